@@ -1,0 +1,41 @@
+package app.range
+
+import java.util.NoSuchElementException
+
+// Steps from '\u0001' up to (or down to) the given last character.
+class CharRangeIterator(last: Char, step: Int) : Iterator<Char> {
+    @JvmField
+    val last: Int
+    @JvmField
+    val step: Int
+    @JvmField
+    var hasNext: Boolean
+    @JvmField
+    var next: Int
+
+    init {
+        this.step = step
+        this.last = last.code
+        // The start is fixed at 1, so a positive step needs last at least 1 and a negative step
+        // needs last at most 1; otherwise the iterator starts exhausted.
+        this.hasNext = if (this.step > 0) 1 <= last.code else 1 >= last.code
+        next = if (hasNext) 1 else last.code
+    }
+
+    override fun hasNext(): Boolean {
+        return hasNext
+    }
+
+    override fun next(): Char {
+        val value = next
+        // Reaching last clears hasNext instead of stepping, so a second call after the end throws
+        // rather than running past last.
+        if (value == last) {
+            if (!hasNext) throw NoSuchElementException()
+            hasNext = false
+        } else {
+            next += step
+        }
+        return value.toChar()
+    }
+}

@@ -1,0 +1,6 @@
+package app.records;
+
+/**
+ * Empty base type; DateHeaderItem is one subtype.
+ */
+public abstract class HistoryItem {}

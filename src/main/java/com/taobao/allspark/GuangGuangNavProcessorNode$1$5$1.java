@@ -1,0 +1,10 @@
+package com.taobao.allspark;
+
+import java.util.ArrayList;
+
+/**
+ * Adds no members; it behaves exactly as an ArrayList of String.
+ */
+class GuangGuangNavProcessorNode$1$5$1
+        extends ArrayList<String> {
+}

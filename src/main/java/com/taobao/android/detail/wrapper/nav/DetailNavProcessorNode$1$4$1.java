@@ -1,0 +1,10 @@
+package com.taobao.android.detail.wrapper.nav;
+
+import java.util.ArrayList;
+
+/**
+ * Adds no members; it behaves exactly as an ArrayList of String.
+ */
+class DetailNavProcessorNode$1$4$1
+        extends ArrayList<String> {
+}

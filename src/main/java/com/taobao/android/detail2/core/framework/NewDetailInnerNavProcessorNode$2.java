@@ -1,0 +1,10 @@
+package com.taobao.android.detail2.core.framework;
+
+import java.util.ArrayList;
+
+/**
+ * Adds no members; it behaves exactly as an ArrayList of Object.
+ */
+class NewDetailInnerNavProcessorNode$2
+        extends ArrayList<Object> {
+}

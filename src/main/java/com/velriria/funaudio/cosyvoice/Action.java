@@ -1,0 +1,8 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * Single-method action with no arguments or result.
+ */
+public interface Action {
+    void execute();
+}

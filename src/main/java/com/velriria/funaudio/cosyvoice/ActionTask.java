@@ -1,0 +1,38 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * Callback whose behaviour is chosen by kind; the type of target must match the kind or the cast
+ * fails.
+ */
+public final class ActionTask implements x4.a_2 {
+    public final Object target;
+    public final int kind;
+
+    public ActionTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object a() {
+        kotlin.g_2 unit = kotlin.g_2.a;
+        // Kinds 0 and 1 act on a VoiceCoordinator, any other kind on a ServerLatencyTracker.
+        switch (kind) {
+            case 0: {
+                VoiceCoordinator coordinator = (VoiceCoordinator) target;
+                // Only a session that is retrying drops back to the prompt phase; any other phase
+                // is left untouched.
+                if (coordinator.sessionState.phase == VoiceHideRecovery$Phase.RETRYING) {
+                    coordinator.sessionState.phase = VoiceHideRecovery$Phase.PROMPT;
+                }
+                return unit;
+            }
+            case 1:
+                ((VoiceCoordinator) target).sessionState.reset();
+                return unit;
+            default:
+                ((ServerLatencyTracker) target).startAttempt();
+                return unit;
+        }
+    }
+}

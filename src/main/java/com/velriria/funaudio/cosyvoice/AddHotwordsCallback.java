@@ -1,0 +1,44 @@
+package com.velriria.funaudio.cosyvoice;
+
+import com.velriria.funaudio.cosyvoice.tools.Logger;
+
+import kotlin.Result;
+
+/**
+ * 添加热词回调
+ */
+public final class AddHotwordsCallback implements HotwordManager.OperationCallback {
+    public final kotlinx.coroutines.f_2 continuation;
+
+    public AddHotwordsCallback(kotlinx.coroutines.f_2 continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public void onResult(int rc,
+                         HotwordManager.HotwordOperationResult result,
+                         HotwordManager.HotwordQuotaSet quotaSet) {
+        // If continuation.A() is false, nothing is logged and nothing is resumed.
+        if (!continuation.A()) {
+            return;
+        }
+
+        // Success needs both rc 0 and a non-null result. With rc 0 and a null result, the call is
+        // reported as a failure.
+        if (rc == 0 && result != null) {
+            Logger.INSTANCE.d("HotwordManagerExt", "addHotwords success, hasInvalid=" +
+                    result.hasInvalidItems() + ", rejectedByLimit=" +
+                    (quotaSet != null && quotaSet.hasManual && quotaSet.manual != null
+                            ? quotaSet.manual.rejectedByLimit : null));
+            // Hotwords are synced into the keyboard engine before the caller resumes, so the
+            // caller sees the updated set.
+            KeyboardEngine.INSTANCE.syncHotwordsFromManager();
+            HotwordAddResult addResult = new HotwordAddResult(result, quotaSet);
+            continuation.f(new Result<>(addResult));
+        } else {
+            Logger.INSTANCE.e("HotwordManagerExt", "addHotwords failed rc=" + rc);
+            continuation.f(new Result<>(kotlin.e_2.a(
+                    new Exception("添加热词失败 rc=" + rc))));
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.content.Context
+import android.view.inputmethod.EditorInfo
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.keyboard.ActionKeyboardUtils
+import com.velriria.funaudio.cosyvoice.ui.widgets.LayoutCallback
+import com.velriria.funaudio.cosyvoice.ui.widgets.MenuItem2
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanel
+import app.screen.geometry.RotationGeometry
+import java.util.ArrayList
+
+internal class BubbleMenuProvider(
+    private val service: FunAudioInputMethodService
+) : LayoutCallback {
+
+    /**
+     * Returns null, meaning no menu, unless the bubble is active and the input view is showing.
+     */
+    override fun buildMenuItems(trigger: String): ArrayList<MenuItem2>? {
+        val s = service
+        val bubble = s.bubbleView
+        if (bubble == null || !bubble.isActive || !s.isInputViewShown) return null
+
+        val voicePanel = s.voicePanel ?: return null
+        val panelState = voicePanel.currentPanelState
+        // The menu opens only while the voice panel is idle, completed or in undo state; any other
+        // state is logged and skipped.
+        if (panelState != VoiceInputPanel.PanelState.IDLE
+            && panelState != VoiceInputPanel.PanelState.COMPLETED
+            && panelState != VoiceInputPanel.PanelState.UNDO
+        ) {
+            Logger.i(
+                "FunAudioIME",
+                "bubbleFan: skipped cause=state " +
+                    "state=${panelState.name} trigger=$trigger"
+            )
+            return null
+        }
+
+        val canRestore = s.hasVoiceUndo()
+        val canRedo = s.hasVoiceRedo()
+        val canReselect = s.hasTextAroundCursor()
+        val canDelete = s.validateDeleteSnapshotHost()
+        // The fifth slot appears when at least one of undo, redo, reselect or delete is available.
+        val showClearRestore = canRestore || canRedo || canReselect || canDelete
+
+        // Slot mode priority: undo > redo > reselect > clear.
+        val s30Kind = when {
+            // Undo wins when several apply. For example, undo and reselect both available gives
+            // mode 2, not 0.
+            canRestore -> 2
+            canRedo -> 3
+            canReselect -> 0
+            else -> 1
+        }
+
+        val ctx: Context = LocaleManager.applyLocale(s)
+        val editorInfo: EditorInfo? = s.currentInputEditorInfo
+        val imeOptions = editorInfo?.imeOptions ?: EditorInfo.IME_ACTION_NONE
+        val actionLabel = s.getLocalizedString(
+            ActionKeyboardUtils.getEditorActionStringRes(
+                ActionKeyboardUtils.resolveEditorAction(s, imeOptions)
+            )
+        )
+
+        // Capacity matches the final count: four fixed items plus the optional fifth slot.
+        val items = ArrayList<MenuItem2>(if (showClearRestore) 5 else 4)
+        items.add(
+            MenuItem2(1, ctx.getString(2131887570), 2131165601)
+        )
+        items.add(
+            MenuItem2(2, ctx.getString(2131887569), 2131165904)
+        )
+        items.add(
+            MenuItem2(5, ctx.getString(2131887572), 2131165635)
+        )
+        // Item 4 is the editor action; its label comes from the current IME action.
+        val editorActionId = 4
+        items.add(MenuItem2(editorActionId, actionLabel, null))
+        if (showClearRestore) {
+            // Modes 1 and 3 share a title, so redo and clear look the same by label.
+            val titleRes = when (s30Kind) {
+                1 -> 2131887571
+                2 -> 2131887567
+                3 -> 2131887571
+                else -> 2131887568
+            }
+            // Only reselect (mode 0) gets its own icon; every other mode shares one.
+            val iconRes = when (s30Kind) {
+                0 -> 2131165590
+                else -> 2131165813
+            }
+            items.add(
+                MenuItem2(
+                    6,
+                    ctx.getString(titleRes),
+                    iconRes
+                )
+            )
+        }
+
+        // The editor action item is enabled only when the current editor accepts its action.
+        val editorActionEnabledNow = s.isEditorActionEnabled(
+            s.currentInputEditorInfo?.let { ActionKeyboardUtils.resolveEditorAction(s, it.imeOptions) }
+                ?: EditorInfo.IME_ACTION_NONE
+        )
+        // Matches on item index 4, the editor action added above, so the two must stay in step.
+        for (item in items) {
+            if (item.index == 4) item.enabled = editorActionEnabledNow
+        }
+
+        Logger.i(
+            "FunAudioIME",
+            "bubbleFan: items=${items.size} state=${panelState.name} " +
+                "trigger=$trigger " +
+                "showClearRestore=$showClearRestore " +
+                "mode=$s30Kind"
+        )
+        // With no bubble view the form is reported as orientation 0.
+        FunAudioInputMethodService.trackGestureWithExtras(
+            "keyboard_bubble_menu_open",
+            hashMapOf(
+                "item_count" to items.size.toString(),
+                "trigger" to trigger,
+                "form" to (s.bubbleView?.let { RotationGeometry.getOrientationName(it.bubbleForm) }
+                    ?: RotationGeometry.getOrientationName(0))
+            )
+        )
+        return items
+    }
+}

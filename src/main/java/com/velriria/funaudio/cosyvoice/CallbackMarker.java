@@ -1,0 +1,7 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface CallbackMarker {
+}

@@ -1,0 +1,36 @@
+package com.velriria.funaudio.cosyvoice;
+
+import provider.Provider;
+
+/** Calls {@link Provider#get()}; every action code does the same. */
+public final class ControllerActionRunnable implements Runnable {
+    public final int action;
+    public final Provider target;
+
+    public ControllerActionRunnable(Provider target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        // Cases 0, 1 and default are identical, so the action code has no effect on behaviour.
+        switch (this.action) {
+            case 0:
+                {
+                    this.target.get();
+                    return;
+                }
+            case 1:
+                {
+                    this.target.get();
+                    return;
+                }
+            default:
+                {
+                    this.target.get();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * Marker interface with no members.
+ */
+public interface EmptyMarker {}

@@ -1,0 +1,40 @@
+package com.velriria.funaudio.cosyvoice;
+
+import com.velriria.funaudio.cosyvoice.tools.Logger;
+
+import kotlin.Result;
+
+/**
+ * 获取热词列表回调
+ */
+public final class GetHotwordsCallback implements HotwordManager.HotwordsCallback {
+    public final kotlinx.coroutines.f_2 continuation;
+
+    public GetHotwordsCallback(kotlinx.coroutines.f_2 continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public void onResult(int rc,
+                         HotwordManager.HotwordEntry[] entries,
+                         HotwordManager.HotwordQuotaSet quota) {
+        // If continuation.A() is false, the result is ignored.
+        if (!continuation.A()) {
+            return;
+        }
+
+        // Success needs rc 0 and a non-null entries array. An empty array is still a success, and
+        // the quota may be null.
+        if (rc == 0 && entries != null) {
+            Logger.INSTANCE.d("HotwordManagerExt", "getHotwords success: " + entries.length +
+                    " entries, hasManualQuota=" +
+                    (quota != null ? quota.hasManual : null));
+            HotwordSnapshot snapshot = new HotwordSnapshot(entries, quota);
+            continuation.f(new Result<>(snapshot));
+        } else {
+            Logger.INSTANCE.e("HotwordManagerExt", "getHotwords failed rc=" + rc);
+            continuation.f(new Result<>(kotlin.e_2.a(
+                    new Exception("获取热词列表失败 rc=" + rc))));
+        }
+    }
+}

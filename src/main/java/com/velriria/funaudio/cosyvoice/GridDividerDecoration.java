@@ -1,0 +1,63 @@
+package com.velriria.funaudio.cosyvoice;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Draws horizontal dividers between the rows of a grid.
+ */
+public final class GridDividerDecoration extends q0.T_2 {
+    public final Paint dividerPaint = new Paint(1);
+    public final int dividerSize;
+
+    public GridDividerDecoration(Context context) {
+        this.dividerPaint.setColor(context.getColor(2131034243));
+        this.dividerSize = (int) context.getResources().getDimension(2131099835);
+    }
+
+    @Override
+    public final void g(Canvas canvas, RecyclerView parent) {
+        // Returns early without a grid layout manager, since spans cannot be worked out.
+        GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
+        if (layoutManager == null) {
+            return;
+        }
+        int visibleCount = parent.getChildCount();
+        int spanCount = layoutManager.F;
+        int totalCount = layoutManager.F();
+        E.d_2 spanSizeLookup = layoutManager.K;
+        int i = 0;
+        while (i < visibleCount) {
+            View child = parent.getChildAt(i);
+            q0.m0_2 holder = RecyclerView.M(child);
+            int position = holder != null ? holder.b() : -1;
+            // Children with no adapter position, such as views being removed, get no divider.
+            if (position == -1) {
+                i++;
+            } else {
+                // The first item also gets a divider along its top edge.
+                if (position == 0) {
+                    float top = child.getTop();
+                    canvas.drawRect(0.0f, top, parent.getWidth(), top + this.dividerSize, this.dividerPaint);
+                }
+                // A divider goes under an item when the next item starts a new row.
+                int nextPosition = position + 1;
+                // A span index of 0 for the next item means it opens a new row. The last item gets
+                // no bottom divider.
+                if (nextPosition >= totalCount || spanSizeLookup.j(nextPosition, spanCount) != 0) {
+                    i++;
+                } else {
+                    float bottom = child.getBottom();
+                    // Drawn inside the child's bottom edge so it needs no extra item offset.
+                    canvas.drawRect(0.0f, bottom - this.dividerSize, parent.getWidth(), bottom, this.dividerPaint);
+                    i++;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * ShortcutBar 所持有的回调对象的标记接口。
+ */
+public interface Marker {
+}

@@ -1,0 +1,6 @@
+package com.velriria.funaudio.cosyvoice
+
+data class SanitizeResult(
+    val symbols: List<ArkEngineInitParams>,
+    val dropped: Int
+)

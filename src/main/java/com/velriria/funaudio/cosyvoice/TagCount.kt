@@ -1,0 +1,6 @@
+package com.velriria.funaudio.cosyvoice
+
+/**
+ * A tag paired with how many times it occurs.
+ */
+data class TagCount(val tag: String, val count: Int)

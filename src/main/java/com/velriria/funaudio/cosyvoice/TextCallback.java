@@ -1,0 +1,5 @@
+package com.velriria.funaudio.cosyvoice;
+
+public interface TextCallback {
+    void onText(String str);
+}

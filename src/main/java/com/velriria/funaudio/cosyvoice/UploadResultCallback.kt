@@ -1,0 +1,17 @@
+package com.velriria.funaudio.cosyvoice
+
+import callbacks.ValueCallback
+
+class UploadResultCallback(
+    private val callback: ValueCallback<Boolean>,
+) : FeedbackManager.NativeCallback {
+    override fun onResult(
+        success: Boolean,
+        ossUrl: String,
+        errorMsg: String,
+    ) {
+        // An upload counts as successful only if the native side reports success and returns a
+        // non-blank URL.
+        callback.deliver(success && ossUrl.isNotBlank())
+    }
+}

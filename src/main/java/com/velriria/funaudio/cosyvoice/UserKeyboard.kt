@@ -1,0 +1,11 @@
+package com.velriria.funaudio.cosyvoice
+
+/**
+ * Stored as one object of the JSON array under user_keyboards in keyboard_settings; an entry
+ * without a schema field is read back with an empty schema.
+ */
+data class UserKeyboard(
+    val language: String,
+    val layout: String,
+    val schema: String
+)

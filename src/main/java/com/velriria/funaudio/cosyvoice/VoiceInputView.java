@@ -1,0 +1,34 @@
+package com.velriria.funaudio.cosyvoice;
+
+import android.content.Context;
+
+/**
+ * Voice input UI contract; default members let simple views skip cancel, reset and hint support.
+ */
+public interface VoiceInputView {
+    Context getContext();
+
+    default boolean isEnabled() {
+        return true;
+    }
+
+    void onStart();
+    void onStop();
+
+    void setText(String str);
+    void setHint(String str);
+    void setLevel(float f);
+
+    default void setCancelable(boolean z) {
+    }
+    default void reset() {
+    }
+
+    default String getHint() {
+        return "";
+    }
+
+    void applyPanelState(VoiceSessionCoordinator$PanelStateUpdate panelStateUpdate);
+
+    void showStatus(String str);
+}

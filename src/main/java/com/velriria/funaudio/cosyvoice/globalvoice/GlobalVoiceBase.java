@@ -1,0 +1,6 @@
+package com.velriria.funaudio.cosyvoice.globalvoice;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class GlobalVoiceBase {}

@@ -1,0 +1,6 @@
+package com.velriria.funaudio.cosyvoice.selretra
+
+/**
+ * Pending upload: file path and title.
+ */
+data class PendingUpload(val filePath: String, val title: String)

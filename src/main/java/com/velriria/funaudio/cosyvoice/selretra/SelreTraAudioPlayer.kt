@@ -1,0 +1,95 @@
+package com.velriria.funaudio.cosyvoice.selretra
+
+import android.content.Context
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer.State
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import app.brabetix.DispatchTask
+import app.tasks.PlatformHelper
+import app.selretra.view.PlaybackControlView
+
+/**
+ * Plays an SelreTra recording through MediaPlayer and reports state changes to the bound playback view.
+ */
+class SelreTraAudioPlayer(val context: Context?) {
+    val mainHandler = Handler(Looper.getMainLooper())
+    var view: PlaybackControlView? = null
+
+    var mediaPlayer: MediaPlayer? = null
+    var progressTask: DispatchTask? = null
+
+    var state: State = State.IDLE
+        private set
+    var positionMs: Long = 0L
+    var playbackSpeed: Float = 1.0f
+    var isPrepared: Boolean = false
+
+    fun prepare(audioUrl: String) {
+        // Any previous player is released before a new one is built, so one instance never holds
+        // two.
+        cancelProgressTask()
+        mediaPlayer?.release()
+        mediaPlayer = null
+        positionMs = 0L
+        isPrepared = false
+        // The view sees IDLE and then LOADING on every prepare.
+        setState(State.IDLE)
+
+        isPrepared = false
+        setState(State.LOADING)
+
+        try {
+            val mp = MediaPlayer()
+            mp.setDataSource(audioUrl)
+            context?.let { mp.setWakeMode(it, PowerManager.PARTIAL_WAKE_LOCK) }
+            mp.setOnPreparedListener(SelreTraPlayerPreparedListener(this))
+            mp.setOnCompletionListener(SelreTraPlayerCompletionListener(this))
+            mp.setOnErrorListener(SelreTraPlayerErrorListener(this))
+            mp.prepareAsync()
+            // Assigned only after setup succeeds. On an exception mediaPlayer stays null and the
+            // state is FAILED.
+            mediaPlayer = mp
+        } catch (e: Exception) {
+            Logger.e("SelreTraPlayer", "prepare failed: ${e.message}")
+            setState(State.FAILED)
+            view?.let {
+                it.playButton.setImageResource(R.drawable.ic_play)
+            }
+        }
+    }
+
+    fun seekTo(positionMs: Long) {
+        // API 26 and later go through the helper. Older APIs take an Int, so positions past
+        // 2,147,483,647 ms (about 24.8 days) do not fit.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mediaPlayer?.let { PlatformHelper.seekClosest(it, positionMs) }
+        } else {
+            mediaPlayer?.seekTo(positionMs.toInt())
+        }
+        // Seeking moves COMPLETED to PAUSED, and other states are kept.
+        if (state == State.COMPLETED) setState(State.PAUSED)
+    }
+
+    fun getDuration(): Int {
+        // Duration is read only after the player has reached READY, and any exception yields 0.
+        if (state !in listOf(State.READY, State.PLAYING, State.PAUSED, State.COMPLETED)) return 0
+        return runCatching { mediaPlayer?.duration ?: 0 }.getOrDefault(0)
+    }
+
+    internal fun setState(s: State) {
+        state = s
+        // The state field is set first and view errors are ignored, so a failing view never undoes
+        // the change.
+        runCatching { view?.onStateChanged(s) }
+    }
+
+    internal fun cancelProgressTask() {
+        progressTask?.let { mainHandler.removeCallbacks(it) }
+        progressTask = null
+    }
+}

@@ -1,0 +1,5 @@
+package com.velriria.funaudio.cosyvoice.selretra
+
+internal data class TodoItem(val todoType: Int, val name: String) {
+    override fun toString(): String = "Item(todoType=$todoType, name=$name)"
+}

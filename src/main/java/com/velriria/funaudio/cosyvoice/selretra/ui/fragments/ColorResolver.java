@@ -1,0 +1,39 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
+
+import androidx.core.content.ContextCompat;
+
+import action.ActionCallback;
+
+public final class ColorResolver implements ActionCallback {
+    // selects which color resource is resolved
+    public final int mode;
+    public final SelreTraTodoFragment fragment;
+
+    public ColorResolver(SelreTraTodoFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke() {
+        // requireContext throws if the fragment is detached, so call only while attached.
+        switch (this.mode) {
+            case 0:
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131034219));
+            case 1:
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035269));
+            case 2:
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035294));
+            case 3:
+                // Modes 0 and 3 resolve the same resource.
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131034219));
+            case 4:
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035295));
+            case 5:
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035272));
+            // Any mode above 5 falls through to this resource.
+            default:
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035271));
+        }
+    }
+}

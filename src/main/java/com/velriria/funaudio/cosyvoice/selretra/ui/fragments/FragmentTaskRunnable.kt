@@ -1,0 +1,63 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
+
+import androidx.fragment.app.Fragment
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.tools.Logger
+
+class FragmentTaskRunnable(val fragment: Fragment, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val f = fragment as CustomUploadHistoryFragment
+                if (f.isAdded) f.loadRecords()
+            }
+            1 -> {
+                val f = fragment as SelreTraHistoryFragment
+                // Cleared first so this run can schedule the next one below.
+                f.postScheduled = false
+                // With the view gone the queue is dropped so no listeners start for a destroyed
+                // binding.
+                val b = f.binding ?: run { f.pendingIds.clear(); return }
+                // Takes one queued id per run; the rest are handled by re-posting, spacing engine
+                // calls 800 ms apart.
+                val id: String? = if (f.pendingIds.isNotEmpty()) f.pendingIds.removeFirst() else null
+                if (id != null) {
+                    // An id already holding a request is skipped, so the same record never gets
+                    // two listeners.
+                    if (!f.pendingRequests.containsKey(id)) {
+                        if (SelreTraHistoryFragment.getActiveRecordingId() == id) {
+                            Logger.w("SelreTraHistoryFragment", "startEventListenerForRecord: skip, cause=active_recording recordId=$id")
+                        } else {
+                            Logger.d("SelreTraHistoryFragment", "startEventListening for processing record: $id")
+                            try {
+                                val requestId = SelreTraEngine.startEventListening(id)
+                                // A non-positive request id is not stored, so a later pass may try
+                                // that id again.
+                                if (requestId > 0) f.pendingRequests[id] = requestId
+                            } catch (e: Exception) {
+                                Logger.w("SelreTraHistoryFragment", "startEventListening failed cause=exception id=$id ${e.message}")
+                            }
+                        }
+                    }
+                    // Only re-posts if nothing else has, keeping at most one pending
+                    // refreshRunnable.
+                    if (!f.postScheduled && f.pendingIds.isNotEmpty()) {
+                        f.postScheduled = true
+                        f.mainHandler.postDelayed(f.refreshRunnable, 800)
+                    }
+                }
+            }
+            2 -> { val f = fragment as SelreTraMarkerSheetFragment; if (f.isAdded) { f.parentFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss() } }
+            // The indices are copied to a set before clearing, so highlightVisible gets each index
+            // once and additions during it are not lost.
+            3 -> { val f = fragment as SelreTraOriginalFragment; f.highlightsDeferred = false; if (f.pendingIndices.isNotEmpty()) { val k = f.pendingIndices.toSet(); f.pendingIndices.clear(); f.highlightVisible(k) } }
+            4 -> { (fragment as SelreTraTodoFragment).submitNow(null) }
+            else -> {
+                val f = fragment as ShareSummarySheetFragment
+                f.dismissAllowingStateLoss()
+                // The listener runs after the dismiss call, and only if one is set.
+                f.dismissListener?.run()
+            }
+        }
+    }
+}

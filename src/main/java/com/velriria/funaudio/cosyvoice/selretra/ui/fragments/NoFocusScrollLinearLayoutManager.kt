@@ -1,0 +1,28 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Refusing child rectangle requests stops the list from scrolling on its own when a child gains
+ * focus.
+ */
+class NoFocusScrollLinearLayoutManager(orientation: Int) : LinearLayoutManager(orientation) {
+
+    override fun requestChildRectangleOnScreen(
+        parent: RecyclerView?,
+        child: View,
+        rect: Rect,
+        immediate: Boolean,
+    ): Boolean = false
+
+    override fun requestChildRectangleOnScreen(
+        parent: RecyclerView,
+        child: View,
+        rect: Rect,
+        immediate: Boolean,
+        focusedChildVisible: Boolean,
+    ): Boolean = false
+}

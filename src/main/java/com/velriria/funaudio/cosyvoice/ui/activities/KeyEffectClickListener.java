@@ -1,0 +1,48 @@
+package com.velriria.funaudio.cosyvoice.ui.activities;
+
+import android.view.View;
+
+import com.velriria.funaudio.cosyvoice.AppPreferences;
+
+/**
+ * Click listener for key effect settings: 0 closes, 1 toggles bubble, 2 toggles swipe-up number,
+ * others toggle haptics.
+ */
+public final class KeyEffectClickListener implements View.OnClickListener {
+    public final int action;
+    public final KeyEffectSettingsActivity activity;
+
+    public KeyEffectClickListener(KeyEffectSettingsActivity keyEffectSettingsActivity, int action) {
+        this.action = action;
+        this.activity = keyEffectSettingsActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        KeyEffectSettingsActivity keyEffectSettingsActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                int defaultValue = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                keyEffectSettingsActivity.finish();
+                return;
+            case 1:
+                int defaultValue2 = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                keyEffectSettingsActivity.toggleBubbleEnabled();
+                return;
+            case 2:
+                int defaultValue3 = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                keyEffectSettingsActivity.toggleSwipeUpNumber();
+                return;
+            default:
+                int defaultValue4 = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                AppPreferences appPreferences = AppPreferences.INSTANCE;
+                // Flips the in-memory flag first, then persists that new value, so memory and
+                // preferences stay in step.
+                feedback.FeedbackSettings.hapticFeedback = !feedback.FeedbackSettings.hapticFeedback;
+                keyEffectSettingsActivity.getSharedPreferences("keyboard_settings", 0).edit().putBoolean("haptic_feedback_enabled", feedback.FeedbackSettings.hapticFeedback).apply();
+                // Rebinds the option row so the switch shows the value just saved.
+                keyEffectSettingsActivity.bindOptionRow();
+                return;
+        }
+    }
+}

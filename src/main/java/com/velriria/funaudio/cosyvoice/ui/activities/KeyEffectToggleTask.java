@@ -1,0 +1,47 @@
+package com.velriria.funaudio.cosyvoice.ui.activities;
+
+import com.velriria.funaudio.cosyvoice.AppPreferences;
+
+import functions.ActionCallback;
+
+import kotlin.Unit;
+
+/**
+ * Callback version of the key effect toggles, with different codes: 0 haptics, 1 bubble, others
+ * swipe-up number.
+ */
+public final class KeyEffectToggleTask implements ActionCallback {
+    public final int action;
+    public final KeyEffectSettingsActivity activity;
+
+    public KeyEffectToggleTask(KeyEffectSettingsActivity keyEffectSettingsActivity, int action) {
+        this.action = action;
+        this.activity = keyEffectSettingsActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
+        KeyEffectSettingsActivity keyEffectSettingsActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                int defaultValue = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                keyEffectSettingsActivity.getClass();
+                AppPreferences appPreferences = AppPreferences.INSTANCE;
+                // Same flip-then-persist order as the click listener, using the same key, so both
+                // paths share one stored setting.
+                feedback.FeedbackSettings.hapticFeedback = !feedback.FeedbackSettings.hapticFeedback;
+                keyEffectSettingsActivity.getSharedPreferences("keyboard_settings", 0).edit().putBoolean("haptic_feedback_enabled", feedback.FeedbackSettings.hapticFeedback).apply();
+                keyEffectSettingsActivity.bindOptionRow();
+                return unit;
+            case 1:
+                int defaultValue2 = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                keyEffectSettingsActivity.toggleBubbleEnabled();
+                return unit;
+            default:
+                int defaultValue3 = KeyEffectSettingsActivity.DEFAULT_VALUE;
+                keyEffectSettingsActivity.toggleSwipeUpNumber();
+                return unit;
+        }
+    }
+}

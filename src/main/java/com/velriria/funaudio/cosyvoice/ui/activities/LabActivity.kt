@@ -1,0 +1,124 @@
+package com.velriria.funaudio.cosyvoice.ui.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
+import rows.RowViews
+import settingrow.SettingRowHelper
+import shared.KeepAliveService
+import titlebar.IncludedLayoutBinding
+import viewlookup.ViewBinder
+
+/**
+ * Hosts the lab settings rows: a theme entry that opens the theme preview and a switch for voice
+ * minimal input.
+ */
+class LabActivity : BaseActivity2() {
+
+  lateinit var binding: KeepAliveService
+
+  override fun getPageName(): String = "about_lab_features"
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val view = layoutInflater.inflate(2131492910, null, false)
+    // 逐个绑定布局中的子视图，缺失任一视图时抛出异常
+    var missingId = 2131296860
+    val themeRowView: View? = ViewBinder.findChildViewById(view, 2131296860)
+    if (themeRowView != null) {
+      val themeRow = RowViews.bind(themeRowView)
+      missingId = 2131296885
+      val minimalInputRowView: View? = ViewBinder.findChildViewById(view, 2131296885)
+      if (minimalInputRowView != null) {
+        val minimalInputRow = RowViews.bind(minimalInputRowView)
+        missingId = 2131297244
+        val scrollView = ViewBinder.findChildViewById(view, 2131297244) as ScrollView?
+        if (scrollView != null) {
+          missingId = 2131297389
+          val titleBarView: View? = ViewBinder.findChildViewById(view, 2131297389)
+          if (titleBarView != null) {
+            val titleBar = IncludedLayoutBinding.bind(titleBarView)
+            // The inflated root is cast to LinearLayout, so the layout's root must be one or this
+            // throws.
+            val layout = view as LinearLayout
+            binding = KeepAliveService(layout, themeRow, minimalInputRow, scrollView, titleBar, 17)
+            setContentView(layout)
+            // Padding goes on the scroll view, which sits in the fourth slot of the binding.
+            EdgeToEdgeHelper.addSystemBarsPadding(binding.fourth as ScrollView)
+
+            ((binding.fifth as IncludedLayoutBinding).backView as ImageView).setOnClickListener { finish() }
+            ((binding.fifth as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.settings_lab_features)
+
+            ((binding.third as RowViews).root as LinearLayout).setOnClickListener { toggleVoiceMinimalInput() }
+            // Draws the switch from the stored value once at startup; each toggle redraws it
+            // again.
+            updateMinimalInputRow()
+
+            SettingRowHelper.bindArrowRow(
+              (binding.second as RowViews).root as LinearLayout,
+              null,
+              getString(R.string.theme_settings_title),
+              onClickListener = {
+                startActivity(Intent(this, ThemePreviewActivity::class.java))
+              }
+            )
+            return
+          }
+        }
+      }
+    }
+    // Only reached when a lookup returned null; the early return above skips it on success.
+    val resourceName = view.resources.getResourceName(missingId)
+    throw NullPointerException("Missing required view with ID: " + resourceName)
+  }
+
+  /**
+   * Flips the stored flag and updates the cached copy in AppPreferences, so later reads see the
+   * new value before apply() finishes writing.
+   */
+  fun toggleVoiceMinimalInput() {
+    val prefs = getSharedPreferences("app_setting_prefs", MODE_PRIVATE)
+    val current = AppPreferences.isVoiceMinimalInputEnabled(this)
+    val newValue = !current
+    // 检测「开」事件：当前为关、操作后将变为开。关→开 时将上次的极简输入形态重置为气泡。
+    val isEnableEvent = !current && !AppPreferences.isVoiceMinimalInputEnabled(this)
+    val editor = prefs.edit()
+        .putBoolean("voice_minimal_input_enabled", newValue)
+    if (isEnableEvent) {
+      editor.putBoolean("voice_minimal_last_form_bubble", true)
+      AppPreferences.cachedVoiceMinimalLastFormBubble = true
+      Logger.i("AppPreferences", "voiceMinimalInput: from=false to=true reason=enable_reset")
+    }
+    // The cache is set whether the feature is being turned on or off.
+    AppPreferences.cachedVoiceMinimalInputEnabled = newValue
+    editor.apply()
+    updateMinimalInputRow()
+  }
+
+  /**
+   * Rebinds the whole switch row; its switch callback also calls toggleVoiceMinimalInput.
+   */
+  fun updateMinimalInputRow() {
+    val enabled = AppPreferences.isVoiceMinimalInputEnabled(this)
+    SettingRowHelper.bindSwitchRow(
+      (binding.third as RowViews).root as LinearLayout,
+      null,
+      getString(R.string.about_lab_feature_voice_minimal_input),
+      enabled,
+      getString(R.string.about_lab_feature_voice_minimal_input_desc),
+      2131887594,
+      2131887593,
+      onSwitchChanged = { toggleVoiceMinimalInput() }
+    )
+  }
+
+}

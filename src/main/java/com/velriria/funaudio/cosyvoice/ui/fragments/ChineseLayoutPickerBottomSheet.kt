@@ -1,0 +1,124 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.databinding.FragmentChineseKeyboardLayoutPickerBinding
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyViewUtils
+
+/**
+ * 中文键盘布局选择 Bottom Sheet。
+ */
+class ChineseLayoutPickerBottomSheet : BaseBottomSheetDialogFragment() {
+    /**
+     * Nulled in onDestroyView; the !! uses assume the view exists, and updateLayoutState returns
+     * early when it does not.
+     */
+    var binding: FragmentChineseKeyboardLayoutPickerBinding? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = FragmentChineseKeyboardLayoutPickerBinding.inflate(inflater, container, false)
+        KeyViewUtils.bindKeyView(
+            binding!!.keyboardLayoutBottomSheetHuwenSwitchContainer.root,
+            R.string.huwen_switch_title,
+            false,
+            { dismiss() },
+            null,
+        )
+        applyRippleToCards()
+
+        // Both cangjie options and pinyin_zhengma store different values, but updateLayoutState
+        // treats every value other than "qwerty" the same way.
+        binding!!.optionCangjie9.setOnClickListener { selectLayout("cangjie9") }
+        binding!!.optionCangjie26.setOnClickListener { selectLayout("cangjie26") }
+        binding!!.optionPinyinZhengma.setOnClickListener { selectLayout("pinyin_zhengma") }
+        binding!!.optionPinyin.setOnClickListener { selectLayout("qwerty") }
+
+        updateLayoutState()
+
+        // 记录发起模式:add 为添加布局模式,其他为切换
+        val isAddMode = arguments?.getBoolean("arg_mode_add", false) == true
+        Logger.i("ChineseLayoutPicker", "onCreateView: mode=${if (isAddMode) "add" else "switch"}")
+
+        return binding!!.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    /** 卡片用 ripple 前景,按压有 ripple 动画 */
+    private fun applyRippleToCards() {
+        val rippleTheme = android.util.TypedValue()
+        // The ripple is applied only when the attribute resolves to a real resource; otherwise the
+        // cards keep their default foreground.
+        if (requireContext().theme.resolveAttribute(2130904015, rippleTheme, true)
+            && rippleTheme.resourceId != 0) {
+            binding!!.optionCangjie9.foreground = ContextCompat.getDrawable(requireContext(), rippleTheme.resourceId)
+            binding!!.optionCangjie26.foreground = ContextCompat.getDrawable(requireContext(), rippleTheme.resourceId)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Forces the sheet fully open on each start instead of a peek height, while still allowing
+        // drag to dismiss.
+        dialog?.window?.setDimAmount(0.30f)
+        dialog?.findViewById<android.view.View>(com.google.android.material.R.id.design_bottom_sheet)?.let {
+            val behavior = BottomSheetBehavior.from(it)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.isDraggable = true
+        }
+    }
+
+    fun updateLayoutState() {
+        val b = binding ?: return
+        val current = AppPreferences.getChineseKeyboardLayout(requireContext())
+        // This is a binary check: "qwerty" selects the pinyin row; any other stored layout
+        // highlights the pinyin_zhengma row and checks the cangjie26 box.
+        val isQwerty = current == "qwerty"
+
+        // 选中 option 加背景
+        b.optionPinyin.setBackgroundResource(if (isQwerty) 2131165388 else 0)
+        b.optionPinyinZhengma.setBackgroundResource(if (isQwerty) 0 else 2131165388)
+
+        // 选中 option 加勾
+        b.checkboxPinyin.visibility = if (isQwerty) android.view.View.VISIBLE else android.view.View.INVISIBLE
+        b.checkboxCangjie26.visibility = if (isQwerty) android.view.View.INVISIBLE else android.view.View.VISIBLE
+
+        // 拼音布局时隐藏专属卡片
+        b.cangjieOptionsContainer.visibility = if (isQwerty) android.view.View.GONE else android.view.View.VISIBLE
+    }
+
+    fun selectLayout(layout: String) {
+        val current = AppPreferences.getChineseKeyboardLayout(requireContext())
+        val changed = (current != layout)
+        // Writes only on a real change, but the result below is always posted, so listeners are
+        // notified even when the same layout is picked again.
+        if (changed) AppPreferences.setKeyboardLayout(requireContext(), layout)
+
+        parentFragmentManager.setFragmentResult(
+            "request_chinese_layout",
+            Bundle.EMPTY
+        )
+        // changed=true 表示用户实际切换了布局(非仅打开 sheet)
+        val isAddMode = arguments?.getBoolean("arg_mode_add", false) == true
+        Logger.i("ChineseLayoutPicker", "select: layout=$layout changed=$changed mode=${if (isAddMode) "add" else "switch"}")
+        if (isAddMode) {
+            // 添加模式:选完立即关闭
+            dismissAllowingStateLoss()
+        } else {
+            // 切换模式:刷新选中状态
+            updateLayoutState()
+        }
+    }
+
+    override fun getTheme(): Int = com.velriria.funaudio.cosyvoice.R.style.ReimagineThemeOverlay_BottomSheetDialog
+}

@@ -1,0 +1,197 @@
+package com.velriria.funaudio.cosyvoice.ui.keyboard
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.HapticFeedbackConstants
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+
+import com.velriria.funaudio.cosyvoice.R
+
+import settings.FeedbackSettings
+
+import kotlin.math.abs
+
+/**
+ * 删除键手势处理（单击 / 长按 / 上下滑）。
+ */
+internal class DeleteKeySwipeHandler(
+    context: Context,
+    private val onTap: () -> Unit,
+    private val onSwipeUpTrigger: () -> Unit,
+    private val onSwipeDownTrigger: () -> Unit,
+    private val onSwipeUpdate: (Boolean) -> Unit,
+    private val canSwipeDown: () -> Boolean,
+    private val onSwipeCancel: () -> Unit,
+    private val upLabelProvider: (() -> String)?,
+    private val downLabelProvider: (() -> String)?
+) : View.OnTouchListener {
+
+    private enum class Mode { WAIT, LONG_PRESS, PAN_UP, PAN_DOWN, PAN_NOOP }
+
+    /**
+     * A movement must exceed this slop before it counts as a swipe.
+     */
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private val handler = Handler(Looper.getMainLooper())
+    private val popupController = DeleteKeyActionPopup(context)
+    private val upLabel = context.getString(R.string.keyboard_delete_swipe_up_label)
+    private val downLabel = context.getString(R.string.keyboard_delete_swipe_down_label)
+
+    private var pressedView: View? = null
+    private var downX = 0f
+    private var downY = 0f
+    private var consumed = false
+    private var mode = Mode.WAIT
+    private var swipeDirection: DeleteKeyActionPopup.Direction? = null
+
+    private val dismissRunnable = Runnable {
+        run {
+            if (mode != Mode.WAIT) return@run
+            pressedView?.let {
+                popupController.showAnchoredTo(it, DeleteKeyActionPopup.Direction.UP, R.drawable.ic_metro_voice_future, upLabel)
+                mode = Mode.LONG_PRESS
+            }
+        }
+    }
+
+    /**
+     * If the finger is still within the slop after 400 ms, the gesture becomes a long press: no
+     * direction is chosen and onSwipeCancel runs.
+     */
+    private val longPressRunnable = Runnable handler@{
+        if (mode != Mode.WAIT) return@handler
+        mode = Mode.LONG_PRESS
+        swipeDirection = null
+        onSwipeCancel()
+    }
+
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                downX = event.x
+                downY = event.y
+                mode = Mode.WAIT
+                consumed = false
+                pressedView = v
+                v.isPressed = true
+                if (FeedbackSettings.hapticEnabled) {
+                    v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                }
+                handler.postDelayed(longPressRunnable, 400)
+                return true
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (mode == Mode.WAIT) {
+                    val dx = event.x - downX
+                    val dy = event.y - downY
+                    // The vertical axis wins ties. Up always opens the popup. Down opens it only
+                    // when canSwipeDown allows; otherwise the gesture goes to PAN_NOOP, which does
+                    // nothing on release.
+                    if (abs(dy) > touchSlop && abs(dy) >= abs(dx)) {
+                        handler.removeCallbacks(longPressRunnable)
+                        v.isPressed = false
+                        if (dy < 0) {
+                            mode = Mode.PAN_UP
+                            popupController.showAnchoredTo(v, DeleteKeyActionPopup.Direction.UP, R.drawable.ic_metro_voice_future, upLabelProvider?.invoke() ?: upLabel)
+                            return true
+                        }
+                        if (canSwipeDown()) {
+                            mode = Mode.PAN_DOWN
+                            popupController.showAnchoredTo(v, DeleteKeyActionPopup.Direction.DOWN, R.drawable.ic_metro_screen_keyboard, downLabelProvider?.invoke() ?: downLabel)
+                        } else {
+                            mode = Mode.PAN_NOOP
+                        }
+                        return true
+                    }
+                    // A horizontal move past the slop abandons the gesture, so no tap, long press
+                    // or swipe follows.
+                    if (abs(dx) > touchSlop) {
+                        handler.removeCallbacks(longPressRunnable)
+                        v.isPressed = false
+                        mode = Mode.PAN_NOOP
+                        return true
+                    }
+                    return true
+                }
+                if (mode == Mode.PAN_UP || mode == Mode.PAN_DOWN || mode == Mode.LONG_PRESS) {
+                    // During a long press, only a downward move past the slop can pick a
+                    // direction, and only once per gesture.
+                    if (mode == Mode.LONG_PRESS && swipeDirection == null) {
+                        val dy = event.y - downY
+                        if (dy > touchSlop && canSwipeDown()) {
+                            pressedView?.let {
+                                swipeDirection = DeleteKeyActionPopup.Direction.DOWN
+                                popupController.showAnchoredTo(it, DeleteKeyActionPopup.Direction.DOWN, R.drawable.ic_metro_screen_keyboard, downLabelProvider?.invoke() ?: downLabel)
+                            }
+                        }
+                    }
+                    // The highlight follows the finger relative to the popup. Haptics fire only on
+                    // entering the zone, not on leaving it.
+                    val isShowing = popupController.popupWindow?.isShowing == true
+                    val needActive = if (isShowing) popupController.isInsideSwipeZone(event.rawY) else false
+                    val previous = popupController.highlighted
+                    if (needActive != previous) {
+                        popupController.highlighted = needActive
+                        popupController.applyHighlight(needActive, popupController.direction)
+                        if (needActive && FeedbackSettings.hapticEnabled) {
+                            v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                        }
+                    }
+                    return true
+                }
+                return true
+            }
+            MotionEvent.ACTION_UP -> {
+                handler.removeCallbacks(longPressRunnable)
+                handler.removeCallbacks(dismissRunnable)
+                v.isPressed = false
+                when (mode) {
+                    Mode.WAIT -> if (!consumed) onTap()
+                    Mode.LONG_PRESS -> {
+                        if (popupController.highlighted && swipeDirection != null) {
+                            if (swipeDirection == DeleteKeyActionPopup.Direction.UP) onSwipeUpTrigger() else onSwipeDownTrigger()
+                        }
+                        popupController.dismissPopup()
+                    }
+                    Mode.PAN_UP -> {
+                        // A release outside the zone reports onSwipeUpdate with true for up and
+                        // false for down, instead of triggering the action.
+                        if (popupController.highlighted) onSwipeUpTrigger() else onSwipeUpdate(true)
+                        popupController.dismissPopup()
+                    }
+                    Mode.PAN_DOWN -> {
+                        if (popupController.highlighted) onSwipeDownTrigger() else onSwipeUpdate(false)
+                        popupController.dismissPopup()
+                    }
+                    Mode.PAN_NOOP -> {}
+                }
+                mode = Mode.WAIT
+                pressedView = null
+                swipeDirection = null
+                return true
+            }
+            // Cancel never triggers an action. Pans still report onSwipeUpdate, as an
+            // unhighlighted release does.
+            MotionEvent.ACTION_CANCEL -> {
+                handler.removeCallbacks(longPressRunnable)
+                handler.removeCallbacks(dismissRunnable)
+                v.isPressed = false
+                when (mode) {
+                    Mode.PAN_UP -> { popupController.dismissPopup(); onSwipeUpdate(true) }
+                    Mode.PAN_DOWN -> { popupController.dismissPopup(); onSwipeUpdate(false) }
+                    Mode.LONG_PRESS -> popupController.dismissPopup()
+                    else -> {}
+                }
+                mode = Mode.WAIT
+                pressedView = null
+                swipeDirection = null
+                return true
+            }
+        }
+        // Other actions, such as secondary pointers, are not consumed.
+        return false
+    }
+}

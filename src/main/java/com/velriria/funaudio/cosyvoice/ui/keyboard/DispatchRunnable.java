@@ -1,0 +1,98 @@
+package com.velriria.funaudio.cosyvoice.ui.keyboard;
+
+import android.view.View;
+
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier;
+
+/**
+ * One Runnable class for several posted actions, selected by kind; each kind casts target to a
+ * different type.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DispatchRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        Object target = this.target;
+        switch (this.kind) {
+            // Records the touched key only when no pointers remain down and the key is not
+            // special.
+            case 0:
+                KeyboardView2 keyboardView = (KeyboardView2) target;
+                int i = keyboardView.touchedKeyIndex;
+                if (i >= 0 && keyboardView.activePointerCount == 0 && !keyboardView.isSpecialKey(i)) {
+                    keyboardView.lastTouchedKeyIndex = keyboardView.touchedKeyIndex;
+                    return;
+                }
+                return;
+            case 1:
+                ((KeyboardView2) target).performPendingAction();
+                return;
+            // Long press on shift: clearing lastShiftTapTime keeps a following tap from counting
+            // as a double tap.
+            case 2:
+                KeyboardView2 keyboardView2 = (KeyboardView2) target;
+                keyboardView2.shiftLongPressed = true;
+                keyboardView2.lastShiftTapTime = 0L;
+                if (settings.FeedbackSettings.hapticFeedbackEnabled) {
+                    keyboardView2.performHapticFeedback(3);
+                }
+                if (keyboardView2.shiftKeyDown) {
+                    // On the main layout, a long press toggles between caps lock and lowercase.
+                    if (!keyboardView2.alternateLayout) {
+                        ShiftState shiftState = keyboardView2.shiftState;
+                        ShiftState shiftState2 = ShiftState.CAPS_LOCK;
+                        keyboardView2.shiftState = shiftState == shiftState2 ? ShiftState.LOWERCASE : shiftState2;
+                        keyboardView2.refreshShiftState();
+                        return;
+                    }
+                    // On the alternate layout, shifted and locked are always set or cleared
+                    // together.
+                    if (keyboardView2.alternateLocked) {
+                        keyboardView2.alternateLocked = false;
+                        keyboardView2.alternateShifted = false;
+                    } else {
+                        keyboardView2.alternateShifted = true;
+                        keyboardView2.alternateLocked = true;
+                    }
+                    keyboardView2.refreshShiftState();
+                    return;
+                }
+                return;
+            // Long-press timeout of the delete key; it acts only while the gesture is still in
+            // WAIT, so a swipe that started first wins.
+            default:
+                DeleteKeySwipeHandler swipeHandler = (DeleteKeySwipeHandler) target;
+                if (swipeHandler.mode == DeleteKeySwipeHandler$Mode.WAIT) {
+                    swipeHandler.mode = DeleteKeySwipeHandler$Mode.LONG_PRESS;
+                    swipeHandler.longPressed = true;
+                    if ((Boolean) swipeHandler.repeatEnabled.onAction()) {
+                        // Repeat starts 50 ms later; the popup is shown only when repeat is
+                        // enabled and an anchor view exists.
+                        swipeHandler.handler.postDelayed(swipeHandler.repeatRunnable, 50L);
+                        if ((Boolean) swipeHandler.popupEnabled.onAction()) {
+                            View view = swipeHandler.anchorView;
+                            if (view != null) {
+                                DeleteKeyActionPopup$Direction direction = DeleteKeyActionPopup$Direction.UP;
+                                swipeHandler.popupDirection = direction;
+                                KeyboardLabelSupplier keyboardLabelSupplier = swipeHandler.labelSupplier;
+                                // A label from the supplier takes precedence over defaultLabel.
+                                swipeHandler.actionPopup.show(view, direction, 2131165584, keyboardLabelSupplier != null ? (String) keyboardLabelSupplier.onAction() : swipeHandler.defaultLabel);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

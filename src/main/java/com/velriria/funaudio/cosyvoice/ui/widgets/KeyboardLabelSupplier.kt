@@ -1,0 +1,72 @@
+package com.velriria.funaudio.cosyvoice.ui.widgets
+
+import callbacks.Action
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.LocaleManager
+import com.velriria.funaudio.cosyvoice.ui.keyboard.DeleteKeySwipeHandler
+import dispatch.ImeBridgeImpl
+import java.lang.ref.WeakReference
+
+/**
+ * type 0 and 1 return a localized label string; any other type builds a DeleteKeySwipeHandler
+ * wired to this view.
+ */
+class KeyboardLabelSupplier(
+    val view: VoiceInputPanelView,
+    val service: FunAudioInputMethodService,
+    val type: Int
+) : Action {
+
+    /**
+     * The two-argument form always uses type 2, the handler-building branch.
+     */
+    constructor(service: FunAudioInputMethodService, view: VoiceInputPanelView) : this(view, service, 2)
+
+    override fun invoke(): Any? {
+        return when (type) {
+            0 -> {
+                val listener = view.voiceInputListener
+                // The service is held weakly, so it may already be gone; then the fallback label
+                // is used.
+                val target = if (listener != null) {
+                    ((listener as ImeBridgeImpl).target as WeakReference<*>).get() as FunAudioInputMethodService?
+                } else {
+                    null
+                }
+                val resId = if (target != null && target.hasVoiceUndo()) {
+                    2131886469
+                } else {
+                    2131886466
+                }
+                LocaleManager.applyLocale(service).getString(resId)
+            }
+
+            1 -> {
+                val listener = view.voiceInputListener
+                // A missing listener counts the same as a dead service and selects the second
+                // label.
+                val alive = listener != null && (listener as ImeBridgeImpl).isServiceAlive()
+                val resId = if (alive) {
+                    2131886467
+                } else {
+                    2131886468
+                }
+                LocaleManager.applyLocale(service).getString(resId)
+            }
+
+            else -> {
+                DeleteKeySwipeHandler(
+                    service,
+                    VoiceInputPanelAction(view, 3),
+                    VoiceInputPanelAction(view, 4),
+                    VoiceInputPanelAction(view, 5),
+                    ImeEventHandler(view, 3),
+                    VoiceInputPanelAction(view, 6),
+                    VoiceInputPanelAction(view, 7),
+                    KeyboardLabelSupplier(view, service, 0),
+                    KeyboardLabelSupplier(view, service, 1)
+                )
+            }
+        }
+    }
+}

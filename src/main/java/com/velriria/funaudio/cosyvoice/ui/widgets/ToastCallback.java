@@ -1,0 +1,7 @@
+package com.velriria.funaudio.cosyvoice.ui.widgets;
+
+/**
+ * Marker interface with no members; it carries no contract beyond its type.
+ */
+public interface ToastCallback {
+}

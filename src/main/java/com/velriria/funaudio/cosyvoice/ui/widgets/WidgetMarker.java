@@ -1,0 +1,6 @@
+package com.velriria.funaudio.cosyvoice.ui.widgets;
+
+/**
+ * A marker type with no members.
+ */
+public interface WidgetMarker {}

@@ -1,0 +1,22 @@
+package com.velriria.funaudio.cosyvoice.webcontainer
+
+/**
+ * JsBridge 异常
+ */
+class BridgeException : Exception {
+    val code: Int
+
+    /**
+     * Overrides Throwable's nullable message so it is never null here.
+     */
+    override val message: String
+
+    companion object {
+        const val DEFAULT_CODE = 0
+    }
+
+    constructor(code: Int, message: String) : super(message) {
+        this.code = code
+        this.message = message
+    }
+}

@@ -1,0 +1,9 @@
+package data;
+
+/**
+ * Holds an on/off flag together with the time it last changed.
+ */
+public final class FlagState {
+    public boolean active;
+    public long lastUpdated;
+}

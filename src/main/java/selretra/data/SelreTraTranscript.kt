@@ -1,0 +1,16 @@
+package selretra.data
+
+/**
+ * Word-level data is untyped; offsetTimeMs positions the sentence within the recording.
+ */
+data class SelreTraTranscript(
+    val resultText: String,
+    val speakerName: String,
+    val offsetTimeMs: Long,
+    val words: List<Any>,
+    val translatedText: String,
+    val speakerId: String,
+    val paragraphId: String,
+    val segmentIndex: Int,
+    val sentenceId: Int
+)
