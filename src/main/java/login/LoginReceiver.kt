@@ -3,16 +3,9 @@ package login
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.text.TextUtils
-import androidx.profileinstaller.h_2
-import app.brabetix.DispatchTask
-import app.network.util.ReceiverContextHolder
 import com.alibaba.fastjson.JSON
 import com.taobao.login4android.Login
 import com.taobao.login4android.broadcast.LoginAction
-import com.taobao.login4android.constants.LoginStatus
-import com.taobao.login4android.thread.LoginThreadHelper
-import com.taobao.orange.t_2
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.AppSupportUtils
@@ -23,46 +16,16 @@ import com.velriria.funaudio.cosyvoice.LoginFlowGate
 import com.velriria.funaudio.cosyvoice.ValueProvider
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.CustomLoginActivity
-import netlog.NetLogger
-import scheduling.ExecutorHolder
-import threadpool.TaskExecutor
 
 /** Receiver shared by several broadcasts; [mode] selects how a broadcast is handled. */
 class LoginReceiver(val mode: Int) : BroadcastReceiver() {
 
     /**
      * Mode 3 writes a wake action to the log and notifies the account layer. Mode 4 drives the
-     * login flow state machine, and mode 5 reacts only to connectivity changes. Any mode other
-     * than 0 to 5 hands the context to a shared uploader.
+     * login flow state machine.
      */
     override fun onReceive(context: Context, intent: Intent) {
         when (mode) {
-            0 -> {
-                try {
-                    if (intent != null) {
-                        val curProcessName = LoginThreadHelper.getCurProcessName(context)
-                        val stringExtra = intent.getStringExtra("currentProcess")
-                        // Only sync login state broadcast from another process.
-                        if (!TextUtils.equals(curProcessName, stringExtra)) {
-                            // A missing extra reads as false, so an incomplete broadcast clears
-                            // both flags.
-                            LoginStatus.isLogining.set(intent.getBooleanExtra("isLogining", false))
-                            LoginStatus.userLogin.set(intent.getBooleanExtra("isUserLogining", false))
-                        }
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }
-            1 -> {
-                val action = intent.action
-                if (NetLogger.impl.isLoggable(1)) {
-                    NetLogger.debug("awcn.NetworkStatusMonitor", "receiver:$action", null)
-                }
-                // The work is moved off the receiver's main-thread callback. Only the log line
-                // runs inline.
-                TaskExecutor.submit(DispatchTask(9, intent))
-            }
             2 -> {
             }
             3 -> {
@@ -78,13 +41,13 @@ class LoginReceiver(val mode: Int) : BroadcastReceiver() {
                     "AuthService",
                     "loginReceiver: action=${intent.action} sessionId=${flowState.version} phase=${flowState.phase}",
                 )
-                when (action?.let { LoginActionMapping.loginActionSwitchMap[it.ordinal] } ?: -1) {
+                when (action?.let { LoginActionMapping.`$SwitchMap$com$taobao$login4android$broadcast$LoginAction`[it.ordinal] } ?: -1) {
                     // Success is applied only while a login is actually in flight. IDLE, FAILED
                     // and COMPLETED are skipped, so a duplicate or stale success broadcast does
                     // nothing.
-                    1 -> if (!LoginCoordinator.isSuppressed && !flowState.isRegistered()) {
+                    1 -> if (!LoginCoordinator.cachedRetry && !flowState.isCancelled()) {
                         val previousPhase = flowState.phase
-                        if (!flowState.isRegistered()) {
+                        if (!flowState.isCancelled()) {
                             val phase = flowState.phase
                             if (phase != LoginFlowGate.Phase.FAILED &&
                                 phase != LoginFlowGate.Phase.COMPLETED &&
@@ -94,7 +57,7 @@ class LoginReceiver(val mode: Int) : BroadcastReceiver() {
                                 // so a parse failure still leaves the flow finished, not pending.
                                 flowState.phase = LoginFlowGate.Phase.COMPLETED
                                 LoginCoordinator.logFlowTransition(previousPhase, "sdk_success")
-                                LoginCoordinator.onLoginSucceeded()
+                                LoginCoordinator.cancelTimeout()
                                 // A malformed ext JSON throws, and that is caught here and treated
                                 // like a missing credential.
                                 val token = try {
@@ -116,7 +79,7 @@ class LoginReceiver(val mode: Int) : BroadcastReceiver() {
                                     }
                                     // The server env is saved whenever a credential field was
                                     // present, even an empty one that was not claimed.
-                                    AppPreferences.saveLoginServerEnv(context.applicationContext, BuildInfo.getEnv())
+                                    AppPreferences.setLoginServerEnv(context.applicationContext, BuildInfo.env)
                                 } else {
                                     Logger.e("AuthService", "NOTIFY_LOGIN_SUCCESS: credential missing sessionId=${LoginCoordinator.flowState.version}")
                                 }
@@ -144,7 +107,7 @@ class LoginReceiver(val mode: Int) : BroadcastReceiver() {
                         } else {
                             Logger.i(
                                 "AuthService",
-                                "sdk cancel acknowledgement: registered=${flowState.isRegistered()} sessionId=${flowState.version}",
+                                "sdk cancel acknowledgement: registered=${flowState.isCancelled()} sessionId=${flowState.version}",
                             )
                         }
                     }
@@ -155,19 +118,19 @@ class LoginReceiver(val mode: Int) : BroadcastReceiver() {
                         val phase = flowState.phase
                         // An interrupted login is retried while recovery attempts remain.
                         if (phase == LoginFlowGate.Phase.INTERRUPTED && flowState.pendingToken == null) {
-                            val attemptsLeft = flowState.recoveryAttemptsLeft
+                            val attemptsLeft = flowState.pendingDismiss
                             // With 2 attempts left, the first two failures each relaunch and drop
                             // the count to 1, then 0. The third failure goes to FAILED.
                             if (attemptsLeft != 0) {
-                                flowState.recoveryAttemptsLeft = attemptsLeft - 1
+                                flowState.pendingDismiss = attemptsLeft - 1
                                 flowState.phase = LoginFlowGate.Phase.IDLE
                                 LoginCoordinator.logFlowTransition(phase, reason)
                                 LoginCoordinator.unregisterLoginReceiver(applicationContext)
-                                val activity = AppSupportUtils.getTopActivity()
+                                val activity = AppSupportUtils.currentActivity()
                                 // A relaunch is skipped when the login screen is already on top,
                                 // or when no activity is known.
                                 if (activity != null && activity !is CustomLoginActivity) {
-                                    LoginCoordinator.relaunchLogin(applicationContext)
+                                    LoginCoordinator.requestLogin(applicationContext)
                                 }
                                 return
                             }
@@ -190,20 +153,6 @@ class LoginReceiver(val mode: Int) : BroadcastReceiver() {
                     }
                     else -> Logger.i("AuthService", "ignore login broadcast: action=${intent.action}")
                 }
-            }
-            5 -> {
-                if (intent != null && "android.net.conn.CONNECTIVITY_CHANGE" == intent.action) {
-                    // Only the connectivity-change action is handled. Other actions sent to mode 5
-                    // are dropped.
-                    t_2.b(h_2(context, 2))
-                }
-            }
-            else -> {
-                val uploader = ReceiverContextHolder.uploader
-                // The shared uploader takes the latest broadcast's context each time before it
-                // runs.
-                uploader.context = context
-                ExecutorHolder.execute(uploader)
             }
         }
     }

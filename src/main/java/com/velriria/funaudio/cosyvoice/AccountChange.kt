@@ -3,10 +3,10 @@ package com.velriria.funaudio.cosyvoice
 /**
  * Identity change delivered to account identity listeners.
  */
-internal data class AccountChange(
+data class AccountChange(
     val previousUserId: String,
     val userId: String,
-    val reason: AccountIdentity.Reason,
+    val reason: AccountIdentityState.Reason,
 ) {
     override fun toString() =
         "Change(previousUserId=$previousUserId, userId=$userId, reason=$reason)"

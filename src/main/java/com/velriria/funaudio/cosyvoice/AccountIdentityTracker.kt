@@ -6,7 +6,7 @@ import java.util.LinkedHashMap
 /**
  * Listens to [AccountManager] and notifies listeners of user identity changes.
  */
-internal class AccountIdentityTracker {
+class AccountIdentityTracker {
     private val listeners = LinkedHashMap<ChangeListener, AccountStateListener2>()
 
     companion object {

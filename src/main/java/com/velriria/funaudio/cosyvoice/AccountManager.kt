@@ -47,7 +47,7 @@ object AccountManager {
         fun onResult(rc: Int, userId: String?)
     }
 
-    interface OnStateChangeListener {
+    fun interface OnStateChangeListener {
         fun onStateChanged(
             state: AccountState,
             rc: Int,

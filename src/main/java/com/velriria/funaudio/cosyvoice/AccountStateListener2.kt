@@ -1,10 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
-import android.app.Application
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * The meaning of param1 and param2 depends on mode, and the casts throw on a mismatch.
@@ -22,30 +18,12 @@ class AccountStateListener2(
         accountInfo: JSONObject?
     ) {
         when (mode) {
-            MODE_STATE_CHANGE -> {
-                if (state == AccountManager.AccountState.AUTHENTICATED && accountInfo != null) {
-                    val pingSent = param1 as Ref.BooleanRef
-                    // The shared flag limits the usage ping to one per flag, even across repeated
-                    // authenticated states.
-                    if (!pingSent.element) {
-                        pingSent.element = true
-                        StatsManager.pingUsageAsync()
-                    }
-                }
-
-                // TTS is reset on every state change, not only on authentication, and runs off the
-                // main thread.
-                val app = param2 as Application
-                AppLauncher.appScope.launch(Dispatchers.Default) {
-                    TtsManager.reset(app)
-                }
-            }
             else -> {
                 val tracker = param2 as AccountIdentityTracker
-                val identity = tracker.toIdentity(state, accountInfo)
+                val identity = AccountIdentityTracker.toIdentity(state, accountInfo)
 
-                val listener = param1 as AccountIdentityTracker.ChangeListener
-                listener.onChanged(identity)
+                val listener = param1 as ChangeListener
+                listener(identity)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velriria.funaudio.cosyvoice.ui.CustomLoginActivity;
 
-import functions.Provider;
+import callbacks.Provider;
 
 import java.lang.ref.Reference;
 
@@ -22,15 +22,15 @@ public final class AccountTransitionTask implements Provider {
     public final Object invoke() {
         boolean loggedIn = this.loggedIn;
         // Suppression mirrors the login state on every transition, in both branches.
-        LoginCoordinator.suppressed = loggedIn;
+        LoginCoordinator.cachedRetry = loggedIn;
         LoginFlowState flowState = LoginCoordinator.flowState;
-        LoginFlowGate$Phase oldPhase = flowState.phase;
+        LoginFlowGate.Phase oldPhase = flowState.phase;
         // When logged in, any ongoing flow is abandoned. The version bump plus FAILED stop stale
         // callbacks, receivers and the timeout are torn down, and the login page closes if it is
         // still alive.
         if (loggedIn) {
             flowState.version++;
-            flowState.phase = LoginFlowGate$Phase.FAILED;
+            flowState.phase = LoginFlowGate.Phase.FAILED;
             Context ctx = LoginCoordinator.appContext;
             if (ctx != null) {
                 LoginCoordinator.unregisterInitReceiver(ctx);
@@ -38,12 +38,12 @@ public final class AccountTransitionTask implements Provider {
             }
             LoginCoordinator.cancelTimeout();
             LoginCoordinator.mainActivityRef = null;
-            LoginCoordinator.awaitingMainExit = false;
+            LoginCoordinator.suppressed = false;
             Reference<CustomLoginActivity> ref = LoginCoordinator.loginActivityRef;
             // The activity is held weakly and may already be collected.
             CustomLoginActivity activity = ref != null ? ref.get() : null;
             if (activity != null) {
-                activity.closeLoginPage();
+                activity.finishIfActive();
             }
         } else {
             // When logged out, only a cancel is requested; requestCancel ignores it if a flow is
@@ -52,6 +52,6 @@ public final class AccountTransitionTask implements Provider {
         }
         // The old phase is captured before mutation so the log shows the transition.
         LoginCoordinator.logFlowTransition(oldPhase, "account_transition:" + loggedIn);
-        return kotlin.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -119,27 +119,6 @@ object AppPreferences {
     }
 
     /**
-     * 仅更新 Chinese 键盘布局字段，不触动语言轴 (keyboard_layout)。
-     * 只接受 t9 / qwerty。
-     * 同时同步 user_keyboards 里 zh 的 layout 字段。
-     */
-    fun setChineseKeyboardLayoutOnly(service: FunAudioInputMethodService, layout: String) {
-        // Invalid values are logged and dropped without writing anything.
-        if (layout != "t9" && layout != "qwerty") {
-            Logger.e(
-                "AppPreferences",
-                "setChineseKeyboardLayoutOnly rejected: cause=not_a_pinyin_layout value=$layout"
-            )
-            return
-        }
-        val prefs = service.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE)
-        val editor = prefs.edit().putString("chinese_keyboard_layout", layout)
-        syncUserKeyboardsZhLayout(service, layout, editor)
-        editor.apply()
-    }
-
-
-    /**
      * 获取中文键盘布局偏好（只返回 "t9" 或 "qwerty"）
      */
     fun getChineseKeyboardLayout(context: Context): String {
@@ -224,25 +203,6 @@ object AppPreferences {
         return context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE)
             .getBoolean("voice_minimal_input_enabled", false)
             .also { cachedVoiceMinimalInputEnabled = it }
-    }
-
-    // ==================== 输入模式恢复 ====================
-
-    /**
-     * 保存输入模式恢复快照（host、模式与时间戳）。
-     */
-    fun saveInputModeRestore(
-        service: FunAudioInputMethodService,
-        host: String,
-        mode: String,
-        timestampMillis: Long
-    ) {
-        // Host, mode and timestamp go in one edit so they are written together.
-        service.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE).edit()
-            .putString("input_mode_restore_host", host)
-            .putString("input_mode_restore_mode", mode)
-            .putLong("input_mode_restore_ts", timestampMillis)
-            .apply()
     }
 
     /**
@@ -364,7 +324,7 @@ object AppPreferences {
         }
     }
 
-    private fun getTutorialPrefs(context: Context): SharedPreferences {
+    fun getTutorialPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences("voice_tutorial_prefs", Context.MODE_PRIVATE)
     }
 
@@ -437,52 +397,12 @@ object AppPreferences {
             .apply()
     }
 
-    // ==================== 翻译语言设置 ====================
-
-    /**
-     * 获取用户设置的翻译目标语言
-     * @param context 上下文
-     * @return 翻译语言选项，未设置时返回默认选项
-     */
-    fun getTranslationLanguage(context: Context): TranslationLanguageOption {
-        val raw = getTutorialPrefs(context)
-            .getString("translation_language", null) ?: return TranslationLanguageOption.DEFAULT
-        return TranslationLanguageOption.fromCode(raw)
-    }
-
-    fun getTranslationLanguageCode(context: Context): String {
-        return getTranslationLanguage(context).code
-    }
-
-    // ==================== 易笔记语言设置相关 ====================
-
-    /**
-     * 获取易笔记目标语言
-     */
-    fun getEasynoteDestLanguage(context: Context): TranslationLanguageOption {
-        val raw = getTutorialPrefs(context).getString("easynote_dest_language", null)
-            ?: return TranslationLanguageOption.NONE
-        val option = TranslationLanguageOption.fromCode(raw)
-
-        return option
-    }
-
-    /**
-     * 获取易笔记原语言
-     */
-    fun getEasynoteSourceLanguage(context: Context): SourceLanguageOption {
-        val raw = getTutorialPrefs(context).getString("easynote_source_language", null)
-            ?: return SourceLanguageOption.AUTO
-        val option = SourceLanguageOption.entries.find { it.value == raw } ?: SourceLanguageOption.DEFAULT
-        return option
-    }
-
     // ==================== CoCreation 共创功能相关 ====================
 
     /**
      * 获取共创功能偏好存储
      */
-    private fun getCoCreationPrefs(context: Context): SharedPreferences {
+    fun getCoCreationPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences("co_creation_prefs", Context.MODE_PRIVATE)
     }
 

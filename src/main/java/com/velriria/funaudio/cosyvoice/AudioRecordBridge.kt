@@ -21,7 +21,7 @@ import org.json.JSONObject
  *
  * 封装 Android AudioRecord API，通过 JNI 回调通知 C++ 层。
  */
-class AudioRecordBridge(private val context: Context) {
+class AudioRecordBridge(val context: Context) {
 
     companion object {
         private const val TAG = "AudioRecordBridge"
@@ -75,9 +75,9 @@ class AudioRecordBridge(private val context: Context) {
 
     private external fun nativeInitAudioRecorder(configJson: String): Int
 
-    internal external fun nativeOnAudioData(samples: ShortArray, length: Int)
+    external fun nativeOnAudioData(samples: ShortArray, length: Int)
 
-    internal external fun nativeOnError(errorCode: Int, message: String)
+    external fun nativeOnError(errorCode: Int, message: String)
 
     private external fun nativeOnDeviceChanged(deviceInfoJson: String)
 
@@ -89,28 +89,28 @@ class AudioRecordBridge(private val context: Context) {
     @JvmField
     var audioRecord: AudioRecord? = null
     private var audioManager: AudioManager? = null
-    internal var captureThread: HandlerThread? = null
+    @JvmField internal var captureThread: HandlerThread? = null
     private var captureHandler: Handler? = null
 
     @Volatile
-    internal var isCapturing = false
+    @JvmField internal var isCapturing = false
 
     @Volatile
-    internal var isPaused = false
+    @JvmField internal var isPaused = false
 
     @Volatile
-    internal var bufferSizeInBytes = 0
+    @JvmField internal var bufferSizeInBytes = 0
 
     /** 当前会话音量回调列表 */
-    internal val volumeCallbacks = java.util.concurrent.CopyOnWriteArrayList<VolumeListener>()
+    @JvmField internal val volumeCallbacks = java.util.concurrent.CopyOnWriteArrayList<VolumeListener>()
 
     // 当前录音参数
     @Volatile
-    internal var currentSampleRate = 16000
+    @JvmField internal var currentSampleRate = 16000
     @Volatile
-    internal var currentChannels = 1
+    @JvmField internal var currentChannels = 1
     @Volatile
-    internal var currentBitsPerSample = 16
+    @JvmField internal var currentBitsPerSample = 16
 
     // 停止 captureRunnable 时等待线程退出的超时时间（毫秒）
     private val captureStopWaitMs = 500L
@@ -118,13 +118,18 @@ class AudioRecordBridge(private val context: Context) {
     private val captureStartWaitMs = 200L
     // 启动 captureRunnable 的等待信号量
     @Volatile
-    internal var captureStartLatch: java.util.concurrent.CountDownLatch? = null
+    @JvmField internal var captureStartLatch: java.util.concurrent.CountDownLatch? = null
 
     // ======================== 生命周期 ========================
 
     /**
      * 将当前桥接实例设为静态注册引用，向 native 层注册并监听设备变化。
      */
+    /** Loads the native library off the main thread, so the first native call does not wait for it. */
+    fun preloadNativeLib() {
+        System.loadLibrary("voiceinput-core")
+    }
+
     fun register() {
         // The static reference is set before native registration, so native code can reach this
         // instance as soon as nativeRegisterBridge returns.
@@ -502,7 +507,7 @@ class AudioRecordBridge(private val context: Context) {
     /**
      * 将振幅换算为 dB，并按 [VOLUME_MIN_DB, VOLUME_MAX_DB] 归一化到 0..1
      */
-    internal fun calculateNormalizedVolume(amplitude: Int): Float {
+    fun calculateNormalizedVolume(amplitude: Int): Float {
         // A non-positive amplitude counts as silence and returns 0 before the log. Anything below
         // -60 dB also ends at 0 after the clamp.
         if (amplitude <= 0) {
@@ -559,7 +564,7 @@ class AudioRecordBridge(private val context: Context) {
     /**
      * 将当前设备信息通知 C++ 层
      */
-    internal fun notifyCurrentDevice() {
+    fun notifyCurrentDevice() {
         // Errors from building the JSON or from the native call are caught and logged, so a failed
         // device notification does not break the caller.
         try {

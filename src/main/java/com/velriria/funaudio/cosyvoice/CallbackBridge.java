@@ -7,29 +7,15 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentResultListener;
 import callbacks.EventCallback;
-import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode;
 
 /**
- * One bridge for three callbacks; each one casts target to the type it expects.
+ * One bridge for several callbacks; each one casts target to the type it expects.
  */
-public final class CallbackBridge implements FragmentResultListener, StatsManager.NetworkDiagnosticsCallback, TabSelectionListener {
+public final class CallbackBridge implements FragmentResultListener, StatsManager.NetworkDiagnosticsCallback {
     public final Object target;
 
     public CallbackBridge(Object obj) {
         this.target = obj;
-    }
-
-    @Override // com.velriria.funaudio.cosyvoice.TabSelectionListener
-    public void onTabSelected(int i) {
-        // target must be a ShortcutBar here.
-        ShortcutBar shortcutBar = (ShortcutBar) this.target;
-        ShortcutBarListener marker = shortcutBar.marker;
-        if (marker != null) {
-            ((ShortcutBarHandler) marker).onReleased();
-            FunAudioInputMethodService service = ((ShortcutBarHandler) shortcutBar.marker).service;
-            // Forces the switch in voice mode or when the tapped tab is already the active one.
-            service.switchMode(i, service.inputMode == InputMode.VOICE || i == service.getActiveTab(), "tab_tap", true);
-        }
     }
 
     @Override // androidx.fragment.app.FragmentResultListener

@@ -8,8 +8,6 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 
-import format.FormatHelper;
-import strings.StringFormatter;
 
 /**
  * Capture loop run on the capture thread; reads PCM until isCapturing clears, a read fails, or the
@@ -27,8 +25,8 @@ public final class CaptureRunnable implements Runnable {
         Logger logger = Logger.INSTANCE;
         int sampleRate = this.bridge.currentSampleRate;
         int channels = this.bridge.currentChannels;
-        logger.d("AudioRecordBridge", StringFormatter.buildWithTwoInts(this.bridge.currentBitsPerSample, this.bridge.bufferSizeInBytes, ", bufferSizeInBytes=",
-                androidx.window.embedding.b_2.l(sampleRate, channels, "captureRunnable enter: sampleRate=", ", channels=", ", bitsPerSample=")));
+        logger.d("AudioRecordBridge", "captureRunnable enter: sampleRate=" + sampleRate + ", channels=" + channels + ", bitsPerSample="
+                + this.bridge.currentBitsPerSample + ", bufferSizeInBytes=" + this.bridge.bufferSizeInBytes);
         // 10 ms of audio per channel; e.g. 16000 Hz gives 160 samples, times 2 channels gives 320
         // shorts.
         int samplesPer10Ms = this.bridge.currentSampleRate / 100;
@@ -39,13 +37,13 @@ public final class CaptureRunnable implements Runnable {
             deviceBurstShorts = this.bridge.bufferSizeInBytes / 2;
         }
         if (deviceBurstShorts <= 0) {
-            logger.w("AudioRecordBridge", FormatHelper.concatTwoInts(this.bridge.bufferSizeInBytes, tenMsShorts, "deviceBurstShorts<=0 (bufferSizeInBytes=", "), fallback to tenMsShorts="));
+            logger.w("AudioRecordBridge", "deviceBurstShorts<=0 (bufferSizeInBytes=" + this.bridge.bufferSizeInBytes + "), fallback to tenMsShorts=" + tenMsShorts);
         }
         // The read chunk is the larger of 10 ms and the device burst, so a zero or negative buffer
         // size still yields the 10 ms size.
         int max = Math.max(tenMsShorts, deviceBurstShorts);
         short[] buffer = new short[max];
-        logger.d("AudioRecordBridge", androidx.window.embedding.b_2.l(tenMsShorts, deviceBurstShorts, "captureRunnable buffer ready: tenMsShorts=", ", deviceBurstShorts=", ", readChunkShorts=").append(max).toString());
+        logger.d("AudioRecordBridge", "captureRunnable buffer ready: tenMsShorts=" + tenMsShorts + ", deviceBurstShorts=" + deviceBurstShorts + ", readChunkShorts=" + max);
         // Released only after the buffer is allocated, so a waiting starter sees the loop ready to
         // read.
         CountDownLatch captureStartLatch = this.bridge.captureStartLatch;
@@ -139,7 +137,7 @@ public final class CaptureRunnable implements Runnable {
                 }
             } catch (Exception e) {
                 Logger logger1 = Logger.INSTANCE;
-                androidx.window.embedding.b_2.C("Error stopping AudioRecord during self-cleanup: ", e.getMessage(), logger1, "AudioRecordBridge");
+                logger1.e("AudioRecordBridge", "Error stopping AudioRecord during self-cleanup: " + e.getMessage());
             }
             try {
                 AudioRecord audioRecord3 = this.bridge.audioRecord;
@@ -148,7 +146,7 @@ public final class CaptureRunnable implements Runnable {
                 }
             } catch (Exception e) {
                 Logger logger2 = Logger.INSTANCE;
-                androidx.window.embedding.b_2.C("Error releasing AudioRecord during self-cleanup: ", e.getMessage(), logger2, "AudioRecordBridge");
+                logger2.e("AudioRecordBridge", "Error releasing AudioRecord during self-cleanup: " + e.getMessage());
             }
             // Cleared after release so other code checking audioRecord sees no recorder.
             this.bridge.audioRecord = null;

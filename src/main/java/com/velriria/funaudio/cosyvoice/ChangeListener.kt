@@ -1,10 +1,9 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.os.Looper
-import java.io.File
 import kotlin.jvm.internal.Ref
 
-internal class ChangeListener(
+class ChangeListener(
     kind: Int,
     owner: Any,
     target: Any
@@ -25,7 +24,7 @@ internal class ChangeListener(
                         AccountChange(
                             previousUserId = change.previousUserId,
                             userId = change.userId,
-                            reason = AccountIdentity.Reason.valueOf(change.reason.name),
+                            reason = change.reason,
                         )
                     )
                 }
@@ -82,7 +81,7 @@ internal class ChangeListener(
                             } else {
                                 AccountIdentityState.Reason.SESSION_LOST
                             }
-                        b.lastFinishedTask == null || b.pendingTask != null -> AccountIdentityState.Reason.LOGIN
+                        b.currentTask == null || b.pendingTask != null -> AccountIdentityState.Reason.LOGIN
                         else -> AccountIdentityState.Reason.RESTORE
                     }
                     // An authenticated snapshot with a user id consumes the last finished task as
@@ -90,8 +89,8 @@ internal class ChangeListener(
                     if (q.state == AccountIdentityState.State.AUTHENTICATED &&
                       !q.userId.isNullOrEmpty()
                     ) {
-                        restoredTask = b.lastFinishedTask
-                        b.lastFinishedTask = null
+                        restoredTask = b.currentTask
+                        b.currentTask = null
                     }
                     // The pending task completes on going anonymous or switching to a different
                     // identified user.
@@ -107,25 +106,25 @@ internal class ChangeListener(
                     // snapshot is copied while locked.
                     if (userId != previousUserId) {
                         b.lastIdentity = userId
-                        b.lastEventTimeMs += 1
-                        generation.element = b.lastEventTimeMs
+                        b.lastTaskId += 1
+                        generation.element = b.lastTaskId
                         change = IdentityChange(previousUserId, userId, reason)
-                        listeners.element = b.listeners.values.toList()
+                        listeners.element = b.tasks.values.toList()
                     }
                 }
                 if (currentTaskId != null) {
-                    b.logger(
+                    b.logger.log(
                         AccountIdentityState.Level.WARNING,
                         "drop identity source callback taskId=" + a +
                       " currentTaskId=" + currentTaskId
                     )
                 }
-                restoredTask?.let { b.logFinished(it, "restore", "restoring") }
-                completedTask?.let { b.logFinished(it, "logout", "logging_out") }
+                restoredTask?.let { b.finishTask(it, "restore", "restoring") }
+                completedTask?.let { b.finishTask(it, "logout", "logging_out") }
                 change?.let { changed ->
                     val from = if (changed.previousUserId.isEmpty()) "anonymous" else "identified"
                     val to = if (changed.userId.isEmpty()) "anonymous" else "identified"
-                    b.logger(
+                    b.logger.log(
                         AccountIdentityState.Level.INFO,
                         "identity: from=" + from +
                       " to=" + to +
@@ -136,19 +135,12 @@ internal class ChangeListener(
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         notifier()
                     } else {
-                        MainThread.handler.post(MainThreadRunnable(0, notifier))
+                        MainThread.mainHandler.post { notifier() }
                     }
                 }
                 return Unit
             }
         }
-        // Any other kind writes an asset into the target directory and returns its name, a tab,
-        // then the write result.
-        val d = param as AssetInfo
-        val a = d.assetName
-        val e = target as File
-        val file = File(e, a)
-        val b = owner as ArtifactWriter
-        return a + "\t" + b.write(file)
+        return Unit
     }
 }

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import callbacks.Completion
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -39,8 +40,8 @@ object CoCreationManager {
      * add or remove themselves.
      */
     private val stateChangeListeners = mutableListOf<Action>()
-    private val identityListener: (AccountChange) -> Unit = { change ->
-        onIdentityChanged(change)
+    private val identityListener: Completion = Completion { change ->
+        onIdentityChanged(change as AccountChange)
     }
 
     init {
@@ -137,7 +138,6 @@ object CoCreationManager {
             .remove("co_creation_cached_account_id")
             .remove("co_creation_last_prompt_at")
             .apply()
-        DictationStyleManager.clearOnAccountChanged(context)
         notifyStateChanged()
     }
 
@@ -295,7 +295,7 @@ object CoCreationManager {
         }
         // A restore keeps the cache when no account was cached or the cached id matches the
         // restored user; any other change wipes it.
-        val restoredSameOrUnknownAccount = change.reason == AccountIdentity.Reason.RESTORE &&
+        val restoredSameOrUnknownAccount = change.reason == AccountIdentityState.Reason.RESTORE &&
             (
                 AppPreferences.getCoCreationPrefs(context).getString("co_creation_cached_account_id", "").orEmpty().isEmpty() ||
                     AppPreferences.getCoCreationPrefs(context).getString("co_creation_cached_account_id", "").orEmpty() == change.userId
@@ -314,7 +314,7 @@ object CoCreationManager {
     private fun notifyStateChanged() {
         synchronized(stateChangeListeners) {
             stateChangeListeners.toList()
-        }.forEach { it.run() }
+        }.forEach { it.execute() }
     }
 
     @JvmStatic

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 class FunTypeApp : Application() {
 
     @JvmField
-    val lifecycleCallbacks = ActivityLifecycleTracker(0, this)
+    val lifecycleCallbacks = ActivityLifecycleTracker(this)
 
     /**
      * The locale is applied to the base context before anything else reads resources, so every
@@ -45,9 +45,9 @@ class FunTypeApp : Application() {
 
         // The started flag keeps the memo listener from being added twice when onCreate runs again
         // in the same process state.
-        if (!RecordingOverlayHost.started) {
-            RecordingOverlayHost.started = true
-            SelreTraHolder.addListener(RecordingOverlayHost.memoListener)
+        if (!RecordingOverlayHost.refreshScheduled) {
+            RecordingOverlayHost.refreshScheduled = true
+            SelreTraHolder.addListener(RecordingOverlayHost.stateListener)
             RecordingOverlayHost.scheduleRefresh()
         }
 
@@ -69,13 +69,13 @@ class FunTypeApp : Application() {
     override fun onTerminate() {
         // This undoes the onCreate registration in reverse: remove the listener, drop any pending
         // refresh, then deactivate and clear every overlay listener.
-        if (RecordingOverlayHost.started) {
-            RecordingOverlayHost.started = false
-            SelreTraHolder.removeListener(RecordingOverlayHost.memoListener)
-            RecordingOverlayHost.mainHandler.removeCallbacks(RecordingOverlayHost.refreshRunnable)
-            val listeners = RecordingOverlayHost.listeners
+        if (RecordingOverlayHost.refreshScheduled) {
+            RecordingOverlayHost.refreshScheduled = false
+            SelreTraHolder.removeListener(RecordingOverlayHost.stateListener)
+            RecordingOverlayHost.mainHandler.removeCallbacks(RecordingOverlayHost.refreshTask)
+            val listeners = RecordingOverlayHost.overlays
             for (listener in listeners) {
-                listener.setActive(false)
+                listener.setKeepScreenOn(false)
             }
             listeners.clear()
         }

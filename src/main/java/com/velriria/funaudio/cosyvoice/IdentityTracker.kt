@@ -1,8 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
-import accountlog.AccountLogger
 import android.os.SystemClock
-import android.taobao.windvane.extra.uc.c_2
 import identitylog.IdentityLogger
 import kotlin.jvm.internal.Ref
 
@@ -11,8 +9,8 @@ import kotlin.jvm.internal.Ref
  */
 class IdentityTracker(
     val sourceTracker: AccountIdentityTracker,
-    val idleScheduler: c_2,
-    accountLogger: AccountLogger
+    val idleScheduler: (Runnable) -> Any?,
+    val logger: IdentityLogger
 ) {
     var started = false
     var activeTask: ChangeListener? = null
@@ -21,9 +19,8 @@ class IdentityTracker(
     var resolved = false
     var lastTaskId = 0L
     var lastTaskAt = 0L
-    var currentTask: UpdateResultTask? = null
-    var pendingTask: UpdateResultTask? = null
-    val logger: IdentityLogger = accountLogger
+    var currentTask: IdentityTask? = null
+    var pendingTask: IdentityTask? = null
     val clock: () -> Long = { SystemClock.elapsedRealtime() }
     val lock = Any()
     val tasks = LinkedHashMap<Any, Any>()
@@ -122,7 +119,7 @@ class IdentityTracker(
     }
 
     /** 记录任务结束的日志 */
-    fun finishTask(task: UpdateResultTask, reason: String, fromPhase: String) {
+    fun finishTask(task: IdentityTask, reason: String, fromPhase: String) {
         logger.log(
             AccountIdentityState.Level.INFO,
             "$reason identity: from=$fromPhase to=idle reason=finished taskId=${task.id} " +
@@ -133,7 +130,9 @@ class IdentityTracker(
     fun identityText(snapshot: AccountSnapshot): String {
         return when (snapshot.state) {
             AccountIdentityState.State.LOADING -> ""
-            AccountIdentityState.State.SIGNED_IN, AccountIdentityState.State.ANONYMOUS ->
+            AccountIdentityState.State.SIGNED_IN, AccountIdentityState.State.ANONYMOUS,
+            AccountIdentityState.State.AUTHENTICATED, AccountIdentityState.State.REFRESHING,
+            AccountIdentityState.State.CLAIMING ->
                 snapshot.userId?.takeIf { it.isNotEmpty() } ?: lastIdentity
             // On TIMEOUT a resolved identity wins; otherwise it falls back to userId or "".
             AccountIdentityState.State.TIMEOUT -> if (resolved) lastIdentity else snapshot.userId ?: ""

@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
-internal class ListenerHolder(listener: (Any?) -> Any?) {
+class ListenerHolder(listener: (Any?) -> Any?) {
     /**
      * Volatile so that deactivation from another thread stops callbacks that are already queued.
      */

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import callbacks.ActionCallback
 import com.ali.user.mobile.common.api.AliUserLogin
@@ -29,42 +29,45 @@ import java.lang.ref.WeakReference
  */
 object LoginCoordinator {
 
+    @JvmField val instance: LoginCoordinator = this
+
     /**
      * Plain mutable field; nothing in this object reads or writes it, so it may drift from
      * AccountManager.getState(), which the login checks query directly.
      */
     var accountState: AccountManager.AccountState = AccountManager.AccountState.ANONYMOUS
 
-    @JvmField val accountChangeLiveData: z_2<AccountManager.AccountState> = z_2()
+    @JvmField val accountChangeLiveData: MutableLiveData<AccountManager.AccountState> = MutableLiveData()
 
     /**
      * Weak references so a destroyed Main or login page is not kept alive by this singleton; a
      * cleared reference reads as no waiting page.
      */
-    private var mainActivityRef: WeakReference<MainActivity>? = null
-    private var loginActivityRef: WeakReference<CustomLoginActivity>? = null
-    private var suppressed: Boolean = false
+    @JvmField var mainActivityRef: WeakReference<MainActivity>? = null
+    @JvmField var loginActivityRef: WeakReference<CustomLoginActivity>? = null
+    @JvmField var suppressed: Boolean = false
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * The flow starts IDLE on attempt 1; version is the session id that timeouts, deferred retries
      * and recovery intents are matched against.
      */
-    private val flowState = LoginFlowState().apply {
+    @JvmField val flowState = LoginFlowState().apply {
         phase = LoginFlowGate.Phase.IDLE
-        attempt = 1
+        pendingDismiss = 1
     }
     /**
      * Volatile because dispatchLoginCheck may set it off the main thread; once true, requestLogin
      * and startSdkLogin return early and allowMainEntry always refuses.
      */
     @Volatile
-    private var cachedRetry: Boolean = false
-    private val loginReceiver = LoginReceiver(4)
+    @JvmField var cachedRetry: Boolean = false
+    @JvmField val loginReceiver = LoginReceiver(4)
 
     @JvmField
     var appContext: Context? = null
-    private var sessionStartMs: Long = 0
-    private var receiverRegistered = false
+    @JvmField var sessionStartMs: Long = 0
+    @JvmField var receiverRegistered = false
+    @JvmField var instanceCounter: Long = 0
 
     // ── Main 门禁 ─────────────────────────────────────────────────────────
 
@@ -83,16 +86,16 @@ object LoginCoordinator {
 
     /** 流程仍挂起、当前前台就是等待中的 Main 且无登录页时，重置流程并放行该 Main。 */
     @JvmStatic
-    private fun enterMainIfReady(activity: MainActivity): Boolean {
+    fun enterMainIfReady(activity: MainActivity): Boolean {
         if (!activity.isFinishing && !activity.isDestroyed) {
             if (AppSupportUtils.currentActivity() === activity) {
                 val previousPhase = flowState.phase
                 val isWaitingMain = mainActivityRef?.get() === activity
-                val noLoginPages = FunTypeApp.loginActivities.isEmpty()
+                val noLoginPages = FunTypeApp.backgroundListeners.isEmpty()
                 // All four must hold: a cancel is pending, this is the waiting Main, no login page
                 // is alive, and no login page still owns the flow through pendingToken.
                 if (flowState.isCancelled() && isWaitingMain && noLoginPages && flowState.pendingToken == null) {
-                    flowState.attempt = 1
+                    flowState.pendingDismiss = 1
                     // Bumping version makes any queued DeferredActionRunnable or recovery epoch
                     // from the old session stop matching.
                     flowState.version += 1
@@ -217,7 +220,7 @@ object LoginCoordinator {
         } else {
             // Off the main thread the check is queued, so account transitions always run on the
             // main looper in posted order.
-            mainHandler.post(RunnableAdapter(3, task))
+            mainHandler.post { task() }
         }
     }
 
@@ -246,7 +249,7 @@ object LoginCoordinator {
         val needLogin = AccountManager.getState() == AccountManager.AccountState.ANONYMOUS
         var serverEnvChanged = false
 
-        val coCreationPrefs = AppPreferences.getCoCreationPrefs(fullContext)
+        val coCreationPrefs = AppPreferences.getTutorialPrefs(fullContext)
         val lastLoginEnv = coCreationPrefs.getString("login_server_env", "") ?: ""
         // An empty stored env means nothing was recorded yet and is not treated as a change; a
         // real change logs out the SDK and saves the new env.
@@ -289,8 +292,8 @@ object LoginCoordinator {
         if (LoginController.getInstance().isLoginSDKInited) {
             startSdkLogin(sessionId, fullContext, serverEnvChanged)
         } else {
-            val pending = PermissionRequestTask(sessionId, fullContext, serverEnvChanged)
-            pendingFlag = pending
+            val pending = TimeoutReceiver(sessionId, fullContext, serverEnvChanged)
+            initReceiver = pending
             val intentFilter = IntentFilter("com.ali.user.sdk.biz.inited.action")
             LocalBroadcastManager.getInstance(fullContext).registerReceiver(pending, intentFilter)
             // Checked again after registering, because the SDK may finish initializing between the
@@ -343,7 +346,7 @@ object LoginCoordinator {
     // ── 内部辅助 ─────────────────────────────────────────────────────────
 
     @JvmStatic
-    private fun logFlowTransition(previous: LoginFlowGate.Phase, reason: String) {
+    fun logFlowTransition(previous: LoginFlowGate.Phase, reason: String) {
         latestSessionId = flowState.version
         // Zero means no session was started yet, so sessionAgeMs is logged as 0 instead of time
         // since boot.
@@ -355,7 +358,7 @@ object LoginCoordinator {
     }
 
     @JvmStatic
-    private fun startSdkLogin(sessionId: Long, context: Context, hasCache: Boolean) {
+    fun startSdkLogin(sessionId: Long, context: Context, hasCache: Boolean) {
         // Drops launches for a superseded session or after cachedRetry was set, e.g. an init
         // broadcast arriving late.
         if (!flowState.matchesVersion(sessionId) || cachedRetry) return
@@ -417,21 +420,21 @@ object LoginCoordinator {
     }
 
     @JvmStatic
-    private fun unregisterLoginReceiver(context: Context) {
+    fun unregisterLoginReceiver(context: Context) {
         if (!receiverRegistered) return
         LoginBroadcastHelper.unregisterLoginReceiver(context, loginReceiver)
         receiverRegistered = false
     }
 
     @JvmStatic
-    private fun unregisterInitReceiver(context: Context) {
-        pendingFlag?.let { LocalBroadcastManager.getInstance(context).unregisterReceiver(it) }
-        pendingFlag = null
+    fun unregisterInitReceiver(context: Context) {
+        initReceiver?.let { LocalBroadcastManager.getInstance(context).unregisterReceiver(it) }
+        initReceiver = null
     }
 
     // ── 运行时可变字段区 ──
-    private var timeoutTask: LoginTimeoutTask? = null
-    private var pendingFlag: PermissionRequestTask? = null
+    @JvmField var timeoutTask: LoginTimeoutTask? = null
+    @JvmField var initReceiver: TimeoutReceiver? = null
 
     @JvmStatic
     @Volatile

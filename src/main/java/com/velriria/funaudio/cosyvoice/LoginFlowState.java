@@ -7,7 +7,7 @@ public final class LoginFlowState {
      * matchesVersion/failIfPending.
      */
     public long version = 0L;
-    public LoginFlowGate$Phase phase;
+    public LoginFlowGate.Phase phase;
     public int pendingDismiss = 0;
     public Long pendingToken = null;
 
@@ -22,8 +22,8 @@ public final class LoginFlowState {
     public final void requestCancel() {
         if (isCancelled() || isInProgress() || pendingToken != null) return;
         pendingDismiss = 1;
-        if (phase == LoginFlowGate$Phase.FAILED) {
-            phase = LoginFlowGate$Phase.IDLE;
+        if (phase == LoginFlowGate.Phase.FAILED) {
+            phase = LoginFlowGate.Phase.IDLE;
         }
     }
 
@@ -33,14 +33,14 @@ public final class LoginFlowState {
      */
     public final boolean failIfPending(long expectedVersion) {
         if (version != expectedVersion || pendingToken != null) return false;
-        if (!kotlin.collections.j_2.y(new LoginFlowGate$Phase[] { LoginFlowGate$Phase.WAITING_SDK, LoginFlowGate$Phase.STARTING }).contains(phase)) return false;
-        phase = LoginFlowGate$Phase.FAILED;
+        if (!java.util.Arrays.asList(new LoginFlowGate.Phase[] { LoginFlowGate.Phase.WAITING_SDK, LoginFlowGate.Phase.STARTING }).contains(phase)) return false;
+        phase = LoginFlowGate.Phase.FAILED;
         version++;
         return true;
     }
 
     public final boolean isCancelled() {
-        return phase == LoginFlowGate$Phase.CANCELLED;
+        return phase == LoginFlowGate.Phase.CANCELLED;
     }
 
     public final boolean isInProgress() {

@@ -16,8 +16,8 @@ class LoginTimeoutTask(
         when (kind) {
             0 -> {
                 // Continue the login only while this session is still the current one.
-                if (LoginCoordinator.flowState.isCurrent(sessionId)) {
-                    LoginCoordinator.resumeLogin(context)
+                if (LoginCoordinator.flowState.matchesVersion(sessionId)) {
+                    LoginCoordinator.requestLogin(context)
                 }
             }
             else -> {
@@ -28,9 +28,9 @@ class LoginTimeoutTask(
                 val phase = flowState.phase
                 // The cleanup only happens if this session is still the one being failed; a stale
                 // timeout does nothing.
-                if (flowState.failOnTimeout(sessionId)) {
+                if (flowState.failIfPending(sessionId)) {
                     LoginCoordinator.logFlowTransition(phase, "sdk_start_timeout")
-                    val sessionAgeMs = SystemClock.elapsedRealtime() - LoginCoordinator.sessionStartedAtMs
+                    val sessionAgeMs = SystemClock.elapsedRealtime() - LoginCoordinator.sessionStartMs
                     Logger.e(
                         "AuthService",
                         "login SDK start timeout: sessionId=$sessionId sessionAgeMs=$sessionAgeMs",

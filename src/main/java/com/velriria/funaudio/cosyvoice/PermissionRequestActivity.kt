@@ -26,8 +26,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
 class PermissionRequestActivity : BaseActivity2() {
 
     private var hintCard: View? = null
-    private val handler = Handler(Looper.getMainLooper())
-    private var source: String = "lazy"
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField var source: String = "lazy"
 
     /**
      * Left empty so no orientation request, from the framework or from callers, reaches this
@@ -49,7 +49,7 @@ class PermissionRequestActivity : BaseActivity2() {
 
         // 监听去设置对话框的结果
         supportFragmentManager.setFragmentResultListener(
-            "request_mic_permission_denied", this, PermissionDeniedResultListener(this)
+            "request_mic_permission_denied", this, CallbackBridge(this)
         )
 
         // 透明主题确保无阻断
@@ -67,7 +67,7 @@ class PermissionRequestActivity : BaseActivity2() {
 
         Log.i("PermissionRequest", "First request, scheduling permission dialog after hint card is laid out")
         // 提示卡片布局完成后再触发系统权限弹窗
-        hintCard?.post(ShowPermissionDialogRunnable(this, 0))
+        hintCard?.post(PermissionRequestTask(this, 0))
     }
 
     override fun onDestroy() {

@@ -5,5 +5,5 @@ public abstract class ServiceLazy {
 	/**
 	 * Built lazily on first access through kotlin's lazy wrapper.
 	 */
-	public static final kotlin.b_2 lazyValue = kotlin.c_2.b(new ValueProvider(3));
+	public static final kotlin.Lazy<Object> lazyValue = kotlin.LazyKt.lazy(new ValueProvider(3));
 }

@@ -10,14 +10,14 @@ class ValueProvider(private val kind: Int) : Provider {
     /**
      * The result type depends on kind, so callers must know which kind they asked for.
      */
-    override fun provide() = when (kind) {
+    override fun invoke() = when (kind) {
         // Kind 0 converts the monotonic nanosecond clock to milliseconds. The value is not
         // wall-clock time.
         0 -> System.nanoTime() / 1_000_000
         1 -> run {
             val uid = SessionTracker.currentUid()
             // The header is added only for a non-empty uid.
-            if (uid.isNotEmpty()) SelreTraFragmentBase.crashApi?.addHeaderInfo("wk_uid", uid)
+            if (uid.isNotEmpty()) CrashReporter.crashApi?.addHeaderInfo("wk_uid", uid)
         }
         2 -> Unit
         3 -> AuthDataProvider()

@@ -1,7 +1,7 @@
 package com.google.android.material.internal
 
 import android.view.View
-import androidx.core.view.G_2
+import androidx.core.view.ViewCompat
 
 class n_2(@JvmField val a: Int) : View.OnAttachStateChangeListener {
 
@@ -11,10 +11,10 @@ class n_2(@JvmField val a: Int) : View.OnAttachStateChangeListener {
                 // Mode 0 runs once: the listener removes itself before calling G_2.c, so later
                 // attaches do nothing. Other modes run on every attach.
                 v.removeOnAttachStateChangeListener(this)
-                G_2.c(v)
+                ViewCompat.requestApplyInsets(v)
             }
             else -> {
-                G_2.c(v)
+                ViewCompat.requestApplyInsets(v)
             }
         }
     }

@@ -223,7 +223,7 @@ object EquityEngine {
      */
     suspend fun refresh(): Boolean {
         // 匿名用户不刷新
-        if (AccountManager.state == AccountManager.AccountState.ANONYMOUS) {
+        if (AccountManager.getState() == AccountManager.AccountState.ANONYMOUS) {
             Logger.i("EquityEngine", "refresh skipped: cause=anonymous")
             return false
         }

@@ -9,26 +9,26 @@ public final class EquityJsonForwarder implements EquityEngine.EquityJsonCallbac
     /**
      * Resumed at most once, and only while it is still active.
      */
-    public final kotlinx.coroutines.f_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation<? super String> continuation;
 
-    public EquityJsonForwarder(kotlinx.coroutines.f_2 continuation) {
+    public EquityJsonForwarder(kotlinx.coroutines.CancellableContinuation<? super String> continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public void onEquityJson(int rc, String json) {
         // A continuation that is no longer active gets nothing, not even null.
-        if (!continuation.A()) return;
+        if (!continuation.isActive()) return;
         // An empty json counts as failure just like null, so callers only ever get non-empty text
         // or null.
         if (rc == 0 && json != null && !json.isEmpty()) {
-            continuation.f(json);
+            continuation.resume(json, null);
         } else {
             // rc=0 with empty json resumes with null but is not logged.
             if (rc != 0) {
-                androidx.window.embedding.b_2.r("getSnapshot failed: cause=equity rc=", rc, Logger.INSTANCE, "EquityEngine");
+                Logger.INSTANCE.e("EquityEngine", "getSnapshot failed: cause=equity rc=" + rc);
             }
-            continuation.f(null);
+            continuation.resume(null, null);
         }
     }
 }

@@ -7,15 +7,15 @@ public final class EquityResultForwarder implements EquityEngine.EquityResultCal
     /**
      * Resumed with the raw rc, zero or not; callers decide what it means.
      */
-    public final kotlinx.coroutines.f_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation<? super Integer> continuation;
 
-    public EquityResultForwarder(kotlinx.coroutines.f_2 continuation) {
+    public EquityResultForwarder(kotlinx.coroutines.CancellableContinuation<? super Integer> continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public void onEquityResult(int rc) {
         // Skips continuations that are no longer active.
-        if (continuation.A()) continuation.f(rc);
+        if (continuation.isActive()) continuation.resume(rc, null);
     }
 }

@@ -7,14 +7,14 @@ public final class EquityResultRelay implements EquityEngine.EquityResultCallbac
     /**
      * Same forwarding rule: the raw rc goes to a still-active continuation.
      */
-    public final kotlinx.coroutines.f_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation<? super Integer> continuation;
 
-    public EquityResultRelay(kotlinx.coroutines.f_2 continuation) {
+    public EquityResultRelay(kotlinx.coroutines.CancellableContinuation<? super Integer> continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public void onEquityResult(int rc) {
-        if (continuation.A()) continuation.f(rc);
+        if (continuation.isActive()) continuation.resume(rc, null);
     }
 }

@@ -35,7 +35,7 @@ public abstract class SystemUiCompat {
     /**
      * 以麦克风类型启动录音前台服务。
      */
-    public static void startRecordingForeground(GlobalVoiceRecordingService service,
+    public static void startRecordingForeground(android.app.Service service,
                                                 Notification notification) {
         // 10003 is the notification id used for the recording foreground service.
         service.startForeground(

@@ -22,7 +22,7 @@ object RecordingOverlayHost {
      * Holds the Activity only weakly, so a destroyed Activity can be collected; attachToActivity
      * prunes controllers whose reference has cleared.
      */
-    private class ScreenOnController(activity: Activity) {
+    class ScreenOnController(activity: Activity) {
         val activityRef: WeakReference<Activity> = WeakReference(activity)
         private val windowRef = AtomicReference<WeakReference<Window>?>(null)
 
@@ -51,10 +51,10 @@ object RecordingOverlayHost {
         }
     }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val overlays = ArrayList<ScreenOnController>()
+    val mainHandler = Handler(Looper.getMainLooper())
+    val overlays = ArrayList<ScreenOnController>()
     var refreshScheduled = false
-    private val refreshTask = Runnable {
+    val refreshTask = Runnable {
         val state = SelreTraHolder.state()
         // Only CONNECTING and RECORDING keep the screen on; PAUSED and every other state clear the
         // flag.
@@ -62,7 +62,7 @@ object RecordingOverlayHost {
             state == SelreTraService.RecordingState.RECORDING
         overlays.forEach { it.setKeepScreenOn(keep) }
     }
-    private val stateListener: (SelreTraService.RecordingState) -> Unit = { _ ->
+    val stateListener: (SelreTraService.RecordingState) -> Unit = { _ ->
         scheduleRefresh()
     }
 
@@ -84,7 +84,7 @@ object RecordingOverlayHost {
         )
     }
 
-    private fun scheduleRefresh() {
+    fun scheduleRefresh() {
         // Nothing is posted while refreshScheduled is false.
         if (!refreshScheduled) return
         // Removing before posting leaves at most one pending refresh, so a burst of state changes

@@ -1,18 +1,18 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
-import com.velriria.funaudio.cosyvoice.tools.Logger
-
+/**
+ * The recording state that the memo session exposes. The build holds only this part; the whole
+ * service (engine calls, timers, listeners) stays in src/pending until the memo engine joins.
+ */
 class SelreTraService {
 
-    suspend fun uploadAnnotationsNow(recordId: String, annotations: ArrayList<AnnotationData>) {
-        val rc = SelreTraEngine.editAnnotations(recordId, annotations)
-        // A nonzero rc is only logged; the caller gets no error and nothing is retried.
-        if (rc != 0) {
-            Logger.w("SelreTraService", "editAnnotations failed cause=recv_error rc=$rc")
-        } else {
-            Logger.d("SelreTraService", "editAnnotations success count=${annotations.size}")
-        }
-    }
+    /**
+     * Volatile because engine callbacks may read state off the main thread, while writes go
+     * through transitionTo.
+     */
+    @Volatile
+    var state = RecordingState.IDLE
+        private set
 
     /**
      * RecordingOverlayHost keeps the screen on only for CONNECTING and RECORDING.
@@ -26,5 +26,4 @@ class SelreTraService {
         STOPPING,
         FINISHED
     }
-
 }

@@ -42,30 +42,30 @@ class CustomLoginActivity : UserLoginActivity() {
         // Every instance, including a rejected one, takes a fresh id, so ids never repeat.
         val newInstanceId = LoginCoordinator.instanceCounter + 1L
         LoginCoordinator.instanceCounter = newInstanceId
-        val gate = LoginCoordinator.flowGate
+        val gate = LoginCoordinator.flowState
         val previousPhase = gate.phase
         // Claims the flow only when no instance is active and the flow is not locked, closed,
         // completed or failed.
-        if (!LoginCoordinator.loginLocked && !gate.isClosed()
+        if (!LoginCoordinator.cachedRetry && !gate.isCancelled()
             && gate.phase != LoginFlowGate.Phase.COMPLETED
-            && gate.phase != LoginFlowGate.Phase.FAILED && gate.activeInstanceId == null
+            && gate.phase != LoginFlowGate.Phase.FAILED && gate.pendingToken == null
         ) {
-            gate.activeInstanceId = newInstanceId
+            gate.pendingToken = newInstanceId
             gate.phase = LoginFlowGate.Phase.SHOWING
             // Zero means unset, so only the first instance of a session records the start time.
-            if (LoginCoordinator.sessionStartElapsedMs == 0L) {
-                LoginCoordinator.sessionStartElapsedMs = SystemClock.elapsedRealtime()
+            if (LoginCoordinator.sessionStartMs == 0L) {
+                LoginCoordinator.sessionStartMs = SystemClock.elapsedRealtime()
             }
             // Held weakly so the coordinator does not keep a destroyed activity alive.
-            LoginCoordinator.activityRef = WeakReference(this)
-            LoginCoordinator.onActivityAttached()
+            LoginCoordinator.loginActivityRef = WeakReference(this)
+            LoginCoordinator.cancelTimeout()
             val appContext: Context = applicationContext
             // Registered once on the application context; it outlives this activity.
             if (!LoginCoordinator.receiverRegistered) {
                 LoginBroadcastHelper.registerLoginReceiver(appContext, LoginCoordinator.loginReceiver)
                 LoginCoordinator.receiverRegistered = true
             }
-            LoginCoordinator.logPhaseChange(previousPhase, "activity_created")
+            LoginCoordinator.logFlowTransition(previousPhase, "activity_created")
         } else {
             Logger.w(
                 "AuthService", "reject login instance: instanceId=" + newInstanceId
@@ -76,10 +76,10 @@ class CustomLoginActivity : UserLoginActivity() {
         EdgeToEdgeHelper.apply(this, EdgeToEdge.Mode.IMMERSIVE)
         // super.onCreate must run before any return, even for a rejected instance.
         super.onCreate(savedInstanceState)
-        val activeInstanceId = gate.activeInstanceId
+        val activeInstanceId = gate.pendingToken
         // Re-read after super.onCreate. A rejected instance, or one whose gate has since closed,
         // finishes immediately.
-        if (activeInstanceId == null || activeInstanceId != instanceId || gate.isClosed()) {
+        if (activeInstanceId == null || activeInstanceId != instanceId || gate.isCancelled()) {
             finish()
             return
         }
@@ -109,18 +109,18 @@ class CustomLoginActivity : UserLoginActivity() {
         val currentInstanceId = instanceId
         val onCancelled = ::finishSdkCancellation
         check(Looper.myLooper() == Looper.getMainLooper())
-        val gate = LoginCoordinator.flowGate
+        val gate = LoginCoordinator.flowState
         val previousPhase = gate.phase
-        val activeInstanceId = gate.activeInstanceId
-        if (activeInstanceId != null && activeInstanceId == currentInstanceId && !gate.isClosed()
+        val activeInstanceId = gate.pendingToken
+        if (activeInstanceId != null && activeInstanceId == currentInstanceId && !gate.isCancelled()
             && gate.phase != LoginFlowGate.Phase.COMPLETED
         ) {
-            gate.generation += 1L
+            gate.version += 1L
             gate.phase = LoginFlowGate.Phase.CANCELLED
-            LoginCoordinator.logPhaseChange(previousPhase, "user_cancel")
+            LoginCoordinator.logFlowTransition(previousPhase, "user_cancel")
             Logger.i(
                 "AuthService", "cancel login: taskId=" + taskId + " sessionAgeMs="
-                        + (SystemClock.elapsedRealtime() - LoginCoordinator.sessionStartElapsedMs)
+                        + (SystemClock.elapsedRealtime() - LoginCoordinator.sessionStartMs)
             )
             val appContext: Context = applicationContext
             LoginCoordinator.cancelLogin(appContext, onCancelled)

@@ -10,21 +10,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import androidx.core.view.G_2
-import androidx.core.view.I_2
-import androidx.core.view.U_2
-import androidx.core.view.t0_2
-import androidx.core.view.u0_2
-import androidx.core.view.w0
-import androidx.core.view.x0_2
-import base.BaseActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import callbacks.AccountLogger
 import callbacks.Disposable
-import callbacks.WindowInsetsListener
 import com.google.android.material.internal.n_2
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.GlobalLayoutListener
 import com.velriria.funaudio.cosyvoice.globalvoice.SystemUiCompat
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import decor.DecorViewWrapper
 import disposables.ViewDisposable
 import java.util.WeakHashMap
 
@@ -37,7 +31,7 @@ object EdgeToEdgeHelper {
     private const val TAG = "EdgeToEdge"
 
     // 每个视图登记的 insets 监听器
-    val insetListeners = WeakHashMap<View, MutableList<WindowInsetsListener>>()
+    val insetListeners = WeakHashMap<View, MutableList<AccountLogger>>()
     val bottomMarginViews = WeakHashMap<View, Boolean>()
     val processedViews = WeakHashMap<View, Boolean>()
     val heightExtensionViews = WeakHashMap<View, Boolean>()
@@ -52,7 +46,7 @@ object EdgeToEdgeHelper {
      *
      * @param activity 目标 Activity；window 为 null 时输出日志后返回
      */
-    fun apply(activity: BaseActivity, mode: EdgeToEdge.Mode) {
+    fun apply(activity: android.app.Activity, mode: EdgeToEdge.Mode) {
         val window = activity.window
         if (window == null) {
             Logger.e(TAG, "apply: window is null, mode=$mode")
@@ -64,15 +58,15 @@ object EdgeToEdgeHelper {
             0 -> {
                 // Passing true keeps the decor fitting system windows, so content stays out from
                 // under the bars.
-                U_2.k(window, true)
+                WindowCompat.setDecorFitsSystemWindows(window, true)
                 return
             }
             1, 2 -> if (Build.VERSION.SDK_INT < 30) {
-                U_2.k(window, true)
+                WindowCompat.setDecorFitsSystemWindows(window, true)
                 return
             }
             3 -> if (Build.VERSION.SDK_INT < 29) {
-                U_2.k(window, true)
+                WindowCompat.setDecorFitsSystemWindows(window, true)
                 return
             }
             else -> throw NoWhenBranchMatchedException()
@@ -107,7 +101,7 @@ object EdgeToEdgeHelper {
     fun applySystemBars(window: Window, isDark: Boolean) {
         // Passing false turns off fitting system windows, so the window draws beneath the status
         // and navigation bars.
-        U_2.k(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
@@ -118,22 +112,11 @@ object EdgeToEdgeHelper {
             SystemUiCompat.disableNavigationBarContrast(window)
         }
 
-        // 按 API 级别选择 insets controller 实现，设置浅色 / 深色系统栏图标。
+        // 设置浅色 / 深色系统栏图标。
         val decorView = window.decorView
-        val decorViewWrapper = DecorViewWrapper(decorView)
-        val controller: U_2 = if (Build.VERSION.SDK_INT >= 35) {
-            x0_2(window, decorViewWrapper)
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            w0(window, decorViewWrapper)
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            u0_2(window, decorViewWrapper)
-        } else {
-            t0_2(window, decorViewWrapper)
-        }
-        // Icons are dark on a light theme and light in night mode, so they stay readable over the
-        // transparent bars.
-        controller.j(!isDark)
-        controller.i(!isDark)
+        val controller = WindowInsetsControllerCompat(window, decorView)
+        controller.isAppearanceLightStatusBars = !isDark
+        controller.isAppearanceLightNavigationBars = !isDark
     }
 
     /**
@@ -148,7 +131,7 @@ object EdgeToEdgeHelper {
         // The decor fit flag is only cleared on API 35 and above. Older dialogs rely on the flag
         // changes below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            U_2.k(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
         }
         // 去掉半透明系统栏标志，改由窗口自己绘制（透明的）系统栏背景。
         window.clearFlags(
@@ -166,18 +149,9 @@ object EdgeToEdgeHelper {
 
         val isDark = isNightMode(dialog.context)
         val decorView = window.decorView
-        val decorViewWrapper = DecorViewWrapper(decorView)
-        val controller: U_2 = if (Build.VERSION.SDK_INT >= 35) {
-            x0_2(window, decorViewWrapper)
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            w0(window, decorViewWrapper)
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            u0_2(window, decorViewWrapper)
-        } else {
-            t0_2(window, decorViewWrapper)
-        }
-        controller.j(!isDark)
-        controller.i(!isDark)
+        val controller = WindowInsetsControllerCompat(window, decorView)
+        controller.isAppearanceLightStatusBars = !isDark
+        controller.isAppearanceLightNavigationBars = !isDark
     }
 
     /**
@@ -204,7 +178,7 @@ object EdgeToEdgeHelper {
      * 其余模式（含未设置）padding 包含软键盘高度。
      */
     private fun imeSoftInputModeAdjustsContent(softInputMode: Int?): Boolean =
-        softInputMode == null || (softInputMode and WindowManager.LayoutParams.SOFT_INPUT_ADJUST_MASK).let {
+        softInputMode == null || (softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST).let {
             it != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN &&
                 it != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         }
@@ -233,7 +207,7 @@ object EdgeToEdgeHelper {
      * 为目标视图应用 [WindowInsetsListener]。
      * 重复调用时会复用旧的监听器。
      */
-    fun addInsetsListener(view: View, listener: WindowInsetsListener): ViewDisposable {
+    fun addInsetsListener(view: View, listener: AccountLogger): ViewDisposable {
         // Locks the shared map, so concurrent registrations on the same view cannot create two
         // dispatchers.
         synchronized(insetListeners) {
@@ -244,7 +218,7 @@ object EdgeToEdgeHelper {
                 listeners = mutableListOf()
                 val insetClear = WindowInsetsDeleteCallback(listeners)
                 // 由分发器把 insets 转发给该视图登记的全部监听器
-                I_2.l(view, insetClear)
+                ViewCompat.setOnApplyWindowInsetsListener(view, insetClear)
                 view.addOnAttachStateChangeListener(n_2(1))
                 insetListeners[view] = listeners
             }
@@ -256,7 +230,7 @@ object EdgeToEdgeHelper {
         if (view.isAttachedToWindow) {
             // If the view is not yet attached, the new listener waits for the first dispatch after
             // attach.
-            G_2.c(view)
+            ViewCompat.requestApplyInsets(view)
         }
         return ViewDisposable(8, view, listener)
     }
@@ -281,7 +255,7 @@ object EdgeToEdgeHelper {
      * 为目标视图应用 [WindowInsetsListener]。
      * API 30+ 经 insets 监听注册；更低版本改用全局布局回调。
      */
-    fun addLayoutInsetsListener(view: View, listener: WindowInsetsListener): Disposable {
+    fun addLayoutInsetsListener(view: View, listener: AccountLogger): Disposable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return addInsetsListener(view, InsetsListenerAdapter(3, listener))
         }

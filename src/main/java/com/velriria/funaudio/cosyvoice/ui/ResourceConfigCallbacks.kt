@@ -3,7 +3,7 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.content.ComponentCallbacks
 import android.content.res.Configuration
 import com.velriria.funaudio.cosyvoice.FunTypeApp
-import display.ResourceSettings
+import highlight.HighlightText
 
 /**
  * Registered against the application object, so it outlives any single activity.
@@ -15,7 +15,7 @@ class ResourceConfigCallbacks(private val app: FunTypeApp) : ComponentCallbacks 
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         // Pass the app's current resources on after a configuration change
-        ResourceSettings.refresh(app.resources)
+        HighlightText.applyResources(app.resources)
     }
 
     override fun onLowMemory() {

@@ -5,16 +5,13 @@ import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import callbacks.AccountLogger
-import com.velriria.funaudio.cosyvoice.AccountManager
-import com.velriria.funaudio.cosyvoice.CallbackRunnable
 
 /**
- * 按 target 的类型分别用作 insets 监听（回调列表）或删除账号结果回调
+ * insets 监听：把 insets 转发给视图登记的回调列表
  */
 internal class WindowInsetsDeleteCallback(
     private val target: Any
-) : OnApplyWindowInsetsListener,
-    AccountManager.DeleteAccountCallback {
+) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(
         v: View,
         insets: WindowInsetsCompat,
@@ -26,7 +23,7 @@ internal class WindowInsetsDeleteCallback(
         val callbacks = targetVal as ArrayList<AccountLogger>
         // Iterating over a copy allows callbacks to change the list while it is being walked.
         for (holder in callbacks.toList()) {
-            holder.onApplyInsets(v, insets)
+            holder(v, insets)
         }
         var result = insets
         // Registered views consume the system-bar insets, so their children do not apply the same
@@ -40,23 +37,5 @@ internal class WindowInsetsDeleteCallback(
             result = compat.build()
         }
         return result
-    }
-
-    override fun onResult(
-        success: Boolean,
-        code: Int,
-        message: String?,
-    ) {
-        val activity = target as AccountDeletionActivity
-        // The delete result may arrive off the main thread, so UI work is posted to it.
-        activity.runOnUiThread(
-            CallbackRunnable(
-                activity,
-                success,
-                code,
-                message,
-                2,
-            ),
-        )
     }
 }

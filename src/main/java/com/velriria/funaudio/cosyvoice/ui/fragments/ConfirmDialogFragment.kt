@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import bundles.ArgsBuilder
+import androidx.core.os.bundleOf
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.databinding.FragmentConfirmDialogBinding
 
@@ -110,7 +110,7 @@ class ConfirmDialogFragment : androidx.fragment.app.DialogFragment() {
         // listener.
         parentFragmentManager.setFragmentResult(
             reqKey,
-            ArgsBuilder("result_action" to "cancel")
+            bundleOf("result_action" to "cancel")
         )
     }
 
@@ -122,7 +122,7 @@ class ConfirmDialogFragment : androidx.fragment.app.DialogFragment() {
         val reqKey = requireArguments().getString("arg_request_key", "")
         parentFragmentManager.setFragmentResult(
             reqKey,
-            ArgsBuilder("result_action" to action)
+            bundleOf("result_action" to action)
         )
         dismiss()
     }

@@ -4,8 +4,6 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
 import callbacks.AccountLogger
-import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
-import kotlin.jvm.internal.Ref
 
 /**
  * ViewTreeObserver 全局布局监听器：
@@ -39,30 +37,6 @@ class GlobalLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
                 val imeHeight = (screenHeight - frame.bottom).coerceAtLeast(0)
                 // 超过根视图高度四分之一才视为键盘可见
                 callback.invoke(imeHeight, screenHeight > 0 && imeHeight > screenHeight / 4)
-            }
-            else -> {
-                // The IntRef is shared across layout passes and keeps the largest visible bottom
-                // seen so far, which serves as the keyboard-closed baseline.
-                val maxBottom = layoutState as Ref.IntRef
-                val activity = target as SelreTraDetailActivity
-                val rect = Rect()
-                view.getWindowVisibleDisplayFrame(rect)
-                val bottom = rect.bottom
-                // The baseline only grows, so once the full height has been seen a later smaller
-                // bottom is read as the keyboard. Example: max 2400, now 1500, giving 900.
-                if (bottom > maxBottom.element) {
-                    maxBottom.element = bottom
-                }
-                val imeHeight = (maxBottom.element - bottom).coerceAtLeast(0)
-                // Here visibility is derived from the height alone (any height above 0), unlike
-                // the quarter threshold used in kind 1.
-                if (imeHeight != activity.bottomBarHeight) {
-                    activity.bottomBarHeight = imeHeight
-                    activity.keyboardVisible = imeHeight > 0
-                    if (activity.isSearching) activity.updateBottomPadding()
-                    (activity.getCurrentTabFragment() as SelreTraTodoFragment?)
-                        ?.onFocusChanged(activity.bottomBarHeight, activity.keyboardVisible)
-                }
             }
         }
     }

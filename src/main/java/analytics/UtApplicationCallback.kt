@@ -1,0 +1,6 @@
+package analytics
+
+import com.ut.mini.IUTApplication
+
+/** The app's handle given to the analytics SDK. */
+class UtApplicationCallback : IUTApplication

@@ -1,0 +1,16 @@
+package app.bridge.core
+
+import com.velriria.funaudio.cosyvoice.AccountIdentityState
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import identitylog.IdentityLogger
+
+/** Route action chosen by [kind]; kind 2 writes the account identity log under "AccountIdentity". */
+class NativeRouteAction(val kind: Int) : IdentityLogger {
+    override fun log(level: AccountIdentityState.Level, message: String) {
+        when (level) {
+            AccountIdentityState.Level.INFO -> Logger.i("AccountIdentity", message)
+            AccountIdentityState.Level.WARNING -> Logger.w("AccountIdentity", message)
+            AccountIdentityState.Level.ERROR -> Logger.e("AccountIdentity", message)
+        }
+    }
+}

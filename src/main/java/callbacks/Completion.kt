@@ -1,0 +1,6 @@
+package callbacks
+
+/** One-argument callback that returns a result. */
+fun interface Completion {
+    fun apply(arg: Any?): Any?
+}

@@ -1,0 +1,6 @@
+package callbacks
+
+/** A registration that can be undone. */
+fun interface Disposable {
+    fun dispose()
+}

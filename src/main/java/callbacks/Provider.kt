@@ -1,0 +1,4 @@
+package callbacks
+
+/** A value computed on demand: the function-shaped callback that lazy values and deferred checks take. */
+interface Provider : () -> Any?

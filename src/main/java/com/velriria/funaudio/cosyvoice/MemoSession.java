@@ -1,0 +1,19 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * The text a voice session left suspended for its owner (e.g. a paused memo), bound to the session
+ * that was current when it was taken.
+ */
+public final class MemoSession {
+    public final VoiceSession session;
+    public final Object owner;
+    public final String text;
+    public final boolean confirmed;
+
+    public MemoSession(VoiceSession session, Object owner, String text, boolean confirmed) {
+        this.session = session;
+        this.owner = owner;
+        this.text = text;
+        this.confirmed = confirmed;
+    }
+}

@@ -1,0 +1,12 @@
+package formatting
+
+import android.widget.TextView
+
+/** Text styling shared by the login pages. */
+object TimeFormatter {
+    /** Sets the text size in the given TypedValue unit (1 = dp). */
+    @JvmStatic
+    fun styleText(view: TextView, unit: Int, size: Float) {
+        view.setTextSize(unit, size)
+    }
+}

@@ -1,0 +1,70 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void start() throws Exception {
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) System.out.println("??VDIWEA".charAt(l.type) + "/" + l.tag + ": " + l.msg);
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        String name = System.getProperty("start", "");
+        Intent intent = name.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name);
+        if (intent == null) {
+            System.out.println("no launcher activity in the manifest: started the application only");
+            return;
+        }
+        Class<?> c = Class.forName(intent.getComponent().getClassName());
+        if (Service.class.isAssignableFrom(c)) {
+            Robolectric.buildService((Class) c, intent).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("service: " + c.getName());
+            return;
+        }
+        Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("activity: " + c.getName());
+        View root = a.getWindow().getDecorView();
+        print(root);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: target/start.png");
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println("text: " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for the login SDK's mobile login fragment: only the members this app calls or overrides.
+package com.ali.user.mobile.login.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.ali.user.mobile.base.ui.BaseActivity;
+import com.taobao.login4android.ui.TaobaoRegProtocolDialogFragment;
+
+public class AliUserMobileLoginFragment extends Fragment {
+    /** The hosting activity while attached, when it is a BaseActivity. */
+    protected BaseActivity mAttachedActivity;
+    protected TextView mProtocolTV;
+    protected boolean isHistoryMode;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof BaseActivity) {
+            mAttachedActivity = (BaseActivity) context;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mAttachedActivity = null;
+    }
+
+    /** Shows a dialog; a button is added only when its text is given. */
+    public void alert(String title, String msg, String confirmButtonText,
+                      DialogInterface.OnClickListener confirmClick, String cancelButtonText,
+                      DialogInterface.OnClickListener cancelClick) {
+        Context context = getActivity();
+        if (context == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(msg);
+        if (confirmButtonText != null) {
+            builder.setPositiveButton(confirmButtonText, confirmClick);
+        }
+        if (cancelButtonText != null) {
+            builder.setNegativeButton(cancelButtonText, cancelClick);
+        }
+        builder.show();
+    }
+
+    public void toast(String msg, int duration) {
+        Context context = getContext();
+        if (context == null || msg == null) {
+            return;
+        }
+        Toast.makeText(context, msg, duration).show();
+    }
+
+    /** Shows the protocol title in the protocol text view. */
+    protected void generateProtocol(String protocolTitle, String protocolUrl) {
+        if (mProtocolTV != null) {
+            mProtocolTV.setText(protocolTitle);
+        }
+    }
+
+    /** The dialog used to ask for protocol agreement (name spelled as the app overrides it). */
+    protected TaobaoRegProtocolDialogFragment getRrotocolFragment() {
+        return new TaobaoRegProtocolDialogFragment();
+    }
+
+    public String getPageName() {
+        return getClass().getSimpleName();
+    }
+
+    /** Tracking position code of the page; none is assigned in this build. */
+    public String getPageSpm() {
+        return "";
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the native account core (AccountManager's native methods); sign-in itself is not available.
+package shadows;
+
+import com.velriria.funaudio.cosyvoice.AccountManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/** Holds the account state (anonymous until a test signs in) and answers logout and restore. */
+@Implements(AccountManager.class)
+public class ShadowAccountManager {
+    static int state;
+    static String userJson;
+    public static int profileId = -1;
+
+    /** For tests: the account the core holds. */
+    public static void signIn(String userId) {
+        state = AccountManager.AccountState.AUTHENTICATED.getCode();
+        userJson = "{\"userId\":\"" + userId + "\"}";
+    }
+
+    @Implementation
+    protected static int nativeGetState() {
+        return state;
+    }
+
+    @Implementation
+    protected static String nativeGetUserJson() {
+        return userJson;
+    }
+
+    @Implementation
+    protected static int nativeProbeOnBoot() {
+        return 0;
+    }
+
+    @Implementation
+    protected static void nativeSetCallback() {
+    }
+
+    @Implementation
+    protected static void nativeUpdateProfileAsync(int id) {
+        profileId = id;
+    }
+
+    @Implementation
+    protected static int nativeLogoutAsync(AccountManager.LogoutCallback callback) {
+        state = 0;
+        userJson = null;
+        callback.onResult(0, "{\"localCleared\":true,\"serverStatus\":\"success\"}");
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeRestoreInternationalSession(AccountManager.RestoreSessionCallback callback) {
+        callback.onResult(state == 0 ? -1 : 0, state == 0 ? null : userJson);
+        return 0;
+    }
+
+    @Resetter
+    public static void reset() {
+        state = 0;
+        userJson = null;
+        profileId = -1;
+    }
+}
