@@ -4,12 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
 import com.velriria.funaudio.cosyvoice.equity.PendingInvite
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
-class SchemeWakeupActivity : z.i() {
+class SchemeWakeupActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleManager.applyLocale(newBase))

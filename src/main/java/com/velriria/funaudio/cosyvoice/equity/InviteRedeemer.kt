@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.equity
 
+import com.velriria.funaudio.cosyvoice.FunTypeApp
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -9,10 +10,14 @@ object InviteRedeemer {
     private val INVITE_CODE_PATTERN = Regex("[A-Za-z0-9]{12}")
     private val requestedCodes = mutableSetOf<String>()
     @Volatile private var fetchInProgress = false
-    @Volatile private var pendingFetch: PendingInvite? = null
+    @Volatile var pendingFetch: PendingInvite? = null
     @Volatile private var cachedCode: String? = null
-    @Volatile private var codeFetched = false
+    @Volatile var codeFetched = false
     @Volatile private var fetchFailed = false
+
+    /** Whether an activity of the app is already started (a warm wake-up). */
+    val isAppRunning: Boolean
+        get() = FunTypeApp.startedActivityCount > 0
 
     /**
      * Suspends until the bound invite code is cached (non-empty), not bound (empty), the load failed, or 10 seconds pass.

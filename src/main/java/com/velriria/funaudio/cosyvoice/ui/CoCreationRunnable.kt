@@ -38,8 +38,8 @@ internal class CoCreationRunnable(
                         FragmentFactory.newConfirmDialog(
                             title = activity.getString(R.string.co_creation_guide_title),
                             message = activity.getString(R.string.co_creation_guide_message),
-                            positiveText = activity.getString(R.string.common_confirm_ok),
-                            negativeText = activity.getString(R.string.common_confirm_cancel),
+                            confirmText = activity.getString(R.string.common_confirm_ok),
+                            cancelText = activity.getString(R.string.common_confirm_cancel),
                             "request_co_creation_guide",
                             "normal",
                             false,

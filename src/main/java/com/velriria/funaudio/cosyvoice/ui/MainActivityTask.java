@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui;
 
 import android.content.Intent;
 
-import androidx.lifecycle.Lifecycle$State;
+import androidx.lifecycle.Lifecycle;
 
 import com.velriria.funaudio.cosyvoice.ui.fragments.HomeFragment;
 
@@ -23,7 +23,7 @@ public final class MainActivityTask implements Runnable {
                 Intent intent=MainActivity.pendingIntent;
                 MainActivity mainActivity=this.activity;
                 // only navigate while the activity is at least resumed
-                if(!mainActivity.isFinishing()&&!mainActivity.isDestroyed()&&((androidx.lifecycle.u_2)mainActivity.getLifecycle()).d.compareTo(Lifecycle$State.RESUMED)>=0){
+                if(!mainActivity.isFinishing()&&!mainActivity.isDestroyed()&&mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
                     mainActivity.consumePendingNavigation();
                 }
                 return;

@@ -1,0 +1,122 @@
+package com.velriria.funaudio.cosyvoice.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import shadows.ShadowAccountManager
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun clearPendingInvite() {
+        InviteRedeemer.pendingFetch = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun privacyButton(activity: MainActivity, id: Int): Button {
+        val dialog = activity.supportFragmentManager.findFragmentByTag("privacy_policy") as DialogFragment
+        return dialog.requireDialog().findViewById(id)
+    }
+
+    private fun agreed(): MainActivity {
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    @Test
+    fun firstLaunchAsksForConsentAndAgreeContinuesTheStartup() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertTrue(activity.startupDeferred)
+        privacyButton(activity, R.id.btn_agree).performClick()
+        idle()
+        assertTrue(AppPreferences.isPrivacyPolicyAgreed(app))
+        assertFalse(activity.startupDeferred)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("privacy_policy"))
+        // The app's keyboard is not enabled, so the startup hands over to the keyboard setup.
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(InputMethodSetupActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("return_to_main", false))
+    }
+
+    @Test
+    fun declineQuitsWithoutConsent() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        privacyButton(activity, R.id.btn_protocol).performClick()
+        assertTrue(activity.isFinishing)
+        assertFalse(AppPreferences.isPrivacyPolicyAgreed(app))
+    }
+
+    @Test
+    fun tabsSwitchTheVisibleFragment() {
+        val activity = agreed()
+        assertTrue(activity.homeFragment.isVisible)
+        activity.tabHistory.performClick()
+        assertTrue(activity.historyFragment.isVisible)
+        assertFalse(activity.homeFragment.isVisible)
+        assertTrue(activity.tabHistory.isSelected && !activity.tabHome.isSelected)
+        activity.tabHotWords.performClick()
+        assertTrue(activity.hotWordsFragment.isVisible)
+        activity.tabSettings.performClick()
+        assertTrue(activity.settingsFragment.isVisible)
+    }
+
+    @Test
+    fun hotwordShareDeepLinkOpensTheHotWordsTab() {
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val intent = Intent(app, MainActivity::class.java).putExtra("navigate_to", "hotword_share")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        assertTrue(activity.hotWordsFragment.isVisible)
+        assertTrue(activity.tabHotWords.isSelected)
+    }
+
+    @Test
+    fun schemeWakeupStoresTheInviteAndMainOffersItOnceSignedIn() {
+        val wake = Intent(Intent.ACTION_VIEW, Uri.parse("cosyvoice://invite?ic=%20AB12CD34EF56%20&ch=qr"))
+        val wakeup = Robolectric.buildActivity(SchemeWakeupActivity::class.java, wake).setup().get()
+        assertEquals("AB12CD34EF56", InviteRedeemer.pendingFetch!!.inviteCode)
+        assertEquals("qr", InviteRedeemer.pendingFetch!!.channel)
+        assertEquals(MainActivity::class.java.name, shadowOf(wakeup).nextStartedActivity.component!!.className)
+        assertTrue(wakeup.isFinishing)
+
+        ShadowAccountManager.signIn("u1")
+        val activity = agreed()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("invite_redeem") as DialogFragment
+        assertNotNull(dialog)
+        dialog.requireView().findViewById<Button>(R.id.confirm_btn).performClick()
+        idle()
+        // The membership stand-in refuses every invite code.
+        assertEquals(app.getString(R.string.invite_redeem_failed), ShadowToast.getTextOfLatestToast() ?: lastInAppToast(activity))
+        assertNull(InviteRedeemer.pendingFetch)
+    }
+
+    private fun lastInAppToast(activity: MainActivity): String? =
+        com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView?.let {
+            ((it.getChildAt(0)) as android.widget.TextView).text.toString()
+        }
+}
