@@ -234,6 +234,35 @@ object AppPreferences {
             .getBoolean("keyboard_auto_space_enabled", true)
     }
 
+    fun setEnterKeySendEnabled(context: Context, enabled: Boolean) =
+        context.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE).edit().putBoolean("enter_key_send_enabled", enabled).apply()
+
+    fun setKeyboardAutoSpaceEnabled(context: Context, enabled: Boolean) =
+        context.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE).edit().putBoolean("keyboard_auto_space_enabled", enabled).apply()
+
+    // ==================== 剪贴板相关 ====================
+
+    /** 剪贴板历史同步，默认关闭（开启需用户确认）。 */
+    fun getClipboardSyncEnabled(context: Context): Boolean =
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).getBoolean("clipboard_sync_enabled", false)
+
+    fun setClipboardSyncEnabled(context: Context, enabled: Boolean) =
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).edit().putBoolean("clipboard_sync_enabled", enabled).apply()
+
+    /** 键盘顶栏的剪贴板入口，默认显示。 */
+    fun getClipboardTopbarEntryEnabled(context: Context): Boolean =
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).getBoolean("clipboard_topbar_entry_enabled", true)
+
+    fun setClipboardTopbarEntryEnabled(context: Context, enabled: Boolean) =
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).edit().putBoolean("clipboard_topbar_entry_enabled", enabled).apply()
+
+    /** 已删除剪贴板内容的哈希：同一内容不再被采集。 */
+    fun setClipboardDeletedMarkHash(context: Context, hash: String) =
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).edit().putString("clipboard_deleted_mark_hash", hash).apply()
+
+    fun isSameClipboardDeletedMark(context: Context, hash: String): Boolean =
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).getString("clipboard_deleted_mark_hash", null) == hash
+
     // ==================== 拼音显示设置相关 ====================
 
     /**
@@ -281,7 +310,8 @@ object AppPreferences {
      */
     enum class OutputMode(val value: String) {
         ORIGINAL("original"),
-        POLISH("polish");
+        POLISH("polish"),
+        STYLE("style");
 
         companion object {
             fun fromValue(value: String?): OutputMode {
@@ -355,7 +385,7 @@ object AppPreferences {
         return getTutorialPrefs(context).getString("polish_style", null)
     }
 
-    fun setPolishStyle(context: Context, styleKey: String) {
+    fun setPolishStyle(context: Context, styleKey: String?) {
         getTutorialPrefs(context).edit().putString("polish_style", styleKey).apply()
     }
 

@@ -57,6 +57,13 @@ object SessionTracker {
         return task.id
     }
 
+    /** Opens a logout that [logoutSession] closes; returns its id. */
+    fun beginLogout(): Long {
+        val task = IdentityTask(taskIds.incrementAndGet(), core.clock())
+        synchronized(core.lock) { core.pendingTask = task }
+        return task.id
+    }
+
     fun restoreSession(generation: Long) {
         val pending = synchronized(core.lock) {
             // A pending restore is taken and cleared only if its generation matches, so a stale

@@ -19,7 +19,7 @@ class LogoutResultCallback(
 ) : AccountManager.LogoutCallback {
     override fun onResult(
         rc: Int,
-        resultJson: String,
+        resultJson: String?,
     ) {
         // Only the first result is handled; a later callback, such as the native one after a
         // bridge-failure fallback, returns here without side effects.
@@ -27,7 +27,7 @@ class LogoutResultCallback(
             return
         }
         SessionTracker.logoutSession(identityTaskId)
-        val result = parseLogoutResult(resultJson)
+        val result = VoiceStateController.parseLogoutResult(resultJson)
         // Local clearing counts only if both the native side and the local participant run
         // (localClearedRef) report success.
         val localCleared = result.localCleared && localClearedRef.element
@@ -62,7 +62,7 @@ class LogoutResultCallback(
                 context.getString(R.string.logout_failed_retry_later),
                 ToastUtils.Style.ERROR,
             )
-            resultSink.accept(false)
+            resultSink.invoke(false)
             return
         }
         val age = SystemClock.elapsedRealtime() - startMs
@@ -72,6 +72,6 @@ class LogoutResultCallback(
         )
         AccountLogoutCoordinator.logoutInProgress.set(false)
         LoginCoordinator.instance.dispatchLoginCheck(false)
-        resultSink.accept(true)
+        resultSink.invoke(true)
     }
 }

@@ -44,13 +44,13 @@ object AccountLogoutCoordinator {
 
         // Participants are registered before runAll so every logout clears clipboard, dictation
         // style and regional SDK state.
-        StoreHolder.defaultStore.register(FixedLogoutParticipants.Slot.CLIPBOARD, ClipboardLogoutParticipant)
-        StoreHolder.defaultStore.register(FixedLogoutParticipants.Slot.DICTATION_STYLE, DictationStyleLogoutParticipant)
-        StoreHolder.defaultStore.register(FixedLogoutParticipants.Slot.REGIONAL_SDK, RegionalFlag2SdkLogoutParticipant)
+        StoreHolder.defaultStore.register(FixedLogoutParticipants.Slot.CLIPBOARD, CacheResetAction(0))
+        StoreHolder.defaultStore.register(FixedLogoutParticipants.Slot.DICTATION_STYLE, CacheResetAction(1))
+        StoreHolder.defaultStore.register(FixedLogoutParticipants.Slot.REGIONAL_SDK, CacheResetAction(2))
 
         LoginCoordinator.instance.dispatchLoginCheck(true)
         val previousUserId = SessionTracker.currentUid()
-        val identityTaskId = SessionTracker.core.beginLogout()
+        val identityTaskId = SessionTracker.beginLogout()
 
         val completed = AtomicBoolean(false)
         val localClearedRef = Ref.BooleanRef()

@@ -15,7 +15,7 @@ object ClipboardHistoryManager {
     /**
      * The uid argument is ignored. syncAccount reads the current uid itself.
      */
-    private val accountObserver = { _: String -> syncAccount() }
+    private val accountObserver = CallbackDispatcher(2)
 
     fun isSyncEnabled(context: Context): Boolean {
         return AppPreferences.getClipboardSyncEnabled(context)

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.taobao.login4android.Login;
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 
-import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 /**
  * A reset step run when the account changes. It returns whether the step succeeded.
@@ -23,14 +23,14 @@ public final class CacheResetAction {
         switch (this.mode) {
             case 0:
                 // An empty user id is treated as success, and no logout is attempted.
-                return (expectedUserId.length() == 0 || ClipboardHistoryManager.instance
+                return (expectedUserId.length() == 0 || ClipboardHistoryManager.INSTANCE
                         .logoutAccount(context, expectedUserId));
             case 1:
-                Object styleManager = DictationStyleManager.instance;
+                Object styleManager = DictationStyleManager.INSTANCE;
                 // The cached styles are dropped before the selection falls back, so the selection
                 // cannot rebind to a stale style.
-                DictationStyleManager.styles = EmptyList.a;
-                DictationStyleManager.clearSelectionFallbackToStandard(context);
+                DictationStyleManager.INSTANCE.setStyles(CollectionsKt.emptyList());
+                DictationStyleManager.INSTANCE.clearSelectionFallbackToStandard(context);
                 Logger.INSTANCE.i("DictationStyleManager",
                         "clearOnAccountChanged: style cache + selection cleared");
                 return true;

@@ -1,0 +1,32 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.content.Context
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFunction
+
+/**
+ * A Runnable that runs one of several deferred tasks, chosen by [kind],
+ * using the two captured arguments [arg1] and [arg2].
+ */
+class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
+    /**
+     * The integer kind picks the branch; each branch casts arg1 and arg2 to fixed types, so a
+     * caller passing the wrong kind or argument types gets a ClassCastException here.
+     */
+    override fun run() {
+        when (kind) {
+            1 -> {
+                val logoutLock = AccountLogoutCoordinator.logoutInProgress
+                AccountLogoutCoordinator.logout(arg1 as Context, arg2 as FragmentFunction)
+                return
+            }
+            6 -> {
+                val taskIds = arg1 as Array<String?>?
+                val rc = HistoryManager.mergeRound(taskIds, arg2 as String?)
+                // A null id array is logged as a count of 0.
+                Logger.i("FunAudioIME", "HistoryMerge: mergeRound rc=" + rc + " taskIdCount=" + (if (taskIds != null) taskIds.size else 0))
+                return
+            }
+        }
+    }
+}
