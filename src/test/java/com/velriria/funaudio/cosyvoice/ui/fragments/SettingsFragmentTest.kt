@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import shadows.ShadowAccountManager
+import shadows.ShadowClipboardHistoryManager
 import shadows.ShadowHotwordManager
 import shadows.ShadowKeyboardEngine
 import java.io.FileOutputStream
@@ -93,6 +94,15 @@ class SettingsFragmentTest {
         assertTrue(ClipboardHistoryManager.isSyncEnabled(a))
         assertTrue(b.switchClipboardSync.isChecked)
         assertEquals(View.VISIBLE, b.rowClipboardTopbar.visibility)
+
+        // Turning it off asks again, then clears what was stored.
+        ShadowClipboardHistoryManager.entries[""] = mutableListOf(arrayOf("1", "0", "copied"))
+        b.rowClipboardSync.performClick()
+        idle()
+        confirm(a, "confirm_clipboard_sync")
+        assertFalse(ClipboardHistoryManager.isSyncEnabled(a))
+        assertTrue(ClipboardHistoryManager.listHistory(a).isEmpty())
+        assertEquals(View.GONE, b.rowClipboardTopbar.visibility)
     }
 
     @Test
