@@ -101,6 +101,10 @@ object ToastUtils {
         showMessage(context, context.getString(resId), null, style)
 
     @JvmStatic
+    fun showResourceText(context: Context, resId: Int, anchor: View?, style: Style?, bottomMarginDp: Int) =
+        showMessage(context, context.getString(resId), anchor, style ?: Style.DEFAULT, bottomMarginDp)
+
+    @JvmStatic
     fun show(context: Context, resId: Int, anchor: View?, style: Style) =
         showMessage(context, context.getString(resId), anchor, style)
 

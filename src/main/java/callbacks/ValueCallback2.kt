@@ -1,0 +1,4 @@
+package callbacks
+
+/** A callback that takes one value; its result, if any, is ignored. */
+typealias ValueCallback2 = (Any?) -> Any?

@@ -1,0 +1,21 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.view.View
+import callbacks.ValueCallback2
+
+/**
+ * One listener type serves several screens; action picks how target is cast and what position
+ * means, and a wrong pairing throws ClassCastException.
+ * Build copy: only the tab strip callback (action 3) is joined; the full file is in src/pending.
+ */
+class DispatchingClickListener(
+    val target: Any,
+    val position: Int,
+    val action: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (action) {
+            3 -> (target as ValueCallback2).invoke(position)
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.TypedValue
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import callbacks.ValueCallback2
+import com.velriria.funaudio.cosyvoice.DispatchingClickListener
+import com.velriria.funaudio.cosyvoice.R
+
+/**
+ * Shared helpers for the review tabs and for building fragments with their argument bundles.
+ */
+/** Build copy: the feedback-sheet and detail-dialog factories are in the full file in src/pending. */
+abstract class FragmentUtils {
+    companion object {
+        /**
+         * The order must match the tab index passed to the click listener: today, week, then
+         * month.
+         */
+        private val labelResIds = intArrayOf(
+            R.string.ai_record_review_tab_today,
+            R.string.ai_record_review_tab_week,
+            R.string.ai_record_review_tab_month
+        )
+
+        /**
+         * 构建 Tab 列表（纯文本样式，无背景）
+         *
+         * @param container 底部面板的 Tab 容器
+         * @param onTabSelected Tab 切换回调
+         * @return 构建好的 Tab 视图列表
+         */
+        fun buildTabs(container: LinearLayout, onTabSelected: ValueCallback2): ArrayList<TextView> {
+            val ctx = container.context
+            val density = ctx.resources.displayMetrics.density
+            // Clearing first lets repeated calls rebuild the tabs without duplicating them.
+            container.removeAllViews()
+
+            val tabViews = ArrayList<TextView>(3)
+            for (i in 0 until 3) {
+                val resId = labelResIds[i]
+                val tv = TextView(ctx)
+                tv.layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                )
+                tv.gravity = Gravity.CENTER
+                // Padding of 12dp by 6dp, converted to pixels; at density 3 this is 36 by 18 px.
+                val hPad = (12 * density).toInt()
+                val vPad = (6 * density).toInt()
+                tv.setPadding(hPad, vPad, hPad, vPad)
+                tv.setText(resId)
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                tv.isClickable = true
+                tv.isFocusable = true
+
+                // Each listener reports its tab index i out of 3 tabs to onTabSelected.
+                val clickListener = DispatchingClickListener(onTabSelected, i, 3)
+                tv.setOnClickListener(clickListener)
+                tabViews.add(tv)
+            }
+            // 按顺序添加到容器
+            for (tv in tabViews) {
+                container.addView(tv)
+            }
+            return tabViews
+        }
+
+        /**
+         * Tab 视觉切换
+         *
+         * 当前选中的 Tab 文字高亮加粗，其他 Tab 恢复默认样式。
+         *
+         * @param tabViews Tab 视图列表
+         * @param selectedIdx 当前选中的 Tab 索引
+         */
+        fun highlightTab(tabViews: List<TextView?>, selectedIdx: Int) {
+            // Every entry must be non-null, or the !! throws. A selectedIdx outside the range
+            // leaves every tab unhighlighted.
+            val size = tabViews.size
+            for (i in 0 until size) {
+                val tv = tabViews[i]!!
+                val ctx: Context = tv.context
+                if (i == selectedIdx) {
+                    tv.setBackgroundResource(R.drawable.bg_rr_tab_pill)
+                    // The selected tab takes the color resource named "unselected" and the others
+                    // take "selected". The names are inverse to their use here.
+                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.page_rr_tab_unselected_color))
+                    tv.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
+                } else {
+                    tv.setBackground(null)
+                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.page_rr_tab_selected_color))
+                    tv.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL))
+                }
+            }
+        }
+    }
+}
