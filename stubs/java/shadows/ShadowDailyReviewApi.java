@@ -1,0 +1,113 @@
+// Stand-in for the native daily review core (DailyReviewApi's native methods).
+package shadows;
+
+import com.velriria.funaudio.cosyvoice.DailyReviewApi;
+import com.velriria.funaudio.cosyvoice.HistoryManager;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Reviews are made from the day's dictation records in ShadowHistoryManager (days in GMT+8):
+ * the timeline lists them, and generating keeps one card whose key points are the day's longest
+ * records, each cut to its first 40 characters, and whose tags are their first words.
+ */
+@Implements(DailyReviewApi.class)
+public class ShadowDailyReviewApi {
+    static final TreeMap<String, JSONObject> cards = new TreeMap<>();
+
+    private static long dayStart(String date) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            return f.parse(date).getTime();
+        } catch (ParseException e) {
+            return Long.MIN_VALUE / 2;
+        }
+    }
+
+    private static List<HistoryManager.Record> dayRecords(String date) {
+        long start = dayStart(date);
+        return ShadowHistoryManager.between(start, start + 86_400_000L);
+    }
+
+    @Implementation
+    protected static int nativeInitialize() {
+        return 0;
+    }
+
+    @Implementation
+    protected static String nativeQueryTimeline(String date) throws JSONException {
+        JSONArray entries = new JSONArray();
+        for (HistoryManager.Record r : dayRecords(date)) {
+            entries.put(new JSONObject().put("sourceType", 1).put("sourceRefId", date + "#" + r.id).put("text", r.text));
+        }
+        return new JSONObject().put("entries", entries).toString();
+    }
+
+    @Implementation
+    protected static void nativeGenerate(String date, int mode, DailyReviewApi.GenerateCallback callback) throws JSONException {
+        List<HistoryManager.Record> day = dayRecords(date);
+        if (day.isEmpty()) {
+            callback.onResult(-2);
+            return;
+        }
+        day.sort((a, b) -> Integer.compare(b.text.length(), a.text.length()));
+        JSONArray items = new JSONArray();
+        for (HistoryManager.Record r : day.subList(0, Math.min(5, day.size()))) {
+            String text = r.text.trim();
+            items.put(new JSONObject()
+                    .put("summaryId", date + "#" + r.id)
+                    .put("content", text.length() > 40 ? text.substring(0, 40) : text)
+                    .put("tagMain", "")
+                    .put("tagSub", new JSONArray().put(text.split("\\s+")[0]))
+                    .put("starred", false));
+        }
+        cards.put(date, new JSONObject().put("date", date).put("status", 0).put("recordCount", day.size())
+                .put("summaryCount", items.length()).put("items", items));
+        callback.onResult(0);
+    }
+
+    @Implementation
+    protected static String nativeQueryCards(String startDate, String endDate) throws JSONException {
+        JSONArray out = new JSONArray();
+        // Newest first.
+        for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) out.put(card);
+        return new JSONObject().put("cards", out).toString();
+    }
+
+    @Implementation
+    protected static String nativeQueryTagCloud() throws JSONException {
+        TreeMap<String, Integer> counts = new TreeMap<>();
+        for (JSONObject card : cards.values()) {
+            JSONArray items = card.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                String tag = items.getJSONObject(i).optString("tagMain");
+                if (!tag.isEmpty()) counts.merge(tag, 1, Integer::sum);
+            }
+        }
+        JSONArray tags = new JSONArray();
+        for (String tag : counts.keySet()) tags.put(new JSONObject().put("tag", tag).put("count", counts.get(tag)));
+        return new JSONObject().put("tags", tags).toString();
+    }
+
+    @Implementation
+    protected static String nativeMaybeCleanup() {
+        // Retention "manual": nothing is due for deletion.
+        return "{\"rc\":0,\"step\":{\"deleted\":0}}";
+    }
+
+    @Resetter
+    public static void reset() {
+        cards.clear();
+    }
+}
