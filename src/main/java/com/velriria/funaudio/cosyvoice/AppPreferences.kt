@@ -281,7 +281,9 @@ object AppPreferences {
      */
     enum class OutputMode(val value: String) {
         ORIGINAL("original"),
-        POLISH("polish");
+        POLISH("polish"),
+        TRANSLATE("translate"),
+        STYLE("style");
 
         companion object {
             fun fromValue(value: String?): OutputMode {
@@ -355,7 +357,7 @@ object AppPreferences {
         return getTutorialPrefs(context).getString("polish_style", null)
     }
 
-    fun setPolishStyle(context: Context, styleKey: String) {
+    fun setPolishStyle(context: Context, styleKey: String?) {
         getTutorialPrefs(context).edit().putString("polish_style", styleKey).apply()
     }
 

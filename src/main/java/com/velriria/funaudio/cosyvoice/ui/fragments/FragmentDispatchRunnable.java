@@ -1,0 +1,46 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.velriria.funaudio.cosyvoice.databinding.FragmentHotWordsV2Binding;
+
+/**
+ * Runs one deferred fragment action, and kind selects which fragment type target is cast to.
+ */
+public final class FragmentDispatchRunnable implements Runnable {
+    public final int kind;
+    public final Fragment target;
+
+    public FragmentDispatchRunnable(Fragment target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        Fragment self = this.target;
+        // Kind must match the fragment type, or the cast throws ClassCastException; any kind from
+        // 4 up takes the range picker branch.
+        switch (this.kind) {
+            case 1:
+                HotWordsFragment hotWords = (HotWordsFragment) self;
+                // The flag is cleared before the view check, so the banner can be scheduled again
+                // even after the view is gone.
+                hotWords.setHintVisible(false);
+                FragmentHotWordsV2Binding binding = hotWords.getBinding();
+                if (binding != null) {
+                    View hintBanner = binding.addHintTip;
+                    if (hintBanner != null) {
+                        // 8 is View.GONE.
+                        hintBanner.setVisibility(8);
+                    }
+                }
+                break;
+            default:
+                // Build copy: the other kinds (home, option sheet, date pickers) stay in src/pending.
+                break;
+        }
+    }
+}

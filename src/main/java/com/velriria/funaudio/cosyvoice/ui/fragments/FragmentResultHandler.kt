@@ -1,0 +1,65 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentResultListener
+import androidx.lifecycle.lifecycleScope
+import com.velriria.funaudio.cosyvoice.DictationStyleItem
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import kotlinx.coroutines.launch
+import app.ui.lists.HotWordItem
+
+/**
+ * 多处共用的回调:[type] 为 1 时删除热词,为 2 时删除听写风格,其他删除历史记录;
+ * 同时承接统计数据的返回。
+ */
+class FragmentResultHandler(
+    val type: Int,
+    val first: Any?,
+    val second: Any?,
+) : FragmentResultListener {
+    /**
+     * Anything other than "confirm", including cancel, a missing key, or back/outside dismissal,
+     * returns without changing anything.
+     */
+    override fun onFragmentResult(requestKey: String, bundle: Bundle) {
+        val action = bundle.getString("result_action")
+        if (action != "confirm") return
+
+        when (type) {
+            1 -> {
+                Stat.track("click", 110, mapOf("position" to "hot_words_del_hotword_confirm"), Stat.Priority.LOW)
+                val hotWordsFragment = first as HotWordsFragment
+                val hotword = second as HotWordItem
+                // Matching is by id, not by position; a hotword that was already removed gives -1
+                // and the handler stops.
+                val index = hotWordsFragment.allHotwords.indexOfFirst { it.id == hotword.id }
+                if (index < 0) return
+                hotWordsFragment.allHotwords.removeAt(index)
+                hotWordsFragment.refreshAfterChange()
+                // The list is updated locally first, then synced in a coroutine tied to the view
+                // lifecycle, so leaving the screen cancels the sync. The removed index is passed
+                // along with the item.
+                hotWordsFragment.viewLifecycleOwner.lifecycleScope.launch {
+                    hotWordsFragment.deleteHotwordBlock(hotword, index)
+                }
+            }
+            2 -> {
+                val hotWordsFragment = first as HotWordsFragment
+                // 防止重复发起删除
+                if (!hotWordsFragment.hintDismissed) {
+                    // The flag is set before the async call and is never cleared here, so
+                    // DictationStyleDeleteCallback must reset it.
+                    hotWordsFragment.hintDismissed = true
+                    val style = second as DictationStyleItem
+                    VoiceInputManager.deleteDictationStyleAsync(
+                        style.styleId,
+                        DeleteStyleCallback(hotWordsFragment, style)
+                    )
+                }
+            }
+            // Build copy: the history-record kind and the usage callback stay in src/pending.
+        }
+    }
+
+}
