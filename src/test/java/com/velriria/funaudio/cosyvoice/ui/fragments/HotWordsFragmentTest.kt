@@ -111,6 +111,21 @@ class HotWordsFragmentTest {
     }
 
     @Test
+    fun tappingAWordEditsIt() {
+        HotwordManager.addHotwordsAsync(arrayOf("旧词")) { _, _, _ -> }
+        val (_, fragment) = open()
+        fragment.binding!!.listAll.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val dialog = fragment.parentFragmentManager.findFragmentByTag("edit_hot_word") as HotWordInputDialogFragment
+        assertEquals("旧词", dialog.binding!!.etInput.text.toString())
+        dialog.binding!!.etInput.setText("新词")
+        dialog.binding!!.btnSubmit.performClick()
+        idle()
+        assertEquals(listOf("新词"), storedWords())
+        assertEquals(listOf("新词"), fragment.adapterAll.items.map { it.word })
+    }
+
+    @Test
     fun multiSelectStopsAtHundredAndBatchDeleteRemovesTheSelection() {
         HotwordManager.addHotwordsAsync(arrayOf("甲乙", "丙丁", "戊己")) { _, _, _ -> }
         val (_, fragment) = open()
