@@ -1,4 +1,4 @@
 package callbacks
 
-/** One-argument callback with a result: the function-shaped callback that result sinks take. */
-interface ValueCallback2 : (Any?) -> Any?
+/** A callback that takes one value; its result, if any, is ignored. */
+typealias ValueCallback2 = (Any?) -> Any?

@@ -311,6 +311,7 @@ object AppPreferences {
     enum class OutputMode(val value: String) {
         ORIGINAL("original"),
         POLISH("polish"),
+        TRANSLATE("translate"),
         STYLE("style");
 
         companion object {

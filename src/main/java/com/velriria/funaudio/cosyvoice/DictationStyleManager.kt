@@ -2,7 +2,9 @@ package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
 import android.os.Build
+import android.os.SystemClock
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.adapters.SkillStylePreset
 import org.json.JSONObject
 import java.util.Random
 
@@ -22,7 +24,7 @@ object DictationStyleManager {
     @Volatile
     var styles: List<DictationStyleItem> = emptyList()
 
-    val styleListeners = ArrayList<Any>()
+    val styleListeners = ArrayList<(List<DictationStyleItem>) -> Unit>()
 
     // ==================== 内存状态 ====================
 
@@ -150,6 +152,64 @@ object DictationStyleManager {
     }
 
     // ==================== 选中态一致性收敛 ====================
+
+    /**
+     * 收敛当前选中自定义风格与最新远端列表的一致性。
+     * 若选中项既不是内置风格，也不是远端仍存在的自定义风格
+     * （列表中已无对应 styleId），则清除 polishStyle，并从 STYLE 模式降级到 (POLISH, STANDARD)。
+     *
+     * @return 是否执行了收敛操作
+     */
+    fun reconcileSelection(context: Context, sdkStyleList: List<DictationStyleItem>): Boolean {
+        val mode = AppPreferences.getOutputMode(context)
+        if (mode != AppPreferences.OutputMode.STYLE) return false
+        val selectedId = AppPreferences.getPolishStyle(context)
+        if (selectedId.isNullOrEmpty()) return false
+        val isBuiltin = SkillStylePreset.entries.any { it.polishStyle() == selectedId }
+        if (isBuiltin) return false
+        // Only a custom style that has disappeared from the latest list triggers the fallback;
+        // built-in styles and an empty selection are left as they are.
+        val stillExists = sdkStyleList.any { it.styleId == selectedId }
+        if (stillExists) return false
+        Logger.i(
+            "DictationStyleManager",
+            "reconcileSelection: selected custom style removed remotely, fallback to standard, styleId=$selectedId",
+        )
+        clearSelectionFallbackToStandard(context)
+        return true
+    }
+
+    /**
+     * 选中风格预热：
+     * 当处于 STYLE 模式、选中 styleId 非空且不是内置风格、且已登录时，异步刷新风格列表。
+     * 60s 冷却避免频繁刷新。
+     */
+    fun refreshStylesIfNeeded(context: Context) {
+        val mode = AppPreferences.getOutputMode(context)
+        if (mode != AppPreferences.OutputMode.STYLE) return
+        val selectedId = AppPreferences.getPolishStyle(context)
+        if (selectedId.isNullOrEmpty()) return
+        // 已命中内置风格，无需刷新
+        if (SkillStylePreset.entries.any { it.polishStyle() == selectedId }) return
+        if (!CoCreationManager.isLoggedIn()) return
+
+        // elapsedRealtime is used so that wall-clock changes cannot shorten or lengthen the
+        // 60-second cooldown.
+        val now = SystemClock.elapsedRealtime()
+        if (fetchInProgress) return
+        if (now - lastFetchTime < 60_000) return
+
+        // The fetch time and the in-progress flag are both set before the async request, so an
+        // immediate repeat call returns early.
+        lastFetchTime = now
+        fetchInProgress = true
+        // Requests page 1 with a page size of 20.
+        VoiceInputManager.getDictationStylesAsync(
+            1,
+            20,
+            DictationStyleResultCallback(context, 0)
+        )
+    }
 
     /** 从风格列表中移除指定风格 ID */
     fun removeStyle(styleId: String) {

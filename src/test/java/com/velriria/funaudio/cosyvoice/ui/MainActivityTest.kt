@@ -30,8 +30,9 @@ class MainActivityTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun clearPendingInvite() {
+    fun clearState() {
         InviteRedeemer.pendingFetch = null
+        ShadowAccountManager.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
