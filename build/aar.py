@@ -71,13 +71,14 @@ for f in sorted(glob.glob('src/main/res/layout/*.xml')):
     tags = re.findall(r'<([\w.]+)((?:\s+[\w:]+="[^"]*")*)\s*/?>', open(f).read())
     tags = [(t, a) for t, a in tags if t not in ('merge', 'requestFocus', 'tag')]
     full = lambda t: t if '.' in t else ('android.view.' if t in ('View', 'ViewStub', 'SurfaceView', 'TextureView') else 'android.webkit.' if t == 'WebView' else 'android.widget.') + t
-    views = [(re.sub(r'_(\w)', lambda m: m.group(1).upper(), m.group(1)), 'android.view.View' if t == 'include' else full(t), m.group(1))
+    inc = lambda a: re.search(r'layout="@layout/(\w+)"', a)
+    views = [(re.sub(r'_(\w)', lambda m: m.group(1).upper(), m.group(1)), pkg + '.databinding.' + ''.join(p.capitalize() for p in inc(a).group(1).split('_')) + 'Binding' if t == 'include' and inc(a) else 'android.view.View' if t == 'include' else full(t), m.group(1))
              for t, a in tags for m in [re.search(r'android:id="@\+?id/(\w+)"', a)] if m]
     root = full(tags[0][0])
     s = 'package %s.databinding;\n\npublic final class %s implements androidx.viewbinding.ViewBinding {\n' % (pkg, name)
     s += '    private final %s rootView;\n' % root + ''.join('    public final %s %s;\n' % (t, v) for v, t, i in views)
     s += '    private %s(android.view.View root) {\n        rootView = (%s) root;\n' % (name, root)
-    s += ''.join('        %s = (%s) root.findViewById(%s.R.id.%s);\n' % (v, t, pkg, i) for v, t, i in views)
+    s += ''.join(('        %s = %s.bind(root.findViewById(%s.R.id.%s));\n' if t.endswith('Binding') else '        %s = (%s) root.findViewById(%s.R.id.%s);\n') % (v, t, pkg, i) for v, t, i in views)
     s += '    }\n    @Override public %s getRoot() { return rootView; }\n' % root
     s += '    public static %s bind(android.view.View v) { return new %s(v); }\n' % (name, name)
     s += '    public static %s inflate(android.view.LayoutInflater i) { return inflate(i, null, false); }\n' % name

@@ -480,4 +480,10 @@ object AppPreferences {
     fun setLoginServerEnv(context: Context, env: String) {
         getTutorialPrefs(context).edit().putString("login_server_env", env).apply()
     }
+
+    /** 记录首页公告已被关闭（HomeFragment.updateAnnouncement 读取）。 */
+    fun setHomeAnnouncementDismissed(context: Context, dismissed: Boolean) {
+        context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("home_announcement_dismissed", dismissed).apply()
+    }
 }

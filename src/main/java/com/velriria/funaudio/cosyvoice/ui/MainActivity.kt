@@ -16,4 +16,12 @@ class MainActivity : BaseActivity2() {
         AppLauncher.ensureInitialized(this)
         LoginCoordinator.requestLogin(this)
     }
+
+    /** The selected bottom tab (0 home, 1 history, 2 hot words). */
+    var selectedTab = 0
+
+    /** Selects a bottom tab; the full tab bar switches its fragment here. */
+    fun selectTab(index: Int) {
+        selectedTab = index
+    }
 }

@@ -7,7 +7,7 @@ import com.velriria.funaudio.cosyvoice.R
 
 class BannerAdapter(
     private val fragment: HomeFragment,
-    private val banners: ArrayList<HomeFragment.BannerKind>,
+    val banners: ArrayList<HomeFragment.BannerKind>,
 ) : RecyclerView.Adapter<ItemViewHolder>() {
 
     /**
@@ -33,6 +33,6 @@ class BannerAdapter(
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         // Positions wrap onto the real list: with 4 banners, position 9 binds banner 1.
         val banner = banners[position % banners.size]
-        fragment.bindBanner(holder.cardView, banner)
+        fragment.bindBanner(holder.itemView, banner)
     }
 }

@@ -3,7 +3,7 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import databinding.HomeBinding;
+import com.velriria.funaudio.cosyvoice.databinding.HomeBinding;
 
 /**
  * Toggles the left and right scroll indicators to match the horizontal scroll position.
@@ -20,7 +20,7 @@ public final class ScrollIndicatorListener implements View.OnScrollChangeListene
 
     @Override
     public final void onScrollChange(View view, int newScrollX, int newScrollY, int oldScrollX, int oldScrollY) {
-        HomeBinding binding = this.fragment.binding;
+        HomeBinding binding = this.fragment.getBinding();
         if (binding == null) {
             return;
         }

@@ -1,18 +1,18 @@
 package com.velriria.funaudio.cosyvoice;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class ReviewCard {
     public final String date;
     public final int status;
     public final int recordCount;
     public final int summaryCount;
-    public final ArrayList items;
+    public final List<ReviewItem> items;
 
     /**
      * equals and hashCode dereference date and items directly, so neither may be null.
      */
-    public ReviewCard(String date, int status, int recordCount, int summaryCount, ArrayList items) {
+    public ReviewCard(String date, int status, int recordCount, int summaryCount, List<ReviewItem> items) {
         this.date = date;
         this.status = status;
         this.recordCount = recordCount;

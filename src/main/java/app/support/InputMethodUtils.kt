@@ -3,14 +3,12 @@ package app.support
 import android.content.Context
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
-import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
-import kotlin.text.h_2
 
 object InputMethodUtils {
 	@JvmField
-	val SERVICE_CLASS_NAME: kotlin.String = FunAudioInputMethodService::class.java.getName()
+	val SERVICE_CLASS_NAME: kotlin.String = "com.velriria.funaudio.cosyvoice.FunAudioInputMethodService"
 	@JvmField
-	val SHORT_SERVICE_NAME: kotlin.String = "." + h_2.G(SERVICE_CLASS_NAME, SERVICE_CLASS_NAME)
+	val SHORT_SERVICE_NAME: kotlin.String = "." + SERVICE_CLASS_NAME.substringAfterLast('.')
 
 	/** 判断本应用的 IME 是否已被用户在系统设置中启用（可切换），包含作为默认时。 */
 	@JvmStatic
@@ -35,14 +33,14 @@ object InputMethodUtils {
 	/** defaultId 格式 "pkg/.Cls" 或 "pkg/pkg.Cls"，匹配本服务。 */
 	@JvmStatic
 	fun matchesDefaultInput(defaultId: String, packageName: String): Boolean {
-		val idx = h_2.s('/', 0, 6, defaultId)
+		val idx = defaultId.indexOf('/')
 		// A slash at the start or at the last position leaves an empty package or class, so the id
 		// is rejected.
-		if (idx <= 0 || idx == h_2.q(defaultId)) return false
+		if (idx <= 0 || idx == defaultId.lastIndex) return false
 		val pkg = defaultId.substring(0, idx)
 		if (pkg != packageName) return false
 		var cls = defaultId.substring(idx + 1)
-		val slash = h_2.s('/', 0, 6, cls)
+		val slash = cls.indexOf('/')
 		// Anything after a second slash is cut off before the class name is compared.
 		if (slash != -1) cls = cls.substring(0, slash)
 		// Both the full class name and the ".Cls" short form are accepted.

@@ -23,6 +23,6 @@ public final class LoggingGenerateCallback implements DailyReviewApi.GenerateCal
         logger.i("DailyReviewApi", "generate done date=" + date + " rc=" + rc + " cost=" + cost + "ms");
         // The callback is forwarded through a coroutine launch instead of being called directly on
         // this thread.
-        kotlinx.coroutines.r.n(kotlinx.coroutines.r.b(), null, new DailyReviewApi$generate$1$1(callback, rc, null), 3);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onResult(rc));
     }
 }

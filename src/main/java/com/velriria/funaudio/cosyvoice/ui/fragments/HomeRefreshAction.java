@@ -15,6 +15,6 @@ public final class HomeRefreshAction implements VoidCallback {
     @Override
     public final void onDone() {
         HomeFragment home = this.fragment;
-        home.reloadData();
+        home.refreshView();
     }
 }

@@ -2,12 +2,12 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 
 import android.view.View;
 
-import recycler.RecyclerViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A view holder that keeps its item view in its own field as well.
  */
-public final class ItemViewHolder extends RecyclerViewHolder {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final View itemView;
 
     public ItemViewHolder(View itemView) {

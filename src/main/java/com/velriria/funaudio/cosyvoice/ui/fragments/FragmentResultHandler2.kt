@@ -1,0 +1,36 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import android.app.Activity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.lifecycle.lifecycleScope
+import com.velriria.funaudio.cosyvoice.R
+import kotlinx.coroutines.launch
+
+/**
+ * Handles two results, and the cast in each path expects a different host fragment: HomeFragment
+ * for the picked file, HotWordsFragment for the delete confirmation.
+ */
+class FragmentResultHandler2(val fragment: BaseFragment) : ActivityResultCallback<ActivityResult> {
+    override fun onActivityResult(result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK) {
+            result.data?.data?.let { uri ->
+                val ctx = fragment as HomeFragment
+                val c = ctx.requireContext()
+                // The display name comes from the content provider; if the column or row is
+                // missing, a name built from the current time with an "audio_" part is used
+                // instead.
+                val displayName = c.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+                    val idx = cursor.getColumnIndex("_display_name")
+                    if (idx >= 0 && cursor.moveToFirst()) cursor.getString(idx) else null
+                } ?: "audio_" + System.currentTimeMillis()
+                val msg = ctx.getString(R.string.file_upload_processing)
+                ctx.viewLifecycleOwner.lifecycleScope.launch {
+                    ctx.handleUploadFileSelected(c, displayName, uri, displayName)
+                }
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,30 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import android.content.Intent
+
+import callbacks.ActionCallback
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
+
+class HomeCardClickListener(val fragment: HomeFragment, val kind: Int) : ActionCallback {
+    override fun invoke(): Any? {
+        when (kind) {
+            0 -> {
+                // Both branches log the click with the same event and priority, differing only in
+                // the position value.
+                Stat.track("click", 110, mapOf("position" to "home_attention_card"), Stat.Priority.LOW)
+                // Trimmed build copy: AttentionListActivity is not in the build yet; the Intent names
+                // it by class name.
+                fragment.startActivity(Intent().setClassName(fragment.requireContext(), "com.velriria.funaudio.cosyvoice.ui.AttentionListActivity"))
+            }
+            else -> {
+                Stat.track("click", 110, mapOf("position" to "home_review_card"), Stat.Priority.LOW)
+                // Trimmed build copy: the full tab switch (dismissDialogFragments, switchFragment,
+                // updateTabSelection) stays in src/pending; the main screen is asked for the
+                // History tab.
+                (fragment.activity as? MainActivity)?.selectTab(1)
+            }
+        }
+        return Unit
+    }
+}
