@@ -5,6 +5,7 @@ import com.velriria.funaudio.cosyvoice.DailyReviewApi;
 import com.velriria.funaudio.cosyvoice.HistoryManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -19,11 +20,13 @@ import org.robolectric.annotation.Resetter;
 /**
  * Reviews are made from the day's dictation records in ShadowHistoryManager (days in GMT+8):
  * the timeline lists them, and generating keeps one card whose key points are the day's longest
- * records, each cut to its first 40 characters, and whose tags are their first words.
+ * records, each cut to its first 40 characters, and whose tags are their first words. Attention
+ * items added through addAttention are kept (all active) and answered by the attention query.
  */
 @Implements(DailyReviewApi.class)
 public class ShadowDailyReviewApi {
     static final TreeMap<String, JSONObject> cards = new TreeMap<>();
+    static final List<JSONObject> attentions = new ArrayList<>();
 
     private static long dayStart(String date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -43,6 +46,22 @@ public class ShadowDailyReviewApi {
     @Implementation
     protected static int nativeInitialize() {
         return 0;
+    }
+
+    @Implementation
+    protected static void nativeTriggerCheck() {}
+
+    @Implementation
+    protected static int nativeAddAttention(int sourceType, String sourceRefId, String content, int flags) throws JSONException {
+        attentions.add(new JSONObject().put("id", attentions.size() + 1).put("sourceType", sourceType)
+                .put("sourceRefId", sourceRefId).put("content", content)
+                .put("selectedAtMs", System.currentTimeMillis()).put("tagMain", "").put("tagSub", new JSONArray()));
+        return 0;
+    }
+
+    @Implementation
+    protected static String nativeQueryAttentions(int status) throws JSONException {
+        return new JSONObject().put("attentions", new JSONArray(attentions)).toString();
     }
 
     @Implementation
@@ -108,6 +127,7 @@ public class ShadowDailyReviewApi {
 
     @Resetter
     public static void reset() {
+        attentions.clear();
         cards.clear();
     }
 }

@@ -24,6 +24,10 @@ public final class FragmentDispatchRunnable implements Runnable {
         // Kind must match the fragment type, or the cast throws ClassCastException; any kind from
         // 4 up takes the range picker branch.
         switch (this.kind) {
+            case 0:
+                HomeFragment home = (HomeFragment) self;
+                home.refreshView();
+                break;
             case 1:
                 HotWordsFragment hotWords = (HotWordsFragment) self;
                 // The flag is cleared before the view check, so the banner can be scheduled again
@@ -39,7 +43,7 @@ public final class FragmentDispatchRunnable implements Runnable {
                 }
                 break;
             default:
-                // Build copy: the other kinds (home, option sheet, date pickers) stay in src/pending.
+                // Build copy: the other kinds (option sheet, date pickers) stay in src/pending.
                 break;
         }
     }

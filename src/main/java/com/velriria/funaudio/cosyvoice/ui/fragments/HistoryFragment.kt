@@ -39,7 +39,7 @@ class HistoryFragment : BaseFragment() {
 
     override fun getPageName(): String = "history"
 
-    private var binding: HistoryFragmentBinding? = null
+    var binding: HistoryFragmentBinding? = null
 
     // ── Module tab state ────────────────────────────────────────────────
     private var currentModuleTab = ModuleTab.DAILY_REVIEW
@@ -312,6 +312,9 @@ class HistoryFragment : BaseFragment() {
     }
 
     // ── 历史记录 tab（子 fragment） ──────────────────────────────────────
+
+    /** Shows the custom-upload list, e.g. after a file was picked on the Home tab. */
+    fun openUploadTab() = switchTab(HistoryTab.CUSTOM_UPLOAD, animate = true)
 
     fun selectTabAt(index: Int) {
         HistoryTab.entries.getOrNull(index)?.let { switchTab(it, animate = true) }
