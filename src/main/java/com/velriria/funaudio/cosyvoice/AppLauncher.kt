@@ -56,7 +56,7 @@ object AppLauncher {
     private val baseSdkInitStarted = AtomicBoolean(false)
     private val launchStarted = AtomicBoolean(false)
     private val readyLatch = CountDownLatch(1)
-    private val startTimeMillis = System.currentTimeMillis()
+    val startTimeMillis = System.currentTimeMillis()
     /**
      * SupervisorJob stops one failing child from cancelling the other launched tasks.
      */

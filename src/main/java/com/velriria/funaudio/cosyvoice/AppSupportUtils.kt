@@ -6,10 +6,19 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
+import app.result.ResultListener
 import com.ali.user.mobile.register.ProtocolModel
 
 /** App-wide helpers: the foreground activity, login notices and the login pages' agreement text. */
 object AppSupportUtils {
+
+    /** The voice tutorial while it is open: the keyboard re-enables its Continue button through it. */
+    @JvmField
+    var reporter: ResultListener? = null
+
+    /** Whether the voice tutorial is in the foreground. */
+    @JvmField
+    var running = false
 
     /** The activity resumed last, while it is alive. */
     @JvmStatic

@@ -1,0 +1,31 @@
+package app.bridge.core
+
+import androidx.core.widget.NestedScrollView
+import callbacks.AccountLogger
+import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
+import app.tutorial.voiceinput.ShowKeyboardRunnable
+
+/**
+ * 命名分发 AccountLogger（invoke）。
+ * (Build copy: kinds 0-5, web routes, list reordering and keyword search, are not in the build; the
+ * full file is in src/pending.)
+ */
+class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
+
+    override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
+        else -> {
+            val scrollY = p1 as Int
+            val fragment = target as VoiceInputDemoFragment
+            val binding = fragment._binding
+            if (binding != null) {
+                val height = (binding.scrollView as NestedScrollView).rootView.height
+                // With a root height of 2000, the keyboard is posted once scrollY exceeds 300. A
+                // height of 0 never triggers it.
+                if (height > 0 && scrollY > height * 0.15) {
+                    (fragment._binding!!.scrollView as NestedScrollView).post(ShowKeyboardRunnable(fragment, 1))
+                }
+            }
+            Unit
+        }
+    }
+}
