@@ -139,8 +139,12 @@ class HomeBannerClickListener(
                 if (!InputMethodUtils.isInputMethodEnabled(context)) {
                     val logTag = "HomeFragment"
                     Logger.i(logTag, "openInputMethodSetup: ime not enabled, launch InputMethodSetupActivity")
-                    // Trimmed build copy: InputMethodSetupActivity is not in the build yet; its
-                    // startActivity line stays in src/pending.
+                    fragment.startActivity(
+                        android.content.Intent(
+                            context,
+                            com.velriria.funaudio.cosyvoice.ui.InputMethodSetupActivity::class.java
+                        )
+                    )
                 } else {
                     val imm = context.getSystemService(
                         android.content.Context.INPUT_METHOD_SERVICE
