@@ -39,11 +39,11 @@ public final class MainActivityTask implements Runnable {
             }
             default:
                 HomeFragment homeFragment=this.activity.homeFragment;
-                if(homeFragment!=null&&homeFragment.binding!=null){
+                if(homeFragment!=null&&homeFragment.getBinding()!=null){
                     // Resetting the last refresh time to 0 makes the next refresh count as stale,
                     // so refresh is not skipped by a time throttle.
                     homeFragment.lastRefreshTime=0L;
-                    homeFragment.refresh();
+                    homeFragment.refreshView();
                 }
                 return;
         }

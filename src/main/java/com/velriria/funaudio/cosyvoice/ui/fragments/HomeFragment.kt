@@ -73,7 +73,7 @@ class HomeFragment : BaseFragment() {
     var noNetworkShown = false
 
     /** 上次 refreshView 的时间，用于防抖。 */
-    var lastRefreshTime = 0L
+    @JvmField var lastRefreshTime = 0L
 
     var lastScrollX = 0
 

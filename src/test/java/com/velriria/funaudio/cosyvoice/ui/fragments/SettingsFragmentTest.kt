@@ -68,7 +68,7 @@ class SettingsFragmentTest {
 
         assertTrue(b.switchAutoHotword.isChecked)
         b.rowAutoHotword.performClick()
-        assertFalse(ShadowHotwordManager.isAutoHotwordUserEnabled())
+        assertFalse(com.velriria.funaudio.cosyvoice.HotwordManager.isAutoHotwordUserEnabled())
         assertFalse(b.switchAutoHotword.isChecked)
 
         assertTrue(b.switchAutoSpace.isChecked)
