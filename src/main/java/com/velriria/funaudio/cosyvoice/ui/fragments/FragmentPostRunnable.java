@@ -30,6 +30,14 @@ public final class FragmentPostRunnable implements Action {
                     root.post(task);
                 }
                 break;
+            default:
+                SettingsFragment settings = (SettingsFragment) this.fragment;
+                View root2 = settings.getView();
+                if (root2 != null) {
+                    SettingsTask task = new SettingsTask(settings, 1);
+                    root2.post(task);
+                }
+                break;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments;
 
 import android.content.SharedPreferences;
+import android.view.View;
 
 import app.ui.lists.DictationStyleAdapter;
 import app.ui.lists.SkillStyleAdapter;
@@ -57,9 +58,17 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
                 }
                 break;
             }
-            default:
-                // Build copy: the settings kind (SettingsFragment) stays in src/pending.
+            default: {
+                SettingsFragment settings = (SettingsFragment) this.fragment;
+                View root = settings.getView();
+                // Posting defers the update until after the current pass, and it is skipped while
+                // the fragment has no view.
+                if (root != null) {
+                    SettingsTask task = new SettingsTask(settings, 3);
+                    root.post(task);
+                }
                 break;
+            }
         }
     }
 }
