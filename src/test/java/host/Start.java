@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowChoreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,8 +49,11 @@ public class Start {
             System.out.println("service: " + c.getName());
             return;
         }
+        // Frames run as the clock moves (not on every post), so a screen that animates without end
+        // still lets the looper go idle; half a second of frames lays the screen out.
+        ShadowChoreographer.setPaused(true);
         Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         System.out.println("activity: " + c.getName());
         View root = a.getWindow().getDecorView();
         print(root);
