@@ -158,9 +158,18 @@ class MainActivity : BaseActivity2() {
         intent.removeExtra("navigate_to")
         Logger.i("MainActivity", "consumePendingNavigation: navigate_to=$target")
         when (target) {
-            "hotword_share", "skill_style" -> {
+            // Hot words tab, auto filter, then the share-to-unlock flow.
+            "hotword_share" -> {
                 switchFragment(hotWordsFragment)
                 updateTabSelection(tabHotWords, tabs)
+                hotWordsFragment.openAutoTabAndShare()
+            }
+            // Styles tab, with the style to unlock once the equity snapshot is loaded.
+            "skill_style" -> {
+                switchFragment(hotWordsFragment)
+                updateTabSelection(tabHotWords, tabs)
+                hotWordsFragment.pendingUnlockStyleId = intent.getStringExtra("unlock_style_id")
+                hotWordsFragment.requestTabSwitch(true)
             }
         }
     }
