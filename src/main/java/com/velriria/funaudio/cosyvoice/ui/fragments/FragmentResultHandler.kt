@@ -2,10 +2,13 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import com.velriria.funaudio.cosyvoice.DictationStyleItem
 import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.StatsManager
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ui.lists.HotWordItem
 
@@ -17,7 +20,7 @@ class FragmentResultHandler(
     val type: Int,
     val first: Any?,
     val second: Any?,
-) : FragmentResultListener {
+) : StatsManager.UsageCallback, FragmentResultListener {
     /**
      * Anything other than "confirm", including cancel, a missing key, or back/outside dismissal,
      * returns without changing anything.
@@ -62,4 +65,10 @@ class FragmentResultHandler(
         }
     }
 
+    override fun onResult(code: Int, response: StatsManager.UsageResponse?) {
+        val homeFragment = second as HomeFragment
+        (first as LifecycleCoroutineScope).launch(Dispatchers.Main) {
+            homeFragment.renderStats(code, response)
+        }
+    }
 }

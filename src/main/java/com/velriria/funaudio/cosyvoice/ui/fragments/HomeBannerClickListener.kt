@@ -30,8 +30,18 @@ class HomeBannerClickListener(
         when (type) {
             // 今日使用情况
             6 -> {
-                // Trimmed build copy: the usage-banner path (shouldShowUsageBanner, usageView,
-                // FragmentResultHandler 0) stays in src/pending.
+                // The stats replace the offline placeholder before the query starts, and the result
+                // is handled in the view lifecycle scope.
+                if (fragment.isNetworkAvailable()) {
+                    val binding = fragment.binding!!
+                    binding.layoutStatsOffline.visibility = View.GONE
+                    binding.layoutStats.visibility = View.VISIBLE
+                    StatsManager.queryUsageAsync(
+                        FragmentResultHandler(
+                            0, fragment.viewLifecycleOwner.lifecycleScope, fragment
+                        )
+                    )
+                }
             }
 
             // 每日复习入口: 跳转历史 Tab 的每日复习模块

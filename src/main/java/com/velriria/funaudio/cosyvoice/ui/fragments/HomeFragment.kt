@@ -403,83 +403,86 @@ class HomeFragment : BaseFragment() {
     private fun setupStats() {
         val scope = viewLifecycleOwner.lifecycleScope
         StatsManager.queryUsageAsync { rc, response ->
-            scope.launch {
-                // Binding is read again inside the coroutine because the view may have been
-                // destroyed between the request and the response.
-                val b = binding ?: return@launch
-                if (rc == 0 && response != null) {
-                    val wordCount = response.total.wordCount
-                    val lang = LocaleManager.getSavedLanguage(b.root.context)
-                    val unit = getString(R.string.common_unit_word)
-                    // Any language other than the two Chinese codes takes the K/M path, including
-                    // Japanese.
-                    val (value, unitText) = if (lang != "zh_CN" && lang != "zh_TW") {
-                        // Non-Chinese languages use K and M suffixes with integer division: 23456
-                        // shows "23K", 2345678 shows "2.3M", and 23456789 shows "23M". Below 10000
-                        // the raw count is shown.
-                        val text = when {
-                            wordCount < 10000 -> wordCount.toString()
-                            wordCount < 1000000 -> "${wordCount / 1000}K"
-                            wordCount < 10000000 -> String.format(Locale.US, "%.1fM", wordCount / 1e6)
-                            else -> "${wordCount / 1000000}M"
-                        }
-                        text to unit
-                    } else if (wordCount >= 10000) {
-                        // 中文按数量级选单位，保证数值部分至少为个位数
-                        val units = if (lang == "zh_TW") {
-                            listOf(
-                                1000L to "千",
-                                10000L to "萬",
-                                100000L to "十萬",
-                                1000000L to "百萬",
-                                10000000L to "千萬",
-                                100000000L to "億",
-                                1000000000L to "十億"
-                            )
-                        } else {
-                            listOf(
-                                1000L to "千",
-                                10000L to "万",
-                                100000L to "十万",
-                                1000000L to "百万",
-                                10000000L to "千万",
-                                100000000L to "亿",
-                                1000000000L to "十亿"
-                            )
-                        }
-                        // The first unit is the fallback; because this branch only runs for 10000
-                        // or more words, 千 always yields at least 10.
-                        var chosen = units[0]
-                        for (candidate in units) {
-                            // Stops at the first unit that would leave a quotient below 10, so the
-                            // displayed number always keeps at least two digits. For 123456 words
-                            // in zh_CN the loop passes 千 (123) and 万 (12), then stops at 十万 (1),
-                            // showing "12万" plus the word unit.
-                            if (wordCount / candidate.first < 10L) {
-                                break
-                            }
-                            chosen = candidate
-                        }
-                        (wordCount / chosen.first).toString() to (chosen.second + unit)
-                    } else {
-                        wordCount.toString() to unit
-                    }
-                    b.statWords.tvValue.text = value
-                    b.statWords.tvUnit.text = " $unitText"
-                    Logger.d("HomeFragment", "setupStats: wordCount=$wordCount lang=$lang")
-                    // Both time totals are divided by 60 with integer division, so 119 seconds is
-                    // shown as 1 minute.
-                    val savedMinutes = response.total.typingTimeSaved / 60
-                    b.statSaved.tvValue.text = savedMinutes.toString()
-                    Logger.d("HomeFragment", "setupStats: savedMinutes=$savedMinutes")
-                    val speechMinutes = response.total.typingTime / 60
-                    b.statSpeech.tvValue.text = speechMinutes.toString()
-                    Logger.d("HomeFragment", "setupStats: speechMinutes=$speechMinutes")
-                    return@launch
-                }
-                Logger.w("HomeFragment", "Stats API failed rc=$rc, keeping current values")
-            }
+            scope.launch { renderStats(rc, response) }
         }
+    }
+
+    /** Fills the stat cards from a usage answer; on failure the current values stay. */
+    fun renderStats(rc: Int, response: StatsManager.UsageResponse?) {
+        // Binding is read again inside the coroutine because the view may have been
+        // destroyed between the request and the response.
+        val b = binding ?: return
+        if (rc == 0 && response != null) {
+            val wordCount = response.total.wordCount
+            val lang = LocaleManager.getSavedLanguage(b.root.context)
+            val unit = getString(R.string.common_unit_word)
+            // Any language other than the two Chinese codes takes the K/M path, including
+            // Japanese.
+            val (value, unitText) = if (lang != "zh_CN" && lang != "zh_TW") {
+                // Non-Chinese languages use K and M suffixes with integer division: 23456
+                // shows "23K", 2345678 shows "2.3M", and 23456789 shows "23M". Below 10000
+                // the raw count is shown.
+                val text = when {
+                    wordCount < 10000 -> wordCount.toString()
+                    wordCount < 1000000 -> "${wordCount / 1000}K"
+                    wordCount < 10000000 -> String.format(Locale.US, "%.1fM", wordCount / 1e6)
+                    else -> "${wordCount / 1000000}M"
+                }
+                text to unit
+            } else if (wordCount >= 10000) {
+                // 中文按数量级选单位，保证数值部分至少为个位数
+                val units = if (lang == "zh_TW") {
+                    listOf(
+                        1000L to "千",
+                        10000L to "萬",
+                        100000L to "十萬",
+                        1000000L to "百萬",
+                        10000000L to "千萬",
+                        100000000L to "億",
+                        1000000000L to "十億"
+                    )
+                } else {
+                    listOf(
+                        1000L to "千",
+                        10000L to "万",
+                        100000L to "十万",
+                        1000000L to "百万",
+                        10000000L to "千万",
+                        100000000L to "亿",
+                        1000000000L to "十亿"
+                    )
+                }
+                // The first unit is the fallback; because this branch only runs for 10000
+                // or more words, 千 always yields at least 10.
+                var chosen = units[0]
+                for (candidate in units) {
+                    // Stops at the first unit that would leave a quotient below 10, so the
+                    // displayed number always keeps at least two digits. For 123456 words
+                    // in zh_CN the loop passes 千 (123) and 万 (12), then stops at 十万 (1),
+                    // showing "12万" plus the word unit.
+                    if (wordCount / candidate.first < 10L) {
+                        break
+                    }
+                    chosen = candidate
+                }
+                (wordCount / chosen.first).toString() to (chosen.second + unit)
+            } else {
+                wordCount.toString() to unit
+            }
+            b.statWords.tvValue.text = value
+            b.statWords.tvUnit.text = " $unitText"
+            Logger.d("HomeFragment", "setupStats: wordCount=$wordCount lang=$lang")
+            // Both time totals are divided by 60 with integer division, so 119 seconds is
+            // shown as 1 minute.
+            val savedMinutes = response.total.typingTimeSaved / 60
+            b.statSaved.tvValue.text = savedMinutes.toString()
+            Logger.d("HomeFragment", "setupStats: savedMinutes=$savedMinutes")
+            val speechMinutes = response.total.typingTime / 60
+            b.statSpeech.tvValue.text = speechMinutes.toString()
+            Logger.d("HomeFragment", "setupStats: speechMinutes=$speechMinutes")
+            return
+        }
+        Logger.w("HomeFragment", "Stats API failed rc=$rc, keeping current values")
     }
 
     /** Banner 多于一页时，4 秒后触发自动轮播。 */

@@ -73,6 +73,21 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun tappingTheOfflineStatsLoadsThemOnceTheNetworkIsBack() {
+        val (_, home) = startHome()
+        val b = home.binding!!
+        // The page as an earlier offline refresh left it; the input arrives afterwards.
+        b.layoutStats.visibility = View.GONE
+        b.layoutStatsOffline.visibility = View.VISIBLE
+        ShadowStatsManager.recordInput(LocalDate.now(), 1200, 60)
+        b.layoutStatsOffline.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, b.layoutStats.visibility)
+        assertEquals(View.GONE, b.layoutStatsOffline.visibility)
+        assertEquals("1200", b.statWords.tvValue.text.toString())
+    }
+
+    @Test
     fun wordCountUsesChineseUnitsOrKAndM() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         LocaleManager.saveLanguage(ctx, "zh_CN")
