@@ -1,19 +1,29 @@
 // Stand-in for the native core's build information (BuildInfo's native methods).
 package shadows;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import com.velriria.funaudio.cosyvoice.BuildInfo;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/** This build: production env (unless the voice core was given an override), region cn, version 1.0.0. */
+/** This build: production env (unless the voice core was given an override), region cn, the manifest's version. */
 @Implements(BuildInfo.class)
 public class ShadowBuildInfo {
     static String envOverride = "";
 
+    /** The app's versionName from its manifest. */
     @Implementation
     protected static String nativeGetAppVersion() {
-        return "1.0.0";
+        Context app = ActivityThread.currentApplication();
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Implementation

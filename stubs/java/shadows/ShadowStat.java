@@ -11,11 +11,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/** Keeps tracked events until a flush, and the public parameters sent with them. */
+/** Keeps tracked events until a flush (which reports how many it sent), and the public parameters sent with them. */
 @Implements(Stat.class)
 public class ShadowStat {
     public static final List<String> pending = new ArrayList<>();
-    public static final List<String> flushed = new ArrayList<>();
     public static final Map<String, String> publicParams = new LinkedHashMap<>();
     static boolean enabled = true;
 
@@ -29,7 +28,6 @@ public class ShadowStat {
     @Implementation
     protected static int nativeFlush(int priority) {
         int count = pending.size();
-        flushed.addAll(pending);
         pending.clear();
         return count;
     }
@@ -47,7 +45,6 @@ public class ShadowStat {
     @Resetter
     public static void reset() {
         pending.clear();
-        flushed.clear();
         publicParams.clear();
         enabled = true;
     }

@@ -1,5 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
+import com.velriria.funaudio.cosyvoice.tools.Logger
+
 /** The app config (update policy and the like) that the voice core fetches from the server. */
 object AppConfigManager {
 
@@ -11,22 +13,14 @@ object AppConfigManager {
         fun onResult(rc: Int, body: String?)
     }
 
-    /** The last config body fetched successfully. */
-    @Volatile
-    @JvmField
-    var cachedConfig: String? = null
-
     @JvmStatic
     fun getAppConfigAsync(platform: String, callback: AppConfigCallback) {
-        nativeGetAppConfigAsync(platform, AppConfigCallback { rc, body ->
-            if (rc == 0 && !body.isNullOrEmpty()) cachedConfig = body
-            callback.onResult(rc, body)
-        })
+        nativeGetAppConfigAsync(platform, callback)
     }
 
-    /** Fetches the config at launch so a later update check finds it cached. */
+    /** Asks for the config at launch; only the outcome is logged. */
     @JvmStatic
-    fun prefetchAppConfig() = getAppConfigAsync("android") { _, _ -> }
+    fun prefetchAppConfig() = getAppConfigAsync("android") { rc, _ -> Logger.i("AppConfigManager", "prefetchAppConfig rc=$rc") }
 
     @JvmStatic
     private external fun nativeGetAppConfigAsync(platform: String, callback: AppConfigCallback)

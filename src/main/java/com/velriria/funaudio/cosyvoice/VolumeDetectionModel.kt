@@ -24,7 +24,4 @@ object VolumeDetectionModel {
     fun initVoiceVolumeDetection() {
         prefs()?.edit()?.putBoolean("volume_detection_enabled", true)?.apply()
     }
-
-    @JvmStatic
-    fun isEnabled(): Boolean = prefs()?.getBoolean("volume_detection_enabled", false) == true
 }

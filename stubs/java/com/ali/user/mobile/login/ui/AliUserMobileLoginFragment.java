@@ -7,30 +7,8 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-
-import com.ali.user.mobile.base.ui.BaseActivity;
-import com.taobao.login4android.ui.TaobaoRegProtocolDialogFragment;
-
-public class AliUserMobileLoginFragment extends Fragment {
-    /** The hosting activity while attached, when it is a BaseActivity. */
-    protected BaseActivity mAttachedActivity;
+public class AliUserMobileLoginFragment extends LoginFragmentBase {
     protected TextView mProtocolTV;
-    protected boolean isHistoryMode;
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof BaseActivity) {
-            mAttachedActivity = (BaseActivity) context;
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mAttachedActivity = null;
-    }
 
     /** Shows a dialog; a button is added only when its text is given. */
     public void alert(String title, String msg, String confirmButtonText,
@@ -65,17 +43,4 @@ public class AliUserMobileLoginFragment extends Fragment {
         }
     }
 
-    /** The dialog used to ask for protocol agreement (name spelled as the app overrides it). */
-    protected TaobaoRegProtocolDialogFragment getRrotocolFragment() {
-        return new TaobaoRegProtocolDialogFragment();
-    }
-
-    public String getPageName() {
-        return getClass().getSimpleName();
-    }
-
-    /** Tracking position code of the page; none is assigned in this build. */
-    public String getPageSpm() {
-        return "";
-    }
 }

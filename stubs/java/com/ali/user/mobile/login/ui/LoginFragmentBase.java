@@ -1,0 +1,43 @@
+// Stand-in: what the login SDK's login fragments share (host activity, protocol dialog, tracking names).
+package com.ali.user.mobile.login.ui;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.ali.user.mobile.base.ui.BaseActivity;
+import com.taobao.login4android.ui.TaobaoRegProtocolDialogFragment;
+
+public abstract class LoginFragmentBase extends Fragment {
+    /** The hosting activity while attached, when it is a BaseActivity. */
+    protected BaseActivity mAttachedActivity;
+    protected boolean isHistoryMode;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof BaseActivity) {
+            mAttachedActivity = (BaseActivity) context;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mAttachedActivity = null;
+    }
+
+    /** The dialog used to ask for protocol agreement (name spelled as the app overrides it). */
+    protected TaobaoRegProtocolDialogFragment getRrotocolFragment() {
+        return new TaobaoRegProtocolDialogFragment();
+    }
+
+    public String getPageName() {
+        return getClass().getSimpleName();
+    }
+
+    /** Tracking position code of the page; none is assigned in this build. */
+    public String getPageSpm() {
+        return "";
+    }
+}
