@@ -10,6 +10,14 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavAction
+import androidx.navigation.NavController
+import androidx.navigation.NavDestination
+import androidx.navigation.NavGraph
+import androidx.navigation.NavGraphNavigator
+import androidx.navigation.NavOptions
+import androidx.navigation.Navigation
+import androidx.navigation.Navigator
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppLauncher
 import com.velriria.funaudio.cosyvoice.AppPreferences
@@ -110,6 +118,26 @@ class MainActivity : BaseActivity2() {
         tabs.forEachIndexed { i, tab -> tab.setOnClickListener(TabClickListener(this, tab, fragments, i)) }
         updateTabSelection(tabHome, tabs)
         switchFragment(homeFragment)
+        setupNavHost(b.root)
+    }
+
+    /** The tabs' navigation host: a tab's findNavController() finds it; R.id.action_home shows the Home tab. */
+    private fun setupNavHost(root: View) {
+        val nav = NavController(this)
+        val tabNavigator = object : Navigator<NavDestination>() {
+            override fun createDestination() = NavDestination("tab")
+            override fun navigate(destination: NavDestination, args: Bundle?, navOptions: NavOptions?, navigatorExtras: Navigator.Extras?): NavDestination? {
+                if (destination.id == R.id.tab_home) tabHome.performClick()
+                return null
+            }
+        }
+        nav.navigatorProvider.addNavigator("tab", tabNavigator)
+        nav.graph = NavGraph(nav.navigatorProvider.getNavigator(NavGraphNavigator::class.java)).apply {
+            addDestination(tabNavigator.createDestination().also { it.id = R.id.tab_home })
+            setStartDestination(R.id.tab_home)
+            putAction(R.id.action_home, NavAction(R.id.tab_home))
+        }
+        Navigation.setViewNavController(root, nav)
     }
 
     /** Marks [selected] as the current tab. */

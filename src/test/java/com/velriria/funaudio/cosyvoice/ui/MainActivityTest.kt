@@ -87,6 +87,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun offlineHomeShowsTheNoNetworkPageWhoseButtonOpensWifiSettings() {
+        // Robolectric's default network has no internet capability: the device is offline.
+        val activity = agreed()
+        val b = activity.homeFragment.binding!!
+        assertEquals(android.view.View.VISIBLE, b.layoutNoNetwork.visibility)
+        shadowOf(activity).clearNextStartedActivities()
+        b.btnLogin.performClick()
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun historyHeaderHomeIconNavigatesBackToTheHomeTab() {
+        val activity = agreed()
+        activity.tabHistory.performClick()
+        activity.historyFragment.binding!!.dailyLeadIcon.performClick()
+        assertTrue(activity.homeFragment.isVisible && activity.tabHome.isSelected)
+        assertFalse(activity.historyFragment.isVisible)
+    }
+
+    @Test
     fun hotwordShareDeepLinkOpensTheHotWordsTab() {
         AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
         val intent = Intent(app, MainActivity::class.java).putExtra("navigate_to", "hotword_share")
