@@ -1,19 +1,60 @@
-// Stand-in for the native keyboard engine (KeyboardEngine's native methods): only the user dictionaries.
+// Stand-in for the native keyboard engine (KeyboardEngine's native methods): sessions that compose
+// typed letters, pinyin candidates from pinyin4j's readings (a reverse index of the CJK block),
+// Latin candidates from the typed text and the stored words, the user dictionaries and hot words,
+// and key layouts computed from the size they are given.
 package shadows;
 
 import com.velriria.funaudio.cosyvoice.KeyboardEngine;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/** The learned words of each user dictionary by name; tests put words in, clearing empties one. */
+/** Key codes are X11 keysyms as the engine's callers send them (Escape 65307, space 32 ...). */
 @Implements(KeyboardEngine.class)
 public class ShadowKeyboardEngine {
+    public static final int BACKSPACE = 65288, ENTER = 65293, ESCAPE = 65307, SPACE = 32;
+    /** Function keys of the computed layouts. */
+    public static final int SHIFT = 65505, MODE_SWITCH = 65406, LANGUAGE = 65515;
+
     public static final Map<String, Set<String>> userDicts = new HashMap<>();
+    static final Set<String> hotwords = new LinkedHashSet<>();
+    static final Map<Long, Session> sessions = new HashMap<>();
+    static final Map<Long, Layout> layouts = new HashMap<>();
+    static final AtomicLong ids = new AtomicLong();
+    /** Characters by reading: those read so first, then commonest first (GB2312 level 1, level 2, the rest). */
+    static TreeMap<String, List<String>> readings;
+
+    static final class Session {
+        String schema = "funaudio";
+        final StringBuilder input = new StringBuilder();
+        final StringBuilder commit = new StringBuilder();
+        final Map<String, Boolean> options = new HashMap<>();
+        String preceding = "";
+        boolean latin() { return !schema.equals("funaudio") && !schema.equals("japanese") && !schema.equals("korean")
+                && !schema.equals("cangjie") && !schema.equals("sucheng"); }
+    }
+
+    static final class Layout {
+        final List<float[]> rects = new ArrayList<>();
+        final List<int[]> meta = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
+        final float[] params;
+        Layout(float[] params) { this.params = params; }
+    }
 
     /** For tests: a word the keyboard learned into a user dictionary. */
     public static void learn(String dictName, String word) {
@@ -26,8 +67,374 @@ public class ShadowKeyboardEngine {
         return true;
     }
 
+    @Implementation
+    protected boolean nativeInitialize(String dataDir, String userDir) {
+        return true;
+    }
+
+    @Implementation
+    protected int nativeUpdateHotwords(String[] words, int[] hits) {
+        hotwords.clear();
+        for (String w : words) hotwords.add(w);
+        return 0;
+    }
+
+    @Implementation
+    protected void nativeClearHotwords() {
+        hotwords.clear();
+    }
+
+    @Implementation
+    protected long nativeCreateSession() {
+        long id = ids.incrementAndGet();
+        sessions.put(id, new Session());
+        return id;
+    }
+
+    @Implementation
+    protected void nativeDestroySession(long sessionId) {
+        sessions.remove(sessionId);
+    }
+
+    @Implementation
+    protected void nativeSetSchema(long sessionId, String schemaId) {
+        Session s = sessions.get(sessionId);
+        if (s != null) s.schema = schemaId;
+    }
+
+    @Implementation
+    protected String nativeGetCurrentSchema(long sessionId) {
+        Session s = sessions.get(sessionId);
+        return s == null ? null : s.schema;
+    }
+
+    @Implementation
+    protected void nativeSetOption(long sessionId, String name, boolean on) {
+        Session s = sessions.get(sessionId);
+        if (s != null) s.options.put(name, on);
+    }
+
+    @Implementation
+    protected boolean nativeGetOption(long sessionId, String name) {
+        Session s = sessions.get(sessionId);
+        return s != null && Boolean.TRUE.equals(s.options.get(name));
+    }
+
+    @Implementation
+    protected void nativeSetPrecedingText(long sessionId, String text) {
+        Session s = sessions.get(sessionId);
+        if (s != null) s.preceding = text;
+    }
+
+    @Implementation
+    protected String nativeGetInput(long sessionId) {
+        Session s = sessions.get(sessionId);
+        return s == null ? null : s.input.toString();
+    }
+
+    @Implementation
+    protected String nativeGetCommitText(long sessionId) {
+        Session s = sessions.get(sessionId);
+        if (s == null) return "";
+        String text = s.commit.toString();
+        s.commit.setLength(0);
+        return text;
+    }
+
+    /** Letters compose; delete, space, enter and escape act on the composition, else the key is not taken. */
+    @Implementation
+    protected boolean nativeProcessKey(long sessionId, int keyCode, int modifiers) {
+        Session s = sessions.get(sessionId);
+        if (s == null) return false;
+        if ((keyCode >= 'a' && keyCode <= 'z') || (keyCode >= 'A' && keyCode <= 'Z')
+                || (keyCode == '\'' && s.input.length() > 0 && !s.latin())) {
+            s.input.append((char) keyCode);
+            return true;
+        }
+        if (s.input.length() == 0) return false;
+        switch (keyCode) {
+            case BACKSPACE:
+                s.input.setLength(s.input.length() - 1);
+                return true;
+            case ESCAPE:
+                s.input.setLength(0);
+                return true;
+            case ENTER:
+                s.commit.append(s.input);
+                s.input.setLength(0);
+                return true;
+            case SPACE:
+                List<String> c = candidates(s);
+                if (s.latin()) {
+                    commit(s, s.input.toString(), s.input.length());
+                    s.commit.append(' ');
+                } else if (!c.isEmpty()) {
+                    select(s, c.get(0));
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Implementation
+    protected String[] nativeGetCandidatesRange(long sessionId, int offset, int count) {
+        Session s = sessions.get(sessionId);
+        if (s == null) return null;
+        List<String> c = candidates(s);
+        List<String> out = new ArrayList<>();
+        for (int i = offset; i < Math.min(c.size(), offset + count); i++) out.add(c.get(i) + "\t" + comment(s, c.get(i)));
+        return out.toArray(new String[0]);
+    }
+
+    @Implementation
+    protected boolean nativeSelectCandidateByText(long sessionId, String text) {
+        Session s = sessions.get(sessionId);
+        if (s == null || !candidates(s).contains(text)) return false;
+        select(s, text);
+        return true;
+    }
+
+    // ---- candidates ----
+
+    static void select(Session s, String word) {
+        if (s.latin()) {
+            commit(s, word, s.input.length());
+            return;
+        }
+        List<String> syl = syllables(s.input.toString());
+        int used = 0;
+        for (int i = 0; i < Math.min(word.length(), syl.size()); i++) used += syl.get(i).length();
+        commit(s, word, used);
+    }
+
+    /** Commits a word for the first letters of the input and learns it into the default dictionary. */
+    static void commit(Session s, String word, int inputUsed) {
+        s.commit.append(word);
+        s.input.delete(0, Math.min(inputUsed, s.input.length()));
+        if (s.input.length() > 0 && s.input.charAt(0) == '\'') s.input.deleteCharAt(0);
+        if (word.length() > 1) learn("default", word);
+    }
+
+    static List<String> storedWords() {
+        List<String> words = new ArrayList<>(hotwords);
+        for (Set<String> d : userDicts.values()) words.addAll(d);
+        return words;
+    }
+
+    static List<String> candidates(Session s) {
+        String in = s.input.toString();
+        LinkedHashSet<String> out = new LinkedHashSet<>();
+        if (in.isEmpty()) return new ArrayList<>(out);
+        if (s.latin()) {
+            out.add(in);
+            for (String w : storedWords()) {
+                if (w.length() > in.length() && w.regionMatches(true, 0, in, 0, in.length())) out.add(w);
+            }
+            return new ArrayList<>(out);
+        }
+        List<String> syl = syllables(in);
+        String joined = String.join("", syl);
+        for (String w : storedWords()) {
+            if (!w.isEmpty() && reading(w).equals(joined)) out.add(w);
+        }
+        if (syl.size() > 1) {
+            StringBuilder sentence = new StringBuilder();
+            for (String y : syl) {
+                List<String> chars = charsFor(y);
+                if (chars.isEmpty()) break;
+                sentence.append(chars.get(0));
+            }
+            if (sentence.length() > 1) out.add(sentence.toString());
+        }
+        out.addAll(charsFor(syl.get(0)));
+        return new ArrayList<>(out);
+    }
+
+    static String comment(Session s, String word) {
+        return s.latin() ? "" : reading(word);
+    }
+
+    /** The characters of a whole reading, or of every reading that a partial one begins. */
+    static List<String> charsFor(String syllable) {
+        index();
+        List<String> exact = readings.get(syllable);
+        if (exact != null) return exact;
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : readings.tailMap(syllable).entrySet()) {
+            if (!e.getKey().startsWith(syllable)) break;
+            out.addAll(e.getValue());
+        }
+        return out;
+    }
+
+    /** Splits pinyin into readings, longest first; apostrophes split too, an unknown rest stays whole. */
+    static List<String> syllables(String input) {
+        index();
+        List<String> out = new ArrayList<>();
+        for (String part : input.toLowerCase().split("'")) {
+            int i = 0;
+            while (i < part.length()) {
+                int end = Math.min(part.length(), i + 6);
+                while (end > i + 1 && !readings.containsKey(part.substring(i, end))) end--;
+                if (!readings.containsKey(part.substring(i, end))) end = part.length();
+                out.add(part.substring(i, end));
+                i = end;
+            }
+        }
+        if (out.isEmpty()) out.add("");
+        return out;
+    }
+
+    static final HanyuPinyinOutputFormat FORMAT = new HanyuPinyinOutputFormat();
+
+    static {
+        FORMAT.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        FORMAT.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        FORMAT.setVCharType(HanyuPinyinVCharType.WITH_V);
+    }
+
+    static String[] readingsOf(char c) {
+        try {
+            return PinyinHelper.toHanyuPinyinStringArray(c, FORMAT);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A word's reading: the first reading of each character, letters as they are. */
+    static String reading(String word) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : word.toCharArray()) {
+            String[] r = readingsOf(c);
+            sb.append(r != null && r.length > 0 ? r[0] : String.valueOf(Character.toLowerCase(c)));
+        }
+        return sb.toString();
+    }
+
+    static synchronized void index() {
+        if (readings != null) return;
+        TreeMap<String, List<String>> map = new TreeMap<>();
+        Map<Character, Integer> rank = new HashMap<>();
+        Charset gb = Charset.forName("GB2312");
+        for (char c = '\u4e00'; c <= '\u9fa5'; c++) {
+            String[] r = readingsOf(c);
+            if (r == null) continue;
+            byte[] b = String.valueOf(c).getBytes(gb);
+            rank.put(c, b.length == 2 && b[0] != '?' ? (b[0] & 0xff) * 256 + (b[1] & 0xff) : 0x10000 + c);
+            for (String y : new LinkedHashSet<>(java.util.Arrays.asList(r))) {
+                map.computeIfAbsent(y, k -> new ArrayList<>()).add(String.valueOf(c));
+            }
+        }
+        // A character whose first reading this is comes before one that only also reads so.
+        for (Map.Entry<String, List<String>> e : map.entrySet()) {
+            e.getValue().sort(java.util.Comparator.comparingInt((String a) -> readingsOf(a.charAt(0))[0].equals(e.getKey()) ? 0 : 1)
+                    .thenComparingInt(a -> rank.get(a.charAt(0))));
+        }
+        readings = map;
+    }
+
+    // ---- layouts ----
+
+    /** Rows of each layout (params[0]: 0 QWERTY, 1 T9, 2 numbers, 3 symbols): label, code and width in tenths. */
+    static final String[][] QWERTY = {
+        {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
+        {"a", "s", "d", "f", "g", "h", "j", "k", "l"},
+        {"⇧:65505:15", "z", "x", "c", "v", "b", "n", "m", "⌫:65288:15"},
+        {"123:65406:15", "中/英:65515:15", ",", "space:32:30", ".", "↵:65293:15"},
+    };
+
+    @Implementation
+    protected long nativeComputeLayout(int widthPx, int heightPx, int densityDpi, int keyHeight, float bottomBarHeight,
+            float shiftRightMarginPx, float scaleX, float scaleY, float bottomInset, float[] params) {
+        if (widthPx <= 0 || heightPx <= 0) return 0;
+        Layout l = new Layout(params.clone());
+        String[][] rows = QWERTY;
+        float rowH = (heightPx - bottomInset) / rows.length;
+        for (int r = 0; r < rows.length; r++) {
+            int units = 0;
+            for (String k : rows[r]) units += width(k);
+            float unit = widthPx / 100f;
+            float x = (100 - units) * unit / 2;
+            for (int c = 0; c < rows[r].length; c++) {
+                String[] k = rows[r][c].split(":");
+                float w = width(rows[r][c]) * unit;
+                l.rects.add(new float[] {x, r * rowH, x + w, (r + 1) * rowH, (r + 0.5f) * rowH, x + w / 2, rowH, 1f});
+                int code = k.length > 1 ? Integer.parseInt(k[1]) : k[0].charAt(0);
+                l.meta.add(new int[] {code, r, c, k.length > 1 ? 1 : 0, 0});
+                l.labels.add(k[0]);
+                x += w;
+            }
+        }
+        long id = ids.incrementAndGet();
+        layouts.put(id, l);
+        return id;
+    }
+
+    static int width(String key) {
+        String[] k = key.split(":");
+        return k.length > 2 ? Integer.parseInt(k[2]) : 10;
+    }
+
+    @Implementation
+    protected int nativeLayoutKeyCount(long handle) {
+        return layouts.get(handle).labels.size();
+    }
+
+    @Implementation
+    protected float[] nativeLayoutKeyGeometry(long handle) {
+        Layout l = layouts.get(handle);
+        float[] out = new float[l.rects.size() * 8];
+        for (int i = 0; i < l.rects.size(); i++) System.arraycopy(l.rects.get(i), 0, out, i * 8, 8);
+        return out;
+    }
+
+    @Implementation
+    protected int[] nativeLayoutKeyMeta(long handle) {
+        Layout l = layouts.get(handle);
+        int[] out = new int[l.meta.size() * 5];
+        for (int i = 0; i < l.meta.size(); i++) System.arraycopy(l.meta.get(i), 0, out, i * 5, 5);
+        return out;
+    }
+
+    @Implementation
+    protected String[] nativeLayoutKeyLabels(long handle) {
+        return layouts.get(handle).labels.toArray(new String[0]);
+    }
+
+    @Implementation
+    protected String[] nativeLayoutKeyBadges(long handle) {
+        String[] out = new String[nativeLayoutKeyCount(handle)];
+        java.util.Arrays.fill(out, "");
+        return out;
+    }
+
+    @Implementation
+    protected float[] nativeLayoutParams(long handle) {
+        return layouts.get(handle).params;
+    }
+
+    @Implementation
+    protected void nativeReleaseLayout(long handle) {
+        layouts.remove(handle);
+    }
+
+    @Implementation
+    protected int nativeHitTestKey(long handle, float x, float y) {
+        Layout l = layouts.get(handle);
+        if (l == null) return -1;
+        for (int i = 0; i < l.rects.size(); i++) {
+            float[] r = l.rects.get(i);
+            if (x >= r[0] && x < r[2] && y >= r[1] && y < r[3]) return i;
+        }
+        return -1;
+    }
+
     @Resetter
     public static void reset() {
         userDicts.clear();
+        hotwords.clear();
+        sessions.clear();
+        layouts.clear();
     }
 }

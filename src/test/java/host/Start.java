@@ -43,6 +43,24 @@ public class Start {
             return;
         }
         Class<?> c = Class.forName(intent.getComponent().getClassName());
+        if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
+            ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+            System.out.println("input method: " + c.getName());
+            host.type(System.getProperty("type", ""));
+            ImeHost.idle();
+            View root = host.activity.getWindow().getDecorView();
+            print(root);
+            System.out.println("field: " + host.field.getText());
+            System.out.println("candidates: " + ImeHost.find(host.inputView,
+                    com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView.class).candidates);
+            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(b));
+            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("picture: target/start.png");
+            return;
+        }
         if (Service.class.isAssignableFrom(c)) {
             Robolectric.buildService((Class) c, intent).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();

@@ -31,6 +31,10 @@ class CallbackDispatcher(val handlerIndex: Int) : Completion {
                 // prints as "ff" and every byte gives two digits.
                 return String.format("%02x", byte.toInt() and 0xFF)
             }
+            5 -> {
+                val asset = arg as AssetInfo
+                return "${asset.sha256}:${asset.assetBytes}"
+            }
             6 -> {
                 val byte = arg as Byte
                 // Unlike index 3 there is no mask; the byte is passed to the formatter as is.

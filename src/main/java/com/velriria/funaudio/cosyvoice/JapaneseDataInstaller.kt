@@ -36,7 +36,7 @@ abstract class JapaneseDataInstaller {
         ) {
             @Suppress("UNCHECKED_CAST")
             val version = "jpos2-jctx1:" +
-                resources.joinToString(":", transform = CallbackDispatcher(5) as (AssetInfo) -> CharSequence)
+                resources.joinToString(":") { CallbackDispatcher(5).apply(it) as CharSequence }
             val marker = File(destination, ".japanese_data_version")
             // Fast path without any lock; a matching marker means every resource is already in
             // place with the recorded stamp.
@@ -81,7 +81,7 @@ abstract class JapaneseDataInstaller {
                                 }
                                 @Suppress("UNCHECKED_CAST")
                                 val actual = digest.digest()
-                                    .joinToString("", transform = CallbackDispatcher(6) as (Byte) -> CharSequence)
+                                    .joinToString("") { CallbackDispatcher(6).apply(it) as CharSequence }
                                 // Both the byte count and the hex SHA-256 must match AssetInfo;
                                 // any mismatch aborts before anything is moved into place.
                                 if (size != resource.assetBytes || actual != resource.sha256) {
@@ -98,7 +98,7 @@ abstract class JapaneseDataInstaller {
                             // Stamps are taken from the published files, so isInstalled can later
                             // spot a file that was replaced or changed.
                             val markerText = version + "\n" + resources.joinToString("\n") { resource ->
-                                "${resource.assetName}\t${stamp(File(destination, resource.assetName))}"
+                                "${resource.assetName}\t${stamp.apply(File(destination, resource.assetName))}"
                             } + "\n"
                             val stagedMarker = File(staged, marker.name)
                             FileOutputStream(stagedMarker).use { output ->
@@ -135,7 +135,7 @@ abstract class JapaneseDataInstaller {
             lines.size == resources.size + 1 &&
                 lines[0] == version &&
                 resources.indices.all { i ->
-                    lines[i + 1] == "${resources[i].assetName}\t${stamp(File(destination, resources[i].assetName))}"
+                    lines[i + 1] == "${resources[i].assetName}\t${stamp.apply(File(destination, resources[i].assetName))}"
                 }
         } catch (ignored: Exception) { false }
     }

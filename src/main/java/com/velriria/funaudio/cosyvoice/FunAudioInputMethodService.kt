@@ -1,0 +1,105 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.inputmethodservice.InputMethodService
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.LinearLayout
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
+import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The keyboard's input-method service: it sets the keyboard engine up off the main thread, opens
+ * the input session once the engine is ready, and shows the candidate bar over the keyboard.
+ */
+class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
+
+    companion object {
+        @JvmField
+        val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    }
+
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    /** Set while the engine is set up for the input session; cleared when the session attempt ends. */
+    @JvmField
+    val controllerStarting = AtomicBoolean(false)
+
+    @JvmField
+    val inputSession = InputController(this)
+
+    @JvmField
+    var keyboardView: KeyboardView2? = null
+
+    @JvmField
+    var candidateView: SelfDrawCandidateView? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        inputSession.callbacks = this
+        ioExecutor.execute(ImeServiceTask(this, 5))
+    }
+
+    override fun onCreateInputView(): View {
+        val density = resources.displayMetrics.density
+        val candidates = SelfDrawCandidateView(this)
+        candidates.selectionListener = { _, text -> inputSession.pickCandidate(text) }
+        val keyboard = KeyboardView2(this)
+        keyboard.controller = inputSession
+        candidateView = candidates
+        keyboardView = keyboard
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(candidates, ViewGroup.LayoutParams.MATCH_PARENT, (44 * density).toInt())
+            addView(keyboard, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
+        }
+    }
+
+    override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        inputSession.isActive = true
+        // The session is opened after the engine setup; a start before it is ready queues keys.
+        if (!inputSession.delegate.isSessionActive() && controllerStarting.compareAndSet(false, true)) {
+            ioExecutor.execute {
+                val ok = KeyboardEngine.setup(this)
+                runOnMainThread(UiActionTask(this, ok, 0))
+            }
+        }
+    }
+
+    override fun onFinishInput() {
+        inputSession.commitComposition()
+        inputSession.isActive = false
+        super.onFinishInput()
+    }
+
+    override fun onDestroy() {
+        inputSession.delegate.destroy()
+        super.onDestroy()
+    }
+
+    fun runOnMainThread(action: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) action.run() else mainHandler.post(action)
+    }
+
+    override fun updateComposingText(text: String) {
+        currentInputConnection?.setComposingText(text, 1)
+    }
+
+    override fun onT9PrefixSegmentsUpdated(segments: List<String>) {}
+
+    override fun updateLanguageButton(chinese: Boolean) {
+        keyboardView?.invalidate()
+    }
+
+    override fun showStatus(status: String) {
+        Logger.i("FunAudioIME", "status: $status")
+    }
+}

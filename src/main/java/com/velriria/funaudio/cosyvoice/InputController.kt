@@ -1,0 +1,131 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.view.inputmethod.InputConnection
+import com.velriria.funaudio.cosyvoice.tools.Logger
+
+/**
+ * The typing path of the keyboard: keys go to the engine session of [delegate], its commits and
+ * candidates come back here and go to the editor and the candidate bar.
+ */
+class InputController(@JvmField val service: FunAudioInputMethodService) {
+
+    enum class State {
+        IDLE, MODIFY_APPLYING
+    }
+
+    @JvmField
+    val delegate = FunaudioInputDelegate()
+
+    @JvmField
+    var callbacks: ImeCallbacks? = null
+
+    /** Keys typed before the engine session exists; replayed once it is created. */
+    @JvmField
+    val pendingKeys = ArrayList<Char>()
+
+    @JvmField
+    var isActive = false
+
+    @JvmField
+    var isLanguageOn = false
+
+    /** Candidates shown in the bar, as the engine last reported them. */
+    @JvmField
+    var candidates: List<String> = emptyList()
+
+    init {
+        delegate.candidateView = this
+    }
+
+    val inputConnection: InputConnection?
+        get() = service.currentInputConnection
+
+    val isPinyinMode: Boolean
+        get() = delegate.chineseMode && delegate.latinSchema == null && delegate.traditionalSchema == null &&
+            !delegate.japaneseMode && !delegate.koreanMode
+
+    /** A typed character: letters go to the engine, anything else ends the composition and is committed. */
+    fun handleKey(key: Char) {
+        if (!delegate.isSessionActive()) {
+            pendingKeys.add(key)
+            Logger.i("InputController", "[KEY-DEAD] reason=no_session queued=" + pendingKeys.size)
+            return
+        }
+        if (KeyboardEngine.processKey(key.code, delegate.sessionId)) {
+            delegate.pullEngineState()
+            return
+        }
+        commitComposition()
+        commitChar(key)
+    }
+
+    fun handleDelete() {
+        if (delegate.hasComposition()) {
+            KeyboardEngine.processKey(KEY_BACKSPACE, delegate.sessionId)
+            delegate.pullEngineState()
+            return
+        }
+        val ic = inputConnection ?: return
+        // A selection is deleted whole; else the character before the caret.
+        if (!ic.getSelectedText(0).isNullOrEmpty()) ic.commitText("", 1) else ic.deleteSurroundingText(1, 0)
+    }
+
+    fun handleSpace() {
+        if (delegate.hasComposition()) {
+            delegate.commitSpace()
+            return
+        }
+        commitChar(' ')
+    }
+
+    /** Enter commits the composition as typed; with none it runs the editor's action or starts a new line. */
+    fun handleEnter() {
+        if (delegate.hasComposition()) {
+            KeyboardEngine.processKey(KEY_ENTER, delegate.sessionId)
+            delegate.pullEngineState()
+            return
+        }
+        if (!service.sendDefaultEditorAction(true)) commitChar('\n')
+    }
+
+    /** Picking a candidate of the bar. */
+    fun pickCandidate(text: String) {
+        delegate.selectCandidateByText(text)
+    }
+
+    fun setChineseInput(chinese: Boolean) {
+        if (delegate.chineseMode == chinese && delegate.latinSchema == null) return
+        if (!chinese) delegate.commitPreeditIfComposing("setChineseInput")
+        delegate.latinSchema = null
+        delegate.chineseMode = chinese
+        delegate.applyEngineSchema()
+        delegate.clearEngineState("setChineseInput")
+        isLanguageOn = !chinese
+        callbacks?.updateLanguageButton(chinese)
+    }
+
+    fun commitComposition() {
+        if (delegate.hasComposition()) {
+            KeyboardEngine.processKey(KEY_ENTER, delegate.sessionId)
+            delegate.pullEngineState()
+        }
+    }
+
+    fun commitText(text: String) {
+        inputConnection?.commitText(text, 1)
+    }
+
+    fun commitString(text: String) = commitText(text)
+
+    fun commitChar(c: Char) = commitText(c.toString())
+
+    fun setCandidates(list: List<String>) {
+        candidates = list
+        service.candidateView?.updateCandidates(list)
+    }
+
+    companion object {
+        const val KEY_BACKSPACE = 65288
+        const val KEY_ENTER = 65293
+    }
+}

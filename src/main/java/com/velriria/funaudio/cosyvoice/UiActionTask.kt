@@ -1,0 +1,85 @@
+package com.velriria.funaudio.cosyvoice
+
+import com.velriria.funaudio.cosyvoice.tools.Logger
+
+/**
+ * Runnable that carries one target and a boolean into a later run; kind picks the action and the
+ * cast applied to target.
+ *
+ * Build copy: only the keyboard session start (kind 0); the whole file stays in src/pending until
+ * the voice panel, the tab strip, memos and sharing join.
+ */
+class UiActionTask(
+    val target: Any?,
+    val flag: Boolean,
+    // Selects which action run() performs.
+    val kind: Int,
+) : Runnable {
+
+    override fun run() {
+        val flag = this.flag
+        val target = this.target
+        when (kind) {
+            0 -> {
+                val service = target as FunAudioInputMethodService
+                // Clears the starting flag before anything else so a later start is not blocked,
+                // even when setup failed (flag false).
+                service.controllerStarting.set(false)
+                if (flag) {
+                    val ctrl = service.inputSession
+                    if (ctrl == null) {
+                        Logger.w("FunAudioIME", "KeyboardEngine setup OK but controller is null, session deferred to next onStartInput")
+                    } else if (!ctrl.delegate.isSessionActive()) {
+                        val controller = service.inputSession
+                        val delegate = controller.delegate
+                        // Any stale native session handle is destroyed before a new one is
+                        // created; a handle of 0 means no session.
+                        if (delegate.sessionId != 0L) {
+                            delegate.destroy()
+                        }
+                        delegate.sessionId = KeyboardEngine.createSession()
+                        if (delegate.sessionId == 0L) {
+                            Logger.e("FunaudioInputDelegate", "Failed to create session")
+                        } else {
+                            delegate.applyEngineSchema()
+                            KeyboardEngine.setNotificationListener(delegate.candidateListener)
+                            // Only a successfully created session registers its callback and
+                            // becomes the active delegate instance.
+                            FunaudioInputDelegate.activeInstance = delegate
+                            Logger.d("FunaudioInputDelegate", "Session created: " + delegate.sessionId)
+                        }
+                        val hasSession = delegate.isSessionActive()
+                        val pendingKeys = controller.pendingKeys
+                        // Keys typed before the session existed are replayed, or committed raw if no session could be created.
+                        if (hasSession) {
+                            if (!pendingKeys.isEmpty()) {
+                                Logger.i("InputController", "[KEY-DEAD] reason=flush replay=" + pendingKeys.size)
+                                // Copies and clears the pending keys before replaying, so a key
+                                // re-queued by handleKey is not replayed in this pass and the loop
+                                // does not iterate a list that is being changed.
+                                val list = ArrayList(pendingKeys)
+                                pendingKeys.clear()
+                                for (key in list) {
+                                    controller.handleKey(key)
+                                }
+                            }
+                        } else if (!pendingKeys.isEmpty()) {
+                            val builder = StringBuilder(pendingKeys.size)
+                            for (character in pendingKeys) {
+                                builder.append(character)
+                            }
+                            pendingKeys.clear()
+                            Logger.w("InputController", "[KEY-DEAD] reason=init_fail_raw_commit len=" + builder.length)
+                            // Without an input connection the raw keys are dropped, since the
+                            // pending list has already been cleared.
+                            if (controller.inputConnection != null) {
+                                controller.commitText(builder.toString())
+                            }
+                        }
+                        Logger.i("FunAudioIME", "Input session created after engine setup")
+                    }
+                }
+            }
+        }
+    }
+}

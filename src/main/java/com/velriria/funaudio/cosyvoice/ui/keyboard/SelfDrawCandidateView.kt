@@ -1,0 +1,81 @@
+package com.velriria.funaudio.cosyvoice.ui.keyboard
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * The candidate bar, drawn: the candidates in a row from the left, the first highlighted; a tap
+ * picks one through [selectionListener].
+ */
+class SelfDrawCandidateView(context: Context) : View(context) {
+
+    enum class Content {
+        TEXT,
+        SYMBOL,
+        VOICE
+    }
+
+    @JvmField
+    var candidates: List<String> = emptyList()
+
+    /** Left edge of each laid-out candidate, then the right edge of the last. */
+    @JvmField
+    var itemPositions = FloatArray(1)
+
+    @JvmField
+    var highlightFirst = true
+
+    @JvmField
+    var selectionListener: ((Int, String) -> Unit)? = null
+
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+
+    fun updateCandidates(list: List<String>) {
+        candidates = list
+        layoutItems()
+        invalidate()
+    }
+
+    /** Lays the candidates out from the left, each as wide as its text plus padding, while they fit. */
+    fun layoutItems() {
+        paint.textSize = resources.displayMetrics.density * 18
+        val pad = resources.displayMetrics.density * 12
+        val positions = ArrayList<Float>()
+        var x = 0f
+        positions.add(x)
+        for (c in candidates) {
+            x += paint.measureText(c) + pad * 2
+            if (width > 0 && x > width) break
+            positions.add(x)
+        }
+        itemPositions = positions.toFloatArray()
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = layoutItems()
+
+    override fun onDraw(canvas: Canvas) {
+        canvas.drawColor(Color.rgb(0xF2, 0xF3, 0xF5))
+        paint.textAlign = Paint.Align.CENTER
+        val y = height / 2f - (paint.descent() + paint.ascent()) / 2
+        for (i in 0 until itemPositions.size - 1) {
+            paint.color = if (i == 0 && highlightFirst) Color.rgb(0x33, 0x77, 0xEE) else Color.BLACK
+            canvas.drawText(candidates[i], (itemPositions[i] + itemPositions[i + 1]) / 2, y, paint)
+        }
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (event.actionMasked == MotionEvent.ACTION_UP) {
+            for (i in 0 until itemPositions.size - 1) {
+                if (event.x >= itemPositions[i] && event.x < itemPositions[i + 1]) {
+                    selectionListener?.invoke(i, candidates[i])
+                    break
+                }
+            }
+        }
+        return true
+    }
+}

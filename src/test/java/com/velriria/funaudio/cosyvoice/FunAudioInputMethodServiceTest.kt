@@ -1,0 +1,89 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.view.inputmethod.EditorInfo
+import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
+import com.velriria.funaudio.cosyvoice.ui.keyboard.ShiftState
+import host.ImeHost
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FunAudioInputMethodServiceTest {
+
+    private fun bind() = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+
+    private fun ImeHost.text() = field.text.toString()
+
+    @Test
+    fun pinyinComposesAndCandidatesCommit() {
+        val host = bind()
+        host.type("nihao")
+        assertEquals("nihao", host.text())
+        val bar = ImeHost.find(host.inputView, SelfDrawCandidateView::class.java)
+        val sentence = bar.candidates[0]
+        assertEquals(2, sentence.length)
+        assertTrue(bar.candidates.contains("你"))
+        // Tapping the first candidate commits it in place of the composition.
+        ImeHost.tap(bar, (bar.itemPositions[0] + bar.itemPositions[1]) / 2, bar.height / 2f)
+        assertEquals(sentence, host.text())
+        // The space bar commits the first candidate; a single syllable's are its characters.
+        host.type("ni ")
+        assertEquals(2 + 1, host.text().length)
+        assertTrue(bar.candidates.isEmpty())
+    }
+
+    @Test
+    fun keysTypedBeforeTheSessionReplay() {
+        val host = bind()
+        val service = host.service as FunAudioInputMethodService
+        service.inputSession.delegate.destroy()
+        // The engine's thread is held busy so the keys come before the new session.
+        val busy = CountDownLatch(1)
+        FunAudioInputMethodService.ioExecutor.execute { busy.await() }
+        service.onStartInput(EditorInfo(), true)
+        host.type("ni")
+        assertEquals(listOf('n', 'i'), service.inputSession.pendingKeys)
+        busy.countDown()
+        ImeHost.idle()
+        assertTrue(service.inputSession.pendingKeys.isEmpty())
+        assertEquals("ni", host.text())
+    }
+
+    @Test
+    fun englishTypesWordsAndSpaces() {
+        val host = bind()
+        host.type("{中/英}Hello world")
+        assertEquals("Hello world", host.text())
+    }
+
+    @Test
+    fun shiftTapsDoubleTapAndCaps() {
+        val host = bind()
+        val kb = host.keyboard()
+        host.type("{中/英}{⇧}ab")
+        assertEquals("Ab", host.text())
+        host.type("{⇧}{⇧}")
+        assertEquals(ShiftState.CAPS_LOCK, kb.shiftState)
+        host.type("cd{⇧}e")
+        assertEquals("AbCDe", host.text())
+        assertEquals(ShiftState.LOWERCASE, kb.shiftState)
+    }
+
+    @Test
+    fun deleteAndEnterActOnTheCompositionFirst() {
+        val host = bind()
+        var action = -1
+        host.field.setOnEditorActionListener { _, id, _ -> action = id; true }
+        host.type("nih{⌫}{↵}")
+        assertEquals("ni", host.text())
+        host.type("{⌫}")
+        assertEquals("n", host.text())
+        assertEquals(-1, action)
+        host.type("{↵}")
+        assertEquals(EditorInfo.IME_ACTION_SEND, action)
+    }
+}

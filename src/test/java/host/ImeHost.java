@@ -1,0 +1,117 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.InputMethodService;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import com.velriria.funaudio.cosyvoice.KeyboardGeometry;
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2;
+import java.lang.reflect.Method;
+import org.robolectric.Robolectric;
+
+/**
+ * The system's part when a text field is focused: a plain activity with an EditText, the input
+ * method service created, its input view shown under the field and input started on the field;
+ * and the finger, which taps the keys the keyboard draws.
+ */
+public final class ImeHost {
+    public final Activity activity;
+    public final EditText field;
+    public final InputMethodService service;
+    public final View inputView;
+
+    public ImeHost(Class<? extends InputMethodService> c, int imeOptions) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        field.setSingleLine(true);
+        field.setImeOptions(imeOptions);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(field, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        service = Robolectric.buildService(c).create().get();
+        inputView = service.onCreateInputView();
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
+        root.addView(new View(activity), lp);
+        root.addView(inputView);
+        activity.setContentView(root);
+        field.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = field.onCreateInputConnection(info);
+        Method start = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
+        start.setAccessible(true);
+        start.invoke(service, ic, info, false);
+        service.onStartInputView(info, false);
+        idle();
+    }
+
+    /** Lets the main thread run what is posted to it while the service's own threads work. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public KeyboardView2 keyboard() {
+        return find(inputView, KeyboardView2.class);
+    }
+
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view at a point, as a finger would. */
+    public static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the key with this label at the centre the keyboard reports for it. */
+    public void tapKey(String label) {
+        KeyboardView2 kb = keyboard();
+        KeyboardGeometry g = kb.activeGeometry;
+        for (int i = 0; i < g.getKeyCount(); i++) {
+            if (g.getLabels()[i].equals(label)) {
+                tap(kb, g.getKeyX(i), g.getKeyY(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no key " + label);
+    }
+
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key. */
+    public void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '{' && text.indexOf('}', i) > i) {
+                int end = text.indexOf('}', i);
+                tapKey(text.substring(i + 1, end));
+                i = end;
+            } else if (c == ' ') {
+                tapKey("space");
+            } else {
+                if (Character.isUpperCase(c)) tapKey("⇧");
+                tapKey(String.valueOf(Character.toLowerCase(c)));
+            }
+        }
+    }
+}
