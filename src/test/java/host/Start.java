@@ -42,6 +42,7 @@ public class Start {
             System.out.println("no launcher activity in the manifest: started the application only");
             return;
         }
+        if (System.getProperty("extra_url") != null) intent.putExtra("extra_url", System.getProperty("extra_url"));
         Class<?> c = Class.forName(intent.getComponent().getClassName());
         if (Service.class.isAssignableFrom(c)) {
             Robolectric.buildService((Class) c, intent).create().startCommand(0, 1);
@@ -55,6 +56,8 @@ public class Start {
         Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         System.out.println("activity: " + c.getName());
+        android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
+        if (web != null) playWebPage(web);
         View root = a.getWindow().getDecorView();
         print(root);
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,6 +79,41 @@ public class Start {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/start.png");
+    }
+
+    /**
+     * Robolectric's WebView runs no page: play the engine's page start and finish, then post
+     * -Dpost=<json> to the page's JS interface as bridge-sdk.js would (with the injected nonce),
+     * and print what the container evaluated last.
+     */
+    private static void playWebPage(android.webkit.WebView web) throws Exception {
+        org.robolectric.shadows.ShadowWebView sw = shadowOf(web);
+        sw.getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("__cvBridgeNonce__ = \"([^\"]*)\"")
+                .matcher(String.valueOf(sw.getLastEvaluatedJavascript()));
+        sw.getWebViewClient().onPageFinished(web, web.getUrl());
+        System.out.println("page: " + web.getUrl() + (m.find() ? " (bridge injected)" : " (no bridge)"));
+        String post = System.getProperty("post");
+        Object messenger = sw.getJavascriptInterface("__cvBridgeNative__");
+        if (post != null && messenger != null) {
+            org.json.JSONObject msg = new org.json.JSONObject(post);
+            if (!msg.has("nonce") && m.find(0)) msg.put("nonce", m.group(1));
+            messenger.getClass().getMethod("postMessage", String.class).invoke(messenger, msg.toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        } else if (post != null) {
+            System.out.println("the page has no bridge interface");
+        }
+        System.out.println("evaluated: " + sw.getLastEvaluatedJavascript());
+    }
+
+    private static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
     }
 
     private static void print(View v) {

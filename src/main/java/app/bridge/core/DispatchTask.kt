@@ -1,10 +1,12 @@
 package app.bridge.core
 
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputTutorialActivity
+import com.velriria.funaudio.cosyvoice.webcontainer.WebContainerState
 
 /**
  * 命名分发 Runnable，按 kind 选择要执行的操作。
- * (Build copy: kinds 0-25, SDK internals and screens not in the build, are left out; the full file is in src/pending.)
+ * (Build copy: kinds 1-25, SDK internals and screens not in the build, are left out; the full file is in src/pending.)
  */
 class DispatchTask(val kind: Int, val target: Any) : Runnable {
     /**
@@ -13,6 +15,15 @@ class DispatchTask(val kind: Int, val target: Any) : Runnable {
      */
     override fun run() {
         when (kind) {
+            0 -> run {
+                val view = target as WebContainerView
+                // Only a view still in LOADING is failed; a view that already finished ignores the
+                // timeout.
+                if (view.state == WebContainerState.LOADING) {
+                    Logger.e("WebContainer", "load timeout after " + view.config.loadTimeoutMs + "ms")
+                    view.fail("timeout")
+                }
+            }
             else -> (target as VoiceInputTutorialActivity).syncFragmentHost()
         }
     }

@@ -7,12 +7,13 @@ import app.tutorial.voiceinput.ShowKeyboardRunnable
 
 /**
  * 命名分发 AccountLogger（invoke）。
- * (Build copy: kinds 0-5, web routes, list reordering and keyword search, are not in the build; the
+ * (Build copy: kinds 1-5, list reordering and keyword search, are not in the build; the
  * full file is in src/pending.)
  */
 class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
 
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
+        0 -> NativeRouteTable.openRoute((target as WebContainerView).context, p1 as String, p2 as Map<*, *>)
         else -> {
             val scrollY = p1 as Int
             val fragment = target as VoiceInputDemoFragment

@@ -1,0 +1,4 @@
+package app.bridge.core
+
+/** What hosts a WebContainerView (WebViewActivity). */
+interface WebHost

@@ -1,8 +1,0 @@
-package app.bridge.core
-
-import app.navigation.HighlightText
-
-/**
- * 在新的容器中打开 [url]。
- */
-internal data class OpenInNewContainer(val url: String) : HighlightText()
