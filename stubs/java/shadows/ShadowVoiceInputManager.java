@@ -13,6 +13,9 @@ public class ShadowVoiceInputManager {
     public static Context registeredContext;
     public static String configuredBaseUrl;
     static boolean debugMode;
+    /** The core's punctuation mode and polish level as the settings sheets last set them. */
+    public static int punctMode = -1;
+    public static String polishLevel;
 
     @Implementation
     protected void nativeRegisterContext(Context context) {
@@ -46,10 +49,22 @@ public class ShadowVoiceInputManager {
         return debugMode;
     }
 
+    @Implementation
+    protected static void nativeSetPunctMode(int mode) {
+        punctMode = mode;
+    }
+
+    @Implementation
+    protected static void nativeSetPolishLevel(String level) {
+        polishLevel = level;
+    }
+
     @Resetter
     public static void reset() {
         registeredContext = null;
         configuredBaseUrl = null;
         debugMode = false;
+        punctMode = -1;
+        polishLevel = null;
     }
 }

@@ -119,6 +119,27 @@ object AppPreferences {
     }
 
     /**
+     * 仅更新 Chinese 键盘布局字段，不触动语言轴 (keyboard_layout)。
+     * 只接受 t9 / qwerty。
+     * 同时同步 user_keyboards 里 zh 的 layout 字段。
+     */
+    fun setChineseKeyboardLayoutOnly(service: Context, layout: String) {
+        // Invalid values are logged and dropped without writing anything.
+        if (layout != "t9" && layout != "qwerty") {
+            Logger.e(
+                "AppPreferences",
+                "setChineseKeyboardLayoutOnly rejected: cause=not_a_pinyin_layout value=$layout"
+            )
+            return
+        }
+        val prefs = service.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE)
+        val editor = prefs.edit().putString("chinese_keyboard_layout", layout)
+        syncUserKeyboardsZhLayout(service, layout, editor)
+        editor.apply()
+    }
+
+
+    /**
      * 获取中文键盘布局偏好（只返回 "t9" 或 "qwerty"）
      */
     fun getChineseKeyboardLayout(context: Context): String {
@@ -203,6 +224,25 @@ object AppPreferences {
         return context.getSharedPreferences("app_setting_prefs", Context.MODE_PRIVATE)
             .getBoolean("voice_minimal_input_enabled", false)
             .also { cachedVoiceMinimalInputEnabled = it }
+    }
+
+    // ==================== 输入模式恢复 ====================
+
+    /**
+     * 保存输入模式恢复快照（host、模式与时间戳）。
+     */
+    fun saveInputModeRestore(
+        service: Context,
+        host: String,
+        mode: String,
+        timestampMillis: Long
+    ) {
+        // Host, mode and timestamp go in one edit so they are written together.
+        service.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE).edit()
+            .putString("input_mode_restore_host", host)
+            .putString("input_mode_restore_mode", mode)
+            .putLong("input_mode_restore_ts", timestampMillis)
+            .apply()
     }
 
     /**
@@ -330,6 +370,9 @@ object AppPreferences {
         STANDARD(1),
         HEAVY(2);
 
+        /** The level as VoiceInputManager.setPolishLevel takes it. */
+        val engineLevel: String get() = name.lowercase()
+
         companion object {
             fun fromValue(value: Int): PolishLevel {
                 // Any value outside 0..2 falls back to STANDARD.
@@ -343,9 +386,9 @@ object AppPreferences {
      */
     enum class PunctuationMode(val value: Int) {
         AUTO(0),
-        DENSE(1),
+        SPACE(1),
         SMART(2),
-        SPARSE(3);
+        NO_END(3);
 
         companion object {
             fun fromValue(value: Int): PunctuationMode {
@@ -426,6 +469,46 @@ object AppPreferences {
             .edit()
             .putBoolean("onboarding_completed", true)
             .apply()
+    }
+
+    // ==================== 翻译语言设置 ====================
+
+    /**
+     * 获取用户设置的翻译目标语言
+     * @param context 上下文
+     * @return 翻译语言选项，未设置时返回默认选项
+     */
+    fun getTranslationLanguage(context: Context): TranslationLanguageOption {
+        val raw = getTutorialPrefs(context)
+            .getString("translation_language", null) ?: return TranslationLanguageOption.DEFAULT
+        return TranslationLanguageOption.fromCode(raw)
+    }
+
+    fun getTranslationLanguageCode(context: Context): String {
+        return getTranslationLanguage(context).code
+    }
+
+    // ==================== 易笔记语言设置相关 ====================
+
+    /**
+     * 获取易笔记目标语言
+     */
+    fun getEasynoteDestLanguage(context: Context): TranslationLanguageOption {
+        val raw = getTutorialPrefs(context).getString("easynote_dest_language", null)
+            ?: return TranslationLanguageOption.NONE
+        val option = TranslationLanguageOption.fromCode(raw)
+
+        return option
+    }
+
+    /**
+     * 获取易笔记原语言
+     */
+    fun getEasynoteSourceLanguage(context: Context): SourceLanguageOption {
+        val raw = getTutorialPrefs(context).getString("easynote_source_language", null)
+            ?: return SourceLanguageOption.AUTO
+        val option = SourceLanguageOption.entries.find { it.value == raw } ?: SourceLanguageOption.DEFAULT
+        return option
     }
 
     // ==================== CoCreation 共创功能相关 ====================

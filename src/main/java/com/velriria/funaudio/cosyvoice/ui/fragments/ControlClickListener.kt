@@ -8,7 +8,8 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
  * Single click listener shared by several sheets and views; kind selects the branch, and target
  * and payload are cast to the types that branch expects, so a mismatched pair throws
  * ClassCastException on click.
- * Build copy: only the history privacy banner's close (kind 2) is joined; the full file is in src/pending.
+ * Build copy: the history privacy banner's close (kind 2) and the option sheets' rows (kind 3) are
+ * joined; the full file is in src/pending.
  */
 class ControlClickListener(
     val kind: Int,
@@ -26,6 +27,25 @@ class ControlClickListener(
                         .putBoolean("history_privacy_banner_dismissed", true).apply()
                 } catch (e: Exception) {
                     Logger.w("InputMethodHistoryFrag", "privacy banner: persist flag failed, cause=${e.message}")
+                }
+            }
+        3 -> { val option = payload as SheetOption
+                val fragment = target as OptionListSheetFragment
+                // Taps on disabled options are ignored entirely.
+                if (!fragment.isOptionEnabled(option)) return
+                // Reselecting the current value just closes the sheet without reporting a change.
+                if (option.optionId == fragment.getCurrentValue()) {
+                    fragment.dismissAllowingStateLoss()
+                } else {
+                    fragment.onOptionSelected(option)
+                    // Rows are rebound so the new selection shows during the delay before
+                    // dismissal.
+                    fragment.rows.forEach { row -> row.invoke() }
+                    // Any earlier pending dismiss is cancelled so rapid taps leave only one
+                    // delayed dismissal queued.
+                    fragment.pendingRunnable?.let { fragment.handler.removeCallbacks(it) }
+                    fragment.pendingRunnable = FragmentDispatchRunnable(fragment, 2)
+                    fragment.handler.postDelayed(fragment.pendingRunnable!!, fragment.delayMillis)
                 }
             }
         }

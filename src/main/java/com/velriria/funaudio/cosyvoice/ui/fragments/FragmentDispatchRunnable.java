@@ -42,8 +42,12 @@ public final class FragmentDispatchRunnable implements Runnable {
                     }
                 }
                 break;
+            case 2:
+                OptionListSheetFragment optionSheet = (OptionListSheetFragment) self;
+                optionSheet.dismissAllowingStateLoss();
+                break;
             default:
-                // Build copy: the other kinds (option sheet, date pickers) stay in src/pending.
+                // Build copy: the other kinds (date pickers) stay in src/pending.
                 break;
         }
     }

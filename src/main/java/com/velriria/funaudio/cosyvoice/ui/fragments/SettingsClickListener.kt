@@ -53,6 +53,17 @@ class SettingsClickListener(
                     style = "warning",
                 ).show(fragment.parentFragmentManager, "confirm_clear_user_dict")
             }
+            4 -> {
+                // These sheets go on the child manager, while the confirm dialog goes on the
+                // parent manager, matching where its result listener lives.
+                LanguageSelectionSheetFragment().show(fragment.childFragmentManager, "language_sheet")
+            }
+            5 -> {
+                TranslationLanguageSheetFragment().show(fragment.childFragmentManager, "translation_lang_sheet")
+            }
+            6 -> {
+                PunctuationSettingSheetFragment().show(fragment.childFragmentManager, "punctuation_sheet")
+            }
             8 -> {
                 fragment.showClipboardToggleConfirm()
             }

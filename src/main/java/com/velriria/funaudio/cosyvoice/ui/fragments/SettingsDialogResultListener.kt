@@ -50,6 +50,7 @@ class SettingsDialogResultListener(val fragment: SettingsFragment, val id: Int) 
                     FragmentFunction(2, activityWeakReference)
                 )
             }
+            4 -> f.refreshInputModeItem()
         }
     }
 }

@@ -11,14 +11,16 @@ import com.velriria.funaudio.cosyvoice.ClipboardHistoryManager
 import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.HotwordManager
 import com.velriria.funaudio.cosyvoice.KeyboardEngine
+import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.databinding.FragmentSettingsBinding
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import haptics.HapticState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 设置页（主界面的设置 tab）：用户卡片、输入与剪贴板开关、清空用户词典、邀请入口、退出登录。
+ * 设置页（主界面的设置 tab）：用户卡片、输入与剪贴板开关、语言与输入选项、清空用户词典、邀请入口、退出登录。
  * Each switch row redraws from the stored value, never from the switch's own state.
  */
 class SettingsFragment : BaseFragment() {
@@ -41,6 +43,14 @@ class SettingsFragment : BaseFragment() {
         b.rowClipboardSync.setOnClickListener(SettingsClickListener(this, 8))
         b.rowClipboardTopbar.setOnClickListener(SettingsClickListener(this, 9))
         b.rowAutoSpace.setOnClickListener(SettingsClickListener(this, 10))
+        b.rowLanguage.setOnClickListener(SettingsClickListener(this, 4))
+        b.rowTranslationLanguage.setOnClickListener(SettingsClickListener(this, 5))
+        b.rowPunctuation.setOnClickListener(SettingsClickListener(this, 6))
+        b.rowPolishLevel.setOnClickListener { PolishLevelSettingSheetFragment().show(childFragmentManager, "polish_level_sheet") }
+        b.rowKeyboardVibration.setOnClickListener {
+            KeyboardVibrationSettingSheetFragment().show(childFragmentManager, "keyboard_vibration_sheet")
+        }
+        b.rowPinyinDisplay.setOnClickListener { PinyinDisplaySettingSheetFragment().show(childFragmentManager, "pinyin_display_sheet") }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }
@@ -53,6 +63,12 @@ class SettingsFragment : BaseFragment() {
         refreshEnterKeySendItem()
         refreshClipboardHistoryItem()
         refreshAutoSpaceItem()
+        refreshInputModeItem()
+        // Each option sheet reports its change on this fragment's child manager.
+        for (key in listOf("request_translation_language", "request_punctuation", "request_polish_level",
+            "request_keyboard_vibration", "request_pinyin_display")) {
+            childFragmentManager.setFragmentResultListener(key, viewLifecycleOwner, SettingsDialogResultListener(this, 4))
+        }
         view.post(SettingsTask(this, 0))
     }
 
@@ -108,6 +124,45 @@ class SettingsFragment : BaseFragment() {
     private fun refreshAutoSpaceItem() {
         binding?.switchAutoSpace?.isChecked = AppPreferences.isKeyboardAutoSpaceEnabled(requireContext())
     }
+
+    /** The rows that open option sheets show the stored choice, named as the sheets name it. */
+    fun refreshInputModeItem() {
+        val b = binding ?: return
+        val context = requireContext()
+        b.tvLanguageValue.text = languageLabel(LocaleManager.getSavedLanguage(context))
+        b.tvTranslationLanguageValue.setText(AppPreferences.getTranslationLanguage(context).labelRes)
+        b.tvPunctuationValue.setText(
+            when (AppPreferences.getPunctuationMode(context)) {
+                AppPreferences.PunctuationMode.SPACE -> R.string.punctuation_space
+                AppPreferences.PunctuationMode.NO_END -> R.string.punctuation_no_end
+                else -> R.string.punctuation_smart
+            }
+        )
+        b.tvPolishLevelValue.setText(
+            when (AppPreferences.getPolishLevel(context)) {
+                AppPreferences.PolishLevel.LIGHT -> R.string.polish_level_light
+                AppPreferences.PolishLevel.HEAVY -> R.string.polish_level_aggressive
+                else -> R.string.polish_level_standard
+            }
+        )
+        b.tvKeyboardVibrationValue.setText(
+            if (HapticState.isHapticEnabled) R.string.home_keyboard_vibration_on_label else R.string.home_keyboard_vibration_off_label
+        )
+        b.tvPinyinDisplayValue.setText(
+            if (AppPreferences.getPinyinDisplay(context) == "candidate") R.string.home_pinyin_display_candidate_label
+            else R.string.home_pinyin_display_input_label
+        )
+    }
+
+    private fun languageLabel(language: String): String = getString(
+        when (language) {
+            "zh_TW" -> R.string.lang_zh_twn
+            "en" -> R.string.lang_ed_title
+            "ja" -> R.string.lang_ja_title
+            "ko" -> R.string.lang_ko_title
+            else -> R.string.lang_zh_title
+        }
+    )
 
     /**
      * Either way the change needs a confirmation: turning off also clears the stored history

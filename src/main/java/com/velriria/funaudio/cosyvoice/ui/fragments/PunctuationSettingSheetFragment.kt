@@ -8,14 +8,13 @@ import com.velriria.funaudio.cosyvoice.VoiceInputManager
 class PunctuationSettingSheetFragment :
     OptionListSheetFragment() {
 
-    private val options by lazy(PunctuationOptionsSupplier(this, 0))
+    @Suppress("UNCHECKED_CAST")
+    override val options by lazy { PunctuationOptionsSupplier(this, 0).invoke() as List<SheetOption> }
 
     override val titleResId = R.string.title_punctuation_setting
 
     override fun getCurrentValue(): String =
         AppPreferences.getPunctuationMode(requireContext()).name
-
-    override fun getOptions(): List<SheetOption> = options
 
     override fun onOptionSelected(option: SheetOption) {
         // optionId must equal a PunctuationMode enum name; valueOf throws IllegalArgumentException

@@ -115,7 +115,7 @@ abstract class OptionListSheetFragment : BaseBottomSheetDialogFragment() {
                     textSize = subtitleTextSize
                     setTextColor(ContextCompat.getColor(context, R.color.keyboard_key_text_secondary))
                     setIncludeFontPadding(false)
-                    text = supplier.invoke()
+                    text = supplier.invoke() as CharSequence?
                 }
             }
             // In both branches the leading content has width 0 and weight 1, so it takes the
@@ -160,7 +160,7 @@ abstract class OptionListSheetFragment : BaseBottomSheetDialogFragment() {
                     setForeground(ContextCompat.getDrawable(context, value.resourceId))
                 }
             }
-            row.setOnClickListener(DayClickListener(3, this@OptionListSheetFragment, option))
+            row.setOnClickListener(ControlClickListener(3, this@OptionListSheetFragment, option))
             val binder = SheetOptionBinder(option, this@OptionListSheetFragment, row, iconView, subtitleView)
             // bind() is called before the row is added to the list, so the initial checked state
             // is set from the start.
@@ -179,8 +179,8 @@ abstract class OptionListSheetFragment : BaseBottomSheetDialogFragment() {
         // The sheet opens fully expanded instead of peeking, so every option row is visible.
         bottomSheet?.let {
             val behavior = BottomSheetBehavior.from(it)
-            behavior.I(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.J = true
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.skipCollapsed = true
         }
     }
 

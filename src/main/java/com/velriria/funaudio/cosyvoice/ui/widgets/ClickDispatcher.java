@@ -2,16 +2,16 @@ package com.velriria.funaudio.cosyvoice.ui.widgets;
 
 import android.view.View;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind runs the same action. The kind number does not change what happens on click.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
-    public final Action action;
+    public final Function0<?> action;
 
-    public ClickDispatcher(Action action, int kind) {
+    public ClickDispatcher(Function0<?> action, int kind) {
         this.kind = kind;
         this.action = action;
     }

@@ -11,12 +11,12 @@ internal class PolishLevelOptionsSupplier(
     private val owner: PolishLevelSettingSheetFragment,
     private val callbackType: Int
 ) : ActionCallback {
-    override fun get(): Any? {
+    override fun invoke(): Any? {
         return when (callbackType) {
             0 -> listOf(
                 SheetOption("STANDARD", owner.getString(R.string.polish_level_standard), PolishLevelOptionsSupplier(owner, 1)),
                 SheetOption("LIGHT", owner.getString(R.string.polish_level_light), PolishLevelOptionsSupplier(owner, 2)),
-                SheetOption("AGGRESSIVE", owner.getString(R.string.polish_level_aggressive), PolishLevelOptionsSupplier(owner, 3))
+                SheetOption("HEAVY", owner.getString(R.string.polish_level_aggressive), PolishLevelOptionsSupplier(owner, 3))
             )
             // Standard uses the full description string, unlike the light and aggressive ones.
             1 -> owner.getString(R.string.polish_level_standard_full_desc)

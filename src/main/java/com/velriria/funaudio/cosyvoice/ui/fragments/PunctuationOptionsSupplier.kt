@@ -11,7 +11,7 @@ internal class PunctuationOptionsSupplier(
     private val owner: PunctuationSettingSheetFragment,
     private val callbackType: Int
 ) : ActionCallback {
-    override fun get(): Any? {
+    override fun invoke(): Any? {
         return when (callbackType) {
             0 -> listOf(
                 SheetOption("SMART", owner.getString(R.string.punctuation_smart), PunctuationOptionsSupplier(owner, 1)),

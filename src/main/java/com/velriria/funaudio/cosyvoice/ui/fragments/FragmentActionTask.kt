@@ -1,0 +1,76 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import callbacks.ActionCallback
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
+
+/**
+ * Behaviour depends on kind, and target must be the type that branch casts to, or the cast throws
+ * ClassCastException.
+ * Build copy: the option sheets' kinds (8, 9, 10, 14) are joined; the full file is in src/pending.
+ */
+class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
+
+    /**
+     * Branches that return nothing fall through to Unit at the end.
+     */
+    override fun invoke(): Any? {
+        when (kind) {
+            8 -> {
+                val fragment = target as KeyboardVibrationSettingSheetFragment
+                return listOf(
+                    ChoiceItem(
+                        "on",
+                        fragment.getString(R.string.home_keyboard_vibration_on_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "off",
+                        fragment.getString(R.string.home_keyboard_vibration_off_label),
+                        null
+                    )
+                )
+            }
+            9 -> {
+                (target as OptionListSheetFragment).dismiss()
+            }
+            10 -> {
+                val fragment = target as PinyinDisplaySettingSheetFragment
+                return listOf(
+                    ChoiceItem(
+                        "input",
+                        fragment.getString(R.string.home_pinyin_display_input_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "candidate",
+                        fragment.getString(R.string.home_pinyin_display_candidate_label),
+                        null
+                    )
+                )
+            }
+            14 -> {
+                val options = listOf(
+                    TranslationLanguageOption.ENGLISH,
+                    TranslationLanguageOption.TC_CHINESE,
+                    TranslationLanguageOption.CANTONESE,
+                    TranslationLanguageOption.JAPANESE,
+                    TranslationLanguageOption.KOREAN
+                )
+                // The cast runs per option, so it is skipped when the option list is empty.
+                return options.map { option ->
+                    val fragment = target as TranslationLanguageSheetFragment
+                    ChoiceItem(
+                        option.code,
+                        fragment.getString(option.labelRes),
+                        HistoryDetailClickListener(3, fragment, option)
+                    )
+                }
+            }
+            else -> {
+                // Build copy: the other kinds stay in src/pending.
+            }
+        }
+        return Unit
+    }
+}
