@@ -7,12 +7,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/** Records the registration and the recorder configuration; audio handed to it is counted. */
+/** Records the registration and the recorder configuration; audio handed to it is counted and passed to the sink. */
 @Implements(AudioRecordBridge.class)
 public class ShadowAudioRecordBridge {
     public static boolean registered;
     public static String recorderConfig;
     public static long samplesReceived;
+    /** The native consumer of the captured audio (the memo engine stand-in while it records). */
+    public static volatile Pocketsphinx sink;
 
     @Implementation
     protected void nativeRegisterBridge(Context context) {
@@ -33,6 +35,8 @@ public class ShadowAudioRecordBridge {
     @Implementation
     protected void nativeOnAudioData(short[] samples, int length) {
         samplesReceived += length;
+        Pocketsphinx s = sink;
+        if (s != null) s.feed(samples, length);
     }
 
     @Resetter
@@ -40,5 +44,6 @@ public class ShadowAudioRecordBridge {
         registered = false;
         recorderConfig = null;
         samplesReceived = 0;
+        sink = null;
     }
 }

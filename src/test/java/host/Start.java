@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] */
+/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -52,8 +52,17 @@ public class Start {
         // Frames run as the clock moves (not on every post), so a screen that animates without end
         // still lets the looper go idle; half a second of frames lays the screen out.
         ShadowChoreographer.setPaused(true);
+        // -Daudio=<16 kHz mono wav>: the microphone plays it; the screen runs until it is heard out.
+        String audio = System.getProperty("audio", "");
+        long audioMs = audio.isEmpty() ? -1 : Microphone.play(app, audio);
         Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Services the app asked for run as Android would run them.
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+            System.out.println("service: " + s.getComponent().getClassName());
+        }
+        if (audioMs >= 0) Microphone.run(audioMs + 4000);
         System.out.println("activity: " + c.getName());
         View root = a.getWindow().getDecorView();
         print(root);

@@ -1,17 +1,124 @@
 package app.bridge.core
 
 import android.content.Intent
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.DetailItem
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.InputMethodSetupActivity
+import selretra.data.AsrDelta
 
 /**
  * One Runnable type dispatched on kind; target and arg are cast per branch, so a kind paired with
  * the wrong object types fails with ClassCastException at run time, not at construction.
- * (Build copy: only kind 11, the keyboard setup hand-off, is in the build; the full file is in src/pending.)
+ * (Build copy: only kinds 9, the live memo transcript, and 11, the keyboard setup hand-off, are in the build; the full file is in src/pending.)
  */
 class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
         Runnable {
     override fun run() {
         when (kind) {
+            9 -> {
+                val self = target as NewRecordActivity
+                val DELTA_VISIBLE_COUNT = 3
+                val delta = arg as AsrDelta
+                val type = delta.type
+                val idx = delta.index
+                val spk = delta.speakerId
+                // Prefer the sentence start time when present, otherwise the delta's own time.
+                val tms = if (delta.hasBeginTimeMs) delta.beginTimeMs else delta.timeMs
+                val text = delta.result
+                Logger.i(
+                        "NewRecordActivity",
+                        "handleAsrDelta: type=$type index=$idx spk=$spk len=${text.length}"
+                )
+                when (type) {
+                    "SentenceBegin" -> {
+                        // 开始识别，写入占位行
+                        self.pendingTranscripts.remove(idx)
+                        val adapter = self.transcriptAdapter
+                        // pendingRows maps sentence index to row; the row is reused only if it is
+                        // still in range and still holds the same index, since the list may have
+                        // been rebuilt or shifted.
+                        val existingRow = adapter.pendingRows[idx] ?: -1
+                        if (existingRow in adapter.sentences.indices &&
+                                        adapter.sentences[existingRow].index == idx
+                        ) {
+                            val item = adapter.sentences[existingRow]
+                            item.text = text
+                        } else {
+                            val item = DetailItem(
+                                    idx,
+                                    text,
+                                    false,
+                                    spk,
+                                    tms,
+                                    "",
+                                    adapter.rebuildCount
+                            )
+                            adapter.sentences.add(item)
+                            // Only begin rows are recorded in pendingRows; an end with no prior
+                            // begin appends a final row without registering it.
+                            adapter.pendingRows[idx] = adapter.sentences.size - 1
+                        }
+                        adapter.rebuildRows(null)
+                    }
+                    "SentenceEnd" -> {
+                        // 完成识别，确定这一句
+                        self.pendingTranscripts.remove(idx)
+                        val adapter = self.transcriptAdapter
+                        val existingRow = adapter.pendingRows[idx] ?: -1
+                        if (existingRow in adapter.sentences.indices &&
+                                        adapter.sentences[existingRow].index == idx
+                        ) {
+                            val item = adapter.sentences[existingRow]
+                            item.text = text
+                            item.isFinal = true
+                            // A zero or negative end time keeps the time set at begin; a non-empty
+                            // speaker overrides the earlier guess.
+                            if (tms > 0L) item.timeMs = tms
+                            if (spk.isNotEmpty() && item.speakerId != spk) {
+                                Logger.i(
+                                        "NewRecordActivity",
+                                        "endSentence: speaker revised index=$idx spk=$spk (was=${item.speakerId})"
+                                )
+                                item.speakerId = spk
+                            }
+                        } else {
+                            val item = DetailItem(
+                                    idx,
+                                    text,
+                                    true,
+                                    spk,
+                                    tms,
+                                    "",
+                                    adapter.rebuildCount
+                            )
+                            adapter.sentences.add(item)
+                        }
+                        adapter.rebuildRows(null)
+                    }
+                    "TranscriptionResultChanged" -> {
+                        // 结果更新：缓存中间文本，延迟刷新
+                        self.pendingTranscripts[idx] = text
+                        // Intermediate text is cached and the refresh coalesced: only the first
+                        // change schedules the 80 ms runnable until the flag is reset. Returning
+                        // skips the scroll below.
+                        if (!self.recordingStopped) {
+                            self.recordingStopped = true
+                            self.scrollDelayHandler.postDelayed(
+                                    self.navigateRunnable,
+                                    80L
+                            )
+                        }
+                        return
+                    }
+                }
+                // Unknown delta types also reach here and just scroll.
+                self.scrollToLatest()
+                val adapter = self.transcriptAdapter
+                if (adapter.rows.isNotEmpty()) {
+                    self.scrollTranscriptToEnd(DELTA_VISIBLE_COUNT)
+                }
+            }
             11 -> {
                 val self = target as InputMethodSetupActivity
                 val activityIntent = arg as Intent

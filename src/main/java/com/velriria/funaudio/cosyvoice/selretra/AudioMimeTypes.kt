@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import java.io.File
@@ -40,11 +41,28 @@ object AudioMimeTypes {
         }
     }
 
+    /** Set when the recording page is launched to go to picture-in-picture at once. */
+    @JvmField
+    var pipRequested: Boolean = false
+
     var levelPeak: Float = 0f
 
     var levelAverage: Float = 0f
 
     var hasLevelData: Boolean = false
+
+    /**
+     * Stops only once foreground is established. Otherwise onStartCommand sees the ended state and
+     * stops itself.
+     */
+    fun stopRecording(context: Context) {
+        if (RecordingForegroundService.isRecording) {
+            val stopIntent = Intent(context, RecordingForegroundService::class.java)
+            context.stopService(stopIntent)
+        } else {
+            Logger.i("RecordingFGService", "stop: foreground not established, defer to onStartCommand self-check")
+        }
+    }
 
     var sampleCount: Int = 0
         private set

@@ -21,6 +21,7 @@ import com.velriria.funaudio.cosyvoice.databinding.ActivityMainBinding
 import com.velriria.funaudio.cosyvoice.equity.EquityEngine
 import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.BackPressCallback
+import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.NewRecordTabButton
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
@@ -45,6 +46,7 @@ class MainActivity : BaseActivity2() {
     lateinit var tabHistory: View
     lateinit var tabHotWords: View
     lateinit var tabSettings: View
+    lateinit var tabNewRecord: NewRecordTabButton
     val tabs = ArrayList<View>()
     private var currentFragment: Fragment? = null
 
@@ -108,6 +110,8 @@ class MainActivity : BaseActivity2() {
         tabs.addAll(listOf(tabHome, tabHistory, tabHotWords, tabSettings))
         val fragments = listOf(homeFragment, historyFragment, hotWordsFragment, settingsFragment)
         tabs.forEachIndexed { i, tab -> tab.setOnClickListener(TabClickListener(this, tab, fragments, i)) }
+        tabNewRecord = b.tabNewRecord
+        tabNewRecord.setOnClickListener(NavigationClickListener(this, 2))
         updateTabSelection(tabHome, tabs)
         switchFragment(homeFragment)
     }

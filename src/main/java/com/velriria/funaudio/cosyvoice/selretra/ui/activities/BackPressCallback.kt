@@ -17,6 +17,34 @@ class BackPressCallback(
 
     override fun handleOnBackPressed() {
         when (actionId) {
+            1 -> {
+                val e = owner as NewRecordActivity
+                // Ordinal 0 is the idle state, 5 the stopping state
+                when (e.service.state.ordinal) {
+                    0 -> {
+                        Logger.i("NewRecordActivity", "onBackPressed: state=IDLE, end stale session before back")
+                        // A session left over in the idle state is ended before leaving.
+                        SelreTraHolder.endSession()
+                        // This callback is disabled before re-dispatching, so the dispatcher
+                        // reaches the next handler or the default instead of calling back into
+                        // this one. The same pattern is used in the branches below.
+                        isEnabled = false
+                        e.onBackPressedDispatcher.onBackPressed()
+                    }
+                    // While recording is under way, back minimizes to the floating bar instead of
+                    // leaving. State 6 lets back through.
+                    1, 2, 3, 4 -> {
+                        e.minimizeToFloatingBar("system_back")
+                    }
+                    5 -> {
+                        Logger.i("NewRecordActivity", "onBackPressed: ignore while stopping")
+                    }
+                    6 -> {
+                        isEnabled = false
+                        e.onBackPressedDispatcher.onBackPressed()
+                    }
+                }
+            }
             3 -> {
                 (owner as CustomLoginActivity).dispatchSdkBack()
             }

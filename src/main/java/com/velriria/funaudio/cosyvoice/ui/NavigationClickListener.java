@@ -1,0 +1,57 @@
+package com.velriria.funaudio.cosyvoice.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.velriria.funaudio.cosyvoice.selretra.AudioMimeTypes;
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder;
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService;
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity;
+
+import app.network.support.RecordIntentFactory;
+
+import java.lang.ref.Reference;
+
+/**
+ * The target is cast per mode, so the mode must match the activity type passed in or the cast
+ * throws ClassCastException.
+ * (Build copy: only mode 2, the main screen's record tab; the full file is in src/pending.)
+ */
+public final class NavigationClickListener implements View.OnClickListener{
+    public final int mode;
+    public final BaseActivity2 target;
+    public NavigationClickListener(BaseActivity2 baseActivity,int mode){
+        this.mode=mode;
+        this.target=baseActivity;
+    }
+    @Override
+    public final void onClick(View v){
+        switch (this.mode){
+            case 2:
+                Context context=(MainActivity)this.target;
+                Intent intent=MainActivity.pendingIntent;
+                SelreTraService selreTraService=SelreTraHolder.INSTANCE.getCurrentService();
+                Reference reference=SelreTraHolder.activityRef;
+                // The recorder activity is held through a Reference, so it may already be cleared;
+                // null is then treated as no recorder.
+                Activity activity=reference!=null?(Activity)reference.get():null;
+                NewRecordActivity newRecordActivity=activity instanceof NewRecordActivity?(NewRecordActivity)activity:null;
+                // open the recorder unless an active recording screen already exists
+                if(newRecordActivity==null||!newRecordActivity.isActive()){
+                    boolean pipRequested=AudioMimeTypes.pipRequested;
+                    final int defaultIndex=NewRecordActivity.DEFAULT_INDEX;
+                    // Only the first launch sets the flag and asks to enter picture-in-picture
+                    // immediately; later launches start the recorder normally.
+                    if(pipRequested){
+                        context.startActivity(RecordIntentFactory.createRecordIntent(context,"",null));
+                    }else{
+                        AudioMimeTypes.pipRequested=true;
+                        context.startActivity(RecordIntentFactory.createRecordIntent(context,"",null).putExtra("enter_pip_immediately",true));
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package selretra.data
+
+/** One batch of live translations, as the engine delivers them. */
+data class TranslationBatch(val items: List<TranslationItem>)

@@ -1,0 +1,110 @@
+package com.velriria.funaudio.cosyvoice.selretra
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Looper
+import android.view.WindowManager
+import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.MemoQuickLaunchActivity
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.RowViewHolder
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import host.Microphone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import shadows.ShadowAccountManager
+import shadows.ShadowSelreTraEngine
+
+@RunWith(RobolectricTestRunner::class)
+class NewRecordActivityTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val wav: String get() = javaClass.getResource("/audio/one_two_three.wav")!!.path
+
+    @After
+    fun endSession() {
+        SelreTraHolder.endSession()
+        ShadowAccountManager.reset()
+    }
+
+    @Test
+    fun recordingShowsTheRecognisedWordsAndRunsTheForegroundNotification() {
+        val ms = Microphone.play(app, wav)
+        val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
+        assertEquals(SelreTraService.RecordingState.RECORDING, activity.service.state)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(RecordingForegroundService::class.java.name, started.component!!.className)
+        Robolectric.buildService(RecordingForegroundService::class.java, started).create().startCommand(0, 1)
+        Microphone.run(ms + 4000)
+
+        // pocketsphinx heard a paragraph; the transcript row shows its words.
+        val words = ShadowSelreTraEngine.current.paragraphs.single()
+        assertTrue(words.isNotBlank())
+        val list = activity.binding.transcriptList
+        list.measure(1000, 2000)
+        list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0) as RowViewHolder
+        assertEquals(words, row.textView.text.toString())
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10001)
+        assertTrue(shadowOf(notification).contentText.toString().startsWith("Recording"))
+    }
+
+    @Test
+    fun backWhileRecordingGoesToPictureInPictureAndTheScreenStaysOnUntilPaused() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun screenOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        assertTrue(screenOn())
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isInPictureInPictureMode)
+        assertFalse(activity.isFinishing)
+        activity.binding.pauseButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SelreTraService.RecordingState.PAUSED, activity.service.state)
+        assertFalse(screenOn())
+    }
+
+    @Test
+    fun quickLaunchNeedsPrivacyAndLoginThenStartsTheRecorderInPictureInPicture() {
+        fun launch() = Robolectric.buildActivity(MemoQuickLaunchActivity::class.java).setup().get()
+        val beforeConsent = launch()
+        assertEquals(MainActivity::class.java.name, shadowOf(beforeConsent).nextStartedActivity.component!!.className)
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val anonymous = launch()
+        assertEquals(MainActivity::class.java.name, shadowOf(anonymous).nextStartedActivity.component!!.className)
+        ShadowAccountManager.signIn("user-1")
+        val signedIn = launch()
+        val recorder = shadowOf(signedIn).nextStartedActivity
+        assertEquals(NewRecordActivity::class.java.name, recorder.component!!.className)
+        assertEquals("quick_action", recorder.getStringExtra("page_source"))
+        assertTrue(recorder.getBooleanExtra("enter_pip_immediately", false))
+        assertTrue(signedIn.isFinishing)
+    }
+
+    @Test
+    fun recordTabOpensTheRecorderFirstInPictureInPicture() {
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        AudioMimeTypes.pipRequested = false
+        main.tabNewRecord.performClick()
+        val first = shadowOf(main).nextStartedActivity
+        assertEquals(NewRecordActivity::class.java.name, first.component!!.className)
+        assertTrue(first.getBooleanExtra("enter_pip_immediately", false))
+        main.tabNewRecord.performClick()
+        assertFalse(shadowOf(main).nextStartedActivity.getBooleanExtra("enter_pip_immediately", false))
+        assertEquals(app.getString(R.string.tab_new_record), main.tabNewRecord.text.toString())
+    }
+}

@@ -1,0 +1,54 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The phone's microphone: the user allows it, and it plays a 16 kHz mono 16-bit wav to the app's
+ * AudioRecord in real time, then silence.
+ */
+public final class Microphone {
+    private Microphone() {}
+
+    /** Returns the length of the wav in milliseconds. */
+    public static long play(Application app, String wavPath) throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        byte[] wav = Files.readAllBytes(Paths.get(wavPath));
+        ShortBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        long ms = pcm.remaining() * 1000L / 16000;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                synchronized (pcm) {
+                    for (int i = 0; i < size; i++) data[offset + i] = pcm.hasRemaining() ? pcm.get() : 0;
+                }
+                try {
+                    Thread.sleep(size * 1000L / 16000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        return ms;
+    }
+
+    /** Lets [ms] of real time pass while the main looper runs as the clock moves. */
+    public static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

@@ -1,0 +1,225 @@
+// Stand-in for the memo engine of the native core (SelreTraEngine's native calls): the speech
+// client of the server and the record store. Audio comes from the app's AudioRecordBridge, each
+// paragraph is recognised by pocketsphinx, and records are kept here in memory.
+package shadows;
+
+import android.app.ActivityThread;
+import com.velriria.funaudio.cosyvoice.AudioRecordBridge;
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Core states as the service reads them: 0 idle, 1 connecting / resuming, 3 recording, 4 paused,
+ * 5 stopping. Callbacks come on the caller's thread for control calls and on the recogniser's
+ * thread for speech.
+ */
+@Implements(SelreTraEngine.class)
+public class ShadowSelreTraEngine {
+    /** A stored memo record. */
+    public static final class Record {
+        public String id;
+        public String title;
+        public long createdAtMs;
+        public long durationSeconds;
+        public String audioFile = "";
+        public final List<String> paragraphs = new ArrayList<>();
+        /** Markers: id, text, start ms, end ms. */
+        public final Map<String, Object[]> markers = new LinkedHashMap<>();
+        public String summary = "";
+        public final List<String> todos = new ArrayList<>();
+    }
+
+    public static final Map<String, Record> records = new LinkedHashMap<>();
+    public static String sourceLanguage = "";
+    public static String targetLanguage = "";
+    static SelreTraEngine.NativeRecordingCallback callback;
+    public static Record current;
+    static Pocketsphinx recognizer;
+    static AudioRecordBridge bridge;
+    static int state;
+    static int sentenceIndex;
+
+    @Implementation
+    protected static boolean nativeConfigure(String appKey, String token, String audioFormat, int sampleRate,
+            String source, String target) {
+        sourceLanguage = source;
+        targetLanguage = target;
+        return true;
+    }
+
+    @Implementation
+    protected static void nativeSwitchLanguage(String source, String target) {
+        nativeConfigure("", "", "", 0, source, target);
+    }
+
+    @Implementation
+    protected static void nativeSetRecordingCallback(SelreTraEngine.NativeRecordingCallback cb) {
+        callback = cb;
+    }
+
+    @Implementation
+    protected static int nativeGetState() {
+        return state;
+    }
+
+    @Implementation
+    protected static boolean nativeStartRecording(String title) {
+        // The app registers its bridge at launch; a screen started on its own gets one here.
+        bridge = AudioRecordBridge.registeredBridge;
+        if (bridge == null) {
+            bridge = new AudioRecordBridge(ActivityThread.currentApplication());
+            bridge.register();
+        }
+        Record r = new Record();
+        r.id = "memo-" + (records.size() + 1);
+        r.createdAtMs = System.currentTimeMillis();
+        r.title = title.isEmpty() ? "Memo " + (records.size() + 1) : title;
+        current = r;
+        sentenceIndex = 0;
+        recognizer = new Pocketsphinx(ShadowSelreTraEngine::onParagraph);
+        setState(1);
+        callback.onRecordCreated(r.id, r.createdAtMs);
+        ShadowAudioRecordBridge.sink = recognizer;
+        if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
+            ShadowAudioRecordBridge.sink = null;
+            state = 0;
+            callback.onError(1, -5, "microphone unavailable");
+            return false;
+        }
+        setState(3);
+        return true;
+    }
+
+    /** Pause: capture stops and the paragraph so far is recognised. */
+    @Implementation
+    protected static void nativeStopRecording() {
+        if (state != 3) return;
+        bridge.pauseCapture();
+        recognizer.flush();
+        setState(4);
+    }
+
+    @Implementation
+    protected static boolean nativeResumeRecording(String recordId) {
+        if (state != 4 || !current.id.equals(recordId)) return false;
+        setState(1);
+        bridge.resumeCapture();
+        callback.onRecordResumed(recordId);
+        setState(3);
+        return true;
+    }
+
+    /**
+     * Stops capture, recognises the last paragraph, then stores the record with its audio and the
+     * summary and todos computed from the transcript; the summary callbacks follow.
+     */
+    @Implementation
+    protected static boolean nativeFinishRecording(String recordId) {
+        Record r = current;
+        if (r == null || !r.id.equals(recordId)) return false;
+        bridge.stopCapture();
+        ShadowAudioRecordBridge.sink = null;
+        setState(5);
+        Pocketsphinx p = recognizer;
+        p.flush();
+        p.after(() -> {
+            byte[] pcm = p.audio.toByteArray();
+            r.durationSeconds = pcm.length / 2 / Pocketsphinx.RATE;
+            File dir = new File(bridge.getContext().getFilesDir(), "opus");
+            dir.mkdirs();
+            File wav = new File(dir, r.id + ".wav");
+            try (FileOutputStream out = new FileOutputStream(wav)) {
+                out.write(Pocketsphinx.wavHeader(pcm.length));
+                out.write(pcm);
+                r.audioFile = wav.getPath();
+            } catch (IOException e) {
+                r.audioFile = "";
+            }
+            summarize(r);
+            records.put(r.id, r);
+            SelreTraEngine.NativeRecordingCallback cb = callback;
+            if (cb == null) return;
+            cb.onSummaryCreated(r.id);
+            cb.onSummaryDone(r.id);
+        });
+        return true;
+    }
+
+    @Implementation
+    protected static void nativeDisconnect(long sessionId) {
+        if (bridge != null) bridge.stopCapture();
+        ShadowAudioRecordBridge.sink = null;
+        state = 0;
+    }
+
+    @Implementation
+    protected static int nativeEditAnnotations(String recordId, String[] ids, String[] texts, long[] startTimeMs,
+            long[] endTimeMs, int count, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.containsKey(recordId) ? records.get(recordId) : current;
+        if (r == null || !r.id.equals(recordId)) return -1;
+        for (int i = 0; i < count; i++) r.markers.put(ids[i], new Object[] {ids[i], texts[i], startTimeMs[i], endTimeMs[i]});
+        cb.onEditResult(0);
+        return 1;
+    }
+
+    /**
+     * The summary lists each paragraph's first sentence-worth (up to eight words); a paragraph
+     * that says "need to", "should", "must" or "todo" also becomes a todo.
+     */
+    static void summarize(Record r) {
+        StringBuilder sb = new StringBuilder("## ").append(r.title).append('\n');
+        for (String p : r.paragraphs) {
+            String[] words = p.split(" ");
+            sb.append("\n- ").append(String.join(" ", java.util.Arrays.copyOf(words, Math.min(8, words.length))));
+            if (p.matches(".*\\b(need to|should|must|todo)\\b.*")) r.todos.add(p);
+        }
+        r.summary = sb.toString();
+    }
+
+    /** One recognised paragraph becomes one sentence of the live transcript, words timed evenly. */
+    static void onParagraph(String text, long startMs, long endMs) {
+        SelreTraEngine.NativeRecordingCallback cb = callback;
+        Record r = current;
+        if (cb == null || r == null || text.isEmpty()) return;
+        r.paragraphs.add(text);
+        int index = sentenceIndex++;
+        String[] words = text.split(" ");
+        long[] starts = new long[words.length];
+        long[] ends = new long[words.length];
+        for (int i = 0; i < words.length; i++) {
+            starts[i] = startMs + (endMs - startMs) * i / words.length;
+            ends[i] = startMs + (endMs - startMs) * (i + 1) / words.length;
+        }
+        String id = String.valueOf(index);
+        cb.onAsrDelta("SentenceBegin", index, startMs, "", "", id, 1, startMs, new String[0], new long[0], new long[0]);
+        cb.onAsrDelta("SentenceEnd", index, endMs, text, "", id, 1, startMs, words, starts, ends);
+        cb.onParagraphDone(r.id, index);
+    }
+
+    static void setState(int s) {
+        state = s;
+        callback.onCoreStateChange(1, s);
+    }
+
+    @Resetter
+    public static void reset() {
+        records.clear();
+        sourceLanguage = "";
+        targetLanguage = "";
+        callback = null;
+        current = null;
+        recognizer = null;
+        bridge = null;
+        state = 0;
+        sentenceIndex = 0;
+    }
+}
