@@ -3,7 +3,9 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.app.Dialog
 import android.os.Bundle
 import android.text.Html
+import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.ClickSpan
 import com.velriria.funaudio.cosyvoice.R
 import formatting.TimeFormatter
 import runnable.DelayedRunnable
@@ -56,6 +59,23 @@ class PrivacyPolicyDialogFragment : DialogFragment() {
         val spanned = Html.fromHtml(htmlContent, Html.FROM_HTML_MODE_COMPACT)
         tvContent.text = spanned
         tvContent.movementMethod = LinkMovementMethod.getInstance()
+
+        // 用自定义点击 span 替换原始 URLSpan
+        val urlSpans = spanned.getSpans(0, spanned.length, URLSpan::class.java)
+        val spannable = SpannableString(spanned)
+        for (span in urlSpans) {
+            val start = spanned.getSpanStart(span)
+            val end = spanned.getSpanEnd(span)
+            val flags = spanned.getSpanFlags(span)
+
+            val clickable = ClickSpan(1, span, this)
+            // The new span reuses the original start, end and flags, so link extents and behaviour
+            // stay the same.
+            spannable.setSpan(clickable, start, end, flags)
+            spannable.removeSpan(span)
+        }
+        // Set again because the earlier text still carries the original URLSpans.
+        tvContent.text = spannable
 
         TimeFormatter.setLineHeight(tvContent, TypedValue.COMPLEX_UNIT_DIP, 20f)
         btnProtocol.setOnClickListener(PrivacyPolicyClickListener(this, 1))

@@ -5,12 +5,14 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import com.velriria.funaudio.cosyvoice.BuildInfo
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.StatsManager
 import com.velriria.funaudio.cosyvoice.selretra.AudioMimeTypes
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.WebViewActivity
 import app.support.InputMethodUtils
 
 /**
@@ -192,8 +194,16 @@ class HomeBannerClickListener(
 
             // 公告详情页
             4 -> {
-                // Trimmed build copy: WebViewActivity is not in the build yet; the notice page
-                // Intent stays in src/pending.
+                val intent = Intent(fragment.requireContext(), WebViewActivity::class.java)
+                intent.putExtra(
+                    "extra_url",
+                    if (BuildInfo.isProductionENV)
+                        "https://market.example/app/voice-app/website/flow/notice.html"
+                    else
+                        "https://market-staging.example/app/voice-app/website/flow/notice.html"
+                )
+                intent.putExtra("extra_title", fragment.getString(2131886825))
+                fragment.startActivity(intent)
             }
 
             // 热词入口

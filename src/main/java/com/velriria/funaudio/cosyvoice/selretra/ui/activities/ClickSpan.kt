@@ -1,0 +1,67 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.activities
+
+import android.content.Intent
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.velriria.funaudio.cosyvoice.ui.PrivacyPolicyDialogFragment
+import com.velriria.funaudio.cosyvoice.ui.WebViewActivity
+
+/**
+ * Clickable span with two behaviours selected by [kind]:
+ * 0 passes [extra] (the clicked text) to the result listener of the [SentenceAdapter] in [target];
+ * any other value treats [target] as a [URLSpan] and [extra] as a [PrivacyPolicyDialogFragment]
+ * and opens the user agreement or privacy policy page.
+ * (Build copy: kind 0 belongs to the memo screens, not in the build; the full file is in src/pending.)
+ */
+class ClickSpan(
+    val kind: Int,
+    val target: Any,
+    val extra: Any
+) : ClickableSpan() {
+
+    /**
+     * The casts are unchecked. A target or extra of the wrong type for kind throws
+     * ClassCastException on click.
+     */
+    override fun onClick(widget: View) {
+        when (kind) {
+            else -> {
+                val span = target as URLSpan
+                val url = span.url
+                val fragment = extra as PrivacyPolicyDialogFragment
+                // The two known keys map to string resources. Any other url passes through
+                // unchanged with an empty title.
+                val pageUrl = when (url) {
+                    "user_agreement" -> fragment.getString(2131887419)
+                    "privacy_policy" -> fragment.getString(2131887408)
+                    else -> span.url
+                }
+                val title = when (span.url) {
+                    "user_agreement" -> fragment.getString(2131887418)
+                    "privacy_policy" -> fragment.getString(2131887407)
+                    else -> ""
+                }
+                // requireContext throws IllegalStateException if the fragment is detached at click
+                // time.
+                val intent = Intent(fragment.requireContext(), WebViewActivity::class.java)
+                intent.putExtra("extra_url", pageUrl)
+                intent.putExtra("extra_title", title)
+                fragment.startActivity(intent)
+            }
+        }
+    }
+
+    override fun updateDrawState(ds: TextPaint) {
+        when (kind) {
+            else -> {
+                // super runs first so the colour and underline set below override its defaults.
+                super.updateDrawState(ds)
+                ds.color = ContextCompat.getColor((extra as PrivacyPolicyDialogFragment).requireContext(), 2131035269)
+                ds.isUnderlineText = true
+            }
+        }
+    }
+}
