@@ -19,9 +19,9 @@ object AppPreferences {
     private val listeners = CopyOnWriteArraySet<Any>()
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
-    private var cachedSwipeUpNumberEnabled: Boolean? = null
+    var cachedSwipeUpNumberEnabled: Boolean? = null
     @Volatile
-    private var cachedKeyBubbleEnabled: Boolean? = null
+    var cachedKeyBubbleEnabled: Boolean? = null
     @Volatile
     private var cachedCandidateTextSizeLevel: Int? = null
     @Volatile

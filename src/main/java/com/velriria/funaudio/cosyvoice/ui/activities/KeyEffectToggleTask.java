@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.activities;
 
 import com.velriria.funaudio.cosyvoice.AppPreferences;
 
-import functions.ActionCallback;
+import haptics.HapticState;
 
 import kotlin.Unit;
 
@@ -10,7 +10,7 @@ import kotlin.Unit;
  * Callback version of the key effect toggles, with different codes: 0 haptics, 1 bubble, others
  * swipe-up number.
  */
-public final class KeyEffectToggleTask implements ActionCallback {
+public final class KeyEffectToggleTask implements kotlin.jvm.functions.Function0<Object> {
     public final int action;
     public final KeyEffectSettingsActivity activity;
 
@@ -30,8 +30,8 @@ public final class KeyEffectToggleTask implements ActionCallback {
                 AppPreferences appPreferences = AppPreferences.INSTANCE;
                 // Same flip-then-persist order as the click listener, using the same key, so both
                 // paths share one stored setting.
-                feedback.FeedbackSettings.hapticFeedback = !feedback.FeedbackSettings.hapticFeedback;
-                keyEffectSettingsActivity.getSharedPreferences("keyboard_settings", 0).edit().putBoolean("haptic_feedback_enabled", feedback.FeedbackSettings.hapticFeedback).apply();
+                HapticState.isHapticEnabled = !HapticState.isHapticEnabled;
+                keyEffectSettingsActivity.getSharedPreferences("keyboard_settings", 0).edit().putBoolean("haptic_feedback_enabled", HapticState.isHapticEnabled).apply();
                 keyEffectSettingsActivity.bindOptionRow();
                 return unit;
             case 1:

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.velriria.funaudio.cosyvoice.AppPreferences;
 
+import haptics.HapticState;
+
 /**
  * Click listener for key effect settings: 0 closes, 1 toggles bubble, 2 toggles swipe-up number,
  * others toggle haptics.
@@ -38,8 +40,8 @@ public final class KeyEffectClickListener implements View.OnClickListener {
                 AppPreferences appPreferences = AppPreferences.INSTANCE;
                 // Flips the in-memory flag first, then persists that new value, so memory and
                 // preferences stay in step.
-                feedback.FeedbackSettings.hapticFeedback = !feedback.FeedbackSettings.hapticFeedback;
-                keyEffectSettingsActivity.getSharedPreferences("keyboard_settings", 0).edit().putBoolean("haptic_feedback_enabled", feedback.FeedbackSettings.hapticFeedback).apply();
+                HapticState.isHapticEnabled = !HapticState.isHapticEnabled;
+                keyEffectSettingsActivity.getSharedPreferences("keyboard_settings", 0).edit().putBoolean("haptic_feedback_enabled", HapticState.isHapticEnabled).apply();
                 // Rebinds the option row so the switch shows the value just saved.
                 keyEffectSettingsActivity.bindOptionRow();
                 return;

@@ -10,7 +10,7 @@ import androidx.core.content.edit
 import settingrow.ActivityListener
 import titlebar.IncludedLayoutBinding
 import holders.HistoryDetailBinding
-import feedback.FeedbackSettings
+import haptics.HapticState
 import rowbinder.SettingRowBinder
 import views.ViewBinder
 import com.velriria.funaudio.cosyvoice.AppPreferences
@@ -57,9 +57,9 @@ class KeyEffectSettingsActivity : BaseActivity2() {
     }
 
     fun bindOptionRow() {
-        // The key effect value comes from FeedbackSettings, while the other two rows read
+        // The key effect value comes from HapticState, while the other two rows read
         // AppPreferences.
-        val enabled = FeedbackSettings.isKeyEffectEnabled
+        val enabled = HapticState.isHapticEnabled
         SettingRowBinder.bind(
             row = (binding.optionRow as ActivityListener).root as LinearLayout,
             icon = null,
@@ -126,5 +126,10 @@ class KeyEffectSettingsActivity : BaseActivity2() {
             putBoolean("swipe_up_number_enabled", enabled)
         }
         bindSwipeUpRow()
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT_VALUE = 0
     }
 }

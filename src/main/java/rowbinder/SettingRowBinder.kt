@@ -1,0 +1,26 @@
+package rowbinder
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import callbacks.ActionCallback
+import com.velriria.funaudio.cosyvoice.R
+
+/** Draws a settings switch row from the stored value: title, on/off text, and a switch that runs [onClick]. */
+object SettingRowBinder {
+    @JvmStatic
+    fun bind(row: LinearLayout, icon: Int?, title: String, enabled: Boolean, onText: Int, offText: Int, onClick: ActionCallback) {
+        row.findViewById<ImageView>(R.id.setting_row_icon).apply {
+            visibility = if (icon != null) View.VISIBLE else View.GONE
+            if (icon != null) setImageResource(icon)
+        }
+        row.findViewById<TextView>(R.id.setting_row_title).text = title
+        row.findViewById<TextView>(R.id.setting_row_state).setText(if (enabled) onText else offText)
+        row.findViewById<SwitchCompat>(R.id.setting_row_switch).apply {
+            isChecked = enabled
+            setOnClickListener { onClick() }
+        }
+    }
+}
