@@ -42,6 +42,42 @@ public class ShadowHistoryManager {
     }
 
     @Implementation
+    protected static boolean deleteById(long id) {
+        return records.removeIf(r -> r.id == id);
+    }
+
+    @Implementation
+    protected static int deleteByDateRange(long startTs, long endTs) {
+        int before = records.size();
+        records.removeIf(r -> r.createdAt >= startTs && r.createdAt <= endTs);
+        return before - records.size();
+    }
+
+    /** An edit keeps the text it replaces and takes the given status (1: edited). */
+    @Implementation
+    protected static boolean updateTextAndStatus(long sourceId, String newText, int taskType) {
+        for (HistoryManager.Record r : records) {
+            if (r.id != sourceId) continue;
+            r.lastText = r.text;
+            r.text = newText;
+            r.itemStatus = taskType;
+            return true;
+        }
+        return false;
+    }
+
+    /** Rates the record of a session: 1 liked, 0 not; -1 when no record has that session. */
+    @Implementation
+    protected static int like(String sid, int type) {
+        for (HistoryManager.Record r : records) {
+            if (!r.sessionId.equals(sid)) continue;
+            r.ratings = type;
+            return 0;
+        }
+        return -1;
+    }
+
+    @Implementation
     public static void setHistoryRoundMergeUserEnabled(boolean enabled) {
         roundMergeUserEnabled = enabled;
     }

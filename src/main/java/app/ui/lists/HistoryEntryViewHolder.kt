@@ -16,6 +16,12 @@ class HistoryEntryViewHolder(val adapter: HistoryListAdapter, val binding: Histo
         binding.spinnerIcon.rotation = 0f
     }
 
+    /** Marks the row whose menu is open. */
+    fun setHighlighted(highlighted: Boolean) {
+        binding.rowContainer.isActivated = highlighted
+        binding.rowContainer.alpha = if (highlighted) 0.6f else 1f
+    }
+
     fun stopPulse() {
         pulseAnimator?.cancel()
         pulseAnimator = null

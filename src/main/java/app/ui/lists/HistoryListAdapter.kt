@@ -1,5 +1,6 @@
 package app.ui.lists
 
+import app.ime.bridge.BridgeRequest
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.view.LayoutInflater
@@ -22,8 +23,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryHeaderCallback
 import highlight.HighlightText
 
 /**
- * Build copy: the row actions (menu, retry, detail, swipe, collapse) and the footer sizing are in
- * the full file in src/pending; their listeners need the history detail and menu classes.
+ * Build copy: the row swipe, the date-group collapse and the footer sizing are in the full file in
+ * src/pending; their listeners belong to SDK-internal and memo classes not in the build.
  * Lists history entries after an optional top header row and before an optional footer row.
  * Adapter position p maps to items[p - headerCount].
  */
@@ -43,6 +44,7 @@ class HistoryListAdapter(
      * Used as the layout resource id inflated for the footer row, not as a list position.
      */
     var anchorPosition: Int = 0
+    var actionListener: BridgeRequest? = null
     val separator: String = ""
     var groupingEnabled: Boolean = false
     val showMenuButton: Boolean = true
@@ -174,6 +176,9 @@ class HistoryListAdapter(
                 itemBinding.menuButton.visibility = if (adapter.showMenuButton) View.VISIBLE else View.GONE
                 // Listeners are replaced on every bind because holders are reused for different
                 // entries.
+                itemBinding.menuButton.setOnClickListener(
+                    HistoryItemClickListener(adapter, item, headerCallback, 0)
+                )
 
                 val resultStatus = item.resultStatus
                 // Any non-zero status is a failure: -2 is shown as a duplicate error, every other
@@ -212,6 +217,9 @@ class HistoryListAdapter(
                         headerCallback.stopSpinner()
                     }
 
+                    itemBinding.spinnerIcon.setOnClickListener(
+                        HistoryItemClickListener(item, adapter, headerCallback, 1)
+                    )
                     // Failed rows never pulse, so any pulse left over from a reused holder is
                     // stopped.
                     headerCallback.stopPulse()
@@ -276,6 +284,10 @@ class HistoryListAdapter(
                     }
                 }
 
+                // Set for every record type, even where the retry button is hidden.
+                itemBinding.retryButton.setOnClickListener(
+                    HistoryItemClickListener(item, adapter, headerCallback, 2)
+                )
 
                 // Mock entries get no tap or touch handling; the explicit nulls clear handlers
                 // left by an earlier entry bound to this holder.
@@ -287,6 +299,9 @@ class HistoryListAdapter(
                 }
 
                 itemBinding.rowContainer.isClickable = true
+                itemBinding.rowContainer.setOnClickListener(
+                    HistoryItemClickListener(adapter, item, headerCallback, 3)
+                )
             }
         }
     }

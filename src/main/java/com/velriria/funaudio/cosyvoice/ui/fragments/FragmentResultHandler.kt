@@ -1,5 +1,8 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.HistoryManager
+import app.ui.lists.DictationRecord
+import app.ui.lists.HeaderItem
 import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
 import androidx.lifecycle.LifecycleCoroutineScope
@@ -61,7 +64,42 @@ class FragmentResultHandler(
                     )
                 }
             }
-            // Build copy: the history-record kind and the usage callback stay in src/pending.
+            else -> {
+                Stat.track("click", 110, mapOf("position" to "home_history_delete_confirm"), Stat.Priority.LOW)
+                val record = first as DictationRecord
+                val id = record.dbId
+                // A negative id means the record was never stored, so only the on-screen list is
+                // changed.
+                if (id >= 0L) {
+                    HistoryManager.deleteById(id)
+                }
+                val historyFragment = second as InputMethodHistoryFragment
+                val items = historyFragment.items
+                val index = items.indexOfFirst { it is DictationRecord && it.dbId == record.dbId }
+                if (index >= 0) {
+                    items.removeAt(index)
+                    // 被删记录前是分组标题、其后又不再是记录时,一并移除该标题
+                    val headerIndex = index - 1
+                    if (headerIndex >= 0 && headerIndex < items.size && items[headerIndex] is HeaderItem
+                        && (index < 0 || index >= items.size || items[index] !is DictationRecord)
+                    ) {
+                        items.removeAt(headerIndex)
+                    }
+                    // A header that moved to the top keeps no divider above it.
+                    val firstHeader = items.firstOrNull() as? HeaderItem
+                    if (firstHeader != null && firstHeader.showSpacing) {
+                        items[0] = firstHeader.copy(showSpacing = false)
+                    }
+                    // Keeps the count from going below zero.
+                    if (historyFragment.totalCount > 0) {
+                        historyFragment.totalCount--
+                    }
+                    historyFragment.refreshList()
+                }
+                // Runs even when the record was not in the list, so the empty state still reflects
+                // the current items.
+                historyFragment.updateEmptyState()
+            }
         }
     }
 

@@ -1,12 +1,14 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Context
+import android.os.Bundle
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.ui.lists.DictationRecord
 import callbacks.ValueCallback2
 import com.velriria.funaudio.cosyvoice.DispatchingClickListener
 import com.velriria.funaudio.cosyvoice.R
@@ -14,7 +16,7 @@ import com.velriria.funaudio.cosyvoice.R
 /**
  * Shared helpers for the review tabs and for building fragments with their argument bundles.
  */
-/** Build copy: the feedback-sheet and detail-dialog factories are in the full file in src/pending. */
+/** Build copy: the feedback-sheet factory is in the full file in src/pending (the sheet is not in the build). */
 abstract class FragmentUtils {
     companion object {
         /**
@@ -78,6 +80,33 @@ abstract class FragmentUtils {
          * @param tabViews Tab 视图列表
          * @param selectedIdx 当前选中的 Tab 索引
          */
+        /**
+         * Copies every record field into arguments so the dialog can be restored after recreation
+         * without holding the record object.
+         */
+        fun createHistoryDetailDialog(
+            record: DictationRecord,
+            position: Int,
+            shouldStartEditing: Boolean
+        ): HistoryDetailDialogFragment {
+            val dialog = HistoryDetailDialogFragment()
+            val args = Bundle()
+            args.putString("arg_record_content", record.content)
+            args.putString("arg_record_time", record.time)
+            args.putLong("arg_db_id", record.dbId)
+            args.putBoolean("arg_is_mock", record.isMock)
+            args.putInt("arg_result_status", record.resultStatus)
+            args.putString("arg_task_id", record.taskId)
+            args.putBoolean("arg_is_liked", record.isLiked)
+            args.putInt("arg_item_status", record.itemStatus)
+            args.putString("arg_audio_path", record.audioPath)
+            args.putLong("arg_created_at_ms", record.createdAtMs)
+            args.putInt("arg_position", position)
+            args.putBoolean("arg_start_editing", shouldStartEditing)
+            dialog.setArguments(args)
+            return dialog
+        }
+
         fun highlightTab(tabViews: List<TextView?>, selectedIdx: Int) {
             // Every entry must be non-null, or the !! throws. A selectedIdx outside the range
             // leaves every tab unhighlighted.

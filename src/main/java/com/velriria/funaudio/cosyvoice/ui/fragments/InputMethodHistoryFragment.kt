@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.ime.bridge.BridgeRequest
 import app.ui.lists.DictationRecord
 import app.ui.lists.HeaderItem
 import app.ui.lists.HistoryEntry
@@ -32,6 +33,11 @@ class InputMethodHistoryFragment : BaseFragment() {
     val binding: FragmentInputMethodHistoryBinding? get() = _binding
 
     val items = ArrayList<HistoryEntry>()
+    /** The rows the adapter shows. */
+    val visibleItems: List<HistoryEntry> get() = items
+    /** Day starts of the date groups folded by their header. */
+    val collapsedDates = HashSet<Long>()
+    var totalCount = 0
     var historyAdapter: HistoryListAdapter? = null
 
     /** Records loaded so far; the offset of the next page. */
@@ -65,7 +71,9 @@ class InputMethodHistoryFragment : BaseFragment() {
         adapter.headerRebinder = HistoryHeaderCallback(this, 0)
         adapter.groupingEnabled = true
         adapter.anchorPosition = R.layout.view_input_method_history_empty
+        adapter.actionListener = BridgeRequest(this)
         historyAdapter = adapter
+        parentFragmentManager.setFragmentResultListener("request_edit_record", viewLifecycleOwner, InputMethodHistoryResultListener(this, 0))
         val rv = _binding!!.recyclerView
         val layoutManager = LinearLayoutManager(requireContext())
         rv.layoutManager = layoutManager
@@ -178,6 +186,43 @@ class InputMethodHistoryFragment : BaseFragment() {
         Logger.d(TAG, "requestFullRebuild reason=$reason rows=${items.size}")
         historyAdapter?.notifyDataSetChanged()
     }
+
+    /** Redraws the row of [record] after its state changed (liked, retrying). */
+    fun scrollToRecord(record: DictationRecord) {
+        val index = items.indexOf(record)
+        if (index >= 0) historyAdapter?.notifyItemChanged(index + (historyAdapter?.headerCount ?: 0))
+    }
+
+    fun replaceRecord(old: DictationRecord, new: DictationRecord) {
+        val index = items.indexOf(old)
+        if (index < 0) return
+        items[index] = new
+        historyAdapter?.notifyItemChanged(index + (historyAdapter?.headerCount ?: 0))
+    }
+
+    fun refreshList() = requestFullRebuild(2)
+
+    fun applyListDiff(reason: String, empty: Boolean) {
+        Logger.d(TAG, "applyListDiff reason=$reason empty=$empty")
+        requestFullRebuild(5)
+    }
+
+    fun likeRecord(item: DictationRecord, liked: Boolean): Int = item.likeRecord(liked)
+
+    /** Asks before deleting [record]; on confirm FragmentResultHandler removes it from the store and the list. */
+    fun confirmDeleteRecord(record: DictationRecord) {
+        parentFragmentManager.setFragmentResultListener("request_delete_record_confirm", viewLifecycleOwner, FragmentResultHandler(0, record, this))
+        FragmentFactory.newConfirmDialog(
+            getString(R.string.delete),
+            getString(R.string.history_delete_record_message),
+            getString(R.string.confirm_delete),
+            getString(R.string.cancel),
+            "request_delete_record_confirm",
+            "warning"
+        ).show(parentFragmentManager, "confirm_delete_record")
+    }
+
+    suspend fun confirmClearAll() = clearAllHistory()
 
     /** The list was emptied: only the page header (and the empty footer) remain. */
     fun replaceFloatingHeaderOnly(reason: String, notify: Boolean) {

@@ -4,7 +4,7 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import app.ui.lists.DictationRecord
 
-private suspend fun InputMethodHistoryFragment.handleEditResult(text: String, recordId: Long) {
+internal suspend fun InputMethodHistoryFragment.handleEditResult(text: String, recordId: Long) {
 	val success = updateTextAndStatusOnIo(recordId, text)
 	if (success) {
 		// If the record left the list while the write ran, nothing is shown to update.
@@ -12,7 +12,7 @@ private suspend fun InputMethodHistoryFragment.handleEditResult(text: String, re
 			?: return
 		// Replaces the list entry with a copy carrying the new text and status 1, matching what
 		// was just stored.
-		replaceRecord(record, record.copy(text = text, status = 1))
+		replaceRecord(record, record.copy(content = text, itemStatus = 1))
 	} else {
 		// A detached fragment has no context, so the failure toast is skipped.
 		val ctx = context ?: return

@@ -35,7 +35,7 @@ class BottomSheetShowListener(
         // isFitToContents is false, so together with MATCH_PARENT the expanded sheet fills the
         // screen instead of wrapping its content.
         behavior.isFitToContents = false
-        behavior.J = true
+        behavior.skipCollapsed = true
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
         behavior.isHideable = true
 

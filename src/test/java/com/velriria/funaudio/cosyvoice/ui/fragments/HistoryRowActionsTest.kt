@@ -1,0 +1,121 @@
+package com.velriria.funaudio.cosyvoice.ui.fragments
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.ui.lists.DictationRecord
+import app.ui.lists.HistoryEntryViewHolder
+import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.HistoryManager
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryDetailDialogFragment.EditState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import shadows.ShadowHistoryManager
+
+/** The History tab's rows as the main screen hosts them: the row menu and the detail dialog. */
+@RunWith(RobolectricTestRunner::class)
+class HistoryRowActionsTest {
+    private val now = System.currentTimeMillis()
+
+    @Before
+    fun clearStore() = ShadowHistoryManager.reset()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun openHistoryTab(): InputMethodHistoryFragment {
+        val app = RuntimeEnvironment.getApplication()
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        activity.tabHistory.performClick()
+        idle()
+        val list = activity.historyFragment.childFragmentManager.fragments.filterIsInstance<InputMethodHistoryFragment>().single()
+        waitFor { !list.loading && list.items.isNotEmpty() }
+        return list
+    }
+
+    private fun rowOf(list: InputMethodHistoryFragment, text: String): HistoryEntryViewHolder {
+        val rv = list.binding!!.recyclerView
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 2200)
+        val index = list.items.indexOfFirst { it is DictationRecord && it.content == text }
+        return rv.findViewHolderForAdapterPosition(index + 1) as HistoryEntryViewHolder
+    }
+
+    private fun tapMenuEntry(label: String) {
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        val menu = popup.contentView as ViewGroup
+        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == label }.performClick()
+        idle()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
+    }
+
+    private fun stored() = HistoryManager.query(100, 0).associate { it.text to it }
+
+    @Test
+    fun rowMenuLikesAndDeletesAfterConfirmation() {
+        ShadowHistoryManager.addRecord("Buy oat milk on the way home", now - 60_000)
+        ShadowHistoryManager.addRecord("Meeting moved to Thursday at ten", now - 1_000)
+        val list = openHistoryTab()
+
+        rowOf(list, "Meeting moved to Thursday at ten").binding.menuButton.performClick()
+        tapMenuEntry("Like")
+        waitFor { stored()["Meeting moved to Thursday at ten"]!!.ratings == 1 }
+        assertEquals(1, stored()["Meeting moved to Thursday at ten"]!!.ratings)
+
+        rowOf(list, "Buy oat milk on the way home").binding.menuButton.performClick()
+        tapMenuEntry("Delete")
+        val confirm = list.parentFragmentManager.findFragmentByTag("confirm_delete_record") as DialogFragment
+        confirm.requireView().findViewById<Button>(R.id.confirm_btn).performClick()
+        idle()
+        assertEquals(setOf("Meeting moved to Thursday at ten"), stored().keys)
+        assertEquals(listOf("Meeting moved to Thursday at ten"), list.items.filterIsInstance<DictationRecord>().map { it.content })
+    }
+
+    @Test
+    fun detailDialogEditsAndSavesTheRecord() {
+        ShadowHistoryManager.addRecord("Meeting moved to Thursday at ten", now - 1_000)
+        val list = openHistoryTab()
+        rowOf(list, "Meeting moved to Thursday at ten").binding.rowContainer.performClick()
+        idle()
+        val dialog = list.parentFragmentManager.findFragmentByTag("history_detail") as HistoryDetailDialogFragment
+        assertEquals(EditState.VIEW_UNEDITED, dialog.editState)
+
+        dialog.binding.historyDetailMore.performClick()
+        tapMenuEntry("Edit")
+        assertEquals(EditState.EDITING, dialog.editState)
+        // Blank text is refused and the editor stays open.
+        dialog.binding.editText.setText("   ")
+        dialog.binding.saveButton.performClick()
+        assertEquals(EditState.EDITING, dialog.editState)
+        // Unchanged text counts as a cancel.
+        dialog.binding.editText.setText("Meeting moved to Thursday at ten")
+        dialog.binding.saveButton.performClick()
+        assertEquals(EditState.VIEW_UNEDITED, dialog.editState)
+
+        dialog.toggleEditMode()
+        dialog.binding.editText.setText("Meeting moved to Friday at ten")
+        dialog.binding.saveButton.performClick()
+        assertEquals(EditState.JUST_EDITED, dialog.editState)
+        waitFor { list.items.any { it is DictationRecord && it.itemStatus == 1 } }
+        val record = stored()["Meeting moved to Friday at ten"]!!
+        assertEquals(1, record.itemStatus)
+        assertTrue(list.items.any { it is DictationRecord && it.content == "Meeting moved to Friday at ten" })
+    }
+}
