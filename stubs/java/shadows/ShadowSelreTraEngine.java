@@ -162,6 +162,15 @@ public class ShadowSelreTraEngine {
     }
 
     @Implementation
+    protected static int nativeUpsertAnnotation(String annotationId, String recordId, String text, long startTimeMs,
+            long endTimeMs) {
+        Record r = records.containsKey(recordId) ? records.get(recordId) : current;
+        if (r == null || !r.id.equals(recordId)) return -1;
+        r.markers.put(annotationId, new Object[] {annotationId, text, startTimeMs, endTimeMs});
+        return 0;
+    }
+
+    @Implementation
     protected static int nativeEditAnnotations(String recordId, String[] ids, String[] texts, long[] startTimeMs,
             long[] endTimeMs, int count, SelreTraEngine.NativeEditCallback cb) {
         Record r = records.containsKey(recordId) ? records.get(recordId) : current;

@@ -1,16 +1,20 @@
 package app.bridge.core
 
 import android.content.Intent
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService.RecordingState
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.DetailItem
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.InputMethodSetupActivity
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.NewRecordTabButton
 import selretra.data.AsrDelta
 
 /**
  * One Runnable type dispatched on kind; target and arg are cast per branch, so a kind paired with
  * the wrong object types fails with ClassCastException at run time, not at construction.
- * (Build copy: only kinds 9, the live memo transcript, and 11, the keyboard setup hand-off, are in the build; the full file is in src/pending.)
+ * (Build copy: only kinds 9, the live memo transcript, 11, the keyboard setup hand-off, and 12, the record tab's state, are in the build; the full file is in src/pending.)
  */
 class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
         Runnable {
@@ -118,6 +122,18 @@ class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
                 if (adapter.rows.isNotEmpty()) {
                     self.scrollTranscriptToEnd(DELTA_VISIBLE_COUNT)
                 }
+            }
+            12 -> {
+                val self = target as RecordingState
+                val context = arg as MainActivity
+                // Maps by ordinal: 2 is recording, 3 and 4 paused, every other state idle. Elapsed
+                // time falls back to 0 with no active memo.
+                val state = when (self.ordinal) {
+                    2 -> NewRecordTabButton.State.RECORDING
+                    3, 4 -> NewRecordTabButton.State.PAUSED
+                    else -> NewRecordTabButton.State.IDLE
+                }
+                context.tabNewRecord.applyState(state, (SelreTraHolder.currentService?.recordedSeconds ?: 0L) * 1000)
             }
             11 -> {
                 val self = target as InputMethodSetupActivity

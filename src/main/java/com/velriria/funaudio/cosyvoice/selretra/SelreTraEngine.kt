@@ -38,6 +38,11 @@ object SelreTraEngine {
     @JvmStatic
     private external fun nativeGetState(): Int
     @JvmStatic
+    private external fun nativeUpsertAnnotation(
+        annotationId: String, meetingId: String,
+        text: String, startTimeMs: Long, endTimeMs: Long
+    ): Int
+    @JvmStatic
     private external fun nativeEditAnnotations(
         recordId: String,
         ids: Array<String>,
@@ -67,6 +72,10 @@ object SelreTraEngine {
     fun finishRecording(recordId: String): Boolean = nativeFinishRecording(recordId)
     fun disconnect() = nativeDisconnect(1)
     fun getState(): Int = nativeGetState()
+
+    fun upsertAnnotation(annotationId: String, meetingId: String, text: String, startTimeMs: Long, endTimeMs: Long) {
+        nativeUpsertAnnotation(annotationId, meetingId, text, startTimeMs, endTimeMs)
+    }
 
     suspend fun editAnnotations(recordId: String, annotations: ArrayList<SelreTraAnnotation>): Int =
         suspendCancellableCoroutine { cont ->

@@ -46,7 +46,7 @@ class SelreTraService {
     var tickTask: TickTask? = null
     var lastToggleMs: Long = 0L
 
-    private var pendingTask: ServiceTimeoutTask? = null
+    var pendingTask: ServiceTimeoutTask? = null
 
     @JvmField
     var audioFocusLost = false

@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
+import app.bridge.core.TaskRunnable
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppLauncher
 import com.velriria.funaudio.cosyvoice.AppPreferences
@@ -20,6 +21,7 @@ import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.databinding.ActivityMainBinding
 import com.velriria.funaudio.cosyvoice.equity.EquityEngine
 import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.BackPressCallback
 import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.NewRecordTabButton
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -58,6 +60,8 @@ class MainActivity : BaseActivity2() {
     var coCreationGuideChecked = false
     var coCreationGuidePending = false
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val recordStateListener = ActivityResultDispatcher(this, 2)
+    private val recordTimeListener = ActivityResultDispatcher(this, 3)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,6 +92,12 @@ class MainActivity : BaseActivity2() {
         }
     }
 
+    override fun onDestroy() {
+        SelreTraHolder.removeListener(recordStateListener)
+        SelreTraHolder.pendingEvents.remove(recordTimeListener)
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
@@ -112,6 +122,10 @@ class MainActivity : BaseActivity2() {
         tabs.forEachIndexed { i, tab -> tab.setOnClickListener(TabClickListener(this, tab, fragments, i)) }
         tabNewRecord = b.tabNewRecord
         tabNewRecord.setOnClickListener(NavigationClickListener(this, 2))
+        // The record tab shows the memo recording's state and time.
+        SelreTraHolder.addListener(recordStateListener)
+        SelreTraHolder.pendingEvents.add(recordTimeListener)
+        TaskRunnable(12, SelreTraHolder.state(), this).run()
         updateTabSelection(tabHome, tabs)
         switchFragment(homeFragment)
     }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowAccountManager
+import java.time.Duration
 import shadows.ShadowSelreTraEngine
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,23 @@ class NewRecordActivityTest {
     }
 
     @Test
+    fun aMarkerAddedWhileRecordingIsSavedWithTheRecord() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
+        val id = activity.service.recordId
+        activity.binding.markerButton.performClick()
+        assertEquals(1, activity.service.pendingAnnotations.size)
+        val markerId = activity.service.pendingAnnotations.single().annotationId
+        activity.binding.finishButton.performClick()
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (ShadowSelreTraEngine.records.containsKey(id)) break
+            Thread.sleep(20)
+        }
+        assertTrue(ShadowSelreTraEngine.records.getValue(id).markers.containsKey(markerId))
+    }
+
+    @Test
     fun quickLaunchNeedsPrivacyAndLoginThenStartsTheRecorderInPictureInPicture() {
         fun launch() = Robolectric.buildActivity(MemoQuickLaunchActivity::class.java).setup().get()
         val beforeConsent = launch()
@@ -106,5 +124,10 @@ class NewRecordActivityTest {
         main.tabNewRecord.performClick()
         assertFalse(shadowOf(main).nextStartedActivity.getBooleanExtra("enter_pip_immediately", false))
         assertEquals(app.getString(R.string.tab_new_record), main.tabNewRecord.text.toString())
+        // While a memo records, the tab shows its time.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Robolectric.buildActivity(NewRecordActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("00:00", main.tabNewRecord.text.toString())
     }
 }

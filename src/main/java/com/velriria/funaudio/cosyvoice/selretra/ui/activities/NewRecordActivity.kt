@@ -83,6 +83,7 @@ class NewRecordActivity : BaseActivity2() {
         service = SelreTraHolder.startSession()
         service.source = intent.getStringExtra("page_source") ?: "tab_bar"
         service.addListener(eventBridge)
+        binding.markerButton.setOnClickListener(RecordClickListener(this, 0))
         binding.pauseButton.setOnClickListener(RecordClickListener(this, 4))
         binding.finishButton.setOnClickListener(RecordClickListener(this, 5))
         binding.minimizeButton.setOnClickListener(RecordClickListener(this, 3))
@@ -212,7 +213,7 @@ class NewRecordActivity : BaseActivity2() {
         binding.noticeText.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
     }
 
-    /** The marker sheet is not in the build yet; a tapped marker is only logged. */
+    /** The marker sheet (RecordingMarkerSheetFragment) is not in the build yet; the marker is only logged. */
     fun showMarkerSheet(annotationId: String, prefillText: String) {
         Logger.i("NewRecordActivity", "showMarkerSheet: annotationId=$annotationId")
     }

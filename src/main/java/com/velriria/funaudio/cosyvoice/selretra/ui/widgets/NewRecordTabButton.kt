@@ -15,15 +15,15 @@ class NewRecordTabButton(context: Context, attrs: AttributeSet? = null) : AppCom
 
     fun applyState(state: State, timeMs: Long) {
         this.state = state
-        updateDuration(timeMs)
+        updateDuration(timeMs / 1000)
     }
 
-    /** Shows [timeMs] as the recorded time unless no memo is recording. */
-    fun updateDuration(timeMs: Long) {
+    /** Shows [seconds] as the recorded time unless no memo is recording. */
+    fun updateDuration(seconds: Long) {
         text = when (state) {
             State.IDLE -> context.getString(R.string.tab_new_record)
-            State.RECORDING -> TimeFormatter.format(timeMs)
-            State.PAUSED -> context.getString(R.string.new_record_state_paused) + " " + TimeFormatter.format(timeMs)
+            State.RECORDING -> TimeFormatter.format(seconds * 1000)
+            State.PAUSED -> context.getString(R.string.new_record_state_paused) + " " + TimeFormatter.format(seconds * 1000)
         }
     }
 }
