@@ -1,5 +1,6 @@
 package app.ui.lists
 
+import com.velriria.funaudio.cosyvoice.ui.MultiActionClickListener2
 import app.ime.bridge.BridgeRequest
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -23,8 +24,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryHeaderCallback
 import highlight.HighlightText
 
 /**
- * Build copy: the row swipe, the date-group collapse and the footer sizing are in the full file in
- * src/pending; their listeners belong to SDK-internal and memo classes not in the build.
+ * Build copy: the row swipe and the footer sizing are in the full file in src/pending; their
+ * listeners belong to SDK-internal classes not in the build.
  * Lists history entries after an optional top header row and before an optional footer row.
  * Adapter position p maps to items[p - headerCount].
  */
@@ -95,6 +96,9 @@ class HistoryListAdapter(
                 val arrowRes = if (item.collapsed) R.drawable.cosy_chevron_down else R.drawable.cosy_date_arrow_up
                 headerCallback.binding.arrowIcon.setImageResource(arrowRes)
                 headerCallback.binding.spacingView.visibility = if (item.showSpacing) View.VISIBLE else View.GONE
+                headerCallback.binding.toggleGroup.setOnClickListener(
+                    MultiActionClickListener2(9, headerCallback.owner, item)
+                )
             }
 
             is DictationRecord -> {

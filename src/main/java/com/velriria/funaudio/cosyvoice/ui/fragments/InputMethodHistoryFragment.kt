@@ -33,8 +33,8 @@ class InputMethodHistoryFragment : BaseFragment() {
     val binding: FragmentInputMethodHistoryBinding? get() = _binding
 
     val items = ArrayList<HistoryEntry>()
-    /** The rows the adapter shows. */
-    val visibleItems: List<HistoryEntry> get() = items
+    /** The rows the adapter shows: [items] less the records of collapsed days. */
+    val visibleItems = ArrayList<HistoryEntry>()
     /** Day starts of the date groups folded by their header. */
     val collapsedDates = HashSet<Long>()
     var totalCount = 0
@@ -65,7 +65,7 @@ class InputMethodHistoryFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val adapter = HistoryListAdapter(items)
+        val adapter = HistoryListAdapter(visibleItems)
         adapter.headerCount = 1
         adapter.headerBinder = HistoryHeaderCallback(this, 1)
         adapter.headerRebinder = HistoryHeaderCallback(this, 0)
@@ -184,12 +184,22 @@ class InputMethodHistoryFragment : BaseFragment() {
 
     fun requestFullRebuild(reason: Int) {
         Logger.d(TAG, "requestFullRebuild reason=$reason rows=${items.size}")
+        visibleItems.clear()
+        var collapsed = false
+        for (entry in items) {
+            if (entry is HeaderItem) {
+                collapsed = entry.dateStartMs in collapsedDates
+                visibleItems.add(if (collapsed != entry.collapsed) entry.copy(collapsed = collapsed) else entry)
+            } else if (!collapsed) {
+                visibleItems.add(entry)
+            }
+        }
         historyAdapter?.notifyDataSetChanged()
     }
 
     /** Redraws the row of [record] after its state changed (liked, retrying). */
     fun scrollToRecord(record: DictationRecord) {
-        val index = items.indexOf(record)
+        val index = visibleItems.indexOf(record)
         if (index >= 0) historyAdapter?.notifyItemChanged(index + (historyAdapter?.headerCount ?: 0))
     }
 
@@ -197,7 +207,7 @@ class InputMethodHistoryFragment : BaseFragment() {
         val index = items.indexOf(old)
         if (index < 0) return
         items[index] = new
-        historyAdapter?.notifyItemChanged(index + (historyAdapter?.headerCount ?: 0))
+        requestFullRebuild(6)
     }
 
     fun refreshList() = requestFullRebuild(2)

@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import app.ui.lists.DateHeaderViewHolder
 import app.ui.lists.DictationRecord
+import app.ui.lists.HeaderItem
 import app.ui.lists.HistoryEntryViewHolder
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.HistoryManager
@@ -50,7 +52,7 @@ class HistoryRowActionsTest {
         val rv = list.binding!!.recyclerView
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 2200)
-        val index = list.items.indexOfFirst { it is DictationRecord && it.content == text }
+        val index = list.visibleItems.indexOfFirst { it is DictationRecord && it.content == text }
         return rv.findViewHolderForAdapterPosition(index + 1) as HistoryEntryViewHolder
     }
 
@@ -86,6 +88,25 @@ class HistoryRowActionsTest {
         idle()
         assertEquals(setOf("Meeting moved to Thursday at ten"), stored().keys)
         assertEquals(listOf("Meeting moved to Thursday at ten"), list.items.filterIsInstance<DictationRecord>().map { it.content })
+    }
+
+    @Test
+    fun recordsGroupUnderDayHeadersAndAHeaderTapFoldsItsDay() {
+        ShadowHistoryManager.addRecord("Older note", now - 3 * 86_400_000L)
+        ShadowHistoryManager.addRecord("Second today", now - 2_000)
+        ShadowHistoryManager.addRecord("First today", now - 1_000)
+        val list = openHistoryTab()
+        fun shown() = list.visibleItems.map { if (it is DictationRecord) it.content else "#" + (it as HeaderItem).collapsed }
+        assertEquals(listOf("#false", "First today", "Second today", "#false", "Older note"), shown())
+
+        rowOf(list, "First today")
+        val older = list.binding!!.recyclerView.findViewHolderForAdapterPosition(4) as DateHeaderViewHolder
+        older.binding.toggleGroup.performClick()
+        assertEquals(listOf("#false", "First today", "Second today", "#true"), shown())
+        assertEquals(5, list.items.size)
+        rowOf(list, "First today")
+        (list.binding!!.recyclerView.findViewHolderForAdapterPosition(4) as DateHeaderViewHolder).binding.toggleGroup.performClick()
+        assertEquals(listOf("#false", "First today", "Second today", "#false", "Older note"), shown())
     }
 
     @Test
