@@ -9,6 +9,8 @@ import androidx.fragment.app.DialogFragment
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
+import com.velriria.funaudio.cosyvoice.ui.adapters.SkillStylePreset
+import app.ui.lists.SkillStyleHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -104,6 +106,32 @@ class MainActivityTest {
         activity.historyFragment.binding!!.dailyLeadIcon.performClick()
         assertTrue(activity.homeFragment.isVisible && activity.tabHome.isSelected)
         assertFalse(activity.historyFragment.isVisible)
+    }
+
+    @Test
+    fun paidPresetsStayLockedAndTheirUnlockIsRefusedWithoutEquity() {
+        val activity = agreed()
+        activity.tabHotWords.performClick()
+        val fragment = activity.hotWordsFragment
+        fragment.binding!!.tabStyles.performClick()
+        idle()
+        val list = fragment.binding!!.styleList
+        fun row(preset: SkillStylePreset): SkillStyleHolder {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            return list.findViewHolderForAdapterPosition(preset.ordinal) as SkillStyleHolder
+        }
+        // The membership stand-in answers unpaid: free presets apply, paid ones show the unlock entry.
+        assertEquals(android.view.View.GONE, row(SkillStylePreset.STANDARD).removeButton.visibility)
+        assertEquals(android.view.View.VISIBLE, row(SkillStylePreset.HEAVY).removeButton.visibility)
+
+        row(SkillStylePreset.HEAVY).removeButton.performClick()
+        val deadline = System.currentTimeMillis() + 5_000
+        while ((fragment.unlockInProgress || fragment.equityShareInProgress) && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
+        idle()
+        // No style quota: the flow turns to the invite share, which has no invite code either.
+        assertEquals(app.getString(R.string.equity_share_failed), ShadowToast.getTextOfLatestToast() ?: lastInAppToast(activity))
+        assertEquals(android.view.View.VISIBLE, row(SkillStylePreset.HEAVY).removeButton.visibility)
     }
 
     @Test
