@@ -4,12 +4,15 @@ import android.view.View
 import app.bridge.core.TitleBarButtonSpec
 import app.bridge.core.WebBridge
 import org.json.JSONObject
+import app.ui.lists.HeaderItem
+import app.ui.lists.HistoryListAdapter
+import com.velriria.funaudio.cosyvoice.ui.fragments.InputMethodHistoryFragment
 
 /**
  * Shared click handler: kind selects the action, and owner and target must have the types that
  * kind casts them to or the click throws.
- * (Build copy: kind 2, the web title bar's buttons; the other kinds' screens are not in the build
- * and the full file is in src/pending.)
+ * Build copy: kinds 2 (the web title bar's buttons) and 9 (the history list's date-group toggle);
+ * the other kinds' screens are not in the build (whole file in src/pending).
  */
 class MultiActionClickListener2(
     private val kind: Int,
@@ -32,6 +35,23 @@ class MultiActionClickListener2(
                         "titleBarButtonTap",
                         payload
                     )
+                }
+            }
+            9 -> {
+                val handler = (owner as HistoryListAdapter).actionListener
+                if (handler != null) {
+                    val header = target as HeaderItem
+                    val fragment = handler.mValue as InputMethodHistoryFragment
+                    // Toggle the collapsed state of this date, then rebuild the list.
+                    val dates = fragment.collapsedDates
+                    // remove returns false when the date was not collapsed, so one tap flips the
+                    // state either way.
+                    if (!dates.remove(header.dateStartMs)) {
+                        dates.add(header.dateStartMs)
+                    }
+                    // Rebuilds the whole list because collapsing changes which rows exist, not
+                    // just how one looks.
+                    InputMethodHistoryFragment.requestFullRebuild(fragment, 3)
                 }
             }
         }
