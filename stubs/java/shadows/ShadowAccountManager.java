@@ -5,6 +5,7 @@ import com.velriria.funaudio.cosyvoice.AccountManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import java.lang.reflect.Method;
 
 /** Holds the account state (anonymous until a test signs in) and answers logout and restore. */
 @Implements(AccountManager.class)
@@ -17,6 +18,23 @@ public class ShadowAccountManager {
     public static void signIn(String userId) {
         state = AccountManager.AccountState.AUTHENTICATED.getCode();
         userJson = "{\"userId\":\"" + userId + "\"}";
+    }
+
+    /**
+     * The sign-in service's claim of a login credential (reached only after a test sends the login
+     * success broadcast): that account is signed in and the state listeners hear of it.
+     */
+    @Implementation
+    protected static void nativeClaim(String credential) {
+        state = AccountManager.AccountState.AUTHENTICATED.getCode();
+        userJson = "{\"userId\":\"" + credential + "\",\"nickname\":\"" + credential + "\"}";
+        try {
+            Method callback = AccountManager.class.getDeclaredMethod("onNativeStateChanged", int.class, int.class, String.class, String.class);
+            callback.setAccessible(true);
+            callback.invoke(null, state, 0, null, userJson);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Implementation

@@ -8,6 +8,9 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ali.user.mobile.common.api.AliUserLogin;
+import com.ali.user.mobile.common.api.LoginApprearanceExtensions;
+import com.ali.user.mobile.login.ui.UserLoginActivity;
 import com.taobao.login4android.constants.LoginEnvType;
 import com.taobao.login4android.login.DefaultTaobaoAppProvider;
 import com.taobao.login4android.login.LoginController;
@@ -39,9 +42,23 @@ public class Login {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION_SDK_INITED));
     }
 
-    /** No sign-in service can be reached in this build: the request is only logged. */
+    /**
+     * Opens the login page the app configured (AliUserLogin's UserLoginActivity) with the params.
+     * No sign-in service can be reached in this build: the page never signs anyone in by itself.
+     */
     public static void login(boolean showUI, Bundle params) {
-        Log.w(TAG, "login: sign-in is not available in this build (showUI=" + showUI + ")");
+        Context ctx = appContext;
+        if (ctx == null || !showUI) {
+            Log.w(TAG, "login: no login page to show (showUI=" + showUI + ")");
+            return;
+        }
+        LoginApprearanceExtensions ext = AliUserLogin.getLoginAppearanceExtensions();
+        Class<?> page = ext != null && ext.getUserLoginActivity() != null ? ext.getUserLoginActivity() : UserLoginActivity.class;
+        Intent intent = new Intent(ctx, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (params != null) {
+            intent.putExtras(params);
+        }
+        ctx.startActivity(intent);
     }
 
     /** Clears the stored session. A null context falls back to the one given to init. */

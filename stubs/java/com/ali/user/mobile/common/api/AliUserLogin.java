@@ -8,4 +8,9 @@ public class AliUserLogin {
     public static void setLoginAppreanceExtions(LoginApprearanceExtensions extensions) {
         appearanceExtensions = extensions;
     }
+
+    /** The settings the app gave, read when the login page opens; null before any. */
+    public static LoginApprearanceExtensions getLoginAppearanceExtensions() {
+        return appearanceExtensions;
+    }
 }

@@ -37,6 +37,18 @@ public class LoginApprearanceExtensions {
         this.userLoginActivity = activity;
     }
 
+    public Class<? extends AliUserMobileLoginFragment> getFullyCustomizeMobileLoginFragment() {
+        return mobileLoginFragment;
+    }
+
+    public Class<? extends OneKeyLoginFragment> getFullyCustomizedOneKeyLoginFragment() {
+        return oneKeyLoginFragment;
+    }
+
+    public Class<? extends UserLoginActivity> getUserLoginActivity() {
+        return userLoginActivity;
+    }
+
     public boolean needLoginBackButton() {
         return true;
     }

@@ -2,6 +2,11 @@
 package com.ali.user.mobile.login.ui;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +24,19 @@ public abstract class LoginFragmentBase extends Fragment {
         if (context instanceof BaseActivity) {
             mAttachedActivity = (BaseActivity) context;
         }
+    }
+
+    /** The page: one sign-in button, which fails here for want of the sign-in service. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Button signIn = new Button(requireContext());
+        signIn.setText("Sign in");
+        signIn.setOnClickListener(v -> {
+            if (getActivity() instanceof UserLoginActivity) {
+                ((UserLoginActivity) getActivity()).onSignInFailed();
+            }
+        });
+        return signIn;
     }
 
     @Override

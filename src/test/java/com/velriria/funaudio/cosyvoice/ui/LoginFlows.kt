@@ -1,0 +1,111 @@
+package com.velriria.funaudio.cosyvoice.ui
+
+import android.content.Intent
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.taobao.login4android.broadcast.LoginAction
+import com.velriria.funaudio.cosyvoice.AccountManager
+import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.LoginCoordinator
+import com.velriria.funaudio.cosyvoice.LoginFlowGate
+import com.velriria.funaudio.cosyvoice.ui.fragments.CustomOneKeyLoginFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import shadows.ShadowAccountManager
+
+/**
+ * Sign-in from the main screen's login gate, through the login SDK stand-in's page. The app's
+ * start and the login flow are process-wide, so each case below runs in a class (a process) of its own.
+ */
+abstract class LoginFlowBase {
+    val app = RuntimeEnvironment.getApplication()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun signedOutAndAgreed() {
+        ShadowAccountManager.reset()
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+    }
+
+    lateinit var mainController: ActivityController<MainActivity>
+
+    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainController = it; idle() }.get()
+
+    /** The login page the app asked the SDK to open, shown over the main screen as Android would; null when none was asked. */
+    fun loginPage(): ActivityController<CustomLoginActivity>? {
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: return null
+            if (next.component?.className != CustomLoginActivity::class.java.name) continue
+            mainController.pause()
+            return Robolectric.buildActivity(CustomLoginActivity::class.java, next).setup().also { idle() }
+        }
+    }
+
+    /** The login page closed: Android destroys it and the main screen comes back. */
+    fun closed(page: ActivityController<CustomLoginActivity>) {
+        page.pause().stop().destroy()
+        mainController.resume()
+        idle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginCancelTest : LoginFlowBase() {
+    @Test
+    fun loginGateOpensTheLoginPageAndBackLeavesTheAppAnonymous() {
+        main()
+        val page = loginPage()!!
+        assertTrue(page.get().supportFragmentManager.fragments.single() is CustomOneKeyLoginFragment)
+        page.get().onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(page.get().isFinishing)
+        closed(page)
+        assertEquals(LoginFlowGate.Phase.CANCELLED, LoginCoordinator.flowState.phase)
+        assertEquals(AccountManager.AccountState.ANONYMOUS, AccountManager.getState())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginRetryTest : LoginFlowBase() {
+    @Test
+    fun aFailedSignInRetriesOnceThenShowsTheError() {
+        main()
+        for (attempt in 1..2) {
+            val page = loginPage()!!
+            // The stand-in's page has one sign-in button; no sign-in service answers it here.
+            page.get().supportFragmentManager.fragments.single().requireView().performClick()
+            closed(page)
+        }
+        assertNull(loginPage())
+        assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
+        assertTrue(ShadowLog.getLogsForTag("AuthService").any { it.msg.contains("login recovery exhausted") })
+        assertEquals(AccountManager.AccountState.ANONYMOUS, AccountManager.getState())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginSuccessTest : LoginFlowBase() {
+    @Test
+    fun aSuccessSentByTheTestClaimsTheAccountAndUpdatesTheUserCard() {
+        val main = main()
+        loginPage()!!
+        app.getSharedPreferences("login_session", 0).edit().putString("extJson", "{\"havanaLoginCredential\":\"u-7\"}").commit()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(LoginAction.NOTIFY_LOGIN_SUCCESS.name))
+        idle()
+        assertEquals(AccountManager.AccountState.AUTHENTICATED, AccountManager.getState())
+        assertEquals(LoginFlowGate.Phase.COMPLETED, LoginCoordinator.flowState.phase)
+        main.switchFragment(main.settingsFragment)
+        idle()
+        assertEquals("u-7", main.settingsFragment.binding!!.tvUserName.text.toString())
+    }
+}
