@@ -28,7 +28,7 @@ import org.robolectric.annotation.Resetter;
 public class ShadowKeyboardEngine {
     public static final int BACKSPACE = 65288, ENTER = 65293, ESCAPE = 65307, SPACE = 32;
     /** Function keys of the computed layouts. */
-    public static final int SHIFT = 65505, MODE_SWITCH = 65406, LANGUAGE = 65515;
+    public static final int SHIFT = 65505, MODE_SWITCH = 65406, SYMBOLS = 65407, LANGUAGE = 65515;
 
     public static final Map<String, Set<String>> userDicts = new HashMap<>();
     static final Set<String> hotwords = new LinkedHashSet<>();
@@ -336,12 +336,27 @@ public class ShadowKeyboardEngine {
 
     // ---- layouts ----
 
-    /** Rows of each layout (params[0]: 0 QWERTY, 1 T9, 2 numbers, 3 symbols): label, code and width in tenths. */
-    static final String[][] QWERTY = {
-        {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
-        {"a", "s", "d", "f", "g", "h", "j", "k", "l"},
-        {"⇧:65505:15", "z", "x", "c", "v", "b", "n", "m", "⌫:65288:15"},
-        {"123:65406:15", "中/英:65515:15", ",", "space:32:30", ".", "↵:65293:15"},
+    /** Rows of each layout (params[0]: 0 QWERTY, 2 numbers, 3 symbols): label, code and width in tenths, tab-separated. */
+    static final String[][][] LAYOUTS = {
+        {
+            {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
+            {"a", "s", "d", "f", "g", "h", "j", "k", "l"},
+            {"⇧\t65505\t15", "z", "x", "c", "v", "b", "n", "m", "⌫\t65288\t15"},
+            {"123\t65406\t15", "中/英\t65515\t15", ",", "space\t32\t30", ".", "↵\t65293\t15"},
+        },
+        {},
+        {
+            {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"},
+            {"-", "/", ":", ";", "(", ")", "@", "\"", "&"},
+            {"#+=\t65407\t15", ".", ",", "?", "!", "'", "%", "⌫\t65288\t15"},
+            {"abc\t65406\t20", "space\t32\t60", "↵\t65293\t20"},
+        },
+        {
+            {"[", "]", "{", "}", "#", "^", "*", "+", "=", "_"},
+            {"\\", "|", "~", "<", ">", "$", "€", "£", "¥"},
+            {"123\t65407\t15", "…", "·", "`", "«", "»", "°", "⌫\t65288\t15"},
+            {"abc\t65406\t20", "space\t32\t60", "↵\t65293\t20"},
+        },
     };
 
     @Implementation
@@ -349,7 +364,8 @@ public class ShadowKeyboardEngine {
             float shiftRightMarginPx, float scaleX, float scaleY, float bottomInset, float[] params) {
         if (widthPx <= 0 || heightPx <= 0) return 0;
         Layout l = new Layout(params.clone());
-        String[][] rows = QWERTY;
+        int kind = params.length > 0 ? (int) params[0] : 0;
+        String[][] rows = LAYOUTS[kind < LAYOUTS.length && LAYOUTS[kind].length > 0 ? kind : 0];
         float rowH = (heightPx - bottomInset) / rows.length;
         for (int r = 0; r < rows.length; r++) {
             int units = 0;
@@ -357,7 +373,7 @@ public class ShadowKeyboardEngine {
             float unit = widthPx / 100f;
             float x = (100 - units) * unit / 2;
             for (int c = 0; c < rows[r].length; c++) {
-                String[] k = rows[r][c].split(":");
+                String[] k = rows[r][c].split("\t");
                 float w = width(rows[r][c]) * unit;
                 l.rects.add(new float[] {x, r * rowH, x + w, (r + 1) * rowH, (r + 0.5f) * rowH, x + w / 2, rowH, 1f});
                 int code = k.length > 1 ? Integer.parseInt(k[1]) : k[0].charAt(0);
@@ -372,7 +388,7 @@ public class ShadowKeyboardEngine {
     }
 
     static int width(String key) {
-        String[] k = key.split(":");
+        String[] k = key.split("\t");
         return k.length > 2 ? Integer.parseInt(k[2]) : 10;
     }
 

@@ -41,6 +41,13 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var candidateView: SelfDrawCandidateView? = null
 
+    /** The editor's action the enter key runs, and whether a composition is shown instead. */
+    @JvmField
+    var editorAction = EditorInfo.IME_ACTION_UNSPECIFIED
+
+    @JvmField
+    var preeditActive = false
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
@@ -74,6 +81,19 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         }
     }
 
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        editorAction = ActionKeyboardUtils.resolveEditorAction(this, info?.imeOptions ?: 0)
+        refreshReturnKeyLabel()
+    }
+
+    /** While composing the enter key confirms the composition; else it shows the editor's action. */
+    fun refreshReturnKeyLabel() {
+        val label = if (preeditActive) getString(R.string.return_key_submit_label)
+        else getString(ActionKeyboardUtils.getLabelRes(editorAction))
+        keyboardView?.setReturnKeyLabel(label)
+    }
+
     override fun onFinishInput() {
         inputSession.commitComposition()
         inputSession.isActive = false
@@ -91,6 +111,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     override fun updateComposingText(text: String) {
         currentInputConnection?.setComposingText(text, 1)
+        if (preeditActive != text.isNotEmpty()) {
+            preeditActive = text.isNotEmpty()
+            refreshReturnKeyLabel()
+        }
     }
 
     override fun onT9PrefixSegmentsUpdated(segments: List<String>) {}

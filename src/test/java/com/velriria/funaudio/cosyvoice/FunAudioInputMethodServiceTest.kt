@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.view.inputmethod.EditorInfo
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.ShiftState
 import host.ImeHost
@@ -85,5 +86,27 @@ class FunAudioInputMethodServiceTest {
         assertEquals(-1, action)
         host.type("{↵}")
         assertEquals(EditorInfo.IME_ACTION_SEND, action)
+    }
+
+    @Test
+    fun numberAndSymbolLayoutsCommitTheirKeys() {
+        val host = bind()
+        host.type("{123}1{#+=}+{123}2{abc}a")
+        assertEquals("1+2a", host.text())
+        assertEquals(KeyboardView2.LAYOUT_QWERTY, host.keyboard().layoutKind)
+    }
+
+    @Test
+    fun enterKeyShowsTheEditorActionOrConfirm() {
+        val host = bind()
+        val kb = host.keyboard()
+        assertEquals("Send", kb.returnKeyLabel)
+        host.type("ni")
+        assertEquals("Confirm", kb.returnKeyLabel)
+        host.type("{↵}")
+        assertEquals("Send", kb.returnKeyLabel)
+        val noAction = EditorInfo.IME_ACTION_SEARCH or EditorInfo.IME_FLAG_NO_ENTER_ACTION
+        assertEquals(R.string.return_key_enter, ActionKeyboardUtils.getLabelRes(ActionKeyboardUtils.resolveEditorAction(host.service, noAction)))
+        assertEquals(R.string.return_key_go, ActionKeyboardUtils.getLabelRes(ActionKeyboardUtils.resolveEditorAction(host.service, EditorInfo.IME_ACTION_GO)))
     }
 }

@@ -33,18 +33,41 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var touchedKeyIndex = -1
 
+    /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
+    @JvmField
+    var layoutKind = LAYOUT_QWERTY
+
+    /** The enter key's label, from the editor's action; the layout's own while null. */
+    @JvmField
+    var returnKeyLabel: String? = null
+
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val rect = RectF()
 
-    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = computeLayout()
+
+    fun computeLayout() {
         activeGeometry?.dispatchToEngine()
         val dpi = resources.displayMetrics.densityDpi
-        activeGeometry = KeyboardEngine.computeLayout(w, h, dpi, h / 4, 0f, 0f, 0f, floatArrayOf(0f))
+        activeGeometry = KeyboardEngine.computeLayout(width, height, dpi, height / 4, 0f, 0f, 0f, floatArrayOf(layoutKind.toFloat()))
+        invalidate()
+    }
+
+    fun switchLayout(kind: Int) {
+        layoutKind = kind
+        computeLayout()
+    }
+
+    fun setReturnKeyLabel(label: String) {
+        returnKeyLabel = label
+        invalidate()
     }
 
     /** The label a key shows, upper case while shifted. */
     fun keyLabel(index: Int): String {
-        val label = activeGeometry?.labels?.get(index) ?: return ""
+        val g = activeGeometry ?: return ""
+        val label = g.labels[index]
+        if (g.getKeyCode(index) == InputController.KEY_ENTER) return returnKeyLabel ?: label
         return if (shiftState != ShiftState.LOWERCASE && label.length == 1) label.uppercase() else label
     }
 
@@ -52,8 +75,9 @@ class KeyboardView2(context: Context) : View(context) {
         canvas.drawColor(Color.rgb(0xD1, 0xD4, 0xDA))
         val g = activeGeometry ?: return
         val pad = resources.displayMetrics.density * 3
-        paint.textSize = resources.displayMetrics.density * 18
         for (i in 0 until g.keyCount) {
+            val label = keyLabel(i)
+            paint.textSize = resources.displayMetrics.density * if (label.length > 3) 13 else 18
             rect.set(g.geometry[i * 8] + pad, g.geometry[i * 8 + 1] + pad, g.geometry[i * 8 + 2] - pad, g.geometry[i * 8 + 3] - pad)
             val function = g.meta[i * 5 + 3] != 0
             val shiftOn = g.getKeyCode(i) == KEY_SHIFT && shiftState != ShiftState.LOWERCASE
@@ -65,7 +89,7 @@ class KeyboardView2(context: Context) : View(context) {
             }
             canvas.drawRoundRect(rect, pad * 2, pad * 2, paint)
             paint.color = if (shiftOn) Color.WHITE else Color.BLACK
-            canvas.drawText(keyLabel(i), rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
+            canvas.drawText(label, rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
         }
     }
 
@@ -92,6 +116,8 @@ class KeyboardView2(context: Context) : View(context) {
             InputController.KEY_ENTER -> controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
             KEY_LANGUAGE -> controller.setChineseInput(!controller.delegate.chineseMode)
+            KEY_MODE_SWITCH -> switchLayout(if (layoutKind == LAYOUT_QWERTY) LAYOUT_NUMBER else LAYOUT_QWERTY)
+            KEY_SYMBOLS -> switchLayout(if (layoutKind == LAYOUT_NUMBER) LAYOUT_SYMBOL else LAYOUT_NUMBER)
             else -> {
                 controller.handleKey(keyLabel(index).singleOrNull() ?: code.toChar())
                 if (shiftState == ShiftState.UPPERCASE_ONCE) shiftState = ShiftState.LOWERCASE
@@ -115,6 +141,11 @@ class KeyboardView2(context: Context) : View(context) {
         const val KEY_SHIFT = 65505
         const val KEY_SPACE = 32
         const val KEY_LANGUAGE = 65515
+        const val KEY_MODE_SWITCH = 65406
+        const val KEY_SYMBOLS = 65407
+        const val LAYOUT_QWERTY = 0
+        const val LAYOUT_NUMBER = 2
+        const val LAYOUT_SYMBOL = 3
         const val DOUBLE_TAP_MS = 300L
     }
 }
