@@ -85,6 +85,15 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a view at a point past the long-press timeout, then lifts. */
+    public static void longPress(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the key with this label at the centre the keyboard reports for it. */
     public void tapKey(String label) {
         KeyboardView2 kb = keyboard();

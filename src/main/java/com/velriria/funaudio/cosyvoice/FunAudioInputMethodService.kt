@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
+import android.widget.Toast
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
@@ -58,6 +59,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val density = resources.displayMetrics.density
         val candidates = SelfDrawCandidateView(this)
         candidates.selectionListener = { _, text -> inputSession.pickCandidate(text) }
+        candidates.longPressListener = { _, text -> addHotwordFromLongPress(if (text != " ") text.trim() else text) }
         val keyboard = KeyboardView2(this)
         keyboard.controller = inputSession
         candidateView = candidates
@@ -103,6 +105,15 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     override fun onDestroy() {
         inputSession.delegate.destroy()
         super.onDestroy()
+    }
+
+    /** A long-pressed candidate becomes a hot word; the store's answer comes back as a toast. */
+    fun addHotwordFromLongPress(word: String) {
+        HotwordManager.addHotwordsAsync(arrayOf(word), CallbackAdapter(0, this, word))
+    }
+
+    fun showToast(resId: Int) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }
 
     fun runOnMainThread(action: Runnable) {

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FunAudioInputMethodServiceTest {
@@ -108,5 +109,20 @@ class FunAudioInputMethodServiceTest {
         val noAction = EditorInfo.IME_ACTION_SEARCH or EditorInfo.IME_FLAG_NO_ENTER_ACTION
         assertEquals(R.string.return_key_enter, ActionKeyboardUtils.getLabelRes(ActionKeyboardUtils.resolveEditorAction(host.service, noAction)))
         assertEquals(R.string.return_key_go, ActionKeyboardUtils.getLabelRes(ActionKeyboardUtils.resolveEditorAction(host.service, EditorInfo.IME_ACTION_GO)))
+    }
+
+    @Test
+    fun longPressOnACandidateAddsAHotWord() {
+        val host = bind()
+        host.type("nihao")
+        val bar = ImeHost.find(host.inputView, SelfDrawCandidateView::class.java)
+        val word = bar.candidates[0]
+        ImeHost.longPress(bar, (bar.itemPositions[0] + bar.itemPositions[1]) / 2, bar.height / 2f)
+        ImeHost.idle()
+        assertEquals("nihao", host.text())
+        assertEquals(host.service.getString(R.string.keyboard_hotword_added), ShadowToast.getTextOfLatestToast())
+        var words = emptyList<String>()
+        HotwordManager.getHotwordsAsync("all") { _, data, _ -> words = data.map { it.word } }
+        assertTrue(words.contains(word))
     }
 }

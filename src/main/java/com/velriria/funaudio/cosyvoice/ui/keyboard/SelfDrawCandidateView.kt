@@ -6,10 +6,11 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 
 /**
  * The candidate bar, drawn: the candidates in a row from the left, the first highlighted; a tap
- * picks one through [selectionListener].
+ * picks one through [selectionListener], a long press hands it to [longPressListener].
  */
 class SelfDrawCandidateView(context: Context) : View(context) {
 
@@ -31,6 +32,18 @@ class SelfDrawCandidateView(context: Context) : View(context) {
 
     @JvmField
     var selectionListener: ((Int, String) -> Unit)? = null
+
+    @JvmField
+    var longPressListener: ((Int, String) -> Unit)? = null
+
+    /** The candidate under the finger until it lifts or the press turns long. */
+    private var pressedIndex = -1
+
+    private val longPress = Runnable {
+        val index = pressedIndex
+        pressedIndex = -1
+        if (index in candidates.indices) longPressListener?.invoke(index, candidates[index])
+    }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
@@ -68,14 +81,25 @@ class SelfDrawCandidateView(context: Context) : View(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.actionMasked == MotionEvent.ACTION_UP) {
-            for (i in 0 until itemPositions.size - 1) {
-                if (event.x >= itemPositions[i] && event.x < itemPositions[i + 1]) {
-                    selectionListener?.invoke(i, candidates[i])
-                    break
-                }
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                pressedIndex = itemAt(event.x)
+                postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
+            }
+            MotionEvent.ACTION_UP -> {
+                removeCallbacks(longPress)
+                val index = pressedIndex
+                if (index >= 0) selectionListener?.invoke(index, candidates[index])
+                pressedIndex = -1
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                removeCallbacks(longPress)
+                pressedIndex = -1
             }
         }
         return true
     }
+
+    private fun itemAt(x: Float): Int =
+        (0 until itemPositions.size - 1).firstOrNull { x >= itemPositions[it] && x < itemPositions[it + 1] } ?: -1
 }
