@@ -1,16 +1,25 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.inputmethod.InputMethod
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import app.support.InputMethodUtils
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.ShiftState
 import host.ImeHost
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +133,18 @@ class FunAudioInputMethodServiceTest {
         var words = emptyList<String>()
         HotwordManager.getHotwordsAsync("all") { _, data, _ -> words = data.map { it.word } }
         assertTrue(words.contains(word))
+    }
+
+    @Test
+    fun enabledInTheSystemTheServiceIsFoundAsThisAppsKeyboard() {
+        val app = RuntimeEnvironment.getApplication()
+        val services = app.packageManager.queryIntentServices(Intent(InputMethod.SERVICE_INTERFACE), PackageManager.GET_META_DATA)
+        val info = InputMethodInfo(app, services.single { it.serviceInfo.name == InputMethodUtils.SERVICE_CLASS_NAME })
+        assertEquals(android.Manifest.permission.BIND_INPUT_METHOD, info.serviceInfo.permission)
+        assertTrue(info.subtypeCount > 1)
+        assertFalse(InputMethodUtils.isInputMethodEnabled(app))
+        val imm = app.getSystemService(InputMethodManager::class.java)
+        Shadows.shadowOf(imm).setEnabledInputMethodInfoList(listOf(info))
+        assertTrue(InputMethodUtils.isInputMethodEnabled(app))
     }
 }
