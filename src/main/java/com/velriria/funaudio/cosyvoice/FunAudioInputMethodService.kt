@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
+import android.widget.Toast
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
@@ -41,6 +42,13 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var candidateView: SelfDrawCandidateView? = null
 
+    /** The editor's action the enter key runs, and whether a composition is shown instead. */
+    @JvmField
+    var editorAction = EditorInfo.IME_ACTION_UNSPECIFIED
+
+    @JvmField
+    var preeditActive = false
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
@@ -51,6 +59,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val density = resources.displayMetrics.density
         val candidates = SelfDrawCandidateView(this)
         candidates.selectionListener = { _, text -> inputSession.pickCandidate(text) }
+        candidates.longPressListener = { _, text -> addHotwordFromLongPress(if (text != " ") text.trim() else text) }
         val keyboard = KeyboardView2(this)
         keyboard.controller = inputSession
         candidateView = candidates
@@ -74,6 +83,19 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         }
     }
 
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        editorAction = ActionKeyboardUtils.resolveEditorAction(this, info?.imeOptions ?: 0)
+        refreshReturnKeyLabel()
+    }
+
+    /** While composing the enter key confirms the composition; else it shows the editor's action. */
+    fun refreshReturnKeyLabel() {
+        val label = if (preeditActive) getString(R.string.return_key_submit_label)
+        else getString(ActionKeyboardUtils.getLabelRes(editorAction))
+        keyboardView?.setReturnKeyLabel(label)
+    }
+
     override fun onFinishInput() {
         inputSession.commitComposition()
         inputSession.isActive = false
@@ -85,12 +107,25 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         super.onDestroy()
     }
 
+    /** A long-pressed candidate becomes a hot word; the store's answer comes back as a toast. */
+    fun addHotwordFromLongPress(word: String) {
+        HotwordManager.addHotwordsAsync(arrayOf(word), CallbackAdapter(0, this, word))
+    }
+
+    fun showToast(resId: Int) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
+    }
+
     fun runOnMainThread(action: Runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) action.run() else mainHandler.post(action)
     }
 
     override fun updateComposingText(text: String) {
         currentInputConnection?.setComposingText(text, 1)
+        if (preeditActive != text.isNotEmpty()) {
+            preeditActive = text.isNotEmpty()
+            refreshReturnKeyLabel()
+        }
     }
 
     override fun onT9PrefixSegmentsUpdated(segments: List<String>) {}

@@ -1,15 +1,26 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.inputmethod.InputMethod
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import app.support.InputMethodUtils
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.ShiftState
 import host.ImeHost
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FunAudioInputMethodServiceTest {
@@ -85,5 +96,55 @@ class FunAudioInputMethodServiceTest {
         assertEquals(-1, action)
         host.type("{↵}")
         assertEquals(EditorInfo.IME_ACTION_SEND, action)
+    }
+
+    @Test
+    fun numberAndSymbolLayoutsCommitTheirKeys() {
+        val host = bind()
+        host.type("{123}1{#+=}+{123}2{abc}a")
+        assertEquals("1+2a", host.text())
+        assertEquals(KeyboardView2.LAYOUT_QWERTY, host.keyboard().layoutKind)
+    }
+
+    @Test
+    fun enterKeyShowsTheEditorActionOrConfirm() {
+        val host = bind()
+        val kb = host.keyboard()
+        assertEquals("Send", kb.returnKeyLabel)
+        host.type("ni")
+        assertEquals("Confirm", kb.returnKeyLabel)
+        host.type("{↵}")
+        assertEquals("Send", kb.returnKeyLabel)
+        val noAction = EditorInfo.IME_ACTION_SEARCH or EditorInfo.IME_FLAG_NO_ENTER_ACTION
+        assertEquals(R.string.return_key_enter, ActionKeyboardUtils.getLabelRes(ActionKeyboardUtils.resolveEditorAction(host.service, noAction)))
+        assertEquals(R.string.return_key_go, ActionKeyboardUtils.getLabelRes(ActionKeyboardUtils.resolveEditorAction(host.service, EditorInfo.IME_ACTION_GO)))
+    }
+
+    @Test
+    fun longPressOnACandidateAddsAHotWord() {
+        val host = bind()
+        host.type("nihao")
+        val bar = ImeHost.find(host.inputView, SelfDrawCandidateView::class.java)
+        val word = bar.candidates[0]
+        ImeHost.longPress(bar, (bar.itemPositions[0] + bar.itemPositions[1]) / 2, bar.height / 2f)
+        ImeHost.idle()
+        assertEquals("nihao", host.text())
+        assertEquals(host.service.getString(R.string.keyboard_hotword_added), ShadowToast.getTextOfLatestToast())
+        var words = emptyList<String>()
+        HotwordManager.getHotwordsAsync("all") { _, data, _ -> words = data.map { it.word } }
+        assertTrue(words.contains(word))
+    }
+
+    @Test
+    fun enabledInTheSystemTheServiceIsFoundAsThisAppsKeyboard() {
+        val app = RuntimeEnvironment.getApplication()
+        val services = app.packageManager.queryIntentServices(Intent(InputMethod.SERVICE_INTERFACE), PackageManager.GET_META_DATA)
+        val info = InputMethodInfo(app, services.single { it.serviceInfo.name == InputMethodUtils.SERVICE_CLASS_NAME })
+        assertEquals(android.Manifest.permission.BIND_INPUT_METHOD, info.serviceInfo.permission)
+        assertTrue(info.subtypeCount > 1)
+        assertFalse(InputMethodUtils.isInputMethodEnabled(app))
+        val imm = app.getSystemService(InputMethodManager::class.java)
+        Shadows.shadowOf(imm).setEnabledInputMethodInfoList(listOf(info))
+        assertTrue(InputMethodUtils.isInputMethodEnabled(app))
     }
 }
