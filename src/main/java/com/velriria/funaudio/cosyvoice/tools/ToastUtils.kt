@@ -101,7 +101,7 @@ object ToastUtils {
         showMessage(context, context.getString(resId), null, style)
 
     @JvmStatic
-    fun showResourceText(context: Context, resId: Int, anchor: View?, style: Style?, bottomMarginDp: Int) =
+    fun showResourceText(context: Context, resId: Int, anchor: View?, style: Style?, bottomMarginDp: Int = 64) =
         showMessage(context, context.getString(resId), anchor, style ?: Style.DEFAULT, bottomMarginDp)
 
     @JvmStatic

@@ -41,6 +41,7 @@ class SettingsFragment : BaseFragment() {
         b.rowClipboardSync.setOnClickListener(SettingsClickListener(this, 8))
         b.rowClipboardTopbar.setOnClickListener(SettingsClickListener(this, 9))
         b.rowAutoSpace.setOnClickListener(SettingsClickListener(this, 10))
+        b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }

@@ -9,13 +9,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.x_2
 import androidx.viewbinding.ViewBindings
+import com.velriria.funaudio.cosyvoice.Action
 import com.velriria.funaudio.cosyvoice.CoCreationManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.equity.EquityCallbackRouter
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import header.HeaderBinding
-import app.config2.IncludedLayoutBinding
-import app.ui2.ViewHelper
+import layouts.IncludedLayoutBinding
+import app.ui2.bindSwitchItemView
 
 class CoCreationActivity : BaseActivity2() {
     lateinit var binding: x_2
@@ -34,7 +35,7 @@ class CoCreationActivity : BaseActivity2() {
      * Called by CoCreationManager, possibly off the main thread, so the UI work is posted to the
      * UI thread. Registered at the end of onCreate and removed in onDestroy.
      */
-    val stateListener = CoCreationManager.StateChangeListener {
+    val stateListener = Action {
         runOnUiThread {
             refreshUi()
         }
@@ -82,14 +83,13 @@ class CoCreationActivity : BaseActivity2() {
                 submitUpdate(checked, if (showRecordAudio) recordSwitch.isChecked else false)
             }
         }
-        ViewHelper.bindSwitchItemView(
-            dictationRow,
+        dictationRow.bindSwitchItemView(
             null,
             dictationTitle,
             dictationEnabled,
             dictationSummary,
-            0, 0, EquityCallbackRouter(8),
-            { _: CompoundButton?, checked: Boolean -> onDictationChanged(checked) }, 96
+            helpCallback = EquityCallbackRouter(8),
+            switchCallback = { _: CompoundButton?, checked: Boolean -> onDictationChanged(checked) }
         )
         if (showRecordAudio) {
             val recordRow = (binding.c as IncludedLayoutBinding).root as LinearLayout
@@ -101,14 +101,13 @@ class CoCreationActivity : BaseActivity2() {
                     submitUpdate(dictationSwitch.isChecked, checked)
                 }
             }
-            ViewHelper.bindSwitchItemView(
-                recordRow,
+            recordRow.bindSwitchItemView(
                 null,
                 recordTitle,
                 recordEnabled,
                 recordSummary,
-                0, 0, EquityCallbackRouter(8),
-                { _: CompoundButton?, checked: Boolean -> onRecordChanged(checked) }, 96
+                helpCallback = EquityCallbackRouter(8),
+                switchCallback = { _: CompoundButton?, checked: Boolean -> onRecordChanged(checked) }
             )
         } else {
             ((binding.c as IncludedLayoutBinding).root as LinearLayout).visibility = View.GONE
@@ -209,11 +208,11 @@ class CoCreationActivity : BaseActivity2() {
      */
     val dictationSwitch: SwitchCompat
         get() {
-            return ((binding.b as IncludedLayoutBinding).root as LinearLayout).findViewById(R.id.switch_item_view_2)
+            return ((binding.b as IncludedLayoutBinding).root as LinearLayout).findViewById(R.id.switch_wap)
         }
 
     val recordSwitch: SwitchCompat
         get() {
-            return ((binding.c as IncludedLayoutBinding).root as LinearLayout).findViewById(R.id.switch_item_view_2)
+            return ((binding.c as IncludedLayoutBinding).root as LinearLayout).findViewById(R.id.switch_wap)
         }
 }

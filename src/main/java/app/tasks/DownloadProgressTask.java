@@ -12,7 +12,7 @@ import kotlin.Unit;
  * One callback type for three download events chosen by kind: 0 and 1 report an HTTP failure, any
  * other value reports progress.
  */
-public final class DownloadProgressTask implements callbacks.ActionCallback {
+public final class DownloadProgressTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final UpdateDownloadCallback state;
     public final int statusCode;
@@ -26,7 +26,7 @@ public final class DownloadProgressTask implements callbacks.ActionCallback {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 UpdateDownloadCallback updateDownloadCallback = this.state;

@@ -22,7 +22,8 @@ import header.HeaderBinding
 
 class CommunityActivity : BaseActivity2() {
     lateinit var binding: r1_2
-    var isBusy = false
+    /** Set once the QR image is saved, so a second long press adds no copy. */
+    var qrSaved = false
 
     override fun getPageName(): String {
         return "community"

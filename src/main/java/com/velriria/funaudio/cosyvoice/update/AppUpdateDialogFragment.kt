@@ -22,7 +22,7 @@ import java.util.Locale
  */
 class AppUpdateDialogFragment : DialogFragment() {
 
-    private lateinit var updateType: UpdateType
+    lateinit var updateType: UpdateType
     private lateinit var policy: UpdatePolicy
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -218,13 +218,13 @@ class AppUpdateDialogFragment : DialogFragment() {
         val callback = UpdateDownloadCallback(
             dialog = this,
             progressBar = progressBar,
-            tvProgress = tvProgress,
-            context = applicationContext,
-            btnInstall = btnConfirm,
-            dialogView = view,
-            llDownloading = llDownloading,
-            btnSkip = btnSkip,
-            cbSkip = cbSkip
+            statusText = tvProgress,
+            aliases = applicationContext,
+            confirmButton = btnConfirm,
+            contentView = view,
+            actionLayout = llDownloading,
+            skipButton = btnSkip,
+            skipCheckBox = cbSkip
         )
 
         // 使用 ApkDownloadManager 统一处理下载

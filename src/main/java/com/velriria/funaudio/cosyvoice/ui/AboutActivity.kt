@@ -26,6 +26,8 @@ class AboutActivity : BaseActivity2() {
     var tapCount = 0
     var lastTapTime = 0L
     var debugUnlocked = false
+    /** Set while an update check started here is running. */
+    var debugFlag = false
     val tapThreshold = 5
     val tapWindowMillis = 10_000L
 
@@ -41,7 +43,7 @@ class AboutActivity : BaseActivity2() {
         title: String,
     ) {
         val intent =
-            Intent(this, WebViewActivity::class.java).apply {
+            Intent().setClassName(this, "com.velriria.funaudio.cosyvoice.ui.WebViewActivity").apply {
                 putExtra("extra_url", url)
                 putExtra("extra_title", title)
             }
@@ -223,5 +225,9 @@ class AboutActivity : BaseActivity2() {
         binding.versionRow.root.findViewById<TextView>(R.id.valueText).text = getVersionLabel()
         updateDebugRow()
         updateCoCreationRow()
+    }
+
+    companion object {
+        const val ZERO_VALUE = 0
     }
 }

@@ -12,7 +12,7 @@ import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.tools.UpdateResultListener
+import com.velriria.funaudio.cosyvoice.tools.ActionDispatcher
 import kotlin.jvm.internal.Ref
 import app.bridge.core.TaskRunnable
 import app.tasks.UpdateCheckCallback
@@ -29,10 +29,7 @@ internal class AboutActionFunction(
         when (kind) {
         0 -> {
             val intent =
-                Intent(
-                    activity,
-                    DebugSettingsActivity::class.java,
-                )
+                Intent().setClassName(activity, "com.velriria.funaudio.cosyvoice.ui.DebugSettingsActivity")
             activity.startActivity(intent)
         }
         1 -> {
@@ -62,10 +59,10 @@ internal class AboutActionFunction(
                     ?.apply()
 
                 // The version label is refreshed because its text depends on debug mode.
-                activity.binding.versionLayout.root
-                    .findViewById<TextView>(R.id.tvAppVersion)
+                activity.binding.versionRow.root
+                    .findViewById<TextView>(R.id.valueText)
                     .text = activity.getVersionLabel()
-                activity.updateDebugSection()
+                activity.updateDebugRow()
                 // Resetting both fields means the next tap always opens a fresh window, so one
                 // long burst of taps cannot toggle twice in a row.
                 activity.tapCount = 0
@@ -123,7 +120,7 @@ internal class AboutActionFunction(
             val onTimeout = TaskRunnable(10, activity, ref)
             // The timeout fires on the main looper 500 ms after the request is sent.
             handler.postDelayed(onTimeout, 500L)
-            val onResult = UpdateResultListener(handler, onTimeout, activity, ref, 1)
+            val onResult = ActionDispatcher(handler, onTimeout, activity, ref, 1)
             Logger.d("AppUpdateManager", "checkForUpdate: forceCheck=true")
             Logger.d("AppUpdateManager", "fetchUpdatePolicy: request appconfig (no cache)")
             AppConfigManager.getAppConfigAsync("android", UpdateCheckCallback(activity, true, onResult))

@@ -6,9 +6,9 @@ package app.tasks;
  */
 public final class CallbackRunnable implements Runnable {
     public final int kind;
-    public final callbacks.ActionCallback callback;
+    public final kotlin.jvm.functions.Function0<?> callback;
 
-    public CallbackRunnable(callbacks.ActionCallback actionCallback, int i) {
+    public CallbackRunnable(kotlin.jvm.functions.Function0<?> actionCallback, int i) {
         this.kind = i;
         this.callback = actionCallback;
     }
@@ -17,13 +17,13 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                this.callback.execute();
+                this.callback.invoke();
                 break;
             case 1:
-                this.callback.execute();
+                this.callback.invoke();
                 break;
             default:
-                this.callback.execute();
+                this.callback.invoke();
                 break;
         }
     }

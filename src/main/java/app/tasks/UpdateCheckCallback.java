@@ -49,13 +49,13 @@ public final class UpdateCheckCallback implements AppConfigManager.AppConfigCall
                 UpdatePolicyParser.postToMainThread(new NoUpdateResultTask(callback, 2));
                 return;
             }
-            boolean forceNeeded = format.RateFormatter.isCurrentVersionBelow(policy.getForceUpdateBelowVersion());
+            boolean forceNeeded = app.common.RateFormatter.isNewerThanBaseVersion(policy.getForceUpdateBelowVersion());
             UpdateType result;
             // The force threshold is checked first, so a version below both thresholds yields
             // FORCE.
             if (forceNeeded) {
                 result = UpdateType.FORCE;
-            } else if (format.RateFormatter.isCurrentVersionBelow(policy.getRecommendUpdateBelowVersion())) {
+            } else if (app.common.RateFormatter.isNewerThanBaseVersion(policy.getRecommendUpdateBelowVersion())) {
                 // A recommended update that may not be skipped is upgraded to FORCE.
                 result = policy.getAllowSkipRecommendUpdate() ? UpdateType.RECOMMEND : UpdateType.FORCE;
             } else {
@@ -68,7 +68,7 @@ public final class UpdateCheckCallback implements AppConfigManager.AppConfigCall
                 boolean userSkipped = false;
                 if (policy.getAllowSkipRecommendUpdate()) {
                     AppPreferences appPreferences = AppPreferences.INSTANCE;
-                    String string = AppPreferences.getTutorialPrefs(ctx).getString("skipped_update_version", "");
+                    String string = appPreferences.getTutorialPrefs(ctx).getString("skipped_update_version", "");
                     // The skip applies only to the exact recommend version stored, so a newer
                     // recommend threshold shows the prompt again; a missing preference reads as
                     // "".
@@ -80,7 +80,7 @@ public final class UpdateCheckCallback implements AppConfigManager.AppConfigCall
                     return;
                 }
             }
-            UpdatePolicyParser.postToMainThread(new ActionDispatcher(0, callback, result, policy));
+            UpdatePolicyParser.postToMainThread(new UpdateResultTask(0, callback, result, policy));
         } catch (Exception e) {
             Logger.INSTANCE.e("AppUpdateManager", "checkForUpdate error: " + e.getMessage());
             UpdatePolicyParser.postToMainThread(new NoUpdateResultTask(callback, 4));

@@ -8,7 +8,7 @@ import kotlin.Unit;
  * Reports NONE with no policy; kinds 0 to 4 each mark a different early exit in the update check
  * and all act the same.
  */
-public final class NoUpdateResultTask implements callbacks.ActionCallback {
+public final class NoUpdateResultTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final callbacks.AccountLogger callback;
 
@@ -18,7 +18,7 @@ public final class NoUpdateResultTask implements callbacks.ActionCallback {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 UpdateType updateType = UpdateType.NONE;
