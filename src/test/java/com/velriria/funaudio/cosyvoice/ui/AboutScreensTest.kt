@@ -3,6 +3,7 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import shadows.ShadowAccountManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +75,19 @@ class AboutScreensTest {
         assertEquals("100000000002", clip(a))
         a.findViewById<View>(R.id.first_row).performClick()
         assertEquals("100000000001", clip(a))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun communityLongPressSavesTheQrToPicturesOnce() {
+        val a = start(CommunityActivity::class.java)
+        val logo = a.findViewById<View>(R.id.logo)
+        logo.performLongClick()
+        assertTrue(a.qrSaved)
+        logo.performLongClick()
+        a.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+            assertEquals(1, it.count)
+        }
     }
 
     @Test
