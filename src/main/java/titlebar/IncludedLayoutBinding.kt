@@ -10,7 +10,7 @@ class IncludedLayoutBinding(val root: View, val backButton: ImageView, val title
     companion object {
         @JvmStatic
         fun bind(view: View) = IncludedLayoutBinding(
-            view, view.findViewById(R.id.title_bar_back), view.findViewById(R.id.title_bar_title)
+            view, view.findViewById(R.id.back_button), view.findViewById(R.id.title_text)
         )
     }
 }

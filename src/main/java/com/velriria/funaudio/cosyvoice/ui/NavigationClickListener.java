@@ -17,7 +17,7 @@ import java.lang.ref.Reference;
 /**
  * The target is cast per mode, so the mode must match the activity type passed in or the cast
  * throws ClassCastException.
- * (Build copy: only mode 2, the main screen's record tab; the full file is in src/pending.)
+ * (Build copy: only mode 0, About's back button, and mode 2, the main screen's record tab; the full file is in src/pending.)
  */
 public final class NavigationClickListener implements View.OnClickListener{
     public final int mode;
@@ -51,6 +51,10 @@ public final class NavigationClickListener implements View.OnClickListener{
                         context.startActivity(RecordIntentFactory.createRecordIntent(context,"",null).putExtra("enter_pip_immediately",true));
                     }
                 }
+                return;
+            case 0:
+                final int zeroValue=AboutActivity.ZERO_VALUE;
+                ((AboutActivity)this.target).finish();
                 return;
         }
     }

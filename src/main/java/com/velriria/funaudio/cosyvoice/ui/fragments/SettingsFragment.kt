@@ -54,6 +54,7 @@ class SettingsFragment : BaseFragment() {
         }
         b.rowPinyinDisplay.setOnClickListener { PinyinDisplaySettingSheetFragment().show(childFragmentManager, "pinyin_display_sheet") }
         b.rowKeyEffect.setOnClickListener { startActivity(Intent(requireContext(), KeyEffectSettingsActivity::class.java)) }
+        b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }
