@@ -23,4 +23,25 @@ object SettingRowBinder {
             setOnClickListener { onClick() }
         }
     }
+
+    /** A switch row with a description line; the switch shows the on/off label. */
+    @JvmStatic
+    fun bindSwitchRow(
+        row: LinearLayout, icon: Int?, title: String, enabled: Boolean, desc: String, onText: Int, offText: Int,
+        onSwitchChanged: ActionCallback,
+    ) {
+        bind(row, icon, title, enabled, onText, offText, onSwitchChanged)
+        row.findViewById<TextView>(R.id.setting_row_state).text = desc
+        row.findViewById<SwitchCompat>(R.id.setting_row_switch).text = row.context.getString(if (enabled) onText else offText)
+    }
+
+    /** A row that opens another screen: title only, no switch. */
+    @JvmStatic
+    fun bindArrowRow(row: LinearLayout, icon: Int?, title: String, onClickListener: ActionCallback) {
+        row.findViewById<ImageView>(R.id.setting_row_icon).visibility = if (icon != null) View.VISIBLE else View.GONE
+        row.findViewById<TextView>(R.id.setting_row_title).text = title
+        row.findViewById<TextView>(R.id.setting_row_state).visibility = View.GONE
+        row.findViewById<SwitchCompat>(R.id.setting_row_switch).visibility = View.GONE
+        row.setOnClickListener { onClickListener() }
+    }
 }

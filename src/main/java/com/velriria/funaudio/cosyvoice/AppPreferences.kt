@@ -28,7 +28,8 @@ object AppPreferences {
     private var cachedFlag: Boolean? = null
 
     @Volatile
-    private var cachedVoiceMinimalInputEnabled: Boolean? = null
+    var cachedVoiceMinimalInputEnabled: Boolean? = null
+    var cachedVoiceMinimalLastFormBubble: Boolean? = null
 
     // ==================== 键盘布局相关 ====================
 

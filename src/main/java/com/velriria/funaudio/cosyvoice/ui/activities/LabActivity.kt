@@ -12,11 +12,11 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
-import rows.RowViews
-import settingrow.SettingRowHelper
+import rowbinder.SettingRowBinder
+import settingrow.ActivityListener
 import shared.KeepAliveService
 import titlebar.IncludedLayoutBinding
-import viewlookup.ViewBinder
+import views.ViewBinder
 
 /**
  * Hosts the lab settings rows: a theme entry that opens the theme preview and a switch for voice
@@ -35,11 +35,11 @@ class LabActivity : BaseActivity2() {
     var missingId = 2131296860
     val themeRowView: View? = ViewBinder.findChildViewById(view, 2131296860)
     if (themeRowView != null) {
-      val themeRow = RowViews.bind(themeRowView)
+      val themeRow = ActivityListener.bind(themeRowView)
       missingId = 2131296885
       val minimalInputRowView: View? = ViewBinder.findChildViewById(view, 2131296885)
       if (minimalInputRowView != null) {
-        val minimalInputRow = RowViews.bind(minimalInputRowView)
+        val minimalInputRow = ActivityListener.bind(minimalInputRowView)
         missingId = 2131297244
         val scrollView = ViewBinder.findChildViewById(view, 2131297244) as ScrollView?
         if (scrollView != null) {
@@ -55,16 +55,16 @@ class LabActivity : BaseActivity2() {
             // Padding goes on the scroll view, which sits in the fourth slot of the binding.
             EdgeToEdgeHelper.addSystemBarsPadding(binding.fourth as ScrollView)
 
-            ((binding.fifth as IncludedLayoutBinding).backView as ImageView).setOnClickListener { finish() }
+            ((binding.fifth as IncludedLayoutBinding).backButton as ImageView).setOnClickListener { finish() }
             ((binding.fifth as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.settings_lab_features)
 
-            ((binding.third as RowViews).root as LinearLayout).setOnClickListener { toggleVoiceMinimalInput() }
+            ((binding.third as ActivityListener).root as LinearLayout).setOnClickListener { toggleVoiceMinimalInput() }
             // Draws the switch from the stored value once at startup; each toggle redraws it
             // again.
             updateMinimalInputRow()
 
-            SettingRowHelper.bindArrowRow(
-              (binding.second as RowViews).root as LinearLayout,
+            SettingRowBinder.bindArrowRow(
+              (binding.second as ActivityListener).root as LinearLayout,
               null,
               getString(R.string.theme_settings_title),
               onClickListener = {
@@ -109,8 +109,8 @@ class LabActivity : BaseActivity2() {
    */
   fun updateMinimalInputRow() {
     val enabled = AppPreferences.isVoiceMinimalInputEnabled(this)
-    SettingRowHelper.bindSwitchRow(
-      (binding.third as RowViews).root as LinearLayout,
+    SettingRowBinder.bindSwitchRow(
+      (binding.third as ActivityListener).root as LinearLayout,
       null,
       getString(R.string.about_lab_feature_voice_minimal_input),
       enabled,
