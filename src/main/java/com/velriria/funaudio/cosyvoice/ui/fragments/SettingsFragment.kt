@@ -16,6 +16,7 @@ import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.databinding.FragmentSettingsBinding
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.FeedbackActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.KeyEffectSettingsActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.LabActivity
 import haptics.HapticState
@@ -56,6 +57,7 @@ class SettingsFragment : BaseFragment() {
         b.rowPinyinDisplay.setOnClickListener { PinyinDisplaySettingSheetFragment().show(childFragmentManager, "pinyin_display_sheet") }
         b.rowKeyEffect.setOnClickListener { startActivity(Intent(requireContext(), KeyEffectSettingsActivity::class.java)) }
         b.rowLab.setOnClickListener { startActivity(Intent(requireContext(), LabActivity::class.java)) }
+        b.rowFeedback.setOnClickListener { startActivity(Intent(requireContext(), FeedbackActivity::class.java)) }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }

@@ -5,12 +5,14 @@ import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ui.FeedbackActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
 
 /**
  * One watcher class covers several fields. actionId fixes the target type, and a mismatched target
  * throws ClassCastException on the cast.
- * (Build copy: actions 0-7, for screens not in the build, are left out; the full file is in src/pending.)
+ * (Build copy: actions 0-2 and 4-7, for screens not in the build, are left out; the full file is in src/pending.)
  */
 class InputTextWatcher(
     val actionId: Int,
@@ -26,6 +28,19 @@ class InputTextWatcher(
 
     override fun afterTextChanged(s: Editable?) {
         when (actionId) {
+            3 -> {
+                val len = s?.length ?: 0
+                val e = target as FeedbackActivity
+                // The limit is 2048. For example, 2048 characters stays gray and 2049 turns the
+                // counter red; the text itself is not cut.
+                e.tvCounter.text = e.getString(R.string.feedback_content_count, len, 2048)
+                if (len > 2048) {
+                    e.tvCounter.setTextColor(e.getColor(R.color.red9))
+                } else {
+                    e.tvCounter.setTextColor(e.getColor(R.color.gray400))
+                }
+                e.updateSubmitState()
+            }
             else -> {
                 val e = target as VoiceInputDemoFragment
                 // Blankness is checked on the input field itself, so whitespace-only text counts

@@ -53,7 +53,7 @@ class FeedbackClickListener(
                     params["reason"] = selected.toList().joinToString(",")
                 }
                 // UiResultCallback with action 1 receives the result of this submit.
-                FeedbackManager.submit(content, params, UiResultCallback(activity, 1))
+                FeedbackManager.submit(content, params) { UiResultCallback(activity, 1)(it) }
             }
         }
     }
