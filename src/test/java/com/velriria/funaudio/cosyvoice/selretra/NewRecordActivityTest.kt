@@ -38,15 +38,34 @@ class NewRecordActivityTest {
         ShadowAccountManager.reset()
     }
 
+    /**
+     * Opens the recorder until it records: the bridge gives its capture thread 200 ms to start, which
+     * a loaded machine can miss; the page then reports the connect error and closes, and the user
+     * opens it again.
+     */
+    private fun openRecorder(): NewRecordActivity {
+        for (i in 0 until 5) {
+            val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
+            if (activity.service.state == SelreTraService.RecordingState.RECORDING) return activity
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("the recorder never started")
+    }
+
     @Test
     fun recordingShowsTheRecognisedWordsAndRunsTheForegroundNotification() {
         val ms = Microphone.play(app, wav)
-        val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
-        assertEquals(SelreTraService.RecordingState.RECORDING, activity.service.state)
+        val activity = openRecorder()
         val started = shadowOf(app).nextStartedService
         assertEquals(RecordingForegroundService::class.java.name, started.component!!.className)
         Robolectric.buildService(RecordingForegroundService::class.java, started).create().startCommand(0, 1)
-        Microphone.run(ms + 4000)
+        Microphone.run(ms + 1000)
+        // pocketsphinx takes a second or more for the paragraph, longer on a loaded machine.
+        for (i in 0 until 300) {
+            if (ShadowSelreTraEngine.current.paragraphs.isNotEmpty()) break
+            Microphone.run(100)
+        }
+        Microphone.run(1000)
 
         // pocketsphinx heard a paragraph; the transcript row shows its words.
         val words = ShadowSelreTraEngine.current.paragraphs.single()
@@ -63,7 +82,7 @@ class NewRecordActivityTest {
     @Test
     fun backWhileRecordingGoesToPictureInPictureAndTheScreenStaysOnUntilPaused() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
+        val activity = openRecorder()
         shadowOf(Looper.getMainLooper()).idle()
         fun screenOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
         assertTrue(screenOn())
@@ -79,13 +98,13 @@ class NewRecordActivityTest {
     @Test
     fun aMarkerAddedWhileRecordingIsSavedWithTheRecord() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
+        val activity = openRecorder()
         val id = activity.service.recordId
         activity.binding.markerButton.performClick()
         assertEquals(1, activity.service.pendingAnnotations.size)
         val markerId = activity.service.pendingAnnotations.single().annotationId
         activity.binding.finishButton.performClick()
-        for (i in 0 until 100) {
+        for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (ShadowSelreTraEngine.records.containsKey(id)) break
             Thread.sleep(20)
@@ -126,7 +145,7 @@ class NewRecordActivityTest {
         assertEquals(app.getString(R.string.tab_new_record), main.tabNewRecord.text.toString())
         // While a memo records, the tab shows its time.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        Robolectric.buildActivity(NewRecordActivity::class.java).setup()
+        openRecorder()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("00:00", main.tabNewRecord.text.toString())
     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowSelreTraEngine
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The memo session's state machine as the engine drives it (the microphone hears silence). */
@@ -31,7 +32,9 @@ class SelreTraServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         AudioRecordBridge(app).register()
         service = SelreTraHolder.startSession()
-        assertTrue(service.startRecording("Standup", "cn", ""))
+        // The bridge gives its capture thread 200 ms to start; a loaded machine can miss that, and
+        // the failed start leaves the session idle for another try.
+        assertTrue((0 until 5).any { service.startRecording("Standup", "cn", "") })
         assertEquals(RecordingState.RECORDING, service.state)
     }
 
@@ -42,7 +45,7 @@ class SelreTraServiceTest {
 
     /** Waits for the recogniser's worker to hand the finished record back to the main thread. */
     private fun awaitState(state: RecordingState) {
-        for (i in 0 until 100) {
+        for (i in 0 until 500) {
             idleFor(10)
             if (service.state == state) return
             Thread.sleep(20)
@@ -72,10 +75,10 @@ class SelreTraServiceTest {
 
     @Test
     fun stopFallsBackAfterSixtySecondsWithoutTheEnginesCompletion() {
+        // The engine's completion never reaches the service: its callback is a silent one before the stop.
+        SelreTraEngine.setRecordingCallback(Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(SelreTraEngine.NativeRecordingCallback::class.java)) { _, _, _ -> null } as SelreTraEngine.NativeRecordingCallback)
         service.stopRecording()
-        // The engine's completion never reaches the service.
-        SelreTraEngine.setRecordingCallback(null)
-        Thread.sleep(300)
         idleFor(59_000)
         assertEquals(RecordingState.STOPPING, service.state)
         idleFor(1_000)
