@@ -1,15 +1,18 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.EditText
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.MemoQuickLaunchActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.RowViewHolder
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.RecordingMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import host.Microphone
 import org.junit.After
@@ -81,7 +84,7 @@ class NewRecordActivityTest {
 
     @Test
     fun backWhileRecordingGoesToPictureInPictureAndTheScreenStaysOnUntilPaused() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Microphone.play(app, wav)
         val activity = openRecorder()
         shadowOf(Looper.getMainLooper()).idle()
         fun screenOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
@@ -96,20 +99,26 @@ class NewRecordActivityTest {
     }
 
     @Test
-    fun aMarkerAddedWhileRecordingIsSavedWithTheRecord() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    fun aMarkerAddedWhileRecordingIsEditedInTheSheetAndSavedWithTheRecord() {
+        Microphone.play(app, wav)
         val activity = openRecorder()
         val id = activity.service.recordId
         activity.binding.markerButton.performClick()
         assertEquals(1, activity.service.pendingAnnotations.size)
         val markerId = activity.service.pendingAnnotations.single().annotationId
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment
+        val row = sheet.listContainer.getChildAt(0) as ViewGroup
+        (row.getChildAt(1) as EditText).setText("Budget agreed")
+        assertEquals(View.VISIBLE, sheet.confirmContainer.visibility)
+        sheet.confirmContainer.getChildAt(0).performClick()
         activity.binding.finishButton.performClick()
         for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (ShadowSelreTraEngine.records.containsKey(id)) break
             Thread.sleep(20)
         }
-        assertTrue(ShadowSelreTraEngine.records.getValue(id).markers.containsKey(markerId))
+        assertEquals("Budget agreed", ShadowSelreTraEngine.records.getValue(id).markers.getValue(markerId)[1])
     }
 
     @Test
@@ -144,7 +153,7 @@ class NewRecordActivityTest {
         assertFalse(shadowOf(main).nextStartedActivity.getBooleanExtra("enter_pip_immediately", false))
         assertEquals(app.getString(R.string.tab_new_record), main.tabNewRecord.text.toString())
         // While a memo records, the tab shows its time.
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Microphone.play(app, wav)
         openRecorder()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("00:00", main.tabNewRecord.text.toString())

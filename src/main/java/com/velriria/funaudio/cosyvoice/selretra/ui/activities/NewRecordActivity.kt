@@ -21,6 +21,7 @@ import com.velriria.funaudio.cosyvoice.selretra.RecordingOverlayHost
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService.RecordingState
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.RecordingMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import selretra.data.AsrDelta
@@ -213,9 +214,15 @@ class NewRecordActivity : BaseActivity2() {
         binding.noticeText.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
     }
 
-    /** The marker sheet (RecordingMarkerSheetFragment) is not in the build yet; the marker is only logged. */
+    /** Opens the marker sheet on the marker, its text seeded with [prefillText] when one is given. */
     fun showMarkerSheet(annotationId: String, prefillText: String) {
         Logger.i("NewRecordActivity", "showMarkerSheet: annotationId=$annotationId")
+        val sheet = RecordingMarkerSheetFragment()
+        sheet.arguments = Bundle().apply {
+            putString("focus_id", annotationId)
+            putString("prefill_text", prefillText)
+        }
+        sheet.show(supportFragmentManager, "marker_sheet")
     }
 
     fun onFailToConnect() {

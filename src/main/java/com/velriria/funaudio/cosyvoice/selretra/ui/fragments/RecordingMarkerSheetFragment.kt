@@ -26,7 +26,7 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.BaseBottomSheetDialogFragment
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyViewUtils
-import app.core.TimeFormatter
+import timeutil.TimeFormatter
 
 /**
  * Bottom sheet that lists the markers of the current recording and lets the
@@ -41,7 +41,8 @@ import app.core.TimeFormatter
  *     │    └─ FrameLayout (confirm row, GONE until something is edited)
  *     └─ scroll-to-top button
  *
- * The markers come from [SelreTraHolder.currentService]'s annotations.
+ * The markers come from [SelreTraHolder.currentService]'s annotations; confirm writes the edited
+ * texts back to them, and they are saved with the record.
  */
 class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
 
@@ -55,6 +56,8 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
     lateinit var confirmContainer: FrameLayout
 
     var bottomSpacing: Int = 0
+    // Keyboard or navigation bar height, kept by the insets listener; the marker list shrinks by it.
+    @JvmField var bottomInset: Int = 0
     var focusId: String? = null
     var edited: Boolean = false
     var focusedEditText: EditText? = null
@@ -169,8 +172,10 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         dp(48),
                     )
-                    // Confirm only dismisses the sheet. Nothing here writes the edited texts back.
-                    setOnClickListener { dismiss() }
+                    setOnClickListener {
+                        saveEdits()
+                        dismiss()
+                    }
                 },
             )
         }
@@ -240,6 +245,15 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
         imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
+    /** Writes the edited texts to the recording's markers and sends them to the engine. */
+    fun saveEdits() {
+        val service = SelreTraHolder.currentService ?: return
+        service.pendingAnnotations.replaceAll { marker ->
+            prefillTexts[marker.annotationId]?.let { marker.copy(text = it) } ?: marker
+        }
+        service.uploadAnnotationsNow()
+    }
+
     fun hasUnsavedEdits(): Boolean {
         // An empty map can hold no differing entry, so this returns early.
         if (prefillTexts.isEmpty()) return false
@@ -255,7 +269,7 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
 
         // Snapshots the annotations. A null service or a null list both yield an empty list, and
         // the sheet then shows no rows.
-        val markers = SelreTraHolder.currentService?.annotations?.toList().orEmpty()
+        val markers = SelreTraHolder.currentService?.pendingAnnotations?.toList().orEmpty()
         if (markers.isEmpty()) {
             Logger.i(TAG, "rebuild: no annotations")
         }
@@ -306,7 +320,7 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
                 layoutParams = LinearLayout.LayoutParams(dp(20), dp(20))
             }
             val timeLabel = TextView(ctx).apply {
-                text = TimeFormatter.formatDurationSeconds(marker.startTimeMs)
+                text = TimeFormatter.format(marker.anchorMs)
                 textSize = 14f
                 setTextColor(textPrimary)
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -346,8 +360,10 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
                 }
                 // MULTI_LINE together with IME_ACTION_NONE lets Enter insert a newline instead of
                 // triggering an editor action.
-                rawInputType = InputType.TYPE_CLASS_TEXT or
-                    InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                setRawInputType(
+                    InputType.TYPE_CLASS_TEXT or
+                        InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                )
                 // Together with the unlimited maxLines, long text wraps and the field grows
                 // downward instead of scrolling sideways.
                 setHorizontallyScrolling(false)
