@@ -36,6 +36,10 @@ public class ShadowSelreTraEngine {
         public final Map<String, Object[]> markers = new LinkedHashMap<>();
         public String summary = "";
         public final List<String> todos = new ArrayList<>();
+        /** 1 a recorded memo, 2 an uploaded file (query types are masks of these). */
+        public int sourceType = 1;
+        /** 0 done, 1 still processing. */
+        public int status;
     }
 
     public static final Map<String, Record> records = new LinkedHashMap<>();
@@ -168,6 +172,41 @@ public class ShadowSelreTraEngine {
         if (r == null || !r.id.equals(recordId)) return -1;
         for (int i = 0; i < count; i++) r.markers.put(ids[i], new Object[] {ids[i], texts[i], startTimeMs[i], endTimeMs[i]});
         cb.onEditResult(0);
+        return 1;
+    }
+
+    /**
+     * One page of the records whose source type is in the query mask, newest first; the cursor is
+     * the offset of the page as text ("" for the first).
+     */
+    @Implementation
+    protected static int nativeQueryRecordList(String cursor, int pageSize, int queryType,
+            SelreTraEngine.NativeListCallback cb) {
+        List<Record> all = new ArrayList<>();
+        for (Record r : records.values()) if ((r.sourceType & queryType) != 0) all.add(0, r);
+        int from = cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
+        List<Record> page = all.subList(Math.min(from, all.size()), Math.min(from + pageSize, all.size()));
+        int n = page.size();
+        String[] ids = new String[n], titles = new String[n], summaries = new String[n];
+        String[] starts = new String[n], ends = new String[n];
+        int[] sources = new int[n], durations = new int[n], statuses = new int[n];
+        long[] updated = new long[n];
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        for (int i = 0; i < n; i++) {
+            Record r = page.get(i);
+            ids[i] = r.id;
+            titles[i] = r.title;
+            summaries[i] = r.summary;
+            starts[i] = f.format(new java.util.Date(r.createdAtMs));
+            ends[i] = f.format(new java.util.Date(r.createdAtMs + r.durationSeconds * 1000));
+            sources[i] = r.sourceType;
+            durations[i] = (int) r.durationSeconds;
+            statuses[i] = r.status;
+            updated[i] = r.createdAtMs;
+        }
+        boolean hasMore = from + n < all.size();
+        cb.onListResult(0, ids, titles, summaries, starts, ends, sources, durations, statuses, updated,
+                hasMore ? String.valueOf(from + n) : "", hasMore, true);
         return 1;
     }
 

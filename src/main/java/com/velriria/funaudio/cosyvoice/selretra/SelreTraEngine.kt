@@ -1,7 +1,9 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import kotlin.coroutines.resume
+import selretra.data.MeetingRecord
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -89,6 +91,62 @@ object SelreTraEngine {
 
     fun setRecordingCallback(callback: NativeRecordingCallback?) =
         nativeSetRecordingCallback(callback)
+
+    private external fun nativeQueryRecordList(cursor: String, pageSize: Int, queryType: Int, callback: NativeListCallback): Int
+
+    fun queryRecordListStreaming(
+        cursor: String,
+        sizePerPage: Int,
+        queryType: Int,
+        callback: (Int, List<MeetingRecord>, String, Boolean, Boolean) -> Unit
+    ) {
+        val rc = nativeQueryRecordList(cursor, sizePerPage, queryType, ListResultForwarder(callback))
+        if (rc < 0) {
+            Logger.w("SelreTraEngine", "queryRecordListStreaming submit failed cause=native rc=$rc")
+            callback(rc, emptyList(), "", false, true)
+        }
+    }
+
+    fun toMeetingRecords(
+        ids: Array<String>,
+        titles: Array<String>,
+        summaries: Array<String>,
+        meetingStartTimes: Array<String>,
+        meetingEndTimes: Array<String>,
+        sourceTypes: IntArray,
+        durationSeconds: IntArray,
+        statuses: IntArray,
+        updatedAtMs: LongArray
+    ): ArrayList<MeetingRecord> {
+        val records = ArrayList<MeetingRecord>(ids.size)
+        for (i in ids.indices) {
+            records.add(
+                MeetingRecord(
+                    ids[i], titles[i], summaries[i], sourceTypes[i], meetingStartTimes[i],
+                    meetingEndTimes[i], durationSeconds[i], statuses[i], updatedAtMs[i]
+                )
+            )
+        }
+        return records
+    }
+
+    interface NativeListCallback {
+        fun onListResult(
+            code: Int,
+            ids: Array<String>,
+            titles: Array<String>,
+            summaries: Array<String>,
+            meetingStartTimes: Array<String>,
+            meetingEndTimes: Array<String>,
+            sourceTypes: IntArray,
+            durationSeconds: IntArray,
+            statuses: IntArray,
+            updatedAtMs: LongArray,
+            resultCursor: String,
+            hasMore: Boolean,
+            isLast: Boolean
+        )
+    }
 
     // ---- native 回调接口 ----
 

@@ -15,13 +15,13 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.BaseFragment
  */
 class CustomUploadHistoryFragment : BaseFragment() {
     var recyclerView: RecyclerView? = null
-    var adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
+    var adapter: RecyclerView.Adapter<*>? = null
 
     override fun getPageName(): String = "custom_upload_history"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = FragmentMemoHistoryBinding.inflate(inflater, container, false)
-        val a = EmptyMemoAdapter()
+        val a = MemoRecordAdapter()
         b.recyclerView.layoutManager = LinearLayoutManager(inflater.context)
         b.recyclerView.adapter = a
         recyclerView = b.recyclerView

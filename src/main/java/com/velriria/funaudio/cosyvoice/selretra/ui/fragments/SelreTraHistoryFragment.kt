@@ -1,18 +1,23 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.databinding.FragmentMemoHistoryBinding
+import com.velriria.funaudio.cosyvoice.databinding.ItemMemoRecordBinding
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.BaseFragment
+import selretra.data.MeetingRecord
 
 /**
- * The History tab's voice-memo list. The memo engine is not in this build, so the list stays
- * empty and shows its empty text; loading only marks the page as loaded.
+ * The History tab's voice-memo list: the memo engine's recorded records, newest first, a page at
+ * a time; the next page loads when the list is scrolled near its end.
  */
 class SelreTraHistoryFragment : BaseFragment() {
     /** Whether the list has been loaded for the current page state. */
@@ -22,7 +27,12 @@ class SelreTraHistoryFragment : BaseFragment() {
 
     var binding: FragmentMemoHistoryBinding? = null
     val pageState = PageState()
-    val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> = EmptyMemoAdapter()
+    val adapter = MemoRecordAdapter()
+    val mainHandler = Handler(Looper.getMainLooper())
+    var nextCursor: String? = null
+    var hasMore = false
+    var loading = false
+    var loadingMore = false
 
     override fun getPageName(): String = "easy_note_history"
 
@@ -30,8 +40,24 @@ class SelreTraHistoryFragment : BaseFragment() {
         val b = FragmentMemoHistoryBinding.inflate(inflater, container, false)
         b.recyclerView.layoutManager = LinearLayoutManager(inflater.context)
         b.recyclerView.adapter = adapter
+        b.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy <= 0) return
+                val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
+                // The next page is asked for once the last visible row is within 5 of the end.
+                if (hasMore && !loadingMore && !loading && lm.findLastVisibleItemPosition() >= lm.itemCount - 5) {
+                    loadRecords(append = true)
+                }
+            }
+        })
         binding = b
+        updateEmptyState()
         return b.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (!pageState.loaded && !loading) loadRecords(append = false)
     }
 
     override fun onDestroyView() {
@@ -40,15 +66,68 @@ class SelreTraHistoryFragment : BaseFragment() {
     }
 
     fun loadRecords(append: Boolean) {
-        Logger.i("SelreTraHistoryFragment", "loadRecords append=$append records=${adapter.itemCount}")
+        if (append) loadingMore = true else loading = true
+        val cursor = if (append) nextCursor ?: "" else ""
+        Logger.i("SelreTraHistoryFragment", "loadRecords append=$append cursor=$cursor")
+        SelreTraEngine.queryRecordListStreaming(cursor, PAGE_SIZE, QUERY_TYPE_MEMO) { code, records, next, more, _ ->
+            mainHandler.post { applyRecords(code, records, next, more, append) }
+        }
+    }
+
+    private fun applyRecords(code: Int, records: List<MeetingRecord>, next: String, more: Boolean, append: Boolean) {
+        loading = false
+        loadingMore = false
+        binding ?: return
+        if (code != 0) {
+            Logger.w("SelreTraHistoryFragment", "queryRecordList failed cause=engine resultCode=$code")
+            updateEmptyState()
+            return
+        }
         pageState.loaded = true
+        nextCursor = next
+        hasMore = more
+        if (append) adapter.appendRecords(records) else adapter.setRecords(records)
+        updateEmptyState()
+    }
+
+    fun updateEmptyState() {
+        binding?.emptyText?.visibility = if (adapter.records.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    companion object {
+        const val PAGE_SIZE = 20
+        /** Query mask of recorded memos (uploads are 2). */
+        const val QUERY_TYPE_MEMO = 1
     }
 }
 
-/** Adapter of a memo list with no rows. */
-class EmptyMemoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    override fun getItemCount(): Int = 0
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(View(parent.context)) {}
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+/** Rows of memo records: title, then start time and duration. */
+class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
+    class RowHolder(val binding: ItemMemoRecordBinding) : RecyclerView.ViewHolder(binding.root)
+
+    var records: List<MeetingRecord> = emptyList()
+        private set
+
+    fun setRecords(list: List<MeetingRecord>) {
+        records = list.toList()
+        notifyDataSetChanged()
+    }
+
+    fun appendRecords(list: List<MeetingRecord>) {
+        val start = records.size
+        records = records + list
+        notifyItemRangeInserted(start, list.size)
+    }
+
+    override fun getItemCount(): Int = records.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowHolder =
+        RowHolder(ItemMemoRecordBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+        val r = records[position]
+        holder.binding.memoTitle.text = r.title
+        holder.binding.memoTime.text =
+            "${r.meetingStartTime.take(16)}  ${r.durationSeconds / 60}:${"%02d".format(r.durationSeconds % 60)}"
+    }
 }

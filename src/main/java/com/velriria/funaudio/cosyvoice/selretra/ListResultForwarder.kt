@@ -27,7 +27,7 @@ class ListResultForwarder(
         hasMore: Boolean,
         isLastPage: Boolean
     ) {
-        val items = SelreTraEngine.toTranscriptItems(
+        val items = SelreTraEngine.toMeetingRecords(
             ids, titles, summaries, meetingStartTimes, meetingEndTimes,
             sourceTypes, durationSeconds, statuses, updatedAtMs
         )

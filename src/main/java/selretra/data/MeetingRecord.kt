@@ -3,7 +3,7 @@ package selretra.data
 /**
  * List-row view of a memo; updatedAtMs is an epoch millisecond value.
  */
-data class SelreTraRecord(
+data class MeetingRecord(
     val id: String,
     val title: String,
     val summary: String,
