@@ -211,6 +211,97 @@ public class ShadowSelreTraEngine {
     }
 
     /**
+     * A stored record's detail: one transcript sentence per paragraph (one speaker, words timed
+     * evenly over the paragraph's share of the duration), the summary, the todos and the markers.
+     */
+    @Implementation
+    protected static int nativeQueryRecordDetail(String recordId, SelreTraEngine.NativeDetailCallback cb) {
+        Record r = records.get(recordId);
+        if (r == null) {
+            cb.onDetailResult(-1, null, true);
+            return 1;
+        }
+        SelreTraEngine.DetailPayload p = new SelreTraEngine.DetailPayload();
+        p.id = r.id;
+        p.title = r.title;
+        p.summary = r.summary;
+        p.sourceType = r.sourceType;
+        p.durationSeconds = (int) r.durationSeconds;
+        p.status = r.status;
+        p.audioUrl = r.audioFile;
+        int n = r.paragraphs.size();
+        p.transcriptResultTexts = r.paragraphs.toArray(new String[0]);
+        p.transcriptSpeakerNames = new String[n];
+        p.transcriptSpeakerIds = new String[n];
+        p.transcriptParagraphIds = new String[n];
+        p.transcriptTranslatedTexts = new String[n];
+        p.transcriptOffsetTimeMs = new long[n];
+        p.transcriptSegmentIndexes = new int[n];
+        p.transcriptSentenceIds = new int[n];
+        p.transcriptWordCounts = new int[n];
+        List<String> words = new ArrayList<>();
+        List<long[]> times = new ArrayList<>();
+        long span = n == 0 ? 0 : r.durationSeconds * 1000 / n;
+        for (int i = 0; i < n; i++) {
+            p.transcriptSpeakerNames[i] = "Speaker 1";
+            p.transcriptSpeakerIds[i] = "1";
+            p.transcriptParagraphIds[i] = String.valueOf(i);
+            p.transcriptTranslatedTexts[i] = "";
+            p.transcriptOffsetTimeMs[i] = i * span;
+            p.transcriptSegmentIndexes[i] = i;
+            p.transcriptSentenceIds[i] = i;
+            String[] w = r.paragraphs.get(i).split(" ");
+            p.transcriptWordCounts[i] = w.length;
+            for (int j = 0; j < w.length; j++) {
+                words.add(w[j]);
+                times.add(new long[] {i * span + span * j / w.length, i * span + span * (j + 1) / w.length});
+            }
+        }
+        p.wordTexts = words.toArray(new String[0]);
+        p.wordStartMs = new long[words.size()];
+        p.wordEndMs = new long[words.size()];
+        for (int i = 0; i < words.size(); i++) {
+            p.wordStartMs[i] = times.get(i)[0];
+            p.wordEndMs[i] = times.get(i)[1];
+        }
+        p.summaryContentMarkdowns = new String[] {r.summary};
+        p.summaryTranslatedContentMarkdowns = new String[] {""};
+        int t = r.todos.size();
+        p.todoIds = new String[t];
+        p.todoNames = r.todos.toArray(new String[0]);
+        p.todoTranslatedNames = new String[t];
+        p.todoStatuses = new int[t];
+        p.todoTypes = new int[t];
+        p.todoHasCompletedAt = new int[t];
+        p.todoCreatedAtMs = new long[t];
+        p.todoCompletedAtMs = new long[t];
+        p.todoUpdatedAtMs = new long[t];
+        for (int i = 0; i < t; i++) {
+            p.todoIds[i] = r.id + "-todo-" + i;
+            p.todoTranslatedNames[i] = "";
+            p.todoCreatedAtMs[i] = r.createdAtMs;
+            p.todoUpdatedAtMs[i] = r.createdAtMs;
+        }
+        int m = r.markers.size();
+        p.annotationIds = new String[m];
+        p.annotationTexts = new String[m];
+        p.annotationStartTimeMs = new long[m];
+        p.annotationEndTimeMs = new long[m];
+        p.annotationCreatedAtMs = new long[m];
+        p.annotationUpdatedAtMs = new long[m];
+        int k = 0;
+        for (Object[] a : r.markers.values()) {
+            p.annotationIds[k] = (String) a[0];
+            p.annotationTexts[k] = (String) a[1];
+            p.annotationStartTimeMs[k] = (Long) a[2];
+            p.annotationEndTimeMs[k] = (Long) a[3];
+            k++;
+        }
+        cb.onDetailResult(0, p, true);
+        return 1;
+    }
+
+    /**
      * The summary lists each paragraph's first sentence-worth (up to eight words); a paragraph
      * that says "need to", "should", "must" or "todo" also becomes a todo.
      */

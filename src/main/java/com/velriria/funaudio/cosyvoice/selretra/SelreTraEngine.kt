@@ -3,7 +3,12 @@ package com.velriria.funaudio.cosyvoice.selretra
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import kotlin.coroutines.resume
+import selretra.data.MeetingDetail
 import selretra.data.MeetingRecord
+import selretra.data.MeetingSummary
+import selretra.data.ResultWord
+import selretra.data.Todo
+import selretra.data.Transcript
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -128,6 +133,180 @@ object SelreTraEngine {
             )
         }
         return records
+    }
+
+    private external fun nativeQueryRecordDetail(recordId: String, callback: NativeDetailCallback): Int
+
+    /**
+     * 返回：Pair(errorCode, MeetingDetail?)
+     * errorCode<0 表示错误，此时 MeetingDetail 为 null。
+     */
+    suspend fun queryRecordDetail(recordId: String): Pair<Int, MeetingDetail?> = suspendCancellableCoroutine { cont ->
+        val reqId = nativeQueryRecordDetail(recordId, DetailResultContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId to null)
+        }
+    }
+
+    fun toMeetingDetail(payload: DetailPayload): MeetingDetail {
+        val transcriptCount = payload.transcriptResultTexts.size
+        val transcripts = ArrayList<Transcript>(transcriptCount)
+        // 词按段落依次扁平存放，wordOffset 为当前段落第一个词的下标
+        var wordOffset = 0
+        for (i in 0 until transcriptCount) {
+            val wordCount = payload.transcriptWordCounts.getOrElse(i) { 0 }
+            val words: List<ResultWord> = if (wordCount > 0) {
+                val list = ArrayList<ResultWord>(wordCount)
+                for (j in 0 until wordCount) {
+                    val index = wordOffset + j
+                    val text = payload.wordTexts.getOrElse(index) { "" }
+                    val startMs = payload.wordStartMs.getOrElse(index) { 0L }
+                    val endMs = payload.wordEndMs.getOrElse(index) { 0L }
+                    list.add(ResultWord(startMs, endMs, text))
+                }
+                list
+            } else {
+                emptyList()
+            }
+            wordOffset += wordCount
+            transcripts.add(
+                Transcript(
+                    payload.transcriptResultTexts[i],
+                    payload.transcriptSpeakerNames[i],
+                    payload.transcriptOffsetTimeMs[i],
+                    words,
+                    payload.transcriptTranslatedTexts[i],
+                    payload.transcriptSpeakerIds[i],
+                    payload.transcriptParagraphIds[i],
+                    payload.transcriptSegmentIndexes[i],
+                    payload.transcriptSentenceIds[i]
+                )
+            )
+        }
+
+        val summaryCount = payload.summaryContentMarkdowns.size
+        val summaries = ArrayList<MeetingSummary>(summaryCount)
+        for (i in 0 until summaryCount) {
+            summaries.add(
+                MeetingSummary(
+                    payload.summaryContentMarkdowns[i],
+                    payload.summaryTranslatedContentMarkdowns[i]
+                )
+            )
+        }
+
+        val todoCount = payload.todoIds.size
+        val todos = ArrayList<Todo>(todoCount)
+        for (i in 0 until todoCount) {
+            val completedAtMs = if (payload.todoHasCompletedAt[i] != 0) payload.todoCompletedAtMs[i] else 0L
+            todos.add(
+                Todo(
+                    payload.todoCreatedAtMs[i],
+                    completedAtMs,
+                    payload.todoUpdatedAtMs[i],
+                    payload.todoStatuses[i],
+                    payload.todoTypes[i],
+                    payload.todoIds[i],
+                    payload.todoNames[i],
+                    payload.todoTranslatedNames[i]
+                )
+            )
+        }
+
+        val annotationCount = payload.annotationIds.size
+        val annotations = ArrayList<SelreTraAnnotation>(annotationCount)
+        for (i in 0 until annotationCount) {
+            annotations.add(
+                SelreTraAnnotation(
+                    payload.annotationIds[i],
+                    payload.id,
+                    payload.annotationTexts[i],
+                    payload.annotationStartTimeMs[i],
+                    payload.annotationEndTimeMs[i],
+                    payload.annotationCreatedAtMs[i],
+                    payload.annotationUpdatedAtMs[i]
+                )
+            )
+        }
+
+        return MeetingDetail(
+            payload.id,
+            payload.title,
+            payload.summary,
+            payload.sourceType,
+            payload.durationSeconds,
+            payload.status,
+            payload.audioUrl,
+            payload.feedbackState,
+            transcripts,
+            summaries,
+            todos,
+            annotations,
+            payload.targetLanguage,
+            payload.translationDisplayMode,
+            payload.transcriptEdited != 0,
+            payload.summaryEdited != 0
+        )
+    }
+
+    interface NativeDetailCallback {
+        fun onDetailResult(code: Int, payload: DetailPayload?, isEnd: Boolean)
+    }
+
+    /**
+     * Parallel-array payload filled in by the native layer.
+     */
+    class DetailPayload {
+        @JvmField var id: String = ""
+        @JvmField var title: String = ""
+        @JvmField var summary: String = ""
+        @JvmField var sourceType: Int = 0
+        @JvmField var durationSeconds: Int = 0
+        @JvmField var status: Int = 0
+        @JvmField var audioUrl: String = ""
+        @JvmField var feedbackState: Int = 0
+        @JvmField var targetLanguage: String = ""
+        @JvmField var translationDisplayMode: Int = 0
+        @JvmField var transcriptEdited: Int = 0
+        @JvmField var summaryEdited: Int = 0
+
+        @JvmField var transcriptResultTexts: Array<String> = emptyArray()
+        @JvmField var transcriptSpeakerNames: Array<String> = emptyArray()
+        @JvmField var transcriptSpeakerIds: Array<String> = emptyArray()
+        @JvmField var transcriptParagraphIds: Array<String> = emptyArray()
+        @JvmField var transcriptTranslatedTexts: Array<String> = emptyArray()
+        @JvmField var transcriptOffsetTimeMs: LongArray = longArrayOf()
+        @JvmField var transcriptSegmentIndexes: IntArray = intArrayOf()
+        @JvmField var transcriptSentenceIds: IntArray = intArrayOf()
+
+        // Flattened words; per-transcript counts in transcriptWordCounts.
+        @JvmField var wordTexts: Array<String> = emptyArray()
+        @JvmField var wordStartMs: LongArray = longArrayOf()
+        @JvmField var wordEndMs: LongArray = longArrayOf()
+        @JvmField var transcriptWordCounts: IntArray = intArrayOf()
+
+        // Summaries
+        @JvmField var summaryContentMarkdowns: Array<String> = emptyArray()
+        @JvmField var summaryTranslatedContentMarkdowns: Array<String> = emptyArray()
+
+        // Todos
+        @JvmField var todoIds: Array<String> = emptyArray()
+        @JvmField var todoNames: Array<String> = emptyArray()
+        @JvmField var todoTranslatedNames: Array<String> = emptyArray()
+        @JvmField var todoStatuses: IntArray = intArrayOf()
+        @JvmField var todoTypes: IntArray = intArrayOf()
+        @JvmField var todoHasCompletedAt: IntArray = intArrayOf()
+        @JvmField var todoCreatedAtMs: LongArray = longArrayOf()
+        @JvmField var todoCompletedAtMs: LongArray = longArrayOf()
+        @JvmField var todoUpdatedAtMs: LongArray = longArrayOf()
+
+        // Annotations
+        @JvmField var annotationIds: Array<String> = emptyArray()
+        @JvmField var annotationTexts: Array<String> = emptyArray()
+        @JvmField var annotationStartTimeMs: LongArray = longArrayOf()
+        @JvmField var annotationEndTimeMs: LongArray = longArrayOf()
+        @JvmField var annotationCreatedAtMs: LongArray = longArrayOf()
+        @JvmField var annotationUpdatedAtMs: LongArray = longArrayOf()
     }
 
     interface NativeListCallback {

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -11,13 +12,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.databinding.FragmentMemoHistoryBinding
 import com.velriria.funaudio.cosyvoice.databinding.ItemMemoRecordBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.BaseFragment
 import selretra.data.MeetingRecord
 
 /**
  * The History tab's voice-memo list: the memo engine's recorded records, newest first, a page at
- * a time; the next page loads when the list is scrolled near its end.
+ * a time; the next page loads when the list is scrolled near its end. A row opens its detail.
  */
 class SelreTraHistoryFragment : BaseFragment() {
     /** Whether the list has been loaded for the current page state. */
@@ -40,6 +42,7 @@ class SelreTraHistoryFragment : BaseFragment() {
         val b = FragmentMemoHistoryBinding.inflate(inflater, container, false)
         b.recyclerView.layoutManager = LinearLayoutManager(inflater.context)
         b.recyclerView.adapter = adapter
+        adapter.onRecordClick = { openDetail(it) }
         b.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy <= 0) return
@@ -90,6 +93,15 @@ class SelreTraHistoryFragment : BaseFragment() {
         updateEmptyState()
     }
 
+    private fun openDetail(record: MeetingRecord) {
+        startActivity(
+            Intent(requireContext(), SelreTraDetailActivity::class.java)
+                .putExtra(SelreTraDetailActivity.EXTRA_RECORD_ID, record.id)
+                .putExtra(SelreTraDetailActivity.EXTRA_TITLE, record.title)
+                .putExtra(SelreTraDetailActivity.EXTRA_PAGE_SOURCE, "easynote_history")
+        )
+    }
+
     fun updateEmptyState() {
         binding?.emptyText?.visibility = if (adapter.records.isEmpty()) View.VISIBLE else View.GONE
     }
@@ -107,6 +119,7 @@ class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
 
     var records: List<MeetingRecord> = emptyList()
         private set
+    var onRecordClick: ((MeetingRecord) -> Unit)? = null
 
     fun setRecords(list: List<MeetingRecord>) {
         records = list.toList()
@@ -127,6 +140,7 @@ class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
         val r = records[position]
         holder.binding.memoTitle.text = r.title
+        holder.itemView.setOnClickListener { onRecordClick?.invoke(r) }
         holder.binding.memoTime.text =
             "${r.meetingStartTime.take(16)}  ${r.durationSeconds / 60}:${"%02d".format(r.durationSeconds % 60)}"
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +29,8 @@ class SelreTraHistoryFragmentTest {
         ShadowSelreTraEngine.records[r.id] = r
     }
 
-    @Test
-    fun memoTabPagesTheStoredMemosNewestFirstUntilTheEnd() {
-        store(25, 1)
-        store(3, 2)
+    /** Hosts the History tab as the main screen does and shows its Memos tab. */
+    private fun openMemoTab(): SelreTraHistoryFragment {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val container = FrameLayout(activity).apply { id = View.generateViewId() }
         activity.setContentView(container)
@@ -40,17 +39,54 @@ class SelreTraHistoryFragmentTest {
         idle()
         history.showSuijiTab()
         idle()
-        val memos = history.childFragmentManager.fragments.filterIsInstance<SelreTraHistoryFragment>().single()
+        return history.childFragmentManager.fragments.filterIsInstance<SelreTraHistoryFragment>().single()
+    }
+
+    private fun layout(rv: View) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 2200)
+    }
+
+    @Test
+    fun memoTabPagesTheStoredMemosNewestFirstUntilTheEnd() {
+        store(25, 1)
+        store(3, 2)
+        val memos = openMemoTab()
         assertEquals(20, memos.adapter.itemCount)
         assertEquals("Memo 24", memos.adapter.records.first().title)
         val rv = memos.binding!!.recyclerView
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 2200)
+        layout(rv)
         rv.scrollBy(0, 100_000)
         idle()
         // The last page ends the paging: the uploads are not memos, and no further page is asked for.
         assertEquals(25, memos.adapter.itemCount)
         assertEquals("Memo 0", memos.adapter.records.last().title)
         assertFalse(memos.hasMore)
+    }
+
+    @Test
+    fun aMemoRowOpensItsDetailWithTranscriptSummaryAndTodos() {
+        store(1, 1)
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.paragraphs += listOf("we should call the bank", "lunch was fine")
+        r.summary = "## Memo 0\n\n- we should call the bank"
+        r.todos += "we should call the bank"
+        val memos = openMemoTab()
+        val rv = memos.binding!!.recyclerView
+        layout(rv)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val intent = shadowOf(memos.requireActivity()).nextStartedActivity
+        assertEquals("s1-0", intent.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
+        val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
+        idle()
+        val content = detail.binding.detailContent
+        // The summary's markdown is rendered: a level-2 heading span, the marks gone.
+        val summary = content.text as android.text.Spanned
+        assertEquals("Memo 0 we should call the bank", summary.toString().replace(Regex("\\s+"), " ").trim())
+        assertEquals(2, summary.getSpans(0, 6, io.noties.markwon.core.spans.HeadingSpan::class.java).single().level)
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        assertEquals("Speaker 1\nwe should call the bank\n\nSpeaker 1\nlunch was fine", content.text.toString())
+        detail.binding.detailTabs.getTabAt(2)!!.select()
+        assertEquals("☐ we should call the bank", content.text.toString())
     }
 }

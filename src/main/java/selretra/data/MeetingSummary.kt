@@ -3,7 +3,7 @@ package selretra.data
 /**
  * Translated markdown sits beside the source, so either can be shown independently.
  */
-data class SelreTraSummary(
+data class MeetingSummary(
     val contentMarkdown: String,
     val translatedContentMarkdown: String
 )

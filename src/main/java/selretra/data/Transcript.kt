@@ -3,7 +3,7 @@ package selretra.data
 /**
  * Word-level data is untyped; offsetTimeMs positions the sentence within the recording.
  */
-data class SelreTraTranscript(
+data class Transcript(
     val resultText: String,
     val speakerName: String,
     val offsetTimeMs: Long,

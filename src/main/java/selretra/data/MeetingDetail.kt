@@ -3,7 +3,7 @@ package selretra.data
 /**
  * Full memo contents; the lists stay empty rather than null when nothing is present.
  */
-data class SelreTraDetail(
+data class MeetingDetail(
     val id: String,
     val title: String,
     val summary: String,
@@ -12,9 +12,9 @@ data class SelreTraDetail(
     val status: Int,
     val audioUrl: String,
     val feedbackState: Int,
-    val transcripts: List<SelreTraTranscript>,
-    val aiSummaries: List<SelreTraSummary>,
-    val todos: List<SelreTraTodo>,
+    val transcripts: List<Transcript>,
+    val aiSummaries: List<MeetingSummary>,
+    val todos: List<Todo>,
     val annotations: List<Any>,
     val targetLanguage: String,
     val translationDisplayMode: Int,

@@ -10,26 +10,26 @@ import selretra.data.MeetingDetail;
  */
 public final class DetailResultContinuation implements SelreTraEngine.NativeDetailCallback {
 
-    public final kotlinx.coroutines.f_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation<Pair<Integer, MeetingDetail>> continuation;
 
-    public DetailResultContinuation(kotlinx.coroutines.f_2 continuation) {
+    public DetailResultContinuation(kotlinx.coroutines.CancellableContinuation<Pair<Integer, MeetingDetail>> continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public final void onDetailResult(int errorCode, SelreTraEngine.DetailPayload info, boolean success) {
-        if (continuation.A()) {
+        if (continuation.isActive()) {
             // With success false the continuation is not resumed at all, even though it is still
             // active.
             if (!success) return;
             MeetingDetail result = null;
             if (errorCode == 0 && info != null) {
-                result = SelreTraEngine.toDetailModel(info);
+                result = SelreTraEngine.INSTANCE.toMeetingDetail(info);
             }
             // A non-zero errorCode still resumes, with a null detail, so callers must check the
             // code.
             Pair<Integer, MeetingDetail> wrapped = new Pair<>(errorCode, result);
-            continuation.f(wrapped);
+            continuation.resumeWith(wrapped);
         }
     }
 }
