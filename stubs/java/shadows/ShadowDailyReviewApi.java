@@ -22,6 +22,8 @@ import org.robolectric.annotation.Resetter;
  * the timeline lists them, and generating keeps one card whose key points are the day's longest
  * records, each cut to its first 40 characters, and whose tags are their first words. Attention
  * items added through addAttention are kept (all active) and answered by the attention query.
+ * A weekly summary counts, per day of the range, the characters other than spaces of the day's
+ * records; its tags are the generated cards' tags, and it is eligible when the range has records.
  */
 @Implements(DailyReviewApi.class)
 public class ShadowDailyReviewApi {
@@ -102,6 +104,41 @@ public class ShadowDailyReviewApi {
         // Newest first.
         for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) out.put(card);
         return new JSONObject().put("cards", out).toString();
+    }
+
+    @Implementation
+    protected static void nativeQueryWeeklySummary(String startDate, String endDate, String locale,
+            DailyReviewApi.WeeklySummaryCallback callback) throws JSONException {
+        JSONArray daily = new JSONArray();
+        int words = 0, records = 0, starred = 0;
+        TreeMap<String, Integer> tags = new TreeMap<>();
+        for (long day = dayStart(startDate); day <= dayStart(endDate); day += 86_400_000L) {
+            int dayWords = 0;
+            for (HistoryManager.Record r : ShadowHistoryManager.between(day, day + 86_400_000L)) {
+                dayWords += r.text.replaceAll("\\s", "").length();
+                records++;
+            }
+            words += dayWords;
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+            String key = f.format(day);
+            daily.put(new JSONObject().put("date", key).put("wordCount", dayWords));
+            JSONObject card = cards.get(key);
+            if (card == null) continue;
+            JSONArray items = card.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                if (item.optBoolean("starred")) starred++;
+                JSONArray sub = item.getJSONArray("tagSub");
+                for (int j = 0; j < sub.length(); j++) tags.merge(sub.getString(j), 1, Integer::sum);
+            }
+        }
+        JSONArray topTags = new JSONArray();
+        for (String tag : tags.keySet()) topTags.put(new JSONObject().put("tag", tag).put("count", tags.get(tag)));
+        callback.onResult(0, new JSONObject().put("startDate", startDate).put("endDate", endDate)
+                .put("total", new JSONObject().put("wordCount", words)).put("recordCount", records)
+                .put("starredCount", starred).put("daily", daily).put("topTags", topTags)
+                .put("eligible", records > 0).toString());
     }
 
     @Implementation

@@ -3,6 +3,7 @@ package com.velriria.funaudio.cosyvoice
 import android.os.SystemClock
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.fragments.ResultCallback
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -16,8 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Kotlin wrappers around the daily review native API.
-// Build copy: drainCleanupOnIo, queryTagDetails and queryWeeklySummary (weekly summary, tag starmap and
-// retention screens) are in the full file in src/pending.
+// Build copy: drainCleanupOnIo and queryTagDetails (tag starmap and retention screens) are in the full file in src/pending.
 object DailyReviewApi {
 
     /**
@@ -511,6 +511,36 @@ object DailyReviewApi {
         } catch (e: Exception) {
             Logger.e(TAG, "queryTagCloud parse failed: ${e.message}")
             emptyList()
+        }
+    }
+
+    /**
+     * Generate a weekly summary for the specified date range; the result is delivered to [callback].
+     */
+    fun queryWeeklySummary(
+        startDate: String,
+        endDate: String,
+        appLanguage: String,
+        callback: ResultCallback,
+    ) {
+        val t0 = System.currentTimeMillis()
+        // An unlisted language is passed to the native layer as an empty locale string.
+        val locale = when (appLanguage) {
+            "zh_CN" -> "zh"
+            "zh_TW" -> "zh-TW"
+            "en" -> "en"
+            "ja" -> "ja"
+            "ko" -> "ko"
+            else -> ""
+        }
+        try {
+            nativeQueryWeeklySummary(startDate, endDate, locale, ReviewCallbacks(t0, callback))
+        } catch (e: UnsatisfiedLinkError) {
+            Logger.e(TAG, "queryWeeklySummary native unavailable: ${e.message}")
+            // Deliver the failure asynchronously, like the native path.
+            MainScope().launch {
+                callback.invoke(-1, null)
+            }
         }
     }
 }

@@ -585,7 +585,7 @@ class VoiceImeController(
             preset.polishLevel != null -> {
                 val level = preset.polishLevel
                 AppPreferences.setPolishLevel(ctx, level)
-                VoiceInputManager.setPolishLevel(level.sdkLevel)
+                VoiceInputManager.setPolishLevel(level.engineLevel)
                 OutputMode.POLISH
             }
             else -> {

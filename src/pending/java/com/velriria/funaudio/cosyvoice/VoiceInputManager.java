@@ -570,7 +570,7 @@ public class VoiceInputManager {
         // STYLE mode the style is cleared to an empty string.
         int punctMode = VoicePreferences.getPunctMode(context).nativeValue;
         setPunctMode(punctMode);
-        String polishLevel = VoicePreferences.getPolishLevel(context).code;
+        String polishLevel = VoicePreferences.getPolishLevel(context).getEngineLevel();
         setPolishLevel(polishLevel);
         AppPreferences.OutputMode mode = VoicePreferences.getOutputMode(context);
         String style;

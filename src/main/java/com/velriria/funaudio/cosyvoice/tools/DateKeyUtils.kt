@@ -41,6 +41,14 @@ object DateKeyUtils {
         return formatCalendar(cal, "yyyy-MM-dd")
     }
 
+    /** The Monday of the week of [key]; an unparseable key is returned as it is. */
+    @JvmStatic
+    fun weekStart(key: String): String {
+        val cal = parseCalendar(key) ?: return key
+        cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7))
+        return formatCalendar(cal, "yyyy-MM-dd")
+    }
+
     @JvmStatic
     fun formatCalendar(calendar: Calendar, pattern: String): String =
         SimpleDateFormat(pattern, Locale.US).apply { timeZone = gmt8Zone }.format(calendar.time)

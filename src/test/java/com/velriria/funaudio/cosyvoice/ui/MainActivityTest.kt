@@ -135,6 +135,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun tappingAFreePresetAppliesItsPolishLevel() {
+        val activity = agreed()
+        AppPreferences.setOutputMode(app, AppPreferences.OutputMode.ORIGINAL)
+        activity.tabHotWords.performClick()
+        val fragment = activity.hotWordsFragment
+        fragment.binding!!.tabStyles.performClick()
+        idle()
+        val list = fragment.binding!!.styleList
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        list.findViewHolderForAdapterPosition(SkillStylePreset.LIGHT.ordinal)!!.itemView.performClick()
+        assertEquals(AppPreferences.PolishLevel.LIGHT, AppPreferences.getPolishLevel(app))
+        assertEquals(AppPreferences.OutputMode.POLISH, AppPreferences.getOutputMode(app))
+        assertEquals("light", shadows.ShadowVoiceInputManager.polishLevel)
+    }
+
+    @Test
     fun hotwordShareDeepLinkOpensTheHotWordsTab() {
         AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
         val intent = Intent(app, MainActivity::class.java).putExtra("navigate_to", "hotword_share")

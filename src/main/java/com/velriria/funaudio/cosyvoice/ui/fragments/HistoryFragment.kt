@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -21,8 +22,8 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.databinding.HistoryFragmentBinding
 
 /**
- * The History tab. Build copy: the tag starmap and weekly summary module views (missing classes) are
- * left out of switchModule; the full file is in src/pending.
+ * The History tab. Build copy: the tag starmap module view (a missing class) and the weekly module's
+ * calendar are left out of switchModule; the full file is in src/pending.
  */
 class HistoryFragment : BaseFragment() {
     enum class HistoryTab {
@@ -43,6 +44,7 @@ class HistoryFragment : BaseFragment() {
 
     // ── Module tab state ────────────────────────────────────────────────
     private var currentModuleTab = ModuleTab.DAILY_REVIEW
+    private var weeklySummaryView: WeeklySummaryModuleView? = null
     var dailyReviewController: RecordReviewCardController? = null
 
     private var starmapTabVisible = true
@@ -256,6 +258,7 @@ class HistoryFragment : BaseFragment() {
         }
         dailyReviewController = null
         loadingView = null
+        weeklySummaryView = null
         binding = null
     }
 
@@ -280,7 +283,34 @@ class HistoryFragment : BaseFragment() {
         b.fragmentContainer.isVisible = showDaily
         loadingView?.isVisible = false
 
-        // The tag starmap and weekly summary module views are not in this build copy.
+        val showWeekly = tab == ModuleTab.WEEKLY_SUMMARY
+        // The tag starmap module view is not in this build copy.
+
+        // Weekly summary view (lazy)
+        if (showWeekly) {
+            // The weekly view is also created lazily once; its callbacks capture the view itself,
+            // so the calendar highlight uses the window shown when tapped.
+            val weekly = weeklySummaryView ?: run {
+                val root = b.fragmentContainer.parent as ViewGroup
+                WeeklySummaryModuleView(requireContext()).also {
+                    it.isVisible = false
+                    it.onDayTap = { dateKey ->
+                        it.selectDay(dateKey)
+                    }
+                    it.onShareTap = {
+                        Toast.makeText(requireContext(), R.string.export_not_available, Toast.LENGTH_SHORT).show()
+                    }
+                    root.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                    weeklySummaryView = it
+                }
+            }
+            weekly.isVisible = true
+            // Each switch reloads the current window, so data changed while the module was away is
+            // picked up.
+            weekly.loadWindow(weekly.windowStart, weekly.windowEnd)
+        } else {
+            weeklySummaryView?.isVisible = false
+        }
 
         if (showDaily) dailyReviewController?.bindLatestCard("module_switch")
     }

@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 
 import android.view.View;
 
-import callbacks.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Index 0 reloads the module's current window, and any other value fires the calendar tap
@@ -10,9 +10,9 @@ import callbacks.ActionCallback;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int index;
-    public final SummaryModule owner;
+    public final WeeklySummaryModuleView owner;
 
-    public ActionClickListener(int index, SummaryModule owner) {
+    public ActionClickListener(int index, WeeklySummaryModuleView owner) {
         this.index = index;
         this.owner = owner;
     }
@@ -21,15 +21,15 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.index) {
             case 0: {
-                SummaryModule module = this.owner;
+                WeeklySummaryModuleView module = this.owner;
                 module.loadWindow(module.windowStart, module.windowEnd);
                 break;
             }
             default: {
-                ActionCallback onCalendarTap = this.owner.onCalendarTap;
+                Function0<?> onCalendarTap = this.owner.onCalendarTap;
                 // If no calendar callback is set, the tap does nothing.
                 if (onCalendarTap != null) {
-                    onCalendarTap.execute();
+                    onCalendarTap.invoke();
                 }
                 break;
             }

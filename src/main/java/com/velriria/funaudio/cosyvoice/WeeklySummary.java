@@ -24,10 +24,10 @@ public final class WeeklySummary {
 
     public final boolean eligible;
 
-    public final FunSummary funSummary;
+    public final WeeklyFunSummary funSummary;
 
     public WeeklySummary(String startDate, String endDate, int wordCount, int recordCount, int starredCount,
-            ArrayList daily, ArrayList topTags, boolean eligible, FunSummary funSummary) {
+            ArrayList daily, ArrayList topTags, boolean eligible, WeeklyFunSummary funSummary) {
         this.startDate = startDate;
         this.endDate = endDate;
         this.wordCount = wordCount;
@@ -67,13 +67,13 @@ public final class WeeklySummary {
      */
     @Override
     public final int hashCode() {
-        int withEndDate = androidx.window.embedding.b_2.b(this.startDate.hashCode() * 31, 31, this.endDate);
-        int withWordCount = androidx.window.embedding.b_2.a(this.wordCount, withEndDate, 31);
-        int withRecordCount = androidx.window.embedding.b_2.a(recordCount, withWordCount, 31);
-        int withStarredCount = androidx.window.embedding.b_2.a(starredCount, withRecordCount, 31);
+        int withEndDate = (this.startDate.hashCode() * 31 + this.endDate.hashCode()) * 31;
+        int withWordCount = (withEndDate + Integer.hashCode(this.wordCount)) * 31;
+        int withRecordCount = (withWordCount + Integer.hashCode(recordCount)) * 31;
+        int withStarredCount = (withRecordCount + Integer.hashCode(starredCount)) * 31;
         // Same fold step as the helper calls above, written inline for the daily list.
         int withDaily = (daily.hashCode() + withStarredCount) * 31;
-        int withEligible = androidx.window.embedding.b_2.c((topTags.hashCode() + withDaily) * 31, 31, eligible);
+        int withEligible = ((topTags.hashCode() + withDaily) * 31 + Boolean.hashCode(eligible)) * 31;
         return this.funSummary.hashCode() + withEligible;
     }
 

@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 
 public final class TextFitLayoutListener implements View.OnLayoutChangeListener {
-    public final SummaryModule owner;
+    public final WeeklySummaryModuleView owner;
     public final TextView label;
     public final TextView hint;
 
-    public TextFitLayoutListener(SummaryModule owner, TextView label, TextView hint) {
+    public TextFitLayoutListener(WeeklySummaryModuleView owner, TextView label, TextView hint) {
         this.owner = owner;
         this.label = label;
         this.hint = hint;
@@ -22,7 +22,7 @@ public final class TextFitLayoutListener implements View.OnLayoutChangeListener 
         // the label width is left as it is.
         int available = right - view.getLeft();
         if (available > 0) {
-            SummaryModule module = this.owner;
+            WeeklySummaryModuleView module = this.owner;
             int unspecified = View.MeasureSpec.makeMeasureSpec(0, 0);
             TextView hint = this.hint;
             hint.measure(unspecified, unspecified);
