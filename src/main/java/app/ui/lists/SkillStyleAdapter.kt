@@ -65,7 +65,9 @@ class SkillStyleAdapter(
             h.checkIcon.visibility = View.GONE
             h.removeButton.visibility = View.VISIBLE
             h.removeButton.setOnClickListener { onDelete.invoke(preset) }
-            h.itemView.setOnClickListener { onApply.invoke(preset) }
+            // isCustom is the lock check (HotWordsStyleAction kind 1) and onDelete the unlock
+            // (kind 2): a locked row's tap unlocks rather than applies.
+            h.itemView.setOnClickListener { onDelete.invoke(preset) }
         } else {
             h.actionButton.setText(R.string.apply)
             h.actionButton.setTextColor(ContextCompat.getColor(ctx, R.color.text_brand_accent))

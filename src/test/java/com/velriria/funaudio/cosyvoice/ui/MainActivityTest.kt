@@ -125,7 +125,9 @@ class MainActivityTest {
         assertEquals(android.view.View.GONE, row(SkillStylePreset.STANDARD).removeButton.visibility)
         assertEquals(android.view.View.VISIBLE, row(SkillStylePreset.HEAVY).removeButton.visibility)
 
-        row(SkillStylePreset.HEAVY).removeButton.performClick()
+        // Tapping the locked row asks to unlock it; it does not apply the preset.
+        row(SkillStylePreset.HEAVY).itemView.performClick()
+        assertTrue(AppPreferences.getPolishLevel(app) != AppPreferences.PolishLevel.HEAVY)
         val deadline = System.currentTimeMillis() + 5_000
         while ((fragment.unlockInProgress || fragment.equityShareInProgress) && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
         idle()
