@@ -94,13 +94,23 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the key with this label at the centre the keyboard reports for it. */
+    /** Taps the key with this label at the centre the keyboard reports for it; "hold:label" holds it for a second. */
     public void tapKey(String label) {
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
+        boolean hold = label.startsWith("hold:");
+        if (hold) label = label.substring(5);
         for (int i = 0; i < g.getKeyCount(); i++) {
             if (g.getLabels()[i].equals(label)) {
-                tap(kb, g.getKeyX(i), g.getKeyY(i));
+                if (!hold) {
+                    tap(kb, g.getKeyX(i), g.getKeyY(i));
+                    return;
+                }
+                long t = SystemClock.uptimeMillis();
+                kb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, g.getKeyX(i), g.getKeyY(i), 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                kb.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, g.getKeyX(i), g.getKeyY(i), 0));
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

@@ -6,11 +6,15 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
+import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.InputController
 import com.velriria.funaudio.cosyvoice.KeyboardEngine
 import com.velriria.funaudio.cosyvoice.KeyboardGeometry
+import haptics.HapticState
 
 /**
  * The self-drawn keyboard: its keys are the layout that [KeyboardEngine.computeLayout] gives for
@@ -40,6 +44,22 @@ class KeyboardView2(context: Context) : View(context) {
     /** The enter key's label, from the editor's action; the layout's own while null. */
     @JvmField
     var returnKeyLabel: String? = null
+
+    /** The key whose press bubble shows (the key bubble setting), or -1. */
+    @JvmField
+    var bubbleKeyIndex = -1
+
+    /** Set once a held delete key has started repeating; its release then deletes no more. */
+    @JvmField
+    var deleteRepeating = false
+
+    private val deleteRepeat = object : Runnable {
+        override fun run() {
+            deleteRepeating = true
+            controller?.handleDelete()
+            postDelayed(this, DELETE_REPEAT_MS)
+        }
+    }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val rect = RectF()
@@ -91,21 +111,54 @@ class KeyboardView2(context: Context) : View(context) {
             paint.color = if (shiftOn) Color.WHITE else Color.BLACK
             canvas.drawText(label, rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
         }
+        val i = bubbleKeyIndex
+        if (i < 0) return
+        // The pressed key's label, enlarged in a bubble over the key.
+        val w = g.geometry[i * 8 + 2] - g.geometry[i * 8]
+        val h = g.geometry[i * 8 + 3] - g.geometry[i * 8 + 1]
+        val top = maxOf(0f, g.geometry[i * 8 + 1] - h)
+        rect.set(g.geometry[i * 8] - w * 0.15f, top, g.geometry[i * 8 + 2] + w * 0.15f, top + h * 1.4f)
+        paint.color = Color.WHITE
+        canvas.drawRoundRect(rect, pad * 2, pad * 2, paint)
+        paint.color = Color.BLACK
+        paint.textSize = resources.displayMetrics.density * 28
+        canvas.drawText(keyLabel(i), rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val g = activeGeometry ?: return false
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> touchedKeyIndex = KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y)
+            MotionEvent.ACTION_DOWN -> {
+                val index = KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y)
+                touchedKeyIndex = index
+                if (index >= 0) onKeyDown(g, index)
+            }
             MotionEvent.ACTION_UP -> {
                 val index = touchedKeyIndex
-                touchedKeyIndex = -1
-                if (index >= 0) onKey(g.getKeyCode(index), index)
+                val repeated = deleteRepeating
+                endPress()
+                if (index >= 0 && !repeated) onKey(g.getKeyCode(index), index)
             }
-            MotionEvent.ACTION_CANCEL -> touchedKeyIndex = -1
+            MotionEvent.ACTION_CANCEL -> endPress()
         }
         invalidate()
         return true
+    }
+
+    /** Key effects as the key effect settings set them; a held delete key repeats. */
+    private fun onKeyDown(g: KeyboardGeometry, index: Int) {
+        if (HapticState.isHapticEnabled) performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+        if (g.meta[index * 5 + 3] == 0 && AppPreferences.isKeyBubbleEnabled(context)) bubbleKeyIndex = index
+        if (g.getKeyCode(index) == InputController.KEY_BACKSPACE) {
+            postDelayed(deleteRepeat, ViewConfiguration.getLongPressTimeout().toLong())
+        }
+    }
+
+    private fun endPress() {
+        removeCallbacks(deleteRepeat)
+        deleteRepeating = false
+        touchedKeyIndex = -1
+        bubbleKeyIndex = -1
     }
 
     private fun onKey(code: Int, index: Int) {
@@ -147,5 +200,6 @@ class KeyboardView2(context: Context) : View(context) {
         const val LAYOUT_NUMBER = 2
         const val LAYOUT_SYMBOL = 3
         const val DOUBLE_TAP_MS = 300L
+        const val DELETE_REPEAT_MS = 50L
     }
 }
