@@ -1,15 +1,99 @@
 // Stand-in for the native voice core's host calls (VoiceInputManager's native methods).
 package shadows;
 
+import android.app.ActivityThread;
 import android.content.Context;
+import com.velriria.funaudio.cosyvoice.AudioRecordBridge;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
+import java.lang.reflect.Method;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
-/** Keeps the host registration, the configuration and the env override the app hands the core. */
+/**
+ * Keeps the host registration, the configuration and the env override the app hands the core.
+ * Dictation: a recording takes the audio from the app's AudioRecordBridge; on stop, pocketsphinx
+ * recognises it, the round is stored in the history and its words come back as the task's final
+ * result, from the recognizer's thread as the native core calls back.
+ */
 @Implements(VoiceInputManager.class)
 public class ShadowVoiceInputManager {
+    @RealObject
+    VoiceInputManager manager;
+    static int taskCount;
+    /** The core's recent tasks, as the manager parses them: the newest task id last. */
+    static String recentTaskIds = "";
+    static volatile boolean recording;
+    static AudioRecordBridge bridge;
+    static Pocketsphinx recognizer;
+    static StringBuilder heard;
+
+    @Implementation
+    protected void nativeStartRecording(String contextId, String extInfo, String scenarioId, String contextFlowId,
+            String deviceBrand, String inputScene, String sceneId, String voiceEnv, int asrTranslation,
+            String asrTranslationTargetLang, String polishLevel, String polishCustomPrompt) {
+        bridge = AudioRecordBridge.registeredBridge;
+        if (bridge == null) {
+            bridge = new AudioRecordBridge(ActivityThread.currentApplication());
+            bridge.register();
+        }
+        StringBuilder words = new StringBuilder();
+        heard = words;
+        recognizer = new Pocketsphinx((text, startMs, endMs) -> {
+            if (!text.isEmpty()) words.append(words.length() > 0 ? " " : "").append(text);
+        });
+        ShadowAudioRecordBridge.sink = recognizer;
+        if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
+            ShadowAudioRecordBridge.sink = null;
+            throw new IllegalStateException("microphone unavailable");
+        }
+        recentTaskIds = " / task_id:voice-" + (++taskCount) + " / ref_id:";
+        recording = true;
+    }
+
+    @Implementation
+    protected boolean nativeIsRecording() {
+        return recording;
+    }
+
+    @Implementation
+    protected static String nativeGetRecentTaskIds() {
+        return recentTaskIds;
+    }
+
+    /** Stops capture; the words of the whole recording are the task's final result. */
+    @Implementation
+    protected void nativeStopRecording() {
+        if (!recording) return;
+        recording = false;
+        bridge.stopCapture();
+        ShadowAudioRecordBridge.sink = null;
+        String taskId = "voice-" + taskCount;
+        StringBuilder words = heard;
+        VoiceInputManager m = manager;
+        recognizer.flush();
+        recognizer.after(() -> {
+            String text = words.toString();
+            if (!text.isEmpty()) ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
+            try {
+                Method result = VoiceInputManager.class.getDeclaredMethod("onNativeFinalResult", String.class,
+                        String.class, int.class);
+                result.setAccessible(true);
+                result.invoke(m, taskId, text, 0);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Implementation
+    protected void nativeCancelRecording() {
+        if (!recording) return;
+        recording = false;
+        bridge.stopCapture();
+        ShadowAudioRecordBridge.sink = null;
+    }
     public static Context registeredContext;
     public static String configuredBaseUrl;
     static boolean debugMode;
@@ -66,5 +150,8 @@ public class ShadowVoiceInputManager {
         debugMode = false;
         punctMode = -1;
         polishLevel = null;
+        recentTaskIds = "";
+        recording = false;
+        recognizer = null;
     }
 }

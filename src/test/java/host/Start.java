@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] */
+/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -55,6 +55,8 @@ public class Start {
             System.out.println("input method: " + c.getName());
             host.type(System.getProperty("type", ""));
             ImeHost.idle();
+            // -Dvoice=tap -Daudio=<wav>: a tap on the voice button records the wav, a second tap stops.
+            if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             View root = host.activity.getWindow().getDecorView();
             print(root);
             System.out.println("field: " + host.field.getText());

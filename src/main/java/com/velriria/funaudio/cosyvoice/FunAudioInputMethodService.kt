@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -41,6 +42,9 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var candidateView: SelfDrawCandidateView? = null
 
+    @JvmField
+    var voicePanel: VoiceInputPanelView? = null
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
@@ -55,9 +59,18 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         keyboard.controller = inputSession
         candidateView = candidates
         keyboardView = keyboard
+        val panel = VoiceInputPanelView(this)
+        voicePanel = panel
+        val coordinator = VoiceCoordinator(this, panel)
+        coordinator.resultPipeline = ResultPipeline(this, coordinator)
+        inputSession.activeSession = coordinator
+        panel.binding.voiceArea.setOnClickListener {
+            if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
+        }
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(candidates, ViewGroup.LayoutParams.MATCH_PARENT, (44 * density).toInt())
+            addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(keyboard, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
         }
     }
@@ -83,6 +96,17 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     override fun onDestroy() {
         inputSession.delegate.destroy()
         super.onDestroy()
+    }
+
+    /** Starts a dictation round in the voice panel; [source] names what asked for it. */
+    fun startVoiceInput(source: String) {
+        Logger.i("FunAudioIME", "startVoiceInput: source=$source")
+        inputSession.activeSession?.startVoiceInput("dictation", false, null, null, null, 0, null)
+    }
+
+    fun stopVoiceInput(source: String) {
+        Logger.i("FunAudioIME", "stopVoiceInput: source=$source")
+        inputSession.activeSession?.stopVoiceInput()
     }
 
     fun runOnMainThread(action: Runnable) {

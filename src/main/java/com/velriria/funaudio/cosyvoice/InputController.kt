@@ -33,6 +33,10 @@ class InputController(@JvmField val service: FunAudioInputMethodService) {
     @JvmField
     var candidates: List<String> = emptyList()
 
+    /** The voice session of the keyboard's voice panel. */
+    @JvmField
+    var activeSession: VoiceCoordinator? = null
+
     init {
         delegate.candidateView = this
     }

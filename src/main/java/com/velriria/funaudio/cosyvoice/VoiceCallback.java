@@ -1,7 +1,10 @@
 package com.velriria.funaudio.cosyvoice;
 
 /**
- * Marker type that gets the dispatched voice results.
+ * Gets the dispatched voice results: the task id of a started recording and a refused start.
  */
 public interface VoiceCallback {
+    void onTaskIdAvailable(String taskId);
+
+    void onStartRejected(int errorCode, String message);
 }

@@ -84,6 +84,63 @@ public class VoiceInputManager {
     private volatile String lastStartFailure;
     private Runnable resultTimeout;
 
+    private void onNativeFinalResult(String taskId, String text, int type) {
+        Logger.INSTANCE.i("VoiceInputManager", "Final result: taskId=" + taskId
+            + ", textLen=" + (text == null ? 0 : text.length()) + ", type=" + type);
+        postTask(taskId, false, false, callbackRef -> {
+            new ArrayList<>();
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (!voiceCoordinator.isPanelVisible()) {
+                Logger.INSTANCE.d("VoiceCoordinator", "drop hidden voice result taskId=" + taskId);
+                return;
+            }
+            if (!voiceCoordinator.acceptsTask(taskId)) {
+                Logger.INSTANCE.w("VoiceCoordinator", "onFinalResult dropped: taskId=" + taskId + " type=" + type);
+                return;
+            }
+            // Results are still handled after ownership ends if the first final has already
+            // arrived, so later finals of a task that was already finalised are not lost.
+            if (voiceCoordinator.isOwnedAndAlive() || voiceCoordinator.finalReceived) {
+                if (voiceCoordinator.qaMode) {
+                    Logger.INSTANCE.d("VoiceCoordinator", "onFinalResult ignored for QA session taskId=" + taskId);
+                    return;
+                }
+                if (!voiceCoordinator.sessionActive && !voiceCoordinator.finalReceived) {
+                    Logger.INSTANCE.d("VoiceCoordinator", "onFinalResult dropped: no active session taskId=" + taskId);
+                    return;
+                }
+                // Only the first final switches the panel to processing and shows the text. Later
+                // finals go only to the pipeline.
+                if (!voiceCoordinator.finalReceived) {
+                    voiceCoordinator.finalReceived = true;
+                    voiceCoordinator.recording = false;
+                    voiceCoordinator.finalPending = true;
+                    voiceCoordinator.panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.PROCESSING);
+                    VoiceInputView panel = voiceCoordinator.panel;
+                    panel.showStatus(panel.getContext().getString(2131886346));
+                    ResultPipeline pipeline = voiceCoordinator.resultPipeline;
+                    // For one-shot translation the first final text is not shown here, and display
+                    // is left to the pipeline.
+                    if (pipeline != null && pipeline.isOneShotTranslation()) {
+                        Logger.INSTANCE.i("VoiceCoordinator", "first final deferred for one-shot translation taskId=" + taskId);
+                    } else {
+                        voiceCoordinator.panel.showFinal(text);
+                    }
+                }
+                ResultPipeline pipeline = voiceCoordinator.resultPipeline;
+                if (pipeline != null) {
+                    pipeline.onFinalResult(type, taskId, text);
+                    return;
+                }
+                // With no pipeline, the task is finished once a final is received and still
+                // pending.
+                if (voiceCoordinator.finalReceived && voiceCoordinator.finalPending) {
+                    voiceCoordinator.finishTask(voiceCoordinator.activeTaskId);
+                }
+            }
+        });
+    }
+
     private void onNativeEmptySubscriber() {
         mainHandler.post(this::handleEmptySubscriber);
     }
@@ -523,6 +580,46 @@ public class VoiceInputManager {
         }
     }
 
+    public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand, String inputScene, String voiceId, String env, int asrTranslation, String asrTranslationTargetLanguage) {
+        Logger.INSTANCE.d("VoiceInputManager", "startListening with asrTranslation=" + asrTranslation
+            + ", targetLang=" + asrTranslationTargetLanguage);
+        startNewRecording(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, inputScene, voiceId, env, asrTranslation, asrTranslationTargetLanguage, null, null);
+    }
+
+    public void startListening(
+        String contextId, String extInfo, String scenarioId, String contextFlowId,
+        String deviceBrand, String inputScene, String voiceId, String env,
+        int asrTranslation, String asrTranslationTargetLanguage,
+        String polishLevel, String polishCustomPrompt) {
+        Logger.INSTANCE.d("VoiceInputManager", "startListening with polishLevel=" + polishLevel
+            + ", polishCustomPromptLen=" + (polishCustomPrompt == null ? 0 : polishCustomPrompt.length()));
+        startNewRecording(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, inputScene, voiceId, env,
+            asrTranslation, asrTranslationTargetLanguage, polishLevel, polishCustomPrompt);
+    }
+
+    private void startNewRecording(
+        final String contextId, final String extInfo, final String scenarioId,
+        final String contextFlowId, final String deviceBrand,
+        final String inputScene, final String sceneId, final String env,
+        final int asrTranslation, final String asrTranslationTargetLanguage,
+        final String polishLevel, final String polishCustomPrompt) {
+        startOwnedNative(
+            () ->
+                nativeStartRecording(
+                    contextId,
+                    extInfo,
+                    scenarioId,
+                    contextFlowId,
+                    deviceBrand,
+                    inputScene,
+                    sceneId,
+                    env,
+                    asrTranslation,
+                    asrTranslationTargetLanguage,
+                    polishLevel,
+                    polishCustomPrompt));
+    }
+
     // ==================== 操作接口 ====================
 
     /**
@@ -570,6 +667,86 @@ public class VoiceInputManager {
     public String getLastStartFailure() { return lastStartFailure; }
 
     /**
+     * Reuses this manager's current session if it is reserved but not ready. Otherwise it must
+     * acquire a new one, and failure notifies ERROR_SESSION_BUSY.
+     */
+    private boolean prepareNativeStart() {
+        VoiceSession session = OWNERS.getSessionFor(this);
+        if (!(OWNERS.isCurrent(session) && !session.ready)
+            && !tryAcquireSession()) {
+            notifyStartRejected(ERROR_SESSION_BUSY);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A RuntimeException from the native start cancels the session before reporting
+     * ERROR_START_FAILED, so a failed start never leaves a reserved lease behind.
+     */
+    private void startOwnedNative(Runnable start) {
+        synchronized (ENGINE_LOCK) {
+            if (!prepareNativeStart()) {
+                return;
+            }
+            try {
+                start.run();
+                finishNativeStart();
+            } catch (RuntimeException exception) {
+                Logger.INSTANCE.e("VoiceInputManager",
+                    "native start failed: exceptionType="
+                        + exception.getClass().getSimpleName());
+                cancel();
+                lastStartFailure = "Voice recognition could not start";
+                notifyStartRejected(ERROR_START_FAILED);
+            }
+        }
+    }
+
+    /**
+     * The start counts as real only if native produced a task id newer than the one recorded at
+     * acquire. Otherwise recording is cancelled, the session ends, and the start is reported as
+     * failed.
+     */
+    private void finishNativeStart() {
+        VoiceSession session = OWNERS.getSessionFor(this);
+        if (!OWNERS.acceptRef(session, nativeGetRecentTaskIds())) {
+            lastStartFailure = "Voice recognition could not start";
+            nativeCancelRecording();
+            OWNERS.endSession(session, false);
+            Logger.INSTANCE.e("VoiceInputManager",
+                "start failed: no fresh taskId sessionId="
+                    + session.sequence + " sessionAgeMs="
+                    + (SystemClock.elapsedRealtime() - session.startedAt));
+            notifyStartRejected(ERROR_START_FAILED);
+            return;
+        }
+        // ready is set only after a fresh task id is accepted. Error and informational delivery
+        // depend on it.
+        session.ready = true;
+        Logger.INSTANCE.i("VoiceInputManager", "session state: from=reserved to=active reason=native_start sessionId="
+            + session.sequence + " taskId=" + session.currentTaskId);
+    }
+
+    /** 在主线程通知当前回调：启动被拒绝。 */
+    private void notifyStartRejected(int errorCode) {
+        // The callback and session are captured now. Delivery is skipped if either changed, or the
+        // manager was destroyed, before the post runs. A message equal to the coordinator's last
+        // rejection is not repeated.
+        VoiceCallback callbackRef = callback;
+        VoiceSession session = OWNERS.getSessionFor(this);
+        String message = lastStartFailure != null ? lastStartFailure : "Voice input is busy";
+        mainHandler.post(() -> {
+            if (!destroyed && callback == callbackRef && OWNERS.getSessionFor(this) == session && callbackRef != null) {
+                VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+                if (!message.equals(voiceCoordinator.lastRejectMessage)) {
+                    voiceCoordinator.onStartRejected(errorCode, message);
+                }
+            }
+        });
+    }
+
+    /**
      * The action runs only if this manager owns the current session, checked under ENGINE_LOCK, so
      * a stop or image from a non-owner is ignored.
      */
@@ -579,6 +756,91 @@ public class VoiceInputManager {
                 action.run();
             }
         }
+    }
+
+
+    /**
+     * 把 native 回调投递到主线程，并在投递时再次确认 task 仍属于对应 session。
+     *
+     * @param requireCurrent 是否要求 session 仍为当前 session
+     * @param errorTask      是否按错误回调的规则匹配 taskId
+     */
+    private void postTask(String taskId, boolean requireCurrent, boolean errorTask, Consumer<VoiceCallback> consumer) {
+        // Resolves which session a native task belongs to. It falls back to the current session,
+        // then prefers any session whose taskIds already contain this id, so late results for an
+        // older session are routed to that session and not to the newer one.
+        VoiceSession session = null;
+        synchronized (OWNERS) {
+            // A null or empty taskId leaves session null, and the callback is then dropped in
+            // deliverTask as stale.
+            if (taskId != null && !taskId.isEmpty()) {
+                session = OWNERS.current;
+                for (VoiceSession candidate : OWNERS.sessions.values()) {
+                    if (candidate.taskIds.contains(taskId)) {
+                        session = candidate;
+                        break;
+                    }
+                }
+            }
+        }
+        // The callback is captured now, on the native thread. deliverTask compares it with the
+        // manager's callback at delivery time, so a callback replaced or cleared in between never
+        // receives the event.
+        VoiceCallback callbackRef = session != null ? session.manager.callback : null;
+        VoiceSession target = session;
+        mainHandler.post(() -> deliverTask(target, callbackRef, taskId, errorTask, requireCurrent, consumer));
+    }
+
+    /**
+     * Runs on the main thread and checks again, in order: the manager is not destroyed, the
+     * callback is unchanged, the session is live, the task matches, and for requireCurrent the
+     * session is still current. Any failed check drops the event with a log line.
+     */
+    private static void deliverTask(VoiceSession session, VoiceCallback callbackRef, String taskId,
+                                    boolean errorTask, boolean requireCurrent, Consumer<VoiceCallback> consumer) {
+        if (session != null && callbackRef != null && !session.manager.destroyed
+            && session.manager.callback == callbackRef) {
+            if (OWNERS.isActive(session)) {
+                synchronized (ENGINE_LOCK) {
+                    // Refreshes the current session's task id from the recent-task list before
+                    // matching, so a task id that native assigned after start is recognised.
+                    if (OWNERS.isCurrent(session) && session.ready) {
+                        OWNERS.acceptRef(session, nativeGetRecentTaskIds());
+                    }
+                    boolean accepted;
+                    // Error callbacks match through acceptsTask. Other callbacks need an exact
+                    // match with currentTaskId on a live session.
+                    if (errorTask) {
+                        accepted = OWNERS.acceptsTask(session, taskId);
+                    } else {
+                        synchronized (OWNERS) {
+                            accepted = OWNERS.isActive(session) && taskId != null && taskId.equals(session.currentTaskId);
+                        }
+                    }
+                    if (accepted && requireCurrent) {
+                        synchronized (OWNERS) {
+                            accepted = OWNERS.isCurrent(session);
+                        }
+                    }
+                    if (accepted) {
+                        boolean current;
+                        synchronized (OWNERS) {
+                            current = OWNERS.isCurrent(session);
+                        }
+                        // onTaskIdAvailable is called only for the current session, so a retired
+                        // session's task never overwrites the coordinator's active task id.
+                        if (current) {
+                            ((VoiceCoordinator) callbackRef).onTaskIdAvailable(taskId);
+                        }
+                        consumer.accept(callbackRef);
+                        return;
+                    }
+                    Logger.INSTANCE.w("VoiceInputManager", "drop stale taskId=" + taskId + " sessionId=" + session.sequence);
+                    return;
+                }
+            }
+        }
+        Logger.INSTANCE.w("VoiceInputManager", "drop stale callback taskId=" + taskId);
     }
 
     /** 把与 task 无关的状态（音量、状态变化）投递给当前 session 的回调。 */
@@ -601,6 +863,21 @@ public class VoiceInputManager {
         }
     }
 
+    /**
+     * 停止录音 - 触发语音识别处理。
+     */
+    public void stopListening() {
+        runOwned(() -> {
+            // markStopRequested fails if a stop was already requested or no session exists, so
+            // native stop and the timeout run at most once per session.
+            if (!OWNERS.markStopRequested(OWNERS.getSessionFor(this))) {
+                return;
+            }
+            nativeStopRecording();
+        });
+    }
+
+
     private void clearResultTimeout() {
         Runnable timeout = resultTimeout;
         if (timeout != null) {
@@ -614,6 +891,46 @@ public class VoiceInputManager {
      */
     public void sendImage(String imagePath) {
         runOwned(() -> nativeSendImage(imagePath));
+    }
+
+    /**
+     * 取消当前识别/录音
+     */
+    public void cancel() {
+        // The current session is ended and native recording cancelled. A non-current session is
+        // only ended, so native recording that belongs to another manager is left alone.
+        synchronized (ENGINE_LOCK) {
+            clearResultTimeout();
+            VoiceSession session = OWNERS.getSessionFor(this);
+            if (OWNERS.isCurrent(session)) {
+                OWNERS.endSession(session, false);
+                nativeCancelRecording();
+                Logger.INSTANCE.i("VoiceInputManager",
+                    "session state: from=active to=idle reason=cancel sessionId="
+                        + session.sequence + " sessionAgeMs="
+                        + (SystemClock.elapsedRealtime() - session.startedAt));
+            } else {
+                OWNERS.endSession(session, false);
+            }
+        }
+    }
+
+    /**
+     * 释放 session：停止录音并关闭 native 音频链路。
+     */
+    public void releaseSession() {
+        synchronized (ENGINE_LOCK) {
+            VoiceSession session = OWNERS.getSessionFor(this);
+            if (OWNERS.isCurrent(session)) {
+                nativeReleaseVoiceAudio();
+                OWNERS.endSession(session, true);
+                clearResultTimeout();
+                Logger.INSTANCE.i("VoiceInputManager",
+                    "session state: from=active to=retired reason=release sessionId="
+                        + session.sequence + " sessionAgeMs="
+                        + (SystemClock.elapsedRealtime() - session.startedAt));
+            }
+        }
     }
 
     /**

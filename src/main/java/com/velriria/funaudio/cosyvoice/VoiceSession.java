@@ -15,6 +15,7 @@ public final class VoiceSession {
     public boolean ready;
     public boolean completed;
     public boolean handled;
+    public boolean stopRequested;
     public String currentTaskId;
 
     /**

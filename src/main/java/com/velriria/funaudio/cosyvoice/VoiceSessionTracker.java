@@ -83,6 +83,18 @@ public final class VoiceSessionTracker {
         session.active = fully;
     }
 
+    // An error may name the session's current task or any task it accepted.
+    public synchronized boolean acceptsTask(VoiceSession session, String taskId) {
+        return isActive(session) && taskId != null && (taskId.equals(session.currentTaskId) || session.refs.contains(taskId));
+    }
+
+    // A stop counts once, for the current session after its start.
+    public synchronized boolean markStopRequested(VoiceSession session) {
+        if (!isCurrent(session) || !session.ready || session.stopRequested) return false;
+        session.stopRequested = true;
+        return true;
+    }
+
     public synchronized boolean markCompleted(VoiceSession session) {
         // Succeeds once per session, and only after ready is set while the session is current.
         if (!isCurrent(session) || !session.ready || session.completed) return false;

@@ -28,7 +28,10 @@ public interface VoiceInputView {
         return "";
     }
 
-    void applyPanelState(VoiceSessionCoordinator$PanelStateUpdate panelStateUpdate);
+    void applyPanelState(VoiceSessionCoordinator.PanelStateUpdate panelStateUpdate);
 
     void showStatus(String str);
+
+    /** The task's final text. */
+    void showFinal(String text);
 }

@@ -1,0 +1,184 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.content.Context
+import android.os.SystemClock
+import com.velriria.funaudio.cosyvoice.tools.Logger
+
+/**
+ * Build copy of the first-commit VoiceCoordinator (src/pending/java): only the dictation round
+ * (start, stop, the task id, the final result's handover and the session's end). The memo pause,
+ * the QA search panel and the hide recovery join with the whole file.
+ */
+class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback {
+
+    @JvmField
+    val panel: VoiceInputView = panel
+    @JvmField
+    val inputManager: VoiceInputManager
+
+    @Volatile
+    @JvmField
+    var sessionActive = false
+    @Volatile
+    @JvmField
+    var sessionAccepted = false
+    @Volatile
+    @JvmField
+    var recording = false
+    @Volatile
+    private var processing = false
+    private var destroying = false
+    private var destroyed = false
+
+    @Volatile
+    @JvmField
+    var activeTaskId: String? = null
+
+    @JvmField
+    var lastRejectMessage: String? = null
+
+    @Volatile
+    @JvmField
+    var qaMode = false
+
+    /** Set when the task's first final result arrived; it is still to be handed on while pending. */
+    @JvmField
+    var finalReceived = false
+    @JvmField
+    var finalPending = false
+
+    /** Takes the final results and commits them into the editor. */
+    @JvmField
+    var resultPipeline: ResultPipeline? = null
+
+    init {
+        inputManager = VoiceInputManager.createOwner(context)
+        inputManager.setCallback(this)
+    }
+
+    /**
+     * A destroyed coordinator or one whose input manager no longer owns the session ignores
+     * callbacks and stop requests.
+     */
+    fun isOwnedAndAlive(): Boolean = !destroyed && inputManager.isSessionOwner()
+
+    fun acceptsTask(taskId: String?): Boolean {
+        // A null or empty task id never matches, and the id must equal both the remembered task
+        // and the manager's current task.
+        if (destroyed || taskId.isNullOrEmpty() || taskId != activeTaskId) return false
+        return taskId == inputManager.getCurrentTaskId()
+    }
+
+    /** Results are shown only while the panel is on screen. */
+    fun isPanelVisible(): Boolean = (panel as? android.view.View)?.isShown ?: true
+
+    fun startVoiceInput(
+        task: String,
+        isQaSearch: Boolean,
+        context: String?,
+        knowledge: String?,
+        state: String?,
+        asrHotwordWeight: Int,
+        hotword: String?
+    ): Boolean {
+        Logger.i("VoiceCoordinator", "startVoiceInput: task=$task asrTranslation=$asrHotwordWeight context=new selectedTextLen=${context?.length ?: 0}")
+        // The session is acquired first; every later rejection path calls cancel so the acquired
+        // session is given back.
+        if (destroyed || !inputManager.tryAcquireSession()) {
+            onStartRejected(-2001, "Voice input is busy or unavailable")
+            return false
+        }
+        destroying = false
+        SystemClock.elapsedRealtime()
+        // Cleared before listening starts so callbacks arriving during start cannot match the
+        // previous task.
+        activeTaskId = null
+        finalReceived = false
+        finalPending = false
+        qaMode = isQaSearch
+        inputManager.setAsrIntermediateEnabled(isQaSearch)
+        sessionActive = true
+        sessionAccepted = false
+        recording = true
+        panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.RECORDING)
+        panel.setCancelable(true)
+        val ctx = panel.context
+        panel.showStatus(ctx.getString(R.string.aicvc_voice_recording_status))
+        inputManager.startListening(task, context, null, null, state, knowledge, null, "new", asrHotwordWeight, hotword)
+        // A start failure reported by the manager rejects the session after the UI was already set
+        // up; onStartRejected restores it.
+        if (inputManager.getLastStartFailure() != null) {
+            onStartRejected(-2002, inputManager.getLastStartFailure())
+            return false
+        }
+        // The task id is taken only after a successful start, enabling task-matching callbacks.
+        activeTaskId = inputManager.getCurrentTaskId()
+        lastRejectMessage = null
+        return true
+    }
+
+    fun stopVoiceInput() {
+        if (!isOwnedAndAlive() || !recording) return
+        inputManager.stopListening()
+        enterProcessing()
+    }
+
+    fun resetSession() {
+        inputManager.releaseSession()
+        sessionActive = false
+        recording = false
+        processing = false
+        sessionAccepted = false
+        panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.IDLE)
+        panel.setCancelable(false)
+    }
+
+    private fun enterProcessing() {
+        recording = false
+        // In QA mode recording ends without the processing state or panel change.
+        if (!qaMode) {
+            processing = true
+            panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.PROCESSING)
+            panel.showStatus(panel.context.getString(R.string.voice_processing_status))
+        }
+    }
+
+    fun finishTask(taskId: String?) {
+        if (!isOwnedAndAlive() || !acceptsTask(taskId)) return
+        // A task that was never accepted keeps its session until cancelled or an error arrives.
+        if (!sessionAccepted) return
+        processing = false
+        sessionActive = false
+        inputManager.releaseSession()
+        panel.setCancelable(false)
+    }
+
+    // --- VoiceCallback overrides ---
+
+    override fun onTaskIdAvailable(taskId: String?) {
+        if (!isOwnedAndAlive()) return
+        if (taskId == null || taskId != inputManager.getCurrentTaskId()) return
+        // A repeated id for the already active task is ignored.
+        if (taskId == activeTaskId) return
+        activeTaskId = taskId
+    }
+
+    override fun onStartRejected(errorCode: Int, message: String?) {
+        lastRejectMessage = message
+        Logger.e("VoiceCoordinator", "start rejected: errorCode=$errorCode")
+        // While still owning a live session, a rejection only updates the status text and keeps
+        // the session running.
+        if (isOwnedAndAlive()) {
+            if (processing) {
+                panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.PROCESSING)
+            }
+            panel.showStatus(message)
+            return
+        }
+        activeTaskId = null
+        resetSession()
+        qaMode = false
+        panel.reset()
+        panel.showStatus(message)
+    }
+}
