@@ -44,4 +44,18 @@ class VoiceDictationTest {
         // The round is stored in the history, as the History tab reads it.
         assertEquals(text, HistoryManager.query(1, 0)[0].text)
     }
+
+    @Test
+    fun withoutTheMicrophoneTheStartIsRefusedAndThePanelRests() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        assertEquals(PanelState.IDLE, panel.panelState)
+        assertEquals("Voice recognition could not start", panel.binding.statusText.text.toString())
+        // The refused start holds no session: once allowed, the next tap records.
+        Microphone.play(RuntimeEnvironment.getApplication(), wav)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        assertEquals(PanelState.RECORDING, panel.panelState)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+    }
 }
