@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import java.lang.reflect.Method;
 
-/** Holds the account state (anonymous until a test signs in) and answers logout and restore. */
+/** Holds the account state (anonymous until a test signs in) and answers logout, restore and account deletion. */
 @Implements(AccountManager.class)
 public class ShadowAccountManager {
     static int state;
@@ -66,6 +66,28 @@ public class ShadowAccountManager {
         state = 0;
         userJson = null;
         callback.onResult(0, "{\"localCleared\":true,\"serverStatus\":\"success\"}");
+        return 0;
+    }
+
+    /**
+     * The account service deletes the signed-in account: the core signs out, tells the state
+     * listeners and answers success. With no account signed in the request fails (-2).
+     */
+    @Implementation
+    protected static int nativeDeleteAccount(String reason, String description, AccountManager.DeleteAccountCallback callback) {
+        if (state != AccountManager.AccountState.AUTHENTICATED.getCode()) {
+            return -2;
+        }
+        state = 0;
+        userJson = null;
+        try {
+            Method changed = AccountManager.class.getDeclaredMethod("onNativeStateChanged", int.class, int.class, String.class, String.class);
+            changed.setAccessible(true);
+            changed.invoke(null, state, 0, null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        callback.onResult(true, 0, null);
         return 0;
     }
 

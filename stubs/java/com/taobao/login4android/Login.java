@@ -76,4 +76,10 @@ public class Login {
         Context ctx = appContext;
         return ctx == null ? null : SessionManager.getInstance(ctx).getExtJson();
     }
+
+    /** The phone number the stored session was signed in with, or null when there is none. */
+    public static String getLoginPhone() {
+        Context ctx = appContext;
+        return ctx == null ? null : ctx.getSharedPreferences("login_session", Context.MODE_PRIVATE).getString("phone", null);
+    }
 }

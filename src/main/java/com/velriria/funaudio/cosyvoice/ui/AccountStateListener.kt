@@ -5,8 +5,8 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 import org.json.JSONObject
 
 /**
- * callbackId picks the behaviour: 1 handles login, 2 handles invite login. (The build holds these
- * two; claim completion and account settings stay with their screens in src/pending.)
+ * callbackId picks the behaviour: 1 handles login, 2 handles invite login, 3 refreshes account
+ * settings. (The build holds these; claim completion stays with its screen in src/pending.)
  */
 class AccountStateListener(val target: BaseActivity2, val callbackId: Int) :
     AccountManager.OnStateChangeListener {
@@ -17,6 +17,7 @@ class AccountStateListener(val target: BaseActivity2, val callbackId: Int) :
         data: JSONObject?
     ) {
         when (callbackId) {
+            3 -> target.runOnUiThread(DelayedFinishTask(target, 0))
             2 -> {
                     if (state == AccountManager.AccountState.AUTHENTICATED) {
                         Logger.i("MainActivity", "invite login done, resume consume")

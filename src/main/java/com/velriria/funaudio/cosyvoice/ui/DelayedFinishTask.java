@@ -3,7 +3,6 @@ package com.velriria.funaudio.cosyvoice.ui;
 /**
  * Mode 0 updates the phone display, any other value finishes the setup screen; the target must
  * match the mode.
- * (Build copy: mode 0, the account settings screen, is not in the build; the full file is in src/pending.)
  */
 public final class DelayedFinishTask implements Runnable{
     public final int mode;
@@ -15,6 +14,14 @@ public final class DelayedFinishTask implements Runnable{
     @Override
     public final void run(){
         switch (this.mode){
+            case 0:
+                AccountSettingsActivity accountSettingsActivity=(AccountSettingsActivity)this.target;
+                // A delayed run can arrive after the screen closed, so the update is skipped once
+                // finishing or destroyed.
+                if(!accountSettingsActivity.isFinishing()&&!accountSettingsActivity.isDestroyed()){
+                    accountSettingsActivity.updatePhoneDisplay();
+                }
+                return;
             default:
                 ((InputMethodSetupActivity)this.target).finish();
                 return;

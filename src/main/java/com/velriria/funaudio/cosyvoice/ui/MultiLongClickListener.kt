@@ -1,9 +1,15 @@
 package com.velriria.funaudio.cosyvoice.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.lists.HotWordAdapter
+import com.velriria.funaudio.cosyvoice.AccountDisplay
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import lists.HotWordViewHolder
 
 /**
@@ -16,7 +22,18 @@ internal class MultiLongClickListener(
 ) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
         when (kind) {
-        // Build copy: the account-settings kind (AccountSettingsActivity) stays in src/pending.
+        0 -> {
+            val row = data as AccountDisplay
+            val activity = owner as AccountSettingsActivity
+            val value = row.value
+            // The not-logged-in placeholder and blank values are never copied to the clipboard.
+            if (value.isNotBlank() && value != activity.getString(R.string.label_not_logged_in)) {
+                val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                cm.setPrimaryClip(ClipData.newPlainText("account", value))
+                ToastUtils.showResourceText(activity, R.string.toast_copied, style = ToastUtils.Style.SUCCESS)
+            }
+            return true
+        }
         else -> {
             val holder = owner as HotWordViewHolder
             // The position can be NO_POSITION while the layout is being updated; it is checked

@@ -7,6 +7,11 @@ package com.velriria.funaudio.cosyvoice.ui
 class SettingsActionFunction(private val kind: Int, private val owner: Any) : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
+            0 -> {
+                (owner as AccountSettingsActivity).startActivity(
+                    android.content.Intent(owner, AccountDeletionActivity::class.java)
+                )
+            }
             1 -> {
                 // Forward to the wrapped callback
                 @Suppress("UNCHECKED_CAST")

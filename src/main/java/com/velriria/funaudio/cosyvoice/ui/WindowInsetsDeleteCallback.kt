@@ -5,13 +5,16 @@ import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import callbacks.AccountLogger
+import com.velriria.funaudio.cosyvoice.AccountManager
+import com.velriria.funaudio.cosyvoice.CallbackRunnable
 
 /**
- * insets 监听：把 insets 转发给视图登记的回调列表
+ * 按 target 的类型分别用作 insets 监听（回调列表）或删除账号结果回调
  */
 internal class WindowInsetsDeleteCallback(
     private val target: Any
-) : OnApplyWindowInsetsListener {
+) : OnApplyWindowInsetsListener,
+    AccountManager.DeleteAccountCallback {
     override fun onApplyWindowInsets(
         v: View,
         insets: WindowInsetsCompat,
@@ -37,5 +40,23 @@ internal class WindowInsetsDeleteCallback(
             result = compat.build()
         }
         return result
+    }
+
+    override fun onResult(
+        success: Boolean,
+        code: Int,
+        message: String?,
+    ) {
+        val activity = target as AccountDeletionActivity
+        // The delete result may arrive off the main thread, so UI work is posted to it.
+        activity.runOnUiThread(
+            CallbackRunnable(
+                activity,
+                success,
+                code,
+                message,
+                2,
+            ),
+        )
     }
 }

@@ -55,6 +55,7 @@ class SettingsFragment : BaseFragment() {
         b.rowPinyinDisplay.setOnClickListener { PinyinDisplaySettingSheetFragment().show(childFragmentManager, "pinyin_display_sheet") }
         b.rowKeyEffect.setOnClickListener { startActivity(Intent(requireContext(), KeyEffectSettingsActivity::class.java)) }
         b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
+        b.userCard.setOnClickListener { startActivity(Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AccountSettingsActivity::class.java)) }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }

@@ -3,6 +3,7 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 import androidx.activity.OnBackPressedCallback
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.AccountDeletionActivity
 import com.velriria.funaudio.cosyvoice.ui.CustomLoginActivity
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 
@@ -17,6 +18,14 @@ class BackPressCallback(
 
     override fun handleOnBackPressed() {
         when (actionId) {
+            2 -> {
+                val e = owner as AccountDeletionActivity
+                // While the deletion overlay is up, back is consumed and does nothing.
+                if (e.contentFrame == null) {
+                    isEnabled = false
+                    e.onBackPressedDispatcher.onBackPressed()
+                }
+            }
             1 -> {
                 val e = owner as NewRecordActivity
                 // Ordinal 0 is the idle state, 5 the stopping state

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.selretra.ui.activities.BackPressedCallback
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.BackPressCallback
 import com.velriria.funaudio.cosyvoice.ui.widgets.FlowLayout
 
 /**
@@ -39,14 +39,14 @@ class AccountDeletionActivity : BaseActivity2() {
      * Null until a chip is tapped; updateSubmitState treats null as "no reason chosen" and keeps
      * submit disabled.
      */
-    private var selectedReason: String? = null
+    internal var selectedReason: String? = null
     /**
      * Holds every chip so a click can clear the selection on all the others.
      */
     private val reasonChips = mutableListOf<TagChipLayout>()
-    private lateinit var btnSubmit: TextView
-    private var reasonInput: EditText? = null
-    private var contentFrame: FrameLayout? = null
+    internal lateinit var btnSubmit: TextView
+    internal lateinit var etDescription: EditText
+    internal var contentFrame: FrameLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,19 +111,18 @@ class AccountDeletionActivity : BaseActivity2() {
         }
 
         // Setup input
-        reasonInput = findViewById(R.id.input_reason)
+        etDescription = findViewById(R.id.input_reason)
 
         // Setup submit button
         btnSubmit = findViewById(R.id.btn_submit)
-        btnSubmit.setOnClickListener {
-        }
+        btnSubmit.setOnClickListener(AccountDeletionClickListener(this, 1))
 
         // Sets the initial disabled look, since no reason is selected when the page opens.
         updateSubmitState()
 
         onBackPressedDispatcher.addCallback(
             this,
-            BackPressedCallback(2, this)
+            BackPressCallback(2, this)
         )
     }
 

@@ -9,7 +9,7 @@ import com.taobao.login4android.Login
 import com.velriria.funaudio.cosyvoice.AccountDisplay
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.R
-import rows.action
+import settings.SettingRow
 
 /**
  * Shows the bound phone and the delete-account row, and tracks account state changes only while
@@ -43,11 +43,12 @@ class AccountSettingsActivity : BaseActivity2() {
         updatePhoneDisplay()
 
         // Setup deleteAccount row
-        findViewById<View>(R.id.row_delete_account).action(
+        SettingRow.bind(
+            findViewById(R.id.row_delete_account),
             null,
             getString(R.string.setting_delete_account),
             null,
-            DeleteAccountRowAction(0, this)
+            SettingsActionFunction(0, this)
         )
     }
 
@@ -71,13 +72,14 @@ class AccountSettingsActivity : BaseActivity2() {
         super.onPause()
     }
 
-    private fun updatePhoneDisplay() {
+    fun updatePhoneDisplay() {
         // A missing login phone becomes an empty string, so the row and AccountDisplay never
         // receive null.
         val phone = Login.getLoginPhone() ?: ""
         val display = AccountDisplay(phone)
         val row = findViewById<View>(R.id.row_bind_phone)
-        row.action(
+        SettingRow.bind(
+            row,
             null,
             getString(R.string.setting_bind_phone),
             phone,
@@ -85,6 +87,6 @@ class AccountSettingsActivity : BaseActivity2() {
         )
         // The listener is replaced on every refresh, so a long press always uses the latest
         // display value.
-        row.setOnLongClickListener(PhoneRowLongClickListener(0, this, display))
+        row.setOnLongClickListener(MultiLongClickListener(0, this, display))
     }
 }

@@ -27,8 +27,8 @@ internal class AccountDeletionClickListener(
             FragmentFactory
                 .newConfirmDialog(
                     title = activity.getString(R.string.dialog_delete_data_title),
-                    content = activity.getString(R.string.dialog_delete_data_content),
-                    positiveText = activity.getString(R.string.dialog_delete_title),
+                    message = activity.getString(R.string.dialog_delete_data_content),
+                    confirmText = activity.getString(R.string.dialog_delete_title),
                     cancelText = activity.getString(R.string.cancel),
                     requestKey = "request_delete_account",
                     style = "warning",
