@@ -83,5 +83,9 @@ for f in sorted(glob.glob('src/main/res/layout/*.xml')):
     s += '    public static %s bind(android.view.View v) { return new %s(v); }\n' % (name, name)
     s += '    public static %s inflate(android.view.LayoutInflater i) { return inflate(i, null, false); }\n' % name
     s += '    public static %s inflate(android.view.LayoutInflater i, android.view.ViewGroup p, boolean a) {\n' % name
-    s += '        return new %s(i.inflate(%s.R.layout.%s, p, a));\n    }\n}\n' % (name, pkg, os.path.basename(f)[:-4])
+    if '<merge' in open(f).read():
+        s += '        return new %s(i.inflate(%s.R.layout.%s, p, a));\n    }\n}\n' % (name, pkg, os.path.basename(f)[:-4])
+    else:  # as the Android build does: the layout's own root, added to the parent when asked
+        s += '        android.view.View root = i.inflate(%s.R.layout.%s, p, false);\n        if (a) p.addView(root);\n' % (pkg, os.path.basename(f)[:-4])
+        s += '        return new %s(root);\n    }\n}\n' % name
     open('%s/%s.java' % (out, name), 'w').write(s)
