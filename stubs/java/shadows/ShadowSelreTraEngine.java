@@ -341,6 +341,10 @@ public class ShadowSelreTraEngine {
         String id = String.valueOf(index);
         cb.onAsrDelta("SentenceBegin", index, startMs, "", "", id, 1, startMs, new String[0], new long[0], new long[0]);
         cb.onAsrDelta("SentenceEnd", index, endMs, text, "", id, 1, startMs, words, starts, ends);
+        // Translation, when a target language is set, is the paragraph tagged with that language.
+        if (!targetLanguage.isEmpty()) {
+            cb.onTranslationDelta(new String[] {"[" + targetLanguage + "] " + text}, new int[] {index}, new int[] {1});
+        }
         cb.onParagraphDone(r.id, index);
     }
 

@@ -508,7 +508,7 @@ object AppPreferences {
     fun getEasynoteSourceLanguage(context: Context): SourceLanguageOption {
         val raw = getTutorialPrefs(context).getString("easynote_source_language", null)
             ?: return SourceLanguageOption.AUTO
-        val option = SourceLanguageOption.entries.find { it.value == raw } ?: SourceLanguageOption.DEFAULT
+        val option = SourceLanguageOption.entries.find { it.code == raw } ?: SourceLanguageOption.DEFAULT
         return option
     }
 

@@ -138,6 +138,7 @@ object CoCreationManager {
             .remove("co_creation_cached_account_id")
             .remove("co_creation_last_prompt_at")
             .apply()
+        DictationStyleManager.clearOnAccountChanged(context)
         notifyStateChanged()
     }
 

@@ -81,6 +81,13 @@ object DictationStyleManager {
         Logger.i("DictationStyleManager", "clearSelectionFallbackToStandard: wasStyleMode=$wasStyleMode")
     }
 
+    /** Drops the cached styles first, so the selection cannot rebind to a stale style. */
+    fun clearOnAccountChanged(context: Context) {
+        styles = emptyList()
+        clearSelectionFallbackToStandard(context)
+        Logger.i("DictationStyleManager", "clearOnAccountChanged: style cache + selection cleared")
+    }
+
     /**
      * Sums code points, not chars, so a surrogate pair counts once. For example, "ab" gives 97 +
      * 98 = 195, and 195 % 14 = 13.

@@ -9,11 +9,14 @@ import android.view.WindowManager
 import android.widget.EditText
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.SourceLanguageOption
+import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.MemoQuickLaunchActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.RowViewHolder
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.RecordingMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.fragments.TranslationLanguagePickerBottomSheet
 import host.Microphone
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,6 +83,39 @@ class NewRecordActivityTest {
         assertEquals(words, row.textView.text.toString())
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10001)
         assertTrue(shadowOf(notification).contentText.toString().startsWith("Recording"))
+    }
+
+    @Test
+    fun theLanguageSheetSavesTheChoiceAndTheTranscriptShowsTheTranslation() {
+        val ms = Microphone.play(app, wav)
+        val activity = openRecorder()
+        activity.binding.languageButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("recording_language_picker")
+            as TranslationLanguagePickerBottomSheet
+        sheet.sourceOptionViews[SourceLanguageOption.DISPLAY_ORDER.indexOf(SourceLanguageOption.CHINESE)].performClick()
+        // Rows: none, Chinese, traditional Chinese, English, ...
+        sheet.translationOptionViews[3].performClick()
+        sheet.requireView().findViewById<View>(R.id.done_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SourceLanguageOption.CHINESE, AppPreferences.getEasynoteSourceLanguage(app))
+        assertEquals(TranslationLanguageOption.ENGLISH, AppPreferences.getEasynoteDestLanguage(app))
+        assertEquals("cn", ShadowSelreTraEngine.sourceLanguage)
+        assertEquals("en", ShadowSelreTraEngine.targetLanguage)
+
+        Microphone.run(ms + 1000)
+        for (i in 0 until 300) {
+            if (ShadowSelreTraEngine.current.paragraphs.isNotEmpty()) break
+            Microphone.run(100)
+        }
+        Microphone.run(1000)
+        val words = ShadowSelreTraEngine.current.paragraphs.single()
+        val list = activity.binding.transcriptList
+        list.measure(1000, 2000)
+        list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0) as RowViewHolder
+        assertEquals(View.VISIBLE, row.translationView.visibility)
+        assertEquals("[en] $words", row.translationView.text.toString())
     }
 
     @Test

@@ -2,14 +2,16 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Context
 import android.view.View
+import com.velriria.funaudio.cosyvoice.SourceLanguageOption
+import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
  * Single click listener shared by several sheets and views; kind selects the branch, and target
  * and payload are cast to the types that branch expects, so a mismatched pair throws
  * ClassCastException on click.
- * Build copy: the history privacy banner's close (kind 2) and the option sheets' rows (kind 3) are
- * joined; the full file is in src/pending.
+ * Build copy: the history privacy banner's close (kind 2), the option sheets' rows (kind 3) and
+ * the memo language sheet's rows (kinds 7 and 8) are joined; the full file is in src/pending.
  */
 class ControlClickListener(
     val kind: Int,
@@ -47,6 +49,14 @@ class ControlClickListener(
                     fragment.pendingRunnable = FragmentDispatchRunnable(fragment, 2)
                     fragment.handler.postDelayed(fragment.pendingRunnable!!, fragment.delayMillis)
                 }
+            }
+        7 -> { val sheet = target as TranslationLanguagePickerBottomSheet
+                sheet.sourceOption = payload as SourceLanguageOption
+                sheet.updateSourceSelection()
+            }
+        8 -> { val sheet = target as TranslationLanguagePickerBottomSheet
+                sheet.translationOption = payload as TranslationLanguageOption
+                sheet.updateTranslationSelection()
             }
         }
     }

@@ -6,7 +6,11 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import callbacks.ActionCallback
+import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.SourceLanguageOption
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 
@@ -79,7 +83,29 @@ class DialogActionListener(
                 (target as ActionCallback).invoke()
             }
 
-            // Build copy: the translation language picker kind is in the whole file in src/pending.
+            else -> {
+                val bottomSheet = target as TranslationLanguagePickerBottomSheet
+                val context = bottomSheet.requireContext()
+                // NONE is reported as "Original" and "none". Any other option reports its name and
+                // "language".
+                val selectedLanguage = if (bottomSheet.translationOption == TranslationLanguageOption.NONE) "Original" else bottomSheet.translationOption.name
+                val targetLanguageType = if (bottomSheet.translationOption == TranslationLanguageOption.NONE) "none" else "language"
+                Stat.track("click", 110, mapOf(
+                    "position" to "new_record_translate_confirm", "source_language" to
+                            (if (bottomSheet.sourceOption == SourceLanguageOption.CHINESE) "cn" else bottomSheet.sourceOption.code),
+                    "target_language" to selectedLanguage, "target_language_type" to targetLanguageType))
+                // 保存选中的源/目标语言
+                AppPreferences.getTutorialPrefs(context).edit().putString("easynote_source_language", bottomSheet.sourceOption.code).apply()
+                // The two language keys are written as separate edits. The source is stored as its
+                // code even when the tracking data reports CHINESE as "cn".
+                AppPreferences.getTutorialPrefs(context).edit().putString("easynote_dest_language", bottomSheet.translationOption.code).apply()
+                Logger.i("TranslationLanguagePicker",
+                    "confirmSelection: source=${if (bottomSheet.sourceOption == SourceLanguageOption.CHINESE) "cn" else bottomSheet.sourceOption.code} target=${if (bottomSheet.translationOption == TranslationLanguageOption.NONE) "none" else bottomSheet.translationOption.name}")
+                // The result carries no data, so listeners must read the languages back from the
+                // preferences written above.
+                bottomSheet.parentFragmentManager.setFragmentResult("request_translation_language", Bundle.EMPTY)
+                bottomSheet.dismiss()
+            }
         }
     }
 }

@@ -7,7 +7,7 @@ import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 /**
  * Behaviour depends on kind, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
- * Build copy: the option sheets' kinds (8, 9, 10, 14) are joined; the full file is in src/pending.
+ * Build copy: the option sheets' kinds (8, 9, 10, 14) and the memo language sheet's close (13) are joined; the full file is in src/pending.
  */
 class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
 
@@ -33,6 +33,9 @@ class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
             }
             9 -> {
                 (target as OptionListSheetFragment).dismiss()
+            }
+            13 -> {
+                (target as TranslationLanguagePickerBottomSheet).dismiss()
             }
             10 -> {
                 val fragment = target as PinyinDisplaySettingSheetFragment

@@ -85,6 +85,8 @@ class NewRecordActivity : BaseActivity2() {
         service.source = intent.getStringExtra("page_source") ?: "tab_bar"
         service.addListener(eventBridge)
         binding.markerButton.setOnClickListener(RecordClickListener(this, 0))
+        binding.languageButton.setOnClickListener(RecordClickListener(this, 1))
+        supportFragmentManager.setFragmentResultListener("request_translation_language", this, NewRecordResultHandler(this))
         binding.pauseButton.setOnClickListener(RecordClickListener(this, 4))
         binding.finishButton.setOnClickListener(RecordClickListener(this, 5))
         binding.minimizeButton.setOnClickListener(RecordClickListener(this, 3))

@@ -9,11 +9,12 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.MarkTarget
 import com.velriria.funaudio.cosyvoice.selretra.ServiceTimeoutTask
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.fragments.TranslationLanguagePickerBottomSheet
 import java.util.UUID
 
 /**
- * Build copy: only modes 0 (add marker), 3 (minimize), 4 (pause / resume) and 5 (finish); the
- * other buttons of the recording page are in the full file in src/pending.
+ * Build copy: only modes 0 (add marker), 1 (language picker), 3 (minimize), 4 (pause / resume)
+ * and 5 (finish); the other buttons of the recording page are in the full file in src/pending.
  */
 class RecordClickListener(
     private val activity: NewRecordActivity,
@@ -180,6 +181,14 @@ class RecordClickListener(
                 // A reused anchor opens with empty prefill, and a new mark opens with its hit
                 // sentence text.
                 activity.showMarkerSheet(creation.annotation.annotationId, creation.prefillText)
+            }
+            1 -> {
+                Stat.track(
+                    "click", 110,
+                    mapOf("position" to "new_record_translate_entry")
+                )
+                val picker = TranslationLanguagePickerBottomSheet()
+                picker.show(activity.supportFragmentManager, "recording_language_picker")
             }
             3 -> {
                 Stat.track(

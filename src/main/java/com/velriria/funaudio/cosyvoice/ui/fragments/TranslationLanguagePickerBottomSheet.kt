@@ -13,7 +13,7 @@ import com.velriria.funaudio.cosyvoice.MultiModeTouchListener
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SourceLanguageOption
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
-import com.velriria.funaudio.cosyvoice.ui.widgets.bindKeyView
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyViewUtils
 
 /**
  * 速记双语设置弹窗
@@ -47,8 +47,8 @@ class TranslationLanguagePickerBottomSheet : BaseBottomSheetDialogFragment() {
         dialog?.window?.setDimAmount(0.3f)
         val sheet = dialog?.findViewById<android.view.View>(R.id.design_bottom_sheet) ?: return
         val behavior = BottomSheetBehavior.from(sheet)
-        behavior.I(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.J = true
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
     }
 
     override fun getTheme(): Int {
@@ -91,7 +91,7 @@ class TranslationLanguagePickerBottomSheet : BaseBottomSheetDialogFragment() {
             descTv.text = ctx.getString(option.descRes!!)
             descTv.visibility = View.VISIBLE
 
-            optionView.setOnClickListener(FragmentOptionClickListener(7, this, option))
+            optionView.setOnClickListener(ControlClickListener(7, this, option))
             optionView.setOnTouchListener(nestedTouchListener)
             sourceOptionViews.add(optionView)
             sourceContainer.addView(optionView)
@@ -113,12 +113,12 @@ class TranslationLanguagePickerBottomSheet : BaseBottomSheetDialogFragment() {
             val nameTv = optionView.findViewById<TextView>(R.id.option_name)
             val descTv = optionView.findViewById<TextView>(R.id.option_desc)
 
-            nameTv.text = ctx.getString(option.nameRes)
+            nameTv.text = ctx.getString(option.labelRes)
             // Translation rows do not set descTv visibility, so the layout default decides whether
             // the description shows.
             descTv.text = ctx.getString(option.descRes)
 
-            optionView.setOnClickListener(FragmentOptionClickListener(8, this, option))
+            optionView.setOnClickListener(ControlClickListener(8, this, option))
             optionView.setOnTouchListener(nestedTouchListener)
             translationOptionViews.add(optionView)
             translationContainer.addView(optionView)
@@ -129,11 +129,11 @@ class TranslationLanguagePickerBottomSheet : BaseBottomSheetDialogFragment() {
         updateTranslationSelection()
 
         // 标题栏
-        view.findViewById<View>(R.id.close_button).bindKeyView(
-            R.string.tongyitainhua_ome_edit_collapsing_dialog_cancel, false, FragmentActionTask(13, this), null)
+        KeyViewUtils.bindKeyView(view.findViewById<View>(R.id.close_button),
+            R.string.tongyitainhua_ome_edit_collapsing_dialog_cancel, false, FragmentActionTask(13, this))
 
         // 完成按钮
-        view.findViewById<TextView>(R.id.done_button).setOnClickListener { dismiss() }
+        view.findViewById<TextView>(R.id.done_button).setOnClickListener(DialogActionListener(2, this))
     }
 
     fun updateSourceSelection() {

@@ -59,7 +59,7 @@ class NewRecordResultHandler(
         // An empty target language means no translation; the adapter keys its translation column
         // off this below.
         activity.targetLanguage =
-            if (destOption == TranslationLanguageOption.NONE) "" else destOption.languageCode()
+            if (destOption == TranslationLanguageOption.NONE) "" else destOption.code
         SelreTraEngine.switchLanguage(
             activity.audioLanguage,
             activity.targetLanguage
@@ -72,7 +72,7 @@ class NewRecordResultHandler(
             adapter.showTranslation = shouldShowTranslation
             adapter.rebuildRows(null)
         }
-        activity.updateTitleViews()
+        activity.updateTitle()
         Logger.i(
             "NewRecordActivity",
             "languageChanged: source=" + activity.audioLanguage + " target=" + activity.targetLanguage
