@@ -13,7 +13,6 @@ import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.HotwordManager
 import com.velriria.funaudio.cosyvoice.KeyboardEngine
 import com.velriria.funaudio.cosyvoice.LocaleManager
-import com.velriria.funaudio.cosyvoice.LoginCoordinator
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.databinding.FragmentSettingsBinding
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
@@ -60,11 +59,7 @@ class SettingsFragment : BaseFragment() {
         b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
         b.rowLab.setOnClickListener { startActivity(Intent(requireContext(), LabActivity::class.java)) }
         b.rowFeedback.setOnClickListener { startActivity(Intent(requireContext(), FeedbackActivity::class.java)) }
-        // Signed out, the card starts the sign-in; signed in, it opens the account settings.
-        b.userCard.setOnClickListener {
-            if (AccountManager.getState() != AccountManager.AccountState.AUTHENTICATED) LoginCoordinator.requestLogin(requireContext())
-            else startActivity(Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AccountSettingsActivity::class.java))
-        }
+        b.userCard.setOnClickListener { startActivity(Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AccountSettingsActivity::class.java)) }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }
