@@ -19,7 +19,9 @@ import androidx.navigation.NavOptions
 import androidx.navigation.Navigation
 import androidx.navigation.Navigator
 import app.bridge.core.TaskRunnable
+import app.tasks.UpdateCheckCallback
 import com.velriria.funaudio.cosyvoice.AccountManager
+import com.velriria.funaudio.cosyvoice.AppConfigManager
 import com.velriria.funaudio.cosyvoice.AppLauncher
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.CoCreationManager
@@ -42,7 +44,7 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.SettingsFragment
 import kotlinx.coroutines.launch
 
 /**
- * The main screen: privacy consent, then the startup (SDK init, login gate, keyboard setup), and the
+ * The main screen: privacy consent, then the startup (SDK init, login gate, keyboard setup, update check), and the
  * four tabs Home, History, Hot words and Settings.
  */
 class MainActivity : BaseActivity2() {
@@ -85,6 +87,7 @@ class MainActivity : BaseActivity2() {
         onBackPressedDispatcher.addCallback(this, BackPressCallback(4, this))
         supportFragmentManager.setFragmentResultListener("request_invite_redeem", this, CoCreationResultListener(this, 0))
         supportFragmentManager.setFragmentResultListener("request_co_creation_guide", this, CoCreationResultListener(this, 1))
+        supportFragmentManager.registerFragmentLifecycleCallbacks(UpdateDialogDismissCallback(this), false)
         pendingIntent = intent
         if (!LoginCoordinator.allowMainEntry(this)) {
             startupDeferred = true
@@ -183,6 +186,8 @@ class MainActivity : BaseActivity2() {
         }
         mainHandler.post(MainActivityTask(this, 1))
         mainHandler.post(MainActivityTask(this, 0))
+        // The update check honours a skipped version (not forced); an update found shows its dialog.
+        AppConfigManager.getAppConfigAsync("android", UpdateCheckCallback(this, false, MainActivityCallback(0, this)))
         maybeShowCoCreationGuide()
     }
 
@@ -195,7 +200,7 @@ class MainActivity : BaseActivity2() {
         CoCreationManager.refresh(ActivityResultDispatcher(this, 0))
     }
 
-    fun hasAppUpdateDialog(): Boolean = supportFragmentManager.findFragmentByTag("app_update_dialog") != null
+    fun hasAppUpdateDialog(): Boolean = supportFragmentManager.findFragmentByTag("AppUpdateDialog") != null
 
     /** Routes the navigate_to deep link of the intent that opened or reached this screen. */
     fun consumePendingNavigation() {

@@ -74,6 +74,14 @@ class SettingsClickListener(
                 fragment.toggleAutoSpace()
 
             }
+            else -> {
+                fragment.startActivity(
+                    android.content.Intent(
+                        fragment.requireContext(),
+                        com.velriria.funaudio.cosyvoice.ui.InviteEquityActivity::class.java
+                    )
+                )
+            }
         }
     }
 

@@ -59,6 +59,7 @@ class SettingsFragment : BaseFragment() {
         b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
         b.rowLab.setOnClickListener { startActivity(Intent(requireContext(), LabActivity::class.java)) }
         b.rowFeedback.setOnClickListener { startActivity(Intent(requireContext(), FeedbackActivity::class.java)) }
+        b.tvInviteEntry.setOnClickListener(SettingsClickListener(this, 11))
         b.userCard.setOnClickListener { startActivity(Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AccountSettingsActivity::class.java)) }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root

@@ -2,17 +2,19 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.FeedbackActivity
+import com.velriria.funaudio.cosyvoice.ui.InviteEquityActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
 
 /**
  * One watcher class covers several fields. actionId fixes the target type, and a mismatched target
  * throws ClassCastException on the cast.
- * (Build copy: actions 0-2 and 4-7, for screens not in the build, are left out; the full file is in src/pending.)
+ * (Build copy: actions 0-2 and 5-7, for screens not in the build, are left out; the full file is in src/pending.)
  */
 class InputTextWatcher(
     val actionId: Int,
@@ -40,6 +42,13 @@ class InputTextWatcher(
                     e.tvCounter.setTextColor(e.getColor(R.color.gray400))
                 }
                 e.updateSubmitState()
+            }
+            4 -> {
+                val e = target as InviteEquityActivity
+                // Whitespace-only input hides the confirm button. The focused background is
+                // applied on every change.
+                e.confirmButton.visibility = if (!s.isNullOrBlank()) View.VISIBLE else View.GONE
+                e.inputContainer.setBackgroundResource(R.drawable.bg_input_focused)
             }
             else -> {
                 val e = target as VoiceInputDemoFragment

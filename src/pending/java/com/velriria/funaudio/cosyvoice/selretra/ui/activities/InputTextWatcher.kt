@@ -105,7 +105,7 @@ class InputTextWatcher(
                 val e = target as InviteEquityActivity
                 // Whitespace-only input hides the confirm button. The focused background is
                 // applied on every change.
-                e.btnConfirm.visibility = if (!s.isNullOrBlank()) View.VISIBLE else View.GONE
+                e.confirmButton.visibility = if (!s.isNullOrBlank()) View.VISIBLE else View.GONE
                 e.inputContainer.setBackgroundResource(R.drawable.bg_input_focused)
             }
             5 -> {

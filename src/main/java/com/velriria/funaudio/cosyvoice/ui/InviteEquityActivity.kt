@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -28,9 +27,9 @@ class InviteEquityActivity : BaseActivity2() {
 
     private lateinit var myCodeText: TextView
     private lateinit var copyMyButton: ImageView
-    private lateinit var inputContainer: LinearLayout
+    lateinit var inputContainer: LinearLayout
     private lateinit var inviteCodeInput: EditText
-    private lateinit var confirmButton: TextView
+    lateinit var confirmButton: TextView
     private lateinit var bindNote: TextView
     private lateinit var boundContainer: LinearLayout
     private lateinit var boundCodeText: TextView
@@ -42,15 +41,15 @@ class InviteEquityActivity : BaseActivity2() {
     private lateinit var rewardStyleText: TextView
 
     private var confirming = false
-    private var myCode: String = ""
-    private var boundCode: String = ""
+    @JvmField var myCode: String = ""
+    @JvmField var boundCode: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invite_equity)
 
         with(findViewById<View>(R.id.header_layout)) {
-            findViewById<ImageView>(R.id.back_icon).setOnClickListener { finish() }
+            findViewById<ImageView>(R.id.back_icon).setOnClickListener(InviteEquityClickListener(this@InviteEquityActivity, 0))
             findViewById<TextView>(R.id.title).text = getString(R.string.invite_equity_title)
         }
 
@@ -69,18 +68,11 @@ class InviteEquityActivity : BaseActivity2() {
         rewardSummaryText = findViewById(R.id.reward_summary_text)
         rewardStyleText = findViewById(R.id.reward_style_text)
 
-        copyMyButton.setOnClickListener { copyCode(myCode) }
-        copyBoundButton.setOnClickListener { copyCode(boundCode) }
-        confirmButton.setOnClickListener { onConfirmClicked() }
+        copyMyButton.setOnClickListener(InviteEquityClickListener(this, 1))
+        copyBoundButton.setOnClickListener(InviteEquityClickListener(this, 2))
+        confirmButton.setOnClickListener(InviteEquityClickListener(this, 3))
         inviteCodeInput.addTextChangedListener(InputTextWatcher(4, this))
-        inviteCodeInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
-                onConfirmClicked()
-                true
-            } else {
-                false
-            }
-        }
+        inviteCodeInput.setOnEditorActionListener(InviteEquityEditorListener(this))
 
         // Placeholders stay until showInviteDetail fills the reward rows from loaded data.
         rewardSection.visibility = View.VISIBLE
@@ -101,7 +93,7 @@ class InviteEquityActivity : BaseActivity2() {
         }
     }
 
-    private fun copyCode(code: String) {
+    fun copyCode(code: String) {
         // Nothing to copy before the code has loaded, so no empty clip and no success toast.
         if (code.isEmpty()) return
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -113,7 +105,7 @@ class InviteEquityActivity : BaseActivity2() {
         ToastUtils.showResourceText(this, R.string.copy_success, style = ToastUtils.Style.SUCCESS)
     }
 
-    private fun onConfirmClicked() {
+    fun onConfirmClicked() {
         // Guards against a second verify while one is in flight, whether from the button or the
         // IME send action.
         if (confirming) return
@@ -204,12 +196,12 @@ class InviteEquityActivity : BaseActivity2() {
         updateBindingViews()
         rewardSection.visibility = View.VISIBLE
         invitedCountText.text = getString(R.string.invite_invited_count_fmt, detail.inviteNum)
-        rewardHotwordsText.text = getString(R.string.invite_reward_available_fmt, detail.hotWords)
-        rewardSummaryText.text = getString(R.string.invite_reward_available_fmt, detail.recordSummary)
-        rewardStyleText.text = getString(R.string.invite_reward_available_fmt, detail.officialStyle)
+        rewardHotwordsText.text = getString(R.string.invite_reward_available_fmt, detail.hotWordsDaysObtained)
+        rewardSummaryText.text = getString(R.string.invite_reward_available_fmt, detail.recordSummaryObtained)
+        rewardStyleText.text = getString(R.string.invite_reward_available_fmt, detail.styleStrategyObtained)
     }
 
-    private companion object {
+    companion object {
         const val initialFlag = 0
     }
 }
