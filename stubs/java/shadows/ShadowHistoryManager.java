@@ -66,6 +66,20 @@ public class ShadowHistoryManager {
         return false;
     }
 
+    /** Feedback given on a session's record: its reason tags and text. */
+    public static final java.util.Map<String, String[]> feedback = new java.util.HashMap<>();
+
+    /** Keeps the feedback on the record of a session; -1 when no record has that session. */
+    @Implementation
+    protected static int feedback(String sid, String problemType, String feedbackText) {
+        for (HistoryManager.Record r : records) {
+            if (!r.sessionId.equals(sid)) continue;
+            feedback.put(sid, new String[] {problemType, feedbackText});
+            return 0;
+        }
+        return -1;
+    }
+
     /** Rates the record of a session: 1 liked, 0 not; -1 when no record has that session. */
     @Implementation
     protected static int like(String sid, int type) {
@@ -90,6 +104,7 @@ public class ShadowHistoryManager {
     @Resetter
     public static void reset() {
         records.clear();
+        feedback.clear();
         nextId = 1;
         roundMergeUserEnabled = true;
     }

@@ -4,7 +4,11 @@ package shadows;
 import android.app.ActivityThread;
 import android.content.Context;
 import com.velriria.funaudio.cosyvoice.AudioRecordBridge;
+import com.velriria.funaudio.cosyvoice.HistoryManager;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,8 +18,9 @@ import org.robolectric.annotation.Resetter;
 /**
  * Keeps the host registration, the configuration and the env override the app hands the core.
  * Dictation: a recording takes the audio from the app's AudioRecordBridge; on stop, pocketsphinx
- * recognises it, the round is stored in the history and its words come back as the task's final
- * result, from the recognizer's thread as the native core calls back.
+ * recognises it, the round is stored in the history (with the recording kept as a wav file) and
+ * its words come back as the task's final result, from the recognizer's thread as the native core
+ * calls back.
  */
 @Implements(VoiceInputManager.class)
 public class ShadowVoiceInputManager {
@@ -57,6 +62,28 @@ public class ShadowVoiceInputManager {
         return recording;
     }
 
+    /** The task's recording, kept as a wav file under filesDir/voiceinput_audio; null when it cannot be written. */
+    static File keepAudio(String taskId, byte[] pcm) {
+        File dir = new File(bridge.getContext().getFilesDir(), "voiceinput_audio");
+        dir.mkdirs();
+        File wav = new File(dir, taskId + ".wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(Pocketsphinx.wavHeader(pcm.length));
+            out.write(pcm);
+            return wav;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The core's local copy of a task's recording: the file kept for it, or null when there is none. */
+    @Implementation
+    protected static String nativeGetLocalOggPath(String taskId) {
+        Context context = ActivityThread.currentApplication();
+        File wav = new File(new File(context.getFilesDir(), "voiceinput_audio"), taskId + ".wav");
+        return wav.exists() ? wav.getPath() : null;
+    }
+
     @Implementation
     protected static String nativeGetRecentTaskIds() {
         return recentTaskIds;
@@ -72,10 +99,16 @@ public class ShadowVoiceInputManager {
         String taskId = "voice-" + taskCount;
         StringBuilder words = heard;
         VoiceInputManager m = manager;
-        recognizer.flush();
-        recognizer.after(() -> {
+        Pocketsphinx p = recognizer;
+        p.flush();
+        p.after(() -> {
             String text = words.toString();
-            if (!text.isEmpty()) ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
+            File audio = keepAudio(taskId, p.audio.toByteArray());
+            if (!text.isEmpty()) {
+                HistoryManager.Record r = ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
+                r.sessionId = taskId;
+                r.audioPath = audio == null ? "" : audio.getPath();
+            }
             try {
                 Method result = VoiceInputManager.class.getDeclaredMethod("onNativeFinalResult", String.class,
                         String.class, int.class);

@@ -1,19 +1,23 @@
 package app.ui.lists
 
+import android.os.Build
 import android.view.View
+import app.tasks.UpdateResultTask
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentUtils
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryItemAction
 import com.velriria.funaudio.cosyvoice.ui.fragments.InputMethodHistoryFragment
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuAnchor
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuItem
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
+import java.io.File
 
 /**
  * Handles taps on one history row; kind selects the action: 0 opens the row's popup menu, 1 and 2
  * retry a failed or pending entry, and any other value opens the detail dialog.
- * Build copy: the menu's share (feedback sheet) and download entries are in the whole file in
- * src/pending; the feedback sheet and the audio downloader are not in the build.
+ * Build copy: the menu panel's finish task (FragmentActionTask kind 6) is in the whole file in
+ * src/pending.
  */
 class HistoryItemClickListener(
     val adapter: HistoryListAdapter,
@@ -35,19 +39,20 @@ class HistoryItemClickListener(
 
     override fun onClick(view: View?) {
         when (kind) {
-            // Menu button tap. The menu is built in a fixed order: like or unlike, edit, copy,
-            // then delete.
+            // Menu button tap. The menu is built in a fixed order: like or unlike, share, edit,
+            // copy, download, then delete.
             0 -> {
                 // With no action listener attached there is nothing to host the menu, so the tap
                 // is ignored.
                 val listener = adapter.actionListener ?: return
                 val fragment = listener.mValue as InputMethodHistoryFragment
+                val taskId = item.taskId
                 val resultStatus = item.resultStatus
 
                 val menuItems = mutableListOf<PopupMenuItem>()
 
                 // Like, edit and copy are offered only for successful entries (status 0); failed
-                // entries keep only delete.
+                // entries keep only share, download and delete.
                 if (resultStatus == 0) {
                     val isLiked = item.isLiked
                     val likeLabel = if (isLiked) R.string.cosy_history_item_unlike else R.string.cosy_history_item_like
@@ -58,6 +63,17 @@ class HistoryItemClickListener(
                             onClick = HistoryItemAction(item, fragment)
                         )
                     )
+                }
+
+                menuItems.add(
+                    PopupMenuItem(
+                        R.drawable.dict_popup_share,
+                        fragment.getString(R.string.cosy_share_result),
+                        onClick = HistoryItemAction(fragment, item, 1)
+                    )
+                )
+
+                if (resultStatus == 0) {
                     menuItems.add(
                         PopupMenuItem(
                             R.drawable.dict_popup_edit,
@@ -74,6 +90,33 @@ class HistoryItemClickListener(
                     )
                 }
 
+                // The download entry is offered only on API level 29 and above; on older levels it
+                // is left out even when an audio file exists.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // Prefer the locally cached OGG file, fall back to the stored audio path
+                    val ogg = if (taskId.isBlank()) {
+                        null
+                    } else {
+                        // A returned path is used only when it is non-blank and the file exists on
+                        // disk; otherwise the stored path is tried.
+                        VoiceInputManager.nativeGetLocalOggPath(taskId)
+                            ?.takeIf { it.isNotBlank() && File(it).exists() }
+                            ?.let(::File)
+                    }
+
+                    // If neither file exists, no download entry is added, so the menu never offers
+                    // a download that cannot succeed.
+                    val audioFile = ogg ?: item.audioPath.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.exists() }
+                    if (audioFile != null) {
+                        menuItems.add(
+                            PopupMenuItem(
+                                R.drawable.dict_popup_download,
+                                fragment.getString(R.string.cosy_history_item_download),
+                                onClick = UpdateResultTask(3, fragment, item, audioFile)
+                            )
+                        )
+                    }
+                }
                 menuItems.add(
                     PopupMenuItem(
                         R.drawable.dict_popup_delete,

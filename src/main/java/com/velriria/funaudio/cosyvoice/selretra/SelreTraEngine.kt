@@ -14,8 +14,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 核心引擎 JNI 封装单例。
  * 所有实时 ASR 数据通过 [NativeRecordingCallback] 回调。
- * Build copy: the live recording calls only; the whole object is in src/pending until the memo
- * list and detail screens join.
+ * Build copy: the live recording calls and a record's feedback only; the whole object is in
+ * src/pending until the memo list and detail screens join.
  */
 object SelreTraEngine {
 
@@ -44,6 +44,13 @@ object SelreTraEngine {
     private external fun nativeDisconnect(sessionId: Long)
     @JvmStatic
     private external fun nativeGetState(): Int
+    @JvmStatic
+    private external fun nativeReportRecordFeedback(
+        recordId: String,
+        feedbackCategory: String,
+        feedbackContent: String,
+        callback: NativeEditCallback
+    ): Int
     @JvmStatic
     private external fun nativeUpsertAnnotation(
         annotationId: String, meetingId: String,
@@ -99,6 +106,20 @@ object SelreTraEngine {
                 cont.resume(reqId)
             }
         }
+
+    suspend fun reportRecordFeedback(
+        recordId: String,
+        feedbackCategory: String,
+        feedbackContent: String
+    ): Int = suspendCancellableCoroutine {
+        val reqId = nativeReportRecordFeedback(
+            recordId,
+            feedbackCategory,
+            feedbackContent,
+            EditResultContinuation(it)
+        )
+        if (reqId < 0) it.resume(reqId)
+    }
 
     fun switchLanguage(audioLanguage: String, targetLanguage: String) =
         nativeSwitchLanguage(audioLanguage, targetLanguage)

@@ -1,10 +1,12 @@
 package com.velriria.funaudio.cosyvoice.ui
 
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.AccountManager
+import com.velriria.funaudio.cosyvoice.AppLauncher
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.fragments.ConfirmDialogFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.SettingsFragment
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowAccountManager
 
@@ -40,6 +43,27 @@ class AccountScreensTest {
         a.findViewById<View>(R.id.row_delete_account).performClick()
         assertEquals(AccountDeletionActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun thePhoneRowShowsTheSignedInPhoneAndLongPressCopiesItButNeverABlankOne() {
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        val blank = start(AccountSettingsActivity::class.java)
+        blank.findViewById<View>(R.id.row_bind_phone).performLongClick()
+        assertFalse(clipboard.hasPrimaryClip())
+
+        // The main screen's startup initialises the login SDK, which holds the signed-in phone.
+        AppLauncher.ensureInitialized(RuntimeEnvironment.getApplication())
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_session", 0).edit().putString("phone", "138****0000").commit()
+        val a = start(AccountSettingsActivity::class.java)
+        val row = a.findViewById<ViewGroup>(R.id.row_bind_phone)
+        assertTrue(texts(row).contains("138****0000"))
+        row.performLongClick()
+        assertEquals("138****0000", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test
     fun deletionNeedsAReasonThenConfirmDeletesSignsOutAndGoesToMain() {

@@ -81,6 +81,21 @@ abstract class FragmentUtils {
          * @param selectedIdx 当前选中的 Tab 索引
          */
         /**
+         * 工厂化反馈弹窗，内部处理 Bundle 构造。
+         */
+        fun createFeedbackSheet(mode: Int, sessionId: String, quoteContent: String): FeedbackBottomSheetFragment {
+            // The keys "session_id", "quote_content" and "mode" must match what the sheet reads
+            // back from its arguments.
+            val sheet = FeedbackBottomSheetFragment()
+            val args = Bundle()
+            args.putString("session_id", sessionId)
+            args.putString("quote_content", quoteContent)
+            args.putInt("mode", mode)
+            sheet.setArguments(args)
+            return sheet
+        }
+
+        /**
          * Copies every record field into arguments so the dialog can be restored after recreation
          * without holding the record object.
          */

@@ -1,19 +1,25 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import android.os.Build
 import android.view.View
 import android.widget.ImageView
+import androidx.lifecycle.lifecycleScope
 import callbacks.ActionCallback
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import com.velriria.funaudio.cosyvoice.tools.RecordAudioDownloader
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuAnchor
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuItem
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
+import java.io.File
 
 /**
  * Menu and picker callback; kind selects the branch, and target and payload must match the types
  * that branch casts to.
- * Build copy: kinds 0 (the detail's more menu) and 3 (the translation-language sheet's subtitle) are
- * joined; the full file is in src/pending.
+ * Build copy: kinds 0 (the detail's more menu), 1 (its download) and 3 (the translation-language
+ * sheet's subtitle) are joined; the full file is in src/pending.
  */
 class HistoryDetailClickListener(
     val kind: Int,
@@ -49,6 +55,23 @@ class HistoryDetailClickListener(
                             onClick = HistoryDetailAction(this, 0),
                         ))
                     }
+                    // The download entry is offered only on Android Q and later, and only when a
+                    // recording file actually exists.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        // Prefer the locally cached recording of the task, then fall back to the stored audio path
+                        val localFile = (if (record.taskId.isNotBlank()) {
+                            // Blank paths and paths to files that no longer exist are both
+                            // skipped, so the fallback is tried.
+                            VoiceInputManager.nativeGetLocalOggPath(record.taskId)?.takeIf { it.isNotBlank() }?.let { File(it) }?.takeIf { it.exists() }
+                        } else null) ?: record.audioPath.takeIf { it.isNotBlank() }?.let { File(it) }?.takeIf { it.exists() }
+                        localFile?.let {
+                            items.add(PopupMenuItem(
+                                iconRes = R.drawable.ic_popup_menu_download,
+                                title = getString(R.string.history_detail_menu_download),
+                                onClick = HistoryDetailClickListener(1, this, it)
+                            ))
+                        }
+                    }
                     items.add(PopupMenuItem(
                         iconRes = R.drawable.ic_popup_menu_create_ink_note,
                         title = getString(R.string.history_detail_menu_create_ink_note),
@@ -60,8 +83,19 @@ class HistoryDetailClickListener(
                 // invoke must return a value, so the side-effect branches return Unit.
                 Unit
             }
-        // Build copy: the download (1), weekly range picker (2) and weekly
-        // share kinds are in the whole file in src/pending; their screens are not in the build.
+        1 -> { Stat.track("click", 110, mapOf("position" to "home_history_download"), Stat.Priority.LOW)
+                with(target as HistoryDetailDialogFragment) {
+                    // When the fragment is detached, context is null and the download is silently
+                    // skipped.
+                    context?.let { ctx ->
+                        RecordAudioDownloader.download(ctx, viewLifecycleOwner.lifecycleScope, payload as File, record.createdAtMs,
+                            ToastResultHandler(ctx, this, 0))
+                    }
+                }
+                Unit
+            }
+        // Build copy: the weekly range picker (2) and weekly share kinds are in the whole file in
+        // src/pending; their screens are not in the build.
         else -> Unit
         }
     }

@@ -122,4 +122,10 @@ class HistoryDetailDialogFragment : BottomSheetDialogFragment() {
         (requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(edit.windowToken, 0)
     }
+
+    companion object {
+        /** The detail's download reports its result as the list's does. */
+        @JvmStatic
+        fun trackDownloadResult(result: String) = InputMethodHistoryFragment.trackDownloadResult(result)
+    }
 }

@@ -13,7 +13,6 @@ import app.ui.lists.DictationRecord
 
 /**
  * 历史记录条目操作回调
- * Build copy: kind 1 (the feedback sheet, not in the build) is in the whole file in src/pending.
  * */
 class HistoryItemAction(
     val fragment: InputMethodHistoryFragment,
@@ -26,7 +25,7 @@ class HistoryItemAction(
             this(fragment, record, 0)
 
     /**
-     * kind 0 toggles like, 2 opens the detail dialog, 3 copies the text, and
+     * kind 0 toggles like, 1 opens feedback, 2 opens the detail dialog, 3 copies the text, and
      * anything else deletes.
      */
     override fun invoke(): Any {
@@ -49,6 +48,11 @@ class HistoryItemAction(
                         fragment.performLikeRollback(record, !wasLiked)
                     }
                 }
+            }
+            1  -> {
+                Stat.track("click", 110, mapOf("position" to "home_history_feedback"), Stat.Priority.LOW)
+                FragmentUtils.createFeedbackSheet(0, record.taskId, record.content)
+                    .show(fragment.parentFragmentManager, "feedback_sheet")
             }
             2 -> {
                 // A record missing from visibleItems falls back to position 0.

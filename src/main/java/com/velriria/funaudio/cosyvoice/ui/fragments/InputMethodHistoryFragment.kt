@@ -18,6 +18,7 @@ import cards.CardBinding
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.databinding.FragmentInputMethodHistoryBinding
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import kotlinx.coroutines.launch
@@ -281,5 +282,10 @@ class InputMethodHistoryFragment : BaseFragment() {
 
         @JvmStatic
         fun requestFullRebuild(fragment: InputMethodHistoryFragment, reason: Int) = fragment.requestFullRebuild(reason)
+
+        /** Reports how a history audio download ended: "success" or "fail". */
+        @JvmStatic
+        fun trackDownloadResult(result: String) =
+            Stat.track("history_download_result", 110, mapOf("position" to "home_history_download", "result" to result), Stat.Priority.LOW)
     }
 }

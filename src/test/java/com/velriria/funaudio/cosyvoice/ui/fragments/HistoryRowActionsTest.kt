@@ -1,9 +1,11 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.ui.lists.DateHeaderViewHolder
@@ -13,9 +15,11 @@ import app.ui.lists.HistoryEntryViewHolder
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryDetailDialogFragment.EditState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,6 +92,58 @@ class HistoryRowActionsTest {
         idle()
         assertEquals(setOf("Meeting moved to Thursday at ten"), stored().keys)
         assertEquals(listOf("Meeting moved to Thursday at ten"), list.items.filterIsInstance<DictationRecord>().map { it.content })
+    }
+
+    @Test
+    fun rowMenuDownloadsTheRecordingToDownloadsAndOffersNoDownloadWithoutOne() {
+        val app = RuntimeEnvironment.getApplication()
+        val audio = java.io.File(app.filesDir, "rec.wav").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        ShadowHistoryManager.addRecord("No recording kept", now - 2_000)
+        ShadowHistoryManager.addRecord("Meeting moved to Thursday at ten", now - 1_000).audioPath = audio.path
+        val list = openHistoryTab()
+
+        rowOf(list, "No recording kept").binding.menuButton.performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as ViewGroup
+        assertTrue((0 until menu.childCount).none { (menu.getChildAt(it) as TextView).text == "Download audio" })
+        shadowOf(app).latestPopupWindow.dismiss()
+
+        rowOf(list, "Meeting moved to Thursday at ten").binding.menuButton.performClick()
+        tapMenuEntry("Download audio")
+        fun toast() = ToastUtils.currentView?.let { (it.getChildAt(0) as TextView).text.toString() }
+        waitFor { toast() == "Saved to Downloads" }
+        assertEquals("Saved to Downloads", toast())
+        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertTrue(it.getString(it.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)).matches(Regex("voice_\\d{8}_\\d{6}\\.ogg")))
+            val uri = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getLong(it.getColumnIndexOrThrow("_id")))
+            assertTrue(app.contentResolver.openInputStream(uri)!!.use { s -> s.readBytes() }.contentEquals(byteArrayOf(1, 2, 3, 4)))
+        }
+    }
+
+    @Test
+    fun rowFeedbackNeedsATagOrTextThenReportsThemOnTheRecord() {
+        val sid = ShadowHistoryManager.addRecord("Meeting moved to Thursday at ten", now - 1_000).sessionId
+        val list = openHistoryTab()
+        rowOf(list, "Meeting moved to Thursday at ten").binding.menuButton.performClick()
+        tapMenuEntry("Feedback")
+        val sheet = list.parentFragmentManager.findFragmentByTag("feedback_sheet") as FeedbackBottomSheetFragment
+        val view = sheet.requireView()
+        val submit = view.findViewById<TextView>(R.id.submit_button)
+        assertEquals("Meeting moved to Thursday at ten", view.findViewById<TextView>(R.id.quote_view).text.toString())
+        assertFalse(submit.isEnabled)
+        view.findViewById<EditText>(R.id.feedback_comment_input).setText("   ")
+        assertFalse(submit.isEnabled)
+
+        val tags = view.findViewById<ViewGroup>(R.id.feedback_reason_container)
+        val noise = (0 until tags.childCount).flatMap { r -> (tags.getChildAt(r) as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) as TextView } } }
+            .single { it.text == "Noise" }
+        noise.performClick()
+        assertTrue(submit.isEnabled)
+        view.findViewById<EditText>(R.id.feedback_comment_input).setText("Too loud in the room")
+        submit.performClick()
+        waitFor { ShadowHistoryManager.feedback.containsKey(sid) && !sheet.isAdded }
+        assertEquals(listOf("noise_issue", "Too loud in the room"), ShadowHistoryManager.feedback[sid]!!.toList())
+        assertFalse(sheet.isAdded)
     }
 
     @Test

@@ -14,8 +14,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import autosize.AutoSizeHelper
-import bottomsheet.BottomSheetDialogImpl
+import android.util.TypedValue
+import androidx.core.widget.TextViewCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.MultiModeTouchListener
@@ -30,7 +31,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Bottom sheet where the user picks reason tags and/or writes a comment about a result, then
- * reports it through SelreTraEngine or HistoryManager depending on the "feedback_type" argument.
+ * reports it through SelreTraEngine or HistoryManager depending on the "mode" argument.
  */
 class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
 
@@ -81,7 +82,7 @@ class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
         super.onStart()
         // Only the custom dialog type gets the full-height setup; any other dialog keeps its
         // default behavior.
-        val dialog = dialog as? BottomSheetDialogImpl ?: return
+        val dialog = dialog as? BottomSheetDialog ?: return
         dialog.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE or
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -98,9 +99,9 @@ class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
             layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT
             bottomSheet.layoutParams = layoutParams
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.H(screenHeight)
-            behavior.I(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.J = true
+            behavior.peekHeight = screenHeight
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.skipCollapsed = true
         }
     }
 
@@ -124,7 +125,7 @@ class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
         val closeButton = view.findViewById<View>(R.id.close_button)
         KeyViewUtils.bindKeyView(closeButton, R.string.app_close, false, {
             dismissAllowingStateLoss()
-        }, null)
+        })
 
         // Multi-select grid: 2 columns, selectable tags
         val spacing8 = (8 * resources.displayMetrics.density).toInt()
@@ -155,7 +156,7 @@ class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
                     ellipsize = TextUtils.TruncateAt.END
                     // Shrinks long labels from 14 down to 10 before the single-line ellipsis
                     // truncates them.
-                    AutoSizeHelper.setUniformAutoSize(this, 10, 14, 2)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 10, 14, 2, TypedValue.COMPLEX_UNIT_SP)
                     isSelected = false
                     setOnClickListener {
                         // The chip's selected state and selectedReasons are flipped together so
@@ -203,8 +204,8 @@ class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
             // Arguments are read at tap time; a missing type falls back to 0, which goes to
             // HistoryManager, and a missing id becomes an empty string.
             submitFeedback(
-                type = arguments?.getInt("feedback_type") ?: 0,
-                featureId = arguments?.getString("feature_id") ?: "",
+                type = arguments?.getInt("mode") ?: 0,
+                featureId = arguments?.getString("session_id") ?: "",
                 comment = commentInput.text.toString().trim()
             )
         }
@@ -235,7 +236,7 @@ class FeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
 
     private fun submitFeedback(type: Int, featureId: String, comment: String) {
         // Tags are sent by their fixed keys, not the localized labels, e.g. "noise_issue,other".
-        val reasonStr = selectedReasons.joinToString(",") { it.tag }
+        val reasonStr = selectedReasons.joinToString(",") { it.value }
         submitting = true
         updateSubmitState()
 

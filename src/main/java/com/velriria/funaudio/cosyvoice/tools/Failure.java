@@ -1,9 +1,9 @@
 package com.velriria.funaudio.cosyvoice.tools;
 
 public final class Failure extends Result {
-  public final RecordAudioDownloader$Reason reason;
+  public final RecordAudioDownloader.Reason reason;
 
-  public Failure(RecordAudioDownloader$Reason reason) {
+  public Failure(RecordAudioDownloader.Reason reason) {
     this.reason = reason;
   }
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Failure
-import com.velriria.funaudio.cosyvoice.tools.Result2
+import com.velriria.funaudio.cosyvoice.tools.Result
 import com.velriria.funaudio.cosyvoice.tools.SaveResultSuccess
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 
@@ -17,13 +17,13 @@ class ToastResultHandler(
     val context: Context,
     fragment: Fragment,
     val kind: Int
-) : (Result2) -> Unit {
+) : (Result) -> Unit {
 
     /**
-     * Only SaveResultSuccess and Failure are handled. Any other Result2 shows no toast and records
+     * Only SaveResultSuccess and Failure are handled. Any other Result shows no toast and records
      * nothing.
      */
-    override fun invoke(result: Result2): Unit {
+    override fun invoke(result: Result): Unit {
         when (kind) {
             0 -> {
                 val style = ToastUtils.Style.SUCCESS
