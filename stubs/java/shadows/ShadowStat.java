@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/** Keeps tracked events until a flush (which reports how many it sent), and the public parameters sent with them. */
+/** Keeps tracked events until a flush (which answers 0, sent), and the public parameters sent with them. */
 @Implements(Stat.class)
 public class ShadowStat {
     public static final List<String> pending = new ArrayList<>();
@@ -27,9 +27,8 @@ public class ShadowStat {
 
     @Implementation
     protected static int nativeFlush(int priority) {
-        int count = pending.size();
         pending.clear();
-        return count;
+        return 0;
     }
 
     @Implementation

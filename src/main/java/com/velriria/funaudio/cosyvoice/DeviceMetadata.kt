@@ -2,22 +2,22 @@ package com.velriria.funaudio.cosyvoice
 
 import android.os.Build
 
-internal class DeviceMetadata(
+class DeviceMetadata(
     environment: String,
     region: String,
     arch: String,
     appVersion: String
 ) {
 
-    private val environment = environment
-    private val region = region
-    private val arch = arch
+    val environment = environment
+    val region = region
+    val arch = arch
     /**
      * Read live from Build on every access rather than captured at construction.
      */
     private val osVersion: String
         get() = Build.VERSION.RELEASE
-    private val appVersion = appVersion
+    val appVersion = appVersion
     override fun hashCode() =
         ((((environment.hashCode() * 31 + region.hashCode()) * 31 + arch.hashCode()) * 31 + osVersion.hashCode()) * 31 + appVersion.hashCode()) * 31 + 700376356
     override fun equals(other: Any?) =

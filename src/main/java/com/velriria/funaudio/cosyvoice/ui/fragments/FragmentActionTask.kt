@@ -7,7 +7,7 @@ import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 /**
  * Behaviour depends on kind, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
- * Build copy: the option sheets' kinds (8, 9, 10, 14) are joined; the full file is in src/pending.
+ * Build copy: the option sheets' kinds (2, 8, 9, 10, 14) are joined; the full file is in src/pending.
  */
 class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
 
@@ -16,6 +16,21 @@ class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
      */
     override fun invoke(): Any? {
         when (kind) {
+            2 -> {
+                val fragment = target as EnvSelectionSheetFragment
+                return listOf(
+                    ChoiceItem(
+                        "production",
+                        fragment.getString(R.string.env_prod),
+                        null
+                    ),
+                    ChoiceItem(
+                        "pre",
+                        fragment.getString(R.string.env_pre),
+                        null
+                    )
+                )
+            }
             8 -> {
                 val fragment = target as KeyboardVibrationSettingSheetFragment
                 return listOf(

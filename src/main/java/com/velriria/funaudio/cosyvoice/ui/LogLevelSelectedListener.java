@@ -29,7 +29,7 @@ public final class LogLevelSelectedListener implements AdapterView.OnItemSelecte
     }
     LogLevelItem item = (LogLevelItem) ((List) activity.logLevels.getValue()).get(position);
     Logger logger = Logger.INSTANCE;
-    androidx.window.embedding.b_2.A("set log level: ", item.level, logger, "DebugSettingsActivity");
+    logger.i("DebugSettingsActivity", "set log level: " + item.level);
     // The item level is matched against each Level's priority; an item with no match throws below.
     for (Logger.Level level : Logger.Level.getEntries()) {
       if (level.priority == item.level) {

@@ -17,7 +17,7 @@ object EnvSwitcher {
     private val ALLOWED_ENVS = setOf("pre", "production")
 
     /** 防重入，切换进行中时再次调用只提示忙碌 */
-    private val switchInProgress = AtomicBoolean(false)
+    val switchInProgress = AtomicBoolean(false)
 
     fun switchEnvironment(context: Context, targetEnv: String) {
         // Only "pre" and "production" are accepted; any other value is logged and ignored.

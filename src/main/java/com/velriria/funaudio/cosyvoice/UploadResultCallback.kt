@@ -1,9 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
-import callbacks.ValueCallback
-
 class UploadResultCallback(
-    private val callback: ValueCallback<Boolean>,
+    private val callback: (Boolean) -> Unit,
 ) : FeedbackManager.NativeCallback {
     override fun onResult(
         success: Boolean,
@@ -12,6 +10,6 @@ class UploadResultCallback(
     ) {
         // An upload counts as successful only if the native side reports success and returns a
         // non-blank URL.
-        callback.deliver(success && ossUrl.isNotBlank())
+        callback(success && ossUrl.isNotBlank())
     }
 }

@@ -1,14 +1,13 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.util.AtomicFile
-import callbacks.AccountLogger
 import java.io.File
 
-internal class ReportWriter(
+class ReportWriter(
     private val runner: ServerLatencyService,
-) : AccountLogger {
+) {
 
-    override fun saveReport(
+    fun saveReport(
         report: LatencyReport,
         json: String,
     ): String {

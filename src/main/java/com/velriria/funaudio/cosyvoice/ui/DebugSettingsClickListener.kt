@@ -64,7 +64,7 @@ class DebugSettingsClickListener(
                 // overlapping runs.
                 if (!runner.state.canStart) return
                 if (!runner.authChecker()) {
-                    runner.updateState(runner.state.copy(errorText = "not_ready"))
+                    runner.updateState(runner.state.copy(message = "not_ready"))
                     return
                 }
                 // The wall-clock base is kept for display, while elapsedRealtime timestamps
@@ -79,12 +79,12 @@ class DebugSettingsClickListener(
                 runner.requestId = safeId
                 // The session info is captured before the state reset and the attempt start.
                 runner.sessionInfo = runner.startedCallback()
-                runner.updateState(RunState(startedAt = runner.baseTimeMs.toString(), sessionId = runner.completedCallback()))
+                runner.updateState(RunState(netId = runner.baseTimeMs.toString(), runId = runner.completedCallback(), running = true))
                 runner.startAttempt()
             }
             5 -> {
                 val runner = activity.latency
-                if (!runner.state.isFailed) return
+                if (!runner.state.failed) return
                 if (!runner.authChecker()) return
                 // Only the channels marked "failed" are retried, and OSS is skipped while an
                 // upload is still busy.

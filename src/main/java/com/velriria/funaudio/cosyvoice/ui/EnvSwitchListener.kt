@@ -74,10 +74,10 @@ class EnvSwitchListener(
                             .newConfirmDialog(
                                 title = title,
                                 message = message,
-                                positiveText = positive,
-                                negativeText = negative,
+                                confirmText = positive,
+                                cancelText = negative,
                                 requestKey = "request_env_switch_confirm",
-                                resultKey = "warning",
+                                style = "warning",
                             ).show(activity.supportFragmentManager, "env_switch_confirm")
                     }
                 }

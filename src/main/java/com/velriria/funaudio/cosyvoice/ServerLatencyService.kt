@@ -3,12 +3,8 @@ package com.velriria.funaudio.cosyvoice
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import limits.ThreadSafeLimiter
-import panel.PanelListener
-import threads.ThreadFactory
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.Locale
 import java.util.concurrent.Executors
 
 class ServerLatencyService(
@@ -17,10 +13,11 @@ class ServerLatencyService(
     companion object {
         @Volatile
         internal var instance: ServerLatencyService? = null
-        /**
-         * Shared across instances; caps concurrency at 6.
-         */
-        private val gate = ThreadSafeLimiter(6)
+
+        /** The one service of this process, made on first use. */
+        @JvmStatic
+        fun get(context: Context): ServerLatencyService =
+            instance ?: synchronized(this) { instance ?: ServerLatencyService(context).also { instance = it } }
 
         @JvmStatic
         fun toJavaValue(value: Any?): Any? {
@@ -53,44 +50,30 @@ class ServerLatencyService(
     /**
      * Single thread, so queued tasks run one at a time in submission order.
      */
-    private val executor =
-        Executors.newSingleThreadExecutor(
-            ThreadFactory(6),
-        )
-    private val runner =
+    private val executor = Executors.newSingleThreadExecutor()
+    val runner =
         ServerLatencyTracker(
-            android.taobao.windvane.connect.a_2(),
-            PanelListener(this),
-            LatencyServiceCallback(1, this),
+            mainHandler,
+            executor,
             ::allowed,
-            ValueProvider(5),
-            ValueProvider(6),
-            DispatchingCallback(11),
-            ::decodeNetwork,
+            { ValueProvider(5)() as DeviceMetadata },
+            { ValueProvider(6)() as String },
+            StatsManager::queryUsageDiagnosticsAsync,
             ReportWriter(
                 runner = this,
             ),
-            DispatchingCallback(12),
+            { event -> Stat.trackRaw(event.getValue("event_name"), 0, event, Stat.Priority.HIGH) },
             ValueProvider(7),
             NetworkReportUploader(
             ),
-            DispatchingCallback(10),
+            CallbackDispatcher(10)::apply,
         )
 
-    init {
-        AccountManager.addStateChangeListener(
-            AccountStateListener(1, this)
-        )
-    }
-
-    private fun decodeNetwork(
-        rawValue: String,
-    ): ServerLatencyRunner.Network {
-        // Locale.US keeps lowercasing stable regardless of device locale, for example Turkish
-        // dotted i.
-        val normalized = rawValue.lowercase(Locale.US)
-        return ServerLatencyRunner.Network.entries.firstOrNull { network ->
-            network.key == normalized
-        } ?: throw IllegalArgumentException("invalid network: $rawValue")
-    }
+    /**
+     * True only when the privacy policy is agreed, the core is ready and the account is
+     * authenticated; the checks short-circuit in that order.
+     */
+    private fun allowed(): Boolean = AppPreferences.isPrivacyPolicyAgreed(appContext) &&
+        AccountManager.isCoreReady() &&
+        AccountManager.getState() == AccountManager.AccountState.AUTHENTICATED
 }

@@ -6,7 +6,6 @@ import com.velriria.funaudio.cosyvoice.BuildInfo;
 
 import java.util.List;
 
-import args.ArgsBuilder;
 import kotlin.Pair;
 
 /**
@@ -17,7 +16,7 @@ public final class EnvSelectionSheetFragment extends OptionListSheetFragment {
     /**
      * The option list is built lazily on first getValue and then cached.
      */
-    public final kotlin.b_2 options = kotlin.c_2.b(new FragmentActionTask(2, this));
+    public final kotlin.Lazy options = kotlin.LazyKt.lazy(new FragmentActionTask(2, this));
 
     @Override
     public final int getTitleResId() {
@@ -37,7 +36,7 @@ public final class EnvSelectionSheetFragment extends OptionListSheetFragment {
     @Override
     public final void onOptionSelected(SheetOption option) {
         // Listeners registered for "env_selection_result" read the chosen id under the key "env".
-        Bundle result = ArgsBuilder.bundleOf(new Pair<>("env", option.optionId));
+        Bundle result = androidx.core.os.BundleKt.bundleOf(new Pair<>("env", option.getOptionId()));
         this.getParentFragmentManager().setFragmentResult("env_selection_result", result);
     }
 }

@@ -1,0 +1,6 @@
+package json
+
+import org.json.JSONObject
+
+/** Encodes a map, list or plain value as JSON text, keeping the maps' key order; null becomes null. */
+fun encodeJson(value: Any?): String = JSONObject.wrap(value)?.toString() ?: "null"
