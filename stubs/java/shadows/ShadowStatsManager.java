@@ -95,7 +95,8 @@ public class ShadowStatsManager {
             m.put("attempt_count", 1);
             m.put("retry_count", 0);
             m.put("attempts", List.of(Map.of("business_rc", rc)));
-            callback.onResult(rc, new JSONObject(m).toString(), (System.nanoTime() - start) / 1_000_000);
+            // The last value is the elapsed-realtime clock when the request ended, as its caller reads it.
+            callback.onResult(rc, new JSONObject(m).toString(), android.os.SystemClock.elapsedRealtime());
         }, "usage-diagnostics").start();
         return 0;
     }

@@ -16,6 +16,10 @@ object AppSupportUtils {
     @JvmField
     var reporter: ResultListener? = null
 
+    /** The network metrics of a latency sample that has no measurement, [status] saying why. */
+    @JvmStatic
+    fun buildErrorResult(status: String) = NetworkMetrics(mapOf("network_status" to status))
+
     /** Whether the voice tutorial is in the foreground. */
     @JvmField
     var running = false

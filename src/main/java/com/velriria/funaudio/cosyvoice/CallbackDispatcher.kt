@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice
 
 import android.system.Os
 import callbacks.Completion
+import callbacks.EventCallback
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.selretra.RecordingOverlayHost
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -59,6 +60,15 @@ class CallbackDispatcher(val handlerIndex: Int) : Completion {
                 if (isFailure) Logger.e("ServerLatency", detail)
                 else Logger.i("ServerLatency", detail)
                 return Unit
+            }
+            11 -> {
+                val callback = arg as EventCallback
+                return StatsManager.queryUsageDiagnosticsAsync(CallbackBridge(callback))
+            }
+            12 -> {
+                @Suppress("UNCHECKED_CAST")
+                val table = arg as Map<String, String>
+                return Stat.trackRaw("performance", 20, table, Stat.Priority.HIGH)
             }
             16 -> {
                 arg as SelreTraService.RecordingState

@@ -1,16 +1,22 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
+import callbacks.Provider
 
 /**
  * kind picks the action, and owner must have the type that branch casts it to.
  *
- * Build copy: only the keyboard engine's asset opener (kind 0); the whole file stays in
- * src/pending until network diagnostics and the QA search join.
+ * Build copy: the keyboard engine's asset opener (kind 0) and the latency tracker's executor
+ * (kind 1); the whole file stays in src/pending until the QA search joins.
  */
 class DispatchingCallback(@JvmField val kind: Int, @JvmField val owner: Any?) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
+            1 -> {
+                val task = arg as Provider
+                (owner as ServerLatencyService).executor.execute(ControllerActionRunnable(task, 0))
+                Unit
+            }
             else -> {
                 val assetName = arg as String
                 val context = owner as Context

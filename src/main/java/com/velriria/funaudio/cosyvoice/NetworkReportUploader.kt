@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import callbacks.ValueCallback2
 
 /**
  * Forwards the report's runId, netId and JSON to FeedbackManager and wraps the Boolean callback.
@@ -8,7 +9,7 @@ class NetworkReportUploader {
     fun uploadReport(
         report: LatencyReport,
         json: String,
-        callback: (Boolean) -> Unit,
+        callback: ValueCallback2,
     ) = FeedbackManager.uploadNetworkReport(
         report.runId,
         report.netId,

@@ -7,9 +7,9 @@ import json.encodeJson
  * Builds the latency report payload and posts the follow-up tasks to [host]:
  *
  *  1. optionally forwards each server latency event without network_note
- *  2. optionally saves the payload locally and posts the result
+ *  2. optionally submits the payload and posts the result
  *  3. optionally posts whether any event failed ("failed" / "submitted")
- *  4. always posts the upload step with the payload
+ *  4. always posts an [UploadTask] with the payload
  */
 class ReportSubmitter(
     val stripNetworkNote: Boolean,
@@ -23,7 +23,7 @@ class ReportSubmitter(
     override fun invoke(): Any? {
         if (stripNetworkNote) {
             for (ev in request.serverLatencyEvents()) {
-                host.eventReporter(ev.filterKeys { it != "network_note" })
+                host.eventReporter.apply(ev.filterKeys { it != "network_note" })
             }
         }
 
@@ -40,8 +40,8 @@ class ReportSubmitter(
         if (reportResult) {
             // A submit failure or non-string result is posted as a failed Result rather than
             // thrown.
-            runCatching { host.writer.saveReport(request, payload) }
-                .let { host.handler.post { host.updateState(host.state.copy(local = if (it.isSuccess) "saved" else "failed", localPath = it.getOrDefault(""))) } }
+            runCatching { host.scheduler.saveReport(request, payload) }
+                .let { host.hostRef.value.post(ServiceTaskAction(2, host, it.getOrElse { e -> e })) }
         }
 
         if (checkLatency) {
@@ -49,23 +49,25 @@ class ReportSubmitter(
             for (ev in request.serverLatencyEvents()) {
                 // When the auth check fails, or the policy call throws or returns nonzero, the
                 // event counts as failed.
-                if (host.authChecker()) {
-                    val code = runCatching { host.resultPolicy(ev) }.getOrElse { -1 }
+                if (host.authCheck() as Boolean) {
+                    val code = runCatching { (host.runReporter.apply(ev) as Number).toInt() }.getOrElse { -1 }
                     if (code == 0) continue
                 }
                 hasFailure = true
             }
             // Telemetry is checked only after every event has passed.
             if (!hasFailure) {
-                val code = runCatching { (host.telemetry() as Number).toInt() }.getOrElse { -1 }
+                val code = runCatching { (host.healthSource() as Number).toInt() }.getOrElse { -1 }
                 if (code != 0) hasFailure = true
             }
-            val status = if (hasFailure) "failed" else "submitted"
-            host.handler.post { host.updateState(host.state.copy(sls = status)) }
+            host.hostRef.value.post(
+                ServiceTaskAction(3, host,
+                    if (hasFailure) "failed" else "submitted")
+            )
         }
 
         // The upload task is posted whatever the flags say, and it gets the same payload.
-        host.handler.post { host.upload(traceEnabled, request, payload) }
+        host.hostRef.value.post(UploadTask(host, traceEnabled, request, payload))
         return Unit
     }
 }

@@ -3,6 +3,8 @@ package com.velriria.funaudio.cosyvoice
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import callbacks.Provider
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.Executors
@@ -46,28 +48,47 @@ class ServerLatencyService(
      * Application context avoids holding an Activity for the service's lifetime.
      */
     val appContext = context.applicationContext
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Single thread, so queued tasks run one at a time in submission order.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    val executor = Executors.newSingleThreadExecutor()
     val runner =
         ServerLatencyTracker(
-            mainHandler,
-            executor,
-            ::allowed,
-            { ValueProvider(5)() as DeviceMetadata },
-            { ValueProvider(6)() as String },
-            StatsManager::queryUsageDiagnosticsAsync,
+            lazy { this },
+            DispatchingCallback(1, this),
+            object : Provider { override fun invoke() = allowed() },
+            ValueProvider(5),
+            ValueProvider(6),
+            CallbackDispatcher(11),
+            ::decodeNetwork,
             ReportWriter(
                 runner = this,
             ),
-            { event -> Stat.trackRaw(event.getValue("event_name"), 0, event, Stat.Priority.HIGH) },
+            CallbackDispatcher(12),
             ValueProvider(7),
             NetworkReportUploader(
             ),
-            CallbackDispatcher(10)::apply,
+            CallbackDispatcher(10),
         )
+
+    /** Runs [task] on the main thread, where the tracker's state changes. */
+    fun post(task: () -> Any?) = mainHandler.post { task() }
+
+    private fun decodeNetwork(
+        rawValue: Any?,
+    ): NetworkMetrics =
+        // Any failure, including a non-String argument or malformed JSON, becomes a logged error
+        // result instead of an exception.
+        runCatching {
+            // Builds a key-to-value map of every top-level JSON field, converted to plain Java
+            // values.
+            NetworkMetrics(toJavaValue(JSONObject(rawValue as String)) as Map<*, *>)
+        }.onFailure {
+            Logger.e("ServerLatency", "diagnostic metadata could not be decoded")
+        }.getOrElse {
+            AppSupportUtils.buildErrorResult("diagnostic_error")
+        }
 
     /**
      * True only when the privacy policy is agreed, the core is ready and the account is

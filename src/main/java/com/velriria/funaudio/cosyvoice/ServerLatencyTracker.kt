@@ -1,137 +1,165 @@
 package com.velriria.funaudio.cosyvoice
 
-import android.os.Handler
 import android.os.SystemClock
-import callbacks.EventCallback
-import org.json.JSONObject
-import java.util.concurrent.Executor
+import callbacks.Completion
+import callbacks.Provider
+import util.toReadOnlyList
 
-/**
- * One latency run: ten samples of the core's usage request, one at a time, then the report, saved
- * locally, sent as analytics events (sls) and uploaded (oss). State changes happen on [handler]'s
- * thread; the delivery runs on [executor].
- */
 class ServerLatencyTracker(
-   val handler: Handler,
-   val executor: Executor,
-   val authChecker: () -> Boolean,
-   val startedCallback: () -> DeviceMetadata,
-   val completedCallback: () -> String,
-   val dispatchFunction: (StatsManager.NetworkDiagnosticsCallback) -> Int,
-   val writer: ReportWriter,
-   val resultPolicy: (Map<String, String>) -> Int,
-   val telemetry: () -> Any?,
-   val uploader: NetworkReportUploader,
-   val eventReporter: (Any?) -> Any?
+   val hostRef: Lazy<ServerLatencyService>,
+   val executor: DispatchingCallback,
+   val authCheck: Provider,
+   val primarySource: Provider,
+   val secondarySource: Provider,
+   val dispatchFunction: Completion,
+   val stateListener: (Any?) -> Any?,
+   val scheduler: ReportWriter,
+   val runReporter: Completion,
+   val healthSource: Provider,
+   val settings: NetworkReportUploader,
+   val eventReporter: Completion
 ) {
-   var baseTimeMs: Long = 0L
-   var startTimeMs: Long = 0L
-   var endTimeMs: Long = 0L
-   var requestId: String = ""
-   var sessionInfo: DeviceMetadata? = null
+   var pendingAttempt: RetryState? = null
+   var startedAtMs: Long = 0L
+   var runStartElapsed: Long = 0L
+   var lastResultElapsed: Long = 0L
+   var deviceMetadata: DeviceMetadata? = null
+   var uploadToken: Any? = null
    var state: RunState = RunState()
-   val listeners: LinkedHashSet<(RunState) -> Unit> = LinkedHashSet()
-   /** The attempt in flight; a callback carrying another token is late and dropped. */
-   private var attemptToken: Any? = null
-   /** The upload in flight; a result carrying another token is dropped. */
-   private var uploadToken: Any? = null
+   var runId: String = ""
+   val listeners: LinkedHashSet<(Any?) -> Any?> = LinkedHashSet()
 
-   fun startAttempt() {
-      // At most one attempt is in flight: a new one is dispatched only while running and with no
-      // pending attempt.
-      if (!state.running || state.nativeBusy) return
-      if (!authChecker()) {
-         finishRun("auth_lost")
-         return
+   companion object {
+      @JvmStatic
+      fun onUploadResult(cancelAction: ServiceTaskAction, tracker: ServerLatencyTracker, token: Any?, success: Boolean) {
+         // Ignore results that belong to an upload which is no longer current
+         if (tracker.uploadToken !== token) {
+            return
+         }
+         tracker.uploadToken = null
+         cancelAction.invoke()
+         tracker.updateState(tracker.state.copy(uploadBusy = false, oss = if (success) "success" else "failed"))
       }
-      // Attempt numbers are 1-based and follow the recorded samples.
-      val index = state.samples.size + 1
-      val startedAt = System.currentTimeMillis()
-      val startedElapsed = SystemClock.elapsedRealtime()
-      val token = Any()
-      attemptToken = token
-      updateState(state.copy(nativeBusy = true, attempted = index))
-      val callback = CallbackBridge(EventCallback { code, json, coreElapsed ->
-         handler.post { completeAttempt(token, index, startedAt, startedElapsed, code as Int, json as String, coreElapsed as Long) }
-      })
-      // A thrown exception counts as dispatch code -1, a failure like any non-zero code.
-      val dispatchCode = runCatching { dispatchFunction(callback) }.getOrDefault(-1)
-      if (dispatchCode != 0) {
-         attemptToken = null
-         endTimeMs = SystemClock.elapsedRealtime()
-         val sample = Sample(index, startedAt, endTimeMs - startedElapsed, startedAt, 0L, null, dispatchCode, "dispatch_error",
-            false, false, "dispatch", NetworkMetrics(mapOf("network_status" to "not_reached")))
-         updateState(state.copy(nativeBusy = false, samples = state.samples + sample))
-         finishRun("dispatch_error")
+
+      @JvmStatic
+      fun recordDispatch(
+         tracker: ServerLatencyTracker,
+         attempt: RetryState,
+         resultCode: Int?,
+         outcome: String,
+         accepted: Boolean,
+         stage: String,
+         endElapsed: Long
+      ) {
+         tracker.appendAttempt(
+            attempt, resultCode, outcome, false, accepted, stage, endElapsed,
+            AppSupportUtils.buildErrorResult(if (accepted) "callback_pending" else "dispatch_rejected")
+         )
       }
    }
 
-   private fun completeAttempt(token: Any, index: Int, startedAt: Long, startedElapsed: Long, code: Int, json: String, coreElapsedMs: Long) {
-      // This identity check drops late callbacks from attempts that are no longer current.
-      if (attemptToken !== token || !state.running) return
-      attemptToken = null
-      endTimeMs = SystemClock.elapsedRealtime()
-      // Metadata that cannot be decoded becomes an error result instead of an exception.
-      val attributes = runCatching { ServerLatencyService.toJavaValue(JSONObject(json)) as Map<*, *> }
-         .getOrElse { mapOf("network_status" to "diagnostic_error") }
-      val sample = Sample(index, startedAt, endTimeMs - startedElapsed, startedAt, coreElapsedMs, code, 0,
-         if (code == 0) "success" else "api_error", true, false, "callback", NetworkMetrics(attributes))
-      updateState(state.copy(nativeBusy = false, samples = state.samples + sample))
-      when {
-         !authChecker() -> finishRun("auth_lost")
-         // A run finishes after exactly 10 samples; otherwise the next attempt is posted.
-         state.samples.size == 10 -> finishRun("")
-         else -> handler.post { startAttempt() }
-      }
-   }
-
-   fun finishRun(reason: String) {
+   fun deliverReport(includeLocal: Boolean, includeSls: Boolean, includeOss: Boolean) {
       val current = this.state
-      // Only a running run can be finished, so the report is built and delivered once.
+      // With no report yet there is nothing to deliver, so the call does nothing.
+      val report = current.report ?: return
+      // Captured before delivering is set, so the delivery task learns whether the local channel
+      // had not yet been attempted.
+      val wasIdle = current.local == "idle"
+      updateState(this.state.copy(deliveryBusy = true))
+      executor.invoke(ReportSubmitter(wasIdle, report, includeLocal, this, includeSls, includeOss))
+   }
+
+   fun finishRun(reason: String?) {
+      val current = this.state
+      // Only a running run can be finished; later calls after the first are ignored, so the report
+      // is built and delivered once.
       if (!current.running) {
          return
       }
-      val metadata = requireNotNull(this.sessionInfo)
-      // Run duration spans from run start to the last recorded result, clamped at zero.
-      val duration = (endTimeMs - startTimeMs).coerceAtLeast(0L)
-      val report = LatencyReport(current.netId, current.runId, baseTimeMs, requestId, metadata, current.samples, duration)
-      updateState(current.copy(running = false, report = report, message = reason))
-      scheduleDelivery(true, true, true)
+      val started = this.startedAtMs
+      val currentRunId = this.runId
+      val metadata = requireNotNull(this.deviceMetadata)
+      // Run duration spans from run start to the last recorded result, clamped at zero so a run
+      // with no results reports 0 rather than a negative value.
+      val duration = (lastResultElapsed - runStartElapsed).coerceAtLeast(0L)
+      val report = LatencyReport(current.netId, current.runId, started, currentRunId, metadata, current.samples, duration)
+      updateState(this.state.copy(running = false, report = report, message = reason.orEmpty()))
+      deliverReport(true, true, true)
    }
 
-   /** Delivers the report on the channels asked for; the upload step runs whatever the flags say. */
-   fun scheduleDelivery(retryLocal: Boolean, retrySls: Boolean, retryOss: Boolean) {
-      // With no report yet there is nothing to deliver.
-      val report = state.report ?: return
-      updateState(state.copy(deliveryBusy = true))
-      executor.execute { ReportSubmitter(retrySls, report, retryLocal, this, retrySls, retryOss).invoke() }
+   fun dispatchAttempt() {
+      // At most one attempt is in flight: a new one is dispatched only while running and with no
+      // pending attempt.
+      if (state.running && pendingAttempt == null) {
+         if (!(authCheck.invoke() as Boolean)) {
+            finishRun("auth_lost")
+            return
+         }
+         // Attempt numbers are 1-based and follow the recorded attempts, e.g. after three recorded
+         // attempts the next is number 4.
+         val attemptNumber = state.samples.size + 1
+         val attempt = RetryState(
+            attemptNumber, System.currentTimeMillis(), SystemClock.elapsedRealtime(),
+            System.currentTimeMillis(), SystemClock.elapsedRealtime()
+         )
+         pendingAttempt = attempt
+         updateState(state.copy(nativeBusy = true, attempted = attemptNumber))
+         val onTimeout = ServiceTaskAction(1, this, attempt)
+         val host = hostRef.value
+         val timeoutRunnable = ControllerActionRunnable(onTimeout, 1)
+         // The attempt times out after 90 seconds unless it is cancelled first
+         host.mainHandler.postDelayed(timeoutRunnable, 90000L)
+         attempt.policy = ServiceTaskAction(5, host, timeoutRunnable)
+         // Dispatch times are taken after the timeout is posted, so the dispatch-relative duration
+         // excludes the scheduling work.
+         attempt.startMs = System.currentTimeMillis()
+         attempt.lastMs = SystemClock.elapsedRealtime()
+         // A thrown exception or a non-number result counts as dispatch code -1, which is treated
+         // as a failure like any non-zero code.
+         val dispatchCode = runCatching {
+            (dispatchFunction.apply(ReportEventForwarder(this, attempt)) as Number).toInt()
+         }.getOrDefault(-1)
+         attempt.retryCount = dispatchCode
+         // On a failed dispatch the timeout is cancelled and the pending slot cleared before
+         // finishing, so the timeout cannot fire for an attempt that is already recorded.
+         if (dispatchCode != 0) {
+            attempt.policy.invoke()
+            pendingAttempt = null
+            recordDispatch(this, attempt, dispatchCode, "dispatch_error", false, "dispatch", SystemClock.elapsedRealtime())
+            updateState(state.copy(nativeBusy = false))
+            finishRun("dispatch_error")
+         }
+      }
    }
 
-   fun upload(retryEnabled: Boolean, report: LatencyReport, payload: String) {
-      // The busy flag is cleared before any early exit, even when the upload is not asked for.
-      updateState(state.copy(deliveryBusy = false))
-      if (!retryEnabled || state.uploadBusy || state.oss == "success") return
-      // A failed auth check marks the upload failed without uploading.
-      if (!authChecker()) {
-         updateState(state.copy(oss = "failed"))
-         return
-      }
-      val token = Any()
-      uploadToken = token
-      updateState(state.copy(uploadBusy = true, oss = "uploading"))
-      executor.execute {
-         val rc = runCatching { uploader.uploadReport(report, payload) { ok -> handler.post { onUploadResult(token, ok) } } }.getOrDefault(-1)
-         if (rc != 0) handler.post { onUploadResult(token, false) }
-      }
-   }
-
-   private fun onUploadResult(token: Any, success: Boolean) {
-      // Ignore results that belong to an upload which is no longer current
-      if (uploadToken !== token) {
-         return
-      }
-      uploadToken = null
-      updateState(state.copy(uploadBusy = false, oss = if (success) "success" else "failed"))
+   fun appendAttempt(
+      attempt: RetryState,
+      resultCode: Int?,
+      outcome: String,
+      callbackReceived: Boolean,
+      dispatchAccepted: Boolean,
+      stage: String,
+      endElapsed: Long,
+      tags: NetworkMetrics
+   ) {
+      val record = Sample(
+         attempt.type,
+         attempt.timeoutMs,
+         (endElapsed - attempt.maxDelayMs).coerceAtLeast(0L),
+         attempt.startMs,
+         (endElapsed - attempt.lastMs).coerceAtLeast(0L),
+         resultCode,
+         attempt.retryCount,
+         outcome,
+         callbackReceived,
+         dispatchAccepted,
+         stage,
+         tags
+      )
+      // Marks the end of the run's measured span that finishRun uses.
+      this.lastResultElapsed = endElapsed
+      val current = this.state
+      updateState(current.copy(samples = (current.samples + record).toReadOnlyList()))
    }
 
    fun updateState(newState: RunState) {
@@ -156,7 +184,7 @@ class ServerLatencyTracker(
                   "from" to from,
                   "status" to status
                )
-               eventReporter.invoke(event)
+               eventReporter.apply(event)
             }
          }
       }

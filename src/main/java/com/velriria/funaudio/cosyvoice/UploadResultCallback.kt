@@ -1,7 +1,9 @@
 package com.velriria.funaudio.cosyvoice
 
+import callbacks.ValueCallback2
+
 class UploadResultCallback(
-    private val callback: (Boolean) -> Unit,
+    private val callback: ValueCallback2,
 ) : FeedbackManager.NativeCallback {
     override fun onResult(
         success: Boolean,

@@ -37,7 +37,7 @@ class DebugSettingsActivity : BaseActivity2() {
 
     val latency: ServerLatencyTracker by lazy { ServerLatencyService.get(this).runner }
 
-    private val stateListener: (RunState) -> Unit = { showState(it) }
+    private val stateListener: (Any?) -> Unit = { showState(it as RunState) }
 
     override fun getPageName(): String = "debug_settings"
 

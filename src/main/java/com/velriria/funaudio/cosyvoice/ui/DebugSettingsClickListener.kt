@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import com.velriria.funaudio.cosyvoice.AccountLogoutCoordinator
 import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.DeviceMetadata
 import com.velriria.funaudio.cosyvoice.EnvSwitcher
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.RunState
@@ -63,35 +64,35 @@ class DebugSettingsClickListener(
                 // Clicks while a run cannot start are ignored, so repeated taps do not start
                 // overlapping runs.
                 if (!runner.state.canStart) return
-                if (!runner.authChecker()) {
+                if (!(runner.authCheck() as Boolean)) {
                     runner.updateState(runner.state.copy(message = "not_ready"))
                     return
                 }
                 // The wall-clock base is kept for display, while elapsedRealtime timestamps
                 // measure the run because the device clock cannot move them.
-                runner.baseTimeMs = System.currentTimeMillis()
-                runner.startTimeMs = SystemClock.elapsedRealtime()
+                runner.startedAtMs = System.currentTimeMillis()
+                runner.runStartElapsed = SystemClock.elapsedRealtime()
                 // The end time starts equal to the start time, so the elapsed time reads zero
                 // until the run records an end.
-                runner.endTimeMs = runner.startTimeMs
+                runner.lastResultElapsed = runner.runStartElapsed
                 // Drop control characters and cap the id length.
                 val safeId = id.filter { !it.isISOControl() }.take(160)
-                runner.requestId = safeId
+                runner.runId = safeId
                 // The session info is captured before the state reset and the attempt start.
-                runner.sessionInfo = runner.startedCallback()
-                runner.updateState(RunState(netId = runner.baseTimeMs.toString(), runId = runner.completedCallback(), running = true))
-                runner.startAttempt()
+                runner.deviceMetadata = runner.primarySource() as DeviceMetadata
+                runner.updateState(RunState(netId = runner.startedAtMs.toString(), runId = runner.secondarySource() as String, running = true))
+                runner.dispatchAttempt()
             }
             5 -> {
                 val runner = activity.latency
                 if (!runner.state.failed) return
-                if (!runner.authChecker()) return
+                if (!(runner.authCheck() as Boolean)) return
                 // Only the channels marked "failed" are retried, and OSS is skipped while an
                 // upload is still busy.
-                runner.scheduleDelivery(
-                    retryLocal = runner.state.local == "failed",
-                    retrySls = runner.state.sls == "failed",
-                    retryOss = runner.state.oss == "failed" && !runner.state.uploadBusy
+                runner.deliverReport(
+                    includeLocal = runner.state.local == "failed",
+                    includeSls = runner.state.sls == "failed",
+                    includeOss = runner.state.oss == "failed" && !runner.state.uploadBusy
                 )
             }
             else -> {

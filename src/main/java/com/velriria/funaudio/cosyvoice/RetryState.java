@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice;
 
-import functions.Provider;
+import callbacks.Provider;
 
 /**
  * Mutable retry bookkeeping; start and last times and the policy can change after construction,

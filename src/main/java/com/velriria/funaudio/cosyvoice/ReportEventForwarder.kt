@@ -9,10 +9,10 @@ class ReportEventForwarder(
     val host: ServerLatencyTracker,
     val sink: RetryState
 ) : EventCallback {
-    override fun postEvent(event: Any?, data: Any?, context: Any?): Any? {
+    override fun onAction(event: Any?, data: Any?, context: Any?): Any? {
         // The three arguments must be Int, String and Long; the task is posted rather than run on
         // the calling thread.
-        host.timeoutHost.post(DiagnosticCompletionTask(host, sink, event as Int, data as String, context as Long))
+        host.hostRef.value.post(DiagnosticCompletionTask(host, sink, event as Int, data as String, context as Long))
         return Unit
     }
 }

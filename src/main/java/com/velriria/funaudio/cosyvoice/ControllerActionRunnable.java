@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice;
 
-import provider.Provider;
+import callbacks.Provider;
 
-/** Calls {@link Provider#get()}; every action code does the same. */
+/** Calls {@link Provider#invoke()}; every action code does the same. */
 public final class ControllerActionRunnable implements Runnable {
     public final int action;
     public final Provider target;
@@ -18,17 +18,17 @@ public final class ControllerActionRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 {
-                    this.target.get();
+                    this.target.invoke();
                     return;
                 }
             case 1:
                 {
-                    this.target.get();
+                    this.target.invoke();
                     return;
                 }
             default:
                 {
-                    this.target.get();
+                    this.target.invoke();
                     return;
                 }
         }

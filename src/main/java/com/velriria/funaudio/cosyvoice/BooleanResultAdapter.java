@@ -1,12 +1,10 @@
 package com.velriria.funaudio.cosyvoice;
 
-import callback.PanelListener;
-
 /**
  * Moves a boolean result onto the owner's timeout host, so delivery happens on that host and not
  * on the caller's thread.
  */
-public final class BooleanResultAdapter implements functions.ValueCallback2 {
+public final class BooleanResultAdapter implements kotlin.jvm.functions.Function1<Object, Object> {
     public final ServerLatencyTracker owner;
     public final ServerLatencyTracker target;
     public final Object argument;
@@ -23,11 +21,11 @@ public final class BooleanResultAdapter implements functions.ValueCallback2 {
     public final Object invoke(Object obj) {
         // The value passed in must be a non-null Boolean, or this unboxing throws.
         boolean success = ((Boolean) obj).booleanValue();
-        PanelListener host = this.owner.timeoutHost;
+        ServerLatencyService host = this.owner.getHostRef().getValue();
         Object argument = this.argument;
         ServiceTaskAction target = this.callback;
         ServerLatencyTracker tracker = this.target;
-        host.post(new ResultDeliveryTask(target, tracker, argument, success));
-        return kotlin.g_2.a;
+        host.post(new UploadTask(target, tracker, argument, success));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,16 +1,12 @@
 package com.velriria.funaudio.cosyvoice;
 
-import callback.PanelListener;
-
 import java.util.Set;
-
-import kotlin.Result;
 
 /**
  * Handles completion of one diagnostic attempt. Results from an attempt that is no longer current
  * are ignored.
  */
-public final class DiagnosticCompletionTask implements functions.ActionCallback {
+public final class DiagnosticCompletionTask implements callbacks.Provider {
     public final ServerLatencyTracker owner;
     public final RetryState session;
     public final int resultCode;
@@ -26,31 +22,30 @@ public final class DiagnosticCompletionTask implements functions.ActionCallback 
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         String broadcasted = this.requestId;
         ServerLatencyTracker pendingAttempt = this.owner;
-        RetryState retryAttempt = pendingAttempt.currentAttempt;
+        RetryState retryAttempt = pendingAttempt.getPendingAttempt();
         RetryState state = this.session;
         // This identity check drops late callbacks from attempts that have already been replaced
         // or cancelled.
         if (retryAttempt == state) {
-            pendingAttempt.currentAttempt = null;
-            state.policy.cancel();
-            RunState prefix = pendingAttempt.state;
+            pendingAttempt.setPendingAttempt(null);
+            state.policy.invoke();
+            RunState prefix = pendingAttempt.getState();
             // The current attempt is detached and its retry policy cancelled before the result is
             // recorded, so a retry cannot also fire.
-            pendingAttempt.updateState(RunState.copy(prefix, false, false, false, 0, null, null, null, null, null, null, null, 16375));
-            if (pendingAttempt.state.running) {
+            pendingAttempt.updateState(prefix.copy(prefix.getNetId(), prefix.getRunId(), prefix.getRunning(), false, prefix.getDeliveryBusy(), prefix.getUploadBusy(), prefix.getAttempted(), prefix.getSamples(), prefix.getReport(), prefix.getLocal(), prefix.getLocalPath(), prefix.getSls(), prefix.getOss(), prefix.getMessage()));
+            if (pendingAttempt.getState().getRunning()) {
                 Object obj2;
                 try {
-                    ServerLatencyService$runner$8 stateListener = (ServerLatencyService$runner$8) pendingAttempt.stateListener;
-                    obj2 = (NetworkMetrics) stateListener.invoke(broadcasted);
+                    obj2 = (NetworkMetrics) pendingAttempt.getStateListener().invoke(broadcasted);
                 } catch (Throwable e) {
-                    obj2 = kotlin.e_2.a(e);
+                    obj2 = null;
                 }
 
                 // Fall back to an error result when collecting the metrics failed
-                if (Result.a(obj2) != null) {
+                if (obj2 == null) {
                     Set keySet1 = NetworkMetrics.httpMetricKeys;
                     obj2 = AppSupportUtils.buildErrorResult("diagnostic_error");
                 }
@@ -58,25 +53,22 @@ public final class DiagnosticCompletionTask implements functions.ActionCallback 
                 NetworkMetrics networkMetrics = (NetworkMetrics) obj2;
                 int resultCode = this.resultCode;
                 String resultLabel = resultCode == 0 ? "success" : "api_error";
-                pendingAttempt.appendAttemptRecord(state, resultCode, resultLabel, true, false, "callback", this.startTime, networkMetrics);
-                ServerLatencyService$runner$4 authChecker = (ServerLatencyService$runner$4) pendingAttempt.authChecker;
-                if (!((Boolean) authChecker.call()).booleanValue()) {
-                    pendingAttempt.finalizeWithReason("auth_lost");
+                pendingAttempt.appendAttempt(state, resultCode, resultLabel, true, false, "callback", this.startTime, networkMetrics);
+                if (!((Boolean) pendingAttempt.getAuthCheck().invoke()).booleanValue()) {
+                    pendingAttempt.finishRun("auth_lost");
                 } else {
-                    RunState currentState = pendingAttempt.state;
+                    RunState currentState = pendingAttempt.getState();
                     // A run finishes after exactly 10 samples. Otherwise the next attempt is
                     // posted to the timeout host.
-                    boolean judgementResult = currentState.samples.size() == 10;
+                    boolean judgementResult = currentState.getSamples().size() == 10;
                     if (judgementResult) {
-                        pendingAttempt.finalizeWithReason("");
+                        pendingAttempt.finishRun("");
                     } else {
-                        ActionTask task = new ActionTask(2, pendingAttempt);
-                        PanelListener timeoutHost = pendingAttempt.timeoutHost;
-                        timeoutHost.post(task);
+                        pendingAttempt.getHostRef().getValue().getMainHandler().post(pendingAttempt::dispatchAttempt);
                     }
                 }
             }
         }
-        return kotlin.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

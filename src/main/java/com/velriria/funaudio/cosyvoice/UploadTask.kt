@@ -4,7 +4,7 @@ package com.velriria.funaudio.cosyvoice
  * Either starts a latency upload for [ServerLatencyTracker] or completes a pending one,
  * depending on the constructor used.
  */
-internal class UploadTask : () -> Unit {
+class UploadTask : () -> Unit {
     private val kind: Int
     private val owner: ServerLatencyTracker
     private val retryEnabled: Boolean
@@ -13,7 +13,7 @@ internal class UploadTask : () -> Unit {
 
     constructor(e: ServiceTaskAction, c: ServerLatencyTracker, d: Any?, b: Boolean) {
         // Kind 1 completes a pending upload; extra holds the ServiceTaskAction passed to
-        // completeIfCurrent.
+        // onUploadResult.
         kind = 1
         owner = c
         retryEnabled = b
@@ -35,26 +35,26 @@ internal class UploadTask : () -> Unit {
             0 -> {
                 val c = owner
 
-                // The poll flag is cleared before any early exit, even when retry is off.
-                c.updateState(c.state.copy(hasStartedPoll = false))
+                // The delivery flag is cleared before any early exit, even when retry is off.
+                c.updateState(c.state.copy(deliveryBusy = false))
                 if (retryEnabled) {
                     val state = c.state
-                    // Skips when an upload is running or the poll already succeeded.
-                    if (!state.isUploading && state.pollStage != "success") {
-                        // A failed auth check marks the poll failed without uploading.
-                        if (!(c.authChecker() as Boolean)) {
-                            c.updateState(c.state.copy(pollStage = "failed"))
+                    // Skips when an upload is running or the upload already succeeded.
+                    if (!state.uploadBusy && state.oss != "success") {
+                        // A failed auth check marks the upload failed without uploading.
+                        if (!(c.authCheck() as Boolean)) {
+                            c.updateState(c.state.copy(oss = "failed"))
                         } else {
                             // A fresh token marks this upload as current so a later one can
                             // supersede it.
                             val token = Any()
-                            c.activeToken = token
-                            c.updateState(c.state.copy(isUploading = true, pollStage = "uploading"))
+                            c.uploadToken = token
+                            c.updateState(c.state.copy(uploadBusy = true, oss = "uploading"))
                             val timeoutTask = ServiceTaskAction(4, c, token)
                             val timeoutRunnable = ControllerActionRunnable(timeoutTask, 1)
-                            val timeoutHost = c.timeoutHost.value as TimeoutScheduler
+                            val timeoutHost = c.hostRef.value
                             // The timeout fires after 420000 ms, which is seven minutes.
-                            timeoutHost.handler.postDelayed(timeoutRunnable, 420_000L)
+                            timeoutHost.mainHandler.postDelayed(timeoutRunnable, 420_000L)
                             // Passed to the probe task so it can cancel the pending timeout.
                             val timeoutTimer =
                                 ServiceTaskAction(5, timeoutHost, timeoutRunnable)
@@ -65,7 +65,7 @@ internal class UploadTask : () -> Unit {
                                 token,
                                 timeoutTimer
                             )
-                            c.taskRunner(task)
+                            c.executor(task)
                         }
                     }
                 }
@@ -75,7 +75,7 @@ internal class UploadTask : () -> Unit {
                 val e = extra as ServiceTaskAction
                 val b = retryEnabled
 
-                ServerLatencyTracker.completeIfCurrent(
+                ServerLatencyTracker.onUploadResult(
                     e,
                     owner,
                     d,

@@ -1,7 +1,6 @@
 package com.velriria.funaudio.cosyvoice;
 
-import app.tasks.ActionDispatcher;
-import functions.Provider;
+import callbacks.Provider;
 
 import kotlin.Unit;
 
@@ -24,7 +23,7 @@ public final class LatencyProbeTask implements Provider {
     }
 
     @Override
-    public Object call() {
+    public Object invoke() {
         ServerLatencyTracker tracker = runner;
         LatencyReport report = scope;
         String name = key;
@@ -35,8 +34,8 @@ public final class LatencyProbeTask implements Provider {
             // Any failure, a disabled probe or a non-zero submit code maps to -1, and every
             // non-zero code schedules the finishing action at once so the continuation is never
             // left waiting.
-            if (((Boolean) ((ServerLatencyService$runner$4) tracker.authChecker).call()).booleanValue()) {
-                rc = Integer.valueOf(((Number) tracker.serviceHolder.runTask(report, name, new BooleanResultAdapter(tracker, tracker, arg, action))).intValue());
+            if (((Boolean) tracker.getAuthCheck().invoke()).booleanValue()) {
+                rc = Integer.valueOf(((Number) tracker.getSettings().uploadReport(report, name, new BooleanResultAdapter(tracker, tracker, arg, action))).intValue());
             } else {
                 rc = -1;
             }
@@ -44,7 +43,7 @@ public final class LatencyProbeTask implements Provider {
             rc = -1;
         }
         if (rc.intValue() != 0) {
-            tracker.timeoutHost.schedule(new ActionDispatcher(1, tracker, arg, action));
+            tracker.getHostRef().getValue().post(new UploadTask(action, tracker, arg, false));
         }
         return Unit.INSTANCE;
     }
