@@ -20,10 +20,10 @@ class ReportSubmitter(
     val traceEnabled: Boolean
 ) : Provider {
 
-    override fun sendReport(): Any? {
+    override fun invoke(): Any? {
         if (stripNetworkNote) {
             for (ev in request.serverLatencyEvents()) {
-                host.analytics.apply(ev.filterKeys { it != "network_note" })
+                host.eventReporter.apply(ev.filterKeys { it != "network_note" })
             }
         }
 
@@ -40,8 +40,8 @@ class ReportSubmitter(
         if (reportResult) {
             // A submit failure or non-string result is posted as a failed Result rather than
             // thrown.
-            runCatching { host.timer.submit(request, payload) as String }
-                .let { host.timeoutHost.post(ServiceTaskAction(2, host, it)) }
+            runCatching { host.scheduler.saveReport(request, payload) }
+                .let { host.hostRef.value.post(ServiceTaskAction(2, host, it.getOrElse { e -> e })) }
         }
 
         if (checkLatency) {
@@ -49,25 +49,25 @@ class ReportSubmitter(
             for (ev in request.serverLatencyEvents()) {
                 // When the auth check fails, or the policy call throws or returns nonzero, the
                 // event counts as failed.
-                if (host.authChecker.sendReport() as Boolean) {
-                    val code = runCatching { (host.resultPolicy.apply(ev) as Number).toInt() }.getOrElse { -1 }
+                if (host.authCheck() as Boolean) {
+                    val code = runCatching { (host.runReporter.apply(ev) as Number).toInt() }.getOrElse { -1 }
                     if (code == 0) continue
                 }
                 hasFailure = true
             }
             // Telemetry is checked only after every event has passed.
             if (!hasFailure) {
-                val code = runCatching { (host.telemetry.sendReport() as Number).toInt() }.getOrElse { -1 }
+                val code = runCatching { (host.healthSource() as Number).toInt() }.getOrElse { -1 }
                 if (code != 0) hasFailure = true
             }
-            host.timeoutHost.post(
+            host.hostRef.value.post(
                 ServiceTaskAction(3, host,
                     if (hasFailure) "failed" else "submitted")
             )
         }
 
         // The upload task is posted whatever the flags say, and it gets the same payload.
-        host.timeoutHost.post(UploadTask(host, traceEnabled, request, payload))
+        host.hostRef.value.post(UploadTask(host, traceEnabled, request, payload))
         return Unit
     }
 }

@@ -1,25 +1,23 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.os.SystemClock
-import callbacks.Listener
+import callbacks.Completion
 import callbacks.Provider
-import host.HostRef
-import lists.ListCopies
+import util.toReadOnlyList
 
 class ServerLatencyTracker(
-   connector: android.taobao.windvane.connect.a_2,
-   val hostRef: HostRef,
+   val hostRef: Lazy<ServerLatencyService>,
    val executor: DispatchingCallback,
    val authCheck: Provider,
-   val primarySource: ValueSource,
-   val secondarySource: ValueSource,
-   val dispatchFunction: ValueFunction,
-   val stateListener: Listener,
-   val scheduler: TaskScheduler,
-   val runReporter: ValueFunction,
-   val healthSource: ValueSource,
-   val settings: SettingsSource,
-   val eventReporter: ValueFunction
+   val primarySource: Provider,
+   val secondarySource: Provider,
+   val dispatchFunction: Completion,
+   val stateListener: (Any?) -> Any?,
+   val scheduler: ReportWriter,
+   val runReporter: Completion,
+   val healthSource: Provider,
+   val settings: NetworkReportUploader,
+   val eventReporter: Completion
 ) {
    var pendingAttempt: RetryState? = null
    var startedAtMs: Long = 0L
@@ -29,18 +27,18 @@ class ServerLatencyTracker(
    var uploadToken: Any? = null
    var state: RunState = RunState()
    var runId: String = ""
-   val listeners: LinkedHashSet<Listener> = LinkedHashSet()
+   val listeners: LinkedHashSet<(Any?) -> Any?> = LinkedHashSet()
 
    companion object {
       @JvmStatic
-      fun onUploadResult(cancelAction: DeferredAction, tracker: ServerLatencyTracker, token: Any?, success: Boolean) {
+      fun onUploadResult(cancelAction: ServiceTaskAction, tracker: ServerLatencyTracker, token: Any?, success: Boolean) {
          // Ignore results that belong to an upload which is no longer current
          if (tracker.uploadToken !== token) {
             return
          }
          tracker.uploadToken = null
          cancelAction.invoke()
-         tracker.updateState(tracker.state.copy(uploading = false, ossStatus = if (success) "success" else "failed"))
+         tracker.updateState(tracker.state.copy(uploadBusy = false, oss = if (success) "success" else "failed"))
       }
 
       @JvmStatic
@@ -55,7 +53,7 @@ class ServerLatencyTracker(
       ) {
          tracker.appendAttempt(
             attempt, resultCode, outcome, false, accepted, stage, endElapsed,
-            OutcomeTagFactory.of(if (accepted) "callback_pending" else "dispatch_rejected")
+            AppSupportUtils.buildErrorResult(if (accepted) "callback_pending" else "dispatch_rejected")
          )
       }
    }
@@ -66,9 +64,9 @@ class ServerLatencyTracker(
       val report = current.report ?: return
       // Captured before delivering is set, so the delivery task learns whether the local channel
       // had not yet been attempted.
-      val wasIdle = current.localStatus == "idle"
-      updateState(this.state.copy(delivering = true))
-      executor.invoke(ReportDelivery(wasIdle, report, includeLocal, this, includeSls, includeOss))
+      val wasIdle = current.local == "idle"
+      updateState(this.state.copy(deliveryBusy = true))
+      executor.invoke(ReportSubmitter(wasIdle, report, includeLocal, this, includeSls, includeOss))
    }
 
    fun finishRun(reason: String?) {
@@ -84,8 +82,8 @@ class ServerLatencyTracker(
       // Run duration spans from run start to the last recorded result, clamped at zero so a run
       // with no results reports 0 rather than a negative value.
       val duration = (lastResultElapsed - runStartElapsed).coerceAtLeast(0L)
-      val report = LatencyReport(current.netId, current.runId, started, currentRunId, metadata, current.attempts, duration)
-      updateState(this.state.copy(running = false, report = report, stopReason = reason))
+      val report = LatencyReport(current.netId, current.runId, started, currentRunId, metadata, current.samples, duration)
+      updateState(this.state.copy(running = false, report = report, message = reason.orEmpty()))
       deliverReport(true, true, true)
    }
 
@@ -99,36 +97,36 @@ class ServerLatencyTracker(
          }
          // Attempt numbers are 1-based and follow the recorded attempts, e.g. after three recorded
          // attempts the next is number 4.
-         val attemptNumber = state.attempts.size + 1
+         val attemptNumber = state.samples.size + 1
          val attempt = RetryState(
             attemptNumber, System.currentTimeMillis(), SystemClock.elapsedRealtime(),
             System.currentTimeMillis(), SystemClock.elapsedRealtime()
          )
          pendingAttempt = attempt
-         updateState(state.copy(attemptInFlight = true, attemptCount = attemptNumber))
-         val onTimeout = DeferredAction(1, this, attempt)
-         val host = hostRef.value as UpdatePolicyHelperHost
-         val timeoutRunnable = ActionRunnable(onTimeout, 1)
+         updateState(state.copy(nativeBusy = true, attempted = attemptNumber))
+         val onTimeout = ServiceTaskAction(1, this, attempt)
+         val host = hostRef.value
+         val timeoutRunnable = ControllerActionRunnable(onTimeout, 1)
          // The attempt times out after 90 seconds unless it is cancelled first
-         host.handler.postDelayed(timeoutRunnable, 90000L)
-         attempt.cancelTimeout = DeferredAction(5, host, timeoutRunnable)
+         host.mainHandler.postDelayed(timeoutRunnable, 90000L)
+         attempt.policy = ServiceTaskAction(5, host, timeoutRunnable)
          // Dispatch times are taken after the timeout is posted, so the dispatch-relative duration
          // excludes the scheduling work.
-         attempt.dispatchedAtMs = System.currentTimeMillis()
-         attempt.dispatchedElapsed = SystemClock.elapsedRealtime()
+         attempt.startMs = System.currentTimeMillis()
+         attempt.lastMs = SystemClock.elapsedRealtime()
          // A thrown exception or a non-number result counts as dispatch code -1, which is treated
          // as a failure like any non-zero code.
          val dispatchCode = runCatching {
-            (dispatchFunction.invoke(DispatchRequest(this, attempt)) as Number).toInt()
+            (dispatchFunction.apply(ReportEventForwarder(this, attempt)) as Number).toInt()
          }.getOrDefault(-1)
-         attempt.dispatchCode = dispatchCode
+         attempt.retryCount = dispatchCode
          // On a failed dispatch the timeout is cancelled and the pending slot cleared before
          // finishing, so the timeout cannot fire for an attempt that is already recorded.
          if (dispatchCode != 0) {
-            attempt.cancelTimeout.invoke()
+            attempt.policy.invoke()
             pendingAttempt = null
             recordDispatch(this, attempt, dispatchCode, "dispatch_error", false, "dispatch", SystemClock.elapsedRealtime())
-            updateState(state.copy(attemptInFlight = false))
+            updateState(state.copy(nativeBusy = false))
             finishRun("dispatch_error")
          }
       }
@@ -142,16 +140,16 @@ class ServerLatencyTracker(
       dispatchAccepted: Boolean,
       stage: String,
       endElapsed: Long,
-      tags: OutcomeTags
+      tags: NetworkMetrics
    ) {
-      val record = AttemptRecord(
-         attempt.attemptNumber,
-         attempt.startedAtMs,
-         (endElapsed - attempt.startedElapsed).coerceAtLeast(0L),
-         attempt.dispatchedAtMs,
-         (endElapsed - attempt.dispatchedElapsed).coerceAtLeast(0L),
+      val record = Sample(
+         attempt.type,
+         attempt.timeoutMs,
+         (endElapsed - attempt.maxDelayMs).coerceAtLeast(0L),
+         attempt.startMs,
+         (endElapsed - attempt.lastMs).coerceAtLeast(0L),
          resultCode,
-         attempt.dispatchCode,
+         attempt.retryCount,
          outcome,
          callbackReceived,
          dispatchAccepted,
@@ -161,7 +159,7 @@ class ServerLatencyTracker(
       // Marks the end of the run's measured span that finishRun uses.
       this.lastResultElapsed = endElapsed
       val current = this.state
-      updateState(current.copy(attempts = ListCopies.copyOf(current.attempts + record)))
+      updateState(current.copy(samples = (current.samples + record).toReadOnlyList()))
    }
 
    fun updateState(newState: RunState) {
@@ -171,9 +169,9 @@ class ServerLatencyTracker(
       // Report delivery status changes per channel within the same run
       if (currentRunId == previous.runId) {
          val channels = listOf(
-            "local" to (previous.localStatus to newState.localStatus),
-            "sls" to (previous.slsStatus to newState.slsStatus),
-            "oss" to (previous.ossStatus to newState.ossStatus)
+            "local" to (previous.local to newState.local),
+            "sls" to (previous.sls to newState.sls),
+            "oss" to (previous.oss to newState.oss)
          )
          for ((channel, change) in channels) {
             val (from, status) = change
@@ -186,7 +184,7 @@ class ServerLatencyTracker(
                   "from" to from,
                   "status" to status
                )
-               eventReporter.invoke(event)
+               eventReporter.apply(event)
             }
          }
       }
