@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import shadows.ShadowStat
 import java.time.Duration
 
@@ -198,5 +199,20 @@ class WebViewActivityTest {
         assertEquals(BlockLoad, policy.interceptNavigation("intent://x", true))
         assertEquals(BlockLoad, policy.interceptNavigation("cosyvoice://navigate?page=hotword_share", true))
         assertEquals("hotword_share", shadowOf(activity.application).nextStartedActivity.getStringExtra("navigate_to"))
+    }
+
+    @Test
+    fun aPopupOpensItsLinkInANewContainerAndNeverGetsAWindow() {
+        val chrome = shadowOf(web).webChromeClient
+        // No link under the touch: nothing opens.
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(chrome.onCreateWindow(web, false, true, null))
+        assertNull(shadowOf(activity.application).nextStartedActivity)
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.test/a"))
+        assertFalse(chrome.onCreateWindow(web, false, true, null))
+        val next = shadowOf(activity.application).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, next.component!!.className)
+        assertEquals("https://other.test/a", next.getStringExtra("extra_url"))
     }
 }
