@@ -41,6 +41,16 @@ public class ShadowHistoryManager {
         return sorted.subList(from, to).toArray(new HistoryManager.Record[0]);
     }
 
+    /** The records whose text contains the keyword, ignoring case, newest first. */
+    @Implementation
+    protected static HistoryManager.Record[] search(String keyword) {
+        List<HistoryManager.Record> hits = new ArrayList<>();
+        for (HistoryManager.Record r : query(Integer.MAX_VALUE, 0)) {
+            if (r.text != null && r.text.toLowerCase().contains(keyword.toLowerCase())) hits.add(r);
+        }
+        return hits.toArray(new HistoryManager.Record[0]);
+    }
+
     @Implementation
     protected static boolean deleteById(long id) {
         return records.removeIf(r -> r.id == id);

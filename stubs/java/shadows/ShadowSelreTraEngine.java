@@ -311,6 +311,46 @@ public class ShadowSelreTraEngine {
     }
 
     /**
+     * Records of the source type the caller passes as the page (1 memos, 2 uploads), newest first, whose
+     * title or a paragraph contains the keyword, ignoring case; the transcript text is the first such paragraph.
+     */
+    @Implementation
+    protected static SelreTraEngine.SearchPayload nativeSearch(String keyword, int pageSize, int pageIndex) {
+        String k = keyword.toLowerCase();
+        List<Record> hits = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
+        for (Record r : records.values()) {
+            if (r.sourceType != pageIndex) continue;
+            String text = "";
+            for (String p : r.paragraphs) if (text.isEmpty() && p.toLowerCase().contains(k)) text = p;
+            if (!text.isEmpty() || r.title.toLowerCase().contains(k)) {
+                hits.add(0, r);
+                texts.add(0, text);
+            }
+        }
+        int n = Math.min(pageSize, hits.size());
+        SelreTraEngine.SearchPayload p = new SelreTraEngine.SearchPayload();
+        p.meetingIds = new String[n];
+        p.titles = new String[n];
+        p.transcripts = texts.subList(0, n).toArray(new String[0]);
+        p.annotations = p.manualTodos = p.aiSummaries = p.aiTodos = new String[n];
+        java.util.Arrays.fill(p.annotations, "");
+        p.hasTitleHit = new boolean[n];
+        p.hasTranscriptHit = new boolean[n];
+        p.hasAnnotationHit = p.hasManualTodoHit = p.hasAiSummaryHit = p.hasAiTodoHit = new boolean[n];
+        p.meetingTimeMs = new long[n];
+        for (int i = 0; i < n; i++) {
+            Record r = hits.get(i);
+            p.meetingIds[i] = r.id;
+            p.titles[i] = r.title;
+            p.hasTitleHit[i] = r.title.toLowerCase().contains(k);
+            p.hasTranscriptHit[i] = !p.transcripts[i].isEmpty();
+            p.meetingTimeMs[i] = r.createdAtMs;
+        }
+        return p;
+    }
+
+    /**
      * The summary lists each paragraph's first sentence-worth (up to eight words); a paragraph
      * that says "need to", "should", "must" or "todo" also becomes a todo.
      */

@@ -49,6 +49,7 @@ public class Start {
             return;
         }
         if (System.getProperty("extra_url") != null) intent.putExtra("extra_url", System.getProperty("extra_url"));
+        if (System.getProperty("initial_tab") != null) intent.putExtra("initial_tab", Integer.parseInt(System.getProperty("initial_tab")));
         Class<?> c = Class.forName(intent.getComponent().getClassName());
         if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
             ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
@@ -90,6 +91,11 @@ public class Start {
             System.out.println("service: " + s.getComponent().getClassName());
         }
         if (audioMs >= 0) Microphone.run(audioMs + 4000);
+        // -Dquery=<text>: the finger types it into the focused field; what it starts comes back on the main thread.
+        if (System.getProperty("query") != null) {
+            ((TextView) a.getWindow().getDecorView().findFocus()).setText(System.getProperty("query"));
+            for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        }
         System.out.println("activity: " + c.getName());
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);

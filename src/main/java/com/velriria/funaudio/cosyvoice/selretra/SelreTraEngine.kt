@@ -7,6 +7,7 @@ import selretra.data.MeetingDetail
 import selretra.data.MeetingRecord
 import selretra.data.MeetingSummary
 import selretra.data.ResultWord
+import selretra.data.SearchResult
 import selretra.data.Todo
 import selretra.data.Transcript
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -79,6 +80,35 @@ object SelreTraEngine {
     fun finishRecording(recordId: String): Boolean = nativeFinishRecording(recordId)
     fun disconnect() = nativeDisconnect(1)
     fun getState(): Int = nativeGetState()
+    @JvmStatic
+    private external fun nativeSearch(keyword: String, pageSize: Int, pageIndex: Int): SearchPayload?
+    fun searchRecords(page: Int, keyword: String): List<SearchResult> {
+        if (keyword.isBlank()) return emptyList()
+        val payload = try {
+            nativeSearch(keyword, 50, page)
+        } catch (t: Throwable) {
+            Logger.w("SelreTraEngine", "search failed cause=nativeSearch ${t.message}")
+            null
+        } ?: return emptyList()
+        return List(payload.meetingIds.size) { index ->
+            SearchResult(
+                meetingId = payload.meetingIds[index],
+                title = payload.titles[index],
+                annotation = payload.annotations[index],
+                manualTodo = payload.manualTodos[index],
+                aiSummary = payload.aiSummaries[index],
+                transcript = payload.transcripts[index],
+                aiTodo = payload.aiTodos[index],
+                hasTitleHit = payload.hasTitleHit[index],
+                hasAnnotationHit = payload.hasAnnotationHit[index],
+                hasManualTodoHit = payload.hasManualTodoHit[index],
+                hasAiSummaryHit = payload.hasAiSummaryHit[index],
+                hasTranscriptHit = payload.hasTranscriptHit[index],
+                hasAiTodoHit = payload.hasAiTodoHit[index],
+                meetingTimeMs = payload.meetingTimeMs[index]
+            )
+        }
+    }
 
     fun upsertAnnotation(annotationId: String, meetingId: String, text: String, startTimeMs: Long, endTimeMs: Long) {
         nativeUpsertAnnotation(annotationId, meetingId, text, startTimeMs, endTimeMs)
@@ -361,6 +391,23 @@ object SelreTraEngine {
         fun onSummaryDone(summary: String)
         fun onRecordResumed(recordId: String)
         fun onRecordCreated(recordId: String, createdAtMs: Long)
+    }
+
+    class SearchPayload {
+        @JvmField var meetingIds: Array<String> = emptyArray()
+        @JvmField var titles: Array<String> = emptyArray()
+        @JvmField var annotations: Array<String> = emptyArray()
+        @JvmField var manualTodos: Array<String> = emptyArray()
+        @JvmField var aiSummaries: Array<String> = emptyArray()
+        @JvmField var transcripts: Array<String> = emptyArray()
+        @JvmField var aiTodos: Array<String> = emptyArray()
+        @JvmField var hasTitleHit: BooleanArray = booleanArrayOf()
+        @JvmField var hasAnnotationHit: BooleanArray = booleanArrayOf()
+        @JvmField var hasManualTodoHit: BooleanArray = booleanArrayOf()
+        @JvmField var hasAiSummaryHit: BooleanArray = booleanArrayOf()
+        @JvmField var hasTranscriptHit: BooleanArray = booleanArrayOf()
+        @JvmField var hasAiTodoHit: BooleanArray = booleanArrayOf()
+        @JvmField var meetingTimeMs: LongArray = longArrayOf()
     }
 
     interface NativeEditCallback {

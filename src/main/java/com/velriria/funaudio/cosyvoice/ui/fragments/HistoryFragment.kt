@@ -121,6 +121,7 @@ class HistoryFragment : BaseFragment() {
 
         b.dailyTrailIcon.setOnClickListener { parentFragmentManager.popBackStack() }
         b.dailyLeadIcon.setOnClickListener { findNavController().navigate(R.id.action_home) }
+        b.historySearchEntry.setOnClickListener(HistoryActionClickListener(this, 0))
 
         // ── Module tabs ─────────────────────────────────────────────
         b.moduleTabDailyReview.setOnClickListener { switchModule(ModuleTab.DAILY_REVIEW) }

@@ -18,7 +18,7 @@ import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
-import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraSearchResult
+import selretra.data.SearchResult as SelreTraSearchResult
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.MultiTypeListAdapter
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ui.lists.DictationRecord
-import app.tasks.UpdateDownloadCallback
+import com.velriria.funaudio.cosyvoice.databinding.ActivitySearchBinding
 
 /**
  * Hosts three fixed tabs (0, 1, 2) that share one result list; each search queries the source
@@ -40,6 +40,8 @@ class SearchActivity : BaseActivity2() {
 
     companion object {
         private const val DEFAULT_TAB = 0
+        private const val KEY_DB_ID = "db_id"
+        private const val BUNDLE_KEY = "new_text"
         /**
          * Any value other than 1 or 2, including 0, reports as "input_method".
          */
@@ -50,7 +52,7 @@ class SearchActivity : BaseActivity2() {
         }
     }
 
-    private lateinit var binding: UpdateDownloadCallback
+    private lateinit var binding: ActivitySearchBinding
     private lateinit var recordAdapter: MultiTypeListAdapter
     private lateinit var searchResultAdapter: MultiTypeListAdapter
     private var currentTab = DEFAULT_TAB
@@ -72,7 +74,7 @@ class SearchActivity : BaseActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = UpdateDownloadCallback.inflate(layoutInflater)
+        binding = ActivitySearchBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // Values outside 0..2 fall back to DEFAULT_TAB, so the index always matches one of the
@@ -82,10 +84,10 @@ class SearchActivity : BaseActivity2() {
         }
 
         recordAdapter = MultiTypeListAdapter(1).apply {
-            clickListenerOrItems = { _: DictationRecord -> hideKeyboard() }
+            clickListenerOrItems = KeyboardStateCallback(this@SearchActivity, 1)
         }
         searchResultAdapter = MultiTypeListAdapter(2).apply {
-            keywordOrClickListener = { _: SelreTraSearchResult -> hideKeyboard() }
+            keywordOrClickListener = SearchResultHandler(this@SearchActivity, 1)
         }
 
         val tabs = listOf(getString(R.string.tab_input_method), getString(R.string.tab_easy_note), getString(R.string.tab_custom_upload))
@@ -355,7 +357,7 @@ class SearchActivity : BaseActivity2() {
         updateEmptyState()
     }
 
-    private fun hideKeyboard() {
+    fun hideKeyboard() {
         binding.aliases.clearFocus()
         (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
             ?.hideSoftInputFromWindow(binding.aliases.windowToken, 0)
@@ -400,7 +402,7 @@ class SearchActivity : BaseActivity2() {
             }
         }
         if (!updateSuccess) {
-            ToastUtils.showResourceText(this, R.string.tts_error_backend, type = ToastUtils.Style.ERROR)
+            ToastUtils.showResourceText(this, R.string.tts_error_backend, style = ToastUtils.Style.ERROR)
             // On failure the row keeps its old text.
             return
         }
@@ -408,7 +410,7 @@ class SearchActivity : BaseActivity2() {
         if (updateIndex < 0) return
         val items = recordAdapter.itemsOrKeyword as ArrayList<DictationRecord>
         if (updateIndex < items.size) {
-            items[updateIndex] = items[updateIndex].copy(text = newText, itemStatus = 1)
+            items[updateIndex] = items[updateIndex].copy(content = newText, itemStatus = 1)
             recordAdapter.notifyItemChanged(updateIndex)
         }
     }

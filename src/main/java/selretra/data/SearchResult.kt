@@ -3,7 +3,7 @@ package selretra.data
 /**
  * Each has-hit flag pairs with the same-named text field, marking whether that field matched.
  */
-data class SelreTraSearchResult(
+data class SearchResult(
     val meetingId: String,
     val title: String,
     val annotation: String,

@@ -1,0 +1,77 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.activities
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import selretra.data.SearchResult
+import shadows.ShadowSelreTraEngine
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SearchActivityTest {
+    /** The search runs on the IO dispatcher: lets its result come back to the main thread. */
+    private fun settle() = repeat(20) {
+        Thread.sleep(25)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun theMemosSearchFindsARecordByAWordItSaysAndOpensItsTranscript() {
+        val r = ShadowSelreTraEngine.Record()
+        r.id = "m1"
+        r.title = "Monday"
+        r.paragraphs += listOf("lunch was fine", "we should call the Bank today")
+        ShadowSelreTraEngine.records[r.id] = r
+        // History's search entry, from the Memos tab.
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val container = FrameLayout(host).apply { id = View.generateViewId() }
+        host.setContentView(container)
+        val history = HistoryFragment()
+        host.supportFragmentManager.beginTransaction().add(container.id, history).commitNow()
+        history.showSuijiTab()
+        settle()
+        history.requireView().findViewById<View>(R.id.history_search_entry).performClick()
+        val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        search.findViewById<EditText>(R.id.aliases).setText("bank")
+        settle()
+        val list = search.findViewById<RecyclerView>(R.id.skip_button)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2200)
+        assertEquals(1, list.adapter!!.itemCount)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Transcript: we should call the Bank today", row.findViewById<TextView>(R.id.old_note_first_match).text.toString())
+        row.performClick()
+        val detail = shadowOf(search).nextStartedActivity
+        assertEquals(SelreTraDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("m1", detail.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
+        assertEquals(0, detail.getIntExtra(SelreTraDetailActivity.EXTRA_INITIAL_TAB, -1))
+    }
+
+    @Test
+    fun aHitOpensTheDetailTabOfItsFirstMatchedPart() {
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        fun tabFor(annotation: Boolean, manualTodo: Boolean, summary: Boolean, transcript: Boolean, aiTodo: Boolean): Int {
+            SearchResultHandler(search, 1)(SearchResult("m", "t", "", "", "", "", "", false, annotation, manualTodo, summary, transcript, aiTodo, 0L))
+            return shadowOf(search).nextStartedActivity.getIntExtra(SelreTraDetailActivity.EXTRA_INITIAL_TAB, -1)
+        }
+        // Original 0, summary 1, todos 2; a marker hit wins over the rest, a title-only hit shows the original.
+        assertEquals(0, tabFor(annotation = true, manualTodo = true, summary = true, transcript = false, aiTodo = true))
+        assertEquals(2, tabFor(annotation = false, manualTodo = true, summary = true, transcript = true, aiTodo = false))
+        assertEquals(1, tabFor(annotation = false, manualTodo = false, summary = true, transcript = true, aiTodo = true))
+        assertEquals(0, tabFor(annotation = false, manualTodo = false, summary = false, transcript = true, aiTodo = true))
+        assertEquals(2, tabFor(annotation = false, manualTodo = false, summary = false, transcript = false, aiTodo = true))
+        assertEquals(0, tabFor(annotation = false, manualTodo = false, summary = false, transcript = false, aiTodo = false))
+    }
+}
