@@ -21,10 +21,13 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
-    /** The search runs on the IO dispatcher: lets its result come back to the main thread. */
-    private fun settle() = repeat(20) {
-        Thread.sleep(25)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    /** The search runs on the IO dispatcher: lets its result come back to the main thread (at most 10 s). */
+    private fun settle(done: () -> Boolean) {
+        for (i in 0 until 400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(25)
+        }
     }
 
     @Test
@@ -41,12 +44,12 @@ class SearchActivityTest {
         val history = HistoryFragment()
         host.supportFragmentManager.beginTransaction().add(container.id, history).commitNow()
         history.showSuijiTab()
-        settle()
+        shadowOf(Looper.getMainLooper()).idle()
         history.requireView().findViewById<View>(R.id.history_search_entry).performClick()
         val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         search.findViewById<EditText>(R.id.aliases).setText("bank")
-        settle()
         val list = search.findViewById<RecyclerView>(R.id.skip_button)
+        settle { list.adapter != null }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 2200)
         assertEquals(1, list.adapter!!.itemCount)
