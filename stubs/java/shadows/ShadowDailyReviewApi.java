@@ -21,7 +21,8 @@ import org.robolectric.annotation.Resetter;
  * Reviews are made from the day's dictation records in ShadowHistoryManager (days in GMT+8):
  * the timeline lists them, and generating keeps one card whose key points are the day's longest
  * records, each cut to its first 40 characters, and whose tags are their first words. Attention
- * items added through addAttention are kept (all active) and answered by the attention query.
+ * items added through addAttention are kept and answered by the attention query until they are
+ * unfocused; an edit rewrites an item's content (a review item's edit also its attention's).
  * A weekly summary counts, per day of the range, the characters other than spaces of the day's
  * records; its tags are the generated cards' tags, and it is eligible when the range has records.
  */
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Resetter;
 public class ShadowDailyReviewApi {
     static final TreeMap<String, JSONObject> cards = new TreeMap<>();
     static final List<JSONObject> attentions = new ArrayList<>();
+    static long lastAttentionId;
 
     private static long dayStart(String date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -55,7 +57,7 @@ public class ShadowDailyReviewApi {
 
     @Implementation
     protected static int nativeAddAttention(int sourceType, String sourceRefId, String content, int flags) throws JSONException {
-        attentions.add(new JSONObject().put("id", attentions.size() + 1).put("sourceType", sourceType)
+        attentions.add(new JSONObject().put("id", ++lastAttentionId).put("sourceType", sourceType)
                 .put("sourceRefId", sourceRefId).put("content", content)
                 .put("selectedAtMs", System.currentTimeMillis()).put("tagMain", "").put("tagSub", new JSONArray()));
         return 0;
@@ -64,6 +66,43 @@ public class ShadowDailyReviewApi {
     @Implementation
     protected static String nativeQueryAttentions(int status) throws JSONException {
         return new JSONObject().put("attentions", new JSONArray(attentions)).toString();
+    }
+
+    @Implementation
+    protected static int nativeUnfocusBySource(int sourceType, String sourceRefId) {
+        return attentions.removeIf(a -> a.optInt("sourceType") == sourceType && a.optString("sourceRefId").equals(sourceRefId)) ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int nativeUpdateAttention(long id, String content) throws JSONException {
+        for (JSONObject a : attentions) {
+            if (a.optLong("id") == id) {
+                a.put("content", content);
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    @Implementation
+    protected static int nativeUpdateItem(String summaryId, String content) throws JSONException {
+        int rc = -1;
+        for (JSONObject card : cards.values()) {
+            JSONArray items = card.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).optString("summaryId").equals(summaryId)) {
+                    items.getJSONObject(i).put("content", content);
+                    rc = 0;
+                }
+            }
+        }
+        for (JSONObject a : attentions) {
+            if (a.optInt("sourceType") == 1 && a.optString("sourceRefId").equals(summaryId)) {
+                a.put("content", content);
+                rc = 0;
+            }
+        }
+        return rc;
     }
 
     @Implementation

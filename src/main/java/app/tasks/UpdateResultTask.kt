@@ -1,12 +1,21 @@
 package app.tasks
 
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
+import com.velriria.funaudio.cosyvoice.AttentionRow
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.AttentionListActivity
+import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 import com.velriria.funaudio.cosyvoice.update.UpdatePolicy
 import com.velriria.funaudio.cosyvoice.update.UpdateType
 
 /**
  * kind picks the action; target, value and extra are cast differently in each branch.
- * (Build copy: only kind 0, the update-check result; the other kinds stay in the full file in
- * src/pending.)
+ * (Build copy: only kinds 0, the update-check result, and 2, the attention list's inline edit;
+ * the other kinds stay in the full file in src/pending.)
  */
 class UpdateResultTask(
     val kind: Int,
@@ -21,6 +30,34 @@ class UpdateResultTask(
                 (target as callbacks.AccountLogger).invoke(
                     value as UpdateType,
                     extra as UpdatePolicy?
+                )
+            }
+            2 -> {
+                val activity = target as AttentionListActivity
+                // Any row already being edited is closed before a new row is opened, so only one
+                // inline editor is active at a time.
+                activity.editingItem?.let { editor ->
+                    activity.closeEditor(editor, true)
+                }
+                SwipeRevealLayout.closeIfOpen(extra as SwipeRevealLayout)
+                val editor = value as bindings.HistoryDetailBinding
+                activity.editingItem = editor
+                (editor.displayContainer as View).visibility = android.view.View.GONE
+                (editor.editContainer as View).visibility = android.view.View.VISIBLE
+                val item = editor.row as AttentionRow
+                val content = item.content
+                val editText = editor.editText as EditText
+                editText.setText(content)
+                (editor.counterText as TextView).text = "${content.length}/100"
+                editText.requestFocus()
+                // The cursor is placed at the end of the existing text.
+                editText.setSelection(editText.text.length)
+                val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                // The soft keyboard request is skipped when no input method service is returned.
+                imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+                Logger.i(
+                    "AttentionListActivity",
+                    "enter inline edit id=${item.id} sourceType=${item.sourceType} length=${content.length}"
                 )
             }
         }

@@ -54,10 +54,10 @@ class UpdateResultTask(
             }
             2 -> {
                 val activity = target as AttentionListActivity
-                // Any row already being edited is closed with its draft kept before a new row is
-                // opened, so only one inline editor is active at a time.
+                // Any row already being edited is closed before a new row is opened, so only one
+                // inline editor is active at a time.
                 activity.editingItem?.let { editor ->
-                    activity.closeEditor(editor, persistDraft = true)
+                    activity.closeEditor(editor, true)
                 }
                 SwipeRevealLayout.closeIfOpen(extra as SwipeRevealLayout)
                 val editor = value as bindings.HistoryDetailBinding

@@ -8,7 +8,7 @@ data class AttentionRow(
     val sourceType: Int,
     val sourceRefId: String,
     val content: String,
-    val selectedAtMs: Long,
+    @JvmField val selectedAtMs: Long,
     val tagMain: String,
     val tagSub: List<String>,
 )

@@ -332,6 +332,7 @@ object DailyReviewApi {
      * Date key of an attention row: voice rows use the date prefix of their source reference
      * ("yyyy-MM-dd#..."), everything else falls back to the selection time.
      */
+    @JvmStatic
     fun dateKeyOf(row: AttentionRow): String {
         // Only rows with sourceType 1 take their date from the reference id.
         if (row.sourceType == 1) {

@@ -49,6 +49,10 @@ object DateKeyUtils {
         return formatCalendar(cal, "yyyy-MM-dd")
     }
 
+    /** The year of [key], or -1 when it does not parse. */
+    @JvmStatic
+    fun yearOf(key: String): Int = parseCalendar(key)?.get(Calendar.YEAR) ?: -1
+
     @JvmStatic
     fun formatCalendar(calendar: Calendar, pattern: String): String =
         SimpleDateFormat(pattern, Locale.US).apply { timeZone = gmt8Zone }.format(calendar.time)

@@ -3,6 +3,14 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.view.View
 import app.bridge.core.TitleBarButtonSpec
 import app.bridge.core.WebBridge
+import app.tasks.UpdateResultTask
+import com.velriria.funaudio.cosyvoice.AttentionRow
+import com.velriria.funaudio.cosyvoice.DailyReviewApi
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 import org.json.JSONObject
 import app.ui.lists.HeaderItem
 import app.ui.lists.HistoryListAdapter
@@ -11,7 +19,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.InputMethodHistoryFragment
 /**
  * Shared click handler: kind selects the action, and owner and target must have the types that
  * kind casts them to or the click throws.
- * Build copy: kinds 2 (the web title bar's buttons) and 9 (the history list's date-group toggle);
+ * Build copy: kinds 0 and 1 (the attention list's unfocus and swipe edit), 2 (the web title bar's
+ * buttons) and 9 (the history list's date-group toggle);
  * the other kinds' screens are not in the build (whole file in src/pending).
  */
 class MultiActionClickListener2(
@@ -21,7 +30,52 @@ class MultiActionClickListener2(
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
+        val low = Stat.Priority.LOW
         when (kind) {
+            0 -> {
+                Stat.track(
+                    "click",
+                    110,
+                    mapOf("position" to "attention_list_star_unfocus"),
+                    low
+                )
+                val activity = owner as AttentionListActivity
+                val attention = target as AttentionRow
+                val id = attention.id
+                val sourceRefId = attention.sourceRefId
+                val sourceType = attention.sourceType
+                // A return code of 0 means success
+                val rc = DailyReviewApi.unfocusBySource(sourceType, sourceRefId)
+                if (rc != 0) {
+                    Logger.e(
+                        "AttentionListActivity",
+                        "doUnfocus failed rc=$rc id=$id sourceType=$sourceType"
+                    )
+                    ToastUtils.showResourceText(
+                        activity,
+                        R.string.attention_edit_error,
+                        null,
+                        ToastUtils.Style.ERROR
+                    )
+                } else {
+                    // The list is reloaded only on success; on failure it is kept and an error
+                    // toast is shown.
+                    activity.refreshData()
+                }
+            }
+            1 -> {
+                Stat.track(
+                    "click",
+                    110,
+                    mapOf("position" to "attention_list_swipe_edit"),
+                    low
+                )
+                val swipeRow = owner as SwipeRevealLayout
+                // The row is closed before the edit action runs, so the edit does not start on an
+                // open swipe row.
+                SwipeRevealLayout.closeIfOpen(swipeRow)
+                (target as UpdateResultTask)()
+            }
             2 -> {
                 // Report the tapped title bar button to the web page
                 val helper = (owner as WebViewActivity).bridgeHelper

@@ -6,15 +6,31 @@ import com.google.android.material.chip.Chip
 import com.velriria.funaudio.cosyvoice.FeedbackManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 
 /**
  * Kind 0 tracks swipe rows, kind 1 handles a feedback submit result, any other kind handles an
  * onboarding source choice.
- * (Build copy: kind 0, the attention list, is not in the build; the full file is in src/pending.)
  */
 class UiResultCallback(private val owner: BaseActivity2, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         when (kind) {
+            0 -> {
+                val swipeRow = value as SwipeRevealLayout
+                val activity = owner as AttentionListActivity
+                if (swipeRow.isOpen) {
+                    // Single-open policy: close any previously open row.
+                    val prev = activity.expandedRow
+                    // Identity comparison, so the row that just opened is never closed by its own
+                    // event.
+                    if (prev != null && prev !== swipeRow) {
+                        SwipeRevealLayout.closeIfOpen(prev)
+                    }
+                    activity.expandedRow = swipeRow
+                } else if (activity.expandedRow === swipeRow) {
+                    activity.expandedRow = null
+                }
+            }
             1 -> {
                 val result = value as FeedbackManager.FeedbackResult
                 val activity = owner as FeedbackActivity

@@ -28,7 +28,7 @@ import app.records.DateHeaderItem
 import app.records.RecordAdapter
 import app.records.RecordAdapter2
 import records.RecordHeader
-import app.tasks.ActionDispatcher
+import app.tasks.UpdateResultTask
 
 /**
  * Shared click handler: kind selects the action, and owner and target must have the types that
@@ -85,7 +85,7 @@ class MultiActionClickListener2(
                 // The row is closed before the edit action runs, so the edit does not start on an
                 // open swipe row.
                 SwipeRevealLayout.closeIfOpen(swipeRow)
-                (target as ActionDispatcher)()
+                (target as UpdateResultTask)()
             }
             2 -> {
                 // Report the tapped title bar button to the web page

@@ -4,6 +4,7 @@ import android.content.Intent
 
 import callbacks.ActionCallback
 import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.ui.AttentionListActivity
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 
 class HomeCardClickListener(val fragment: HomeFragment, val kind: Int) : ActionCallback {
@@ -13,9 +14,7 @@ class HomeCardClickListener(val fragment: HomeFragment, val kind: Int) : ActionC
                 // Both branches log the click with the same event and priority, differing only in
                 // the position value.
                 Stat.track("click", 110, mapOf("position" to "home_attention_card"), Stat.Priority.LOW)
-                // Trimmed build copy: AttentionListActivity is not in the build yet; the Intent names
-                // it by class name.
-                fragment.startActivity(Intent().setClassName(fragment.requireContext(), "com.velriria.funaudio.cosyvoice.ui.AttentionListActivity"))
+                fragment.startActivity(Intent(fragment.requireContext(), AttentionListActivity::class.java))
             }
             else -> {
                 Stat.track("click", 110, mapOf("position" to "home_review_card"), Stat.Priority.LOW)

@@ -8,7 +8,7 @@ class OverlayAnimationListener(
     val kind: Int,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // Kind 0 drives the overlay reveal and kind 1 drives the progress view; any other kind is
+        // Kind 0 drives the overlay reveal and kind 1 slides a swipe row; any other kind is
         // treated like 1.
         when (kind) {
             0 -> {
@@ -17,7 +17,7 @@ class OverlayAnimationListener(
                 // shown to redraw it.
                 target.invalidate()
             }
-            else -> (target as AnimatedProgressView).applyProgress(animation.animatedValue as Float)
+            else -> (target as SwipeRevealLayout).applyOffset(animation.animatedValue as Float)
         }
     }
 }

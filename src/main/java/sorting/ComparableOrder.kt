@@ -11,6 +11,11 @@ class ComparableOrder(val order: Int) : Comparator<Comparable<Any>> {
 
         @JvmField
         val REVERSED = ComparableOrder(1)
+
+        /** Day keys ("yyyy-MM-dd") newest first, as the attention list's timeline shows its days. */
+        @JvmField
+        @Suppress("UNCHECKED_CAST")
+        val DATE_KEY_ORDER = REVERSED as Comparator<String>
     }
 
     override fun compare(a: Comparable<Any>, b: Comparable<Any>): Int {

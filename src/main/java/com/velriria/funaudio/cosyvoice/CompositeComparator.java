@@ -8,7 +8,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 
 import app.tasks.SortComparator;
-import app.network.util.NetworkUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparator whose behaviour is chosen by mode; target must match the type that mode expects.
@@ -35,13 +35,13 @@ public final class CompositeComparator implements Comparator {
                     return compare;
                 }
                 // 相同时按选中时间倒序
-                return NetworkUtils.compareValues(Long.valueOf(((AttentionRow) obj2).selectedAtMs), Long.valueOf(((AttentionRow) obj).selectedAtMs));
-            // Any mode other than 0 orders buttons by field l, then pressed state, then position
+                return ComparisonsKt.compareValues(Long.valueOf(((AttentionRow) obj2).selectedAtMs), Long.valueOf(((AttentionRow) obj).selectedAtMs));
+            // Any mode other than 0 orders buttons by checked state, then pressed state, then position
             // in the toggle group.
             default:
                 MaterialButton materialButton = (MaterialButton) obj;
                 MaterialButton materialButton2 = (MaterialButton) obj2;
-                int compareTo = Boolean.valueOf(materialButton.l).compareTo(Boolean.valueOf(materialButton2.l));
+                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (compareTo == 0) {
                     compareTo = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
                     if (compareTo == 0) {

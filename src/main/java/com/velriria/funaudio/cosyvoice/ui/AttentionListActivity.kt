@@ -16,17 +16,19 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.tasks.SortComparator
+import com.velriria.funaudio.cosyvoice.AttentionRow
+import com.velriria.funaudio.cosyvoice.CompositeComparator
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.ReviewItem
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
-import holders.HistoryDetailBinding
-import layouts.IncludedLayoutBinding
+import bindings.HistoryDetailBinding
+import titlebar.IncludedLayoutBinding
 import sorting.ComparableOrder
-import app.tasks.ActionDispatcher
+import app.tasks.UpdateResultTask
 import views.ViewBinder
 import java.util.Locale
 import java.util.TreeMap
@@ -37,11 +39,13 @@ import java.util.TreeMap
  */
 class AttentionListActivity : BaseActivity2() {
 
-    override val pageName: String
-        get() = "attention_list"
+    override fun getPageName(): String = "attention_list"
 
-    override val edgeToEdgeMode: EdgeToEdge.Mode
-        get() = EdgeToEdge.Mode.COMPAT_PADDING_IMMERSE_BOTTOM
+    override fun getEdgeToEdgeMode(): EdgeToEdge.Mode = EdgeToEdge.Mode.COMPAT_PADDING_IMMERSE_BOTTOM
+
+    companion object {
+        const val NO_FLAG = 0
+    }
 
     /** Shared mutable state — accessed across multiple handler objects */
     private lateinit var binding: HistoryDetailBinding
@@ -51,32 +55,32 @@ class AttentionListActivity : BaseActivity2() {
      */
     var expandedRow: SwipeRevealLayout? = null
     /**
-     * The row currently in edit mode, or null; exitEditMode and refreshData both reset it.
+     * The row currently in edit mode, or null; closeEditor and refreshData both reset it.
      */
     var editingItem: HistoryDetailBinding? = null
-    private val listener = AttentionListListener(this)
+    private val listener = AttentionListRefreshListener(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val root = getLayoutInflater().inflate(R.layout.activity_attention_list, null, false)
         // Each required view is checked by hand so a layout change fails at once with the missing
         // ID's name, not later with a cast error.
-        val listContainer = ViewBinder.findChild(root, R.id.ll_container) as LinearLayout?
+        val listContainer = ViewBinder.findChildViewById(root, R.id.ll_container) as LinearLayout?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.ll_container))
-        val scrollView = ViewBinder.findChild(root, R.id.scroll_view) as ScrollView?
+        val scrollView = ViewBinder.findChildViewById(root, R.id.scroll_view) as ScrollView?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.scroll_view))
-        val header = ViewBinder.findChild(root, R.id.header)
+        val header = ViewBinder.findChildViewById(root, R.id.header)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.header))
         val headerBinding = IncludedLayoutBinding.bind(header)
-        val subtitle = ViewBinder.findChild(root, R.id.tv_subtitle) as TextView?
+        val subtitle = ViewBinder.findChildViewById(root, R.id.tv_subtitle) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tv_subtitle))
         val rootFrame = root as FrameLayout
         binding = HistoryDetailBinding(rootFrame, listContainer, scrollView, headerBinding, subtitle)
         setContentView(rootFrame)
-        ((binding.fourth as IncludedLayoutBinding).btnBack as ImageView).setOnClickListener(AttentionEditClickListener(this, 0))
-        ((binding.fourth as IncludedLayoutBinding).headerTitle as TextView).text = getString(R.string.attention_list_title)
+        ((binding.fourth as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(AttentionEditClickListener(this, 0))
+        ((binding.fourth as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.attention_list_title)
 
-        (binding.third as ScrollView).addSystemBarsPadding()
+        EdgeToEdgeHelper.addSystemBarsPadding(binding.third as ScrollView)
 
         // Bottom overlay view
         val dashedLine = DashedLineView(this, 0)
@@ -110,18 +114,18 @@ class AttentionListActivity : BaseActivity2() {
         super.onDestroy()
     }
 
-    private var items: List<ReviewItem> = emptyList()
+    private var items: List<AttentionRow> = emptyList()
 
     /**
      * Leaves edit mode for a row: hides the keyboard, optionally restores the
      * original text and switches back to the display row.
      */
-    fun exitEditMode(row: HistoryDetailBinding, restoreText: Boolean) {
+    fun closeEditor(row: HistoryDetailBinding, restoreText: Boolean) {
         val et = row.fourth as EditText
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         imm?.hideSoftInputFromWindow(et.windowToken, 0)
         if (restoreText) {
-            (row.fourth as EditText).setText((row.first as ReviewItem).content)
+            (row.fourth as EditText).setText((row.first as AttentionRow).content)
         }
         (row.third as View).visibility = View.GONE
         (row.second as View).visibility = View.VISIBLE
@@ -136,7 +140,7 @@ class AttentionListActivity : BaseActivity2() {
      * Re-query active attentions and rebuild the entire list.
      * If nothing remains, close this page.
      */
-    private fun refreshData() {
+    fun refreshData() {
         // Get all active attentions
         items = DailyReviewApi.queryActiveAttentions()
 
@@ -168,12 +172,12 @@ class AttentionListActivity : BaseActivity2() {
         editingItem = null
 
         // Group by date
-        val grouped = TreeMap<String, MutableList<ReviewItem>>(ComparableOrder.DATE_KEY_ORDER)
+        val grouped = TreeMap<String, MutableList<AttentionRow>>(ComparableOrder.DATE_KEY_ORDER)
         for (item in items) {
             grouped.getOrPut(DailyReviewApi.dateKeyOf(item)) { ArrayList() }.add(item)
         }
-        // Sort items within each date by update time descending (newest first)
-        grouped.values.forEach { dayItems -> dayItems.sortByDescending { item -> item.updatedAt } }
+        // Sort items within each date by selection time descending (newest first)
+        grouped.values.forEach { dayItems -> dayItems.sortWith(CompositeComparator(0, SortComparator(12))) }
 
         val todayKey = DateKeyUtils.todayKey()
         var dateIndex = 0
@@ -260,7 +264,7 @@ class AttentionListActivity : BaseActivity2() {
                 val isLast = index == dateItems.size - 1
 
                 // ---- SwipeRevealLayout (card content + slide-out delete button) ----
-                val swipeRow = SwipeRevealLayout(this, 12f, null, AttentionRowClickCallback(this, 0))
+                val swipeRow = SwipeRevealLayout(this, 12f, null, UiResultCallback(this, 0))
 
                 // Card content
                 val view: View = LayoutInflater.from(this).inflate(R.layout.attention_list_item, swipeRow, false)
@@ -279,7 +283,7 @@ class AttentionListActivity : BaseActivity2() {
                 view.findViewById<TextView>(R.id.tv_content).text = item.content
 
                 // btn_edit
-                view.findViewById<View>(R.id.btn_edit).setOnClickListener(MenuClickListener(0, this, item))
+                view.findViewById<View>(R.id.btn_edit).setOnClickListener(MultiActionClickListener2(0, this, item))
 
                 val editRow = HistoryDetailBinding(
                     item,
@@ -315,7 +319,7 @@ class AttentionListActivity : BaseActivity2() {
                 swipeRow.setContentView(cardContentContainer)
 
                 // Swipe-reveal delete button
-                val actionDispatcher = ActionDispatcher(2, this@AttentionListActivity, editRow, swipeRow)
+                val actionDispatcher = UpdateResultTask(2, this@AttentionListActivity, editRow, swipeRow)
                 val deleteBtn = FrameLayout(this).apply {
                     background = GradientDrawable().apply {
                         // A 16 dp radius on a 52 dp square rounds the delete button's corners.
@@ -324,7 +328,7 @@ class AttentionListActivity : BaseActivity2() {
                     }
                     layoutParams = FrameLayout.LayoutParams(dpToPx(52), dpToPx(52))
                     contentDescription = getString(R.string.attention_delete)
-                    setOnClickListener(MenuClickListener(1, swipeRow, actionDispatcher))
+                    setOnClickListener(MultiActionClickListener2(1, swipeRow, actionDispatcher))
                 }
                 deleteBtn.addView(ImageView(this).apply {
                     setImageResource(R.drawable.trash_white)

@@ -10,12 +10,11 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
-import androidx.appcompat.widget.d_2
-import callback.OnTagClickListener
-import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TodoSwipeCallback
+import androidx.core.animation.doOnEnd
+import androidx.core.math.MathUtils
+import app.callbacks.OnTagClickListener
 import kotlin.math.abs
 import kotlin.math.max
-import util.MathUtils
 
 /**
  * Row that slides its content left to reveal a menu pinned at the end; currentOffset runs from 0
@@ -24,7 +23,7 @@ import util.MathUtils
 class SwipeRevealLayout(
     context: Context,
     private val extraDp: Float,
-    private val listener: TodoSwipeCallback?,
+    private val listener: ((Any?) -> Unit)?,
     private val stateCallback: OnTagClickListener?
 ) : FrameLayout(context) {
 
@@ -58,7 +57,7 @@ class SwipeRevealLayout(
      */
     fun animateTo(f: Float) {
         if (currentOffset == f) {
-            stateCallback?.accept(this)
+            stateCallback?.invoke(this)
             return
         }
         animate().cancel()
@@ -66,7 +65,7 @@ class SwipeRevealLayout(
         valueAnimatorOfFloat.duration = 180L
         valueAnimatorOfFloat.interpolator = DecelerateInterpolator()
         valueAnimatorOfFloat.addUpdateListener(OverlayAnimationListener(this, 1))
-        valueAnimatorOfFloat.addListener(d_2(5, this))
+        valueAnimatorOfFloat.doOnEnd { stateCallback?.invoke(this) }
         valueAnimatorOfFloat.start()
     }
 
@@ -91,7 +90,7 @@ class SwipeRevealLayout(
                     // Stops a scrolling parent from stealing the gesture once the horizontal drag
                     // has begun.
                     parent?.requestDisallowInterceptTouchEvent(true)
-                    listener?.onSwipeStart(this)
+                    listener?.invoke(this)
                 }
                 if (isDragging) return true
             }
@@ -133,7 +132,7 @@ class SwipeRevealLayout(
                 if (!isDragging && abs(dy) > touchSlop && abs(dy) > abs(dx)) {
                     isDragging = true
                     parent?.requestDisallowInterceptTouchEvent(true)
-                    listener?.onSwipeStart(this)
+                    listener?.invoke(this)
                 }
                 if (isDragging) {
                     // Dragging left makes dy negative, which opens the row further.
