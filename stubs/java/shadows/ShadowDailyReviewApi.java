@@ -22,7 +22,8 @@ import org.robolectric.annotation.Resetter;
  * the timeline lists them, and generating keeps one card whose key points are the day's longest
  * records, each cut to its first 40 characters, and whose tags are their first words. Attention
  * items added through addAttention are kept and answered by the attention query until they are
- * unfocused; an edit rewrites an item's content (a review item's edit also its attention's).
+ * unfocused; an edit rewrites an item's content (a review item's edit also its attention's); a
+ * review item is starred while it is followed. A month's generated days are the cards' dates.
  * A weekly summary counts, per day of the range, the characters other than spaces of the day's
  * records; its tags are the generated cards' tags, and it is eligible when the range has records.
  */
@@ -66,6 +67,13 @@ public class ShadowDailyReviewApi {
     @Implementation
     protected static String nativeQueryAttentions(int status) throws JSONException {
         return new JSONObject().put("attentions", new JSONArray(attentions)).toString();
+    }
+
+    @Implementation
+    protected static String nativeQueryGeneratedDays(String yearMonth) throws JSONException {
+        JSONArray days = new JSONArray();
+        for (String date : cards.keySet()) if (date.startsWith(yearMonth + "-")) days.put(date);
+        return new JSONObject().put("days", days).toString();
     }
 
     @Implementation
@@ -141,7 +149,15 @@ public class ShadowDailyReviewApi {
     protected static String nativeQueryCards(String startDate, String endDate) throws JSONException {
         JSONArray out = new JSONArray();
         // Newest first.
-        for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) out.put(card);
+        for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) {
+            JSONArray items = card.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                String id = items.getJSONObject(i).optString("summaryId");
+                items.getJSONObject(i).put("starred", attentions.stream()
+                        .anyMatch(a -> a.optInt("sourceType") == 1 && a.optString("sourceRefId").equals(id)));
+            }
+            out.put(card);
+        }
         return new JSONObject().put("cards", out).toString();
     }
 

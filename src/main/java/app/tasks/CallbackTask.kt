@@ -2,7 +2,11 @@ package app.tasks
 
 import android.content.Context
 import android.widget.TextView
+import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ReviewItem
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyDayDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.update.AppUpdateDialogFragment
 import com.velriria.funaudio.cosyvoice.update.UpdateType
@@ -18,7 +22,7 @@ import com.velriria.funaudio.cosyvoice.selretra.SentenceData
 import selretra.data.AsrDelta
 
 // Runs one of several deferred actions; kind selects the action, target and payload are its inputs.
-// (Build copy: only the update download's kinds 0-5 and the memo service's speech deltas; the rest stays in the full file in src/pending.)
+// (Build copy: only the update download's kinds 0-5, the memo service's speech deltas (6) and the day detail's star (the default); the rest stays in the full file in src/pending.)
 class CallbackTask(val kind: Int, val target: Any, val payload: Any) : ActionCallback {
     override fun invoke() {
         when (kind) {
@@ -57,7 +61,7 @@ class CallbackTask(val kind: Int, val target: Any, val payload: Any) : ActionCal
                     }
                 }
             }
-            else -> {
+            6 -> {
                 val svc = target as SelreTraService
                 payload as AsrDelta
                 svc.currentRecord?.let {
@@ -123,6 +127,19 @@ class CallbackTask(val kind: Int, val target: Any, val payload: Any) : ActionCal
                 if (record != null && broadcaster != null) {
                     broadcaster.onRecordUpdated(record, "asrDelta")
                 }
+            }
+            else -> {
+                val act = target as WeeklyDayDetailActivity
+                val item = payload as ReviewItem
+                val id = item.summaryId
+                // Toggles the star: a starred item is unfocused, otherwise attention is added with
+                // its content; nonzero rc means failure.
+                val rc = if (item.starred) DailyReviewApi.unfocusBySource(1, id)
+                         else DailyReviewApi.addAttention(1, id, item.content)
+                if (rc != 0) {
+                    Logger.e("WeeklyDayDetail", "toggleStar failed rc=${rc} id=${id}")
+                    ToastUtils.showResourceText(act, R.string.toast_operation_failed, style = ToastUtils.Style.ERROR)
+                } else act.loadSummary()
             }
         }
     }

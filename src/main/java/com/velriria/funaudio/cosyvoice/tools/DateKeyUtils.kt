@@ -33,6 +33,9 @@ object DateKeyUtils {
     @JvmStatic
     fun normalizeDateKey(key: String): String? = normalizeDayKey(key)
 
+    @JvmStatic
+    fun normalize(key: String): String? = normalizeDayKey(key)
+
     /** The key [days] days away from [key]; an unparseable key is returned as it is. */
     @JvmStatic
     fun addDays(days: Int, key: String): String {
@@ -40,6 +43,31 @@ object DateKeyUtils {
         cal.add(Calendar.DAY_OF_MONTH, days)
         return formatCalendar(cal, "yyyy-MM-dd")
     }
+
+    @JvmStatic
+    fun shiftDays(days: Int, key: String): String = addDays(days, key)
+
+    /** The month ("yyyy-MM") of a day key. */
+    @JvmStatic
+    fun toMonthKey(key: String): String = key.take(7)
+
+    /** The key of day [day] of [monthKey] ("yyyy-MM"). */
+    @JvmStatic
+    fun formatMonthNumber(day: Int, monthKey: String): String = "%s-%02d".format(Locale.US, monthKey, day)
+
+    @JvmStatic
+    fun daysInMonth(monthKey: String): Int =
+        parseCalendar(formatMonthNumber(1, monthKey))?.getActualMaximum(Calendar.DAY_OF_MONTH) ?: 0
+
+    @JvmStatic
+    fun monthOf(key: String): Int = key.drop(5).take(2).toIntOrNull() ?: -1
+
+    @JvmStatic
+    fun dayOfMonth(key: String): Int = parseCalendar(key)?.get(Calendar.DAY_OF_MONTH) ?: -1
+
+    /** Monday 0 through Sunday 6; -1 when the key does not parse. */
+    @JvmStatic
+    fun weekdayIndex(key: String): Int = parseCalendar(key)?.let { (it.get(Calendar.DAY_OF_WEEK) + 5) % 7 } ?: -1
 
     /** The Monday of the week of [key]; an unparseable key is returned as it is. */
     @JvmStatic
@@ -49,9 +77,9 @@ object DateKeyUtils {
         return formatCalendar(cal, "yyyy-MM-dd")
     }
 
-    /** The year of [key], or -1 when it does not parse. */
+    /** The year of a day or month key, or -1 when it has none. */
     @JvmStatic
-    fun yearOf(key: String): Int = parseCalendar(key)?.get(Calendar.YEAR) ?: -1
+    fun yearOf(key: String): Int = key.take(4).toIntOrNull() ?: -1
 
     @JvmStatic
     fun formatCalendar(calendar: Calendar, pattern: String): String =
@@ -63,4 +91,10 @@ object DateKeyUtils {
         val cal = parseCalendar(key) ?: return key
         return SimpleDateFormat(pattern, locale).apply { timeZone = gmt8Zone }.format(cal.time)
     }
+
+    @JvmStatic
+    fun format(key: String, pattern: String, locale: Locale): String = formatDayKey(key, pattern, locale)
+
+    @JvmStatic
+    fun formatDate(key: String, pattern: String, locale: Locale): String = formatDayKey(key, pattern, locale)
 }

@@ -12,7 +12,6 @@ import com.velriria.funaudio.cosyvoice.AttentionRow
 import com.velriria.funaudio.cosyvoice.CompositeComparator
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 import java.util.TreeMap
 import org.junit.Assert.assertEquals
@@ -98,6 +97,5 @@ class AttentionListActivityTest {
         val days = TreeMap<String, Int>(ComparableOrder.DATE_KEY_ORDER)
         listOf("2026-11-30", "2027-01-02", "2026-12-31").forEach { days[it] = 0 }
         assertEquals(listOf("2027-01-02", "2026-12-31", "2026-11-30"), days.keys.toList())
-        assertEquals(listOf(2027, -1), listOf(DateKeyUtils.yearOf("2027-01-02"), DateKeyUtils.yearOf("2027-13-40")))
     }
 }

@@ -294,6 +294,12 @@ class HistoryFragment : BaseFragment() {
                 val root = b.fragmentContainer.parent as ViewGroup
                 WeeklySummaryModuleView(requireContext()).also {
                     it.isVisible = false
+                    it.onCalendarTap = {
+                        val calIntent = android.content.Intent(requireContext(), CalendarActivity::class.java)
+                        calIntent.putExtra(CalendarActivity.EXTRA_HIGHLIGHT_START, it.windowStart)
+                        calIntent.putExtra(CalendarActivity.EXTRA_HIGHLIGHT_END, it.windowEnd)
+                        startActivity(calIntent)
+                    }
                     it.onDayTap = { dateKey ->
                         it.selectDay(dateKey)
                     }

@@ -29,9 +29,9 @@ class WeeklyDayDetailClickListener(private val _index: Int, private val act: Wee
         // The confirm result is delivered under reqKey; that key must match whatever listens for
         // it.
         FragmentFactory.newConfirmDialog(
-          title = title, subtitle = subtitle,
+          title = title, message = subtitle,
           cancelText = cancelText, confirmText = confirmText,
-          reqKey = "req_weekly_regenerate"
+          requestKey = "req_weekly_regenerate"
         ).show(act.supportFragmentManager, "weekly_regenerate_confirm")
       }
       else -> act.finish()
