@@ -21,7 +21,9 @@ import org.robolectric.annotation.Resetter;
  * Reviews are made from the day's dictation records in ShadowHistoryManager (days in GMT+8):
  * the timeline lists them, and generating keeps one card whose key points are the day's longest
  * records, each cut to its first 40 characters, and whose tags are their first words. Attention
- * items added through addAttention are kept (all active) and answered by the attention query.
+ * items added through addAttention are kept and answered by the attention query until they are
+ * unfocused; an edit rewrites an item's content (a review item's edit also its attention's); a
+ * review item is starred while it is followed. A month's generated days are the cards' dates.
  * A weekly summary counts, per day of the range, the characters other than spaces of the day's
  * records; its tags are the generated cards' tags, and it is eligible when the range has records.
  */
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Resetter;
 public class ShadowDailyReviewApi {
     static final TreeMap<String, JSONObject> cards = new TreeMap<>();
     static final List<JSONObject> attentions = new ArrayList<>();
+    static long lastAttentionId;
 
     private static long dayStart(String date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -55,7 +58,7 @@ public class ShadowDailyReviewApi {
 
     @Implementation
     protected static int nativeAddAttention(int sourceType, String sourceRefId, String content, int flags) throws JSONException {
-        attentions.add(new JSONObject().put("id", attentions.size() + 1).put("sourceType", sourceType)
+        attentions.add(new JSONObject().put("id", ++lastAttentionId).put("sourceType", sourceType)
                 .put("sourceRefId", sourceRefId).put("content", content)
                 .put("selectedAtMs", System.currentTimeMillis()).put("tagMain", "").put("tagSub", new JSONArray()));
         return 0;
@@ -64,6 +67,50 @@ public class ShadowDailyReviewApi {
     @Implementation
     protected static String nativeQueryAttentions(int status) throws JSONException {
         return new JSONObject().put("attentions", new JSONArray(attentions)).toString();
+    }
+
+    @Implementation
+    protected static String nativeQueryGeneratedDays(String yearMonth) throws JSONException {
+        JSONArray days = new JSONArray();
+        for (String date : cards.keySet()) if (date.startsWith(yearMonth + "-")) days.put(date);
+        return new JSONObject().put("days", days).toString();
+    }
+
+    @Implementation
+    protected static int nativeUnfocusBySource(int sourceType, String sourceRefId) {
+        return attentions.removeIf(a -> a.optInt("sourceType") == sourceType && a.optString("sourceRefId").equals(sourceRefId)) ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int nativeUpdateAttention(long id, String content) throws JSONException {
+        for (JSONObject a : attentions) {
+            if (a.optLong("id") == id) {
+                a.put("content", content);
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    @Implementation
+    protected static int nativeUpdateItem(String summaryId, String content) throws JSONException {
+        int rc = -1;
+        for (JSONObject card : cards.values()) {
+            JSONArray items = card.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).optString("summaryId").equals(summaryId)) {
+                    items.getJSONObject(i).put("content", content);
+                    rc = 0;
+                }
+            }
+        }
+        for (JSONObject a : attentions) {
+            if (a.optInt("sourceType") == 1 && a.optString("sourceRefId").equals(summaryId)) {
+                a.put("content", content);
+                rc = 0;
+            }
+        }
+        return rc;
     }
 
     @Implementation
@@ -102,7 +149,15 @@ public class ShadowDailyReviewApi {
     protected static String nativeQueryCards(String startDate, String endDate) throws JSONException {
         JSONArray out = new JSONArray();
         // Newest first.
-        for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) out.put(card);
+        for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) {
+            JSONArray items = card.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                String id = items.getJSONObject(i).optString("summaryId");
+                items.getJSONObject(i).put("starred", attentions.stream()
+                        .anyMatch(a -> a.optInt("sourceType") == 1 && a.optString("sourceRefId").equals(id)));
+            }
+            out.put(card);
+        }
         return new JSONObject().put("cards", out).toString();
     }
 
