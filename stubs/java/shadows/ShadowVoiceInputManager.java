@@ -10,6 +10,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -21,6 +25,9 @@ import org.robolectric.annotation.Resetter;
  * recognises it, the round is stored in the history (with the recording kept as a wav file) and
  * its words come back as the task's final result, from the recognizer's thread as the native core
  * calls back.
+ * Custom dictation styles are kept in memory (id -> name, description) and answered through the
+ * callback the app passes, with the server's refusal codes: -3001 empty fields, -3002 duplicate
+ * name, -3003 more than three styles.
  */
 @Implements(VoiceInputManager.class)
 public class ShadowVoiceInputManager {
@@ -176,8 +183,80 @@ public class ShadowVoiceInputManager {
         polishLevel = level;
     }
 
+    /** The custom styles: id -> {name, description}, in creation order. */
+    public static final Map<String, String[]> styles = new LinkedHashMap<>();
+    static int styleCount;
+
+    static void styleResult(VoiceInputManager.DictationStyleCallback callback, int code, String json) {
+        try {
+            Method result = VoiceInputManager.class.getDeclaredMethod("onNativeDictationStyleResult", Object.class,
+                    int.class, String.class);
+            result.setAccessible(true);
+            result.invoke(null, callback, code, json);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int refusal(String id, String name, String description) {
+        if (name == null || name.trim().isEmpty() || description == null || description.trim().isEmpty()) return -3001;
+        for (Map.Entry<String, String[]> e : styles.entrySet()) {
+            if (!e.getKey().equals(id) && e.getValue()[0].equals(name)) return -3002;
+        }
+        return id == null && styles.size() >= 3 ? -3003 : 0;
+    }
+
+    static String idJson(String id) {
+        try {
+            return new JSONObject().put("styleId", id).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected static void nativeAddDictationStyle(String name, String description,
+            VoiceInputManager.DictationStyleCallback callback) {
+        int code = refusal(null, name, description);
+        String id = "style-" + (++styleCount);
+        if (code == 0) styles.put(id, new String[] {name, description});
+        styleResult(callback, code, code == 0 ? idJson(id) : "{}");
+    }
+
+    @Implementation
+    protected static void nativeUpdateDictationStyle(String styleId, String name, String description,
+            VoiceInputManager.DictationStyleCallback callback) {
+        int code = styles.containsKey(styleId) ? refusal(styleId, name, description) : -1;
+        if (code == 0) styles.put(styleId, new String[] {name, description});
+        styleResult(callback, code, code == 0 ? idJson(styleId) : "{}");
+    }
+
+    @Implementation
+    protected static void nativeDeleteDictationStyle(String styleId, VoiceInputManager.DictationStyleCallback callback) {
+        styleResult(callback, styles.remove(styleId) != null ? 0 : -1, "{}");
+    }
+
+    @Implementation
+    protected static void nativeGetDictationStyles(int pageNo, int pageSize,
+            VoiceInputManager.DictationStyleCallback callback) {
+        JSONArray list = new JSONArray();
+        int i = 0;
+        try {
+            for (Map.Entry<String, String[]> e : styles.entrySet()) {
+                if (i++ / pageSize != pageNo - 1) continue;
+                list.put(new JSONObject().put("styleId", e.getKey()).put("name", e.getValue()[0])
+                        .put("description", e.getValue()[1]));
+            }
+            styleResult(callback, 0, new JSONObject().put("styles", list).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Resetter
     public static void reset() {
+        styles.clear();
+        styleCount = 0;
         registeredContext = null;
         configuredBaseUrl = null;
         debugMode = false;

@@ -3,6 +3,8 @@ package app.tasks
 import android.content.Context
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -15,19 +17,39 @@ import java.io.File
 
 /**
  * The update dialog's download callback: progress, failure and the finished file, on the main thread.
- * (Build copy: only the update-dialog constructor; the other constructors and the fastjson2 reader
+ * Also the style editor's view binding (root and its views).
+ * (Build copy: the update-dialog and style-editor constructors; the others and the fastjson2 reader
  * stay in the full file in src/pending.)
  */
 class UpdateDownloadCallback {
     @JvmField val dialog: Any
     @JvmField val progressBar: Any
-    @JvmField val statusText: Any?
+    @JvmField val statusText: TextView
     @JvmField val aliases: Any?
-    @JvmField val confirmButton: Any
+    @JvmField val confirmButton: TextView
     @JvmField val skipButton: Any
     @JvmField val contentView: Any
-    @JvmField val actionLayout: Any
-    @JvmField val skipCheckBox: Any
+    @JvmField val actionLayout: View
+    @JvmField val skipCheckBox: TextView
+    lateinit var root: LinearLayout
+
+    constructor(
+        layout: LinearLayout, dialog: FrameLayout, statusText: TextView,
+        progressBar: EditText, aliases: EditText, confirmButton: TextView,
+        skipButton: layouts.IncludedLayoutBinding, contentView: TextView,
+        actionLayout: TextView, skipCheckBox: TextView
+    ) {
+        this.root = layout
+        this.dialog = dialog
+        this.statusText = statusText
+        this.progressBar = progressBar
+        this.aliases = aliases
+        this.confirmButton = confirmButton
+        this.skipButton = skipButton
+        this.contentView = contentView
+        this.actionLayout = actionLayout
+        this.skipCheckBox = skipCheckBox
+    }
 
     constructor(
         dialog: AppUpdateDialogFragment, progressBar: ProgressBar,

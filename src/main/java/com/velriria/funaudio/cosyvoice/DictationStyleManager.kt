@@ -37,6 +37,7 @@ object DictationStyleManager {
     var styleVersion = 0L
 
     /** 图标偏移量 */
+    @JvmField
     @Volatile
     var iconOffset = 0
 
@@ -54,6 +55,10 @@ object DictationStyleManager {
 
     // ==================== 常量 & 纯函数 ====================
 
+    @JvmField
+    val LOCK = Any()
+
+    @JvmField
     val emojiIcons = arrayOf(
         "\ud83e\udd14", "\u263a\ufe0f", "\ud83d\ude05", "\ud83c\udf75", "\ud83d\ude45",
         "\ud83d\ude2d", "\u2639\ufe0f", "\ud83c\udf39", "\ud83e\udd2a", "\ud83e\udd2c", "\ud83e\udee3",
@@ -224,6 +229,7 @@ object DictationStyleManager {
     }
 
     /** 保存图标偏移量并递增 styleVersion */
+    @JvmStatic
     fun saveIconOffset(context: Context, offset: Int, id: String) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit().putInt("icon_offset_$id", offset).apply()
@@ -242,5 +248,38 @@ object DictationStyleManager {
         // For example, a base of 10 with an offset of 6 gives (10 + 6) % 14 = 2. A negative offset
         // could produce a negative result here.
         return (cachedIconIndex + iconOffset) % emojiIcons.size
+    }
+
+    /** Creates a custom style; the callback gets the core's reply (json, code). */
+    fun create(context: Context, name: String, desc: String, callback: (String?, Int) -> Unit) {
+        VoiceInputManager.addDictationStyleAsync(name, desc) { code, json -> callback(json, code) }
+    }
+
+    /** Updates a custom style; nothing changed answers at once with the style's id. */
+    fun update(
+        context: Context, styleId: String, name: String, desc: String,
+        currentName: String, currentDesc: String, callback: (String?, Int) -> Unit,
+    ) {
+        if (name == currentName && desc == currentDesc) {
+            callback(JSONObject().put("styleId", styleId).toString(), 0)
+            return
+        }
+        VoiceInputManager.updateDictationStyleAsync(styleId, name, desc) { code, json -> callback(json, code) }
+    }
+
+    /** The styleId of a create / update reply, or null. */
+    fun parseStyleId(json: String?): String? {
+        if (json.isNullOrEmpty()) return null
+        return try {
+            JSONObject(json).optString("styleId").ifEmpty { null }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** Stores the icon offset chosen while creating under the new style's id and clears it. */
+    fun persistTempOffsetAs(styleId: String, offset: Int, context: Context) {
+        saveIconOffset(context, offset, styleId)
+        iconOffset = 0
     }
 }

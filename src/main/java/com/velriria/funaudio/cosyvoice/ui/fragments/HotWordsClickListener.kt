@@ -1,11 +1,14 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
+import com.velriria.funaudio.cosyvoice.DictationStyleManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.activities.SkillStyleEditorActivity
 
 /**
  * One listener class serves every control on the hot words page; action picks the behaviour, and
@@ -18,8 +21,23 @@ class HotWordsClickListener(val fragment: HotWordsFragment, val action: Int) : V
 
             1 -> fragment.setSourceFilter(HotWordsFragment.SourceFilter.AUTO)
             2 -> fragment.setSourceFilter(HotWordsFragment.SourceFilter.MANUAL)
-            // Build copy: kind 3, the style editor entry (SkillStyleEditorActivity), stays in src/pending.
-            3 -> {}
+            3 -> {
+                val styleCount: Int = DictationStyleManager.styles.size
+                // Creation is capped at three styles; at three or more the tap is logged as
+                // hitting the limit and only a toast is shown.
+                if (styleCount >= 3) {
+                    Stat.track("click", 110,
+                        mapOf("position" to "skill_style_create_limit", "source" to "client"),
+                        Stat.Priority.LOW)
+                    ToastUtils.showResourceText(
+                        fragment.requireContext(),
+                        R.string.skill_style_limit_toast
+                    )
+                } else {
+                    Stat.track("click", 110, mapOf("position" to "skill_style_create_entry"), Stat.Priority.LOW)
+                    fragment.startActivity(Intent(fragment.requireContext(), SkillStyleEditorActivity::class.java))
+                }
+            }
 
             4 -> {
                 Stat.track("click", 110, mapOf("position" to "skill_style_feedback_more_styles"), Stat.Priority.LOW)

@@ -1,7 +1,9 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import android.content.Intent
 import com.velriria.funaudio.cosyvoice.DictationStyleItem
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ui.activities.SkillStyleEditorActivity
 
 /**
  * 编辑 / 删除选项的 click lambda.
@@ -17,8 +19,21 @@ class StyleMenuOptionAction(
      */
     override fun invoke(): Any? {
         when (kind) {
-            // Build copy: the editor branch (SkillStyleEditorActivity) stays in src/pending.
-            0 -> return Unit
+
+            /* ─── 分支 0: PopupMenuItem onClick (编辑) ─── */
+            0 -> {
+                val styleId = style.styleId
+                val styleName = style.name
+                val styleDesc = style.description
+                fragment.startActivity(
+                    Intent(fragment.requireContext(), SkillStyleEditorActivity::class.java).apply {
+                        putExtra("extra_style_id", styleId)
+                        putExtra("extra_name", styleName)
+                        putExtra("extra_desc", styleDesc)
+                    }
+                )
+                return Unit
+            }
 
             /* ─── 分支 1: PopupMenuItem onClick (删除) ─── */
             else -> {

@@ -23,18 +23,18 @@ import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
 
 import layouts.IncludedLayoutBinding
-import views.ViewFinder
+import views.ViewBinder
 
 class SkillStyleEditorActivity : BaseActivity2() {
-    override val pageName: String
-        get() = "skill_style_editor"
+    override fun getPageName(): String = "skill_style_editor"
 
     lateinit var binding: UpdateDownloadCallback
 
     /** null or empty = create, otherwise edit */
-    var styleId: String? = null
+    @JvmField var styleId: String? = null
     var styleName: String = ""
     var styleDesc: String = ""
 
@@ -49,10 +49,10 @@ class SkillStyleEditorActivity : BaseActivity2() {
         // Throws when a required child is missing, naming the resource, so a layout mismatch fails
         // at once with a clear error.
         fun requireView(id: Int): View =
-            ViewFinder.findChildViewById(root, id)
+            ViewBinder.findChildViewById(root, id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         val binding = UpdateDownloadCallback(
-            root = root as LinearLayout,
+            layout = root as LinearLayout,
             skipCheckBox = requireView(R.id.skipCheckBox) as TextView,
             aliases = requireView(R.id.aliases) as EditText,
             contentView = requireView(R.id.contentView) as TextView,
@@ -76,16 +76,16 @@ class SkillStyleEditorActivity : BaseActivity2() {
         }
 
         // Header: back button
-        binding.skipButton.backButton.setOnClickListener { finishWithFade() }
+        (binding.skipButton as IncludedLayoutBinding).backButton.setOnClickListener { finishWithFade() }
 
         // Title
-        binding.skipButton.title.setText(
+        (binding.skipButton as IncludedLayoutBinding).title.setText(
             if (isCreate) R.string.skill_style_create_title else R.string.skill_style_edit_title
         )
 
         // Header: add delete button only in edit mode
         if (!isCreate) {
-            val container = binding.skipButton.root as LinearLayout
+            val container = (binding.skipButton as IncludedLayoutBinding).root as LinearLayout
             val size = resources.getDimensionPixelSize(R.dimen.d500)
             // Negative end margin offsets the icon's own padding
             val bleed = (12 * resources.displayMetrics.density).toInt()
@@ -123,15 +123,15 @@ class SkillStyleEditorActivity : BaseActivity2() {
         // Icon picker: initialize display and register click listener
         updateIconOffsetLabel(isEdit = !isCreate)
         val iconListener = SkillStyleIconClickListener(!isCreate, this)
-        binding.dialog.setOnClickListener(iconListener)
+        (binding.dialog as View).setOnClickListener(iconListener)
 
         // Pre-fill existing values
-        binding.aliases.setText(styleName)
-        binding.progressBar.setText(styleDesc)
+        (binding.aliases as EditText).setText(styleName)
+        (binding.progressBar as EditText).setText(styleDesc)
 
         // Name: EmojiAlloweInputFilter + 30-char counter
-        val counterView = binding.contentView
-        binding.aliases.apply {
+        val counterView = binding.contentView as TextView
+        (binding.aliases as EditText).apply {
             filters = arrayOf(EmojiAlloweInputFilter())
             val nameWatcher = CharCounterWatcher(this@SkillStyleEditorActivity, counterView, 30)
             addTextChangedListener(nameWatcher)
@@ -142,17 +142,17 @@ class SkillStyleEditorActivity : BaseActivity2() {
 
         // Desc: 500-char counter
         val descWatcher = CharCounterWatcher(this, binding.skipCheckBox, 500)
-        binding.progressBar.addTextChangedListener(descWatcher)
+        (binding.progressBar as EditText).addTextChangedListener(descWatcher)
         // Same as above, so the description counter matches the pre-filled text from the start.
-        descWatcher.afterTextChanged(binding.progressBar.text)
+        descWatcher.afterTextChanged((binding.progressBar as EditText).text)
 
         // Save
         binding.statusText.setOnClickListener {
             // Blocks repeat taps while a request is in flight. The flag is cleared only in
             // onSaveResult, so a callback that never fires leaves saving blocked.
             if (saving) return@setOnClickListener
-            val name = binding.aliases.text.toString().trim()
-            val desc = binding.progressBar.text.toString().trim()
+            val name = (binding.aliases as EditText).text.toString().trim()
+            val desc = (binding.progressBar as EditText).text.toString().trim()
             // Both trimmed fields must be non-empty. Otherwise the tap silently does nothing: no
             // request is sent and no message is shown.
             if (name.isEmpty() || desc.isEmpty()) return@setOnClickListener
@@ -170,6 +170,34 @@ class SkillStyleEditorActivity : BaseActivity2() {
             }
         }
 
+    }
+
+    fun finishWithFade() {
+        finish()
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+    }
+
+    /** Confirms, then deletes the style; a deleted selected style falls back to standard polish. */
+    fun showDeleteConfirmDialog() {
+        val sid = styleId ?: return
+        supportFragmentManager.setFragmentResultListener("request_delete_skill_style", this) { _, result ->
+            if (result.getString("result_action") != "confirm") return@setFragmentResultListener
+            VoiceInputManager.deleteDictationStyleAsync(sid) { code, _ ->
+                if (code != 0) {
+                    ToastUtils.showResourceText(this, R.string.style_delete_failed, style = ToastUtils.Style.ERROR)
+                    return@deleteDictationStyleAsync
+                }
+                DictationStyleManager.removeStyle(sid)
+                if (AppPreferences.getPolishStyle(this) == sid) DictationStyleManager.clearSelectionFallbackToStandard(this)
+                ToastUtils.showResourceText(this, R.string.style_delete_success, style = ToastUtils.Style.SUCCESS)
+                finish()
+            }
+        }
+        FragmentFactory.newConfirmDialog(
+            getString(R.string.style_delete_confirm_title), getString(R.string.style_delete_confirm_message),
+            getString(R.string.style_delete_confirm_button), getString(R.string.style_delete_cancel_button),
+            "request_delete_skill_style", "warning"
+        ).show(supportFragmentManager, "confirm_delete_skill_style")
     }
 
     /** Update the emoji icon Label to show current or next icon */
@@ -245,8 +273,8 @@ class SkillStyleEditorActivity : BaseActivity2() {
                 DictationStyleManager.hashToIconIndex(resolvedId)
             // Adding the list size before the modulo keeps a negative difference non-negative,
             // e.g. with 10 icons and -3 we get (-3 + 10) % 10 = 7.
-            val normalizedOffset = (freshOffset + DictationStyleManager.getEmojiIcons().size) %
-                DictationStyleManager.getEmojiIcons().size
+            val normalizedOffset = (freshOffset + DictationStyleManager.emojiIcons.size) %
+                DictationStyleManager.emojiIcons.size
             DictationStyleManager.persistTempOffsetAs(resolvedId, normalizedOffset, this)
         }
 
