@@ -7,6 +7,6 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.MultiTypeListAdapte
 class ValueCallback2(private val adapter: MultiTypeListAdapter, private val item: Any?, private val position: Int) : View.OnClickListener {
     @Suppress("UNCHECKED_CAST")
     override fun onClick(v: View) {
-        (adapter.clickListenerOrItems as (Any?, Any?) -> Any?)(item, position)
+        (adapter.list as (Any?, Any?) -> Any?)(item, position)
     }
 }

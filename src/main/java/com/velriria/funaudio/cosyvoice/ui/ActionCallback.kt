@@ -8,7 +8,7 @@ class ActionCallback(private val kind: Int, private val owner: Any, private val 
     @Suppress("UNCHECKED_CAST")
     override fun onClick(v: View) {
         when (kind) {
-            7 -> ((owner as MultiTypeListAdapter).keywordOrClickListener as (Any) -> Unit)(value)
+            7 -> ((owner as MultiTypeListAdapter).locateListener as (Any) -> Unit)(value)
         }
     }
 }

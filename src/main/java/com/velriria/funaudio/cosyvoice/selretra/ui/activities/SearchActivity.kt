@@ -84,10 +84,10 @@ class SearchActivity : BaseActivity2() {
         }
 
         recordAdapter = MultiTypeListAdapter(1).apply {
-            clickListenerOrItems = KeyboardStateCallback(this@SearchActivity, 1)
+            list = KeyboardStateCallback(this@SearchActivity, 1)
         }
         searchResultAdapter = MultiTypeListAdapter(2).apply {
-            keywordOrClickListener = SearchResultHandler(this@SearchActivity, 1)
+            locateListener = SearchResultHandler(this@SearchActivity, 1)
         }
 
         val tabs = listOf(getString(R.string.tab_input_method), getString(R.string.tab_easy_note), getString(R.string.tab_custom_upload))
@@ -293,8 +293,8 @@ class SearchActivity : BaseActivity2() {
                     }
 
                     // The query is handed to the adapter together with the items.
-                    recordAdapter.keywordOrClickListener = query
-                    val items = recordAdapter.itemsOrKeyword as ArrayList<DictationRecord>
+                    recordAdapter.locateListener = query
+                    val items = recordAdapter.source as ArrayList<DictationRecord>
                     items.clear()
                     items.addAll(dataSet)
                     recordAdapter.notifyDataSetChanged()
@@ -309,8 +309,8 @@ class SearchActivity : BaseActivity2() {
                     binding.skipButton.layoutManager = LinearLayoutManager(this@SearchActivity)
                     binding.skipButton.adapter = searchResultAdapter
 
-                    searchResultAdapter.itemsOrKeyword = query
-                    val items = searchResultAdapter.clickListenerOrItems as MutableList<SelreTraSearchResult>
+                    searchResultAdapter.source = query
+                    val items = searchResultAdapter.list as MutableList<SelreTraSearchResult>
                     items.clear()
                     items.addAll(dataSet)
                     searchResultAdapter.notifyDataSetChanged()
@@ -342,12 +342,12 @@ class SearchActivity : BaseActivity2() {
      */
     private fun clearResults() {
         if (::recordAdapter.isInitialized) {
-            recordAdapter.keywordOrClickListener = ""
-            (recordAdapter.itemsOrKeyword as ArrayList<DictationRecord>).clear()
+            recordAdapter.locateListener = ""
+            (recordAdapter.source as ArrayList<DictationRecord>).clear()
             recordAdapter.notifyDataSetChanged()
         }
         if (::searchResultAdapter.isInitialized) {
-            val results = searchResultAdapter.clickListenerOrItems as MutableList<SelreTraSearchResult>
+            val results = searchResultAdapter.list as MutableList<SelreTraSearchResult>
             results.clear()
             results.addAll(emptyList())
             searchResultAdapter.notifyDataSetChanged()
@@ -380,7 +380,7 @@ class SearchActivity : BaseActivity2() {
         }
         val removeIndex = recordAdapter.indexOfStableId(dbId)
         if (removeIndex < 0) return
-        val items = recordAdapter.itemsOrKeyword as ArrayList<DictationRecord>
+        val items = recordAdapter.source as ArrayList<DictationRecord>
         // The index is checked against the list size before removal, because the list may have
         // been replaced by a newer search.
         if (removeIndex < items.size) {
@@ -408,7 +408,7 @@ class SearchActivity : BaseActivity2() {
         }
         val updateIndex = recordAdapter.indexOfStableId(dbId)
         if (updateIndex < 0) return
-        val items = recordAdapter.itemsOrKeyword as ArrayList<DictationRecord>
+        val items = recordAdapter.source as ArrayList<DictationRecord>
         if (updateIndex < items.size) {
             items[updateIndex] = items[updateIndex].copy(content = newText, itemStatus = 1)
             recordAdapter.notifyItemChanged(updateIndex)
