@@ -46,6 +46,9 @@ public final class ImeHost {
         field.requestFocus();
         EditorInfo info = new EditorInfo();
         InputConnection ic = field.onCreateInputConnection(info);
+        // The system names the field's app and view, as InputMethodManager does when input starts.
+        info.packageName = activity.getPackageName();
+        info.fieldId = field.getId();
         Method start = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
         start.setAccessible(true);
         start.invoke(service, ic, info, false);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap] */
+/** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap|hold] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -58,6 +58,8 @@ public class Start {
             ImeHost.idle();
             // -Dvoice=tap -Daudio=<wav>: a tap on the voice button records the wav, a second tap stops.
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
+            // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
+            if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
             View root = host.activity.getWindow().getDecorView();
             print(root);
             System.out.println("field: " + host.field.getText());

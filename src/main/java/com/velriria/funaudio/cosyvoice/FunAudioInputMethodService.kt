@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.Toast
+import app.dispatch.ActionDispatcher
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
@@ -53,6 +54,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var voicePanel: VoiceInputPanelView? = null
 
+    /** What the last voice round committed where, for its undo and redo. */
+    @JvmField
+    val commitContext = EditorFieldSnapshot(inputSession, ServiceRef(this))
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
@@ -73,6 +78,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val coordinator = VoiceCoordinator(this, panel)
         coordinator.resultPipeline = ResultPipeline(this, coordinator)
         inputSession.activeSession = coordinator
+        panel.voiceInputListener = ActionDispatcher(this)
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }
@@ -132,7 +138,17 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** Starts a dictation round in the voice panel; [source] names what asked for it. */
     fun startVoiceInput(source: String) {
         Logger.i("FunAudioIME", "startVoiceInput: source=$source")
-        inputSession.activeSession?.startVoiceInput("dictation", false, null, null, null, 0, null)
+        (voicePanel?.voiceInputListener as ActionDispatcher?)?.startRecording()
+    }
+
+    fun isPanelReady(): Boolean = voicePanel != null
+
+    /** The last voice result can be taken back while its field and text are still there. */
+    fun hasVoiceUndo(): Boolean = commitContext.matchesEditor()
+
+    /** The panel shows again whether the result can be undone or redone. */
+    fun refreshUndoState() {
+        voicePanel?.let { it.setPanelState(it.panelState) }
     }
 
     fun stopVoiceInput(source: String) {

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
@@ -7,7 +8,7 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
  * The typing path of the keyboard: keys go to the engine session of [delegate], its commits and
  * candidates come back here and go to the editor and the candidate bar.
  */
-class InputController(@JvmField val service: FunAudioInputMethodService) {
+class InputController(@JvmField val service: FunAudioInputMethodService) : editor.SelectionCoordinator {
 
     enum class State {
         IDLE, MODIFY_APPLYING
@@ -120,6 +121,24 @@ class InputController(@JvmField val service: FunAudioInputMethodService) {
     }
 
     fun commitString(text: String) = commitText(text)
+
+    /** The [n] characters before the cursor, or null without an editor. */
+    fun textBeforeCursor(n: Int): CharSequence? = inputConnection?.getTextBeforeCursor(n, 0)
+
+    /** Replaces the [n] characters before the cursor with [text] in one edit. */
+    fun replaceBeforeCursor(n: Int, text: String) {
+        val ic = inputConnection ?: return
+        ic.beginBatchEdit()
+        ic.deleteSurroundingText(n, 0)
+        ic.commitText(text, 1)
+        ic.endBatchEdit()
+    }
+
+    override fun getSelectionEnd(): Int =
+        inputConnection?.getExtractedText(ExtractedTextRequest(), 0)?.selectionEnd ?: -1
+
+    override fun getTextLength(): Int =
+        inputConnection?.getExtractedText(ExtractedTextRequest(), 0)?.text?.length ?: 0
 
     fun commitChar(c: Char) = commitText(c.toString())
 

@@ -19,7 +19,12 @@ class ResultPipeline(
     fun onFinalResult(type: Int, taskId: String?, text: String?) {
         if (!coordinator.finalPending) return
         coordinator.finalPending = false
-        if (!text.isNullOrEmpty()) service.inputSession.commitText(text)
+        if (!text.isNullOrEmpty()) {
+            service.inputSession.commitText(text)
+            // The snapshot of what was committed where, which undo and redo check.
+            service.commitContext.text = text
+            service.commitContext.captureEditorState()
+        }
         coordinator.resetSession()
         service.voicePanel?.setPanelState(VoiceInputPanelView.PanelState.COMPLETED)
     }

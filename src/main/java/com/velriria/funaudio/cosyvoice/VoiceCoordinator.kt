@@ -6,7 +6,7 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
  * Build copy of the first-commit VoiceCoordinator (src/pending/java): only the dictation round
- * (start, stop, the task id, the final result's handover and the session's end). The memo pause,
+ * (start, stop, cancel, the task id, the final result's handover and the session's end). The memo pause,
  * the QA search panel and the hide recovery join with the whole file.
  */
 class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback {
@@ -121,6 +121,16 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         if (!isOwnedAndAlive() || !recording) return
         inputManager.stopListening()
         enterProcessing()
+    }
+
+    fun cancelSession() {
+        // With nothing active the call does nothing.
+        if (!sessionActive && !recording && !processing && !qaMode) return
+        activeTaskId = null
+        inputManager.cancel()
+        inputManager.setAsrIntermediateEnabled(false)
+        qaMode = false
+        resetSession()
     }
 
     fun resetSession() {

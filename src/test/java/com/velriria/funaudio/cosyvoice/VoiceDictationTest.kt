@@ -1,17 +1,24 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 import host.ImeHost
 import host.Microphone
+import host.VoiceTap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceDictationTest {
@@ -46,16 +53,34 @@ class VoiceDictationTest {
     }
 
     @Test
-    fun withoutTheMicrophoneTheStartIsRefusedAndThePanelRests() {
+    fun withoutTheMicrophoneThePermissionIsAskedAndOnceGrantedTheTapRecords() {
+        val app = RuntimeEnvironment.getApplication()
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        val mic = arrayOf(Manifest.permission.RECORD_AUDIO)
         ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
         assertEquals(PanelState.IDLE, panel.panelState)
-        assertEquals("Voice recognition could not start", panel.binding.statusText.text.toString())
-        // The refused start holds no session: once allowed, the next tap records.
-        Microphone.play(RuntimeEnvironment.getApplication(), wav)
+        // The permission page asks after its hint card; denied for good, it offers the app's settings.
+        val denied = Robolectric.buildActivity(PermissionRequestActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(mic.toList(), shadowOf(denied).lastRequestedPermission.requestedPermissions.toList())
+        denied.onRequestPermissionsResult(100, mic, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(denied.supportFragmentManager.findFragmentByTag("mic_permission_denied"))
+        assertEquals(PanelState.IDLE, panel.panelState)
+        // Asked again and allowed: the page reports success and the next tap records.
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        val granted = Robolectric.buildActivity(PermissionRequestActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        Microphone.play(app, wav)
+        granted.onRequestPermissionsResult(100, mic, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(granted.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(granted).resultCode)
         ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
         assertEquals(PanelState.RECORDING, panel.panelState)
         ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        VoiceTap.awaitResult(panel)
     }
 }

@@ -2,6 +2,8 @@ package com.velriria.funaudio.cosyvoice.ui.widgets;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.velriria.funaudio.cosyvoice.R;
@@ -10,8 +12,10 @@ import com.velriria.funaudio.cosyvoice.VoiceSessionCoordinator;
 import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding;
 
 /**
- * The keyboard's voice panel: the voice area (tap to record, tap again to stop), the microphone
- * that follows the volume, and the status line. The voice session drives its state.
+ * The keyboard's voice panel: the voice area (tap to record, tap again to stop; hold to record,
+ * release to send, or slide onto the cancel, translation or lock zone shown above it), the
+ * microphone that follows the volume, the status line, and undo / redo of the committed result.
+ * The voice session drives its state.
  */
 public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
 
@@ -35,38 +39,94 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     }
 
     public final VoicePanelBinding binding;
-    private PanelState panelState = PanelState.IDLE;
+    PanelState panelState = PanelState.IDLE;
+
+    /** The keyboard service's bridge (ActionDispatcher mode 10) the panel's actions go through. */
+    public KeyboardCallback voiceInputListener;
+    public final VoiceStateController voiceStateController;
+    private final LongPressOverlayController longPressOverlay;
 
     public VoiceInputPanelView(Context context) {
         super(context);
         binding = VoicePanelBinding.inflate(LayoutInflater.from(context), this, false);
         addView(binding.getRoot());
+        voiceStateController = new VoiceStateController(binding);
+        longPressOverlay = new LongPressOverlayController(context, binding);
+        longPressOverlay.setCancelZoneHint(new VoiceInputPanelAction(this, 10));
+        longPressOverlay.setTranslationZoneHint(new VoiceInputPanelAction(this, 11));
+        longPressOverlay.setLockZoneHint(new VoiceInputPanelAction(this, 12));
+        longPressOverlay.setNeutralZoneHint(new VoiceInputPanelAction(this, 13));
+        // A long press in a resting state records until the finger lifts.
+        binding.voiceArea.setOnLongClickListener(v -> {
+            if (!(Boolean) new VoiceInputPanelAction(this, 16).invoke()) return false;
+            new VoiceInputPanelAction(this, 19).invoke();
+            return true;
+        });
+        binding.voiceArea.setOnTouchListener(this::onVoiceAreaTouch);
+        binding.undoButton.setOnClickListener(v ->
+                new VoiceInputPanelAction(this, panelState == PanelState.UNDO ? 5 : 4).invoke());
         setPanelState(PanelState.IDLE);
+    }
+
+    /** While a long press records, the finger's moves pick the zone and its release ends the press. */
+    private boolean onVoiceAreaTouch(View v, MotionEvent event) {
+        if (panelState.ordinal() < PanelState.LONG_PRESS_RECORDING.ordinal()) return false;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                longPressOverlay.onMove(event.getRawX(), event.getRawY());
+                break;
+            case MotionEvent.ACTION_UP:
+                v.setPressed(false);
+                new VoiceInputPanelAction(this, 14).invoke();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                v.setPressed(false);
+                new VoiceInputPanelAction(this, 15).invoke();
+                break;
+            default:
+                break;
+        }
+        return true;
     }
 
     public PanelState getPanelState() {
         return panelState;
     }
 
-    /** Shows the state: the microphone's colour and, when resting, the tap hint. */
+    /**
+     * Shows the state: the microphone's colour, when resting the tap hint, the long-press zones
+     * (the one under the finger highlighted) and the undo or redo button after a result.
+     */
     public void setPanelState(PanelState state) {
         panelState = state;
-        binding.micImage.setSelected(state == PanelState.RECORDING);
+        boolean longPress = state.ordinal() >= PanelState.LONG_PRESS_RECORDING.ordinal();
+        binding.micImage.setSelected(state == PanelState.RECORDING || longPress);
         binding.micImage.setEnabled(state != PanelState.PROCESSING);
+        binding.micImage.setAlpha(state == PanelState.LONG_PRESS_CANCEL ? 0.5f : 1f);
         if (state == PanelState.IDLE) {
             binding.statusText.setText(R.string.voice_tap_to_speak);
         }
+        if (longPress) {
+            longPressOverlay.show(LongPressGestureOverlay.HighlightState.values()[state.ordinal() - PanelState.LONG_PRESS_RECORDING.ordinal()]);
+        } else if (binding.longPressOverlay.getVisibility() == View.VISIBLE) {
+            binding.longPressOverlay.setVisibility(View.GONE);
+            LongPressOverlayView overlay = longPressOverlay.getHighlightView();
+            if (overlay != null && overlay.breathingAnimator != null) overlay.breathingAnimator.cancel();
+        }
+        binding.undoButton.setVisibility(state == PanelState.COMPLETED || state == PanelState.UNDO ? View.VISIBLE : View.GONE);
+        binding.undoButton.setText(state == PanelState.UNDO ? R.string.voice_redo : R.string.voice_undo);
     }
 
-    /** The session's three states map onto the panel's own. */
+    /** The session's three states map onto the panel's own; a long press stays on while it records. */
     @Override
     public void applyPanelState(VoiceSessionCoordinator.PanelStateUpdate update) {
+        if (update == VoiceSessionCoordinator.PanelStateUpdate.RECORDING && panelState.ordinal() >= PanelState.LONG_PRESS_RECORDING.ordinal()) return;
         setPanelState(PanelState.valueOf(update.name()));
     }
 
     @Override
     public void onStart() {
-        setPanelState(PanelState.RECORDING);
+        applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.RECORDING);
     }
 
     @Override

@@ -26,6 +26,10 @@ public final class EditorFieldSnapshot {
     public String lastCommitText = null;
     public String lastComposingText = null;
 
+    /** The selection a voice round replaced, and the committed text an undo took back (for redo). */
+    public String originalText = null;
+    public String undoRestoreText = null;
+
     public EditorFieldSnapshot(SelectionCoordinator selection, ServiceRef service) {
         this.selection = selection;
         this.service = service;

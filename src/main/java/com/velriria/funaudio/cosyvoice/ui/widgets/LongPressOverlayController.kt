@@ -6,8 +6,9 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
-import databinding.VoicePanelBinding
-import haptics.KeyboardHostBridge
+import callbacks.ActionCallback
+import haptics.HapticState
+import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding
 import kotlin.math.max
 import kotlin.math.min
 
@@ -21,12 +22,12 @@ class LongPressOverlayController(
     var translationHapticFired = false
     var lockHapticFired = false
 
-    var cancelZoneHint: VoiceButtonHelper? = null
-    var translationZoneHint: VoiceButtonHelper? = null
-    var lockZoneHint: VoiceButtonHelper? = null
-    var neutralZoneHint: VoiceButtonHelper? = null
-    var unlockHint: VoiceButtonHelper? = null
-    var dismissHint: VoiceButtonHelper? = null
+    var cancelZoneHint: ActionCallback? = null
+    var translationZoneHint: ActionCallback? = null
+    var lockZoneHint: ActionCallback? = null
+    var neutralZoneHint: ActionCallback? = null
+    var unlockHint: ActionCallback? = null
+    var dismissHint: ActionCallback? = null
 
     val screenOffset = IntArray(2)
     fun show(highlight: LongPressGestureOverlay.HighlightState) {
@@ -64,7 +65,7 @@ class LongPressOverlayController(
         val x = rawX - screenOffset[0]
         val y = rawY - screenOffset[1]
 
-        val h = hv.highlightState
+        val h = hv.zonePolicy
         val zone = if (h != null) {
             var result: LongPressZonePolicy.Zone = LongPressZonePolicy.Zone.NEUTRAL
             // The first segment within the hit radius decides the zone.
@@ -102,7 +103,7 @@ class LongPressOverlayController(
 
         when (zone) {
             LongPressZonePolicy.Zone.NEUTRAL -> {
-                neutralZoneHint?.show()
+                neutralZoneHint?.invoke()
                 // Coming back to neutral re-arms all the haptic flags, so entering a zone again
                 // gives another tap.
                 cancelHapticFired = false
@@ -110,24 +111,24 @@ class LongPressOverlayController(
                 lockHapticFired = false
             }
             LongPressZonePolicy.Zone.CANCEL -> {
-                cancelZoneHint?.show()
+                cancelZoneHint?.invoke()
                 // Each zone fires its haptic once per entry, not on every move event inside it.
                 if (!cancelHapticFired) {
-                    if (KeyboardHostBridge.hapticsEnabled) binding.root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    if (HapticState.isHapticEnabled) binding.root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     cancelHapticFired = true
                 }
             }
             LongPressZonePolicy.Zone.TRANSLATION -> {
-                translationZoneHint?.show()
+                translationZoneHint?.invoke()
                 if (!translationHapticFired) {
-                    if (KeyboardHostBridge.hapticsEnabled) binding.root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    if (HapticState.isHapticEnabled) binding.root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     translationHapticFired = true
                 }
             }
             LongPressZonePolicy.Zone.LOCK -> {
-                lockZoneHint?.show()
+                lockZoneHint?.invoke()
                 if (!lockHapticFired) {
-                    if (KeyboardHostBridge.hapticsEnabled) binding.root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    if (HapticState.isHapticEnabled) binding.root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     lockHapticFired = true
                 }
             }

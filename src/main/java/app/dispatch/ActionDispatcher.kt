@@ -1,0 +1,222 @@
+package app.dispatch
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.PermissionRequestActivity
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardCallback
+import java.lang.ref.WeakReference
+
+/**
+ * (Build copy: only mode 10, the voice panel's bridge to the keyboard service — start, stop and
+ * cancel of a recording, undo and redo of the committed result; the SDK modes, the offline
+ * recording, the edit tracking's flush and the translation wait of a new session stay in the full
+ * file in src/pending.)
+ */
+class ActionDispatcher : KeyboardCallback {
+    // 调度模式：决定各回调走哪个分支
+    @JvmField
+    val mode: Int
+    // 当前模式下的委派对象
+    @JvmField
+    var target: Any?
+
+    constructor(mode: Int, target: Any?) {
+        this.mode = mode
+        this.target = target
+    }
+
+    /**
+     * Holds the service weakly so this dispatcher does not keep the input method service alive.
+     * Every service method returns early once the service has been collected.
+     */
+    constructor(service: FunAudioInputMethodService) : this(10, WeakReference(service))
+
+    fun isServiceAlive(): Boolean {
+        val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService?
+        return svc != null && svc.isPanelReady()
+    }
+
+    fun startRecording() {
+        val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
+        Logger.d("FunAudioIME", "onStartRecording invoked")
+        // Without the microphone permission, recording is not started. The permission screen is
+        // opened in a new task, which is needed when starting an activity from a service, and the
+        // panel returns to idle.
+        if (svc.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            val intent = Intent(svc, PermissionRequestActivity::class.java).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            svc.startActivity(intent)
+            Logger.w(
+                "FunAudioIME",
+                "onStartRecording aborted: RECORD_AUDIO permission missing, pendingAutoStart=true"
+            )
+            svc.voicePanel?.reset()
+        } else {
+            // 读取输入框上下文信息：文本类输入框区分多行与单行
+            var appPackage: String? = null
+            var fieldType: String? = null
+            svc.currentInputEditorInfo?.let { editorInfo ->
+                appPackage = editorInfo.packageName
+                val inputType = editorInfo.inputType
+                // The low four bits of inputType are the input class. Only class 1 (text) gets a
+                // field type; flag 0x20000 marks multi-line text as "textArea", and every other
+                // text field counts as "singleLineText".
+                fieldType = if ((inputType and 0xf) != 1) {
+                    null
+                } else if ((inputType and 0x20000) != 0) {
+                    "textArea"
+                } else {
+                    "singleLineText"
+                }
+            }
+            val selectedText = svc.inputSession.inputConnection?.getSelectedText(0)
+            val finalText: String? = if (selectedText != null && selectedText.length > 0) {
+                selectedText.toString()
+            } else null
+
+            svc.inputSession.activeSession?.let { m ->
+                // 记录本次会话的选区原文，并清空撤销恢复数据
+                svc.commitContext.originalText = finalText
+                svc.commitContext.undoRestoreText = null
+                m.startVoiceInput(
+                    "dictation",
+                    false,
+                    finalText,
+                    appPackage,
+                    fieldType,
+                    0,
+                    null
+                )
+            }
+        }
+    }
+
+    fun stopRecording() {
+        val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
+        svc.inputSession.activeSession?.stopVoiceInput()
+    }
+
+    /**
+     * Replaces the last committed text with the original selection. The committed text is kept in
+     * undoRestoreText so redo can reapply it.
+     */
+    fun undo() {
+        val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
+        Logger.d("FunAudioIME", "onUndoButtonClick: validating commit context")
+        val commit = svc.commitContext
+        if (!commit.matchesEditor()) {
+            // 上屏上下文已失效（输入框切换等），重置面板
+            Logger.w("FunAudioIME", "onUndoButtonClick: context changed, reset panel to IDLE")
+            svc.voicePanel?.reset()
+            svc.commitContext.reset()
+            return
+        }
+        val committed = commit.text
+        commit.undoRestoreText = committed
+        // Undo runs only while the commit context is valid. A missing original text counts as
+        // empty, so undo then just removes the committed text.
+        val newText = commit.originalText ?: ""
+        // "撤销"：用原文替换本次上屏文本
+        when {
+            committed == null || committed.isEmpty() -> {
+                // 本次上屏文本为空时，直接追加原文
+                if (newText.isNotEmpty()) {
+                    svc.inputSession.commitComposition()
+                    svc.inputSession.commitText(newText)
+                }
+            }
+            else -> {
+                svc.inputSession.commitComposition()
+                // Reads exactly the committed length before the cursor. A null or different result
+                // means the text was edited after the commit, so the panel resets instead of
+                // overwriting that edit.
+                val textNow = svc.inputSession.textBeforeCursor(committed.length)
+                if (textNow == null || !committed.contentEquals(textNow)) {
+                    // 光标前文本与上屏文本不一致（用户手动编辑），重置面板
+                    Logger.w("FunAudioIME", "onUndoButtonClick: text mismatch at cursor, reset to IDLE")
+                    svc.voicePanel?.reset()
+                    svc.commitContext.reset()
+                    return
+                }
+                svc.inputSession.replaceBeforeCursor(committed.length, newText)
+                Logger.i("FunAudioIME",
+                    "onUndoButtonClick: undo success, committedLen=${committed.length}, newTextLen=${newText.length}")
+            }
+        }
+        // An empty replacement is stored as null. A later redo then takes the append branch
+        // instead of comparing against an empty string.
+        svc.commitContext.text = if (newText.isEmpty()) null else newText
+        svc.commitContext.captureEditorState()
+        svc.refreshUndoState()
+    }
+
+    fun redo() {
+        val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
+        Logger.d("FunAudioIME", "onRedoButtonClick: validating commit context")
+        val undoRestoreText = svc.commitContext.undoRestoreText
+        // Redo needs the text saved by undo. When it is null or empty, the panel resets instead of
+        // redoing.
+        if (undoRestoreText.isNullOrEmpty()) {
+            // 撤销恢复数据为空，重置面板
+            Logger.w("FunAudioIME", "onRedoButtonClick: undoRestoreText empty, reset panel to IDLE")
+            svc.voicePanel?.reset()
+            svc.commitContext.reset()
+            return
+        }
+        // 校验当前编辑器是否仍是保存时的输入框
+        val ei = svc.currentInputEditorInfo
+        val ic = svc.currentInputConnection
+        // Redo is allowed only in the same field id and package that were recorded with the commit
+        // context.
+        if (ei == null || ic == null || ei.fieldId != svc.commitContext.fieldId ||
+            !ei.packageName.equals(svc.commitContext.packageName)
+        ) {
+            // 编辑器状态与保存时不一致，重置面板
+            Logger.w("FunAudioIME", "onRedoButtonClick: editor changed, reset panel to IDLE")
+            svc.voicePanel?.reset()
+            svc.commitContext.reset()
+            return
+        }
+        val beforeCursorText = svc.commitContext.selectionStart
+        svc.inputSession.commitComposition()
+        val committed = svc.commitContext.text
+        when {
+            committed.isNullOrEmpty() -> {
+                // 当前上屏文本为空，无需比对，恢复光标后直接追加文本
+                if (beforeCursorText >= 0) {
+                    svc.inputSession.inputConnection?.setSelection(beforeCursorText, beforeCursorText)
+                }
+                svc.inputSession.commitText(undoRestoreText)
+            }
+            else -> {
+                // 校验光标前是否仍是上屏文本，已被修改（用户手动编辑）则重置面板
+                val textNow = svc.inputSession.textBeforeCursor(committed.length)
+                if (textNow == null || !committed.contentEquals(textNow)) {
+                    Logger.w("FunAudioIME", "onRedoButtonClick: original text mismatch at cursor, reset to IDLE")
+                    svc.voicePanel?.reset()
+                    svc.commitContext.reset()
+                    return
+                }
+                // 替换光标前的上屏文本
+                svc.inputSession.replaceBeforeCursor(committed.length, undoRestoreText)
+                Logger.i("FunAudioIME",
+                    "onRedoButtonClick: redo success, committedLen=${committed.length}, undoTextLen=${undoRestoreText.length}")
+            }
+        }
+        // After redo, the restored text becomes the committed text, so a following undo can swap
+        // it back again.
+        svc.commitContext.text = undoRestoreText
+        svc.commitContext.captureEditorState()
+        svc.refreshUndoState()
+    }
+
+    fun cancelLongPress() {
+        val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
+        Logger.d("FunAudioIME", "onLongPressCancelled: cancelling voice input")
+        svc.inputSession.activeSession?.cancelSession()
+    }
+}
