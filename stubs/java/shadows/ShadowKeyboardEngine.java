@@ -35,6 +35,8 @@ public class ShadowKeyboardEngine {
     static final Map<Long, Session> sessions = new HashMap<>();
     static final Map<Long, Layout> layouts = new HashMap<>();
     static final AtomicLong ids = new AtomicLong();
+    /** Candidates a filter has ready at once, as many as the bar asks for. */
+    static final int PAGE = 60;
     /** Characters by reading: those read so first, then commonest first (GB2312 level 1, level 2, the rest). */
     static TreeMap<String, List<String>> readings;
 
@@ -185,6 +187,38 @@ public class ShadowKeyboardEngine {
         List<String> out = new ArrayList<>();
         for (int i = offset; i < Math.min(c.size(), offset + count); i++) out.add(c.get(i) + "\t" + comment(s, c.get(i)));
         return out.toArray(new String[0]);
+    }
+
+    /** The candidates of a filter: 0 all of them, 1 the single characters. */
+    static List<String> filtered(Session s, int filter) {
+        List<String> out = new ArrayList<>();
+        for (String c : candidates(s)) if (filter == 0 || c.codePointCount(0, c.length()) == 1) out.add(c);
+        return out;
+    }
+
+    /** The engine has one page of a filter's candidates ready; the rest come by range (paging). */
+    @Implementation
+    protected int nativeGetCandidateCountFiltered(long sessionId, int filter) {
+        Session s = sessions.get(sessionId);
+        return s == null ? 0 : Math.min(filtered(s, filter).size(), PAGE);
+    }
+
+    @Implementation
+    protected String[] nativeGetCandidatesRangeFiltered(long sessionId, int offset, int count, int filter) {
+        Session s = sessions.get(sessionId);
+        if (s == null) return null;
+        List<String> c = filtered(s, filter);
+        List<String> out = new ArrayList<>();
+        for (int i = offset; i < Math.min(c.size(), offset + count); i++) out.add(c.get(i) + "\t" + comment(s, c.get(i)));
+        return out.toArray(new String[0]);
+    }
+
+    @Implementation
+    protected boolean nativeSelectSingleCharCandidate(long sessionId, String text) {
+        Session s = sessions.get(sessionId);
+        if (s == null || !filtered(s, 1).contains(text)) return false;
+        select(s, text);
+        return true;
     }
 
     @Implementation

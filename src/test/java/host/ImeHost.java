@@ -96,6 +96,11 @@ public final class ImeHost {
 
     /** Taps the key with this label at the centre the keyboard reports for it; "hold:label" holds it for a second. */
     public void tapKey(String label) {
+        if (label.equals("expand")) {
+            View expand = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).keyboardContainer.getCandidateExpandBtn();
+            tap(expand, expand.getWidth() / 2f, expand.getHeight() / 2f);
+            return;
+        }
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
         boolean hold = label.startsWith("hold:");
@@ -117,7 +122,7 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -4,4 +4,8 @@ object StringFormatter {
     /** A label followed by its value, e.g. "Group 1: " + "100000000001". */
     @JvmStatic
     fun combine(label: String, value: String): String = label + value
+
+    /** Top of the last [span] of [rows] rows of [rowHeight] below [top]: the grid's bottom cell. */
+    @JvmStatic
+    fun computeTopMargin(rows: Int, span: Int, rowHeight: Int, top: Int): Int = top + (rows - span) * rowHeight
 }

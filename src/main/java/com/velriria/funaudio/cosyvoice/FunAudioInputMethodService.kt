@@ -3,14 +3,21 @@ package com.velriria.funaudio.cosyvoice
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
+import callbacks.ContainerCallback
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
+import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -42,6 +49,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     @JvmField
     var candidateView: SelfDrawCandidateView? = null
+
+    /** The candidate bar with its expand control over the keyboard's frame (the expanded grid's place). */
+    @JvmField
+    var keyboardContainer: KeyboardContainerView? = null
 
     /** The editor's action the enter key runs, and whether a composition is shown instead. */
     @JvmField
@@ -76,11 +87,33 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }
-        return LinearLayout(this).apply {
+        val container = KeyboardContainerView(this, null, 0)
+        val barHeight = (44 * density).toInt()
+        val bar = FrameLayout(this)
+        bar.addView(candidates, FrameLayout.LayoutParams(-1, -1).apply { marginEnd = barHeight })
+        val expand = ImageView(this)
+        expand.setImageResource(R.drawable.ic_chevron_down)
+        expand.setOnClickListener(ClickAction(1, container))
+        bar.addView(expand, FrameLayout.LayoutParams(barHeight, -1, Gravity.END))
+        val frame = FrameLayout(this)
+        frame.addView(keyboard, -1, -1)
+        container.candidateBar = bar
+        container.candidateExpandBtn = expand
+        container.keyboardFrame = frame
+        container.selfDrawCandidateView = candidates
+        container.selfDrawKeyboard = keyboard
+        container.sessionIdProvider = { inputSession.delegate.sessionId }
+        container.onCandidateLongPressed = ServiceActionHandler(this, 0)
+        container.onSingleCharCandidateSelected = ServiceActionHandler(this, 1)
+        container.backspaceCallback = ContainerCallback { inputSession.handleDelete() }
+        container.candidateClickListener = inputSession
+        container.showKeyboardMode(InputMode.QWERTY, inputSession.delegate.chineseMode, false)
+        keyboardContainer = container
+        return container.apply {
             orientation = LinearLayout.VERTICAL
-            addView(candidates, ViewGroup.LayoutParams.MATCH_PARENT, (44 * density).toInt())
+            addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, barHeight)
             addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            addView(keyboard, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
+            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
         }
     }
 

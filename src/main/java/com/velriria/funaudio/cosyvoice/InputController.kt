@@ -97,6 +97,12 @@ class InputController(@JvmField val service: FunAudioInputMethodService) {
         delegate.selectCandidateByText(text)
     }
 
+    /** Picking a pinyin segment of the expanded panel's column (T9). */
+    fun selectPinyin(pinyin: String) {
+        KeyboardEngine.selectT9Segment(delegate.sessionId, pinyin)
+        delegate.pullEngineState()
+    }
+
     fun setChineseInput(chinese: Boolean) {
         if (delegate.chineseMode == chinese && delegate.latinSchema == null) return
         if (!chinese) delegate.commitPreeditIfComposing("setChineseInput")
@@ -126,6 +132,16 @@ class InputController(@JvmField val service: FunAudioInputMethodService) {
     fun setCandidates(list: List<String>) {
         candidates = list
         service.candidateView?.updateCandidates(list)
+        // An open expanded grid follows the candidates through its filter; it closes when they end.
+        val container = service.keyboardContainer ?: return
+        val panel = container.candidateExpandPanel ?: return
+        if (!panel.expanded) return
+        if (list.isNotEmpty()) {
+            panel.updateCandidates(container.loadCandidates(panel.filterMode))
+        } else {
+            panel.reset()
+            container.candidateExpandBtn?.setImageResource(R.drawable.ic_chevron_down)
+        }
     }
 
     companion object {

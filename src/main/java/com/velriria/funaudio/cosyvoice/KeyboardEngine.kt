@@ -526,7 +526,7 @@ object KeyboardEngine {
     }
 
     /** 按过滤条件获取指定范围的候选列表，每项按 "词\t注释" 拆分。 */
-    fun getCandidatesFiltered(sessionId: Long, offset: Int, count: Int, pinArray: Int): List<Candidate> {
+    fun getCandidatesFiltered(sessionId: Long, pinArray: Int, offset: Int, count: Int): List<Candidate> {
         val raw = nativeGetCandidatesRangeFiltered(sessionId, offset, count, pinArray) ?: return emptyList()
         return raw.map { str ->
             val parts = str.split("\t", limit = 2)

@@ -61,6 +61,10 @@ class KeyboardView2(context: Context) : View(context) {
         }
     }
 
+    /** Whether the keyboard is shown (the expanded candidate grid hides it). */
+    val isActive: Boolean
+        get() = visibility == VISIBLE
+
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val rect = RectF()
 

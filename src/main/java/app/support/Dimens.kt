@@ -1,7 +1,6 @@
 package app.support
 
 import android.content.Context
-import V3.b_2
 import com.velriria.funaudio.cosyvoice.AppPreferences
 
 /**
@@ -32,7 +31,7 @@ object Dimens {
         val level = AppPreferences.getCandidateTextSizeLevel(context)
         // The level is clamped to 0..6, so any stored value picks a valid scale; for example level
         // 9 uses 1.3158.
-        return base * scales[b_2.d(level, 0, 6)]
+        return base * scales[level.coerceIn(0, 6)]
     }
 
     /**
@@ -54,7 +53,7 @@ object Dimens {
         val level = AppPreferences.getCandidateTextSizeLevel(context)
         // The ratio equals 1 at level 3, so base is kept as is there; at level 0 it is
         // 0.7895/1.0789, about 0.73.
-        return base * (scales[b_2.d(level, 0, 6)] / scales[b_2.d(3, 0, 6)])
+        return base * (scales[level.coerceIn(0, 6)] / scales[3.coerceIn(0, 6)])
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws horizontal dividers between the rows of a grid.
  */
-public final class GridDividerDecoration extends q0.T_2 {
+public final class GridDividerDecoration extends RecyclerView.ItemDecoration {
     public final Paint dividerPaint = new Paint(1);
     public final int dividerSize;
 
@@ -21,21 +21,21 @@ public final class GridDividerDecoration extends q0.T_2 {
     }
 
     @Override
-    public final void g(Canvas canvas, RecyclerView parent) {
+    public final void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // Returns early without a grid layout manager, since spans cannot be worked out.
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
         if (layoutManager == null) {
             return;
         }
         int visibleCount = parent.getChildCount();
-        int spanCount = layoutManager.F;
-        int totalCount = layoutManager.F();
-        E.d_2 spanSizeLookup = layoutManager.K;
+        int spanCount = layoutManager.getSpanCount();
+        int totalCount = layoutManager.getItemCount();
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
         int i = 0;
         while (i < visibleCount) {
             View child = parent.getChildAt(i);
-            q0.m0_2 holder = RecyclerView.M(child);
-            int position = holder != null ? holder.b() : -1;
+            RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
+            int position = holder != null ? holder.getAdapterPosition() : -1;
             // Children with no adapter position, such as views being removed, get no divider.
             if (position == -1) {
                 i++;
@@ -49,7 +49,7 @@ public final class GridDividerDecoration extends q0.T_2 {
                 int nextPosition = position + 1;
                 // A span index of 0 for the next item means it opens a new row. The last item gets
                 // no bottom divider.
-                if (nextPosition >= totalCount || spanSizeLookup.j(nextPosition, spanCount) != 0) {
+                if (nextPosition >= totalCount || spanSizeLookup.getSpanIndex(nextPosition, spanCount) != 0) {
                     i++;
                 } else {
                     float bottom = child.getBottom();

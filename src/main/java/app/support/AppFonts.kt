@@ -2,9 +2,8 @@ package app.support
 
 import android.content.Context
 import android.graphics.Typeface
-import android.util.TypedValue
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import U.m_2
+import androidx.core.content.res.ResourcesCompat
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -27,14 +26,9 @@ object AppFonts {
 				// A restricted context leaves typeface null, and the code below falls back to
 				// DEFAULT.
 				if (!context.isRestricted) {
-					typeface = m_2.a(
+					typeface = ResourcesCompat.getFont(
 						context,
-						com.velriria.funaudio.cosyvoice.R.font.app_font,
-						TypedValue(),
-						0,
-						null,
-						false,
-						false
+						com.velriria.funaudio.cosyvoice.R.font.app_font
 					)
 				}
 			} catch (e: Exception) {

@@ -27,7 +27,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // Only a real width change with positive usable width triggers relayout, which
                 // keeps repeated layout passes from looping.
                 if (panelWidth > 0 && (right - left) != (oldRight - oldLeft)) {
-                    owner.recyclerView.post(new U.k_2(owner, panelWidth, 3));
+                    owner.recyclerView.post(() -> {
+                        owner.adapter.availableWidth = (float) panelWidth / owner.adapter.maxLines;
+                        owner.adapter.computeColumnWidths();
+                        owner.adapter.notifyDataSetChanged();
+                    });
                 }
                 return;
             default:

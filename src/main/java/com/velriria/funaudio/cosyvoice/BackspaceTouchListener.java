@@ -6,8 +6,9 @@ import android.view.View;
 
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView;
 
+import callbacks.ActivityListener;
 import callbacks.ContainerCallback;
-import common.PendingTask;
+import common.StateRunnable;
 
 /** 候补面板退格键：按下时通知容器并延时启动连删，抬起或取消时停止。 */
 public final class BackspaceTouchListener implements View.OnTouchListener {
@@ -24,8 +25,8 @@ public final class BackspaceTouchListener implements View.OnTouchListener {
      */
     @Override public final boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        Handler handler = owner.handler;
-        PendingTask repeatTask = owner.backspaceRepeatTask;
+        Handler handler = owner.mainHandler;
+        StateRunnable repeatTask = owner.backspaceRepeatTask;
         if (action != MotionEvent.ACTION_DOWN) {
             if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 return false;
@@ -34,7 +35,7 @@ public final class BackspaceTouchListener implements View.OnTouchListener {
             v.performClick();
             return true;
         }
-        ContainerCallback listener = owner.listener;
+        ActivityListener listener = owner.listener;
         if (listener != null) {
             // The cast requires the listener target to be a KeyboardContainerView.
             ContainerCallback callback = ((KeyboardContainerView) listener.target).backspaceCallback;

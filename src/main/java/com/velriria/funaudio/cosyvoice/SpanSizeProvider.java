@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice;
 
-public final class SpanSizeProvider extends E.d_2 {
+public final class SpanSizeProvider extends androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup {
     public final CandidateExpandPanel owner;
 
     public SpanSizeProvider(CandidateExpandPanel owner) {
@@ -8,7 +8,7 @@ public final class SpanSizeProvider extends E.d_2 {
     }
 
     @Override
-    public final int k(int position) {
+    public final int getSpanSize(int position) {
         CandidateGridAdapter adapter = owner.adapter;
         // Positions outside the widths list fall back to a span size of 1.
         if (position >= 0 && position < adapter.widths.size()) {

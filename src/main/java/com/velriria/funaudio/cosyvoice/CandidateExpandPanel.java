@@ -16,14 +16,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.PanelListener;
+import callbacks.ActivityListener;
 import common.StateRunnable;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode;
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2;
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView;
-import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceTabTouchListener;
+import com.velriria.funaudio.cosyvoice.ui.widgets.LoadMoreCallback;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +46,7 @@ public final class CandidateExpandPanel {
     public final TextView tabRight;
     public final ImageView backspaceButton;
     public final GradientDrawable selectedBackground;
-    public VoiceTabTouchListener loadMoreHandler;
+    public LoadMoreCallback loadMoreCallback;
 
     /**
      * Holds the segments shown by renderCandidates. It is replaced, never changed in place,
@@ -54,7 +54,7 @@ public final class CandidateExpandPanel {
      */
     public List candidates = Collections.EMPTY_LIST;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final StateRunnable layoutRunnable = new StateRunnable(16, this);
+    public final StateRunnable backspaceRepeatTask = new StateRunnable(16, this);
     public boolean expanded = false;
     /**
      * Guards triggerLoadMore so only one load runs at a time. Every path that ends a load, or
@@ -66,7 +66,7 @@ public final class CandidateExpandPanel {
      * reads only whether it equals 0.
      */
     public int filterMode = 0;
-    public PanelListener listener;
+    public ActivityListener listener;
 
     public CandidateExpandPanel(Context context, FrameLayout parentLayout) {
         this.context = context;
@@ -77,17 +77,17 @@ public final class CandidateExpandPanel {
 
         this.adapter = new CandidateGridAdapter(context, spanCount);
         // The same holder class serves click and action events, but each gets its own instance.
-        this.adapter.itemClickHandler = new ControllerHolder(this);
-        this.adapter.itemActionHandler = new ControllerHolder(this);
+        this.adapter.clickListener = new ControllerHolder(this);
+        this.adapter.longClickListener = new ControllerHolder(this);
 
-        this.layoutManager = new GridLayoutManager(spanCount);
-        this.layoutManager.K = new SpanSizeProvider(this);
+        this.layoutManager = new GridLayoutManager(context, spanCount);
+        this.layoutManager.setSpanSizeLookup(new SpanSizeProvider(this));
 
         this.recyclerView = new RecyclerView(context, null);
         this.recyclerView.setBackgroundColor(context.getColor(R.color.dq_key_background));
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.i(new GridDividerDecoration(context));
+        this.recyclerView.addItemDecoration(new GridDividerDecoration(context));
         int paddingPx = (int) context.getResources().getDimension(R.dimen.candidate_recyclerview_padding_horizontal);
         this.recyclerView.setPadding(paddingPx, 0, paddingPx, 0);
         // Two layout listeners of one class, told apart by the index 0 or 1.
@@ -189,7 +189,7 @@ public final class CandidateExpandPanel {
         // Styles must be applied once here, because createTab gives both tabs the unselected
         // colour.
         updateTabStyles();
-        this.recyclerView.j(new ScrollLoadListener(this, context));
+        this.recyclerView.addOnScrollListener(new ScrollLoadListener(this, context));
     }
 
     /**
@@ -223,12 +223,12 @@ public final class CandidateExpandPanel {
             if (expandBtn != null) {
                 expandBtn.setImageResource(R.drawable.ic_chevron_right);
             }
-            container.refreshCandidateBar();
-            InputMode mode = container.currentInputMode;
+            container.updateCandidateBarVisibility();
+            InputMode mode = container.getInputMode();
             if (mode != null) {
-                boolean isChinese = container.chineseMode;
+                boolean isChinese = container.getChineseMode();
                 KeyboardView2 keyboardView = container.getSelfDrawKeyboard();
-                container.applyInputMode(mode, isChinese, keyboardView != null && keyboardView.isActive());
+                container.showKeyboardMode(mode, isChinese, keyboardView != null && keyboardView.isActive());
             }
         }
     }
@@ -298,12 +298,12 @@ public final class CandidateExpandPanel {
         if (this.filterMode != filter) {
             this.filterMode = filter;
             updateTabStyles();
-            androidx.window.embedding.b_2.A("switchFilter: filter=", filter, Logger.INSTANCE, "CandidateExpandPanel");
+            Logger.INSTANCE.d("CandidateExpandPanel", "switchFilter: filter=" + filter);
             if (this.listener != null) {
                 KeyboardContainerView container = (KeyboardContainerView) this.listener.target;
                 CandidateExpandPanel panel = container.getCandidateExpandPanel();
                 if (panel != null) {
-                    panel.updateCandidates(container.candidatesForFilter(filter));
+                    panel.updateCandidates(container.loadCandidates(filter));
                 }
             }
         }
@@ -318,7 +318,7 @@ public final class CandidateExpandPanel {
         }
         this.loadingMore = true;
         Logger.INSTANCE.d("CandidateExpandPanel", "triggerLoadMore: currentCount=" + this.adapter.items.size());
-        if (this.loadMoreHandler != null) {
+        if (this.loadMoreCallback != null) {
             this.recyclerView.post(new PanelLayoutTask(this, 0));
         } else {
             this.loadingMore = false;
@@ -335,7 +335,7 @@ public final class CandidateExpandPanel {
             return;
         }
         RecyclerView rv = this.recyclerView;
-        if (rv.P()) {
+        if (rv.isComputingLayout()) {
             Logger.INSTANCE.w("CandidateExpandPanel", "appendCandidates: cause=in_layout_pass, defer to next frame");
             rv.post(new DeferredListCall(this, newItems, 0));
             return;
@@ -345,9 +345,9 @@ public final class CandidateExpandPanel {
         if (!newItems.isEmpty()) {
             int oldSize = ad.items.size();
             ad.items.addAll(newItems);
-            ad.measureItems();
+            ad.computeColumnWidths();
             // Notifies only the newly inserted range, starting at the old size.
-            ad.a.e(oldSize, newItems.size());
+            ad.notifyItemRangeInserted(oldSize, newItems.size());
         }
         this.loadingMore = false;
         Logger.INSTANCE.d("CandidateExpandPanel", "appendCandidates: added " + newItems.size() + ", total=" + ad.items.size());
@@ -364,7 +364,7 @@ public final class CandidateExpandPanel {
             return;
         }
         RecyclerView rv = this.recyclerView;
-        if (rv.P()) {
+        if (rv.isComputingLayout()) {
             Logger.INSTANCE.w("CandidateExpandPanel", "updateCandidates: cause=in_layout_pass, defer to next frame");
             rv.post(new DeferredListCall(this, newCandidates, 1));
             return;
@@ -378,11 +378,11 @@ public final class CandidateExpandPanel {
         ad.widths.clear();
         if (newCandidates != null) {
             ad.items.addAll(newCandidates);
-            ad.measureItems();
+            ad.computeColumnWidths();
         }
-        ad.d();
+        ad.notifyDataSetChanged();
         // Returns the grid to the top after a full replacement.
-        rv.h0(0);
+        rv.scrollToPosition(0);
         rv.post(new PanelLayoutTask(this, 1));
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Scroll listener that asks the candidate panel for more items near the end of the list.
  */
-public final class ScrollLoadListener extends q0.a0_2 {
+public final class ScrollLoadListener extends RecyclerView.OnScrollListener {
     public final Context context;
     public final CandidateExpandPanel controller;
 
@@ -19,7 +19,7 @@ public final class ScrollLoadListener extends q0.a0_2 {
     }
 
     @Override
-    public final void b(RecyclerView recyclerView, int dx, int dy) {
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         CandidateExpandPanel panel = this.controller;
         // Skips while collapsed or while a load is already running, so one scroll gesture cannot
         // start duplicate loads.
@@ -29,13 +29,13 @@ public final class ScrollLoadListener extends q0.a0_2 {
         // Load more once the last visible item is within 100dp of the bottom edge.
         int triggerPx = (int) (this.context.getResources().getDisplayMetrics().density * 100.0f);
         GridLayoutManager lm = panel.layoutManager;
-        int itemCount = lm.F();
-        int lastVisiblePosition = lm.T0();
+        int itemCount = lm.getItemCount();
+        int lastVisiblePosition = lm.findLastVisibleItemPosition();
         // An empty list has no last view to measure.
         if (itemCount <= 0) {
             return;
         }
-        View lastVisibleView = lm.q(lastVisiblePosition);
+        View lastVisibleView = lm.findViewByPosition(lastVisiblePosition);
         if (lastVisibleView != null && recyclerView.getHeight() - lastVisibleView.getBottom() <= triggerPx) {
             panel.triggerLoadMore();
         }

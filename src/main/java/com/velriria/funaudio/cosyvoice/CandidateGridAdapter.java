@@ -13,11 +13,11 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
 
 import java.util.ArrayList;
 
-import ranges.RangeUtils;
+import app.support.AppFonts;
+import app.support.Dimens;
+import kotlin.ranges.RangesKt;
 import recycler.ItemChangeNotifier;
 import recycler.RecyclerViewHolder;
-import typography.FontProvider;
-import typography.TextSizeUtils;
 
 /**
  * Candidate word grid that fills available width with columns.
@@ -26,8 +26,8 @@ public final class CandidateGridAdapter extends ItemChangeNotifier {
 
     // ---- Listeners ---------------------------------------------------------------------------------------------------------------------
 
-    public CandidateActionListener clickListener;
-    public CandidateActionListener longClickListener;
+    public ControllerHolder clickListener;
+    public ControllerHolder longClickListener;
 
     // ---- Data ---------------------------------------------------------------------------------------------------------------------
 
@@ -69,7 +69,7 @@ public final class CandidateGridAdapter extends ItemChangeNotifier {
         int scaleLevel = AppPreferences.INSTANCE.getCandidateTextSizeLevel(context);
         // The stored level is clamped to 0..6 before indexing the scale table, so an out-of-range
         // preference cannot throw; the scaled size is truncated to whole pixels.
-        this.textSize = (int) (TextSizeUtils.scaleFactors[RangeUtils.coerceIn(scaleLevel, 0, 6)] * baseTextSize);
+        this.textSize = (int) (Dimens.scales[RangesKt.coerceIn(scaleLevel, 0, 6)] * baseTextSize);
         this.textColor = context.getColor(R.color.key_text);
         this.horizontalPadding = (int) context.getResources().getDimension(R.dimen.candidate_item_hPadding);
         this.measurePaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
@@ -102,7 +102,7 @@ public final class CandidateGridAdapter extends ItemChangeNotifier {
         TextView textView = viewHolder.textView;
 
         // Apply typeface
-        textView.setTypeface(FontProvider.getTypeface(adapter.context));
+        textView.setTypeface(AppFonts.getTypeface(adapter.context));
 
         // Calculate how many columns this item should span, based on text length and available width
         int colSpan = (0 <= position && position < adapter.widths.size()) ? adapter.widths.get(position) : 1;
@@ -112,7 +112,7 @@ public final class CandidateGridAdapter extends ItemChangeNotifier {
 
         // Truncate with "..." if text exceeds available width
         TextPaint paint = adapter.measurePaint;
-        paint.setTypeface(FontProvider.getTypeface(adapter.context));
+        paint.setTypeface(AppFonts.getTypeface(adapter.context));
         CharSequence displayText = text;
         // When padding leaves no positive width, the text is shown unshortened instead of being
         // ellipsized to nothing.
@@ -151,7 +151,7 @@ public final class CandidateGridAdapter extends ItemChangeNotifier {
     public void computeColumnWidths() {
         widths.clear();
         for (int i = 0; i < items.size(); i++) {
-            measurePaint.setTypeface(FontProvider.getTypeface(context));
+            measurePaint.setTypeface(AppFonts.getTypeface(context));
             float textWidth = measurePaint.measureText(items.get(i));
             textWidth += 2 * horizontalPadding;
             // Example: 300 px of text plus 24 px padding over 270 px columns gives ceil(1.2) = 2

@@ -12,9 +12,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView;
 import com.velriria.funaudio.cosyvoice.ui.widgets.LoadMoreCallback;
 
-import common.StringFormatter;
-import filters.CandidateFilter;
-import functions.Provider;
+import app.brabetix.StringFormatter;
+import app.support.EmojiFilter;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +50,12 @@ public final class PanelLayoutTask implements Runnable {
      * other return path leaves it set.
      */
     private void loadMoreCandidates() {
-        if (owner.isExpanded) {
+        if (owner.expanded) {
             LoadMoreCallback callback = owner.loadMoreCallback;
             if (callback != null) {
                 int displayed = owner.adapter.items.size();
                 KeyboardContainerView container = (KeyboardContainerView) callback.target;
-                Provider sessionIdProvider = container.sessionIdProvider;
+                Function0<Long> sessionIdProvider = container.getSessionIdProvider();
                 long sessionId = sessionIdProvider != null
                         ? ((Number) sessionIdProvider.invoke()).longValue() : 0L;
                 // 0 means there is no provider or no session, so nothing is fetched.
@@ -64,7 +64,7 @@ public final class PanelLayoutTask implements Runnable {
                     return;
                 }
                 int filter = 0;
-                CandidateExpandPanel panel = container.expandPanel;
+                CandidateExpandPanel panel = container.getCandidateExpandPanel();
                 if (panel != null) {
                     filter = panel.filterMode;
                 }
@@ -74,41 +74,41 @@ public final class PanelLayoutTask implements Runnable {
                 // filtered count, so items that were filtered out are not fetched again. The loop
                 // ends on the first empty page.
                 while (loaded.isEmpty()) {
-                    List page = KeyboardEngine.getCandidates(sessionId, filter, container.candidateOffset, 20);
+                    List page = KeyboardEngine.INSTANCE.getCandidatesFiltered(sessionId, filter, container.lastCandidateCount, 20);
                     if (page.isEmpty()) {
                         Logger.INSTANCE.d("KeyboardContainerView",
-                                "loadMoreCandidates: no more candidates at offset=" + container.candidateOffset
+                                "loadMoreCandidates: no more candidates at offset=" + container.lastCandidateCount
                                 + " (filter=" + filter + ")");
                         return;
                     }
-                    container.candidateOffset += page.size();
-                    ArrayList<String> texts = new ArrayList<>(kotlin.collections.m_2.u(page));
-                    for (CandidateItem item : (Iterable<CandidateItem>) page) {
-                        texts.add(item.text);
+                    container.lastCandidateCount += page.size();
+                    ArrayList<String> texts = new ArrayList<>(page.size());
+                    for (Candidate item : (Iterable<Candidate>) page) {
+                        texts.add(item.getText());
                     }
-                    loaded = CandidateFilter.filter(texts);
+                    loaded = EmojiFilter.filterSupported(texts);
                 }
-                Logger.INSTANCE.d("KeyboardContainerView", "loadMoreCandidates: rawOffset=" + container.candidateOffset
+                Logger.INSTANCE.d("KeyboardContainerView", "loadMoreCandidates: rawOffset=" + container.lastCandidateCount
                         + ", displayed=" + displayed + ", filter=" + filter + ", loaded=" + loaded.size());
-                CandidateExpandPanel target = container.expandPanel;
+                CandidateExpandPanel target = container.getCandidateExpandPanel();
                 if (target != null) {
                     target.appendCandidates(loaded);
                 }
                 return;
             }
         }
-        owner.isLoadingMore = false;
+        owner.loadingMore = false;
     }
 
     private void checkScrolledToEnd() {
-        if (!owner.isExpanded || owner.isLoadingMore) return;
+        if (!owner.expanded || owner.loadingMore) return;
         GridLayoutManager layoutManager = owner.layoutManager;
         // Loads right away when F() returns 0. Otherwise it loads only when the child at T0() ends
         // within the recycler height.
-        if (layoutManager.F() == 0) {
+        if (layoutManager.getItemCount() == 0) {
             owner.triggerLoadMore();
         } else {
-            View lastChild = layoutManager.q(layoutManager.T0());
+            View lastChild = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
             if (lastChild != null && lastChild.getBottom() <= owner.recyclerView.getHeight()) {
                 owner.triggerLoadMore();
             }
@@ -116,7 +116,7 @@ public final class PanelLayoutTask implements Runnable {
     }
 
     private void applyAdaptiveLayout() {
-        if (!owner.isExpanded) return;
+        if (!owner.expanded) return;
         View recyclerView = owner.recyclerView;
         int h = recyclerView.getHeight();
         if (h <= 0) {
@@ -124,7 +124,7 @@ public final class PanelLayoutTask implements Runnable {
             return;
         }
         // 行数 k 按 round(h / 标准行高) 取整，行高为网格高度均分
-        Context ctx = owner.ctx;
+        Context ctx = owner.context;
         int tR = (int) ctx.getResources().getDimension(R.dimen.dp53);
         // With dp53 as 106 px, h=318 gives k=3 and rowH=106, and h=300 gives round(2.83)=3 and
         // rowH=100. When the dimension is 0 the divisor falls back to h, so k is 1.
@@ -133,12 +133,12 @@ public final class PanelLayoutTask implements Runnable {
         CandidateGridAdapter adapter = owner.adapter;
         if (rowH > 0 && rowH != adapter.rowHeight) {
             adapter.rowHeight = rowH;
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
             owner.renderCandidates();
         }
 
         // The expanded state is checked again after the rerender above.
-        if (!owner.isExpanded) return;
+        if (!owner.expanded) return;
 
         int pL = recyclerView.getPaddingLeft();
         int pR = recyclerView.getPaddingRight();
@@ -167,7 +167,7 @@ public final class PanelLayoutTask implements Runnable {
         // coordinates.
         owner.parentLayout.offsetDescendantRectToMyCoords(recyclerView, parentRect);
 
-        View expandButton = owner.expandButton;
+        View expandButton = owner.backspaceButton;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) expandButton.getLayoutParams();
         lp.width = deleteW + pR;
         lp.height = deleteH;

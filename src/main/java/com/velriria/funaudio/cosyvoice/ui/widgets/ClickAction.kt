@@ -1,0 +1,88 @@
+package com.velriria.funaudio.cosyvoice.ui.widgets
+
+import android.view.View
+import android.widget.FrameLayout
+import callbacks.ActivityListener
+import com.velriria.funaudio.cosyvoice.CandidateExpandPanel
+import com.velriria.funaudio.cosyvoice.PanelLayoutTask
+import com.velriria.funaudio.cosyvoice.R
+import java.util.Collections
+
+        /**
+         * Click listener that picks its work from kind; target must be the type that branch casts
+         * to.
+         *
+         * Build copy: kind 1, the candidate bar's expand control. The whole file stays in
+         * src/pending/java until the rest of its kinds join.
+         */
+        internal class ClickAction(
+    val kind: Int,
+    val target: Any) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (kind) {
+            else -> (target as KeyboardContainerView).let {
+                // When the shared top bar is hidden, the tap only dismisses the candidates and
+                // does not toggle the expand panel.
+                if (it.sharedTopBarHidden) {
+                    it.onCandidateDismissListener?.run()
+                } else {
+                    val frame = it.keyboardFrame
+                    if (frame != null) {
+                        // The expand panel is created lazily, filling the keyboard frame, the
+                        // first time the button is tapped.
+                        if (it.candidateExpandPanel == null) {
+                            val fl = FrameLayout(it.context)
+                            frame.addView(fl, FrameLayout.LayoutParams(-1, -1))
+                            val panel = CandidateExpandPanel(it.context, fl)
+                            panel.listener = ActivityListener(it)
+                            panel.loadMoreCallback = LoadMoreCallback(it)
+                            it.candidateExpandPanel = panel
+                        }
+                        val panel = it.candidateExpandPanel!!
+                        if (panel.expanded) {
+                            panel.reset()
+                            it.candidateExpandBtn?.setImageResource(R.drawable.ic_chevron_down)
+                        } else {
+                            val initialCandidates = it.loadCandidates(0)
+                            it.candidateBar?.visibility = View.GONE
+                            panel.candidates = it.pendingCandidates ?: Collections.emptyList<String>()
+                            // This follows the candidates assignment and comes before expanded is
+                            // set to true, so it only runs when the panel was already open.
+                            if (panel.expanded) {
+                                panel.renderCandidates()
+                            }
+                            panel.expanded = true
+                            panel.loadingMore = false
+                            panel.filterMode = 0
+                            panel.updateTabStyles()
+                            panel.parentLayout.visibility = View.VISIBLE
+                            val adapter = panel.adapter
+                            val items = adapter.items
+                            // Items and column widths are cleared together; widths are only
+                            // recomputed when there are candidates, so an empty grid has no stale
+                            // widths.
+                            items.clear()
+                            adapter.widths.clear()
+                            if (initialCandidates != null) {
+                                items.addAll(initialCandidates)
+                                adapter.computeColumnWidths()
+                            }
+                            adapter.notifyDataSetChanged()
+                            val recyclerView = panel.recyclerView
+                            recyclerView.scrollToPosition(0)
+                            panel.renderCandidates()
+                            // Posted so the panel lays out again after the RecyclerView has
+                            // measured the new data.
+                            recyclerView.post(PanelLayoutTask(panel, 1))
+                            recyclerView.post(PanelLayoutTask(panel, 2))
+                            it.candidateExpandBtn?.setImageResource(R.drawable.ic_chevron_up)
+                            // The keyboard views are hidden so the expanded grid takes their
+                            // place.
+                            it.selfDrawKeyboard?.visibility = View.GONE
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
