@@ -84,6 +84,9 @@ class MainActivity : BaseActivity2() {
         binding = b
         setContentView(b.root)
         setupTabs(b)
+        // The bottom navigation hides while the keyboard shows; the navigation bar takes its colour.
+        EdgeToEdgeHelper.addInsetsListener(b.root, MainActivityCallback(3, MainActivityCallback(1, this)))
+        EdgeToEdgeHelper.addInsetsListener(b.root, MainActivityCallback(2, this))
         onBackPressedDispatcher.addCallback(this, BackPressCallback(4, this))
         supportFragmentManager.setFragmentResultListener("request_invite_redeem", this, CoCreationResultListener(this, 0))
         supportFragmentManager.setFragmentResultListener("request_co_creation_guide", this, CoCreationResultListener(this, 1))

@@ -1,18 +1,17 @@
 package com.velriria.funaudio.cosyvoice.ui
 
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowInsetsCompat
 import app.sdk.MtopHelper
 import callbacks.AccountLogger
 import com.velriria.funaudio.cosyvoice.update.UpdatePolicy
 import com.velriria.funaudio.cosyvoice.update.UpdateType
 
-/**
- * (Build copy: only registry 0, the start-up update dialog; 1–3, hiding the bottom navigation while
- * the keyboard shows and the navigation bar colour, stay in the full file in src/pending.)
- */
 class MainActivityCallback(private val registry: Int, private val binding: Any) : AccountLogger {
     override fun invoke(first: Any?, second: Any?): Any? {
         when (registry) {
-            else -> {
+            0 -> {
                 // 有可用更新时展示更新弹窗
                 val type = first as UpdateType
                 val policy = second as UpdatePolicy?
@@ -23,6 +22,38 @@ class MainActivityCallback(private val registry: Int, private val binding: Any) 
                     activity.coCreationGuideChecked = true
                     MtopHelper.showUpdateDialog(activity.supportFragmentManager, type, policy)
                 }
+            }
+            1 -> {
+                // 键盘弹起时隐藏底部导航
+                val hidden = second as Boolean
+                val visibility = if (hidden) View.INVISIBLE else View.VISIBLE
+                val activity = binding as MainActivity
+                // Skipped when unchanged so repeated inset callbacks do not reset or invalidate
+                // the views.
+                if (activity.binding!!.bottomNavContainer.visibility != visibility) {
+                    activity.binding!!.bottomNavContainer.visibility = visibility
+                    activity.binding!!.bottomFadeOverlay.visibility = visibility
+                    activity.binding!!.bottomNavDivider.visibility = visibility
+                    if (!hidden) {
+                        // The fade overlay is redrawn only when it reappears.
+                        activity.binding!!.bottomFadeOverlay.scheduleInvalidate()
+                    }
+                }
+            }
+            2 -> {
+                // 按导航栏高度设置窗口导航栏颜色
+                val insets = second as WindowInsetsCompat
+                val navBarBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+                val activity = binding as MainActivity
+                EdgeToEdgeHelper.applyNavigationBarColor(activity.window, ContextCompat.getColor(activity, 2131035200), navBarBottom)
+            }
+            else -> {
+                // 将输入法高度及是否可见转发给回调
+                val insets = second as WindowInsetsCompat
+                // Forwards the IME height and treats any height above 0 as keyboard shown; e.g. 0
+                // means hidden.
+                val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                (binding as AccountLogger).invoke(imeBottom, imeBottom > 0)
             }
         }
         // Always returns Unit whatever the branch.

@@ -3,8 +3,13 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.DialogFragment
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
@@ -187,4 +192,29 @@ class MainActivityTest {
         com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView?.let {
             ((it.getChildAt(0)) as android.widget.TextView).text.toString()
         }
+
+    @Test
+    fun theKeyboardHidesTheBottomNavigationAndTheNavigationBarTakesItsColour() {
+        val activity = agreed()
+        val b = activity.binding!!
+        fun insets(ime: Int, nav: Int) = ViewCompat.dispatchApplyWindowInsets(
+            activity.window.decorView,
+            WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, ime))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, nav)).build(),
+        )
+        insets(800, 48)
+        assertEquals(View.INVISIBLE, b.bottomNavContainer.visibility)
+        assertEquals(View.INVISIBLE, b.bottomFadeOverlay.visibility)
+        assertEquals(View.INVISIBLE, b.bottomNavDivider.visibility)
+        // The tabs' colour with an alpha of 1, so the bar never reads as transparent.
+        assertEquals(0x01F7F8FA, activity.window.navigationBarColor)
+        insets(0, 48)
+        idle()
+        assertEquals(View.VISIBLE, b.bottomNavContainer.visibility)
+        assertEquals(View.VISIBLE, b.bottomFadeOverlay.visibility)
+        assertFalse(b.bottomFadeOverlay.invalidatePending)
+        insets(0, 0)
+        assertEquals(Color.TRANSPARENT, activity.window.navigationBarColor)
+    }
 }

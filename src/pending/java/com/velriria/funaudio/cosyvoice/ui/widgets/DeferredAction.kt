@@ -32,8 +32,8 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.DeleteKeyActionPopup
             1 -> (target as BlurredBottomFadeView).let {
                 // Cleared first, so a new invalidate request can be posted even when this run
                 // returns early.
-                it.pendingInvalidate = false
-                val snapshot = it.sourceView ?: return@let
+                it.invalidatePending = false
+                val snapshot = it.overlayView ?: return@let
                 val w = it.width
                 val h = it.height
                 // Skipped while either view is unmeasured; a zero-sized bitmap cannot be created.
