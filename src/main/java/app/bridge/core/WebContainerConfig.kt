@@ -12,7 +12,7 @@ data class WebContainerConfig(
   val allowedHosts: List<String>,
   val allowedPathPrefixes: List<String>,
   val allowedApis: List<String>? = null,
-  val scrollEnabled: Boolean = true,
+  @JvmField val scrollEnabled: Boolean = true,
   val loadTimeoutMs: Long = 15_000L,
   val localFallbackAsset: String? = "webbridge/fallback.html",
   val offDomainPolicy: OffDomainPolicy = OffDomainPolicy.ALLOW_IN_PLACE,

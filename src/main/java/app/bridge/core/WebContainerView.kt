@@ -24,7 +24,7 @@ import com.velriria.funaudio.cosyvoice.webcontainer.WebContainerState
  * timeout and local fallback page.
  */
 @SuppressLint("SetJavaScriptEnabled", "ViewConstructor")
-class WebContainerView(context: Context, val config: WebContainerConfig, var delegate: WebHost?) : FrameLayout(context) {
+class WebContainerView(context: Context, @JvmField val config: WebContainerConfig, var delegate: WebHost?) : FrameLayout(context) {
   val mainHandler = Handler(Looper.getMainLooper())
   val bridge = WebBridge(config, this)
   val webView = WebView(context)
@@ -47,6 +47,7 @@ class WebContainerView(context: Context, val config: WebContainerConfig, var del
     webView.settings.domStorageEnabled = true
     webView.webViewClient = BridgeWebViewClient(this)
     webView.webChromeClient = ContainerChromeClient(this)
+    webView.setOnTouchListener(ModeTouchListener(0, this))
     config.backgroundColor?.let { setBackgroundColor(it) }
     addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     registerHostModule(BridgeRegistrar(this, 0))

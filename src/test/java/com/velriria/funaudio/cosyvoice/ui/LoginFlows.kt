@@ -2,6 +2,8 @@ package com.velriria.funaudio.cosyvoice.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.taobao.login4android.broadcast.LoginAction
 import com.velriria.funaudio.cosyvoice.AccountManager
@@ -9,7 +11,9 @@ import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.LoginCoordinator
 import com.velriria.funaudio.cosyvoice.LoginFlowGate
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomOneKeyLoginFragment
+import com.velriria.funaudio.cosyvoice.ui.fragments.CustomProtocolDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,8 +86,19 @@ class LoginRetryTest : LoginFlowBase() {
         main()
         for (attempt in 1..2) {
             val page = loginPage()!!
-            // The stand-in's page has one sign-in button; no sign-in service answers it here.
-            page.get().supportFragmentManager.fragments.single().requireView().performClick()
+            // The stand-in's page: the app's protocol text and a sign-in button, which first asks for
+            // the agreement in the app's protocol dialog; no sign-in service answers it here.
+            val login = page.get().supportFragmentManager.fragments.single().requireView() as ViewGroup
+            assertEquals("I have read and agree to", (login.getChildAt(0) as TextView).text.toString().trim())
+            login.getChildAt(1).performClick()
+            idle()
+            val protocol = page.get().supportFragmentManager.fragments.single().childFragmentManager
+                .findFragmentByTag("protocol") as CustomProtocolDialogFragment
+            val dialog = protocol.requireView() as ViewGroup
+            assertEquals("Service agreement", (dialog.getChildAt(0) as TextView).text.toString())
+            assertFalse(page.get().isFinishing)
+            dialog.getChildAt(1).performClick()
+            idle()
             closed(page)
         }
         assertNull(loginPage())

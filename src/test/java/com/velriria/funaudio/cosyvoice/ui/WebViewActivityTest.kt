@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -214,5 +215,15 @@ class WebViewActivityTest {
         val next = shadowOf(activity.application).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, next.component!!.className)
         assertEquals("https://other.test/a", next.getStringExtra("extra_url"))
+    }
+
+    @Test
+    fun aContainerWhoseConfigTurnsScrollingOffSwallowsMoves() {
+        val move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5f, 5f, 0)
+        val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0)
+        assertFalse(shadowOf(web).onTouchListener.onTouch(web, move))
+        val locked = WebContainerView(activity, container().config.copy(scrollEnabled = false), null).webView
+        assertTrue(shadowOf(locked).onTouchListener.onTouch(locked, move))
+        assertFalse(shadowOf(locked).onTouchListener.onTouch(locked, down))
     }
 }

@@ -36,6 +36,12 @@ public class AliUserMobileLoginFragment extends LoginFragmentBase {
         Toast.makeText(context, msg, duration).show();
     }
 
+    @Override
+    protected void showProtocol(TextView view) {
+        mProtocolTV = view;
+        generateProtocol(null, null);
+    }
+
     /** Shows the protocol title in the protocol text view. */
     protected void generateProtocol(String protocolTitle, String protocolUrl) {
         if (mProtocolTV != null) {

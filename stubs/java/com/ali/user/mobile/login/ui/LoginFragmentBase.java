@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,17 +28,44 @@ public abstract class LoginFragmentBase extends Fragment {
         }
     }
 
-    /** The page: one sign-in button, which fails here for want of the sign-in service. */
+    /** Set once the user agreed to the protocol in its dialog; sign-in asks for it first. */
+    protected boolean protocolAgreed;
+
+    /**
+     * The page: the protocol text and one sign-in button. Sign-in first asks for the protocol in
+     * its dialog; after the agreement it fails here for want of the sign-in service.
+     */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout page = new LinearLayout(requireContext());
+        page.setOrientation(LinearLayout.VERTICAL);
+        TextView protocol = new TextView(requireContext());
+        page.addView(protocol);
         Button signIn = new Button(requireContext());
         signIn.setText("Sign in");
-        signIn.setOnClickListener(v -> {
-            if (getActivity() instanceof UserLoginActivity) {
-                ((UserLoginActivity) getActivity()).onSignInFailed();
-            }
-        });
-        return signIn;
+        signIn.setOnClickListener(v -> signIn());
+        page.addView(signIn);
+        showProtocol(protocol);
+        return page;
+    }
+
+    /** Shows the protocol text in the page's view; each page keeps its own field. */
+    protected void showProtocol(TextView view) {
+    }
+
+    void signIn() {
+        if (!protocolAgreed) {
+            TaobaoRegProtocolDialogFragment dialog = getRrotocolFragment();
+            dialog.setProtocol(getPageName(), getPageSpm(), () -> {
+                protocolAgreed = true;
+                signIn();
+            });
+            dialog.show(getChildFragmentManager(), "protocol");
+            return;
+        }
+        if (getActivity() instanceof UserLoginActivity) {
+            ((UserLoginActivity) getActivity()).onSignInFailed();
+        }
     }
 
     @Override

@@ -8,6 +8,12 @@ public class OneKeyLoginFragment extends LoginFragmentBase {
     protected String mProtocolUrl;
     protected TextView mProtocolView;
 
+    @Override
+    protected void showProtocol(TextView view) {
+        mProtocolView = view;
+        generateProtocol();
+    }
+
     /** Shows the protocol title in the protocol view. */
     protected void generateProtocol() {
         if (mProtocolView != null) {
