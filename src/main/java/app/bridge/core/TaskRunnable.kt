@@ -12,6 +12,8 @@ import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.NewRecordTabButton
 import selretra.data.AsrDelta
 import android.view.WindowManager
+import app.selretra.view.PipTimerView
+import app.ui.HistoryDetailBinding
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.AboutActivity
 import kotlin.jvm.internal.Ref
@@ -19,12 +21,31 @@ import kotlin.jvm.internal.Ref
 /**
  * One Runnable type dispatched on kind; target and arg are cast per branch, so a kind paired with
  * the wrong object types fails with ClassCastException at run time, not at construction.
- * (Build copy: only kinds 9, the live memo transcript, 10, About's update-check progress, 11, the keyboard setup hand-off, and 12, the record tab's state, are in the build; the full file is in src/pending.)
+ * (Build copy: only kinds 5, the main screen's floating recording bar, 9, the live memo transcript, 10, About's update-check progress, 11, the keyboard setup hand-off, and 12, the record tab's state, are in the build; the full file is in src/pending.)
  */
 class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
         Runnable {
     override fun run() {
         when (kind) {
+            5 -> {
+                val binding = target as HistoryDetailBinding
+                val state = arg as RecordingState
+                val waveView = binding.pipView as PipTimerView
+                // Branches on ordinal, so reordering RecordingState constants silently changes
+                // behaviour; 0, 5 and 6 hide the bar, 1 and 2 animate the wave, 3 and 4 freeze
+                // it.
+                when (state.ordinal) {
+                    0, 5, 6 -> {
+                        binding.hide()
+                    }
+                    1, 2 -> {
+                        waveView.setWaveActive(true)
+                    }
+                    3, 4 -> {
+                        waveView.setWaveActive(false)
+                    }
+                }
+            }
             9 -> {
                 val self = target as NewRecordActivity
                 val DELTA_VISIBLE_COUNT = 3

@@ -20,6 +20,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.Navigator
 import app.bridge.core.TaskRunnable
 import app.tasks.UpdateCheckCallback
+import app.ui.HistoryDetailBinding
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppConfigManager
 import com.velriria.funaudio.cosyvoice.AppLauncher
@@ -73,6 +74,9 @@ class MainActivity : BaseActivity2() {
     private val recordStateListener = ActivityResultDispatcher(this, 2)
     private val recordTimeListener = ActivityResultDispatcher(this, 3)
 
+    /** The floating recording bar, shown over the tabs while a memo records away from its page. */
+    var floatingBar: HistoryDetailBinding? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A Main that the login flow does not let in closes at once.
@@ -103,7 +107,13 @@ class MainActivity : BaseActivity2() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        floatingBar?.syncState()
+    }
+
     override fun onDestroy() {
+        floatingBar?.release()
         SelreTraHolder.removeListener(recordStateListener)
         SelreTraHolder.pendingEvents.remove(recordTimeListener)
         super.onDestroy()
@@ -137,6 +147,7 @@ class MainActivity : BaseActivity2() {
         SelreTraHolder.addListener(recordStateListener)
         SelreTraHolder.pendingEvents.add(recordTimeListener)
         TaskRunnable(12, SelreTraHolder.state(), this).run()
+        floatingBar = HistoryDetailBinding(this)
         updateTabSelection(tabHome, tabs)
         switchFragment(homeFragment)
         setupNavHost(b.root)

@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice.selretra
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.RowViewHolder
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.RecordingMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import timeutil.TimeFormatter
 import com.velriria.funaudio.cosyvoice.ui.fragments.TranslationLanguagePickerBottomSheet
 import host.Microphone
 import org.junit.After
@@ -193,5 +195,36 @@ class NewRecordActivityTest {
         openRecorder()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("00:00", main.tabNewRecord.text.toString())
+    }
+
+    @Test
+    fun leavingTheRecordingShowsTheFloatingBarWhoseTapBringsTheRecordingBack() {
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Microphone.play(app, wav)
+        val recorder = openRecorder()
+        val bar = main.get().floatingBar!!.pipView as View
+        // In picture-in-picture the bar stands aside; once the page leaves it, the bar shows the time.
+        recorder.onBackPressedDispatcher.onBackPressed()
+        recorder.onPictureInPictureModeChanged(true, recorder.resources.configuration)
+        main.pause().resume()
+        assertEquals(null, bar.parent)
+        recorder.onPictureInPictureModeChanged(false, recorder.resources.configuration)
+        Microphone.run(2100)
+        assertTrue(bar.isAttachedToWindow)
+        val seconds = recorder.service.recordedSeconds
+        assertTrue(seconds >= 1)
+        assertEquals(TimeFormatter.format(seconds * 1000), (bar as android.view.ViewGroup).getChildAt(1).let { (it as android.widget.TextView).text.toString() })
+        bar.performClick()
+        val back = shadowOf(main.get()).nextStartedActivity
+        assertEquals(NewRecordActivity::class.java.name, back.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.flags)
+        assertEquals(null, bar.parent)
+        // Finishing the memo keeps the bar away.
+        main.pause().resume()
+        assertTrue(bar.isAttachedToWindow)
+        recorder.binding.finishButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, bar.parent)
     }
 }

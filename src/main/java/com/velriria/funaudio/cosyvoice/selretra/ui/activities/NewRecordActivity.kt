@@ -14,8 +14,10 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.bridge.core.TaskRunnable
 import app.tasks.PlatformHelper
+import app.ui.HistoryDetailBinding
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.databinding.ActivityNewRecordBinding
+import com.velriria.funaudio.cosyvoice.selretra.FloatingBarState
 import com.velriria.funaudio.cosyvoice.selretra.RecordingForegroundService
 import com.velriria.funaudio.cosyvoice.selretra.RecordingOverlayHost
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
@@ -142,6 +144,9 @@ class NewRecordActivity : BaseActivity2() {
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        // The main screen's floating bar stands aside while the page floats in picture-in-picture.
+        FloatingBarState.pipActive = isInPictureInPictureMode
+        HistoryDetailBinding.lastInstance?.syncState()
         transcriptAdapter.isPipRecording = isInPictureInPictureMode
         setSecondaryControlsVisible(!isInPictureInPictureMode)
         binding.root.post(NewRecordRunnable(this, 3))

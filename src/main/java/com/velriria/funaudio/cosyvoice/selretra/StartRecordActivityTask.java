@@ -3,15 +3,15 @@ package com.velriria.funaudio.cosyvoice.selretra;
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity;
 import com.velriria.funaudio.cosyvoice.ui.MainActivity;
 
-import callback.ActionCallback;
-import intent.RecordIntentFactory;
+import app.network.support.RecordIntentFactory;
+import app.ui.HistoryDetailBinding;
 import kotlin.Unit;
-import pip.HistoryDetailBinding;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 启动新建录音页面；kind 非 0 时要求进入后立即切换画中画。
  */
-public final class StartRecordActivityTask implements ActionCallback {
+public final class StartRecordActivityTask implements Function0<Object> {
 
     public final HistoryDetailBinding host;
     public final int kind;
@@ -22,28 +22,25 @@ public final class StartRecordActivityTask implements ActionCallback {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         Unit unitResult = Unit.INSTANCE;
         HistoryDetailBinding host = this.host;
         switch (this.kind) {
             case 0:
-                host.l();
-                // Resets the holder before the new record page starts. The service read here is
-                // not used.
-                SelreTraService service = SelreTraHolder.INSTANCE;
-                SelreTraHolder.reset();
+                host.hide();
+                // The held session goes on: the recording page comes back to the front over it.
                 int i0 = NewRecordActivity.DEFAULT_INDEX;
-                MainActivity h0 = (MainActivity) host.activity;
-                h0.startActivity(RecordIntentFactory.create(h0, null, 30, null).setFlags(537001984));
+                MainActivity h0 = (MainActivity) host.getActivity();
+                h0.startActivity(RecordIntentFactory.createRecordIntent(h0, "", null).setFlags(537001984));
                 return unitResult;
             default:
                 // The static flag is set before the activity starts, so the new page sees the
                 // pending picture-in-picture entry together with the extra.
-                AudioMimeTypes.pendingPipEntry = true;
-                host.l();
+                AudioMimeTypes.pipRequested = true;
+                host.hide();
                 int i1 = NewRecordActivity.DEFAULT_INDEX;
-                MainActivity h1 = (MainActivity) host.activity;
-                h1.startActivity(RecordIntentFactory.create(h1, null, 30, null)
+                MainActivity h1 = (MainActivity) host.getActivity();
+                h1.startActivity(RecordIntentFactory.createRecordIntent(h1, "", null)
                         .putExtra("enter_pip_immediately", true)
                         .setFlags(537001984));
                 return unitResult;

@@ -3,7 +3,7 @@ package com.velriria.funaudio.cosyvoice.selretra;
 import android.view.View;
 import android.view.ViewGroup;
 
-import pip.HistoryDetailBinding;
+import app.ui.HistoryDetailBinding;
 import app.selretra.view.PipTimerView;
 
 public final class RightAlignLayoutListener implements View.OnLayoutChangeListener {
@@ -27,14 +27,14 @@ public final class RightAlignLayoutListener implements View.OnLayoutChangeListen
         view.removeOnLayoutChangeListener(this);
 
         HistoryDetailBinding b = this.host;
-        PipTimerView pv = (PipTimerView) b.pipView;
+        PipTimerView pv = (PipTimerView) b.getPipView();
         ViewGroup parent = this.parent;
 
         // Right edge minus margin minus view width. For example, parent 1080, margin 24 and view
         // 300 give 756. A negative result is clamped to 0.
-        float rightX = parent.getWidth() - this.margin - ((PipTimerView) b.pipView).getWidth();
+        float rightX = parent.getWidth() - this.margin - ((PipTimerView) b.getPipView()).getWidth();
         pv.setX(rightX < 0.0f ? 0.0f : rightX);
 
-        ((PipTimerView) b.pipView).setAlpha(1.0f);
+        ((PipTimerView) b.getPipView()).setAlpha(1.0f);
     }
 }
