@@ -38,9 +38,20 @@ public class ShadowSelreTraEngine {
         public final List<String> todos = new ArrayList<>();
         /** 1 a recorded memo, 2 an uploaded file (query types are masks of these). */
         public int sourceType = 1;
-        /** 0 done, 1 still processing. */
-        public int status;
+        /** 2 done, 1 still processing. */
+        public int status = 2;
+        /** The summary's feedback (1 like, -1 dislike, 0 none) and its like. */
+        public int feedbackState;
+        public boolean liked;
+        /** Unlocked with the membership's summary quota. */
+        public boolean summaryUnlocked;
     }
+
+    /**
+     * The membership's summary unlocks left: none, as for an unpaid account; only a test's own
+     * call may give some.
+     */
+    public static int summaryUnlockQuota;
 
     public static final Map<String, Record> records = new LinkedHashMap<>();
     public static String sourceLanguage = "";
@@ -238,6 +249,7 @@ public class ShadowSelreTraEngine {
         p.durationSeconds = (int) r.durationSeconds;
         p.status = r.status;
         p.audioUrl = r.audioFile;
+        p.feedbackState = r.feedbackState;
         int n = r.paragraphs.size();
         p.transcriptResultTexts = r.paragraphs.toArray(new String[0]);
         p.transcriptSpeakerNames = new String[n];
@@ -393,9 +405,57 @@ public class ShadowSelreTraEngine {
         callback.onCoreStateChange(1, s);
     }
 
+    /** Whether a record's summary is unlocked (1) or locked (0). */
+    @Implementation
+    protected static int nativeQueryRecordSummaryUnlocked(String recordId, SelreTraEngine.NativeSummaryUnlockCallback cb) {
+        Record r = records.get(recordId);
+        if (r == null) cb.onSummaryUnlockResult(-1, 0);
+        else cb.onSummaryUnlockResult(0, r.summaryUnlocked ? 1 : 0);
+        return 1;
+    }
+
+    /** Spends one summary unlock of the quota; with none left, -1101. */
+    @Implementation
+    protected static int nativeUnlockRecordSummary(String recordId, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r == null) {
+            cb.onEditResult(-1);
+        } else if (!r.summaryUnlocked && summaryUnlockQuota <= 0) {
+            cb.onEditResult(-1101);
+        } else {
+            if (!r.summaryUnlocked) summaryUnlockQuota--;
+            r.summaryUnlocked = true;
+            cb.onEditResult(0);
+        }
+        return 1;
+    }
+
+    @Implementation
+    protected static int nativeDeleteRecord(String recordId, SelreTraEngine.NativeEditCallback cb) {
+        cb.onEditResult(records.remove(recordId) != null ? 0 : -1);
+        return 1;
+    }
+
+    @Implementation
+    protected static int nativeReportRecordLike(String recordId, int liked, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) r.liked = liked == 1;
+        cb.onEditResult(r != null ? 0 : -1);
+        return 1;
+    }
+
+    @Implementation
+    protected static int nativeUpdateFeedback(String recordId, int feedbackStatus, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) r.feedbackState = feedbackStatus;
+        cb.onEditResult(r != null ? 0 : -1);
+        return 1;
+    }
+
     @Resetter
     public static void reset() {
         records.clear();
+        summaryUnlockQuota = 0;
         sourceLanguage = "";
         targetLanguage = "";
         callback = null;

@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 核心引擎 JNI 封装单例。
  * 所有实时 ASR 数据通过 [NativeRecordingCallback] 回调。
- * Build copy: the live recording calls and a record's feedback only; the whole object is in
+ * Build copy: the live recording calls, a record's feedback, like, summary unlock and delete only; the whole object is in
  * src/pending until the memo list and detail screens join.
  */
 object SelreTraEngine {
@@ -67,6 +67,17 @@ object SelreTraEngine {
         count: Int,
         callback: NativeEditCallback
     ): Int
+
+    @JvmStatic
+    private external fun nativeQueryRecordSummaryUnlocked(recordId: String, callback: NativeSummaryUnlockCallback): Int
+    @JvmStatic
+    private external fun nativeUnlockRecordSummary(recordId: String, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeDeleteRecord(recordId: String, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeReportRecordLike(recordId: String, liked: Int, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeUpdateFeedback(recordId: String, feedbackStatus: Int, callback: NativeEditCallback): Int
 
     @JvmStatic
     private external fun nativeSwitchLanguage(sourceLanguage: String, targetLanguage: String)
@@ -151,6 +162,40 @@ object SelreTraEngine {
         if (reqId < 0) it.resume(reqId)
     }
 
+    suspend fun queryRecordSummaryUnlocked(recordId: String): Pair<Int, Int> = suspendCancellableCoroutine { cont ->
+        val reqId = nativeQueryRecordSummaryUnlocked(recordId, SummaryUnlockContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId to 1)
+        }
+    }
+
+    suspend fun unlockRecordSummary(recordId: String): Int = suspendCancellableCoroutine { cont ->
+        val reqId = nativeUnlockRecordSummary(recordId, EditResultContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId)
+        }
+    }
+
+    suspend fun deleteRecord(recordId: String): Int =
+        suspendCancellableCoroutine { cont ->
+            val reqId = nativeDeleteRecord(recordId, EditResultContinuation(cont))
+            if (reqId < 0) {
+                cont.resume(reqId)
+            }
+        }
+
+    suspend fun reportRecordLike(recordId: String, liked: Boolean): Int =
+        suspendCancellableCoroutine {
+            val reqId = nativeReportRecordLike(recordId, if (liked) 1 else 0, EditResultContinuation(it))
+            if (reqId < 0) it.resume(reqId)
+        }
+
+    suspend fun updateFeedback(recordId: String, feedbackState: Int): Int =
+        suspendCancellableCoroutine {
+            val reqId = nativeUpdateFeedback(recordId, feedbackState, EditResultContinuation(it))
+            if (reqId < 0) it.resume(reqId)
+        }
+
     fun switchLanguage(audioLanguage: String, targetLanguage: String) =
         nativeSwitchLanguage(audioLanguage, targetLanguage)
 
@@ -170,6 +215,11 @@ object SelreTraEngine {
             Logger.w("SelreTraEngine", "queryRecordListStreaming submit failed cause=native rc=$rc")
             callback(rc, emptyList(), "", false, true)
         }
+    }
+
+    /** Every record id of the source type: one page as large as the store (limit 100000). */
+    suspend fun listRecordIds(sourceType: Int): List<String> = suspendCancellableCoroutine { cont ->
+        queryRecordListStreaming("", 100000, sourceType, ResultCallback(cont))
     }
 
     fun toMeetingRecords(
@@ -433,5 +483,9 @@ object SelreTraEngine {
 
     interface NativeEditCallback {
         fun onEditResult(code: Int)
+    }
+
+    interface NativeSummaryUnlockCallback {
+        fun onSummaryUnlockResult(code: Int, unlockType: Int)
     }
 }

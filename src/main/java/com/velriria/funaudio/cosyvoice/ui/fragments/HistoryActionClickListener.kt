@@ -2,13 +2,17 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Intent
 import android.view.View
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SearchActivity
+import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuItem
+import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 
 /**
  * Click handler for history toolbar actions: 0 opens search, 1 opens the overflow menu, and 2, 3
  * and anything else switch modules.
- * Build copy: kind 0 (search) only; the menu and module kinds are in the full file in src/pending.
+ * Build copy: kind 0 (search) and 1 (the menu, without the input tab's retention entry, whose sheet
+ * is not in the build); the module kinds are in the full file in src/pending.
  */
 class HistoryActionClickListener(
     val fragment: HistoryFragment,
@@ -36,6 +40,49 @@ class HistoryActionClickListener(
                     initialTabIndex
                 )
                 fragment.startActivity(intent)
+            }
+            1 -> {
+                // This handles only ordinals 0 to 2. Adding a fourth HistoryTab makes this click
+                // throw until a branch is added here and in hasItems.
+                val tabTitle = when (fragment.currentHistoryTab.ordinal) {
+                    0 -> fragment.getString(R.string.text_interactive)
+                    1 -> fragment.getString(R.string.easy_memo_title)
+                    2 -> fragment.getString(R.string.tab_upload_records)
+                    else -> throw NoWhenBranchMatchedException()
+                }
+                val hasItems: Boolean = when (fragment.currentHistoryTab.ordinal) {
+                    // isAdded is checked before the child's data is read. A child that is not
+                    // attached reports no items.
+                    0 -> fragment.inputMethodHistoryFragment.isAdded && fragment.inputMethodHistoryFragment.items.isNotEmpty()
+                    1 -> fragment.selreTraHistoryFragment.isAdded && fragment.selreTraHistoryFragment.adapter.records
+                        .isNotEmpty()
+                    2 -> fragment.customUploadHistoryFragment.isAdded && (fragment.customUploadHistoryFragment.adapter?.itemCount ?: 0) > 0
+                    else -> throw NoWhenBranchMatchedException()
+                }
+                val items = ArrayList<PopupMenuItem>()
+                // The delete entry always appears, but its chevron shows only when the current tab
+                // has records. HistoryMenuAction code 0 is delete and code 1 is retention.
+                items.add(
+                    PopupMenuItem(
+                        title = tabTitle,
+                        iconRes = R.drawable.ic_input_method_history_delete,
+                        showsChevron = hasItems,
+                        onClick = HistoryMenuAction(
+                            fragment,
+                            0
+                        )
+                    )
+                )
+                // Passing viewLifecycleOwner lets the panel follow the fragment's view lifecycle
+                // rather than the fragment's own.
+                val panel = PopupMenuPanel(
+                    fragment.requireContext(),
+                    items,
+                    fragment.viewLifecycleOwner
+                )
+                panel.showBelowEnd(
+                    view
+                )
             }
         }
     }

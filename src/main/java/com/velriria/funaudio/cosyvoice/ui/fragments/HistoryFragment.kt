@@ -52,9 +52,9 @@ class HistoryFragment : BaseFragment() {
     private var loadingView: View? = null
     private var pendingRetentionPolicy: String? = null
 
-    private lateinit var inputMethodHistoryFragment: InputMethodHistoryFragment
-    private lateinit var selreTraHistoryFragment: SelreTraHistoryFragment
-    private lateinit var customUploadHistoryFragment: CustomUploadHistoryFragment
+    lateinit var inputMethodHistoryFragment: InputMethodHistoryFragment
+    lateinit var selreTraHistoryFragment: SelreTraHistoryFragment
+    lateinit var customUploadHistoryFragment: CustomUploadHistoryFragment
 
     private var currentFragment: BaseFragment? = null
     var currentHistoryTab: HistoryTab = HistoryTab.INPUT_METHOD
@@ -122,6 +122,7 @@ class HistoryFragment : BaseFragment() {
         b.dailyTrailIcon.setOnClickListener { parentFragmentManager.popBackStack() }
         b.dailyLeadIcon.setOnClickListener { findNavController().navigate(R.id.action_home) }
         b.historySearchEntry.setOnClickListener(HistoryActionClickListener(this, 0))
+        b.historyMenuEntry.setOnClickListener(HistoryActionClickListener(this, 1))
 
         // ── Module tabs ─────────────────────────────────────────────
         b.moduleTabDailyReview.setOnClickListener { switchModule(ModuleTab.DAILY_REVIEW) }

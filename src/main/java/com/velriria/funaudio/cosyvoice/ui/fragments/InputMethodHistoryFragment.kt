@@ -75,6 +75,7 @@ class InputMethodHistoryFragment : BaseFragment() {
         adapter.actionListener = BridgeRequest(this)
         historyAdapter = adapter
         parentFragmentManager.setFragmentResultListener("request_edit_record", viewLifecycleOwner, InputMethodHistoryResultListener(this, 0))
+        parentFragmentManager.setFragmentResultListener("request_clear_all_history", viewLifecycleOwner, InputMethodHistoryResultListener(this, 1))
         val rv = _binding!!.recyclerView
         val layoutManager = LinearLayoutManager(requireContext())
         rv.layoutManager = layoutManager

@@ -66,6 +66,9 @@ class PopupMenuPanel(
         popup.showAsDropDown(anchor, xOff, offsetY)
     }
 
+    /** Shows the menu below the anchor. */
+    fun showBelowEnd(anchor: View) = show(anchor, PopupMenuAnchor.BELOW_MID_CENTER, 0)
+
     fun dismiss() {
         if (popup.isShowing) popup.dismiss()
     }

@@ -1,10 +1,13 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.tabs.TabLayout
 import io.noties.markwon.Markwon
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -12,17 +15,30 @@ import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import kotlinx.coroutines.launch
 import selretra.data.MeetingDetail
 
+internal const val TAG = "SelreTraDetailActivity"
+
 /**
  * A memo record's detail, opened with the record id, its title and the tab to show first
  * (0 original, 1 summary, 2 todos). Build copy: the tabs show the record's transcript by speaker,
  * the summary rendered from its markdown and the todos; their own fragments (word-timed highlight, player,
- * editing) are in src/pending.
+ * editing) are in src/pending. The summary and todos stay behind the unlock mask until the
+ * membership unlocks the record; the more menu refreshes, shares (screenshot, text) or deletes it.
  */
 class SelreTraDetailActivity : BaseActivity2() {
     lateinit var binding: ActivitySelretraDetailBinding
     var recordId = ""
     var detailData: MeetingDetail? = null
     var currentTab = 1
+    var isDetailLoaded = false
+    var isContentRendered = false
+
+    /** The query's answer: the record's summary is unlocked (a failed query counts as unlocked). */
+    var equityLocked = false
+    var equityUnlocked = false
+    var equityQueryDone = false
+    var unlockInProgress = false
+    var recordDeleted = false
+    var closeOnExit = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,11 +57,18 @@ class SelreTraDetailActivity : BaseActivity2() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 currentTab = tab.position
                 detailData?.let { applyDetail(it) }
+                updateEquityMask()
             }
             override fun onTabUnselected(tab: TabLayout.Tab) {}
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
+        binding.backButton.setOnClickListener(SelreTraDetailClickListener(this, 5))
+        binding.moreButton.setOnClickListener(SelreTraDetailClickListener(this, 6))
+        binding.unlockButton.setOnClickListener { lifecycleScope.launch { showEquityGateDialog(this@SelreTraDetailActivity) } }
+        supportFragmentManager.setFragmentResultListener("equity_unlock", this, DetailResultListener(this, 1))
+        supportFragmentManager.setFragmentResultListener("request_delete_record", this, DetailResultListener(this, 0))
         loadDetail()
+        lifecycleScope.launch { startEquityUnlockQuery(this@SelreTraDetailActivity) }
     }
 
     fun loadDetail() {
@@ -55,8 +78,33 @@ class SelreTraDetailActivity : BaseActivity2() {
                 Logger.w("SelreTraDetailActivity", "loadDetail failed cause=engine code=$code id=$recordId")
                 return@launch
             }
+            isDetailLoaded = true
             applyDetail(detail)
         }
+    }
+
+    /** The summary and todo tabs are masked until the record is unlocked; the transcript never is. */
+    fun updateEquityMask() {
+        val masked = equityQueryDone && !equityLocked && !equityUnlocked && currentTab != 0
+        binding.unlockMask.visibility = if (masked) View.VISIBLE else View.GONE
+        binding.detailContent.visibility = if (masked) View.GONE else View.VISIBLE
+        binding.unlockButton.isEnabled = !unlockInProgress
+    }
+
+    fun trackUnlockClick(action: String) {
+        Stat.track("easy_note_detail_unlock_click", 110, mapOf("tab" to tabName(currentTab), "action" to action))
+    }
+
+    fun trackUnlockResult(result: String, action: String, code: Int) {
+        Stat.track("easy_note_detail_unlock_result", 111, mapOf("tab" to tabName(currentTab), "action" to action, "result" to result, "code" to code.toString()))
+    }
+
+    /** Leaves the detail, telling the list which record was viewed or deleted. */
+    fun closeDetail() {
+        val data = Intent()
+        if (recordDeleted) data.putExtra("result_deleted_id", recordId) else data.putExtra("result_viewed_id", recordId)
+        setResult(RESULT_OK, data)
+        finish()
     }
 
     fun applyDetail(detail: MeetingDetail) {
@@ -68,6 +116,8 @@ class SelreTraDetailActivity : BaseActivity2() {
             1 -> Markwon.create(this).setMarkdown(content, detail.aiSummaries.joinToString("\n\n") { it.contentMarkdown })
             else -> content.text = detail.todos.joinToString("\n") { (if (it.status == 2) "☑ " else "☐ ") + it.name }
         }
+        isContentRendered = true
+        updateEquityMask()
     }
 
     companion object {
@@ -75,5 +125,12 @@ class SelreTraDetailActivity : BaseActivity2() {
         const val EXTRA_TITLE = "title"
         const val EXTRA_INITIAL_TAB = "initial_tab"
         const val EXTRA_PAGE_SOURCE = "page_source"
+
+        @JvmStatic
+        fun tabName(tab: Int): String = when (tab) {
+            0 -> "original"
+            1 -> "summary"
+            else -> "todo"
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.databinding.FragmentMemoHistoryBinding
@@ -25,6 +26,8 @@ class SelreTraHistoryFragment : BaseFragment() {
     /** Whether the list has been loaded for the current page state. */
     class PageState {
         var loaded = false
+        /** Set when a detail came back asking for the list to be loaded again. */
+        var requiresRefresh = false
     }
 
     var binding: FragmentMemoHistoryBinding? = null
@@ -35,6 +38,12 @@ class SelreTraHistoryFragment : BaseFragment() {
     var hasMore = false
     var loading = false
     var loadingMore = false
+    /** A record was deleted from its detail. */
+    var pendingReload = false
+    /** The record whose detail was last viewed; the list scrolls to it once reloaded. */
+    var pendingScrollId: String? = null
+    private val resultHandler = HistoryResultHandler(this)
+    private val detailLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultHandler)
 
     override fun getPageName(): String = "easy_note_history"
 
@@ -54,6 +63,7 @@ class SelreTraHistoryFragment : BaseFragment() {
             }
         })
         binding = b
+        childFragmentManager.setFragmentResultListener("request_clear_all_notes", viewLifecycleOwner, resultHandler)
         updateEmptyState()
         return b.root
     }
@@ -61,6 +71,14 @@ class SelreTraHistoryFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (!pageState.loaded && !loading) loadRecords(append = false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (pageState.requiresRefresh && !loading) {
+            pageState.requiresRefresh = false
+            loadRecords(append = false)
+        }
     }
 
     override fun onDestroyView() {
@@ -90,11 +108,16 @@ class SelreTraHistoryFragment : BaseFragment() {
         nextCursor = next
         hasMore = more
         if (append) adapter.appendRecords(records) else adapter.setRecords(records)
+        pendingScrollId?.let { id ->
+            pendingScrollId = null
+            val index = adapter.records.indexOfFirst { it.id == id }
+            if (index >= 0) binding?.recyclerView?.scrollToPosition(index)
+        }
         updateEmptyState()
     }
 
     private fun openDetail(record: MeetingRecord) {
-        startActivity(
+        detailLauncher.launch(
             Intent(requireContext(), SelreTraDetailActivity::class.java)
                 .putExtra(SelreTraDetailActivity.EXTRA_RECORD_ID, record.id)
                 .putExtra(SelreTraDetailActivity.EXTRA_TITLE, record.title)

@@ -1,13 +1,19 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velriria.funaudio.cosyvoice.ui.fragments.ConfirmDialogFragment
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +53,98 @@ class SelreTraHistoryFragmentTest {
         rv.layout(0, 0, 1080, 2200)
     }
 
+    /** Opens the first memo row's detail as the list does. */
+    private fun openDetail(memos: SelreTraHistoryFragment = openMemoTab()): SelreTraDetailActivity {
+        val rv = memos.binding!!.recyclerView
+        layout(rv)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val intent = shadowOf(memos.requireActivity()).nextStartedActivity
+        assertEquals("s1-0", intent.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
+        val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
+        idle()
+        return detail
+    }
+
+    private fun confirm(detail: SelreTraDetailActivity, tag: String) {
+        val dialog = detail.supportFragmentManager.findFragmentByTag(tag) as ConfirmDialogFragment
+        dialog.binding!!.confirmBtn.performClick()
+        idle()
+    }
+
+    @Test
+    fun aLockedSummaryStaysLockedUntilTheMembershipUnlocksIt() {
+        store(1, 1)
+        ShadowSelreTraEngine.records["s1-0"]!!.summary = "## Memo 0"
+        val detail = openDetail()
+        // Unpaid: the summary tab shows the unlock mask, the transcript tab does not.
+        assertEquals(View.VISIBLE, detail.binding.unlockMask.visibility)
+        assertEquals(View.GONE, detail.binding.detailContent.visibility)
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        assertEquals(View.GONE, detail.binding.unlockMask.visibility)
+        detail.binding.detailTabs.getTabAt(1)!!.select()
+        detail.binding.unlockButton.performClick()
+        idle()
+        confirm(detail, "equity_unlock_dialog")
+        // No quota: the unlock is refused and the mask stays.
+        assertFalse(ShadowSelreTraEngine.records["s1-0"]!!.summaryUnlocked)
+        assertEquals(View.VISIBLE, detail.binding.unlockMask.visibility)
+        ShadowSelreTraEngine.summaryUnlockQuota = 1
+        detail.binding.unlockButton.performClick()
+        idle()
+        confirm(detail, "equity_unlock_dialog")
+        assertEquals(View.GONE, detail.binding.unlockMask.visibility)
+        assertEquals(View.VISIBLE, detail.binding.detailContent.visibility)
+    }
+
+    @Test
+    fun theDetailsMoreMenuSavesTheTranscriptAsTextAndDeletesTheRecord() {
+        store(1, 1)
+        ShadowSelreTraEngine.records["s1-0"]!!.paragraphs += listOf("we should call the bank", "lunch was fine")
+        val memos = openMemoTab()
+        val detail = openDetail(memos)
+        val app = detail.application
+        fun menuRow(title: String): View {
+            detail.binding.moreButton.performClick()
+            val menu = shadowOf(app).latestPopupWindow.contentView as ViewGroup
+            return (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == title }
+        }
+        menuRow("Save as text").performClick()
+        val chooser = shadowOf(detail).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("we should call the bank\nlunch was fine", app.contentResolver.openInputStream(uri)!!.reader().readText())
+        menuRow("Delete").performClick()
+        idle()
+        confirm(detail, "delete_confirm")
+        assertFalse(ShadowSelreTraEngine.records.containsKey("s1-0"))
+        assertTrue(detail.isFinishing)
+        assertEquals("s1-0", shadowOf(detail).resultIntent.getStringExtra("result_deleted_id"))
+        // The list drops the deleted record when the detail hands its result back.
+        shadowOf(memos.requireActivity()).receiveResult(detail.intent, android.app.Activity.RESULT_OK, shadowOf(detail).resultIntent)
+        idle()
+        assertEquals(0, memos.adapter.itemCount)
+    }
+
+    @Test
+    fun clearingAllNotesFromTheHistoryMenuDeletesEveryMemoAfterTwoConfirms() {
+        store(3, 1)
+        store(1, 2)
+        val memos = openMemoTab()
+        val history = memos.requireParentFragment() as HistoryFragment
+        history.binding!!.historyMenuEntry.performClick()
+        val menu = shadowOf(memos.requireActivity().application).latestPopupWindow.contentView as ViewGroup
+        menu.getChildAt(0).performClick()
+        idle()
+        (memos.childFragmentManager.findFragmentByTag("request_clear_all_notes") as ConfirmDialogFragment).binding!!.confirmBtn.performClick()
+        idle()
+        assertEquals(3, memos.adapter.itemCount)
+        val last = memos.requireActivity().supportFragmentManager.findFragmentByTag("confirm_dialogs_2") as ConfirmDialogFragment
+        last.binding!!.confirmBtn.performClick()
+        idle()
+        assertEquals(listOf("s2-0"), ShadowSelreTraEngine.records.keys.toList())
+        assertEquals(0, memos.adapter.itemCount)
+    }
+
     @Test
     fun memoTabPagesTheStoredMemosNewestFirstUntilTheEnd() {
         store(25, 1)
@@ -71,14 +169,8 @@ class SelreTraHistoryFragmentTest {
         r.paragraphs += listOf("we should call the bank", "lunch was fine")
         r.summary = "## Memo 0\n\n- we should call the bank"
         r.todos += "we should call the bank"
-        val memos = openMemoTab()
-        val rv = memos.binding!!.recyclerView
-        layout(rv)
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val intent = shadowOf(memos.requireActivity()).nextStartedActivity
-        assertEquals("s1-0", intent.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
-        val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
-        idle()
+        r.summaryUnlocked = true
+        val detail = openDetail()
         val content = detail.binding.detailContent
         // The summary's markdown is rendered: a level-2 heading span, the marks gone.
         val summary = content.text as android.text.Spanned

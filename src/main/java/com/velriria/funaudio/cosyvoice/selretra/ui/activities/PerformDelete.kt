@@ -4,6 +4,7 @@ import android.view.View
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
  * 失败 Toast 使用 `selretra_detail_toast_delete_failed`。
  */
 internal suspend fun performDelete(activity: SelreTraDetailActivity) {
-    val result = withContext(kotlinx.coroutines.x_2.b) {
+    val result = withContext(Dispatchers.IO) {
         SelreTraEngine.deleteRecord(activity.recordId)
     }
     // Only 0 counts as success; any other code keeps the screen open and lets the user retry.
@@ -28,7 +29,7 @@ internal suspend fun performDelete(activity: SelreTraDetailActivity) {
         activity.closeDetail()
     } else {
         // cause: engine returned non-success code from deleteRecord
-        activity.binding.progressOverlay.visibility = View.GONE
+        activity.binding.loadingMask.visibility = View.GONE
         activity.binding.deleteButton.isEnabled = true
         ToastUtils.showResourceText(
             activity,

@@ -30,8 +30,9 @@ object SelreTraBulkDeleteHelper {
     private var isRunning = false
 
     /**
-     * Runs at most 8 deletes at once and returns (success, fail). A failing delete is counted and
-     * does not cancel the others. Empty input returns (0, 0) without launching anything.
+     * Runs at most 8 deletes at once and returns (success, fail). A failing delete (an error code
+     * or an exception) is counted and does not cancel the others. Empty input returns (0, 0)
+     * without launching anything.
      */
     suspend fun deletePooled(records: List<String>): Pair<Int, Int> {
         if (records.isEmpty()) return 0 to 0
@@ -43,12 +44,13 @@ object SelreTraBulkDeleteHelper {
             records.map { id ->
                 launch {
                     semaphore.withPermit {
-                        try {
+                        val rc = try {
                             SelreTraEngine.deleteRecord(id)
-                            success.incrementAndGet()
                         } catch (e: Exception) {
-                            fail.incrementAndGet()
+                            Logger.w("SelreTraBulkDelete", "deleteRecord failed cause=exception id=$id ${e.message}")
+                            -1
                         }
+                        if (rc == 0) success.incrementAndGet() else fail.incrementAndGet()
                     }
                 }
             }
@@ -99,7 +101,9 @@ object SelreTraBulkDeleteHelper {
         }
         scope.launch {
             val ids = SelreTraEngine.listRecordIds(sourceType)
+            Logger.i("SelreTraBulkDelete", "bulk delete enumerated ${ids.size} ids sourceType=$sourceType")
             val (successCount, failCount) = deletePooled(ids)
+            Logger.i("SelreTraBulkDelete", "bulk delete done success=$successCount fail=$failCount")
             // The overlay and flag are cleared before onFinished, so the callback may start
             // another run.
             overlayLayout?.let { (it.parent as? ViewGroup)?.removeView(it) }

@@ -7,9 +7,9 @@ import kotlin.Pair;
  */
 public final class SummaryUnlockContinuation implements SelreTraEngine.NativeSummaryUnlockCallback {
 
-    public final kotlinx.coroutines.f_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation<Pair<Integer, Integer>> continuation;
 
-    public SummaryUnlockContinuation(kotlinx.coroutines.f_2 continuation) {
+    public SummaryUnlockContinuation(kotlinx.coroutines.CancellableContinuation<Pair<Integer, Integer>> continuation) {
         this.continuation = continuation;
     }
 
@@ -17,8 +17,8 @@ public final class SummaryUnlockContinuation implements SelreTraEngine.NativeSum
     public final void onSummaryUnlockResult(int errorCode, int summaryLeft) {
         // A callback arriving after cancellation is ignored. The pair is delivered whatever
         // errorCode it holds.
-        if (continuation.A()) {
-            continuation.f(new Pair<>(errorCode, summaryLeft));
+        if (continuation.isActive()) {
+            continuation.resumeWith(new Pair<>(errorCode, summaryLeft));
         }
     }
 }

@@ -11,11 +11,11 @@ import com.velriria.funaudio.cosyvoice.tools.ToastUtils
  * `finally` 复位进行中标记；`-1101` 使用单独的 Toast 文案，其余使用通用失败文案，日志记录 `cause=rc_<code>`。
  */
 internal suspend fun performEquityUnlock(activity: SelreTraDetailActivity) {
-    // actionInFlight is cleared even if the unlock call throws.
+    // unlockInProgress is cleared even if the unlock call throws.
     val result = try {
         SelreTraEngine.unlockRecordSummary(activity.recordId)
     } finally {
-        activity.actionInFlight = false
+        activity.unlockInProgress = false
     }
     if (activity.isFinishing || activity.isDestroyed) return
     if (result == 0) {

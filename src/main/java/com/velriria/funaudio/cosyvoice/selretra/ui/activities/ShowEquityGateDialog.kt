@@ -36,9 +36,9 @@ internal suspend fun showEquityGateDialog(host: SelreTraDetailActivity) {
     FragmentFactory.newConfirmDialog(
         title = host.getString(titleRes),
         message = host.getString(R.string.easy_note_unlock_dialog_content, totalStr, remainingStr),
-        positiveText = host.getString(R.string.easy_note_unlock_dialog_unlock),
-        negativeText = host.getString(R.string.easy_note_unlock_dialog_cancel),
+        confirmText = host.getString(R.string.easy_note_unlock_dialog_unlock),
+        cancelText = host.getString(R.string.easy_note_unlock_dialog_cancel),
         requestKey = "equity_unlock",
-        remainingPositive = remainingPositive,
+        isConfirmEnabled = remainingPositive,
     ).show(host.supportFragmentManager, "equity_unlock_dialog")
 }

@@ -10,7 +10,7 @@ class ResultCallback(private val continuation: CancellableContinuation<List<Stri
         // Only the last page resumes, carrying just that page's ids. The isActive check stops a
         // second resume, which would throw.
         if (isLastPage && continuation.isActive) {
-            continuation.resume(records.map { it.meetingId })
+            continuation.resume(records.map { it.id })
         }
     }
 }

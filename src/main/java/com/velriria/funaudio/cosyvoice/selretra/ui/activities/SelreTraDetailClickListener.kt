@@ -1,0 +1,80 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.activities
+
+import android.view.View
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuItem
+import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
+
+/**
+ * One click handler serves every button on the detail screen. actionId selects the behaviour, and
+ * any id above 7 opens search.
+ * (Build copy: only 5, close, and 6, the more menu without its replace entry; editing, search and
+ * replace are in the full file in src/pending.)
+ */
+class SelreTraDetailClickListener(
+    val activity: SelreTraDetailActivity,
+    val actionId: Int
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val e = activity
+        when (actionId) {
+            5 -> {
+                e.closeDetail()
+            }
+
+            6 -> {
+                // The refresh and replace entries are enabled only when status equals 2.
+                val isResolved = e.detailData != null && e.detailData!!.status == 2
+                val contentText = if (e.detailData != null && e.detailData!!.transcripts != null) {
+                    // The transcripts' texts are joined with newlines and only the outer edges are
+                    // trimmed. For example, ["a ", " b "] becomes "a \n b". With no data or no
+                    // transcripts the text is empty.
+                    e.detailData!!.transcripts!!.joinToString("\n") { it.resultText }.trim()
+                } else {
+                    ""
+                }
+                // The screenshot entry needs non-blank text and a loaded, rendered detail. The
+                // save-as-text and delete entries pass no enabled flag.
+                val canEdit = contentText.isNotEmpty() && e.isDetailLoaded && e.isContentRendered
+
+                val items = mutableListOf<PopupMenuItem>()
+                items.add(
+                    PopupMenuItem(
+                        R.drawable.ic_selretra_refresh_action,
+                        e.getString(2131886504),
+                        enabled = isResolved,
+                        onClick = DetailMoreAction(e, 0)
+                    )
+                )
+
+                items.add(
+                    PopupMenuItem(
+                        R.drawable.ic_selretra_screenshot_action,
+                        e.getString(2131886503),
+                        enabled = canEdit,
+                        onClick = DetailShareAction(e, contentText, 0)
+                    )
+                )
+
+                items.add(
+                    PopupMenuItem(
+                        R.drawable.ic_selretra_save_as_text_action,
+                        e.getString(2131886502),
+                        onClick = DetailShareAction(e, contentText, 1)
+                    )
+                )
+
+                items.add(
+                    PopupMenuItem(
+                        R.drawable.icon_my_delete,
+                        e.getString(2131886500),
+                        onClick = DetailMoreAction(e, 2)
+                    )
+                )
+
+                // The menu is anchored below the end of the tapped view.
+                PopupMenuPanel(e, items, e).showBelowEnd(v)
+            }
+        }
+    }
+}
