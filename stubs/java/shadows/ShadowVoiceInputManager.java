@@ -24,7 +24,9 @@ import org.robolectric.annotation.Resetter;
  * Dictation: a recording takes the audio from the app's AudioRecordBridge; on stop, pocketsphinx
  * recognises it, the round is stored in the history (with the recording kept as a wav file) and
  * its words come back as the task's final result, from the recognizer's thread as the native core
- * calls back.
+ * calls back. A test may make the next task fail (a server error, 500); its recording is kept, and
+ * a retry of the task (nativeRetryHistoryData) recognises the kept recording, stores the round and
+ * answers its words to the history-result listeners (null when there is no recording).
  * Custom dictation styles are kept in memory (id -> name, description) and answered through the
  * callback the app passes, with the server's refusal codes: -3001 empty fields, -3002 duplicate
  * name, -3003 more than three styles.
@@ -40,6 +42,8 @@ public class ShadowVoiceInputManager {
     static AudioRecordBridge bridge;
     static Pocketsphinx recognizer;
     static StringBuilder heard;
+    /** Set by a test: the next stopped recording fails instead of giving its words. */
+    public static boolean failNextTask;
 
     @Implementation
     protected void nativeStartRecording(String contextId, String extInfo, String scenarioId, String contextFlowId,
@@ -111,6 +115,12 @@ public class ShadowVoiceInputManager {
         p.after(() -> {
             String text = words.toString();
             File audio = keepAudio(taskId, p.audio.toByteArray());
+            if (failNextTask) {
+                failNextTask = false;
+                call(m, "onNativeVoiceError", new Class<?>[] {String.class, int.class, String.class},
+                        taskId, 500, "Recognition failed");
+                return;
+            }
             if (!text.isEmpty()) {
                 HistoryManager.Record r = ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
                 r.sessionId = taskId;
@@ -125,6 +135,41 @@ public class ShadowVoiceInputManager {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    static void call(VoiceInputManager m, String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = VoiceInputManager.class.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            method.invoke(m, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Recognises the task's kept recording again, off the main thread, as the core answers a retry. */
+    @Implementation
+    protected static void nativeRetryHistoryData(String taskId) {
+        String path = nativeGetLocalOggPath(taskId);
+        VoiceInputManager m = VoiceInputManager.getMainHost(ActivityThread.currentApplication());
+        new Thread(() -> {
+            String text = null;
+            try {
+                if (path != null) {
+                    byte[] wav = java.nio.file.Files.readAllBytes(new File(path).toPath());
+                    text = Pocketsphinx.recognize(java.util.Arrays.copyOfRange(wav, 44, wav.length));
+                }
+            } catch (IOException e) {
+                text = null;
+            }
+            if (text != null && !text.isEmpty()) {
+                HistoryManager.Record r = ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
+                r.sessionId = taskId;
+                r.audioPath = path;
+            }
+            call(m, "onNativeHistoryDataResult", new Class<?>[] {String.class, String.class, int.class},
+                    taskId, text, text == null ? -1 : 0);
+        }).start();
     }
 
     @Implementation
@@ -265,5 +310,6 @@ public class ShadowVoiceInputManager {
         recentTaskIds = "";
         recording = false;
         recognizer = null;
+        failNextTask = false;
     }
 }

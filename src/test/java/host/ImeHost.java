@@ -53,6 +53,10 @@ public final class ImeHost {
         start.setAccessible(true);
         start.invoke(service, ic, info, false);
         service.onStartInputView(info, false);
+        // The keyboard's window is shown, as the system shows it over the focused field.
+        java.lang.reflect.Field shown = InputMethodService.class.getDeclaredField("mDecorViewVisible");
+        shown.setAccessible(true);
+        shown.setBoolean(service, true);
         idle();
     }
 

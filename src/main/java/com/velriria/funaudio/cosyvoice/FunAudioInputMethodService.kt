@@ -79,6 +79,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         coordinator.resultPipeline = ResultPipeline(this, coordinator)
         inputSession.activeSession = coordinator
         panel.voiceInputListener = ActionDispatcher(this)
+        panel.toastController.pendingCallback = { text -> inputSession.commitText(text) }
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }

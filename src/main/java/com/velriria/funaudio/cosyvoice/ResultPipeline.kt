@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 
 /**
@@ -14,6 +15,12 @@ class ResultPipeline(
 ) {
 
     fun isOneShotTranslation(): Boolean = false
+
+    /** A failed task: the panel offers to retry it, on the main thread. */
+    fun onError(errorCode: Int, taskId: String?, message: String?) {
+        Logger.e("FunAudioIME", "onVoiceError errorCode=$errorCode message=$message taskId=$taskId")
+        service.mainHandler.post(androidx.profileinstaller.a_2(service, errorCode, taskId, 2))
+    }
 
     /** The first final of the task is committed once; the session then ends. */
     fun onFinalResult(type: Int, taskId: String?, text: String?) {

@@ -173,6 +173,18 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         activeTaskId = taskId
     }
 
+    fun onErrorWithTaskId(errorCode: Int, sessionId: String?, message: String?) {
+        if (!isOwnedAndAlive()) return
+        if (!sessionActive) {
+            Logger.w("VoiceCoordinator", "onVoiceError ignored: no active voice session (taskId=$sessionId, errorCode=$errorCode)")
+            return
+        }
+        activeTaskId = null
+        resetSession()
+        panel.showStatus(message)
+        resultPipeline?.onError(errorCode, sessionId, message)
+    }
+
     override fun onStartRejected(errorCode: Int, message: String?) {
         lastRejectMessage = message
         Logger.e("VoiceCoordinator", "start rejected: errorCode=$errorCode")

@@ -84,6 +84,29 @@ public class VoiceInputManager {
     private volatile String lastStartFailure;
     private Runnable resultTimeout;
 
+    private void onNativeVoiceError(String taskId, int errorCode, String errorMessage) {
+        postTask(taskId, true, true,
+            callbackRef -> ((VoiceCoordinator) callbackRef).onErrorWithTaskId(errorCode, taskId, errorMessage));
+    }
+
+    /**
+     * Runs on the native callback thread and is not posted to the main thread. Listeners must cope
+     * with that.
+     */
+    private void onNativeHistoryDataResult(String taskId, String text, int code) {
+        Logger.INSTANCE.i("VoiceInputManager", "onNativeHistoryDataResult: taskId=" + taskId + ", text_len="
+            + (text != null ? text.length() : 0));
+        // Any non-null text forces code to 0, whatever native reported.
+        if (text != null) {
+            code = 0;
+        }
+        // CopyOnWriteArrayList lets listeners be added or removed during this loop without a
+        // ConcurrentModificationException.
+        for (StatusCallback listener : historyDataResultListeners) {
+            listener.onStatus(code, taskId, text);
+        }
+    }
+
     private void onNativeFinalResult(String taskId, String text, int type) {
         Logger.INSTANCE.i("VoiceInputManager", "Final result: taskId=" + taskId
             + ", textLen=" + (text == null ? 0 : text.length()) + ", type=" + type);

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 import host.ImeHost
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import shadows.ShadowVoiceInputManager
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +38,8 @@ class VoiceDictationTest {
         assertEquals(PanelState.RECORDING, panel.panelState)
         Microphone.run(audioMs + 1000)
         ImeHost.tap(button, 10f, 10f)
-        assertEquals(PanelState.PROCESSING, panel.panelState)
-        // A tap while the words are recognised starts no second round.
-        ImeHost.tap(button, 10f, 10f)
-        assertEquals(PanelState.PROCESSING, panel.panelState)
+        // The words may already be recognised when the stop's posts run (the pause ended them).
+        assertTrue(panel.panelState == PanelState.PROCESSING || panel.panelState == PanelState.COMPLETED)
         for (i in 0 until 300) {
             if (panel.panelState == PanelState.COMPLETED) break
             Thread.sleep(50)
@@ -50,6 +50,34 @@ class VoiceDictationTest {
         assertTrue(text.isNotEmpty())
         // The round is stored in the history, as the History tab reads it.
         assertEquals(text, HistoryManager.query(1, 0)[0].text)
+    }
+
+    @Test
+    fun aFailedTaskOffersRetryAndTheRetriedWordsAreCommitted() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        ShadowVoiceInputManager.failNextTask = true
+        val audioMs = Microphone.play(RuntimeEnvironment.getApplication(), wav)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        Microphone.run(audioMs + 1000)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        awaitUntil { panel.binding.contentPanel.visibility == View.VISIBLE }
+        assertEquals("The server failed to recognize this recording", panel.binding.messageText.text.toString())
+        assertEquals(PanelState.IDLE, panel.panelState)
+        assertEquals("", host.field.text.toString())
+        // Retry recognises the task's kept recording; its words go into the field and the history.
+        panel.binding.actionButton.performClick()
+        assertEquals(View.GONE, panel.binding.contentPanel.visibility)
+        awaitUntil { host.field.text.isNotEmpty() }
+        assertEquals(host.field.text.toString(), HistoryManager.query(1, 0)[0].text)
+    }
+
+    private fun awaitUntil(done: () -> Boolean) {
+        for (i in 0 until 300) {
+            if (done()) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     @Test

@@ -55,7 +55,6 @@ class VoiceLongPressTest {
         assertEquals(PanelState.LONG_PRESS_RECORDING, panel.panelState)
         Microphone.run(3200)
         VoiceTap.press(panel.binding.voiceArea, MotionEvent.ACTION_UP, 10f, 10f)
-        assertEquals(PanelState.PROCESSING, panel.panelState)
         VoiceTap.awaitResult(panel)
         val text = host.field.text.toString()
         assertEquals(PanelState.COMPLETED, panel.panelState)

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.velriria.funaudio.cosyvoice.R;
+import com.velriria.funaudio.cosyvoice.VoiceInputManager;
 import com.velriria.funaudio.cosyvoice.VoiceInputView;
 import com.velriria.funaudio.cosyvoice.VoiceSessionCoordinator;
 import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding;
@@ -45,6 +46,9 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     public KeyboardCallback voiceInputListener;
     public final VoiceStateController voiceStateController;
     private final LongPressOverlayController longPressOverlay;
+    /** The toast card over the panel: a failed task's reason and its retry. */
+    public final InputPanelController toastController;
+    private final HistoryResultCallback retryResults;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -65,7 +69,38 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         binding.voiceArea.setOnTouchListener(this::onVoiceAreaTouch);
         binding.undoButton.setOnClickListener(v ->
                 new VoiceInputPanelAction(this, panelState == PanelState.UNDO ? 5 : 4).invoke());
+        toastController = new InputPanelController(context, binding);
+        retryResults = new HistoryResultCallback(toastController);
+        binding.actionButton.setOnClickListener(new ClickAction(0, toastController));
+        binding.retryButton.setOnClickListener(new ClickAction(0, toastController));
         setPanelState(PanelState.IDLE);
+    }
+
+    /** While shown, the panel takes the results of the tasks it retries. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        VoiceInputManager.addHistoryDataResultListener(retryResults);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        VoiceInputManager.removeHistoryDataResultListener(retryResults);
+        super.onDetachedFromWindow();
+    }
+
+    public void setLastFailedTaskId(String taskId) {
+        toastController.setLastFailedTaskId(taskId);
+    }
+
+    /** A failed task: its reason, with Retry. */
+    public void showErrorCode(int code) {
+        toastController.showFailure(toastController.errorMessage(code));
+    }
+
+    /** A sign-in failure: its reason only (re-login is not offered here). */
+    public void showAuthErrorHint(boolean anonymous, boolean inSelfApp) {
+        toastController.showInfoToast(toastController.errorMessage(401));
     }
 
     /** While a long press records, the finger's moves pick the zone and its release ends the press. */

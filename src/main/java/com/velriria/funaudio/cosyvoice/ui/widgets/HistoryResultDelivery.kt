@@ -22,14 +22,14 @@ class HistoryResultDelivery(
         val controller = this.controller
 
         // 1. 防御性页面切换校验：只有任务 ID 和代际数完全匹配才继续
-        if (!controller.bindPending || controller.requestedTaskId != this.taskId) return
+        if (!controller.awaitingResult || controller.pendingTaskId != this.taskId) return
         // A newer request bumps the generation, so a result captured under an older generation is
         // stale even when the task ID matches.
-        if (generation != controller.generation) return
+        if (generation != controller.pendingTaskGeneration) return
 
         // 2. 校验输入视图、输入连接、宿主包名、账号与投递许可
         val currentUid = SessionTracker.currentUid()
-        val primarySession = controller.primarySupplier
+        val primarySession = controller.primaryTaskObserver
         val editorSnapshot = primarySession?.invoke() as EditorSnapshot?
         val ime = if (editorSnapshot == null) controller.findInputMethodService() else null
         
@@ -44,22 +44,22 @@ class HistoryResultDelivery(
         } else {
             ime != null && inputViewShown && inputViewAlive
         }
-        val deliverGuard = controller.secondHolder
+        val deliverGuard = controller.secondaryTaskObserver
         // The guard returning false means delivery is not allowed; a missing guard never blocks
         // delivery.
         val lockscreenActive = deliverGuard != null && !(deliverGuard.invoke() as Boolean)
         // An empty host package disables this check; otherwise the editor must still belong to the
         // package that started the request.
-        val hostChanged = controller.hostPackage.isNotEmpty() && currentPackage != controller.hostPackage
+        val hostChanged = controller.pendingTaskOwner.isNotEmpty() && currentPackage != controller.pendingTaskOwner
 
-        if (!canDeliver || hostChanged || currentUid != controller.accountId || lockscreenActive) {
+        if (!canDeliver || hostChanged || currentUid != controller.pendingTaskAccount || lockscreenActive) {
             // Reasons are checked in this order, so only the first failing condition is logged.
             val reason = when {
                 ime == null && editorSnapshot == null -> "ime_null"
                 !inputViewShown -> "view_hidden"
                 !inputViewAlive -> "no_connection"
-                hostChanged -> "host_changed(retry='${controller.hostPackage}' now=$currentPackage)"
-                controller.accountId != currentUid -> "account_changed"
+                hostChanged -> "host_changed(retry='${controller.pendingTaskOwner}' now=$currentPackage)"
+                controller.pendingTaskAccount != currentUid -> "account_changed"
                 else -> "deliver_denied"
             }
             Logger.w("FunAudioIME", "onHistoryDataResult dropped: taskId=${this.taskId} " +
@@ -74,11 +74,11 @@ class HistoryResultDelivery(
         }
 
         // 3. 移除待执行的重试任务并结束等待
-        controller.retryRunnable?.let { controller.handler.removeCallbacks(it) }
-        controller.retryRunnable = null
+        controller.pendingFailureCallback?.let { controller.handler.removeCallbacks(it) }
+        controller.pendingFailureCallback = null
         // Cleared before any outcome branch so a late duplicate callback fails the bindPending
         // check and is ignored.
-        controller.bindPending = false
+        controller.awaitingResult = false
 
         // 4. 动态获取当前语言的多语言字符串
         val appCtx = LocaleManager.applyLocale(controller.context)
@@ -89,16 +89,16 @@ class HistoryResultDelivery(
             Logger.w("FunAudioIME", "onHistoryDataResult: retry failed, taskId=${this.taskId} " +
                     "errorCode=${this.errorCode}")
             // 失败：更新 UI 文字为重试提示
-            controller.targetInputSession?.call()
+            controller.primaryTaskHandler?.call()
             controller.isPollingActive = false
 
             controller.pendingAction?.invoke()
 
             controller.toastMode = PanelToastHelper.ToastMode.RETRY
             val panel = controller.panel
-            panel.title.setText(appCtx.getString(R.string.ui_auth_timeout_title))
-            panel.hint.setVisibility(View.VISIBLE)
-            panel.hint.setText(appCtx.getString(R.string.app_011))
+            panel.statusText.setText(appCtx.getString(R.string.ui_auth_timeout_title))
+            panel.hintText.setVisibility(View.VISIBLE)
+            panel.hintText.setText(appCtx.getString(R.string.app_011))
             panel.retryButton.setVisibility(View.VISIBLE)
             return
         }
@@ -107,7 +107,7 @@ class HistoryResultDelivery(
         // no text is committed.
         if (this.resultText.isEmpty()) {
             Logger.w("FunAudioIME", "onHistoryDataResult: completed with empty result, taskId=${this.taskId}")
-            controller.secondAnchor?.call()
+            controller.secondaryTaskHandler?.call()
             controller.reset()
             controller.showInfoToast(appCtx.getString(R.string.ui_upload_file_status_04))
             return
@@ -119,7 +119,7 @@ class HistoryResultDelivery(
         // reset only after delivery.
         controller.hidePanel()
         controller.pendingCallback?.invoke(this.resultText)
-        controller.secondAnchor?.call()
+        controller.secondaryTaskHandler?.call()
         controller.reset()
 
         Logger.i("FunAudioIME", "onHistoryDataResult: retry committed, taskId=${this.taskId} " +

@@ -6,21 +6,22 @@ import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import callbacks.Action
+import callbacks.ActionCallback
 import com.velriria.funaudio.cosyvoice.LocaleManager
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SessionTracker
 import com.velriria.funaudio.cosyvoice.TaskHandler
 import com.velriria.funaudio.cosyvoice.TaskObserver
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import databinding.VoicePanelBinding
+import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding
 
 class InputPanelController(
     val context: Context,
     val panel: VoicePanelBinding,
 ) {
-    var fallbackStatusSupplier: Action? = null
-    var taskIdSupplier: Action? = null
-    var animationCallback: ImeEventHandler? = null
+    var fallbackStatusSupplier: ActionCallback? = null
+    var taskIdSupplier: ActionCallback? = null
+    var animationCallback: ActionCallback? = null
     var pendingTextCallback: VoiceInputPanelAction? = null
     var lastMessage: String? = null
     var pendingText: String? = null
@@ -32,20 +33,41 @@ class InputPanelController(
     var primaryTaskObserver: TaskObserver? = null
     var secondaryTaskObserver: TaskObserver? = null
     var recoveryMode: Boolean = false
-    var pendingFailureCallback: ReviewItem2? = null
+    var pendingFailureCallback: RetryWatchdogTask? = null
     var panelState: Int = 0
     var active: Boolean = false
-    var stateListener: PanelStateListener? = null
-    var textCallback: ImeEventHandler? = null
+    var stateListener: ActionCallback? = null
+    var textCallback: ActionCallback? = null
     var pendingResultCallback: VoiceInputPanelAction? = null
     var pendingTimeoutCallback: VoiceInputPanelAction? = null
     var dismissCallback: VoiceInputPanelAction? = null
-    var statusSupplier: Action? = null
+    var statusSupplier: ActionCallback? = null
     var toastMode: PanelToastHelper.ToastMode = PanelToastHelper.ToastMode.NONE
     var pendingTaskOwner: String = ""
     var pendingTaskAccount: String = ""
     val handler = Handler(Looper.getMainLooper())
-    val hideRunnable = DeferredAction(0, this)
+    internal val hideRunnable = DeferredAction(0, this)
+
+    /** The task the failure toast offers to retry, the gate a retry asks first, and what runs with it. */
+    var lastFailedTaskId: String? = null
+    var isRetrying: ActionCallback? = null
+    var hideAction: ActionCallback? = null
+    var firstAnchor: ActionCallback? = null
+    var pendingAction: ActionCallback? = null
+    var isPollingActive: Boolean = false
+
+    /** Takes a retried task's text into the editor. */
+    var pendingCallback: ((String) -> Unit)? = null
+
+    /** A failed task: the card shows why, and its action retries the task (lastFailedTaskId). */
+    fun showFailure(message: String?) {
+        cancelHide()
+        toastMode = PanelToastHelper.ToastMode.RETRY
+        panel.messageText.text = message
+        panel.actionButton.setText(R.string.voice_retry)
+        panel.actionButton.visibility = View.VISIBLE
+        panel.contentPanel.visibility = View.VISIBLE
+    }
 
     /**
      * Each call bumps the generation, so a timeout from an earlier task can tell it is stale by
@@ -72,7 +94,7 @@ class InputPanelController(
         // Only one failure timeout is pending at a time; the previous one is removed before the
         // new one is posted.
         pendingFailureCallback?.let { handler.removeCallbacks(it) }
-        val timeout = ReviewItem2(this, generation, taskId)
+        val timeout = RetryWatchdogTask(this, generation, taskId)
         pendingFailureCallback = timeout
         // The failure callback fires after 60 seconds unless reset or a later call removes it
         // first.

@@ -14,15 +14,15 @@ class HistoryResultCallback(
         val controller = this.controller
 
         Logger.v("FunAudioIME", "history result: taskId=$taskId isNull=${text == null} len=${text?.length ?: -1} " +
-                "errorCode=$errorCode retrying=${controller.bindPending} requested=${controller.requestedTaskId} generation=${controller.generation}")
+                "errorCode=$errorCode retrying=${controller.awaitingResult} requested=${controller.pendingTaskId} generation=${controller.pendingTaskGeneration}")
 
         // Cheap early filter; the delivery runnable repeats this check because state can change
         // before it runs.
-        if (!controller.bindPending || controller.requestedTaskId != taskId) return
+        if (!controller.awaitingResult || controller.pendingTaskId != taskId) return
 
         // 通过 handler 异步交付结果
         controller.handler.post(
-            HistoryResultDelivery(controller, taskId, controller.generation, text, errorCode)
+            HistoryResultDelivery(controller, taskId, controller.pendingTaskGeneration, text, errorCode)
         )
     }
 }

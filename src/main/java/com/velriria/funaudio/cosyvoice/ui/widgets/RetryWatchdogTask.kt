@@ -16,11 +16,11 @@ class RetryWatchdogTask(
     override fun run() {
         // Cleared before the guard, so the owner sees no watchdog scheduled even when this run
         // returns early.
-        owner.retryRunnable = null
+        owner.pendingFailureCallback = null
 
         // Acts only if the retry is still pending and both generation and taskId equal the values
         // captured when scheduled. Otherwise a newer attempt owns the state.
-        if (!owner.bindPending || owner.generation != expectedToken || owner.taskId != taskId) {
+        if (!owner.awaitingResult || owner.pendingTaskGeneration != expectedToken || owner.pendingTaskId != taskId) {
             return
         }
 
@@ -31,10 +31,10 @@ class RetryWatchdogTask(
         )
 
         // 取消预标记，回到之前态
-        owner.bindPending = false
-        owner.taskId = null
+        owner.awaitingResult = false
+        owner.pendingTaskId = null
         owner.firstAnchor?.invoke()
-        owner.recovery = false
+        owner.recoveryMode = false
         owner.pendingAction?.invoke()
 
         // Set before the texts change, so the toast mode already reads RETRY when the retry UI
