@@ -1,25 +1,59 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.FrameLayout
 import callbacks.ActivityListener
 import com.velriria.funaudio.cosyvoice.CandidateExpandPanel
 import com.velriria.funaudio.cosyvoice.PanelLayoutTask
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import haptics.HapticState
 import java.util.Collections
 
         /**
          * Click listener that picks its work from kind; target must be the type that branch casts
          * to.
-         *
-         * Build copy: kind 1, the candidate bar's expand control. The whole file stays in
-         * src/pending/java until the rest of its kinds join.
+         * (Build copy: kind 0, the voice panel's toast action with its retry of a failed task, and
+         * kind 1, the candidate bar's expand control; the offline transcription, network settings,
+         * re-login and the other kinds stay in the full file in src/pending.)
          */
         internal class ClickAction(
     val kind: Int,
     val target: Any) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (kind) {
+            0 -> (target as InputPanelController).let {
+                val overlay = it.panel.root
+                if (HapticState.isHapticEnabled) {
+                    overlay.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                }
+
+                when (it.toastMode) {
+                    PanelToastHelper.ToastMode.RETRY -> {
+                        val taskId = it.lastFailedTaskId
+                        if (taskId.isNullOrEmpty()) {
+                            Logger.w(
+                                "FunAudioIME",
+                                "btnToastAction retry: lastFailedTaskId is null"
+                            )
+                            return@let
+                        }
+                        // Both guards stop a second tap from starting a duplicate retry while one
+                        // is in flight, or when the retry gate refuses.
+                        if (it.awaitingResult) return@let
+                        val retryGate = it.isRetrying
+                        if (retryGate != null && !(retryGate.invoke() as Boolean)) return@let
+                        Logger.d("FunAudioIME", "btnToastAction retry: taskId=$taskId")
+                        it.hidePanel()
+                        it.scheduleBindRetry(taskId)
+                        it.hideAction?.invoke()
+                        VoiceInputManager.retryHistoryData(taskId)
+                    }
+                    else -> {}
+                }
+            }
             else -> (target as KeyboardContainerView).let {
                 // When the shared top bar is hidden, the tap only dismisses the candidates and
                 // does not toggle the expand panel.

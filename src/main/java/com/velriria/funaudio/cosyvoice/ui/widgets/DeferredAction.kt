@@ -6,14 +6,20 @@ import android.graphics.Canvas
         /**
          * Runnable that picks its work from kind; target must be the type that branch casts to, or
          * run throws ClassCastException.
-         * (Build copy: only kind 1, the bottom fade's redraw; the other kinds stay in the full file
-         * in src/pending.)
+         * (Build copy: only kind 0, the voice panel's toast hide, and kind 1, the bottom fade's
+         * redraw; the other kinds stay in the full file in src/pending.)
          */
         internal class DeferredAction(
     val kind: Int,
     val target: Any) : Runnable {
     override fun run() {
         when (kind) {
+            0 -> (target as InputPanelController).let {
+                it.hidePanel()
+                // Reset after dismissing, so a later action click does not act on the mode of a
+                // toast that is already gone.
+                it.toastMode = PanelToastHelper.ToastMode.NONE
+            }
             1 -> (target as BlurredBottomFadeView).let {
                 // Cleared first, so a new invalidate request can be posted even when this run
                 // returns early.
