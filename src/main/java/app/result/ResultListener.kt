@@ -3,7 +3,10 @@ package app.result
 import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
+import com.velriria.funaudio.cosyvoice.T9SidebarSymbols
+import com.velriria.funaudio.cosyvoice.TextSymbols
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyDayDetailActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyRegenerateCallback
 import runnable.DelayedRunnable
@@ -11,14 +14,42 @@ import runnable.DelayedRunnable
 /**
  * Multiplexes fragment results for several hosts; kind selects the branch and host must be the
  * matching activity type, or the cast throws.
- * (Build copy: kinds 1 and 2, for the global voice and T9 sidebar screens, and commitContent are not
- * in the build; the full file is in src/pending. The voice tutorial only keeps one as its reporter,
+ * (Build copy: kind 1, for the global voice screen, and commitContent are not in the build, nor kind
+ * 2's refresh of a running keyboard's sidebar (TaskRunnable kind 8); the full file is in src/pending. The voice tutorial only keeps one as its reporter,
  * holding itself as host.)
  */
 class ResultListener(val kind: Int, val host: Any) :
     FragmentResultListener {
     override fun onFragmentResult(requestKey: String, bundle: Bundle) {
         when (kind) {
+            2 -> {
+                val requestCodeMax = T9SidebarSymbolsActivity.REQUEST_CODE_MAX
+                // Only a result_action of "confirm" resets the symbols; any other value leaves the
+                // list unchanged.
+                if (bundle.getString("result_action") == "confirm") {
+                    val activity = host as T9SidebarSymbolsActivity
+                    val sidebarSymbols = T9SidebarSymbols
+                    val type = activity.symbolType
+                    // The pref write and the cache update happen under one lock, so a concurrent
+                    // save cannot interleave with the reset.
+                    synchronized(sidebarSymbols) {
+                        // Passing null clears the saved list, and the cache is then refilled with
+                        // the defaults for the type.
+                        sidebarSymbols.saveSymbolsPref(activity, type, null)
+                        val list = TextSymbols.getSymbolsForType(type)
+                        sidebarSymbols.cache[type] = list
+                        Logger.i("T9SidebarSymbols", "save: type=" + type.label + " op=reset count=" + list.size + " deduped=false")
+                    }
+                    // Reloaded after the reset so the screen shows the defaults just stored.
+                    activity.symbols = sidebarSymbols.getSymbols(activity, activity.symbolType)
+                    if (activity.isDeleteMode) {
+                        Logger.i("T9SidebarSymbols", "mode from=delete to=normal reason=reset")
+                        activity.isDeleteMode = false
+                    }
+                    activity.adapter.refresh()
+                }
+                return
+            }
             else -> {
                 val defaultIndex = WeeklyDayDetailActivity.DEFAULT_INDEX
                 if (bundle.getString("result_action") == "confirm") {

@@ -2,18 +2,38 @@ package app.bridge.core
 
 import androidx.core.widget.NestedScrollView
 import callbacks.AccountLogger
+import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
 import app.tutorial.voiceinput.ShowKeyboardRunnable
 
 /**
  * 命名分发 AccountLogger（invoke）。
- * (Build copy: kinds 1-5, list reordering and keyword search, are not in the build; the
+ * (Build copy: kinds 1 and 3-5, the keyboard list's reordering and keyword search, are not in the build; the
  * full file is in src/pending.)
  */
 class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
 
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
         0 -> NativeRouteTable.openRoute((target as WebContainerView).context, p1 as String, p2 as Map<*, *>)
+        2 -> {
+            val oldPosition = p1 as Int
+            val newPosition = p2 as Int
+            val activity = target as T9SidebarSymbolsActivity
+            val from = activity.toSymbolPosition(oldPosition)
+            val to = activity.toSymbolPosition(newPosition)
+            if (from != null && to != null) {
+                var symbols = activity.symbols
+                // Out-of-range or equal positions leave the order unchanged, but symbols is still
+                // reassigned below.
+                if (from in symbols.indices && to in symbols.indices && from != to) {
+                    val list = symbols.toMutableList()
+                    list.add(to, list.removeAt(from))
+                    symbols = list
+                }
+                activity.symbols = symbols
+            }
+            Unit
+        }
         else -> {
             val scrollY = p1 as Int
             val fragment = target as VoiceInputDemoFragment

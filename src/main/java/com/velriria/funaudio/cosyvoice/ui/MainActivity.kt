@@ -36,6 +36,7 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.activities.BackPressCallback
 import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.NewRecordTabButton
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.HomeFragment
@@ -212,6 +213,10 @@ class MainActivity : BaseActivity2() {
         intent.removeExtra("navigate_to")
         Logger.i("MainActivity", "consumePendingNavigation: navigate_to=$target")
         when (target) {
+            // The keyboard's sidebar symbols settings, on the sidebar it was opened from.
+            "t9_sidebar_symbols" -> startActivity(
+                Intent(this, T9SidebarSymbolsActivity::class.java).putExtra("sidebar_type", intent.getStringExtra("sidebar_type"))
+            )
             // Hot words tab, auto filter, then the share-to-unlock flow.
             "hotword_share" -> {
                 switchFragment(hotWordsFragment)

@@ -39,7 +39,7 @@ class T9SidebarClickListener(val activity: T9SidebarSymbolsActivity, val index: 
                         if (activity.symbolType == SidebarSymbolType.PINYIN) R.string.t9_sidebar_symbols_reset_message_pinyin
                         else R.string.t9_sidebar_symbols_reset_message
                     ),
-                    negativeText = activity.getString(R.string.t9_sidebar_symbols_cancel),
+                    cancelText = activity.getString(R.string.t9_sidebar_symbols_cancel),
                     requestKey = "req_t9_sidebar_symbols_reset"
                 )
                 // The tag matches the request key; the reset itself runs wherever that result is

@@ -33,7 +33,7 @@ internal object T9SidebarSymbols {
     ): String? {
         val prefs = prefs(context)
         return when (type) {
-            SidebarSymbolType.T9 -> prefs.getString("t9_sidebar_symbols", null)
+            SidebarSymbolType.PINYIN -> prefs.getString("t9_sidebar_symbols", null)
             SidebarSymbolType.NUMBER -> prefs.getString("number_sidebar_symbols", null)
         }
     }
@@ -49,7 +49,7 @@ internal object T9SidebarSymbols {
     ) {
         val prefs = prefs(context)
         when (type) {
-            SidebarSymbolType.T9 -> {
+            SidebarSymbolType.PINYIN -> {
                 if (json == null) {
                     prefs.edit().remove("t9_sidebar_symbols").apply()
                 } else {

@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
 data class SanitizeResult(
-    val symbols: List<ArkEngineInitParams>,
+    val symbols: List<String>,
     val dropped: Int
 )

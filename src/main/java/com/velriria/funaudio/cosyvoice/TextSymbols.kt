@@ -16,8 +16,8 @@ object TextSymbols {
      */
     fun getSymbolsForType(type: SidebarSymbolType): List<String> {
         return when (type) {
-            SidebarSymbolType.PUNCTUATION -> PUNCTUATION_MARKS
-            SidebarSymbolType.SYMBOL -> SYMBOL_MARKS
+            SidebarSymbolType.PINYIN -> PUNCTUATION_MARKS
+            SidebarSymbolType.NUMBER -> SYMBOL_MARKS
         }
     }
 
@@ -49,7 +49,7 @@ object TextSymbols {
         return SymbolParseResult.LoadError
     }
 
-    fun buildSymbolSuggestions(candidates: ArrayList<String>, type: SidebarSymbolType): SanitizeResult {
+    fun buildSymbolSuggestions(candidates: List<String>, type: SidebarSymbolType): SanitizeResult {
         val defaults = getSymbolsForType(type)
         val formatted = ArrayList<String>()
         val seen = HashSet<String>()

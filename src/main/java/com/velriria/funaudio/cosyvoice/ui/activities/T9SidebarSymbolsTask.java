@@ -1,20 +1,17 @@
 package com.velriria.funaudio.cosyvoice.ui.activities;
 
-import functions.ActionCallback;
-
 import java.util.List;
 
 import kotlin.Unit;
-
-import mathutils.MathUtils;
-
-import ranges.IndexRange;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * One callback class serving three activity hooks selected by index: the draggable range, drag
  * start and drag end.
  */
-public final class T9SidebarSymbolsTask implements ActionCallback {
+public final class T9SidebarSymbolsTask implements Function0<Object> {
     public final int index;
     public final T9SidebarSymbolsActivity activity;
 
@@ -30,11 +27,11 @@ public final class T9SidebarSymbolsTask implements ActionCallback {
                 T9SidebarSymbolsActivity t9SidebarSymbolsActivity = this.activity;
                 if (t9SidebarSymbolsActivity.isDeleteMode) {
                     // In delete mode no rows are draggable, so an empty range is returned.
-                    return IndexRange.EMPTY;
+                    return IntRange.Companion.getEMPTY();
                 }
                 // Symbol rows follow the headers, so with headerCount 2 and 5 symbols the range is
                 // 2 until 7, covering positions 2 to 6.
-                return MathUtils.until(t9SidebarSymbolsActivity.headerCount, t9SidebarSymbolsActivity.symbols.size() + t9SidebarSymbolsActivity.headerCount);
+                return RangesKt.until(t9SidebarSymbolsActivity.headerCount, t9SidebarSymbolsActivity.symbols.size() + t9SidebarSymbolsActivity.headerCount);
             case 1:
                 T9SidebarSymbolsActivity t9SidebarSymbolsActivity2 = this.activity;
                 // Keeps a reference to the list at drag start so the drag-end branch can compare

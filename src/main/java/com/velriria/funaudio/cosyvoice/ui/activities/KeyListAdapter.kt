@@ -1,0 +1,236 @@
+package com.velriria.funaudio.cosyvoice.ui.activities
+
+import android.graphics.Rect
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.velriria.funaudio.cosyvoice.SidebarSymbolType
+import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarAddBinding
+import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarHeaderBinding
+import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarResetBinding
+import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarSymbolBinding
+import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarTypeBinding
+import com.velriria.funaudio.cosyvoice.ui.widgets.MultiTouchListener
+import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeTouchHelperCallback
+
+/**
+ * Shared adapter: type 0 lists keyboard layouts, type 1 lists T9 sidebar symbols,
+ * any other type shows the symbol grid of a keyboard page.
+ * (Build copy: only type 1, the T9 sidebar symbols; its rows are bound through the layouts' view
+ * bindings. The other types stay in the full file in src/pending.)
+ */
+class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val adapterType: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /** Rebinds every row, after the list or a mode changed. */
+    fun refresh() = notifyDataSetChanged()
+
+    override fun getItemCount(): Int {
+        return when (adapterType) {
+            // Positions 0 and 1 are header rows, then come the symbols, then two trailing rows at
+            // symbols.size + headerCount and one past it. The fixed 4 here only matches those
+            // positions while headerCount is 2, so the two must change together.
+            else -> (adapter as T9SidebarSymbolsActivity).symbols.size + 4
+        }
+    }
+
+    /**
+     * Type 1 uses 0 and 1 for the two headers, 3 and 4 for the two trailing rows and 2 for every
+     * symbol.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val viewType = 2
+        when (adapterType) {
+            else -> {
+                if (position == 0) {
+                    return 0
+                }
+                if (position == 1) {
+                    return 1
+                }
+                val symbols = adapter as T9SidebarSymbolsActivity
+                if (position == symbols.symbols.size + symbols.headerCount) {
+                    return 3
+                }
+                val onLongPressDetector = symbols.symbols.size
+                val onLongPressListener = symbols.headerCount
+                // Everything between the headers and the trailing rows is a symbol row.
+                return if (position == (onLongPressDetector + onLongPressListener) + 1) 4 else viewType
+            }
+        }
+    }
+
+    override fun onBindViewHolder(recyclerViewHolder: RecyclerView.ViewHolder, position: Int) {
+        var selected = true
+        val gone = 8
+        when (adapterType) {
+            else -> {
+                if (recyclerViewHolder is T9SidebarSwitchHolder) {
+                    val viewBinding2 = recyclerViewHolder.binding
+                    val t9SidebarSymbolsActivity = recyclerViewHolder.activity
+                    // The two options are marked as opposites: detail row, end view and title are
+                    // selected for PINYIN, action, start view and detail text otherwise, so
+                    // exactly one group is selected.
+                    val isPinyinKeyboard = t9SidebarSymbolsActivity.symbolType == SidebarSymbolType.PINYIN
+                    if (!isPinyinKeyboard) {
+                        selected = false
+                    }
+                    val linearLayoutContainer1 = viewBinding2.detailRow as LinearLayout
+                    linearLayoutContainer1.setSelected(selected)
+                    val container3 = viewBinding2.endView as FrameLayout
+                    container3.setSelected(selected)
+                    val textView3 = viewBinding2.titleText as TextView
+                    textView3.setSelected(selected)
+                    // The flag is flipped here so the second group gets the opposite state.
+                    selected = !isPinyinKeyboard
+                    val textView1 = viewBinding2.actionView as LinearLayout
+                    textView1.setSelected(selected)
+                    val container2 = viewBinding2.startView as FrameLayout
+                    container2.setSelected(selected)
+                    val textView = viewBinding2.detailText as TextView
+                    textView.setSelected(selected)
+                    val t9SidebarClickListener = T9SidebarClickListener(t9SidebarSymbolsActivity, 4)
+                    linearLayoutContainer1.setOnClickListener(t9SidebarClickListener)
+                    val t9SidebarClickListener2 = T9SidebarClickListener(t9SidebarSymbolsActivity, 5)
+                    textView1.setOnClickListener(t9SidebarClickListener2)
+                } else if (recyclerViewHolder is T9SidebarLinearHolder) {
+                    val viewBinding3 = recyclerViewHolder.binding
+                    val textView4 = viewBinding3.titleText as TextView
+                    val t9SidebarSymbolsActivity2 = recyclerViewHolder.activity
+                    // The title follows the symbol type, the action text follows delete mode.
+                    textView4.setText(if (t9SidebarSymbolsActivity2.symbolType == SidebarSymbolType.PINYIN) 2131887446 else 2131887445)
+                    val resourceId = if (t9SidebarSymbolsActivity2.isDeleteMode) {
+                        2131887529
+                    } else {
+                        2131887530
+                    }
+                    val textView5 = viewBinding3.actionText as TextView
+                    textView5.setText(resourceId)
+                    textView5.setOnClickListener(T9SidebarClickListener(t9SidebarSymbolsActivity2, 2))
+                } else if (recyclerViewHolder is T9SidebarLinearRowHolder) {
+                    val t9SidebarSymbolsActivity3 = adapter as T9SidebarSymbolsActivity
+                    val list = t9SidebarSymbolsActivity3.symbols
+                    // A position that maps to no symbol leaves the row as it was last bound.
+                    val symbolPosition = t9SidebarSymbolsActivity3.toSymbolPosition(position)
+                    if (symbolPosition != null) {
+                        val str = list[symbolPosition]
+                        val viewBinding4 = recyclerViewHolder.binding
+                        val textView6 = viewBinding4.label as TextView
+                        textView6.setText(str)
+                        val symbolLabelTextView = viewBinding4.label as TextView
+                        // Horizontal padding that centres the visible glyph rather than its advance width
+                        var left = 0
+                        var right = 0
+                        if (str.length > 0) {
+                            val textBounds = Rect()
+                            val paint = symbolLabelTextView.getPaint()
+                            paint.getTextBounds(str, 0, str.length, textBounds)
+                            val text2WidthMeasure = symbolLabelTextView.getPaint().measureText(str)
+                            // An empty symbol, or one that draws no ink (empty bounds, zero
+                            // advance), keeps zero padding on both sides.
+                            if (text2WidthMeasure > 0.0f && !textBounds.isEmpty) {
+                                // Offset between the centre of the advance width and the centre of
+                                // the drawn ink, doubled and applied as padding on one side only.
+                                // Example: advance 20px and bounds 2..14 put the ink centre at 8,
+                                // so the offset is 10 - 8 = 2, which gives 4px of left padding; a
+                                // negative offset goes to the right padding instead.
+                                val incorrectCharacter = (text2WidthMeasure / 2.0f) - ((textBounds.left + textBounds.right) / 2.0f)
+                                val abs = Math.abs(incorrectCharacter) * 2.0f
+                                val roundTo2 = Math.round(abs)
+                                if (incorrectCharacter > 0.0f) {
+                                    left = roundTo2
+                                } else if (incorrectCharacter < 0.0f) {
+                                    right = roundTo2
+                                }
+                            }
+                        }
+                        val symbolLabelPaddingTop = symbolLabelTextView.getPaddingTop()
+                        val symbolLabelPaddingBottom = symbolLabelTextView.getPaddingBottom()
+                        // Both horizontal paddings are rewritten on every bind, zero included, so
+                        // a recycled row never keeps the offset of the symbol it showed before;
+                        // top and bottom padding are kept as they are.
+                        symbolLabelTextView.setPadding(left, symbolLabelPaddingTop, right, symbolLabelPaddingBottom)
+                        symbolLabelTextView.setContentDescription(str)
+                        val holderActivity = recyclerViewHolder.activity
+                        val isDeleteMode = holderActivity.isDeleteMode
+                        val iconDeleteImageView = viewBinding4.deleteIcon as ImageView
+                        iconDeleteImageView.setVisibility(if (isDeleteMode) 0 else gone)
+                        val isDeleteMode2 = holderActivity.isDeleteMode
+                        val dragHandleImageView2 = viewBinding4.dragHandle as ImageView
+                        dragHandleImageView2.setVisibility(if (!isDeleteMode2) 0 else gone)
+                        val linearLayoutContainer4 = viewBinding4.root as LinearLayout
+                        // In delete mode the row reacts only through the delete icon: the row
+                        // click is removed, the icon shows and the drag handle is gone. The icon
+                        // listener is set in both modes but the icon is hidden outside delete
+                        // mode.
+                        if (holderActivity.isDeleteMode) {
+                            linearLayoutContainer4.setOnClickListener(null)
+                            // Clearing the listener does not make the view unclickable, so that is
+                            // done explicitly; setting a listener in the other branch makes it
+                            // clickable again.
+                            linearLayoutContainer4.setClickable(false)
+                        } else {
+                            val keyboardItemClickListener = KeyboardItemClickListener(holderActivity, recyclerViewHolder, 0)
+                            linearLayoutContainer4.setOnClickListener(keyboardItemClickListener)
+                        }
+                        val keyboardItemClickListener2 = KeyboardItemClickListener(holderActivity, recyclerViewHolder, 1)
+                        iconDeleteImageView.setOnClickListener(keyboardItemClickListener2)
+                        if (holderActivity.isDeleteMode) {
+                            // Fails if the drag helper has not been initialised yet
+                            holderActivity.dragHelper
+                            dragHandleImageView2.setOnTouchListener(null)
+                        } else {
+                            val dragHandle2: SwipeTouchHelperCallback = holderActivity.dragHelper
+                            dragHandleImageView2.setOnTouchListener(MultiTouchListener(3, dragHandle2, recyclerViewHolder))
+                        }
+                    }
+                } else if (recyclerViewHolder is T9SidebarFrameHolder) {
+                    val container = recyclerViewHolder.binding
+                    val linearLayoutAddRemoveContainer2 = container.content as LinearLayout
+                    // The add row is hidden in delete mode but keeps its listener.
+                    linearLayoutAddRemoveContainer2.setVisibility(if (!recyclerViewHolder.activity.isDeleteMode) 0 else gone)
+                    linearLayoutAddRemoveContainer2.setOnClickListener(T9SidebarClickListener(recyclerViewHolder.activity, 1))
+                } else if (recyclerViewHolder is T9SidebarRowHolder) {
+                    (recyclerViewHolder.binding.content as TextView).setOnClickListener(T9SidebarClickListener(recyclerViewHolder.activity, 3))
+                }
+                return
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (adapterType) {
+            else -> {
+                val from2 = LayoutInflater.from(viewGroup.context)
+                val t9SidebarSymbolsActivity = adapter as T9SidebarSymbolsActivity
+                // Each row's views are looked up through its layout's view binding.
+                if (viewType == 0) {
+                    val viewInflate3 = from2.inflate(2131493020, viewGroup, false)
+                    return T9SidebarSwitchHolder(t9SidebarSymbolsActivity, ItemT9SidebarTypeBinding.bind(viewInflate3))
+                }
+                if (viewType == 1) {
+                    val viewInflate4 = from2.inflate(2131493023, viewGroup, false)
+                    return T9SidebarLinearHolder(t9SidebarSymbolsActivity, ItemT9SidebarHeaderBinding.bind(viewInflate4))
+                }
+                if (viewType == 3) {
+                    val viewInflate5 = from2.inflate(2131493022, viewGroup, false)
+                    return T9SidebarFrameHolder(t9SidebarSymbolsActivity, ItemT9SidebarAddBinding.bind(viewInflate5))
+                }
+                // View type 2, and any type not matched above, becomes a symbol row; only type 4
+                // reaches the last layout.
+                if (viewType != 4) {
+                    val viewInflate6 = from2.inflate(2131493021, viewGroup, false)
+                    return T9SidebarLinearRowHolder(t9SidebarSymbolsActivity, ItemT9SidebarSymbolBinding.bind(viewInflate6))
+                }
+                val viewInflate7 = from2.inflate(2131493024, viewGroup, false)
+                return T9SidebarRowHolder(t9SidebarSymbolsActivity, ItemT9SidebarResetBinding.bind(viewInflate7))
+            }
+        }
+    }
+}
