@@ -82,6 +82,11 @@ class FunAudioInputMethodServiceTest {
         host.type("cd{⇧}e")
         assertEquals("AbCDe", host.text())
         assertEquals(ShiftState.LOWERCASE, kb.shiftState)
+        // A held shift key locks caps, and held again unlocks it; its release is no tap.
+        host.type("{hold:⇧}f")
+        assertEquals(ShiftState.CAPS_LOCK, kb.shiftState)
+        host.type("{hold:⇧}g")
+        assertEquals("AbCDeFg", host.text())
     }
 
     @Test

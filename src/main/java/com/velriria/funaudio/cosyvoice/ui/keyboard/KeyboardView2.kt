@@ -37,6 +37,22 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var touchedKeyIndex = -1
 
+    /** The shift key is held; a hold past the long-press timeout ([DispatchRunnable] kind 2) locks caps. */
+    @JvmField
+    var shiftKeyDown = false
+
+    @JvmField
+    var shiftLongPressed = false
+
+    /** The shift of the number and symbol layouts. */
+    @JvmField
+    var alternateShifted = false
+
+    @JvmField
+    var alternateLocked = false
+
+    private val shiftLongPress = DispatchRunnable(2, this)
+
     /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
     @JvmField
     var layoutKind = LAYOUT_QWERTY
@@ -64,6 +80,10 @@ class KeyboardView2(context: Context) : View(context) {
     /** Whether the keyboard is shown (the expanded candidate grid hides it). */
     val isActive: Boolean
         get() = visibility == VISIBLE
+
+    /** Whether the number or symbol layout shows. */
+    val alternateLayout: Boolean
+        get() = layoutKind != LAYOUT_QWERTY
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val rect = RectF()
@@ -156,10 +176,17 @@ class KeyboardView2(context: Context) : View(context) {
         if (g.getKeyCode(index) == InputController.KEY_BACKSPACE) {
             postDelayed(deleteRepeat, ViewConfiguration.getLongPressTimeout().toLong())
         }
+        if (g.getKeyCode(index) == KEY_SHIFT) {
+            shiftKeyDown = true
+            shiftLongPressed = false
+            postDelayed(shiftLongPress, ViewConfiguration.getLongPressTimeout().toLong())
+        }
     }
 
     private fun endPress() {
         removeCallbacks(deleteRepeat)
+        removeCallbacks(shiftLongPress)
+        shiftKeyDown = false
         deleteRepeating = false
         touchedKeyIndex = -1
         bubbleKeyIndex = -1
@@ -168,7 +195,7 @@ class KeyboardView2(context: Context) : View(context) {
     private fun onKey(code: Int, index: Int) {
         val controller = controller ?: return
         when (code) {
-            KEY_SHIFT -> onShiftTap()
+            KEY_SHIFT -> if (!shiftLongPressed) onShiftTap()
             InputController.KEY_BACKSPACE -> controller.handleDelete()
             InputController.KEY_ENTER -> controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
@@ -181,6 +208,8 @@ class KeyboardView2(context: Context) : View(context) {
             }
         }
     }
+
+    fun refreshShiftState() = invalidate()
 
     /** A tap shifts the next letter or clears the shift; a second tap soon after locks caps. */
     fun onShiftTap() {
