@@ -11,7 +11,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
+import app.input.TextEditor
 import callbacks.ContainerCallback
+import listeners.ActivityListener
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
@@ -64,9 +66,16 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var voicePanel: VoiceInputPanelView? = null
 
+    /** The editor in its IME role: the input connection, the caret, the main-thread queue. */
+    @JvmField
+    val callbackHolder = TextEditor()
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
+        callbackHolder.service = ImeCallbackAdapter(this)
+        callbackHolder.sharedState = mainHandler
+        inputSession.taskQueue = callbackHolder
         ioExecutor.execute(ImeServiceTask(this, 5))
     }
 
@@ -77,6 +86,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         candidates.longPressListener = { _, text -> addHotwordFromLongPress(if (text != " ") text.trim() else text) }
         val keyboard = KeyboardView2(this)
         keyboard.controller = inputSession
+        keyboard.host = ActivityListener(this)
         candidateView = candidates
         keyboardView = keyboard
         val panel = VoiceInputPanelView(this)
@@ -156,6 +166,11 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** A long-pressed candidate becomes a hot word; the store's answer comes back as a toast. */
     fun addHotwordFromLongPress(word: String) {
         HotwordManager.addHotwordsAsync(arrayOf(word), CallbackAdapter(0, this, word))
+    }
+
+    /** Before an editor operation (a caret move) the composition is committed as it stands. */
+    fun prepareInput() {
+        inputSession.commitComposition()
     }
 
     fun showToast(resId: Int) {

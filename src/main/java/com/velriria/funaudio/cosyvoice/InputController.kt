@@ -26,6 +26,10 @@ class InputController(@JvmField val service: FunAudioInputMethodService) {
     @JvmField
     var isActive = false
 
+    /** The editor's queue (the IME role of [app.input.TextEditor]) that caret moves run on. */
+    @JvmField
+    var taskQueue: app.input.TextEditor? = null
+
     @JvmField
     var isLanguageOn = false
 

@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
+import app.input.TextEditor
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFunction
 
@@ -18,6 +19,20 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
             1 -> {
                 val logoutLock = AccountLogoutCoordinator.logoutInProgress
                 AccountLogoutCoordinator.logout(arg1 as Context, arg2 as FragmentFunction)
+                return
+            }
+            9 -> {
+                val flushTask = arg2 as Runnable
+                val targetQueue = arg1 as TextEditor
+                // Raising batchDepth holds back queued actions while flushTask runs; the finally
+                // block lowers it and drains pending actions even if flushTask throws.
+                targetQueue.batchDepth++
+                try {
+                    flushTask.run()
+                } finally {
+                    targetQueue.batchDepth--
+                    targetQueue.runPending()
+                }
                 return
             }
             6 -> {

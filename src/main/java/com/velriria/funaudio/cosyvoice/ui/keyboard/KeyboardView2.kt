@@ -25,6 +25,10 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var controller: InputController? = null
 
+    /** The service that shows the keyboard ([listeners.ActivityListener]). */
+    @JvmField
+    var host: KeyboardHost? = null
+
     @JvmField
     var activeGeometry: KeyboardGeometry? = null
 
@@ -52,6 +56,12 @@ class KeyboardView2(context: Context) : View(context) {
     var alternateLocked = false
 
     private val shiftLongPress = DispatchRunnable(2, this)
+
+    /** A finger sliding along the space bar moves the caret a step each [SPACE_STEP_DP]; its release types no space. */
+    @JvmField
+    var spaceSwiping = false
+
+    private var spaceAnchorX = 0f
 
     /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
     @JvmField
@@ -156,10 +166,23 @@ class KeyboardView2(context: Context) : View(context) {
                 val index = KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y)
                 touchedKeyIndex = index
                 if (index >= 0) onKeyDown(g, index)
+                spaceSwiping = false
+                spaceAnchorX = event.x
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (touchedKeyIndex < 0 || g.getKeyCode(touchedKeyIndex) != KEY_SPACE) return true
+                val step = SPACE_STEP_DP * resources.displayMetrics.density
+                if (!spaceSwiping && Math.abs(event.x - spaceAnchorX) <= ViewConfiguration.get(context).scaledTouchSlop) return true
+                spaceSwiping = true
+                val steps = ((event.x - spaceAnchorX) / step).toInt()
+                if (steps != 0) {
+                    spaceAnchorX += steps * step
+                    KeyboardCallback(this, 0).onValue(steps)
+                }
             }
             MotionEvent.ACTION_UP -> {
                 val index = touchedKeyIndex
-                val repeated = deleteRepeating
+                val repeated = deleteRepeating || spaceSwiping
                 endPress()
                 if (index >= 0 && !repeated) onKey(g.getKeyCode(index), index)
             }
@@ -234,5 +257,6 @@ class KeyboardView2(context: Context) : View(context) {
         const val LAYOUT_SYMBOL = 3
         const val DOUBLE_TAP_MS = 300L
         const val DELETE_REPEAT_MS = 50L
+        const val SPACE_STEP_DP = 12f
     }
 }

@@ -5,18 +5,18 @@ import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 
-import input.ActionQueue;
+import app.input.TextEditor;
 
 /**
  * Editor action chosen by kind: 0 moves the caret, 1 runs an editor action, others move by arrow
  * keys.
  */
 public final class InputConnectionTask implements Runnable {
-    public final ActionQueue controller;
+    public final TextEditor controller;
     public final int amount;
     public final int kind;
 
-    public InputConnectionTask(ActionQueue controller, int amount, int kind) {
+    public InputConnectionTask(TextEditor controller, int amount, int kind) {
         this.kind = kind;
         this.controller = controller;
         this.amount = amount;
@@ -26,7 +26,7 @@ public final class InputConnectionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                ActionQueue c7 = this.controller;
+                TextEditor c7 = this.controller;
                 int end = c7.getSelectionEnd();
                 if (end < 0) {
                     return;
@@ -62,7 +62,7 @@ public final class InputConnectionTask implements Runnable {
                 return;
             }
             default: {
-                ActionQueue controller = this.controller;
+                TextEditor controller = this.controller;
                 InputConnection conn = controller.getInputConnection();
                 if (conn != null) {
                     int delta = this.amount;
