@@ -103,6 +103,18 @@ public final class ImeHost {
         }
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
+        if (label.startsWith("swipe:")) {
+            // A finger slides along the space bar by that many caret steps (negative: to the left).
+            int space = java.util.Arrays.asList(g.getLabels()).indexOf("space");
+            float x = g.getKeyX(space), y = g.getKeyY(space);
+            float to = x + Integer.parseInt(label.substring(6)) * (KeyboardView2.SPACE_STEP_DP * kb.getResources().getDisplayMetrics().density + 1);
+            long t = SystemClock.uptimeMillis();
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         boolean hold = label.startsWith("hold:");
         if (hold) label = label.substring(5);
         for (int i = 0; i < g.getKeyCount(); i++) {
@@ -122,7 +134,7 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

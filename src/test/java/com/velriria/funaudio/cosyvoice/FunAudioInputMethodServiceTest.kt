@@ -93,23 +93,10 @@ class FunAudioInputMethodServiceTest {
     fun spaceSwipeMovesTheCaretAfterCommittingTheComposition() {
         val host = bind()
         host.type("{中/英}abc d")
-        val kb = host.keyboard()
-        val g = kb.activeGeometry!!
-        val space = g.labels.indexOf("space")
-        val step = KeyboardView2.SPACE_STEP_DP * kb.resources.displayMetrics.density
-        fun swipe(steps: Int) {
-            val x = g.getKeyX(space)
-            val y = g.getKeyY(space)
-            val t = android.os.SystemClock.uptimeMillis()
-            kb.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-            kb.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x + steps * step + Math.signum(steps.toFloat()), y, 0))
-            kb.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x + steps * step + Math.signum(steps.toFloat()), y, 0))
-            ImeHost.idle()
-        }
-        swipe(-3)
+        host.type("{swipe:-3}")
         assertEquals("abc d", host.text())
         assertEquals(2, host.field.selectionEnd)
-        swipe(9)
+        host.type("{swipe:9}")
         assertEquals("abc d", host.text())
         assertEquals(5, host.field.selectionEnd)
     }
