@@ -12,7 +12,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.dispatch.ActionDispatcher
+import app.input.TextEditor
 import callbacks.ContainerCallback
+import listeners.ActivityListener
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
@@ -69,9 +71,16 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     val commitContext = EditorFieldSnapshot(inputSession, ServiceRef(this))
 
+    /** The editor in its IME role: the input connection, the caret, the main-thread queue. */
+    @JvmField
+    val callbackHolder = TextEditor()
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
+        callbackHolder.service = ImeCallbackAdapter(this)
+        callbackHolder.sharedState = mainHandler
+        inputSession.taskQueue = callbackHolder
         ioExecutor.execute(ImeServiceTask(this, 5))
     }
 
@@ -82,6 +91,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         candidates.longPressListener = { _, text -> addHotwordFromLongPress(if (text != " ") text.trim() else text) }
         val keyboard = KeyboardView2(this)
         keyboard.controller = inputSession
+        keyboard.host = ActivityListener(this)
         candidateView = candidates
         keyboardView = keyboard
         val panel = VoiceInputPanelView(this)
@@ -163,6 +173,11 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** A long-pressed candidate becomes a hot word; the store's answer comes back as a toast. */
     fun addHotwordFromLongPress(word: String) {
         HotwordManager.addHotwordsAsync(arrayOf(word), CallbackAdapter(0, this, word))
+    }
+
+    /** Before an editor operation (a caret move) the composition is committed as it stands. */
+    fun prepareInput() {
+        inputSession.commitComposition()
     }
 
     fun showToast(resId: Int) {

@@ -82,6 +82,23 @@ class FunAudioInputMethodServiceTest {
         host.type("cd{⇧}e")
         assertEquals("AbCDe", host.text())
         assertEquals(ShiftState.LOWERCASE, kb.shiftState)
+        // A held shift key locks caps, and held again unlocks it; its release is no tap.
+        host.type("{hold:⇧}f")
+        assertEquals(ShiftState.CAPS_LOCK, kb.shiftState)
+        host.type("{hold:⇧}g")
+        assertEquals("AbCDeFg", host.text())
+    }
+
+    @Test
+    fun spaceSwipeMovesTheCaretAfterCommittingTheComposition() {
+        val host = bind()
+        host.type("{中/英}abc d")
+        host.type("{swipe:-3}")
+        assertEquals("abc d", host.text())
+        assertEquals(2, host.field.selectionEnd)
+        host.type("{swipe:9}")
+        assertEquals("abc d", host.text())
+        assertEquals(5, host.field.selectionEnd)
     }
 
     @Test

@@ -25,6 +25,10 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var controller: InputController? = null
 
+    /** The service that shows the keyboard ([listeners.ActivityListener]). */
+    @JvmField
+    var host: KeyboardHost? = null
+
     @JvmField
     var activeGeometry: KeyboardGeometry? = null
 
@@ -36,6 +40,28 @@ class KeyboardView2(context: Context) : View(context) {
 
     @JvmField
     var touchedKeyIndex = -1
+
+    /** The shift key is held; a hold past the long-press timeout ([DispatchRunnable] kind 2) locks caps. */
+    @JvmField
+    var shiftKeyDown = false
+
+    @JvmField
+    var shiftLongPressed = false
+
+    /** The shift of the number and symbol layouts. */
+    @JvmField
+    var alternateShifted = false
+
+    @JvmField
+    var alternateLocked = false
+
+    private val shiftLongPress = DispatchRunnable(2, this)
+
+    /** A finger sliding along the space bar moves the caret a step each [SPACE_STEP_DP]; its release types no space. */
+    @JvmField
+    var spaceSwiping = false
+
+    private var spaceAnchorX = 0f
 
     /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
     @JvmField
@@ -64,6 +90,10 @@ class KeyboardView2(context: Context) : View(context) {
     /** Whether the keyboard is shown (the expanded candidate grid hides it). */
     val isActive: Boolean
         get() = visibility == VISIBLE
+
+    /** Whether the number or symbol layout shows. */
+    val alternateLayout: Boolean
+        get() = layoutKind != LAYOUT_QWERTY
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val rect = RectF()
@@ -136,10 +166,23 @@ class KeyboardView2(context: Context) : View(context) {
                 val index = KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y)
                 touchedKeyIndex = index
                 if (index >= 0) onKeyDown(g, index)
+                spaceSwiping = false
+                spaceAnchorX = event.x
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (touchedKeyIndex < 0 || g.getKeyCode(touchedKeyIndex) != KEY_SPACE) return true
+                val step = SPACE_STEP_DP * resources.displayMetrics.density
+                if (!spaceSwiping && Math.abs(event.x - spaceAnchorX) <= ViewConfiguration.get(context).scaledTouchSlop) return true
+                spaceSwiping = true
+                val steps = ((event.x - spaceAnchorX) / step).toInt()
+                if (steps != 0) {
+                    spaceAnchorX += steps * step
+                    KeyboardCallback(this, 0).onValue(steps)
+                }
             }
             MotionEvent.ACTION_UP -> {
                 val index = touchedKeyIndex
-                val repeated = deleteRepeating
+                val repeated = deleteRepeating || spaceSwiping
                 endPress()
                 if (index >= 0 && !repeated) onKey(g.getKeyCode(index), index)
             }
@@ -156,10 +199,17 @@ class KeyboardView2(context: Context) : View(context) {
         if (g.getKeyCode(index) == InputController.KEY_BACKSPACE) {
             postDelayed(deleteRepeat, ViewConfiguration.getLongPressTimeout().toLong())
         }
+        if (g.getKeyCode(index) == KEY_SHIFT) {
+            shiftKeyDown = true
+            shiftLongPressed = false
+            postDelayed(shiftLongPress, ViewConfiguration.getLongPressTimeout().toLong())
+        }
     }
 
     private fun endPress() {
         removeCallbacks(deleteRepeat)
+        removeCallbacks(shiftLongPress)
+        shiftKeyDown = false
         deleteRepeating = false
         touchedKeyIndex = -1
         bubbleKeyIndex = -1
@@ -168,7 +218,7 @@ class KeyboardView2(context: Context) : View(context) {
     private fun onKey(code: Int, index: Int) {
         val controller = controller ?: return
         when (code) {
-            KEY_SHIFT -> onShiftTap()
+            KEY_SHIFT -> if (!shiftLongPressed) onShiftTap()
             InputController.KEY_BACKSPACE -> controller.handleDelete()
             InputController.KEY_ENTER -> controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
@@ -181,6 +231,8 @@ class KeyboardView2(context: Context) : View(context) {
             }
         }
     }
+
+    fun refreshShiftState() = invalidate()
 
     /** A tap shifts the next letter or clears the shift; a second tap soon after locks caps. */
     fun onShiftTap() {
@@ -205,5 +257,6 @@ class KeyboardView2(context: Context) : View(context) {
         const val LAYOUT_SYMBOL = 3
         const val DOUBLE_TAP_MS = 300L
         const val DELETE_REPEAT_MS = 50L
+        const val SPACE_STEP_DP = 12f
     }
 }
