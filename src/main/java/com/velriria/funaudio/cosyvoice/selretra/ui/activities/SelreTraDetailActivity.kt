@@ -10,6 +10,7 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import kotlinx.coroutines.launch
@@ -83,6 +84,14 @@ class SelreTraDetailActivity : BaseActivity2() {
         }
     }
 
+    override fun onDestroy() {
+        val player = binding.playerView.player
+        player.cancelProgressTask()
+        player.mediaPlayer?.release()
+        player.mediaPlayer = null
+        super.onDestroy()
+    }
+
     /** The summary and todo tabs are masked until the record is unlocked; the transcript never is. */
     fun updateEquityMask() {
         val masked = equityQueryDone && !equityLocked && !equityUnlocked && currentTab != 0
@@ -109,6 +118,9 @@ class SelreTraDetailActivity : BaseActivity2() {
 
     fun applyDetail(detail: MeetingDetail) {
         detailData = detail
+        // The record's audio is loaded once; the player bar plays it.
+        val player = binding.playerView.player
+        if (detail.audioUrl.isNotEmpty() && player.state == SelreTraPlayer.State.IDLE) player.prepare(detail.audioUrl)
         binding.detailTitle.text = detail.title
         val content = binding.detailContent
         when (currentTab) {

@@ -14,7 +14,12 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +29,10 @@ import shadows.ShadowSelreTraEngine
 @RunWith(RobolectricTestRunner::class)
 class SelreTraHistoryFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Each test starts with an empty memo store. */
+    @Before
+    fun emptyStore() = ShadowSelreTraEngine.reset()
 
     private fun store(n: Int, sourceType: Int) = repeat(n) { i ->
         val r = ShadowSelreTraEngine.Record()
@@ -123,6 +132,33 @@ class SelreTraHistoryFragmentTest {
         shadowOf(memos.requireActivity()).receiveResult(detail.intent, android.app.Activity.RESULT_OK, shadowOf(detail).resultIntent)
         idle()
         assertEquals(0, memos.adapter.itemCount)
+    }
+
+    @Test
+    fun theDetailsPlayerPlaysSeeksAndPausesTheRecordsAudio() {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        ShadowSelreTraEngine.records["s1-0"]!!.audioFile = wav
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        val detail = openDetail()
+        val bar = detail.binding.playerView
+        assertEquals(SelreTraPlayer.State.READY, bar.player.state)
+        assertEquals("00:20", bar.durationView.text.toString())
+        bar.playButton.performClick()
+        assertEquals(SelreTraPlayer.State.PLAYING, bar.player.state)
+        // The bar follows the playing position every 250 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        assertEquals("00:02", bar.currentTimeView.text.toString())
+        assertTrue(bar.seekBar.progress in 11..13)
+        // +15 s goes to 17 s, -15 s back to 2 s.
+        bar.forwardButton.performClick()
+        idle()
+        assertEquals("00:17", bar.currentTimeView.text.toString())
+        bar.backwardButton.performClick()
+        idle()
+        assertEquals("00:02", bar.currentTimeView.text.toString())
+        bar.playButton.performClick()
+        assertEquals(SelreTraPlayer.State.PAUSED, bar.player.state)
     }
 
     @Test

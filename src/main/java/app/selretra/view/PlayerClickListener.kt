@@ -1,7 +1,6 @@
 package app.selretra.view
 
 import android.view.View
-import androidx.window.embedding.b_2
 import app.brabetix.DispatchTask
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
@@ -27,17 +26,17 @@ class PlayerClickListener(player: PlaybackControlView, action: Int) : View.OnCli
                 // this mapping.
                 when (player.player.state.ordinal) {
                     3 -> {
-                        Stat.track("click", 110, b_2.o("position", "easy_note_detail_player_pause"))
+                        Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_pause"))
                         val p = player.player
                         // The state is checked again against PLAYING before pausing.
                         if (p.state === SelreTraPlayer.State.PLAYING) {
                             p.mediaPlayer?.pause()
-                            p.changeState(SelreTraPlayer.State.PAUSED)
+                            p.setState(SelreTraPlayer.State.PAUSED)
                             p.updateUI()
                         }
                     }
                     2, 4, 5 -> {
-                        Stat.track("click", 110, b_2.o("position", "easy_note_detail_player_play"))
+                        Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_play"))
                         val p2 = player.player
                         val player = p2.mediaPlayer
                         // With no media player, a play click is tracked but does nothing else.
@@ -50,19 +49,19 @@ class PlayerClickListener(player: PlaybackControlView, action: Int) : View.OnCli
                                     player.seekTo(0)
                                 }
                                 player.start()
-                                p2.changeState(SelreTraPlayer.State.PLAYING)
+                                p2.setState(SelreTraPlayer.State.PLAYING)
                                 p2.updateUI()
                                 val mp = p2.mediaPlayer
                                 if (mp != null && p2.state === SelreTraPlayer.State.PLAYING) {
                                     // Progress is pushed once right away, so the UI does not wait
                                     // for the first 250ms tick.
-                                    p2.playbackListener?.updateProgress(mp.currentPosition.toLong(), mp.duration.toLong())
+                                    p2.view?.onProgress(mp.currentPosition, mp.duration)
                                 }
                                 val task = DispatchTask(20, p2)
                                 // The new progress task is stored on the player and first runs
                                 // 250ms later.
                                 p2.progressTask = task
-                                p2.handler.postDelayed(task, 250L)
+                                p2.mainHandler.postDelayed(task, 250L)
                             } else {
                                 Logger.w("SelreTraPlayer", "play: rejected, state=" + p2.state)
                             }

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer.State
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import app.brabetix.DispatchTask
 import app.tasks.PlatformHelper
@@ -16,7 +15,21 @@ import app.selretra.view.PlaybackControlView
 /**
  * Plays an SelreTra recording through MediaPlayer and reports state changes to the bound playback view.
  */
-class SelreTraAudioPlayer(val context: Context?) {
+class SelreTraPlayer(val context: Context?) {
+    /** Player state */
+    enum class State {
+        /**
+         * Playback lifecycle. COMPLETED and FAILED are the end states of one load.
+         */
+        IDLE,
+        LOADING,
+        READY,
+        PLAYING,
+        PAUSED,
+        COMPLETED,
+        FAILED
+    }
+
     val mainHandler = Handler(Looper.getMainLooper())
     var view: PlaybackControlView? = null
 
@@ -79,6 +92,11 @@ class SelreTraAudioPlayer(val context: Context?) {
         // Duration is read only after the player has reached READY, and any exception yields 0.
         if (state !in listOf(State.READY, State.PLAYING, State.PAUSED, State.COMPLETED)) return 0
         return runCatching { mediaPlayer?.duration ?: 0 }.getOrDefault(0)
+    }
+
+    /** Shows the current state on the bound view again. */
+    fun updateUI() {
+        view?.onStateChanged(state)
     }
 
     internal fun setState(s: State) {

@@ -1,10 +1,8 @@
 package app.selretra.view
 
-import androidx.window.embedding.b_2
-import callback.ActionCallback
 import com.velriria.funaudio.cosyvoice.Stat
 
-final class PlayerControlAction(player: PlaybackControlView, action: Int) : ActionCallback {
+final class PlayerControlAction(player: PlaybackControlView, action: Int) : () -> Any {
     val action: Int
     val player: PlaybackControlView
 
@@ -26,12 +24,12 @@ final class PlayerControlAction(player: PlaybackControlView, action: Int) : Acti
                 return Unit
             }
             1 -> {
-                Stat.track("click", 110, b_2.o("position", "easy_note_detail_player_backward"))
+                Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_backward"))
                 player.seekBy(-15_000L)
                 return Unit
             }
             else -> {
-                Stat.track("click", 110, b_2.o("position", "easy_note_detail_player_forward"))
+                Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_forward"))
                 player.seekBy(15_000L)
                 return Unit
             }
