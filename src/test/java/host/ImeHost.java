@@ -45,7 +45,13 @@ public final class ImeHost {
         activity.setContentView(root);
         field.requestFocus();
         EditorInfo info = new EditorInfo();
-        InputConnection ic = field.onCreateInputConnection(info);
+        // Key events the keyboard sends reach the focused field, as the system's input manager delivers them.
+        InputConnection ic = new android.view.inputmethod.InputConnectionWrapper(field.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(android.view.KeyEvent event) {
+                return field.dispatchKeyEvent(event);
+            }
+        };
         // The system names the field's app and view, as InputMethodManager does when input starts.
         info.packageName = activity.getPackageName();
         info.fieldId = field.getId();
@@ -111,14 +117,16 @@ public final class ImeHost {
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
         if (label.startsWith("swipe:")) {
-            // A finger slides along the space bar by that many caret steps (negative: to the left).
+            // A finger slides from the space bar by that many caret steps (negative: to the left), then ",m" lines (negative: up).
             int space = java.util.Arrays.asList(g.getLabels()).indexOf("space");
+            String[] steps = (label.substring(6) + ",0").split(",");
+            float step = KeyboardView2.SPACE_STEP_DP * kb.getResources().getDisplayMetrics().density + 1;
             float x = g.getKeyX(space), y = g.getKeyY(space);
-            float to = x + Integer.parseInt(label.substring(6)) * (KeyboardView2.SPACE_STEP_DP * kb.getResources().getDisplayMetrics().density + 1);
+            float to = x + Integer.parseInt(steps[0]) * step, toY = y + Integer.parseInt(steps[1]) * step;
             long t = SystemClock.uptimeMillis();
             kb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
-            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, toY, 0));
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, toY, 0));
             shadowOf(Looper.getMainLooper()).idle();
             return;
         }
@@ -141,7 +149,7 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -174,6 +174,7 @@ object AppPreferences {
     /**
      * 是否开启上滑输入数字，默认 true。
      */
+    @JvmStatic
     fun isSwipeUpNumberEnabled(context: Context): Boolean {
         // Same one-time cache as the key bubble flag; a racing first read just reads the same
         // value twice.

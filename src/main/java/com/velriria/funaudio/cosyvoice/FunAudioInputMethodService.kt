@@ -180,6 +180,14 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         inputSession.commitComposition()
     }
 
+    /** The text the delete key's swipe removed, kept for its undo; an arrow key move drops it. */
+    @JvmField
+    var deleteSnapshot: CharSequence? = null
+
+    fun clearDeleteSnapshot() {
+        deleteSnapshot = null
+    }
+
     fun showToast(resId: Int) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }

@@ -102,6 +102,17 @@ class FunAudioInputMethodServiceTest {
     }
 
     @Test
+    fun spaceSwipeUpAndDownSendsArrowKeys() {
+        val host = bind()
+        host.type("{中/英}abc d")
+        host.type("{swipe:0,-2}")
+        assertEquals(0, host.field.selectionEnd)
+        host.type("{swipe:0,2}")
+        assertEquals("abc d", host.text())
+        assertEquals(5, host.field.selectionEnd)
+    }
+
+    @Test
     fun deleteAndEnterActOnTheCompositionFirst() {
         val host = bind()
         var action = -1

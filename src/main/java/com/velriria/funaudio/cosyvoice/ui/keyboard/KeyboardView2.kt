@@ -14,6 +14,7 @@ import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.InputController
 import com.velriria.funaudio.cosyvoice.KeyboardEngine
 import com.velriria.funaudio.cosyvoice.KeyboardGeometry
+import com.velriria.funaudio.cosyvoice.ui.SettingsLambda
 import haptics.HapticState
 
 /**
@@ -57,11 +58,20 @@ class KeyboardView2(context: Context) : View(context) {
 
     private val shiftLongPress = DispatchRunnable(2, this)
 
-    /** A finger sliding along the space bar moves the caret a step each [SPACE_STEP_DP]; its release types no space. */
+    /**
+     * A finger sliding along the space bar moves the caret a step each [SPACE_STEP_DP], up or down by arrow keys
+     * ([com.velriria.funaudio.cosyvoice.ui.SettingsLambda]); its release types no space.
+     */
     @JvmField
-    var spaceSwiping = false
+    var swipeLocked = false
 
     private var spaceAnchorX = 0f
+
+    private var spaceAnchorY = 0f
+
+    /** 1 while the number layout shows. */
+    @JvmField
+    var numberState = 0
 
     /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
     @JvmField
@@ -109,6 +119,7 @@ class KeyboardView2(context: Context) : View(context) {
 
     fun switchLayout(kind: Int) {
         layoutKind = kind
+        numberState = if (kind == LAYOUT_NUMBER) 1 else 0
         computeLayout()
     }
 
@@ -166,23 +177,30 @@ class KeyboardView2(context: Context) : View(context) {
                 val index = KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y)
                 touchedKeyIndex = index
                 if (index >= 0) onKeyDown(g, index)
-                spaceSwiping = false
+                swipeLocked = false
                 spaceAnchorX = event.x
+                spaceAnchorY = event.y
             }
             MotionEvent.ACTION_MOVE -> {
                 if (touchedKeyIndex < 0 || g.getKeyCode(touchedKeyIndex) != KEY_SPACE) return true
                 val step = SPACE_STEP_DP * resources.displayMetrics.density
-                if (!spaceSwiping && Math.abs(event.x - spaceAnchorX) <= ViewConfiguration.get(context).scaledTouchSlop) return true
-                spaceSwiping = true
+                val slop = ViewConfiguration.get(context).scaledTouchSlop
+                if (!swipeLocked && Math.abs(event.x - spaceAnchorX) <= slop && Math.abs(event.y - spaceAnchorY) <= slop) return true
+                swipeLocked = true
                 val steps = ((event.x - spaceAnchorX) / step).toInt()
                 if (steps != 0) {
                     spaceAnchorX += steps * step
                     KeyboardCallback(this, 0).onValue(steps)
                 }
+                val lines = ((event.y - spaceAnchorY) / step).toInt()
+                if (lines != 0) {
+                    spaceAnchorY += lines * step
+                    SettingsLambda(this, context, 1).invoke(lines)
+                }
             }
             MotionEvent.ACTION_UP -> {
                 val index = touchedKeyIndex
-                val repeated = deleteRepeating || spaceSwiping
+                val repeated = deleteRepeating || swipeLocked
                 endPress()
                 if (index >= 0 && !repeated) onKey(g.getKeyCode(index), index)
             }
