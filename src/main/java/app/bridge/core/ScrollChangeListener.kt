@@ -2,19 +2,33 @@ package app.bridge.core
 
 import androidx.core.widget.NestedScrollView
 import callbacks.AccountLogger
+import com.velriria.funaudio.cosyvoice.ui.activities.KeyboardLayoutAndSelectionActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
 import app.tutorial.voiceinput.ShowKeyboardRunnable
 
 /**
  * 命名分发 AccountLogger（invoke）。
- * (Build copy: kinds 1 and 3-5, the keyboard list's reordering and keyword search, are not in the build; the
+ * (Build copy: kinds 3-5, the keyword search and a route's download error, are not in the build; the
  * full file is in src/pending.)
  */
 class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
 
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
         0 -> NativeRouteTable.openRoute((target as WebContainerView).context, p1 as String, p2 as Map<*, *>)
+        1 -> {
+            val oldPosition = p1 as Int
+            val newPosition = p2 as Int
+            val activity = target as KeyboardLayoutAndSelectionActivity
+            val oldIndex = activity.toKeyboardIndex(oldPosition)
+            val newIndex = activity.toKeyboardIndex(newPosition)
+            if (oldIndex != null && newIndex != null) {
+                // removeAt followed by add moves a single item. For example, moving 1 to 3 in
+                // [A,B,C,D] gives [A,C,D,B].
+                activity.keyboards.add(newIndex, activity.keyboards.removeAt(oldIndex))
+            }
+            Unit
+        }
         2 -> {
             val oldPosition = p1 as Int
             val newPosition = p2 as Int

@@ -568,7 +568,7 @@ object AppPreferences {
     /**
      * 保存用户自定义键盘列表
      */
-    fun saveUserKeyboards(context: Context, list: MutableList<UserKeyboard>) {
+    fun saveUserKeyboards(context: Context, list: List<UserKeyboard>) {
         val prefs = context.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE)
         val jsonArray = org.json.JSONArray()
         for (userKeyboard in list) {

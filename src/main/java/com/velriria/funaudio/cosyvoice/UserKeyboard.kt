@@ -8,4 +8,7 @@ data class UserKeyboard(
     val language: String,
     val layout: String,
     val schema: String
-)
+) {
+    /** One keyboard per language, so the language names the entry (in the order log). */
+    val id: String get() = language
+}

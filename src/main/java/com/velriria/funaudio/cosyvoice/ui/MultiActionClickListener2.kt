@@ -4,12 +4,15 @@ import android.view.View
 import app.bridge.core.TitleBarButtonSpec
 import app.bridge.core.WebBridge
 import app.tasks.UpdateResultTask
+import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.AttentionRow
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.activities.KeyboardLayoutAndSelectionActivity
+import com.velriria.funaudio.cosyvoice.ui.activities.KeyboardSwitchHolder
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 import org.json.JSONObject
 import app.ui.lists.HeaderItem
@@ -20,7 +23,7 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.InputMethodHistoryFragment
  * Shared click handler: kind selects the action, and owner and target must have the types that
  * kind casts them to or the click throws.
  * Build copy: kinds 0 and 1 (the attention list's unfocus and swipe edit), 2 (the web title bar's
- * buttons) and 9 (the history list's date-group toggle);
+ * buttons), 3 (the keyboard list's remove) and 9 (the history list's date-group toggle);
  * the other kinds' screens are not in the build (whole file in src/pending).
  */
 class MultiActionClickListener2(
@@ -89,6 +92,29 @@ class MultiActionClickListener2(
                         "titleBarButtonTap",
                         payload
                     )
+                }
+            }
+            3 -> {
+                // Remove the keyboard at the clicked position and persist the list
+                val index = (target as KeyboardSwitchHolder).bindingAdapterPosition
+                val activity = owner as KeyboardLayoutAndSelectionActivity
+                val keyboards = activity.keyboards
+                // The holder position is mapped to a list index; a null result or an out-of-range
+                // index removes nothing.
+                val idx = activity.toKeyboardIndex(index)
+                if (idx != null) {
+                    val k = keyboards.getOrNull(idx)
+                    if (k != null) {
+                        keyboards.removeAt(idx)
+                        // Saved right after removal, so the stored list matches the one in memory
+                        // before the adapter redraws.
+                        AppPreferences.saveUserKeyboards(activity, keyboards)
+                        Logger.i(
+                            "KeyboardLayoutSelection",
+                            "removeKeyboard: lang=${k.language} count=${keyboards.size}"
+                        )
+                        activity.keyboardAdapter.refresh()
+                    }
                 }
             }
             9 -> {

@@ -12,6 +12,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.velriria.funaudio.cosyvoice.SidebarSymbolType
+import com.velriria.funaudio.cosyvoice.UserKeyboard
+import com.velriria.funaudio.cosyvoice.databinding.ItemKeyboardAddBinding
+import com.velriria.funaudio.cosyvoice.databinding.ItemKeyboardLayoutBinding
+import com.velriria.funaudio.cosyvoice.ui.MultiActionClickListener2
 import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarAddBinding
 import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarHeaderBinding
 import com.velriria.funaudio.cosyvoice.databinding.ItemT9SidebarResetBinding
@@ -23,8 +27,8 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeTouchHelperCallback
 /**
  * Shared adapter: type 0 lists keyboard layouts, type 1 lists T9 sidebar symbols,
  * any other type shows the symbol grid of a keyboard page.
- * (Build copy: only type 1, the T9 sidebar symbols; its rows are bound through the layouts' view
- * bindings. The other types stay in the full file in src/pending.)
+ * (Build copy: types 0, the keyboard layouts, and 1, the T9 sidebar symbols; their rows are bound
+ * through the layouts' view bindings. The symbol grid stays in the full file in src/pending.)
  */
 class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val adapterType: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -33,6 +37,9 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
 
     override fun getItemCount(): Int {
         return when (adapterType) {
+            // One header row at position 0 and one trailing row at the last position, around the
+            // keyboards.
+            0 -> (adapter as KeyboardLayoutAndSelectionActivity).keyboards.size + 2
             // Positions 0 and 1 are header rows, then come the symbols, then two trailing rows at
             // symbols.size + headerCount and one past it. The fixed 4 here only matches those
             // positions while headerCount is 2, so the two must change together.
@@ -41,12 +48,21 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
     }
 
     /**
-     * Type 1 uses 0 and 1 for the two headers, 3 and 4 for the two trailing rows and 2 for every
+     * Type 0 uses 0 for the header, 1 for keyboard rows and 2 for the trailing row. Type 1 uses 0
+     * and 1 for the two headers, 3 and 4 for the two trailing rows and 2 for every
      * symbol.
      */
     override fun getItemViewType(position: Int): Int {
         val viewType = 2
         when (adapterType) {
+            0 -> {
+                if (position == 0) {
+                    return 0
+                }
+                // View types 0 and 1 both get a KeyboardSwitchHolder; only type 2 gets a different
+                // holder.
+                return if (position != itemCount - 1) 1 else viewType
+            }
             else -> {
                 if (position == 0) {
                     return 0
@@ -70,6 +86,128 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
         var selected = true
         val gone = 8
         when (adapterType) {
+            0 -> {
+                if (recyclerViewHolder is KeyboardFrameHolder) {
+                    (recyclerViewHolder.binding.content as LinearLayout).setOnClickListener(KeyboardLayoutClickListener(recyclerViewHolder.activity, 2))
+                } else if (recyclerViewHolder is KeyboardSwitchHolder) {
+                    // Position 0 is the header row: it shows fixed texts and cannot be tapped,
+                    // edited or dragged.
+                    if (position == 0) {
+                        val viewBinding = recyclerViewHolder.binding
+                        (viewBinding.titleText as TextView).setText(2131887042)
+                        (viewBinding.detailRow as LinearLayout).setVisibility(0)
+                        (viewBinding.detailText as TextView).setText(2131887041)
+                        (viewBinding.startView as ImageView).setVisibility(8)
+                        val settingsImageView2 = viewBinding.actionView as ImageView
+                        settingsImageView2.setVisibility(8)
+                        settingsImageView2.setOnClickListener(null)
+                        val dragHandleImageView = viewBinding.endView as ImageView
+                        // 4 is INVISIBLE, so unlike GONE the handle keeps its space while taking
+                        // no touches.
+                        dragHandleImageView.setVisibility(4)
+                        val linearLayout = viewBinding.root as LinearLayout
+                        linearLayout.setClickable(false)
+                        linearLayout.setOnClickListener(null)
+                        // Fails if the drag helper has not been initialised yet
+                        recyclerViewHolder.activity.dragHelper
+                        dragHandleImageView.setOnTouchListener(null)
+                    } else {
+                        // A position that maps to no keyboard index leaves the row as it was last
+                        // bound.
+                        val keyboardPosition = (adapter as KeyboardLayoutAndSelectionActivity).toKeyboardIndex(position)
+                        if (keyboardPosition != null) {
+                            val keyboardIndex = keyboardPosition.toInt()
+                            val viewBinding = recyclerViewHolder.binding
+                            val keyboardLayoutAndSelectionActivity = recyclerViewHolder.activity
+                            val keyboard: UserKeyboard = keyboardLayoutAndSelectionActivity.keyboards[keyboardIndex]
+                            val isChinese = keyboard.language == "zh"
+                            val isTraditionalChinese = keyboard.language == "zh-tw"
+                            val isJapanese = keyboard.language == "ja"
+                            val languageName = viewBinding.titleText
+                            val languageNameTextView = languageName as TextView
+                            val name = keyboard.language
+                            // Display name of the language; unknown codes are shown as they are
+                            languageNameTextView.setText(when (name) {
+                                "de" -> keyboardLayoutAndSelectionActivity.getString(2131887014)
+                                "en" -> keyboardLayoutAndSelectionActivity.getString(2131887010)
+                                "es" -> keyboardLayoutAndSelectionActivity.getString(2131887025)
+                                "fr" -> keyboardLayoutAndSelectionActivity.getString(2131887013)
+                                "it" -> keyboardLayoutAndSelectionActivity.getString(2131887016)
+                                "ja" -> keyboardLayoutAndSelectionActivity.getString(2131887018)
+                                "ko" -> keyboardLayoutAndSelectionActivity.getString(2131887020)
+                                "pt" -> keyboardLayoutAndSelectionActivity.getString(2131887021)
+                                "zh" -> keyboardLayoutAndSelectionActivity.getString(2131887024)
+                                "zh-tw" -> keyboardLayoutAndSelectionActivity.getString(2131887026)
+                                else -> name
+                            })
+                            val layoutType = viewBinding.detailText as TextView
+                            val imageView = viewBinding.startView as ImageView
+                            val linearLayoutLayout1 = viewBinding.detailRow as LinearLayout
+                            val layout = keyboard.layout
+                            // Only zh, zh-tw and ja rows show the detail line with the layout or
+                            // input schema; every other language hides it together with the start
+                            // icon.
+                            if (isChinese) {
+                                linearLayoutLayout1.setVisibility(0)
+                                val placeholder: String = if (layout == "t9") {
+                                    keyboardLayoutAndSelectionActivity.getString(2131887033)
+                                } else {
+                                    keyboardLayoutAndSelectionActivity.getString(2131887032)
+                                }
+                                layoutType.setText(placeholder)
+                                imageView.setVisibility(0)
+                            } else if (isTraditionalChinese) {
+                                linearLayoutLayout1.setVisibility(0)
+                                val schema = keyboard.schema
+                                val charSequence = if (schema == "cangjie") {
+                                    keyboardLayoutAndSelectionActivity.getString(2131887542)
+                                } else if (schema == "sucheng") {
+                                    keyboardLayoutAndSelectionActivity.getString(2131887544)
+                                } else schema
+                                layoutType.setText(charSequence)
+                                imageView.setVisibility(0)
+                            } else if (isJapanese) {
+                                linearLayoutLayout1.setVisibility(0)
+                                val placeholder: String = if (layout == "romaji") {
+                                    keyboardLayoutAndSelectionActivity.getString(2131887030)
+                                } else {
+                                    keyboardLayoutAndSelectionActivity.getString(2131887029)
+                                }
+                                layoutType.setText(placeholder)
+                                imageView.setVisibility(0)
+                            } else {
+                                linearLayoutLayout1.setVisibility(8)
+                                imageView.setVisibility(8)
+                            }
+                            val textView = viewBinding.actionView as ImageView
+                            // The action icon shows only while the activity is dirty.
+                            textView.setVisibility(if (keyboardLayoutAndSelectionActivity.dirty) 0 else gone)
+                            textView.setOnClickListener(MultiActionClickListener2(3, keyboardLayoutAndSelectionActivity, recyclerViewHolder))
+                            // The row opens the layout picker only for zh, zh-tw and ja, and only
+                            // while not dirty. zh-tw reaches the listener as both flags false.
+                            val enableLanguageAndLayoutSelection = if (isChinese || isTraditionalChinese || isJapanese) {
+                                !keyboardLayoutAndSelectionActivity.dirty
+                            } else {
+                                false
+                            }
+                            val characterVocabularyLayout = viewBinding.root as LinearLayout
+                            // Clickability is set first; a non-null listener keeps the row
+                            // clickable, and in the null branch this call leaves it unclickable.
+                            characterVocabularyLayout.setClickable(enableLanguageAndLayoutSelection)
+                            if (enableLanguageAndLayoutSelection) {
+                                characterVocabularyLayout.setOnClickListener(LayoutPickerClickListener(isChinese, keyboardLayoutAndSelectionActivity, isJapanese))
+                            } else {
+                                characterVocabularyLayout.setOnClickListener(null)
+                            }
+                            val dragHandleImageView2 = viewBinding.endView as ImageView
+                            dragHandleImageView2.setVisibility(0)
+                            val dragHandle: SwipeTouchHelperCallback = keyboardLayoutAndSelectionActivity.dragHelper
+                            dragHandleImageView2.setOnTouchListener(MultiTouchListener(3, dragHandle, recyclerViewHolder))
+                        }
+                    }
+                }
+                return
+            }
             else -> {
                 if (recyclerViewHolder is T9SidebarSwitchHolder) {
                     val viewBinding2 = recyclerViewHolder.binding
@@ -206,6 +344,18 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (adapterType) {
+            0 -> {
+                val from = LayoutInflater.from(viewGroup.context)
+                val keyboardLayoutAndSelectionActivity = adapter as KeyboardLayoutAndSelectionActivity
+                // View type 2 is the trailing row; types 0 and 1 share the switch row layout
+                // below.
+                if (viewType == 2) {
+                    val viewInflate = from.inflate(2131493012, viewGroup, false)
+                    return KeyboardFrameHolder(keyboardLayoutAndSelectionActivity, ItemKeyboardAddBinding.bind(viewInflate))
+                }
+                val viewInflate2 = from.inflate(2131493013, viewGroup, false)
+                return KeyboardSwitchHolder(keyboardLayoutAndSelectionActivity, ItemKeyboardLayoutBinding.bind(viewInflate2))
+            }
             else -> {
                 val from2 = LayoutInflater.from(viewGroup.context)
                 val t9SidebarSymbolsActivity = adapter as T9SidebarSymbolsActivity

@@ -7,8 +7,8 @@ import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 /**
  * Behaviour depends on kind, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
- * Build copy: the option sheets' kinds (2, 8, 9, 10, 14) and the memo language sheet's close (13)
- * are joined; the full file is in src/pending.
+ * Build copy: the option sheets' kinds (2, 8, 9, 10, 14), the traditional Chinese schema sheet's
+ * close (12) and the memo language sheet's close (13) are joined; the full file is in src/pending.
  */
 class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
 
@@ -49,6 +49,9 @@ class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
             }
             9 -> {
                 (target as OptionListSheetFragment).dismiss()
+            }
+            12 -> {
+                (target as TraditionalChineseSchemaPickerBottomSheet).dismiss()
             }
             13 -> {
                 (target as TranslationLanguagePickerBottomSheet).dismiss()

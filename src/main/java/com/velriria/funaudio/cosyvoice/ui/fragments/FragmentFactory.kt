@@ -34,4 +34,32 @@ object FragmentFactory {
         )
         return frag
     }
+
+    fun newJapaneseLayoutPicker(
+        modeAdd: Boolean = false,
+        current: String? = "kana"
+    ): JapaneseLayoutPickerBottomSheet {
+        val sheet = JapaneseLayoutPickerBottomSheet()
+        sheet.setArguments(
+            bundleOf(
+                "arg_mode_add" to modeAdd,
+                "layout" to current
+            )
+        )
+        return sheet
+    }
+
+    fun newTraditionalChineseSchemaPicker(
+        modeAdd: Boolean = false,
+        current: String? = "cangjie"
+    ): TraditionalChineseSchemaPickerBottomSheet {
+        val sheet = TraditionalChineseSchemaPickerBottomSheet()
+        sheet.setArguments(
+            bundleOf(
+                "arg_mode_add" to modeAdd,
+                "arg_selected_schema" to current
+            )
+        )
+        return sheet
+    }
 }

@@ -64,6 +64,14 @@ class SettingsClickListener(
             6 -> {
                 PunctuationSettingSheetFragment().show(fragment.childFragmentManager, "punctuation_sheet")
             }
+            7 -> {
+                fragment.startActivity(
+                    android.content.Intent(
+                        fragment.requireContext(),
+                        com.velriria.funaudio.cosyvoice.ui.activities.KeyboardLayoutAndSelectionActivity::class.java
+                    )
+                )
+            }
             8 -> {
                 fragment.showClipboardToggleConfirm()
             }

@@ -55,6 +55,7 @@ class SettingsFragment : BaseFragment() {
             KeyboardVibrationSettingSheetFragment().show(childFragmentManager, "keyboard_vibration_sheet")
         }
         b.rowPinyinDisplay.setOnClickListener { PinyinDisplaySettingSheetFragment().show(childFragmentManager, "pinyin_display_sheet") }
+        b.rowKeyboardLayout.setOnClickListener(SettingsClickListener(this, 7))
         b.rowKeyEffect.setOnClickListener { startActivity(Intent(requireContext(), KeyEffectSettingsActivity::class.java)) }
         b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
         b.rowLab.setOnClickListener { startActivity(Intent(requireContext(), LabActivity::class.java)) }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.brabetix.TaskDispatcher
@@ -28,18 +29,18 @@ import views.ViewBinder
  */
 class KeyboardLayoutAndSelectionActivity : BaseActivity2() {
     lateinit var binding: TaskDispatcher
-    lateinit var itemTouchHelper: SwipeTouchHelperCallback
+    lateinit var dragHelper: SwipeTouchHelperCallback
     /**
-     * Set by the drag callbacks; lastSavedOrder holds the order last written so repeat saves can
-     * be skipped.
+     * dirty is the edit mode (rows show their remove button); cachedKeyboards holds the order
+     * when a drag started, so an unchanged order is not saved again.
      */
-    var orderChanged = false
-    var lastSavedOrder: List<UserKeyboard>? = null
+    @JvmField var dirty = false
+    @JvmField var cachedKeyboards: List<UserKeyboard>? = null
     /**
      * The adapter reads the keyboards list below, so that list must be filled before refresh.
      */
     val keyboardAdapter = KeyListAdapter(this, 0)
-    val keyboards = ArrayList<UserKeyboard>()
+    @JvmField val keyboards = ArrayList<UserKeyboard>()
 
     override fun getPageName(): String = "keyboard_layout_and_selection"
 
@@ -63,16 +64,16 @@ class KeyboardLayoutAndSelectionActivity : BaseActivity2() {
         ((binding.first as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.keyboard_order_title)
         (binding.third as RecyclerView).layoutManager = LinearLayoutManager(this)
         (binding.third as RecyclerView).adapter = keyboardAdapter
-        (binding.third as RecyclerView).i(com.google.android.material.datepicker.j_2(this))
+        (binding.third as RecyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         // One task per drag phase; the scroll listener handles the list scrolling while a row is
         // dragged.
-        itemTouchHelper = SwipeTouchHelperCallback(
+        dragHelper = SwipeTouchHelperCallback(
             KeyboardOrderTask(this, 0),
             ScrollChangeListener(1, this),
             KeyboardOrderTask(this, 1),
             KeyboardOrderTask(this, 2)
         )
-        itemTouchHelper.attachToRecyclerView(binding.third as RecyclerView)
+        dragHelper.attachToRecyclerView(binding.third as RecyclerView)
         (binding.second as TextView).setOnClickListener(KeyboardLayoutClickListener(this, 1))
         // Loaded here and again in onResume, so changes made on other pages show when returning.
         loadKeyboards()

@@ -8,8 +8,8 @@ import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.widgets.bindKeyView
-import databinding.LayoutPickerBinding
+import com.velriria.funaudio.cosyvoice.databinding.LayoutPickerBinding
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyViewUtils
 
 /**
  * 繁体中文输入方案选择弹窗
@@ -34,8 +34,8 @@ class TraditionalChineseSchemaPickerBottomSheet : BaseBottomSheetDialogFragment(
         val view = inflater.inflate(R.layout.layout_picker, container, false)
         binding = LayoutPickerBinding.bind(view)
         val base = binding!!
-        base.titleBar.root.bindKeyView(R.string.tongyitainhua_ome_edit_collapsing_dialog_title, false,
-            FragmentActionTask(12, this), null)
+        KeyViewUtils.bindKeyView(base.titleBar.root, R.string.tongyitainhua_ome_edit_collapsing_dialog_title, false,
+            FragmentActionTask(12, this))
 
         val tv = android.util.TypedValue()
         // The ripple foreground is applied only when the theme resolves selectableItemBackground
@@ -44,8 +44,8 @@ class TraditionalChineseSchemaPickerBottomSheet : BaseBottomSheetDialogFragment(
             base.cangjieRow.foreground = androidx.core.content.ContextCompat.getDrawable(requireContext(), tv.resourceId)
             base.alternateRow.foreground = androidx.core.content.ContextCompat.getDrawable(requireContext(), tv.resourceId)
         }
-        base.cangjieRow.setOnClickListener(SchemaRowClickListener(this, 0))
-        base.alternateRow.setOnClickListener(SchemaRowClickListener(this, 1))
+        base.cangjieRow.setOnClickListener(SchemaPickerClickListener(this, 0))
+        base.alternateRow.setOnClickListener(SchemaPickerClickListener(this, 1))
 
         refreshSelection()
         Logger.i(TAG, "onCreateView: mode=${if (arguments?.getBoolean(ARG_MODE_ADD, false) == true) "add" else "switch"}")
@@ -66,8 +66,8 @@ class TraditionalChineseSchemaPickerBottomSheet : BaseBottomSheetDialogFragment(
         val behavior = BottomSheetBehavior.from(sheet)
         // Opens the sheet fully expanded; onStart runs after the dialog exists, so
         // design_bottom_sheet can be found.
-        behavior.I(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.J = true
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.isDraggable = true
     }
 
     fun refreshSelection() {

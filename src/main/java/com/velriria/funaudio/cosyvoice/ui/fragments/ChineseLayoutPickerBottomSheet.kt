@@ -29,16 +29,15 @@ class ChineseLayoutPickerBottomSheet : BaseBottomSheetDialogFragment() {
             R.string.huwen_switch_title,
             false,
             { dismiss() },
-            null,
         )
         applyRippleToCards()
 
-        // Both cangjie options and pinyin_zhengma store different values, but updateLayoutState
-        // treats every value other than "qwerty" the same way.
-        binding!!.optionCangjie9.setOnClickListener { selectLayout("cangjie9") }
-        binding!!.optionCangjie26.setOnClickListener { selectLayout("cangjie26") }
-        binding!!.optionPinyinZhengma.setOnClickListener { selectLayout("pinyin_zhengma") }
-        binding!!.optionPinyin.setOnClickListener { selectLayout("qwerty") }
+        // The rows pick the 26-key (qwerty) or 9-key (t9) layout, the two the keyboard reads; the
+        // cards under 9 keys open the pinyin and number sidebars' symbols.
+        binding!!.optionCangjie9.setOnClickListener(LayoutPickerClickListener(this, 2))
+        binding!!.optionCangjie26.setOnClickListener(LayoutPickerClickListener(this, 3))
+        binding!!.optionPinyinZhengma.setOnClickListener(LayoutPickerClickListener(this, 1))
+        binding!!.optionPinyin.setOnClickListener(LayoutPickerClickListener(this, 0))
 
         updateLayoutState()
 
@@ -81,8 +80,8 @@ class ChineseLayoutPickerBottomSheet : BaseBottomSheetDialogFragment() {
     fun updateLayoutState() {
         val b = binding ?: return
         val current = AppPreferences.getChineseKeyboardLayout(requireContext())
-        // This is a binary check: "qwerty" selects the pinyin row; any other stored layout
-        // highlights the pinyin_zhengma row and checks the cangjie26 box.
+        // This is a binary check: "qwerty" selects the pinyin row; t9 highlights the 9-key row
+        // (pinyin_zhengma) and checks its box (cangjie26).
         val isQwerty = current == "qwerty"
 
         // 选中 option 加背景

@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.activities
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
-import args.ArgsBuilder
+import androidx.core.os.bundleOf
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.UserKeyboard
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -28,20 +28,17 @@ override fun onFragmentResult(requestKey: String, bundle: Bundle) {
                         activity.addKeyboard(languageCode, layoutId, "")
                     } ?: run {
                         if (languageCode == "ja") {
-                            // The mode value 2 passed here matches this listener's own kinds, so
-                            // the later pick is expected to land in the Chinese-layout branch or
-                            // elsewhere; any change to these numbers must stay in step with the
-                            // kinds registered.
-                            FragmentFactory.newJapaneseLayoutPicker(2, null)
+                            // Opened in add mode; the pick comes back as request_japanese_layout.
+                            FragmentFactory.newJapaneseLayoutPicker(true, null)
                                 .show(activity.supportFragmentManager, "japanese_layout_picker")
                         } else if (languageCode == "zh-tw") {
-                            FragmentFactory.newTraditionalChineseSchemaPicker(2, null)
+                            FragmentFactory.newTraditionalChineseSchemaPicker(true, null)
                                 .show(activity.supportFragmentManager, "traditional_chinese_schema_picker")
                         } else {
                             // Any language other than "ja" and "zh-tw" falls through to the
                             // Chinese layout picker in add mode.
                             ChineseLayoutPickerBottomSheet().apply {
-                                arguments = ArgsBuilder.build(
+                                arguments = bundleOf(
                                     "arg_mode_add" to true,
                                 )
                             }.show(activity.supportFragmentManager, "chinese_layout_picker")

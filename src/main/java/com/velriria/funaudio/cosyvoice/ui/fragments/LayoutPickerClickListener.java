@@ -3,7 +3,6 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 import android.content.Intent;
 import android.view.View;
 
-import com.velriria.funaudio.cosyvoice.SidebarSymbolType;
 import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity;
 
 /**
@@ -30,14 +29,12 @@ public final class LayoutPickerClickListener implements View.OnClickListener {
                 layoutSheet.selectLayout("t9");
                 break;
             case 2: {
-                android.taobao.windvane.extra.uc.c_2 sidebarTypes = SidebarSymbolType.Companion;
                 // The "sidebar_type" extra chooses between pinyin (index 2) and number (any other
                 // value).
                 layoutSheet.startActivity(new Intent(layoutSheet.requireContext(), T9SidebarSymbolsActivity.class).putExtra("sidebar_type", "pinyin"));
                 break;
             }
             default: {
-                android.taobao.windvane.extra.uc.c_2 sidebarTypes = SidebarSymbolType.Companion;
                 layoutSheet.startActivity(new Intent(layoutSheet.requireContext(), T9SidebarSymbolsActivity.class).putExtra("sidebar_type", "number"));
                 break;
             }
