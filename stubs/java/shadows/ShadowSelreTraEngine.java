@@ -430,6 +430,18 @@ public class ShadowSelreTraEngine {
         return 1;
     }
 
+    /** Sentence ids are the paragraph indexes that the detail hands out. */
+    @Implementation
+    protected static int nativeEditTranscription(String recordId, int[] sentenceIds, String[] resultTexts,
+            String[] translatedTexts, String[] speakerNames, int count, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) {
+            for (int i = 0; i < count; i++) r.paragraphs.set(sentenceIds[i], resultTexts[i]);
+        }
+        cb.onEditResult(r != null ? 0 : -1);
+        return 1;
+    }
+
     @Implementation
     protected static int nativeDeleteRecord(String recordId, SelreTraEngine.NativeEditCallback cb) {
         cb.onEditResult(records.remove(recordId) != null ? 0 : -1);

@@ -10,12 +10,13 @@ import selretra.data.ResultWord
 import selretra.data.SearchResult
 import selretra.data.Todo
 import selretra.data.Transcript
+import selretra.data.TranscriptEdit
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * 核心引擎 JNI 封装单例。
  * 所有实时 ASR 数据通过 [NativeRecordingCallback] 回调。
- * Build copy: the live recording calls, a record's feedback, like, summary unlock and delete only; the whole object is in
+ * Build copy: the live recording calls, a record's transcript edit, feedback, like, summary unlock and delete only; the whole object is in
  * src/pending until the memo list and detail screens join.
  */
 object SelreTraEngine {
@@ -70,6 +71,16 @@ object SelreTraEngine {
 
     @JvmStatic
     private external fun nativeQueryRecordSummaryUnlocked(recordId: String, callback: NativeSummaryUnlockCallback): Int
+    @JvmStatic
+    private external fun nativeEditTranscription(
+        recordId: String,
+        sentenceIds: IntArray,
+        resultTexts: Array<String>,
+        translatedTexts: Array<String>,
+        speakerNames: Array<String>,
+        count: Int,
+        callback: NativeEditCallback
+    ): Int
     @JvmStatic
     private external fun nativeUnlockRecordSummary(recordId: String, callback: NativeEditCallback): Int
     @JvmStatic
@@ -146,6 +157,20 @@ object SelreTraEngine {
             if (reqId < 0) {
                 cont.resume(reqId)
             }
+        }
+
+    suspend fun editTranscription(recordId: String, transcripts: ArrayList<TranscriptEdit>): Int =
+        suspendCancellableCoroutine {
+            val reqId = nativeEditTranscription(
+                recordId,
+                IntArray(transcripts.size) { transcripts[it].sentenceId },
+                Array(transcripts.size) { transcripts[it].resultText },
+                Array(transcripts.size) { transcripts[it].translatedText },
+                Array(transcripts.size) { transcripts[it].speakerName },
+                transcripts.size,
+                EditResultContinuation(it)
+            )
+            if (reqId < 0) it.resume(reqId)
         }
 
     suspend fun reportRecordFeedback(

@@ -198,12 +198,12 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, FragmentCallba
         if (!isPageActive()) {
             playerView?.let { view ->
                 val player = view.player
-                player.resumePositionMs = (player.mediaPlayer?.currentPosition ?: 0).toLong()
+                player.positionMs = (player.mediaPlayer?.currentPosition ?: 0).toLong()
                 if (listOf(State.READY, State.PLAYING, State.PAUSED, State.COMPLETED).contains(player.state)) {
                     runCatching { player.mediaPlayer?.stop() }
                 }
-                player.updateState(State.IDLE)
-                player.stopProgressUpdates()
+                player.setState(State.IDLE)
+                player.cancelProgressTask()
             }
         }
     }
@@ -219,18 +219,18 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, FragmentCallba
                 0 -> {
                     view.audioUrl = audioUrl
                     val mediaPlayer = player.mediaPlayer ?: return
-                    player.updateState(State.LOADING)
+                    player.setState(State.LOADING)
                     player.autoPlay = true
                     val error = runCatching { mediaPlayer.prepareAsync() }.exceptionOrNull()
                     if (error != null) {
                         androidx.window.embedding.b_2.s("replay prepareAsync failed: ", error.message, Logger, "SelreTraPlayer")
-                        player.updateState(State.FAILED)
-                        player.controlView?.playButton?.setImageResource(2131165616)
+                        player.setState(State.FAILED)
+                        player.view?.playButton?.setImageResource(2131165616)
                     }
                 }
                 6 -> {
                     view.audioUrl = audioUrl
-                    player.load(audioUrl)
+                    player.prepare(audioUrl)
                 }
             }
         }
@@ -249,14 +249,14 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, FragmentCallba
         playerView?.setOnUserSeek(null)
         playerView?.let { view ->
             val player = view.player
-            player.stopProgressUpdates()
+            player.cancelProgressTask()
             // Releasing the player and clearing its reference keeps a dead MediaPlayer from being
             // reused after the view is destroyed.
             player.mediaPlayer?.release()
             player.mediaPlayer = null
-            player.resumePositionMs = 0L
+            player.positionMs = 0L
             player.autoPlay = false
-            player.updateState(State.IDLE)
+            player.setState(State.IDLE)
         }
         playerView = null
         recyclerView = null

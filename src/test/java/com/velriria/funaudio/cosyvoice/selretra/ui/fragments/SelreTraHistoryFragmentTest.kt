@@ -25,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowSelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import kotlinx.coroutines.runBlocking
+import selretra.data.TranscriptEdit
 
 @RunWith(RobolectricTestRunner::class)
 class SelreTraHistoryFragmentTest {
@@ -103,6 +106,21 @@ class SelreTraHistoryFragmentTest {
         confirm(detail, "equity_unlock_dialog")
         assertEquals(View.GONE, detail.binding.unlockMask.visibility)
         assertEquals(View.VISIBLE, detail.binding.detailContent.visibility)
+    }
+
+    @Test
+    fun aSavedTranscriptEditReplacesOnlyItsSentence() {
+        store(1, 1)
+        ShadowSelreTraEngine.records["s1-0"]!!.paragraphs.addAll(listOf("first words", "second words"))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        val rc = runBlocking { SelreTraEngine.editTranscription("s1-0", arrayListOf(TranscriptEdit(1, "edited words", "", "Speaker 1"))) }
+        assertEquals(0, rc)
+        assertEquals(listOf("first words", "edited words"), ShadowSelreTraEngine.records["s1-0"]!!.paragraphs)
+        detail.loadDetail()
+        idle()
+        val text = detail.binding.detailContent.text.toString()
+        assertTrue(text.contains("first words") && text.contains("edited words") && !text.contains("second"))
     }
 
     @Test
