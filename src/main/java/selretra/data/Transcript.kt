@@ -7,7 +7,7 @@ data class Transcript(
     val resultText: String,
     val speakerName: String,
     val offsetTimeMs: Long,
-    val words: List<Any>,
+    val words: List<ResultWord>,
     val translatedText: String,
     val speakerId: String,
     val paragraphId: String,

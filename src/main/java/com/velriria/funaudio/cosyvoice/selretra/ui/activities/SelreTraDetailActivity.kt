@@ -3,6 +3,7 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.tabs.TabLayout
 import io.noties.markwon.Markwon
@@ -11,18 +12,24 @@ import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ExpandableSheet
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import detail.DetailViewModel
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import selretra.data.MeetingDetail
+import selretra.data.TranscriptEdit
+import selretra.data.TranscriptEditItem
 
 internal const val TAG = "SelreTraDetailActivity"
 
 /**
  * A memo record's detail, opened with the record id, its title and the tab to show first
- * (0 original, 1 summary, 2 todos). Build copy: the tabs show the record's transcript by speaker,
- * the summary rendered from its markdown and the todos; their own fragments (word-timed highlight, player,
- * editing) are in src/pending. The summary and todos stay behind the unlock mask until the
+ * (0 original, 1 summary, 2 todos). The original tab is its fragment (the transcript by speaker,
+ * edited and saved); the summary is rendered from its markdown and the todos listed here, their own
+ * fragments are in src/pending. The summary and todos stay behind the unlock mask until the
  * membership unlocks the record; the more menu refreshes, shares (screenshot, text) or deletes it.
  */
 class SelreTraDetailActivity : BaseActivity2() {
@@ -40,6 +47,10 @@ class SelreTraDetailActivity : BaseActivity2() {
     var unlockInProgress = false
     var recordDeleted = false
     var closeOnExit = false
+    val detailViewModel: DetailViewModel by viewModels()
+    var isEditing = false
+    var isSaving = false
+    var hasTranscriptEdits = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,6 +76,12 @@ class SelreTraDetailActivity : BaseActivity2() {
         })
         binding.backButton.setOnClickListener(SelreTraDetailClickListener(this, 5))
         binding.moreButton.setOnClickListener(SelreTraDetailClickListener(this, 6))
+        binding.editButton.setOnClickListener { enterEditMode() }
+        binding.saveButton.setOnClickListener(SelreTraDetailClickListener(this, 0))
+        binding.cancelButton.setOnClickListener { exitEditMode() }
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0").commit()
+        }
         binding.unlockButton.setOnClickListener { lifecycleScope.launch { showEquityGateDialog(this@SelreTraDetailActivity) } }
         supportFragmentManager.setFragmentResultListener("equity_unlock", this, DetailResultListener(this, 1))
         supportFragmentManager.setFragmentResultListener("request_delete_record", this, DetailResultListener(this, 0))
@@ -96,8 +113,11 @@ class SelreTraDetailActivity : BaseActivity2() {
     fun updateEquityMask() {
         val masked = equityQueryDone && !equityLocked && !equityUnlocked && currentTab != 0
         binding.unlockMask.visibility = if (masked) View.VISIBLE else View.GONE
-        binding.detailContent.visibility = if (masked) View.GONE else View.VISIBLE
-        binding.unlockButton.isEnabled = !unlockInProgress
+        binding.detailContent.visibility = if (masked || currentTab == 0) View.GONE else View.VISIBLE
+        binding.originalContainer.visibility = if (currentTab == 0) View.VISIBLE else View.GONE
+        binding.detailScroll.visibility = if (currentTab == 0) View.GONE else View.VISIBLE
+        binding.unlockButton.isEnabled = !unlockInProgress && !isSaving
+        updateFabVisibility()
     }
 
     fun trackUnlockClick(action: String) {
@@ -122,9 +142,10 @@ class SelreTraDetailActivity : BaseActivity2() {
         val player = binding.playerView.player
         if (detail.audioUrl.isNotEmpty() && player.state == SelreTraPlayer.State.IDLE) player.prepare(detail.audioUrl)
         binding.detailTitle.text = detail.title
+        detailViewModel.detail.value = detail
         val content = binding.detailContent
         when (currentTab) {
-            0 -> content.text = detail.transcripts.joinToString("\n\n") { "${it.speakerName}\n${it.resultText}" }
+            0 -> {}
             1 -> Markwon.create(this).setMarkdown(content, detail.aiSummaries.joinToString("\n\n") { it.contentMarkdown })
             else -> content.text = detail.todos.joinToString("\n") { (if (it.status == 2) "☑ " else "☐ ") + it.name }
         }
@@ -132,7 +153,66 @@ class SelreTraDetailActivity : BaseActivity2() {
         updateEquityMask()
     }
 
+    /** The original tab is edited in place; the edit button shows while it has a transcript. */
+    fun enterEditMode() {
+        isEditing = true
+        detailViewModel.isEditing.value = true
+        updateFabVisibility()
+    }
+
+    /** Leaves edit mode; unsaved edits are dropped and the rows show the record's text again. */
+    fun exitEditMode() {
+        isEditing = false
+        detailViewModel.isEditing.value = false
+        (supportFragmentManager.findFragmentByTag("f0") as? SelreTraOriginalFragment)?.let {
+            it.setExpanded(false)
+            it.refreshView()
+        }
+        updateFabVisibility()
+    }
+
+    fun getCurrentEditableFragment(): ExpandableSheet? =
+        if (currentTab == 0) supportFragmentManager.findFragmentByTag("f0") as? ExpandableSheet else null
+
+    fun lockUnlockButton() {
+        isSaving = true
+        binding.unlockButton.isEnabled = false
+    }
+
+    fun updateFabVisibility() {
+        val canEdit = currentTab == 0 && !detailData?.transcripts.isNullOrEmpty()
+        binding.editButton.visibility = if (canEdit && !isEditing) View.VISIBLE else View.GONE
+        binding.saveButton.visibility = if (isEditing) View.VISIBLE else View.GONE
+        binding.cancelButton.visibility = if (isEditing) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Saves the original tab's paragraphs: each sentence of a paragraph gets the text of the
+     * paragraph's words that carry its sentence id (none: it is emptied).
+     */
+    suspend fun performSaveEdits(recordId: String, paragraphs: ArrayList<*>, host: SelreTraDetailActivity) {
+        val edits = ArrayList<TranscriptEdit>()
+        for (item in paragraphs.filterIsInstance<TranscriptEditItem>()) {
+            val words = JSONArray(item.wordsJson)
+            val texts = HashMap<Int, StringBuilder>()
+            for (i in 0 until words.length()) {
+                val word = words.getJSONObject(i)
+                texts.getOrPut(word.getInt("SentenceId")) { StringBuilder() }.append(word.getString("Text"))
+            }
+            host.detailData?.transcripts?.filter { it.paragraphId == item.paragraphId }?.forEach {
+                edits.add(TranscriptEdit(it.sentenceId, texts[it.sentenceId]?.toString().orEmpty(), it.translatedText, it.speakerName))
+            }
+        }
+        performSaveEditsTranscription(recordId, edits, host)
+    }
+
     companion object {
+        @JvmStatic
+        fun enableUnlockButton(host: SelreTraDetailActivity) {
+            host.isSaving = false
+            host.binding.unlockButton.isEnabled = !host.unlockInProgress
+        }
+
         const val EXTRA_RECORD_ID = "record_id"
         const val EXTRA_TITLE = "title"
         const val EXTRA_INITIAL_TAB = "initial_tab"

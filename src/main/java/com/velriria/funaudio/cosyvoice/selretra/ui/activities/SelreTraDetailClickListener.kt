@@ -1,6 +1,10 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import android.view.View
+import androidx.lifecycle.lifecycleScope
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.Transcription
+import kotlinx.coroutines.launch
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuItem
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
@@ -8,8 +12,8 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 /**
  * One click handler serves every button on the detail screen. actionId selects the behaviour, and
  * any id above 7 opens search.
- * (Build copy: only 5, close, and 6, the more menu without its replace entry; editing, search and
- * replace are in the full file in src/pending.)
+ * (Build copy: only 0, saving the transcript's edits, 5, close, and 6, the more menu without its
+ * replace entry; the summary's save, search and replace are in the full file in src/pending.)
  */
 class SelreTraDetailClickListener(
     val activity: SelreTraDetailActivity,
@@ -18,6 +22,51 @@ class SelreTraDetailClickListener(
     override fun onClick(v: View) {
         val e = activity
         when (actionId) {
+            0 -> {
+                // Taps are ignored while isSaving is true. In that case nothing is tracked and
+                // edit mode is not left.
+                if (!e.isSaving) {
+                    val frag = e.getCurrentEditableFragment()
+                    // Only an expanded editable fragment counts as changed. Otherwise the tap
+                    // leaves edit mode without saving, and the event reports changed as "0".
+                    val isEdited = frag != null && frag.isExpanded()
+                    val tabName = SelreTraDetailActivity.tabName(e.currentTab)
+                    Stat.track(
+                        "click",
+                        110,
+                        mapOf(
+                            "position" to "easy_note_detail_edit_save",
+                            "tab" to tabName,
+                            "changed" to (if (isEdited) "1" else "0")
+                        )
+                    )
+                    if (frag != null && isEdited) {
+                        val convId = e.recordId
+                        val content = frag.getContent()
+                        when (content) {
+                            is Transcription -> {
+                                val paras = content.paragraphs
+                                // An empty paragraph list writes nothing and just leaves edit
+                                // mode.
+                                if (paras.isEmpty()) e.exitEditMode()
+                                else {
+                                    e.lockUnlockButton()
+                                    // The save runs in lifecycleScope, so it is cancelled if the
+                                    // activity is destroyed before it finishes.
+                                    e.lifecycleScope.launch {
+                                        e.performSaveEdits(convId, paras, e)
+                                    }
+                                }
+                            }
+                            // A fragment with no content has nothing to save.
+                            else -> e.exitEditMode()
+                        }
+                    } else {
+                        e.exitEditMode()
+                    }
+                }
+            }
+
             5 -> {
                 e.closeDetail()
             }

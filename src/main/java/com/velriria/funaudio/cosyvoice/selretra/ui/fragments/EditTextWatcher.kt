@@ -3,8 +3,8 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 import com.velriria.funaudio.cosyvoice.selretra.AnnotationData
 
 /**
- * Build copy: only kind 2, the marker sheet's text fields, is joined; kinds 0 and 1 (the memo
- * detail's transcript and todo lists) stay in the whole file in src/pending.
+ * Build copy: kind 0, the memo detail's transcript rows, and kind 2, the marker sheet's text fields,
+ * are joined; kind 1 (the todo list) stays in the whole file in src/pending.
  */
 class EditTextWatcher(
     val kind: Int,
@@ -12,6 +12,15 @@ class EditTextWatcher(
     val owner: Any
 ) : android.text.TextWatcher {
     override fun afterTextChanged(s: android.text.Editable?) {
+        if (kind == 0) {
+            val adapter = owner as OriginalTextAdapter
+            if (s != null) {
+                val position = (target as ParagraphViewHolder).currentPosition()
+                adapter.layoutCache.put(position, s)
+            }
+            adapter.fragment.dirty = true
+            return
+        }
         val sheet = target as RecordingMarkerSheetFragment
         val marker = owner as AnnotationData
         sheet.prefillTexts[marker.annotationId] = s?.toString().orEmpty()

@@ -25,9 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowSelreTraEngine
-import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
-import kotlinx.coroutines.runBlocking
-import selretra.data.TranscriptEdit
 
 @RunWith(RobolectricTestRunner::class)
 class SelreTraHistoryFragmentTest {
@@ -77,6 +74,30 @@ class SelreTraHistoryFragmentTest {
         return detail
     }
 
+    /** The original tab's rows, laid out as the screen shows them. */
+    private fun rows(detail: SelreTraDetailActivity): List<ParagraphViewHolder> {
+        val rv = (detail.supportFragmentManager.findFragmentByTag("f0") as SelreTraOriginalFragment).recyclerView!!
+        layout(rv)
+        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it) as ParagraphViewHolder }
+    }
+
+    private fun texts(detail: SelreTraDetailActivity) = rows(detail).map { it.editor.text.toString() }
+
+    /** A memo of two paragraphs, its detail opened on the original tab. */
+    private fun openOriginal(): SelreTraDetailActivity {
+        store(1, 1)
+        ShadowSelreTraEngine.records["s1-0"]!!.paragraphs.addAll(listOf("first words", "second words"))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        return detail
+    }
+
+    private fun click(v: View) {
+        v.performClick()
+        idle()
+    }
+
     private fun confirm(detail: SelreTraDetailActivity, tag: String) {
         val dialog = detail.supportFragmentManager.findFragmentByTag(tag) as ConfirmDialogFragment
         dialog.binding!!.confirmBtn.performClick()
@@ -109,18 +130,30 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
-    fun aSavedTranscriptEditReplacesOnlyItsSentence() {
-        store(1, 1)
-        ShadowSelreTraEngine.records["s1-0"]!!.paragraphs.addAll(listOf("first words", "second words"))
-        val detail = openDetail()
-        detail.binding.detailTabs.getTabAt(0)!!.select()
-        val rc = runBlocking { SelreTraEngine.editTranscription("s1-0", arrayListOf(TranscriptEdit(1, "edited words", "", "Speaker 1"))) }
-        assertEquals(0, rc)
+    fun theOriginalTabEditsAParagraphAndSavesIt() {
+        val detail = openOriginal()
+        assertEquals(listOf("first words", "second words"), texts(detail))
+        click(detail.binding.editButton)
+        val second = rows(detail)[1].editor
+        second.text.replace(0, second.length(), "edited words")
+        click(detail.binding.saveButton)
         assertEquals(listOf("first words", "edited words"), ShadowSelreTraEngine.records["s1-0"]!!.paragraphs)
-        detail.loadDetail()
-        idle()
-        val text = detail.binding.detailContent.text.toString()
-        assertTrue(text.contains("first words") && text.contains("edited words") && !text.contains("second"))
+        assertEquals(listOf("first words", "edited words"), texts(detail))
+        assertEquals(View.VISIBLE, detail.binding.editButton.visibility)
+    }
+
+    @Test
+    fun aCancelledEditIsDroppedAndAnEmptiedParagraphIsSavedEmpty() {
+        val detail = openOriginal()
+        click(detail.binding.editButton)
+        rows(detail)[0].editor.setText("changed")
+        click(detail.binding.cancelButton)
+        assertEquals(listOf("first words", "second words"), ShadowSelreTraEngine.records["s1-0"]!!.paragraphs)
+        assertEquals(listOf("first words", "second words"), texts(detail))
+        click(detail.binding.editButton)
+        rows(detail)[0].editor.setText("")
+        click(detail.binding.saveButton)
+        assertEquals(listOf("", "second words"), ShadowSelreTraEngine.records["s1-0"]!!.paragraphs)
     }
 
     @Test
@@ -143,6 +176,8 @@ class SelreTraHistoryFragmentTest {
         menuRow("Delete").performClick()
         idle()
         confirm(detail, "delete_confirm")
+        // The delete runs on the IO dispatcher: its answer comes back to the main thread a moment later.
+        repeat(200) { if (!detail.isFinishing) { Thread.sleep(10); idle() } }
         assertFalse(ShadowSelreTraEngine.records.containsKey("s1-0"))
         assertTrue(detail.isFinishing)
         assertEquals("s1-0", shadowOf(detail).resultIntent.getStringExtra("result_deleted_id"))
@@ -231,7 +266,9 @@ class SelreTraHistoryFragmentTest {
         assertEquals("Memo 0 we should call the bank", summary.toString().replace(Regex("\\s+"), " ").trim())
         assertEquals(2, summary.getSpans(0, 6, io.noties.markwon.core.spans.HeadingSpan::class.java).single().level)
         detail.binding.detailTabs.getTabAt(0)!!.select()
-        assertEquals("Speaker 1\nwe should call the bank\n\nSpeaker 1\nlunch was fine", content.text.toString())
+        idle()
+        assertEquals(listOf("we should call the bank", "lunch was fine"), texts(detail))
+        assertEquals("Speaker 1", rows(detail)[0].titleView.text.toString())
         detail.binding.detailTabs.getTabAt(2)!!.select()
         assertEquals("☐ we should call the bank", content.text.toString())
     }

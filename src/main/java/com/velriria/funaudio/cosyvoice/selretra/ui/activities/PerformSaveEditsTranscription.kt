@@ -4,6 +4,7 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import selretra.data.TranscriptEdit
 
 /**
  * Saves transcript edits through the engine, then updates the screen only if the host activity is

@@ -1,0 +1,105 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
+
+import android.text.Spannable
+import android.text.method.ArrowKeyMovementMethod
+import android.text.method.TextKeyListener
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import recycler.RecyclerViewHolder
+
+/**
+ * Build copy: a transcript row's text, editable in edit mode; the selection menu, the translation
+ * label and the highlight spans are in the whole file in src/pending.
+ */
+class ParagraphViewHolder(
+    val owner: OriginalTextAdapter,
+    root: LinearLayout,
+    val contentLayout: LinearLayout,
+    val indicator: View,
+    val titleView: TextView,
+    subtitleAvatar: View,
+    val subtitleView: TextView,
+    val editor: EditText,
+    val labelView: TextView,
+    val textScale: Float
+) : RecyclerViewHolder(root) {
+    var editing: Boolean? = null
+    val textWatcher = EditTextWatcher(0, this, owner)
+
+    fun setEditing(isEditMode: Boolean) {
+        if (editing != isEditMode) {
+            editing = isEditMode
+            val input = editor
+            if (isEditMode) {
+                input.keyListener = TextKeyListener.getInstance()
+                input.setTextIsSelectable(false)
+                input.movementMethod = ArrowKeyMovementMethod.getInstance()
+                input.isFocusable = true
+                input.isFocusableInTouchMode = true
+                input.isCursorVisible = true
+                input.isClickable = false
+                input.setText(input.text, TextView.BufferType.EDITABLE)
+            } else {
+                input.keyListener = null
+                input.setTextIsSelectable(false)
+                input.isFocusable = false
+                input.isFocusableInTouchMode = false
+                input.isCursorVisible = false
+                input.isClickable = true
+            }
+            val listener = textWatcher
+            input.removeTextChangedListener(listener)
+            if (isEditMode) {
+                input.addTextChangedListener(listener)
+            }
+        }
+        labelView.visibility = View.GONE
+    }
+
+    fun bindText(target: TextView, content: CharSequence?) {
+        if (content == null) {
+            target.visibility = View.GONE
+            return
+        }
+        target.visibility = View.VISIBLE
+        val isEditExit = target == editor && owner.selectionEnabled
+        val current = target.text
+        if (isEditExit || current !is Spannable || current.toString() != content.toString()) {
+            val modifyingEditText = target == editor && owner.selectionEnabled
+            val listener = textWatcher
+            if (modifyingEditText) {
+                editor.removeTextChangedListener(listener)
+            }
+            target.setText(content, TextView.BufferType.SPANNABLE)
+            if (modifyingEditText) {
+                editor.addTextChangedListener(listener)
+            }
+        }
+    }
+
+    fun bind(delegate: SelreTraOriginalFragment) {
+        val position = currentPosition()
+        if (position == -1) {
+            return
+        }
+        val cached = owner.layoutCache.get(position)
+        val textContent = cached ?: run {
+            val sentence = delegate.sentences.getOrNull(position) ?: return@run null
+            val text = delegate.buildStyledText(sentence.sourceText)
+            if (delegate.editMode) {
+                sentence.sentenceTimings.forEachIndexed { index, segment ->
+                    text.setSpan(
+                        SentenceIndex(index),
+                        segment.rangeInRow.start.coerceIn(0, text.length),
+                        segment.rangeInRow.end.coerceIn(0, text.length),
+                        android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                }
+            }
+            text
+        }
+        bindText(editor, textContent)
+    }
+}

@@ -1,0 +1,363 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.Spannable
+import android.text.SpannableString
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import detail.DetailViewModel
+import org.json.JSONArray
+import org.json.JSONObject
+import selretra.data.MeetingDetail
+import selretra.data.ResultWord
+import selretra.data.Transcript
+import selretra.data.TranscriptEditItem
+
+/**
+ * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
+ * the save; the whole fragment (word-timed highlight, search, markers, translation, its own player
+ * bar) is in src/pending.
+ */
+class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
+
+    val viewModel: DetailViewModel by activityViewModels()
+    var recyclerView: RecyclerView? = null
+    var adapter: OriginalTextAdapter? = null
+
+    // Content data
+    val sentences = mutableListOf<OriginalTextRow>()
+    var annotationModel: MeetingDetail? = null
+    val speakerIndexByName = linkedMapOf<String, Int>()
+
+    // Edit state
+    var editMode = false
+    var dirty = false
+    var density = 1f
+    var horizontalMargin = 0
+    var bottomPadding = 0
+
+    // --- View Lifecycle ---
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        density = resources.displayMetrics.density
+        bottomPadding = (12 * density).toInt()
+        horizontalMargin = resources.getDimensionPixelSize(R.dimen.selretra_content_padding)
+        adapter = OriginalTextAdapter(this)
+        return RecyclerView(requireContext()).apply {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            this.adapter = this@SelreTraOriginalFragment.adapter
+            clipToPadding = false
+            setPadding(horizontalMargin, 0, horizontalMargin, bottomPadding)
+            itemAnimator = null
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            recyclerView = this
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        viewModel.detail.observe(viewLifecycleOwner) { detail ->
+            annotationModel = detail
+            refreshView()
+        }
+        viewModel.isEditing.observe(viewLifecycleOwner) { editing ->
+            if (editing) setExpanded(true)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recyclerView = null
+        adapter = null
+        sentences.clear()
+        speakerIndexByName.clear()
+    }
+
+    // --- FragmentCallback ---
+
+    override fun isExpanded(): Boolean = dirty
+
+    override fun getContent(): TranscriptionBlock? {
+        val paragraphs = mutableListOf<TranscriptEditItem>()
+        for (i in sentences.indices) {
+            val rowModel = sentences[i]
+            val editor: Editable? = adapter?.layoutCache?.get(i)
+            val text = editor?.toString() ?: rowModel.sourceText
+            val changed = text != rowModel.sourceText
+            val segments = rowModel.sentenceTimings
+            val speakerId = rowModel.speakerId
+            val paragraphId = rowModel.paragraphId
+            val segmentIndex = rowModel.segmentIndex
+
+            if (changed) {
+                val spansByIndex = HashMap<Int, SentenceIndex>()
+                if (editor != null) {
+                    for (span in editor.getSpans(0, editor.length, SentenceIndex::class.java)) {
+                        spansByIndex[span.index] = span
+                    }
+                }
+
+                // Text range of each segment as marked by its span in the edited text
+                val regions = segments.indices.map { si ->
+                    val span = spansByIndex[si]
+                    if (span != null && editor != null) {
+                        val start = editor.getSpanStart(span).coerceIn(0, text.length)
+                        val end = editor.getSpanEnd(span).coerceIn(start, text.length)
+                        Pair(start, end)
+                    } else {
+                        null
+                    }
+                }
+
+                val editArray = JSONArray()
+                if (regions.any { it != null }) {
+                    var isFirstRegion = true
+                    for (si in segments.indices) {
+                        val region = regions[si] ?: continue
+                        val segment = segments[si]
+                        val startIndex = region.first
+                        val endIndex = region.second
+                        // Text typed up to the next surviving region belongs to this segment, and
+                        // text typed before the first surviving region to that region.
+                        val afterEnd = regions.drop(si + 1).firstOrNull { it != null }?.first ?: text.length
+                        val mergedTail = if (afterEnd > endIndex) text.substring(endIndex, afterEnd) else ""
+                        val head = if (isFirstRegion && startIndex > 0) text.substring(0, startIndex) else ""
+                        val output = head + text.substring(startIndex, endIndex) + mergedTail
+                        val expected = segment.wordTimings.joinToString("") { it.text }
+                        // A segment whose text still matches its words keeps the word timings;
+                        // otherwise it becomes one entry with the segment's own times.
+                        if (output == expected) {
+                            for (word in segment.wordTimings) {
+                                editArray.put(buildEditJson(word.text, segment.sentenceId, word.startTimeMs, word.endTimeMs))
+                            }
+                        } else {
+                            editArray.put(buildEditJson(output, segment.sentenceId, segment.startTimeMs, segment.endTimeMs))
+                        }
+                        isFirstRegion = false
+                    }
+                } else if (text.isNotEmpty()) {
+                    // No per-sentence region found → whole-paragraph edit
+                    val first = segments.first()
+                    editArray.put(buildEditJson(text, first.sentenceId, first.startTimeMs, first.endTimeMs))
+                }
+                paragraphs.add(TranscriptEditItem(segmentIndex, paragraphId, speakerId, editArray.toString()))
+            } else {
+                // Unchanged
+                val array = JSONArray()
+                for (segment in segments) {
+                    val words = segment.wordTimings
+                    val start = segment.rangeInRow.start.coerceIn(0, text.length)
+                    val end = segment.rangeInRow.end.coerceIn(start, text.length)
+                    val actualText = text.substring(start, end)
+                    if (actualText.isNotEmpty()) {
+                        if (words.joinToString("") { word -> word.text } == actualText) {
+                            for (word in words) {
+                                array.put(buildEditJson(word.text, segment.sentenceId, word.startTimeMs, word.endTimeMs))
+                            }
+                        } else {
+                            Logger.w(TAG, "collectEdits: word timings mismatch, collapse sentence cause=protocol_error segment=$segmentIndex sentenceId=${segment.sentenceId}")
+                            array.put(buildEditJson(actualText, segment.sentenceId, segment.startTimeMs, segment.endTimeMs))
+                        }
+                    }
+                }
+                paragraphs.add(TranscriptEditItem(segmentIndex, paragraphId, speakerId, array.toString()))
+            }
+        }
+        // Returns null when there are no rows, so an empty transcript produces no edit block.
+        return if (paragraphs.isEmpty()) null else Transcription(ArrayList(paragraphs))
+    }
+
+    override fun setExpanded(expanded: Boolean) {
+        if (editMode == expanded) return
+        editMode = expanded
+        dirty = false
+        adapter?.let { a ->
+            a.selectionEnabled = expanded
+            val rv = a.recyclerView
+            for (i in 0 until a.itemCount) {
+                val vh = rv?.findViewHolderForAdapterPosition(i) as? ParagraphViewHolder
+                vh?.setEditing(expanded)
+            }
+            // Leaving edit mode throws away the cached editors. After that, getContent reads
+            // the row's text and reports no changes.
+            if (!expanded) a.layoutCache.clear()
+        }
+
+        // Rebind SentenceIndex spans for visible items
+        if (expanded) {
+            val rv = recyclerView ?: return
+            val lm = rv.layoutManager as? LinearLayoutManager ?: return
+            var first = lm.findFirstVisibleItemPosition()
+            var last = lm.findLastVisibleItemPosition()
+            if (first < 0) first = 0
+            if (last < first) last = first
+            for (position in first..last) {
+                val row = sentences.getOrNull(position) ?: continue
+                val vh = rv.findViewHolderForAdapterPosition(position) as? ParagraphViewHolder ?: continue
+                val editable: Editable = vh.editor.text ?: continue
+                row.sentenceTimings.forEachIndexed { si, segment ->
+                    val start = segment.rangeInRow.start.coerceIn(0, editable.length)
+                    val end = segment.rangeInRow.end.coerceIn(0, editable.length)
+                    editable.setSpan(SentenceIndex(si), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            }
+        }
+    }
+
+    // --- Data Refresh ---
+
+    fun refreshView() {
+        if (editMode) return
+        val model = annotationModel
+        if (model != null && model.transcripts.isNotEmpty()) {
+            rebuildSentences()
+        } else {
+            sentences.clear()
+        }
+        adapter?.notifyDataSetChanged()
+    }
+
+    fun rebuildSentences() {
+        sentences.clear()
+        speakerIndexByName.clear()
+
+        val transcripts = annotationModel?.transcripts ?: emptyList()
+        if (transcripts.isEmpty()) return
+
+        for (transcript in transcripts) {
+            val key = sentenceKey(transcript)
+            if (key.isNotEmpty() && !speakerIndexByName.containsKey(key)) {
+                // Speaker numbers are 1-based, in order of first appearance.
+                speakerIndexByName[key] = speakerIndexByName.size + 1
+            }
+        }
+
+        var index = 0
+        while (index < transcripts.size) {
+            val first = transcripts[index]
+            val key = sentenceKey(first)
+
+            val texts = StringBuilder()
+            val translated = StringBuilder()
+            val wordSegments = ArrayList<OriginalSentenceTiming>()
+            val translationSegments = ArrayList<OriginalSentenceTiming>()
+
+            // Rows group consecutive transcripts with the same speaker key and segmentIndex.
+            var j = index
+            while (j < transcripts.size) {
+                val current = transcripts[j]
+                if (j > index && (sentenceKey(current) != key || current.segmentIndex != first.segmentIndex)) break
+
+                texts.append(current.resultText)
+                val timings = current.words
+                val fallback = current.offsetTimeMs
+                val start = timings.firstOrNull()?.startTimeMs ?: fallback
+                val end = maxOf(timings.lastOrNull()?.endTimeMs ?: fallback, start)
+                val range = TextSpan(texts.length - current.resultText.length, texts.length)
+
+                val wordTimings = buildWordTimings(current.resultText, range.start, timings, current.segmentIndex, current.sentenceId)
+                wordSegments.add(OriginalSentenceTiming(current.sentenceId, start, end, range, wordTimings))
+
+                val translatedText = current.translatedText
+                if (translatedText.isNotEmpty()) {
+                    val labelStart = translated.length
+                    translated.append(translatedText)
+                    translationSegments.add(OriginalSentenceTiming(current.sentenceId, start, end, TextSpan(labelStart, translated.length), emptyList()))
+                }
+                j++
+            }
+
+            val colorIdx = speakerIndexByName[key] ?: 1
+            val speakerName = first.speakerName.ifEmpty {
+                speakerIndexByName[key]?.let { idx -> getString(R.string.detail_speaker_format_text, idx) }
+                    ?: getString(R.string.easy_memo_default_speaker)
+            }
+
+            sentences.add(OriginalTextRow(
+                speakerId = key,
+                speakerName = speakerName,
+                startTimeMs = first.offsetTimeMs,
+                sourceText = texts.toString(),
+                translation = if (translated.isEmpty()) null else translated.toString(),
+                sentenceTimings = wordSegments,
+                translationSentenceTimings = translationSegments,
+                showHeader = true,
+                avatarColor = HIGHLIGHT_COLORS[if (key.isEmpty()) 0 else (colorIdx - 1) % HIGHLIGHT_COLORS.size],
+                segmentIndex = first.segmentIndex,
+                paragraphId = first.paragraphId,
+                speakerNumber = colorIdx
+            ))
+
+            index = j
+        }
+    }
+
+    fun buildWordTimings(text: String, rangeStart: Int, timings: List<ResultWord>, segment: Int, sentenceId: Int): List<FragmentItem> {
+        if (timings.isEmpty()) {
+            if (text.isNotEmpty()) {
+                Logger.w(TAG, "buildWordTimings: empty words with non-empty text cause=protocol_error segment=$segment sentenceId=$sentenceId")
+            }
+            return emptyList()
+        }
+
+        val items = mutableListOf<FragmentItem>()
+        var cursor = 0
+        for (word in timings) {
+            val slice = word.text
+            if (slice.isEmpty()) continue
+            if (text.length - cursor <= 0) break
+            // The next word usually starts at the cursor; else it is searched for after it, so
+            // spaces and punctuation between words are skipped.
+            val at = if (cursor + slice.length <= text.length && text.regionMatches(cursor, slice, 0, slice.length, ignoreCase = false)) {
+                cursor
+            } else {
+                text.indexOf(slice, cursor, ignoreCase = false)
+            }
+            if (at < 0) {
+                Logger.w(TAG, "buildWordTimings: word not found in text cause=protocol_error segment=$segment sentenceId=$sentenceId")
+                continue
+            }
+            val absolute = rangeStart + at
+            items.add(FragmentItem(slice, word.startTimeMs, maxOf(word.endTimeMs, word.startTimeMs), TextSpan(absolute, absolute + slice.length)))
+            cursor = at + slice.length
+        }
+        return items
+    }
+
+    fun buildStyledText(text: String): SpannableString = SpannableString(text)
+
+    // --- Constants ---
+
+    companion object {
+        private const val TAG = "SelreTraOriginalFragment"
+
+        val HIGHLIGHT_COLORS = intArrayOf(
+            -8141, -29670, -43725,
+            -100978, -52429, -10066177,
+            -4971523, -11688193, -15426904,
+            -16603338
+        )
+
+        fun buildEditJson(text: String, base: Int, startMs: Long, endMs: Long): JSONObject {
+            return JSONObject().apply {
+                put("Text", text)
+                put("Start", startMs)
+                put("End", endMs)
+                put("SentenceId", base)
+            }
+        }
+
+        fun sentenceKey(transcript: Transcript): String {
+            return transcript.speakerId.ifEmpty { transcript.speakerName }
+        }
+    }
+}
