@@ -11,17 +11,18 @@ object DateKeyUtils {
     @JvmField
     val gmt8Zone: TimeZone = TimeZone.getTimeZone("GMT+08:00")
 
-    private fun keyFormat(): SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = gmt8Zone; isLenient = false }
+    private fun keyFormat(pattern: String = "yyyy-MM-dd"): SimpleDateFormat =
+        SimpleDateFormat(pattern, Locale.US).apply { timeZone = gmt8Zone; isLenient = false }
 
     /** Today's key. */
     @JvmStatic
     fun todayKey(): String = keyFormat().format(System.currentTimeMillis())
 
-    /** The key as a calendar at the start of its day, or null when it does not parse. */
+    /** The key (a day key unless [pattern] says otherwise) as a calendar at its start, or null when it does not parse. */
     @JvmStatic
-    fun parseCalendar(key: String): Calendar? = try {
-        Calendar.getInstance(gmt8Zone).apply { time = keyFormat().parse(key.trim())!! }
+    @JvmOverloads
+    fun parseCalendar(key: String, pattern: String = "yyyy-MM-dd"): Calendar? = try {
+        Calendar.getInstance(gmt8Zone).apply { time = keyFormat(pattern).parse(key.trim())!! }
     } catch (e: ParseException) {
         null
     }

@@ -1,17 +1,19 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Context
+import android.view.HapticFeedbackConstants
 import android.view.View
 import com.velriria.funaudio.cosyvoice.SourceLanguageOption
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
+import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
  * Single click listener shared by several sheets and views; kind selects the branch, and target
  * and payload are cast to the types that branch expects, so a mismatched pair throws
  * ClassCastException on click.
- * Build copy: the history privacy banner's close (kind 2), the option sheets' rows (kind 3) and
- * the memo language sheet's rows (kinds 7 and 8) are joined; the full file is in src/pending.
+ * Build copy: the history privacy banner's close (kind 2), the option sheets' rows (kind 3),
+ * the memo language sheet's rows (kinds 7 and 8) and the week picker's days (9) are joined; the full file is in src/pending.
  */
 class ControlClickListener(
     val kind: Int,
@@ -57,6 +59,19 @@ class ControlClickListener(
         8 -> { val sheet = target as TranslationLanguagePickerBottomSheet
                 sheet.translationOption = payload as TranslationLanguageOption
                 sheet.updateTranslationSelection()
+            }
+        else -> { val fragment = target as WeeklyRangePickerSheetFragment
+                val day = payload as String
+                // A tap on any day selects its whole week, for example a Wednesday maps to that
+                // week's Monday through Sunday.
+                val monday = DateKeyUtils.weekStart(day)
+                val sunday = DateKeyUtils.addDays(6, monday)
+                // Weeks ending after today cannot be selected
+                if (sunday > fragment.today) return
+                fragment.rangeStart = DateKeyUtils.weekStart(day)
+                fragment.rangeEnd = DateKeyUtils.addDays(6, fragment.rangeStart)
+                fragment.scrollView.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                fragment.refreshSelection(true)
             }
         }
     }

@@ -7,8 +7,8 @@ import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 /**
  * Behaviour depends on kind, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
- * Build copy: the option sheets' kinds (2, 8, 9, 10, 14) and the memo language sheet's close (13)
- * are joined; the full file is in src/pending.
+ * Build copy: the option sheets' kinds (2, 8, 9, 10, 14), the memo language sheet's close (13) and
+ * the week picker's close (15) are joined; the full file is in src/pending.
  */
 class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
 
@@ -85,6 +85,12 @@ class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
                         HistoryDetailClickListener(3, fragment, option)
                     )
                 }
+            }
+            15 -> {
+                val fragment = target as WeeklyRangePickerSheetFragment
+                // Allows loss of state so that dismissing after onSaveInstanceState does not
+                // throw.
+                fragment.dismissAllowingStateLoss()
             }
             else -> {
                 // Build copy: the other kinds stay in src/pending.

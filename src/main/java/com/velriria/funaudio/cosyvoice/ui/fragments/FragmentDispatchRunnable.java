@@ -2,6 +2,8 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 
 import android.view.View;
 
+import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils;
+
 import androidx.fragment.app.Fragment;
 
 import com.velriria.funaudio.cosyvoice.databinding.FragmentHotWordsV2Binding;
@@ -47,7 +49,10 @@ public final class FragmentDispatchRunnable implements Runnable {
                 optionSheet.dismissAllowingStateLoss();
                 break;
             default:
-                // Build copy: the other kinds (date pickers) stay in src/pending.
+                // Build copy: kind 3 (the review date picker) stays in src/pending.
+                WeeklyRangePickerSheetFragment rangePicker = (WeeklyRangePickerSheetFragment) self;
+                // Uses the end of the range to pick the month to show.
+                rangePicker.scrollToMonth(DateKeyUtils.toMonthKey(rangePicker.getRangeEnd()), false);
                 break;
         }
     }

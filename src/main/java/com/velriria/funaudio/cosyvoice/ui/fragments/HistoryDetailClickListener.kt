@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.os.Build
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
@@ -18,8 +19,8 @@ import java.io.File
 /**
  * Menu and picker callback; kind selects the branch, and target and payload must match the types
  * that branch casts to.
- * Build copy: kinds 0 (the detail's more menu), 1 (its download) and 3 (the translation-language
- * sheet's subtitle) are joined; the full file is in src/pending.
+ * Build copy: kinds 0 (the detail's more menu), 1 (its download), 2 (the week picker) and 3 (the
+ * translation-language sheet's subtitle) are joined; the full file is in src/pending.
  */
 class HistoryDetailClickListener(
     val kind: Int,
@@ -94,8 +95,23 @@ class HistoryDetailClickListener(
                 }
                 Unit
             }
-        // Build copy: the weekly range picker (2) and weekly share kinds are in the whole file in
-        // src/pending; their screens are not in the build.
+        2 -> { val fragment = target as HistoryFragment
+                val summary = payload as WeeklySummaryModuleView
+                val windowStart = summary.windowStart
+                val windowEnd = summary.windowEnd
+                val sheet = WeeklyRangePickerSheetFragment()
+                val bundle = Bundle()
+                // The current summary window is passed so the picker opens on the week already
+                // shown.
+                bundle.putString("arg_start_date", windowStart)
+                bundle.putString("arg_end_date", windowEnd)
+                sheet.arguments = bundle
+                sheet.onRangeSelected = HistoryFragmentAction(fragment, 2)
+                sheet.show(fragment.childFragmentManager, "weekly_range_picker_sheet")
+                Unit
+        }
+        // Build copy: the weekly share kind is in the whole file in src/pending; its screen is not
+        // in the build.
         else -> Unit
         }
     }

@@ -44,7 +44,7 @@ class HistoryFragment : BaseFragment() {
 
     // ── Module tab state ────────────────────────────────────────────────
     private var currentModuleTab = ModuleTab.DAILY_REVIEW
-    private var weeklySummaryView: WeeklySummaryModuleView? = null
+    var weeklySummaryView: WeeklySummaryModuleView? = null
     var dailyReviewController: RecordReviewCardController? = null
 
     private var starmapTabVisible = true
@@ -302,6 +302,7 @@ class HistoryFragment : BaseFragment() {
                         calIntent.putExtra(CalendarActivity.EXTRA_HIGHLIGHT_END, it.windowEnd)
                         startActivity(calIntent)
                     }
+                    it.onRangeTap = HistoryDetailClickListener(2, this, it)
                     it.onDayTap = { dateKey ->
                         it.selectDay(dateKey)
                     }

@@ -27,6 +27,8 @@ class WeeklySummaryModuleView(context: Context) : LinearLayout(context) {
     @JvmField var windowStart: String = DateKeyUtils.weekStart(DateKeyUtils.todayKey())
     @JvmField var windowEnd: String = DateKeyUtils.addDays(6, windowStart)
     @JvmField var onCalendarTap: (() -> Any?)? = null
+    /** Opens the week picker (HistoryDetailClickListener kind 2). */
+    var onRangeTap: (() -> Any?)? = null
     var onDayTap: ((String) -> Unit)? = null
     var onShareTap: ((WeeklySummary) -> Unit)? = null
     var summary: WeeklySummary? = null
@@ -50,6 +52,7 @@ class WeeklySummaryModuleView(context: Context) : LinearLayout(context) {
         calendarHint.setOnClickListener(ActionClickListener(1, this))
         rangeLabel.textSize = 16f
         rangeLabel.setSingleLine(true)
+        rangeLabel.setOnClickListener { onRangeTap?.invoke() }
         header.addView(rangeLabel)
         header.addView(calendarHint, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = toPx(8) })
         header.addOnLayoutChangeListener(TextFitLayoutListener(this, rangeLabel, calendarHint))

@@ -1,11 +1,15 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -69,6 +73,36 @@ class WeeklySummaryTest {
         ShadowHistoryManager.reset()
         val weekly = openWeekly()
         assertNull(weekly.summary)
+    }
+
+    @Test
+    fun weekPickerLoadsThePickedWeek() {
+        ShadowAccountManager.signIn("u1")
+        val today = DateKeyUtils.todayKey()
+        // The latest week that has ended: this one on a Sunday, else the one before.
+        val latestEnd = if (DateKeyUtils.weekdayIndex(today) == 6) today else DateKeyUtils.addDays(-1, DateKeyUtils.weekStart(today))
+        val earlierStart = DateKeyUtils.addDays(-13, latestEnd)
+        ShadowHistoryManager.addRecord("an older note", WeeklyRangePickerSheetFragment.toMillis(earlierStart)!! + 43_200_000L)
+        val weekly = openWeekly()
+        val label = ArrayList<View>()
+        weekly.findViewsWithText(label, "${weekly.windowStart} ~ ${weekly.windowEnd}", View.FIND_VIEWS_WITH_TEXT)
+        label.single().performClick()
+        idle()
+        val history = FragmentManager.findFragment<HistoryFragment>(weekly)
+        val sheet = history.childFragmentManager.findFragmentByTag("weekly_range_picker_sheet") as WeeklyRangePickerSheetFragment
+        // A week that has not ended is not offered: the sheet opens on the latest complete one.
+        assertEquals(DateKeyUtils.addDays(-6, latestEnd) to latestEnd, sheet.rangeStart to sheet.rangeEnd)
+        assertFalse(sheet.nextWeekRow.isEnabled)
+        assertEquals(DateKeyUtils.weekdayIndex(today) == 6, sheet.thisWeekButton.isEnabled)
+        // A tap on a Wednesday picks its whole week; confirm loads it in the module.
+        sheet.dayCells.getValue(DateKeyUtils.addDays(2, earlierStart)).frame.performClick()
+        assertEquals(DateKeyUtils.addDays(6, earlierStart), sheet.rangeEnd)
+        assertTrue(sheet.nextWeekRow.isEnabled)
+        sheet.confirmButton.performClick()
+        idle()
+        assertEquals(earlierStart, weekly.windowStart)
+        assertEquals(1, weekly.summary!!.recordCount)
+        assertNull(history.childFragmentManager.findFragmentByTag("weekly_range_picker_sheet"))
     }
 
     @Test

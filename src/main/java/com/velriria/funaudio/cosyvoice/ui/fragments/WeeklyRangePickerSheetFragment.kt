@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.velriria.funaudio.cosyvoice.LocaleManager
@@ -35,7 +36,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         SINGLE
     }
 
-    var listener: RetentionResultListener? = null
+    var onRangeSelected: HistoryFragmentAction? = null
     val today = DateKeyUtils.todayKey()
     var rangeStart = ""
     var rangeEnd = ""
@@ -50,7 +51,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
     val monthContainers = HashMap<String, LinearLayout>()
     val dayCells = HashMap<String, DayCell>()
     val weekRows = ArrayList<ViewBundle>()
-    val markedDates = HashMap<String, Set<String>>()
+    val markedDates = HashMap<String, List<String>>()
 
     fun createWeekRow(context: Context, first: Boolean): ViewBundle {
         val frameLayout = FrameLayout(context)
@@ -62,7 +63,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         val view = View(context)
         view.setVisibility(8)
         view.setBackgroundColor(
-            V.a_2.d(
+            ColorUtils.setAlphaComponent(
                 ContextCompat.getColor(
                     context,
                     2131034361
@@ -129,7 +130,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         }
         // Monday-first weeks with at least 4 days in the first week give ISO-style week numbers,
         // taken here from the range start in GMT+8.
-        val calendar = Calendar.getInstance(gmT8TimeZone)
+        val calendar = Calendar.getInstance(gmt8TimeZone)
         calendar.setFirstDayOfWeek(2)
         calendar.setMinimalDaysInFirstWeek(4)
         calendar.clear()
@@ -173,7 +174,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
     fun scrollToMonth(monthKey: String, smooth: Boolean) {
         val linearLayout = monthContainers[monthKey] ?: return
         if (smooth) {
-            scrollView.u(0 - scrollView.scrollX, linearLayout.top - scrollView.scrollY, false)
+            scrollView.smoothScrollBy(0 - scrollView.scrollX, linearLayout.top - scrollView.scrollY)
         } else {
             scrollView.scrollTo(0, linearLayout.top)
         }
@@ -561,7 +562,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
                     val dayCell = DayCell(formatMonthNumber, cellFrame, textView5, view2, selectable)
                     dayCells[formatMonthNumber] = dayCell
                     if (selectable) {
-                        cellFrame.setOnClickListener(DayClickListener(9, this, formatMonthNumber))
+                        cellFrame.setOnClickListener(ControlClickListener(9, this, formatMonthNumber))
                     } else {
                         cellFrame.setClickable(false)
                     }
@@ -675,15 +676,16 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
                     displayMetrics.heightPixels - (displayMetrics.density * 60.0f).toInt()
                 findViewById.setLayoutParams(layoutParams)
                 val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(findViewById)
-                behavior.I(3)
-                behavior.J = true
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
                 scrollView.post(FragmentDispatchRunnable(this, 4))
             }
         }
     }
 
     companion object {
-        val gmT8TimeZone: TimeZone = TimeZone.getTimeZone("GMT+8")
+        @JvmField
+        val gmt8TimeZone: TimeZone = TimeZone.getTimeZone("GMT+8")
 
         /**
          * Hiding always takes effect at once. Fading in happens only when animate is set and the
@@ -713,7 +715,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
          */
         fun toMillis(date: String): Long? {
             val normalizeDayKey = DateKeyUtils.normalizeDayKey(date) ?: return null
-            val calendar = Calendar.getInstance(gmT8TimeZone)
+            val calendar = Calendar.getInstance(gmt8TimeZone)
             // Clearing first zeroes the time fields, so the result does not carry the current time
             // of day.
             calendar.clear()

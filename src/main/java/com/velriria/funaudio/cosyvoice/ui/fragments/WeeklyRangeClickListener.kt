@@ -31,15 +31,15 @@ class WeeklyRangeClickListener(
             else -> {
                 // Confirm is allowed only for a span of exactly seven days; any other span is
                 // logged and the sheet stays open.
-                if (fragment.rangeDayCount != 7) {
-                    Logger.w("WeeklyRangePicker", "confirm blocked: span=" + fragment.rangeDayCount)
+                if (fragment.getRangeDayCount() != 7) {
+                    Logger.w("WeeklyRangePicker", "confirm blocked: span=" + fragment.getRangeDayCount())
                 } else {
                     Logger.i("WeeklyRangePicker", "confirm window=" + fragment.rangeStart + "~" + fragment.rangeEnd)
-                    val listener = fragment.listener
+                    val listener = fragment.onRangeSelected
                     if (listener != null) {
                         val start = fragment.rangeStart
                         val end = fragment.rangeEnd
-                        listener.host.rangeCallback?.bindState(start, end)
+                        listener.host.weeklySummaryView?.loadWindow(start, end)
                     }
                     // The sheet is dismissed even with no listener. State loss is allowed so a
                     // confirm after state saving does not throw.
