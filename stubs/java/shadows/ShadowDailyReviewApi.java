@@ -20,7 +20,8 @@ import org.robolectric.annotation.Resetter;
 /**
  * Reviews are made from the day's dictation records in ShadowHistoryManager (days in GMT+8):
  * the timeline lists them, and generating keeps one card whose key points are the day's longest
- * records, each cut to its first 40 characters, and whose tags are their first words. Attention
+ * records, each cut to its first 40 characters, and whose tags are their first words (a tag's
+ * details are its key points, by day, newest first). Attention
  * items added through addAttention are kept and answered by the attention query until they are
  * unfocused; an edit rewrites an item's content (a review item's edit also its attention's); a
  * review item is starred while it is followed. A month's generated days are the cards' dates.
@@ -136,7 +137,7 @@ public class ShadowDailyReviewApi {
             items.put(new JSONObject()
                     .put("summaryId", date + "#" + r.id)
                     .put("content", text.length() > 40 ? text.substring(0, 40) : text)
-                    .put("tagMain", "")
+                    .put("tagMain", text.split("\\s+")[0])
                     .put("tagSub", new JSONArray().put(text.split("\\s+")[0]))
                     .put("starred", false));
         }
@@ -209,6 +210,22 @@ public class ShadowDailyReviewApi {
         JSONArray tags = new JSONArray();
         for (String tag : counts.keySet()) tags.put(new JSONObject().put("tag", tag).put("count", counts.get(tag)));
         return new JSONObject().put("tags", tags).toString();
+    }
+
+    @Implementation
+    protected static String nativeQueryTagDetails(String tag, String startDate, String endDate) throws JSONException {
+        JSONArray groups = new JSONArray();
+        // Newest day first; a day's key points whose main tag is the tag, starred while followed.
+        nativeQueryCards(startDate, endDate); // marks the followed items starred
+        for (JSONObject card : cards.subMap(startDate, true, endDate, true).descendingMap().values()) {
+            JSONArray items = new JSONArray();
+            JSONArray all = card.getJSONArray("items");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).optString("tagMain").equals(tag)) items.put(all.getJSONObject(i));
+            }
+            if (items.length() > 0) groups.put(new JSONObject().put("date", card.getString("date")).put("items", items));
+        }
+        return new JSONObject().put("groups", groups).toString();
     }
 
     @Implementation

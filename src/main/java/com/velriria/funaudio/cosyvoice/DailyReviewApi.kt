@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Kotlin wrappers around the daily review native API.
-// Build copy: drainCleanupOnIo and queryTagDetails (tag starmap and retention screens) are in the full file in src/pending.
+// Build copy: drainCleanupOnIo (the retention screen) is in the full file in src/pending.
 object DailyReviewApi {
 
     /**
@@ -487,6 +487,49 @@ object DailyReviewApi {
         // Blank tags are removed on the next line.
         val list = (0 until arr.length()).mapNotNull { arr.optString(it) }
         return list.filter { it.isNotEmpty() }
+    }
+
+    /**
+     * Query detail entries under the specified tag, from 2000-01-01 through today.
+     */
+    fun queryTagDetails(tag: String): List<TagDetailGroup> {
+        val today: String = DateKeyUtils.todayKey()
+        val json = try {
+            // "2000-01-01" serves as the lower bound, and the range ends at today's key.
+            nativeQueryTagDetails(tag, "2000-01-01", today)
+        } catch (e: UnsatisfiedLinkError) {
+            Logger.e(TAG, "queryTagDetails native unavailable: ${e.message}")
+            return emptyList()
+        } ?: return emptyList()
+        return try {
+            val obj = JSONObject(json)
+            val groupsArr = obj.optJSONArray("groups") ?: return emptyList()
+            (0 until groupsArr.length()).mapNotNull { i ->
+                val g = groupsArr.optJSONObject(i) ?: return@mapNotNull null
+                val itemsArr = g.optJSONArray("items")
+                val items = if (itemsArr != null) {
+                    (0 until itemsArr.length()).mapNotNull { j ->
+                        val h = itemsArr.optJSONObject(j) ?: return@mapNotNull null
+                        TagDetailItem(
+                            summaryId = h.optString("summaryId") ?: "",
+                            content = h.optString("content") ?: "",
+                            support = h.optString("support") ?: "",
+                            tagMain = h.optString("tagMain") ?: "",
+                            tagSub = parseTags(h),
+                            starred = h.optBoolean("starred"),
+                            edited = h.optBoolean("edited"),
+                        )
+                    }
+                } else emptyList()
+                TagDetailGroup(
+                    date = g.optString("date") ?: "",
+                    items = items,
+                )
+            }
+        } catch (e: Exception) {
+            Logger.e(TAG, "queryTagDetails parse failed: ${e.message}")
+            emptyList()
+        }
     }
 
     /**

@@ -5,12 +5,11 @@ import android.text.TextWatcher
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
+import com.velriria.funaudio.cosyvoice.ui.fragments.TagStarmapView
 
 /**
  * Counter for both the attention editor and the star map view; mode only selects which type
  * callback is cast to.
- * (Build copy: only mode 0, the attention editor; the star map's mode stays in the full file in
- * src/pending.)
  */
 class CharCounterWatcher(
     private val callback: KeyEvent.Callback,
@@ -26,10 +25,22 @@ class CharCounterWatcher(
                 (callback as AttentionListActivity)
                 counter.text = "$n/100"
             }
+            else -> {
+                (callback as TagStarmapView)
+                counter.text = "$n/100"
+            }
         }
     }
 
+    private fun ignoreChangeOne(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
+    private fun ignoreChangeTwo(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+    private fun ignoreChangeThree(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+    private fun ignoreChangeFour(s: CharSequence?, start: Int, before: Int, count: Int) {}
 }

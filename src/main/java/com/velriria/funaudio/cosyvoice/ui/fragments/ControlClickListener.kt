@@ -3,16 +3,22 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 import android.content.Context
 import android.view.HapticFeedbackConstants
 import android.view.View
+import com.velriria.funaudio.cosyvoice.DailyReviewApi
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SourceLanguageOption
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.TagDetailItem
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 
 /**
  * Single click listener shared by several sheets and views; kind selects the branch, and target
  * and payload are cast to the types that branch expects, so a mismatched pair throws
  * ClassCastException on click.
- * Build copy: the history privacy banner's close (kind 2), the option sheets' rows (kind 3),
+ * Build copy: the history privacy banner's close (kind 2), the option sheets' rows (kind 3), the tag starmap's star and edit (5, 6),
  * the memo language sheet's rows (kinds 7 and 8) and the week picker's days (9) are joined; the full file is in src/pending.
  */
 class ControlClickListener(
@@ -52,6 +58,31 @@ class ControlClickListener(
                     fragment.handler.postDelayed(fragment.pendingRunnable!!, fragment.delayMillis)
                 }
             }
+        5 -> { (target as TagStarmapView).run {
+                val item = payload as TagDetailItem
+                val summaryId = item.summaryId
+                val currentStarred = item.starred
+                val ret = if (currentStarred) {
+                    // The returned code is 0 on success; any other value keeps the current star
+                    // state and shows an error toast.
+                    DailyReviewApi.unfocusBySource(1, summaryId)
+                } else {
+                    DailyReviewApi.addAttention(1, summaryId, item.content)
+                }
+                if (ret != 0) {
+                    Logger.e("TagStarmapModuleView", "toggleStar failed rc=$ret summaryId=$summaryId starred=$currentStarred")
+                    ToastUtils.showResourceText(context, R.string.toast_star_failed, style = ToastUtils.Style.ERROR)
+                } else {
+                    Logger.i("TagStarmapModuleView", "toggleStar success summaryId=$summaryId toStarred=${currentStarred.not()}")
+                    refresh("star_toggle")
+                }
+            } }
+        6 -> { Stat.track("click", 110, mapOf("position" to "starmap_swipe_edit"), Stat.Priority.LOW)
+                    // The swipe row is closed before the inline edit runs so the editor is not
+                    // shown behind an open row.
+                    SwipeRevealLayout.closeIfOpen(target as SwipeRevealLayout)
+                    (payload as InlineEditAction).invoke()
+                }
         7 -> { val sheet = target as TranslationLanguagePickerBottomSheet
                 sheet.sourceOption = payload as SourceLanguageOption
                 sheet.updateSourceSelection()

@@ -2,9 +2,13 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.graphics.Typeface
 import android.os.Bundle
+import android.text.TextUtils
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
@@ -21,10 +25,6 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraHistoryFrag
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.databinding.HistoryFragmentBinding
 
-/**
- * The History tab. Build copy: the tag starmap module view (a missing class) and the weekly module's
- * calendar are left out of switchModule; the full file is in src/pending.
- */
 class HistoryFragment : BaseFragment() {
     enum class HistoryTab {
         INPUT_METHOD,
@@ -45,6 +45,7 @@ class HistoryFragment : BaseFragment() {
     // ── Module tab state ────────────────────────────────────────────────
     private var currentModuleTab = ModuleTab.DAILY_REVIEW
     var weeklySummaryView: WeeklySummaryModuleView? = null
+    private var tagStarmapView: TagStarmapView? = null
     var dailyReviewController: RecordReviewCardController? = null
 
     private var starmapTabVisible = true
@@ -261,6 +262,7 @@ class HistoryFragment : BaseFragment() {
         dailyReviewController = null
         loadingView = null
         weeklySummaryView = null
+        tagStarmapView = null
         binding = null
     }
 
@@ -276,6 +278,8 @@ class HistoryFragment : BaseFragment() {
 
         val b = binding!!
         val showDaily = tab == ModuleTab.DAILY_REVIEW
+        val showTagStarmap = tab == ModuleTab.TAG_STARMAP
+        val showWeekly = tab == ModuleTab.WEEKLY_SUMMARY
 
         // Trail/lead icons visibility by module
         b.dailyTrailIcon.isVisible = showDaily
@@ -285,8 +289,81 @@ class HistoryFragment : BaseFragment() {
         b.fragmentContainer.isVisible = showDaily
         loadingView?.isVisible = false
 
-        val showWeekly = tab == ModuleTab.WEEKLY_SUMMARY
-        // The tag starmap module view is not in this build copy.
+        // Tag starmap view (lazy)
+        if (showTagStarmap) {
+            // The starmap view is built on first use and kept, added hidden and then shown, so
+            // later switches reuse it and keep its selected tag.
+            val starmap = tagStarmapView ?: run {
+                val root = b.fragmentContainer.parent as ViewGroup
+                TagStarmapView(requireContext()).also {
+                    it.isVisible = false
+                    root.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                    tagStarmapView = it
+                }
+            }
+            starmap.isVisible = true
+            val tagCloud = DailyReviewApi.queryTagCloud()
+            starmap.items = tagCloud
+            Logger.d("TagStarmapModuleView", "load: tagCloud count=${tagCloud.size}")
+
+            // Without tags the tag bar is hidden and the details start at the top.
+            val lp = starmap.detailContainer.layoutParams as LinearLayout.LayoutParams
+            val hideTagBar = starmap.items.isEmpty()
+            if (hideTagBar) {
+                starmap.tagBar.visibility = View.GONE
+                lp.topMargin = 0
+                starmap.detailContainer.layoutParams = lp
+                starmap.renderDetails(TagStarmapView.collectEntries())
+            } else {
+                starmap.tagBar.visibility = View.VISIBLE
+                lp.topMargin = -starmap.dp(80)
+                starmap.detailContainer.layoutParams = lp
+
+                val tagBar = starmap.tagBar
+                val items = starmap.items
+                val activeTag = starmap.selectedTag
+                // At most 20 chips are built; a previously selected tag outside those 20 is
+                // dropped from the selection.
+                val tags = items.take(20)
+                tagBar.tags = tags
+                val selected = if (tags.any { it.tag == activeTag }) activeTag else null
+                tagBar.setSelectedTag(selected)
+                Logger.d("TagStarmapStarView", "bindTags count=${items.size} shown=${tags.size} selected=$selected")
+                // Old chips are removed first, so rebuilding on every switch never duplicates
+                // them.
+                tagBar.tagViews.forEach { tagBar.removeView(it) }
+                tagBar.tagViews.clear()
+                tags.forEach { item ->
+                    val tag = item.tag
+                    val density = tagBar.resources.displayMetrics.density
+                    val chip = TextView(tagBar.context)
+                    chip.text = "#$tag"
+                    chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+                    val padH = (10 * density).toInt()
+                    val padV = (6 * density).toInt()
+                    chip.setPadding(padH, padV, padH, padV)
+                    chip.setSingleLine(true)
+                    chip.ellipsize = TextUtils.TruncateAt.END
+                    chip.maxWidth = (110 * density).toInt()
+                    chip.gravity = Gravity.CENTER
+                    tagBar.applyChipStyle(chip, tag == selected)
+                    // Chips capture their own tag string, so a click reports the tag shown even
+                    // after the list is rebuilt.
+                    chip.setOnClickListener { tagBar.onChipClick(tag) }
+                    tagBar.addView(chip)
+                    tagBar.tagViews.add(chip)
+                }
+                tagBar.requestLayout()
+
+                // Without an active tag every entry is listed; otherwise only that tag's details.
+                starmap.renderDetails(
+                    if (starmap.selectedTag == null) TagStarmapView.collectEntries()
+                    else DailyReviewApi.queryTagDetails(starmap.selectedTag!!),
+                )
+            }
+        } else {
+            tagStarmapView?.isVisible = false
+        }
 
         // Weekly summary view (lazy)
         if (showWeekly) {

@@ -6,12 +6,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.math.acos
+import kotlin.math.cos
+import kotlin.math.sin
+import app.dispatch.ActionDispatcher
 import callbacks.ActionCallback
 import com.velriria.funaudio.cosyvoice.R
 
 /**
  * Build copy: only the sheet title bar (inflateKeyView / bindKeyView without the calendar side icon)
- * is joined; the full file, with the keyboard height and the starmap, is in src/pending.
+ * and the starmap's sphere points are joined; the full file, with the keyboard height, is in
+ * src/pending.
  */
 object KeyViewUtils {
 
@@ -110,5 +115,36 @@ object KeyViewUtils {
                 ClickDispatcher(it, 5)
             }
         )
+    }
+
+    @JvmStatic
+    fun projectSpherePoint(
+        index: Int,
+        total: Int,
+        centerX: Float,
+        centerY: Float,
+        radius: Float,
+        rotationData: ActionDispatcher,
+        out: FloatArray
+    ) {
+        val g = TagStarmapView.GOLDEN_ANGLE
+        // Fibonacci sphere: polar angle from the index, azimuth from the golden angle
+        val phi = acos(1.0f - (0.5f + index) * 2.0f / total)
+        val theta = g * index
+        val sinPhi = sin(phi)
+        val x = cos(theta) * sinPhi
+        val y = cos(phi)
+        val z = sinPhi * sin(theta)
+        // The dispatcher's target must be a FloatArray of at least nine values, read as a
+        // row-major 3x3 rotation matrix.
+        val r3d = rotationData.target as FloatArray
+        val rx = r3d[0] * x + r3d[1] * y + r3d[2] * z
+        val ry = r3d[3] * x + r3d[4] * y + r3d[5] * z
+        val rz = r3d[6] * x + r3d[7] * y + r3d[8] * z
+        // out must hold three floats: screen x, screen y with the vertical radius squashed to 82%,
+        // and the rotated depth, which callers can use for ordering or fading.
+        out[0] = rx * radius + centerX
+        out[1] = radius * 0.82f * ry + centerY
+        out[2] = rz
     }
 }

@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.TagCount
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import ime.ImeBridgeImpl
-import listeners.OnTagClickListener
+import app.callbacks.OnTagClickListener
+import app.dispatch.ActionDispatcher
 import java.util.Arrays
 import kotlin.math.cos
 import kotlin.math.sin
@@ -25,8 +25,8 @@ import kotlin.math.sqrt
 class TagStarmapView(context: Context) : FrameLayout(context, null, 0) {
 
     private val starView = GlowRingView(context)
-    private val tagViews = mutableListOf<TextView>()
-    private var tags: List<TagCount> = emptyList()
+    val tagViews = mutableListOf<TextView>()
+    var tags: List<TagCount> = emptyList()
     private var selectedTag: String? = null
     var onTagClickListener: OnTagClickListener? = null
     private var downX = 0f
@@ -41,7 +41,7 @@ class TagStarmapView(context: Context) : FrameLayout(context, null, 0) {
      * Shared with layoutTags and copied into the background field on every drag step, so both stay
      * aligned.
      */
-    private val rotationMatrix = ImeBridgeImpl(11)
+    private val rotationMatrix = ActionDispatcher(11, floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f))
 
     init {
         clipChildren = true
@@ -119,7 +119,7 @@ class TagStarmapView(context: Context) : FrameLayout(context, null, 0) {
                     // entries below need no temporary matrix.
                     val cxCo = sinX * sinY; val cxMx = -sinX * cosY
                     val cyCo = -cosX * sinY; val cyMx = cosX * cosY
-                    val m = rx.data as FloatArray
+                    val m = rx.target as FloatArray
                     // All nine entries are read before any write because every new row depends on
                     // the old rows.
                     val m0 = m[0]; val m1 = m[1]; val m2 = m[2]
@@ -141,8 +141,8 @@ class TagStarmapView(context: Context) : FrameLayout(context, null, 0) {
                     // Keep the background field's rotation in step with the tags.
                     val particles = starView.particleField
                     // Skips the copy and redraw when the background already holds this matrix.
-                    if (Arrays.equals(particles.data as FloatArray, m)) return true
-                    System.arraycopy(m, 0, particles.data as FloatArray, 0, 9)
+                    if (Arrays.equals(particles.target as FloatArray, m)) return true
+                    System.arraycopy(m, 0, particles.target as FloatArray, 0, 9)
                     starView.invalidate()
                 }
                 return true
@@ -186,12 +186,17 @@ class TagStarmapView(context: Context) : FrameLayout(context, null, 0) {
             selectedTag = tag
             tagViews.forEachIndexed { i, tv ->
                 val meta = tags.getOrNull(i)
-                styleTag(tv, meta?.tag == selectedTag)
+                applyChipStyle(tv, meta?.tag == selectedTag)
             }
         }
     }
 
-    private fun styleTag(view: TextView, selected: Boolean) {
+    /** Reports a tapped chip's tag to the module (StarmapCallback kind 0). */
+    fun onChipClick(tag: String) {
+        onTagClickListener?.invoke(tag)
+    }
+
+    fun applyChipStyle(view: TextView, selected: Boolean) {
         val d = resources.displayMetrics.density
         view.background = GradientDrawable().apply {
             cornerRadius = 12f * d

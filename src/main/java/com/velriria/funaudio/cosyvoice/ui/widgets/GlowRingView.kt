@@ -11,7 +11,7 @@ import android.graphics.Shader
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.velriria.funaudio.cosyvoice.R
-import dispatch.ImeBridgeImpl
+import app.dispatch.ActionDispatcher
 
 class GlowRingView(context: Context) : View(context) {
 
@@ -21,10 +21,10 @@ class GlowRingView(context: Context) : View(context) {
     private val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = ContextCompat.getColor(context, R.color.efficient_action_icon_normal)
     }
-    private var ready = false
+    var isReady = false
     private val dotColor: Int
-    private var scale = 1.0f
-    private val particleField = ImeBridgeImpl(11)
+    var scale = 1.0f
+    val particleField = ActionDispatcher(11, floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f))
 
     init {
         val appContext = context
@@ -41,7 +41,7 @@ class GlowRingView(context: Context) : View(context) {
         val w = width
         val h = height
         if (w <= 0 || h <= 0 || scale <= 0f) return
-        ready = true
+        isReady = true
         val cx = 240f * scale
         val cy = 240f * scale
         val half = 200f * scale
@@ -80,7 +80,7 @@ class GlowRingView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        if (!ready) return
+        if (!isReady) return
         val w = width.toFloat()
         val h = height.toFloat()
         val radius = 232f * scale

@@ -43,7 +43,7 @@ class StarmapCallback(val owner: TagStarmapView, val kind: Int) : (Any?) -> Any?
             }
             else -> {
                 val next = arg as SwipeRevealLayout
-                val expanded = next.isOpen()
+                val expanded = next.isOpen
                 if (expanded) {
                     // Only one card may stay open: opening a card closes the one opened before it,
                     // unless it is the same card.
