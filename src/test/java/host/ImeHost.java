@@ -130,6 +130,10 @@ public final class ImeHost {
             shadowOf(Looper.getMainLooper()).idle();
             return;
         }
+        if (label.startsWith("delswipe:")) {
+            swipeDeleteKey(Float.parseFloat(label.substring(9)));
+            return;
+        }
         boolean hold = label.startsWith("hold:");
         if (hold) label = label.substring(5);
         for (int i = 0; i < g.getKeyCount(); i++) {
@@ -149,7 +153,26 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys. */
+    /** A finger on the voice panel's delete key slides dy dp (negative: up), pauses there and lifts; 0 taps it. */
+    public void swipeDeleteKey(float dyDp) {
+        View del = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel.binding.deleteButton;
+        int[] loc = new int[2];
+        del.getLocationOnScreen(loc);
+        float x = loc[0] + del.getWidth() / 2f, y = loc[1] + del.getHeight() / 2f;
+        float toY = y + dyDp * del.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = dyDp == 0 ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
+                : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            // Screen coordinates as the raw ones, the key's own as its x and y.
+            MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], x, i == 0 ? y : toY, 0);
+            e.offsetLocation(-loc[0], -loc[1]);
+            del.dispatchTouchEvent(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -21,6 +21,7 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -100,6 +101,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         coordinator.resultPipeline = ResultPipeline(this, coordinator)
         inputSession.activeSession = coordinator
         panel.voiceInputListener = ActionDispatcher(this)
+        panel.binding.deleteButton.setOnTouchListener(KeyboardLabelSupplier(this, panel).invoke() as View.OnTouchListener)
         panel.toastController.pendingCallback = { text -> inputSession.commitText(text) }
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
@@ -186,6 +188,53 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     fun clearDeleteSnapshot() {
         deleteSnapshot = null
+    }
+
+    /** The field (package and id) the delete snapshot was taken from. */
+    private var deleteSnapshotHost: String? = null
+
+    private fun editorHost(): String? = currentInputEditorInfo?.let { it.packageName + "#" + it.fieldId }
+
+    /** The delete key's swipe up: the text before the caret is removed and kept for its restore. */
+    fun clearDeleteSwipe(source: String?) {
+        prepareInput()
+        val ic = currentInputConnection ?: return
+        val before = ic.getTextBeforeCursor(Int.MAX_VALUE, 0)
+        if (before.isNullOrEmpty()) return
+        ic.deleteSurroundingText(before.length, 0)
+        deleteSnapshot = before
+        deleteSnapshotHost = editorHost()
+        Logger.i("FunAudioIME", "deleteSwipe: cleared len=${before.length} source=$source")
+    }
+
+    /** Puts the text the swipe removed back at the caret, in the field it came from. */
+    fun restoreDeleteSwipe(source: String?) {
+        val text = deleteSnapshot
+        if (text == null || !validateDeleteSnapshotHost()) return
+        currentInputConnection?.commitText(text, 1)
+        clearDeleteSnapshot()
+        Logger.i("FunAudioIME", "deleteSwipe: restored len=${text.length} source=$source")
+    }
+
+    /** A removed text can be restored only into the field it was taken from. */
+    fun validateDeleteSnapshotHost(): Boolean = !deleteSnapshot.isNullOrEmpty() && deleteSnapshotHost == editorHost()
+
+    fun hasTextAroundCursor(): Boolean {
+        val ic = currentInputConnection ?: return false
+        return !ic.getTextBeforeCursor(1, 0).isNullOrEmpty() || !ic.getTextAfterCursor(1, 0).isNullOrEmpty()
+    }
+
+    fun reportLegacyUserAction() {
+        Logger.i("FunAudioIME", "user action")
+    }
+
+    /** An edit by [reason] ends what a voice result could still replace. */
+    fun invalidateVoiceReplacement(reason: String) {
+        Logger.i("FunAudioIME", "voice replacement invalidated: $reason")
+    }
+
+    fun recordAction(action: String) {
+        Logger.i("FunAudioIME", "action: $action")
     }
 
     fun showToast(resId: Int) {

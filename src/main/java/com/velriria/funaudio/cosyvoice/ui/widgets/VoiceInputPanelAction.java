@@ -1,7 +1,9 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets;
 
 import app.dispatch.ActionDispatcher;
+import app.input.TextEditor;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
+import com.velriria.funaudio.cosyvoice.KeyPressTask;
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 import kotlin.jvm.functions.Function0;
 
@@ -9,9 +11,9 @@ import java.lang.ref.WeakReference;
 
 /**
  * Callback bound to a VoiceInputPanelView; caseId selects which panel action runs.
- * (Build copy: the long-press gesture's kinds 10-16, 19 and 20 and the voice result's undo and
- * redo, 4 and 5; the delete-key swipe's fallbacks, the one-shot translation armed on a release
- * over the translation zone and the other kinds stay in the full file in src/pending.)
+ * (Build copy: the long-press gesture's kinds 10-16, 19 and 20, the voice result's undo and
+ * redo, 4 and 5, and the delete key's tap and swipe, 3-7; the one-shot translation armed on a
+ * release over the translation zone and the other kinds stay in the full file in src/pending.)
  */
 public final class VoiceInputPanelAction implements Function0<Object> {
     public final int caseId;
@@ -23,8 +25,8 @@ public final class VoiceInputPanelAction implements Function0<Object> {
     }
 
     /**
-     * Most branches return kotlin.Unit; cases 16 and 17 return a Boolean, so the caller must know
-     * which id it bound.
+     * Most branches return kotlin.Unit; cases 3, 6, 7, 16 and 17 return a Boolean, so the caller
+     * must know which id it bound.
      */
     @Override
     public final Object invoke() {
@@ -40,9 +42,29 @@ public final class VoiceInputPanelAction implements Function0<Object> {
         kotlin.Unit gVar = kotlin.Unit.INSTANCE;
         VoiceInputPanelView view = this.panel;
         switch (caseId) {
+            case 3: {
+                KeyboardCallback cb = view.voiceInputListener;
+                if (cb != null) {
+                    FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ((ActionDispatcher) cb).target).get();
+                    if (svc != null) {
+                        svc.reportLegacyUserAction();
+                        svc.invalidateVoiceReplacement("delete");
+                        svc.recordAction("perform_delete");
+                        TextEditor ec = svc.callbackHolder;
+                        ec.getClass();
+                        // The delete key press is posted to the main thread rather than run
+                        // inline, after the replacement is invalidated and the action recorded.
+                        ec.runOnMainThread(new KeyPressTask(ec, 1));
+                    }
+                }
+                // Returns TRUE even when no listener or service is present, so the gesture always
+                // counts as consumed.
+                return Boolean.TRUE;
+            }
             case 4: {
                 KeyboardCallback cb = view.voiceInputListener;
-                // Acts as a flag: 1 when the service reports an undo is available.
+                // Acts as a flag: 1 when the service reports an undo is available, otherwise 0 and
+                // the editor-clear route is taken.
                 int i = 0;
                 if (cb != null) {
                     FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ((ActionDispatcher) cb).target).get();
@@ -63,6 +85,14 @@ public final class VoiceInputPanelAction implements Function0<Object> {
                     if (cb2 != null) {
                         ((ActionDispatcher) cb2).undo();
                     }
+                } else {
+                    KeyboardCallback cb2 = view.voiceInputListener;
+                    if (cb2 != null) {
+                        FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ((ActionDispatcher) cb2).target).get();
+                        if (svc != null) {
+                            svc.clearDeleteSwipe(null);
+                        }
+                    }
                 }
                 return gVar;
             }
@@ -70,16 +100,63 @@ public final class VoiceInputPanelAction implements Function0<Object> {
                 KeyboardCallback cb = view.voiceInputListener;
                 if (cb != null) {
                     ActionDispatcher ib = (ActionDispatcher) cb;
-                    // With a live service this redoes and marks the panel COMPLETED.
+                    // With a live service this redoes and marks the panel COMPLETED; otherwise
+                    // only the delete swipe is restored and the panel state is left unchanged.
                     if (ib.isServiceAlive()) {
                         view.setPanelState(completed);
                         KeyboardCallback cb2 = view.voiceInputListener;
                         if (cb2 != null) {
                             ((ActionDispatcher) cb2).redo();
                         }
+                    } else {
+                        KeyboardCallback cb3 = view.voiceInputListener;
+                        if (cb3 != null) {
+                            FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ((ActionDispatcher) cb3).target).get();
+                            if (svc != null) {
+                                svc.restoreDeleteSwipe(null);
+                            }
+                        }
                     }
                 }
                 return gVar;
+            }
+            case 6: {
+                KeyboardCallback cb = view.voiceInputListener;
+                boolean valid = false;
+                if (cb != null) {
+                    ActionDispatcher ib = (ActionDispatcher) cb;
+                    if (ib.isServiceAlive()) {
+                        valid = true;
+                    } else {
+                        KeyboardCallback cb2 = view.voiceInputListener;
+                        if (cb2 != null) {
+                            FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ((ActionDispatcher) cb2).target).get();
+                            // Without a live service the result depends on the delete snapshot
+                            // host check; a missing listener yields false.
+                            valid = svc != null && svc.validateDeleteSnapshotHost();
+                        }
+                    }
+                }
+                return valid;
+            }
+            case 7: {
+                KeyboardCallback cb = view.voiceInputListener;
+                boolean shouldSkip = false;
+                if (cb != null) {
+                    ActionDispatcher ib = (ActionDispatcher) cb;
+                    FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ib.target).get();
+                    // Defaults to true so that a collected service does not cause the action to be
+                    // skipped.
+                    boolean hasText = true;
+                    if (svc != null) {
+                        hasText = svc.hasTextAroundCursor();
+                    }
+                    if (!hasText) {
+                        shouldSkip = true;
+                    }
+                }
+                // Returns false only when a live service reports no text around the cursor.
+                return Boolean.valueOf(!shouldSkip);
             }
             case 10:
                 // Cases 10 to 13 set the target long-press state only if it differs, avoiding

@@ -1,10 +1,9 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
-import callbacks.Action
+import app.dispatch.ActionDispatcher
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.ui.keyboard.DeleteKeySwipeHandler
-import dispatch.ImeBridgeImpl
 import java.lang.ref.WeakReference
 
 /**
@@ -15,7 +14,7 @@ class KeyboardLabelSupplier(
     val view: VoiceInputPanelView,
     val service: FunAudioInputMethodService,
     val type: Int
-) : Action {
+) : () -> Any? {
 
     /**
      * The two-argument form always uses type 2, the handler-building branch.
@@ -29,7 +28,7 @@ class KeyboardLabelSupplier(
                 // The service is held weakly, so it may already be gone; then the fallback label
                 // is used.
                 val target = if (listener != null) {
-                    ((listener as ImeBridgeImpl).target as WeakReference<*>).get() as FunAudioInputMethodService?
+                    ((listener as ActionDispatcher).target as WeakReference<*>).get() as FunAudioInputMethodService?
                 } else {
                     null
                 }
@@ -45,7 +44,7 @@ class KeyboardLabelSupplier(
                 val listener = view.voiceInputListener
                 // A missing listener counts the same as a dead service and selects the second
                 // label.
-                val alive = listener != null && (listener as ImeBridgeImpl).isServiceAlive()
+                val alive = listener != null && (listener as ActionDispatcher).isServiceAlive()
                 val resId = if (alive) {
                     2131886467
                 } else {
@@ -57,14 +56,14 @@ class KeyboardLabelSupplier(
             else -> {
                 DeleteKeySwipeHandler(
                     service,
-                    VoiceInputPanelAction(view, 3),
-                    VoiceInputPanelAction(view, 4),
-                    VoiceInputPanelAction(view, 5),
+                    { VoiceInputPanelAction(view, 3).invoke() },
+                    { VoiceInputPanelAction(view, 4).invoke() },
+                    { VoiceInputPanelAction(view, 5).invoke() },
                     ImeEventHandler(view, 3),
-                    VoiceInputPanelAction(view, 6),
-                    VoiceInputPanelAction(view, 7),
-                    KeyboardLabelSupplier(view, service, 0),
-                    KeyboardLabelSupplier(view, service, 1)
+                    { VoiceInputPanelAction(view, 6).invoke() as Boolean },
+                    { VoiceInputPanelAction(view, 7).invoke() },
+                    { KeyboardLabelSupplier(view, service, 0).invoke() as String },
+                    { KeyboardLabelSupplier(view, service, 1).invoke() as String }
                 )
             }
         }

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 
 import com.velriria.funaudio.cosyvoice.R
 
-import settings.FeedbackSettings
+import haptics.HapticState
 
 import kotlin.math.abs
 
@@ -77,7 +77,7 @@ internal class DeleteKeySwipeHandler(
                 consumed = false
                 pressedView = v
                 v.isPressed = true
-                if (FeedbackSettings.hapticEnabled) {
+                if (HapticState.isHapticEnabled) {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 }
                 handler.postDelayed(longPressRunnable, 400)
@@ -136,7 +136,7 @@ internal class DeleteKeySwipeHandler(
                     if (needActive != previous) {
                         popupController.highlighted = needActive
                         popupController.applyHighlight(needActive, popupController.direction)
-                        if (needActive && FeedbackSettings.hapticEnabled) {
+                        if (needActive && HapticState.isHapticEnabled) {
                             v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                         }
                     }

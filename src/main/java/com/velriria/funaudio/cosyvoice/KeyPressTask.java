@@ -3,17 +3,17 @@ package com.velriria.funaudio.cosyvoice;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
-import input.ActionQueue;
+import app.input.TextEditor;
 
 /**
  * Key action chosen by kind: 0 sends delete, 1 deletes the selection or one character, others send
  * Enter.
  */
 public final class KeyPressTask implements Runnable {
-    public final ActionQueue controller;
+    public final TextEditor controller;
     public final int kind;
 
-    public KeyPressTask(ActionQueue controller, int kind) {
+    public KeyPressTask(TextEditor controller, int kind) {
         this.kind = kind;
         this.controller = controller;
     }
