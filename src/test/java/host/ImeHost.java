@@ -59,6 +59,16 @@ public final class ImeHost {
         start.setAccessible(true);
         start.invoke(service, ic, info, false);
         service.onStartInputView(info, false);
+        // Each change of the field's text reaches the keyboard, as InputMethodManager reports it.
+        field.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(android.text.Editable s) {
+                service.onUpdateSelection(-1, -1, field.getSelectionStart(), field.getSelectionEnd(),
+                        android.view.inputmethod.BaseInputConnection.getComposingSpanStart(s),
+                        android.view.inputmethod.BaseInputConnection.getComposingSpanEnd(s));
+            }
+        });
         // The keyboard's window is shown, as the system shows it over the focused field.
         java.lang.reflect.Field shown = InputMethodService.class.getDeclaredField("mDecorViewVisible");
         shown.setAccessible(true);

@@ -25,4 +25,11 @@ object ActionKeyboardUtils {
         EditorInfo.IME_ACTION_PREVIOUS -> R.string.return_key_previous
         else -> R.string.return_key_enter
     }
+
+    /** Go, search and send act on the field's text: on a field known to be empty the key rests. */
+    @JvmStatic
+    fun isEnabled(editorAction: Int, hasDocumentText: Boolean?): Boolean = when (editorAction) {
+        EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_ACTION_SEND -> hasDocumentText != false
+        else -> true
+    }
 }

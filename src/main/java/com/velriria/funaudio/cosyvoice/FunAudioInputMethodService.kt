@@ -58,13 +58,6 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var keyboardContainer: KeyboardContainerView? = null
 
-    /** The editor's action the enter key runs, and whether a composition is shown instead. */
-    @JvmField
-    var editorAction = EditorInfo.IME_ACTION_UNSPECIFIED
-
-    @JvmField
-    var preeditActive = false
-
     @JvmField
     var voicePanel: VoiceInputPanelView? = null
 
@@ -150,15 +143,14 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        editorAction = ActionKeyboardUtils.resolveEditorAction(this, info?.imeOptions ?: 0)
-        refreshReturnKeyLabel()
+        keyboardContainer?.setEditorAction(ActionKeyboardUtils.resolveEditorAction(this, info?.imeOptions ?: 0))
+        keyboardContainer?.setHasDocumentText(hasTextAroundCursor())
     }
 
-    /** While composing the enter key confirms the composition; else it shows the editor's action. */
-    fun refreshReturnKeyLabel() {
-        val label = if (preeditActive) getString(R.string.return_key_submit_label)
-        else getString(ActionKeyboardUtils.getLabelRes(editorAction))
-        keyboardView?.setReturnKeyLabel(label)
+    /** The field's text or caret changed: the return key follows whether the field holds text. */
+    override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        keyboardContainer?.setHasDocumentText(hasTextAroundCursor())
     }
 
     override fun onFinishInput() {
@@ -268,10 +260,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     override fun updateComposingText(text: String) {
         currentInputConnection?.setComposingText(text, 1)
-        if (preeditActive != text.isNotEmpty()) {
-            preeditActive = text.isNotEmpty()
-            refreshReturnKeyLabel()
-        }
+        keyboardContainer?.setPreeditActive(text.isNotEmpty())
     }
 
     override fun onT9PrefixSegmentsUpdated(segments: List<String>) {}

@@ -81,6 +81,14 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var returnKeyLabel: String? = null
 
+    /** The enter key's look: 1 submit or done, 2 go, search or send (accented), 3 next, 0 plain. */
+    @JvmField
+    var returnKeyState = 0
+
+    /** A resting enter key is drawn faded and runs nothing. */
+    @JvmField
+    var returnKeyEnabled = true
+
     /** The key whose press bubble shows (the key bubble setting), or -1. */
     @JvmField
     var bubbleKeyIndex = -1
@@ -128,6 +136,16 @@ class KeyboardView2(context: Context) : View(context) {
         invalidate()
     }
 
+    fun setReturnKeyState(state: Int) {
+        returnKeyState = state
+        invalidate()
+    }
+
+    fun setReturnKeyEnabled(enabled: Boolean) {
+        returnKeyEnabled = enabled
+        invalidate()
+    }
+
     /** The label a key shows, upper case while shifted. */
     fun keyLabel(index: Int): String {
         val g = activeGeometry ?: return ""
@@ -145,15 +163,18 @@ class KeyboardView2(context: Context) : View(context) {
             paint.textSize = resources.displayMetrics.density * if (label.length > 3) 13 else 18
             rect.set(g.geometry[i * 8] + pad, g.geometry[i * 8 + 1] + pad, g.geometry[i * 8 + 2] - pad, g.geometry[i * 8 + 3] - pad)
             val function = g.meta[i * 5 + 3] != 0
-            val shiftOn = g.getKeyCode(i) == KEY_SHIFT && shiftState != ShiftState.LOWERCASE
+            val enter = g.getKeyCode(i) == InputController.KEY_ENTER
+            val accented = g.getKeyCode(i) == KEY_SHIFT && shiftState != ShiftState.LOWERCASE ||
+                enter && (returnKeyState == 1 || returnKeyState == 2)
             paint.color = when {
                 i == touchedKeyIndex -> Color.rgb(0x9E, 0xA4, 0xAE)
-                shiftOn -> Color.rgb(0x33, 0x77, 0xEE)
+                accented -> Color.rgb(0x33, 0x77, 0xEE)
                 function -> Color.rgb(0xAB, 0xB1, 0xBA)
                 else -> Color.WHITE
             }
             canvas.drawRoundRect(rect, pad * 2, pad * 2, paint)
-            paint.color = if (shiftOn) Color.WHITE else Color.BLACK
+            paint.color = if (accented) Color.WHITE else Color.BLACK
+            if (enter && !returnKeyEnabled) paint.alpha = 0x60
             canvas.drawText(label, rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
         }
         val i = bubbleKeyIndex
@@ -238,7 +259,7 @@ class KeyboardView2(context: Context) : View(context) {
         when (code) {
             KEY_SHIFT -> if (!shiftLongPressed) onShiftTap()
             InputController.KEY_BACKSPACE -> controller.handleDelete()
-            InputController.KEY_ENTER -> controller.handleEnter()
+            InputController.KEY_ENTER -> if (returnKeyEnabled) controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
             KEY_LANGUAGE -> controller.setChineseInput(!controller.delegate.chineseMode)
             KEY_MODE_SWITCH -> switchLayout(if (layoutKind == LAYOUT_QWERTY) LAYOUT_NUMBER else LAYOUT_QWERTY)

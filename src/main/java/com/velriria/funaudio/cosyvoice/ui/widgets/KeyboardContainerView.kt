@@ -3,14 +3,19 @@ package com.velriria.funaudio.cosyvoice.ui.widgets
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import callbacks.Completion
 import callbacks.ContainerCallback
+import com.velriria.funaudio.cosyvoice.ActionKeyboardUtils
 import com.velriria.funaudio.cosyvoice.CandidateExpandPanel
 import com.velriria.funaudio.cosyvoice.InputController
 import com.velriria.funaudio.cosyvoice.KeyboardEngine
+import com.velriria.funaudio.cosyvoice.LocaleManager
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
@@ -20,10 +25,19 @@ import app.support.EmojiFilter
  * 键盘+候选栏容器 — 将候选栏区域和键盘区域聚合为一个自定义View。
  *
  * Build copy: the candidate bar, its expand control and the expanded candidate grid over the
- * self-drawn keyboard. The whole file stays in src/pending/java until the rest of its jobs join.
+ * self-drawn keyboard, and the return key's label, state and availability. The whole file stays in src/pending/java until the rest of its jobs join.
  */
 
 class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : LinearLayout(context, attrs, defStyleAttr) {
+
+    // 编辑器 imeOptions 传过来的原始动作值,默认 0。
+    private var editorAction: Int = 0
+
+    // 是否处于拼音组词中。一旦 true,Return 键使用提交标签,覆盖 editorAction。
+    private var preeditActive: Boolean = false
+
+    // 当前编辑框是否有文档文本,null 表示未知;参与决定 Return 是否可用。
+    private var hasDocumentText: Boolean? = null
 
     /** 当前键盘模式 */
     var inputMode: InputMode? = null
@@ -85,6 +99,58 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         kbv.visibility = View.VISIBLE
     }
 
+    // ══════════════════════════════════════════════
+    // ── Return 键标签刷新 ──
+    // ══════════════════════════════════════════════
+
+    fun setEditorAction(editorAction: Int) {
+        this.editorAction = editorAction
+        // 只刷新 Return 一个键
+        refreshReturnKeyLabel()
+    }
+
+    fun setPreeditActive(active: Boolean) {
+        if (this.preeditActive == active) return
+        this.preeditActive = active
+        refreshReturnKeyLabel()
+    }
+
+    fun setHasDocumentText(hasDocumentText: Boolean?) {
+        if (this.hasDocumentText == hasDocumentText) return
+        this.hasDocumentText = hasDocumentText
+        refreshReturnKeyLabel()
+    }
+
+    /** 按组词状态和编辑器动作刷新 Return 键的标签、样式状态与可用性 */
+    fun refreshReturnKeyLabel() {
+        val localeContext = LocaleManager.applyLocale(context)
+        // While composing, the submit label overrides any editor action label.
+        val label = if (preeditActive) {
+            localeContext.getString(R.string.return_key_submit_label)
+        } else {
+            localeContext.getString(ActionKeyboardUtils.getLabelRes(editorAction))
+        }
+        val state = if (preeditActive) {
+            // State codes: 1 for submit or done, 2 for go, search and send, 3 for next, 0
+            // otherwise.
+            1
+        } else {
+            when (editorAction) {
+                EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_ACTION_SEND -> 2
+                EditorInfo.IME_ACTION_NEXT -> 3
+                EditorInfo.IME_ACTION_DONE -> 1
+                else -> 0
+            }
+        }
+        selfDrawKeyboard?.setReturnKeyLabel(label)
+        selfDrawKeyboard?.setReturnKeyState(state)
+        // Return is always enabled while composing; otherwise it depends on the action and whether
+        // the field has text, which may be unknown (null).
+        val enabled = preeditActive || ActionKeyboardUtils.isEnabled(editorAction, hasDocumentText)
+        selfDrawKeyboard?.setReturnKeyEnabled(enabled)
+        Logger.d(TAG, "refreshReturnKeyLabel: hasPreedit=$preeditActive, action=$editorAction, label='$label'")
+    }
+
     /**
      * 加载候选字
      */
@@ -134,3 +200,5 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         bar.visibility = View.VISIBLE
     }
 }
+
+private const val TAG = "KeyboardContainerView"
