@@ -59,6 +59,16 @@ public final class ImeHost {
         start.setAccessible(true);
         start.invoke(service, ic, info, false);
         service.onStartInputView(info, false);
+        // Each change of the field's text reaches the keyboard, as InputMethodManager reports it.
+        field.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(android.text.Editable s) {
+                service.onUpdateSelection(-1, -1, field.getSelectionStart(), field.getSelectionEnd(),
+                        android.view.inputmethod.BaseInputConnection.getComposingSpanStart(s),
+                        android.view.inputmethod.BaseInputConnection.getComposingSpanEnd(s));
+            }
+        });
         // The keyboard's window is shown, as the system shows it over the focused field.
         java.lang.reflect.Field shown = InputMethodService.class.getDeclaredField("mDecorViewVisible");
         shown.setAccessible(true);
@@ -130,6 +140,10 @@ public final class ImeHost {
             shadowOf(Looper.getMainLooper()).idle();
             return;
         }
+        if (label.startsWith("delswipe:")) {
+            swipeDeleteKey(Float.parseFloat(label.substring(9)));
+            return;
+        }
         boolean hold = label.startsWith("hold:");
         if (hold) label = label.substring(5);
         for (int i = 0; i < g.getKeyCount(); i++) {
@@ -149,7 +163,26 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys. */
+    /** A finger on the voice panel's delete key slides dy dp (negative: up), pauses there and lifts; 0 taps it. */
+    public void swipeDeleteKey(float dyDp) {
+        View del = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel.binding.deleteButton;
+        int[] loc = new int[2];
+        del.getLocationOnScreen(loc);
+        float x = loc[0] + del.getWidth() / 2f, y = loc[1] + del.getHeight() / 2f;
+        float toY = y + dyDp * del.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = dyDp == 0 ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
+                : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            // Screen coordinates as the raw ones, the key's own as its x and y.
+            MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], x, i == 0 ? y : toY, 0);
+            e.offsetLocation(-loc[0], -loc[1]);
+            del.dispatchTouchEvent(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
