@@ -30,6 +30,11 @@ import org.robolectric.annotation.Resetter;
  * Custom dictation styles are kept in memory (id -> name, description) and answered through the
  * callback the app passes, with the server's refusal codes: -3001 empty fields, -3002 duplicate
  * name, -3003 more than three styles.
+ * The language model's work is a visible rule on the task's words: polished, the first letter
+ * upper-case and a full stop at the end; translated, the words tagged with the target language
+ * ("[en] words"); organized, fillers ("um", "uh") and a word said twice in a row dropped, then
+ * polished. Organize and translate answer from another thread, as the server's client does; a test
+ * may hold the next organize or translate answer back (it never comes).
  */
 @Implements(VoiceInputManager.class)
 public class ShadowVoiceInputManager {
@@ -121,6 +126,7 @@ public class ShadowVoiceInputManager {
                         taskId, 500, "Recognition failed");
                 return;
             }
+            taskTexts.put(taskId, text);
             if (!text.isEmpty()) {
                 HistoryManager.Record r = ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
                 r.sessionId = taskId;
@@ -170,6 +176,64 @@ public class ShadowVoiceInputManager {
             call(m, "onNativeHistoryDataResult", new Class<?>[] {String.class, String.class, int.class},
                     taskId, text, text == null ? -1 : 0);
         }).start();
+    }
+
+    /** The words each task recognised, the source of its alternative results. */
+    static final Map<String, String> taskTexts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Set by a test: the next organize (or translate) request gets no answer. */
+    public static boolean holdNextOrganize;
+    public static boolean holdNextTranslate;
+
+    static String polish(String text) {
+        String t = text.trim();
+        if (t.isEmpty()) return t;
+        t = Character.toUpperCase(t.charAt(0)) + t.substring(1);
+        return t.matches(".*[.!?。！？]$") ? t : t + ".";
+    }
+
+    static String organize(String text) {
+        StringBuilder out = new StringBuilder();
+        String last = null;
+        for (String w : text.trim().split("\\s+")) {
+            String bare = w.toLowerCase().replaceAll("[^\\p{L}\\p{N}]", "");
+            if (bare.equals("um") || bare.equals("uh") || bare.equals(last)) continue;
+            last = bare;
+            out.append(out.length() > 0 ? " " : "").append(w);
+        }
+        return polish(out.toString());
+    }
+
+    /** A task's result of a type: asr its words, polish computed from them; a translation is asked for. */
+    @Implementation
+    protected static String nativeGetAlternativeText(String taskId, String type) {
+        String text = taskTexts.get(taskId);
+        if (text == null) return null;
+        switch (type) {
+            case "asr": return text;
+            case "polish": return polish(text);
+            default: return null;
+        }
+    }
+
+    @Implementation
+    protected static void nativeOrganizeTextAsync(long requestId, String text) {
+        if (holdNextOrganize) {
+            holdNextOrganize = false;
+            return;
+        }
+        new Thread(() -> call(null, "onNativeOrganizeResult", new Class<?>[] {long.class, int.class, String.class},
+                requestId, 0, organize(text))).start();
+    }
+
+    @Implementation
+    protected static void nativeTranslateAsync(long requestId, String text, String sourceLang, String targetLang) {
+        if (holdNextTranslate) {
+            holdNextTranslate = false;
+            return;
+        }
+        String tag = targetLang == null || targetLang.isEmpty() ? "en" : targetLang;
+        new Thread(() -> call(null, "onNativeTranslateResult", new Class<?>[] {long.class, int.class, String.class},
+                requestId, 0, "[" + tag + "] " + text)).start();
     }
 
     @Implementation
@@ -311,5 +375,8 @@ public class ShadowVoiceInputManager {
         recording = false;
         recognizer = null;
         failNextTask = false;
+        holdNextOrganize = false;
+        holdNextTranslate = false;
+        taskTexts.clear();
     }
 }

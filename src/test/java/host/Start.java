@@ -60,6 +60,8 @@ public class Start {
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
             if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
+            // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.
+            if (System.getProperty("result") != null) VoiceTap.results(host, System.getProperty("result"));
             View root = host.activity.getWindow().getDecorView();
             print(root);
             System.out.println("field: " + host.field.getText());

@@ -38,6 +38,38 @@ public final class VoiceTap {
         awaitResult(panel);
     }
 
+    /**
+     * Opens the result page of the last round and taps its buttons by their labels, one after
+     * another (e.g. "Polished,Organize"), each given a second for the server's answer.
+     */
+    public static void results(ImeHost host, String labels) throws InterruptedException {
+        VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
+        ImeHost.tap(panel.binding.resultSwitchEntry, 5, 5);
+        for (String label : labels.split(",")) {
+            View v = withText(panel.binding.pageContainer, label.trim());
+            if (v == null) throw new IllegalArgumentException("no button on the result page: " + label);
+            ImeHost.tap(v, 5, 5);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** The shown view labelled with this text, or the button group holding it. */
+    static View withText(View v, String text) {
+        if (v instanceof android.widget.TextView && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return v.isClickable() || !(v.getParent() instanceof View) ? v : (View) v.getParent();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** One touch event on the view at (x, y), which are also its screen coordinates. */
     public static void press(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();

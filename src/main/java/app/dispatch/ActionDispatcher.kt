@@ -79,6 +79,10 @@ class ActionDispatcher : KeyboardCallback {
             } else null
 
             svc.inputSession.activeSession?.let { m ->
+                // A new session: a one-shot translation left over ends, and the next one may be armed.
+                svc.engineListener.terminateOneShot("new_session")
+                svc.engineListener.oneShot.finished = false
+                svc.engineListener.oneShot.startTime += 1
                 // 记录本次会话的选区原文，并清空撤销恢复数据
                 svc.commitContext.originalText = finalText
                 svc.commitContext.undoRestoreText = null

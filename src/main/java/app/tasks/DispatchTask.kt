@@ -1,6 +1,12 @@
 package app.tasks
 
+import android.os.SystemClock
 import android.view.View
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ResultSwitchController
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.AnimationHolder
 import com.velriria.funaudio.cosyvoice.ui.fragments.LayoutChangeListener
 import com.velriria.funaudio.cosyvoice.ui.fragments.RecordReviewCardController
@@ -8,7 +14,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.RecordReviewCardController
 /**
  * Runnable that performs one of several small tasks, selected by [kind],
  * on the three arguments it was created with.
- * Build copy: only the review card's generating animation (kind 13) is joined; the full file is in src/pending.
+ * Build copy: the result switch's history update (8) and follow outcome (9) and the review card's
+ * generating animation (13) are joined; the full file is in src/pending.
  */
 class DispatchTask(
     val kind: Int,
@@ -17,8 +24,89 @@ class DispatchTask(
     val third: Any?,
 ) : Runnable {
 
+    /**
+     * Stores taskId first and type second, so the first constructor argument ends up as second;
+     * kind 8 relies on this order.
+     */
+    constructor(type: String, taskId: String, status: String) : this(8, taskId, type, status)
+
     override fun run() {
         when (kind) {
+            8 -> {
+                val taskId = first as String
+                val type = second as String
+                // Only the "translation" type writes the third argument as the typed result; every
+                // other type only marks which result is shown. A nonzero rc is logged and nothing
+                // else is done.
+                val rc = if ("translation" == type) {
+                    VoiceInputManager.updateTypedResult(taskId, type, third as String, true)
+                } else { 
+                    VoiceInputManager.selectDisplayedResult(taskId, type)
+                }
+                if (rc != 0) {
+                    Logger.e("FunAudioIME", "result switch: history update failed taskId=" + taskId + " type=" + type + " rc=" + rc)
+                }
+            }
+            9 -> {
+                val controller = first as ResultSwitchController
+                val now = SystemClock.elapsedRealtime()
+                val nowMs = now
+                val ageMs = nowMs - controller.lastSwitchTime
+                // The lock is released for this task whatever the outcome, even when the result is
+                // dropped as stale below.
+                if (second as String == controller.lockedTaskId) controller.lockedTaskId = null
+                val completedTaskId = controller.displayState.session.note
+                // A result for a task other than the completed one is only logged; selection,
+                // tracking and toasts are skipped.
+                if (second as String != completedTaskId) {
+                    val message = "result switch focus: drop stale result taskId=" + (second as String) + " current=" + completedTaskId + " outcome=" + (third as String) + " ageMs=" + ageMs
+                    Logger.w("FunAudioIME", message)
+                } else {
+                    val oldTaskId = controller.selectedTaskId
+                    // "added" and "already" select this task, "removed" clears the selection, and
+                    // any other outcome keeps the old one.
+                    val newTaskId = if ("added" == third as String || "already" == third as String) second as String else if ("removed" == third as String) null else oldTaskId
+                    controller.selectedTaskId = newTaskId
+                    val becameFollowed = second as String == controller.selectedTaskId
+                    val message = "result switch focus: from=pending to=" + (if (becameFollowed) "followed" else "unfollowed") + " reason=" + (third as String) + " taskId=" + (second as String) + " ageMs=" + ageMs + " pageOpen=" + (controller.organizeView != null)
+                    Logger.i("FunAudioIME", message)
+                    val keyboardController = controller.controller
+                    val params = HashMap<String, String>()
+                    params.put("result", third as String)
+                    FunAudioInputMethodService.reportEvent("keyboard_result_switch_focus_todo", params)
+                    // The options buttons and toasts are updated only while the organize view is
+                    // open.
+                    if (controller.organizeView != null) {
+                        controller.updateOptionsButtons()
+                        val context = keyboardController.service.applicationContext
+                        // Only "added" reads the stored count of shown toasts; for other outcomes
+                        // shown stays 0.
+                        val shown = if ("added" == third as String) context.getSharedPreferences("app_setting_prefs", 0).getInt("result_switch_focus_added_toast_shown", 0) else 0
+                        // "removed" never shows a toast, and "added" stops after three toasts
+                        // (shown 0, 1 and 2 show one, 3 and above skip), while "already" always
+                        // shows one.
+                        if ("removed" == third as String || ("added" == third as String && shown >= 3)) {
+                            val reason = if ("removed" == third as String) "unfollow_silent" else "added_toast_quota_used"
+                            Logger.w("FunAudioIME", "result switch focus: toast skipped, reason=" + reason + " shown=" + shown + " taskId=" + (second as String))
+                        } else {
+                            if ("added" == third as String) {
+                                // The count is raised before the toast is shown, and apply()
+                                // writes it without blocking this thread.
+                                context.getSharedPreferences("app_setting_prefs", 0).edit().putInt("result_switch_focus_added_toast_shown", shown + 1).apply()
+                            }
+                            var toastRes = 0
+                            if ("added" == third as String) {
+                                toastRes = R.string.ime_toast_result_follow_started
+                            } else if ("already" == third as String) {
+                                toastRes = R.string.ime_toast_result_already_following
+                            } else {
+                                toastRes = R.string.ime_toast_result_follow_paused
+                            }
+                            controller.organizeView!!.showToast(toastRes)
+                        }
+                    }
+                }
+            }
             13 -> {
                 val view = first as View
                 if (view.isAttachedToWindow) {

@@ -35,6 +35,12 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     companion object {
         @JvmField
         val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+        /** A tap on the keyboard's voice results, as the app's click events are tracked. */
+        @JvmStatic
+        fun reportEvent(name: String, params: Map<String, *>) {
+            Stat.track("click", 110, params.mapValues { it.value.toString() } + ("position" to name))
+        }
     }
 
     @JvmField
@@ -75,12 +81,24 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     val callbackHolder = TextEditor()
 
+    /** The shown voice result's state, and the result page's switch / organize / follow over it. */
+    @JvmField
+    val engineListener = VoiceImeController(ServiceRef(this), commitContext)
+
+    @JvmField
+    var resultSwitchController: ResultSwitchController? = null
+
+    /** Set before the keyboard itself replaces text in the field (a result switch or organize). */
+    @JvmField
+    var programmaticEdit = false
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
         callbackHolder.service = ImeCallbackAdapter(this)
         callbackHolder.sharedState = mainHandler
         inputSession.taskQueue = callbackHolder
+        resultSwitchController = ResultSwitchController(engineListener, callbackHolder, commitContext, ImeSessionHelper(this))
         ioExecutor.execute(ImeServiceTask(this, 5))
     }
 
@@ -101,6 +119,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         inputSession.activeSession = coordinator
         panel.voiceInputListener = ActionDispatcher(this)
         panel.toastController.pendingCallback = { text -> inputSession.commitText(text) }
+        panel.binding.resultSwitchEntry.setOnClickListener { ServiceValueSupplier(this, 3).invoke() }
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }
@@ -206,6 +225,28 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** The panel shows again whether the result can be undone or redone. */
     fun refreshUndoState() {
         voicePanel?.let { it.setPanelState(it.panelState) }
+    }
+
+    fun markProgrammaticEdit() {
+        programmaticEdit = true
+    }
+
+    /** Closes the result page; a pending organize or translation is dropped with it. */
+    fun closeResultPage(reason: String) {
+        val controller = resultSwitchController ?: return
+        val page = controller.organizeView ?: return
+        Logger.i("FunAudioIME", "result switch page: from=open to=closed reason=$reason")
+        controller.cancelPending(reason)
+        controller.cancelTranslate()
+        controller.organizeView = null
+        (page.parent as ViewGroup?)?.removeView(page)
+    }
+
+    fun closeResultSilently(reason: String) = closeResultPage(reason)
+
+    /** The result can no longer be found in the field: the panel rests. */
+    fun dismissResultPanel() {
+        voicePanel?.setPanelState(VoiceInputPanelView.PanelState.IDLE)
     }
 
     fun stopVoiceInput(source: String) {

@@ -6,15 +6,16 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 /**
  * Takes a voice task's final results from the coordinator and commits the recognised text into
  * the editor through the keyboard's input session; the panel then shows the completed round.
- * Only the dictation commit: polish, translation and the result switch (VoiceImeController, still
- * in src/pending/java) join with the result page.
+ * Only the dictation commit (VoiceImeController's result callbacks are still in src/pending/java):
+ * the committed words are the round's shown result, which the result page switches and organizes.
  */
 class ResultPipeline(
     private val service: FunAudioInputMethodService,
     private val coordinator: VoiceCoordinator
 ) {
 
-    fun isOneShotTranslation(): Boolean = false
+    /** A long press released over the translation zone armed a one-shot translation of this round. */
+    fun isOneShotTranslation(): Boolean = service.engineListener.isActive()
 
     /** A failed task: the panel offers to retry it, on the main thread. */
     fun onError(errorCode: Int, taskId: String?, message: String?) {
@@ -26,13 +27,31 @@ class ResultPipeline(
     fun onFinalResult(type: Int, taskId: String?, text: String?) {
         if (!coordinator.finalPending) return
         coordinator.finalPending = false
+        val state = service.engineListener
+        if (!text.isNullOrEmpty() && isOneShotTranslation()) {
+            // The words are translated first; VoiceImeController commits the translation (or the
+            // words, when it fails or 30 s pass).
+            state.session.asrText = text
+            state.session.polishText = null
+            state.session.translationText = null
+            coordinator.resetSession()
+            state.mainHandler.post(TranslateResultRunnable(state, state.oneShot.startTime, taskId, text, 0))
+            return
+        }
         if (!text.isNullOrEmpty()) {
             service.inputSession.commitText(text)
             // The snapshot of what was committed where, which undo and redo check.
             service.commitContext.text = text
             service.commitContext.captureEditorState()
+            state.session.note = taskId
+            state.session.asrText = text
+            state.displayedType = "asr"
+            state.selectedType = "asr"
+            state.resultDelivered = true
+            service.resultSwitchController?.resetOrganized("new_round")
         }
         coordinator.resetSession()
         service.voicePanel?.setPanelState(VoiceInputPanelView.PanelState.COMPLETED)
+        service.resultSwitchController?.refreshOptions()
     }
 }

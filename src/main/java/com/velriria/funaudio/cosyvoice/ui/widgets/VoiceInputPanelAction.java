@@ -1,7 +1,10 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets;
 
 import app.dispatch.ActionDispatcher;
+import com.velriria.funaudio.cosyvoice.AppPreferences;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
+import com.velriria.funaudio.cosyvoice.TaskSession;
+import com.velriria.funaudio.cosyvoice.VoiceImeController;
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 import kotlin.jvm.functions.Function0;
 
@@ -10,8 +13,8 @@ import java.lang.ref.WeakReference;
 /**
  * Callback bound to a VoiceInputPanelView; caseId selects which panel action runs.
  * (Build copy: the long-press gesture's kinds 10-16, 19 and 20 and the voice result's undo and
- * redo, 4 and 5; the delete-key swipe's fallbacks, the one-shot translation armed on a release
- * over the translation zone and the other kinds stay in the full file in src/pending.)
+ * redo, 4 and 5; a release over the translation zone arms the one-shot translation; the
+ * delete-key swipe's fallbacks and the other kinds stay in the full file in src/pending.)
  */
 public final class VoiceInputPanelAction implements Function0<Object> {
     public final int caseId;
@@ -113,6 +116,23 @@ public final class VoiceInputPanelAction implements Function0<Object> {
                         // keep recording running instead of stopping it.
                         vsc.animateToRecording();
                         view.setPanelState(recording);
+                        KeyboardCallback cb = view.voiceInputListener;
+                        if (cb != null) {
+                            FunAudioInputMethodService svc = (FunAudioInputMethodService) ((WeakReference) ((ActionDispatcher) cb).target).get();
+                            if (svc != null) {
+                                VoiceImeController engine = svc.engineListener;
+                                // The translation language is read from preferences when the
+                                // gesture ends, not when recording starts.
+                                engine.pendingSource = AppPreferences.INSTANCE.getTranslationLanguageCode(svc.getApplicationContext());
+                                TaskSession ots = engine.oneShot;
+                                // The one-shot session is armed only if it has not already
+                                // finished.
+                                if (!ots.finished) {
+                                    ots.active = true;
+                                }
+                                Logger.INSTANCE.i("FunAudioIME", "one-shot translation state: from=off to=armed reason=gesture sessionSeq=" + ots.startTime);
+                            }
+                        }
                         Logger.INSTANCE.i("FunAudioIME", "long press translation selected; recording continues");
                         break;
                     }

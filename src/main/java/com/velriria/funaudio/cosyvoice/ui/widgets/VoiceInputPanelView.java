@@ -150,6 +150,7 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         }
         binding.undoButton.setVisibility(state == PanelState.COMPLETED || state == PanelState.UNDO ? View.VISIBLE : View.GONE);
         binding.undoButton.setText(state == PanelState.UNDO ? R.string.voice_redo : R.string.voice_undo);
+        binding.resultSwitchEntry.setVisibility(binding.undoButton.getVisibility());
     }
 
     /** The session's three states map onto the panel's own; a long press stays on while it records. */

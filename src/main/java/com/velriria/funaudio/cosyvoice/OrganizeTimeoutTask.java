@@ -24,14 +24,14 @@ public final class OrganizeTimeoutTask implements Runnable {
                 // A negative id means no request is pending, so a timeout firing after the result
                 // arrived does nothing.
                 if (requestId >= 0L) {
-                    DisplayState displayState = controller.displayState;
-                    ServiceBridge bridge = controller.bridge;
+                    VoiceImeController displayState = controller.displayState;
+                    ImeSessionHelper bridge = controller.controller;
                     boolean sameSession;
                     // Without a request object, the session match falls back to comparing only the
                     // task id with the displayed note.
                     if (controller.organizeRequest != null) {
-                        sameSession = ResultSwitchController.isSameSession(controller.organizeSessionId,
-                                controller.organizeTaskId, bridge.currentSessionId(), displayState.session.note);
+                        sameSession = ResultSwitchController.sameContext(controller.sourceKey,
+                                controller.organizeTaskId, bridge.getInputTargetKey(), displayState.session.note);
                     } else {
                         String taskId = controller.organizeTaskId;
                         sameSession = taskId != null && taskId.equals(displayState.session.note);
@@ -42,14 +42,14 @@ public final class OrganizeTimeoutTask implements Runnable {
                     // The callback is cancelled and state cleared before touching the view, so a
                     // late result cannot land after the pending state is hidden.
                     VoiceInputManager.cancelOrganizeCallback(requestId);
-                    controller.clearOrganizeState();
+                    controller.clearPending();
                     if (controller.organizeView != null) {
-                        controller.hidePendingState();
+                        controller.updateOrganizeView();
                         // The toast and failed outcome are shown only when the timed-out request
                         // still belongs to the displayed session, so stale timeouts stay silent.
                         if (sameSession) {
                             controller.organizeView.showToast(2131887343);
-                            bridge.reportOrganizeOutcome("failed");
+                            bridge.reportSmartOrganizeResult("failed");
                         }
                     }
                 }
@@ -60,23 +60,23 @@ public final class OrganizeTimeoutTask implements Runnable {
                 long requestId = controller.organizeRequestId;
                 // The selection-scoped timeout also requires a live selection request, otherwise
                 // it is ignored.
-                if (requestId >= 0L && controller.selectionRequest != null) {
-                    String sessionId = controller.organizeSessionId;
+                if (requestId >= 0L && controller.selectionSnapshot != null) {
+                    String sessionId = controller.sourceKey;
                     String taskId = controller.organizeTaskId;
-                    ServiceBridge bridge = controller.bridge;
-                    boolean sameSession = ResultSwitchController.isSameSession(sessionId, taskId,
-                            bridge.currentSessionId(), controller.displayState.session.note);
+                    ImeSessionHelper bridge = controller.controller;
+                    boolean sameSession = ResultSwitchController.sameContext(sessionId, taskId,
+                            bridge.getInputTargetKey(), controller.displayState.session.note);
                     Logger.INSTANCE.e("FunAudioIME",
                             "result switch organize: from=pending to=idle reason=timeout scope=selection requestId="
                             + requestId + " taskId=" + controller.organizeTaskId + " ageMs=30000 sameSession="
                             + sameSession);
                     VoiceInputManager.cancelOrganizeCallback(requestId);
-                    controller.clearOrganizeState();
+                    controller.clearPending();
                     if (controller.organizeView != null) {
-                        controller.hidePendingState();
+                        controller.updateOrganizeView();
                         if (sameSession) {
                             controller.organizeView.showToast(2131887343);
-                            bridge.reportScopedOrganizeOutcome("failed", "selection");
+                            bridge.reportSwitchSmartOrganize("failed", "selection");
                         }
                     }
                 }

@@ -45,7 +45,7 @@ public final class TranslateResultRunnable implements Runnable {
                     if (oneShotTask.isActive()) {
                         AppPreferences.OutputMode requestedMode = ctrl.requestedMode;
                         AppPreferences.OutputMode translateMode = AppPreferences.OutputMode.TRANSLATE;
-                        TranslationSession session = ctrl.session;
+                        TranslateSourceState session = ctrl.session;
 
                         // In TRANSLATE mode, a null session content means the WebSocket
                         // translation is still pending. It arms a 30 s timeout with requestId -1,
@@ -77,10 +77,10 @@ public final class TranslateResultRunnable implements Runnable {
                             }
                         } else {
                             String source;
-                            // The session name takes precedence as the translation source; the
+                            // The session's polished text takes precedence as the translation source; the
                             // pending final text is used only when the name is null or empty.
-                            if (!VoiceImeController.isNullOrEmpty(session.name)) {
-                                source = session.name;
+                            if (!VoiceImeController.isNullOrEmpty(session.polishText)) {
+                                source = session.polishText;
                             } else {
                                 source = ctrl.pendingTranslateSource;
                             }
@@ -117,7 +117,7 @@ public final class TranslateResultRunnable implements Runnable {
                                     target = ctrl.pendingSource;
                                 } else {
                                     Context context = ctrl.serviceRef.service.getApplicationContext();
-                                    target = AppPreferences.getTranslationLanguageCode(context);
+                                    target = AppPreferences.INSTANCE.getTranslationLanguageCode(context);
                                 }
 
                                 Logger.INSTANCE.i("FunAudioIME", "one-shot translate requested sessionSeq=" + startTime + " taskId=" + tid + " requestId=" + requestId + " taskAgeMs=0 target=" + target);

@@ -1,0 +1,74 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.widget.RelativeLayout
+import callbacks.Provider
+import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.widgets.ResultSwitchBar
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
+
+/**
+ * Provider whose result depends on type; action types return Unit, 0 returns a Long, 5 a String, 6
+ * an EditorInfoState, and any other type hides the keyboard.
+ * Build copy: the result-switch page's opening (3) and hiding the keyboard; the whole file is in
+ * src/pending.
+ */
+class ServiceValueSupplier(
+    val service: FunAudioInputMethodService,
+    val type: Int
+) : Provider {
+    override fun invoke(): Any {
+        return when (type) {
+            3 -> {
+                val panel = service.voicePanel
+                // Opening the result-switch page needs the panel and controller; if either is
+                // missing nothing happens.
+                if (panel != null && service.resultSwitchController != null) {
+                    val currentPanelState = panel.panelState
+                    // Opens only from IDLE, COMPLETED or UNDO; other states are
+                    // mid-interaction.
+                    if (currentPanelState != PanelState.IDLE &&
+                        currentPanelState != PanelState.COMPLETED &&
+                        currentPanelState != PanelState.UNDO
+                    ) {
+                        Logger.w(
+                            "FunAudioIME",
+                            "openResultSwitchPanel: skip, cause=not_interactive state=$currentPanelState"
+                        )
+                    } else {
+                        val host = ResultSwitchPageHost(service)
+                        val page = ResultSwitchBar(panel.context)
+                        page.setHost(host)
+                        val binding = panel.binding
+                        binding.pageContainer.addView(
+                            page,
+                            RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.MATCH_PARENT,
+                                RelativeLayout.LayoutParams.MATCH_PARENT
+                            )
+                        )
+                        // Brought to front so it covers the other children of pageContainer.
+                        page.bringToFront()
+                        val controller = service.resultSwitchController!!
+                        // Read before the page is assigned, so the log shows the state before
+                        // opening.
+                        val from = if (controller.organizeView != null) "open" else "closed"
+                        val state = controller.displayState
+                        Logger.i(
+                            "FunAudioIME",
+                            "result switch page: from=$from to=open taskId=${state.session.note} " +
+                                "displayedType=${state.displayedType}"
+                        )
+                        controller.organizeView = page
+                        controller.refreshOptions()
+                    }
+                }
+                Unit
+            }
+
+            else -> {
+                service.requestHideSelf(0)
+                Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.velriria.funaudio.cosyvoice;
+
+/**
+ * The voice round the result page shows: its task id (note), the text shown (content) and each
+ * type's result as far as it is known.
+ */
+public final class TranslateSourceState {
+    public String note;
+    public String content;
+    public String asrText;
+    public String polishText;
+    public String translationText;
+    public String rewriteText;
+    public String rewriteSource;
+}

@@ -1,0 +1,144 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.inputmethod.EditorInfo
+import host.ImeHost
+import host.Microphone
+import host.VoiceTap
+import com.velriria.funaudio.cosyvoice.ui.widgets.LongPressOverlayView
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import shadows.ShadowVoiceInputManager
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ResultSwitchTest {
+
+    private fun dictate(): ImeHost {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        VoiceTap.dictate(host, Microphone.play(RuntimeEnvironment.getApplication(), wav))
+        assertTrue(host.field.text.isNotEmpty())
+        return host
+    }
+
+    private fun awaitUntil(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            if (done()) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun theResultPageSwitchesOrganizesUndoesAndFollows() {
+        val host = dictate()
+        val service = host.service as FunAudioInputMethodService
+        val words = host.field.text.toString()
+        ImeHost.tap(service.voicePanel!!.binding.resultSwitchEntry, 5f, 5f)
+        val page = service.resultSwitchController!!.organizeView!!
+        val polished = words.substring(0, 1).uppercase() + words.substring(1) + "."
+        page.binding.optionPolish.performClick()
+        assertEquals(polished, host.field.text.toString())
+        assertTrue(page.binding.optionPolish.isSelected)
+        // The translation is asked of the server; its answer replaces the text.
+        page.binding.optionTranslation.performClick()
+        awaitUntil { host.field.text.startsWith("[") }
+        assertEquals("[en] $polished", host.field.text.toString())
+        page.binding.optionAsr.performClick()
+        assertEquals(words, host.field.text.toString())
+        // Organize replaces the round's text; a second tap puts the original back.
+        page.binding.organizeButton.performClick()
+        awaitUntil { host.field.text.toString() != words }
+        assertEquals(polished, host.field.text.toString())
+        assertEquals("Undo organize", page.binding.organizeLabel.text.toString())
+        page.binding.organizeButton.performClick()
+        assertEquals(words, host.field.text.toString())
+        assertEquals("Organize", page.binding.organizeLabel.text.toString())
+        // Following the round keeps it as an attention item.
+        page.binding.optionsButton.performClick()
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "Following this result" }
+        assertEquals(words, DailyReviewApi.queryActiveAttentions().single().content)
+        page.binding.closeButton.performClick()
+        assertEquals(0, service.voicePanel!!.binding.pageContainer.childCount)
+    }
+
+    @Test
+    fun anOrganizeWithoutAnswerTimesOutAfter30Seconds() {
+        val host = dictate()
+        val service = host.service as FunAudioInputMethodService
+        val words = host.field.text.toString()
+        ImeHost.tap(service.voicePanel!!.binding.resultSwitchEntry, 5f, 5f)
+        val page = service.resultSwitchController!!.organizeView!!
+        ShadowVoiceInputManager.holdNextOrganize = true
+        page.binding.organizeButton.performClick()
+        assertEquals(View.VISIBLE, page.binding.organizeProgress.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+        assertEquals(View.VISIBLE, page.binding.organizeProgress.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, page.binding.organizeProgress.visibility)
+        assertEquals("Organizing took too long, try again", ShadowToast.getTextOfLatestToast())
+        assertEquals(words, host.field.text.toString())
+        // The next tap asks again and is answered.
+        page.binding.organizeButton.performClick()
+        awaitUntil { host.field.text.toString() != words }
+        assertTrue(host.field.text.endsWith("."))
+    }
+
+    /** Holds the voice button, releases over the translation zone, lets the wav play and taps to stop. */
+    private fun dictateOneShot(host: ImeHost) {
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        val audioMs = Microphone.play(RuntimeEnvironment.getApplication(), javaClass.getResource("/audio/one_two_three.wav")!!.path)
+        VoiceTap.press(panel.binding.voiceArea, MotionEvent.ACTION_DOWN, 10f, 10f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200L))
+        val overlay = ImeHost.find(panel, LongPressOverlayView::class.java)
+        val at = IntArray(2)
+        overlay.getLocationOnScreen(at)
+        val p = overlay.zonePolicy.zones[1].points
+        val x = at[0] + (p[0] + p[2]) / 2
+        val y = at[1] + (p[1] + p[3]) / 2
+        VoiceTap.press(panel.binding.voiceArea, MotionEvent.ACTION_MOVE, x, y)
+        VoiceTap.press(panel.binding.voiceArea, MotionEvent.ACTION_UP, x, y)
+        assertEquals(PanelState.RECORDING, panel.panelState)
+        Microphone.run(audioMs + 1000)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+    }
+
+    @Test
+    fun aReleaseOverTheTranslationZoneCommitsTheTranslation() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val service = host.service as FunAudioInputMethodService
+        dictateOneShot(host)
+        VoiceTap.awaitResult(service.voicePanel!!)
+        val words = HistoryManager.query(1, 0)[0].text
+        assertEquals("[en] $words", host.field.text.toString())
+        assertEquals("translation", service.engineListener.displayedType)
+        assertFalse(service.engineListener.isActive())
+    }
+
+    @Test
+    fun aOneShotTranslationWithoutAnswerCommitsTheWordsAfter30Seconds() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val service = host.service as FunAudioInputMethodService
+        ShadowVoiceInputManager.holdNextTranslate = true
+        dictateOneShot(host)
+        awaitUntil { service.engineListener.translateTimeout != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+        assertEquals("", host.field.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(HistoryManager.query(1, 0)[0].text, host.field.text.toString())
+        assertEquals("Translation failed, the original text was entered", ShadowToast.getTextOfLatestToast())
+        assertEquals(PanelState.COMPLETED, service.voicePanel!!.panelState)
+    }
+}
