@@ -31,8 +31,11 @@ import org.robolectric.annotation.Resetter;
  * callback the app passes, with the server's refusal codes: -3001 empty fields, -3002 duplicate
  * name, -3003 more than three styles.
  * The language model's work is a visible rule on the task's words: polished, the first letter
- * upper-case and a full stop at the end; translated, the words tagged with the target language
- * ("[en] words"); organized, fillers ("um", "uh") and a word said twice in a row dropped, then
+ * upper-case and a full stop at the end, with the polish style set at the recording's start the
+ * style's name before it ("(Formal) One two."); translated (when the recording was started with
+ * translation on, or asked for later), the words tagged with the target language ("[en] words");
+ * the history record holds the displayed result (polished unless the app selects another type);
+ * organized, fillers ("um", "uh") and a word said twice in a row dropped, then
  * polished. Organize and translate answer from another thread, as the server's client does; a test
  * may hold the next organize or translate answer back (it never comes).
  */
@@ -65,6 +68,9 @@ public class ShadowVoiceInputManager {
             if (!text.isEmpty()) words.append(words.length() > 0 ? " " : "").append(text);
         });
         ShadowAudioRecordBridge.sink = recognizer;
+        startTranslation = asrTranslation == 1
+                ? (asrTranslationTargetLang == null || asrTranslationTargetLang.isEmpty() ? "en" : asrTranslationTargetLang) : null;
+        startStyle = polishStyle;
         if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
             ShadowAudioRecordBridge.sink = null;
             throw new IllegalStateException("microphone unavailable");
@@ -127,8 +133,10 @@ public class ShadowVoiceInputManager {
                 return;
             }
             taskTexts.put(taskId, text);
+            if (startTranslation != null) taskTranslations.put(taskId, startTranslation);
+            if (startStyle != null && !startStyle.isEmpty()) taskStyles.put(taskId, startStyle);
             if (!text.isEmpty()) {
-                HistoryManager.Record r = ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
+                HistoryManager.Record r = ShadowHistoryManager.addRecord(nativeGetAlternativeText(taskId, "polish"), System.currentTimeMillis());
                 r.sessionId = taskId;
                 r.audioPath = audio == null ? "" : audio.getPath();
             }
@@ -203,16 +211,57 @@ public class ShadowVoiceInputManager {
         return polish(out.toString());
     }
 
-    /** A task's result of a type: asr its words, polish computed from them; a translation is asked for. */
+    /** The translation target and polish style each task was recorded with, and results set later. */
+    static final Map<String, String> taskTranslations = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, String> taskStyles = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, String> typedResults = new java.util.concurrent.ConcurrentHashMap<>();
+    static String startTranslation;
+    static String startStyle;
+    static String polishStyle;
+
+    @Implementation
+    protected static void nativeSetPolishStyle(String style) {
+        polishStyle = style;
+    }
+
+    /** A task's result of a type: asr its words, polish computed from them, a translation if it has one. */
     @Implementation
     protected static String nativeGetAlternativeText(String taskId, String type) {
         String text = taskTexts.get(taskId);
         if (text == null) return null;
+        if (typedResults.containsKey(taskId + "|" + type)) return typedResults.get(taskId + "|" + type);
         switch (type) {
             case "asr": return text;
-            case "polish": return polish(text);
+            case "polish": {
+                String style = taskStyles.get(taskId);
+                if (style == null) return polish(text);
+                String[] custom = styles.get(style);
+                return "(" + (custom != null ? custom[0] : style) + ") " + polish(text);
+            }
+            case "translation": {
+                String lang = taskTranslations.get(taskId);
+                return lang == null ? null : "[" + lang + "] " + text;
+            }
             default: return null;
         }
+    }
+
+    /** The task's history record shows this type's result. */
+    @Implementation
+    protected static int nativeSelectDisplayedResult(String taskId, String type) {
+        String text = nativeGetAlternativeText(taskId, type);
+        if (text == null) return -1;
+        for (HistoryManager.Record r : ShadowHistoryManager.records) {
+            if (taskId.equals(r.sessionId)) r.text = text;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeUpdateTypedResult(String taskId, String type, String text, boolean selected) {
+        if (!taskTexts.containsKey(taskId)) return -1;
+        typedResults.put(taskId + "|" + type, text);
+        return selected ? nativeSelectDisplayedResult(taskId, type) : 0;
     }
 
     @Implementation
@@ -378,5 +427,11 @@ public class ShadowVoiceInputManager {
         holdNextOrganize = false;
         holdNextTranslate = false;
         taskTexts.clear();
+        taskTranslations.clear();
+        taskStyles.clear();
+        typedResults.clear();
+        startTranslation = null;
+        startStyle = null;
+        polishStyle = null;
     }
 }

@@ -3,6 +3,7 @@ package app.dispatch
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.PermissionRequestActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -83,6 +84,12 @@ class ActionDispatcher : KeyboardCallback {
                 svc.engineListener.terminateOneShot("new_session")
                 svc.engineListener.oneShot.finished = false
                 svc.engineListener.oneShot.startTime += 1
+                // The output mode is captured for this session, so later preference changes do not
+                // affect a session already in progress.
+                val outputMode = AppPreferences.getOutputMode(svc)
+                svc.engineListener.outputMode = outputMode
+                svc.engineListener.requestedMode = outputMode
+                val effectiveTranslateOn = if (outputMode == AppPreferences.OutputMode.TRANSLATE) 1 else 0
                 // 记录本次会话的选区原文，并清空撤销恢复数据
                 svc.commitContext.originalText = finalText
                 svc.commitContext.undoRestoreText = null
@@ -92,8 +99,8 @@ class ActionDispatcher : KeyboardCallback {
                     finalText,
                     appPackage,
                     fieldType,
-                    0,
-                    null
+                    effectiveTranslateOn,
+                    if (effectiveTranslateOn == 1) AppPreferences.getTranslationLanguageCode(svc) else null
                 )
             }
         }

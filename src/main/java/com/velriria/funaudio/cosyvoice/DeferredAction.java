@@ -6,7 +6,8 @@ import app.tasks.DispatchTask;
 
 /**
  * Runnable whose work depends on kind; target must be the type that kind expects.
- * Build copy: the result switch's follow (kind 1) only; the whole file is in src/pending.
+ * Build copy: the result switch's follow (kind 1) and the history update (other kinds); the
+ * feedback result (kind 0) is in the whole file in src/pending.
  */
 public final class DeferredAction implements Runnable {
 
@@ -23,6 +24,17 @@ public final class DeferredAction implements Runnable {
         this.flag = flag;
         this.taskId = taskId;
         this.extra = extra;
+    }
+
+    /**
+     * For kind 0 target must be a Completion; for any other kind but 1, target is a String.
+     */
+    public DeferredAction(boolean flag, String taskId, String extra, Object target, int kind) {
+        this.kind = kind;
+        this.flag = flag;
+        this.taskId = taskId;
+        this.extra = extra;
+        this.target = target;
     }
 
     @Override
@@ -65,8 +77,20 @@ public final class DeferredAction implements Runnable {
                 controller.mainHandler.post(new DispatchTask(9, controller, handle, outcome));
                 return;
             }
-            default:
+            default: {
+                String taskId = this.taskId;
+                String taskToUpdate = (String) this.target;
+                // flag true writes the extra text as the translation; otherwise it selects the
+                // result type named by target.
+                int rc = this.flag
+                        ? VoiceInputManager.updateTypedResult(taskId, "translation", this.extra, true)
+                        : VoiceInputManager.selectDisplayedResult(taskId, taskToUpdate);
+                if (rc != 0) {
+                    Logger.INSTANCE.e("FunAudioIME", "one-shot history update failed taskId=" + taskId + " type=" + taskToUpdate + " rc=" + rc);
+                    return;
+                }
                 return;
+            }
         }
     }
 }

@@ -4,8 +4,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 
 /**
- * Takes a voice task's final results from the coordinator and commits the recognised text into
- * the editor through the keyboard's input session; the panel then shows the completed round.
+ * Takes a voice task's final results from the coordinator and commits the result the output mode
+ * picks (the words, their polished or styled text, or their translation) into the editor through
+ * the keyboard's input session; the panel then shows the completed round.
  * Only the dictation commit (VoiceImeController's result callbacks are still in src/pending/java):
  * the committed words are the round's shown result, which the result page switches and organizes.
  */
@@ -28,26 +29,45 @@ class ResultPipeline(
         if (!coordinator.finalPending) return
         coordinator.finalPending = false
         val state = service.engineListener
+        val polished = VoiceInputManager.getAlternativeText(taskId, "polish").ifEmpty { null }
+        val translated = VoiceInputManager.getAlternativeText(taskId, "translation").ifEmpty { null }
         if (!text.isNullOrEmpty() && isOneShotTranslation()) {
             // The words are translated first; VoiceImeController commits the translation (or the
             // words, when it fails or 30 s pass).
             state.session.asrText = text
-            state.session.polishText = null
-            state.session.translationText = null
+            state.session.polishText = polished
+            state.session.translationText = translated
+            state.session.content = translated
             coordinator.resetSession()
             state.mainHandler.post(TranslateResultRunnable(state, state.oneShot.startTime, taskId, text, 0))
             return
         }
         if (!text.isNullOrEmpty()) {
-            service.inputSession.commitText(text)
+            // The output mode picks the result committed: ordinal 0 → asr，2 → translation，
+            // 其余 → polish (with the style the Hot words tab chose); a missing one gives the words.
+            val mode = state.outputMode
+            val candidate = when (mode.ordinal) {
+                0 -> text
+                2 -> translated
+                else -> polished
+            }
+            val commit = candidate ?: text
+            val displayed = if (candidate == null || mode.ordinal == 0) "asr" else if (mode.ordinal == 2) "translation" else "polish"
+            service.inputSession.commitText(commit)
             // The snapshot of what was committed where, which undo and redo check.
-            service.commitContext.text = text
+            service.commitContext.text = commit
             service.commitContext.captureEditorState()
             state.session.note = taskId
             state.session.asrText = text
-            state.displayedType = "asr"
-            state.selectedType = "asr"
+            state.session.polishText = polished
+            state.session.translationText = translated
+            state.displayedType = displayed
+            state.selectedType = displayed
             state.resultDelivered = true
+            // The history record shows what was committed, outside the polish modes.
+            if (mode != AppPreferences.OutputMode.POLISH && mode != AppPreferences.OutputMode.STYLE) {
+                VoiceInputManager.selectDisplayedResult(taskId, displayed)
+            }
             service.resultSwitchController?.resetOrganized("new_round")
         }
         coordinator.resetSession()

@@ -192,6 +192,12 @@ class VoiceImeController(
                 resultDelivered = true
 
                 Logger.i("FunAudioIME", "one-shot translation state: from=waiting to=delivered reason=$resultTypeLabel taskId=$taskId requestId=$requestId")
+
+                // Background work is queued only when there is a task ID to attach it to.
+                if (!isNullOrEmpty(taskId)) {
+                    val action = DeferredAction(waitedForTranslation, taskId, text, displayType, 2)
+                    FunAudioInputMethodService.ioExecutor.execute(action)
+                }
                 service.voicePanel?.setPanelState(VoiceInputPanelView.PanelState.COMPLETED)
                 service.resultSwitchController?.refreshOptions()
             }

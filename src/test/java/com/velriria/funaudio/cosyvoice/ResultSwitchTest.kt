@@ -25,8 +25,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ResultSwitchTest {
 
-    private fun dictate(): ImeHost {
-        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+    private fun dictate(): ImeHost = dictate(ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND))
+
+    private fun dictate(host: ImeHost): ImeHost {
         val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
         VoiceTap.dictate(host, Microphone.play(RuntimeEnvironment.getApplication(), wav))
         assertTrue(host.field.text.isNotEmpty())
@@ -45,13 +46,17 @@ class ResultSwitchTest {
     fun theResultPageSwitchesOrganizesUndoesAndFollows() {
         val host = dictate()
         val service = host.service as FunAudioInputMethodService
-        val words = host.field.text.toString()
+        val words = service.engineListener.session.asrText!!
+        val polished = words.substring(0, 1).uppercase() + words.substring(1) + "."
+        // The default output mode commits the polished words, which the page shows selected.
+        assertEquals(polished, host.field.text.toString())
         ImeHost.tap(service.voicePanel!!.binding.resultSwitchEntry, 5f, 5f)
         val page = service.resultSwitchController!!.organizeView!!
-        val polished = words.substring(0, 1).uppercase() + words.substring(1) + "."
+        assertTrue(page.binding.optionPolish.isSelected)
+        page.binding.optionAsr.performClick()
+        assertEquals(words, host.field.text.toString())
         page.binding.optionPolish.performClick()
         assertEquals(polished, host.field.text.toString())
-        assertTrue(page.binding.optionPolish.isSelected)
         // The translation is asked of the server; its answer replaces the text.
         page.binding.optionTranslation.performClick()
         awaitUntil { host.field.text.startsWith("[") }
@@ -78,9 +83,10 @@ class ResultSwitchTest {
     fun anOrganizeWithoutAnswerTimesOutAfter30Seconds() {
         val host = dictate()
         val service = host.service as FunAudioInputMethodService
-        val words = host.field.text.toString()
         ImeHost.tap(service.voicePanel!!.binding.resultSwitchEntry, 5f, 5f)
         val page = service.resultSwitchController!!.organizeView!!
+        page.binding.optionAsr.performClick()
+        val words = host.field.text.toString()
         ShadowVoiceInputManager.holdNextOrganize = true
         page.binding.organizeButton.performClick()
         assertEquals(View.VISIBLE, page.binding.organizeProgress.visibility)
@@ -121,9 +127,12 @@ class ResultSwitchTest {
         val service = host.service as FunAudioInputMethodService
         dictateOneShot(host)
         VoiceTap.awaitResult(service.voicePanel!!)
-        val words = HistoryManager.query(1, 0)[0].text
-        assertEquals("[en] $words", host.field.text.toString())
+        val translated = host.field.text.toString()
+        assertTrue(translated, translated.startsWith("[en] "))
         assertEquals("translation", service.engineListener.displayedType)
+        // The round's history record holds the translation.
+        awaitUntil { HistoryManager.query(1, 0)[0].text == translated }
+        assertEquals(translated, HistoryManager.query(1, 0)[0].text)
         assertFalse(service.engineListener.isActive())
     }
 
@@ -137,8 +146,37 @@ class ResultSwitchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertEquals("", host.field.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(HistoryManager.query(1, 0)[0].text, host.field.text.toString())
+        assertEquals(service.engineListener.session.polishText, host.field.text.toString())
         assertEquals("Translation failed, the original text was entered", ShadowToast.getTextOfLatestToast())
         assertEquals(PanelState.COMPLETED, service.voicePanel!!.panelState)
+    }
+
+    @Test
+    fun theOutputModeChosenOnHotWordsDecidesWhatIsCommitted() {
+        val app = RuntimeEnvironment.getApplication()
+        // Original: the words as heard, and the history shows them.
+        AppPreferences.setOutputMode(app, AppPreferences.OutputMode.ORIGINAL)
+        val host = dictate()
+        val words = (host.service as FunAudioInputMethodService).engineListener.session.asrText!!
+        assertEquals(words, host.field.text.toString())
+        assertEquals(words, HistoryManager.query(1, 0)[0].text)
+        // A new custom style, as the style editor applies it: the styled words.
+        var styleId: String? = null
+        VoiceInputManager.addDictationStyleAsync("Formal", "A formal tone") { _, json ->
+            styleId = org.json.JSONObject(json).getString("styleId")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        AppPreferences.setPolishStyle(app, styleId)
+        AppPreferences.setOutputMode(app, AppPreferences.OutputMode.STYLE)
+        VoiceInputManager.setPolishStyle(styleId)
+        host.field.setText("")
+        dictate(host)
+        assertTrue(host.field.text.toString(), host.field.text.startsWith("(Formal) "))
+        // Translate: the words in the translation language.
+        AppPreferences.setOutputMode(app, AppPreferences.OutputMode.TRANSLATE)
+        host.field.setText("")
+        dictate(host)
+        assertTrue(host.field.text.toString(), host.field.text.startsWith("[en] "))
+        assertEquals(host.field.text.toString(), HistoryManager.query(1, 0)[0].text)
     }
 }
