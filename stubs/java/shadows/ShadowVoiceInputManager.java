@@ -30,6 +30,14 @@ import org.robolectric.annotation.Resetter;
  * Custom dictation styles are kept in memory (id -> name, description) and answered through the
  * callback the app passes, with the server's refusal codes: -3001 empty fields, -3002 duplicate
  * name, -3003 more than three styles.
+ * The language model's work is a visible rule on the task's words: polished, the first letter
+ * upper-case and a full stop at the end, with the polish style set at the recording's start the
+ * style's name before it ("(Formal) One two."); translated (when the recording was started with
+ * translation on, or asked for later), the words tagged with the target language ("[en] words");
+ * the history record holds the displayed result (polished unless the app selects another type);
+ * organized, fillers ("um", "uh") and a word said twice in a row dropped, then
+ * polished. Organize and translate answer from another thread, as the server's client does; a test
+ * may hold the next organize or translate answer back (it never comes).
  */
 @Implements(VoiceInputManager.class)
 public class ShadowVoiceInputManager {
@@ -60,6 +68,9 @@ public class ShadowVoiceInputManager {
             if (!text.isEmpty()) words.append(words.length() > 0 ? " " : "").append(text);
         });
         ShadowAudioRecordBridge.sink = recognizer;
+        startTranslation = asrTranslation == 1
+                ? (asrTranslationTargetLang == null || asrTranslationTargetLang.isEmpty() ? "en" : asrTranslationTargetLang) : null;
+        startStyle = polishStyle;
         if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
             ShadowAudioRecordBridge.sink = null;
             throw new IllegalStateException("microphone unavailable");
@@ -121,8 +132,11 @@ public class ShadowVoiceInputManager {
                         taskId, 500, "Recognition failed");
                 return;
             }
+            taskTexts.put(taskId, text);
+            if (startTranslation != null) taskTranslations.put(taskId, startTranslation);
+            if (startStyle != null && !startStyle.isEmpty()) taskStyles.put(taskId, startStyle);
             if (!text.isEmpty()) {
-                HistoryManager.Record r = ShadowHistoryManager.addRecord(text, System.currentTimeMillis());
+                HistoryManager.Record r = ShadowHistoryManager.addRecord(nativeGetAlternativeText(taskId, "polish"), System.currentTimeMillis());
                 r.sessionId = taskId;
                 r.audioPath = audio == null ? "" : audio.getPath();
             }
@@ -170,6 +184,105 @@ public class ShadowVoiceInputManager {
             call(m, "onNativeHistoryDataResult", new Class<?>[] {String.class, String.class, int.class},
                     taskId, text, text == null ? -1 : 0);
         }).start();
+    }
+
+    /** The words each task recognised, the source of its alternative results. */
+    static final Map<String, String> taskTexts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Set by a test: the next organize (or translate) request gets no answer. */
+    public static boolean holdNextOrganize;
+    public static boolean holdNextTranslate;
+
+    static String polish(String text) {
+        String t = text.trim();
+        if (t.isEmpty()) return t;
+        t = Character.toUpperCase(t.charAt(0)) + t.substring(1);
+        return t.matches(".*[.!?。！？]$") ? t : t + ".";
+    }
+
+    static String organize(String text) {
+        StringBuilder out = new StringBuilder();
+        String last = null;
+        for (String w : text.trim().split("\\s+")) {
+            String bare = w.toLowerCase().replaceAll("[^\\p{L}\\p{N}]", "");
+            if (bare.equals("um") || bare.equals("uh") || bare.equals(last)) continue;
+            last = bare;
+            out.append(out.length() > 0 ? " " : "").append(w);
+        }
+        return polish(out.toString());
+    }
+
+    /** The translation target and polish style each task was recorded with, and results set later. */
+    static final Map<String, String> taskTranslations = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, String> taskStyles = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, String> typedResults = new java.util.concurrent.ConcurrentHashMap<>();
+    static String startTranslation;
+    static String startStyle;
+    static String polishStyle;
+
+    @Implementation
+    protected static void nativeSetPolishStyle(String style) {
+        polishStyle = style;
+    }
+
+    /** A task's result of a type: asr its words, polish computed from them, a translation if it has one. */
+    @Implementation
+    protected static String nativeGetAlternativeText(String taskId, String type) {
+        String text = taskTexts.get(taskId);
+        if (text == null) return null;
+        if (typedResults.containsKey(taskId + "|" + type)) return typedResults.get(taskId + "|" + type);
+        switch (type) {
+            case "asr": return text;
+            case "polish": {
+                String style = taskStyles.get(taskId);
+                if (style == null) return polish(text);
+                String[] custom = styles.get(style);
+                return "(" + (custom != null ? custom[0] : style) + ") " + polish(text);
+            }
+            case "translation": {
+                String lang = taskTranslations.get(taskId);
+                return lang == null ? null : "[" + lang + "] " + text;
+            }
+            default: return null;
+        }
+    }
+
+    /** The task's history record shows this type's result. */
+    @Implementation
+    protected static int nativeSelectDisplayedResult(String taskId, String type) {
+        String text = nativeGetAlternativeText(taskId, type);
+        if (text == null) return -1;
+        for (HistoryManager.Record r : ShadowHistoryManager.records) {
+            if (taskId.equals(r.sessionId)) r.text = text;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeUpdateTypedResult(String taskId, String type, String text, boolean selected) {
+        if (!taskTexts.containsKey(taskId)) return -1;
+        typedResults.put(taskId + "|" + type, text);
+        return selected ? nativeSelectDisplayedResult(taskId, type) : 0;
+    }
+
+    @Implementation
+    protected static void nativeOrganizeTextAsync(long requestId, String text) {
+        if (holdNextOrganize) {
+            holdNextOrganize = false;
+            return;
+        }
+        new Thread(() -> call(null, "onNativeOrganizeResult", new Class<?>[] {long.class, int.class, String.class},
+                requestId, 0, organize(text))).start();
+    }
+
+    @Implementation
+    protected static void nativeTranslateAsync(long requestId, String text, String sourceLang, String targetLang) {
+        if (holdNextTranslate) {
+            holdNextTranslate = false;
+            return;
+        }
+        String tag = targetLang == null || targetLang.isEmpty() ? "en" : targetLang;
+        new Thread(() -> call(null, "onNativeTranslateResult", new Class<?>[] {long.class, int.class, String.class},
+                requestId, 0, "[" + tag + "] " + text)).start();
     }
 
     @Implementation
@@ -311,5 +424,14 @@ public class ShadowVoiceInputManager {
         recording = false;
         recognizer = null;
         failNextTask = false;
+        holdNextOrganize = false;
+        holdNextTranslate = false;
+        taskTexts.clear();
+        taskTranslations.clear();
+        taskStyles.clear();
+        typedResults.clear();
+        startTranslation = null;
+        startStyle = null;
+        polishStyle = null;
     }
 }
