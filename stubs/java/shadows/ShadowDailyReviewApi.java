@@ -32,6 +32,7 @@ public class ShadowDailyReviewApi {
     static final TreeMap<String, JSONObject> cards = new TreeMap<>();
     static final List<JSONObject> attentions = new ArrayList<>();
     static long lastAttentionId;
+    static String retention = "manual";
 
     private static long dayStart(String date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -212,14 +213,37 @@ public class ShadowDailyReviewApi {
     }
 
     @Implementation
+    protected static String nativeGetRetention() throws JSONException {
+        return new JSONObject().put("policy", retention).toString();
+    }
+
+    @Implementation
+    protected static int nativeSetRetention(String policy) {
+        retention = policy;
+        return 0;
+    }
+
+    @Implementation
     protected static String nativeMaybeCleanup() {
-        // Retention "manual": nothing is due for deletion.
-        return "{\"rc\":0,\"step\":{\"deleted\":0}}";
+        // A policy of N days ("7d") deletes the cards of days that began more than N days ago;
+        // "manual" and "none" keep everything.
+        int deleted = 0;
+        if (retention.endsWith("d")) {
+            long cutoff = System.currentTimeMillis() - Long.parseLong(retention.substring(0, retention.length() - 1)) * 86_400_000L;
+            for (java.util.Iterator<String> it = cards.keySet().iterator(); it.hasNext(); ) {
+                if (dayStart(it.next()) < cutoff) {
+                    it.remove();
+                    deleted++;
+                }
+            }
+        }
+        return "{\"rc\":0,\"step\":{\"deleted\":" + deleted + "}}";
     }
 
     @Resetter
     public static void reset() {
         attentions.clear();
         cards.clear();
+        retention = "manual";
     }
 }

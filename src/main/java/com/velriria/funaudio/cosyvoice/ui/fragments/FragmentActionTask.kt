@@ -7,7 +7,7 @@ import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 /**
  * Behaviour depends on kind, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
- * Build copy: the option sheets' kinds (2, 8, 9, 10, 14) and the memo language sheet's close (13)
+ * Build copy: the option sheets' kinds (2, 8, 9, 10, 11, 14) and the memo language sheet's close (13)
  * are joined; the full file is in src/pending.
  */
 class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
@@ -49,6 +49,41 @@ class FragmentActionTask(val kind: Int, val target: Any?) : ActionCallback {
             }
             9 -> {
                 (target as OptionListSheetFragment).dismiss()
+            }
+            11 -> {
+                val fragment = target as RecordRetentionSheetFragment
+                return listOf(
+                    ChoiceItem(
+                        "1d",
+                        fragment.getString(R.string.settings_record_retention_one_day_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "7d",
+                        fragment.getString(R.string.settings_record_retention_seven_days_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "15d",
+                        fragment.getString(R.string.settings_record_retention_fifteen_days_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "30d",
+                        fragment.getString(R.string.settings_record_retention_thirty_days_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "manual",
+                        fragment.getString(R.string.settings_record_retention_manual_label),
+                        null
+                    ),
+                    ChoiceItem(
+                        "none",
+                        fragment.getString(R.string.settings_record_retention_none_label),
+                        null
+                    )
+                )
             }
             13 -> {
                 (target as TranslationLanguagePickerBottomSheet).dismiss()

@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Intent
 import android.view.View
+import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SearchActivity
@@ -11,8 +12,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 /**
  * Click handler for history toolbar actions: 0 opens search, 1 opens the overflow menu, and 2, 3
  * and anything else switch modules.
- * Build copy: kind 0 (search) and 1 (the menu, without the input tab's retention entry, whose sheet
- * is not in the build); the module kinds are in the full file in src/pending.
+ * Build copy: kind 0 (search) and 1 (the menu); the module kinds are in the full file in src/pending.
  */
 class HistoryActionClickListener(
     val fragment: HistoryFragment,
@@ -60,6 +60,37 @@ class HistoryActionClickListener(
                     else -> throw NoWhenBranchMatchedException()
                 }
                 val items = ArrayList<PopupMenuItem>()
+                if (fragment.currentHistoryTab == HistoryFragment.HistoryTab.INPUT_METHOD) {
+                    val retentionTitle = fragment.getString(
+                        R.string.input_method_settings_retention_name
+                    )
+                    // Any retention value not listed, including an unexpected one, is shown as 60
+                    // days.
+                    val retentionValue = when (
+                        DailyReviewApi.getRetention()
+                    ) {
+                        "1d" -> fragment.getString(R.string.input_method_retention_1_day)
+                        "7d" -> fragment.getString(R.string.input_method_retention_7_days)
+                        "15d" -> fragment.getString(R.string.input_method_retention_15_days)
+                        "30d" -> fragment.getString(R.string.input_method_retention_30_days)
+                        "none" -> fragment.getString(R.string.input_method_retention_forever)
+                        else -> fragment.getString(R.string.input_method_retention_60_days)
+                    }
+                    // The retention entry appears only on the input-method tab and is added before
+                    // the delete entry, so it sits first in the menu.
+                    items.add(
+                        PopupMenuItem(
+                            title = retentionTitle,
+                            iconRes = R.drawable.ic_input_method_settings_trash,
+                            valueText = retentionValue,
+                            showsChevron = false,
+                            onClick = HistoryMenuAction(
+                                fragment,
+                                1
+                            )
+                        )
+                    )
+                }
                 // The delete entry always appears, but its chevron shows only when the current tab
                 // has records. HistoryMenuAction code 0 is delete and code 1 is retention.
                 items.add(

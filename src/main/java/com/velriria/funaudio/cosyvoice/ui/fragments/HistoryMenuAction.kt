@@ -5,11 +5,14 @@ import com.velriria.funaudio.cosyvoice.R
 /**
  * The History menu's entries. Kind 0 asks to clear the current tab's records: the input history
  * (InputMethodHistoryResultListener kind 1) or the notes (HistoryResultHandler); uploads are not in
- * this build.
+ * this build. Kind 1 opens the input records' retention sheet.
  */
 class HistoryMenuAction(private val fragment: HistoryFragment, private val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
-        if (kind != 0) return Unit
+        if (kind == 1) {
+            RecordRetentionSheetFragment().show(fragment.childFragmentManager, "record_retention")
+            return Unit
+        }
         when (fragment.currentHistoryTab) {
             HistoryFragment.HistoryTab.INPUT_METHOD -> confirm(
                 fragment.inputMethodHistoryFragment.parentFragmentManager, "request_clear_all_history",

@@ -38,7 +38,8 @@ class PopupMenuPanel(
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         for (item in items) {
             val row = TextView(context).apply {
-                text = item.title
+                // An entry's value (the retention policy) follows its title.
+                text = if (item.valueText == null) item.title else "${item.title}  ${item.valueText}"
                 isEnabled = item.enabled
                 setTextColor(ContextCompat.getColor(context, R.color.hotwords_text_primary))
                 setCompoundDrawablesRelativeWithIntrinsicBounds(item.iconRes, 0, 0, 0)

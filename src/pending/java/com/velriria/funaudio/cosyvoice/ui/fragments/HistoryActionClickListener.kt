@@ -66,7 +66,7 @@ class HistoryActionClickListener(
                     // Any retention value not listed, including an unexpected one, is shown as 60
                     // days.
                     val retentionValue = when (
-                        DailyReviewApi.retention
+                        DailyReviewApi.getRetention()
                     ) {
                         "1d" -> fragment.getString(R.string.input_method_retention_1_day)
                         "7d" -> fragment.getString(R.string.input_method_retention_7_days)

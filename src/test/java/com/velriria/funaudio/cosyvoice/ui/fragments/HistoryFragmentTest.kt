@@ -3,6 +3,7 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -94,6 +95,26 @@ class HistoryFragmentTest {
         view.draw(android.graphics.Canvas(bitmap))
         File("target").mkdirs()
         File("target/history.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun theMenusRetentionEntryShowsTheStoredPolicyAndItsSheetSavesANewOne() {
+        val history = openHistory()
+        fun menuEntry(): TextView {
+            history.binding!!.historyMenuEntry.performClick()
+            val menu = shadowOf(history.requireActivity().application).latestPopupWindow.contentView as ViewGroup
+            return menu.getChildAt(0) as TextView
+        }
+        val entry = menuEntry()
+        assertTrue(entry.text.endsWith("60 days"))
+        entry.performClick()
+        idle()
+        val sheet = history.childFragmentManager.findFragmentByTag("record_retention") as OptionListSheetFragment
+        assertEquals(listOf("manual"), sheet.rows.filter { it.iconView.visibility == View.VISIBLE }.map { it.option.optionId })
+        sheet.rows.first { it.option.optionId == "7d" }.row.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals("7d", DailyReviewApi.getRetention())
+        assertTrue(menuEntry().text.endsWith("7 days"))
     }
 
     @Test
