@@ -43,6 +43,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.HomeFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.HotWordsFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.SettingsFragment
+import com.velriria.funaudio.cosyvoice.ui.widgets.BlurLayoutListener
+import com.velriria.funaudio.cosyvoice.ui.widgets.BlurScrollListener
 import kotlinx.coroutines.launch
 
 /**
@@ -92,6 +94,10 @@ class MainActivity : BaseActivity2() {
         // The bottom navigation hides while the keyboard shows; the navigation bar takes its colour.
         EdgeToEdgeHelper.addInsetsListener(b.root, MainActivityCallback(3, MainActivityCallback(1, this)))
         EdgeToEdgeHelper.addInsetsListener(b.root, MainActivityCallback(2, this))
+        // The bottom fade blurs the content beneath it, redrawn as the content scrolls or lays out.
+        b.bottomFadeOverlay.overlayView = b.fragmentContainer
+        b.root.viewTreeObserver.addOnScrollChangedListener(BlurScrollListener(b.bottomFadeOverlay))
+        b.root.viewTreeObserver.addOnGlobalLayoutListener(BlurLayoutListener(b.bottomFadeOverlay))
         onBackPressedDispatcher.addCallback(this, BackPressCallback(4, this))
         supportFragmentManager.setFragmentResultListener("request_invite_redeem", this, CoCreationResultListener(this, 0))
         supportFragmentManager.setFragmentResultListener("request_co_creation_guide", this, CoCreationResultListener(this, 1))

@@ -217,4 +217,14 @@ class MainActivityTest {
         insets(0, 0)
         assertEquals(Color.TRANSPARENT, activity.window.navigationBarColor)
     }
+
+    @Test
+    fun theBottomFadeHoldsTheBottomOfTheContentOnceItIsLaidOut() {
+        val b = agreed().binding!!
+        val bitmap = b.bottomFadeOverlay.cachedBitmap
+        assertNotNull(bitmap)
+        // A tenth of the content's width by a tenth of the fade's height.
+        assertEquals(b.fragmentContainer.width / 10, bitmap!!.width)
+        assertEquals(b.bottomFadeOverlay.height / 10, bitmap.height)
+    }
 }

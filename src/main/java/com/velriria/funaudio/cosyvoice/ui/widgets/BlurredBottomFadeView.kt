@@ -50,6 +50,9 @@ class BlurredBottomFadeView(context: Context, attrs: AttributeSet?) :
         post(DeferredAction(1, this))
     }
 
+    /** Redraws the fade from the content beneath it (on its scroll and layout changes). */
+    fun updateFade() = scheduleInvalidate()
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The bitmap is recycled on detach, so it must be set again before the next draw after
