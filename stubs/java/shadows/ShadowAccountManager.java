@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import java.lang.reflect.Method;
 
-/** Holds the account state (anonymous until a test signs in) and answers logout, restore and account deletion. */
+/** Holds the account state (anonymous until a test signs in) and answers logout, restore and account deletion (both tell the state listeners). */
 @Implements(AccountManager.class)
 public class ShadowAccountManager {
     static int state;
@@ -65,6 +65,7 @@ public class ShadowAccountManager {
     protected static int nativeLogoutAsync(AccountManager.LogoutCallback callback) {
         state = 0;
         userJson = null;
+        stateChanged();
         callback.onResult(0, "{\"localCleared\":true,\"serverStatus\":\"success\"}");
         return 0;
     }
@@ -80,6 +81,13 @@ public class ShadowAccountManager {
         }
         state = 0;
         userJson = null;
+        stateChanged();
+        callback.onResult(true, 0, null);
+        return 0;
+    }
+
+    /** The core tells the state listeners that the account signed out. */
+    private static void stateChanged() {
         try {
             Method changed = AccountManager.class.getDeclaredMethod("onNativeStateChanged", int.class, int.class, String.class, String.class);
             changed.setAccessible(true);
@@ -87,8 +95,6 @@ public class ShadowAccountManager {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        callback.onResult(true, 0, null);
-        return 0;
     }
 
     @Implementation

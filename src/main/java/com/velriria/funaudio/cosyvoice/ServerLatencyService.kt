@@ -72,6 +72,11 @@ class ServerLatencyService(
             CallbackDispatcher(10),
         )
 
+    init {
+        // A running latency run ends as "auth_lost" once the account signs out.
+        AccountManager.addStateChangeListener(AccountStateListener(1, this))
+    }
+
     /** Runs [task] on the main thread, where the tracker's state changes. */
     fun post(task: () -> Any?) = mainHandler.post { task() }
 

@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
+import android.os.SystemClock
 import app.input.TextEditor
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFunction
@@ -16,6 +17,37 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
      */
     override fun run() {
         when (kind) {
+            0 -> {
+                val diag = arg1 as ServerLatencyService
+                val tracker = diag.runner
+                val newState = arg2 as AccountManager.AccountState?
+                val authChanged = newState != AccountManager.AccountState.AUTHENTICATED
+                if (tracker.state.running) {
+                    // While still authenticated, a passing authCheck leaves the active run
+                    // untouched.
+                    if (!authChanged && tracker.authCheck() as Boolean) {
+                        return
+                    }
+                    val attempt = tracker.pendingAttempt
+                    if (attempt != null) {
+                        // The current attempt is cancelled and recorded as an auth failure before
+                        // the run is finalized, so its result is logged once with reason
+                        // "auth_lost".
+                        attempt.policy.invoke()
+                        ServerLatencyTracker.recordDispatch(
+                            tracker,
+                            attempt,
+                            null,
+                            "auth_lost",
+                            true,
+                            "auth",
+                            SystemClock.elapsedRealtime()
+                        )
+                    }
+                    tracker.finishRun("auth_lost")
+                }
+                return
+            }
             1 -> {
                 val logoutLock = AccountLogoutCoordinator.logoutInProgress
                 AccountLogoutCoordinator.logout(arg1 as Context, arg2 as FragmentFunction)

@@ -13,7 +13,7 @@ class AccountStateListener(
         message: String?,
         user: JSONObject?,
     ) {
-        // Kind 0 expects a Context owner, any other kind a NetworkDiagnostics; the state change is
+        // Kind 0 expects a Context owner, any other kind a ServerLatencyService; the state change is
         // handed off to a main-thread handler either way.
         when (kind) {
             0 -> {
@@ -24,7 +24,7 @@ class AccountStateListener(
                 LoginCoordinator.mainHandler.post(AuthStateTask(state, sessionId, code, context))
             }
             else -> {
-                val diagnostics = owner as NetworkDiagnostics
+                val diagnostics = owner as ServerLatencyService
                 diagnostics.mainHandler.post(TaskRunnable(0, diagnostics, state))
             }
         }

@@ -22,23 +22,23 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val diag = arg1 as NetworkDiagnostics
-                val tracker = diag.diagnosticsService
+                val diag = arg1 as ServerLatencyService
+                val tracker = diag.runner
                 val newState = arg2 as AccountManager.AccountState?
                 val authChanged = newState != AccountManager.AccountState.AUTHENTICATED
-                if (tracker.state.isActive) {
-                    // While still authenticated, a passing authChecker leaves the active run
+                if (tracker.state.running) {
+                    // While still authenticated, a passing authCheck leaves the active run
                     // untouched.
-                    if (!authChanged && tracker.authChecker()) {
+                    if (!authChanged && tracker.authCheck() as Boolean) {
                         return
                     }
-                    val attempt = tracker.currentAttempt
+                    val attempt = tracker.pendingAttempt
                     if (attempt != null) {
                         // The current attempt is cancelled and recorded as an auth failure before
                         // the run is finalized, so its result is logged once with reason
                         // "auth_lost".
-                        attempt.policy.cancel()
-                        ServerLatencyTracker.recordDispatchResult(
+                        attempt.policy.invoke()
+                        ServerLatencyTracker.recordDispatch(
                             tracker,
                             attempt,
                             null,
@@ -48,7 +48,7 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                             SystemClock.elapsedRealtime()
                         )
                     }
-                    tracker.finalizeWithReason("auth_lost")
+                    tracker.finishRun("auth_lost")
                 }
                 return
             }

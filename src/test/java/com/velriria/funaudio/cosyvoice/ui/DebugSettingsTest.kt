@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.sun.net.httpserver.HttpServer
+import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppLauncher
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.DeviceMetadata
@@ -19,6 +20,7 @@ import com.velriria.funaudio.cosyvoice.Sample
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +132,44 @@ class LatencyRunTest {
             assertEquals(file.readText(), ShadowFeedbackManager.reports["network-${state.runId}"])
             assertTrue(state.canStart)
         } finally {
+            server.stop(0)
+            System.clearProperty("stats.url")
+        }
+    }
+
+    @Test
+    fun signingOutEndsARunningRunAtOnce() {
+        var requests = 0
+        val held = java.util.concurrent.CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/v1/stat/usage") { ex ->
+            // The second request gets no answer until the test lets it go.
+            if (++requests == 2) held.await()
+            ex.sendResponseHeaders(200, 2)
+            ex.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        server.start()
+        System.setProperty("stats.url", "http://127.0.0.1:${server.address.port}")
+        try {
+            AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+            AppLauncher.ensureInitialized(app)
+            ShadowAccountManager.signIn("u-1")
+            val debug = Robolectric.buildActivity(DebugSettingsActivity::class.java).setup().get()
+            debug.findViewById<View>(R.id.debug_latency_start).performClick()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (requests < 2 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            AccountManager.logout()
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = debug.latency.state
+            assertFalse(state.running)
+            assertEquals("auth_lost", state.message)
+            assertEquals(listOf("success", "auth_lost"), state.samples.map { it.outcome })
+            assertEquals("auth", state.samples.last().phase)
+        } finally {
+            held.countDown()
             server.stop(0)
             System.clearProperty("stats.url")
         }
