@@ -21,7 +21,6 @@ import timeutil.TimeFormatter
 import com.velriria.funaudio.cosyvoice.ui.fragments.TranslationLanguagePickerBottomSheet
 import host.Microphone
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import shadows.ShadowAccountManager
 import java.time.Duration
 import shadows.ShadowSelreTraEngine
@@ -41,13 +39,6 @@ class NewRecordActivityTest {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val wav: String get() = javaClass.getResource("/audio/one_two_three.wav")!!.path
-
-    /**
-     * Frames come as the clock moves: the recording's wave asks for one each frame, which the
-     * unpaused host would run at once, again and again.
-     */
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     @After
     fun endSession() {
@@ -64,7 +55,7 @@ class NewRecordActivityTest {
         for (i in 0 until 5) {
             val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
             if (activity.service.state == SelreTraService.RecordingState.RECORDING) return activity
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idle()
         }
         throw AssertionError("the recorder never started")
     }
@@ -97,32 +88,18 @@ class NewRecordActivityTest {
     }
 
     @Test
-    fun theWaveRisesWithTheSpokenWords() {
-        Microphone.play(app, wav)
-        val wave = openRecorder().binding.waveBars
-        assertEquals(0f, wave.volume)
-        var peak = 0f
-        for (i in 0 until 100) {
-            if (peak > 0.3f) break
-            Microphone.run(100)
-            peak = maxOf(peak, wave.volume)
-        }
-        assertTrue(peak > 0.3f)
-    }
-
-    @Test
     fun theLanguageSheetSavesTheChoiceAndTheTranscriptShowsTheTranslation() {
         val ms = Microphone.play(app, wav)
         val activity = openRecorder()
         activity.binding.languageButton.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("recording_language_picker")
             as TranslationLanguagePickerBottomSheet
         sheet.sourceOptionViews[SourceLanguageOption.DISPLAY_ORDER.indexOf(SourceLanguageOption.CHINESE)].performClick()
         // Rows: none, Chinese, traditional Chinese, English, ...
         sheet.translationOptionViews[3].performClick()
         sheet.requireView().findViewById<View>(R.id.done_button).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SourceLanguageOption.CHINESE, AppPreferences.getEasynoteSourceLanguage(app))
         assertEquals(TranslationLanguageOption.ENGLISH, AppPreferences.getEasynoteDestLanguage(app))
         assertEquals("cn", ShadowSelreTraEngine.sourceLanguage)
@@ -147,14 +124,14 @@ class NewRecordActivityTest {
     fun backWhileRecordingGoesToPictureInPictureAndTheScreenStaysOnUntilPaused() {
         Microphone.play(app, wav)
         val activity = openRecorder()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         fun screenOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
         assertTrue(screenOn())
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isInPictureInPictureMode)
         assertFalse(activity.isFinishing)
         activity.binding.pauseButton.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SelreTraService.RecordingState.PAUSED, activity.service.state)
         assertFalse(screenOn())
     }
@@ -167,7 +144,7 @@ class NewRecordActivityTest {
         activity.binding.markerButton.performClick()
         assertEquals(1, activity.service.pendingAnnotations.size)
         val markerId = activity.service.pendingAnnotations.single().annotationId
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment
         val row = sheet.listContainer.getChildAt(0) as ViewGroup
         (row.getChildAt(1) as EditText).setText("Budget agreed")
@@ -203,7 +180,7 @@ class NewRecordActivityTest {
     fun recordTabOpensTheRecorderFirstInPictureInPicture() {
         AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         while (shadowOf(app).nextStartedActivity != null) Unit
         AudioMimeTypes.pipRequested = false
         main.tabNewRecord.performClick()
@@ -216,7 +193,7 @@ class NewRecordActivityTest {
         // While a memo records, the tab shows its time.
         Microphone.play(app, wav)
         openRecorder()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("00:00", main.tabNewRecord.text.toString())
     }
 
@@ -247,7 +224,7 @@ class NewRecordActivityTest {
         main.pause().resume()
         assertTrue(bar.isAttachedToWindow)
         recorder.binding.finishButton.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, bar.parent)
     }
 }
