@@ -82,10 +82,6 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var resultSwitchController: ResultSwitchController? = null
 
-    /** Set before the keyboard itself replaces text in the field (a result switch or organize). */
-    @JvmField
-    var programmaticEdit = false
-
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
@@ -268,9 +264,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         voicePanel?.let { it.setPanelState(it.panelState) }
     }
 
-    fun markProgrammaticEdit() {
-        programmaticEdit = true
-    }
+    /** The keyboard itself replaces text (a result switch or organize); nothing tracks user edits yet. */
+    fun markProgrammaticEdit() {}
 
     /** Closes the result page; a pending organize or translation is dropped with it. */
     fun closeResultPage(reason: String) {
