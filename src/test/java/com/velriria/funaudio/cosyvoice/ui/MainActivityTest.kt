@@ -188,6 +188,22 @@ class MainActivityTest {
         assertNull(InviteRedeemer.pendingFetch)
     }
 
+    @Test
+    fun aSignedInRegularIsOfferedTheCoCreationGuideOnceAndAgreeTurnsBothPermissionsOn() {
+        ShadowAccountManager.signIn("u2")
+        app.getSharedPreferences("voice_tutorial_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarding_completed", true).commit()
+        AppPreferences.getCoCreationPrefs(app).edit()
+            .putString("co_creation_cohort", "existing").putInt("co_creation_fg_session_count", 2).commit()
+        val activity = agreed()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("co_creation_guide") as DialogFragment
+        dialog.requireView().findViewById<Button>(R.id.confirm_btn).performClick()
+        idle()
+        assertTrue(com.velriria.funaudio.cosyvoice.CoCreationManager.isDictationAudioEnabled())
+        assertTrue(com.velriria.funaudio.cosyvoice.CoCreationManager.isRecordAudioEnabled())
+        // With both on, the next start offers the guide no more.
+        assertNull(agreed().supportFragmentManager.findFragmentByTag("co_creation_guide"))
+    }
+
     private fun lastInAppToast(activity: MainActivity): String? =
         com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView?.let {
             ((it.getChildAt(0)) as android.widget.TextView).text.toString()

@@ -45,4 +45,21 @@ class WebEntryPointsTest {
         assertEquals(WebViewActivity::class.java.name, started.component!!.className)
         assertEquals(app.getString(R.string.home_announcement_title), started.getStringExtra("extra_title"))
     }
+
+    @Test
+    fun aboutRowsAndFilingLinksOpenTheContainer() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.binding.row3.root.performClick()
+        var started = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component!!.className)
+        assertEquals(app.getString(R.string.settings_title_huggingface), started.getStringExtra("extra_title"))
+        // The filing number's link starts at its number and opens the filing site under the full text.
+        val beian = about.binding.beianText
+        val spans = (beian.text as Spanned).getSpans(0, beian.text.length, ClickableSpan::class.java)
+        assertEquals(beian.text.indexOf("3301"), (beian.text as Spanned).getSpanStart(spans[0]))
+        spans[0].onClick(beian)
+        started = shadowOf(app).nextStartedActivity
+        assertEquals("https://beian.cac.gov.cn/#/index", started.getStringExtra("extra_url"))
+        assertEquals(beian.text.toString(), started.getStringExtra("extra_title"))
+    }
 }
