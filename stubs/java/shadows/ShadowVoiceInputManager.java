@@ -3,6 +3,8 @@ package shadows;
 
 import android.app.ActivityThread;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import com.velriria.funaudio.cosyvoice.AudioRecordBridge;
 import com.velriria.funaudio.cosyvoice.HistoryManager;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
@@ -52,6 +54,8 @@ public class ShadowVoiceInputManager {
     static StringBuilder heard;
     /** Set by a test: the next stopped recording fails instead of giving its words. */
     public static boolean failNextTask;
+    /** The server's error code for that failure (500 a server error, 401 not signed in). */
+    public static int failNextCode = 500;
 
     @Implementation
     protected void nativeStartRecording(String contextId, String extInfo, String scenarioId, String contextFlowId,
@@ -75,7 +79,7 @@ public class ShadowVoiceInputManager {
             ShadowAudioRecordBridge.sink = null;
             throw new IllegalStateException("microphone unavailable");
         }
-        recentTaskIds = " / task_id:voice-" + (++taskCount) + " / ref_id:";
+        recentTaskIds = "dictation / task_id:voice-" + (++taskCount) + " / ref_id:";
         recording = true;
     }
 
@@ -126,10 +130,12 @@ public class ShadowVoiceInputManager {
         p.after(() -> {
             String text = words.toString();
             File audio = keepAudio(taskId, p.audio.toByteArray());
-            if (failNextTask) {
+            // Without the internet the server is not reached (-100); a test may fail the task otherwise.
+            int failure = !online() ? -100 : failNextTask ? failNextCode : 0;
+            if (failure != 0) {
                 failNextTask = false;
                 call(m, "onNativeVoiceError", new Class<?>[] {String.class, int.class, String.class},
-                        taskId, 500, "Recognition failed");
+                        taskId, failure, "Recognition failed");
                 return;
             }
             taskTexts.put(taskId, text);
@@ -151,6 +157,23 @@ public class ShadowVoiceInputManager {
         });
     }
 
+    /** Stops capture offline: the recording is kept as the task's audio, to be recognised by a later retry. */
+    @Implementation
+    protected void nativeStopRecordingOffline() {
+        if (!recording) return;
+        recording = false;
+        bridge.stopCapture();
+        ShadowAudioRecordBridge.sink = null;
+        keepAudio("voice-" + taskCount, recognizer.audio.toByteArray());
+    }
+
+    /** Whether the device's network reaches the internet, as the core's client needs. */
+    static boolean online() {
+        ConnectivityManager cm = ActivityThread.currentApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
     static void call(VoiceInputManager m, String name, Class<?>[] types, Object... args) {
         try {
             Method method = VoiceInputManager.class.getDeclaredMethod(name, types);
@@ -169,7 +192,7 @@ public class ShadowVoiceInputManager {
         new Thread(() -> {
             String text = null;
             try {
-                if (path != null) {
+                if (path != null && online()) {
                     byte[] wav = java.nio.file.Files.readAllBytes(new File(path).toPath());
                     text = Pocketsphinx.recognize(java.util.Arrays.copyOfRange(wav, 44, wav.length));
                 }
@@ -424,6 +447,7 @@ public class ShadowVoiceInputManager {
         recording = false;
         recognizer = null;
         failNextTask = false;
+        failNextCode = 500;
         holdNextOrganize = false;
         holdNextTranslate = false;
         taskTexts.clear();

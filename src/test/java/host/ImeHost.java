@@ -31,6 +31,7 @@ public final class ImeHost {
 
     public ImeHost(Class<? extends InputMethodService> c, int imeOptions) throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        network(activity, true);
         field = new EditText(activity);
         field.setSingleLine(true);
         field.setImeOptions(imeOptions);
@@ -74,6 +75,23 @@ public final class ImeHost {
         shown.setAccessible(true);
         shown.setBoolean(service, true);
         idle();
+    }
+
+    /**
+     * The phone's network: on Wi-Fi with the internet (Robolectric's default network lacks the
+     * internet capability), or without it; a registered network callback hears it come back.
+     */
+    public static void network(android.content.Context context, boolean internet) {
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        if (internet) {
+            for (android.net.ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+                cb.onAvailable(cm.getActiveNetwork());
+            }
+        }
     }
 
     /** Lets the main thread run what is posted to it while the service's own threads work. */

@@ -35,11 +35,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         // The network a phone on Wi-Fi has: Robolectric's default network lacks the internet capability.
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ImeHost.network(app, true);
         String name = System.getProperty("start", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -56,10 +52,14 @@ public class Start {
             System.out.println("input method: " + c.getName());
             host.type(System.getProperty("type", ""));
             ImeHost.idle();
+            // -Dnetwork=off: the phone has no internet while the keyboard records.
+            if ("off".equals(System.getProperty("network"))) ImeHost.network(app, false);
             // -Dvoice=tap -Daudio=<wav>: a tap on the voice button records the wav, a second tap stops.
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
             if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
+            // -Dtoast=tap: after the round the panel's toast card is printed and, online again, its button tapped.
+            if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
             // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.
             if (System.getProperty("result") != null) VoiceTap.results(host, System.getProperty("result"));
             View root = host.activity.getWindow().getDecorView();

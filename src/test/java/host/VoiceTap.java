@@ -77,6 +77,23 @@ public final class VoiceTap {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The panel's toast card after the round (a second given to the offline stop), printed; then,
+     * with the phone online again, its button tapped and the field's change awaited.
+     */
+    public static void toastAction(ImeHost host) throws InterruptedException {
+        VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("toast: " + panel.binding.messageText.getText() + " [" + panel.binding.actionButton.getText() + "]");
+        ImeHost.network(host.activity, true);
+        String before = host.field.getText().toString();
+        ImeHost.tap(panel.binding.actionButton, 5, 5);
+        for (int i = 0; i < 300 && before.equals(host.field.getText().toString()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static void awaitResult(VoiceInputPanelView panel) throws InterruptedException {
         for (int i = 0; i < 300 && panel.getPanelState() != VoiceInputPanelView.PanelState.COMPLETED; i++) {
             Thread.sleep(50);

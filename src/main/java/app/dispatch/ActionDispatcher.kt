@@ -1,10 +1,16 @@
 package app.dispatch
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.NetworkWatcher
+import com.velriria.funaudio.cosyvoice.OfflineStopTask
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.PermissionRequestActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardCallback
@@ -12,9 +18,9 @@ import java.lang.ref.WeakReference
 
 /**
  * (Build copy: only mode 10, the voice panel's bridge to the keyboard service — start, stop and
- * cancel of a recording, undo and redo of the committed result; the SDK modes, the offline
- * recording, the edit tracking's flush and the translation wait of a new session stay in the full
- * file in src/pending.)
+ * cancel of a recording, offline recording, undo and redo of the committed result; the SDK modes,
+ * the edit tracking's flush and the translation wait of a new session stay in the full file in
+ * src/pending.)
  */
 class ActionDispatcher : KeyboardCallback {
     // 调度模式：决定各回调走哪个分支
@@ -43,6 +49,30 @@ class ActionDispatcher : KeyboardCallback {
     fun startRecording() {
         val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
         Logger.d("FunAudioIME", "onStartRecording invoked")
+        // Bumps the sequence that stopRecording captures for its delayed offline-stop tasks. The
+        // offline-stopped flag restarts for this recording.
+        svc.recordingSeq++
+        svc.offlineStopped = false
+        if (!svc.isNetworkAvailable()) {
+            Logger.i("FunAudioIME", "onStartRecording: no network, enter offline recording mode")
+            svc.offlineSession = true
+            (svc.getSystemService("connectivity") as ConnectivityManager?)?.let { cm ->
+                svc.stopNetworkWatch()
+                val callback = NetworkWatcher(svc)
+                svc.networkCallback = callback
+                try {
+                    cm.registerDefaultNetworkCallback(callback)
+                } catch (e: Exception) {
+                    Logger.e(
+                        "FunAudioIME",
+                        "startOfflineNetworkWatch failed, cause=${e.message}"
+                    )
+                    svc.networkCallback = null
+                }
+            }
+        } else {
+            svc.offlineSession = false
+        }
         // Without the microphone permission, recording is not started. The permission screen is
         // opened in a new task, which is needed when starting an activity from a service, and the
         // panel returns to idle.
@@ -57,6 +87,12 @@ class ActionDispatcher : KeyboardCallback {
             )
             svc.voicePanel?.reset()
         } else {
+            // 启动新会话前清空离线转写缓存
+            svc.applicationContext.let { ctx ->
+                ctx.getSharedPreferences("offline_transcribe_store", Context.MODE_PRIVATE)
+                    .edit().remove("pending_offline_task_id").apply()
+                Logger.d("FunAudioIME", "OfflineTranscribeStore.clear")
+            }
             // 读取输入框上下文信息：文本类输入框区分多行与单行
             var appPackage: String? = null
             var fieldType: String? = null
@@ -102,12 +138,67 @@ class ActionDispatcher : KeyboardCallback {
                     effectiveTranslateOn,
                     if (effectiveTranslateOn == 1) AppPreferences.getTranslationLanguageCode(svc) else null
                 )
+                // The offline hint follows the recording status the session shows.
+                if (svc.offlineSession) {
+                    svc.voicePanel?.showStatus(svc.getString(R.string.offline_mode_record_hint))
+                }
             }
         }
     }
 
     fun stopRecording() {
         val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
+        // The offline stop path is used only if the session began offline and the network is still
+        // unavailable. If the network has returned, the normal recognizer stop below is used.
+        if (svc.offlineSession && !svc.isNetworkAvailable()) {
+            Logger.i("FunAudioIME", "onStopRecording: offline session & no network, offline stop")
+            svc.stopNetworkWatch()
+            svc.inputSession.activeSession?.apply {
+                // The offline recognition is finished, and its task id is saved, only when the
+                // recognizer is running. offlineStopped is set only on this path.
+                if (recording) {
+                    inputManager.stopListeningOffline()
+                    finishOffline()
+                    svc.offlineStopped = true
+                    // 记录最新session，供联网后补发
+                    svc.applicationContext.let { ctx ->
+                        try {
+                            // Takes the last non-blank comma-separated record, splits it on " / ",
+                            // and keeps the trimmed value after "task_id:". For example, "a, x /
+                            // task_id: 42 " yields "42". Any missing step leaves taskId null.
+                            val taskId = VoiceInputManager.getRecentTaskIds()
+                                ?.split(',')
+                                ?.lastOrNull { !it.isBlank() }
+                                ?.trim()
+                                ?.split(" / ")
+                                ?.firstOrNull { it.startsWith("task_id:") }
+                                ?.substringAfter("task_id:")
+                                ?.trim()
+                            if (!taskId.isNullOrEmpty()) {
+                                val prefs = ctx.getSharedPreferences("offline_transcribe_store", Context.MODE_PRIVATE)
+                                prefs.edit().putString("pending_offline_task_id", taskId).apply()
+                                Logger.i("FunAudioIME", "OfflineTranscribeStore.save: taskId=$taskId")
+                            } else {
+                                Logger.e("FunAudioIME", "recordLatestSession: no task_id field in recent records")
+                            }
+                        } catch (e: Exception) {
+                            Logger.e("FunAudioIME", "recordLatestSession failed, cause=${e.message}")
+                        }
+                    }
+                }
+            }
+            // 按本次录音序号延迟调度离线停止后的处理
+            val recordingSeq = svc.recordingSeq
+            // Both delayed tasks carry the sequence number from this recording. startRecording
+            // increments recordingSeq, so the tasks can tell whether a newer recording has begun.
+            // The tasks run 1 s and 5 s after the stop, with variants 0 and 1.
+            svc.mainHandler.postDelayed(OfflineStopTask(svc, recordingSeq, 0), 1000L)
+            svc.mainHandler.postDelayed(OfflineStopTask(svc, recordingSeq, 1), 5000L)
+            svc.offlineSession = false
+            return
+        }
+        svc.offlineSession = false
+        svc.stopNetworkWatch()
         svc.inputSession.activeSession?.stopVoiceInput()
     }
 

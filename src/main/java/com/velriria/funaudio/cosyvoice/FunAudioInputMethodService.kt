@@ -1,6 +1,8 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.inputmethodservice.InputMethodService
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -287,7 +289,29 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     fun stopVoiceInput(source: String) {
         Logger.i("FunAudioIME", "stopVoiceInput: source=$source")
-        inputSession.activeSession?.stopVoiceInput()
+        (voicePanel?.voiceInputListener as ActionDispatcher?)?.stopRecording()
+    }
+
+    /** A round started without the internet records offline; [recordingSeq] tells its delayed tasks apart. */
+    @JvmField
+    var offlineSession = false
+    @JvmField
+    var offlineStopped = false
+    @JvmField
+    var recordingSeq = 0
+    @JvmField
+    var networkCallback: ConnectivityManager.NetworkCallback? = null
+
+    fun isNetworkAvailable(): Boolean {
+        val manager = getSystemService(ConnectivityManager::class.java) ?: return false
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork ?: return false) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    fun stopNetworkWatch() {
+        val callback = networkCallback ?: return
+        networkCallback = null
+        getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(callback)
     }
 
     fun runOnMainThread(action: Runnable) {

@@ -123,6 +123,14 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         enterProcessing()
     }
 
+    /** An offline stop: the recording ends without a result and the session is released; its task is transcribed later. */
+    fun finishOffline() {
+        enterProcessing()
+        processing = false
+        sessionActive = false
+        inputManager.releaseSession()
+    }
+
     fun cancelSession() {
         // With nothing active the call does nothing.
         if (!sessionActive && !recording && !processing && !qaMode) return

@@ -900,6 +900,18 @@ public class VoiceInputManager {
         });
     }
 
+    /**
+     * 以离线方式停止录音并等待识别结果。
+     */
+    public void stopListeningOffline() {
+        runOwned(() -> {
+            if (!OWNERS.markStopRequested(OWNERS.getSessionFor(this))) {
+                return;
+            }
+            nativeStopRecordingOffline();
+        });
+    }
+
 
     private void clearResultTimeout() {
         Runnable timeout = resultTimeout;

@@ -1,23 +1,28 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.FrameLayout
 import callbacks.ActivityListener
 import com.velriria.funaudio.cosyvoice.CandidateExpandPanel
+import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.PanelLayoutTask
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import haptics.HapticState
 import java.util.Collections
 
         /**
          * Click listener that picks its work from kind; target must be the type that branch casts
          * to.
-         * (Build copy: kind 0, the voice panel's toast action with its retry of a failed task, and
-         * kind 1, the candidate bar's expand control; the offline transcription, network settings,
-         * re-login and the other kinds stay in the full file in src/pending.)
+         * (Build copy: kind 0, the voice panel's toast action — retry of a failed task, the offline
+         * transcription, network settings, re-login — and kind 1, the candidate bar's expand
+         * control; the other kinds stay in the full file in src/pending.)
          */
         internal class ClickAction(
     val kind: Int,
@@ -29,6 +34,7 @@ import java.util.Collections
                 if (HapticState.isHapticEnabled) {
                     overlay.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 }
+                val ctx = it.context
 
                 when (it.toastMode) {
                     PanelToastHelper.ToastMode.RETRY -> {
@@ -50,6 +56,82 @@ import java.util.Collections
                         it.scheduleBindRetry(taskId)
                         it.hideAction?.invoke()
                         VoiceInputManager.retryHistoryData(taskId)
+                    }
+                    PanelToastHelper.ToastMode.TRANSCRIBE -> {
+                        val taskId = it.pendingOfflineTaskId
+                        if (taskId.isNullOrEmpty()) {
+                            Logger.w(
+                                "FunAudioIME",
+                                "btnToastAction transcribe: pendingOfflineTaskId is null"
+                            )
+                            return@let
+                        }
+                        Logger.d("FunAudioIME", "btnToastAction transcribe: taskId=$taskId")
+                        it.transcribeAction?.invoke()
+                        val store = ctx.getSharedPreferences("offline_transcribe_store", Context.MODE_PRIVATE)
+                        // The stored pending task id is cleared before the retry, so the same
+                        // offline task is not offered again.
+                        store.edit().remove("pending_offline_task_id").apply()
+                        Logger.d("FunAudioIME", "OfflineTranscribeStore.clear")
+                        it.hidePanel()
+                        it.scheduleBindRetry(taskId)
+                        // Recording the task as last failed lets the RETRY path resubmit it if
+                        // this transcription also fails.
+                        it.lastFailedTaskId = taskId
+                        it.hideAction?.invoke()
+                        it.panel.statusText.text = LocaleManager.applyLocale(ctx).getString(R.string.offline_transcribing)
+                        VoiceInputManager.retryHistoryData(taskId)
+                    }
+                    PanelToastHelper.ToastMode.NETWORK_ERROR -> {
+                        Logger.d("FunAudioIME", "btnToastAction: open network settings")
+                        val dismissAction = it.dismissAction
+                        // Falls back to hiding the input method when no dismiss action is set;
+                        // otherwise the keyboard would stay over the settings screen.
+                        if (dismissAction != null) {
+                            dismissAction.invoke()
+                        } else {
+                            val ime = it.findInputMethodService()
+                            ime?.requestHideSelf(0)
+                        }
+                        try {
+                            val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS).apply {
+                                // NEW_TASK is required because the context is a service, not an
+                                // activity.
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            }
+                            ctx.startActivity(intent)
+                        } catch (e: Exception) {
+                            Logger.w(
+                                "FunAudioIME",
+                                "btnToastAction: failed to open settings, cause=" + e.message
+                            )
+                            it.showStringRes(R.string.auth_open_settings_failed)
+                        }
+                    }
+                    PanelToastHelper.ToastMode.AUTH_FAILED -> {
+                        Logger.i("FunAudioIME", "btnToastAction: open MainActivity for relogin")
+                        it.hidePanel()
+                        // The mode is reset before leaving, so the auth toast does not act again
+                        // when the keyboard comes back.
+                        it.toastMode = PanelToastHelper.ToastMode.NONE
+                        val dismissAction = it.dismissAction
+                        if (dismissAction != null) {
+                            dismissAction.invoke()
+                        } else {
+                            val ime = it.findInputMethodService()
+                            ime?.requestHideSelf(0)
+                        }
+                        try {
+                            val intent = Intent(ctx, MainActivity::class.java).apply {
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            }
+                            ctx.startActivity(intent)
+                        } catch (e: Exception) {
+                            Logger.w(
+                                "FunAudioIME",
+                                "btnToastAction: failed to open MainActivity for relogin, cause=" + e.message
+                            )
+                        }
                     }
                     else -> {}
                 }

@@ -59,12 +59,22 @@ class InputPanelController(
     /** Takes a retried task's text into the editor. */
     var pendingCallback: ((String) -> Unit)? = null
 
+    /** The offline task the card offers to transcribe, and what runs with that, or instead of hiding the keyboard. */
+    var pendingOfflineTaskId: String? = null
+    var transcribeAction: ActionCallback? = null
+    var dismissAction: ActionCallback? = null
+
     /** A failed task: the card shows why, and its action retries the task (lastFailedTaskId). */
     fun showFailure(message: String?) {
+        showAction(PanelToastHelper.ToastMode.RETRY, message, R.string.voice_retry)
+    }
+
+    /** The card shows [message] with the action of [mode] until that is tapped. */
+    fun showAction(mode: PanelToastHelper.ToastMode, message: String?, actionRes: Int) {
         cancelHide()
-        toastMode = PanelToastHelper.ToastMode.RETRY
+        toastMode = mode
         panel.messageText.text = message
-        panel.actionButton.setText(R.string.voice_retry)
+        panel.actionButton.setText(actionRes)
         panel.actionButton.visibility = View.VISIBLE
         panel.contentPanel.visibility = View.VISIBLE
     }

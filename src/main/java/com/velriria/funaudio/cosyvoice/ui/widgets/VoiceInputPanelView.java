@@ -93,14 +93,30 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         toastController.setLastFailedTaskId(taskId);
     }
 
-    /** A failed task: its reason, with Retry. */
+    /** A failed task: its reason, with Retry; without a network, with the network settings. */
     public void showErrorCode(int code) {
-        toastController.showFailure(toastController.errorMessage(code));
+        if (code == -100) {
+            toastController.showAction(PanelToastHelper.ToastMode.NETWORK_ERROR, toastController.errorMessage(code), R.string.voice_network_settings);
+        } else {
+            toastController.showFailure(toastController.errorMessage(code));
+        }
     }
 
-    /** A sign-in failure: its reason only (re-login is not offered here). */
+    /** A sign-in failure: its reason, with Sign in. */
     public void showAuthErrorHint(boolean anonymous, boolean inSelfApp) {
-        toastController.showInfoToast(toastController.errorMessage(401));
+        toastController.showAction(PanelToastHelper.ToastMode.AUTH_FAILED, toastController.errorMessage(401), R.string.voice_sign_in);
+    }
+
+    /** A recording kept offline: the card offers to transcribe it (the controller's pendingOfflineTaskId). */
+    public void showOfflineTranscribe(String text) {
+        toastController.showAction(PanelToastHelper.ToastMode.TRANSCRIBE, text, R.string.voice_transcribe);
+    }
+
+    /** The network is back while recording offline: the offline hint gives way to the recording status. */
+    public void hideOfflineToast() {
+        if (panelState == PanelState.RECORDING || panelState.ordinal() >= PanelState.LONG_PRESS_RECORDING.ordinal()) {
+            binding.statusText.setText(R.string.aicvc_voice_recording_status);
+        }
     }
 
     /** While a long press records, the finger's moves pick the zone and its release ends the press. */

@@ -1,0 +1,37 @@
+package com.velriria.funaudio.cosyvoice;
+
+import com.velriria.funaudio.cosyvoice.tools.Logger;
+
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
+
+/**
+ * (Build copy: only kind 6, the offline recording's network watch; the other kinds stay in the
+ * full file in src/pending.)
+ */
+public final class DeferredAction2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DeferredAction2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        Object obj = target;
+        switch (kind) {
+            case 6: {
+                NetworkWatcher watcher = (NetworkWatcher) obj;
+                Logger.INSTANCE.i("FunAudioIME", "offline watch: network available, hide offline toast");
+                VoiceInputPanelView panel = watcher.service.voicePanel;
+                if (panel != null) {
+                    panel.hideOfflineToast();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}
