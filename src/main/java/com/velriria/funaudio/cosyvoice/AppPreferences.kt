@@ -17,13 +17,13 @@ import org.json.JSONObject
 object AppPreferences {
 
     private val listeners = CopyOnWriteArraySet<Any>()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
     var cachedSwipeUpNumberEnabled: Boolean? = null
     @Volatile
     var cachedKeyBubbleEnabled: Boolean? = null
     @Volatile
-    private var cachedCandidateTextSizeLevel: Int? = null
+    var cachedCandidateTextSizeLevel: Int? = null
     @Volatile
     private var cachedFlag: Boolean? = null
 
@@ -321,6 +321,7 @@ object AppPreferences {
     /**
      * 获取拼音显示方式（国际版强制返回 "candidate"）
      */
+    @JvmStatic
     fun getPinyinDisplay(context: Context): String {
         val pinyinDisplay: String
         // The international build ignores the stored preference.

@@ -35,6 +35,7 @@ class AccountScreensTest {
 
     @Test
     fun userCardOpensAccountSettingsWhoseDeleteRowOpensDeletion() {
+        ShadowAccountManager.signIn("u-1")
         val host = start(SettingsHostActivity::class.java)
         (host.supportFragmentManager.findFragmentByTag("settings") as SettingsFragment).binding!!.userCard.performClick()
         assertEquals(AccountSettingsActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)

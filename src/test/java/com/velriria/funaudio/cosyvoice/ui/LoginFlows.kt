@@ -124,3 +124,21 @@ class LoginSuccessTest : LoginFlowBase() {
         assertEquals("u-7", main.settingsFragment.binding!!.tvUserName.text.toString())
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class LoginFromUserCardTest : LoginFlowBase() {
+    @Test
+    fun afterACancelTheSignedOutUserCardOpensTheLoginPageAgain() {
+        val main = main()
+        val page = loginPage()!!
+        page.get().onBackPressedDispatcher.onBackPressed()
+        idle()
+        closed(page)
+        assertEquals(LoginFlowGate.Phase.CANCELLED, LoginCoordinator.flowState.phase)
+        main.switchFragment(main.settingsFragment)
+        main.settingsFragment.binding!!.userCard.performClick()
+        idle()
+        assertTrue(loginPage()!!.get().supportFragmentManager.fragments.single() is CustomOneKeyLoginFragment)
+        assertEquals(LoginFlowGate.Phase.SHOWING, LoginCoordinator.flowState.phase)
+    }
+}

@@ -19,6 +19,7 @@ import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.FeedbackActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.KeyEffectSettingsActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.LabActivity
+import com.velriria.funaudio.cosyvoice.ui.activities.UiLayoutSettingsActivity
 import haptics.HapticState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,11 +58,17 @@ class SettingsFragment : BaseFragment() {
         b.rowPinyinDisplay.setOnClickListener { PinyinDisplaySettingSheetFragment().show(childFragmentManager, "pinyin_display_sheet") }
         b.rowKeyboardLayout.setOnClickListener(SettingsClickListener(this, 7))
         b.rowKeyEffect.setOnClickListener { startActivity(Intent(requireContext(), KeyEffectSettingsActivity::class.java)) }
+        b.rowUiLayout.setOnClickListener { startActivity(Intent(requireContext(), UiLayoutSettingsActivity::class.java)) }
         b.rowAbout.setOnClickListener { startActivity(android.content.Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AboutActivity::class.java)) }
         b.rowLab.setOnClickListener { startActivity(Intent(requireContext(), LabActivity::class.java)) }
         b.rowFeedback.setOnClickListener { startActivity(Intent(requireContext(), FeedbackActivity::class.java)) }
         b.tvInviteEntry.setOnClickListener(SettingsClickListener(this, 11))
-        b.userCard.setOnClickListener { startActivity(Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AccountSettingsActivity::class.java)) }
+        // Signed out, the card goes through the main screen's login gate again, as a logout does: a new
+        // main-screen entry is what lets a flow start after a cancelled or failed one.
+        b.userCard.setOnClickListener {
+            if (AccountManager.getState() != AccountManager.AccountState.AUTHENTICATED) requireActivity().recreate()
+            else startActivity(Intent(requireContext(), com.velriria.funaudio.cosyvoice.ui.AccountSettingsActivity::class.java))
+        }
         b.rowLogout.setOnClickListener { showLogoutConfirm() }
         return b.root
     }
