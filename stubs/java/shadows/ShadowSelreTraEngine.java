@@ -464,8 +464,120 @@ public class ShadowSelreTraEngine {
         return 1;
     }
 
+    // ---- File upload and offline transcription ----
+
+    static SelreTraEngine.OfflineTaskCallback offlineCallback;
+    static SelreTraEngine.SummaryDoneListener summaryDoneListener;
+    static int uploads;
+    static int listenHandles;
+
+    @Implementation
+    protected static void nativeSetOfflineCallbacks(SelreTraEngine.OfflineTaskCallback cb) {
+        offlineCallback = cb;
+    }
+
+    @Implementation
+    protected static void nativeSetSummaryDoneListener(SelreTraEngine.SummaryDoneListener listener) {
+        summaryDoneListener = listener;
+    }
+
+    /** The object storage: the file is copied under filesDir/uploads, and that path is its URL. */
+    @Implementation
+    protected static int nativeUploadAudioFile(String localFilePath, SelreTraEngine.AudioUploadCallback cb) {
+        File source = new File(localFilePath);
+        File dir = new File(ActivityThread.currentApplication().getFilesDir(), "uploads");
+        dir.mkdirs();
+        File stored = new File(dir, (++uploads) + "-" + source.getName());
+        try {
+            java.nio.file.Files.copy(source.toPath(), stored.toPath());
+            cb.onComplete(true, stored.getPath(), "");
+        } catch (IOException e) {
+            cb.onComplete(false, "", String.valueOf(e.getMessage()));
+        }
+        return 1;
+    }
+
+    /**
+     * The offline task of an uploaded file: a processing record (status 2 upload, status 1) is
+     * created at once; the file's audio, converted to 16 kHz mono by sox, is cut into paragraphs
+     * and recognised as a recording's is; then the record is done with its summary and todos.
+     * Audio sox cannot read fails the task.
+     */
+    @Implementation
+    protected static boolean nativeStartFileRecording(String sourceFile, String title) {
+        Record r = new Record();
+        r.id = "upload-" + (++uploads);
+        r.title = title.isEmpty() ? new File(sourceFile).getName() : title;
+        r.createdAtMs = System.currentTimeMillis();
+        r.sourceType = 2;
+        r.status = 1;
+        r.audioFile = sourceFile;
+        SelreTraEngine.OfflineTaskCallback cb = offlineCallback;
+        Pocketsphinx p = new Pocketsphinx((text, startMs, endMs) -> {
+            if (!text.isEmpty()) r.paragraphs.add(text);
+        });
+        p.after(() -> {
+            byte[] pcm = toPcm(sourceFile);
+            if (pcm == null) {
+                if (cb != null) cb.onFailed(sourceFile, -2, "unsupported audio");
+                return;
+            }
+            records.put(r.id, r);
+            if (cb != null) cb.onCreated(r.id, sourceFile);
+            short[] chunk = new short[Pocketsphinx.RATE / 10];
+            java.nio.ShortBuffer samples = java.nio.ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            while (samples.hasRemaining()) {
+                int n = Math.min(chunk.length, samples.remaining());
+                samples.get(chunk, 0, n);
+                p.feed(chunk, n);
+            }
+            p.flush();
+            p.after(() -> {
+                r.durationSeconds = pcm.length / 2 / Pocketsphinx.RATE;
+                summarize(r);
+                r.status = 2;
+                if (cb != null) cb.onDone(r.id, sourceFile);
+                SelreTraEngine.SummaryDoneListener done = summaryDoneListener;
+                if (done != null) done.onSummaryDone(r.id);
+            });
+        });
+        return true;
+    }
+
+    /** The file's samples as 16 kHz mono 16-bit PCM, through Debian's sox; null if it can't read it. */
+    static byte[] toPcm(String file) {
+        try {
+            File raw = File.createTempFile("upload", ".raw");
+            Process sox = new ProcessBuilder("sox", file, "-t", "raw", "-r", "16000", "-c", "1", "-b", "16",
+                    "-e", "signed-integer", "-L", raw.getPath()).redirectErrorStream(true).start();
+            sox.getInputStream().readAllBytes();
+            byte[] pcm = sox.waitFor() == 0 ? java.nio.file.Files.readAllBytes(raw.toPath()) : null;
+            raw.delete();
+            return pcm;
+        } catch (IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
+    /** A listener on a record's events: a handle that releasing forgets. */
+    @Implementation
+    protected static int nativeStartEventListening(String recordId) {
+        return records.containsKey(recordId) ? ++listenHandles : -1;
+    }
+
+    @Implementation
+    protected static void nativeReleaseSession(long sessionId) {
+    }
+
     @Resetter
     public static void reset() {
+        offlineCallback = null;
+        summaryDoneListener = null;
+        uploads = 0;
+        listenHandles = 0;
         records.clear();
         summaryUnlockQuota = 0;
         sourceLanguage = "";

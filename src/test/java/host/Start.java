@@ -50,6 +50,9 @@ public class Start {
         }
         if (System.getProperty("extra_url") != null) intent.putExtra("extra_url", System.getProperty("extra_url"));
         if (System.getProperty("initial_tab") != null) intent.putExtra("initial_tab", Integer.parseInt(System.getProperty("initial_tab")));
+        // -Dshare=<audio file>: another app shares the file with the component (ACTION_SEND).
+        if (System.getProperty("share") != null) intent.setAction(Intent.ACTION_SEND).setType("audio/*")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(System.getProperty("share"))));
         Class<?> c = Class.forName(intent.getComponent().getClassName());
         if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
             ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
@@ -89,6 +92,25 @@ public class Start {
         long audioMs = audio.isEmpty() ? -1 : Microphone.play(app, audio);
         Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
+        if (System.getProperty("share") != null) {
+            Intent next = null;
+            for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (next != null) a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // -Dtap=<label>: the finger taps the shown view of that text, a dialog's first.
+            String label = System.getProperty("tap");
+            if (label != null) {
+                for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) label = null;
+                }
+                if (label != null) tap(a.getWindow().getDecorView(), label);
+            }
+            for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        }
         // Services the app asked for run as Android would run them.
         for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
@@ -100,7 +122,7 @@ public class Start {
             ((TextView) a.getWindow().getDecorView().findFocus()).setText(System.getProperty("query"));
             for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         }
-        System.out.println("activity: " + c.getName());
+        System.out.println("activity: " + a.getClass().getName());
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);
         View root = a.getWindow().getDecorView();
@@ -159,6 +181,14 @@ public class Start {
             if (w != null) return w;
         }
         return null;
+    }
+
+    private static boolean tap(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v.performClick();
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
     }
 
     private static void print(View v) {

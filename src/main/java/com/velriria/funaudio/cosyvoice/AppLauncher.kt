@@ -25,6 +25,7 @@ import analytics.UtApplicationCallback
 import callbacks.Completion
 import android.content.IntentFilter
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraSetup
+import com.velriria.funaudio.cosyvoice.selretra.ShareEntryGate
 import compat.ReceiverRegistration
 import kotlinx.coroutines.delay
 import login.LoginReceiver
@@ -312,7 +313,9 @@ object AppLauncher {
                 firstStateReceived = true
                 Logger.i("AppLauncher", "account state ready: $state (${application.packageName})")
             }
+            ShareEntryGate.syncShareEntryState(application)
         }
+        ShareEntryGate.syncShareEntryState(application)
         AccountStateSync.init(application)
 
         // 登录记录的服务端环境与当前环境不一致时跳过恢复并登出；否则恢复账号身份

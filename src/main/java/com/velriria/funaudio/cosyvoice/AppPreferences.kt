@@ -449,6 +449,7 @@ object AppPreferences {
      * @param context 上下文
      * @return 是否已同意隐私政策
      */
+    @JvmStatic
     fun isPrivacyPolicyAgreed(context: Context): Boolean {
         return getTutorialPrefs(context).getBoolean("privacy_policy_agreed", false)
     }

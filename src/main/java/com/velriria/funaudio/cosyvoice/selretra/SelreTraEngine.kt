@@ -16,7 +16,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 核心引擎 JNI 封装单例。
  * 所有实时 ASR 数据通过 [NativeRecordingCallback] 回调。
- * Build copy: the live recording calls, a record's transcript edit, feedback, like, summary unlock and delete only; the whole object is in
+ * Build copy: the live recording calls, a record's transcript edit, feedback, like, summary unlock and delete, the file upload and its offline task only; the whole object is in
  * src/pending until the memo list and detail screens join.
  */
 object SelreTraEngine {
@@ -512,5 +512,64 @@ object SelreTraEngine {
 
     interface NativeSummaryUnlockCallback {
         fun onSummaryUnlockResult(code: Int, unlockType: Int)
+    }
+
+    // ---- 文件上传与离线转写 ----
+
+    @JvmStatic
+    private external fun nativeStartFileRecording(sourceFile: String, meetingTitle: String): Boolean
+    @JvmStatic
+    private external fun nativeReleaseSession(sessionId: Long)
+    @JvmStatic
+    private external fun nativeStartEventListening(recordId: String): Int
+    @JvmStatic
+    private external fun nativeUploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int
+    @JvmStatic
+    private external fun nativeSetSummaryDoneListener(listener: SummaryDoneListener?)
+    @JvmStatic
+    private external fun nativeSetOfflineCallbacks(callback: OfflineTaskCallback)
+
+    fun startFileRecording(sourceFile: String, title: String = ""): Boolean =
+        nativeStartFileRecording(sourceFile, title)
+    @JvmStatic
+    fun releaseSession(sessionId: Long) = nativeReleaseSession(sessionId)
+    @JvmStatic
+    fun startEventListening(recordId: String): Long = nativeStartEventListening(recordId).toLong()
+
+    fun uploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int =
+        nativeUploadAudioFile(localFilePath, callback)
+
+    @Volatile
+    private var summaryOwner: Any? = null
+
+    @Synchronized
+    fun registerSummaryDone(owner: Any, listener: SummaryDoneListener) {
+        summaryOwner = owner
+        nativeSetSummaryDoneListener(listener)
+    }
+
+    @Synchronized
+    fun unregisterSummaryDone(owner: Any) {
+        if (summaryOwner === owner) {
+            summaryOwner = null
+            nativeSetSummaryDoneListener(null)
+        }
+    }
+
+    fun setOfflineCallbacks(callback: OfflineTaskCallback) =
+        nativeSetOfflineCallbacks(callback)
+
+    interface OfflineTaskCallback {
+        fun onCreated(taskId: String, recordId: String)
+        fun onDone(taskId: String, recordId: String)
+        fun onFailed(taskId: String, code: Int, message: String)
+    }
+
+    interface AudioUploadCallback {
+        fun onComplete(success: Boolean, cosAddress: String, error: String)
+    }
+
+    interface SummaryDoneListener {
+        fun onSummaryDone(summary: String)
     }
 }

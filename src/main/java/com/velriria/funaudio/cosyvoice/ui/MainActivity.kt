@@ -247,6 +247,12 @@ class MainActivity : BaseActivity2() {
                 hotWordsFragment.pendingUnlockStyleId = intent.getStringExtra("unlock_style_id")
                 hotWordsFragment.requestTabSwitch(true)
             }
+            // History's Uploads tab, which uploads the file a share staged.
+            "custom_upload" -> {
+                switchFragment(historyFragment)
+                updateTabSelection(tabHistory, tabs)
+                historyFragment.showCustomUploadTab()
+            }
         }
     }
 

@@ -143,6 +143,8 @@ class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
     var records: List<MeetingRecord> = emptyList()
         private set
     var onRecordClick: ((MeetingRecord) -> Unit)? = null
+    /** Records whose transcription is being retried. */
+    val pendingIds = HashSet<String>()
 
     fun setRecords(list: List<MeetingRecord>) {
         records = list.toList()

@@ -60,7 +60,7 @@ class FilePickerCallback(val fragment: CustomUploadHistoryFragment) :
                 // If the fragment is already detached, no second dialog is shown, but the click
                 // has already been tracked.
                 fragment.activity?.let { safeActivity ->
-                    ConfirmDialogs.show(3, safeActivity, HistoryMenuCallback(fragment, 0))
+                    ConfirmDialogs.showConfirm(3, safeActivity, HistoryMenuCallback(fragment, 0))
                 }
             }
         }

@@ -37,8 +37,7 @@ public abstract class ShareEntryGate {
                 Logger.INSTANCE.i("ShareEntryGate", "share entry " + (allow ? "enabled" : "disabled"));
             }
         } catch (Exception e) {
-            androidx.window.embedding.b_2.s("setComponentEnabled failed cause=pm_error msg=", e.getMessage(),
-                    Logger.INSTANCE, "ShareEntryGate");
+            Logger.INSTANCE.w("ShareEntryGate", "setComponentEnabled failed cause=pm_error msg=" + e.getMessage(), null);
         }
     }
 }

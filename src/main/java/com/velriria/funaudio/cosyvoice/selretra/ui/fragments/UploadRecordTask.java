@@ -34,7 +34,7 @@ public final class UploadRecordTask implements Runnable {
                 // reload is posted.
                 if (fragment.isAdded()) {
                     Logger logger = Logger.INSTANCE;
-                    androidx.window.embedding.b_2.w(new StringBuilder("offline onCreated recordId=").append(recordId).append(" fileUrl="), fileUrl, logger, "CustomUploadHistFrag");
+                    logger.i("CustomUploadHistFrag", "offline onCreated recordId=" + recordId + " fileUrl=" + fileUrl);
                     // The file URL maps to its record id in both branches, so a later lookup by
                     // URL finds the record even if creation was missed.
                     fragment.audioUrlByKey.put(fileUrl, recordId);
@@ -59,7 +59,7 @@ public final class UploadRecordTask implements Runnable {
             default:
                 if (fragment.isAdded()) {
                     Logger logger2 = Logger.INSTANCE;
-                    androidx.window.embedding.b_2.w(new StringBuilder("offline onDone recordId=").append(recordId).append(" fileUrl="), fileUrl, logger2, "CustomUploadHistFrag");
+                    logger2.i("CustomUploadHistFrag", "offline onDone recordId=" + recordId + " fileUrl=" + fileUrl);
                     fragment.audioUrlByKey.put(fileUrl, recordId);
                     fragment.loadRecords();
                     // Three reloads are posted after the fixed delays; the loop reads exactly
