@@ -1,7 +1,8 @@
 // Stand-in for the native keyboard engine (KeyboardEngine's native methods): sessions that compose
 // typed letters, pinyin candidates from pinyin4j's readings (a reverse index of the CJK block),
 // Latin candidates from the typed text and the stored words, the user dictionaries and hot words,
-// and key layouts computed from the size they are given.
+// T9 (the "t9_mode" option): digits spelled as the readings whose keys they are, and key layouts
+// computed from the size they are given.
 package shadows;
 
 import com.velriria.funaudio.cosyvoice.KeyboardEngine;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Resetter;
 public class ShadowKeyboardEngine {
     public static final int BACKSPACE = 65288, ENTER = 65293, ESCAPE = 65307, SPACE = 32;
     /** Function keys of the computed layouts. */
-    public static final int SHIFT = 65505, MODE_SWITCH = 65406, SYMBOLS = 65407, LANGUAGE = 65515;
+    public static final int SHIFT = 65505, MODE_SWITCH = 65406, SYMBOLS = 65407, LANGUAGE = 65515, T9_SIDEBAR = 65553;
 
     public static final Map<String, Set<String>> userDicts = new HashMap<>();
     static final Set<String> hotwords = new LinkedHashSet<>();
@@ -39,6 +40,8 @@ public class ShadowKeyboardEngine {
     static final int PAGE = 60;
     /** Characters by reading: those read so first, then commonest first (GB2312 level 1, level 2, the rest). */
     static TreeMap<String, List<String>> readings;
+    /** Readings by the digits of their letters' keys, the reading of the most characters first. */
+    static Map<String, List<String>> readingsByDigits;
 
     static final class Session {
         String schema = "funaudio";
@@ -46,6 +49,8 @@ public class ShadowKeyboardEngine {
         final StringBuilder commit = new StringBuilder();
         final Map<String, Boolean> options = new HashMap<>();
         String preceding = "";
+        /** T9: the readings picked for the first digits (selectT9Segment). */
+        final List<String> fixed = new ArrayList<>();
         boolean latin() { return !schema.equals("funaudio") && !schema.equals("japanese") && !schema.equals("korean")
                 && !schema.equals("cangjie") && !schema.equals("sucheng"); }
     }
@@ -128,10 +133,108 @@ public class ShadowKeyboardEngine {
         if (s != null) s.preceding = text;
     }
 
+    /** T9 input reads "digits → spelling", as the engine shows it. */
     @Implementation
     protected String nativeGetInput(long sessionId) {
         Session s = sessions.get(sessionId);
-        return s == null ? null : s.input.toString();
+        if (s == null) return null;
+        if (!t9(s) || s.input.length() == 0) return s.input.toString();
+        return s.input + " → " + String.join("'", t9Segments(s));
+    }
+
+    /** The readings the first digits not yet picked may spell. */
+    @Implementation
+    protected String[] nativeGetT9PrefixSegments(long sessionId) {
+        Session s = sessions.get(sessionId);
+        if (s == null || !t9(s)) return new String[0];
+        List<String> seg = t9Segments(s);
+        if (seg.size() <= s.fixed.size()) return new String[0];
+        return spellings(digits(seg.get(s.fixed.size()))).toArray(new String[0]);
+    }
+
+    /** Picks the reading of the next digits; it must be spelled by them. */
+    @Implementation
+    protected boolean nativeSelectT9Segment(long sessionId, String pinyin) {
+        Session s = sessions.get(sessionId);
+        if (s == null || !t9(s)) return false;
+        int from = fixedLength(s);
+        String rest = s.input.substring(Math.min(from, s.input.length()));
+        if (pinyin.isEmpty() || !rest.startsWith(digits(pinyin))) return false;
+        s.fixed.add(pinyin);
+        return true;
+    }
+
+    // ---- T9 ----
+
+    static boolean t9(Session s) {
+        return Boolean.TRUE.equals(s.options.get("t9_mode")) && !s.latin();
+    }
+
+    static int fixedLength(Session s) {
+        int n = 0;
+        for (String f : s.fixed) n += f.length();
+        return n;
+    }
+
+    static final String KEYS = "22233344455566677778889999";
+
+    /** The digits of the keys of a reading's letters (ü typed as v). */
+    static String digits(String pinyin) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : pinyin.toCharArray()) sb.append(c >= 'a' && c <= 'z' ? KEYS.charAt(c - 'a') : c);
+        return sb.toString();
+    }
+
+    /** The readings these digits spell; with none whole, those they begin. */
+    static List<String> spellings(String code) {
+        index();
+        List<String> exact = readingsByDigits.get(code);
+        if (exact != null) return exact;
+        List<String> out = new ArrayList<>();
+        for (String r : readings.keySet()) if (digits(r).startsWith(code)) out.add(r);
+        return out;
+    }
+
+    /** The picked readings, then each run of digits spelled longest first as its likeliest reading. */
+    static List<String> t9Segments(Session s) {
+        index();
+        List<String> out = new ArrayList<>(s.fixed);
+        String in = s.input.substring(Math.min(fixedLength(s), s.input.length()));
+        for (String part : in.split("'")) {
+            int i = 0;
+            while (i < part.length()) {
+                int end = Math.min(part.length(), i + 6);
+                while (end > i + 1 && !readingsByDigits.containsKey(part.substring(i, end))) end--;
+                List<String> r = spellings(part.substring(i, end));
+                out.add(r.isEmpty() ? part.substring(i, end) : r.get(0).substring(0, Math.min(r.get(0).length(), end - i)));
+                i = end;
+            }
+        }
+        return out;
+    }
+
+    /** Stored words the digits spell, a sentence of each segment's first character, then the first segment's characters. */
+    static List<String> t9Candidates(Session s) {
+        List<String> seg = t9Segments(s);
+        String code = s.input.toString().replace("'", "");
+        String picked = String.join("", s.fixed);
+        LinkedHashSet<String> out = new LinkedHashSet<>();
+        for (String w : storedWords()) {
+            String r = reading(w);
+            if (!w.isEmpty() && digits(r).equals(code) && r.startsWith(picked)) out.add(w);
+        }
+        if (seg.size() > 1) {
+            StringBuilder sentence = new StringBuilder();
+            for (String y : seg) {
+                List<String> chars = charsFor(y);
+                if (chars.isEmpty()) break;
+                sentence.append(chars.get(0));
+            }
+            if (sentence.length() > 1) out.add(sentence.toString());
+        }
+        List<String> first = s.fixed.isEmpty() ? spellings(digits(seg.get(0))) : s.fixed.subList(0, 1);
+        for (String r : first) out.addAll(charsFor(r));
+        return new ArrayList<>(out);
     }
 
     @Implementation
@@ -148,6 +251,10 @@ public class ShadowKeyboardEngine {
     protected boolean nativeProcessKey(long sessionId, int keyCode, int modifiers) {
         Session s = sessions.get(sessionId);
         if (s == null) return false;
+        if (t9(s) && (keyCode >= '2' && keyCode <= '9' || keyCode == '\'' && s.input.length() > 0)) {
+            s.input.append((char) keyCode);
+            return true;
+        }
         if ((keyCode >= 'a' && keyCode <= 'z') || (keyCode >= 'A' && keyCode <= 'Z')
                 || (keyCode == '\'' && s.input.length() > 0 && !s.latin())) {
             s.input.append((char) keyCode);
@@ -157,13 +264,17 @@ public class ShadowKeyboardEngine {
         switch (keyCode) {
             case BACKSPACE:
                 s.input.setLength(s.input.length() - 1);
+                while (fixedLength(s) > s.input.length()) s.fixed.remove(s.fixed.size() - 1);
                 return true;
             case ESCAPE:
                 s.input.setLength(0);
+                s.fixed.clear();
                 return true;
             case ENTER:
-                s.commit.append(s.input);
+                // T9 commits the letters it spells.
+                s.commit.append(t9(s) ? String.join("", t9Segments(s)) : s.input);
                 s.input.setLength(0);
+                s.fixed.clear();
                 return true;
             case SPACE:
                 List<String> c = candidates(s);
@@ -236,9 +347,10 @@ public class ShadowKeyboardEngine {
             commit(s, word, s.input.length());
             return;
         }
-        List<String> syl = syllables(s.input.toString());
+        List<String> syl = t9(s) ? t9Segments(s) : syllables(s.input.toString());
         int used = 0;
         for (int i = 0; i < Math.min(word.length(), syl.size()); i++) used += syl.get(i).length();
+        s.fixed.subList(0, Math.min(word.length(), s.fixed.size())).clear();
         commit(s, word, used);
     }
 
@@ -260,6 +372,7 @@ public class ShadowKeyboardEngine {
         String in = s.input.toString();
         LinkedHashSet<String> out = new LinkedHashSet<>();
         if (in.isEmpty()) return new ArrayList<>(out);
+        if (t9(s)) return t9Candidates(s);
         if (s.latin()) {
             out.add(in);
             for (String w : storedWords()) {
@@ -365,12 +478,19 @@ public class ShadowKeyboardEngine {
             e.getValue().sort(java.util.Comparator.comparingInt((String a) -> readingsOf(a.charAt(0))[0].equals(e.getKey()) ? 0 : 1)
                     .thenComparingInt(a -> rank.get(a.charAt(0))));
         }
+        Map<String, List<String>> byDigits = new HashMap<>();
+        for (String y : map.keySet()) byDigits.computeIfAbsent(digits(y), k -> new ArrayList<>()).add(y);
+        for (List<String> l : byDigits.values()) l.sort(java.util.Comparator.comparingInt((String y) -> -map.get(y).size()));
+        readingsByDigits = byDigits;
         readings = map;
     }
 
     // ---- layouts ----
 
-    /** Rows of each layout (params[0]: 0 QWERTY, 2 numbers, 3 symbols): label, code and width in tenths, tab-separated. */
+    /**
+     * Rows of each layout (params[0]: 0 QWERTY, 1 T9, 2 numbers, 3 symbols): label, code and width in
+     * tenths, tab-separated; a key with a code is a function key unless a digit's (T9's letters).
+     */
     static final String[][][] LAYOUTS = {
         {
             {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
@@ -378,7 +498,12 @@ public class ShadowKeyboardEngine {
             {"⇧\t65505\t15", "z", "x", "c", "v", "b", "n", "m", "⌫\t65288\t15"},
             {"123\t65406\t15", "中/英\t65515\t15", ",", "space\t32\t30", ".", "↵\t65293\t15"},
         },
-        {},
+        {
+            {"\t65553\t16", "'\t39\t23", "ABC\t50\t23", "DEF\t51\t23", "⌫\t65288\t15"},
+            {"\t65553\t16", "GHI\t52\t23", "JKL\t53\t23", "MNO\t54\t23", ",\t44\t15"},
+            {"\t65553\t16", "PQRS\t55\t23", "TUV\t56\t23", "WXYZ\t57\t23", ".\t46\t15"},
+            {"123\t65406\t16", "中/英\t65515\t23", "space\t32\t46", "↵\t65293\t15"},
+        },
         {
             {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"},
             {"-", "/", ":", ";", "(", ")", "@", "\"", "&"},
@@ -411,7 +536,7 @@ public class ShadowKeyboardEngine {
                 float w = width(rows[r][c]) * unit;
                 l.rects.add(new float[] {x, r * rowH, x + w, (r + 1) * rowH, (r + 0.5f) * rowH, x + w / 2, rowH, 1f});
                 int code = k.length > 1 ? Integer.parseInt(k[1]) : k[0].charAt(0);
-                l.meta.add(new int[] {code, r, c, k.length > 1 ? 1 : 0, 0});
+                l.meta.add(new int[] {code, r, c, k.length > 1 && !Character.isDigit(code) ? 1 : 0, 0});
                 l.labels.add(k[0]);
                 x += w;
             }

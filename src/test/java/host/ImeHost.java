@@ -124,6 +124,18 @@ public final class ImeHost {
             tap(expand, expand.getWidth() / 2f, expand.getHeight() / 2f);
             return;
         }
+        if (label.startsWith("tab:")) {
+            // The mode tab strip's tab with this label.
+            com.velriria.funaudio.cosyvoice.ModeTabSwitcherView strip = find(inputView, com.velriria.funaudio.cosyvoice.ModeTabSwitcherView.class);
+            for (int i = 0; i < strip.getTabCount(); i++) {
+                if (strip.getTabs().get(i).getLabel().equals(label.substring(4))) {
+                    View tab = strip.getTabView(i);
+                    tap(tab, tab.getWidth() / 2f, tab.getHeight() / 2f);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no tab " + label);
+        }
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
         if (label.startsWith("swipe:")) {
@@ -160,6 +172,13 @@ public final class ImeHost {
                 return;
             }
         }
+        // A letter on the 9 keys: the key that holds it.
+        for (int i = 0; label.length() == 1 && i < g.getKeyCount(); i++) {
+            if (g.getLabels()[i].length() > 1 && g.getLabels()[i].contains(label.toUpperCase())) {
+                tap(kb, g.getKeyX(i), g.getKeyY(i));
+                return;
+            }
+        }
         throw new IllegalArgumentException("no key " + label);
     }
 
@@ -182,7 +201,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {tab:label} a tab of the mode strip; on the 9 keys a letter taps the key that holds it. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

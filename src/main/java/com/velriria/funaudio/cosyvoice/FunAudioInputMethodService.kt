@@ -17,6 +17,7 @@ import callbacks.ContainerCallback
 import listeners.ActivityListener
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
@@ -42,6 +43,31 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         fun reportEvent(name: String, params: Map<String, *>) {
             Stat.track("click", 110, params.mapValues { it.value.toString() } + ("position" to name))
         }
+
+        /** The keyboard of a Latin language's schema; null for a schema without one. */
+        @JvmStatic
+        fun languageNameToInputMode(schemaId: String?): InputMode? = when (schemaId) {
+            "french" -> InputMode.AZERTY
+            "german" -> InputMode.QWERTZ
+            "spanish" -> InputMode.SPANISH_QWERTY
+            "italian" -> InputMode.ITALIAN_QWERTY
+            "portuguese" -> InputMode.PORTUGUESE_QWERTY
+            else -> null
+        }
+
+        /** The keyboard_layout value of a Latin language's tab, as the language settings store it. */
+        @JvmStatic
+        fun languageToLayoutName(tabId: String): String? = when (tabId) {
+            "fr" -> "azerty"
+            "de" -> "qwertz"
+            "es" -> "spanish_qwerty"
+            "it" -> "italian_qwerty"
+            "pt" -> "portuguese_qwerty"
+            else -> null
+        }
+
+        private val TABS = listOf(KeyboardTab.ZH, KeyboardTab.ZH_TW_CANGJIE, KeyboardTab.ZH_TW_SUCHENG, KeyboardTab.EN,
+            KeyboardTab.JA, KeyboardTab.KO, KeyboardTab.FR, KeyboardTab.DE, KeyboardTab.ES, KeyboardTab.IT, KeyboardTab.PT)
     }
 
     @JvmField
@@ -82,6 +108,23 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var resultSwitchController: ResultSwitchController? = null
 
+    /** The tab strip of the user's keyboards, in the switching order stored in user_keyboards. */
+    @JvmField
+    var modeTabSwitcher: ModeTabSwitcherView? = null
+
+    /** The keyboard shown: the letters, or the 9 keys for pinyin when the Chinese layout is t9. */
+    @JvmField
+    var inputMode = InputMode.QWERTY
+
+    @JvmField
+    var chineseFallback = false
+
+    @JvmField
+    var ignoreLayoutChange = false
+
+    @JvmField
+    var englishInlineFlag = false
+
     override fun onCreate() {
         super.onCreate()
         inputSession.callbacks = this
@@ -114,6 +157,9 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }
+        val tabs = ModeTabSwitcherView(this, null)
+        tabs.listener = TabSelectionListener { index -> runTabTask(index) }
+        modeTabSwitcher = tabs
         val container = KeyboardContainerView(this, null, 0)
         val barHeight = (44 * density).toInt()
         val bar = FrameLayout(this)
@@ -138,6 +184,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         keyboardContainer = container
         return container.apply {
             orientation = LinearLayout.VERTICAL
+            addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                resources.getDimensionPixelSize(R.dimen.mode_tab_strip_height)).apply { gravity = Gravity.CENTER_HORIZONTAL })
             addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, barHeight)
             addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
@@ -158,6 +206,16 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
+        // The keyboards and the Chinese layout are read as the language settings last stored them.
+        val strip = modeTabSwitcher
+        if (strip != null) {
+            val keyboards = AppPreferences.getUserKeyboards(this) ?: listOf(UserKeyboard("zh", "qwerty", ""), UserKeyboard("en", "qwerty", ""))
+            strip.setTabs(keyboards.mapNotNull { k ->
+                val matching = TABS.filter { it.tabId == k.language }
+                matching.firstOrNull { it.schemaId == k.schema } ?: matching.firstOrNull()
+            })
+            runTabTask(strip.selectedTab)
+        }
         keyboardContainer?.setEditorAction(ActionKeyboardUtils.resolveEditorAction(this, info?.imeOptions ?: 0))
         keyboardContainer?.setHasDocumentText(hasTextAroundCursor())
     }
@@ -177,6 +235,44 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     override fun onDestroy() {
         inputSession.delegate.destroy()
         super.onDestroy()
+    }
+
+    /** Switches the keyboard to the tab at [index] of the strip. */
+    private fun runTabTask(index: Int) {
+        val tab = modeTabSwitcher?.tabs?.getOrNull(index) ?: return
+        val japanese = if (resolveLayoutVariant("ja") == "romaji") InputMode.JAPANESE_QWERTY else InputMode.KANA
+        runOnMainThread(InputStateTask(this, index, tab, japanese, 0))
+    }
+
+    fun selectTab(index: Int, animate: Boolean) {
+        val strip = modeTabSwitcher ?: return
+        if (animate) strip.setSelectedTab(index) else strip.setSelectedTabImmediate(index)
+    }
+
+    fun flushKoreanComposition() {
+        inputSession.delegate.flushHangulComposition()
+    }
+
+    /** The layout of a language's keyboard: Chinese as its picker stored it (26 keys qwerty, 9 keys t9). */
+    fun resolveLayoutVariant(language: String): String =
+        if (language == "zh") AppPreferences.getChineseKeyboardLayout(this)
+        else AppPreferences.getUserKeyboards(this)?.firstOrNull { it.language == language }?.layout ?: "qwerty"
+
+    /** The keyboard the stored layout asks for: T9 for 9 keys, else the letters. */
+    fun resolveInputMode(): InputMode =
+        if (AppPreferences.getKeyboardLayout(this) == "t9") InputMode.T9 else InputMode.QWERTY
+
+    /** Shows the keyboard of [mode]; on the 9 keys the engine composes pinyin from digits. */
+    fun applyInputMode(mode: InputMode, animate: Boolean) {
+        inputMode = mode
+        keyboardContainer?.showKeyboardMode(mode, inputSession.delegate.chineseMode, animate)
+        val sessionId = inputSession.delegate.sessionId
+        if (sessionId != 0L) KeyboardEngine.setOption(sessionId, "t9_mode", mode == InputMode.T9)
+    }
+
+    /** The keyboard's shift state carries over to the new layout. */
+    fun applyHostCapsShift() {
+        keyboardView?.refreshShiftState()
     }
 
     /** A long-pressed candidate becomes a hot word; the store's answer comes back as a toast. */

@@ -217,6 +217,14 @@ public final class FunaudioInputDelegate {
         pullEngineState();
     }
 
+    public boolean isJapaneseMode() {
+        return japaneseMode;
+    }
+
+    public boolean isKoreanMode() {
+        return koreanMode;
+    }
+
     public void setJapaneseMode(boolean enabled) {
         // Calling a mode setter always drops any Latin override. Even an unchanged mode reapplies
         // the schema when an override was active.

@@ -1,14 +1,17 @@
 package com.velriria.funaudio.cosyvoice
 
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
 
 /**
  * Runnable that carries a target and up to three payloads into a later run; kind picks the action
  * and fixes how target, data and extra are cast, so a mismatched kind fails with
  * ClassCastException inside run().
  *
- * Build copy: only the keyboard's long-press hot word result (kind 1); the whole file stays in
- * src/pending until the tab strip, the voice input manager, memos and history retries join.
+ * Build copy: only the keyboard's tab switch (kind 0, without the shortcut bar and the voice
+ * panel's page) and long-press hot word result (kind 1); the whole file stays in src/pending until
+ * the shortcut bar, the voice input manager, memos and history retries join.
  */
 class InputStateTask : Runnable {
     // Selects which action run() performs.
@@ -52,6 +55,122 @@ class InputStateTask : Runnable {
         val data = this.data
         val target = this.target
         when (this.kind) {
+            // Kind 0 switches the keyboard to tab code, with data as the KeyboardTab and, for the
+            // Japanese schema only, extra as the InputMode.
+            0 -> {
+                val service = target as FunAudioInputMethodService
+                service.selectTab(code, true)
+                service.chineseFallback = false
+                val tab = data as KeyboardTab
+                val schemaId = tab.schemaId
+                // Leaving the Korean schema flushes any pending Hangul composition so it is not
+                // lost or carried into the next layout.
+                if ("korean" != schemaId) {
+                    service.flushKoreanComposition()
+                }
+                if ("funaudio" == schemaId) {
+                    service.ignoreLayoutChange = false
+                    val variant = service.resolveLayoutVariant("zh")
+                    AppPreferences.setKeyboardLayout(service, variant)
+                    val controller = service.inputSession
+                    if (controller != null) {
+                        controller.setChineseInput(true)
+                        val delegate = controller.delegate
+                        delegate?.isJapaneseMode = false
+                    }
+                    val mode = service.resolveInputMode()
+                    service.applyInputMode(mode, false)
+                } else if ("sucheng" != schemaId && "cangjie" != schemaId) {
+                    if ("english" == schemaId) {
+                        service.ignoreLayoutChange = false
+                        AppPreferences.saveKeyboardLayout(service, "qwerty")
+                        val controller2 = service.inputSession
+                        if (controller2 != null) {
+                            controller2.setChineseInput(false)
+                            val delegate2 = controller2.delegate
+                            delegate2?.isJapaneseMode = false
+                        }
+                        service.applyInputMode(InputMode.QWERTY, false)
+                    } else if ("japanese" == schemaId) {
+                        val controller3 = service.inputSession
+                        if (controller3 != null) {
+                            controller3.setChineseInput(false)
+                            val delegate3 = controller3.delegate
+                            delegate3?.isJapaneseMode = true
+                        }
+                        // Only the Japanese schema takes its mode from extra, so extra must be a
+                        // non-null InputMode here.
+                        service.applyInputMode(extra as InputMode, false)
+                    } else if ("korean" == schemaId) {
+                        service.ignoreLayoutChange = false
+                        AppPreferences.saveKeyboardLayout(service, "hangul")
+                        val controller4 = service.inputSession
+                        if (controller4 != null) {
+                            controller4.setChineseInput(false)
+                            val delegate4 = controller4.delegate
+                            if (delegate4 != null) {
+                                delegate4.isJapaneseMode = false
+                                // Reads the delegate again through service.inputSession rather
+                                // than delegate4; this sets the same flag only while inputSession
+                                // still returns that controller.
+                                service.inputSession.delegate.isKoreanMode = true
+                            }
+                        }
+                        service.applyInputMode(InputMode.HANGUL, false)
+                    } else {
+                        val languageToInputMode = FunAudioInputMethodService.languageNameToInputMode(schemaId)
+                        if (languageToInputMode != null) {
+                            service.ignoreLayoutChange = false
+                            // The layout name is looked up from the tab id, not the schema id; a
+                            // null result leaves the saved layout unchanged.
+                            val languageToLayoutName = FunAudioInputMethodService.languageToLayoutName(tab.tabId)
+                            if (languageToLayoutName != null) {
+                                AppPreferences.saveKeyboardLayout(service, languageToLayoutName)
+                            }
+                            val controller5 = service.inputSession
+                            if (controller5 != null) {
+                                if (schemaId != null) {
+                                    controller5.isLanguageOn = false
+                                    val callbacks = controller5.callbacks
+                                    callbacks?.updateLanguageButton(false)
+                                }
+                                controller5.delegate.setLatinSchema(schemaId)
+                            }
+                            service.applyInputMode(languageToInputMode, false)
+                        } else {
+                            // An unmapped schema returns early, so the shared steps after the
+                            // chain (englishInlineFlag reset, caps/shift) are skipped, although
+                            // the tab has already been selected and the panel shown.
+                            Logger.e("FunAudioIME", "unknown tab schema=$schemaId")
+                            return
+                        }
+                    }
+                } else {
+                    service.ignoreLayoutChange = false
+                    AppPreferences.saveKeyboardLayout(service, "qwerty")
+                    val controller6 = service.inputSession
+                    if (controller6 != null) {
+                        val delegate5 = controller6.delegate
+                        if (delegate5 != null) {
+                            delegate5.isJapaneseMode = false
+                            service.inputSession.delegate.isKoreanMode = false
+                        }
+                        // The language button turns on for Cangjie/Sucheng; the Latin-language
+                        // branch above turns it off.
+                        if (schemaId != null) {
+                            controller6.isLanguageOn = true
+                            val callbacks2 = controller6.callbacks
+                            callbacks2?.updateLanguageButton(true)
+                        }
+                        controller6.delegate.setTraditionalChineseSchema(schemaId)
+                    }
+                    service.applyInputMode(InputMode.CANGJIE, false)
+                }
+                // Runs after every handled schema, so each tab switch ends with the inline English
+                // flag cleared and the caps/shift state reapplied.
+                service.englishInlineFlag = false
+                service.applyHostCapsShift()
+            }
             1 -> {
                 val executor = FunAudioInputMethodService.ioExecutor
                 val service = target as FunAudioInputMethodService

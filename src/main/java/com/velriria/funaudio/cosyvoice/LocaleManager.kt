@@ -9,6 +9,7 @@ object LocaleManager {
 
     private val listeners = mutableListOf<TextCallback>()
 
+    @JvmStatic
     fun applyLocale(context: Context): Context {
         val lang = getSavedLanguage(context)
         val locale = toLocale(lang)

@@ -1,13 +1,18 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ValueAnimator
+import android.view.animation.DecelerateInterpolator
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 
 /**
  * Runnable that carries one target and a boolean into a later run; kind picks the action and the
  * cast applied to target.
  *
- * Build copy: only the keyboard session start (kind 0); the whole file stays in src/pending until
- * the voice panel, the tab strip, memos and sharing join.
+ * Build copy: only the keyboard session start (kind 0) and the tab strip's scroll (kind 2); the
+ * whole file stays in src/pending until the voice panel, memos and sharing join.
  */
 class UiActionTask(
     val target: Any?,
@@ -42,6 +47,7 @@ class UiActionTask(
                             Logger.e("FunaudioInputDelegate", "Failed to create session")
                         } else {
                             delegate.applyEngineSchema()
+                            KeyboardEngine.setOption(delegate.sessionId, "t9_mode", service.inputMode == InputMode.T9)
                             KeyboardEngine.setNotificationListener(delegate.candidateListener)
                             // Only a successfully created session registers its callback and
                             // becomes the active delegate instance.
@@ -77,6 +83,40 @@ class UiActionTask(
                             }
                         }
                         Logger.i("FunAudioIME", "Input session created after engine setup")
+                    }
+                }
+            }
+            2 -> {
+                val view = target as ModeTabSwitcherView
+                // Skips the scroll until both the tabs and the scroller have been measured with a
+                // non-zero width.
+                if (view.maxTabWidth > 0 && view.scroller.width > 0) {
+                    val targetScroll = view.scrollTargetFor(view.selectedTab)
+                    val scrollX = view.scroller.scrollX
+                    val previousAnimator = view.scrollAnimator
+                    view.scrollAnimator = null
+                    view.scrollPending = false
+                    // Any running animation is cancelled and scrollPending reset first, so only
+                    // one scroll toward the selected tab is active.
+                    previousAnimator?.cancel()
+                    if (targetScroll != scrollX) {
+                        // flag chooses an animated scroll (280 ms, decelerating) over an instant
+                        // jump.
+                        if (!flag) {
+                            view.scroller.scrollTo(targetScroll, 0)
+                        } else {
+                            view.scrollPending = true
+                            val animator = ValueAnimator.ofInt(scrollX, targetScroll).setDuration(280L)
+                            animator.interpolator = DecelerateInterpolator()
+                            animator.addUpdateListener(ModeTabScrollListener(view))
+                            animator.addListener(object : AnimatorListenerAdapter() {
+                                override fun onAnimationEnd(animation: Animator) {
+                                    view.scrollPending = false
+                                }
+                            })
+                            view.scrollAnimator = animator
+                            animator.start()
+                        }
                     }
                 }
             }

@@ -73,9 +73,13 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var numberState = 0
 
-    /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
+    /** The layout shown: [LAYOUT_QWERTY], [LAYOUT_T9], [LAYOUT_NUMBER] or [LAYOUT_SYMBOL]. */
     @JvmField
     var layoutKind = LAYOUT_QWERTY
+
+    /** The letters' layout that `abc` returns to: [LAYOUT_QWERTY] or [LAYOUT_T9]. */
+    @JvmField
+    var baseLayout = LAYOUT_QWERTY
 
     /** The enter key's label, from the editor's action; the layout's own while null. */
     @JvmField
@@ -111,7 +115,7 @@ class KeyboardView2(context: Context) : View(context) {
 
     /** Whether the number or symbol layout shows. */
     val alternateLayout: Boolean
-        get() = layoutKind != LAYOUT_QWERTY
+        get() = layoutKind != baseLayout
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val rect = RectF()
@@ -126,6 +130,8 @@ class KeyboardView2(context: Context) : View(context) {
     }
 
     fun switchLayout(kind: Int) {
+        if (kind == LAYOUT_QWERTY || kind == LAYOUT_T9) baseLayout = kind
+        if (kind == layoutKind && activeGeometry != null) return
         layoutKind = kind
         numberState = if (kind == LAYOUT_NUMBER) 1 else 0
         computeLayout()
@@ -262,7 +268,7 @@ class KeyboardView2(context: Context) : View(context) {
             InputController.KEY_ENTER -> if (returnKeyEnabled) controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
             KEY_LANGUAGE -> controller.setChineseInput(!controller.delegate.chineseMode)
-            KEY_MODE_SWITCH -> switchLayout(if (layoutKind == LAYOUT_QWERTY) LAYOUT_NUMBER else LAYOUT_QWERTY)
+            KEY_MODE_SWITCH -> switchLayout(if (alternateLayout) baseLayout else LAYOUT_NUMBER)
             KEY_SYMBOLS -> switchLayout(if (layoutKind == LAYOUT_NUMBER) LAYOUT_SYMBOL else LAYOUT_NUMBER)
             else -> {
                 controller.handleKey(keyLabel(index).singleOrNull() ?: code.toChar())
@@ -292,6 +298,7 @@ class KeyboardView2(context: Context) : View(context) {
         const val KEY_MODE_SWITCH = 65406
         const val KEY_SYMBOLS = 65407
         const val LAYOUT_QWERTY = 0
+        const val LAYOUT_T9 = 1
         const val LAYOUT_NUMBER = 2
         const val LAYOUT_SYMBOL = 3
         const val DOUBLE_TAP_MS = 300L

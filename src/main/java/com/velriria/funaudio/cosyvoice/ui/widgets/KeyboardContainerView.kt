@@ -96,6 +96,13 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
 
         inputMode = mode
         this.chineseMode = chineseMode
+        // The 9 keys for T9; the Latin and other languages' keyboards draw the letters.
+        kbv.switchLayout(when (mode) {
+            InputMode.T9 -> KeyboardView2.LAYOUT_T9
+            InputMode.NUMBER -> KeyboardView2.LAYOUT_NUMBER
+            InputMode.SYMBOL -> KeyboardView2.LAYOUT_SYMBOL
+            else -> KeyboardView2.LAYOUT_QWERTY
+        })
         kbv.visibility = View.VISIBLE
     }
 

@@ -438,6 +438,37 @@ public class ModeTabSwitcherView extends FrameLayout {
     }
 
     /**
+     * 设置标签列表：语音标签为图标，其余为文字，点击交给监听器。
+     */
+    public void setTabs(List<KeyboardTab> newTabs) {
+        tabs = new ArrayList<>(newTabs);
+        tabViews.clear();
+        tabRow.removeAllViews();
+        voiceTab = -1;
+        for (int i = 0; i < tabs.size(); i++) {
+            KeyboardTab tab = tabs.get(i);
+            View tabView;
+            if (tab.isVoice) {
+                ImageView icon = new ImageView(getContext());
+                icon.setImageResource(tab.getIconRes());
+                tabView = icon;
+                voiceTab = i;
+            } else {
+                TextView text = new TextView(getContext());
+                text.setText(tab.getLabel());
+                text.setGravity(Gravity.CENTER);
+                tabView = text;
+            }
+            tabView.setOnClickListener(new DispatchingClickListener(this, i, 0));
+            tabRow.addView(tabView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            tabViews.add(tabView);
+        }
+        if (selectedTab >= tabs.size()) selectedTab = DEFAULT_TAB;
+        updateContentDescriptions();
+        updateTabColors(selectedTab);
+    }
+
+    /**
      * 设置标签选择监听器。
      */
     public void setListener(TabSelectionListener l) {

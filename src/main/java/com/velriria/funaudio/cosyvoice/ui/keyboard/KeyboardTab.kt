@@ -4,15 +4,15 @@ import com.velriria.funaudio.cosyvoice.R
 
 /** Tab 类型定义，使用 data class 配置不同的 Tab */
 data class KeyboardTab(
-    val id: String,
+    @JvmField val tabId: String,
     val schemaId: String?,
     val label: String,
     val iconRes: Int?,
-    val isVoice: Boolean,
+    @JvmField val isVoice: Boolean,
 ) {
     /**
      * Predefined tabs. The two traditional Chinese tabs share the id "zh-tw" and differ only by
-     * schemaId, so id alone does not tell them apart.
+     * schemaId, so tabId alone does not tell them apart.
      */
     companion object {
         // 语音输入 Tab
