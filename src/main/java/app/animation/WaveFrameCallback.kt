@@ -2,9 +2,10 @@ package app.animation
 
 import android.view.Choreographer
 
+import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.RecordWaveBarsView
 import com.velriria.funaudio.cosyvoice.ui.widgets.BubbleCloudLayout
 
-// Build copy: types 0 and 2-5 (home header, memo and floating-bar waves, springs, transitions) are not in the build; the full file is in src/pending.
+// Build copy: types 0 and 2-4 (home header, voice and floating-bar waves, springs, transitions) are not in the build; the full file is in src/pending.
 class WaveFrameCallback(
     @JvmField val type: Int,
     @JvmField val target: Any,
@@ -176,6 +177,30 @@ class WaveFrameCallback(
                 
                 if (view.visible) {
                     view.scheduleFrame()
+                }
+            }
+            else -> {
+                // Every type other than 0 to 4 is treated as this view, so an unknown type fails
+                // the cast.
+                val view = target as RecordWaveBarsView
+                view.frameScheduled = false
+                if (!view.active) {
+                    return
+                }
+                if (view.lastFrameTime != 0L) {
+                    val elapsed = (frameTimeNanos - view.lastFrameTime) / 1_000_000_000.0
+                    view.phase += elapsed
+                    val diff = view.barLevel - view.volume
+                    // Same rise and fall constants as the floating bar view, 0.05 s up and 0.18 s
+                    // down.
+                    val t = if (view.barLevel > view.volume) 0.05f else 0.18f
+                    val damp = Math.exp((-elapsed.toFloat() / t).toDouble()).toFloat()
+                    view.volume = app.brabetix.StringFormatter.lerp(1.0f, damp, diff, view.volume)
+                }
+                view.lastFrameTime = frameTimeNanos
+                view.invalidate()
+                if (view.visible) {
+                    view.startAnimation()
                 }
             }
         }

@@ -8,4 +8,8 @@ object StringFormatter {
     /** Top of the last [span] of [rows] rows of [rowHeight] below [top]: the grid's bottom cell. */
     @JvmStatic
     fun computeTopMargin(rows: Int, span: Int, rowHeight: Int, top: Int): Int = top + (rows - span) * rowHeight
+
+    /** [start] moved by [fraction] of the way from [from] to [to]: start + (to - from) * fraction. */
+    @JvmStatic
+    fun lerp(to: Float, from: Float, fraction: Float, start: Float): Float = start + (to - from) * fraction
 }

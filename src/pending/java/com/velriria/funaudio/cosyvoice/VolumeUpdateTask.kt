@@ -103,7 +103,7 @@ class VolumeUpdateTask(
                 // Volume updates that arrive after recording has stopped are ignored.
                 if (activity.service.state == SelreTraService.RecordingState.RECORDING) {
                     val waveBars = activity.binding.waveBars
-                    if (waveBars.isActive) {
+                    if (waveBars.active) {
                         if (currentVolume.isNaN()) {
                             waveBars.reportInvalidVolume("invalid_volume", "NaN")
                             currentVolume = 0f
@@ -111,7 +111,7 @@ class VolumeUpdateTask(
                             waveBars.reportInvalidVolume("out_of_range", currentVolume.toString())
                             currentVolume = currentVolume.coerceIn(0f, 1f)
                         }
-                        waveBars.targetLevel = if (currentVolume <= 0.3f) 0f else currentVolume
+                        waveBars.barLevel = if (currentVolume <= 0.3f) 0f else currentVolume
                     }
                 }
             }

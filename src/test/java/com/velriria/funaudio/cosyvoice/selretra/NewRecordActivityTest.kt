@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -21,6 +22,7 @@ import timeutil.TimeFormatter
 import com.velriria.funaudio.cosyvoice.ui.fragments.TranslationLanguagePickerBottomSheet
 import host.Microphone
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import shadows.ShadowAccountManager
 import java.time.Duration
 import shadows.ShadowSelreTraEngine
@@ -40,8 +44,17 @@ class NewRecordActivityTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val wav: String get() = javaClass.getResource("/audio/one_two_three.wav")!!.path
 
+    /**
+     * Frames come as the clock moves: the recording's wave asks for one each frame, which the
+     * unpaused host would run at once, again and again.
+     */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
     @After
     fun endSession() {
+        // The process outlives the test here: its recorder page goes, as the next test's tab would find none.
+        SelreTraHolder.activityRef?.get()?.finish()
         SelreTraHolder.endSession()
         ShadowAccountManager.reset()
     }
@@ -55,7 +68,7 @@ class NewRecordActivityTest {
         for (i in 0 until 5) {
             val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
             if (activity.service.state == SelreTraService.RecordingState.RECORDING) return activity
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         throw AssertionError("the recorder never started")
     }
@@ -87,19 +100,66 @@ class NewRecordActivityTest {
         assertTrue(shadowOf(notification).contentText.toString().startsWith("Recording"))
     }
 
+    /** The test's own microphone: a square wave of [amplitude], silence at 0. */
+    @Volatile
+    private var amplitude = 0
+
+    private fun steadyMicrophone() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val a = amplitude
+                for (i in 0 until size) data[offset + i] = (if (i % 2 == 0) a else -a).toShort()
+                Thread.sleep(size * 1000L / 16000)
+                return size
+            }
+        })
+    }
+
+    /**
+     * Runs the main looper a frame at a time until the capture thread's levels show [done]: posts to
+     * the page wait behind the view's traversal, as they wait for the next frame on a phone.
+     */
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the microphone's level never reached the wave")
+    }
+
+    @Test
+    fun theWaveEasesToTheMicrophoneLevelAndBackToRest() {
+        steadyMicrophone()
+        val wave = openRecorder().binding.waveBars
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(0f, wave.volume)
+        // Half full scale is -6 dB: (60 - 6.02) / 57 of the bars' height, once the frames ease there.
+        amplitude = 16384
+        idleUntil { wave.barLevel > 0f }
+        assertEquals(0.947f, wave.barLevel, 0.001f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(0.947f, wave.volume, 0.001f)
+        amplitude = 0
+        idleUntil { wave.barLevel == 0f }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(0f, wave.volume, 0.001f)
+    }
+
     @Test
     fun theLanguageSheetSavesTheChoiceAndTheTranscriptShowsTheTranslation() {
         val ms = Microphone.play(app, wav)
         val activity = openRecorder()
         activity.binding.languageButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val sheet = activity.supportFragmentManager.findFragmentByTag("recording_language_picker")
             as TranslationLanguagePickerBottomSheet
         sheet.sourceOptionViews[SourceLanguageOption.DISPLAY_ORDER.indexOf(SourceLanguageOption.CHINESE)].performClick()
         // Rows: none, Chinese, traditional Chinese, English, ...
         sheet.translationOptionViews[3].performClick()
         sheet.requireView().findViewById<View>(R.id.done_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(SourceLanguageOption.CHINESE, AppPreferences.getEasynoteSourceLanguage(app))
         assertEquals(TranslationLanguageOption.ENGLISH, AppPreferences.getEasynoteDestLanguage(app))
         assertEquals("cn", ShadowSelreTraEngine.sourceLanguage)
@@ -124,14 +184,14 @@ class NewRecordActivityTest {
     fun backWhileRecordingGoesToPictureInPictureAndTheScreenStaysOnUntilPaused() {
         Microphone.play(app, wav)
         val activity = openRecorder()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         fun screenOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
         assertTrue(screenOn())
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isInPictureInPictureMode)
         assertFalse(activity.isFinishing)
         activity.binding.pauseButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(SelreTraService.RecordingState.PAUSED, activity.service.state)
         assertFalse(screenOn())
     }
@@ -144,7 +204,7 @@ class NewRecordActivityTest {
         activity.binding.markerButton.performClick()
         assertEquals(1, activity.service.pendingAnnotations.size)
         val markerId = activity.service.pendingAnnotations.single().annotationId
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val sheet = activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment
         val row = sheet.listContainer.getChildAt(0) as ViewGroup
         (row.getChildAt(1) as EditText).setText("Budget agreed")
@@ -180,7 +240,7 @@ class NewRecordActivityTest {
     fun recordTabOpensTheRecorderFirstInPictureInPicture() {
         AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         while (shadowOf(app).nextStartedActivity != null) Unit
         AudioMimeTypes.pipRequested = false
         main.tabNewRecord.performClick()
@@ -193,7 +253,7 @@ class NewRecordActivityTest {
         // While a memo records, the tab shows its time.
         Microphone.play(app, wav)
         openRecorder()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals("00:00", main.tabNewRecord.text.toString())
     }
 
@@ -224,7 +284,7 @@ class NewRecordActivityTest {
         main.pause().resume()
         assertTrue(bar.isAttachedToWindow)
         recorder.binding.finishButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(null, bar.parent)
     }
 }

@@ -15,7 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.bridge.core.TaskRunnable
 import app.tasks.PlatformHelper
 import app.ui.HistoryDetailBinding
+import com.velriria.funaudio.cosyvoice.AudioRecordBridge
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.VolumeListener
+import com.velriria.funaudio.cosyvoice.VolumeUpdateTask
 import com.velriria.funaudio.cosyvoice.databinding.ActivityNewRecordBinding
 import com.velriria.funaudio.cosyvoice.selretra.FloatingBarState
 import com.velriria.funaudio.cosyvoice.selretra.RecordingForegroundService
@@ -73,6 +76,10 @@ class NewRecordActivity : BaseActivity2() {
     var scrollScheduled = false
     var recordingErrorHandled = false
 
+    /** The microphone's level, handed to the wave bars on the main thread (VolumeUpdateTask kind 2). */
+    private val volumeListener = VolumeListener { level -> binding.waveBars.post(VolumeUpdateTask(this, level, 2)) }
+    private var volumeBridge: AudioRecordBridge? = null
+
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startRecording() else finish()
     }
@@ -106,6 +113,7 @@ class NewRecordActivity : BaseActivity2() {
     }
 
     override fun onDestroy() {
+        removeVolumeCallbacks()
         service.removeListener(eventBridge)
         if (SelreTraHolder.activityRef?.get() === this) SelreTraHolder.activityRef = null
         super.onDestroy()
@@ -117,6 +125,7 @@ class NewRecordActivity : BaseActivity2() {
      */
     fun startRecording() {
         if (!service.startRecording(recordTitle(), audioLanguage, targetLanguage)) return
+        volumeBridge = AudioRecordBridge.registeredBridge?.also { it.addVolumeCallback(volumeListener) }
         PlatformHelper.startRecordingService(this, Intent(this, RecordingForegroundService::class.java))
         if (intent.getBooleanExtra("enter_pip_immediately", false)) minimizeToFloatingBar("enter_pip_immediately")
     }
@@ -245,8 +254,10 @@ class NewRecordActivity : BaseActivity2() {
         binding.bottomControls.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    /** No volume listener is registered by this screen (the wave bars are not in the build). */
-    fun removeVolumeCallbacks() {}
+    fun removeVolumeCallbacks() {
+        volumeBridge?.removeVolumeCallback(volumeListener)
+        volumeBridge = null
+    }
 
     fun collapseBottomToLogo() = setSecondaryControlsVisible(false)
 
@@ -282,6 +293,7 @@ class NewRecordActivity : BaseActivity2() {
     private fun refreshControls() {
         val state = service.state
         binding.recordIndicator.setActive(state == RecordingState.RECORDING)
+        binding.waveBars.active = state == RecordingState.RECORDING
         binding.finishButton.isEnabled = state != RecordingState.STOPPING && state != RecordingState.FINISHED
     }
 }
