@@ -78,6 +78,18 @@ public class ShadowDailyReviewApi {
         return new JSONObject().put("days", days).toString();
     }
 
+    /** Whether an item of this source is followed: its id and content. */
+    @Implementation
+    protected static String nativeGetAttentionState(int sourceType, String sourceRefId) throws JSONException {
+        for (JSONObject a : attentions) {
+            if (a.optInt("sourceType") == sourceType && a.optString("sourceRefId").equals(sourceRefId)) {
+                return new JSONObject().put("exists", true).put("active", true).put("attentionId", a.optLong("id"))
+                        .put("content", a.optString("content")).toString();
+            }
+        }
+        return new JSONObject().put("exists", false).toString();
+    }
+
     @Implementation
     protected static int nativeUnfocusBySource(int sourceType, String sourceRefId) {
         return attentions.removeIf(a -> a.optInt("sourceType") == sourceType && a.optString("sourceRefId").equals(sourceRefId)) ? 0 : -1;

@@ -35,7 +35,7 @@ public class ShadowSelreTraEngine {
         /** Markers: id, text, start ms, end ms. */
         public final Map<String, Object[]> markers = new LinkedHashMap<>();
         public String summary = "";
-        public final List<String> todos = new ArrayList<>();
+        public final List<Todo> todos = new ArrayList<>();
         /** 1 a recorded memo, 2 an uploaded file (query types are masks of these). */
         public int sourceType = 1;
         /** 2 done, 1 still processing. */
@@ -45,6 +45,23 @@ public class ShadowSelreTraEngine {
         public boolean liked;
         /** Unlocked with the membership's summary quota. */
         public boolean summaryUnlocked;
+    }
+
+    /** A record's todo: status 2 done, else open; type 0 generated, else written by the user. */
+    public static final class Todo {
+        public String id;
+        public String name;
+        public int status;
+        public int type;
+        public long createdAtMs;
+        public long completedAtMs;
+        public long updatedAtMs;
+
+        public Todo(String id, String name, long createdAtMs) {
+            this.id = id;
+            this.name = name;
+            this.createdAtMs = this.updatedAtMs = createdAtMs;
+        }
     }
 
     /**
@@ -289,7 +306,7 @@ public class ShadowSelreTraEngine {
         p.summaryTranslatedContentMarkdowns = new String[] {""};
         int t = r.todos.size();
         p.todoIds = new String[t];
-        p.todoNames = r.todos.toArray(new String[0]);
+        p.todoNames = new String[t];
         p.todoTranslatedNames = new String[t];
         p.todoStatuses = new int[t];
         p.todoTypes = new int[t];
@@ -298,10 +315,16 @@ public class ShadowSelreTraEngine {
         p.todoCompletedAtMs = new long[t];
         p.todoUpdatedAtMs = new long[t];
         for (int i = 0; i < t; i++) {
-            p.todoIds[i] = r.id + "-todo-" + i;
+            Todo todo = r.todos.get(i);
+            p.todoIds[i] = todo.id;
+            p.todoNames[i] = todo.name;
             p.todoTranslatedNames[i] = "";
-            p.todoCreatedAtMs[i] = r.createdAtMs;
-            p.todoUpdatedAtMs[i] = r.createdAtMs;
+            p.todoStatuses[i] = todo.status;
+            p.todoTypes[i] = todo.type;
+            p.todoHasCompletedAt[i] = todo.completedAtMs > 0 ? 1 : 0;
+            p.todoCreatedAtMs[i] = todo.createdAtMs;
+            p.todoCompletedAtMs[i] = todo.completedAtMs;
+            p.todoUpdatedAtMs[i] = todo.updatedAtMs;
         }
         int m = r.markers.size();
         p.annotationIds = new String[m];
@@ -371,7 +394,7 @@ public class ShadowSelreTraEngine {
         for (String p : r.paragraphs) {
             String[] words = p.split(" ");
             sb.append("\n- ").append(String.join(" ", java.util.Arrays.copyOf(words, Math.min(8, words.length))));
-            if (p.matches(".*\\b(need to|should|must|todo)\\b.*")) r.todos.add(p);
+            if (p.matches(".*\\b(need to|should|must|todo)\\b.*")) r.todos.add(new Todo(r.id + "-todo-" + r.todos.size(), p, r.createdAtMs));
         }
         r.summary = sb.toString();
     }
@@ -437,6 +460,27 @@ public class ShadowSelreTraEngine {
         Record r = records.get(recordId);
         if (r != null) {
             for (int i = 0; i < count; i++) r.paragraphs.set(sentenceIds[i], resultTexts[i]);
+        }
+        cb.onEditResult(r != null ? 0 : -1);
+        return 1;
+    }
+
+    /** The record's todos become the list given, in its order. */
+    @Implementation
+    protected static int nativeEditTodos(String recordId, String[] ids, String[] names, int[] statuses, int[] todoTypes,
+            int[] isCompleteds, long[] createdAtMs, long[] completedAtMs, long[] updatedAtMs, int count,
+            SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) {
+            r.todos.clear();
+            for (int i = 0; i < count; i++) {
+                Todo todo = new Todo(ids[i], names[i], createdAtMs[i]);
+                todo.status = statuses[i];
+                todo.type = todoTypes[i];
+                todo.completedAtMs = isCompleteds[i] != 0 ? completedAtMs[i] : 0;
+                todo.updatedAtMs = updatedAtMs[i];
+                r.todos.add(todo);
+            }
         }
         cb.onEditResult(r != null ? 0 : -1);
         return 1;

@@ -1,5 +1,9 @@
 package com.velriria.funaudio.cosyvoice
 
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ScrollAfterLayoutListener
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
@@ -7,8 +11,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
  * and fixes how target, data and extra are cast, so a mismatched kind fails with
  * ClassCastException inside run().
  *
- * Build copy: only the keyboard's long-press hot word result (kind 1); the whole file stays in
- * src/pending until the tab strip, the voice input manager, memos and history retries join.
+ * Build copy: only the keyboard's long-press hot word result (kind 1) and the memo todo tab's scroll
+ * to a row (kind 4); the whole file stays in src/pending until the tab strip, the voice input
+ * manager, memos and history retries join.
  */
 class InputStateTask : Runnable {
     // Selects which action run() performs.
@@ -77,6 +82,17 @@ class InputStateTask : Runnable {
                     // the new word takes effect.
                     KeyboardEngine.syncHotwordsFromManager()
                     service.showToast(2131886887)
+                }
+            }
+            4 -> {
+                val nestedScrollView = data as NestedScrollView
+                val recyclerView = extra as RecyclerView
+                val fragment2 = target as SelreTraTodoFragment
+                // If the child cannot be scrolled into view yet, the scroll is retried from a
+                // global-layout listener after the next layout pass.
+                if (!fragment2.scrollChildIntoView(nestedScrollView, recyclerView, code)) {
+                    val viewTreeObserver = nestedScrollView.viewTreeObserver
+                    viewTreeObserver.addOnGlobalLayoutListener(ScrollAfterLayoutListener(nestedScrollView, fragment2, recyclerView, code))
                 }
             }
         }

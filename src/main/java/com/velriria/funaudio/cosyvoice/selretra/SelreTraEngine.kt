@@ -82,6 +82,20 @@ object SelreTraEngine {
         callback: NativeEditCallback
     ): Int
     @JvmStatic
+    private external fun nativeEditTodos(
+        recordId: String,
+        ids: Array<String>,
+        names: Array<String>,
+        statuses: IntArray,
+        todoTypes: IntArray,
+        isCompleteds: IntArray,
+        createdAtMs: LongArray,
+        completedAtMs: LongArray,
+        updatedAtMs: LongArray,
+        count: Int,
+        callback: NativeEditCallback
+    ): Int
+    @JvmStatic
     private external fun nativeUnlockRecordSummary(recordId: String, callback: NativeEditCallback): Int
     @JvmStatic
     private external fun nativeDeleteRecord(recordId: String, callback: NativeEditCallback): Int
@@ -171,6 +185,24 @@ object SelreTraEngine {
                 EditResultContinuation(it)
             )
             if (reqId < 0) it.resume(reqId)
+        }
+
+    suspend fun editTodos(recordId: String, todos: ArrayList<Todo>): Int =
+        suspendCancellableCoroutine { cont ->
+            val reqId = nativeEditTodos(
+                recordId,
+                Array(todos.size) { todos[it].todoId },
+                Array(todos.size) { todos[it].name },
+                IntArray(todos.size) { todos[it].status },
+                IntArray(todos.size) { todos[it].todoType },
+                IntArray(todos.size) { if (todos[it].status == 2 || todos[it].completedAtMs > 0) 1 else 0 },
+                LongArray(todos.size) { todos[it].createdAtMs },
+                LongArray(todos.size) { todos[it].completedAtMs },
+                LongArray(todos.size) { todos[it].updatedAtMs },
+                todos.size,
+                EditResultContinuation(cont)
+            )
+            if (reqId < 0) cont.resume(reqId)
         }
 
     suspend fun reportRecordFeedback(

@@ -14,6 +14,7 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ExpandableSheet
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import detail.DetailViewModel
@@ -28,9 +29,10 @@ internal const val TAG = "SelreTraDetailActivity"
 /**
  * A memo record's detail, opened with the record id, its title and the tab to show first
  * (0 original, 1 summary, 2 todos). The original tab is its fragment (the transcript by speaker,
- * edited and saved); the summary is rendered from its markdown and the todos listed here, their own
- * fragments are in src/pending. The summary and todos stay behind the unlock mask until the
- * membership unlocks the record; the more menu refreshes, shares (screenshot, text) or deletes it.
+ * edited and saved), the todos theirs (added, edited, completed, deleted, followed); the summary
+ * is rendered from its markdown here, its own fragment is in src/pending. The summary and todos
+ * stay behind the unlock mask until the membership unlocks the record; the more menu refreshes,
+ * shares (screenshot, text) or deletes it.
  */
 class SelreTraDetailActivity : BaseActivity2() {
     lateinit var binding: ActivitySelretraDetailBinding
@@ -80,7 +82,8 @@ class SelreTraDetailActivity : BaseActivity2() {
         binding.saveButton.setOnClickListener(SelreTraDetailClickListener(this, 0))
         binding.cancelButton.setOnClickListener { exitEditMode() }
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0").commit()
+            supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0")
+                .add(R.id.todo_container, SelreTraTodoFragment(), "f2").commit()
         }
         binding.unlockButton.setOnClickListener { lifecycleScope.launch { showEquityGateDialog(this@SelreTraDetailActivity) } }
         supportFragmentManager.setFragmentResultListener("equity_unlock", this, DetailResultListener(this, 1))
@@ -113,9 +116,10 @@ class SelreTraDetailActivity : BaseActivity2() {
     fun updateEquityMask() {
         val masked = equityQueryDone && !equityLocked && !equityUnlocked && currentTab != 0
         binding.unlockMask.visibility = if (masked) View.VISIBLE else View.GONE
-        binding.detailContent.visibility = if (masked || currentTab == 0) View.GONE else View.VISIBLE
+        binding.detailContent.visibility = if (masked || currentTab != 1) View.GONE else View.VISIBLE
         binding.originalContainer.visibility = if (currentTab == 0) View.VISIBLE else View.GONE
-        binding.detailScroll.visibility = if (currentTab == 0) View.GONE else View.VISIBLE
+        binding.todoContainer.visibility = if (currentTab == 2 && !masked) View.VISIBLE else View.GONE
+        binding.detailScroll.visibility = if (currentTab == 1) View.VISIBLE else View.GONE
         binding.unlockButton.isEnabled = !unlockInProgress && !isSaving
         updateFabVisibility()
     }
@@ -143,11 +147,11 @@ class SelreTraDetailActivity : BaseActivity2() {
         if (detail.audioUrl.isNotEmpty() && player.state == SelreTraPlayer.State.IDLE) player.prepare(detail.audioUrl)
         binding.detailTitle.text = detail.title
         detailViewModel.detail.value = detail
+        detailViewModel.todoState.value = true
         val content = binding.detailContent
         when (currentTab) {
             0 -> {}
             1 -> Markwon.create(this).setMarkdown(content, detail.aiSummaries.joinToString("\n\n") { it.contentMarkdown })
-            else -> content.text = detail.todos.joinToString("\n") { (if (it.status == 2) "☑ " else "☐ ") + it.name }
         }
         isContentRendered = true
         updateEquityMask()

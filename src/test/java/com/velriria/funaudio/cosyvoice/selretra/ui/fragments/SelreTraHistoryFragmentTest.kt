@@ -10,6 +10,7 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.ConfirmDialogFragment
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
+import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -257,7 +258,7 @@ class SelreTraHistoryFragmentTest {
         val r = ShadowSelreTraEngine.records["s1-0"]!!
         r.paragraphs += listOf("we should call the bank", "lunch was fine")
         r.summary = "## Memo 0\n\n- we should call the bank"
-        r.todos += "we should call the bank"
+        r.todos += ShadowSelreTraEngine.Todo("s1-0-todo-0", "we should call the bank", r.createdAtMs)
         r.summaryUnlocked = true
         val detail = openDetail()
         val content = detail.binding.detailContent
@@ -270,6 +271,79 @@ class SelreTraHistoryFragmentTest {
         assertEquals(listOf("we should call the bank", "lunch was fine"), texts(detail))
         assertEquals("Speaker 1", rows(detail)[0].titleView.text.toString())
         detail.binding.detailTabs.getTabAt(2)!!.select()
-        assertEquals("☐ we should call the bank", content.text.toString())
+        assertEquals(listOf("we should call the bank"), todoRows(detail).map { it.editText.text.toString() })
+    }
+
+    /** The todo tab's rows, laid out as the screen shows them. */
+    private fun todoRows(detail: SelreTraDetailActivity): List<MarkerViewHolder> {
+        val rv = (detail.supportFragmentManager.findFragmentByTag("f2") as SelreTraTodoFragment).todoList!!
+        layout(rv)
+        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it) as MarkerViewHolder }
+    }
+
+    /** A memo with one todo, unlocked, its detail opened on the todo tab. */
+    private fun openTodos(): SelreTraDetailActivity {
+        store(1, 1)
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.todos += ShadowSelreTraEngine.Todo("s1-0-todo-0", "call the bank", r.createdAtMs)
+        r.summaryUnlocked = true
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(2)!!.select()
+        idle()
+        return detail
+    }
+
+    /** Waits for an answer the IO dispatcher hands back to the main thread. */
+    private fun await(done: () -> Boolean) {
+        repeat(200) { if (!done()) { Thread.sleep(10); idle() } }
+        assertTrue(done())
+    }
+
+    private fun storedTodos() = ShadowSelreTraEngine.records["s1-0"]!!.todos
+
+    @Test
+    fun theTodoTabAddsEditsFollowsAndSwipeDeletesTodos() {
+        val detail = openTodos()
+        val todos = detail.supportFragmentManager.findFragmentByTag("f2") as SelreTraTodoFragment
+        assertEquals(View.VISIBLE, detail.binding.todoContainer.visibility)
+        click(todos.addButton!!)
+        // The new row is edited at once; Done saves the list.
+        assertEquals(View.VISIBLE, todos.addTextView!!.visibility)
+        todoRows(detail)[1].editText.setText("buy milk")
+        click(todos.addTextView!!)
+        await { storedTodos().size == 2 }
+        assertEquals(listOf("call the bank", "buy milk"), storedTodos().map { it.name })
+        // The star follows the todo through the daily review, a second tap unfollows it.
+        val id = storedTodos()[1].id
+        fun star() = todoRows(detail)[1].actionView
+        click(star())
+        await { star().contentDescription == "Unfocus" }
+        assertEquals("buy milk", DailyReviewApi.queryActiveAttentions().single { it.sourceType == 2 && it.sourceRefId == id }.content)
+        click(star())
+        await { star().contentDescription == "Focus" }
+        assertFalse(DailyReviewApi.queryActiveAttentions().any { it.sourceRefId == id })
+        // The swiped Delete button removes the first todo and saves.
+        click(todoRows(detail)[0].actionFrame)
+        await { storedTodos().size == 1 }
+        assertEquals(listOf("buy milk"), todoRows(detail).map { it.editText.text.toString() })
+    }
+
+    @Test
+    fun aCompletedTodoIsStampedAndLockedUntilReopened() {
+        val detail = openTodos()
+        click(todoRows(detail)[0].iconView)
+        await { storedTodos()[0].status == 2 }
+        assertTrue(storedTodos()[0].completedAtMs > 0)
+        assertFalse(todoRows(detail)[0].editText.isEnabled)
+        click(todoRows(detail)[0].iconView)
+        await { storedTodos()[0].status == 0 }
+        assertEquals(0L, storedTodos()[0].completedAtMs)
+        assertTrue(todoRows(detail)[0].editText.isEnabled)
+        // Without the membership's unlock the todos stay behind the mask.
+        ShadowSelreTraEngine.records["s1-0"]!!.summaryUnlocked = false
+        val locked = openDetail()
+        locked.binding.detailTabs.getTabAt(2)!!.select()
+        assertEquals(View.GONE, locked.binding.todoContainer.visibility)
+        assertEquals(View.VISIBLE, locked.binding.unlockMask.visibility)
     }
 }

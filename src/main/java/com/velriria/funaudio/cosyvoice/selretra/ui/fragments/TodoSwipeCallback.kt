@@ -71,7 +71,7 @@ class TodoSwipeCallback(
 
             else -> {
                 val m = o as SwipeRevealLayout
-                if (m.isOpen()) {
+                if (m.isOpen) {
                     if (fragment.tipRef != null) {
                         val existingTip = fragment.tipRef!!.get()
                         if (existingTip != null && existingTip !== m) SwipeRevealLayout.closeIfOpen(existingTip)

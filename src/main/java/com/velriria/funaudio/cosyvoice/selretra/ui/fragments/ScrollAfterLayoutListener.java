@@ -30,6 +30,6 @@ public final class ScrollAfterLayoutListener implements ViewTreeObserver.OnGloba
         NestedScrollView nestedScrollView = this.scrollView;
         // Removed first so later layout passes do not scroll again.
         nestedScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        this.fragment.scrollToRow(nestedScrollView, this.recyclerView, this.position);
+        this.fragment.scrollChildIntoView(nestedScrollView, this.recyclerView, this.position);
     }
 }

@@ -1,10 +1,14 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
+import java.util.concurrent.atomic.AtomicLong
+
+private val nextId = AtomicLong()
+
 /**
  * Each instance gets a new stableId from a shared counter unless one is passed, so copies made
  * with copy() keep the same id.
  */
-internal data class TodoItem(
+data class TodoItem(
     val id: String,
     var name: String,
     var status: Int,

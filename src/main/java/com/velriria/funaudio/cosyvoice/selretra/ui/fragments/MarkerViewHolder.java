@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import recycler.RecyclerViewHolder;
 
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout;
 
@@ -13,7 +13,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout;
  * The four views are fixed at construction; the frames, badge and helper are left null until set
  * later.
  */
-public final class MarkerViewHolder extends RecyclerView.ViewHolder {
+public final class MarkerViewHolder extends RecyclerViewHolder {
 
     public final ImageView iconView;
 

@@ -1,0 +1,15 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Build copy: only the todo tab's delayed resubmit (kind 4); the whole file stays in src/pending
+ * until the memo list's, marker sheet's, original tab's and share sheet's kinds join.
+ */
+class FragmentTaskRunnable(val fragment: Fragment, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            4 -> { (fragment as SelreTraTodoFragment).submitNow(null) }
+        }
+    }
+}
