@@ -18,6 +18,16 @@ class BackPressCallback(
 
     override fun handleOnBackPressed() {
         when (actionId) {
+            0 -> {
+                val e = owner as SelreTraDetailActivity
+                // Edit mode is left first (its edits dropped); the detail closes only when it does
+                // not apply. The in-text search and marker sheet steps are in the whole file in
+                // src/pending.
+                when {
+                    e.isEditing -> e.exitEditMode()
+                    else -> e.closeDetail()
+                }
+            }
             2 -> {
                 val e = owner as AccountDeletionActivity
                 // While the deletion overlay is up, back is consumed and does nothing.

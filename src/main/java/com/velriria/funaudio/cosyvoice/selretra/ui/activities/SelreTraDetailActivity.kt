@@ -77,6 +77,7 @@ class SelreTraDetailActivity : BaseActivity2() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
         binding.backButton.setOnClickListener(SelreTraDetailClickListener(this, 5))
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(0, this))
         binding.moreButton.setOnClickListener(SelreTraDetailClickListener(this, 6))
         binding.editButton.setOnClickListener { enterEditMode() }
         binding.saveButton.setOnClickListener(SelreTraDetailClickListener(this, 0))

@@ -7,11 +7,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.selretra.view.TextSelectionSupport
+import callbacks.ValueCallback2
 import recycler.RecyclerViewHolder
 
 /**
- * Build copy: a transcript row's text, editable in edit mode; the selection menu, the translation
- * label and the highlight spans are in the whole file in src/pending.
+ * Build copy: a transcript row's text, editable in edit mode, a tap on it seeks the player; the
+ * selection menu, the translation label and the highlight spans are in the whole file in
+ * src/pending.
  */
 class ParagraphViewHolder(
     val owner: OriginalTextAdapter,
@@ -28,6 +31,17 @@ class ParagraphViewHolder(
     var editing: Boolean? = null
     val textWatcher = EditTextWatcher(0, this, owner)
 
+    init {
+        bindSelectionMenu(
+            editor,
+            SelectionCallback(
+                this,
+                owner,
+                1
+            )
+        )
+    }
+
     fun setEditing(isEditMode: Boolean) {
         if (editing != isEditMode) {
             editing = isEditMode
@@ -35,6 +49,7 @@ class ParagraphViewHolder(
             if (isEditMode) {
                 input.keyListener = TextKeyListener.getInstance()
                 input.setTextIsSelectable(false)
+                input.setOnTouchListener(null)
                 input.movementMethod = ArrowKeyMovementMethod.getInstance()
                 input.isFocusable = true
                 input.isFocusableInTouchMode = true
@@ -48,6 +63,11 @@ class ParagraphViewHolder(
                 input.isFocusableInTouchMode = false
                 input.isCursorVisible = false
                 input.isClickable = true
+                // Leaving edit mode restores the tap to seek, cleared on entry.
+                bindSelectionMenu(
+                    input,
+                    SelectionCallback(this, owner, 0)
+                )
             }
             val listener = textWatcher
             input.removeTextChangedListener(listener)
@@ -56,6 +76,16 @@ class ParagraphViewHolder(
             }
         }
         labelView.visibility = View.GONE
+    }
+
+    fun bindSelectionMenu(
+        target: TextView,
+        callback: ValueCallback2
+    ) {
+        TextSelectionSupport.install(
+            view = target,
+            annotationColorResolver = callback
+        )
     }
 
     fun bindText(target: TextView, content: CharSequence?) {

@@ -12,6 +12,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import detail.DetailViewModel
 import org.json.JSONArray
@@ -23,8 +24,8 @@ import selretra.data.TranscriptEditItem
 
 /**
  * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
- * the save; the whole fragment (word-timed highlight, search, markers, translation, its own player
- * bar) is in src/pending.
+ * the save, a tapped word seeking the detail's player bar; the whole fragment (word-timed
+ * highlight, search, markers, translation, its own player bar) is in src/pending.
  */
 class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
 
@@ -334,6 +335,31 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
     }
 
     fun buildStyledText(text: String): SpannableString = SpannableString(text)
+
+    /** The detail's player bar plays the record's audio. */
+    val playerView get() = (activity as? SelreTraDetailActivity)?.binding?.playerView
+
+    fun seekTo(timeMs: Long) {
+        playerView?.seekTo(timeMs)
+    }
+
+    /** Seeks to the word at the row's text offset, else its sentence, else the row's start. */
+    fun seekToWordOffset(rowIndex: Int, offset: Int) {
+        val row = sentences.getOrNull(rowIndex) ?: return
+        var timeMs: Long? = null
+        for (seg in row.sentenceTimings) {
+            val word = seg.wordTimings.firstOrNull { w -> w.rangeInRow.contains(offset) }
+            if (word != null) {
+                timeMs = word.startTimeMs
+                break
+            }
+        }
+        if (timeMs == null) {
+            val seg = row.sentenceTimings.firstOrNull { s -> s.rangeInRow.contains(offset) }
+            timeMs = seg?.startTimeMs ?: row.startTimeMs
+        }
+        seekTo(timeMs)
+    }
 
     // --- Constants ---
 

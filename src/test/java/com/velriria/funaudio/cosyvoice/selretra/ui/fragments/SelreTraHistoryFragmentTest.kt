@@ -158,6 +158,20 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun backLeavesEditModeWithoutSavingThenClosesTheDetail() {
+        val detail = openOriginal()
+        click(detail.binding.editButton)
+        rows(detail)[0].editor.setText("changed")
+        detail.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertFalse(detail.isEditing || detail.isFinishing)
+        assertEquals(listOf("first words", "second words"), texts(detail))
+        detail.onBackPressedDispatcher.onBackPressed()
+        assertTrue(detail.isFinishing)
+        assertEquals("s1-0", shadowOf(detail).resultIntent.getStringExtra("result_viewed_id"))
+    }
+
+    @Test
     fun theDetailsMoreMenuSavesTheTranscriptAsTextAndDeletesTheRecord() {
         store(1, 1)
         ShadowSelreTraEngine.records["s1-0"]!!.paragraphs += listOf("we should call the bank", "lunch was fine")
@@ -213,6 +227,28 @@ class SelreTraHistoryFragmentTest {
         assertEquals("00:02", bar.currentTimeView.text.toString())
         bar.playButton.performClick()
         assertEquals(SelreTraPlayer.State.PAUSED, bar.player.state)
+    }
+
+    @Test
+    fun tappingAWordOfTheTranscriptSeeksThePlayerToIt() {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.audioFile = wav
+        r.paragraphs += listOf("first words", "second words")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        // The second paragraph's first word: its half of 65 s starts at 32.5 s.
+        val editor = rows(detail)[1].editor
+        val x = editor.totalPaddingLeft + 1f
+        val y = editor.totalPaddingTop + editor.layout.getLineBottom(0) / 2f
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        idle()
+        assertEquals("00:32", detail.binding.playerView.currentTimeView.text.toString())
     }
 
     @Test
