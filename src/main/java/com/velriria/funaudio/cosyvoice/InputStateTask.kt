@@ -1,6 +1,10 @@
 package com.velriria.funaudio.cosyvoice
 
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.CustomUploadHistoryFragment
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ScrollAfterLayoutListener
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.StringMatchPredicate
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
@@ -13,9 +17,9 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
  * ClassCastException inside run().
  *
  * Build copy: only the keyboard's tab switch (kind 0, without the shortcut bar and the voice
- * panel's page), long-press hot word result (kind 1) and the upload list's offline failure (kind
- * 3); the whole file stays in src/pending until the shortcut bar, the voice input manager, memos
- * and history retries join.
+ * panel's page), long-press hot word result (kind 1), the upload list's offline failure (kind 3)
+ * and the memo todo tab's scroll to a row (kind 4); the whole file stays in src/pending until the
+ * shortcut bar, the voice input manager, memos and history retries join.
  */
 class InputStateTask : Runnable {
     // Selects which action run() performs.
@@ -258,6 +262,17 @@ class InputStateTask : Runnable {
                         val string2 = fragment.getString(2131886490)
                         ToastUtils.showMessage(requireContext2, string2, null, style, 28)
                     }
+                }
+            }
+            4 -> {
+                val nestedScrollView = data as NestedScrollView
+                val recyclerView = extra as RecyclerView
+                val fragment2 = target as SelreTraTodoFragment
+                // If the child cannot be scrolled into view yet, the scroll is retried from a
+                // global-layout listener after the next layout pass.
+                if (!fragment2.scrollChildIntoView(nestedScrollView, recyclerView, code)) {
+                    val viewTreeObserver = nestedScrollView.viewTreeObserver
+                    viewTreeObserver.addOnGlobalLayoutListener(ScrollAfterLayoutListener(nestedScrollView, fragment2, recyclerView, code))
                 }
             }
         }
