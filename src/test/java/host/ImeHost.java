@@ -144,6 +144,11 @@ public final class ImeHost {
             swipeDeleteKey(Float.parseFloat(label.substring(9)));
             return;
         }
+        if (label.startsWith("kbdelswipe:")) {
+            int del = java.util.Arrays.asList(g.getLabels()).indexOf("⌫");
+            swipe(kb, g.getKeyX(del), g.getKeyY(del), Float.parseFloat(label.substring(11)));
+            return;
+        }
         boolean hold = label.startsWith("hold:");
         if (hold) label = label.substring(5);
         for (int i = 0; i < g.getKeyCount(); i++) {
@@ -166,9 +171,14 @@ public final class ImeHost {
     /** A finger on the voice panel's delete key slides dy dp (negative: up), pauses there and lifts; 0 taps it. */
     public void swipeDeleteKey(float dyDp) {
         View del = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel.binding.deleteButton;
+        swipe(del, del.getWidth() / 2f, del.getHeight() / 2f, dyDp);
+    }
+
+    /** A finger on a view at (kx, ky) slides dy dp (negative: up), pauses there and lifts; 0 taps there. */
+    public static void swipe(View del, float kx, float ky, float dyDp) {
         int[] loc = new int[2];
         del.getLocationOnScreen(loc);
-        float x = loc[0] + del.getWidth() / 2f, y = loc[1] + del.getHeight() / 2f;
+        float x = loc[0] + kx, y = loc[1] + ky;
         float toY = y + dyDp * del.getResources().getDisplayMetrics().density;
         long t = SystemClock.uptimeMillis();
         int[] actions = dyDp == 0 ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
@@ -182,7 +192,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

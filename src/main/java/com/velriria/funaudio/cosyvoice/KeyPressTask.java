@@ -6,8 +6,8 @@ import android.view.inputmethod.InputConnection;
 import app.input.TextEditor;
 
 /**
- * Key action chosen by kind: 0 sends delete, 1 deletes the selection or one character, others send
- * Enter.
+ * Key action chosen by kind: 0 sends delete, 1 deletes from the composition, else the selection or
+ * one character, others send Enter.
  */
 public final class KeyPressTask implements Runnable {
     public final TextEditor controller;
@@ -31,6 +31,12 @@ public final class KeyPressTask implements Runnable {
                 return;
             }
             case 1: {
+                // While the engine composes, the delete acts on its composition, as the keyboard's does.
+                InputController session = ((ImeCallbackAdapter) this.controller.service).ime.inputSession;
+                if (session.delegate.hasComposition()) {
+                    session.handleDelete();
+                    return;
+                }
                 InputConnection conn = this.controller.getInputConnection();
                 if (conn == null) {
                     return;

@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import com.velriria.funaudio.cosyvoice.ui.activities.KeyEffectSettingsActivity
-import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import haptics.HapticState
 import host.ImeHost
 import java.time.Duration
@@ -39,10 +38,11 @@ class KeyboardKeyEffectsTest {
         val host = bind()
         host.type("{中/英}hello ")
         host.touch("⌫", MotionEvent.ACTION_DOWN)
-        hold(ViewConfiguration.getLongPressTimeout() - 10L)
+        // The delete key's long press comes at 400 ms.
+        hold(400 - 10L)
         assertEquals("hello ", host.field.text.toString())
-        // At the long-press timeout, then every 50 ms: three deletes.
-        hold(10L + 2 * KeyboardView2.DELETE_REPEAT_MS + 20)
+        // 50 ms after the long press, then every 50 ms: three deletes.
+        hold(10L + 3 * 50 + 20)
         assertEquals("hel", host.field.text.toString())
         host.touch("⌫", MotionEvent.ACTION_UP)
         hold(500)

@@ -16,6 +16,9 @@ import kotlin.math.abs
 
 /**
  * 删除键手势处理（单击 / 长按 / 上下滑）。
+ *
+ * A hold past 400 ms ([DispatchRunnable]) repeats the delete every 50 ms ([DispatchTask] kind 21)
+ * while [repeatEnabled] answers true, and shows the upward capsule when [popupEnabled] does.
  */
 internal class DeleteKeySwipeHandler(
     context: Context,
@@ -24,28 +27,33 @@ internal class DeleteKeySwipeHandler(
     private val onSwipeDownTrigger: () -> Unit,
     private val onSwipeUpdate: (Boolean) -> Unit,
     private val canSwipeDown: () -> Boolean,
-    private val onSwipeCancel: () -> Unit,
-    private val upLabelProvider: (() -> String)?,
-    private val downLabelProvider: (() -> String)?
+    @JvmField val repeatEnabled: () -> Any?,
+    @JvmField val upLabelProvider: (() -> String)?,
+    private val downLabelProvider: (() -> String)?,
+    @JvmField val popupEnabled: () -> Any? = { false }
 ) : View.OnTouchListener {
 
-    private enum class Mode { WAIT, LONG_PRESS, PAN_UP, PAN_DOWN, PAN_NOOP }
+    enum class Mode { WAIT, LONG_PRESS, PAN_UP, PAN_DOWN, PAN_NOOP }
 
     /**
      * A movement must exceed this slop before it counts as a swipe.
      */
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-    private val handler = Handler(Looper.getMainLooper())
-    private val popupController = DeleteKeyActionPopup(context)
-    private val upLabel = context.getString(R.string.keyboard_delete_swipe_up_label)
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val popupController = DeleteKeyActionPopup(context)
+    @JvmField val upLabel = context.getString(R.string.keyboard_delete_swipe_up_label)
     private val downLabel = context.getString(R.string.keyboard_delete_swipe_down_label)
 
-    private var pressedView: View? = null
+    @JvmField var pressedView: View? = null
     private var downX = 0f
     private var downY = 0f
-    private var consumed = false
-    private var mode = Mode.WAIT
-    private var swipeDirection: DeleteKeyActionPopup.Direction? = null
+    @JvmField var longPressed = false
+    @JvmField var mode = Mode.WAIT
+    @JvmField var swipeDirection: DeleteKeyActionPopup.Direction? = null
+
+    /** A repeat tick deletes once and answers whether the repeat goes on. */
+    @JvmField val repeatCondition = java.util.function.Supplier { onTap(); repeatEnabled() == true }
+    @JvmField val repeatRunnable: Runnable = app.brabetix.DispatchTask(21, this)
 
     private val dismissRunnable = Runnable {
         run {
@@ -57,16 +65,8 @@ internal class DeleteKeySwipeHandler(
         }
     }
 
-    /**
-     * If the finger is still within the slop after 400 ms, the gesture becomes a long press: no
-     * direction is chosen and onSwipeCancel runs.
-     */
-    private val longPressRunnable = Runnable handler@{
-        if (mode != Mode.WAIT) return@handler
-        mode = Mode.LONG_PRESS
-        swipeDirection = null
-        onSwipeCancel()
-    }
+    /** If the finger is still within the slop after 400 ms, the gesture becomes a long press. */
+    private val longPressRunnable = DispatchRunnable(3, this)
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         when (event.actionMasked) {
@@ -74,7 +74,7 @@ internal class DeleteKeySwipeHandler(
                 downX = event.x
                 downY = event.y
                 mode = Mode.WAIT
-                consumed = false
+                longPressed = false
                 pressedView = v
                 v.isPressed = true
                 if (HapticState.isHapticEnabled) {
@@ -147,9 +147,10 @@ internal class DeleteKeySwipeHandler(
             MotionEvent.ACTION_UP -> {
                 handler.removeCallbacks(longPressRunnable)
                 handler.removeCallbacks(dismissRunnable)
+                handler.removeCallbacks(repeatRunnable)
                 v.isPressed = false
                 when (mode) {
-                    Mode.WAIT -> if (!consumed) onTap()
+                    Mode.WAIT -> if (!longPressed) onTap()
                     Mode.LONG_PRESS -> {
                         if (popupController.highlighted && swipeDirection != null) {
                             if (swipeDirection == DeleteKeyActionPopup.Direction.UP) onSwipeUpTrigger() else onSwipeDownTrigger()
@@ -178,6 +179,7 @@ internal class DeleteKeySwipeHandler(
             MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPressRunnable)
                 handler.removeCallbacks(dismissRunnable)
+                handler.removeCallbacks(repeatRunnable)
                 v.isPressed = false
                 when (mode) {
                     Mode.PAN_UP -> { popupController.dismissPopup(); onSwipeUpdate(true) }

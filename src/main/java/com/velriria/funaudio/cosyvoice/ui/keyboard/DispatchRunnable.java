@@ -1,11 +1,13 @@
 package com.velriria.funaudio.cosyvoice.ui.keyboard;
 
+import android.view.View;
+
 /**
  * One Runnable class for several posted actions, selected by kind; each kind casts target to a
  * different type.
  *
- * Build copy: kind 2, the shift key's long press. The whole file stays in src/pending/java until
- * the delete key's swipe handler and the touch bookkeeping kinds join.
+ * Build copy: kind 2, the shift key's long press, and the delete key's long press. The whole file
+ * stays in src/pending/java until the touch bookkeeping kinds join.
  */
 public final class DispatchRunnable implements Runnable {
     public final int kind;
@@ -22,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
         switch (this.kind) {
             // Long press on shift: clearing lastShiftTapTime keeps a following tap from counting
             // as a double tap.
-            default:
+            case 2:
                 KeyboardView2 keyboardView2 = (KeyboardView2) target;
                 keyboardView2.shiftLongPressed = true;
                 keyboardView2.lastShiftTapTime = 0L;
@@ -49,6 +51,33 @@ public final class DispatchRunnable implements Runnable {
                     }
                     keyboardView2.refreshShiftState();
                     return;
+                }
+                return;
+            // Long-press timeout of the delete key; it acts only while the gesture is still in
+            // WAIT, so a swipe that started first wins.
+            default:
+                DeleteKeySwipeHandler swipeHandler = (DeleteKeySwipeHandler) target;
+                if (swipeHandler.mode == DeleteKeySwipeHandler.Mode.WAIT) {
+                    swipeHandler.mode = DeleteKeySwipeHandler.Mode.LONG_PRESS;
+                    swipeHandler.longPressed = true;
+                    if (Boolean.TRUE.equals(swipeHandler.repeatEnabled.invoke())) {
+                        // Repeat starts 50 ms later; the popup is shown only when repeat is
+                        // enabled and an anchor view exists.
+                        swipeHandler.handler.postDelayed(swipeHandler.repeatRunnable, 50L);
+                        if ((Boolean) swipeHandler.popupEnabled.invoke()) {
+                            View view = swipeHandler.pressedView;
+                            if (view != null) {
+                                DeleteKeyActionPopup.Direction direction = DeleteKeyActionPopup.Direction.UP;
+                                swipeHandler.swipeDirection = direction;
+                                kotlin.jvm.functions.Function0<String> labelSupplier = swipeHandler.upLabelProvider;
+                                // A label from the supplier takes precedence over the default label.
+                                swipeHandler.popupController.showAnchoredTo(view, direction, 2131165584, labelSupplier != null ? labelSupplier.invoke() : swipeHandler.upLabel);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
                 }
                 return;
         }

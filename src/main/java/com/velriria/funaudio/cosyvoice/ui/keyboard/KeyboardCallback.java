@@ -17,9 +17,6 @@ import listeners.ActivityListener;
 /**
  * Callback used by KeyboardView2; kind 0 takes an Integer value and any other kind takes a
  * Boolean.
- *
- * Build copy: kind 0, the space bar's swipe moving the caret. The whole file stays in
- * src/pending/java until the delete key's swipe (the other kind) joins.
  */
 public final class KeyboardCallback implements ValueCallback2 {
     public final int kind;
@@ -48,6 +45,15 @@ public final class KeyboardCallback implements ValueCallback2 {
                             taskQueue.runOnMainThread(new InputConnectionTask(taskQueue, intValue, 0));
                         }
                     }
+                }
+                break;
+            }
+            default: {
+                // true means the cancelled delete swipe was upward; logged as the voice panel's is.
+                boolean booleanValue = (Boolean) obj;
+                if (keyboardView2.host != null) {
+                    String str = booleanValue ? "up" : "down";
+                    com.velriria.funaudio.cosyvoice.tools.Logger.INSTANCE.i("FunAudioIME", "gesture keyboard_delete_swipe_cancel " + str);
                 }
                 break;
             }

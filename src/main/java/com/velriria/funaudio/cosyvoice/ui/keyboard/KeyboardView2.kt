@@ -93,17 +93,29 @@ class KeyboardView2(context: Context) : View(context) {
     @JvmField
     var bubbleKeyIndex = -1
 
-    /** Set once a held delete key has started repeating; its release then deletes no more. */
+    /** A view over the delete key (laid out by the container), the anchor of its capsule. */
     @JvmField
-    var deleteRepeating = false
+    var deleteSwipeAnchor: View? = null
 
-    private val deleteRepeat = object : Runnable {
-        override fun run() {
-            deleteRepeating = true
-            controller?.handleDelete()
-            postDelayed(this, DELETE_REPEAT_MS)
-        }
-    }
+    /**
+     * The delete key's gestures, as the voice panel's: a tap deletes, a hold repeats, a swipe up
+     * over the capsule clears the text before the caret and down restores it.
+     */
+    private val deleteSwipeHandler = DeleteKeySwipeHandler(
+        context,
+        { KeyboardSupplier(this, 5).invoke() },
+        { KeyboardSupplier(this, 1).invoke() },
+        { KeyboardSupplier(this, 2).invoke() },
+        { KeyboardCallback(this, 1).onValue(it) },
+        { KeyboardSupplier(this, 3).invoke() as Boolean },
+        { KeyboardSupplier(this, 4).invoke() },
+        null,
+        null,
+        { KeyboardSupplier(this, 0).invoke() }
+    )
+
+    /** The touch started on the delete key; its events go to [deleteSwipeHandler]. */
+    private var deleteTouch = false
 
     /** Whether the keyboard is shown (the expanded candidate grid hides it). */
     val isActive: Boolean
@@ -191,8 +203,21 @@ class KeyboardView2(context: Context) : View(context) {
         canvas.drawText(keyLabel(i), rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
     }
 
+    /** The delete key's rect in the view, or null when the layout has no such key. */
+    fun getKeyRect(code: Int): RectF? {
+        val g = activeGeometry ?: return null
+        val i = (0 until g.keyCount).firstOrNull { g.getKeyCode(it) == code } ?: return null
+        return RectF(g.geometry[i * 8], g.geometry[i * 8 + 1], g.geometry[i * 8 + 2], g.geometry[i * 8 + 3])
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val g = activeGeometry ?: return false
+        if (deleteTouch || event.actionMasked == MotionEvent.ACTION_DOWN &&
+            KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y).let { it >= 0 && g.getKeyCode(it) == InputController.KEY_BACKSPACE }
+        ) {
+            deleteTouch = event.actionMasked != MotionEvent.ACTION_UP && event.actionMasked != MotionEvent.ACTION_CANCEL
+            return deleteSwipeHandler.onTouch(deleteSwipeAnchor ?: this, event)
+        }
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 val index = KeyboardEngine.hitTestKey(g.nativeHandle, event.x, event.y)
@@ -221,7 +246,7 @@ class KeyboardView2(context: Context) : View(context) {
             }
             MotionEvent.ACTION_UP -> {
                 val index = touchedKeyIndex
-                val repeated = deleteRepeating || swipeLocked
+                val repeated = swipeLocked
                 endPress()
                 if (index >= 0 && !repeated) onKey(g.getKeyCode(index), index)
             }
@@ -231,13 +256,10 @@ class KeyboardView2(context: Context) : View(context) {
         return true
     }
 
-    /** Key effects as the key effect settings set them; a held delete key repeats. */
+    /** Key effects as the key effect settings set them. */
     private fun onKeyDown(g: KeyboardGeometry, index: Int) {
         if (HapticState.isHapticEnabled) performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         if (g.meta[index * 5 + 3] == 0 && AppPreferences.isKeyBubbleEnabled(context)) bubbleKeyIndex = index
-        if (g.getKeyCode(index) == InputController.KEY_BACKSPACE) {
-            postDelayed(deleteRepeat, ViewConfiguration.getLongPressTimeout().toLong())
-        }
         if (g.getKeyCode(index) == KEY_SHIFT) {
             shiftKeyDown = true
             shiftLongPressed = false
@@ -246,10 +268,8 @@ class KeyboardView2(context: Context) : View(context) {
     }
 
     private fun endPress() {
-        removeCallbacks(deleteRepeat)
         removeCallbacks(shiftLongPress)
         shiftKeyDown = false
-        deleteRepeating = false
         touchedKeyIndex = -1
         bubbleKeyIndex = -1
     }
@@ -258,7 +278,6 @@ class KeyboardView2(context: Context) : View(context) {
         val controller = controller ?: return
         when (code) {
             KEY_SHIFT -> if (!shiftLongPressed) onShiftTap()
-            InputController.KEY_BACKSPACE -> controller.handleDelete()
             InputController.KEY_ENTER -> if (returnKeyEnabled) controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
             KEY_LANGUAGE -> controller.setChineseInput(!controller.delegate.chineseMode)
@@ -295,7 +314,6 @@ class KeyboardView2(context: Context) : View(context) {
         const val LAYOUT_NUMBER = 2
         const val LAYOUT_SYMBOL = 3
         const val DOUBLE_TAP_MS = 300L
-        const val DELETE_REPEAT_MS = 50L
         const val SPACE_STEP_DP = 12f
     }
 }

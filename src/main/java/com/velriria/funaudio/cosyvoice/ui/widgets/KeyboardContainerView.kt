@@ -25,7 +25,8 @@ import app.support.EmojiFilter
  * 键盘+候选栏容器 — 将候选栏区域和键盘区域聚合为一个自定义View。
  *
  * Build copy: the candidate bar, its expand control and the expanded candidate grid over the
- * self-drawn keyboard, and the return key's label, state and availability. The whole file stays in src/pending/java until the rest of its jobs join.
+ * self-drawn keyboard, the return key's label, state and availability, and the delete key's swipe
+ * anchor. The whole file stays in src/pending/java until the rest of its jobs join.
  */
 
 class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : LinearLayout(context, attrs, defStyleAttr) {
@@ -47,6 +48,8 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
 
     /** 自绘键盘View */
     var selfDrawKeyboard: KeyboardView2? = null
+
+    private var deleteSwipeAnchor: View? = null
 
     /** 自绘候选栏 */
     var selfDrawCandidateView: SelfDrawCandidateView? = null
@@ -97,6 +100,32 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         inputMode = mode
         this.chineseMode = chineseMode
         kbv.visibility = View.VISIBLE
+
+        // The delete anchor is created lazily once, added to keyboardFrame with a zero size,
+        // and reused on every later mode switch; its real bounds come from
+        // layoutViewAtKeyRect.
+        val fDeleteAnchor = deleteSwipeAnchor ?: View(context).let {
+            it.visibility = View.VISIBLE
+            deleteSwipeAnchor = it
+            this.keyboardFrame?.addView(it, FrameLayout.LayoutParams(0, 0))
+            it
+        }
+        fDeleteAnchor.layoutViewAtKeyRect(kbv)
+        kbv.post { fDeleteAnchor.layoutViewAtKeyRect(kbv) }
+        // The keyboard keeps a reference to the anchor so swipe gestures on the delete key can
+        // be tied to this view.
+        kbv.deleteSwipeAnchor = fDeleteAnchor
+    }
+
+    /**
+     * 布局变化后重新锚定覆盖层
+     */
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        // Overlays depend only on keyboard bounds, so unchanged layouts skip the repositioning.
+        if (!changed) return
+        val kbv = selfDrawKeyboard ?: return
+        deleteSwipeAnchor?.layoutViewAtKeyRect(kbv)
     }
 
     // ══════════════════════════════════════════════
@@ -198,6 +227,31 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
             return
         }
         bar.visibility = View.VISIBLE
+    }
+
+    companion object {
+        /** 把视图对齐到自绘键盘删除键的区域 */
+        fun View.layoutViewAtKeyRect(kbv: KeyboardView2) {
+            // Same rule as the prefix bar: a missing delete key hides the view, and bounds are
+            // written only when they differ.
+            val keyRect = kbv.getKeyRect(InputController.KEY_BACKSPACE)
+            if (keyRect == null) {
+                visibility = View.GONE
+                return
+            }
+            visibility = View.VISIBLE
+            val lp = layoutParams as? FrameLayout.LayoutParams ?: return
+            val left = keyRect.left.toInt()
+            val top = keyRect.top.toInt()
+            val width = keyRect.width().toInt()
+            val height = keyRect.height().toInt()
+            if (lp.leftMargin == left && lp.topMargin == top && lp.width == width && lp.height == height) return
+            lp.leftMargin = left
+            lp.topMargin = top
+            lp.width = width
+            lp.height = height
+            layoutParams = lp
+        }
     }
 }
 

@@ -2,21 +2,20 @@ package com.velriria.funaudio.cosyvoice.ui.keyboard;
 
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 
-import functions.ActionCallback;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import listeners.ActivityListener;
 
 /**
  * Supplies delete-swipe hooks to KeyboardView2; the kind selects the action.
  */
-public final class KeyboardSupplier implements ActionCallback {
+public final class KeyboardSupplier implements Function0<Object> {
     public final int kind;
     public final KeyboardView2 owner;
 
     @Override
-    public final Object onAction() {
+    public final Object invoke() {
         // Boolean kinds default to true when there is no host, except kind 3.
         boolean result = true;
         Unit unit = Unit.INSTANCE;
