@@ -144,6 +144,13 @@ public final class ImeHost {
             swipeDeleteKey(Float.parseFloat(label.substring(9)));
             return;
         }
+        if (label.startsWith("copy:")) {
+            // Another app copies this text to the system clipboard.
+            android.content.ClipboardManager cm = (android.content.ClipboardManager) service.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("", label.substring(5)));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         if (label.startsWith("kbdelswipe:")) {
             int del = java.util.Arrays.asList(g.getLabels()).indexOf("⌫");
             swipe(kb, g.getKeyX(del), g.getKeyY(del), Float.parseFloat(label.substring(11)));
@@ -192,7 +199,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.content.ClipboardManager
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
@@ -90,7 +91,11 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         inputSession.taskQueue = callbackHolder
         resultSwitchController = ResultSwitchController(engineListener, callbackHolder, commitContext, ImeSessionHelper(this))
         ioExecutor.execute(ImeServiceTask(this, 5))
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).addPrimaryClipChangedListener(clipboardListener)
     }
+
+    /** A new clip shows the voice panel's "copied" chip. */
+    private val clipboardListener = ClipboardChangeListener(this)
 
     override fun onCreateInputView(): View {
         val density = resources.displayMetrics.density
@@ -175,6 +180,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     }
 
     override fun onDestroy() {
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).removePrimaryClipChangedListener(clipboardListener)
         inputSession.delegate.destroy()
         super.onDestroy()
     }

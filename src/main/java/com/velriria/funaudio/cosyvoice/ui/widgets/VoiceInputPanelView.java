@@ -4,9 +4,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.velriria.funaudio.cosyvoice.R;
+import com.velriria.funaudio.cosyvoice.ShortcutBar;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
 import com.velriria.funaudio.cosyvoice.VoiceInputView;
 import com.velriria.funaudio.cosyvoice.VoiceSessionCoordinator;
@@ -49,6 +53,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     /** The toast card over the panel: a failed task's reason and its retry. */
     public final InputPanelController toastController;
     private final HistoryResultCallback retryResults;
+    /** The "copied" chip over the panel ({@link com.velriria.funaudio.cosyvoice.ClipboardChangeListener}). */
+    private final ShortcutBar shortcutBar;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -74,6 +80,19 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         binding.actionButton.setOnClickListener(new ClickAction(0, toastController));
         binding.retryButton.setOnClickListener(new ClickAction(0, toastController));
         setPanelState(PanelState.IDLE);
+        TextView copiedChip = new TextView(context);
+        copiedChip.setText(R.string.copied_to_clipboard);
+        copiedChip.setTextColor(Color.WHITE);
+        copiedChip.setBackgroundColor(Color.rgb(0x33, 0x77, 0xEE));
+        int pad = (int) (8 * getResources().getDisplayMetrics().density);
+        copiedChip.setPadding(pad * 2, pad / 2, pad * 2, pad / 2);
+        addView(copiedChip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        shortcutBar = new ShortcutBar(copiedChip);
+        shortcutBar.refreshLayout();
+    }
+
+    public ShortcutBar getShortcutBar() {
+        return shortcutBar;
     }
 
     /** While shown, the panel takes the results of the tasks it retries. */

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode;
-import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanel$PanelState;
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 
 /** 监听系统剪贴板变化：清除删除标记，条件满足时显示复制成功提示条。 */
 public final class ClipboardChangeListener implements ClipboardManager.OnPrimaryClipChangedListener {
@@ -16,7 +16,7 @@ public final class ClipboardChangeListener implements ClipboardManager.OnPrimary
     }
 
     @Override public final void onPrimaryClipChanged() {
-        ClipboardHistoryManager instance = ClipboardHistoryManager.instance;
+        ClipboardHistoryManager instance = ClipboardHistoryManager.INSTANCE;
         // The deleted mark is cleared on every clip change, even when captureClipboard then
         // returns false.
         service.getSharedPreferences("keyboard_settings", Context.MODE_PRIVATE)
@@ -24,23 +24,23 @@ public final class ClipboardChangeListener implements ClipboardManager.OnPrimary
         Logger.INSTANCE.d("ClipboardHistory", "clip deleted mark cleared");
 
         if (instance.captureClipboard(service)) {
-            if (service.voicePanel != null && service.inputMode != InputMode.CLIPBOARD_PANEL) {
-                VoiceInputPanel$PanelState ps = service.voicePanel.getCurrentPanelState();
+            if (service.voicePanel != null && (service.keyboardContainer == null || service.keyboardContainer.getInputMode() != InputMode.CLIPBOARD_PANEL)) {
+                VoiceInputPanelView.PanelState ps = service.voicePanel.getPanelState();
                 // Any recording, processing or long-press voice state stops the copied toast from
                 // showing.
-                boolean isVoiceBusy = ps == VoiceInputPanel$PanelState.RECORDING
-                        || ps == VoiceInputPanel$PanelState.PROCESSING
-                        || ps == VoiceInputPanel$PanelState.LONG_PRESS_RECORDING
-                        || ps == VoiceInputPanel$PanelState.LONG_PRESS_TRANSLATION
-                        || ps == VoiceInputPanel$PanelState.LONG_PRESS_LOCK
-                        || ps == VoiceInputPanel$PanelState.LONG_PRESS_CANCEL;
+                boolean isVoiceBusy = ps == VoiceInputPanelView.PanelState.RECORDING
+                        || ps == VoiceInputPanelView.PanelState.PROCESSING
+                        || ps == VoiceInputPanelView.PanelState.LONG_PRESS_RECORDING
+                        || ps == VoiceInputPanelView.PanelState.LONG_PRESS_TRANSLATION
+                        || ps == VoiceInputPanelView.PanelState.LONG_PRESS_LOCK
+                        || ps == VoiceInputPanelView.PanelState.LONG_PRESS_CANCEL;
                 if (!isVoiceBusy) {
                     // 显示复制成功提示条，2.5 秒后隐藏
-                    if (ClipboardHistoryManager.isSyncEnabled(service)
-                            && ClipboardHistoryManager.isTopbarEntryEnabled(service)) {
+                    if (instance.isSyncEnabled(service)
+                            && instance.isTopbarEntryEnabled(service)) {
                         ShortcutBar shortcutBar = service.voicePanel.getShortcutBar();
                         if (shortcutBar != null && shortcutBar.root != null
-                                && shortcutBar.actionChipState == ShortcutBarView$ActionChipState.NONE) {
+                                && shortcutBar.actionChipState == ShortcutBar.ActionChipState.NONE) {
                             // Removing the earlier hide task lets repeated copies restart the 2.5
                             // s timer.
                             if (shortcutBar.hideRunnable != null)
