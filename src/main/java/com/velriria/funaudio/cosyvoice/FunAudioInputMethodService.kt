@@ -20,6 +20,7 @@ import callbacks.ContainerCallback
 import listeners.ActivityListener
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
@@ -177,6 +178,18 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         bar.addView(expand, FrameLayout.LayoutParams(barHeight, -1, Gravity.END))
         val frame = FrameLayout(this)
         frame.addView(keyboard, -1, -1)
+        // The 9 keys' sidebar: a reading picks the first digits' spelling, a symbol is typed.
+        val sidebar = KeyListView(this)
+        sidebar.onItemClick = { item, symbol ->
+            if (symbol) {
+                inputSession.commitComposition()
+                inputSession.commitText(item)
+            } else {
+                inputSession.selectPinyin(item)
+            }
+        }
+        frame.addView(sidebar, FrameLayout.LayoutParams(0, 0))
+        container.selfDrawT9Prefix = sidebar
         container.candidateBar = bar
         container.candidateExpandBtn = expand
         container.keyboardFrame = frame
@@ -276,6 +289,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         keyboardContainer?.showKeyboardMode(mode, inputSession.delegate.chineseMode, animate)
         val sessionId = inputSession.delegate.sessionId
         if (sessionId != 0L) KeyboardEngine.setOption(sessionId, "t9_mode", mode == InputMode.T9)
+        if (mode == InputMode.T9) onT9PrefixSegmentsUpdated(emptyList())
     }
 
     /** The keyboard's shift state carries over to the new layout. */
@@ -425,7 +439,17 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         keyboardContainer?.setPreeditActive(text.isNotEmpty())
     }
 
-    override fun onT9PrefixSegmentsUpdated(segments: List<String>) {}
+    /** The T9 sidebar lists the readings of the digits typed, else the pinyin sidebar's symbols. */
+    override fun onT9PrefixSegmentsUpdated(segments: List<String>) {
+        val container = keyboardContainer ?: return
+        if (segments.isNotEmpty()) {
+            container.setCandidates(segments, false)
+        } else if (inputSession.isPinyinMode) {
+            container.setCandidates(T9SidebarSymbols.getSymbols(this, SidebarSymbolType.PINYIN), true)
+        } else {
+            container.setCandidates(emptyList(), false)
+        }
+    }
 
     override fun updateLanguageButton(chinese: Boolean) {
         keyboardView?.invalidate()

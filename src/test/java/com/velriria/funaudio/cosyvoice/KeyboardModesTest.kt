@@ -1,10 +1,16 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.core.view.children
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import host.ImeHost
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,29 +45,45 @@ class KeyboardModesTest {
         assertEquals("azerty", AppPreferences.getKeyboardLayout(context))
     }
 
+    /** Taps the sidebar's row of this text. */
+    private fun tapSidebar(sidebar: KeyListView, text: String) {
+        val row = (sidebar.getChildAt(0) as ViewGroup).children.first { (it as TextView).text == text }
+        ImeHost.tap(row, row.width / 2f, row.height / 2f)
+    }
+
     @Test
     fun nineKeysTypePinyinFromDigits() {
+        // The 9 keys and their sidebar's symbols as the settings screens store them.
         AppPreferences.setChineseKeyboardLayoutOnly(context, "t9")
+        T9SidebarSymbols.saveSymbolsPref(context, SidebarSymbolType.PINYIN, JSONArray(listOf("@", "#")).toString())
+        T9SidebarSymbols.cache.clear()
         val host = bind()
         val service = host.service as FunAudioInputMethodService
         assertEquals(InputMode.T9, service.inputMode)
         assertEquals(KeyboardView2.LAYOUT_T9, host.keyboard().layoutKind)
+        val sidebar = ImeHost.find(host.inputView, KeyListView::class.java)
+        assertEquals(View.VISIBLE, sidebar.visibility)
+        assertEquals(listOf("@", "#"), sidebar.items)
+        tapSidebar(sidebar, "#")
+        assertEquals("#", host.field.text.toString())
         // n-i-h-a-o on the 9 keys: 6 4 4 2 6, spelled as readings.
         host.type("nihao")
         val sessionId = service.inputSession.delegate.sessionId
         assertEquals("64426", KeyboardEngine.getInput(sessionId).substringBefore(" → "))
-        assertTrue(KeyboardEngine.getT9PrefixSegments(sessionId).containsAll(listOf("mi", "ni")))
+        assertTrue(sidebar.items.containsAll(listOf("mi", "ni")))
         // Picking the reading "ni" for the first digits narrows the characters to it.
-        service.inputSession.selectPinyin("ni")
+        tapSidebar(sidebar, "ni")
         val bar = ImeHost.find(host.inputView, SelfDrawCandidateView::class.java)
         assertTrue(bar.candidates.contains("你"))
         assertFalse(bar.candidates.contains("米"))
         service.inputSession.pickCandidate("你")
-        assertEquals("你", host.field.text.toString().substring(0, 1))
-        // The 123 key leaves the 9 keys for the numbers, abc comes back to them.
+        assertEquals("#你", host.field.text.toString().substring(0, 2))
+        // The 123 key leaves the 9 keys for the numbers (no sidebar), abc comes back to them.
         host.type("{↵}{123}")
         assertEquals(KeyboardView2.LAYOUT_NUMBER, host.keyboard().layoutKind)
+        assertEquals(View.GONE, sidebar.visibility)
         host.type("{abc}")
         assertEquals(KeyboardView2.LAYOUT_T9, host.keyboard().layoutKind)
+        assertEquals(View.VISIBLE, sidebar.visibility)
     }
 }

@@ -134,11 +134,28 @@ class KeyboardView2(context: Context) : View(context) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = computeLayout()
 
+    /** Told after each layout, for the views placed over keys (the T9 sidebar). */
+    @JvmField
+    var onLayoutChanged: Runnable? = null
+
     fun computeLayout() {
         activeGeometry?.dispatchToEngine()
         val dpi = resources.displayMetrics.densityDpi
         activeGeometry = KeyboardEngine.computeLayout(width, height, dpi, height / 4, 0f, 0f, 0f, floatArrayOf(layoutKind.toFloat()))
         invalidate()
+        onLayoutChanged?.run()
+    }
+
+    /** The bounds of the keys with [code] together, or null when the layout has none. */
+    fun getKeyRect(code: Int): RectF? {
+        val g = activeGeometry ?: return null
+        var out: RectF? = null
+        for (i in 0 until g.keyCount) {
+            if (g.getKeyCode(i) != code) continue
+            val r = RectF(g.geometry[i * 8], g.geometry[i * 8 + 1], g.geometry[i * 8 + 2], g.geometry[i * 8 + 3])
+            if (out == null) out = r else out.union(r)
+        }
+        return out
     }
 
     fun switchLayout(kind: Int) {
@@ -207,13 +224,6 @@ class KeyboardView2(context: Context) : View(context) {
         paint.color = Color.BLACK
         paint.textSize = resources.displayMetrics.density * 28
         canvas.drawText(keyLabel(i), rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
-    }
-
-    /** The delete key's rect in the view, or null when the layout has no such key. */
-    fun getKeyRect(code: Int): RectF? {
-        val g = activeGeometry ?: return null
-        val i = (0 until g.keyCount).firstOrNull { g.getKeyCode(it) == code } ?: return null
-        return RectF(g.geometry[i * 8], g.geometry[i * 8 + 1], g.geometry[i * 8 + 2], g.geometry[i * 8 + 3])
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

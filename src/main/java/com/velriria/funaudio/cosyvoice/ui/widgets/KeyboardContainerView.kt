@@ -17,6 +17,7 @@ import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import app.support.EmojiFilter
@@ -25,8 +26,9 @@ import app.support.EmojiFilter
  * 键盘+候选栏容器 — 将候选栏区域和键盘区域聚合为一个自定义View。
  *
  * Build copy: the candidate bar, its expand control and the expanded candidate grid over the
- * self-drawn keyboard, the return key's label, state and availability, and the delete key's swipe
- * anchor. The whole file stays in src/pending/java until the rest of its jobs join.
+ * self-drawn keyboard, the T9 sidebar, the return key's label, state and availability, and the
+ * delete key's swipe anchor. The whole file stays in src/pending/java until the rest of its jobs
+ * join.
  */
 
 class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : LinearLayout(context, attrs, defStyleAttr) {
@@ -49,6 +51,11 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
     /** 自绘键盘View */
     var selfDrawKeyboard: KeyboardView2? = null
 
+    /** T9 前缀栏（侧边栏） */
+    var selfDrawT9Prefix: KeyListView? = null
+
+    /** 前缀栏是否有候选 */
+    var hasCandidates = false
     private var deleteSwipeAnchor: View? = null
 
     /** 自绘候选栏 */
@@ -122,6 +129,38 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         // The keyboard keeps a reference to the anchor so swipe gestures on the delete key can
         // be tied to this view.
         kbv.deleteSwipeAnchor = fDeleteAnchor
+        val fT9Prefix = selfDrawT9Prefix
+        val shouldShowPrefix = mode == InputMode.T9 || mode == InputMode.NUMBER
+        if (shouldShowPrefix && fT9Prefix != null) {
+            fT9Prefix.layoutT9PrefixAtKeyRect(kbv)
+            // The key rects may only be right after the keyboard's next layout, and the keyboard's
+            // own number and letter keys change its layout too: the sidebar follows each layout.
+            kbv.onLayoutChanged = Runnable { relayoutKeyOverlays() }
+        } else {
+            fT9Prefix?.visibility = View.GONE
+        }
+    }
+
+    /** 重新把 T9 前缀栏对齐到自绘键盘的按键区域 */
+    fun relayoutKeyOverlays() {
+        val kbv = selfDrawKeyboard ?: return
+        selfDrawT9Prefix?.translationX = 0f
+        val mode = inputMode
+        if (mode == InputMode.T9 || mode == InputMode.NUMBER) {
+            selfDrawT9Prefix?.layoutT9PrefixAtKeyRect(kbv)
+        }
+        deleteSwipeAnchor?.layoutViewAtKeyRect(kbv)
+    }
+
+    /**
+     * 设置 T9 前缀栏的候选列表
+     */
+    fun setCandidates(candidates: List<String>?, hasContent: Boolean) {
+        val view = selfDrawT9Prefix ?: return
+        // hasCandidates is true only when content is flagged and the list is non-null and
+        // non-empty; a null list with hasContent true still counts as no candidates.
+        hasCandidates = hasContent && candidates?.isNotEmpty() == true
+        view.setItems(candidates, hasContent)
     }
 
     /**
@@ -132,6 +171,10 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         // Overlays depend only on keyboard bounds, so unchanged layouts skip the repositioning.
         if (!changed) return
         val kbv = selfDrawKeyboard ?: return
+        val fT9Prefix = selfDrawT9Prefix
+        if (fT9Prefix != null && fT9Prefix.visibility == View.VISIBLE) {
+            fT9Prefix.layoutT9PrefixAtKeyRect(kbv)
+        }
         deleteSwipeAnchor?.layoutViewAtKeyRect(kbv)
     }
 
@@ -237,6 +280,28 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
     }
 
     companion object {
+        fun KeyListView.layoutT9PrefixAtKeyRect(kbv: KeyboardView2) {
+            // When the keyboard has no key with this code, the prefix bar is hidden instead of
+            // being left at stale bounds.
+            val keyRect = kbv.getKeyRect(65553)
+            if (keyRect == null) {
+                visibility = View.GONE
+                return
+            }
+            visibility = View.VISIBLE
+            val lp = layoutParams as? FrameLayout.LayoutParams ?: return
+            val left = keyRect.left.toInt()
+            val top = keyRect.top.toInt()
+            val width = keyRect.width().toInt()
+            val height = keyRect.height().toInt()
+            if (lp.leftMargin == left && lp.topMargin == top && lp.width == width && lp.height == height) return
+            lp.leftMargin = left
+            lp.topMargin = top
+            lp.width = width
+            lp.height = height
+            layoutParams = lp
+        }
+
         /** 把视图对齐到自绘键盘删除键的区域 */
         fun View.layoutViewAtKeyRect(kbv: KeyboardView2) {
             // Same rule as the prefix bar: a missing delete key hides the view, and bounds are
