@@ -45,6 +45,26 @@ public final class ImeHost {
         root.addView(inputView);
         activity.setContentView(root);
         field.requestFocus();
+        startInput();
+    }
+
+    /**
+     * The keyboard a screen asks for on its focused field (showSoftInput): its input view over the
+     * screen's bottom, as the system's keyboard window is, and input started on the field.
+     */
+    public ImeHost(Class<? extends InputMethodService> c, Activity activity, EditText field) throws Exception {
+        this.activity = activity;
+        this.field = field;
+        network(activity, true);
+        service = Robolectric.buildService(c).create().get();
+        inputView = service.onCreateInputView();
+        activity.addContentView(inputView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
+        field.requestFocus();
+        startInput();
+    }
+
+    private void startInput() throws Exception {
         EditorInfo info = new EditorInfo();
         // Key events the keyboard sends reach the focused field, as the system's input manager delivers them.
         InputConnection ic = new android.view.inputmethod.InputConnectionWrapper(field.onCreateInputConnection(info), false) {
@@ -146,7 +166,8 @@ public final class ImeHost {
             // The mode tab strip's tab with this label.
             com.velriria.funaudio.cosyvoice.ModeTabSwitcherView strip = find(inputView, com.velriria.funaudio.cosyvoice.ModeTabSwitcherView.class);
             for (int i = 0; i < strip.getTabCount(); i++) {
-                if (strip.getTabs().get(i).getLabel().equals(label.substring(4))) {
+                // The voice tab, an icon, by its id: {tab:voice}.
+                if (strip.getTabs().get(i).getLabel().equals(label.substring(4)) || strip.getTabs().get(i).tabId.equals(label.substring(4))) {
                     View tab = strip.getTabView(i);
                     tap(tab, tab.getWidth() / 2f, tab.getHeight() / 2f);
                     return;
@@ -212,8 +233,14 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
+    /** The voice panel's page: its tab is tapped unless the panel shows. */
+    public void voicePage() {
+        if (((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel.getVisibility() != View.VISIBLE) tapKey("tab:voice");
+    }
+
     /** A finger on the voice panel's delete key slides dy dp (negative: up), pauses there and lifts; 0 taps it. */
     public void swipeDeleteKey(float dyDp) {
+        voicePage();
         View del = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel.binding.deleteButton;
         swipe(del, del.getWidth() / 2f, del.getHeight() / 2f, dyDp);
     }
@@ -236,7 +263,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {tab:label} a tab of the mode strip; on the 9 keys a letter taps the key that holds it. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {tab:label} a tab of the mode strip ({tab:voice} its voice tab); on the 9 keys a letter taps the key that holds it. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -89,7 +89,9 @@ public class Start {
         ShadowChoreographer.setPaused(true);
         // -Daudio=<16 kHz mono wav>: the microphone plays it; the screen runs until it is heard out.
         String audio = System.getProperty("audio", "");
-        long audioMs = audio.isEmpty() ? -1 : Microphone.play(app, audio);
+        // With -Dvoice the wav is the keyboard's dictation on the screen's field (below).
+        boolean keyboardVoice = System.getProperty("voice") != null;
+        long audioMs = audio.isEmpty() || keyboardVoice ? -1 : Microphone.play(app, audio);
         Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
@@ -121,6 +123,19 @@ public class Start {
         if (System.getProperty("query") != null) {
             ((TextView) a.getWindow().getDecorView().findFocus()).setText(System.getProperty("query"));
             for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        }
+        // -Dvoice=tap|hold on a screen: the keyboard the screen asked for is started on its focused
+        // field (as the system does on showSoftInput), -Dtype is typed ({tab:voice} the voice tab),
+        // then the wav is dictated through the voice panel.
+        View focus = a.getWindow().getDecorView().findFocus();
+        if (keyboardVoice && focus instanceof android.widget.EditText) {
+            ImeHost host = new ImeHost(com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.class, a, (android.widget.EditText) focus);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host.type(System.getProperty("type", ""));
+            long ms = Microphone.play(app, audio);
+            if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, ms); else VoiceTap.dictate(host, ms);
+            ImeHost.idle();
+            System.out.println("field: " + host.field.getText());
         }
         System.out.println("activity: " + a.getClass().getName());
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());

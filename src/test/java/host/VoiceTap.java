@@ -21,6 +21,7 @@ public final class VoiceTap {
 
     /** Taps to record, lets [audioMs] of speech play, taps to stop and waits for the round to end. */
     public static void dictate(ImeHost host, long audioMs) throws InterruptedException {
+        host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
         ImeHost.tap(panel.binding.voiceArea, 10, 10);
         Microphone.run(audioMs + 1000);
@@ -30,6 +31,7 @@ public final class VoiceTap {
 
     /** Holds the button past the long-press timeout, lets [audioMs] of speech play, releases and waits. */
     public static void hold(ImeHost host, long audioMs) throws InterruptedException {
+        host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
         press(panel.binding.voiceArea, MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));

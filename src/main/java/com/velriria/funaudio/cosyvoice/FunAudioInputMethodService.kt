@@ -27,6 +27,7 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
+import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -112,10 +113,6 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var resultSwitchController: ResultSwitchController? = null
 
-    /** The tab strip of the user's keyboards, in the switching order stored in user_keyboards. */
-    @JvmField
-    var modeTabSwitcher: ModeTabSwitcherView? = null
-
     /** The keyboard shown: the letters, or the 9 keys for pinyin when the Chinese layout is t9. */
     @JvmField
     var inputMode = InputMode.QWERTY
@@ -165,10 +162,14 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }
+        // The tab strip of the user's keyboards, in the switching order stored in user_keyboards,
+        // and the voice tab after them: a tab switches the page at once.
         val tabs = ModeTabSwitcherView(this, null)
-        tabs.listener = TabSelectionListener { index -> runTabTask(index) }
-        modeTabSwitcher = tabs
+        tabs.listener = TabSelectionListener(ModeTabSelectAction(panel, 0f))
+        panel.sharedModeTabSwitcher = tabs
+        panel.modeSwipeListener = KeyboardStateAdapter(this, panel)
         val container = KeyboardContainerView(this, null, 0)
+        panel.keyboardContainer = container
         val barHeight = (44 * density).toInt()
         val bar = FrameLayout(this)
         bar.addView(candidates, FrameLayout.LayoutParams(-1, -1).apply { marginEnd = barHeight })
@@ -227,14 +228,14 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
         // The keyboards and the Chinese layout are read as the language settings last stored them.
-        val strip = modeTabSwitcher
+        val strip = voicePanel?.sharedModeTabSwitcher
         if (strip != null) {
             val keyboards = AppPreferences.getUserKeyboards(this) ?: listOf(UserKeyboard("zh", "qwerty", ""), UserKeyboard("en", "qwerty", ""))
             strip.setTabs(keyboards.mapNotNull { k ->
                 val matching = TABS.filter { it.tabId == k.language }
                 matching.firstOrNull { it.schemaId == k.schema } ?: matching.firstOrNull()
-            })
-            runTabTask(strip.selectedTab)
+            } + KeyboardTab.VOICE)
+            ModeTabSelectAction(voicePanel!!, 0f).invoke(strip.selectedTab)
         }
         keyboardContainer?.setEditorAction(ActionKeyboardUtils.resolveEditorAction(this, info?.imeOptions ?: 0))
         keyboardContainer?.setHasDocumentText(hasTextAroundCursor())
@@ -260,14 +261,48 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     /** Switches the keyboard to the tab at [index] of the strip. */
     private fun runTabTask(index: Int) {
-        val tab = modeTabSwitcher?.tabs?.getOrNull(index) ?: return
+        val tab = voicePanel?.sharedModeTabSwitcher?.tabs?.getOrNull(index) ?: return
         val japanese = if (resolveLayoutVariant("ja") == "romaji") InputMode.JAPANESE_QWERTY else InputMode.KANA
         runOnMainThread(InputStateTask(this, index, tab, japanese, 0))
     }
 
     fun selectTab(index: Int, animate: Boolean) {
-        val strip = modeTabSwitcher ?: return
+        val strip = voicePanel?.sharedModeTabSwitcher ?: return
         if (animate) strip.setSelectedTab(index) else strip.setSelectedTabImmediate(index)
+    }
+
+    /** The strip's voice tab, a page of its own after the keyboards' tabs; -1 without the strip. */
+    fun getVoiceModeIndex(): Int = voicePanel?.sharedModeTabSwitcher?.voiceTabIndex ?: -1
+
+    /** Shows the voice page in the keyboard's place; the composition is committed first. */
+    fun switchToVoiceMode(source: String, animate: Boolean, fromLeft: Boolean) {
+        Logger.i("FunAudioIME", "switchToVoiceMode: source=$source")
+        inputSession.commitComposition()
+        inputMode = InputMode.VOICE
+    }
+
+    /** Shows the keyboard of the strip's tab at [index]. */
+    fun switchToKeyboardPage(index: Int, inPlace: Boolean, source: String, fromLeft: Boolean) {
+        Logger.i("FunAudioIME", "switchToKeyboardPage: index=$index source=$source")
+        runTabTask(index)
+    }
+
+    /** The strip marks the page in use: the voice tab, or the keyboard's tab last chosen. */
+    fun applyModeTabs(mode: InputMode) {
+        val strip = voicePanel?.sharedModeTabSwitcher ?: return
+        strip.setSelectedTabImmediate(if (mode == InputMode.VOICE) strip.voiceTabIndex else strip.textTab)
+    }
+
+    /** A page the switch is about to land on (-1 none), held while the strip is not updated. */
+    @JvmField
+    var pendingInputMode: InputMode? = null
+    @JvmField
+    var pendingPageIndex = -1
+    @JvmField
+    var keyboardsSuppressed = false
+
+    fun updateKeyboardTabs() {
+        applyModeTabs(pendingInputMode ?: inputMode)
     }
 
     fun flushKoreanComposition() {

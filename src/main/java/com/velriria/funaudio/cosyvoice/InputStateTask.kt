@@ -16,8 +16,7 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
  * and fixes how target, data and extra are cast, so a mismatched kind fails with
  * ClassCastException inside run().
  *
- * Build copy: only the keyboard's tab switch (kind 0, without the shortcut bar and the voice
- * panel's page), long-press hot word result (kind 1), the upload list's offline failure (kind 3)
+ * Build copy: only the keyboard's tab switch (kind 0, without the shortcut bar), long-press hot word result (kind 1), the upload list's offline failure (kind 3)
  * and the memo todo tab's scroll to a row (kind 4); the whole file stays in src/pending until the
  * shortcut bar, the voice input manager, memos and history retries join.
  */
@@ -84,6 +83,8 @@ class InputStateTask : Runnable {
                 val service = target as FunAudioInputMethodService
                 service.selectTab(code, true)
                 service.chineseFallback = false
+                val panel2 = service.voicePanel
+                panel2?.showKeyboardPanel()
                 val tab = data as KeyboardTab
                 val schemaId = tab.schemaId
                 // Leaving the Korean schema flushes any pending Hangul composition so it is not

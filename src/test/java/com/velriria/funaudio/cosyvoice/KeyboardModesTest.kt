@@ -32,8 +32,8 @@ class KeyboardModesTest {
             UserKeyboard("fr", "azerty", "")))
         val host = bind()
         val service = host.service as FunAudioInputMethodService
-        val strip = service.modeTabSwitcher!!
-        assertEquals(listOf("EN", "拼", "FR"), strip.tabs.map { it.label })
+        val strip = service.voicePanel!!.sharedModeTabSwitcher
+        assertEquals(listOf("EN", "拼", "FR", ""), strip.tabs.map { it.label })
         // The first keyboard is the one in use: English words go in as typed.
         host.type("hi ")
         assertEquals("hi ", host.field.text.toString())

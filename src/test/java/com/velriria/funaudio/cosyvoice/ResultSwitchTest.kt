@@ -124,6 +124,7 @@ class ResultSwitchTest {
     @Test
     fun aReleaseOverTheTranslationZoneCommitsTheTranslation() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val service = host.service as FunAudioInputMethodService
         dictateOneShot(host)
         VoiceTap.awaitResult(service.voicePanel!!)
@@ -139,6 +140,7 @@ class ResultSwitchTest {
     @Test
     fun aOneShotTranslationWithoutAnswerCommitsTheWordsAfter30Seconds() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val service = host.service as FunAudioInputMethodService
         ShadowVoiceInputManager.holdNextTranslate = true
         dictateOneShot(host)

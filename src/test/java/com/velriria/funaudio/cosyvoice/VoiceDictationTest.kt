@@ -30,6 +30,7 @@ class VoiceDictationTest {
     @Test
     fun tapRecordsTapStopsAndTheWordsAreCommitted() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         val button = panel.binding.voiceArea
         assertEquals(PanelState.IDLE, panel.panelState)
@@ -55,6 +56,7 @@ class VoiceDictationTest {
     @Test
     fun aFailedTaskOffersRetryAndTheRetriedWordsAreCommitted() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         ShadowVoiceInputManager.failNextTask = true
         val audioMs = Microphone.play(RuntimeEnvironment.getApplication(), wav)
@@ -84,6 +86,7 @@ class VoiceDictationTest {
     fun withoutTheMicrophoneThePermissionIsAskedAndOnceGrantedTheTapRecords() {
         val app = RuntimeEnvironment.getApplication()
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         val mic = arrayOf(Manifest.permission.RECORD_AUDIO)
         ImeHost.tap(panel.binding.voiceArea, 10f, 10f)

@@ -26,6 +26,7 @@ class VoiceLongPressTest {
 
     private fun hostAndPanel(): Pair<ImeHost, VoiceInputPanelView> {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         Microphone.play(RuntimeEnvironment.getApplication(), wav)
         return host to (host.service as FunAudioInputMethodService).voicePanel!!
     }

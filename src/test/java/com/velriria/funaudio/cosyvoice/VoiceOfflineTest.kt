@@ -44,6 +44,7 @@ class VoiceOfflineTest {
     @Test
     fun offlineTheRoundIsKeptAndTranscribedLater() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         ImeHost.network(app, false)
         val audioMs = Microphone.play(app, wav)
@@ -69,6 +70,7 @@ class VoiceOfflineTest {
     @Test
     fun theOfflineBranchFollowsTheNetworkAtStartAndAtStop() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         // Started offline, the network back while recording: the hint goes, the stop recognises at once.
         ImeHost.network(app, false)
@@ -94,6 +96,7 @@ class VoiceOfflineTest {
     @Test
     fun aSignInFailureLeadsToSignInAgain() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         ShadowVoiceInputManager.failNextTask = true
         ShadowVoiceInputManager.failNextCode = 401

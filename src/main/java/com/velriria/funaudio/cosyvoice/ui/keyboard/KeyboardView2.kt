@@ -121,6 +121,19 @@ class KeyboardView2(context: Context) : View(context) {
     /** The touch started on the delete key; its events go to [deleteSwipeHandler]. */
     private var deleteTouch = false
 
+    /** The finger on the keys by pointer id; it drags once it slides along the space bar. */
+    @JvmField
+    val touchStates = HashMap<Int, TouchState>()
+
+    class TouchState {
+        @JvmField
+        var dragging = false
+    }
+
+    /** The delete key's gesture is in progress. */
+    val gestureInProgress: Boolean
+        get() = deleteTouch
+
     /** Whether the keyboard is shown (the expanded candidate grid hides it). */
     val isActive: Boolean
         get() = visibility == VISIBLE
@@ -240,6 +253,7 @@ class KeyboardView2(context: Context) : View(context) {
                 touchedKeyIndex = index
                 if (index >= 0) onKeyDown(g, index)
                 swipeLocked = false
+                touchStates[event.getPointerId(0)] = TouchState()
                 spaceAnchorX = event.x
                 spaceAnchorY = event.y
             }
@@ -249,6 +263,7 @@ class KeyboardView2(context: Context) : View(context) {
                 val slop = ViewConfiguration.get(context).scaledTouchSlop
                 if (!swipeLocked && Math.abs(event.x - spaceAnchorX) <= slop && Math.abs(event.y - spaceAnchorY) <= slop) return true
                 swipeLocked = true
+                touchStates[event.getPointerId(0)]?.dragging = true
                 val steps = ((event.x - spaceAnchorX) / step).toInt()
                 if (steps != 0) {
                     spaceAnchorX += steps * step
@@ -284,6 +299,7 @@ class KeyboardView2(context: Context) : View(context) {
     }
 
     private fun endPress() {
+        touchStates.clear()
         removeCallbacks(shiftLongPress)
         shiftKeyDown = false
         touchedKeyIndex = -1

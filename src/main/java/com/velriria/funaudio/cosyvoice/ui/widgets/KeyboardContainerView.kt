@@ -141,6 +141,11 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         }
     }
 
+    /** A tab switched the page: the sidebar and the delete anchor follow the keys shown again. */
+    fun onTabSwitched() {
+        relayoutKeyOverlays()
+    }
+
     /** 重新把 T9 前缀栏对齐到自绘键盘的按键区域 */
     fun relayoutKeyOverlays() {
         val kbv = selfDrawKeyboard ?: return

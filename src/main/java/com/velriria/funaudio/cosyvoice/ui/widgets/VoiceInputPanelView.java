@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.velriria.funaudio.cosyvoice.ModeTabSwitcherView;
 import com.velriria.funaudio.cosyvoice.R;
 import com.velriria.funaudio.cosyvoice.ShortcutBar;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
@@ -55,6 +56,12 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     private final HistoryResultCallback retryResults;
     /** The "copied" chip over the panel ({@link com.velriria.funaudio.cosyvoice.ClipboardChangeListener}). */
     private final ShortcutBar shortcutBar;
+    /** The keyboard page: the candidate bar and the keys, shown in the panel's place. */
+    public KeyboardContainerView keyboardContainer;
+    /** The mode tab strip over both pages: the user's keyboards and the voice tab. */
+    public ModeTabSwitcherView sharedModeTabSwitcher;
+    /** Switches between the voice page and the keyboard pages (the service's KeyboardStateAdapter). */
+    public ModeSwipeListener modeSwipeListener;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -93,6 +100,26 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
 
     public ShortcutBar getShortcutBar() {
         return shortcutBar;
+    }
+
+    public View getShortcutBarRoot() {
+        return shortcutBar.root;
+    }
+
+    /** The voice page: the panel in the keyboard's place. */
+    public void showVoicePanel() {
+        setVisibility(View.VISIBLE);
+        if (keyboardContainer == null) return;
+        if (keyboardContainer.getCandidateBar() != null) keyboardContainer.getCandidateBar().setVisibility(View.GONE);
+        if (keyboardContainer.getKeyboardFrame() != null) keyboardContainer.getKeyboardFrame().setVisibility(View.GONE);
+    }
+
+    /** The keyboard page: the candidate bar and the keys in the panel's place. */
+    public void showKeyboardPanel() {
+        setVisibility(View.GONE);
+        if (keyboardContainer == null) return;
+        if (keyboardContainer.getKeyboardFrame() != null) keyboardContainer.getKeyboardFrame().setVisibility(View.VISIBLE);
+        keyboardContainer.updateCandidateBarVisibility();
     }
 
     /** While shown, the panel takes the results of the tasks it retries. */

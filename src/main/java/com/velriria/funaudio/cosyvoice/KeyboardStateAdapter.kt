@@ -2,9 +2,9 @@ package com.velriria.funaudio.cosyvoice
 
 import android.view.HapticFeedbackConstants
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
-import com.velriria.funaudio.cosyvoice.ui.widgets.FanMenuCallback
+import com.velriria.funaudio.cosyvoice.ui.widgets.ModeSwipeListener
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
-import settings.AppSettings
+import haptics.HapticState
 
 /**
  * Answers keyboard gesture and fan menu callbacks from the state of [service] and [panel].
@@ -12,11 +12,11 @@ import settings.AppSettings
 class KeyboardStateAdapter(
     val service: FunAudioInputMethodService,
     val panel: VoiceInputPanelView
-) : Marker, FanMenuCallback {
+) : Marker, ModeSwipeListener {
 
     override fun isKeyboardIdle(): Boolean {
         // Gestures are refused whenever the service says the panel cannot be shown safely.
-        if (!service.isSafeToShowPanel()) return false
+        if (!service.isPanelReady()) return false
         val keyboard = panel.keyboardContainer.selfDrawKeyboard
         if (keyboard != null) {
             // A drag on any tracked touch point makes the keyboard busy.
@@ -33,7 +33,7 @@ class KeyboardStateAdapter(
 
     override fun performHaptic() {
         val bar = panel.shortcutBarRoot ?: return
-        if (AppSettings.hapticFeedbackEnabled) {
+        if (HapticState.isHapticEnabled) {
             bar.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         }
     }
