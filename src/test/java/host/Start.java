@@ -127,6 +127,8 @@ public class Start {
         // -Dvoice=tap|hold on a screen: the keyboard the screen asked for is started on its focused
         // field (as the system does on showSoftInput), -Dtype is typed ({tab:voice} the voice tab),
         // then the wav is dictated through the voice panel.
+        // The screen's delayed focus (a page shown after its first layout) has its time.
+        if (keyboardVoice) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         View focus = a.getWindow().getDecorView().findFocus();
         if (keyboardVoice && focus instanceof android.widget.EditText) {
             ImeHost host = new ImeHost(com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.class, a, (android.widget.EditText) focus);
