@@ -293,7 +293,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         strip.setSelectedTabImmediate(if (mode == InputMode.VOICE) strip.voiceTabIndex else strip.textTab)
     }
 
-    /** A page the switch is about to land on (-1 none), held while the strip is not updated. */
+    /**
+     * The mode and page (-1 none) a swipe between the pages holds until it lands, and whether the
+     * keyboards' updates wait meanwhile; the page swipe is not in the build yet.
+     */
     @JvmField
     var pendingInputMode: InputMode? = null
     @JvmField
