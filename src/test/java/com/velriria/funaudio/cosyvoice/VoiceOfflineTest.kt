@@ -62,8 +62,11 @@ class VoiceOfflineTest {
         ImeHost.network(app, true)
         panel.binding.actionButton.performClick()
         assertEquals(View.GONE, panel.binding.contentPanel.visibility)
+        assertEquals("Transcribing the offline recording…", panel.binding.statusText.text.toString())
         awaitUntil { host.field.text.isNotEmpty() }
         assertEquals(host.field.text.toString(), HistoryManager.query(1, 0)[0].text)
+        // Its words delivered, the status line rests again.
+        assertEquals("Tap to speak", panel.binding.statusText.text.toString())
     }
 
     @Test

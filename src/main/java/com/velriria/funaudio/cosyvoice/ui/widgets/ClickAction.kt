@@ -11,6 +11,7 @@ import com.velriria.funaudio.cosyvoice.CandidateExpandPanel
 import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.PanelLayoutTask
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.TaskHandler
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
@@ -80,6 +81,8 @@ import java.util.Collections
                         it.lastFailedTaskId = taskId
                         it.hideAction?.invoke()
                         it.panel.statusText.text = LocaleManager.applyLocale(ctx).getString(R.string.offline_transcribing)
+                        // Once the transcription's words (or none) are delivered, the status line rests again.
+                        it.secondaryTaskHandler = TaskHandler { it.panel.statusText.setText(R.string.voice_tap_to_speak) }
                         VoiceInputManager.retryHistoryData(taskId)
                     }
                     PanelToastHelper.ToastMode.NETWORK_ERROR -> {
