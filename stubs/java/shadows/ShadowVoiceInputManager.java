@@ -26,7 +26,8 @@ import org.robolectric.annotation.Resetter;
  * Dictation: a recording takes the audio from the app's AudioRecordBridge; on stop, pocketsphinx
  * recognises it, the round is stored in the history (with the recording kept as a wav file) and
  * its words come back as the task's final result, from the recognizer's thread as the native core
- * calls back. A test may make the next task fail (a server error, 500); its recording is kept, and
+ * calls back; while it records, the microphone's level as the bridge measures it comes back as the
+ * core's volume callback. A test may make the next task fail (a server error, 500); its recording is kept, and
  * a retry of the task (nativeRetryHistoryData) recognises the kept recording, stores the round and
  * answers its words to the history-result listeners (null when there is no recording).
  * Custom dictation styles are kept in memory (id -> name, description) and answered through the
@@ -52,6 +53,7 @@ public class ShadowVoiceInputManager {
     static AudioRecordBridge bridge;
     static Pocketsphinx recognizer;
     static StringBuilder heard;
+    static com.velriria.funaudio.cosyvoice.VolumeListener volume;
     /** Set by a test: the next stopped recording fails instead of giving its words. */
     public static boolean failNextTask;
     /** The server's error code for that failure (500 a server error, 401 not signed in). */
@@ -75,6 +77,11 @@ public class ShadowVoiceInputManager {
         startTranslation = asrTranslation == 1
                 ? (asrTranslationTargetLang == null || asrTranslationTargetLang.isEmpty() ? "en" : asrTranslationTargetLang) : null;
         startStyle = polishStyle;
+        // The core reports the microphone's level as it records, as the bridge measures it.
+        VoiceInputManager m = manager;
+        if (volume != null) bridge.removeVolumeCallback(volume);
+        volume = level -> call(m, "onNativeVolumeChanged", new Class<?>[] {float.class}, level);
+        bridge.addVolumeCallback(volume);
         if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
             ShadowAudioRecordBridge.sink = null;
             throw new IllegalStateException("microphone unavailable");
@@ -121,6 +128,7 @@ public class ShadowVoiceInputManager {
         if (!recording) return;
         recording = false;
         bridge.stopCapture();
+        if (volume != null) bridge.removeVolumeCallback(volume);
         ShadowAudioRecordBridge.sink = null;
         String taskId = "voice-" + taskCount;
         StringBuilder words = heard;
@@ -163,6 +171,7 @@ public class ShadowVoiceInputManager {
         if (!recording) return;
         recording = false;
         bridge.stopCapture();
+        if (volume != null) bridge.removeVolumeCallback(volume);
         ShadowAudioRecordBridge.sink = null;
         keepAudio("voice-" + taskCount, recognizer.audio.toByteArray());
     }
@@ -313,6 +322,7 @@ public class ShadowVoiceInputManager {
         if (!recording) return;
         recording = false;
         bridge.stopCapture();
+        if (volume != null) bridge.removeVolumeCallback(volume);
         ShadowAudioRecordBridge.sink = null;
     }
     public static Context registeredContext;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The phone's microphone: the user allows it, and it plays a 16 kHz mono 16-bit wav to the app's
- * AudioRecord in real time, then silence.
+ * AudioRecord in real time, then silence; or a steady tone whose level the test sets.
  */
 public final class Microphone {
     private Microphone() {}
@@ -42,6 +42,28 @@ public final class Microphone {
             }
         });
         return ms;
+    }
+
+    /** The level [steady] plays: the amplitude of a square wave, silence at 0. */
+    public static volatile int amplitude;
+
+    /** The user allows the microphone, which plays a square wave of [amplitude] in real time. */
+    public static void steady(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        amplitude = 0;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int a = amplitude;
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? a : -a);
+                try {
+                    Thread.sleep(size * 1000L / 16000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     /** Lets [ms] of real time pass while the main looper runs as the clock moves. */

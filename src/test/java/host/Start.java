@@ -53,6 +53,11 @@ public class Start {
         if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
             ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
             System.out.println("input method: " + c.getName());
+            // The field's app hears its editor action (Send) as a messaging app would, and says so.
+            host.field.setOnEditorActionListener((v, id, e) -> {
+                System.out.println("editor action: " + id + " on \"" + v.getText() + "\"");
+                return true;
+            });
             host.type(System.getProperty("type", ""));
             ImeHost.idle();
             // -Dnetwork=off: the phone has no internet while the keyboard records.

@@ -5,7 +5,9 @@ import android.view.Choreographer
 import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.RecordWaveBarsView
 import com.velriria.funaudio.cosyvoice.ui.widgets.BubbleCloudLayout
 
-// Build copy: types 0 and 2-4 (home header, voice and floating-bar waves, springs, transitions) are not in the build; the full file is in src/pending.
+import app.selretra.view.FloatingBarWaveView
+
+// Build copy: types 0, 2 and 3 (home header, voice wave, springs, transitions) are not in the build; the full file is in src/pending.
 class WaveFrameCallback(
     @JvmField val type: Int,
     @JvmField val target: Any,
@@ -177,6 +179,32 @@ class WaveFrameCallback(
                 
                 if (view.visible) {
                     view.scheduleFrame()
+                }
+            }
+            4 -> {
+                val view = target as FloatingBarWaveView
+                // Cleared first so startAnimation below can post the next frame.
+                view.animating = false
+                if (!view.active) {
+                    return
+                }
+                if (view.lastFrameTime != 0L) {
+                    val delta = (frameTimeNanos - view.lastFrameTime) / 1_000_000_000.0
+                    view.phase += delta
+                    val targetVolume = view.smoothedVolume
+                    val volumeDiff = targetVolume - view.volume
+                    // Rising volume follows with a 0.05 s constant and falling volume with 0.18 s,
+                    // so peaks appear fast and fade slowly.
+                    val t = if (targetVolume > view.volume) 0.05f else 0.18f
+                    // damp is the share of the gap kept after delta seconds; with delta equal to t
+                    // it is e^-1, about 0.37.
+                    val damp = Math.exp((-delta.toFloat() / t).toDouble()).toFloat()
+                    view.volume = app.brabetix.StringFormatter.lerp(1.0f, damp, volumeDiff, view.volume)
+                }
+                view.lastFrameTime = frameTimeNanos
+                view.invalidate()
+                if (view.windowVisible) {
+                    view.startAnimation()
                 }
             }
             else -> {

@@ -5,8 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.view.inputmethod.EditorInfo
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.InputConnectionTask
+import com.velriria.funaudio.cosyvoice.KeyPressTask
 import com.velriria.funaudio.cosyvoice.NetworkWatcher
 import com.velriria.funaudio.cosyvoice.OfflineStopTask
 import com.velriria.funaudio.cosyvoice.R
@@ -18,7 +21,8 @@ import java.lang.ref.WeakReference
 
 /**
  * (Build copy: only mode 10, the voice panel's bridge to the keyboard service — start, stop and
- * cancel of a recording, offline recording, undo and redo of the committed result; the SDK modes,
+ * cancel of a recording, offline recording, undo and redo of the committed result, and the
+ * result page's editor action (sendEditorAction); the SDK modes,
  * the edit tracking's flush and the translation wait of a new session stay in the full file in
  * src/pending.)
  */
@@ -320,5 +324,46 @@ class ActionDispatcher : KeyboardCallback {
         val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
         Logger.d("FunAudioIME", "onLongPressCancelled: cancelling voice input")
         svc.inputSession.activeSession?.cancelSession()
+    }
+
+    companion object {
+        @JvmStatic
+        fun sendEditorAction(
+            svc: FunAudioInputMethodService,
+            actionId: Int,
+            onConfirm: Runnable
+        ) {
+            // Does nothing, not even the confirm callback, when the service disables this action.
+            if (!svc.isEditorActionEnabled(actionId)) {
+                return
+            }
+
+            onConfirm.run()
+
+            val actionType: String = when (actionId) {
+                EditorInfo.IME_ACTION_GO -> "go"
+                EditorInfo.IME_ACTION_SEARCH -> "search"
+                EditorInfo.IME_ACTION_SEND -> "send"
+                EditorInfo.IME_ACTION_NEXT -> "next"
+                EditorInfo.IME_ACTION_DONE -> "done"
+                else -> "newline"
+            }
+            FunAudioInputMethodService.reportEvent(
+                "keyboard_send_button",
+                hashMapOf(
+                    "action_type" to actionType
+                )
+            )
+            svc.recordAction("voice_action")
+            svc.notifyEditorAction(actionId)
+            // An unspecified action or none inserts a newline; any other action is sent to the
+            // editor as that action.
+            if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED ||
+                actionId == EditorInfo.IME_ACTION_NONE) {
+                svc.callbackHolder.runOnMainThread(KeyPressTask(svc.callbackHolder, 2))
+            } else {
+                svc.callbackHolder.runOnMainThread(InputConnectionTask(svc.callbackHolder, actionId, 1))
+            }
+        }
     }
 }

@@ -3,18 +3,21 @@ package app.ui
 import android.view.View
 import android.view.ViewGroup
 import app.selretra.view.PipTimerView
+import com.velriria.funaudio.cosyvoice.AudioRecordBridge
+import com.velriria.funaudio.cosyvoice.VolumeListener
 import com.velriria.funaudio.cosyvoice.selretra.FloatingBarState
 import com.velriria.funaudio.cosyvoice.selretra.RecordingStateListener
 import com.velriria.funaudio.cosyvoice.selretra.RightAlignLayoutListener
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService.RecordingState
 import com.velriria.funaudio.cosyvoice.selretra.StartRecordActivityTask
+import com.velriria.funaudio.cosyvoice.selretra.ViewPostCallback
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 
 /**
  * (Build copy: only the floating recording bar on MainActivity; the merged class's other roles are
- * in the full file in src/pending. The bar's volume wave is not in the build.)
+ * in the full file in src/pending.)
  */
 class HistoryDetailBinding {
 
@@ -52,7 +55,7 @@ class HistoryDetailBinding {
     constructor(activity: MainActivity) {
         first = activity
         second = PipTimerView(activity)
-        third = null
+        third = ViewPostCallback(this)
         fourth = RecordingStateListener(this, 0)
         val observer = RecordingStateListener(this, 1)
         fifth = observer
@@ -84,6 +87,10 @@ class HistoryDetailBinding {
 
         (view.parent as? ViewGroup)?.removeView(view)
 
+        // Pairs with the addVolumeCallback made in syncState when the bar is attached.
+        AudioRecordBridge.registeredBridge
+            ?.removeVolumeCallback(third as VolumeListener)
+
         Logger.i("FloatingBarCtrl", "hide")
     }
 
@@ -114,11 +121,14 @@ class HistoryDetailBinding {
 
                     bar.visibility = View.VISIBLE
 
-                    // Adding the bar happens only when it is not attached, keeping it balanced
-                    // with hide.
+                    // Adding the bar and registering the volume callback happen only when it is
+                    // not attached, keeping both balanced with hide.
                     if (bar.parent == null) {
                         content.addView(bar)
                         bar.bringToFront()
+
+                        AudioRecordBridge.registeredBridge
+                            ?.addVolumeCallback(third as VolumeListener)
 
                         val density = activity.resources.displayMetrics.density
                         Logger.i(tag, "show: content.width=${content.width} density=$density bar.width=${bar.width}")
@@ -149,7 +159,7 @@ class HistoryDetailBinding {
                     }
                 }
 
-                // The dot is lit only while recording or connecting.
+                // The dot is lit and the wave animates only while recording or connecting.
                 bar.setWaveActive(
                     state == RecordingState.RECORDING ||
                             state == RecordingState.CONNECTING

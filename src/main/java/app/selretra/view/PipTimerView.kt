@@ -11,7 +11,7 @@ import timeutil.TimeFormatter
 
 /**
  * The main screen's floating recording bar: a dot that is lit while the memo records, the recorded
- * time, and a button that sends the recording to picture-in-picture. A tap on the bar brings the
+ * time, the microphone's volume wave ([FloatingBarWaveView]), and a button that sends the recording to picture-in-picture. A tap on the bar brings the
  * recording page back.
  */
 class PipTimerView(context: Context) : LinearLayout(context) {
@@ -19,6 +19,7 @@ class PipTimerView(context: Context) : LinearLayout(context) {
     val dot = View(context)
     val timeText = TextView(context)
     val expandButton = TextView(context)
+    val waveformView = FloatingBarWaveView(context)
 
     init {
         orientation = HORIZONTAL
@@ -34,6 +35,7 @@ class PipTimerView(context: Context) : LinearLayout(context) {
         addView(dot, LayoutParams(dotSize, dotSize).apply { marginEnd = pad })
         timeText.setTextColor(context.getColor(R.color.font_white))
         addView(timeText)
+        addView(waveformView, LayoutParams((28 * density).toInt(), (16 * density).toInt()).apply { marginStart = pad })
         expandButton.setText(R.string.pip_bar_expand)
         expandButton.setTextColor(context.getColor(R.color.font_white))
         expandButton.setPadding(pad, 0, 0, 0)
@@ -54,8 +56,9 @@ class PipTimerView(context: Context) : LinearLayout(context) {
         timeText.text = TimeFormatter.format(seconds * 1000)
     }
 
-    /** Lights the dot while the memo records or connects; paused it rests grey. */
+    /** Lights the dot and moves the wave while the memo records or connects; paused they rest. */
     fun setWaveActive(active: Boolean) {
+        waveformView.active = active
         dot.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(context.getColor(if (active) R.color.new_record_indicator_on else R.color.new_record_indicator_off))

@@ -362,6 +362,13 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         Logger.i("FunAudioIME", "action: $action")
     }
 
+    /** The editor's action runs as the return key does: go, search and send rest on a field known to be empty. */
+    fun isEditorActionEnabled(actionId: Int): Boolean = ActionKeyboardUtils.isEnabled(actionId, hasTextAroundCursor())
+
+    fun notifyEditorAction(actionId: Int) {
+        Logger.i("FunAudioIME", "editor action: $actionId")
+    }
+
     fun showToast(resId: Int) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }
@@ -373,6 +380,11 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     }
 
     fun isPanelReady(): Boolean = voicePanel != null
+
+    /** The recording's volume (0..1), from the voice core's thread: the panel's wave follows it. */
+    fun onVolumeChanged(level: Float) {
+        voicePanel?.post(VolumeUpdateTask(this, level, 0))
+    }
 
     /** The last voice result can be taken back while its field and text are still there. */
     fun hasVoiceUndo(): Boolean = commitContext.matchesEditor()

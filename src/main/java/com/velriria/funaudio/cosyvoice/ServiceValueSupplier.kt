@@ -9,7 +9,8 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 /**
  * Provider whose result depends on type; action types return Unit, 0 returns a Long, 5 a String, 6
  * an EditorInfoState, and any other type hides the keyboard.
- * Build copy: the result-switch page's opening (3) and hiding the keyboard; the whole file is in
+ * Build copy: the result-switch page's opening (3, its action key labelled and enabled from the
+ * editor's options rather than the panel's action key) and hiding the keyboard; the whole file is in
  * src/pending.
  */
 class ServiceValueSupplier(
@@ -38,6 +39,9 @@ class ServiceValueSupplier(
                         val host = ResultSwitchPageHost(service)
                         val page = ResultSwitchBar(panel.context)
                         page.setHost(host)
+                        val editorAction = ActionKeyboardUtils.resolveEditorAction(service, service.currentInputEditorInfo?.imeOptions ?: 0)
+                        page.setActionLabel(service.getString(ActionKeyboardUtils.getLabelRes(editorAction)))
+                        page.setActionEnabled(ActionKeyboardUtils.isEnabled(editorAction, service.hasTextAroundCursor()))
                         val binding = panel.binding
                         binding.pageContainer.addView(
                             page,

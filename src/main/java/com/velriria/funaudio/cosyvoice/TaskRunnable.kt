@@ -5,6 +5,7 @@ import android.os.SystemClock
 import app.input.TextEditor
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFunction
+import com.velriria.funaudio.cosyvoice.ui.widgets.ViewActionRunnable
 
 /**
  * A Runnable that runs one of several deferred tasks, chosen by [kind],
@@ -67,11 +68,28 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 }
                 return
             }
+            5 -> {
+                val bar = arg1 as ResultSwitchPageHost
+                (arg2 as ViewActionRunnable).run()
+                // The action runs first, then the click is tracked and the result page closed with
+                // reason "action".
+                FunAudioInputMethodService.reportEvent("keyboard_result_switch_action", emptyMap<String, String>())
+                bar.service.closeResultPage("action")
+                return
+            }
             6 -> {
                 val taskIds = arg1 as Array<String?>?
                 val rc = HistoryManager.mergeRound(taskIds, arg2 as String?)
                 // A null id array is logged as a count of 0.
                 Logger.i("FunAudioIME", "HistoryMerge: mergeRound rc=" + rc + " taskIdCount=" + (if (taskIds != null) taskIds.size else 0))
+                return
+            }
+            12 -> {
+                val r = arg1 as Runnable?
+                if (r != null) {
+                    r.run()
+                }
+                (arg2 as FunAudioInputMethodService).engineListener.restore()
                 return
             }
         }

@@ -209,6 +209,16 @@ class VoiceImeController(
         selectedType = resultType
     }
 
+    /**
+     * The editor's action has taken the round's text (sent, searched ...): a pending one-shot ends
+     * and the result can no longer be switched, organized or undone.
+     */
+    fun restore() {
+        terminateOneShot("editor_action")
+        resultDelivered = false
+        committedText.reset()
+    }
+
     companion object {
         @JvmStatic
         fun isNullOrEmpty(s: String?): Boolean = s == null || s.isEmpty()

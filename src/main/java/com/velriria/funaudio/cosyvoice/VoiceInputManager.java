@@ -107,6 +107,15 @@ public class VoiceInputManager {
         }
     }
 
+    private void onNativeVolumeChanged(final float level) {
+        postInformational(callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.isOwnedAndAlive() && voiceCoordinator.recording) {
+                voiceCoordinator.panel.setLevel(level);
+            }
+        });
+    }
+
     private void onNativeFinalResult(String taskId, String text, int type) {
         Logger.INSTANCE.i("VoiceInputManager", "Final result: taskId=" + taskId
             + ", textLen=" + (text == null ? 0 : text.length()) + ", type=" + type);

@@ -80,6 +80,38 @@ class ResultSwitchTest {
     }
 
     @Test
+    fun theResultPagesActionKeyRunsTheEditorsActionAndEndsTheRound() {
+        val host = dictate()
+        val service = host.service as FunAudioInputMethodService
+        var action = -1
+        host.field.setOnEditorActionListener { _, id, _ -> action = id; true }
+        ImeHost.tap(service.voicePanel!!.binding.resultSwitchEntry, 5f, 5f)
+        val page = service.resultSwitchController!!.organizeView!!
+        assertEquals("Send", page.actionView.text.toString())
+        ImeHost.tap(page.actionView, 5f, 5f)
+        assertEquals(EditorInfo.IME_ACTION_SEND, action)
+        // The page closes and the panel rests; the sent round can no longer be undone.
+        assertEquals(0, service.voicePanel!!.binding.pageContainer.childCount)
+        assertEquals(PanelState.IDLE, service.voicePanel!!.panelState)
+        assertFalse(service.hasVoiceUndo())
+    }
+
+    @Test
+    fun onAnEmptyFieldTheResultPagesSendKeyRests() {
+        val host = dictate()
+        val service = host.service as FunAudioInputMethodService
+        var action = -1
+        host.field.setOnEditorActionListener { _, id, _ -> action = id; true }
+        host.field.setText("")
+        ImeHost.tap(service.voicePanel!!.binding.resultSwitchEntry, 5f, 5f)
+        val page = service.resultSwitchController!!.organizeView!!
+        assertFalse(page.actionView.isEnabled)
+        page.actionView.performClick()
+        assertEquals(-1, action)
+        assertEquals(page, service.resultSwitchController!!.organizeView)
+    }
+
+    @Test
     fun anOrganizeWithoutAnswerTimesOutAfter30Seconds() {
         val host = dictate()
         val service = host.service as FunAudioInputMethodService

@@ -53,6 +53,28 @@ class VoiceDictationTest {
     }
 
     @Test
+    fun theWaveEasesTowardsTheVolumeAboveTheSilenceFloor() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val service = host.service as FunAudioInputMethodService
+        val panel = service.voicePanel!!
+        panel.setPanelState(PanelState.RECORDING)
+        // Rising from silence a full volume gives a quarter on the first update, then 0.4375.
+        VolumeUpdateTask(service, 1f, 0).run()
+        assertEquals(0.25f, panel.voiceStateController.smoothedLevel, 1e-6f)
+        VolumeUpdateTask(service, 1f, 0).run()
+        assertEquals(0.4375f, panel.voiceStateController.smoothedLevel, 1e-6f)
+        // 0.4 and below count as silence: the level falls, more slowly than it rose.
+        VolumeUpdateTask(service, 0.4f, 0).run()
+        assertEquals(0.4375f * 0.82f, panel.voiceStateController.smoothedLevel, 1e-6f)
+        assertEquals(0.4f, panel.binding.waveView.volume)
+        // Out of recording the level rests; only the wave takes a late volume.
+        panel.setPanelState(PanelState.PROCESSING)
+        VolumeUpdateTask(service, 1f, 0).run()
+        assertEquals(0f, panel.voiceStateController.smoothedLevel)
+        assertEquals(1f, panel.binding.waveView.volume)
+    }
+
+    @Test
     fun aFailedTaskOffersRetryAndTheRetriedWordsAreCommitted() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!

@@ -109,4 +109,37 @@ class VoiceLongPressTest {
         ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
         VoiceTap.awaitResult(panel)
     }
+
+    /** Runs the main looper until the capture thread's levels show [done]. */
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the microphone's level never reached the wave")
+    }
+
+    @Test
+    fun theWaveFollowsTheRecordingsVolumeAndRestsWhenTheRoundEnds() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        val wave = panel.binding.waveView
+        Microphone.steady(RuntimeEnvironment.getApplication())
+        startHold(panel)
+        // Half full scale is -6 dB: (60 - 6.02) / 57 of the wave's height; the microphone grows with it.
+        Microphone.amplitude = 16384
+        idleUntil { wave.volume > 0f && panel.binding.micImage.scaleX > 1f }
+        assertEquals(0.947f, wave.volume, 0.001f)
+        Microphone.amplitude = 0
+        idleUntil { wave.volume == 0f }
+        Microphone.amplitude = 16384
+        idleUntil { wave.volume > 0f }
+        val cancel = zone(panel, 0)
+        move(panel, cancel)
+        VoiceTap.press(panel.binding.voiceArea, MotionEvent.ACTION_UP, cancel[0], cancel[1])
+        assertEquals(PanelState.IDLE, panel.panelState)
+        assertEquals(0f, wave.volume)
+        assertEquals(1f, panel.binding.micImage.scaleX)
+    }
 }

@@ -3,7 +3,7 @@ package com.velriria.funaudio.cosyvoice.selretra;
 import com.velriria.funaudio.cosyvoice.VolumeListener;
 import com.velriria.funaudio.cosyvoice.VolumeUpdateTask;
 
-import pip.HistoryDetailBinding;
+import app.ui.HistoryDetailBinding;
 import app.selretra.view.PipTimerView;
 
 public final class ViewPostCallback implements VolumeListener {
@@ -20,7 +20,7 @@ public final class ViewPostCallback implements VolumeListener {
     @Override
     public final void onVolumeChanged(float db) {
         HistoryDetailBinding b = this.target;
-        PipTimerView view = (PipTimerView) b.pipView;
+        PipTimerView view = (PipTimerView) b.getPipView();
         VolumeUpdateTask task = new VolumeUpdateTask(b, db, 1);
         view.post(task);
     }

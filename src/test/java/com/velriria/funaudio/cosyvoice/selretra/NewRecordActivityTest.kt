@@ -1,6 +1,5 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -9,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
+import app.selretra.view.PipTimerView
 import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.VolumeUpdateTask
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SourceLanguageOption
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import shadows.ShadowAccountManager
 import java.time.Duration
@@ -64,7 +64,7 @@ class NewRecordActivityTest {
      * a loaded machine can miss; the page then reports the connect error and closes, and the user
      * opens it again.
      */
-    private fun openRecorder(): NewRecordActivity {
+    internal fun openRecorder(): NewRecordActivity {
         for (i in 0 until 5) {
             val activity = Robolectric.buildActivity(NewRecordActivity::class.java).setup().get()
             if (activity.service.state == SelreTraService.RecordingState.RECORDING) return activity
@@ -100,27 +100,11 @@ class NewRecordActivityTest {
         assertTrue(shadowOf(notification).contentText.toString().startsWith("Recording"))
     }
 
-    /** The test's own microphone: a square wave of [amplitude], silence at 0. */
-    @Volatile
-    private var amplitude = 0
-
-    private fun steadyMicrophone() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val a = amplitude
-                for (i in 0 until size) data[offset + i] = (if (i % 2 == 0) a else -a).toShort()
-                Thread.sleep(size * 1000L / 16000)
-                return size
-            }
-        })
-    }
-
     /**
      * Runs the main looper a frame at a time until the capture thread's levels show [done]: posts to
      * the page wait behind the view's traversal, as they wait for the next frame on a phone.
      */
-    private fun idleUntil(done: () -> Boolean) {
+    internal fun idleUntil(done: () -> Boolean) {
         for (i in 0 until 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
             if (done()) return
@@ -131,17 +115,17 @@ class NewRecordActivityTest {
 
     @Test
     fun theWaveEasesToTheMicrophoneLevelAndBackToRest() {
-        steadyMicrophone()
+        Microphone.steady(app)
         val wave = openRecorder().binding.waveBars
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(0f, wave.volume)
         // Half full scale is -6 dB: (60 - 6.02) / 57 of the bars' height, once the frames ease there.
-        amplitude = 16384
+        Microphone.amplitude = 16384
         idleUntil { wave.barLevel > 0f }
         assertEquals(0.947f, wave.barLevel, 0.001f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(0.947f, wave.volume, 0.001f)
-        amplitude = 0
+        Microphone.amplitude = 0
         idleUntil { wave.barLevel == 0f }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         assertEquals(0f, wave.volume, 0.001f)
@@ -286,5 +270,24 @@ class NewRecordActivityTest {
         recorder.binding.finishButton.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(null, bar.parent)
+    }
+
+    @Test
+    fun theFloatingBarsWaveTakesLevelsAboveTheSilenceFloorClamped() {
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val binding = Robolectric.buildActivity(MainActivity::class.java).setup().get().floatingBar!!
+        val wave = (binding.pipView as PipTimerView).waveformView
+        // Resting (no memo recording) the bar ignores levels.
+        VolumeUpdateTask(binding, 0.8f, 1).run()
+        assertEquals(0f, wave.smoothedVolume)
+        wave.active = true
+        VolumeUpdateTask(binding, 0.8f, 1).run()
+        assertEquals(0.8f, wave.smoothedVolume)
+        VolumeUpdateTask(binding, 0.3f, 1).run()
+        assertEquals(0f, wave.smoothedVolume)
+        VolumeUpdateTask(binding, 1.5f, 1).run()
+        assertEquals(1f, wave.smoothedVolume)
+        VolumeUpdateTask(binding, Float.NaN, 1).run()
+        assertEquals(0f, wave.smoothedVolume)
     }
 }

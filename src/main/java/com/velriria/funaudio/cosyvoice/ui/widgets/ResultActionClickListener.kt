@@ -2,15 +2,19 @@ package com.velriria.funaudio.cosyvoice.ui.widgets
 
 import android.view.HapticFeedbackConstants
 import android.view.View
+import app.dispatch.ActionDispatcher
+import com.velriria.funaudio.cosyvoice.ActionKeyboardUtils
 import com.velriria.funaudio.cosyvoice.DeferredAction
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ResultDispatcher
 import com.velriria.funaudio.cosyvoice.ResultSwitchController
 import com.velriria.funaudio.cosyvoice.ResultSwitchPageHost
+import com.velriria.funaudio.cosyvoice.TaskRunnable
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import haptics.HapticState
+import java.lang.ref.WeakReference
 
 /**
  * 结果切换栏按钮点击 —— 按 [action] 索引分派到 4 个具体动作。
@@ -20,8 +24,8 @@ import haptics.HapticState
  *   - 2：智能整理当前结果；再点一次 = 撤销，替换回原位
  *   - 其余：在「跟随」与「锁定当前查看记录」之间切换
  *
- * Build copy: without the editor action (1) and the document and selection scopes of smart
- * organize; the whole file is in src/pending.
+ * Build copy: without the document and selection scopes of smart organize; the whole file is in
+ * src/pending.
  */
 class ResultActionClickListener(val toolbar: ResultSwitchBar, val action: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -132,6 +136,36 @@ class ResultActionClickListener(val toolbar: ResultSwitchBar, val action: Int) :
                 ui.updateOrganizeView()
                 VoiceInputManager.organizeTextAsync(requestId, text, ResultDispatcher(ui, 1))
                 return
+            }
+
+            1 -> {
+                // A disabled action view ignores taps. Unlike the other actions, this one gives no
+                // haptic feedback.
+                if (!toolbar.actionView.isEnabled) {
+                    return
+                }
+                host = (toolbar.host ?: return) as ResultSwitchPageHost
+                val onDone1 = ViewActionRunnable(toolbar, 1)
+                val controller = host.service.voicePanel
+                if (controller != null) {
+                    val onDone0 = TaskRunnable(5, host, onDone1)
+                    val bridge = controller.voiceInputListener
+                    if (bridge != null) {
+                        val onDone = UiActionRunnable(8, onDone0, controller)
+                        // The service is reached through a weak reference. If it has already been
+                        // collected, the editor action and its completion chain are skipped.
+                        val service = ((bridge as ActionDispatcher).target as WeakReference<*>).get() as FunAudioInputMethodService?
+                        if (service != null) {
+                            val editorInfo = service.currentInputEditorInfo
+                            // 没有编辑器信息时按默认动作处理
+                            ActionDispatcher.sendEditorAction(
+                                service,
+                                if (editorInfo == null) 1 else ActionKeyboardUtils.resolveEditorAction(service, editorInfo.imeOptions),
+                                TaskRunnable(12, onDone, service),
+                            )
+                        }
+                    }
+                }
             }
 
             else -> {

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * The result page over the voice panel: the round's results (original, polished, translated,
- * rewritten) to switch between, smart organize (tap again to undo), follow / lock of the round
- * and back. The result switch controller keeps its state.
+ * rewritten) to switch between, smart organize (tap again to undo), follow / lock of the round,
+ * the editor's action and back. The result switch controller keeps its state.
  */
 public class ResultSwitchBar extends LinearLayout {
 
@@ -37,6 +37,8 @@ public class ResultSwitchBar extends LinearLayout {
     public final TextView optionsLabel;
     public final View optionsButton;
     public final OrganizeButtonViews organizeButton;
+    /** The editor's action key (send, search, go ...), labelled as the keyboard's return key. */
+    public final TextView actionView;
 
     public ResultSwitchBar(Context context) {
         super(context);
@@ -50,10 +52,22 @@ public class ResultSwitchBar extends LinearLayout {
                 binding.organizeLabel, binding.organizeProgress);
         binding.closeButton.setOnClickListener(new ResultActionClickListener(this, 0));
         binding.organizeButton.setOnClickListener(new ResultActionClickListener(this, 2));
+        actionView = binding.actionButton;
+        actionView.setOnClickListener(new ResultActionClickListener(this, 1));
         optionsButton.setOnClickListener(new ResultActionClickListener(this, 3));
         for (String type : new String[] {"asr", "polish", "translation", "rewrite"}) {
             optionView(type).setOnClickListener(v -> onOptionClick(type));
         }
+    }
+
+    public void setActionLabel(String label) {
+        actionView.setText(label);
+    }
+
+    /** A go, search or send action rests, faded, while the field is known to be empty. */
+    public void setActionEnabled(boolean enabled) {
+        actionView.setEnabled(enabled);
+        actionView.setAlpha(enabled ? 1f : 0.4f);
     }
 
     public Object getHost() {

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 import com.velriria.funaudio.cosyvoice.R;
 import com.velriria.funaudio.cosyvoice.ShortcutBar;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
@@ -19,7 +20,8 @@ import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding;
 /**
  * The keyboard's voice panel: the voice area (tap to record, tap again to stop; hold to record,
  * release to send, or slide onto the cancel, translation or lock zone shown above it), the
- * microphone that follows the volume, the status line, and undo / redo of the committed result.
+ * microphone and the wave that follow the volume, the status line, and undo / redo of the committed
+ * result.
  * The voice session drives its state.
  */
 public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
@@ -176,6 +178,15 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         if (state == PanelState.IDLE) {
             binding.statusText.setText(R.string.voice_tap_to_speak);
         }
+        if (!isRecordingState()) {
+            // Out of recording the wave and the microphone rest.
+            voiceStateController.smoothedLevel = 0f;
+            ((SoundWaveView) binding.waveView).setVolume(0f);
+            binding.waveView.setScaleX(1f);
+            binding.waveView.setScaleY(1f);
+            binding.micImage.setScaleX(1f);
+            binding.micImage.setScaleY(1f);
+        }
         if (longPress) {
             longPressOverlay.show(LongPressGestureOverlay.HighlightState.values()[state.ordinal() - PanelState.LONG_PRESS_RECORDING.ordinal()]);
         } else if (binding.longPressOverlay.getVisibility() == View.VISIBLE) {
@@ -221,12 +232,15 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         return hint == null ? "" : hint.toString();
     }
 
-    /** The microphone grows with the volume (0..1). */
+    /** The wave and the microphone follow the volume (0..1), through the keyboard service. */
     @Override
     public void setLevel(float level) {
-        float scale = 1f + Math.max(0f, Math.min(level, 1f)) * 0.5f;
-        binding.micImage.setScaleX(scale);
-        binding.micImage.setScaleY(scale);
+        ((FunAudioInputMethodService) getContext()).onVolumeChanged(level);
+    }
+
+    /** Tap or long-press recording, while the wave follows the volume. */
+    public boolean isRecordingState() {
+        return panelState == PanelState.RECORDING || panelState.ordinal() >= PanelState.LONG_PRESS_RECORDING.ordinal();
     }
 
     @Override
