@@ -592,9 +592,9 @@ object SelreTraEngine {
         nativeSetOfflineCallbacks(callback)
 
     interface OfflineTaskCallback {
-        fun onCreated(taskId: String, recordId: String)
-        fun onDone(taskId: String, recordId: String)
-        fun onFailed(taskId: String, code: Int, message: String)
+        fun onCreated(recordId: String, fileUrl: String)
+        fun onDone(recordId: String, fileUrl: String)
+        fun onFailed(fileUrl: String, code: Int, message: String)
     }
 
     interface AudioUploadCallback {
@@ -602,6 +602,6 @@ object SelreTraEngine {
     }
 
     interface SummaryDoneListener {
-        fun onSummaryDone(summary: String)
+        fun onSummaryDone(recordId: String)
     }
 }
