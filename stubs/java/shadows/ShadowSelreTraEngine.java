@@ -588,6 +588,20 @@ public class ShadowSelreTraEngine {
         return true;
     }
 
+    /**
+     * The server finishes a record still processing (status 1), as its event stream tells a
+     * listened record: the summary and todos are computed from its transcript, the record is done
+     * (status 2) and the summary-done listener is told its id. Tests call it as the server.
+     */
+    public static void finishProcessing(String recordId) {
+        Record r = records.get(recordId);
+        if (r == null || r.status != 1) return;
+        summarize(r);
+        r.status = 2;
+        SelreTraEngine.SummaryDoneListener done = summaryDoneListener;
+        if (done != null) done.onSummaryDone(r.id);
+    }
+
     /** The file's samples as 16 kHz mono 16-bit PCM, through Debian's sox; null if it can't read it. */
     static byte[] toPcm(String file) {
         try {

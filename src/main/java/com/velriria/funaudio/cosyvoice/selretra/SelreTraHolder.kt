@@ -40,6 +40,10 @@ object SelreTraHolder {
     @JvmField
     var activityRef: WeakReference<Activity>? = null
 
+    /** The record the memo list scrolls to once it has reloaded. */
+    @Volatile
+    var pendingSummaryId: String? = null
+
     /** Told the recorded seconds of the held session on each timer tick. */
     val pendingEvents = CopyOnWriteArrayList<(Any?) -> Unit>()
 

@@ -82,6 +82,12 @@ class CustomUploadHistoryFragment : BaseFragment() {
         }
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // The engine tells one summary-done listener: the list on screen takes it back.
+        if (!hidden) SelreTraEngine.registerSummaryDone(this, SummaryDoneCallback(this))
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         recyclerView = null

@@ -71,14 +71,14 @@ class RecordListUpdater(
                 }
 
                 // detectAndListen：录音中但记录 ID 未知时跳过监听
-                val svc = SelreTraHolder.service
+                val svc = SelreTraHolder.currentService
                 // If recording is active but its record id is still unknown, listeners are not set
                 // up yet and pendingDetail marks that detection must be retried.
                 if (svc != null && svc.state in SelreTraHistoryFragment.ACTIVE_RECORDING_STATES &&
-                    svc.currentRecord?.id.isNullOrEmpty()
+                    svc.currentRecord?.recordId.isNullOrEmpty()
                 ) {
                     fragment.pendingDetail = true
-                    val svc2 = SelreTraHolder.service
+                    val svc2 = SelreTraHolder.currentService
                     Logger.w("SelreTraHistoryFragment", "detectAndListenProcessingRecords: skip, cause=active_recording_unknown_id state=${svc2?.state}")
                 } else {
                     fragment.pendingDetail = false

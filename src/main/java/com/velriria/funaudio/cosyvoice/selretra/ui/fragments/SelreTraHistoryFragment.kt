@@ -8,11 +8,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.databinding.FragmentMemoHistoryBinding
 import com.velriria.funaudio.cosyvoice.databinding.ItemMemoRecordBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.BaseFragment
@@ -21,6 +24,8 @@ import selretra.data.MeetingRecord
 /**
  * The History tab's voice-memo list: the memo engine's recorded records, newest first, a page at
  * a time; the next page loads when the list is scrolled near its end. A row opens its detail.
+ * Records still processing (status 1) are listened to, and updated in place when their summary is
+ * done.
  */
 class SelreTraHistoryFragment : BaseFragment() {
     /** Whether the list has been loaded for the current page state. */
@@ -42,6 +47,17 @@ class SelreTraHistoryFragment : BaseFragment() {
     var pendingReload = false
     /** The record whose detail was last viewed; the list scrolls to it once reloaded. */
     var pendingScrollId: String? = null
+    /** A recording is active but its record id is not known yet; the listeners wait for it. */
+    var pendingDetail = false
+    /** Processing record id to the handle of its event listener. */
+    val pendingRequests = LinkedHashMap<String, Long>()
+    /** Processing record ids still to be listened to, one per [refreshRunnable] run. */
+    val pendingIds = ArrayList<String>()
+    var postScheduled = false
+    val refreshRunnable = FragmentTaskRunnable(this, 1)
+    private val summaryDoneListener = object : SelreTraEngine.SummaryDoneListener {
+        override fun onSummaryDone(recordId: String) { mainHandler.post(HistoryItemAction(this@SelreTraHistoryFragment, recordId, 6)) }
+    }
     private val resultHandler = HistoryResultHandler(this)
     private val detailLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultHandler)
 
@@ -75,10 +91,16 @@ class SelreTraHistoryFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!isHidden) SelreTraEngine.registerSummaryDone(this, summaryDoneListener)
         if (pageState.requiresRefresh && !loading) {
             pageState.requiresRefresh = false
             loadRecords(append = false)
         }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) SelreTraEngine.registerSummaryDone(this, summaryDoneListener)
     }
 
     override fun onDestroyView() {
@@ -86,34 +108,26 @@ class SelreTraHistoryFragment : BaseFragment() {
         binding = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        SelreTraEngine.unregisterSummaryDone(this)
+    }
+
     fun loadRecords(append: Boolean) {
         if (append) loadingMore = true else loading = true
         val cursor = if (append) nextCursor ?: "" else ""
         Logger.i("SelreTraHistoryFragment", "loadRecords append=$append cursor=$cursor")
         SelreTraEngine.queryRecordListStreaming(cursor, PAGE_SIZE, QUERY_TYPE_MEMO) { code, records, next, more, _ ->
-            mainHandler.post { applyRecords(code, records, next, more, append) }
+            mainHandler.post {
+                if (code == 0) pageState.loaded = true
+                RecordListUpdater(this, code, records, next, more, true, append).run()
+            }
         }
     }
 
-    private fun applyRecords(code: Int, records: List<MeetingRecord>, next: String, more: Boolean, append: Boolean) {
-        loading = false
-        loadingMore = false
-        binding ?: return
-        if (code != 0) {
-            Logger.w("SelreTraHistoryFragment", "queryRecordList failed cause=engine resultCode=$code")
-            updateEmptyState()
-            return
-        }
-        pageState.loaded = true
-        nextCursor = next
-        hasMore = more
-        if (append) adapter.appendRecords(records) else adapter.setRecords(records)
-        pendingScrollId?.let { id ->
-            pendingScrollId = null
-            val index = adapter.records.indexOfFirst { it.id == id }
-            if (index >= 0) binding?.recyclerView?.scrollToPosition(index)
-        }
-        updateEmptyState()
+    fun scrollToRecord(recordId: String) {
+        val index = adapter.indexOfRecord(recordId)
+        if (index >= 0) binding?.recyclerView?.scrollToPosition(adapter.headerCount + index)
     }
 
     private fun openDetail(record: MeetingRecord) {
@@ -133,6 +147,27 @@ class SelreTraHistoryFragment : BaseFragment() {
         const val PAGE_SIZE = 20
         /** Query mask of recorded memos (uploads are 2). */
         const val QUERY_TYPE_MEMO = 1
+        /** States in which a recording is being captured. */
+        val ACTIVE_RECORDING_STATES = setOf(
+            SelreTraService.RecordingState.CONNECTING, SelreTraService.RecordingState.RECORDING,
+            SelreTraService.RecordingState.RESUMING, SelreTraService.RecordingState.PAUSED
+        )
+
+        /** The id of the record being captured, if a recording is active and the engine created it. */
+        @JvmStatic
+        fun getActiveRecordingId(): String? {
+            val svc = SelreTraHolder.currentService ?: return null
+            if (svc.state !in ACTIVE_RECORDING_STATES) return null
+            return svc.currentRecord?.recordId?.takeIf { it.isNotEmpty() }
+        }
+
+        /** The records with the one being captured first. */
+        @JvmStatic
+        fun prioritizeActiveRecording(records: List<MeetingRecord>): List<MeetingRecord> {
+            val activeId = getActiveRecordingId() ?: return records
+            val active = records.firstOrNull { it.id == activeId } ?: return records
+            return listOf(active) + (records - active)
+        }
     }
 }
 
@@ -145,11 +180,30 @@ class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
     var onRecordClick: ((MeetingRecord) -> Unit)? = null
     /** Records whose transcription is being retried. */
     val pendingIds = HashSet<String>()
+    /** The record being captured, shown first. */
+    var highlightId: String? = null
+    /** Rows above the records (none here). */
+    val headerCount = 0
 
     fun setRecords(list: List<MeetingRecord>) {
         records = list.toList()
         notifyDataSetChanged()
     }
+
+    /** Replaces the records, changing only the rows whose record changed. */
+    fun updateRecords(list: List<MeetingRecord>) {
+        val old = records
+        val diff = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+            override fun getOldListSize() = old.size
+            override fun getNewListSize() = list.size
+            override fun areItemsTheSame(o: Int, n: Int) = old[o].id == list[n].id
+            override fun areContentsTheSame(o: Int, n: Int) = old[o] == list[n]
+        })
+        records = list.toList()
+        diff.dispatchUpdatesTo(this)
+    }
+
+    fun indexOfRecord(recordId: String): Int = records.indexOfFirst { it.id == recordId }
 
     fun appendRecords(list: List<MeetingRecord>) {
         val start = records.size

@@ -289,6 +289,37 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun aProcessingMemoIsUpdatedInPlaceWhenItsSummaryIsDone() {
+        store(2, 1)
+        val processing = ShadowSelreTraEngine.records["s1-1"]!!
+        processing.status = 1
+        processing.paragraphs += "we should call the bank"
+        val memos = openMemoTab()
+        assertEquals(listOf(1, 2), memos.adapter.records.map { it.status })
+        // The list listens to the processing record, one engine call every 800 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertEquals(setOf("s1-1"), memos.pendingRequests.keys)
+        ShadowSelreTraEngine.finishProcessing("s1-1")
+        idle()
+        // The row is updated where it stands, with its summary; the listener is released.
+        assertEquals(listOf("s1-1", "s1-0"), memos.adapter.records.map { it.id })
+        assertEquals(listOf(2, 2), memos.adapter.records.map { it.status })
+        assertTrue(memos.adapter.records[0].summary.contains("we should call the bank"))
+        assertTrue(memos.pendingRequests.isEmpty())
+    }
+
+    @Test
+    fun atMostFiveProcessingMemosAreListenedToAtOnce() {
+        store(7, 1)
+        ShadowSelreTraEngine.records.values.forEach { it.status = 1 }
+        val memos = openMemoTab()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // The five newest, each once.
+        assertEquals(setOf("s1-6", "s1-5", "s1-4", "s1-3", "s1-2"), memos.pendingRequests.keys)
+        assertTrue(memos.pendingIds.isEmpty())
+    }
+
+    @Test
     fun aMemoRowOpensItsDetailWithTranscriptSummaryAndTodos() {
         store(1, 1)
         val r = ShadowSelreTraEngine.records["s1-0"]!!
