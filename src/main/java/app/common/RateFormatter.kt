@@ -2,9 +2,27 @@ package app.common
 
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
-/** (Build copy: only the version comparison the update check uses; the rest stays in the full file in src/pending.) */
+/** (Build copy: only the version comparison the update check uses and the player's speed label; the rest stays in the full file in src/pending.) */
 class RateFormatter(@JvmField val kind: Int, @JvmField val bytes: ByteArray?) {
     companion object {
+        /**
+         * Format a speed float value for display.
+         */
+        @JvmStatic
+        fun formatSpeed(speed: Float): String {
+            // Exact float matches for the preset speeds; other values drop trailing zeros and then
+            // a trailing dot, so 10.0f gives "10x" and 1.1f gives "1.1x".
+            return when {
+                speed == 0.75f -> "0.75x"
+                speed == 1.0f -> "1.0x"
+                speed == 1.25f -> "1.25x"
+                speed == 1.5f -> "1.5x"
+                speed == 2.0f -> "2.0x"
+                speed == 3.0f -> "3.0x"
+                else -> "${speed.toString().trimEnd('0').trimEnd('.')}x"
+            }
+        }
+
         /**
          * Splits a dotted version into its numeric segments; a segment that is not a number
          * is logged and counted as 0.

@@ -7,13 +7,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import app.common.RateFormatter
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
 import timeutil.TimeFormatter
 
 /**
  * The record detail's player bar: play / pause, 15 s back and forward, the position slider
- * (0..100) and the played and total time of the record's audio.
+ * (0..100), the played and total time of the record's audio and its playback rate.
  */
 class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     val player = SelreTraPlayer(context)
@@ -23,6 +24,7 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
     val currentTimeView = TextView(context)
     val durationView = TextView(context)
     val seekBar = SeekBar(context)
+    val rateButton = TextView(context)
 
     /** Set while the user drags the slider, so progress ticks leave it alone. */
     var seeking = false
@@ -43,15 +45,18 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
         backwardButton.setOnClickListener { PlayerControlAction(this, 1).invoke() }
         forwardButton.setText(R.string.player_forward)
         forwardButton.setOnClickListener { PlayerControlAction(this, 2).invoke() }
+        rateButton.text = RateFormatter.formatSpeed(player.playbackSpeed)
+        rateButton.setOnClickListener(PlayerClickListener(this, 1))
         seekBar.max = 100
         seekBar.setOnSeekBarChangeListener(PlayerSeekListener(this))
-        for (v in listOf(backwardButton, forwardButton, currentTimeView, durationView)) v.setPadding(pad, 0, pad, 0)
+        for (v in listOf(backwardButton, forwardButton, currentTimeView, durationView, rateButton)) v.setPadding(pad, 0, pad, 0)
         addView(playButton)
         addView(backwardButton)
         addView(currentTimeView)
         addView(seekBar, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(durationView)
         addView(forwardButton)
+        addView(rateButton)
         onProgress(0, 0)
     }
 
@@ -67,6 +72,14 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
         val mp = player.mediaPlayer ?: return
         if (duration <= 0) return
         seekTo((mp.currentPosition + deltaMs).coerceIn(0, duration))
+    }
+
+    fun getCurrentRate(): Float = player.playbackSpeed
+
+    /** Plays at [rate] from now on; the rate entry shows it. */
+    fun setRate(rate: Float) {
+        player.setSpeed(rate)
+        rateButton.text = RateFormatter.formatSpeed(rate)
     }
 
     fun onStateChanged(state: SelreTraPlayer.State) {

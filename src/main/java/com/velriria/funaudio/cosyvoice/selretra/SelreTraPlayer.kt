@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice.selretra
 
 import android.content.Context
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -99,8 +100,19 @@ class SelreTraPlayer(val context: Context?) {
         view?.onStateChanged(state)
     }
 
+    /** The rate applies at once while playing, else when playback starts. */
+    fun setSpeed(speed: Float) {
+        playbackSpeed = speed
+        if (state == State.PLAYING) applySpeed()
+    }
+
+    private fun applySpeed() {
+        mediaPlayer?.playbackParams = PlaybackParams().setSpeed(playbackSpeed)
+    }
+
     internal fun setState(s: State) {
         state = s
+        if (s == State.PLAYING && playbackSpeed != 1.0f) applySpeed()
         // The state field is set first and view errors are ignored, so a failing view never undoes
         // the change.
         runCatching { view?.onStateChanged(s) }

@@ -73,10 +73,12 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
         viewModel.isEditing.observe(viewLifecycleOwner) { editing ->
             if (editing) setExpanded(true)
         }
+        playerView?.onRateClick = { OriginalFragmentValueProvider(this, 2).invoke() }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        playerView?.onRateClick = null
         recyclerView = null
         adapter = null
         sentences.clear()

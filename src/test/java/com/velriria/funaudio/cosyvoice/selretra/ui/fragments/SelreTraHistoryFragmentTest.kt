@@ -230,6 +230,33 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun thePlayersRateSheetSetsThePlaybackRate() {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        ShadowSelreTraEngine.records["s1-0"]!!.audioFile = wav
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        val bar = detail.binding.playerView
+        assertEquals("1.0x", bar.rateButton.text.toString())
+        bar.rateButton.performClick()
+        idle()
+        val sheet = detail.supportFragmentManager.findFragmentByTag("rate_picker") as SelreTraRatePickerSheetFragment
+        assertEquals(listOf("0.75x", "1.0x", "1.25x", "1.5x", "2.0x", "3.0x"), sheet.options.map { it.optionTitle })
+        assertEquals("1.0x", sheet.getCurrentValue())
+        sheet.rows[3].row.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // The picked rate is the player's from now on; the sheet is gone.
+        assertEquals(1.5f, bar.getCurrentRate())
+        assertEquals("1.5x", bar.rateButton.text.toString())
+        assertTrue(detail.supportFragmentManager.findFragmentByTag("rate_picker") == null)
+        bar.playButton.performClick()
+        assertEquals(SelreTraPlayer.State.PLAYING, bar.player.state)
+        assertEquals(1.5f, bar.player.playbackSpeed)
+    }
+
+    @Test
     fun tappingAWordOfTheTranscriptSeeksThePlayerToIt() {
         store(1, 1)
         val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
