@@ -4,8 +4,8 @@ import com.velriria.funaudio.cosyvoice.R
 
 /**
  * The History menu's entries. Kind 0 asks to clear the current tab's records: the input history
- * (InputMethodHistoryResultListener kind 1) or the notes (HistoryResultHandler); uploads are not in
- * this build. Kind 1 opens the input records' retention sheet.
+ * (InputMethodHistoryResultListener kind 1), the notes (HistoryResultHandler) or the uploads
+ * (CustomUploadHistoryFragment). Kind 1 opens the input records' retention sheet.
  */
 class HistoryMenuAction(private val fragment: HistoryFragment, private val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
@@ -22,7 +22,10 @@ class HistoryMenuAction(private val fragment: HistoryFragment, private val kind:
                 fragment.selreTraHistoryFragment.childFragmentManager, "request_clear_all_notes",
                 R.string.history_clear_all_notes_title, R.string.history_clear_all_notes_message,
             )
-            HistoryFragment.HistoryTab.CUSTOM_UPLOAD -> {}
+            HistoryFragment.HistoryTab.CUSTOM_UPLOAD -> confirm(
+                fragment.customUploadHistoryFragment.childFragmentManager, "request_clear_all_uploads",
+                R.string.history_clear_all_uploads_title, R.string.history_clear_all_uploads_message,
+            )
         }
         return Unit
     }

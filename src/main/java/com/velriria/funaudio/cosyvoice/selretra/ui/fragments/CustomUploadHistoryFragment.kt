@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.databinding.FragmentUploadHistoryBinding
 import com.velriria.funaudio.cosyvoice.selretra.AudioMimeTypes
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraBulkDeleteHelper
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.SharedHolder
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
@@ -68,6 +69,10 @@ class CustomUploadHistoryFragment : BaseFragment() {
         b.emptyText.setOnClickListener(UploadHistoryClickListener(this, 1))
         recyclerView = b.recyclerView
         emptyText = b.emptyText
+        // The History menu's "clear all uploads", once confirmed.
+        childFragmentManager.setFragmentResultListener("request_clear_all_uploads", viewLifecycleOwner) { _, result ->
+            if (result.getString("result_action") == "confirm") clearAllUploads()
+        }
         refreshList()
         loadRecords()
         return b.root
@@ -137,6 +142,19 @@ class CustomUploadHistoryFragment : BaseFragment() {
                 }
                 refreshList()
             }
+        }
+    }
+
+    /** Deletes every upload record, a few at a time, then reloads the list. */
+    fun clearAllUploads() {
+        val activity = activity ?: return
+        SelreTraBulkDeleteHelper.run(QUERY_TYPE_UPLOAD, activity) { _, fail ->
+            if (fail == 0) {
+                ToastUtils.showResourceText(activity, R.string.history_clear_all_uploads_done, ToastUtils.Style.SUCCESS)
+            } else {
+                ToastUtils.showMessage(activity, activity.getString(R.string.history_clear_all_uploads_failed, fail), style = ToastUtils.Style.ERROR)
+            }
+            if (isAdded) loadRecords()
         }
     }
 

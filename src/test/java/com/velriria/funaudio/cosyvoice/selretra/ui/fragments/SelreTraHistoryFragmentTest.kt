@@ -299,6 +299,26 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun clearingAllUploadsFromTheHistoryMenuDeletesEveryUploadAfterAConfirm() {
+        store(2, 1)
+        store(3, 2)
+        val history = openMemoTab().requireParentFragment() as HistoryFragment
+        history.showCustomUploadTab()
+        idle()
+        val uploads = history.customUploadHistoryFragment
+        assertEquals(3, uploads.adapter.itemCount)
+        history.binding!!.historyMenuEntry.performClick()
+        val menu = shadowOf(uploads.requireActivity().application).latestPopupWindow.contentView as ViewGroup
+        menu.getChildAt(0).performClick()
+        idle()
+        (uploads.childFragmentManager.findFragmentByTag("request_clear_all_uploads") as ConfirmDialogFragment).binding!!.confirmBtn.performClick()
+        idle()
+        // The memos stay.
+        assertEquals(listOf("s1-0", "s1-1"), ShadowSelreTraEngine.records.keys.toList())
+        assertEquals(0, uploads.adapter.itemCount)
+    }
+
+    @Test
     fun memoTabPagesTheStoredMemosNewestFirstUntilTheEnd() {
         store(25, 1)
         store(3, 2)
