@@ -230,6 +230,33 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun thePlayersRateSheetSetsThePlaybackRate() {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        ShadowSelreTraEngine.records["s1-0"]!!.audioFile = wav
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        val bar = detail.binding.playerView
+        assertEquals("1.0x", bar.rateButton.text.toString())
+        bar.rateButton.performClick()
+        idle()
+        val sheet = detail.supportFragmentManager.findFragmentByTag("rate_picker") as SelreTraRatePickerSheetFragment
+        assertEquals(listOf("0.75x", "1.0x", "1.25x", "1.5x", "2.0x", "3.0x"), sheet.options.map { it.optionTitle })
+        assertEquals("1.0x", sheet.getCurrentValue())
+        sheet.rows[3].row.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // The picked rate is the player's from now on; the sheet is gone.
+        assertEquals(1.5f, bar.getCurrentRate())
+        assertEquals("1.5x", bar.rateButton.text.toString())
+        assertTrue(detail.supportFragmentManager.findFragmentByTag("rate_picker") == null)
+        bar.playButton.performClick()
+        assertEquals(SelreTraPlayer.State.PLAYING, bar.player.state)
+        assertEquals(1.5f, bar.player.playbackSpeed)
+    }
+
+    @Test
     fun tappingAWordOfTheTranscriptSeeksThePlayerToIt() {
         store(1, 1)
         val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
@@ -272,6 +299,26 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun clearingAllUploadsFromTheHistoryMenuDeletesEveryUploadAfterAConfirm() {
+        store(2, 1)
+        store(3, 2)
+        val history = openMemoTab().requireParentFragment() as HistoryFragment
+        history.showCustomUploadTab()
+        idle()
+        val uploads = history.customUploadHistoryFragment
+        assertEquals(3, uploads.adapter.itemCount)
+        history.binding!!.historyMenuEntry.performClick()
+        val menu = shadowOf(uploads.requireActivity().application).latestPopupWindow.contentView as ViewGroup
+        menu.getChildAt(0).performClick()
+        idle()
+        (uploads.childFragmentManager.findFragmentByTag("request_clear_all_uploads") as ConfirmDialogFragment).binding!!.confirmBtn.performClick()
+        idle()
+        // The memos stay.
+        assertEquals(listOf("s1-0", "s1-1"), ShadowSelreTraEngine.records.keys.toList())
+        assertEquals(0, uploads.adapter.itemCount)
+    }
+
+    @Test
     fun memoTabPagesTheStoredMemosNewestFirstUntilTheEnd() {
         store(25, 1)
         store(3, 2)
@@ -286,6 +333,37 @@ class SelreTraHistoryFragmentTest {
         assertEquals(25, memos.adapter.itemCount)
         assertEquals("Memo 0", memos.adapter.records.last().title)
         assertFalse(memos.hasMore)
+    }
+
+    @Test
+    fun aProcessingMemoIsUpdatedInPlaceWhenItsSummaryIsDone() {
+        store(2, 1)
+        val processing = ShadowSelreTraEngine.records["s1-1"]!!
+        processing.status = 1
+        processing.paragraphs += "we should call the bank"
+        val memos = openMemoTab()
+        assertEquals(listOf(1, 2), memos.adapter.records.map { it.status })
+        // The list listens to the processing record, one engine call every 800 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertEquals(setOf("s1-1"), memos.pendingRequests.keys)
+        ShadowSelreTraEngine.finishProcessing("s1-1")
+        idle()
+        // The row is updated where it stands, with its summary; the listener is released.
+        assertEquals(listOf("s1-1", "s1-0"), memos.adapter.records.map { it.id })
+        assertEquals(listOf(2, 2), memos.adapter.records.map { it.status })
+        assertTrue(memos.adapter.records[0].summary.contains("we should call the bank"))
+        assertTrue(memos.pendingRequests.isEmpty())
+    }
+
+    @Test
+    fun atMostFiveProcessingMemosAreListenedToAtOnce() {
+        store(7, 1)
+        ShadowSelreTraEngine.records.values.forEach { it.status = 1 }
+        val memos = openMemoTab()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // The five newest, each once.
+        assertEquals(setOf("s1-6", "s1-5", "s1-4", "s1-3", "s1-2"), memos.pendingRequests.keys)
+        assertTrue(memos.pendingIds.isEmpty())
     }
 
     @Test
