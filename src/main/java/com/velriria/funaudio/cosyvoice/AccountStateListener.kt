@@ -1,11 +1,8 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.content.Context
 import org.json.JSONObject
 
-/**
- * (Build copy: only the latency service's kind, which ends a running latency run on sign-out; kind
- * 0, the login flow's, stays in the full file in src/pending.)
- */
 class AccountStateListener(
     private val kind: Int,
     private val owner: Any,
@@ -16,7 +13,20 @@ class AccountStateListener(
         message: String?,
         user: JSONObject?,
     ) {
-        val diagnostics = owner as ServerLatencyService
-        diagnostics.mainHandler.post(TaskRunnable(0, diagnostics, state))
+        // Kind 0 expects a Context owner, any other kind a ServerLatencyService; the state change is
+        // handed off to a main-thread handler either way.
+        when (kind) {
+            0 -> {
+                val context = owner as Context
+                // Tags the task with the session current at callback time so a later login can
+                // tell stale results apart.
+                val sessionId = LoginCoordinator.latestSessionId
+                LoginCoordinator.mainHandler.post(AuthStateTask(state, sessionId, code, context))
+            }
+            else -> {
+                val diagnostics = owner as ServerLatencyService
+                diagnostics.mainHandler.post(TaskRunnable(0, diagnostics, state))
+            }
+        }
     }
 }

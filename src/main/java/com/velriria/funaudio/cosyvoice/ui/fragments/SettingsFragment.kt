@@ -52,6 +52,9 @@ class SettingsFragment : BaseFragment() {
         b.rowTranslationLanguage.setOnClickListener(SettingsClickListener(this, 5))
         b.rowPunctuation.setOnClickListener(SettingsClickListener(this, 6))
         b.rowPolishLevel.setOnClickListener { PolishLevelSettingSheetFragment().show(childFragmentManager, "polish_level_sheet") }
+        b.rowAsrInputLanguage.setOnClickListener {
+            ASRInputLanguageSheetFragment().show(childFragmentManager, "asr_input_language_sheet")
+        }
         b.rowKeyboardVibration.setOnClickListener {
             KeyboardVibrationSettingSheetFragment().show(childFragmentManager, "keyboard_vibration_sheet")
         }
@@ -84,7 +87,7 @@ class SettingsFragment : BaseFragment() {
         refreshInputModeItem()
         // Each option sheet reports its change on this fragment's child manager.
         for (key in listOf("request_translation_language", "request_punctuation", "request_polish_level",
-            "request_keyboard_vibration", "request_pinyin_display")) {
+            "request_keyboard_vibration", "request_pinyin_display", ASRInputLanguageSheetFragment.RESULT_KEY)) {
             childFragmentManager.setFragmentResultListener(key, viewLifecycleOwner, SettingsDialogResultListener(this, 4))
         }
         view.post(SettingsTask(this, 0))
@@ -161,6 +164,13 @@ class SettingsFragment : BaseFragment() {
                 AppPreferences.PolishLevel.LIGHT -> R.string.polish_level_light
                 AppPreferences.PolishLevel.HEAVY -> R.string.polish_level_aggressive
                 else -> R.string.polish_level_standard
+            }
+        )
+        b.tvAsrInputLanguageValue.setText(
+            when (ASRInputLanguageSheetFragment.getStoredLanguage(context)) {
+                "ja" -> R.string.asr_input_language_ja
+                "ko" -> R.string.asr_input_language_ko
+                else -> R.string.asr_input_language_all
             }
         )
         b.tvKeyboardVibrationValue.setText(

@@ -18,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import org.robolectric.RuntimeEnvironment
+import shadows.ShadowAccountManager
 import shadows.ShadowVoiceInputManager
 import java.time.Duration
 
@@ -112,5 +115,34 @@ class SettingsSheetsTest {
         val next = shadowOf(settings.requireActivity()).nextStartedActivity
         assertEquals("com.velriria.funaudio.cosyvoice.ui.MainActivity", next.component!!.className)
         assertTrue(settings.requireActivity().isFinishing)
+    }
+
+    @Test
+    fun speechInputLanguageSheetFromTheSettingsTabKeepsTheChoiceForItsNextOpening() {
+        ShadowAccountManager.signIn("u-1")
+        AppPreferences.getTutorialPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.switchFragment(main.settingsFragment)
+        idle()
+        val settings = main.settingsFragment
+        val b = settings.binding!!
+        val ctx = settings.requireContext()
+        assertEquals(ctx.getString(R.string.asr_input_language_all), b.tvAsrInputLanguageValue.text.toString())
+
+        b.rowAsrInputLanguage.performClick(); idle()
+        val sheet = settings.childFragmentManager.findFragmentByTag("asr_input_language_sheet") as OptionListSheetFragment
+        assertEquals(listOf("auto", "ja", "ko"), sheet.rows.map { it.option.optionId })
+        assertEquals(listOf("auto"), checked(sheet))
+        pick(settings, "asr_input_language_sheet", ctx.getString(R.string.asr_input_language_ja))
+        assertEquals("ja", AppPreferences.getTutorialPrefs(ctx).getString("asr_input_language", null))
+        assertEquals(ctx.getString(R.string.asr_input_language_ja), b.tvAsrInputLanguageValue.text.toString())
+
+        // Opened again, the sheet marks the stored choice.
+        b.rowAsrInputLanguage.performClick(); idle()
+        val again = settings.childFragmentManager.findFragmentByTag("asr_input_language_sheet") as OptionListSheetFragment
+        assertEquals(listOf("ja"), checked(again))
+        assertEquals(ctx.getString(R.string.asr_input_language_ja_desc),
+            again.rows.first { it.option.optionId == "ja" }.subtitleView!!.text.toString())
     }
 }

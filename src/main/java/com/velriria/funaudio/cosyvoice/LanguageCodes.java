@@ -10,5 +10,5 @@ public abstract class LanguageCodes {
     /**
      * Fixed list of three codes, "auto" first.
      */
-    public static final List<String> languages = kotlin.collections.l_2.k(new String[]{"auto", "ja", "ko"});
+    public static final List<String> languages = kotlin.collections.CollectionsKt.listOf(new String[]{"auto", "ja", "ko"});
 }
