@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import java.lang.reflect.Method;
 
-/** Holds the account state (anonymous until a test signs in) and answers logout, restore and account deletion (both tell the state listeners). */
+/** Holds the account state (anonymous until a test signs in) and answers logout, restore and account deletion (both tell the state listeners); a test may end the session for a reason. */
 @Implements(AccountManager.class)
 public class ShadowAccountManager {
     static int state;
@@ -18,6 +18,16 @@ public class ShadowAccountManager {
     public static void signIn(String userId) {
         state = AccountManager.AccountState.AUTHENTICATED.getCode();
         userJson = "{\"userId\":\"" + userId + "\"}";
+    }
+
+    /**
+     * For tests: the account service ends the session for a reason (an expired sign-in, 401): the
+     * core signs out and tells the state listeners that reason.
+     */
+    public static void sessionLost(int reason) {
+        state = 0;
+        userJson = null;
+        stateChanged(reason);
     }
 
     /**
@@ -65,7 +75,7 @@ public class ShadowAccountManager {
     protected static int nativeLogoutAsync(AccountManager.LogoutCallback callback) {
         state = 0;
         userJson = null;
-        stateChanged();
+        stateChanged(0);
         callback.onResult(0, "{\"localCleared\":true,\"serverStatus\":\"success\"}");
         return 0;
     }
@@ -81,17 +91,17 @@ public class ShadowAccountManager {
         }
         state = 0;
         userJson = null;
-        stateChanged();
+        stateChanged(0);
         callback.onResult(true, 0, null);
         return 0;
     }
 
-    /** The core tells the state listeners that the account signed out. */
-    private static void stateChanged() {
+    /** The core tells the state listeners that the account signed out, and why (0: the user's own request). */
+    private static void stateChanged(int reason) {
         try {
             Method changed = AccountManager.class.getDeclaredMethod("onNativeStateChanged", int.class, int.class, String.class, String.class);
             changed.setAccessible(true);
-            changed.invoke(null, state, 0, null, null);
+            changed.invoke(null, state, reason, null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -21,7 +21,7 @@ class AccountStateListener(
                 // Tags the task with the session current at callback time so a later login can
                 // tell stale results apart.
                 val sessionId = LoginCoordinator.latestSessionId
-                LoginCoordinator.mainHandler.post(AuthStateTask(state, sessionId, code, context))
+                LoginCoordinator.mainHandler.post(AuthCallbackTask(state, sessionId, code, context))
             }
             else -> {
                 val diagnostics = owner as ServerLatencyService

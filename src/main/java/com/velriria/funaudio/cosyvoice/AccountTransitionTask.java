@@ -23,7 +23,7 @@ public final class AccountTransitionTask implements Provider {
         boolean loggedIn = this.loggedIn;
         // Suppression mirrors the login state on every transition, in both branches.
         LoginCoordinator.cachedRetry = loggedIn;
-        LoginFlowState flowState = LoginCoordinator.flowState;
+        LoginFlowGate flowState = LoginCoordinator.flowState;
         LoginFlowGate.Phase oldPhase = flowState.phase;
         // When logged in, any ongoing flow is abandoned. The version bump plus FAILED stop stale
         // callbacks, receivers and the timeout are torn down, and the login page closes if it is

@@ -35,7 +35,7 @@ class AuthCallbackTask(
             prev != AccountManager.AccountState.CLAIMING
         ) {
             Logger.w("AuthService", "auth failure: previousState=$prev reason=$reason sessionId=$sessionId")
-            if (currentActivity() != null) {
+            if (AppSupportUtils.currentActivity() != null) {
                 LoginCoordinator.requestLogin(context)
             } else {
                 // With no foreground activity, MainActivity is launched from this context, which

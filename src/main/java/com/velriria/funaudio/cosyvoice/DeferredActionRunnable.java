@@ -32,7 +32,7 @@ public final class DeferredActionRunnable implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 1: {
-                LoginFlowState flowState = LoginCoordinator.flowState;
+                LoginFlowGate flowState = LoginCoordinator.flowState;
                 if (flowState.version == sessionId && flowState.isCancelled()) {
                     LoginCoordinator loginCoordinator = LoginCoordinator.instance;
                     MainActivity activity = (MainActivity) target;

@@ -46,12 +46,12 @@ object LoginCoordinator {
     @JvmField var mainActivityRef: WeakReference<MainActivity>? = null
     @JvmField var loginActivityRef: WeakReference<CustomLoginActivity>? = null
     @JvmField var suppressed: Boolean = false
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * The flow starts IDLE on attempt 1; version is the session id that timeouts, deferred retries
      * and recovery intents are matched against.
      */
-    @JvmField val flowState = LoginFlowState().apply {
+    @JvmField val flowState = LoginFlowGate().apply {
         phase = LoginFlowGate.Phase.IDLE
         pendingDismiss = 1
     }

@@ -1,13 +1,30 @@
 package com.velriria.funaudio.cosyvoice;
 
 /** 登录流程状态数据类，封装版本号、当前阶段、取消标记和 pending 引用。 */
-public final class LoginFlowState {
+public final class LoginFlowGate {
+    /** 登录流程阶段枚举，描述登录生命周期的各个阶段。 */
+    public enum Phase {
+        /**
+         * isInProgress depends on this order via ordinal(); insert new values only at the end or
+         * update it.
+         */
+        IDLE,
+        WAITING_SDK,
+        STARTING,
+        SHOWING,
+        RECREATING,
+        INTERRUPTED,
+        COMPLETED,
+        CANCELLED,
+        FAILED;
+    }
+
     /**
      * Bumped whenever a flow ends, so callbacks holding an older version are ignored by
      * matchesVersion/failIfPending.
      */
     public long version = 0L;
-    public LoginFlowGate.Phase phase;
+    public Phase phase;
     public int pendingDismiss = 0;
     public Long pendingToken = null;
 
@@ -22,8 +39,8 @@ public final class LoginFlowState {
     public final void requestCancel() {
         if (isCancelled() || isInProgress() || pendingToken != null) return;
         pendingDismiss = 1;
-        if (phase == LoginFlowGate.Phase.FAILED) {
-            phase = LoginFlowGate.Phase.IDLE;
+        if (phase == Phase.FAILED) {
+            phase = Phase.IDLE;
         }
     }
 
@@ -33,14 +50,23 @@ public final class LoginFlowState {
      */
     public final boolean failIfPending(long expectedVersion) {
         if (version != expectedVersion || pendingToken != null) return false;
-        if (!java.util.Arrays.asList(new LoginFlowGate.Phase[] { LoginFlowGate.Phase.WAITING_SDK, LoginFlowGate.Phase.STARTING }).contains(phase)) return false;
-        phase = LoginFlowGate.Phase.FAILED;
+        if (!java.util.Arrays.asList(new Phase[] { Phase.WAITING_SDK, Phase.STARTING }).contains(phase)) return false;
+        phase = Phase.FAILED;
         version++;
         return true;
     }
 
+    /** The session id a flow callback carries is the flow's version. */
+    public final long getCurrentId() {
+        return version;
+    }
+
+    public final boolean isCurrent(long sessionId) {
+        return version == sessionId;
+    }
+
     public final boolean isCancelled() {
-        return phase == LoginFlowGate.Phase.CANCELLED;
+        return phase == Phase.CANCELLED;
     }
 
     public final boolean isInProgress() {

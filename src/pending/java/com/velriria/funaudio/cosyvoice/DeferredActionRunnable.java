@@ -53,7 +53,7 @@ public final class DeferredActionRunnable implements Runnable {
                 return;
             }
             case 1: {
-                LoginFlowState flowState = LoginCoordinator.flowState;
+                LoginFlowGate flowState = LoginCoordinator.flowState;
                 if (flowState.version == sessionId && flowState.isCancelled()) {
                     LoginCoordinator loginCoordinator = LoginCoordinator.instance;
                     MainActivity activity = (MainActivity) target;

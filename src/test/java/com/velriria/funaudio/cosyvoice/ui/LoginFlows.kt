@@ -10,6 +10,8 @@ import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.LoginCoordinator
 import com.velriria.funaudio.cosyvoice.LoginFlowGate
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomOneKeyLoginFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomProtocolDialogFragment
 import org.junit.Assert.assertEquals
@@ -55,6 +57,25 @@ abstract class LoginFlowBase {
         }
     }
 
+    /**
+     * The stand-in's page: the app's protocol text and a sign-in button, which first asks for the
+     * agreement in the app's protocol dialog; no sign-in service answers it here, so the page closes.
+     */
+    fun signInFails(page: ActivityController<CustomLoginActivity>) {
+        val login = page.get().supportFragmentManager.fragments.single().requireView() as ViewGroup
+        assertEquals("I have read and agree to", (login.getChildAt(0) as TextView).text.toString().trim())
+        login.getChildAt(1).performClick()
+        idle()
+        val protocol = page.get().supportFragmentManager.fragments.single().childFragmentManager
+            .findFragmentByTag("protocol") as CustomProtocolDialogFragment
+        val dialog = protocol.requireView() as ViewGroup
+        assertEquals("Service agreement", (dialog.getChildAt(0) as TextView).text.toString())
+        assertFalse(page.get().isFinishing)
+        dialog.getChildAt(1).performClick()
+        idle()
+        closed(page)
+    }
+
     /** The login page closed: Android destroys it and the main screen comes back. */
     fun closed(page: ActivityController<CustomLoginActivity>) {
         page.pause().stop().destroy()
@@ -84,23 +105,7 @@ class LoginRetryTest : LoginFlowBase() {
     @Test
     fun aFailedSignInRetriesOnceThenShowsTheError() {
         main()
-        for (attempt in 1..2) {
-            val page = loginPage()!!
-            // The stand-in's page: the app's protocol text and a sign-in button, which first asks for
-            // the agreement in the app's protocol dialog; no sign-in service answers it here.
-            val login = page.get().supportFragmentManager.fragments.single().requireView() as ViewGroup
-            assertEquals("I have read and agree to", (login.getChildAt(0) as TextView).text.toString().trim())
-            login.getChildAt(1).performClick()
-            idle()
-            val protocol = page.get().supportFragmentManager.fragments.single().childFragmentManager
-                .findFragmentByTag("protocol") as CustomProtocolDialogFragment
-            val dialog = protocol.requireView() as ViewGroup
-            assertEquals("Service agreement", (dialog.getChildAt(0) as TextView).text.toString())
-            assertFalse(page.get().isFinishing)
-            dialog.getChildAt(1).performClick()
-            idle()
-            closed(page)
-        }
+        for (attempt in 1..2) signInFails(loginPage()!!)
         assertNull(loginPage())
         assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
         assertTrue(ShadowLog.getLogsForTag("AuthService").any { it.msg.contains("login recovery exhausted") })
@@ -140,5 +145,62 @@ class LoginFromUserCardTest : LoginFlowBase() {
         idle()
         assertTrue(loginPage()!!.get().supportFragmentManager.fragments.single() is CustomOneKeyLoginFragment)
         assertEquals(LoginFlowGate.Phase.SHOWING, LoginCoordinator.flowState.phase)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginFailureFromUserCardTest : LoginFlowBase() {
+    @Test
+    fun aSignInFromTheUserCardThatFailsIsRetriedOnceThenTheErrorShowsAndTheCardStaysAnonymous() {
+        val main = main()
+        val page = loginPage()!!
+        page.get().onBackPressedDispatcher.onBackPressed()
+        idle()
+        closed(page)
+        main.switchFragment(main.settingsFragment)
+        main.settingsFragment.binding!!.userCard.performClick()
+        idle()
+        for (attempt in 1..2) signInFails(loginPage()!!)
+        assertNull(loginPage())
+        assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
+        val shown = mainController.get()
+        assertEquals(app.getString(R.string.login_failed), ToastUtils.currentView?.let { (it.getChildAt(0) as TextView).text.toString() })
+        shown.switchFragment(shown.settingsFragment)
+        idle()
+        assertEquals(AccountManager.AccountState.ANONYMOUS, AccountManager.getState())
+        assertEquals(app.getString(R.string.settings_user_not_signed_in), shown.settingsFragment.binding!!.tvUserName.text.toString())
+    }
+}
+
+/** Login recovery: the account core drops a signed-in account (AccountStateListener kind 0 → AuthCallbackTask). */
+@RunWith(RobolectricTestRunner::class)
+class AuthRecoveryTest : LoginFlowBase() {
+    @Test
+    fun aSessionEndedByTheServiceOpensTheLoginPageAndTheUserCardShowsAnonymous() {
+        ShadowAccountManager.signIn("u-9")
+        val main = main()
+        assertNull(loginPage())
+        main.switchFragment(main.settingsFragment)
+        idle()
+        assertEquals("u-9", main.settingsFragment.binding!!.tvUserName.text.toString())
+        ShadowAccountManager.sessionLost(401)
+        idle()
+        assertTrue(loginPage()!!.get().supportFragmentManager.fragments.single() is CustomOneKeyLoginFragment)
+        assertEquals(AccountManager.AccountState.ANONYMOUS, LoginCoordinator.accountState)
+        assertEquals(app.getString(R.string.settings_user_not_signed_in), main.settingsFragment.binding!!.tvUserName.text.toString())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LogoutNoRecoveryTest : LoginFlowBase() {
+    @Test
+    fun aSignOutTheUserAskedForOpensNoLoginPage() {
+        ShadowAccountManager.signIn("u-9")
+        main()
+        assertNull(loginPage())
+        AccountManager.logout()
+        idle()
+        assertEquals(AccountManager.AccountState.ANONYMOUS, LoginCoordinator.accountState)
+        assertNull(loginPage())
     }
 }
