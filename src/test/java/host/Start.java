@@ -92,6 +92,18 @@ public class Start {
         long audioMs = audio.isEmpty() ? -1 : Microphone.play(app, audio);
         Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // -Dtaps=<label>,<label>...: the finger taps the shown view of each text in turn, a dialog's first.
+        if (System.getProperty("taps") != null) {
+            for (String label : System.getProperty("taps").split(",")) {
+                boolean done = false;
+                for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (!done && d.isShowing()) done = tap(d.getWindow().getDecorView(), label);
+                }
+                if (!done) done = tap(a.getWindow().getDecorView(), label);
+                System.out.println("tap " + label + (done ? "" : ": not shown"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+        }
         // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
         if (System.getProperty("share") != null) {
             Intent next = null;
@@ -185,7 +197,12 @@ public class Start {
 
     private static boolean tap(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v.performClick();
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            // The finger lands on the text; the view that takes the tap is it or the row around it.
+            View target = v;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performClick();
+        }
         if (!(v instanceof ViewGroup)) return false;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
         return false;
