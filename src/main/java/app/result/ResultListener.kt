@@ -1,9 +1,11 @@
 package app.result
 
 import android.os.Bundle
+import android.os.Looper
 import androidx.fragment.app.FragmentResultListener
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.T9SidebarSymbols
+import com.velriria.funaudio.cosyvoice.TaskRunnable
 import com.velriria.funaudio.cosyvoice.TextSymbols
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
@@ -14,8 +16,8 @@ import runnable.DelayedRunnable
 /**
  * Multiplexes fragment results for several hosts; kind selects the branch and host must be the
  * matching activity type, or the cast throws.
- * (Build copy: kind 1, for the global voice screen, and commitContent are not in the build, nor kind
- * 2's refresh of a running keyboard's sidebar (TaskRunnable kind 8); the full file is in src/pending. The voice tutorial only keeps one as its reporter,
+ * (Build copy: kind 1, for the global voice screen, and commitContent are not in the build; the
+ * full file is in src/pending. The voice tutorial only keeps one as its reporter,
  * holding itself as host.)
  */
 class ResultListener(val kind: Int, val host: Any) :
@@ -30,8 +32,8 @@ class ResultListener(val kind: Int, val host: Any) :
                     val activity = host as T9SidebarSymbolsActivity
                     val sidebarSymbols = T9SidebarSymbols
                     val type = activity.symbolType
-                    // The pref write and the cache update happen under one lock, so a concurrent
-                    // save cannot interleave with the reset.
+                    // The pref write, the cache update and the task for the main thread happen
+                    // under one lock, so a concurrent save cannot interleave with the reset.
                     synchronized(sidebarSymbols) {
                         // Passing null clears the saved list, and the cache is then refilled with
                         // the defaults for the type.
@@ -39,6 +41,14 @@ class ResultListener(val kind: Int, val host: Any) :
                         val list = TextSymbols.getSymbolsForType(type)
                         sidebarSymbols.cache[type] = list
                         Logger.i("T9SidebarSymbols", "save: type=" + type.label + " op=reset count=" + list.size + " deduped=false")
+                        val task = TaskRunnable(8, type, list)
+                        // The task runs inline on the main thread and is posted to the main
+                        // handler from any other thread.
+                        if (Looper.myLooper() == Looper.getMainLooper()) {
+                            task.run()
+                        } else {
+                            sidebarSymbols.mainHandler.post(task)
+                        }
                     }
                     // Reloaded after the reset so the screen shows the defaults just stored.
                     activity.symbols = sidebarSymbols.getSymbols(activity, activity.symbolType)

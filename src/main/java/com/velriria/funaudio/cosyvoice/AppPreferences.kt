@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 object AppPreferences {
 
-    private val listeners = CopyOnWriteArraySet<Any>()
+    val listeners = CopyOnWriteArraySet<ServiceHolder>()
     val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
     var cachedSwipeUpNumberEnabled: Boolean? = null

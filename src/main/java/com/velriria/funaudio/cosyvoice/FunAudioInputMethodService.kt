@@ -138,6 +138,16 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         resultSwitchController = ResultSwitchController(engineListener, callbackHolder, commitContext, ImeSessionHelper(this))
         ioExecutor.execute(ImeServiceTask(this, 5))
         (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).addPrimaryClipChangedListener(clipboardListener)
+        AppPreferences.listeners.add(settingsListener)
+        T9SidebarSymbols.listeners.add(settingsListener)
+    }
+
+    /** Settings screens reach the running keyboard through it: the candidate text size, the sidebar symbols. */
+    private val settingsListener = ServiceHolder(this)
+
+    /** The candidate text size changed: the candidate bar lays its candidates out again at the new size. */
+    fun reset() {
+        candidateView?.let { it.updateCandidates(it.candidates) }
     }
 
     /** A new clip shows the voice panel's "copied" chip. */
@@ -254,6 +264,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     override fun onDestroy() {
         (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).removePrimaryClipChangedListener(clipboardListener)
+        AppPreferences.listeners.remove(settingsListener)
+        T9SidebarSymbols.listeners.remove(settingsListener)
         inputSession.delegate.destroy()
         super.onDestroy()
     }

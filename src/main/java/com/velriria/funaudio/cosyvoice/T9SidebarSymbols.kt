@@ -15,7 +15,7 @@ import org.json.JSONException
 internal object T9SidebarSymbols {
     private const val TAG = "T9SidebarSymbols"
 
-    val listeners = CopyOnWriteArraySet<() -> Unit>()
+    val listeners = CopyOnWriteArraySet<ServiceHolder>()
 
     val mainHandler = Handler(Looper.getMainLooper())
 

@@ -2,9 +2,11 @@ package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
 import android.os.SystemClock
+import android.view.View
 import app.input.TextEditor
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFunction
+import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 
 /**
  * A Runnable that runs one of several deferred tasks, chosen by [kind],
@@ -51,6 +53,31 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
             1 -> {
                 val logoutLock = AccountLogoutCoordinator.logoutInProgress
                 AccountLogoutCoordinator.logout(arg1 as Context, arg2 as FragmentFunction)
+                return
+            }
+            8 -> {
+                for (sub in T9SidebarSymbols.listeners) {
+                    val svc = sub.service
+                    // Listeners whose service has no keyboard are skipped.
+                    val container = svc.keyboardContainer ?: continue
+                    val type = arg1 as SidebarSymbolType?
+                    val symbols = arg2 as List<String>
+                    if (type == SidebarSymbolType.PINYIN) {
+                        if (svc.inputMode == InputMode.T9) {
+                            // For pinyin, symbols refresh only in T9 mode and only while the
+                            // sidebar is visible; every other type refreshes only in NUMBER mode.
+                            if (container.selfDrawT9Prefix?.visibility == View.VISIBLE) {
+                                Logger.i("FunAudioIME", "sidebar symbols refreshed: type=pinyin count=" + symbols.size)
+                                container.setCandidates(symbols, true)
+                            }
+                        }
+                    } else {
+                        if (svc.inputMode == InputMode.NUMBER) {
+                            Logger.i("FunAudioIME", "sidebar symbols refreshed: type=number count=" + symbols.size)
+                            container.setCandidates(symbols, true)
+                        }
+                    }
+                }
                 return
             }
             9 -> {

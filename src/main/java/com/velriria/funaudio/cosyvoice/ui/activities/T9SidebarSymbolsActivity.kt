@@ -7,6 +7,7 @@ import app.result.ResultListener
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SidebarSymbolType
 import com.velriria.funaudio.cosyvoice.T9SidebarSymbols
+import com.velriria.funaudio.cosyvoice.TaskRunnable
 import com.velriria.funaudio.cosyvoice.databinding.ActivityT9SidebarSymbolsBinding
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
@@ -65,6 +66,8 @@ class T9SidebarSymbolsActivity : BaseActivity2() {
         synchronized(T9SidebarSymbols) {
             T9SidebarSymbols.saveSymbolsPref(this, symbolType, JSONArray(list).toString())
             T9SidebarSymbols.cache[symbolType] = list
+            // A running keyboard's sidebar shows the new list, as after a reset.
+            TaskRunnable(8, symbolType, list).run()
         }
         Logger.i("T9SidebarSymbols", "save: type=${symbolType.label} op=$op count=${list.size} deduped=$deduped")
         symbols = list

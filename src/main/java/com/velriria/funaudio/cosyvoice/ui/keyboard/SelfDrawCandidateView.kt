@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import app.support.Dimens
 
 /**
  * The candidate bar, drawn: the candidates in a row from the left, the first highlighted; a tap
@@ -55,7 +56,7 @@ class SelfDrawCandidateView(context: Context) : View(context) {
 
     /** Lays the candidates out from the left, each as wide as its text plus padding, while they fit. */
     fun layoutItems() {
-        paint.textSize = resources.displayMetrics.density * 18
+        paint.textSize = Dimens.getScaledTextSize(context)
         val pad = resources.displayMetrics.density * 12
         val positions = ArrayList<Float>()
         var x = 0f

@@ -4,14 +4,18 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SidebarSymbolType
 import com.velriria.funaudio.cosyvoice.T9SidebarSymbols
 import com.velriria.funaudio.cosyvoice.TextSymbols
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
+import host.ImeHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -114,5 +118,23 @@ class T9SidebarSymbolsActivityTest {
         a.dragHelper.onMove(list, dragged, list.findViewHolderForAdapterPosition(3)!!)
         a.dragHelper.clearView(list, dragged)
         assertEquals(listOf("。", "，") + TextSymbols.PUNCTUATION_MARKS.drop(2), T9SidebarSymbols.getSymbols(app, SidebarSymbolType.PINYIN))
+    }
+
+    @Test
+    fun aRunningNineKeyKeyboardsSidebarShowsTheSymbolsSavedAndReset() {
+        AppPreferences.setChineseKeyboardLayoutOnly(app, "t9")
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val sidebar = ImeHost.find(host.inputView, KeyListView::class.java)
+        assertEquals(TextSymbols.PUNCTUATION_MARKS, sidebar.items)
+        val a = openFromDeepLink("pinyin")
+        row(a, a.symbols.size + 2).findViewById<View>(R.id.content).performClick()
+        idle()
+        enter(a, "#")
+        assertEquals(TextSymbols.PUNCTUATION_MARKS + "#", sidebar.items)
+        row(a, a.symbols.size + 3).findViewById<View>(R.id.content).performClick()
+        idle()
+        a.supportFragmentManager.findFragmentByTag("req_t9_sidebar_symbols_reset")!!.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        idle()
+        assertEquals(TextSymbols.PUNCTUATION_MARKS, sidebar.items)
     }
 }
