@@ -10,6 +10,7 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import host.ImeHost
+import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,5 +86,25 @@ class KeyboardModesTest {
         host.type("{abc}")
         assertEquals(KeyboardView2.LAYOUT_T9, host.keyboard().layoutKind)
         assertEquals(View.VISIBLE, sidebar.visibility)
+    }
+
+    @Test
+    fun theJapaneseTabInstallsItsDataOnDemandAndAgainWhenAFileChanged() {
+        AppPreferences.saveUserKeyboards(context, listOf(UserKeyboard("zh", "qwerty", ""), UserKeyboard("ja", "romaji", "")))
+        val host = bind()
+        val service = host.service as FunAudioInputMethodService
+        val shared = File(context.filesDir, "dawg/shared")
+        // The engine's setup leaves the Japanese resources in the assets until they are needed.
+        assertFalse(File(shared, "japanese.dawg").exists())
+        host.type("{tab:あ}")
+        assertEquals("japanese", KeyboardEngine.getCurrentSchema(service.inputSession.delegate.sessionId))
+        for (name in JapaneseDataInstaller.baseResourceFiles) {
+            assertEquals(String(context.assets.open("dawg-data/$name").readBytes()), File(shared, name).readText())
+        }
+        assertTrue(File(shared, ".japanese_data_version").exists())
+        // A published file that changed no longer matches its stamp: the next switch installs it again.
+        File(shared, "japanese.dawg").writeText("changed")
+        host.type("{tab:拼}{tab:あ}")
+        assertEquals(String(context.assets.open("dawg-data/japanese.dawg").readBytes()), File(shared, "japanese.dawg").readText())
     }
 }
