@@ -4,13 +4,17 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.UserKeyboard
 import com.velriria.funaudio.cosyvoice.ui.fragments.SettingsFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.SettingsHostActivity
+import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import host.ImeHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +70,9 @@ class KeyboardLayoutAndSelectionActivityTest {
         assertEquals("t9", AppPreferences.getChineseKeyboardLayout(a))
         assertEquals(UserKeyboard("zh", "t9", ""), stored(a)!![0])
         assertEquals(a.getString(R.string.keyboard_layout_t9), row(a, 1).findViewById<TextView>(R.id.detail_text).text.toString())
+        // A field focused afterwards opens the keyboard on the 9 keys.
+        val ime = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND).service as FunAudioInputMethodService
+        assertEquals(InputMode.T9, ime.inputMode)
     }
 
     @Test
