@@ -4,21 +4,33 @@ package shadows;
 import com.velriria.funaudio.cosyvoice.equity.EquityEngine;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Answers as for an account with no membership: nothing unlocked, no quota, no invite reward.
- * Unlocks and invite codes are refused (rc -1).
+ * Unlocks and invite codes are refused (rc -1). The account has no own invite code unless a test
+ * gives it one ({@link #inviteCode}).
  */
 @Implements(EquityEngine.class)
 public class ShadowEquityEngine {
-    static final String SNAPSHOT = "{\"styleUnlocks\":{\"loaded\":true,\"items\":[]},"
+    /** The account's own invite code; only a test's own call sets it. */
+    public static String inviteCode = "";
+
+    static String snapshot() {
+        return "{\"styleUnlocks\":{\"loaded\":true,\"items\":[]},"
             + "\"quota\":{\"loaded\":true,\"items\":[{\"type\":\"recordSummary\",\"total\":0,\"used\":0}]},"
-            + "\"inviteCode\":{\"loaded\":true,\"code\":\"\"},"
+            + "\"inviteCode\":{\"loaded\":true,\"code\":" + org.json.JSONObject.quote(inviteCode) + "},"
             + "\"detail\":{\"loaded\":true,\"inviteNum\":0,\"bindInviteCode\":\"\",\"overview\":[]}}";
+    }
+
+    @Resetter
+    public static void reset() {
+        inviteCode = "";
+    }
 
     @Implementation
     protected static int nativeRefreshAsync(EquityEngine.EquityJsonCallback cb) {
-        cb.onEquityJson(0, SNAPSHOT);
+        cb.onEquityJson(0, snapshot());
         return 0;
     }
 
@@ -44,7 +56,7 @@ public class ShadowEquityEngine {
 
     @Implementation
     protected static String nativeGetSnapshotSync() {
-        return SNAPSHOT;
+        return snapshot();
     }
 
     @Implementation

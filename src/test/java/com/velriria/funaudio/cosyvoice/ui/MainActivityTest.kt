@@ -40,6 +40,7 @@ class MainActivityTest {
     fun clearState() {
         InviteRedeemer.pendingFetch = null
         ShadowAccountManager.reset()
+        shadows.ShadowEquityEngine.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -139,6 +140,50 @@ class MainActivityTest {
         // No style quota: the flow turns to the invite share, which has no invite code either.
         assertEquals(app.getString(R.string.equity_share_failed), ShadowToast.getTextOfLatestToast() ?: lastInAppToast(activity))
         assertEquals(android.view.View.VISIBLE, row(SkillStylePreset.HEAVY).removeButton.visibility)
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun hotWordShareEntryShowsTheInviteCardAndHandsItsImageToTheShareSheet() {
+        val activity = agreed()
+        activity.tabHotWords.performClick()
+        val fragment = activity.hotWordsFragment
+        fun share() {
+            fragment.binding!!.addHintTip.performClick()
+            val deadline = System.currentTimeMillis() + 5_000
+            while (fragment.equityShareInProgress && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
+            idle()
+        }
+        // The membership stand-in gives the account no invite code: nothing to share.
+        share()
+        assertEquals(app.getString(R.string.equity_share_failed), ShadowToast.getTextOfLatestToast() ?: lastInAppToast(activity))
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog())
+
+        // With an own invite code (still unpaid) the panel shows the card whose QR carries the invite link.
+        shadows.ShadowEquityEngine.inviteCode = "FT8K2Q"
+        share()
+        val panel = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.velriria.funaudio.cosyvoice.ui.widgets.SharePanelDialog
+        assertTrue(panel.isShowing)
+        val card = panel.config.shareCardView as app.selretra.view.EquityShareCardView
+        assertEquals(app.getString(R.string.equity_share_panel_slogan), card.sloganView.text.toString())
+        val qr = (card.qrView.drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val link = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(
+            com.google.zxing.RGBLuminanceSource(qr.width, qr.height, pixels)))).text
+        assertEquals("FT8K2Q", Uri.parse(link).getQueryParameter("code"))
+        assertEquals("app_hotword", Uri.parse(link).getQueryParameter("channel"))
+
+        // Share draws the card into a PNG and hands it to the system share sheet.
+        val shareButton = ArrayList<View>().also { panel.window!!.decorView.findViewsWithText(it, app.getString(R.string.share_panel_share), View.FIND_VIEWS_WITH_TEXT) }.single()
+        shareButton.performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+        val image = app.contentResolver.openInputStream(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { android.graphics.BitmapFactory.decodeStream(it) }
+        assertEquals(card.width, image.width)
+        assertTrue(card.width > 0)
+        assertFalse(panel.isShowing)
     }
 
     @Test

@@ -1,0 +1,56 @@
+package com.velriria.funaudio.cosyvoice.ui.widgets
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.velriria.funaudio.cosyvoice.R
+import java.io.File
+
+/**
+ * The share panel: the config's card over a Share button, which draws the card into a PNG under
+ * cacheDir/share and hands it to the system share sheet.
+ */
+class SharePanelDialog(val activity: Activity, val config: ShareSheetConfig) : Dialog(activity) {
+
+    init {
+        val density = activity.resources.displayMetrics.density
+        val width = (config.qrCardWidthDp * density).toInt()
+        val panel = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            setPadding(0, (16 * density).toInt(), 0, (16 * density).toInt())
+        }
+        (config.shareCardView.parent as? ViewGroup)?.removeView(config.shareCardView)
+        panel.addView(config.shareCardView, LinearLayout.LayoutParams(width, (width * config.cardAspectRatio).toInt()))
+        val share = TextView(activity).apply {
+            setText(R.string.share_panel_share)
+            textSize = 16f
+            gravity = Gravity.CENTER
+            setPadding((24 * density).toInt(), (12 * density).toInt(), (24 * density).toInt(), (12 * density).toInt())
+            setOnClickListener { shareImage() }
+        }
+        panel.addView(share, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        setContentView(panel)
+    }
+
+    fun shareImage() {
+        val card = config.shareCardImageProvider()
+        val bitmap = Bitmap.createBitmap(maxOf(card.width, 1), maxOf(card.height, 1), Bitmap.Config.ARGB_8888)
+        card.draw(Canvas(bitmap))
+        val file = File(File(activity.cacheDir, "share").apply { mkdirs() }, "share_${config.context}.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_panel_title)))
+        config.callback.onShared(config.context)
+        dismiss()
+    }
+}
