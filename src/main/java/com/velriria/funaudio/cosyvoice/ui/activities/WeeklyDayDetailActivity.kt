@@ -4,7 +4,10 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.Gravity
 import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.result.ResultListener
@@ -12,12 +15,15 @@ import app.tasks.CallbackTask
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 import titlebar.IncludedLayoutBinding
 
 /**
  * One day's review, opened from the calendar: its key points, each starred (followed, so it is on
- * the attention list) or not with a tap, and a regenerate button that asks for confirmation.
+ * the attention list) or not with a tap, each a swipe card whose Edit button edits it in place (one
+ * card open at a time, WeeklyDayDetailCallback), and a regenerate button that asks for confirmation.
  */
 class WeeklyDayDetailActivity : BaseActivity2() {
     companion object {
@@ -39,6 +45,8 @@ class WeeklyDayDetailActivity : BaseActivity2() {
     var timeoutRunnable: Runnable?
         get() = pendingRunnable
         set(value) { pendingRunnable = value }
+    /** The swipe card open now. */
+    var expandedCard: SwipeRevealLayout? = null
     private lateinit var regenerateButton: TextView
     private lateinit var itemsContainer: LinearLayout
 
@@ -63,6 +71,7 @@ class WeeklyDayDetailActivity : BaseActivity2() {
         canRegenerate = DailyReviewApi.isEligibleForReview(date)
         updateRegenerateButton()
         itemsContainer.removeAllViews()
+        expandedCard = null
         val items = DailyReviewApi.queryCards(date, date).firstOrNull()?.items.orEmpty()
         findViewById<View>(R.id.tv_empty).visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         for (item in items) {
@@ -71,7 +80,36 @@ class WeeklyDayDetailActivity : BaseActivity2() {
             val star = row.findViewById<TextView>(R.id.btn_star)
             star.setText(if (item.starred) R.string.day_detail_starred else R.string.day_detail_star)
             star.setOnClickListener { CallbackTask(10, this, item).invoke() }
-            itemsContainer.addView(row)
+            val card = SwipeRevealLayout(this, 12f, null, WeeklyDayDetailCallback(0, this))
+            card.setContentView(row)
+            val display = row.findViewById<View>(R.id.row_display)
+            val edit = row.findViewById<View>(R.id.row_edit)
+            val input = row.findViewById<EditText>(R.id.et_input)
+            val editButton = TextView(this).apply {
+                setText(R.string.starmap_edit)
+                gravity = Gravity.CENTER
+                setTextColor(getColor(R.color.tag_text_selected))
+                setBackgroundColor(getColor(R.color.starmap_edit_button))
+                setPadding(48, 36, 48, 36)
+                setOnClickListener {
+                    SwipeRevealLayout.closeIfOpen(card)
+                    input.setText(item.content)
+                    display.visibility = View.GONE
+                    edit.visibility = View.VISIBLE
+                }
+            }
+            card.setMenuView(FrameLayout(this).apply { addView(editButton) })
+            row.findViewById<View>(R.id.btn_cancel).setOnClickListener {
+                edit.visibility = View.GONE
+                display.visibility = View.VISIBLE
+            }
+            row.findViewById<View>(R.id.btn_save).setOnClickListener {
+                val text = input.text.toString()
+                if (DailyReviewApi.updateItem(item.summaryId, text) != 0) {
+                    ToastUtils.showResourceText(this, R.string.attention_edit_error, style = ToastUtils.Style.ERROR)
+                } else WeeklyDayDetailCallback(1, this).invoke(text)
+            }
+            itemsContainer.addView(card)
         }
     }
 
