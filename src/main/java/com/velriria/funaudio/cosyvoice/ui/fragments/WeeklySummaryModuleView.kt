@@ -13,6 +13,7 @@ import com.velriria.funaudio.cosyvoice.WeeklyDailyPoint
 import com.velriria.funaudio.cosyvoice.WeeklySummary
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.widgets.TrendChartView
 import com.velriria.funaudio.cosyvoice.LocaleManager
 
 /**
@@ -38,6 +39,8 @@ class WeeklySummaryModuleView(context: Context) : LinearLayout(context) {
     private val rangeLabel = TextView(context)
     private val calendarHint = TextView(context)
     private val statsText = TextView(context)
+    /** Each day's words over the week. */
+    val trendChart = TrendChartView(context)
     private val dailyList = LinearLayout(context).apply { orientation = VERTICAL }
     private val tagsText = TextView(context)
     private val emptyText = TextView(context)
@@ -60,6 +63,7 @@ class WeeklySummaryModuleView(context: Context) : LinearLayout(context) {
         for (v in listOf(statsText, dailyList, tagsText, emptyText)) {
             addView(v, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(8) })
         }
+        addView(trendChart, 2, LayoutParams(LayoutParams.MATCH_PARENT, toPx(120)).apply { topMargin = toPx(8) })
         // Tapping the empty state reloads the window.
         emptyText.setOnClickListener(ActionClickListener(0, this))
     }
@@ -87,6 +91,7 @@ class WeeklySummaryModuleView(context: Context) : LinearLayout(context) {
         Logger.i("WeeklySummaryModule", "empty kind=$kind window=$windowStart..$windowEnd")
         summary = null
         statsText.visibility = View.GONE
+        trendChart.visibility = View.GONE
         dailyList.visibility = View.GONE
         tagsText.visibility = View.GONE
         emptyText.visibility = View.VISIBLE
@@ -103,8 +108,10 @@ class WeeklySummaryModuleView(context: Context) : LinearLayout(context) {
         summary = s
         emptyText.visibility = View.GONE
         statsText.visibility = View.VISIBLE
+        trendChart.visibility = View.VISIBLE
         dailyList.visibility = View.VISIBLE
         statsText.text = context.getString(R.string.weekly_stats, s.wordCount, s.recordCount, s.starredCount)
+        trendChart.setPoints(s.daily.filterIsInstance<WeeklyDailyPoint>())
         renderDaily(s)
         val tags = s.topTags.filterIsInstance<TagCount>()
         tagsText.visibility = if (tags.isEmpty()) View.GONE else View.VISIBLE

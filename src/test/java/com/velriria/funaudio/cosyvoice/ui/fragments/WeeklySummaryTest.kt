@@ -66,6 +66,22 @@ class WeeklySummaryTest {
     }
 
     @Test
+    fun weeklyTabDrawsEachDaysWordsAsATrend() {
+        ShadowAccountManager.signIn("u1")
+        val today = DateKeyUtils.todayKey()
+        // Noon of today in GMT+8, the store's day, whatever the hour the test runs.
+        ShadowHistoryManager.addRecord("plan the garden", DateKeyUtils.parseCalendar(today)!!.timeInMillis + 12 * 3_600_000L)
+        val chart = openWeekly().trendChart
+        assertEquals(View.VISIBLE, chart.visibility)
+        assertEquals(7, chart.points.size)
+        assertEquals(13, chart.points.single { it.date == today }.wordCount)
+        assertEquals(0, chart.points.filter { it.date != today }.sumOf { it.wordCount })
+        // The y axis runs to the busiest day, labelled by the chart's formatter.
+        assertEquals(13, chart.axisMax())
+        assertEquals(chart.context.getString(com.velriria.funaudio.cosyvoice.R.string.weekly_trend_y_axis_value, 13), chart.yLabel(chart.axisMax()))
+    }
+
+    @Test
     fun anonymousUsersAndEmptyWeeksGetNoSummary() {
         ShadowHistoryManager.addRecord("plan the garden", now - 2_000)
         assertNull(openWeekly().summary)
