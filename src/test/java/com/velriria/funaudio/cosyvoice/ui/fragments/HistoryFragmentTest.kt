@@ -29,7 +29,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HistoryFragmentTest {
-    private val now = System.currentTimeMillis()
+    /** Noon of today in GMT+8, the review store's day: records made "now" stay on today whatever the hour the test runs. */
+    private val now = DateKeyUtils.parseCalendar(DateKeyUtils.todayKey())!!.timeInMillis + 12 * 3_600_000L
 
     @Before
     fun clearStores() {

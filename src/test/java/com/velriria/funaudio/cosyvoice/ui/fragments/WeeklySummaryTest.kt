@@ -25,7 +25,8 @@ import shadows.ShadowStatsManager
 /** The History tab's weekly module as the main screen hosts it. */
 @RunWith(RobolectricTestRunner::class)
 class WeeklySummaryTest {
-    private val now = System.currentTimeMillis()
+    /** Noon of today in GMT+8, the review store's day: records made "now" stay on today whatever the hour the test runs. */
+    private val now = DateKeyUtils.parseCalendar(DateKeyUtils.todayKey())!!.timeInMillis + 12 * 3_600_000L
 
     @Before
     fun clearStores() {
@@ -69,8 +70,7 @@ class WeeklySummaryTest {
     fun weeklyTabDrawsEachDaysWordsAsATrend() {
         ShadowAccountManager.signIn("u1")
         val today = DateKeyUtils.todayKey()
-        // Noon of today in GMT+8, the store's day, whatever the hour the test runs.
-        ShadowHistoryManager.addRecord("plan the garden", DateKeyUtils.parseCalendar(today)!!.timeInMillis + 12 * 3_600_000L)
+        ShadowHistoryManager.addRecord("plan the garden", now)
         val chart = openWeekly().trendChart
         assertEquals(View.VISIBLE, chart.visibility)
         assertEquals(7, chart.points.size)
