@@ -25,7 +25,8 @@ import shadows.ShadowStatsManager
 /** The History tab's weekly module as the main screen hosts it. */
 @RunWith(RobolectricTestRunner::class)
 class WeeklySummaryTest {
-    private val now = System.currentTimeMillis()
+    /** Noon of today in GMT+8, the review store's day: records made "now" stay on today whatever the hour the test runs. */
+    private val now = DateKeyUtils.parseCalendar(DateKeyUtils.todayKey())!!.timeInMillis + 12 * 3_600_000L
 
     @Before
     fun clearStores() {
@@ -63,6 +64,21 @@ class WeeklySummaryTest {
         assertEquals(2, summary.recordCount)
         assertEquals(20, summary.wordCount)
         assertEquals(7, summary.daily.size)
+    }
+
+    @Test
+    fun weeklyTabDrawsEachDaysWordsAsATrend() {
+        ShadowAccountManager.signIn("u1")
+        val today = DateKeyUtils.todayKey()
+        ShadowHistoryManager.addRecord("plan the garden", now)
+        val chart = openWeekly().trendChart
+        assertEquals(View.VISIBLE, chart.visibility)
+        assertEquals(7, chart.points.size)
+        assertEquals(13, chart.points.single { it.date == today }.wordCount)
+        assertEquals(0, chart.points.filter { it.date != today }.sumOf { it.wordCount })
+        // The y axis runs to the busiest day, labelled by the chart's formatter.
+        assertEquals(13, chart.axisMax())
+        assertEquals(chart.context.getString(com.velriria.funaudio.cosyvoice.R.string.weekly_trend_y_axis_value, 13), chart.yLabel(chart.axisMax()))
     }
 
     @Test
