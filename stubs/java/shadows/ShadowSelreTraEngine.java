@@ -117,7 +117,7 @@ public class ShadowSelreTraEngine {
         r.title = title.isEmpty() ? "Memo " + (records.size() + 1) : title;
         current = r;
         sentenceIndex = 0;
-        recognizer = new Pocketsphinx((text, startMs, endMs) -> onParagraph(r, text, startMs, endMs));
+        recognizer = new Pocketsphinx(ShadowSelreTraEngine::onParagraph);
         setState(1);
         callback.onRecordCreated(r.id, r.createdAtMs);
         ShadowAudioRecordBridge.sink = recognizer;
@@ -399,13 +399,11 @@ public class ShadowSelreTraEngine {
         r.summary = sb.toString();
     }
 
-    /**
-     * One recognised paragraph of record [r] becomes one sentence of the live transcript, words timed
-     * evenly; a paragraph that arrives after another recording has started is not its.
-     */
-    static void onParagraph(Record r, String text, long startMs, long endMs) {
+    /** One recognised paragraph becomes one sentence of the live transcript, words timed evenly. */
+    static void onParagraph(String text, long startMs, long endMs) {
         SelreTraEngine.NativeRecordingCallback cb = callback;
-        if (cb == null || r != current || text.isEmpty()) return;
+        Record r = current;
+        if (cb == null || r == null || text.isEmpty()) return;
         r.paragraphs.add(text);
         int index = sentenceIndex++;
         String[] words = text.split(" ");

@@ -124,6 +124,7 @@ class VoiceLongPressTest {
     @Test
     fun theWaveFollowsTheRecordingsVolumeAndRestsWhenTheRoundEnds() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!
         val wave = panel.binding.waveView
         Microphone.steady(RuntimeEnvironment.getApplication())
