@@ -102,12 +102,7 @@ public class Start {
         // -Dtaps=<label>,<label>...: the finger taps the shown view of each text in turn, a dialog's first.
         if (System.getProperty("taps") != null) {
             for (String label : System.getProperty("taps").split(",")) {
-                boolean done = false;
-                for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                    if (!done && d.isShowing()) done = tap(d.getWindow().getDecorView(), label);
-                }
-                if (!done) done = tap(a.getWindow().getDecorView(), label);
-                System.out.println("tap " + label + (done ? "" : ": not shown"));
+                System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             }
         }
@@ -121,13 +116,7 @@ public class Start {
             if (next != null) a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             // -Dtap=<label>: the finger taps the shown view of that text, a dialog's first.
-            String label = System.getProperty("tap");
-            if (label != null) {
-                for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                    if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) label = null;
-                }
-                if (label != null) tap(a.getWindow().getDecorView(), label);
-            }
+            if (System.getProperty("tap") != null) tapShown(a, System.getProperty("tap"));
             for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         }
         // Services the app asked for run as Android would run them.
@@ -215,6 +204,14 @@ public class Start {
             if (w != null) return w;
         }
         return null;
+    }
+
+    /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
+    private static boolean tapShown(Activity a, String label) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
+        }
+        return tap(a.getWindow().getDecorView(), label);
     }
 
     private static boolean tap(View v, String label) {
