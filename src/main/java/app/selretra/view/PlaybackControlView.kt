@@ -14,7 +14,7 @@ import timeutil.TimeFormatter
 
 /**
  * The record detail's player bar: play / pause, 15 s back and forward, the position slider
- * (0..100), the played and total time of the record's audio and its playback rate.
+ * (0..100), the played and total time of the record's audio, its playback rate and its markers.
  */
 class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     val player = SelreTraPlayer(context)
@@ -25,6 +25,7 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
     val durationView = TextView(context)
     val seekBar = SeekBar(context)
     val rateButton = TextView(context)
+    val bookmarkButton = TextView(context)
 
     /** Set while the user drags the slider, so progress ticks leave it alone. */
     var seeking = false
@@ -47,9 +48,11 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
         forwardButton.setOnClickListener { PlayerControlAction(this, 2).invoke() }
         rateButton.text = RateFormatter.formatSpeed(player.playbackSpeed)
         rateButton.setOnClickListener(PlayerClickListener(this, 1))
+        bookmarkButton.setText(R.string.player_bookmark)
+        bookmarkButton.setOnClickListener { PlayerControlAction(this, 0).invoke() }
         seekBar.max = 100
         seekBar.setOnSeekBarChangeListener(PlayerSeekListener(this))
-        for (v in listOf(backwardButton, forwardButton, currentTimeView, durationView, rateButton)) v.setPadding(pad, 0, pad, 0)
+        for (v in listOf(backwardButton, forwardButton, currentTimeView, durationView, rateButton, bookmarkButton)) v.setPadding(pad, 0, pad, 0)
         addView(playButton)
         addView(backwardButton)
         addView(currentTimeView)
@@ -57,6 +60,7 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
         addView(durationView)
         addView(forwardButton)
         addView(rateButton)
+        addView(bookmarkButton)
         onProgress(0, 0)
     }
 
@@ -75,6 +79,9 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
     }
 
     fun getCurrentRate(): Float = player.playbackSpeed
+
+    /** The played position; before the audio is loaded, the one last sought to. */
+    fun getCurrentPositionMs(): Long = player.mediaPlayer?.takeIf { player.getDuration() > 0 }?.currentPosition?.toLong() ?: player.positionMs
 
     /** Plays at [rate] from now on; the rate entry shows it. */
     fun setRate(rate: Float) {

@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import androidx.activity.OnBackPressedCallback
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.AccountDeletionActivity
 import com.velriria.funaudio.cosyvoice.ui.CustomLoginActivity
@@ -20,12 +21,19 @@ class BackPressCallback(
         when (actionId) {
             0 -> {
                 val e = owner as SelreTraDetailActivity
-                // Edit mode is left first (its edits dropped); the detail closes only when it does
-                // not apply. The in-text search and marker sheet steps are in the whole file in
+                // Edit mode is left first (its edits dropped), then the marker sheet; the detail
+                // closes only when neither applies. The in-text search step is in the whole file in
                 // src/pending.
                 when {
                     e.isEditing -> e.exitEditMode()
-                    else -> e.closeDetail()
+                    else -> {
+                        val markerSheet = e.supportFragmentManager.findFragmentByTag("marker_sheet") as? SelreTraMarkerSheetFragment
+                        if (markerSheet != null) {
+                            markerSheet.dismissSheet()
+                        } else {
+                            e.closeDetail()
+                        }
+                    }
                 }
             }
             2 -> {

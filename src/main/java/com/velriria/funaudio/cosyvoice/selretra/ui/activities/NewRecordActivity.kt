@@ -90,6 +90,8 @@ class NewRecordActivity : BaseActivity2() {
         setContentView(binding.root)
         binding.transcriptList.layoutManager = LinearLayoutManager(this)
         binding.transcriptList.adapter = transcriptAdapter
+        // A tapped marked sentence opens the marker sheet on its marker.
+        transcriptAdapter.rowsListener = SearchResultHandler(this, 0)
         service = SelreTraHolder.startSession()
         service.source = intent.getStringExtra("page_source") ?: "tab_bar"
         service.addListener(eventBridge)

@@ -13,6 +13,7 @@ import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ExpandableSheet
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -69,6 +70,8 @@ class SelreTraDetailActivity : BaseActivity2() {
         tabs.getTabAt(currentTab)?.select()
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
+                // Leaving tab 0 dismisses the marker sheet.
+                if (currentTab == 0 && tab.position != 0) (supportFragmentManager.findFragmentByTag("marker_sheet") as? SelreTraMarkerSheetFragment)?.dismissSheet()
                 currentTab = tab.position
                 detailData?.let { applyDetail(it) }
                 updateEquityMask()

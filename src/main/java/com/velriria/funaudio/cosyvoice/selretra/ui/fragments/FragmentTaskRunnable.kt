@@ -5,9 +5,9 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
- * Build copy: only the memo list's listener queue (kind 1), the todo tab's delayed resubmit (kind 4)
- * and the upload list's delayed reload (kind 0, every other kind); the whole file stays in
- * src/pending until the marker sheet's, original tab's and share sheet's kinds join.
+ * Build copy: only the memo list's listener queue (kind 1), the marker sheet's removal (kind 2),
+ * the todo tab's delayed resubmit (kind 4) and the upload list's delayed reload (kind 0, every
+ * other kind); the whole file stays in src/pending until the original tab's and share sheet's kinds join.
  */
 class FragmentTaskRunnable(val fragment: Fragment, val kind: Int) : Runnable {
     override fun run() {
@@ -48,6 +48,7 @@ class FragmentTaskRunnable(val fragment: Fragment, val kind: Int) : Runnable {
                     }
                 }
             }
+            2 -> { val f = fragment as SelreTraMarkerSheetFragment; if (f.isAdded) { f.parentFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss() } }
             4 -> { (fragment as SelreTraTodoFragment).submitNow(null) }
             else -> {
                 val f = fragment as CustomUploadHistoryFragment

@@ -1,14 +1,19 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
+import android.os.Bundle
 import android.util.TypedValue
 import androidx.core.os.bundleOf
+import androidx.fragment.app.commit
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import java.util.ArrayList
 
 /**
  * One lambda type reused for several purposes, selected by kind: some kinds return a color or a
  * pixel size, while the action kinds return Unit.
- * Build copy: the player's rate entry (kind 2) and the text size (every other kind); the colors,
- * the marker entry and the highlight reset stay in the whole file in src/pending.
+ * Build copy: the player's marker entry (kind 1), its rate entry (kind 2) and the text size (every
+ * other kind); the colors and the highlight reset stay in the whole file in src/pending.
  */
 class OriginalFragmentValueProvider(
     private val fragment: SelreTraOriginalFragment,
@@ -16,6 +21,36 @@ class OriginalFragmentValueProvider(
 ) : () -> Any {
 
     override fun invoke(): Any = when (kind) {
+        1 -> {
+            Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_marker_entry"))
+            if (fragment.isAdded) {
+                if (fragment.annotations.isEmpty()) {
+                    ToastUtils.showResourceText(fragment.requireContext(), R.string.easy_note_marker_empty)
+                } else {
+                    // Uses the player's position when it is positive. Otherwise it falls back to
+                    // the start of the current annotation, and then to 0 when there is no player
+                    // and no current annotation.
+                    val positionMs = fragment.playerView?.getCurrentPositionMs().let { if (it != null && it > 0L) it else fragment.currentAnnotation?.startTimeMs ?: 0L }
+                    val sheet = SelreTraMarkerSheetFragment().apply {
+                        arguments = Bundle().apply {
+                            // Copied into an ArrayList so the bundle receives a serializable
+                            // snapshot of the annotations.
+                            putSerializable("annotations", ArrayList(fragment.annotations))
+                            putLong("initial_time_ms", positionMs)
+                        }
+                        dismissCallback = SelreTraOriginalCallback(fragment, 2)
+                        lockListener = SelreTraOriginalCallback(fragment, 3)
+                    }
+                    // Any existing marker sheet is removed in the same transaction, so only one
+                    // sheet tagged "marker_sheet" stays in the container.
+                    fragment.parentFragmentManager.commit {
+                        (fragment.parentFragmentManager.findFragmentByTag("marker_sheet") as? SelreTraMarkerSheetFragment)?.let { remove(it) }
+                        add(R.id.sheet_container, sheet, "marker_sheet")
+                    }
+                }
+            }
+            Unit
+        }
         2 -> {
             Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_rate_entry"))
             if (fragment.isAdded) {

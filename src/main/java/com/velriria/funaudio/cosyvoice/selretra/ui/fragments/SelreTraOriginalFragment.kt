@@ -12,6 +12,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import detail.DetailViewModel
@@ -36,6 +37,9 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
     // Content data
     val sentences = mutableListOf<OriginalTextRow>()
     var annotationModel: MeetingDetail? = null
+    var currentAnnotation: SelreTraAnnotation? = null
+    /** The record's markers, as the engine's detail holds them. */
+    val annotations: List<SelreTraAnnotation> get() = annotationModel?.annotations.orEmpty().map { it as SelreTraAnnotation }
     val speakerIndexByName = linkedMapOf<String, Int>()
 
     // Edit state
@@ -74,11 +78,13 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
             if (editing) setExpanded(true)
         }
         playerView?.onRateClick = { OriginalFragmentValueProvider(this, 2).invoke() }
+        playerView?.onBookmarkClick = { OriginalFragmentValueProvider(this, 1).invoke() }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         playerView?.onRateClick = null
+        playerView?.onBookmarkClick = null
         recyclerView = null
         adapter = null
         sentences.clear()

@@ -2,13 +2,13 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
 import androidx.core.content.ContextCompat;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Picks one of three colour resources by kind (0, 1 or 2); any other kind dismisses the sheet and
  * returns Unit instead of a colour.
  */
-public final class MarkerSheetValueSupplier implements NullaryFunction {
+public final class MarkerSheetValueSupplier implements Function0<Object> {
 
     public final SelreTraMarkerSheetFragment fragment;
 

@@ -34,7 +34,7 @@ class DeferredScrollRunnable(
                 val fragment = this.second as RecordingMarkerSheetFragment
                 // A null item view skips the scroll, but the editor is still focused.
                 if (itemView != null) fragment.scrollView.scrollTo(0, itemView.top)
-                fragment.focusEditor(this.view as EditText)
+                fragment.focusEditText(this.view as EditText)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
+import android.content.Context;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
@@ -9,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 public final class ScrollControlLayoutManager extends LinearLayoutManager {
     public boolean scrollEnabled;
 
-    public ScrollControlLayoutManager(int orientation) {
-        super(orientation);
+    public ScrollControlLayoutManager(Context context, int orientation) {
+        super(context, orientation, false);
     }
 
     @Override
-    public final boolean e() {
-        return this.scrollEnabled && super.e();
+    public final boolean canScrollVertically() {
+        return this.scrollEnabled && super.canScrollVertically();
     }
 }

@@ -1,0 +1,64 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
+
+import android.view.View
+import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
+import com.velriria.funaudio.cosyvoice.tools.Logger
+
+/**
+ * Kind 0 expects an annotation with an SelreTraMarkerSheetFragment target; any other kind expects
+ * a menu action with an SelreTraOriginalCallbackHolder target.
+ * Build copy: kind 0, the marker sheet's locate; the original tab's copy menu (every other kind)
+ * stays in the whole file in src/pending.
+ */
+class MarkerCallback(
+    private val kind: Int,
+    private val target: Any,
+) : (Any?) -> Unit {
+    override fun invoke(o: Any?) {
+        when (kind) {
+            else -> {
+                val ann = o as SelreTraAnnotation
+                Stat.track("click", 110, mapOf("position" to "easy_note_detail_marker_locate"))
+                val fragment = target as SelreTraMarkerSheetFragment
+                // The click listener is notified before the lookup, so it is called even when the
+                // annotation is not in the list.
+                fragment.onAnnotationClick?.invoke(ann)
+                val index = fragment.annotations.indexOfFirst { it.annotationId == ann.annotationId }
+                if (index >= 0 && fragment.markerList != null) {
+                    val list = fragment.markerList!!
+                    // Heights are captured before locked mode hides the scrim and clears the
+                    // sheet's minimum height.
+                    fragment.expandedHeight = list.height
+                    fragment.peekHeight = if (fragment.sheetView != null) fragment.sheetView!!.height else 0
+                    // Locked mode pins the slide offset at 0 and turns off list scrolling, so the
+                    // selected marker stays at the top.
+                    fragment.lockedSlideOffset = 0f
+                    fragment.lockedMode = true
+                    fragment.selectedAnnotation = ann
+                    val density = fragment.resources.displayMetrics.density
+                    Logger.i("SelreTraMarkerSheet", "enterLockedMode: annotationId=" + ann.annotationId)
+                    if (fragment.layoutManager != null) {
+                        fragment.layoutManager!!.scrollEnabled = false
+                    }
+                    if (fragment.layoutManager != null) {
+                        // Offset 0 puts the selected annotation at the top of the list.
+                        fragment.layoutManager!!.scrollToPositionWithOffset(index, 0)
+                    }
+                    if (fragment.scrimView != null) {
+                        fragment.scrimView!!.setVisibility(View.GONE)
+                    }
+                    if (fragment.dragInterceptor != null) {
+                        fragment.dragInterceptor!!.intercepting = true
+                    }
+                    if (fragment.sheetView != null) {
+                        fragment.sheetView!!.setMinimumHeight(0)
+                    }
+                    // Posted so the layout listener runs after the scroll and visibility changes
+                    // have been laid out.
+                    list.post(LayoutChangeListener(fragment, list, index, density))
+                }
+            }
+        }
+    }
+}
