@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -14,6 +15,7 @@ import com.velriria.funaudio.cosyvoice.VolumeUpdateTask
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SourceLanguageOption
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.ClickSpan
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.MemoQuickLaunchActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.RowViewHolder
@@ -201,6 +203,31 @@ class NewRecordActivityTest {
             Thread.sleep(20)
         }
         assertEquals("Budget agreed", ShadowSelreTraEngine.records.getValue(id).markers.getValue(markerId)[1])
+    }
+
+    @Test
+    fun aTapOnAMarkedSentenceOpensTheMarkerSheetOnItsMarker() {
+        val ms = Microphone.play(app, wav)
+        val activity = openRecorder()
+        Microphone.run(ms + 1000)
+        for (i in 0 until 300) {
+            if (ShadowSelreTraEngine.current.paragraphs.isNotEmpty()) break
+            Microphone.run(100)
+        }
+        Microphone.run(1000)
+        activity.binding.markerButton.performClick()
+        val markerId = activity.service.pendingAnnotations.single().annotationId
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        (activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment).dismissNow()
+        val list = activity.binding.transcriptList
+        list.measure(1000, 2000)
+        list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0) as RowViewHolder
+        val text = row.textView.text as Spanned
+        text.getSpans(0, text.length, ClickSpan::class.java).single().onClick(row.textView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val sheet = activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment
+        assertEquals(markerId, sheet.requireArguments().getString("focus_id"))
     }
 
     @Test
