@@ -206,6 +206,28 @@ class NewRecordActivityTest {
     }
 
     @Test
+    fun aSeededMarkerTextCountsAsAnEditUntilTypedBackAndAnEmptyTextHidesWhenLeft() {
+        Microphone.play(app, wav)
+        val activity = openRecorder()
+        activity.binding.markerButton.performClick()
+        val markerId = activity.service.pendingAnnotations.single().annotationId
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        (activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment).dismissNow()
+        activity.showMarkerSheet(markerId, "seeded words")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val sheet = activity.supportFragmentManager.findFragmentByTag("marker_sheet") as RecordingMarkerSheetFragment
+        val editor = (sheet.listContainer.getChildAt(0) as ViewGroup).getChildAt(1) as EditText
+        assertEquals("seeded words", editor.text.toString())
+        assertEquals(View.VISIBLE, sheet.confirmContainer.visibility)
+        // Back to the stored (empty) text there is nothing to confirm; left empty, the text hides.
+        editor.setText("")
+        assertEquals(View.GONE, sheet.confirmContainer.visibility)
+        assertTrue(editor.requestFocus())
+        editor.clearFocus()
+        assertEquals(View.GONE, editor.visibility)
+    }
+
+    @Test
     fun aTapOnAMarkedSentenceOpensTheMarkerSheetOnItsMarker() {
         val ms = Microphone.play(app, wav)
         val activity = openRecorder()
