@@ -2,7 +2,8 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 /**
  * Runs once the marker list is laid out with the locked marker at its top: slides the sheet down
- * so that its header and that marker's row stay in view, and tells the detail the marker.
+ * so that its header and that marker's row stay in view, and tells the detail that the sheet is
+ * locked, and on which marker.
  */
 class LayoutChangeListener(
     private val sheet: SelreTraMarkerSheetFragment,
@@ -17,6 +18,7 @@ class LayoutChangeListener(
         val visible = list.top + row.bottom + (8 * density).toInt()
         sheet.lockedTranslation = (sheet.peekHeight - visible).coerceAtLeast(0).toFloat()
         sheet.setSlideOffset(sheet.lockedSlideOffset)
+        sheet.lockStateListener?.invoke()
         sheet.lockListener?.invoke(sheet.selectedAnnotation)
     }
 }

@@ -12,8 +12,9 @@ import java.util.ArrayList
 /**
  * One lambda type reused for several purposes, selected by kind: some kinds return a color or a
  * pixel size, while the action kinds return Unit.
- * Build copy: the player's marker entry (kind 1), its rate entry (kind 2) and the text size (every
- * other kind); the colors and the highlight reset stay in the whole file in src/pending.
+ * Build copy: the player's marker entry (kind 1, without the word highlight's reset on the sheet's
+ * lock), its rate entry (kind 2) and the text size (every other kind); the colors and the highlight
+ * reset (kind 4) stay in the whole file in src/pending.
  */
 class OriginalFragmentValueProvider(
     private val fragment: SelreTraOriginalFragment,

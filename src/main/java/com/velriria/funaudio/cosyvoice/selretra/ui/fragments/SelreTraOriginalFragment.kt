@@ -26,7 +26,8 @@ import selretra.data.TranscriptEditItem
 /**
  * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
  * the save, a tapped word seeking the detail's player bar; the whole fragment (word-timed
- * highlight, search, markers, translation, its own player bar) is in src/pending.
+ * highlight, search, the markers in the text, translation, its own player bar) is in src/pending;
+ * here the detail's player bar opens the record's marker sheet.
  */
 class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
 
