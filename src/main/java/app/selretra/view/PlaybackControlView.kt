@@ -80,6 +80,11 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
 
     fun getCurrentRate(): Float = player.playbackSpeed
 
+    /** The marker entry is off while the transcript is edited. */
+    fun setBookmarkEnabled(enabled: Boolean) {
+        bookmarkButton.isEnabled = enabled
+    }
+
     /** The played position; before the audio is loaded, the one last sought to. */
     fun getCurrentPositionMs(): Long = player.mediaPlayer?.takeIf { player.getDuration() > 0 }?.currentPosition?.toLong() ?: player.positionMs
 

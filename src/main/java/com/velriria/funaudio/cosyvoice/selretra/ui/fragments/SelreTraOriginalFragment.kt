@@ -201,6 +201,7 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
             // the row's text and reports no changes.
             if (!expanded) a.layoutCache.clear()
         }
+        playerView?.setBookmarkEnabled(!expanded)
 
         // Rebind SentenceIndex spans for visible items
         if (expanded) {

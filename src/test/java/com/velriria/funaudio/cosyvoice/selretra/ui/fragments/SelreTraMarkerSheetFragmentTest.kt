@@ -100,11 +100,17 @@ class SelreTraMarkerSheetFragmentTest {
     }
 
     @Test
-    fun aRecordWithoutMarkersOpensNoSheet() {
+    fun aRecordWithoutMarkersOpensNoSheetAndTheEntryIsOffWhileEditing() {
         val detail = openDetail()
         detail.binding.playerView.bookmarkButton.performClick()
         idle()
         assertNull(detail.supportFragmentManager.findFragmentByTag("marker_sheet"))
+        detail.binding.editButton.performClick()
+        idle()
+        assertFalse(detail.binding.playerView.bookmarkButton.isEnabled)
+        detail.binding.cancelButton.performClick()
+        idle()
+        assertTrue(detail.binding.playerView.bookmarkButton.isEnabled)
     }
 
     private fun drag(v: View, fromY: Float, toY: Float) {
