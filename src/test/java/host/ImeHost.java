@@ -175,6 +175,26 @@ public final class ImeHost {
             }
             throw new IllegalArgumentException("no tab " + label);
         }
+        if (label.equals("clipboard")) {
+            // The shortcut bar's clipboard entry, as its code calls the service.
+            com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.onClipboardEntryTap((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service);
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        if (label.startsWith("rowswipe:")) {
+            // A finger slides a shown row of that text 80 dp to the left and lifts.
+            View row = shown(inputView, label.substring(9));
+            if (row == null) throw new IllegalArgumentException("not shown: " + label);
+            float[] c = centre(row);
+            float to = c[0] - 80 * row.getResources().getDisplayMetrics().density;
+            long t = SystemClock.uptimeMillis();
+            inputView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c[0], c[1], 0));
+            inputView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (c[0] + to) / 2, c[1], 0));
+            inputView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, c[1], 0));
+            inputView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, c[1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return;
+        }
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
         if (label.startsWith("swipe:")) {
@@ -230,7 +250,32 @@ public final class ImeHost {
                 return;
             }
         }
-        throw new IllegalArgumentException("no key " + label);
+        // Else a shown view of that text in the input view (a panel's button or row), once laid out.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View v = shown(inputView, label);
+        if (v == null) throw new IllegalArgumentException("no key " + label);
+        float[] c = centre(v);
+        tap(inputView, c[0], c[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The shown text view of that text under v. */
+    public static View shown(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A view's centre in the input view's coordinates. */
+    public float[] centre(View v) {
+        int[] at = new int[2], root = new int[2];
+        v.getLocationInWindow(at);
+        inputView.getLocationInWindow(root);
+        return new float[] {at[0] - root[0] + v.getWidth() / 2f, at[1] - root[1] + v.getHeight() / 2f};
     }
 
     /** The voice panel's page: its tab is tapped unless the panel shows. */
@@ -263,7 +308,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {tab:label} a tab of the mode strip ({tab:voice} its voice tab); on the 9 keys a letter taps the key that holds it. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {clipboard} the shortcut bar's clipboard entry, {rowswipe:text} a slide to the left on a row, {text} else a shown view of that text, {tab:label} a tab of the mode strip ({tab:voice} its voice tab); on the 9 keys a letter taps the key that holds it. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

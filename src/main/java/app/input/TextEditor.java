@@ -6,10 +6,12 @@ import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 
+import com.velriria.funaudio.cosyvoice.CommitTextRunnable;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 import com.velriria.funaudio.cosyvoice.ImeCallbackAdapter;
 import com.velriria.funaudio.cosyvoice.ImeServiceTask;
 import com.velriria.funaudio.cosyvoice.TaskRunnable;
+import com.velriria.funaudio.cosyvoice.tools.Logger;
 
 import java.util.concurrent.ExecutorService;
 
@@ -19,7 +21,8 @@ import java.util.concurrent.ExecutorService;
  * sharedState fields change meaning with the role, so a cast only holds for the role that created
  * the instance.
  *
- * Build copy: the IME role (the editor's input connection, the caret and the main-thread queue).
+ * Build copy: the IME role (the editor's input connection, the caret, the main-thread queue and
+ * committing text).
  * The whole file stays in src/pending/java until the other roles join.
  */
 public final class TextEditor {
@@ -116,6 +119,14 @@ public final class TextEditor {
         ImeServiceTask pending = (ImeServiceTask) this.target;
         if (pending != null) {
             pending.run();
+        }
+    }
+
+    public void commitText(String str) {
+        if (str == null) {
+            Logger.INSTANCE.w("TextEditor", "commitText: skip, cause=null_text");
+        } else {
+            runOnMainThread(new CommitTextRunnable(this, str, 0));
         }
     }
 

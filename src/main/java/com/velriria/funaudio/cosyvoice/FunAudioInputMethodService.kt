@@ -25,6 +25,7 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
+import com.velriria.funaudio.cosyvoice.ui.widgets.ClipboardHistoryPanel
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
@@ -69,6 +70,12 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             "it" -> "italian_qwerty"
             "pt" -> "portuguese_qwerty"
             else -> null
+        }
+
+        /** The shortcut bar's clipboard entry: the clipboard history panel in the keyboard's place. */
+        @JvmStatic
+        fun onClipboardEntryTap(service: FunAudioInputMethodService) {
+            service.switchMode(InputMode.CLIPBOARD_PANEL, announceChanges = false)
         }
 
         private val TABS = listOf(KeyboardTab.ZH, KeyboardTab.ZH_TW_CANGJIE, KeyboardTab.ZH_TW_SUCHENG, KeyboardTab.EN,
@@ -337,9 +344,31 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     fun applyInputMode(mode: InputMode, animate: Boolean) {
         inputMode = mode
         keyboardContainer?.showKeyboardMode(mode, inputSession.delegate.chineseMode, animate)
+        // The clipboard panel shows in the keyboard's place only in its own mode.
+        keyboardContainer?.clipboardPanel?.visibility = if (mode == InputMode.CLIPBOARD_PANEL) View.VISIBLE else View.GONE
         val sessionId = inputSession.delegate.sessionId
         if (sessionId != 0L) KeyboardEngine.setOption(sessionId, "t9_mode", mode == InputMode.T9)
         if (mode == InputMode.T9) onT9PrefixSegmentsUpdated(emptyList())
+    }
+
+    /** Shows a panel in the keyboard's place (the clipboard history, read again as it opens). */
+    fun switchMode(mode: InputMode, announceChanges: Boolean) {
+        Logger.i("FunAudioIME", "switchMode: mode=$mode announce=$announceChanges")
+        inputSession.commitComposition()
+        val container = keyboardContainer ?: return
+        if (mode == InputMode.CLIPBOARD_PANEL && container.clipboardPanel == null) {
+            val panel = ClipboardHistoryPanel(this)
+            panel.listener = ShortcutBarSync(this)
+            container.keyboardFrame?.addView(panel, -1, -1)
+            container.clipboardPanel = panel
+        }
+        applyInputMode(mode, false)
+        if (mode == InputMode.CLIPBOARD_PANEL) container.clipboardPanel?.refresh()
+    }
+
+    /** The shortcut bar lays its chips out again. */
+    fun refreshShortcutBar() {
+        voicePanel?.shortcutBar?.refreshLayout()
     }
 
     /** The keyboard's shift state carries over to the new layout. */

@@ -30,6 +30,14 @@ class ShortcutBar(@JvmField val root: View?) {
     @JvmField
     var copiedToastVisible = false
 
+    /** Whether the clipboard panel's delete-all control shows: while the panel lists items. */
+    @JvmField
+    var clipboardDeleteAllVisible = false
+
+    fun setClipboardDeleteAllVisible(visible: Boolean) {
+        clipboardDeleteAllVisible = visible
+    }
+
     fun refreshLayout() {
         root?.visibility = if (copiedToastVisible) View.VISIBLE else View.GONE
     }

@@ -27,7 +27,7 @@ import app.support.EmojiFilter
  *
  * Build copy: the candidate bar, its expand control and the expanded candidate grid over the
  * self-drawn keyboard, the T9 sidebar, the return key's label, state and availability, and the
- * delete key's swipe anchor. The whole file stays in src/pending/java until the rest of its jobs
+ * delete key's swipe anchor, the clipboard panel's place. The whole file stays in src/pending/java until the rest of its jobs
  * join.
  */
 
@@ -57,6 +57,9 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
     /** 前缀栏是否有候选 */
     var hasCandidates = false
     private var deleteSwipeAnchor: View? = null
+
+    /** 剪贴板面板 */
+    var clipboardPanel: ClipboardHistoryPanel? = null
 
     /** 自绘候选栏 */
     var selfDrawCandidateView: SelfDrawCandidateView? = null
@@ -106,6 +109,12 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
 
         inputMode = mode
         this.chineseMode = chineseMode
+        // A panel in the keyboard's place has no keyboard.
+        if (mode == InputMode.CLIPBOARD_PANEL) {
+            kbv.visibility = View.GONE
+            selfDrawT9Prefix?.visibility = View.GONE
+            return
+        }
         // The 9 keys for T9; the Latin and other languages' keyboards draw the letters.
         kbv.switchLayout(when (mode) {
             InputMode.T9 -> KeyboardView2.LAYOUT_T9

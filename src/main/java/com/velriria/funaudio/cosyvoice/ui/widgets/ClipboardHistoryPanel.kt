@@ -64,7 +64,11 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
     var listener: WidgetMarker? = null
 
     /** 待处理项，刷新历史时清空 */
-    var pendingTask: TimeoutTask? = null
+    var pendingTask: Runnable? = null
+
+    /** The row swiped open to show its delete button; one at a time. */
+    @JvmField
+    var openPanel: ExpandablePanel? = null
 
     // ==================== 构造器 ====================
 
@@ -250,8 +254,8 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
         val overlayButtonRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
         }
-        overlayPrimaryButton = createButton(context.getString(R.string.enable), false, null) {
-            enableClipboardSync()
+        overlayPrimaryButton = createButton(context.getString(R.string.delete), false, null) {
+            ClipboardPanelActions(this, 3)()
         }
         overlaySecondaryButton = createButton(
             context.getString(R.string.cancel),
@@ -296,7 +300,7 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
         secondaryButton?.text = ctx.getString(R.string.clipboard_panel_later)
         overlayTitleView?.text = ctx.getString(R.string.delete_confirm_title)
         overlayMessageView?.text = ctx.getString(R.string.delete_confirm_message)
-        overlayPrimaryButton?.text = ctx.getString(R.string.enable)
+        overlayPrimaryButton?.text = ctx.getString(R.string.delete)
         overlaySecondaryButton?.text = ctx.getString(R.string.cancel)
         // 空态文案跟随（不看 syncEnabled）
         emptyText.text = ctx.getString(R.string.tip_no_clipboard_history)
@@ -320,11 +324,10 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
     fun refreshHistory() {
         // Each history refresh drops pendingTask, as its field comment requires.
         pendingTask = null
-        val items = ClipboardHistoryManager.listHistory(context).toMutableList()
-        // toMutableList always makes a new list, so the adapter never holds the list that
-        // listHistory returned.
+        val items = ArrayList(ClipboardHistoryManager.listHistory(context))
+        // The copy is a new list, so the adapter never holds the list that listHistory returned.
         historyAdapter.items = items
-        historyAdapter.refreshItems()
+        historyAdapter.notifyDataSetChanged()
         // 列表为空时显示空态面板，否则显示 RecyclerView。
         val isEmpty: Boolean = historyAdapter.items.isEmpty()
         emptyPanel.visibility = if (isEmpty) VISIBLE else GONE
@@ -338,7 +341,7 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
     private fun enableClipboardSync() {
         // The flag is persisted before capturing and switching layers. refreshHistory then sets
         // emptyPanel and historyList visibility to match.
-        ClipboardHistoryManager.setSyncEnabled(context, true)
+        ClipboardHistoryManager.setSyncEnabled(context, "user_toggle_ime_panel", true)
         ClipboardHistoryManager.captureClipboard(context)
         confirmPanel.visibility = GONE
         historyPanel.visibility = VISIBLE
@@ -380,7 +383,7 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
         raw.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
         raw.maxLines = 1
         // Text starts at 15sp and shrinks in 1sp steps down to 12sp to fit on the single line.
-        TextViewCompat.setAutoSizeTextUniformWithConfiguration(
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
             raw,
             12,
             15,

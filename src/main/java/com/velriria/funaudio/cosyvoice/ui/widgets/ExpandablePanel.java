@@ -7,13 +7,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import recycler.RowHolder;
+import recycler.RecyclerViewHolder;
 
 /**
  * A row whose content slides left by one row height to reveal the arrow. The expanded field tracks
  * the state.
  */
-public final class ExpandablePanel extends RowHolder {
+public final class ExpandablePanel extends RecyclerViewHolder {
 
     public final LinearLayout content;
 
@@ -25,9 +25,9 @@ public final class ExpandablePanel extends RowHolder {
 
     public boolean expanded = false;
 
-    public final RecyclerViewAdapter owner;
+    public final ClipboardHistoryAdapter owner;
 
-    public ExpandablePanel(RecyclerViewAdapter owner, FrameLayout panel, LinearLayout content,
+    public ExpandablePanel(ClipboardHistoryAdapter owner, FrameLayout panel, LinearLayout content,
                            HorizontalScrollView scroller, TextView labelView, ImageView arrowView) {
         super(panel);
         this.owner = owner;
@@ -40,7 +40,7 @@ public final class ExpandablePanel extends RowHolder {
     public final void expand() {
         expanded = true;
         arrow.setVisibility(View.VISIBLE);
-        content.animate().translationX(-owner.rowHeight).setDuration(250).start();
+        content.animate().translationX(-owner.getRowHeight()).setDuration(250).start();
     }
 
     /**

@@ -17,12 +17,12 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.MultiClickListener
 import kotlin.jvm.internal.Ref
 
-        /**
-         * Adapter for the copied-item history list; each row is a rounded content strip over a
-         * hidden delete button, revealed by a horizontal swipe on the strip.
-         */
-        internal class WidgetOwner(
-    val panelStyle: CopiedItemPanel
+/**
+ * Adapter for the copied-item history list; each row is a rounded content strip over a
+ * hidden delete button, revealed by a horizontal swipe on the strip.
+ */
+class ClipboardHistoryAdapter(
+    val panelStyle: ClipboardHistoryPanel
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var items: ArrayList<CopiedItem> = ArrayList()
     val rowHeight = panelStyle.dpToPx(44f).toFloat()
@@ -39,7 +39,7 @@ import kotlin.jvm.internal.Ref
         val text = items[position].content.replace("\n", " ")
         ph.label.text = text
         // Collapse to initial state
-        ph.collapse(animate = false)
+        ph.collapse(false)
         // Post a deferred reset on the scroller
         ph.scroller.post(DeferredViewAction(ph, 0))
     }
@@ -56,7 +56,7 @@ import kotlin.jvm.internal.Ref
         val deleteButton = ImageView(parent.context).apply {
             setBackgroundResource(R.drawable.paste_delete_background)
             setImageResource(R.drawable.ic_delete_24)
-            setColorFilter(panel.iconTint)
+            setColorFilter(panel.itemSecondaryColor)
             val pad = panel.dpToPx(6f)
             setPadding(pad, pad, pad, pad)
             contentDescription = parent.context.getString(R.string.search_clear)
@@ -98,7 +98,7 @@ import kotlin.jvm.internal.Ref
             // Background drawn on contentContainer only
             background = GradientDrawable().apply {
                 cornerRadius = panel.dpToPx(12f).toFloat()
-                setColor(panel.panelBackground)
+                setColor(panel.itemPrimaryColor)
             }
             // Width 0 with weight 1 lets the scroller take the space left over after the close
             // button and its margins.
@@ -183,11 +183,11 @@ import kotlin.jvm.internal.Ref
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         val ph = holder as ExpandablePanel
         // Collapse to initial state
-        ph.collapse(animate = false)
+        ph.collapse(false)
         // Compared by identity, so only this exact holder is cleared and another row that is still
         // open keeps its active state.
-        if (panelStyle.activeHolder === ph) {
-            panelStyle.activeHolder = null
+        if (panelStyle.openPanel === ph) {
+            panelStyle.openPanel = null
         }
     }
 }
