@@ -162,6 +162,10 @@ public final class ImeHost {
             tap(expand, expand.getWidth() / 2f, expand.getHeight() / 2f);
             return;
         }
+        if (label.startsWith("bubble") || label.startsWith("fan")) {
+            bubble(label);
+            return;
+        }
         if (label.startsWith("tab:")) {
             // The mode tab strip's tab with this label.
             com.velriria.funaudio.cosyvoice.ModeTabSwitcherView strip = find(inputView, com.velriria.funaudio.cosyvoice.ModeTabSwitcherView.class);
@@ -233,6 +237,72 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key " + label);
     }
 
+    /**
+     * The floating bubble: {bubble} collapses the keyboard to it (the service's collapseToBubble,
+     * which the shortcut bar's button calls), {bubbletap} taps it (its fan menu opens and is printed),
+     * {bubbledrag:dx,dy} drags it by dp, {fan:label} taps the fan menu's item of that label,
+     * {fanhold:label} holds it for a second, then lifts.
+     */
+    public void bubble(String label) {
+        com.velriria.funaudio.cosyvoice.FunAudioInputMethodService s = (com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service;
+        com.velriria.funaudio.cosyvoice.ui.widgets.FloatingPanelContainer p = s.bubbleView;
+        if (label.equals("bubble")) {
+            // The keyboard's own window, shown as the system shows it: the fan menu's delete
+            // capsule is anchored to its decor.
+            if (!service.getWindow().isShowing()) {
+                try {
+                    Method token = service.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
+                    token.setAccessible(true);
+                    token.invoke(service.getWindow(), new android.os.Binder());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                service.getWindow().show();
+            }
+            s.collapseToBubble();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        long t = SystemClock.uptimeMillis();
+        if (label.startsWith("fan")) {
+            // The menu's window spans the screen from its top-left: the chip's centre in screen pixels.
+            com.velriria.funaudio.cosyvoice.ui.widgets.RadialMenuView menu = p.fanMenu.bubbleView;
+            int i = 0;
+            while (!p.fanMenu.items.get(i).label.equals(label.substring(label.indexOf(':') + 1))) i++;
+            float x = menu.getLayout().xs[i], y = menu.getLayout().ys[i];
+            menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            if (label.startsWith("fanhold:")) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            menu.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        int[] loc = new int[2];
+        p.getLocationOnScreen(loc);
+        View b = p.bubbleView;
+        float x = b.getLeft() + b.getWidth() / 2f, y = b.getTop() + b.getHeight() / 2f;
+        float dx = 0, dy = 0;
+        if (label.startsWith("bubbledrag:")) {
+            float d = b.getResources().getDisplayMetrics().density;
+            dx = Float.parseFloat(label.substring(11).split(",")[0]) * d;
+            dy = Float.parseFloat(label.substring(11).split(",")[1]) * d;
+        }
+        int[] actions = label.equals("bubbletap") ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
+                : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float f = i == 0 ? 0 : i / (actions.length - 1f);
+            // Screen coordinates as the raw ones, the container's own as its x and y.
+            MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], loc[0] + x + dx * f, loc[1] + y + dy * f, 0);
+            e.offsetLocation(-loc[0], -loc[1]);
+            p.dispatchTouchEvent(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (p.fanMenu.showing) {
+            StringBuilder items = new StringBuilder("fan menu:");
+            for (com.velriria.funaudio.cosyvoice.ui.widgets.MenuItem2 item : p.fanMenu.items) items.append(' ').append(item.label).append(item.enabled ? "" : " (off)");
+            System.out.println(items);
+        }
+    }
+
     /** The voice panel's page: its tab is tapped unless the panel shows. */
     public void voicePage() {
         if (((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel.getVisibility() != View.VISIBLE) tapKey("tab:voice");
@@ -263,7 +333,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {tab:label} a tab of the mode strip ({tab:voice} its voice tab); on the 9 keys a letter taps the key that holds it. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {tab:label} a tab of the mode strip ({tab:voice} its voice tab), {bubble...} / {fan...} the floating bubble (see bubble); on the 9 keys a letter taps the key that holds it. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

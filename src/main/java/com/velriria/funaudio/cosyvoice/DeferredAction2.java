@@ -2,11 +2,12 @@ package com.velriria.funaudio.cosyvoice;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 
+import com.velriria.funaudio.cosyvoice.ui.widgets.FloatingPanelContainer;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 
 /**
- * (Build copy: only kind 6, the offline recording's network watch; the other kinds stay in the
- * full file in src/pending.)
+ * (Build copy: only kind 4, the floating bubble's relayout, and kind 6, the offline recording's
+ * network watch; the other kinds stay in the full file in src/pending.)
  */
 public final class DeferredAction2 implements Runnable {
     public final int kind;
@@ -21,6 +22,7 @@ public final class DeferredAction2 implements Runnable {
     public void run() {
         Object obj = target;
         switch (kind) {
+            case 4: ((FloatingPanelContainer) obj).requestLayout(); break;
             case 6: {
                 NetworkWatcher watcher = (NetworkWatcher) obj;
                 Logger.INSTANCE.i("FunAudioIME", "offline watch: network available, hide offline toast");

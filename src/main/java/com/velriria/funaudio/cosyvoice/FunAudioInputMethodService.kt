@@ -24,7 +24,10 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
+import com.velriria.funaudio.cosyvoice.ui.widgets.BubbleFanMenu
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
+import com.velriria.funaudio.cosyvoice.ui.widgets.FloatingPanelContainer
+import fanmenu.FanMenuActions
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
@@ -47,6 +50,12 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         @JvmStatic
         fun reportEvent(name: String, params: Map<String, *>) {
             Stat.track("click", 110, params.mapValues { it.value.toString() } + ("position" to name))
+        }
+
+        /** A gesture on the keyboard (the bubble's menu opened or dismissed), with its details. */
+        @JvmStatic
+        fun trackGestureWithExtras(name: String, params: Map<String, *>) {
+            Stat.track("gesture", 110, params.mapValues { it.value.toString() } + ("position" to name))
         }
 
         /** The keyboard of a Latin language's schema; null for a schema without one. */
@@ -97,6 +106,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     @JvmField
     var voicePanel: VoiceInputPanelView? = null
+
+    /** The input view around the keyboard, which collapses to the floating bubble and its fan menu. */
+    @JvmField
+    var bubbleView: FloatingPanelContainer? = null
 
     /** What the last voice round committed where, for its undo and redo. */
     @JvmField
@@ -213,7 +226,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         container.candidateClickListener = inputSession
         container.showKeyboardMode(InputMode.QWERTY, inputSession.delegate.chineseMode, false)
         keyboardContainer = container
-        return container.apply {
+        container.apply {
             orientation = LinearLayout.VERTICAL
             addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 resources.getDimensionPixelSize(R.dimen.mode_tab_strip_height)).apply { gravity = Gravity.CENTER_HORIZONTAL })
@@ -221,7 +234,50 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
         }
+        val floating = FloatingPanelContainer(this, container)
+        floating.fanMenu = BubbleFanMenu(this, FanMenuActionHandler(this), ServiceActionHandler(this, 2), FanMenuActions(this))
+        floating.menuProvider = BubbleMenuProvider(this)
+        bubbleView = floating
+        return floating
     }
+
+    /** The keyboard collapses to its floating bubble (the shortcut bar's collapse). */
+    fun collapseToBubble() {
+        val floating = bubbleView ?: return
+        inputSession.commitComposition()
+        floating.collapse()
+        VoiceMinimalState.lastFormBubble = true
+        getSharedPreferences("app_setting_prefs", 0).edit().putBoolean("voice_minimal_last_form_bubble", true).apply()
+        Logger.i("FunAudioIME", "collapseToBubble")
+    }
+
+    /** The keyboard comes back from the bubble; false when it is not collapsed. */
+    fun tryExpand(source: String): Boolean {
+        val floating = bubbleView
+        if (floating == null || !floating.enabled) return false
+        floating.expand()
+        Logger.i("FunAudioIME", "expand: source=$source")
+        return true
+    }
+
+    fun onFanMenuAction(action: Int) {
+        trackGestureWithExtras("keyboard_bubble_menu_click", mapOf("item" to action))
+    }
+
+    /** The symbols in the keys' place (the symbol panel is not in the build). */
+    fun showSymbolPanel() {
+        voicePanel?.showKeyboardPanel()
+        keyboardView?.switchLayout(KeyboardView2.LAYOUT_SYMBOL)
+    }
+
+    /** A shown result can be undone; an undone one completed again (redone). */
+    fun isUndoAvailable(): Boolean = voicePanel?.panelState == VoiceInputPanelView.PanelState.COMPLETED && hasVoiceUndo()
+
+    fun isCompleteAvailable(): Boolean = hasVoiceRedo()
+
+    fun hasVoiceRedo(): Boolean = voicePanel?.panelState == VoiceInputPanelView.PanelState.UNDO
+
+    fun isVoiceInputActive(): Boolean = voicePanel?.isRecordingState == true
 
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
         super.onStartInput(attribute, restarting)

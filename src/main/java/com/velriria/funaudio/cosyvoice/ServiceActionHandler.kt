@@ -2,13 +2,11 @@ package com.velriria.funaudio.cosyvoice
 
 import callbacks.Completion
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 
 /**
  * Completion callback whose meaning is chosen by type: 0 adds a hotword, 1 selects a single-char
  * candidate, 2 dismisses the bubble menu, anything else shows a toast.
- *
- * Build copy: types 0 and 1, the expanded candidate grid's long press and single-character pick.
- * The whole file stays in src/pending/java until the bubble menu joins.
  */
 class ServiceActionHandler(
     val service: FunAudioInputMethodService,
@@ -56,6 +54,31 @@ class ServiceActionHandler(
                 }
             }
 
+            2 -> {
+                val reason = value as String?
+                val view = service.bubbleView
+                if (view != null) {
+                    view.dismiss(reason)
+                } else {
+                    // With no bubble view the dismissal is still tracked, with the reason passed
+                    // through even if null.
+                    FunAudioInputMethodService.trackGestureWithExtras(
+                        "keyboard_bubble_menu_dismiss",
+                        hashMapOf("reason" to reason)
+                    )
+                }
+            }
+
+            else -> {
+                val text = value as String
+                val s = service
+                // The toast is shown only while the bubble view exists and is showing.
+                s.bubbleView?.also { v ->
+                    if (v.isShowing) {
+                        ToastUtils.showMessage(s, text)
+                    }
+                }
+            }
         }
     }
 }

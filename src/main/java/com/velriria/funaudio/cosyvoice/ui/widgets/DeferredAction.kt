@@ -2,12 +2,15 @@ package com.velriria.funaudio.cosyvoice.ui.widgets
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.KeyPressTask
+import com.velriria.funaudio.cosyvoice.ui.keyboard.DeleteKeyActionPopup
 
         /**
          * Runnable that picks its work from kind; target must be the type that branch casts to, or
          * run throws ClassCastException.
-         * (Build copy: only kind 0, the voice panel's toast hide, and kind 1, the bottom fade's
-         * redraw; the other kinds stay in the full file in src/pending.)
+         * (Build copy: only kind 0, the voice panel's toast hide, kind 1, the bottom fade's
+         * redraw, and kind 2, the fan menu's delete hold; the other kinds stay in the full file in src/pending.)
          */
         internal class DeferredAction(
     val kind: Int,
@@ -49,6 +52,26 @@ import android.graphics.Canvas
                 c.restore()
 
                 it.invalidate()
+            }
+            2 -> (target as FanMenuDeleteGesture).let {
+                // Acts only while still waiting; if the finger already lifted or the mode changed,
+                // the delayed long press does nothing.
+                if (it.mode == FanMenuDeleteGesture.Mode.WAIT) {
+                    it.mode = FanMenuDeleteGesture.Mode.LONG_PRESS
+                    it.invokedLongPress = true
+                    val ime = it.service as FunAudioInputMethodService
+                    ime.invalidateVoiceReplacement("delete")
+                    ime.recordAction("perform_delete")
+                    ime.callbackHolder.runOnMainThread(KeyPressTask(ime.callbackHolder, 1))
+                    // Starts the 50ms repeat-delete loop after the first delete has fired.
+                    it.view.postDelayed(it.pendingRunnable, 50)
+
+                    // 长按触发时：文本框有字符则直接切换到向上方向
+                    if (ime.hasTextAroundCursor()) {
+                        it.direction = DeleteKeyActionPopup.Direction.UP
+                        it.startPan(DeleteKeyActionPopup.Direction.UP)
+                    }
+                }
             }
         }
     }

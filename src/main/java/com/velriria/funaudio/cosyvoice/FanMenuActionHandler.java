@@ -2,15 +2,13 @@ package com.velriria.funaudio.cosyvoice;
 
 import android.view.inputmethod.EditorInfo;
 
-import actions.PendingAction;
 import callbacks.EventCallback;
 import com.velriria.funaudio.cosyvoice.tools.Logger;
-import com.velriria.funaudio.cosyvoice.ui.keyboard.ActionKeyboardUtils;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
-import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanel$PanelState;
-import dispatch.InputDispatcher;
+import com.velriria.funaudio.cosyvoice.ui.widgets.UiActionRunnable;
+import app.dispatch.ActionDispatcher;
+import app.input.TextEditor;
 import kotlin.Unit;
-import session.VoiceSessionController;
 
 import java.lang.ref.WeakReference;
 
@@ -34,21 +32,21 @@ public final class FanMenuActionHandler implements EventCallback {
         // Action 4 skips onFanMenuAction and runs only when both the panel and the session
         // controller exist; otherwise it does nothing.
         if (action == 4) {
-            VoiceInputPanelView panel = service.voiceInputPanel;
+            VoiceInputPanelView panel = service.voicePanel;
             if (panel != null) {
-                VoiceSessionController controller = service.voiceSessionController;
+                ActionDispatcher controller = (ActionDispatcher) panel.voiceInputListener;
                 if (controller != null) {
-                    PendingAction pendingAction = new PendingAction(4, service, runnable, panel);
+                    UiActionRunnable pendingAction = new UiActionRunnable(8, runnable, panel);
                     // The controller holds the service weakly, so a collected service quietly
                     // drops the editor action.
-                    FunAudioInputMethodService target = (FunAudioInputMethodService) ((WeakReference) controller.serviceRef).get();
+                    FunAudioInputMethodService target = (FunAudioInputMethodService) ((WeakReference) controller.target).get();
                     if (target != null) {
                         EditorInfo editorInfo = target.getCurrentInputEditorInfo();
                         // Without an attached editor the default action 1 is used
-                        VoiceSessionController.performEditorAction(target,
+                        ActionDispatcher.sendEditorAction(target,
                                 editorInfo != null
-                                ? ActionKeyboardUtils.getImeAction(target, editorInfo.imeOptions) : 1,
-                                new ActionCallback(12, pendingAction, target));
+                                ? ActionKeyboardUtils.resolveEditorAction(target, editorInfo.imeOptions) : 1,
+                                pendingAction);
                     }
                 }
             }
@@ -65,12 +63,12 @@ public final class FanMenuActionHandler implements EventCallback {
                             .putBoolean("voice_minimal_last_form_bubble", false).apply();
                 }
             } else if (action == 2) {
-                service.reportAction("delete");
-                service.logEvent("perform_delete");
-                InputDispatcher dispatcher = service.inputDispatcher;
+                service.invalidateVoiceReplacement("delete");
+                service.recordAction("perform_delete");
+                TextEditor dispatcher = service.callbackHolder;
                 // The delete is posted to the dispatcher, so it runs after the report and the log
                 // call.
-                dispatcher.post(new DispatcherTask(dispatcher, 1));
+                dispatcher.runOnMainThread(new KeyPressTask(dispatcher, 1));
             } else if (action == 5) {
                 if (!service.tryExpand("fan_menu_symbol")) {
                     Logger.INSTANCE.w("FunAudioIME", "bubbleFanSymbol: skipped cause=expand_denied");
@@ -81,24 +79,24 @@ public final class FanMenuActionHandler implements EventCallback {
                 // Undo comes first, then complete, and only after both does the voice toggle run;
                 // one tap does exactly one of these.
                 if (service.isUndoAvailable()) {
-                    VoiceInputPanelView panel = service.voiceInputPanel;
+                    VoiceInputPanelView panel = service.voicePanel;
                     if (panel != null) {
                         // The panel state and the controller state are set on their own, so a null
                         // panel still lets the controller change.
-                        panel.setPanelState(VoiceInputPanel$PanelState.UNDO);
+                        panel.setPanelState(VoiceInputPanelView.PanelState.UNDO);
                     }
-                    VoiceSessionController controller = service.voiceSessionController;
+                    ActionDispatcher controller = panel != null ? (ActionDispatcher) panel.voiceInputListener : null;
                     if (controller != null) {
-                        controller.enterUndo();
+                        controller.undo();
                     }
                 } else if (service.isCompleteAvailable()) {
-                    VoiceInputPanelView panel = service.voiceInputPanel;
+                    VoiceInputPanelView panel = service.voicePanel;
                     if (panel != null) {
-                        panel.setPanelState(VoiceInputPanel$PanelState.COMPLETED);
+                        panel.setPanelState(VoiceInputPanelView.PanelState.COMPLETED);
                     }
-                    VoiceSessionController controller = service.voiceSessionController;
+                    ActionDispatcher controller = panel != null ? (ActionDispatcher) panel.voiceInputListener : null;
                     if (controller != null) {
-                        controller.enterCompleted();
+                        controller.redo();
                     }
                 } else if (service.isVoiceInputActive()) {
                     service.stopVoiceInput("bubble_fan_menu");

@@ -23,8 +23,8 @@ class RadialMenuView(service: InputMethodService) : View(service, null, 0) {
     var boundsWidth = 0
     var boundsHeight = 0
     private var diameter = 0
-    private var centerX = 0f
-    private var centerY = 0f
+    var centerX = 0f
+    var centerY = 0f
     private var itemSpacing = 0
     private var ringGap = 0
     private var strokeWidth = 0
@@ -39,7 +39,8 @@ class RadialMenuView(service: InputMethodService) : View(service, null, 0) {
     private var outerRingWidth = 0f
     private var innerRingWidth = 0f
     private var hitRadius = 0
-    private var selectedIndex = -1
+    var selectedIndex = -1
+        private set
     private var normalColor = 0
     private var selectedColor = 0
     private var disabledColor = 0

@@ -1,13 +1,13 @@
 package app.screen.geometry
 
-import app.range.MathUtil
-import ranges.MathUtils
+import androidx.core.math.MathUtils
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.hypot
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -190,8 +190,8 @@ object RotationGeometry {
                 val radians = Math.toRadians(targetViewAngle.toDouble())
                 val x = cos(radians) * radius + centerX
                 val y = sin(radians) * radius + centerY
-                val roundedX = MathUtil.roundToInt(x)
-                val roundedY = MathUtil.roundToInt(y)
+                val roundedX = x.roundToInt()
+                val roundedY = y.roundToInt()
                 xPositions[i] = roundedX
                 yPositions[i] = roundedY
 

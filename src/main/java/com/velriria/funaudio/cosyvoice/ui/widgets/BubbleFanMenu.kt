@@ -1,10 +1,13 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
 import android.content.Context
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
 import com.velriria.funaudio.cosyvoice.FanMenuActionHandler
@@ -13,48 +16,67 @@ import com.velriria.funaudio.cosyvoice.KeyPressTask
 import com.velriria.funaudio.cosyvoice.ServiceActionHandler
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import fanmenu.FanMenuActions
+import geometry.ChipBounds
 
 /**
  * Owns bubble fan-menu state and the menu window lifecycle.
  */
-class BubbleFanMenu(
+internal class BubbleFanMenu(
     val inputService: FunAudioInputMethodService,
     val actionDispatcher: FanMenuActionHandler,
     val overlayController: ServiceActionHandler,
     actions: FanMenuActions
 ) {
+    @JvmField
     val bubbleView = RadialMenuView(inputService).apply {
         setOnTouchListener(BubbleFanMenuTouchListener(0, this@BubbleFanMenu))
     }
     val windowManager: WindowManager
         get() = inputService.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    val fanMenuGesture = DeleteGestureTracker(inputService, actions)
+    val fanMenuGesture = FanMenuDeleteGesture(inputService, actions)
 
     /** Sector currently under the finger, -1 when none. */
+    @JvmField
     var activeSector = -1
+
+    /** Pointer id of the finger that started the delete gesture, -1 when none. */
+    @JvmField
+    var selectedIndex = -1
+    @JvmField
     val handoffRunnable = BubbleFanMenuTask(this, 0)
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val tapTimeoutRunnable = BubbleFanMenuTask(this, 1)
+    @JvmField
     val autoLingerRunnable = BubbleFanMenuTask(this, 2)
+    @JvmField
     val exitAnimRunnable = BubbleFanMenuTask(this, 3)
 
+    @JvmField
     var showing = false
     var layoutParams: WindowManager.LayoutParams? = null
+    @JvmField
     var items: List<MenuItem2> = emptyList()
-    var phase: BubbleFanMenuWindow.Phase = BubbleFanMenuWindow.Phase.DRAG
+    @JvmField
+    var phase: Phase = Phase.DRAG
     var menuStartMillis: Long = 0L
+    @JvmField
     var phaseFlipPending = false
     var anchorX = 0
     var anchorY = 0
 
     var handoffPending = false
+    @JvmField
     var handoffWindowShown = false
 
     /** Cleared when the menu is released. */
+    @JvmField
     var dragSession: ViewCallbackAdapter? = null
 
     /** Cleared when the menu is released. */
-    var tapSession: BubbleGestureTask? = null
+    @JvmField
+    var tapSession: Runnable? = null
     val locationBuffer = IntArray(2)
     val visibleRect = Rect()
     val touchRect = Rect()
@@ -99,9 +121,9 @@ class BubbleFanMenu(
         mainHandler.removeCallbacks(autoLingerRunnable)
         val gesture = fanMenuGesture
         gesture.stopRepeat()
-        gesture.popup.dismiss()
+        gesture.popup.dismissPopup()
         gesture.reset()
-        phase = BubbleFanMenuWindow.Phase.DRAG
+        phase = Phase.DRAG
         val view = bubbleView
         // A deferred dismiss keeps the window attached at alpha 0 and skips resetVisuals, so the
         // view stays invisible until something resets or detaches it.
@@ -112,7 +134,7 @@ class BubbleFanMenu(
                 "BubbleFanMenu",
                 "fanMenu: dismiss from=true to=false reason=$reason animated=false items=$itemCount menuAgeMs=$menuAgeMs deferred=true"
             )
-            overlayController.onMenuDismissed(reason)
+            overlayController.handle(reason)
             return
         }
         if (animated && params != null) {
@@ -132,19 +154,19 @@ class BubbleFanMenu(
                     "BubbleFanMenu",
                     "fanMenu: dismiss from=true to=false reason=$reason animated=false items=$itemCount menuAgeMs=$menuAgeMs"
                 )
-                overlayController.onMenuDismissed(reason)
+                overlayController.handle(reason)
                 return
             }
             Logger.i(
                 "BubbleFanMenu",
                 "fanMenu: dismiss from=true to=false reason=$reason animated=true items=$itemCount menuAgeMs=$menuAgeMs"
             )
-            overlayController.onMenuDismissed(reason)
+            overlayController.handle(reason)
             mainHandler.removeCallbacks(exitAnimRunnable)
             // The 260 ms fallback outlasts the 160 ms fade, so exitAnimRunnable still runs if the
             // end action never fires.
             mainHandler.postDelayed(exitAnimRunnable, 260L)
-            val endAction = BubbleFanMenuCallback(0, this, reason)
+            val endAction = UiActionRunnable(0, this, reason)
             view.animate().cancel()
             view.animate().alpha(0f).scaleX(0.85f).scaleY(0.85f).setDuration(160L)
                 .setInterpolator(AccelerateInterpolator()).withEndAction(endAction).start()
@@ -157,7 +179,7 @@ class BubbleFanMenu(
             "BubbleFanMenu",
             "fanMenu: dismiss from=true to=false reason=$reason animated=false items=$itemCount menuAgeMs=$menuAgeMs"
         )
-        overlayController.onMenuDismissed(reason)
+        overlayController.handle(reason)
     }
 
     fun detachHandoffWindow(reason: String) {
@@ -179,7 +201,7 @@ class BubbleFanMenu(
             gesture.stopRepeat()
             val mode = gesture.mode
             val popup = gesture.popup
-            val armed = popup.armed
+            val armed = popup.highlighted
             val target = gesture.direction
             val actions = gesture.actions
             val service = actions.service as FunAudioInputMethodService
@@ -189,49 +211,49 @@ class BubbleFanMenu(
                 // Mode 0 sends a single delete on release only if the gesture has not deleted
                 // anything yet, so a drag that already deleted does not delete twice.
                 0 -> if (!gesture.hasDeleted) {
-                    service.playKeyFeedback("delete")
-                    service.markUserAction("perform_delete")
-                    val queue = service.inputQueue
-                    queue.enqueue(KeyPressTask(queue, 1))
+                    service.invalidateVoiceReplacement("delete")
+                    service.recordAction("perform_delete")
+                    val queue = service.callbackHolder
+                    queue.runOnMainThread(KeyPressTask(queue, 1))
                 }
                 1 -> if (armed) {
                     when (gesture.direction?.ordinal) {
                         null -> {}
-                        0 -> if (service.hasInputText()) {
-                            service.clearInput("bubble_fan")
+                        0 -> if (service.hasTextAroundCursor()) {
+                            service.clearDeleteSwipe("bubble_fan")
                         }
-                        1 -> service.restoreInput("bubble_fan")
+                        1 -> service.restoreDeleteSwipe("bubble_fan")
                         else -> throw NoWhenBranchMatchedException()
                     }
                 }
                 2 -> if (armed) {
-                    if (service.hasInputText()) {
-                        service.clearInput("bubble_fan")
+                    if (service.hasTextAroundCursor()) {
+                        service.clearDeleteSwipe("bubble_fan")
                     }
                 } else {
                     actions.showDeleteHint(true)
                 }
                 3 -> if (armed) {
-                    service.restoreInput("bubble_fan")
+                    service.restoreDeleteSwipe("bubble_fan")
                 } else {
                     actions.showDeleteHint(false)
                 }
                 4 -> {}
                 else -> throw NoWhenBranchMatchedException()
             }
-            popup.dismiss()
+            popup.dismissPopup()
             gesture.reset()
             Logger.i("FanMenuDeleteGesture", "fanDelete: up mode=${mode.name} armed=$armed target=${target?.name}")
         }
         // The highlight is cleared on every pointer up, even when no delete gesture was active.
         activeSector = -1
-        bubbleView.highlightSector(-1)
+        bubbleView.setSelectedIndex(-1)
         if (showing) {
             mainHandler.removeCallbacks(tapTimeoutRunnable)
             // Each release restarts the 10 s tap timeout, so the menu stays open for 10 s after
             // the last touch.
             mainHandler.postDelayed(tapTimeoutRunnable, 10000L)
-            if (phase == BubbleFanMenuWindow.Phase.AUTO) {
+            if (phase == Phase.AUTO) {
                 rearmTimeout()
             }
         }
@@ -240,7 +262,7 @@ class BubbleFanMenu(
     fun enterTapPhase() {
         // enableTouch dismisses the menu when it fails, so the phase stays unchanged in that case.
         if (!showing || !enableTouch()) return
-        phase = BubbleFanMenuWindow.Phase.TAP
+        phase = Phase.TAP
         mainHandler.removeCallbacks(tapTimeoutRunnable)
         mainHandler.postDelayed(tapTimeoutRunnable, 10000L)
         Logger.i("BubbleFanMenu", "fanMenu: phase from=drag to=tap timeoutMs=10000")
@@ -260,7 +282,7 @@ class BubbleFanMenu(
         mainHandler.removeCallbacks(exitAnimRunnable)
         val gesture = fanMenuGesture
         gesture.stopRepeat()
-        gesture.popup.dismiss()
+        gesture.popup.dismissPopup()
         gesture.reset()
         val view = bubbleView
         view.animate().cancel()
@@ -269,7 +291,7 @@ class BubbleFanMenu(
         if (view.isAttachedToWindow) {
             detachView("release_forced")
         }
-        phase = BubbleFanMenuWindow.Phase.DRAG
+        phase = Phase.DRAG
         layoutParams = null
         // The state is reset again in case dismiss returned early because the menu was not
         // showing.
@@ -282,13 +304,13 @@ class BubbleFanMenu(
         bubbleView.alpha = 1f
         bubbleView.scaleX = 1f
         bubbleView.scaleY = 1f
-        bubbleView.highlightSector(-1)
+        bubbleView.setSelectedIndex(-1)
     }
 
     /** Whether releasing over [sector] selects it; item 4 is excluded. */
     fun canSelect(sector: Int): Boolean {
         if (!showing) return false
-        if (!bubbleView.highlightSector(sector)) return false
+        if (!bubbleView.setSelectedIndex(sector)) return false
         // A highlightable sector with no item still counts as selectable; only an item with index
         // 4 is excluded.
         return items.getOrNull(sector)?.index != 4
@@ -307,12 +329,12 @@ class BubbleFanMenu(
         if (keyIndex == 4) {
             // Item 4 passes a callback and does not dismiss, so closing the menu is left to that
             // callback.
-            actionDispatcher.dispatch(keyIndex, 0, BubbleFanMenuCallback(1, this, item))
+            actionDispatcher.onAction(keyIndex, 0, UiActionRunnable(1, this, item))
             return
         }
 
-        Logger.i("BubbleFanMenu", "fanMenu: select item=$keyIndex payload=0 phase=${FoldableScreenUtils.phaseName(phase)}")
-        actionDispatcher.dispatch(keyIndex, 0, null)
+        Logger.i("BubbleFanMenu", "fanMenu: select item=$keyIndex payload=0 phase=${phase.name.lowercase()}")
+        actionDispatcher.onAction(keyIndex, 0, null)
         dismiss("select", false, false)
     }
 
@@ -322,7 +344,7 @@ class BubbleFanMenu(
             dismiss("phase_flip_failed", false, false)
             return false
         }
-        val from = FoldableScreenUtils.phaseName(phase)
+        val from = phase.name.lowercase()
         // This clears only the not-touchable flag and keeps all other window flags.
         params.flags = params.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE.inv()
         try {
@@ -337,8 +359,8 @@ class BubbleFanMenu(
     }
 
     fun rearmTimeout() {
-        if (!showing || phase != BubbleFanMenuWindow.Phase.AUTO) {
-            Logger.i("BubbleFanMenu", "fanMenu: rearm skipped cause=not_auto showing=$showing phase=${FoldableScreenUtils.phaseName(phase)}")
+        if (!showing || phase != Phase.AUTO) {
+            Logger.i("BubbleFanMenu", "fanMenu: rearm skipped cause=not_auto showing=$showing phase=${phase.name.lowercase()}")
             return
         }
         // Both operands are the same, so the timeout is always 10000 ms.
@@ -353,4 +375,42 @@ class BubbleFanMenu(
         Logger.i("BubbleFanMenu", "fanMenu: rearm lingerMs=8000 timeoutMs=$timeoutMs menuAgeMs=${nowMs - menuStartMillis}")
     }
 
+    /**
+     * Shows [list] fanned out as [chips] in a window of [width] x [height] over the screen, in the
+     * drag phase: untouchable, so the finger that opened it stays on the bubble. [token] is the
+     * keyboard window's.
+     */
+    fun show(list: List<MenuItem2>, chips: ChipBounds, token: IBinder?, width: Int, height: Int) {
+        if (showing) dismiss("reshow", false, false)
+        detachHandoffWindow("reshow")
+        val view = bubbleView
+        view.setItems(list)
+        view.layout = chips
+        view.boundsWidth = width
+        view.boundsHeight = height
+        val params = WindowManager.LayoutParams(
+            width, height, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT
+        )
+        params.gravity = Gravity.TOP or Gravity.START
+        params.token = token
+        windowManager.addView(view, params)
+        items = list
+        layoutParams = params
+        showing = true
+        phase = Phase.DRAG
+        menuStartMillis = SystemClock.uptimeMillis()
+        mainHandler.postDelayed(tapTimeoutRunnable, 10000L)
+        Logger.i("BubbleFanMenu", "fanMenu: show items=${list.size} phase=drag")
+    }
+
+    /**
+     * Fan menu phases; the name alone fixes what each constant selects.
+     */
+    enum class Phase {
+        DRAG,
+        TAP,
+        AUTO,
+    }
 }

@@ -8,9 +8,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
  */
 public final class BubbleFanMenuTask implements Runnable {
     public final int kind;
-    public final BubbleFanMenuWindow fanMenu;
+    public final BubbleFanMenu fanMenu;
 
-    public BubbleFanMenuTask(BubbleFanMenuWindow fanMenu, int kind) {
+    public BubbleFanMenuTask(BubbleFanMenu fanMenu, int kind) {
         this.kind = kind; this.fanMenu = fanMenu;
     }
 
@@ -19,14 +19,14 @@ public final class BubbleFanMenuTask implements Runnable {
         switch (kind) {
             case 0: {
                 // Handoff still pending: detach and hand the session over.
-                BubbleFanMenuWindow bw = fanMenu;
+                BubbleFanMenu bw = fanMenu;
                 // Acts only if the handoff is still pending after the guard delay; if it has
                 // finished, the guard does nothing.
                 if (bw.handoffWindowShown) {
                     Logger.INSTANCE.w("BubbleFanMenu",
                             "fanMenu: handoff guard detach cause=stalled_ms=10000");
-                    bw.cancelHandoff("handoff_guard");
-                    LongPressRunnable s = bw.tapSession;
+                    bw.detachHandoffWindow("handoff_guard");
+                    Runnable s = bw.tapSession;
                     if (s != null) {
                         // The tap session runs after the handoff is cancelled, so it takes over
                         // from a clean state.
@@ -40,7 +40,7 @@ public final class BubbleFanMenuTask implements Runnable {
             case 2: fanMenu.dismiss("auto_timeout", true, false); return;
             default: {
                 // 退出动画兜底：强制取消动画并清理
-                BubbleFanMenuWindow dw = fanMenu;
+                BubbleFanMenu dw = fanMenu;
                 // The animation is cancelled before detaching, so its end callback cannot fire on
                 // a detached view.
                 dw.bubbleView.animate().cancel();

@@ -3,10 +3,9 @@ package com.velriria.funaudio.cosyvoice
 import android.content.Context
 import android.view.inputmethod.EditorInfo
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.keyboard.ActionKeyboardUtils
 import com.velriria.funaudio.cosyvoice.ui.widgets.LayoutCallback
 import com.velriria.funaudio.cosyvoice.ui.widgets.MenuItem2
-import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanel
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import app.screen.geometry.RotationGeometry
 import java.util.ArrayList
 
@@ -23,12 +22,12 @@ internal class BubbleMenuProvider(
         if (bubble == null || !bubble.isActive || !s.isInputViewShown) return null
 
         val voicePanel = s.voicePanel ?: return null
-        val panelState = voicePanel.currentPanelState
+        val panelState = voicePanel.panelState
         // The menu opens only while the voice panel is idle, completed or in undo state; any other
         // state is logged and skipped.
-        if (panelState != VoiceInputPanel.PanelState.IDLE
-            && panelState != VoiceInputPanel.PanelState.COMPLETED
-            && panelState != VoiceInputPanel.PanelState.UNDO
+        if (panelState != VoiceInputPanelView.PanelState.IDLE
+            && panelState != VoiceInputPanelView.PanelState.COMPLETED
+            && panelState != VoiceInputPanelView.PanelState.UNDO
         ) {
             Logger.i(
                 "FunAudioIME",
@@ -58,8 +57,8 @@ internal class BubbleMenuProvider(
         val ctx: Context = LocaleManager.applyLocale(s)
         val editorInfo: EditorInfo? = s.currentInputEditorInfo
         val imeOptions = editorInfo?.imeOptions ?: EditorInfo.IME_ACTION_NONE
-        val actionLabel = s.getLocalizedString(
-            ActionKeyboardUtils.getEditorActionStringRes(
+        val actionLabel = ctx.getString(
+            ActionKeyboardUtils.getLabelRes(
                 ActionKeyboardUtils.resolveEditorAction(s, imeOptions)
             )
         )

@@ -1,0 +1,10 @@
+package com.velriria.funaudio.cosyvoice.ui.widgets;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the bubble's fan menu items for a trigger; null means no menu.
+ */
+public interface LayoutCallback {
+    ArrayList<MenuItem2> buildMenuItems(String trigger);
+}
