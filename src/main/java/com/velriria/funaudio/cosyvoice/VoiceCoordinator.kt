@@ -69,8 +69,9 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         return taskId == inputManager.getCurrentTaskId()
     }
 
-    /** Results are shown only while the panel is on screen. */
-    fun isPanelVisible(): Boolean = (panel as? android.view.View)?.isShown ?: true
+    /** Results are shown only while the panel is on screen, or the keyboard floats as its bubble. */
+    fun isPanelVisible(): Boolean = ((panel as? android.view.View)?.isShown ?: true) ||
+        ((panel as? android.view.View)?.context as? FunAudioInputMethodService)?.bubbleView?.isShowing == true
 
     fun startVoiceInput(
         task: String,
