@@ -289,7 +289,7 @@ public final class ImeHost {
         int[] actions = label.equals("bubbletap") ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
                 : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
-            float f = i == 0 ? 0 : i / (actions.length - 1f);
+            float f = i == 0 ? 0 : Math.min(1, i / (actions.length - 2f));
             // Screen coordinates as the raw ones, the container's own as its x and y.
             MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], loc[0] + x + dx * f, loc[1] + y + dy * f, 0);
             e.offsetLocation(-loc[0], -loc[1]);

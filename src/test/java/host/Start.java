@@ -77,6 +77,9 @@ public class Start {
                     com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView.class).candidates);
             Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(b));
+            // The bubble's fan menu has a window of its own over the screen.
+            View fan = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) host.service).bubbleView.fanMenu.bubbleView;
+            if (fan.isAttachedToWindow()) fan.draw(new Canvas(b));
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {
                 b.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -29,8 +29,8 @@ public final class FanMenuActionHandler implements EventCallback {
         int action = (Integer) obj;
         Runnable runnable = (Runnable) obj3;
         FunAudioInputMethodService service = this.service;
-        // Action 4 skips onFanMenuAction and runs only when both the panel and the session
-        // controller exist; otherwise it does nothing.
+        // Action 4 skips onFanMenuAction and runs only when both the panel and its session
+        // controller (the panel's bridge) exist; otherwise it does nothing.
         if (action == 4) {
             VoiceInputPanelView panel = service.voicePanel;
             if (panel != null) {
@@ -81,8 +81,8 @@ public final class FanMenuActionHandler implements EventCallback {
                 if (service.isUndoAvailable()) {
                     VoiceInputPanelView panel = service.voicePanel;
                     if (panel != null) {
-                        // The panel state and the controller state are set on their own, so a null
-                        // panel still lets the controller change.
+                        // The panel state and the controller state (the panel's bridge) are set on
+                        // their own.
                         panel.setPanelState(VoiceInputPanelView.PanelState.UNDO);
                     }
                     ActionDispatcher controller = panel != null ? (ActionDispatcher) panel.voiceInputListener : null;
