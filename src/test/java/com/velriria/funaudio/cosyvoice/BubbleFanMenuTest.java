@@ -116,6 +116,29 @@ public class BubbleFanMenuTest {
         assertTrue("held a second: " + left, left > 0 && left < text.length() - 3);
     }
 
+    /** A finger on the fan menu's Delete chip slides up past the slop, then to [toY] (screen), and lifts. */
+    private static void swipeDeleteChip(ImeHost host, BubbleFanMenu menu, java.util.function.IntUnaryOperator toY) {
+        host.type("{bubbletap}");
+        int delete = labels(menu).indexOf("Delete");
+        float x = menu.bubbleView.getLayout().xs[delete], y = menu.bubbleView.getLayout().ys[delete];
+        touch(menu.bubbleView, MotionEvent.ACTION_DOWN, x, y);
+        touch(menu.bubbleView, MotionEvent.ACTION_MOVE, x, y - 20);
+        touch(menu.bubbleView, MotionEvent.ACTION_MOVE, x, toY.applyAsInt((int) y));
+        touch(menu.bubbleView, MotionEvent.ACTION_UP, x, toY.applyAsInt((int) y));
+    }
+
+    @Test
+    public void aSwipeUpFromTheDeleteChipClearsTheTextOverItsCapsuleAndOnlyHintsShortOfIt() throws Exception {
+        ImeHost host = bind("abc def");
+        BubbleFanMenu menu = floating(host).fanMenu;
+        swipeDeleteChip(host, menu, y -> y - 20);
+        assertEquals("abc def", host.field.getText().toString());
+        assertEquals("Slide up onto the capsule to clear", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        swipeDeleteChip(host, menu, y -> 0);
+        assertEquals("", host.field.getText().toString());
+        assertEquals("abc def", ((FunAudioInputMethodService) host.service).deleteSnapshot.toString());
+    }
+
     @Test
     public void theBubbleIsDraggedOnlyWithinTheKeyboardsArea() throws Exception {
         ImeHost host = bind("");
