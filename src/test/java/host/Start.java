@@ -70,6 +70,16 @@ public class Start {
             if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
             // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.
             if (System.getProperty("result") != null) VoiceTap.results(host, System.getProperty("result"));
+            // -Dtaps=<label>,<label>...: the finger taps the keyboard's shown view of each text in turn.
+            if (System.getProperty("taps") != null) {
+                for (String label : System.getProperty("taps").split(",")) {
+                    System.out.println("tap " + label + (tapShown(host.activity, label) ? "" : ": not shown"));
+                    ImeHost.idle();
+                }
+            }
+            for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + s.getComponent().getClassName() + " " + s.getExtras());
+            }
             View root = host.activity.getWindow().getDecorView();
             print(root);
             System.out.println("field: " + host.field.getText());
@@ -207,7 +217,7 @@ public class Start {
     }
 
     /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
-    private static boolean tapShown(Activity a, String label) {
+    public static boolean tapShown(Activity a, String label) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
         }

@@ -18,6 +18,7 @@ import com.velriria.funaudio.cosyvoice.PermissionRequestActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardCallback
 import java.lang.ref.WeakReference
+import redo.RedoController
 
 /**
  * (Build copy: only mode 10, the voice panel's bridge to the keyboard service — start, stop and
@@ -26,7 +27,7 @@ import java.lang.ref.WeakReference
  * the edit tracking's flush and the translation wait of a new session stay in the full file in
  * src/pending.)
  */
-class ActionDispatcher : KeyboardCallback {
+class ActionDispatcher : KeyboardCallback, RedoController {
     // 调度模式：决定各回调走哪个分支
     @JvmField
     val mode: Int
@@ -260,7 +261,7 @@ class ActionDispatcher : KeyboardCallback {
         svc.refreshUndoState()
     }
 
-    fun redo() {
+    override fun redo() {
         val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
         Logger.d("FunAudioIME", "onRedoButtonClick: validating commit context")
         val undoRestoreText = svc.commitContext.undoRestoreText

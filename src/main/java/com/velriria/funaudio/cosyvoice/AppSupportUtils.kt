@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Configuration
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -23,6 +24,11 @@ object AppSupportUtils {
     /** Whether the voice tutorial is in the foreground. */
     @JvmField
     var running = false
+
+    /** The function panel's size scale: its rows are smaller on the landscape keyboard's lower height. */
+    @JvmStatic
+    fun isLandscapeScale(context: Context): Float =
+        if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 0.8f else 1f
 
     /** The activity resumed last, while it is alive. */
     @JvmStatic

@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.ClipboardManager
+import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -18,6 +19,8 @@ import app.dispatch.ActionDispatcher
 import app.input.TextEditor
 import callbacks.ContainerCallback
 import listeners.ActivityListener
+import redo.RedoController
+import support.BridgeRegistry
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
@@ -25,6 +28,7 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardTab
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
+import com.velriria.funaudio.cosyvoice.ui.widgets.FunctionPanelView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
@@ -71,6 +75,25 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             else -> null
         }
 
+        /** Closes the function panel if it shows; the shortcut bar's button goes back to opening it. */
+        @JvmStatic
+        fun closeFunctionPanelIfOpen(service: FunAudioInputMethodService) {
+            val panel = service.functionPanel ?: return
+            if (panel.visibility != View.VISIBLE) return
+            panel.visibility = View.GONE
+            service.voicePanel?.shortcutBar?.let {
+                it.setBackMode(false)
+                it.setStyleIntroChipVisible(false)
+            }
+        }
+
+        /** A tap on the keyboard's panels, as the app's click events are tracked. */
+        @JvmStatic
+        fun trackClickEvent(name: String, params: HashMap<String, String>) = reportEvent(name, params)
+
+        @JvmStatic
+        fun trackClickPosition(position: String) = reportEvent(position, emptyMap<String, Any>())
+
         private val TABS = listOf(KeyboardTab.ZH, KeyboardTab.ZH_TW_CANGJIE, KeyboardTab.ZH_TW_SUCHENG, KeyboardTab.EN,
             KeyboardTab.JA, KeyboardTab.KO, KeyboardTab.FR, KeyboardTab.DE, KeyboardTab.ES, KeyboardTab.IT, KeyboardTab.PT)
     }
@@ -97,6 +120,14 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     @JvmField
     var voicePanel: VoiceInputPanelView? = null
+
+    /** The function panel over the voice panel (under its shortcut bar), built when first opened. */
+    @JvmField
+    var functionPanel: FunctionPanelView? = null
+
+    /** Commits the voice result an undo took back again (the voice panel's bridge). */
+    @JvmField
+    var redoController: RedoController? = null
 
     /** What the last voice round committed where, for its undo and redo. */
     @JvmField
@@ -166,6 +197,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         coordinator.resultPipeline = ResultPipeline(this, coordinator)
         inputSession.activeSession = coordinator
         panel.voiceInputListener = ActionDispatcher(this)
+        redoController = panel.voiceInputListener as RedoController
         panel.binding.deleteButton.setOnTouchListener(KeyboardLabelSupplier(this, panel).invoke() as View.OnTouchListener)
         panel.toastController.pendingCallback = { text -> inputSession.commitText(text) }
         panel.binding.resultSwitchEntry.setOnClickListener { ServiceValueSupplier(this, 3).invoke() }
@@ -178,6 +210,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         tabs.listener = TabSelectionListener(ModeTabSelectAction(panel, 0f))
         panel.sharedModeTabSwitcher = tabs
         panel.modeSwipeListener = KeyboardStateAdapter(this, panel)
+        panel.shortcutBar.stateAdapter = panel.modeSwipeListener as KeyboardStateAdapter
         val container = KeyboardContainerView(this, null, 0)
         panel.keyboardContainer = container
         val barHeight = (44 * density).toInt()
@@ -380,6 +413,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         deleteSnapshot = before
         deleteSnapshotHost = editorHost()
         Logger.i("FunAudioIME", "deleteSwipe: cleared len=${before.length} source=$source")
+        refreshShortcutBar()
     }
 
     /** Puts the text the swipe removed back at the caret, in the field it came from. */
@@ -389,6 +423,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         currentInputConnection?.commitText(text, 1)
         clearDeleteSnapshot()
         Logger.i("FunAudioIME", "deleteSwipe: restored len=${text.length} source=$source")
+        refreshShortcutBar()
     }
 
     /** A removed text can be restored only into the field it was taken from. */
@@ -438,6 +473,39 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     /** The last voice result can be taken back while its field and text are still there. */
     fun hasVoiceUndo(): Boolean = commitContext.matchesEditor()
+
+    /** An undone voice result can be committed again while its field is unchanged. */
+    fun hasVoiceRedo(): Boolean =
+        voicePanel?.panelState == VoiceInputPanelView.PanelState.UNDO && !commitContext.undoRestoreText.isNullOrEmpty()
+
+    /** The shortcut bar's action chip follows what can be redone or restored. */
+    fun refreshShortcutBar() {
+        voicePanel?.shortcutBar?.refresh()
+    }
+
+    /** Opens the function panel at its first level, or closes it. */
+    fun toggleFunctionPanel() {
+        val panel = voicePanel ?: return
+        val functions = functionPanel ?: FunctionPanelView(this, AppSupportUtils.isLandscapeScale(this)).also {
+            it.listener = BridgeRegistry(this, it)
+            it.setBackgroundResource(R.color.voice_panel_background)
+            panel.addView(it, FrameLayout.LayoutParams(-1, -1).apply { topMargin = panel.shortcutBarRoot.height })
+            functionPanel = it
+        }
+        if (functions.visibility == View.VISIBLE) {
+            closeFunctionPanelIfOpen(this)
+            return
+        }
+        functions.setLevel(FunctionPanelView.Level.LEVEL1, FunctionPanelView.Level2Page.KEYBOARD_LAYOUT)
+        functions.visibility = View.VISIBLE
+        panel.shortcutBar.setBackMode(true)
+    }
+
+    /** Opens a screen of the app from the keyboard, in its own task. */
+    fun routeDeeplink(intent: Intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
+    }
 
     /** The panel shows again whether the result can be undone or redone. */
     fun refreshUndoState() {

@@ -10,7 +10,7 @@ import haptics.HapticState
  * Answers keyboard gesture and fan menu callbacks from the state of [service] and [panel].
  */
 class KeyboardStateAdapter(
-    val service: FunAudioInputMethodService,
+    @JvmField val service: FunAudioInputMethodService,
     val panel: VoiceInputPanelView
 ) : Marker, ModeSwipeListener {
 

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.Toast
 import com.velriria.funaudio.cosyvoice.AppPreferences.OutputMode
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.adapters.SkillStylePreset
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 
 /**
@@ -64,6 +65,31 @@ class VoiceImeController(
     var translateTimeout: TranslateTimeoutRunnable? = null
 
     fun isActive(): Boolean = oneShot.isActive()
+
+    /** A preset picked on the function panel: the next session's output mode, as the style tab applies it. */
+    fun selectStyle(preset: SkillStylePreset) {
+        val context = serviceRef.service
+        val oldMode = AppPreferences.getOutputMode(context)
+        val level = preset.polishLevel()
+        if (level != null) {
+            AppPreferences.setPolishLevel(context, level)
+            VoiceInputManager.setPolishLevel(level.engineLevel)
+        }
+        val mode = if (preset == SkillStylePreset.ORIGINAL) OutputMode.ORIGINAL
+            else if (preset == SkillStylePreset.TRANSLATE) OutputMode.TRANSLATE else OutputMode.POLISH
+        AppPreferences.setOutputMode(context, mode)
+        if (oldMode == OutputMode.STYLE) VoiceInputManager.setPolishStyle("")
+        Logger.i("FunAudioIME", "selectStyle: preset=${preset.id} mode=${oldMode.value}->${mode.value}")
+    }
+
+    /** A custom style picked on the function panel: STYLE output with that style from the next session. */
+    fun selectCustomStyle(styleId: String) {
+        val context = serviceRef.service
+        AppPreferences.setPolishStyle(context, styleId)
+        AppPreferences.setOutputMode(context, OutputMode.STYLE)
+        VoiceInputManager.setPolishStyle(styleId)
+        Logger.i("FunAudioIME", "selectCustomStyle: styleId=$styleId")
+    }
 
     /**
      * 取消 SDK 翻译回调和翻译超时计时器，并重置一次性翻译的全部状态。

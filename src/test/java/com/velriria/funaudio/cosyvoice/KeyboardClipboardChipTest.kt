@@ -18,7 +18,7 @@ class KeyboardClipboardChipTest {
     fun aCopyShowsTheCopiedChipForTwoAndAHalfSecondsWhileClipboardHistoryIsOn() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
         val service = host.service as FunAudioInputMethodService
-        val chip = service.voicePanel!!.shortcutBar.root!!
+        val chip = service.voicePanel!!.shortcutBar.titleView!!
         // Clipboard history off (the default): no chip.
         host.type("{copy:hello}")
         assertEquals(View.GONE, chip.visibility)

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.adapters
 
+import android.content.Context
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 
@@ -32,6 +33,15 @@ enum class SkillStylePreset(
     fun polishStyle(): String? = null
 
     companion object {
+        /** The preset the stored output mode stands for (a custom style's mode shows standard). */
+        @JvmStatic
+        fun getLastPreset(context: Context): SkillStylePreset = when (AppPreferences.getOutputMode(context)) {
+            AppPreferences.OutputMode.ORIGINAL -> ORIGINAL
+            AppPreferences.OutputMode.POLISH -> fromPolishLevel(AppPreferences.getPolishLevel(context))
+            AppPreferences.OutputMode.TRANSLATE -> TRANSLATE
+            AppPreferences.OutputMode.STYLE -> fromPolishStyle(AppPreferences.getPolishStyle(context))
+        }
+
         @JvmStatic
         fun fromPolishLevel(level: AppPreferences.PolishLevel): SkillStylePreset =
             entries.first { it.polishLevel() == level }

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.graphics.Color;
-import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 import com.velriria.funaudio.cosyvoice.ModeTabSwitcherView;
@@ -56,7 +54,7 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     /** The toast card over the panel: a failed task's reason and its retry. */
     public final InputPanelController toastController;
     private final HistoryResultCallback retryResults;
-    /** The "copied" chip over the panel ({@link com.velriria.funaudio.cosyvoice.ClipboardChangeListener}). */
+    /** The shortcut bar at the panel's top, with the "copied" chip ({@link com.velriria.funaudio.cosyvoice.ClipboardChangeListener}). */
     private final ShortcutBar shortcutBar;
     /** The keyboard page: the candidate bar and the keys, shown in the panel's place. */
     public KeyboardContainerView keyboardContainer;
@@ -89,15 +87,9 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         binding.actionButton.setOnClickListener(new ClickAction(0, toastController));
         binding.retryButton.setOnClickListener(new ClickAction(0, toastController));
         setPanelState(PanelState.IDLE);
-        TextView copiedChip = new TextView(context);
-        copiedChip.setText(R.string.copied_to_clipboard);
-        copiedChip.setTextColor(Color.WHITE);
-        copiedChip.setBackgroundColor(Color.rgb(0x33, 0x77, 0xEE));
-        int pad = (int) (8 * getResources().getDisplayMetrics().density);
-        copiedChip.setPadding(pad * 2, pad / 2, pad * 2, pad / 2);
-        addView(copiedChip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        shortcutBar = new ShortcutBar(copiedChip);
-        shortcutBar.refreshLayout();
+        shortcutBar = new ShortcutBar(context);
+        ((ViewGroup) binding.getRoot()).addView(shortcutBar.root, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
+                (int) (40 * getResources().getDisplayMetrics().density)));
     }
 
     public ShortcutBar getShortcutBar() {
@@ -224,6 +216,7 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         binding.undoButton.setVisibility(state == PanelState.COMPLETED || state == PanelState.UNDO ? View.VISIBLE : View.GONE);
         binding.undoButton.setText(state == PanelState.UNDO ? R.string.voice_redo : R.string.voice_undo);
         binding.resultSwitchEntry.setVisibility(binding.undoButton.getVisibility());
+        if (shortcutBar != null) shortcutBar.refresh();
     }
 
     /** The session's three states map onto the panel's own; a long press stays on while it records. */

@@ -1,0 +1,63 @@
+package com.velriria.funaudio.cosyvoice
+
+import android.view.Gravity
+import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import host.ImeHost
+import host.Start
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShortcutBarTest {
+
+    private val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+    private val service = host.service as FunAudioInputMethodService
+
+    private fun tap(label: String): Boolean = Start.tapShown(host.activity, label).also { ImeHost.idle() }
+
+    @Test
+    fun theRestoreChipPutsBackWhatTheDeleteSwipeCleared() {
+        host.type("{中/英}hello {kbdelswipe:-80}")
+        assertEquals("", host.field.text.toString())
+        host.voicePage()
+        assertTrue(tap("Restore"))
+        assertEquals("hello ", host.field.text.toString())
+        assertFalse(tap("Restore"))
+    }
+
+    @Test
+    fun theStylesChipShowsOnTheStylePageAndOpensIt() {
+        host.voicePage()
+        assertFalse(tap("Styles"))
+        assertTrue(tap("Tools") && tap("More") && tap("Styles"))
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals("skill_style", intent.getStringExtra("navigate_to"))
+        assertTrue(tap("Tools"))
+    }
+
+    @Test
+    fun compactModePutsTheToolsButtonBesideTheCentredChipsOnlyWhileTheyLeaveRoom() {
+        host.voicePage()
+        ImeHost.idle()
+        val bar = service.voicePanel!!.shortcutBar
+        val gravity = { (bar.iconView!!.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK }
+        assertTrue(bar.compactMode)
+        assertEquals(Gravity.START, gravity())
+        ClipboardHistoryManager.setSyncEnabled(service, "test", true)
+        host.type("{copy:a longer text}")
+        ImeHost.idle()
+        assertFalse(bar.compactMode)
+        assertEquals(Gravity.END, gravity())
+    }
+}
