@@ -4,7 +4,10 @@ import android.view.Gravity
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import host.ImeHost
+import host.Microphone
+import host.VoiceTap
 import host.Start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +29,16 @@ class ShortcutBarTest {
     private fun tap(label: String): Boolean = Start.tapShown(host.activity, label).also { ImeHost.idle() }
 
     @Test
-    fun theRestoreChipPutsBackWhatTheDeleteSwipeCleared() {
+    fun theActionChipRedoesAnUndoneVoiceResultElseRestoresWhatTheDeleteSwipeCleared() {
+        VoiceTap.dictate(host, Microphone.play(RuntimeEnvironment.getApplication(), javaClass.getResource("/audio/one_two_three.wav")!!.path))
+        val words = host.field.text.toString()
+        assertTrue(words.isNotEmpty())
+        host.type("{delswipe:-80}")
+        assertEquals("", host.field.text.toString())
+        assertTrue(tap("Redo"))
+        assertEquals(words, host.field.text.toString())
+        assertEquals(VoiceInputPanelView.PanelState.COMPLETED, service.voicePanel!!.panelState)
+        host.field.setText("")
         host.type("{中/英}hello {kbdelswipe:-80}")
         assertEquals("", host.field.text.toString())
         host.voicePage()
