@@ -10,6 +10,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.FunctionPanelView.Level2Page
 import host.ImeHost
 import host.Start
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,11 @@ class FunctionPanelTest {
         ImeHost.idle()
     }
 
+    @After
+    fun clearStyles() {
+        DictationStyleManager.styles = emptyList()
+    }
+
     private fun started() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     @Test
@@ -48,7 +54,8 @@ class FunctionPanelTest {
     }
 
     @Test
-    fun unpaidPresetsStayLockedAndRouteToTheStylePageWhileAFreeOneIsSelected() {
+    fun unpaidPresetsStayLockedAndRouteToTheStylePageWhileAFreeOneOrACustomStyleIsSelected() {
+        DictationStyleManager.styles = listOf(DictationStyleItem("s1", "Pirate", "arr"))
         open()
         tap("More")
         tap("Deep polish")
@@ -62,6 +69,11 @@ class FunctionPanelTest {
         tap("Original")
         assertEquals(AppPreferences.OutputMode.ORIGINAL, AppPreferences.getOutputMode(service))
         assertEquals(View.GONE, service.functionPanel!!.visibility)
+        tap("Tools")
+        tap("More")
+        tap("Pirate")
+        assertEquals(AppPreferences.OutputMode.STYLE, AppPreferences.getOutputMode(service))
+        assertEquals("s1", AppPreferences.getPolishStyle(service))
     }
 
     @Test
