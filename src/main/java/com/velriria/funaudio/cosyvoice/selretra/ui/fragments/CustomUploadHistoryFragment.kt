@@ -64,7 +64,7 @@ class CustomUploadHistoryFragment : BaseFragment() {
         val b = FragmentUploadHistoryBinding.inflate(inflater, container, false)
         b.recyclerView.layoutManager = LinearLayoutManager(inflater.context)
         b.recyclerView.adapter = adapter
-        adapter.onRecordClick = { openDetail(it) }
+        adapter.onRecordClick = { openDetail(it as MeetingRecord) }
         b.uploadButton.setOnClickListener(UploadHistoryClickListener(this, 0))
         b.emptyText.setOnClickListener(UploadHistoryClickListener(this, 1))
         recyclerView = b.recyclerView

@@ -1,12 +1,14 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import callbacks.ValueCallback2
+import cards.CardBinding
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -16,14 +18,17 @@ import com.velriria.funaudio.cosyvoice.databinding.ItemMemoRecordBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
-import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.fragments.BaseFragment
+import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import selretra.data.MeetingRecord
 
 /**
  * The History tab's voice-memo list: the memo engine's recorded records, newest first, a page at
- * a time; the next page loads when the list is scrolled near its end. A row opens its detail.
+ * a time; the next page loads when the list is scrolled near its end. A row opens its detail, the
+ * record being captured its recording screen ([HistoryActionHandler]); the page header holds the
+ * daily review card and the History tabs.
  * Records still processing (status 1) are listened to, and updated in place when their summary is
  * done.
  */
@@ -58,8 +63,13 @@ class SelreTraHistoryFragment : BaseFragment() {
     private val summaryDoneListener = object : SelreTraEngine.SummaryDoneListener {
         override fun onSummaryDone(recordId: String) { mainHandler.post(HistoryItemAction(this@SelreTraHistoryFragment, recordId, 6)) }
     }
+    /** The History tabs of the page header. */
+    var records: List<TextView> = emptyList()
+    /** The daily review card of the page header. */
+    var recordsObserver: CardBinding? = null
+    private val recordingStateListener: (SelreTraService.RecordingState) -> Unit = { HistoryActionHandler(this, 3)(it) }
     private val resultHandler = HistoryResultHandler(this)
-    private val detailLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultHandler)
+    val detailLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultHandler)
 
     override fun getPageName(): String = "easy_note_history"
 
@@ -67,7 +77,10 @@ class SelreTraHistoryFragment : BaseFragment() {
         val b = FragmentMemoHistoryBinding.inflate(inflater, container, false)
         b.recyclerView.layoutManager = LinearLayoutManager(inflater.context)
         b.recyclerView.adapter = adapter
-        adapter.onRecordClick = { openDetail(it) }
+        adapter.onRecordClick = HistoryActionHandler(this, 0)
+        adapter.headerBinder = HistoryActionHandler(this, 1)
+        adapter.headerRebinder = HistoryActionHandler(this, 2)
+        SelreTraHolder.addListener(recordingStateListener)
         b.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy <= 0) return
@@ -105,6 +118,9 @@ class SelreTraHistoryFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        SelreTraHolder.removeListener(recordingStateListener)
+        recordsObserver?.let { (parentFragment as? HistoryFragment)?.dailyReviewController?.unregisterCardView(it) }
+        recordsObserver = null
         binding = null
     }
 
@@ -128,15 +144,6 @@ class SelreTraHistoryFragment : BaseFragment() {
     fun scrollToRecord(recordId: String) {
         val index = adapter.indexOfRecord(recordId)
         if (index >= 0) binding?.recyclerView?.scrollToPosition(adapter.headerCount + index)
-    }
-
-    private fun openDetail(record: MeetingRecord) {
-        detailLauncher.launch(
-            Intent(requireContext(), SelreTraDetailActivity::class.java)
-                .putExtra(SelreTraDetailActivity.EXTRA_RECORD_ID, record.id)
-                .putExtra(SelreTraDetailActivity.EXTRA_TITLE, record.title)
-                .putExtra(SelreTraDetailActivity.EXTRA_PAGE_SOURCE, "easynote_history")
-        )
     }
 
     fun updateEmptyState() {
@@ -171,19 +178,23 @@ class SelreTraHistoryFragment : BaseFragment() {
     }
 }
 
-/** Rows of memo records: title, then start time and duration. */
-class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
+/** The page header, then rows of memo records: title, then start time and duration. */
+class MemoRecordAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     class RowHolder(val binding: ItemMemoRecordBinding) : RecyclerView.ViewHolder(binding.root)
+    class HeaderHolder(view: View) : RecyclerView.ViewHolder(view)
 
     var records: List<MeetingRecord> = emptyList()
         private set
-    var onRecordClick: ((MeetingRecord) -> Unit)? = null
+    var onRecordClick: ValueCallback2? = null
+    /** Called with the header view once it is made, and on each bind of it. */
+    var headerBinder: ValueCallback2? = null
+    var headerRebinder: ValueCallback2? = null
     /** Records whose transcription is being retried. */
     val pendingIds = HashSet<String>()
     /** The record being captured, shown first. */
     var highlightId: String? = null
-    /** Rows above the records (none here). */
-    val headerCount = 0
+    /** Rows above the records: the page header, where a list binds one (the memo list). */
+    val headerCount get() = if (headerBinder != null) 1 else 0
 
     fun setRecords(list: List<MeetingRecord>) {
         records = list.toList()
@@ -192,12 +203,14 @@ class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
 
     /** Replaces the records, changing only the rows whose record changed. */
     fun updateRecords(list: List<MeetingRecord>) {
-        val old = records
+        // The header stands first in both lists as null, so the updates land on adapter positions.
+        val old = listOf<MeetingRecord?>(null) + records
+        val new = listOf<MeetingRecord?>(null) + list
         val diff = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize() = old.size
-            override fun getNewListSize() = list.size
-            override fun areItemsTheSame(o: Int, n: Int) = old[o].id == list[n].id
-            override fun areContentsTheSame(o: Int, n: Int) = old[o] == list[n]
+            override fun getNewListSize() = new.size
+            override fun areItemsTheSame(o: Int, n: Int) = old[o]?.id == new[n]?.id
+            override fun areContentsTheSame(o: Int, n: Int) = old[o] == new[n]
         })
         records = list.toList()
         diff.dispatchUpdatesTo(this)
@@ -208,16 +221,27 @@ class MemoRecordAdapter : RecyclerView.Adapter<MemoRecordAdapter.RowHolder>() {
     fun appendRecords(list: List<MeetingRecord>) {
         val start = records.size
         records = records + list
-        notifyItemRangeInserted(start, list.size)
+        notifyItemRangeInserted(headerCount + start, list.size)
     }
 
-    override fun getItemCount(): Int = records.size
+    override fun getItemCount(): Int = headerCount + records.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowHolder =
-        RowHolder(ItemMemoRecordBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+    override fun getItemViewType(position: Int): Int = if (position < headerCount) 0 else 1
 
-    override fun onBindViewHolder(holder: RowHolder, position: Int) {
-        val r = records[position]
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        if (viewType == 1) return RowHolder(ItemMemoRecordBinding.inflate(inflater, parent, false))
+        val view = inflater.inflate(R.layout.item_memo_history_header, parent, false)
+        headerBinder?.invoke(view)
+        return HeaderHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder !is RowHolder) {
+            headerRebinder?.invoke(holder.itemView)
+            return
+        }
+        val r = records[position - headerCount]
         holder.binding.memoTitle.text = r.title
         holder.itemView.setOnClickListener { onRecordClick?.invoke(r) }
         holder.binding.memoTime.text =

@@ -26,6 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowSelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.RecordSession
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 
 @RunWith(RobolectricTestRunner::class)
 class SelreTraHistoryFragmentTest {
@@ -67,7 +71,7 @@ class SelreTraHistoryFragmentTest {
     private fun openDetail(memos: SelreTraHistoryFragment = openMemoTab()): SelreTraDetailActivity {
         val rv = memos.binding!!.recyclerView
         layout(rv)
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rv.findViewHolderForAdapterPosition(memos.adapter.headerCount)!!.itemView.performClick()
         val intent = shadowOf(memos.requireActivity()).nextStartedActivity
         assertEquals("s1-0", intent.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
         val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
@@ -199,7 +203,7 @@ class SelreTraHistoryFragmentTest {
         // The list drops the deleted record when the detail hands its result back.
         shadowOf(memos.requireActivity()).receiveResult(detail.intent, android.app.Activity.RESULT_OK, shadowOf(detail).resultIntent)
         idle()
-        assertEquals(0, memos.adapter.itemCount)
+        assertEquals(0, memos.adapter.records.size)
     }
 
     @Test
@@ -290,12 +294,12 @@ class SelreTraHistoryFragmentTest {
         idle()
         (memos.childFragmentManager.findFragmentByTag("request_clear_all_notes") as ConfirmDialogFragment).binding!!.confirmBtn.performClick()
         idle()
-        assertEquals(3, memos.adapter.itemCount)
+        assertEquals(3, memos.adapter.records.size)
         val last = memos.requireActivity().supportFragmentManager.findFragmentByTag("confirm_dialogs_2") as ConfirmDialogFragment
         last.binding!!.confirmBtn.performClick()
         idle()
         assertEquals(listOf("s2-0"), ShadowSelreTraEngine.records.keys.toList())
-        assertEquals(0, memos.adapter.itemCount)
+        assertEquals(0, memos.adapter.records.size)
     }
 
     @Test
@@ -319,18 +323,48 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun aTapOnTheMemoBeingRecordedReturnsToItsRecordingAndTheHeaderSwitchesTabs() {
+        store(2, 1)
+        // The record s1-0 is being captured, its recording page gone to the floating bar.
+        SelreTraHolder.currentService = SelreTraService().apply {
+            state = SelreTraService.RecordingState.RECORDING
+            currentRecord = RecordSession(0).apply { recordId = "s1-0" }
+        }
+        try {
+            val memos = openMemoTab()
+            val rv = memos.binding!!.recyclerView
+            layout(rv)
+            assertEquals(listOf("s1-0", "s1-1"), memos.adapter.records.map { it.id })
+            rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            val intent = shadowOf(memos.requireActivity()).nextStartedActivity
+            assertEquals(NewRecordActivity::class.java.name, intent.component!!.className)
+            assertTrue(intent.getBooleanExtra("enter_pip_immediately", false))
+            // Another memo opens its detail.
+            rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+            assertEquals("s1-1", shadowOf(memos.requireActivity()).nextStartedActivity.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
+            // The page header holds the History tabs: Voice input goes back to the dictation history.
+            val history = memos.requireParentFragment() as HistoryFragment
+            memos.records.first { it.text == "Voice input" }.performClick()
+            idle()
+            assertEquals(HistoryFragment.HistoryTab.INPUT_METHOD, history.currentHistoryTab)
+        } finally {
+            SelreTraHolder.currentService = null
+        }
+    }
+
+    @Test
     fun memoTabPagesTheStoredMemosNewestFirstUntilTheEnd() {
         store(25, 1)
         store(3, 2)
         val memos = openMemoTab()
-        assertEquals(20, memos.adapter.itemCount)
+        assertEquals(20, memos.adapter.records.size)
         assertEquals("Memo 24", memos.adapter.records.first().title)
         val rv = memos.binding!!.recyclerView
         layout(rv)
         rv.scrollBy(0, 100_000)
         idle()
         // The last page ends the paging: the uploads are not memos, and no further page is asked for.
-        assertEquals(25, memos.adapter.itemCount)
+        assertEquals(25, memos.adapter.records.size)
         assertEquals("Memo 0", memos.adapter.records.last().title)
         assertFalse(memos.hasMore)
     }
