@@ -29,6 +29,7 @@ import shadows.ShadowSelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.RecordSession
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraServiceCallback
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -347,6 +348,29 @@ class SelreTraHistoryFragmentTest {
             memos.records.first { it.text == "Voice input" }.performClick()
             idle()
             assertEquals(HistoryFragment.HistoryTab.INPUT_METHOD, history.currentHistoryTab)
+        } finally {
+            SelreTraHolder.currentService = null
+        }
+    }
+
+    @Test
+    fun aRecordingWhoseRecordIsNotKnownYetReloadsTheListOnceItsStateChanges() {
+        store(1, 1)
+        val service = SelreTraService().apply {
+            state = SelreTraService.RecordingState.CONNECTING
+            currentRecord = RecordSession(0)
+        }
+        SelreTraHolder.currentService = service
+        try {
+            val memos = openMemoTab()
+            assertTrue(memos.pendingDetail)
+            // The engine creates the record; the recording's next state reloads the list with it first.
+            ShadowSelreTraEngine.records["s1-9"] = ShadowSelreTraEngine.Record().apply { id = "s1-9"; title = "Live"; createdAtMs = 1_800_000_000_000L; status = 1 }
+            service.currentRecord!!.recordId = "s1-9"
+            SelreTraServiceCallback(java.lang.ref.WeakReference(service)).onStateChanged(SelreTraService.RecordingState.RECORDING)
+            idle()
+            assertFalse(memos.pendingDetail)
+            assertEquals(listOf("s1-9", "s1-0"), memos.adapter.records.map { it.id })
         } finally {
             SelreTraHolder.currentService = null
         }
