@@ -83,6 +83,16 @@ public class Start {
             System.out.println("picture: target/start.png");
             return;
         }
+        // An accessibility service, as Android connects it once the user enables it, over another
+        // app's focused field; -Dvoice=tap -Daudio=<wav>: a tap on its bubble records the wav, a second tap stops.
+        if (android.accessibilityservice.AccessibilityService.class.isAssignableFrom(c)) {
+            GlobalVoiceHost host = new GlobalVoiceHost((Class) c);
+            System.out.println("accessibility service: " + c.getName() + ", bubble " + (host.service.window.isShowing ? "shown" : "hidden"));
+            if ("tap".equals(System.getProperty("voice"))) host.dictate(Microphone.play(app, System.getProperty("audio")));
+            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            System.out.println("field: " + host.field.getText());
+            return;
+        }
         if (Service.class.isAssignableFrom(c)) {
             Robolectric.buildService((Class) c, intent).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();

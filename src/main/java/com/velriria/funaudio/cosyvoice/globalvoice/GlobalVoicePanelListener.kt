@@ -4,17 +4,18 @@ import android.content.Context
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.VoiceSessionCoordinator
 import com.velriria.funaudio.cosyvoice.VoiceInputView
+import com.velriria.funaudio.cosyvoice.VoiceInputManager
 
 internal class GlobalVoicePanelListener(
     private val service: GlobalVoiceAccessibilityService,
 ) : VoiceInputView {
-    override val context: Context get() = service
+    override fun getContext(): Context = service
 
     override fun setLevel(level: Float) {
         // Level updates outside an active recording are dropped so the wave does not move after
         // stop.
         if (!service.sessionActive || service.state != GlobalVoiceAccessibilityService.State.RECORDING) return
-        service.window.waveView.updateLevel(level)
+        service.window.waveView.setVolume(level)
     }
 
     override fun setText(text: String) {
@@ -29,15 +30,15 @@ internal class GlobalVoicePanelListener(
         if (!service.sessionActive) return
         // A missing output mode is treated as POLISH.
         when (service.outputMode ?: AppPreferences.OutputMode.POLISH) {
-            AppPreferences.OutputMode.COMMAND -> {
+            AppPreferences.OutputMode.ORIGINAL -> {
                 text?.let { service.commitText(it) }
             }
-            AppPreferences.OutputMode.POLISH -> {
+            AppPreferences.OutputMode.POLISH, AppPreferences.OutputMode.STYLE -> {
                 // In POLISH mode a pending query takes precedence over the hint text.
                 val t = service.pendingQuery ?: text
                 if (t != null) service.commitText(t)
             }
-            AppPreferences.OutputMode.TRANSLATION -> {
+            AppPreferences.OutputMode.TRANSLATE -> {
                 // With translation text present, translation resumes; otherwise the hint is held
                 // and committed after 3 s by task kind 5.
                 if (service.translationText != null) {
@@ -54,6 +55,14 @@ internal class GlobalVoicePanelListener(
                 }
             }
         }
+    }
+
+    /** The task's final words; in translation mode the engine's translation of them is held first. */
+    override fun showFinal(text: String) {
+        if (service.outputMode == AppPreferences.OutputMode.TRANSLATE) {
+            service.translationText = VoiceInputManager.getAlternativeText(service.coordinator?.activeTaskId, "translation").ifEmpty { null }
+        }
+        setHint(text)
     }
 
     override fun onStart() {}

@@ -35,7 +35,7 @@ public final class PermissionRequestClickListener implements View.OnClickListene
             default:
                 // Once permission has been asked for, later taps open the app's system settings
                 // page instead of asking again.
-                if (globalVoiceRecordingStartActivity.permissionRequested) {
+                if (globalVoiceRecordingStartActivity.getPermissionRequested()) {
                     globalVoiceRecordingStartActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + globalVoiceRecordingStartActivity.getPackageName())));
                     return;
                 }
@@ -58,9 +58,9 @@ public final class PermissionRequestClickListener implements View.OnClickListene
                 } else {
                     // The event is tagged microphone even when only the notification permission is
                     // being requested.
-                    Stat.track("permission_request", 102, kotlin.collections.t_2.m(new Pair("permission", "microphone"), new Pair("source", "global_voice")), Stat.Priority.LOW);
+                    Stat.track("permission_request", 102, kotlin.collections.MapsKt.mapOf(new Pair("permission", "microphone"), new Pair("source", "global_voice")), Stat.Priority.LOW);
                     Object[] array = permissions.toArray(new String[0]);
-                    globalVoiceRecordingStartActivity.permissionLauncher.a(array);
+                    globalVoiceRecordingStartActivity.getPermissionLauncher().launch((String[]) array);
                     return;
                 }
         }

@@ -11,7 +11,6 @@ import android.os.SystemClock
 import channels.NotificationChannels
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
 import notifications.NotificationBuilder
 
 class GlobalVoiceRecordingService : Service() {
@@ -31,10 +30,9 @@ class GlobalVoiceRecordingService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         // Notification channels exist only on Android O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
             manager.createNotificationChannel(NotificationChannels.create(getString(R.string.global_voice_notification_channel)))
         }
-        val intent = Intent(this, GlobalVoiceInputActivity::class.java)
+        val intent = Intent().setClassName(this, "com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity")
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,

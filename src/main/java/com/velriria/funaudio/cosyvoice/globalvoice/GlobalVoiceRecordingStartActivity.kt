@@ -5,12 +5,13 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
-import headers.IncludedLayoutBinding
+import titlebar.IncludedLayoutBinding
 import starter.RecordingServiceStarter
 import views.ViewBinder
 
@@ -26,7 +27,7 @@ class GlobalVoiceRecordingStartActivity : BaseActivity2() {
     var started: Boolean = false
     var permissionRequested: Boolean = false
     val permissionLauncher =
-        registerForActivityResult(androidx.activity.result.c_2(2), PermissionResultCallback(this))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionResultCallback(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,13 +42,13 @@ class GlobalVoiceRecordingStartActivity : BaseActivity2() {
         val inflate = layoutInflater.inflate(2131492906, null, false)
         // Id reported when a required child view is missing
         var missingId = R.id.tvButton
-        val tvButton = ViewBinder.findChild(inflate, R.id.tvButton) as TextView?
+        val tvButton = ViewBinder.findChildViewById(inflate, R.id.tvButton) as TextView?
         if (tvButton != null) {
             missingId = R.id.header
-            val header: View? = ViewBinder.findChild(inflate, R.id.header)
+            val header: View? = ViewBinder.findChildViewById(inflate, R.id.header)
             if (header != null) {
                 val includedBoxBinding = IncludedLayoutBinding.bind(header)
-                val tvDescription = ViewBinder.findChild(inflate, R.id.tvDescription) as TextView?
+                val tvDescription = ViewBinder.findChildViewById(inflate, R.id.tvDescription) as TextView?
                 if (tvDescription != null) {
                     val root = inflate as LinearLayout
                     val holder = com.ut.mini.exposure.c_2(0)
@@ -56,9 +57,9 @@ class GlobalVoiceRecordingStartActivity : BaseActivity2() {
                     holder.c = tvDescription
                     binding = holder
                     setContentView(root)
-                    ((binding.b as IncludedLayoutBinding).tvTitle as TextView).setText(R.string.permission_record_title)
-                    ((binding.b as IncludedLayoutBinding).ivHeaderIcon as ImageView).setOnClickListener(PermissionRequestListener(this, 0))
-                    (binding.a as TextView).setOnClickListener(PermissionRequestListener(this, 1))
+                    ((binding.b as IncludedLayoutBinding).titleView as TextView).setText(R.string.permission_record_title)
+                    ((binding.b as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(PermissionRequestClickListener(this, 0))
+                    (binding.a as TextView).setOnClickListener(PermissionRequestClickListener(this, 1))
                     val service = GlobalVoiceAccessibilityService.instance
                     // The activity stays open only for the session the accessibility service
                     // currently owns; a stale session finishes immediately.

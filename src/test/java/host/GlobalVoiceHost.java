@@ -1,0 +1,100 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import com.velriria.funaudio.cosyvoice.globalvoice.GlobalVoiceAccessibilityService;
+import java.lang.reflect.Method;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
+
+/**
+ * The system's part once the user enables global voice: the accessibility service created and
+ * connected, another app's plain activity with a focused field, the field's node handed to the
+ * service with the focus event (its actions reach the field as the system's do); and the finger
+ * on the bubble.
+ */
+public final class GlobalVoiceHost {
+    /** The app the field belongs to, as the events name it. */
+    public static final String OTHER_APP = "com.example.notes";
+    public final Activity activity;
+    public final EditText field;
+    public final GlobalVoiceAccessibilityService service;
+
+    public GlobalVoiceHost(Class<? extends AccessibilityService> c) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImeHost.network(activity, true);
+        field = new EditText(activity);
+        LinearLayout root = new LinearLayout(activity);
+        root.addView(field, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        activity.setContentView(root);
+        field.requestFocus();
+        service = (GlobalVoiceAccessibilityService) Robolectric.buildService(c).create().get();
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        focus();
+    }
+
+    /** The field takes focus: the service hears it with the field's node as the event's source. */
+    public void focus() throws InterruptedException {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain(field);
+        node.setEditable(true);
+        node.setFocused(true);
+        node.setPackageName(OTHER_APP);
+        node.setText(field.getText().toString());
+        shadowOf(node).setOnPerformActionListener((action, args) -> {
+            boolean done = field.performAccessibilityAction(action, args);
+            // The node the service acts on (a copy the event handed out) reads the field anew, as on a device.
+            node.setText(field.getText().toString());
+            if (service.getTarget() != null) service.getTarget().node.setText(field.getText().toString());
+            return done;
+        });
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        event.setPackageName(OTHER_APP);
+        ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(node);
+        service.onAccessibilityEvent(event);
+        ImeHost.idle();
+    }
+
+    /** The finger taps the bubble. */
+    public void tapBubble() {
+        VoiceTap.press(service.window.bubble, MotionEvent.ACTION_DOWN, 10, 10);
+        VoiceTap.press(service.window.bubble, MotionEvent.ACTION_UP, 10, 10);
+    }
+
+    /** Services the app started run as Android runs them (the recording service in the foreground). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void runStartedServices(Application app) throws Exception {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Taps to record, lets [audioMs] of speech play, taps to stop and waits until the session
+     * ends (the words written, or its failure).
+     */
+    public void dictate(long audioMs) throws Exception {
+        tapBubble();
+        runStartedServices(activity.getApplication());
+        Microphone.run(audioMs + 1000);
+        tapBubble();
+        for (int i = 0; i < 300 && service.sessionActive; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
