@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.LinearLayout;
 import com.velriria.funaudio.cosyvoice.globalvoice.GlobalVoiceAccessibilityService;
 import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 
@@ -40,11 +44,45 @@ public final class GlobalVoiceHost {
         root.addView(field, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         activity.setContentView(root);
         field.requestFocus();
-        service = (GlobalVoiceAccessibilityService) Robolectric.buildService(c).create().get();
+        service = connect(c);
+        focus();
+    }
+
+    /** Android creates and connects the service, as it does once the user enabled it. */
+    public static GlobalVoiceAccessibilityService connect(Class<? extends AccessibilityService> c) throws Exception {
+        GlobalVoiceAccessibilityService service = (GlobalVoiceAccessibilityService) Robolectric.buildService(c).create().get();
         Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(service);
-        focus();
+        return service;
+    }
+
+    /**
+     * The user on the system settings page the screen opened (if it opened one): allows what the
+     * page offers — display over other apps, the app's accessibility service (which Android then
+     * connects), the battery exemption — and comes back; the page answers with no result.
+     */
+    public static void allowSettings(Activity a) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        if (next == null || next.intent.getAction() == null || !next.intent.getAction().startsWith("android.settings.")) return;
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(a);
+        system.callActivityOnStop(a);
+        String action = next.intent.getAction();
+        if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) ShadowSettings.setCanDrawOverlays(true);
+        if (action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
+            shadowOf(a.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(a.getPackageName(), true);
+        }
+        if (action.equals(Settings.ACTION_ACCESSIBILITY_SETTINGS)) {
+            Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    new ComponentName(a, GlobalVoiceAccessibilityService.class).flattenToString());
+            connect(GlobalVoiceAccessibilityService.class);
+        }
+        shadowOf(a).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+        system.callActivityOnRestart(a);
+        system.callActivityOnStart(a);
+        system.callActivityOnResume(a);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     /** The field takes focus: the service hears it with the field's node as the event's source. */

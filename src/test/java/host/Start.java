@@ -114,6 +114,8 @@ public class Start {
             for (String label : System.getProperty("taps").split(",")) {
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
+                if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
         }
         // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.

@@ -6,7 +6,10 @@ import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ResultSwitchController
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import com.velriria.funaudio.cosyvoice.globalvoice.PermissionRequest
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
+import com.velriria.funaudio.cosyvoice.ui.activities.VoiceSession
 import com.velriria.funaudio.cosyvoice.ui.fragments.AnimationHolder
 import com.velriria.funaudio.cosyvoice.ui.fragments.LayoutChangeListener
 import com.velriria.funaudio.cosyvoice.ui.fragments.RecordReviewCardController
@@ -14,8 +17,8 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.RecordReviewCardController
 /**
  * Runnable that performs one of several small tasks, selected by [kind],
  * on the three arguments it was created with.
- * Build copy: the result switch's history update (8) and follow outcome (9) and the review card's
- * generating animation (13) are joined; the full file is in src/pending.
+ * Build copy: the result switch's history update (8) and follow outcome (9), the global voice
+ * permission deadline (11) and the review card's generating animation (13) are joined; the full file is in src/pending.
  */
 class DispatchTask(
     val kind: Int,
@@ -32,6 +35,16 @@ class DispatchTask(
 
     override fun run() {
         when (kind) {
+            11 -> {
+                val activity = first as GlobalVoiceInputActivity
+                val session1 = second as VoiceSession
+                val request = third as PermissionRequest
+                // Finishes only if both the session and its request are still the ones this task
+                // was created for, so an older deadline cannot close a newer session.
+                if (activity.session === session1 && session1.session === request) {
+                    activity.finishSession("deadline")
+                }
+            }
             8 -> {
                 val taskId = first as String
                 val type = second as String

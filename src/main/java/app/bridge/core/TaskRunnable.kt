@@ -1,6 +1,9 @@
 package app.bridge.core
 
+import android.app.ActivityManager
 import android.app.ProgressDialog
+import android.content.Context
+import android.util.Log
 import android.content.Intent
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService.RecordingState
@@ -9,6 +12,8 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.InputMethodSetupActivity
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
+import com.velriria.funaudio.cosyvoice.ui.activities.VoiceSession
 import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.NewRecordTabButton
 import selretra.data.AsrDelta
 import android.view.WindowManager
@@ -21,12 +26,42 @@ import kotlin.jvm.internal.Ref
 /**
  * One Runnable type dispatched on kind; target and arg are cast per branch, so a kind paired with
  * the wrong object types fails with ClassCastException at run time, not at construction.
- * (Build copy: only kinds 5, the main screen's floating recording bar, 9, the live memo transcript, 10, About's update-check progress, 11, the keyboard setup hand-off, and 12, the record tab's state, are in the build; the full file is in src/pending.)
+ * (Build copy: only kinds 13, the global voice page's log of the task's top activity after a settings launch, 5, the main screen's floating recording bar, 9, the live memo transcript, 10, About's update-check progress, 11, the keyboard setup hand-off, and 12, the record tab's state, are in the build; the full file is in src/pending.)
  */
 class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
         Runnable {
     override fun run() {
         when (kind) {
+            13 -> {
+                val self = target as GlobalVoiceInputActivity
+                val settingsSession = arg as VoiceSession
+                // Ignores callbacks from a superseded session or a finishing activity.
+                if (self.session !== settingsSession || self.isFinishing) return
+                @Suppress("DEPRECATION")
+                val topActivity =
+                        try {
+                            val activityManager =
+                                    self.getSystemService(Context.ACTIVITY_SERVICE) as?
+                                            ActivityManager
+                            // Any missing step in the chain gives null; a RuntimeException from
+                            // the system service is logged and also gives null, so the log below
+                            // always runs.
+                            activityManager?.appTasks?.firstOrNull()?.taskInfo?.topActivity
+                                    ?.flattenToShortString()
+                        } catch (e: RuntimeException) {
+                            Log.e(
+                                    "GlobalVoiceInput",
+                                    "read app task top failed sessionId=${settingsSession.sessionId}",
+                                    e
+                            )
+                            null
+                        }
+                Log.i(
+                        "GlobalVoiceInput",
+                        "task top after settings launch sessionId=${settingsSession.sessionId} taskId=${self.taskId} " +
+                                "top=$topActivity"
+                )
+            }
             5 -> {
                 val binding = target as HistoryDetailBinding
                 val state = arg as RecordingState

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import channels.NotificationChannels
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
 import notifications.NotificationBuilder
 
 class GlobalVoiceRecordingService : Service() {
@@ -32,7 +33,7 @@ class GlobalVoiceRecordingService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannels.create(getString(R.string.global_voice_notification_channel)))
         }
-        val intent = Intent().setClassName(this, "com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity")
+        val intent = Intent(this, GlobalVoiceInputActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,

@@ -5,13 +5,15 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 import com.velriria.funaudio.cosyvoice.ui.InputMethodSetupActivity;
+import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity;
 import com.velriria.funaudio.cosyvoice.ui.fragments.HomeFragment;
 
-// Build copy: kinds 0 and 2 (accessibility service, global voice) are not in the build; the full file is in src/pending.
+import java.util.concurrent.atomic.AtomicLong;
+
 public final class SettingsChangeObserver extends ContentObserver {
     /**
-     * 0: 无障碍服务（GlobalVoiceAccessibilityService）。1: {@link InputMethodSetupActivity}。
-     * 2: GlobalVoiceInputActivity。其余: HomeFragment。
+     * 0: 无障碍服务（{@link GlobalVoiceAccessibilityService}）。1: {@link InputMethodSetupActivity}。
+     * 2: {@link GlobalVoiceInputActivity}。其余: {@link HomeFragment}。
      */
     public final int kind;
     public final ComponentCallbacks target;
@@ -26,11 +28,19 @@ public final class SettingsChangeObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         // kind decides which type target is cast to; a mismatch throws ClassCastException.
         switch (this.kind) {
+            case 0:
+                GlobalVoiceAccessibilityService globalVoiceAccessibilityService = GlobalVoiceAccessibilityService.instance;
+                ((GlobalVoiceAccessibilityService) this.target).refreshBubble();
+                return;
             case 1:
                 // Only kinds 1 and the default call the superclass first.
                 super.onChange(selfChange);
                 int currentStep = InputMethodSetupActivity.STEP_INITIAL;
                 ((InputMethodSetupActivity) this.target).handlePermissionState();
+                return;
+            case 2:
+                AtomicLong atomicLong = GlobalVoiceInputActivity.nextFlowId;
+                ((GlobalVoiceInputActivity) this.target).checkPermissions("accessibility_observer");
                 return;
             default:
                 super.onChange(selfChange);

@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.activities;
 
 import android.app.AppOpsManager;
 
-import functions.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,7 +12,7 @@ import kotlin.Unit;
  * Callback with two roles: action 0 supplies the AppOpsManager, any other action ends the activity
  * as settings unavailable.
  */
-public final class AppOpsProvider implements ActionCallback {
+public final class AppOpsProvider implements Function0<Object> {
     public final int action;
     public final GlobalVoiceInputActivity activity;
 
@@ -36,7 +36,7 @@ public final class AppOpsProvider implements ActionCallback {
                 return null;
             default:
                 AtomicLong atomicLong2 = GlobalVoiceInputActivity.nextFlowId;
-                globalVoiceInputActivity.finishWithReason("settings_unavailable");
+                globalVoiceInputActivity.finishSession("settings_unavailable");
                 return Unit.INSTANCE;
         }
     }

@@ -25,11 +25,11 @@ public final class BatteryServiceReceiver extends BroadcastReceiver {
         switch (this.action) {
             case 0:
                 AtomicLong atomicLong = GlobalVoiceInputActivity.nextFlowId;
-                globalVoiceInputActivity.recheckPermissions("battery_notification");
+                globalVoiceInputActivity.checkPermissions("battery_notification");
                 return;
             default:
                 AtomicLong atomicLong2 = GlobalVoiceInputActivity.nextFlowId;
-                globalVoiceInputActivity.recheckPermissions("service_connection");
+                globalVoiceInputActivity.checkPermissions("service_connection");
                 return;
         }
     }

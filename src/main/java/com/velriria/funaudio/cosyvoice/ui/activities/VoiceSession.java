@@ -15,7 +15,7 @@ public final class VoiceSession {
     public Boolean result;
     public Permission permission;
     public int retryCount;
-    public androidx.activity.result.d_2 launcher;
+    public androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher;
     /**
      * Every session begins in the CHECKING phase.
      */

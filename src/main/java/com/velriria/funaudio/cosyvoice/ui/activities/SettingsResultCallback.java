@@ -29,11 +29,11 @@ public final class SettingsResultCallback implements ActivityResultCallback<Acti
     public final void onActivityResult(ActivityResult result) {
         // Both identity checks drop results from an earlier session or an earlier permission
         // request within the same session.
-        if (this.activity.currentSession == this.session && this.session.session == this.settingsResult) {
+        if (this.activity.getSession() == this.session && this.session.session == this.settingsResult) {
             // Marks the request as asked before rechecking, so the recheck sees that this settings
             // round has already happened.
             this.settingsResult.requested = true;
-            this.activity.recheckPermissions("activity_result");
+            this.activity.checkPermissions("activity_result");
             return;
         }
         Log.w("GlobalVoiceInput", "drop stale settings result sessionId=" + this.session.sessionId + " permission=" + this.permission);

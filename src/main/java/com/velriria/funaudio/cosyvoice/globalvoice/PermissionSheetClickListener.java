@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.globalvoice;
 
 import android.view.View;
 
-import action.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class PermissionSheetClickListener implements View.OnClickListener {
     public final int kind;
@@ -28,7 +28,7 @@ public final class PermissionSheetClickListener implements View.OnClickListener 
                 globalVoicePermissionSheet.dismiss();
                 return;
             default:
-                ((ActionCallback) ((GlobalVoiceWindow) this.target).listener).invoke();
+                ((Function0<?>) ((GlobalVoiceWindow) this.target).listener).invoke();
                 return;
         }
     }

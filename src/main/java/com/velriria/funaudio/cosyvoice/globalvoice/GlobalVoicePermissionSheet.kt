@@ -8,17 +8,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.fragments.BaseBottomSheetDialogFragment
-import com.velriria.funaudio.cosyvoice.ui.widgets.bindKeyView
-import dialogs.BottomSheetDialogImpl
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class GlobalVoicePermissionSheet : BaseBottomSheetDialogFragment() {
+    @JvmField
     var confirmed = false
 
     /**
      * Throws if the "permission" argument is absent or not an enum name; every caller must supply
      * it.
      */
-    private val permission get() = Permission.valueOf(requireArguments().getString("permission")!!)
+    val permission get() = Permission.valueOf(requireArguments().getString("permission")!!)
 
     override fun getTheme() = R.style.BackgroundSheetDialog
 
@@ -27,18 +28,12 @@ class GlobalVoicePermissionSheet : BaseBottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Only the BottomSheetDialogImpl dialog exposes the behavior configured here; any other
+        // Only the BottomSheetDialog exposes the behavior configured here; any other
         // dialog keeps its defaults.
-        val dialog = dialog as? BottomSheetDialogImpl ?: return
-        var bSheet = dialog.behavior
-        // The behavior may not exist yet on first start, so it is created before being configured.
-        if (bSheet == null) {
-            dialog.ensureBehavior()
-            bSheet = dialog.behavior
-        }
-        bSheet?.apply {
-            J = true
-            I(3)
+        val dialog = dialog as? BottomSheetDialog ?: return
+        dialog.behavior.apply {
+            skipCollapsed = true
+            state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 
@@ -49,7 +44,10 @@ class GlobalVoicePermissionSheet : BaseBottomSheetDialogFragment() {
             Permission.ACCESSIBILITY -> R.string.permission_declaration_accessibility
             Permission.BACKGROUND -> R.string.permission_declaration_background
         }
-        view.findViewById<View>(R.id.btn_positive).bindKeyView(declaration, false, PermissionSheetConfirmAction(this), null)
+        view.findViewById<TextView>(R.id.btn_positive).apply {
+            setText(declaration)
+            setOnClickListener(PermissionSheetClickListener(0, this@GlobalVoicePermissionSheet))
+        }
         val manage = requireArguments().getBoolean(KEY_MANAGE)
         // Fallback text wins over the manage variant, and the manage variant applies only to
         // BACKGROUND; other permissions with manage set use the default lists.

@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.c_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.x_2
 import androidx.core.content.ContextCompat
@@ -36,13 +36,13 @@ import com.velriria.funaudio.cosyvoice.globalvoice.PermissionHelper
 import com.velriria.funaudio.cosyvoice.globalvoice.PermissionRequest
 import com.velriria.funaudio.cosyvoice.globalvoice.SettingsChangeObserver
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
-import delayed.FrontEdgeRunnable
+import app.bridge.core.TaskRunnable
 import fallback.ResultFallbackRunnable
 import itembinding.PermissionRowBinding
-import results.ExplanationResultListener
+import app.result.ResultListener
 import rows.bindSwitchRow
-import timeout.TimeoutRunnable
-import titlebinding.IncludedLayoutBinding
+import app.tasks.DispatchTask
+import layouts.IncludedLayoutBinding
 import java.util.concurrent.atomic.AtomicLong
 
 class GlobalVoiceInputActivity : BaseActivity2() {
@@ -55,14 +55,14 @@ class GlobalVoiceInputActivity : BaseActivity2() {
     var receiverRegistered = false
     var appOpsRegistered = false
 
-    val connectionReceiver = PermissionChangeReceiver(this, 1)
+    val connectionReceiver = BatteryServiceReceiver(this, 1)
 
     val appOpsProvider by lazy {
         getSystemService(Context.APP_OPS_SERVICE)
     }
 
     val settingsObserver = SettingsChangeObserver(this, mainHandler, 2)
-    val batteryReceiver = PermissionChangeReceiver(this, 0)
+    val batteryReceiver = BatteryServiceReceiver(this, 0)
     val overlayListener = OverlayPermissionListener(this)
 
     override fun getPageName() = "global_voice_input"
@@ -91,7 +91,7 @@ class GlobalVoiceInputActivity : BaseActivity2() {
         supportFragmentManager.setFragmentResultListener(
             "global_voice_permission_explanation_result",
             this,
-            ExplanationResultListener(1, this)
+            ResultListener(1, this)
         )
         val fragment = supportFragmentManager.findFragmentByTag("global_voice_permission_explanation") as? GlobalVoicePermissionSheet
         if (fragment != null) {
@@ -104,7 +104,7 @@ class GlobalVoiceInputActivity : BaseActivity2() {
             // The restored session is set back to OPENING with no pending request, so
             // checkPermissions does nothing for it until the sheet starts a new launch.
             current.phase = Phase.OPENING
-            current.permission = fragment.getPermission()
+            current.permission = fragment.permission
             session = current
         }
         // 系统服务不可用时不阻断基础界面，相关监听保持未注册。
@@ -280,7 +280,7 @@ class GlobalVoiceInputActivity : BaseActivity2() {
         // 每次跳转使用带递增序号的独立注册键。
         val launcher = activityResultRegistry.register(
             "global_voice.${active.sessionId}.${++active.retryCount}",
-            c_2(3),
+            ActivityResultContracts.StartActivityForResult(),
             SettingsResultCallback(this, active, request, permission)
         )
         active.launcher = launcher
@@ -290,12 +290,12 @@ class GlobalVoiceInputActivity : BaseActivity2() {
             Log.i(TAG, "settings launched sessionId=${active.sessionId} permission=$permission action=${intent.action} component=${intent.component} flags=${intent.flags} taskId=$taskId")
             // The three delayed tasks run 0.8 s, 0.2 s and 120 s after launch; clearCallbacks
             // removes every message on mainHandler, which drops all of them together.
-            mainHandler.postDelayed(FrontEdgeRunnable(13, this, active), FRONT_EDGE_INITIAL_DELAY_MS)
+            mainHandler.postDelayed(TaskRunnable(13, this, active), FRONT_EDGE_INITIAL_DELAY_MS)
             // Launching may call back synchronously and end or replace the session, so the
             // fallback and timeout tasks are only posted if this request is still the current one.
             if (session == active && active.session == request && !destroyed) {
                 mainHandler.postDelayed(ResultFallbackRunnable(this, active, request, 10, false), RESULT_FALLBACK_DELAY_MS)
-                mainHandler.postDelayed(TimeoutRunnable(11, this, active, request), TIMEOUT_MS)
+                mainHandler.postDelayed(DispatchTask(11, this, active, request), TIMEOUT_MS)
             }
         } catch (exception: RuntimeException) {
             Log.e(TAG, "launch settings failed sessionId=${active.sessionId} permission=$permission action=${intent.action} component=${intent.component}", exception)
@@ -537,6 +537,7 @@ class GlobalVoiceInputActivity : BaseActivity2() {
          * The first id is seeded from elapsedRealtime, so ids are unlikely to repeat ones from an
          * earlier process that might still sit in restored sheet arguments.
          */
+        @JvmField
         val nextFlowId = AtomicLong(SystemClock.elapsedRealtime())
         private const val TAG = "GlobalVoiceInput"
         private const val FRONT_EDGE_INITIAL_DELAY_MS = 800L
