@@ -112,6 +112,24 @@ public final class GlobalVoiceHost {
         VoiceTap.press(service.window.bubble, MotionEvent.ACTION_UP, 10, 10);
     }
 
+    /**
+     * The app's page asking for the microphone, if the tap opened one (the microphone not allowed
+     * yet): Android starts it, the user taps its button and allows what the system's dialog asks.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void allowOnStartPage(Application app) throws Exception {
+        Intent page = shadowOf(app).getNextStartedActivity();
+        if (page == null) return;
+        Activity start = (Activity) Robolectric.buildActivity((Class) Class.forName(page.getComponent().getClassName()), page).setup().get();
+        System.out.println("page: " + page.getComponent().getShortClassName());
+        start.findViewById(com.velriria.funaudio.cosyvoice.R.id.tvButton).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Services the app started run as Android runs them (the recording service in the foreground). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void runStartedServices(Application app) throws Exception {
@@ -127,6 +145,7 @@ public final class GlobalVoiceHost {
      */
     public void dictate(long audioMs) throws Exception {
         tapBubble();
+        allowOnStartPage(activity.getApplication());
         runStartedServices(activity.getApplication());
         Microphone.run(audioMs + 1000);
         tapBubble();

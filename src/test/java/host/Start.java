@@ -88,7 +88,15 @@ public class Start {
         if (android.accessibilityservice.AccessibilityService.class.isAssignableFrom(c)) {
             GlobalVoiceHost host = new GlobalVoiceHost((Class) c);
             System.out.println("accessibility service: " + c.getName() + ", bubble " + (host.service.window.isShowing ? "shown" : "hidden"));
-            if ("tap".equals(System.getProperty("voice"))) host.dictate(Microphone.play(app, System.getProperty("audio")));
+            if ("tap".equals(System.getProperty("voice"))) {
+                long ms = Microphone.play(app, System.getProperty("audio"));
+                // -Dmic=ask: the microphone is not allowed yet; the tap opens the app's page that asks, and the user allows.
+                if ("ask".equals(System.getProperty("mic"))) shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+                host.dictate(ms);
+            }
+            for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
             if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             System.out.println("field: " + host.field.getText());
             return;

@@ -1,8 +1,12 @@
 package com.velriria.funaudio.cosyvoice.globalvoice
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.globalvoice.GlobalVoiceAccessibilityService.State
+import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
 import host.GlobalVoiceHost
 import host.Microphone
 import org.junit.Assert.assertEquals
@@ -10,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,5 +60,43 @@ class GlobalVoiceTest {
         assertEquals(State.HIDDEN, host.service.state)
         assertFalse(host.service.sessionActive)
         assertEquals(app.getString(R.string.global_voice_timeout), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun withoutTheMicrophoneThePageAsksThenTheRecordingServiceRunsWithItsNotification() {
+        val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        host.tapBubble()
+        val page = shadowOf(app).peekNextStartedActivity()
+        assertEquals(GlobalVoiceRecordingStartActivity::class.java.name, page.component!!.className)
+        assertEquals(host.service.sessionId, page.getLongExtra("global_voice_session_id", 0))
+        GlobalVoiceHost.allowOnStartPage(app)
+        GlobalVoiceHost.runStartedServices(app)
+        assertEquals(State.RECORDING, host.service.state)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("global_voice_recording", notification.channelId)
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        // The notification opens the global voice page.
+        assertEquals(GlobalVoiceInputActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        // Stopped, then cancelled while processing: the voice engine is free again.
+        host.tapBubble()
+        assertEquals(State.PROCESSING, host.service.state)
+        host.tapBubble()
+        assertFalse(host.service.sessionActive)
+    }
+
+    @Test
+    fun leavingTheStartPageOrTappingWhileStartingCancelsTheSession() {
+        val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        host.tapBubble()
+        val page = Robolectric.buildActivity(GlobalVoiceRecordingStartActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        page.pause().stop().destroy()
+        assertFalse(host.service.sessionActive)
+        assertEquals(State.HIDDEN, host.service.state)
+        host.tapBubble()
+        assertEquals(State.STARTING, host.service.state)
+        host.tapBubble()
+        assertFalse(host.service.sessionActive)
     }
 }
