@@ -261,6 +261,8 @@ class GlobalVoiceAccessibilityService : AccessibilityService() {
             session.node.refresh()
             if (session.node.text?.toString() == expected) {
                 session.transaction.state = GlobalVoiceWriteTransaction.State.VERIFIED
+                // The round is over: the voice engine is free for the next one.
+                service.coordinator?.resetSession()
                 service.endSession("committed")
             } else if (SystemClock.uptimeMillis() - startMillis < timeoutMillis) {
                 service.mainHandler.postDelayed(

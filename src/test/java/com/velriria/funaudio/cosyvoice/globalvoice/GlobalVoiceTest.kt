@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.globalvoice.GlobalVoiceAccessibilityService.State
 import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
@@ -46,8 +47,12 @@ class GlobalVoiceTest {
         }
         assertEquals(State.HIDDEN, service.state)
         assertTrue(host.field.text.toString().isNotBlank())
-        // The bubble stays over the field for the next round.
+        // The bubble stays over the field, and the voice engine is free for the next round.
         assertTrue(service.window.isShowing)
+        host.tapBubble()
+        GlobalVoiceHost.runStartedServices(app)
+        assertEquals(State.RECORDING, service.state)
+        service.cancelSession("test_end")
     }
 
     @Test
@@ -98,5 +103,33 @@ class GlobalVoiceTest {
         assertEquals(State.STARTING, host.service.state)
         host.tapBubble()
         assertFalse(host.service.sessionActive)
+    }
+
+    @Test
+    fun inTranslationModeTheTranslationIsWritten() {
+        AppPreferences.setOutputMode(app, AppPreferences.OutputMode.TRANSLATE)
+        val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        host.dictate(Microphone.play(app, wav))
+        assertTrue(host.field.text.toString(), host.field.text.startsWith("[" + AppPreferences.getTranslationLanguageCode(app) + "]"))
+    }
+
+    @Test
+    fun aFieldThatDoesNotTakeTheWordsGetsItsTextBackAndTheSessionFails() {
+        val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        host.field.setText("draft")
+        host.focus()
+        // The app accepts the write but its field keeps its text.
+        shadowOf(host.service.focusedNode).setOnPerformActionListener { _, _ -> true }
+        Microphone.play(app, wav)
+        host.tapBubble()
+        GlobalVoiceHost.runStartedServices(app)
+        val node = host.service.target!!.node
+        host.service.commitText("hello")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVoiceAccessibilityService.VERIFY_TIMEOUT_MS + 200))
+        assertFalse(host.service.sessionActive)
+        assertEquals(app.getString(R.string.global_voice_failed), ShadowToast.getTextOfLatestToast())
+        // The last write put the text back as it was when the session started.
+        assertEquals("draft", shadowOf(node).performedActionsWithArgs.last().second
+            .getCharSequence(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
     }
 }
