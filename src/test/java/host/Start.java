@@ -96,6 +96,24 @@ public class Start {
             System.out.println("picture: target/start.png");
             return;
         }
+        // An accessibility service, as Android connects it once the user enables it, over another
+        // app's focused field; -Dvoice=tap -Daudio=<wav>: a tap on its bubble records the wav, a second tap stops.
+        if (android.accessibilityservice.AccessibilityService.class.isAssignableFrom(c)) {
+            GlobalVoiceHost host = new GlobalVoiceHost((Class) c);
+            System.out.println("accessibility service: " + c.getName() + ", bubble " + (host.service.window.isShowing ? "shown" : "hidden"));
+            if ("tap".equals(System.getProperty("voice"))) {
+                long ms = Microphone.play(app, System.getProperty("audio"));
+                // -Dmic=ask: the microphone is not allowed yet; the tap opens the app's page that asks, and the user allows.
+                if ("ask".equals(System.getProperty("mic"))) shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+                host.dictate(ms);
+            }
+            for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            System.out.println("field: " + host.field.getText());
+            return;
+        }
         if (Service.class.isAssignableFrom(c)) {
             Robolectric.buildService((Class) c, intent).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +135,8 @@ public class Start {
             for (String label : System.getProperty("taps").split(",")) {
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
+                if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
         }
         // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.

@@ -31,7 +31,6 @@ class GlobalVoiceRecordingService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         // Notification channels exist only on Android O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
             manager.createNotificationChannel(NotificationChannels.create(getString(R.string.global_voice_notification_channel)))
         }
         val intent = Intent(this, GlobalVoiceInputActivity::class.java)
