@@ -162,6 +162,10 @@ public final class ImeHost {
             tap(expand, expand.getWidth() / 2f, expand.getHeight() / 2f);
             return;
         }
+        if (label.startsWith("height")) {
+            heightAdjust(label.substring(6));
+            return;
+        }
         if (label.startsWith("tab:")) {
             // The mode tab strip's tab with this label.
             com.velriria.funaudio.cosyvoice.ModeTabSwitcherView strip = find(inputView, com.velriria.funaudio.cosyvoice.ModeTabSwitcherView.class);
@@ -245,18 +249,70 @@ public final class ImeHost {
         swipe(del, del.getWidth() / 2f, del.getHeight() / 2f, dyDp);
     }
 
+    /**
+     * The height adjust: {height} shows its overlay as the function panel's height adjust item does
+     * (the panel is not in the build yet); {height:top:-40} slides its top strip 40 dp up (bottom,
+     * left, right its other strips, left and right sideways); {height:Reset} / {height:Save} tap its buttons.
+     */
+    public void heightAdjust(String what) {
+        com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView vp = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel;
+        com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightAdjustOverlay overlay = vp.popupPanel;
+        if (what.isEmpty()) {
+            com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightManager hm = vp.heightManager;
+            overlay.heightManager = hm;
+            overlay.refreshHandleAlpha();
+            overlay.lastAppliedHeight = hm.currentHeight;
+            overlay.leftInset = hm.leftInsetPx;
+            overlay.rightInset = hm.rightInsetPx;
+            overlay.applyContentHeight(overlay.lastAppliedHeight - overlay.dragOffset);
+            overlay.applyWidthInsets(overlay.leftInset, overlay.rightInset);
+            overlay.setVisibility(View.VISIBLE);
+        } else if (what.startsWith(":top:") || what.startsWith(":bottom:") || what.startsWith(":left:") || what.startsWith(":right:")) {
+            // The card's first and last rows are the top and bottom strips; the side strips follow the card.
+            ViewGroup card = (ViewGroup) overlay.getChildAt(0);
+            String[] edge = what.split(":");
+            View strip = edge[1].equals("top") ? card.getChildAt(0) : edge[1].equals("bottom") ? card.getChildAt(card.getChildCount() - 1)
+                    : overlay.getChildAt(edge[1].equals("left") ? 1 : 2);
+            float d = Float.parseFloat(edge[2]);
+            boolean sideways = edge[1].equals("left") || edge[1].equals("right");
+            swipe(strip, strip.getWidth() / 2f, strip.getHeight() / 2f, sideways ? d : 0, sideways ? 0 : d);
+        } else {
+            View button = findText(overlay, what.substring(1));
+            View row = (View) button.getParent();
+            tap(row, row.getWidth() / 2f, row.getHeight() / 2f);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** A finger on a view at (kx, ky) slides dy dp (negative: up), pauses there and lifts; 0 taps there. */
     public static void swipe(View del, float kx, float ky, float dyDp) {
+        swipe(del, kx, ky, 0, dyDp);
+    }
+
+    /** A finger on a view at (kx, ky) slides dx, dy dp, pauses there and lifts; 0, 0 taps there. */
+    public static void swipe(View del, float kx, float ky, float dxDp, float dyDp) {
         int[] loc = new int[2];
         del.getLocationOnScreen(loc);
         float x = loc[0] + kx, y = loc[1] + ky;
         float toY = y + dyDp * del.getResources().getDisplayMetrics().density;
+        float toX = x + dxDp * del.getResources().getDisplayMetrics().density;
         long t = SystemClock.uptimeMillis();
-        int[] actions = dyDp == 0 ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
+        int[] actions = dyDp == 0 && dxDp == 0 ? new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
                 : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
             // Screen coordinates as the raw ones, the key's own as its x and y.
-            MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], x, i == 0 ? y : toY, 0);
+            MotionEvent e = MotionEvent.obtain(t, t + 50 * i, actions[i], i == 0 ? x : toX, i == 0 ? y : toY, 0);
             e.offsetLocation(-loc[0], -loc[1]);
             del.dispatchTouchEvent(e);
         }

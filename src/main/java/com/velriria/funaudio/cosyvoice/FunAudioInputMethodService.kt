@@ -18,6 +18,7 @@ import app.dispatch.ActionDispatcher
 import app.input.TextEditor
 import callbacks.ContainerCallback
 import listeners.ActivityListener
+import listeners.HeightChangeListener
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
@@ -26,6 +27,8 @@ import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2
 import com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView
 import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightAdjustOverlay
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightManager
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
@@ -200,6 +203,18 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             }
         }
         frame.addView(sidebar, FrameLayout.LayoutParams(0, 0))
+        // The height adjust: the keyboard's height (candidate bar and keys), bottom gap and side
+        // insets stored per orientation, and its overlay over the keys, below the candidate bar.
+        val heights = KeyboardHeightManager(this)
+        val heightListener = HeightChangeListener(this)
+        heights.heightListener = heightListener
+        heights.pendingListener = heightListener
+        panel.heightManager = heights
+        val heightOverlay = KeyboardHeightAdjustOverlay(this)
+        heightOverlay.listener = heightListener
+        heightOverlay.dragOffset = barHeight
+        frame.addView(heightOverlay, -1, -1)
+        panel.popupPanel = heightOverlay
         container.selfDrawT9Prefix = sidebar
         container.candidateBar = bar
         container.candidateExpandBtn = expand
@@ -219,7 +234,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
                 resources.getDimensionPixelSize(R.dimen.mode_tab_strip_height)).apply { gravity = Gravity.CENTER_HORIZONTAL })
             addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, barHeight)
             addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
+            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
+            setPadding(heights.leftInsetPx, 0, heights.rightInsetPx, heights.bottomGapPx)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import android.content.Context
+import android.content.res.Configuration
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,11 +16,16 @@ import callbacks.ActionCallback
 import com.velriria.funaudio.cosyvoice.R
 
 /**
- * Build copy: only the sheet title bar (inflateKeyView / bindKeyView without the calendar side icon)
- * and the starmap's sphere points are joined; the full file, with the keyboard height, is in
- * src/pending.
+ * Build copy: only the orientation, the sheet title bar (inflateKeyView / bindKeyView without the
+ * calendar side icon) and the starmap's sphere points are joined; the full file, with the keyboard
+ * height ratio, is in src/pending.
  */
 object KeyViewUtils {
+
+    @JvmStatic
+    fun isLandscape(context: Context): Boolean {
+        return context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+    }
 
     /**
      * Inflates without attaching to the parent and binds it in the small style with no side icon

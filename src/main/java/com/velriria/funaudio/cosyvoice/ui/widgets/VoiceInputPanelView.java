@@ -64,6 +64,10 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     public ModeTabSwitcherView sharedModeTabSwitcher;
     /** Switches between the voice page and the keyboard pages (the service's KeyboardStateAdapter). */
     public ModeSwipeListener modeSwipeListener;
+    /** The keyboard's height, bottom gap and side insets (built by the service). */
+    public KeyboardHeightManager heightManager;
+    /** The height adjust's overlay over the keys (the function panel's height adjust shows it). */
+    public KeyboardHeightAdjustOverlay popupPanel;
 
     public VoiceInputPanelView(Context context) {
         super(context);

@@ -7,7 +7,8 @@ import android.util.DisplayMetrics;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 
-import mathutil.MathUtils;
+import androidx.core.math.MathUtils;
+import listeners.HeightChangeListener;
 
 /**
  * Keeps the keyboard height between minHeight and maxHeight, with bottom gap and side insets,
@@ -42,7 +43,7 @@ public final class KeyboardHeightManager {
      */
     public final void loadPrefs() {
         var svc = service;
-        baseHeight = FoldableScreenUtils.getMenuSize(svc);
+        baseHeight = FoldableScreenUtils.INSTANCE.getMenuSize(svc);
         // For example, a baseHeight of 800 px gives minHeight 640 px.
         minHeight = (int) (baseHeight * 0.80f);
         DisplayMetrics metrics = svc.getResources().getDisplayMetrics();
@@ -53,7 +54,7 @@ public final class KeyboardHeightManager {
                 ? baseHeight : (int) (metrics.heightPixels * 0.55f);
 
         var s = svc.getSharedPreferences("keyboard_height_prefs", Context.MODE_PRIVATE);
-        var landSuffix = ScreenOrientationUtils.isLandscape(svc);
+        var landSuffix = KeyViewUtils.isLandscape(svc);
 
         heightRatio = s.getFloat(landSuffix ? KEY_HEIGHT_RATIO_LAND : KEY_HEIGHT_RATIO, 1.0f);
         bottomGapRatio = s.getFloat(landSuffix ? KEY_BOTTOM_GAP_RATIO_LAND : KEY_BOTTOM_GAP_RATIO, 0.0f);
@@ -84,8 +85,8 @@ public final class KeyboardHeightManager {
         var svc = service;
         svc.getSharedPreferences("keyboard_height_prefs", Context.MODE_PRIVATE)
                 .edit()
-                .putFloat(ScreenOrientationUtils.isLandscape(svc) ? KEY_LEFT_INSET_RATIO_LAND : KEY_LEFT_INSET_RATIO, leftInset)
-                .putFloat(ScreenOrientationUtils.isLandscape(svc) ? KEY_RIGHT_INSET_RATIO_LAND : KEY_RIGHT_INSET_RATIO, rightInset)
+                .putFloat(KeyViewUtils.isLandscape(svc) ? KEY_LEFT_INSET_RATIO_LAND : KEY_LEFT_INSET_RATIO, leftInset)
+                .putFloat(KeyViewUtils.isLandscape(svc) ? KEY_RIGHT_INSET_RATIO_LAND : KEY_RIGHT_INSET_RATIO, rightInset)
                 .apply();
     }
 
@@ -108,7 +109,7 @@ public final class KeyboardHeightManager {
         var svc = service;
         svc.getSharedPreferences("keyboard_height_prefs", Context.MODE_PRIVATE)
                 .edit()
-                .putFloat(ScreenOrientationUtils.isLandscape(svc) ? KEY_HEIGHT_RATIO_LAND : KEY_HEIGHT_RATIO, heightRatio)
+                .putFloat(KeyViewUtils.isLandscape(svc) ? KEY_HEIGHT_RATIO_LAND : KEY_HEIGHT_RATIO, heightRatio)
                 .apply();
         updateGlobalRatio();
         Logger.INSTANCE.i(TAG, "setHeight: " + clamped + "px (ratio=" + heightRatio + ")");

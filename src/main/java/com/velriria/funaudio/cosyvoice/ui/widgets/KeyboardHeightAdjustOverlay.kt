@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import listeners.HeightChangeListener
 import kotlin.math.abs
 
 /**
@@ -23,40 +24,47 @@ import kotlin.math.abs
 class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLayout(service) {
 
     // ── 参数：布局 ──
-    private var leftInset = 0
+    @JvmField
+    var leftInset = 0
     /**
      * leftInset and rightInset are committed only on ACTION_UP. During a drag they stay fixed, so
      * each move is measured from the inset held at press time, not added up frame by frame.
      */
-    private var rightInset = 0
+    @JvmField
+    var rightInset = 0
 
     // ── 卡片与按钮 ──
     private var contentView: LinearLayout
     private var buttonView: LinearLayout? = null
     private var iconView: ImageView? = null
     private var labelView: TextView? = null
-    private var resetLabelView: TextView? = null
-    private var saveLabelView: TextView? = null
+    var titleView: TextView? = null
+    var hintView: TextView? = null
 
     // ── 左右热区（拖拽控件） ──
     private var leftHotArea: FrameLayout
     private var rightHotArea: FrameLayout
 
     // ── 拖拽状态 ──
-    private var lastAppliedHeight: Int = 0
+    @JvmField
+    var lastAppliedHeight: Int = 0
+    @JvmField
     var heightManager: KeyboardHeightManager? = null
+    @JvmField
     var listener: OverlayListener? = null
     private var downRawX: Float = 0f
     private var downRawY: Float = 0f
     private var downHeight: Int = 0
-    private var dragging = false
+    @JvmField
+    var dragging = false
     private var downBottomInset = 0
     private var downBottomLimit = 0
     /**
      * Subtracted from every content height applied here. While it is 0, the card height equals the
      * manager's current height.
      */
-    private var dragOffset = 0
+    @JvmField
+    var dragOffset = 0
 
     // 仅在越界首次发生时记录一次日志，每次 ACTION_DOWN 重置。
     private var rangeWarned = false
@@ -74,6 +82,9 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
      * the side insets.
      */
     private enum class DragEdge { TOP, BOTTOM, LEFT, RIGHT }
+
+    /** Drag axes for height adjustment. */
+    private enum class DragAxis { VERTICAL, HORIZONTAL }
 
     init {
         setBackgroundColor(Color.TRANSPARENT)
@@ -116,11 +127,11 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
 
         // Only the reset button is "primary", so only its icon, label and container are dimmed or
         // disabled by refreshHandleAlpha.
-        val resetButton = createButton(R.drawable.ic_keyboard_reset, context.getString(R.string.keyboard_reset), true, { resetLabelView = it }, { listener?.onResetClick() })
+        val resetButton = createButton(R.drawable.ic_keyboard_reset, context.getString(R.string.keyboard_reset), true, { titleView = it }, KeyboardHeightAction(this, 0))
         val resetLp = LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         resetLp.marginEnd = dpToPx(72f); buttonRow.addView(resetButton, resetLp)
 
-        val saveButton = createButton(R.drawable.ic_keyboard_save, context.getString(R.string.keyboard_save), false, { saveLabelView = it }, { listener?.onSaveClick() })
+        val saveButton = createButton(R.drawable.ic_keyboard_save, context.getString(R.string.keyboard_save), false, { hintView = it }, KeyboardHeightAction(this, 1))
         buttonRow.addView(saveButton, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 
         // ── 弹性空白（填充 CONTENT_AREA 中间，与上方对称）──
@@ -213,7 +224,7 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
      * Sets the card height and re-centres the 80dp side strips on it. For example, with h = 300px
      * and 80dp = 210px, arcTop is 45. If the card is shorter than a strip, arcTop is clamped to 0.
      */
-    internal fun applyContentHeight(h: Int) {
+    fun applyContentHeight(h: Int) {
         val lp = contentView.layoutParams
         // Layout params are only reassigned on a real change, which avoids a layout pass on every
         // identical move event.
@@ -232,7 +243,7 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
      * Applies the side insets to the card, then shifts each strip 12dp further inward than its
      * inset. For example, with left = 50 and 12dp = 32px, the strip's start margin is 82.
      */
-    internal fun applyWidthInsets(left: Int, right: Int) {
+    fun applyWidthInsets(left: Int, right: Int) {
         // Returns before changing anything if the card's params are not FrameLayout params.
         val lp = contentView.layoutParams as? LayoutParams ?: return
         if (lp.marginStart != left || lp.marginEnd != right) {
@@ -336,7 +347,7 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
                         }
                     }
                     // 通知监听方最终的左右边距
-                    listener?.onWidthInsetsChanged(finalLeft, finalRight)
+                    (listener as HeightChangeListener?)?.insetsCallback?.onInsetsChanged(finalLeft, finalRight)
                 }
                 return true
             }
@@ -393,7 +404,7 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
                             if (cappedB != manager.currentHeight) {
                                 manager.currentHeight = cappedB
                                 manager.updateGlobalRatio()
-                                manager.heightListener?.onValueChanged(cappedB)
+                                manager.heightListener?.onHeightChanged(cappedB)
                             }
                             // Runs before lastAppliedHeight is set, so the reset button's state
                             // matches the new height.
@@ -428,14 +439,14 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
                             if (cappedG != manager.bottomGapPx) {
                                 manager.bottomGapPx = cappedG
                                 // 通知底边间距监听
-                                manager.pendingListener?.onValueChanged(cappedG)
+                                manager.pendingListener?.onHeightChanged(cappedG)
                             }
                             // 把 B 钳到 [minHeight, maxHeight] 后写回 Manager 并通知高度监听
                             val cappedB = totalB.coerceIn(manager.minHeight, manager.maxHeight)
                                 if (cappedB != manager.currentHeight) {
                                     manager.currentHeight = cappedB
                                     manager.updateGlobalRatio()
-                                    manager.heightListener?.onValueChanged(cappedB)
+                                    manager.heightListener?.onHeightChanged(cappedB)
                                 }
                             refreshHandleAlpha()
                             lastAppliedHeight = manager.currentHeight
@@ -460,7 +471,7 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
      * The reset button is enabled only when something differs from the defaults: a height more
      * than 1px from baseHeight, or a gap or either inset above 1px. Otherwise it is drawn faded.
      */
-    private fun refreshHandleAlpha() {
+    fun refreshHandleAlpha() {
         val manager = heightManager ?: return
         val h = manager.currentHeight
         val isModified = abs(h - manager.baseHeight) > 1 || manager.bottomGapPx > 1 || manager.leftInsetPx > 1 || manager.rightInsetPx > 1

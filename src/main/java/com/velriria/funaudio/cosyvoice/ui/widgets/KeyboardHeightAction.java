@@ -8,7 +8,7 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
 import listeners.HeightChangeListener;
 
 /** Reset (kind 0) and confirm (other kinds) actions of the keyboard height adjust overlay. */
-public final class KeyboardHeightAction implements x4.a_2 {
+public final class KeyboardHeightAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int kind;
     public final KeyboardHeightAdjustOverlay overlay;
 
@@ -17,7 +17,7 @@ public final class KeyboardHeightAction implements x4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final kotlin.Unit invoke() {
         // Kind 0 resets to the defaults; any other kind confirms the dragged height and gap.
         switch (this.kind) {
             case 0: {
@@ -28,13 +28,13 @@ public final class KeyboardHeightAction implements x4.a_2 {
                             "reset: heightManager is null, abort");
                 } else {
                     m.heightRatio = 1.0F;
-                    Context context = m.context;
+                    Context context = m.service;
                     context.getSharedPreferences("keyboard_height_prefs", 0).edit()
-                            .putFloat(OrientationUtils.isLandscape(context) ? "keyboard_height_ratio_land" : "keyboard_height_ratio", 1.0F)
+                            .putFloat(KeyViewUtils.isLandscape(context) ? "keyboard_height_ratio_land" : "keyboard_height_ratio", 1.0F)
                             .apply();
                     m.bottomGapRatio = 0.0F;
                     context.getSharedPreferences("keyboard_height_prefs", 0).edit()
-                            .putFloat(OrientationUtils.isLandscape(context) ? "keyboard_bottom_gap_ratio_land" : "keyboard_bottom_gap_ratio",
+                            .putFloat(KeyViewUtils.isLandscape(context) ? "keyboard_bottom_gap_ratio_land" : "keyboard_bottom_gap_ratio",
                                     0.0F).apply();
 
                     // The old gap is read before it is zeroed, so listeners hear of a change only
@@ -53,9 +53,9 @@ public final class KeyboardHeightAction implements x4.a_2 {
 
                     // 仅在实际改变了 gap 时才通知监听器
                     if (gapWasSet) {
-                        BottomGapListener gapListener = m.gapListener;
+                        HeightChangeListener gapListener = m.pendingListener;
                         if (gapListener != null) {
-                            gapListener.onBottomGapChanged(0);
+                            gapListener.onHeightChanged(0);
                         }
                     }
 
@@ -89,7 +89,7 @@ public final class KeyboardHeightAction implements x4.a_2 {
                         HeightChangeListener heightListener = (HeightChangeListener) l;
                         Integer zeroLeft = 0;
                         Integer zeroRight = 0;
-                        ((InsetsCallback) heightListener.insetsCallback).onInsetsChanged(zeroLeft, zeroRight);
+                        heightListener.insetsCallback.onInsetsChanged(zeroLeft, zeroRight);
                     }
                 }
 
@@ -111,10 +111,10 @@ public final class KeyboardHeightAction implements x4.a_2 {
                     m.setHeight(targetHeight);
 
                     // 应用 gap
-                    Context context = m.context;
+                    Context context = m.service;
                     int keyboardMaxHeight = context.getResources().getDisplayMetrics().heightPixels;
                     // The gap is clamped to 0..screen height; a negative height gives a max of 0.
-                    int finalGapPx = V3.b_2.d(targetGap, 0, keyboardMaxHeight < 0 ? 0 : keyboardMaxHeight);
+                    int finalGapPx = androidx.core.math.MathUtils.clamp(targetGap, 0, keyboardMaxHeight < 0 ? 0 : keyboardMaxHeight);
                     if (finalGapPx != targetGap) {
                         Logger.INSTANCE.e("KeyboardHeightManager",
                                 "setGap: out-of-range request=" + targetGap + "px clamped=" + finalGapPx +
@@ -126,14 +126,14 @@ public final class KeyboardHeightAction implements x4.a_2 {
                     float gapRatio = keyboardMaxHeight > 0 ? (float) finalGapPx / keyboardMaxHeight : 0f;
                     m.bottomGapRatio = gapRatio;
                     context.getSharedPreferences("keyboard_height_prefs", 0).edit()
-                            .putFloat(OrientationUtils.isLandscape(context) ? "keyboard_bottom_gap_ratio_land" : "keyboard_bottom_gap_ratio",
+                            .putFloat(KeyViewUtils.isLandscape(context) ? "keyboard_bottom_gap_ratio_land" : "keyboard_bottom_gap_ratio",
                                     gapRatio).apply();
                     Logger logger = Logger.INSTANCE;
                     logger.i("KeyboardHeightManager",
                             "setGap: " + finalGapPx + "px (ratio=" + m.bottomGapRatio + ")");
-                    BottomGapListener gapListener = m.gapListener;
+                    HeightChangeListener gapListener = m.pendingListener;
                     if (gapListener != null) {
-                        gapListener.onBottomGapChanged(finalGapPx);
+                        gapListener.onHeightChanged(finalGapPx);
                     }
 
                     // This logs the requested gap, which may differ from the clamped value above.
@@ -156,7 +156,7 @@ public final class KeyboardHeightAction implements x4.a_2 {
                         HeightChangeListener heightListener = (HeightChangeListener) l;
                         Integer left = newLeft;
                         Integer right = newRight;
-                        ((InsetsCallback) heightListener.insetsCallback).onInsetsChanged(left, right);
+                        heightListener.insetsCallback.onInsetsChanged(left, right);
                     }
                 }
 

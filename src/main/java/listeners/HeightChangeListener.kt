@@ -1,0 +1,28 @@
+package listeners
+
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.ui.widgets.InsetsCallback
+import com.velriria.funaudio.cosyvoice.ui.widgets.OverlayListener
+
+/**
+ * The keyboard's side of the height adjust (the manager's height and gap listener, the overlay's
+ * listener): the manager's height, bottom gap and side insets laid onto the input view as the
+ * overlay's drags, its reset and its confirm change them.
+ */
+class HeightChangeListener(private val service: FunAudioInputMethodService) : OverlayListener {
+
+    /** The side strips were let go, or reset / confirm: the keyboard takes the insets. */
+    @JvmField
+    val insetsCallback = InsetsCallback { left, right ->
+        service.keyboardContainer?.let { it.setPadding(left, it.paddingTop, right, it.paddingBottom) }
+    }
+
+    /** The keys take the manager's height less the candidate bar over them; the gap pads the keyboard's bottom. */
+    fun onHeightChanged(value: Int) {
+        val manager = service.voicePanel?.heightManager ?: return
+        val container = service.keyboardContainer ?: return
+        val frame = container.keyboardFrame ?: return
+        frame.layoutParams = frame.layoutParams.apply { height = manager.currentHeight - (container.candidateBar?.layoutParams?.height ?: 0) }
+        container.setPadding(container.paddingLeft, container.paddingTop, container.paddingRight, manager.bottomGapPx)
+    }
+}
