@@ -252,7 +252,8 @@ public final class ImeHost {
     /**
      * The height adjust: {height} shows its overlay as the function panel's height adjust item does
      * (the panel is not in the build yet); {height:top:-40} slides its top strip 40 dp up (bottom,
-     * left, right its other strips, left and right sideways); {height:Reset} / {height:Save} tap its buttons.
+     * left, right its other strips, left and right sideways); {height:Reset} / {height:Save} tap its buttons;
+     * {height:floating} shows the floating keyboard's adjust overlay over the voice panel ({height:Confirm} closes it).
      */
     public void heightAdjust(String what) {
         com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView vp = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel;
@@ -267,6 +268,10 @@ public final class ImeHost {
             overlay.applyContentHeight(overlay.lastAppliedHeight - overlay.dragOffset);
             overlay.applyWidthInsets(overlay.leftInset, overlay.rightInset);
             overlay.setVisibility(View.VISIBLE);
+        } else if (what.equals(":floating")) {
+            // The floating keyboard's adjust, as the floating container opens it over the voice panel.
+            voicePage();
+            vp.showFloatingAdjust();
         } else if (what.startsWith(":top:") || what.startsWith(":bottom:") || what.startsWith(":left:") || what.startsWith(":right:")) {
             // The card's first and last rows are the top and bottom strips; the side strips follow the card.
             ViewGroup card = (ViewGroup) overlay.getChildAt(0);
@@ -277,7 +282,7 @@ public final class ImeHost {
             boolean sideways = edge[1].equals("left") || edge[1].equals("right");
             swipe(strip, strip.getWidth() / 2f, strip.getHeight() / 2f, sideways ? d : 0, sideways ? 0 : d);
         } else {
-            View button = findText(overlay, what.substring(1));
+            View button = findText(vp.floatingAdjustOverlay != null ? vp.floatingAdjustOverlay : overlay, what.substring(1));
             View row = (View) button.getParent();
             tap(row, row.getWidth() / 2f, row.getHeight() / 2f);
         }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import host.ImeHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,19 @@ class KeyboardHeightAdjustTest {
         assertEquals((before - 30f) / heights.baseHeight, prefs.getFloat("keyboard_height_ratio", 1f), 1e-4f)
         val next = bind().service as FunAudioInputMethodService
         assertEquals(before - 30, keyboardHeight(next))
+    }
+
+    @Test
+    fun theFloatingAdjustOverlayShowsOverTheVoicePanelAndConfirmClosesIt() {
+        val host = bind()
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        host.type("{height:floating}")
+        val overlay = panel.floatingAdjustOverlay!!
+        assertEquals(listOf(View.VISIBLE, panel), listOf(overlay.visibility, overlay.parent))
+        host.type("{height:Confirm}")
+        assertNull(panel.floatingAdjustOverlay)
+        assertNull(overlay.parent)
+        assertEquals(View.GONE, overlay.visibility)
     }
 
     @Test

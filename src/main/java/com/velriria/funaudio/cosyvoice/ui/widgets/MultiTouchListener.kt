@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Dispatches on type: 0 never consumes, 1 is the voice-button drag, 2 dismisses a popup on outside
  * touch, any other value starts a RecyclerView drag; primary and secondary are cast to the type
  * each branch expects.
- * (Build copy: only the RecyclerView drag; types 0-2 stay in the full file in src/pending.)
+ * (Build copy: only type 0 and the RecyclerView drag; types 1 and 2 stay in the full file in src/pending.)
  */
 class MultiTouchListener(
     val type: Int,
@@ -18,6 +18,10 @@ class MultiTouchListener(
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         when (type) {
+            0 -> {
+                return false
+            }
+
             else -> {
                 // Starting the drag on touch down lets an item be dragged right away without
                 // waiting for a long press; returns false so the event still propagates.

@@ -25,7 +25,7 @@ import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding;
  * result.
  * The voice session drives its state.
  */
-public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
+public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, BubbleCallback {
 
     /**
      * 面板状态
@@ -68,6 +68,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     public KeyboardHeightManager heightManager;
     /** The height adjust's overlay over the keys (the function panel's height adjust shows it). */
     public KeyboardHeightAdjustOverlay popupPanel;
+    /** The floating keyboard's adjust overlay while it shows over the panel (the floating container opens it). */
+    public FloatingKeyboardAdjustOverlay floatingAdjustOverlay;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -102,6 +104,21 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         addView(copiedChip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         shortcutBar = new ShortcutBar(copiedChip);
         shortcutBar.refreshLayout();
+    }
+
+    /** Shows the floating keyboard's adjust overlay over the panel, its frame the panel's size. */
+    public void showFloatingAdjust() {
+        FloatingKeyboardAdjustOverlay overlay = new FloatingKeyboardAdjustOverlay((FunAudioInputMethodService) getContext());
+        overlay.setListener(this);
+        addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        overlay.show(getWidth(), getHeight());
+        floatingAdjustOverlay = overlay;
+    }
+
+    /** The floating adjust closed: its overlay leaves the panel. */
+    public void onAdjustOverlayDismissed() {
+        removeView(floatingAdjustOverlay);
+        floatingAdjustOverlay = null;
     }
 
     public ShortcutBar getShortcutBar() {

@@ -21,6 +21,9 @@ class FloatingKeyboardAdjustOverlay(service: FunAudioInputMethodService) : Frame
     enum class Edge { NONE, TOP, BOTTOM, LEFT, RIGHT }
 
     var listener: BubbleCallback? = null
+    /** The reset and confirm labels (AdjustLabelCallback). */
+    var resetLabel: TextView? = null
+    var confirmLabel: TextView? = null
     internal lateinit var adjustFrame: FrameLayout
     internal var activeEdge = Edge.NONE
     internal var lastX = 0f
@@ -146,7 +149,15 @@ class FloatingKeyboardAdjustOverlay(service: FunAudioInputMethodService) : Frame
         activeEdge = Edge.NONE
         val listener = this.listener
         if (listener != null) {
-            ((listener as com.uc.webview.export.internal.utility.e_2).b as VoiceInputPanelView).onAdjustOverlayDismissed()
+            (listener as VoiceInputPanelView).onAdjustOverlayDismissed()
         }
+    }
+
+    /** Shows the frame at the floating keyboard's size, which reset returns it to. */
+    fun show(width: Int, height: Int) {
+        initialWidth = width
+        initialHeight = height
+        adjustFrame.layoutParams = FrameLayout.LayoutParams(width, height)
+        visibility = View.VISIBLE
     }
 }
