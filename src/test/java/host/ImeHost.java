@@ -260,6 +260,7 @@ public final class ImeHost {
         com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightAdjustOverlay overlay = vp.popupPanel;
         if (what.isEmpty()) {
             com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightManager hm = vp.heightManager;
+            vp.navCompensationCached = true;
             overlay.heightManager = hm;
             overlay.refreshHandleAlpha();
             overlay.lastAppliedHeight = hm.currentHeight;
@@ -268,6 +269,8 @@ public final class ImeHost {
             overlay.applyContentHeight(overlay.lastAppliedHeight - overlay.dragOffset);
             overlay.applyWidthInsets(overlay.leftInset, overlay.rightInset);
             overlay.setVisibility(View.VISIBLE);
+            vp.updateLayoutHeights();
+            vp.post(() -> vp.updateDragOverlayWithinKeyboard(hm, (ViewGroup) vp.getParent()));
         } else if (what.equals(":floating")) {
             // The floating keyboard's adjust, as the floating container opens it over the voice panel.
             voicePage();

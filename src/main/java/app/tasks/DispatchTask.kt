@@ -2,6 +2,7 @@ package app.tasks
 
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ResultSwitchController
@@ -10,12 +11,15 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.fragments.AnimationHolder
 import com.velriria.funaudio.cosyvoice.ui.fragments.LayoutChangeListener
 import com.velriria.funaudio.cosyvoice.ui.fragments.RecordReviewCardController
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightManager
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 
 /**
  * Runnable that performs one of several small tasks, selected by [kind],
  * on the three arguments it was created with.
  * Build copy: the result switch's history update (8) and follow outcome (9) and the review card's
- * generating animation (13) are joined; the full file is in src/pending.
+ * generating animation (13) and the height adjust's geometry check (16) are joined; the full file
+ * is in src/pending.
  */
 class DispatchTask(
     val kind: Int,
@@ -104,6 +108,22 @@ class DispatchTask(
                             }
                             controller.organizeView!!.showToast(toastRes)
                         }
+                    }
+                }
+            }
+            16 -> {
+                val view = first as VoiceInputPanelView
+                // Checked only once the nav compensation is cached, since the expected height
+                // depends on it.
+                if (view.navCompensationCached) {
+                    val keyboardHeightManager = second as KeyboardHeightManager
+                    val expectedHeight = keyboardHeightManager.currentHeight + keyboardHeightManager.bottomGapPx + view.keyboardContentHeight + view.navBottomCompensation
+                    val container = third as ViewGroup
+                    // A container height of 0 is treated as not yet laid out, and any drift is
+                    // only logged.
+                    if (container.height > 0 && container.height != expectedHeight) {
+                        val message = "heightAdjust: window geometry drift containerH=" + container.height + " expectedW=" + expectedHeight
+                        Logger.e("FunAudioIME", message)
                     }
                 }
             }

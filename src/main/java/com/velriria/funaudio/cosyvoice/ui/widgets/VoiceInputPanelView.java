@@ -70,6 +70,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
     public KeyboardHeightAdjustOverlay popupPanel;
     /** The floating keyboard's adjust overlay while it shows over the panel (the floating container opens it). */
     public FloatingKeyboardAdjustOverlay floatingAdjustOverlay;
+    /** Set once the height adjust opened: the input view's height is checked against the manager's. */
+    public boolean navCompensationCached;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -104,6 +106,28 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
         addView(copiedChip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         shortcutBar = new ShortcutBar(copiedChip);
         shortcutBar.refreshLayout();
+    }
+
+    /** What the input view holds over the keyboard's height: the mode tab strip. */
+    public int getKeyboardContentHeight() {
+        return sharedModeTabSwitcher == null ? 0 : sharedModeTabSwitcher.getHeight();
+    }
+
+    /** The navigation bar's room under the keyboard: none, the keyboard's window here has no navigation bar. */
+    public int getNavBottomCompensation() {
+        return 0;
+    }
+
+    /** The keyboard takes the height manager's height and gap. */
+    public void updateLayoutHeights() {
+        if (heightManager != null && heightManager.heightListener != null) {
+            heightManager.heightListener.onHeightChanged(heightManager.currentHeight);
+        }
+    }
+
+    /** Once laid out, the input view's height is checked against the height adjust's (DispatchTask kind 16). */
+    public void updateDragOverlayWithinKeyboard(KeyboardHeightManager hm, android.view.ViewGroup parent) {
+        post(new app.tasks.DispatchTask(16, this, hm, parent));
     }
 
     /** Shows the floating keyboard's adjust overlay over the panel, its frame the panel's size. */
