@@ -21,6 +21,7 @@ import callbacks.ContainerCallback
 import listeners.ActivityListener
 import redo.RedoController
 import support.BridgeRegistry
+import listeners.HeightChangeListener
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
@@ -34,6 +35,8 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.FloatingPanelContainer
 import fanmenu.FanMenuActions
 import com.velriria.funaudio.cosyvoice.ui.widgets.FunctionPanelView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightAdjustOverlay
+import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightManager
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
@@ -252,6 +255,18 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             }
         }
         frame.addView(sidebar, FrameLayout.LayoutParams(0, 0))
+        // The height adjust: the keyboard's height (candidate bar and keys), bottom gap and side
+        // insets stored per orientation, and its overlay over the keys, below the candidate bar.
+        val heights = KeyboardHeightManager(this)
+        val heightListener = HeightChangeListener(this)
+        heights.heightListener = heightListener
+        heights.pendingListener = heightListener
+        panel.heightManager = heights
+        val heightOverlay = KeyboardHeightAdjustOverlay(this)
+        heightOverlay.listener = heightListener
+        heightOverlay.dragOffset = barHeight
+        frame.addView(heightOverlay, -1, -1)
+        panel.popupPanel = heightOverlay
         container.selfDrawT9Prefix = sidebar
         container.candidateBar = bar
         container.candidateExpandBtn = expand
@@ -271,7 +286,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
                 resources.getDimensionPixelSize(R.dimen.mode_tab_strip_height)).apply { gravity = Gravity.CENTER_HORIZONTAL })
             addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, barHeight)
             addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, (216 * density).toInt())
+            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
+            setPadding(heights.leftInsetPx, 0, heights.rightInsetPx, heights.bottomGapPx)
         }
         val floating = FloatingPanelContainer(this, container)
         floating.fanMenu = BubbleFanMenu(this, FanMenuActionHandler(this), ServiceActionHandler(this, 2), FanMenuActions(this))

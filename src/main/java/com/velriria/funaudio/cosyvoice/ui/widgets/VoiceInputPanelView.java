@@ -23,7 +23,7 @@ import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding;
  * result.
  * The voice session drives its state.
  */
-public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
+public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, BubbleCallback {
 
     /**
      * 面板状态
@@ -62,6 +62,14 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     public ModeTabSwitcherView sharedModeTabSwitcher;
     /** Switches between the voice page and the keyboard pages (the service's KeyboardStateAdapter). */
     public ModeSwipeListener modeSwipeListener;
+    /** The keyboard's height, bottom gap and side insets (built by the service). */
+    public KeyboardHeightManager heightManager;
+    /** The height adjust's overlay over the keys (the function panel's height adjust shows it). */
+    public KeyboardHeightAdjustOverlay popupPanel;
+    /** The floating keyboard's adjust overlay while it shows over the panel (the floating container opens it). */
+    public FloatingKeyboardAdjustOverlay floatingAdjustOverlay;
+    /** Set once the height adjust opened: the input view's height is checked against the manager's. */
+    public boolean navCompensationCached;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -90,6 +98,43 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         shortcutBar = new ShortcutBar(context);
         ((ViewGroup) binding.getRoot()).addView(shortcutBar.root, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
                 (int) (40 * getResources().getDisplayMetrics().density)));
+    }
+
+    /** What the input view holds over the keyboard's height: the mode tab strip. */
+    public int getKeyboardContentHeight() {
+        return sharedModeTabSwitcher == null ? 0 : sharedModeTabSwitcher.getHeight();
+    }
+
+    /** The navigation bar's room under the keyboard: none, the keyboard's window here has no navigation bar. */
+    public int getNavBottomCompensation() {
+        return 0;
+    }
+
+    /** The keyboard takes the height manager's height and gap. */
+    public void updateLayoutHeights() {
+        if (heightManager != null && heightManager.heightListener != null) {
+            heightManager.heightListener.onHeightChanged(heightManager.currentHeight);
+        }
+    }
+
+    /** Once laid out, the input view's height is checked against the height adjust's (DispatchTask kind 16). */
+    public void updateDragOverlayWithinKeyboard(KeyboardHeightManager hm, android.view.ViewGroup parent) {
+        post(new app.tasks.DispatchTask(16, this, hm, parent));
+    }
+
+    /** Shows the floating keyboard's adjust overlay over the panel, its frame the panel's size. */
+    public void showFloatingAdjust() {
+        FloatingKeyboardAdjustOverlay overlay = new FloatingKeyboardAdjustOverlay((FunAudioInputMethodService) getContext());
+        overlay.setListener(this);
+        addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        overlay.show(getWidth(), getHeight());
+        floatingAdjustOverlay = overlay;
+    }
+
+    /** The floating adjust closed: its overlay leaves the panel. */
+    public void onAdjustOverlayDismissed() {
+        removeView(floatingAdjustOverlay);
+        floatingAdjustOverlay = null;
     }
 
     public ShortcutBar getShortcutBar() {
