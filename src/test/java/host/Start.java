@@ -227,7 +227,7 @@ public class Start {
         return tap(a.getWindow().getDecorView(), label);
     }
 
-    private static boolean tap(View v, String label) {
+    public static boolean tap(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
         if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
             // The finger lands on the text; the view that takes the tap is it or the row around it.

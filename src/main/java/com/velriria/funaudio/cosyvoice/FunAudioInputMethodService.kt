@@ -449,7 +449,12 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             container.clipboardPanel = panel
         }
         applyInputMode(mode, false)
-        if (mode == InputMode.CLIPBOARD_PANEL) container.clipboardPanel?.refresh()
+        if (mode == InputMode.CLIPBOARD_PANEL) {
+            // On the voice page the panel shows under the shortcut bar, in the function panel's stead.
+            closeFunctionPanelIfOpen(this)
+            container.keyboardFrame?.visibility = View.VISIBLE
+            container.clipboardPanel?.refresh()
+        }
     }
 
     /** The keyboard's shift state carries over to the new layout. */

@@ -12,7 +12,8 @@ import android.widget.TextView
 
 /**
  * The voice panel's shortcut bar: the clipboard entry and collapse to the bubble at its start;
- * centred, the redo / restore chip, the style intro chip and the "copied" chip, which
+ * centred, the redo / restore chip, the style intro chip, the clipboard panel's delete-all control
+ * (while the panel lists items) and the "copied" chip (a tap opens the clipboard panel), which
  * [ClipboardChangeListener] shows for 2.5 s when the clipboard takes new text while no action chip
  * shows; and the function panel's button (Close while the panel shows), beside the centred chips
  * in compact mode (when they leave room, [LayoutChangeListener2]), else at the end. Its buttons act
@@ -46,6 +47,7 @@ class ShortcutBar(val context: Context) {
 
     fun setClipboardDeleteAllVisible(visible: Boolean) {
         clipboardDeleteAllVisible = visible
+        refreshLayout()
     }
 
     /** The keyboard's state the buttons act on (the service's [KeyboardStateAdapter]). */
@@ -80,6 +82,7 @@ class ShortcutBar(val context: Context) {
     private var styleIntroVisible = false
     private val actionChip: TextView
     private val styleChip: TextView
+    private val deleteAllButton: TextView
 
     init {
         val density = context.resources.displayMetrics.density
@@ -88,6 +91,7 @@ class ShortcutBar(val context: Context) {
         start.gravity = Gravity.CENTER_VERTICAL
         start.addView(button(R.string.shortcut_clipboard, 0))
         start.addView(button(R.string.shortcut_collapse, 5))
+        deleteAllButton = button(R.string.shortcut_delete_all, 6)
         bar.addView(start, FrameLayout.LayoutParams(-2, -1, Gravity.START or Gravity.CENTER_VERTICAL))
         val chips = LinearLayout(context)
         chips.gravity = Gravity.CENTER_VERTICAL
@@ -95,12 +99,14 @@ class ShortcutBar(val context: Context) {
         styleChip = button(R.string.shortcut_styles, 3)
         chips.addView(actionChip)
         chips.addView(styleChip)
+        chips.addView(deleteAllButton)
         val copied = TextView(context)
         copied.setText(R.string.copied_to_clipboard)
         copied.setTextColor(Color.WHITE)
         copied.setBackgroundColor(Color.rgb(0x33, 0x77, 0xEE))
         val pad = (8 * density).toInt()
         copied.setPadding(pad * 2, pad / 2, pad * 2, pad / 2)
+        copied.setOnClickListener(ShortcutClickListener(this, 1))
         chips.addView(copied)
         bar.addView(chips, FrameLayout.LayoutParams(-2, -1, Gravity.CENTER))
         val tools = button(R.string.shortcut_tools, 4)
@@ -139,6 +145,7 @@ class ShortcutBar(val context: Context) {
         actionChip.visibility = if (actionChipState == ActionChipState.NONE) View.GONE else View.VISIBLE
         actionChip.setText(if (actionChipState == ActionChipState.RESTORE) R.string.shortcut_restore else R.string.shortcut_redo)
         styleChip.visibility = if (styleIntroVisible) View.VISIBLE else View.GONE
+        deleteAllButton.visibility = if (clipboardDeleteAllVisible) View.VISIBLE else View.GONE
         (iconView as TextView).setText(if (backMode) R.string.shortcut_close else R.string.shortcut_tools)
     }
 

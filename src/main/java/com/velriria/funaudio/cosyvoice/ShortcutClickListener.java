@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.velriria.funaudio.cosyvoice.ui.MainActivity;
+import com.velriria.funaudio.cosyvoice.ui.widgets.ClipboardHistoryPanel;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 
 import java.util.HashMap;
@@ -25,8 +26,29 @@ public final class ShortcutClickListener implements View.OnClickListener {
         // 0 and 1 open clipboard entries, 2 redoes, 3 opens the style page, 4 toggles the function
         // panel, 5 collapses to the bubble, and any other value shows the clipboard panel.
         switch (action) {
-            // 0 and 1 (the clipboard entries) join with the clipboard history panel (the whole
-            // file is in src/pending).
+            case 0:
+                // Every branch does nothing when stateAdapter is null, and casts it to
+                // KeyboardStateAdapter otherwise.
+                Marker tapListener = bar.stateAdapter;
+                if (tapListener != null) {
+                    ((KeyboardStateAdapter) tapListener).performHaptic();
+                    FunAudioInputMethodService.onClipboardEntryTap(((KeyboardStateAdapter) bar.stateAdapter).service);
+                }
+                break;
+            case 1:
+                Marker refreshListener = bar.stateAdapter;
+                if (refreshListener != null) {
+                    ((KeyboardStateAdapter) refreshListener).performHaptic();
+                    FunAudioInputMethodService service = ((KeyboardStateAdapter) bar.stateAdapter).service;
+                    // Refreshes the voice panel's own shortcut bar, which may differ from this
+                    // bar, before the clipboard tap is handled.
+                    ShortcutBar shortcutBar = service.voicePanel != null ? service.voicePanel.getShortcutBar() : null;
+                    if (shortcutBar != null) {
+                        shortcutBar.refresh();
+                    }
+                    FunAudioInputMethodService.onClipboardEntryTap(service);
+                }
+                break;
             case 2:
                 Marker redoListener = bar.stateAdapter;
                 if (redoListener != null) {
@@ -69,9 +91,24 @@ public final class ShortcutClickListener implements View.OnClickListener {
                     ((KeyboardStateAdapter) panelListener).service.toggleFunctionPanel();
                 }
                 break;
-            // 5 (collapse to the bubble) and the clipboard content branch join with the floating
-            // bubble and the clipboard history panel.
+            case 5:
+                Marker collapseListener = bar.stateAdapter;
+                if (collapseListener != null) {
+                ((KeyboardStateAdapter) collapseListener).performHaptic();
+                ((KeyboardStateAdapter) bar.stateAdapter).service.collapseToBubble();
+                }
+                break;
             default:
+                // Only shows the clipboard content view; this branch never hides it.
+                Marker clipboardListener = bar.stateAdapter;
+                if (clipboardListener != null) {
+                    ((KeyboardStateAdapter) clipboardListener).performHaptic();
+                VoiceInputPanelView clipboardBarPanel = ((KeyboardStateAdapter) bar.stateAdapter).service.voicePanel;
+                ClipboardHistoryPanel clipboardPanel = clipboardBarPanel != null ? clipboardBarPanel.getClipboardPanel() : null;
+                if (clipboardPanel != null) {
+                    clipboardPanel.getOverlayPanel().setVisibility(View.VISIBLE);
+                }
+                }
                 break;
         }
     }

@@ -77,6 +77,15 @@ class FunctionPanelTest {
     }
 
     @Test
+    fun theClipboardItemShowsTheClipboardPanelInThePanelsStead() {
+        open()
+        assertTrue(Start.tap(service.functionPanel!!, "Clipboard"))
+        ImeHost.idle()
+        assertEquals(View.GONE, service.functionPanel!!.visibility)
+        assertEquals(View.VISIBLE, service.voicePanel!!.clipboardPanel!!.visibility)
+    }
+
+    @Test
     fun levelsSwitchByTheirItemsAndFollowTheSelectedLanguages() {
         open()
         val panel = service.functionPanel!!

@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.view.Gravity
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
@@ -56,6 +57,21 @@ class ShortcutBarTest {
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals("skill_style", intent.getStringExtra("navigate_to"))
         assertTrue(tap("Tools"))
+    }
+
+    @Test
+    fun theCopiedChipOpensTheClipboardPanelWhoseDeleteAllAsksFirstAndHideCollapsesToTheBubble() {
+        ClipboardHistoryManager.setSyncEnabled(service, "test", true)
+        host.voicePage()
+        host.type("{copy:hi}")
+        assertFalse(tap("Delete all"))
+        assertTrue(tap(service.getString(R.string.copied_to_clipboard)))
+        val panel = service.voicePanel!!.clipboardPanel!!
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertTrue(tap("Delete all"))
+        assertEquals(View.VISIBLE, panel.overlayPanel.visibility)
+        assertTrue(tap("Hide"))
+        assertTrue(service.bubbleView!!.isShowing)
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.activities.MemoQuickLaunchAct
 import com.velriria.funaudio.cosyvoice.equity.EquityEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.adapters.SkillStylePreset
 import support.BridgeRegistry
 import kotlin.math.round
@@ -484,8 +485,16 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
                     setLevel(Level.LEVEL2, Level2Page.KEYBOARD_LAYOUT)
                 }
             }
-            // The clipboard (3) and keyboard height (4) items join with the clipboard history
-            // panel and the height adjust overlay (the whole file is in src/pending).
+            3 -> {
+                // Clipboard item: switch to the clipboard panel.
+                listener?.let {
+                    val service = (it as BridgeRegistry).service as FunAudioInputMethodService
+                    FunAudioInputMethodService.trackClickPosition("keyboard_function_panel_clipboard")
+                    service.switchMode(InputMode.CLIPBOARD_PANEL, announceChanges = false)
+                }
+            }
+            // The keyboard height item (4) joins with the height adjust overlay (the whole file
+            // is in src/pending).
             5 -> {
                 if (listener != null) {
                     FunAudioInputMethodService.trackClickEvent("keyboard_language_style_entry", hashMapOf())

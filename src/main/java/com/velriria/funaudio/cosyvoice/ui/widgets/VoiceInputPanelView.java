@@ -100,6 +100,11 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         return shortcutBar.root;
     }
 
+    /** The clipboard history panel in the keyboard's place, once it has opened. */
+    public ClipboardHistoryPanel getClipboardPanel() {
+        return keyboardContainer != null ? keyboardContainer.getClipboardPanel() : null;
+    }
+
     /** The voice page: the panel in the keyboard's place. */
     public void showVoicePanel() {
         setVisibility(View.VISIBLE);
