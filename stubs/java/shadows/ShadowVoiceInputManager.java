@@ -41,6 +41,10 @@ import org.robolectric.annotation.Resetter;
  * organized, fillers ("um", "uh") and a word said twice in a row dropped, then
  * polished. Organize and translate answer from another thread, as the server's client does; a test
  * may hold the next organize or translate answer back (it never comes).
+ * Voice Q&A (a recording started with the intermediate results on): each recognised segment comes
+ * back as the question's intermediate text while it records; on stop the question is done and the
+ * answer, computed from it, streams back a word at a time, then whole: the question quoted as a
+ * question with its word count ("\"One two three?\" has 3 words."). No history record is kept.
  */
 @Implements(VoiceInputManager.class)
 public class ShadowVoiceInputManager {
@@ -54,6 +58,9 @@ public class ShadowVoiceInputManager {
     static Pocketsphinx recognizer;
     static StringBuilder heard;
     static com.velriria.funaudio.cosyvoice.VolumeListener volume;
+    /** The intermediate results are on: the next recording is a Q&A question. */
+    static boolean asrIntermediate;
+    static boolean qaRecording;
     /** Set by a test: the next stopped recording fails instead of giving its words. */
     public static boolean failNextTask;
     /** The server's error code for that failure (500 a server error, 401 not signed in). */
@@ -70,8 +77,17 @@ public class ShadowVoiceInputManager {
         }
         StringBuilder words = new StringBuilder();
         heard = words;
+        VoiceInputManager qm = manager;
+        String qaTask = "voice-" + (taskCount + 1);
+        boolean qa = asrIntermediate;
+        qaRecording = qa;
+        int[] segment = {0};
         recognizer = new Pocketsphinx((text, startMs, endMs) -> {
             if (!text.isEmpty()) words.append(words.length() > 0 ? " " : "").append(text);
+            if (qa && !text.isEmpty()) {
+                call(qm, "onNativeAsrIntermediate", new Class<?>[] {String.class, int.class, String.class, int.class},
+                        qaTask, segment[0]++, (segment[0] > 1 ? " " : "") + text, 1);
+            }
         });
         ShadowAudioRecordBridge.sink = recognizer;
         startTranslation = asrTranslation == 1
@@ -146,6 +162,15 @@ public class ShadowVoiceInputManager {
                         taskId, failure, "Recognition failed");
                 return;
             }
+            if (qaRecording) {
+                call(m, "onNativeAsrDoneResult", new Class<?>[] {String.class, String.class}, taskId, text);
+                String answer = answer(text);
+                for (String chunk : answer.split("(?<= )")) {
+                    call(m, "onNativeQaPartialResult", new Class<?>[] {String.class, String.class}, taskId, chunk);
+                }
+                call(m, "onNativeQaResult", new Class<?>[] {String.class, String.class}, taskId, answer);
+                return;
+            }
             taskTexts.put(taskId, text);
             if (startTranslation != null) taskTranslations.put(taskId, startTranslation);
             if (startStyle != null && !startStyle.isEmpty()) taskStyles.put(taskId, startStyle);
@@ -174,6 +199,18 @@ public class ShadowVoiceInputManager {
         if (volume != null) bridge.removeVolumeCallback(volume);
         ShadowAudioRecordBridge.sink = null;
         keepAudio("voice-" + taskCount, recognizer.audio.toByteArray());
+    }
+
+    @Implementation
+    protected void nativeSetAsrIntermediateEnabled(int enabled) {
+        asrIntermediate = enabled != 0;
+    }
+
+    /** The Q&A answer to a question: the question quoted as a question, with its word count. */
+    static String answer(String question) {
+        String q = polish(question).replaceAll("[.!?。！？]$", "?");
+        int count = question.trim().isEmpty() ? 0 : question.trim().split("\\s+").length;
+        return "\"" + q + "\" has " + count + (count == 1 ? " word." : " words.");
     }
 
     /** Whether the device's network reaches the internet, as the core's client needs. */
@@ -455,6 +492,8 @@ public class ShadowVoiceInputManager {
         polishLevel = null;
         recentTaskIds = "";
         recording = false;
+        asrIntermediate = false;
+        qaRecording = false;
         recognizer = null;
         failNextTask = false;
         failNextCode = 500;

@@ -66,6 +66,8 @@ public class Start {
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
             if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
+            // -Dqa="Apply" -Daudio=<wav>: the voice Q&A asked with the wav, its controls tapped by label.
+            if (System.getProperty("qa") != null) VoiceTap.qa(host, Microphone.play(app, System.getProperty("audio")), System.getProperty("qa"));
             // -Dtoast=tap: after the round the panel's toast card is printed and, online again, its button tapped.
             if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
             // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
+import com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 import java.time.Duration;
 
@@ -56,6 +57,49 @@ public final class VoiceTap {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /**
+     * The voice Q&A: taps the voice panel's Q&A entry, lets [audioMs] of the question play, taps the
+     * recording bar to stop, waits for the answer and prints it; then taps the panel's controls by
+     * their text or description, one after another (e.g. "Apply", "Copy", "Save image", "Cancel").
+     */
+    public static QaSearchPanelView qa(ImeHost host, long audioMs, String labels) throws InterruptedException {
+        host.voicePage();
+        FunAudioInputMethodService service = (FunAudioInputMethodService) host.service;
+        ImeHost.tap(service.voicePanel.binding.qaSearchGuidePill, 5, 5);
+        QaSearchPanelView qa = service.inputSession.activeSession.qaPanel;
+        Microphone.run(audioMs + 1000);
+        ImeHost.tap(withText(qa, qa.getContext().getString(com.velriria.funaudio.cosyvoice.R.string.qa_record_title)), 5, 5);
+        for (int i = 0; i < 300 && qa.getState() != QaSearchPanelView.State.RESULT; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("qa: " + qa.getState() + " question \"" + qa.getQuestion() + "\" answer \"" + qa.getAnswer() + "\"");
+        for (String label : labels.isEmpty() ? new String[0] : labels.split(",")) {
+            View v = labelled(qa, label.trim());
+            if (v == null) throw new IllegalArgumentException("no control on the Q&A panel: " + label);
+            v.performClick();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return qa;
+    }
+
+    /** The shown view whose text or description is this label. */
+    static View labelled(View v, String label) {
+        if (!v.isShown()) return null;
+        if (label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
+                || v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = labelled(((android.view.ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The shown view labelled with this text, or the button group holding it. */

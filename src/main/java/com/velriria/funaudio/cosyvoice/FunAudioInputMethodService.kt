@@ -28,6 +28,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.ClickAction
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardLabelSupplier
 import com.velriria.funaudio.cosyvoice.ui.widgets.ModeTabSelectAction
+import com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -169,6 +170,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         panel.binding.deleteButton.setOnTouchListener(KeyboardLabelSupplier(this, panel).invoke() as View.OnTouchListener)
         panel.toastController.pendingCallback = { text -> inputSession.commitText(text) }
         panel.binding.resultSwitchEntry.setOnClickListener { ServiceValueSupplier(this, 3).invoke() }
+        panel.onSearchEntryClick = ServiceValueSupplier(this, 2)
+        panel.onSearchGuideExpandStart = ServiceValueSupplier(this, 4)
         panel.binding.voiceArea.setOnClickListener {
             if (coordinator.recording) stopVoiceInput("tap") else startVoiceInput("tap")
         }
@@ -490,6 +493,39 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val callback = networkCallback ?: return
         networkCallback = null
         getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(callback)
+    }
+
+    /** The voice Q&A: its panel over the voice panel, about the selected text, recording the question at once. */
+    fun openQaSearch() {
+        val panel = voicePanel ?: return
+        val coordinator = inputSession.activeSession ?: return
+        if (coordinator.qaPanel != null || coordinator.recording) return
+        val qa = QaSearchPanelView(this)
+        val selected = currentInputConnection?.getSelectedText(0)?.toString()
+        qa.selectedContext = selected
+        qa.host = CandidateSelectionListener(this, coordinator, selected, "keyboard_qa")
+        coordinator.qaPanel = qa
+        panel.addView(qa, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (260 * resources.displayMetrics.density).toInt()))
+        trackQaAction("keyboard_qa_open")
+        qa.reset()
+    }
+
+    /** The Q&A panel is closed. */
+    fun notifyButtonDismiss() {
+        val coordinator = inputSession.activeSession ?: return
+        val qa = coordinator.qaPanel ?: return
+        coordinator.qaPanel = null
+        (qa.parent as? ViewGroup)?.removeView(qa)
+    }
+
+    fun trackQaAction(position: String) {
+        Stat.track("click", 110, mapOf("position" to position))
+    }
+
+    fun getEditorPackageName(): String? = currentInputEditorInfo?.packageName
+
+    fun runTask(task: Runnable) {
+        mainHandler.post(task)
     }
 
     fun runOnMainThread(action: Runnable) {

@@ -9,7 +9,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 /**
  * Provider whose result depends on type; action types return Unit, 0 returns a Long, 5 a String, 6
  * an EditorInfoState, and any other type hides the keyboard.
- * Build copy: the result-switch page's opening (3, its action key labelled and enabled from the
+ * Build copy: the voice Q&A's opening (2) and its guide's flag (4), the result-switch page's opening (3, its action key labelled and enabled from the
  * editor's options rather than the panel's action key) and hiding the keyboard; the whole file is in
  * src/pending.
  */
@@ -19,6 +19,11 @@ class ServiceValueSupplier(
 ) : Provider {
     override fun invoke(): Any {
         return when (type) {
+            2 -> {
+                service.openQaSearch()
+                Unit
+            }
+
             3 -> {
                 val panel = service.voicePanel
                 // Opening the result-switch page needs the panel and controller; if either is
@@ -66,6 +71,14 @@ class ServiceValueSupplier(
                         controller.refreshOptions()
                     }
                 }
+                Unit
+            }
+
+            4 -> {
+                // apply writes asynchronously; the flag is set as soon as the guide starts
+                // expanding.
+                AppPreferences.getTutorialPrefs(service).edit().putBoolean("qa_search_guide_shown", true).apply()
+                Logger.i("FunAudioIME", "qaSearchGuide: expand started, flag persisted")
                 Unit
             }
 

@@ -6,8 +6,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
  * Build copy of the first-commit VoiceCoordinator (src/pending/java): only the dictation round
- * (start, stop, cancel, the task id, the final result's handover and the session's end). The memo pause,
- * the QA search panel and the hide recovery join with the whole file.
+ * (start, stop, cancel, the task id, the final result's handover and the session's end) and the
+ * voice Q&A round (its panel, question and answer). The memo pause and the hide recovery join with
+ * the whole file.
  */
 class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback {
 
@@ -47,6 +48,20 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     @JvmField
     var finalPending = false
 
+    /** The voice Q&A panel the QA round's question and answer go to, while it is open. */
+    @JvmField
+    var qaPanel: com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView? = null
+    /** The QA round's answer as its chunks arrive. */
+    @JvmField
+    val qaAnswer = StringBuilder()
+    /** The question's finished segments, and the segment still being recognised. */
+    @JvmField
+    var committedText = ""
+    @JvmField
+    var intermediateText = ""
+    @JvmField
+    var intermediateSegment = -1
+
     /** Takes the final results and commits them into the editor. */
     @JvmField
     var resultPipeline: ResultPipeline? = null
@@ -67,6 +82,10 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         // and the manager's current task.
         if (destroyed || taskId.isNullOrEmpty() || taskId != activeTaskId) return false
         return taskId == inputManager.getCurrentTaskId()
+    }
+
+    fun isCurrentTask(taskId: String?): Boolean {
+        return isOwnedAndAlive() && acceptsTask(taskId)
     }
 
     /** Results are shown only while the panel is on screen. */
@@ -97,14 +116,27 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         finalPending = false
         qaMode = isQaSearch
         inputManager.setAsrIntermediateEnabled(isQaSearch)
+        if (isQaSearch) {
+            qaAnswer.setLength(0)
+            committedText = ""
+            intermediateText = ""
+            intermediateSegment = -1
+        }
         sessionActive = true
         sessionAccepted = false
-        recording = true
-        panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.RECORDING)
-        panel.setCancelable(true)
-        val ctx = panel.context
-        panel.showStatus(ctx.getString(R.string.aicvc_voice_recording_status))
-        inputManager.startListening(task, context, null, null, state, knowledge, null, "new", asrHotwordWeight, hotword)
+        if (isQaSearch) {
+            recording = true
+            panel.setCancelable(true)
+            panel.setQaActive(true)
+            inputManager.startListening(task, context, null, null, state, knowledge, null, "new", asrHotwordWeight, hotword)
+        } else {
+            recording = true
+            panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.RECORDING)
+            panel.setCancelable(true)
+            val ctx = panel.context
+            panel.showStatus(ctx.getString(R.string.aicvc_voice_recording_status))
+            inputManager.startListening(task, context, null, null, state, knowledge, null, "new", asrHotwordWeight, hotword)
+        }
         // A start failure reported by the manager rejects the session after the UI was already set
         // up; onStartRejected restores it.
         if (inputManager.getLastStartFailure() != null) {
@@ -139,6 +171,28 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         inputManager.setAsrIntermediateEnabled(false)
         qaMode = false
         resetSession()
+    }
+
+    fun cancelQaSession() {
+        if (!qaMode) return
+        Logger.i("VoiceCoordinator", "cancelQaSession: cancel QA link")
+        activeTaskId = null
+        inputManager.cancel()
+        inputManager.setAsrIntermediateEnabled(false)
+        qaMode = false
+        committedText = ""
+        intermediateText = ""
+        intermediateSegment = -1
+        panel.setQaActive(false)
+        resetSession()
+    }
+
+    /** The QA round has its answer: the session is over and the next round dictates again. */
+    fun onQaFinished() {
+        activeTaskId = null
+        qaMode = false
+        inputManager.setAsrIntermediateEnabled(false)
+        panel.setCancelable(false)
     }
 
     fun resetSession() {
@@ -185,6 +239,14 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         if (!isOwnedAndAlive()) return
         if (!sessionActive) {
             Logger.w("VoiceCoordinator", "onVoiceError ignored: no active voice session (taskId=$sessionId, errorCode=$errorCode)")
+            return
+        }
+        if (qaMode) {
+            Logger.e("VoiceCoordinator", "onVoiceError in QA session: taskId=$sessionId, errorCode=$errorCode, message=$message")
+            activeTaskId = null
+            resetSession()
+            // The QA panel shows the error; the generic status and callbacks are skipped.
+            qaPanel?.showError(errorCode)
             return
         }
         activeTaskId = null

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
+import com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,93 @@ public class VoiceInputManager {
             VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
             if (voiceCoordinator.isOwnedAndAlive() && voiceCoordinator.recording) {
                 voiceCoordinator.panel.setLevel(level);
+            }
+        });
+    }
+
+    private void onNativeQaResult(String taskId, String answer) {
+        postTask(taskId, false, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.qaMode && voiceCoordinator.acceptsTask(taskId)) {
+                Logger.INSTANCE.i("VoiceCoordinator", "onQaResult: taskId=" + taskId + ", answer_len="
+                    + (answer != null ? answer.length() : 0));
+                voiceCoordinator.qaAnswer.setLength(0);
+                if (answer != null) {
+                    voiceCoordinator.qaAnswer.append(answer);
+                }
+                QaSearchPanelView qaPanel = voiceCoordinator.qaPanel;
+                if (qaPanel != null) {
+                    qaPanel.showAnswer(voiceCoordinator.qaAnswer.toString(), true);
+                }
+                voiceCoordinator.sessionActive = false;
+                voiceCoordinator.recording = false;
+                voiceCoordinator.inputManager.releaseSession();
+                voiceCoordinator.panel.setQaActive(false);
+                voiceCoordinator.onQaFinished();
+            }
+        });
+    }
+
+    private void onNativeQaPartialResult(String taskId, String answerChunk) {
+        postTask(taskId, true, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.qaMode && voiceCoordinator.isCurrentTask(taskId)) {
+                if (answerChunk != null && !answerChunk.isEmpty()) {
+                    voiceCoordinator.qaAnswer.append(answerChunk);
+                }
+                QaSearchPanelView qaPanel = voiceCoordinator.qaPanel;
+                if (qaPanel != null) {
+                    qaPanel.showAnswer(voiceCoordinator.qaAnswer.toString(), false);
+                }
+            }
+        });
+    }
+
+    /**
+     * segmentFinal is a native int flag, and any nonzero value means the segment is final.
+     */
+    private void onNativeAsrIntermediate(String taskId, int segmentIndex, String text, int segmentFinal) {
+        postTask(taskId, true, false, callbackRef -> {
+            boolean isFinal = segmentFinal != 0;
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.qaMode && voiceCoordinator.isCurrentTask(taskId)) {
+                String segmentText = text != null ? text : "";
+                // 新分段开始时，先把上一段未提交的文本并入已提交文本
+                if (segmentIndex != voiceCoordinator.intermediateSegment) {
+                    if (!voiceCoordinator.intermediateText.isEmpty()) {
+                        voiceCoordinator.committedText = voiceCoordinator.committedText + voiceCoordinator.intermediateText;
+                    }
+                    voiceCoordinator.intermediateSegment = segmentIndex;
+                }
+                voiceCoordinator.intermediateText = segmentText;
+                // A final segment is committed straight away and the tail is cleared, so a later
+                // new index does not append the same text twice.
+                if (isFinal) {
+                    voiceCoordinator.committedText = voiceCoordinator.committedText + voiceCoordinator.intermediateText;
+                    voiceCoordinator.intermediateText = "";
+                }
+                String shown = voiceCoordinator.committedText + voiceCoordinator.intermediateText;
+                // The question is never overwritten with an empty string.
+                if (voiceCoordinator.qaPanel != null && !shown.isEmpty()) {
+                    voiceCoordinator.qaPanel.updateQuestion(shown);
+                }
+            }
+        });
+    }
+
+    private void onNativeAsrDoneResult(String taskId, String text) {
+        postTask(taskId, false, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.isPanelVisible()) {
+                Logger.INSTANCE.d("VoiceCoordinator", "onAsrDoneResult: taskId=" + taskId);
+                if (voiceCoordinator.acceptsTask(taskId)) {
+                    if (voiceCoordinator.qaMode) {
+                        QaSearchPanelView qaPanel = voiceCoordinator.qaPanel;
+                        if (qaPanel != null) {
+                            qaPanel.updateQuestion(text);
+                        }
+                    }
+                }
             }
         });
     }

@@ -32,6 +32,10 @@ public interface VoiceInputView {
 
     void showStatus(String str);
 
+    /** A voice Q&A round is live (true) or has its answer (false). */
+    default void setQaActive(boolean active) {
+    }
+
     /** The task's final text. */
     void showFinal(String text);
 }

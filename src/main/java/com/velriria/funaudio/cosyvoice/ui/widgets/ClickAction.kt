@@ -22,8 +22,8 @@ import java.util.Collections
          * Click listener that picks its work from kind; target must be the type that branch casts
          * to.
          * (Build copy: kind 0, the voice panel's toast action — retry of a failed task, the offline
-         * transcription, network settings, re-login — and kind 1, the candidate bar's expand
-         * control; the other kinds stay in the full file in src/pending.)
+         * transcription, network settings, re-login —, kind 1, the candidate bar's expand
+         * control, and kind 3, the voice Q&A entry pill; the other kinds stay in the full file in src/pending.)
          */
         internal class ClickAction(
     val kind: Int,
@@ -138,6 +138,9 @@ import java.util.Collections
                     }
                     else -> {}
                 }
+            }
+            3 -> (target as QaSearchEntryGuidePillView).let {
+                it.onTap?.invoke()
             }
             else -> (target as KeyboardContainerView).let {
                 // When the shared top bar is hidden, the tap only dismisses the candidates and

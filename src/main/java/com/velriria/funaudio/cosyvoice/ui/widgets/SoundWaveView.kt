@@ -9,7 +9,8 @@ import com.velriria.funaudio.cosyvoice.R
 
 /**
  * The voice panel's wave beside the microphone: a row of bars, tallest in the middle, whose height
- * follows the recording's volume (0..1); silence leaves a thin line.
+ * follows the recording's volume (0..1); silence leaves a thin line. Over a round background unless
+ * transparent; while LOADING it shows its loading label instead.
  */
 class SoundWaveView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -19,20 +20,74 @@ class SoundWaveView(context: Context, attrs: AttributeSet? = null) : View(contex
     var volume = 0f
         private set
 
+    enum class State { IDLE, RECORDING, LOADING }
+
+    var state = State.IDLE
+        private set
+    private var bgColor = 0
+    private var transparent = true
+    private var insetPx = 0f
+    private var amplitudeScale = 1f
+    private var loadingLabel = ""
+    private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = context.getColor(R.color.voice_mic_idle)
+        textAlign = Paint.Align.CENTER
+        textSize = 14 * resources.displayMetrics.density
+    }
+
+    fun setState(value: State) {
+        state = value
+        invalidate()
+    }
+
+    fun setBgColorRes(res: Int) {
+        bgColor = context.getColor(res)
+        invalidate()
+    }
+
+    fun setTransparentMode(value: Boolean) {
+        transparent = value
+        invalidate()
+    }
+
+    fun setWaveInsetDp(dp: Float) {
+        insetPx = dp * resources.displayMetrics.density
+        invalidate()
+    }
+
+    fun setAmplitudeScale(scale: Float) {
+        amplitudeScale = scale
+        invalidate()
+    }
+
+    fun setLoadingLabel(label: String) {
+        loadingLabel = label
+        invalidate()
+    }
+
     fun setVolume(value: Float) {
         volume = if (value.isNaN()) 0f else value.coerceIn(0f, 1f)
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
+        if (!transparent) {
+            val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bgColor }
+            canvas.drawCircle(width / 2f, height / 2f, minOf(width, height) / 2f, bg)
+        }
+        if (state == State.LOADING) {
+            canvas.drawText(loadingLabel, width / 2f, height / 2f + labelPaint.textSize / 3, labelPaint)
+            return
+        }
         val count = 9
-        val step = width / count.toFloat()
+        val step = (width - 2 * insetPx) / count.toFloat()
         val mid = height / 2f
+        val level = volume * amplitudeScale
         for (i in 0 until count) {
             // The middle bar takes the whole volume, the outer ones less.
             val shape = 1f - Math.abs(i - count / 2) / (count / 2 + 1f)
-            val half = maxOf(1f, mid * volume * shape)
-            val left = i * step + step * 0.3f
+            val half = maxOf(1f, (mid - insetPx) * level * shape)
+            val left = insetPx + i * step + step * 0.3f
             canvas.drawRect(left, mid - half, left + step * 0.4f, mid + half, paint)
         }
     }

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Callback bound to a VoiceInputPanelView; caseId selects which panel action runs.
- * (Build copy: the long-press gesture's kinds 10-16, 19 and 20, the voice result's undo and
+ * (Build copy: the Q&A entry's tap and guide, 0 and 1, the long-press gesture's kinds 10-16, 19 and 20, the voice result's undo and
  * redo, 4 and 5, and the delete key's tap and swipe, 3-7; a release over the translation zone
  * arms the one-shot translation; the other kinds stay in the full file in src/pending.)
  */
@@ -45,6 +45,20 @@ public final class VoiceInputPanelAction implements Function0<Object> {
         kotlin.Unit gVar = kotlin.Unit.INSTANCE;
         VoiceInputPanelView view = this.panel;
         switch (caseId) {
+            case 0: {
+                kotlin.jvm.functions.Function0<Object> cb = view.onSearchEntryClick;
+                if (cb != null) {
+                    cb.invoke();
+                }
+                return gVar;
+            }
+            case 1: {
+                kotlin.jvm.functions.Function0<Object> cb = view.onSearchGuideExpandStart;
+                if (cb != null) {
+                    cb.invoke();
+                }
+                return gVar;
+            }
             case 3: {
                 KeyboardCallback cb = view.voiceInputListener;
                 if (cb != null) {

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.velriria.funaudio.cosyvoice.AppPreferences;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 import com.velriria.funaudio.cosyvoice.ModeTabSwitcherView;
 import com.velriria.funaudio.cosyvoice.R;
@@ -64,6 +65,9 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     public ModeTabSwitcherView sharedModeTabSwitcher;
     /** Switches between the voice page and the keyboard pages (the service's KeyboardStateAdapter). */
     public ModeSwipeListener modeSwipeListener;
+    /** The Q&A entry's tap and its guide's first expansion (the service's ServiceValueSupplier kinds 2 and 4). */
+    public kotlin.jvm.functions.Function0<Object> onSearchEntryClick;
+    public kotlin.jvm.functions.Function0<Object> onSearchGuideExpandStart;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -88,6 +92,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         retryResults = new HistoryResultCallback(toastController);
         binding.actionButton.setOnClickListener(new ClickAction(0, toastController));
         binding.retryButton.setOnClickListener(new ClickAction(0, toastController));
+        binding.qaSearchGuidePill.setOnTap(new VoiceInputPanelAction(this, 0));
+        binding.qaSearchGuidePill.setOnExpandStart(new VoiceInputPanelAction(this, 1));
         setPanelState(PanelState.IDLE);
         TextView copiedChip = new TextView(context);
         copiedChip.setText(R.string.copied_to_clipboard);
@@ -111,6 +117,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
     /** The voice page: the panel in the keyboard's place. */
     public void showVoicePanel() {
         setVisibility(View.VISIBLE);
+        // The Q&A entry's guide shows until it has once expanded.
+        binding.qaSearchGuidePill.setExpanded(!AppPreferences.INSTANCE.getTutorialPrefs(getContext()).getBoolean("qa_search_guide_shown", false));
         if (keyboardContainer == null) return;
         if (keyboardContainer.getCandidateBar() != null) keyboardContainer.getCandidateBar().setVisibility(View.GONE);
         if (keyboardContainer.getKeyboardFrame() != null) keyboardContainer.getKeyboardFrame().setVisibility(View.GONE);
@@ -148,6 +156,12 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
         } else {
             toastController.showFailure(toastController.errorMessage(code));
         }
+    }
+
+    /** While a Q&A round is live the voice button rests. */
+    @Override
+    public void setQaActive(boolean active) {
+        binding.voiceArea.setEnabled(!active);
     }
 
     /** A sign-in failure: its reason, with Sign in. */

@@ -51,10 +51,12 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     var host: PanelListener? = null
     var selectedContext: String? = null
 
-    private var state = State.RECORDING
-    private var question = ""
-    private var answer = ""
-    private var expanded = false
+    var state = State.RECORDING
+        private set
+    var question = ""
+    var answer = ""
+    /** Set while the answer's image is being saved. */
+    var expanded = false
 
     private val panelColor = ContextCompat.getColor(context, R.color.panel_bg)
     private val textPrimaryColor = ContextCompat.getColor(context, R.color.text_primary)
@@ -87,7 +89,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     private val copyBtn = ImageView(context)
     private val shareBtn = TextView(context)
     private val toastCard = TextView(context)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     private val hideToast = Runnable { toastCard.visibility = View.GONE }
 
     init {
@@ -482,7 +484,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         } else {
             // Outside recording, the question is shown together with the stored answer in the
             // answer view.
-            resultScrollView.setText(withContext(question), answer)
+            resultScrollView.setContent(withContext(question), answer)
         }
     }
 
@@ -505,7 +507,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             resultLocked = true
             this.answer = answer
             setState(State.RESULT)
-            resultScrollView.setText(withContext(question), this.answer)
+            resultScrollView.setContent(withContext(question), this.answer)
             // Retry, copy and share are enabled only when the final answer has text; an empty
             // final answer leaves them disabled.
             setTerminalActionsEnabled(this.answer.isNotEmpty())
@@ -520,7 +522,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             // The first non-empty partial moves SEARCHING to RESULT; in RECORDING the state is
             // left as is, so the text is stored but the result panel stays hidden.
             if (state == State.SEARCHING) setState(State.RESULT)
-            resultScrollView.setText(withContext(question), this.answer)
+            resultScrollView.setContent(withContext(question), this.answer)
         }
     }
 
@@ -531,7 +533,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     fun showError(code: Int) {
         resultLocked = true
         setState(State.RESULT)
-        resultScrollView.setText(withContext(question), answer)
+        resultScrollView.setContent(withContext(question), answer)
         setTerminalActionsEnabled(answer.isNotEmpty())
         // Without a host that is a CandidateSelectionListener with a service and voice panel, only
         // the result panel is updated and no error UI is raised.
@@ -543,7 +545,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             AccountManager.getState() == AccountManager.AccountState.ANONYMOUS &&
             TextUtils.equals(service.getEditorPackageName(), service.getPackageName())
         ) {
-            voicePanel.showLoginPrompt(true, true)
+            voicePanel.showAuthErrorHint(true, true)
             return
         }
         voicePanel.showErrorCode(code)

@@ -19,7 +19,7 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                 // The host is read again before each call instead of kept from the first read.
                 val listener1 = host.host
                 if (listener1 != null) {
-                    (listener1 as CandidateSelectionListener).owner.dispatchFooterClick()
+                    (listener1 as CandidateSelectionListener).owner.cancelQaSession()
                 }
                 val listener2 = host.host
                 if (listener2 != null) {
@@ -47,7 +47,7 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                             110,
                             mapOf("position" to "keyboard_qa_save_image")
                         )
-                        val localizedContext = LocaleManager.wrap(host.context)
+                        val localizedContext = LocaleManager.applyLocale(host.context)
                         // The question passes through withContext before rendering, while the
                         // answer is used as is.
                         val question = host.withContext(host.question)
@@ -59,7 +59,7 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                             // Rendering failures are caught so the click shows an error toast
                             // instead of crashing.
                             try {
-                                bitmap = QaSaveImageRenderer.renderBitmap(localizedContext, question, answer)
+                                bitmap = FoldableScreenUtils.renderShareImage(localizedContext, question, answer)
                             } catch (e: Exception) {
                                 Logger.e(
                                     "QaSaveImageRenderer",
@@ -75,7 +75,7 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                             // Set before starting the worker thread so repeated taps are ignored.
                             host.expanded = true
                             // Saving runs off the main thread.
-                            Thread(WidgetTask(3, host, bitmap)).start()
+                            Thread(UiActionRunnable(3, host, bitmap)).start()
                         }
                     }
                 }
@@ -89,18 +89,18 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                         val listener4 = listener3 as CandidateSelectionListener
                         val service = listener4.service
                         service.trackQaAction("keyboard_qa_apply")
-                        val inputController = service.inputController
+                        val inputController = service.inputSession
                         // The answer is committed only if an input controller exists; the snapshot
                         // is updated independently.
                         if (inputController != null) {
                             inputController.commitText(answer)
                         }
-                        val editorSnapshot = service.editorSnapshot
+                        val editorSnapshot = service.commitContext
                         if (editorSnapshot != null) {
                             editorSnapshot.text = answer
                         }
                         // After applying, the panel closes the same way as the dismiss action.
-                        listener4.owner.dispatchFooterClick()
+                        listener4.owner.cancelQaSession()
                         service.notifyButtonDismiss()
                     }
                 }
@@ -127,7 +127,7 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                 if (host.state == QaSearchPanelView.State.SEARCHING) {
                     val listener5 = host.host
                     if (listener5 != null) {
-                        (listener5 as CandidateSelectionListener).owner.dispatchFooterClick()
+                        (listener5 as CandidateSelectionListener).owner.cancelQaSession()
                     }
                     val listener6 = host.host
                     if (listener6 != null) {

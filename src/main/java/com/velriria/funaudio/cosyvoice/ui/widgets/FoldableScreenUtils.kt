@@ -30,14 +30,14 @@ import androidx.window.layout.WindowInfoTracker
 
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.ImeCallbackAdapter
+import com.velriria.funaudio.cosyvoice.ImeServiceTask
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
 import java.io.File
@@ -47,7 +47,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal object FoldableScreenUtils {
+/**
+ * Process-wide fold state, written only by the flow collected in startObserving; and the share
+ * image's rendering, gallery save and share channels.
+ * Build copy: without startObserving (androidx.window 1.0.0, the version served, observes an
+ * Activity's window only, and the keyboard service is none) and phaseName (the fan menu's
+ * BubbleFanMenuWindow is not in the build); the whole file is in src/pending.
+ */
+object FoldableScreenUtils {
 
     // ── 折叠屏状态 ─────────────────────────────────
 
@@ -84,7 +91,7 @@ internal object FoldableScreenUtils {
     private var hwIsFoldableMethod: Method? = null
     private var getDisplayModeMethod: Method? = null
 
-    private lateinit var helper: ImeCallbackAdapter
+    var helper: ImeCallbackAdapter? = null
 
     private fun createTextLayout(text: String, width: Int, textSize: Float, @ColorInt color: Int, lineHeight: Int, typeface: Typeface): StaticLayout {
         val tp = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -93,7 +100,7 @@ internal object FoldableScreenUtils {
             this.typeface = typeface
         }
         val spanned = SpannableString(text).apply {
-            setSpan(CustomLineHeightSpan(lineHeight), 0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            setSpan(CustomLineHeightSpan(lineHeight, 1), 0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return StaticLayout.Builder.obtain(spanned, 0, spanned.length, tp, width)
             .setAlignment(Layout.Alignment.ALIGN_NORMAL)
@@ -263,12 +270,6 @@ internal object FoldableScreenUtils {
         val scale = (swDp / 360f).coerceIn(0.85f, 1.3f)
         // The 260dp floor is applied last, so it wins over the 45% height cap on short screens.
         return minOf((openSize * scale).toInt(), (dm.heightPixels * 0.45f).toInt()).coerceAtLeast((260 * dm.density).toInt())
-    }
-
-    fun phaseName(phase: BubbleFanMenuWindow.Phase): String = when (phase) {
-        BubbleFanMenuWindow.Phase.OPEN -> "drag"
-        BubbleFanMenuWindow.Phase.PANEL_FULL -> "tap"
-        BubbleFanMenuWindow.Phase.PANEL_COLLAPSE_TO_CENTER -> "auto"
     }
 
     // ── 分享相关 ──────────────────────────────────────────────
@@ -594,88 +595,6 @@ internal object FoldableScreenUtils {
             foldState == FoldState.FLAT || foldState == FoldState.HALF_OPENED || smallestWidthDp >= 600
         } else {
             smallestWidthDp >= 600
-        }
-    }
-
-    /**
-     * 初始化并开始观察折叠状态。
-     * 华为 API 初始化失败不影响其他功能。
-     */
-    fun startObserving(owner: FunAudioInputMethodService) {
-        val obsJob = observeJob
-        // A second call while collection is active returns early, so scope and job are created
-        // only once.
-        if (obsJob != null && obsJob.isActive) return
-
-        owner.applicationContext
-
-        // ── 华为折叠屏 API 初始化（失败不抛异常，不影响其他功能） ──
-        if (!huaweiChecked) {
-            huaweiChecked = true
-            val mfr = Build.MANUFACTURER
-            if (mfr.equals("HUAWEI", ignoreCase = true) || mfr.equals("HONOR", ignoreCase = true)) {
-                try {
-                    val clazz = Class.forName("com.huawei.hardware.fold.FoldStateManager")
-                    foldManager = clazz.getMethod("getInstance").invoke(null)
-                    isFoldableMethod = clazz.getMethod("isFoldable")
-                    getStateMethod = clazz.getMethod("getState")
-                    huaweiApiAvailable = true
-                    isFoldable = checkFoldable()
-                    Logger.i("FoldableScreenUtils", "huawei FoldStateManager ready, isFoldable=$isFoldable")
-                } catch (e: Exception) {
-                    Logger.d("FoldableScreenUtils", "huawei FoldStateManager unavailable cause=${e.message}")
-                    // References are cleared so the getters do not treat a partly resolved manager
-                    // as usable.
-                    foldManager = null; isFoldableMethod = null; getStateMethod = null
-
-                    // fallback 到 HwFoldScreenManager
-                    try {
-                        val altClazz = Class.forName("com.huawei.hardware.display.HwFoldScreenManager")
-                        hwIsFoldableMethod = altClazz.getMethod("isFoldable")
-                        getDisplayModeMethod = altClazz.getMethod("getDisplayMode")
-                        huaweiApiAvailable = true
-                        isFoldable = checkFoldable()
-                        Logger.i("FoldableScreenUtils", "huawei HwFoldScreenManager ready, isFoldable=$isFoldable")
-                    } catch (e2: Exception) {
-                        Logger.d("FoldableScreenUtils", "huawei HwFoldScreenManager unavailable cause=${e2.message}")
-                        hwIsFoldableMethod = null; getDisplayModeMethod = null
-                        Logger.w("FoldableScreenUtils", "huawei fold APIs unavailable, fallback to size-ratio detection")
-                    }
-                }
-            }
-        }
-
-        // ── 华为折叠屏检测 ──
-        if (huaweiApiAvailable && isFoldable) {
-            // Seeds foldable and foldState from the vendor API before the WindowManager flow
-            // emits.
-            foldable = true
-            foldState = getFoldState()
-            Logger.i("FoldableScreenUtils", "huawei foldable detected, initial state=$foldState")
-        }
-
-        // ── 折叠状态观测 ──
-        Logger.i("FoldableScreenUtils", "startObserving: begin fold state collection")
-        // A new scope is made on each restart; Main.immediate runs collection on the main thread
-        // without a redispatch when already there.
-        observerScope = CoroutineScope(
-            SupervisorJob() + Dispatchers.Main.immediate)
-        observeJob = observerScope.launch {
-            WindowInfoTracker.getOrCreate(owner)
-                .windowLayoutInfo(owner)
-                .map { info ->
-                    val foldingFeature = info.displayFeatures.filterIsInstance<FoldingFeature>().firstOrNull()
-                    // windowRect keeps the last seen fold bounds and is not cleared when the
-                    // feature disappears.
-                    foldingFeature?.let { windowRect = it.bounds }
-                    foldingFeature != null
-                }
-                .distinctUntilChanged()
-                .collect {
-                    Logger.d("FoldableScreenUtils", "fold state changed: foldable=$it")
-                    // This can overwrite the foldable value set from the vendor API.
-                    foldable = it
-                }
         }
     }
 }

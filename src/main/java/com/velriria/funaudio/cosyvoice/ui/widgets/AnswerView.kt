@@ -157,6 +157,12 @@ class AnswerView(context: Context) : FrameLayout(context) {
         }
     }
 
+    /** Clears the question and answer and folds the question back to two lines. */
+    fun reset() {
+        expanded = false
+        setContent("", "")
+    }
+
     /**
      * 仅在内容超出视口且未滚到底时显示底部渐隐。
      */

@@ -26,7 +26,7 @@ class GuidePillRunnable(
         when (this@GuidePillRunnable.action) {
             ACTION_START_SEARCH -> {
                 if (pill.visibility == View.VISIBLE) {
-                    pill.labelView.text = LocaleManager.localizedContext(pill.context).getString(R.string.guide_pill_qa_search)
+                    pill.labelView.text = LocaleManager.applyLocale(pill.context).getString(R.string.guide_pill_qa_search)
                     pill.updateLabelWidth()
                     val lp = pill.layoutParams
                     // Width is only reset while the pill is wider than its collapsed width, so a
