@@ -89,7 +89,7 @@ public final class VoiceTap {
     }
 
     /** The shown view whose text or description is this label. */
-    static View labelled(View v, String label) {
+    public static View labelled(View v, String label) {
         if (!v.isShown()) return null;
         if (label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
                 || v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) return v;
