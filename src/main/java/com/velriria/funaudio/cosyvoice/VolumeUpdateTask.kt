@@ -4,10 +4,11 @@ import app.selretra.view.PipTimerView
 import app.ui.HistoryDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity
+import com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView
 import com.velriria.funaudio.cosyvoice.ui.widgets.SoundWaveView
 
 /** Runnable for post(Runnable): binds a component + a volume float and updates that component's volume display. */
-// Build copy: kind 0 without the Q&A panel's and the floating bubble's parts (not in the build); the
+// Build copy: kind 0 without the floating bubble's part (not in the build); the
 // full file is in src/pending.
 class VolumeUpdateTask(
     private val target: Any,
@@ -54,6 +55,21 @@ class VolumeUpdateTask(
                         val micView = binding.micImage
                         micView.scaleX = micScale
                         micView.scaleY = micScale
+                    }
+                    var level = 0f
+                    val qaPanel = service.inputSession.activeSession?.qaPanel
+                    if (qaPanel != null && qaPanel.state == QaSearchPanelView.State.RECORDING) {
+                        qaPanel.waveView.setVolume(currentVolume)
+                        // Below 0.05 the level stays 0, leaving the mic at scale 1 and alpha 0.4;
+                        // the negated test also lets NaN through into min.
+                        if (!(currentVolume < 0.05f)) {
+                            level = Math.min(1f, currentVolume)
+                        }
+                        val scale = qaPanel.pulseStrength * 0.35f * level + 1f
+                        val micView = qaPanel.micView
+                        micView.scaleX = scale
+                        micView.scaleY = scale
+                        micView.alpha = level * 0.6f + 0.4f
                     }
                 }
             }

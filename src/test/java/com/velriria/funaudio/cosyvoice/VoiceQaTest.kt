@@ -47,7 +47,7 @@ class VoiceQaTest {
     }
 
     @Test
-    fun closingWhileRecordingCancelsTheQuestion() {
+    fun theQuestionsDotFollowsTheVolumeAndClosingWhileRecordingCancelsIt() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
         host.type("{tab:voice}")
         val service = host.service as FunAudioInputMethodService
@@ -57,6 +57,13 @@ class VoiceQaTest {
         val qa = coordinator.qaPanel!!
         assertTrue(coordinator.qaMode && coordinator.recording)
         assertFalse(service.voicePanel!!.binding.voiceArea.isEnabled)
+        // The recording's dot pulses with the volume; below 0.05 it rests.
+        VolumeUpdateTask(service, 1f, 0).run()
+        assertEquals(qa.pulseStrength * 0.35f + 1f, qa.micView.scaleX, 1e-6f)
+        assertEquals(1f, qa.micView.alpha, 1e-6f)
+        VolumeUpdateTask(service, 0.04f, 0).run()
+        assertEquals(1f, qa.micView.scaleX, 1e-6f)
+        assertEquals(0.04f, qa.waveView.volume, 1e-6f)
         VoiceTap.labelled(qa, app.getString(R.string.search_cancel))!!.performClick()
         assertFalse(coordinator.qaMode || coordinator.recording)
         assertNull(coordinator.qaPanel)

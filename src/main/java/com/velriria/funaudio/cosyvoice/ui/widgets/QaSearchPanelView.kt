@@ -70,11 +70,11 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     private val recordingPanel = FrameLayout(context)
     private val transcriptText = TextView(context)
     private val placeholderText = TextView(context)
-    private val recordingWave = SoundWaveView(context)
-    private val recordingDot = View(context)
+    val waveView = SoundWaveView(context)
+    val micView = View(context)
     private val recordingTitle = TextView(context)
     private val recordingSubtext = TextView(context)
-    private val peakAmplitudeScale = 0.33846155f
+    val pulseStrength = 0.33846155f
 
     // Searching state UI
     private val searchingPanel = FrameLayout(context)
@@ -146,21 +146,21 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             val waveContainer = FrameLayout(context).apply {
                 clipChildren = false
                 clipToPadding = false
-                recordingWave.setBgColorRes(R.color.persona_glow)
-                recordingWave.setTransparentMode(false)
-                recordingWave.setWaveInsetDp(8f)
-                recordingWave.setAmplitudeScale(110f / 650f)
+                waveView.setBgColorRes(R.color.persona_glow)
+                waveView.setTransparentMode(false)
+                waveView.setWaveInsetDp(8f)
+                waveView.setAmplitudeScale(110f / 650f)
                 val containerSize = toPx(50.76923f)
                 val recordDotDrawable = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(ContextCompat.getColor(context, R.color.qa_record_dot))
                 }
-                recordingDot.background = recordDotDrawable
-                recordingDot.alpha = 0.4f
-                addView(recordingDot, LayoutParams(containerSize, containerSize, Gravity.CENTER))
-                addView(recordingWave, LayoutParams(toPx(44f), toPx(44f), Gravity.CENTER))
+                micView.background = recordDotDrawable
+                micView.alpha = 0.4f
+                addView(micView, LayoutParams(containerSize, containerSize, Gravity.CENTER))
+                addView(waveView, LayoutParams(toPx(44f), toPx(44f), Gravity.CENTER))
             }
-            // Same rounding as toPx, so the container matches the dot size given to recordingDot.
+            // Same rounding as toPx, so the container matches the dot size given to micView.
             val cs = (50.76923f * density + 0.5f).toInt()
             addView(waveContainer, LinearLayout.LayoutParams(cs, cs))
 
@@ -206,7 +206,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         })
 
         val recordBarListener = QaSearchActionListener(this, 5)
-        recordingWave.setOnClickListener(recordBarListener)
+        waveView.setOnClickListener(recordBarListener)
         recordingTitle.setOnClickListener(recordBarListener)
         recordingSubtext.setOnClickListener(recordBarListener)
 
@@ -437,9 +437,9 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         if (newState == State.RECORDING) {
             transcriptText.text = ""
             placeholderText.visibility = View.VISIBLE
-            recordingDot.scaleX = 1f
-            recordingDot.scaleY = 1f
-            recordingDot.alpha = 0.4f
+            micView.scaleX = 1f
+            micView.scaleY = 1f
+            micView.alpha = 0.4f
         }
         updateVisibility()
     }
@@ -453,7 +453,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         if (state != State.RESULT) shareBtn.visibility = View.GONE
 
         // Waves not shown are set IDLE so hidden panels do not keep animating.
-        recordingWave.setState(if (state == State.RECORDING) SoundWaveView.State.RECORDING else SoundWaveView.State.IDLE)
+        waveView.setState(if (state == State.RECORDING) SoundWaveView.State.RECORDING else SoundWaveView.State.IDLE)
         loadingWave.setState(if (state == State.SEARCHING) SoundWaveView.State.LOADING else SoundWaveView.State.IDLE)
     }
 
