@@ -5,14 +5,18 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.animation.DecelerateInterpolator
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
+import com.velriria.funaudio.cosyvoice.ui.widgets.ShareSheetHideTask
+import com.velriria.funaudio.cosyvoice.ui.widgets.SharePanelDialog
 
 /**
  * Runnable that carries one target and a boolean into a later run; kind picks the action and the
  * cast applied to target.
  *
- * Build copy: only the keyboard session start (kind 0) and the tab strip's scroll (kind 2); the
- * whole file stays in src/pending until the voice panel, memos and sharing join.
+ * Build copy: only the keyboard session start (kind 0), the tab strip's scroll (kind 2) and the
+ * share panel's gallery save (the other kinds); the whole file stays in src/pending until the voice
+ * panel and memos join.
  */
 class UiActionTask(
     val target: Any?,
@@ -118,6 +122,24 @@ class UiActionTask(
                             animator.start()
                         }
                     }
+                }
+            }
+            else -> {
+                val sharePanel = target as SharePanelDialog
+                val cfg = sharePanel.config
+                if (flag) {
+                    Logger.i("ShareSheet", "share image saved to gallery scene=" + cfg.context)
+                    sharePanel.logShareResult("success", "save_image")
+                    sharePanel.dismissDialog()
+                    // Hides the sheet 200 ms after the dialog is dismissed.
+                    sharePanel.handler.postDelayed(ShareSheetHideTask(sharePanel, 0), 200L)
+                } else {
+                    sharePanel.logShareResult("fail", "save_image")
+                    val ctx = sharePanel.context
+                    val origin = cfg.shareCardView
+                    ToastUtils.showResourceText(ctx, 2131886416, origin, ToastUtils.Style.ERROR, 20)
+                    // Clearing saving after a failure allows the user to try saving again.
+                    sharePanel.saving = false
                 }
             }
         }

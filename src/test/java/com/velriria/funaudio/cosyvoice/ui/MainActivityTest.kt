@@ -144,7 +144,7 @@ class MainActivityTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    fun hotWordShareEntryShowsTheInviteCardAndHandsItsImageToTheShareSheet() {
+    fun hotWordShareEntryShowsTheInviteCardSavesItsImageAndHandsItToTheShareSheet() {
         val activity = agreed()
         activity.tabHotWords.performClick()
         val fragment = activity.hotWordsFragment
@@ -173,6 +173,16 @@ class MainActivityTest {
         assertEquals("FT8K2Q", Uri.parse(link).getQueryParameter("code"))
         assertEquals("app_hotword", Uri.parse(link).getQueryParameter("channel"))
 
+        // Save to gallery saves the card's PNG, then the panel closes.
+        val saveButton = ArrayList<View>().also { panel.window!!.decorView.findViewsWithText(it, app.getString(R.string.share_panel_save), View.FIND_VIEWS_WITH_TEXT) }.single()
+        saveButton.performClick()
+        saveButton.performClick()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (panel.saving && panel.isShowing && System.currentTimeMillis() < deadline) { Thread.sleep(5); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)) }
+        val saved = shadowOf(app.contentResolver).insertStatements.single { it.uri == android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
+        assertEquals("image/png", saved.contentValues.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE))
+        assertFalse(panel.isShowing)
+        panel.show()
         // Share draws the card into a PNG and hands it to the system share sheet.
         val shareButton = ArrayList<View>().also { panel.window!!.decorView.findViewsWithText(it, app.getString(R.string.share_panel_share), View.FIND_VIEWS_WITH_TEXT) }.single()
         shareButton.performClick()
