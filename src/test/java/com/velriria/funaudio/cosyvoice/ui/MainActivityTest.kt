@@ -183,6 +183,15 @@ class MainActivityTest {
         assertEquals("image/png", saved.contentValues.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE))
         assertFalse(panel.isShowing)
         panel.show()
+        // WeChat gets the card's PNG on its share page.
+        ArrayList<View>().also { panel.window!!.decorView.findViewsWithText(it, app.getString(R.string.share_panel_wechat), View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        while (panel.sharing && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
+        val wechat = shadowOf(activity).nextStartedActivity
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", wechat.component!!.className)
+        assertEquals("image/png", wechat.type)
+        assertTrue(wechat.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith(".png"))
+        assertFalse(panel.isShowing)
+        panel.show()
         // Share draws the card into a PNG and hands it to the system share sheet.
         val shareButton = ArrayList<View>().also { panel.window!!.decorView.findViewsWithText(it, app.getString(R.string.share_panel_share), View.FIND_VIEWS_WITH_TEXT) }.single()
         shareButton.performClick()

@@ -20,13 +20,16 @@ import java.io.File
 /**
  * The share panel: the config's card over a Share button, which draws the card into a PNG under
  * cacheDir/share and hands it to the system share sheet, and a Save image button, which saves the
- * PNG to the gallery (UiActionTask kind 5 tells how it went).
+ * PNG to the gallery (UiActionTask kind 5 tells how it went), and a WeChat button, which hands the
+ * PNG to WeChat's share page (UiActionRunnable kind 5).
  */
 class SharePanelDialog(val activity: Activity, val config: ShareSheetConfig) : Dialog(activity) {
 
     val handler = Handler(Looper.getMainLooper())
     /** Set while the image is being saved, so a second tap does not save it twice. */
     var saving = false
+    /** Set while the image is being handed to WeChat. */
+    var sharing = false
     private val panel: LinearLayout
 
     init {
@@ -55,6 +58,14 @@ class SharePanelDialog(val activity: Activity, val config: ShareSheetConfig) : D
             setOnClickListener { saveImage() }
         }
         panel.addView(save, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        val wechat = TextView(activity).apply {
+            setText(R.string.share_panel_wechat)
+            textSize = 16f
+            gravity = Gravity.CENTER
+            setPadding((24 * density).toInt(), (12 * density).toInt(), (24 * density).toInt(), (12 * density).toInt())
+            setOnClickListener { shareToWeChat() }
+        }
+        panel.addView(wechat, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         setContentView(panel)
     }
 
@@ -71,6 +82,19 @@ class SharePanelDialog(val activity: Activity, val config: ShareSheetConfig) : D
         saving = true
         val bitmap = cardImage()
         Thread { handler.post(UiActionTask(this, FoldableScreenUtils.saveToGallery(activity, bitmap) != null, 5)) }.start()
+    }
+
+    /** Writes the card's PNG to the share cache off the main thread, then hands it to WeChat. */
+    fun shareToWeChat() {
+        if (sharing) return
+        sharing = true
+        val bitmap = cardImage()
+        Thread { handler.post(UiActionRunnable(5, this, FoldableScreenUtils.saveToShareCache(activity, bitmap))) }.start()
+    }
+
+    fun onShareSucceeded() {
+        config.callback.onShared(config.context)
+        dismiss()
     }
 
     fun logShareResult(result: String, channel: String) {

@@ -4,14 +4,15 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 
 /**
  * Runnable that performs one of several small UI actions, selected by [kind].
  * The meaning of [target] and [argument] depends on the kind.
  *
- * Build copy: kinds 3 and 4, the QA panel's gallery save, and kind 8, the result page's editor
- * action resting the panel; the other kinds (the bubble fan menu, sharing, the mode switch, the
- * panel's geometry log) stay in the whole file in src/pending.
+ * Build copy: kinds 3 and 4, the QA panel's gallery save, kind 5, the share panel's WeChat share,
+ * and kind 8, the result page's editor action resting the panel; the other kinds (the bubble fan
+ * menu, the mode switch, the panel's geometry log) stay in the whole file in src/pending.
  */
 internal class UiActionRunnable(
     val kind: Int,
@@ -44,6 +45,29 @@ internal class UiActionRunnable(
                 } else {
                     Logger.e("QaSearchPanelView", "save: gallery write returned null")
                     panel.showToast(R.string.qa_save_failed)
+                }
+            }
+
+            5 -> {
+                val dialog = target as SharePanelDialog
+                // Clears the sharing flag first so another share can start whatever the outcome.
+                dialog.sharing = false
+                val uri = argument as Uri?
+                val cfg = dialog.config
+                if (uri == null) {
+                    dialog.logShareResult("fail", "wechat")
+                    ToastUtils.showResourceText(dialog.context, R.string.share_wechat_file_error, cfg.shareCardView, ToastUtils.Style.ERROR, 20)
+                } else {
+                    // Tries the explicit share activity first and falls back to an unspecified
+                    // target; fails only if both return false.
+                    val ok = FoldableScreenUtils.shareToWeChat(dialog.context, uri, "com.tencent.mm.ui.tools.ShareImgUI")
+                    if (ok || FoldableScreenUtils.shareToWeChat(dialog.context, uri, null)) {
+                        dialog.logShareResult("success", "wechat")
+                        dialog.onShareSucceeded()
+                    } else {
+                        dialog.logShareResult("fail", "wechat")
+                        ToastUtils.showResourceText(dialog.context, R.string.share_wechat_nav_failed, cfg.shareCardView, ToastUtils.Style.ERROR, 20)
+                    }
                 }
             }
 
