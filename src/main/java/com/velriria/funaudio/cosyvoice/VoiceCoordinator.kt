@@ -272,5 +272,6 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         qaMode = false
         panel.reset()
         panel.showStatus(message)
+        qaPanel?.showError(errorCode)
     }
 }
