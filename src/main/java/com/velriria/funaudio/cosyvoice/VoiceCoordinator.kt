@@ -183,7 +183,6 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         committedText = ""
         intermediateText = ""
         intermediateSegment = -1
-        panel.setQaActive(false)
         resetSession()
     }
 
@@ -203,6 +202,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         sessionAccepted = false
         panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.IDLE)
         panel.setCancelable(false)
+        panel.setQaActive(false)
     }
 
     private fun enterProcessing() {

@@ -47,6 +47,18 @@ class VoiceQaTest {
     }
 
     @Test
+    fun withoutTheInternetTheQuestionFailsAndTheVoicePanelOffersTheNetworkSettings() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        ImeHost.network(app, false)
+        val qa = VoiceTap.qa(host, Microphone.play(app, wav), "")
+        assertEquals(State.RESULT, qa.state)
+        assertEquals("", qa.answer)
+        assertEquals(app.getString(R.string.voice_network_settings), panel.binding.actionButton.text.toString())
+        assertTrue(panel.binding.voiceArea.isEnabled)
+    }
+
+    @Test
     fun theQuestionsDotFollowsTheVolumeAndClosingWhileRecordingCancelsIt() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
         host.type("{tab:voice}")
