@@ -9,9 +9,9 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 /**
  * Provider whose result depends on type; action types return Unit, 0 returns a Long, 5 a String, 6
  * an EditorInfoState, and any other type hides the keyboard.
- * Build copy: the voice Q&A's opening (2) and its guide's flag (4), the result-switch page's opening (3, its action key labelled and enabled from the
- * editor's options rather than the panel's action key) and hiding the keyboard; the whole file is in
- * src/pending.
+ * Build copy: the voice Q&A's opening (2) and its guide's flag (4), the result-switch page's
+ * opening (3, its action key labelled and enabled from the editor's options rather than the panel's
+ * action key) and hiding the keyboard; the whole file is in src/pending.
  */
 class ServiceValueSupplier(
     val service: FunAudioInputMethodService,
