@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.velriria.funaudio.cosyvoice.AppPreferences;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
 import com.velriria.funaudio.cosyvoice.ModeTabSwitcherView;
 import com.velriria.funaudio.cosyvoice.R;
@@ -70,6 +71,9 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
     public FloatingKeyboardAdjustOverlay floatingAdjustOverlay;
     /** Set once the height adjust opened: the input view's height is checked against the manager's. */
     public boolean navCompensationCached;
+    /** The Q&A entry's tap and its guide's first expansion (the service's ServiceValueSupplier kinds 2 and 4). */
+    public kotlin.jvm.functions.Function0<Object> onSearchEntryClick;
+    public kotlin.jvm.functions.Function0<Object> onSearchGuideExpandStart;
 
     public VoiceInputPanelView(Context context) {
         super(context);
@@ -94,6 +98,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
         retryResults = new HistoryResultCallback(toastController);
         binding.actionButton.setOnClickListener(new ClickAction(0, toastController));
         binding.retryButton.setOnClickListener(new ClickAction(0, toastController));
+        binding.qaSearchGuidePill.setOnTap(new VoiceInputPanelAction(this, 0));
+        binding.qaSearchGuidePill.setOnExpandStart(new VoiceInputPanelAction(this, 1));
         setPanelState(PanelState.IDLE);
         shortcutBar = new ShortcutBar(context);
         ((ViewGroup) binding.getRoot()).addView(shortcutBar.root, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -153,6 +159,8 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
     /** The voice page: the panel in the keyboard's place. */
     public void showVoicePanel() {
         setVisibility(View.VISIBLE);
+        // The Q&A entry's guide shows until it has once expanded.
+        binding.qaSearchGuidePill.setExpanded(!AppPreferences.INSTANCE.getTutorialPrefs(getContext()).getBoolean("qa_search_guide_shown", false));
         if (keyboardContainer == null) return;
         if (keyboardContainer.getCandidateBar() != null) keyboardContainer.getCandidateBar().setVisibility(View.GONE);
         if (keyboardContainer.getKeyboardFrame() != null) keyboardContainer.getKeyboardFrame().setVisibility(View.GONE);
@@ -190,6 +198,12 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
         } else {
             toastController.showFailure(toastController.errorMessage(code));
         }
+    }
+
+    /** While a Q&A round is live the voice button rests. */
+    @Override
+    public void setQaActive(boolean active) {
+        binding.voiceArea.setEnabled(!active);
     }
 
     /** A sign-in failure: its reason, with Sign in. */

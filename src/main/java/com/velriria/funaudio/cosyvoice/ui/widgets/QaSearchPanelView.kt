@@ -51,10 +51,12 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     var host: PanelListener? = null
     var selectedContext: String? = null
 
-    private var state = State.RECORDING
-    private var question = ""
-    private var answer = ""
-    private var expanded = false
+    var state = State.RECORDING
+        private set
+    var question = ""
+    var answer = ""
+    /** Set while the answer's image is being saved. */
+    var expanded = false
 
     private val panelColor = ContextCompat.getColor(context, R.color.panel_bg)
     private val textPrimaryColor = ContextCompat.getColor(context, R.color.text_primary)
@@ -68,11 +70,11 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     private val recordingPanel = FrameLayout(context)
     private val transcriptText = TextView(context)
     private val placeholderText = TextView(context)
-    private val recordingWave = SoundWaveView(context)
-    private val recordingDot = View(context)
+    val waveView = SoundWaveView(context)
+    val micView = View(context)
     private val recordingTitle = TextView(context)
     private val recordingSubtext = TextView(context)
-    private val peakAmplitudeScale = 0.33846155f
+    val pulseStrength = 0.33846155f
 
     // Searching state UI
     private val searchingPanel = FrameLayout(context)
@@ -87,7 +89,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     private val copyBtn = ImageView(context)
     private val shareBtn = TextView(context)
     private val toastCard = TextView(context)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     private val hideToast = Runnable { toastCard.visibility = View.GONE }
 
     init {
@@ -144,21 +146,21 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             val waveContainer = FrameLayout(context).apply {
                 clipChildren = false
                 clipToPadding = false
-                recordingWave.setBgColorRes(R.color.persona_glow)
-                recordingWave.setTransparentMode(false)
-                recordingWave.setWaveInsetDp(8f)
-                recordingWave.setAmplitudeScale(110f / 650f)
+                waveView.setBgColorRes(R.color.persona_glow)
+                waveView.setTransparentMode(false)
+                waveView.setWaveInsetDp(8f)
+                waveView.setAmplitudeScale(110f / 650f)
                 val containerSize = toPx(50.76923f)
                 val recordDotDrawable = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(ContextCompat.getColor(context, R.color.qa_record_dot))
                 }
-                recordingDot.background = recordDotDrawable
-                recordingDot.alpha = 0.4f
-                addView(recordingDot, LayoutParams(containerSize, containerSize, Gravity.CENTER))
-                addView(recordingWave, LayoutParams(toPx(44f), toPx(44f), Gravity.CENTER))
+                micView.background = recordDotDrawable
+                micView.alpha = 0.4f
+                addView(micView, LayoutParams(containerSize, containerSize, Gravity.CENTER))
+                addView(waveView, LayoutParams(toPx(44f), toPx(44f), Gravity.CENTER))
             }
-            // Same rounding as toPx, so the container matches the dot size given to recordingDot.
+            // Same rounding as toPx, so the container matches the dot size given to micView.
             val cs = (50.76923f * density + 0.5f).toInt()
             addView(waveContainer, LinearLayout.LayoutParams(cs, cs))
 
@@ -204,7 +206,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         })
 
         val recordBarListener = QaSearchActionListener(this, 5)
-        recordingWave.setOnClickListener(recordBarListener)
+        waveView.setOnClickListener(recordBarListener)
         recordingTitle.setOnClickListener(recordBarListener)
         recordingSubtext.setOnClickListener(recordBarListener)
 
@@ -435,9 +437,9 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         if (newState == State.RECORDING) {
             transcriptText.text = ""
             placeholderText.visibility = View.VISIBLE
-            recordingDot.scaleX = 1f
-            recordingDot.scaleY = 1f
-            recordingDot.alpha = 0.4f
+            micView.scaleX = 1f
+            micView.scaleY = 1f
+            micView.alpha = 0.4f
         }
         updateVisibility()
     }
@@ -451,7 +453,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         if (state != State.RESULT) shareBtn.visibility = View.GONE
 
         // Waves not shown are set IDLE so hidden panels do not keep animating.
-        recordingWave.setState(if (state == State.RECORDING) SoundWaveView.State.RECORDING else SoundWaveView.State.IDLE)
+        waveView.setState(if (state == State.RECORDING) SoundWaveView.State.RECORDING else SoundWaveView.State.IDLE)
         loadingWave.setState(if (state == State.SEARCHING) SoundWaveView.State.LOADING else SoundWaveView.State.IDLE)
     }
 
@@ -482,7 +484,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
         } else {
             // Outside recording, the question is shown together with the stored answer in the
             // answer view.
-            resultScrollView.setText(withContext(question), answer)
+            resultScrollView.setContent(withContext(question), answer)
         }
     }
 
@@ -505,7 +507,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             resultLocked = true
             this.answer = answer
             setState(State.RESULT)
-            resultScrollView.setText(withContext(question), this.answer)
+            resultScrollView.setContent(withContext(question), this.answer)
             // Retry, copy and share are enabled only when the final answer has text; an empty
             // final answer leaves them disabled.
             setTerminalActionsEnabled(this.answer.isNotEmpty())
@@ -520,7 +522,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             // The first non-empty partial moves SEARCHING to RESULT; in RECORDING the state is
             // left as is, so the text is stored but the result panel stays hidden.
             if (state == State.SEARCHING) setState(State.RESULT)
-            resultScrollView.setText(withContext(question), this.answer)
+            resultScrollView.setContent(withContext(question), this.answer)
         }
     }
 
@@ -531,7 +533,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
     fun showError(code: Int) {
         resultLocked = true
         setState(State.RESULT)
-        resultScrollView.setText(withContext(question), answer)
+        resultScrollView.setContent(withContext(question), answer)
         setTerminalActionsEnabled(answer.isNotEmpty())
         // Without a host that is a CandidateSelectionListener with a service and voice panel, only
         // the result panel is updated and no error UI is raised.
@@ -543,7 +545,7 @@ class QaSearchPanelView(context: Context) : FrameLayout(context) {
             AccountManager.getState() == AccountManager.AccountState.ANONYMOUS &&
             TextUtils.equals(service.getEditorPackageName(), service.getPackageName())
         ) {
-            voicePanel.showLoginPrompt(true, true)
+            voicePanel.showAuthErrorHint(true, true)
             return
         }
         voicePanel.showErrorCode(code)
