@@ -21,11 +21,11 @@ class BackPressCallback(
         when (actionId) {
             0 -> {
                 val e = owner as SelreTraDetailActivity
-                // Edit mode is left first (its edits dropped), then the marker sheet; the detail
-                // closes only when neither applies. The in-text search step is in the whole file in
-                // src/pending.
+                // Edit mode is left first (its edits dropped), then search, then the marker sheet;
+                // the detail closes only when none of them applies.
                 when {
                     e.isEditing -> e.exitEditMode()
+                    e.isSearching -> e.exitSearchMode()
                     else -> {
                         val markerSheet = e.supportFragmentManager.findFragmentByTag("marker_sheet") as? SelreTraMarkerSheetFragment
                         if (markerSheet != null) {

@@ -14,7 +14,7 @@ import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
 /**
  * One watcher class covers several fields. actionId fixes the target type, and a mismatched target
  * throws ClassCastException on the cast.
- * (Build copy: actions 0-2 and 5-7, for screens not in the build, are left out; the full file is in src/pending.)
+ * (Build copy: actions 1, 2 and 5-7, for screens not in the build, are left out; the full file is in src/pending.)
  */
 class InputTextWatcher(
     val actionId: Int,
@@ -30,6 +30,16 @@ class InputTextWatcher(
 
     override fun afterTextChanged(s: Editable?) {
         when (actionId) {
+            0 -> {
+                // Null text is treated as an empty keyword. That hides the clear button and still
+                // passes "" to findMatch.
+                val kw = s?.toString() ?: ""
+                val e = target as SelreTraDetailActivity
+                e.binding.clearSearchButton.visibility = if (kw.isNotEmpty()) View.VISIBLE else View.GONE
+                e.searchKeyword = kw
+                e.getSearchFragment()?.findMatch(kw)
+                e.updateCountLabel()
+            }
             3 -> {
                 val len = s?.length ?: 0
                 val e = target as FeedbackActivity

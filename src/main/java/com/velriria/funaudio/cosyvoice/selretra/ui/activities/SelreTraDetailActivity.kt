@@ -16,6 +16,7 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ExpandableSheet
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TextMatchController
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import detail.DetailViewModel
@@ -54,6 +55,8 @@ class SelreTraDetailActivity : BaseActivity2() {
     var isEditing = false
     var isSaving = false
     var hasTranscriptEdits = false
+    var isSearching = false
+    var searchKeyword = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,6 +77,11 @@ class SelreTraDetailActivity : BaseActivity2() {
                 if (currentTab == 0 && tab.position != 0) (supportFragmentManager.findFragmentByTag("marker_sheet") as? SelreTraMarkerSheetFragment)?.dismissSheet()
                 currentTab = tab.position
                 detailData?.let { applyDetail(it) }
+                // The search keyword carries over to the tab now shown.
+                if (isSearching) {
+                    getSearchFragment()?.findMatch(searchKeyword)
+                    updateCountLabel()
+                }
                 updateEquityMask()
             }
             override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -85,6 +93,12 @@ class SelreTraDetailActivity : BaseActivity2() {
         binding.editButton.setOnClickListener { enterEditMode() }
         binding.saveButton.setOnClickListener(SelreTraDetailClickListener(this, 0))
         binding.cancelButton.setOnClickListener { exitEditMode() }
+        binding.searchButton.setOnClickListener(SelreTraDetailClickListener(this, 8))
+        binding.searchCancelView.setOnClickListener(SelreTraDetailClickListener(this, 1))
+        binding.clearSearchButton.setOnClickListener(SelreTraDetailClickListener(this, 2))
+        binding.searchNext.setOnClickListener(SelreTraDetailClickListener(this, 3))
+        binding.searchPrevious.setOnClickListener(SelreTraDetailClickListener(this, 4))
+        binding.searchInput.addTextChangedListener(InputTextWatcher(0, this))
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0")
                 .add(R.id.todo_container, SelreTraTodoFragment(), "f2").commit()
@@ -177,6 +191,33 @@ class SelreTraDetailActivity : BaseActivity2() {
             it.refreshView()
         }
         updateFabVisibility()
+    }
+
+    /** The shown tab's fragment when it searches its text (the original tab). */
+    fun getSearchFragment(): TextMatchController? =
+        supportFragmentManager.findFragmentByTag("f$currentTab") as? TextMatchController
+
+    /** The current hit and the hit count, "0/0" without hits. */
+    fun updateCountLabel() {
+        binding.searchCount.text = getSearchFragment()?.query ?: "0/0"
+    }
+
+    /** Closes the search bar; the hits are cleared and the toolbar shows again. */
+    fun exitSearchMode() {
+        if (!isSearching) return
+        isSearching = false
+        searchKeyword = ""
+        binding.searchInput.text.clear()
+        for (it in supportFragmentManager.fragments) {
+            (it as? TextMatchController)?.let { f ->
+                f.clearSearch()
+                f.setSearchActive(false)
+            }
+        }
+        binding.searchBar.visibility = View.GONE
+        binding.toolbarRow.visibility = View.VISIBLE
+        (getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            .hideSoftInputFromWindow(binding.searchInput.windowToken, 0)
     }
 
     fun getCurrentEditableFragment(): ExpandableSheet? =

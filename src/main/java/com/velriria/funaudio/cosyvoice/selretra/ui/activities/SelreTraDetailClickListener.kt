@@ -1,8 +1,11 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
+import android.content.Context
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.lifecycleScope
 import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TextMatchController
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.Transcription
 import kotlinx.coroutines.launch
 import com.velriria.funaudio.cosyvoice.R
@@ -12,8 +15,9 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 /**
  * One click handler serves every button on the detail screen. actionId selects the behaviour, and
  * any id above 7 opens search.
- * (Build copy: only 0, saving the transcript's edits, 5, close, and 6, the more menu without its
- * replace entry; the summary's save, search and replace are in the full file in src/pending.)
+ * (Build copy: 0 saves the transcript's edits, 1-4 and above 7 the in-text search, 5 closes, 6 the
+ * more menu without its replace entry; the summary's save, 7 and replace are in the full file in
+ * src/pending.)
  */
 class SelreTraDetailClickListener(
     val activity: SelreTraDetailActivity,
@@ -65,6 +69,43 @@ class SelreTraDetailClickListener(
                         e.exitEditMode()
                     }
                 }
+            }
+
+            1 -> {
+                e.exitSearchMode()
+            }
+
+            2 -> {
+                e.binding.searchInput.text.clear()
+            }
+
+            3 -> {
+                Stat.track(
+                    "click",
+                    110,
+                    mapOf(
+                        "position" to "easy_note_detail_search_next",
+                        "tab" to SelreTraDetailActivity.tabName(e.currentTab)
+                    )
+                )
+                // If there is no search fragment, the jump is skipped but the count label is still
+                // refreshed. (TextMatchController's hasMatches moves to the next hit.)
+                e.getSearchFragment()?.hasMatches()
+                e.updateCountLabel()
+            }
+
+            4 -> {
+                Stat.track(
+                    "click",
+                    110,
+                    mapOf(
+                        "position" to "easy_note_detail_search_previous",
+                        "tab" to SelreTraDetailActivity.tabName(e.currentTab)
+                    )
+                )
+                // isActive moves to the previous hit.
+                e.getSearchFragment()?.isActive()
+                e.updateCountLabel()
             }
 
             5 -> {
@@ -123,6 +164,36 @@ class SelreTraDetailClickListener(
 
                 // The menu is anchored below the end of the tapped view.
                 PopupMenuPanel(e, items, e).showBelowEnd(v)
+            }
+
+            else -> {
+                Stat.track(
+                    "click",
+                    110,
+                    mapOf(
+                        "position" to "easy_note_detail_search_entry",
+                        "tab" to SelreTraDetailActivity.tabName(e.currentTab)
+                    )
+                )
+                // A second tap while searching does nothing, so the fade-in and the fragment flags
+                // never run twice.
+                if (!e.isSearching) {
+                    e.isSearching = true
+                    e.binding.toolbarRow.visibility = View.GONE
+                    e.binding.searchBar.visibility = View.VISIBLE
+                    e.binding.searchBar.alpha = 0f
+                    e.binding.searchBar.animate().alpha(1f).setDuration(200).start()
+                    // Only fragments implementing TextMatchController are told search is active;
+                    // the others are skipped.
+                    for (it in e.supportFragmentManager.fragments) {
+                        (it as? TextMatchController)?.setSearchActive(true)
+                    }
+                    e.binding.searchInput.requestFocus()
+                    // SHOW_IMPLICIT lets the system decline to show the keyboard.
+                    val imm = e.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    imm.showSoftInput(e.binding.searchInput, InputMethodManager.SHOW_IMPLICIT)
+                    e.updateCountLabel()
+                }
             }
         }
     }

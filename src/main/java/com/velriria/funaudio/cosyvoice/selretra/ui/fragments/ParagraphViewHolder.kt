@@ -12,9 +12,9 @@ import callbacks.ValueCallback2
 import recycler.RecyclerViewHolder
 
 /**
- * Build copy: a transcript row's text, editable in edit mode, a tap on it seeks the player; the
- * selection menu, the translation label and the highlight spans are in the whole file in
- * src/pending.
+ * Build copy: a transcript row's text, editable in edit mode, a tap on it seeks the player, its
+ * search hits highlighted; the selection menu, the translation label and the other highlight
+ * spans are in the whole file in src/pending.
  */
 class ParagraphViewHolder(
     val owner: OriginalTextAdapter,
@@ -131,5 +131,10 @@ class ParagraphViewHolder(
             text
         }
         bindText(editor, textContent)
+        // Highlight spans are reapplied on every bind, so the search hits stay current.
+        (editor.text as? Spannable)?.let { spannable ->
+            delegate.clearHighlightSpans(spannable)
+            if (delegate.searchQuery.isNotEmpty()) delegate.applySearchHighlights(spannable, position)
+        }
     }
 }

@@ -4,9 +4,13 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -25,11 +29,12 @@ import selretra.data.TranscriptEditItem
 
 /**
  * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
- * the save, a tapped word seeking the detail's player bar; the whole fragment (word-timed
- * highlight, search, the markers in the text, translation, its own player bar) is in src/pending;
- * here the detail's player bar opens the record's marker sheet.
+ * the save, a tapped word seeking the detail's player bar, the in-text search (hits highlighted,
+ * next / previous seek the player); the whole fragment (word-timed highlight, the markers in the
+ * text, translation, its own player bar) is in src/pending; here the detail's player bar opens the
+ * record's marker sheet.
  */
-class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
+class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableSheet {
 
     val viewModel: DetailViewModel by activityViewModels()
     var recyclerView: RecyclerView? = null
@@ -43,12 +48,29 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
     val annotations: List<SelreTraAnnotation> get() = annotationModel?.annotations.orEmpty().map { it as SelreTraAnnotation }
     val speakerIndexByName = linkedMapOf<String, Int>()
 
+    // Search state
+    var searchQuery = ""
+    val searchHits = mutableListOf<OriginalMatch>()
+    var currentHitIndex = -1
+
     // Edit state
     var editMode = false
     var dirty = false
     var density = 1f
     var horizontalMargin = 0
     var bottomPadding = 0
+    var extraBottomInset = 0
+
+    // Colors
+    val highlightColor by lazy {
+        ContextCompat.getColor(requireContext(), R.color.selretra_body_highlight_bg)
+    }
+    val activeHighlightColor by lazy {
+        ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_bg)
+    }
+    val activeTextColor by lazy {
+        ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_text)
+    }
 
     // --- View Lifecycle ---
 
@@ -89,7 +111,65 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
         recyclerView = null
         adapter = null
         sentences.clear()
+        searchHits.clear()
         speakerIndexByName.clear()
+        currentHitIndex = -1
+    }
+
+    // --- TextMatchController ---
+
+    override fun findMatch(keyword: String): Int {
+        // Search is ignored while editing, and 0 is reported as the hit count.
+        if (editMode) return 0
+        searchQuery = keyword
+        recomputeHits()
+        adapter?.notifyItemRangeChanged(0, sentences.size, "highlight")
+        val target = searchHits.getOrNull(currentHitIndex)?.matchTimeMs
+        target?.let { seekTo(it) }
+        searchHits.getOrNull(currentHitIndex)?.let { scrollHitIntoView(it, true) }
+        return searchHits.size
+    }
+
+    override fun clearSearch() {
+        if (editMode) return
+        searchQuery = ""
+        searchHits.clear()
+        currentHitIndex = -1
+        adapter?.notifyItemRangeChanged(0, sentences.size, "highlight")
+    }
+
+    override fun hasMatches(): Boolean {
+        if (searchHits.isEmpty()) return false
+        // Moving to the next hit stops at the last one; it does not wrap around.
+        selectHit((currentHitIndex + 1).coerceAtMost(searchHits.size - 1))
+        return true
+    }
+
+    override fun isActive(): Boolean {
+        if (searchHits.isEmpty()) return false
+        // Moving to the previous hit stops at the first one; it does not wrap around.
+        selectHit((currentHitIndex - 1).coerceAtLeast(0))
+        return true
+    }
+
+    override fun getQuery(): String {
+        // The position shown is 1-based, for example "2/5". "0/0" means there are no hits.
+        return if (searchHits.isEmpty()) "0/0" else "${currentHitIndex + 1}/${searchHits.size}"
+    }
+
+    override fun setCursor(position: Int) {
+        val rv = recyclerView ?: return
+        val pos = position.coerceAtLeast(0)
+        val previous = extraBottomInset
+        // Padding is changed only when the inset actually changes. Only a growing inset re-scrolls
+        // the current hit, since only that can hide it.
+        if (pos != previous) {
+            extraBottomInset = pos
+            rv.setPadding(rv.paddingLeft, rv.paddingTop, rv.paddingRight, bottomPadding + pos)
+            if (pos > previous) {
+                searchHits.getOrNull(currentHitIndex)?.let { hit -> scrollHitIntoView(hit, true) }
+            }
+        }
     }
 
     // --- FragmentCallback ---
@@ -231,8 +311,11 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
         val model = annotationModel
         if (model != null && model.transcripts.isNotEmpty()) {
             rebuildSentences()
+            if (searchQuery.isNotEmpty()) recomputeHits()
         } else {
             sentences.clear()
+            searchHits.clear()
+            currentHitIndex = -1
         }
         adapter?.notifyDataSetChanged()
     }
@@ -342,6 +425,119 @@ class SelreTraOriginalFragment : Fragment(), ExpandableSheet {
             cursor = at + slice.length
         }
         return items
+    }
+
+    // --- Search ---
+
+    fun recomputeHits() {
+        searchHits.clear()
+        currentHitIndex = -1
+        val query = searchQuery
+        if (query.isEmpty()) return
+        val lowerQuery = query.lowercase()
+        for (i in sentences.indices) {
+            collectMatches(sentences[i].sourceText, lowerQuery, query.length, i, sentences[i])
+        }
+        if (searchHits.isNotEmpty()) currentHitIndex = 0
+    }
+
+    fun collectMatches(text: String, query: String, queryLen: Int, rowIndex: Int, row: OriginalTextRow) {
+        if (text.isEmpty()) return
+        val lowerText = text.lowercase()
+        var start = 0
+        while (true) {
+            val idx = lowerText.indexOf(query, start)
+            if (idx < 0) break
+            // The next search starts after the hit, so hits never overlap.
+            start = idx + queryLen
+            val hitRange = TextSpan(idx, start)
+            var seekMs = row.startTimeMs
+            // The first word that overlaps the hit sets the seek time, else the segment holding
+            // the hit start, else the row's start.
+            val word = row.sentenceTimings.firstNotNullOfOrNull { seg ->
+                seg.wordTimings.firstOrNull { w -> w.rangeInRow.start < hitRange.end && idx < w.rangeInRow.end }
+            }
+            if (word != null) {
+                seekMs = word.startTimeMs
+            } else {
+                row.sentenceTimings.firstOrNull { s -> s.rangeInRow.contains(idx) }?.let { seekMs = it.startTimeMs }
+            }
+            searchHits.add(OriginalMatch(rowIndex, false, hitRange, seekMs))
+        }
+    }
+
+    fun applySearchHighlights(spannable: Spannable, rowIndex: Int) {
+        searchHits.forEachIndexed { hitIndex, hit ->
+            if (hit.rowIndex == rowIndex && !hit.isTranslation) {
+                val isCurrent = hitIndex == currentHitIndex
+                val start = hit.range.start.coerceIn(0, spannable.length)
+                val end = hit.range.end.coerceIn(start, spannable.length)
+                if (end > start) {
+                    spannable.setSpan(BackgroundColorSpan(if (isCurrent) activeHighlightColor else highlightColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    if (isCurrent) spannable.setSpan(ForegroundColorSpan(activeTextColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            }
+        }
+    }
+
+    fun clearHighlightSpans(spannable: Spannable) {
+        if (spannable.length == 0) return
+        for (span in spannable.getSpans(0, spannable.length, BackgroundColorSpan::class.java)) {
+            spannable.removeSpan(span)
+        }
+        for (span in spannable.getSpans(0, spannable.length, ForegroundColorSpan::class.java).filter { it.foregroundColor == activeTextColor }) {
+            spannable.removeSpan(span)
+        }
+    }
+
+    fun selectHit(index: Int) {
+        val previousRow = searchHits.getOrNull(currentHitIndex)?.rowIndex
+        currentHitIndex = index
+        val hit = searchHits.getOrNull(currentHitIndex)
+        // The previous hit's row and the new hit's row are redrawn.
+        setOfNotNull(previousRow, hit?.rowIndex).forEach { adapter?.notifyItemChanged(it, "highlight") }
+        if (hit == null) return
+        hit.matchTimeMs?.let { playerView?.seekTo(it) }
+        scrollHitIntoView(hit, true)
+    }
+
+    fun scrollHitIntoView(hit: OriginalMatch, defer: Boolean) {
+        val rv = recyclerView ?: return
+        val pos = hit.rowIndex
+        val vh = rv.findViewHolderForAdapterPosition(pos) as? ParagraphViewHolder
+        // A row that is not yet laid out is first scrolled to. After the next pre-draw, the hit is
+        // retried once with defer=false, so the retry cannot loop.
+        val layout = vh?.editor?.layout
+        if (vh == null || vh.itemView.isLayoutRequested || layout == null) {
+            if (vh == null) (rv.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(pos, rv.paddingTop)
+            if (defer) retryOnPreDraw(rv) { scrollHitIntoView(hit, false) }
+            return
+        }
+        val tv = vh.editor
+        val startLine = layout.getLineForOffset(hit.range.start.coerceIn(0, tv.text.length))
+        // end - 1 is used because the range end is exclusive.
+        val endLine = layout.getLineForOffset((hit.range.end - 1).coerceIn(0, tv.text.length))
+        val tvTop = tv.top + (tv.parent as View).top + vh.itemView.top
+        val lineTop = tvTop + layout.getLineTop(startLine)
+        val lineBottom = tvTop + layout.getLineBottom(endLine)
+        val padding = (12 * density).toInt()
+        val viewportTop = rv.paddingTop + padding
+        val viewportBottom = rv.height - rv.paddingBottom - padding
+        if (lineTop < viewportTop || lineBottom > viewportBottom) {
+            // A hit taller than the viewport is aligned by its bottom.
+            rv.scrollBy(0, if (lineBottom > viewportBottom) lineBottom - viewportBottom else lineTop - viewportTop)
+            if (defer) retryOnPreDraw(rv) { scrollHitIntoView(hit, false) }
+        }
+    }
+
+    fun retryOnPreDraw(rv: RecyclerView, action: () -> Unit) {
+        rv.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                rv.viewTreeObserver.removeOnPreDrawListener(this)
+                action()
+                return true
+            }
+        })
     }
 
     fun buildStyledText(text: String): SpannableString = SpannableString(text)

@@ -278,6 +278,66 @@ class SelreTraHistoryFragmentTest {
         assertEquals("00:32", detail.binding.playerView.currentTimeView.text.toString())
     }
 
+    /** The original tab of a memo with audio, searched for [query] from the toolbar's search entry. */
+    private fun searchOriginal(query: String): SelreTraDetailActivity {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.audioFile = wav
+        r.paragraphs += listOf("first words", "second Words")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        rows(detail)
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText(query)
+        idle()
+        return detail
+    }
+
+    private fun searchState(detail: SelreTraDetailActivity) =
+        detail.binding.searchCount.text.toString() + " " + detail.binding.playerView.currentTimeView.text
+
+    @Test
+    fun searchingTheTranscriptHighlightsEachHitAndSeeksThePlayerToIt() {
+        val detail = searchOriginal("words")
+        assertEquals(View.VISIBLE, detail.binding.searchBar.visibility)
+        // Case is folded; the first hit is current and the player is at its word (16.25 s).
+        assertEquals("1/2 00:16", searchState(detail))
+        val spans = rows(detail).map { (it.editor.text as android.text.Spanned).getSpans(0, 12, android.text.style.BackgroundColorSpan::class.java).size }
+        assertEquals(listOf(1, 1), spans)
+        click(detail.binding.searchNext)
+        assertEquals("2/2 00:48", searchState(detail))
+        // Back closes the search bar and its highlights, then the detail.
+        detail.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(View.GONE, detail.binding.searchBar.visibility)
+        assertEquals(View.VISIBLE, detail.binding.toolbarRow.visibility)
+        assertEquals(0, (rows(detail)[0].editor.text as android.text.Spanned).getSpans(0, 11, android.text.style.BackgroundColorSpan::class.java).size)
+        assertFalse(detail.isFinishing)
+    }
+
+    @Test
+    fun searchNextAndPreviousStopAtTheLastAndFirstHitWithoutWrapping() {
+        val detail = searchOriginal("WORDS")
+        click(detail.binding.searchPrevious)
+        assertEquals("1/2 00:16", searchState(detail))
+        click(detail.binding.searchNext)
+        click(detail.binding.searchNext)
+        assertEquals("2/2 00:48", searchState(detail))
+        click(detail.binding.searchPrevious)
+        assertEquals("1/2 00:16", searchState(detail))
+        // No hits: 0/0, next and previous do nothing; clearing the field clears the search.
+        detail.binding.searchInput.setText("budget")
+        idle()
+        click(detail.binding.searchNext)
+        assertEquals("0/0 00:16", searchState(detail))
+        click(detail.binding.clearSearchButton)
+        assertEquals("", detail.binding.searchInput.text.toString())
+        assertEquals(View.GONE, detail.binding.clearSearchButton.visibility)
+    }
+
     @Test
     fun clearingAllNotesFromTheHistoryMenuDeletesEveryMemoAfterTwoConfirms() {
         store(3, 1)

@@ -39,7 +39,7 @@ public final class OriginalMatch {
     @Override
     public final int hashCode() {
         // Also throws on a null matchTimeMs.
-        return this.matchTimeMs.hashCode() + ((this.range.hashCode() + androidx.window.embedding.b_2.c(Integer.hashCode(this.rowIndex) * 31, 31, this.isTranslation)) * 31);
+        return this.matchTimeMs.hashCode() + ((this.range.hashCode() + ((Integer.hashCode(this.rowIndex) * 31) + Boolean.hashCode(this.isTranslation)) * 31) * 31);
     }
 
     @Override
