@@ -1,23 +1,47 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.view.View
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
+import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.SelreTraTextSelectionSupport
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 
 /**
  * Kind 0 expects an annotation with an SelreTraMarkerSheetFragment target; any other kind expects
- * a menu action with an SelreTraOriginalCallbackHolder target.
- * Build copy: kind 0, the marker sheet's locate; the original tab's copy menu (every other kind)
- * stays in the whole file in src/pending.
+ * a menu action with the original tab's OriginalTextAdapter target (its copy menu's feedback).
  */
 class MarkerCallback(
     private val kind: Int,
     private val target: Any,
 ) : (Any?) -> Unit {
+    private fun logAction(action: SelreTraTextSelectionSupport.MenuAction) {
+        val fragment = (target as OriginalTextAdapter).fragment
+        when (action) {
+            SelreTraTextSelectionSupport.MenuAction.COPY -> {
+                SelreTraOriginalFragment.trackCopy("copy")
+            }
+
+            SelreTraTextSelectionSupport.MenuAction.SELECT_ALL -> {
+                SelreTraOriginalFragment.trackCopy("select_all")
+            }
+
+            SelreTraTextSelectionSupport.MenuAction.COPY_PARAGRAPH -> {
+                // Only copying a paragraph shows a toast; copy and select-all are just tracked.
+                ToastUtils.showResourceText(
+                    fragment.requireContext(),
+                    R.string.easy_memo_copy_paragraph_success,
+                    style = ToastUtils.Style.SUCCESS
+                )
+                SelreTraOriginalFragment.trackCopy("copy_paragraph")
+            }
+        }
+    }
+
     override fun invoke(o: Any?) {
         when (kind) {
-            else -> {
+            0 -> {
                 val ann = o as SelreTraAnnotation
                 Stat.track("click", 110, mapOf("position" to "easy_note_detail_marker_locate"))
                 val fragment = target as SelreTraMarkerSheetFragment
@@ -59,6 +83,8 @@ class MarkerCallback(
                     list.post(LayoutChangeListener(fragment, list, index, density))
                 }
             }
+
+            else -> logAction(o as SelreTraTextSelectionSupport.MenuAction)
         }
     }
 }

@@ -8,13 +8,14 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.selretra.view.TextSelectionSupport
+import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.SelreTraTextSelectionSupport.MenuMode
 import callbacks.ValueCallback2
 import recycler.RecyclerViewHolder
 
 /**
- * Build copy: a transcript row's text, editable in edit mode, a tap on it seeks the player, its
- * search hits highlighted; the selection menu, the translation label and the other highlight
- * spans are in the whole file in src/pending.
+ * Build copy: a transcript row's text, editable in edit mode, a tap on it seeks the player, a long
+ * press opens its copy menu, its search hits highlighted; the translation label and the other
+ * highlight spans are in the whole file in src/pending.
  */
 class ParagraphViewHolder(
     val owner: OriginalTextAdapter,
@@ -50,6 +51,7 @@ class ParagraphViewHolder(
                 input.keyListener = TextKeyListener.getInstance()
                 input.setTextIsSelectable(false)
                 input.setOnTouchListener(null)
+                input.setOnLongClickListener(null)
                 input.movementMethod = ArrowKeyMovementMethod.getInstance()
                 input.isFocusable = true
                 input.isFocusableInTouchMode = true
@@ -84,6 +86,9 @@ class ParagraphViewHolder(
     ) {
         TextSelectionSupport.install(
             view = target,
+            menuMode = MenuMode.COPY_SELECT_ALL_AND_PARAGRAPH,
+            selectionTextProvider = SelectionTextProvider(0, target),
+            copyFeedbackCallback = MarkerCallback(1, owner),
             annotationColorResolver = callback
         )
     }

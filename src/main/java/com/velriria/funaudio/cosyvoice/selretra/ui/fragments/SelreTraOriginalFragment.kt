@@ -16,6 +16,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -29,8 +30,8 @@ import selretra.data.TranscriptEditItem
 
 /**
  * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
- * the save, a tapped word seeking the detail's player bar, the in-text search (hits highlighted,
- * next / previous seek the player); the whole fragment (word-timed highlight, the markers in the
+ * the save, a tapped word seeking the detail's player bar, a long press's copy menu, the in-text
+ * search (hits highlighted, next / previous seek the player); the whole fragment (word-timed highlight, the markers in the
  * text, translation, its own player bar) is in src/pending; here the detail's player bar opens the
  * record's marker sheet.
  */
@@ -590,6 +591,14 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
         fun sentenceKey(transcript: Transcript): String {
             return transcript.speakerId.ifEmpty { transcript.speakerName }
+        }
+
+        fun trackCopy(action: String) {
+            Stat.track("click", 110, mapOf(
+                "position" to "easy_note_detail_text_copy",
+                "tab" to "original",
+                "action" to action
+            ))
         }
     }
 }

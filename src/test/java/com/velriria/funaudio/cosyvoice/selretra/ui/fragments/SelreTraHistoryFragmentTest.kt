@@ -278,6 +278,38 @@ class SelreTraHistoryFragmentTest {
         assertEquals("00:32", detail.binding.playerView.currentTimeView.text.toString())
     }
 
+    @Test
+    fun aLongPressOnTheTranscriptOpensItsCopyMenu() {
+        val detail = openOriginal()
+        val editor = rows(detail)[0].editor
+        val app = detail.application
+        // The finger presses the second word of "first words" and holds.
+        fun longPress(): List<TextView> {
+            val x = editor.totalPaddingLeft + editor.layout.getPrimaryHorizontal(8)
+            val y = editor.totalPaddingTop + editor.layout.getLineBottom(0) / 2f
+            editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+            editor.performLongClick()
+            val menu = shadowOf(app).latestPopupWindow.contentView as ViewGroup
+            return (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
+        }
+        fun clip() = (app.getSystemService(android.content.ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
+        val menu = longPress()
+        assertEquals(listOf("Copy", "Select all", "Copy paragraph"), menu.map { it.text.toString() })
+        assertEquals(6 to 11, android.text.Selection.getSelectionStart(editor.text) to android.text.Selection.getSelectionEnd(editor.text))
+        menu[0].performClick()
+        assertEquals("words", clip())
+        longPress()[1].performClick()
+        assertEquals(0 to 11, android.text.Selection.getSelectionStart(editor.text) to android.text.Selection.getSelectionEnd(editor.text))
+        rows(detail)[1].editor.let { second ->
+            second.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            second.performLongClick()
+        }
+        ((shadowOf(app).latestPopupWindow.contentView as ViewGroup).getChildAt(2) as TextView).performClick()
+        idle()
+        assertEquals("second words", clip())
+        assertEquals("Paragraph copied", (com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView!!.getChildAt(0) as TextView).text.toString())
+    }
+
     /** The original tab of a memo with audio, searched for [query] from the toolbar's search entry. */
     private fun searchOriginal(query: String): SelreTraDetailActivity {
         store(1, 1)
