@@ -492,6 +492,15 @@ public class ShadowSelreTraEngine {
         return 1;
     }
 
+    /** The record's summary becomes the edited markdown. */
+    @Implementation
+    protected static int nativeEditSummary(String recordId, String summary, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) r.summary = summary;
+        cb.onEditResult(r != null ? 0 : -1);
+        return 1;
+    }
+
     @Implementation
     protected static int nativeReportRecordLike(String recordId, int liked, SelreTraEngine.NativeEditCallback cb) {
         Record r = records.get(recordId);

@@ -100,6 +100,13 @@ object SelreTraEngine {
     @JvmStatic
     private external fun nativeDeleteRecord(recordId: String, callback: NativeEditCallback): Int
     @JvmStatic
+    private external fun nativeEditSummary(
+        recordId: String,
+        summary: String,
+        callback: NativeEditCallback
+    ): Int
+
+    @JvmStatic
     private external fun nativeReportRecordLike(recordId: String, liked: Int, callback: NativeEditCallback): Int
     @JvmStatic
     private external fun nativeUpdateFeedback(recordId: String, feedbackStatus: Int, callback: NativeEditCallback): Int
@@ -171,6 +178,12 @@ object SelreTraEngine {
             if (reqId < 0) {
                 cont.resume(reqId)
             }
+        }
+
+    suspend fun editSummary(recordId: String, summary: String): Int =
+        suspendCancellableCoroutine { cont ->
+            val reqId = nativeEditSummary(recordId, summary, EditResultContinuation(cont))
+            if (reqId < 0) cont.resume(reqId)
         }
 
     suspend fun editTranscription(recordId: String, transcripts: ArrayList<TranscriptEdit>): Int =

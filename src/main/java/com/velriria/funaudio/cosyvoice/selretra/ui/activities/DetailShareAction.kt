@@ -20,7 +20,7 @@ class DetailShareAction(private val activity: SelreTraDetailActivity, private va
         val file: File
         val type: String
         if (kind == 0) {
-            val view = e.binding.detailContent
+            val view = e.binding.summaryContainer
             val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.drawColor(Color.WHITE)

@@ -6,7 +6,6 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.tabs.TabLayout
-import io.noties.markwon.Markwon
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
@@ -15,6 +14,7 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ExpandableSheet
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraSummaryFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TextMatchController
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -31,8 +31,8 @@ internal const val TAG = "SelreTraDetailActivity"
 /**
  * A memo record's detail, opened with the record id, its title and the tab to show first
  * (0 original, 1 summary, 2 todos). The original tab is its fragment (the transcript by speaker,
- * edited and saved), the todos theirs (added, edited, completed, deleted, followed); the summary
- * is rendered from its markdown here, its own fragment is in src/pending. The summary and todos
+ * edited and saved), the summary its (the markdown rendered, edited and saved, liked or disliked),
+ * the todos theirs (added, edited, completed, deleted, followed). The summary and todos
  * stay behind the unlock mask until the membership unlocks the record; the more menu refreshes,
  * shares (screenshot, text) or deletes it.
  */
@@ -55,6 +55,7 @@ class SelreTraDetailActivity : BaseActivity2() {
     var isEditing = false
     var isSaving = false
     var hasTranscriptEdits = false
+    var hasSummaryEdits = false
     var isSearching = false
     var searchKeyword = ""
 
@@ -65,7 +66,6 @@ class SelreTraDetailActivity : BaseActivity2() {
         recordId = intent.getStringExtra(EXTRA_RECORD_ID).orEmpty()
         currentTab = intent.getIntExtra(EXTRA_INITIAL_TAB, 1)
         binding.detailTitle.text = intent.getStringExtra(EXTRA_TITLE).orEmpty()
-        binding.detailContent.setText(R.string.memo_detail_loading)
         val tabs = binding.detailTabs
         for (name in intArrayOf(R.string.memo_detail_tab_original, R.string.memo_detail_tab_summary, R.string.memo_detail_tab_todo)) {
             tabs.addTab(tabs.newTab().setText(name), false)
@@ -101,6 +101,7 @@ class SelreTraDetailActivity : BaseActivity2() {
         binding.searchInput.addTextChangedListener(InputTextWatcher(0, this))
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0")
+                .add(R.id.summary_container, SelreTraSummaryFragment(), "f1")
                 .add(R.id.todo_container, SelreTraTodoFragment(), "f2").commit()
         }
         binding.unlockButton.setOnClickListener { lifecycleScope.launch { showEquityGateDialog(this@SelreTraDetailActivity) } }
@@ -132,15 +133,16 @@ class SelreTraDetailActivity : BaseActivity2() {
 
     /** The summary and todo tabs are masked until the record is unlocked; the transcript never is. */
     fun updateEquityMask() {
-        val masked = equityQueryDone && !equityLocked && !equityUnlocked && currentTab != 0
+        val masked = isMasked()
         binding.unlockMask.visibility = if (masked) View.VISIBLE else View.GONE
-        binding.detailContent.visibility = if (masked || currentTab != 1) View.GONE else View.VISIBLE
         binding.originalContainer.visibility = if (currentTab == 0) View.VISIBLE else View.GONE
+        binding.summaryContainer.visibility = if (currentTab == 1 && !masked) View.VISIBLE else View.GONE
         binding.todoContainer.visibility = if (currentTab == 2 && !masked) View.VISIBLE else View.GONE
-        binding.detailScroll.visibility = if (currentTab == 1) View.VISIBLE else View.GONE
         binding.unlockButton.isEnabled = !unlockInProgress && !isSaving
         updateFabVisibility()
     }
+
+    fun isMasked(): Boolean = equityQueryDone && !equityLocked && !equityUnlocked && currentTab != 0
 
     fun trackUnlockClick(action: String) {
         Stat.track("easy_note_detail_unlock_click", 110, mapOf("tab" to tabName(currentTab), "action" to action))
@@ -166,19 +168,17 @@ class SelreTraDetailActivity : BaseActivity2() {
         binding.detailTitle.text = detail.title
         detailViewModel.detail.value = detail
         detailViewModel.todoState.value = true
-        val content = binding.detailContent
-        when (currentTab) {
-            0 -> {}
-            1 -> Markwon.create(this).setMarkdown(content, detail.aiSummaries.joinToString("\n\n") { it.contentMarkdown })
-        }
         isContentRendered = true
         updateEquityMask()
     }
 
-    /** The original tab is edited in place; the edit button shows while it has a transcript. */
+    /**
+     * The original tab and the summary are edited in place; the edit button shows while the tab
+     * has text (the summary only once unlocked).
+     */
     fun enterEditMode() {
         isEditing = true
-        detailViewModel.isEditing.value = true
+        if (currentTab == 1) getCurrentEditableFragment()?.setExpanded(true) else detailViewModel.isEditing.value = true
         updateFabVisibility()
     }
 
@@ -190,6 +190,7 @@ class SelreTraDetailActivity : BaseActivity2() {
             it.setExpanded(false)
             it.refreshView()
         }
+        (supportFragmentManager.findFragmentByTag("f1") as? SelreTraSummaryFragment)?.setExpanded(false)
         updateFabVisibility()
     }
 
@@ -221,7 +222,7 @@ class SelreTraDetailActivity : BaseActivity2() {
     }
 
     fun getCurrentEditableFragment(): ExpandableSheet? =
-        if (currentTab == 0) supportFragmentManager.findFragmentByTag("f0") as? ExpandableSheet else null
+        if (currentTab <= 1) supportFragmentManager.findFragmentByTag("f$currentTab") as? ExpandableSheet else null
 
     fun lockUnlockButton() {
         isSaving = true
@@ -229,7 +230,8 @@ class SelreTraDetailActivity : BaseActivity2() {
     }
 
     fun updateFabVisibility() {
-        val canEdit = currentTab == 0 && !detailData?.transcripts.isNullOrEmpty()
+        val canEdit = currentTab == 0 && !detailData?.transcripts.isNullOrEmpty() ||
+            currentTab == 1 && !isMasked() && detailData?.aiSummaries.orEmpty().any { it.contentMarkdown.isNotBlank() }
         binding.editButton.visibility = if (canEdit && !isEditing) View.VISIBLE else View.GONE
         binding.saveButton.visibility = if (isEditing) View.VISIBLE else View.GONE
         binding.cancelButton.visibility = if (isEditing) View.VISIBLE else View.GONE

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.lifecycleScope
 import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SummaryContent
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TextMatchController
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.Transcription
 import kotlinx.coroutines.launch
@@ -15,9 +16,8 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 /**
  * One click handler serves every button on the detail screen. actionId selects the behaviour, and
  * any id above 7 opens search.
- * (Build copy: 0 saves the transcript's edits, 1-4 and above 7 the in-text search, 5 closes, 6 the
- * more menu without its replace entry; the summary's save, 7 and replace are in the full file in
- * src/pending.)
+ * (Build copy: 0 saves the transcript's or the summary's edits, 1-4 and above 7 the in-text search, 5 closes, 6 the
+ * more menu without its replace entry; 7 and replace are in the full file in src/pending.)
  */
 class SelreTraDetailClickListener(
     val activity: SelreTraDetailActivity,
@@ -60,6 +60,12 @@ class SelreTraDetailClickListener(
                                     e.lifecycleScope.launch {
                                         e.performSaveEdits(convId, paras, e)
                                     }
+                                }
+                            }
+                            is SummaryContent -> {
+                                e.lockUnlockButton()
+                                e.lifecycleScope.launch {
+                                    performSaveEditsSummary(convId, content, e)
                                 }
                             }
                             // A fragment with no content has nothing to save.

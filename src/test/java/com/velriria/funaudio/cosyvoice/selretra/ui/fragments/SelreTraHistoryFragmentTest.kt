@@ -112,7 +112,9 @@ class SelreTraHistoryFragmentTest {
         val detail = openDetail()
         // Unpaid: the summary tab shows the unlock mask, the transcript tab does not.
         assertEquals(View.VISIBLE, detail.binding.unlockMask.visibility)
-        assertEquals(View.GONE, detail.binding.detailContent.visibility)
+        assertEquals(View.GONE, detail.binding.summaryContainer.visibility)
+        // Locked, the summary cannot be edited either.
+        assertEquals(View.GONE, detail.binding.editButton.visibility)
         detail.binding.detailTabs.getTabAt(0)!!.select()
         assertEquals(View.GONE, detail.binding.unlockMask.visibility)
         detail.binding.detailTabs.getTabAt(1)!!.select()
@@ -127,8 +129,65 @@ class SelreTraHistoryFragmentTest {
         idle()
         confirm(detail, "equity_unlock_dialog")
         assertEquals(View.GONE, detail.binding.unlockMask.visibility)
-        assertEquals(View.VISIBLE, detail.binding.detailContent.visibility)
+        assertEquals(View.VISIBLE, detail.binding.summaryContainer.visibility)
+        assertEquals(View.VISIBLE, detail.binding.editButton.visibility)
     }
+
+    /** An unlocked memo's detail, on its summary tab. */
+    private fun openSummary(): Pair<SelreTraDetailActivity, SelreTraSummaryFragment> {
+        store(1, 1)
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.summary = "## Memo 0\n\n- call the bank"
+        r.summaryUnlocked = true
+        val detail = openDetail()
+        return detail to detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment
+    }
+
+    private fun shown(summary: SelreTraSummaryFragment) = summary.contentText!!.text.toString().replace(Regex("\\s+"), " ").trim()
+
+    @Test
+    fun theSummaryTabEditsItsMarkdownAndSavesIt() {
+        val (detail, summary) = openSummary()
+        click(detail.binding.editButton)
+        val editor = summary.searchInput!!
+        assertEquals("## Memo 0\n\n- call the bank", editor.text.toString())
+        editor.setText("## Memo 0\n\n- call the bank\n- book a room")
+        click(detail.binding.saveButton)
+        await { ShadowSelreTraEngine.records["s1-0"]!!.summary.endsWith("book a room") }
+        await { shown(summary) == "Memo 0 call the bank book a room" }
+        assertEquals(View.GONE, editor.visibility)
+    }
+
+    @Test
+    fun aCancelledSummaryEditIsDropped() {
+        val (detail, summary) = openSummary()
+        click(detail.binding.editButton)
+        summary.searchInput!!.setText("changed")
+        click(detail.binding.cancelButton)
+        assertEquals("## Memo 0\n\n- call the bank", ShadowSelreTraEngine.records["s1-0"]!!.summary)
+        assertEquals("Memo 0 call the bank", shown(summary))
+        assertEquals(View.VISIBLE, detail.binding.editButton.visibility)
+    }
+
+    @Test
+    fun theSummarysLikeAndDislikeAreReportedToTheEngine() {
+        val (_, summary) = openSummary()
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        click(summary.prevButton!!)
+        await { r.liked && r.feedbackState == 1 }
+        // A like hides the dislike; a second tap takes the like back.
+        assertEquals(View.GONE, summary.nextButton!!.visibility)
+        click(summary.prevButton!!)
+        await { !r.liked && r.feedbackState == 0 }
+        click(summary.nextButton!!)
+        await { r.feedbackState == -1 }
+        assertEquals(View.GONE, summary.prevButton!!.visibility)
+        click(summary.moreButton!!)
+        val clip = detail(summary).getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+        assertEquals("## Memo 0\n\n- call the bank", clip.getItemAt(0).text.toString())
+    }
+
+    private fun detail(summary: SelreTraSummaryFragment) = summary.requireActivity()
 
     @Test
     fun theOriginalTabEditsAParagraphAndSavesIt() {
@@ -467,7 +526,7 @@ class SelreTraHistoryFragmentTest {
         r.todos += ShadowSelreTraEngine.Todo("s1-0-todo-0", "we should call the bank", r.createdAtMs)
         r.summaryUnlocked = true
         val detail = openDetail()
-        val content = detail.binding.detailContent
+        val content = (detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment).contentText!!
         // The summary's markdown is rendered: a level-2 heading span, the marks gone.
         val summary = content.text as android.text.Spanned
         assertEquals("Memo 0 we should call the bank", summary.toString().replace(Regex("\\s+"), " ").trim())

@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
-data class SummaryContent(val markdown: String) : SummaryBlock {
+data class SummaryContent(val markdown: String) : TranscriptionBlock {
     /**
      * Overrides the data class default so the text reads Summary rather than SummaryContent.
      */
