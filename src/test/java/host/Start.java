@@ -125,6 +125,20 @@ public class Start {
             System.out.println("service: " + s.getComponent().getClassName());
         }
         if (audioMs >= 0) Microphone.run(audioMs + 4000);
+        // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
+        // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
+        if (System.getProperty("then") != null) {
+            for (String label : System.getProperty("then").split(",")) {
+                while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
+                System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                    for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                }
+            }
+        }
         // -Dquery=<text>: the finger types it into the focused field; what it starts comes back on the main thread.
         if (System.getProperty("query") != null) {
             ((TextView) a.getWindow().getDecorView().findFocus()).setText(System.getProperty("query"));
@@ -216,10 +230,12 @@ public class Start {
 
     private static boolean tap(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+        // A label ending in * takes a text that starts with the rest (a name with a time in it).
+        boolean prefix = label.endsWith("*") && v instanceof TextView && ((TextView) v).getText().toString().startsWith(label.substring(0, label.length() - 1));
+        if (prefix || v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
             // The finger lands on the text; the view that takes the tap is it or the row around it.
             View target = v;
-            while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+            while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView) && target.getParent() instanceof View) target = (View) target.getParent();
             return target.performClick();
         }
         if (!(v instanceof ViewGroup)) return false;
