@@ -5,6 +5,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -29,15 +33,16 @@ import io.noties.markwon.Markwon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Locale
 import selretra.data.MeetingDetail
 
 /**
  * Build copy: the summary tab — its markdown rendered with Markwon, like / dislike / copy under it,
- * and edit mode's editor of the markdown, whose text [getContent] hands to the save; the whole
- * fragment (loading skeleton, in-text search, translation, the editor's markdown styling) is in
- * src/pending.
+ * the in-text search of the rendered text, and edit mode's editor of the markdown, whose text
+ * [getContent] hands to the save; the whole fragment (loading skeleton, translation, the editor's
+ * markdown styling) is in src/pending.
  */
-class SelreTraSummaryFragment : Fragment(), ExpandableSheet {
+class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet {
 
     var scrollView: ScrollView? = null
     var contentLayout: LinearLayout? = null
@@ -51,12 +56,25 @@ class SelreTraSummaryFragment : Fragment(), ExpandableSheet {
     var summary: MeetingDetail? = null
     var summaryState = 0
     var hasSummary = false
+    var displayedText = SpannableStringBuilder()
+    val appliedSpans = mutableListOf<Any>()
+    var plainText = ""
+    var searchKeyword = ""
+    val matches = mutableListOf<IntRange>()
+    var currentMatch = -1
+    val normalHighlightColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_highlight_bg) }
+    val currentHighlightBackground by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_bg) }
+    val currentHighlightForeground by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_text) }
+    var basePadding = 0
+    var bottomInset = 0
+    var controlsHidden = false
     val textColor by lazy { ContextCompat.getColor(requireContext(), R.color.cosy_text_primary) }
     val viewModel: DetailViewModel by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val scale = resources.displayMetrics.density
         val verticalPadding = (12 * scale).toInt()
+        basePadding = verticalPadding
         val inputPadding = (16 * scale).toInt()
         scrollView = ScrollView(requireContext()).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -120,6 +138,123 @@ class SelreTraSummaryFragment : Fragment(), ExpandableSheet {
         moreButton = null
         searchInput = null
         editMode = false
+    }
+
+    /**
+     * Shows a one-based position, so the first of 4 matches reads "1/4". With no matches it reads
+     * "0/0".
+     */
+    override fun getQuery(): String = if (matches.isEmpty()) "0/0" else "${currentMatch + 1}/${matches.size}"
+
+    override fun setSearchActive(hidden: Boolean) {
+        controlsHidden = hidden
+        // Showing the controls again resets the bottom inset to zero.
+        if (!hidden) {
+            setCursor(0)
+        }
+        // The action row changes only while a non-empty summary is showing.
+        if (hasSummary && contentText?.visibility == View.VISIBLE && getDisplayedText().isNotEmpty()) {
+            navLayout?.visibility = if (hidden) View.GONE else View.VISIBLE
+        }
+    }
+
+    override fun setCursor(padding: Int) {
+        // Negative values count as zero; an unchanged inset returns early.
+        val adjustedPadding = padding.coerceAtLeast(0)
+        if (adjustedPadding == bottomInset) {
+            return
+        }
+        bottomInset = adjustedPadding
+        contentLayout?.let { it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, basePadding + adjustedPadding) }
+        scrollToMatch(currentMatch)
+    }
+
+    /** Moves to the next match, stopping at the last one without wrapping. */
+    override fun hasMatches(): Boolean {
+        if (matches.isEmpty()) {
+            return false
+        }
+        currentMatch = (if (currentMatch < 0) 0 else currentMatch + 1).coerceAtMost(matches.size - 1)
+        applyHighlights()
+        scrollToMatch(currentMatch)
+        return true
+    }
+
+    /** Moves back one match, stopping at the first one without wrapping. */
+    override fun isActive(): Boolean {
+        if (matches.isEmpty()) {
+            return false
+        }
+        currentMatch = (currentMatch - 1).coerceAtLeast(0)
+        applyHighlights()
+        scrollToMatch(currentMatch)
+        return true
+    }
+
+    override fun findMatch(keyword: String): Int {
+        searchKeyword = keyword
+        matches.clear()
+        currentMatch = -1
+        if (keyword.isNotEmpty() && plainText.isNotEmpty()) {
+            // Both sides are lowercased with Locale.ROOT so matching ignores case; matches never
+            // overlap.
+            val sourceText = plainText.lowercase(Locale.ROOT)
+            val query = keyword.lowercase(Locale.ROOT)
+            var startIndex = sourceText.indexOf(query, 0, false)
+            while (startIndex >= 0) {
+                matches.add(startIndex until startIndex + keyword.length)
+                startIndex = sourceText.indexOf(query, startIndex + keyword.length, false)
+            }
+            if (matches.isNotEmpty()) {
+                currentMatch = 0
+            }
+        }
+        // Highlights are reapplied even when nothing matched, so spans from the previous keyword
+        // are removed.
+        applyHighlights()
+        scrollToMatch(currentMatch)
+        return matches.size
+    }
+
+    fun applyHighlights() {
+        val target = contentText ?: return
+        if (target.text?.toString() != displayedText.toString()) {
+            TextSelectionSupport.clearSelection(target)
+            target.setText(displayedText, TextView.BufferType.SPANNABLE)
+            appliedSpans.clear()
+        }
+        val spannable = target.text as? Spannable ?: return
+        if (spannable.length == 0) return
+        // Only spans this pass added earlier are removed, which leaves the markdown spans in place.
+        appliedSpans.forEach { spannable.removeSpan(it) }
+        appliedSpans.clear()
+        matches.forEachIndexed { itemIndex, range ->
+            val isCurrent = itemIndex == currentMatch
+            val start = range.first.coerceIn(0, spannable.length)
+            val end = (range.last + 1).coerceIn(0, spannable.length)
+            if (start < end) {
+                val bgSpan = BackgroundColorSpan(if (isCurrent) currentHighlightBackground else normalHighlightColor)
+                val fgSpan = ForegroundColorSpan(if (isCurrent) currentHighlightForeground else textColor)
+                spannable.setSpan(bgSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannable.setSpan(fgSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                appliedSpans.add(bgSpan)
+                appliedSpans.add(fgSpan)
+            }
+        }
+    }
+
+    /** Scrolls the match's line into view once the text is laid out. */
+    fun scrollToMatch(index: Int) {
+        val range = matches.getOrNull(index) ?: return
+        val textView = contentText ?: return
+        val scroll = scrollView ?: return
+        textView.post {
+            val layout = textView.layout ?: return@post
+            val line = layout.getLineForOffset(range.first.coerceIn(0, textView.text.length))
+            val top = textView.top + layout.getLineTop(line)
+            val bottom = textView.top + layout.getLineBottom(line)
+            if (top < scroll.scrollY || bottom > scroll.scrollY + scroll.height) scroll.smoothScrollTo(0, top)
+        }
     }
 
     override fun isExpanded(): Boolean = editMode
@@ -232,9 +367,20 @@ class SelreTraSummaryFragment : Fragment(), ExpandableSheet {
     fun showSummary() {
         val target = contentText ?: return
         target.visibility = View.VISIBLE
+        displayedText = SpannableStringBuilder(Markwon.create(requireContext()).toMarkdown(getDisplayedText()))
+        appliedSpans.clear()
+        // Search matches are found in plainText, so it must be set from displayedText before
+        // findMatch runs.
+        plainText = displayedText.toString()
         TextSelectionSupport.clearSelection(target)
-        Markwon.create(requireContext()).setMarkdown(target, getDisplayedText())
-        navLayout?.visibility = View.VISIBLE
+        // An active search is run again on the new text; findMatch shows that text through its
+        // highlight pass, so it is only set directly when there is no keyword.
+        if (searchKeyword.isNotEmpty()) {
+            findMatch(searchKeyword)
+        } else {
+            target.setText(displayedText, TextView.BufferType.SPANNABLE)
+        }
+        navLayout?.visibility = if (!controlsHidden) View.VISIBLE else View.GONE
         updateFeedbackIcons()
     }
 

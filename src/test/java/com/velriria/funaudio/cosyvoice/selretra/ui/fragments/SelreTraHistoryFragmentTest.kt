@@ -190,6 +190,33 @@ class SelreTraHistoryFragmentTest {
     private fun detail(summary: SelreTraSummaryFragment) = summary.requireActivity()
 
     @Test
+    fun theSummaryIsSearchedInItsRenderedText() {
+        val (detail, summary) = openSummary()
+        ShadowSelreTraEngine.records["s1-0"]!!.summary = "## Memo 0\n\n- call the bank\n- call mom"
+        detail.loadDetail()
+        idle()
+        click(detail.binding.searchButton)
+        // The search bar hides the summary's action row.
+        assertEquals(View.GONE, summary.navLayout!!.visibility)
+        detail.binding.searchInput.setText("CALL")
+        idle()
+        assertEquals("1/2", detail.binding.searchCount.text.toString())
+        fun current() = (summary.contentText!!.text as android.text.Spanned).let { t ->
+            t.getSpans(0, t.length, android.text.style.ForegroundColorSpan::class.java).map { t.subSequence(t.getSpanStart(it), t.getSpanEnd(it)).toString() to t.getSpanStart(it) }
+        }
+        click(detail.binding.searchNext)
+        click(detail.binding.searchNext)
+        assertEquals("2/2", detail.binding.searchCount.text.toString())
+        click(detail.binding.searchPrevious)
+        click(detail.binding.searchPrevious)
+        assertEquals("1/2", detail.binding.searchCount.text.toString())
+        assertEquals(2, current().count { it.first == "call" })
+        click(detail.binding.searchCancelView)
+        assertEquals(0, current().count { it.first == "call" })
+        assertEquals(View.VISIBLE, summary.navLayout!!.visibility)
+    }
+
+    @Test
     fun theOriginalTabEditsAParagraphAndSavesIt() {
         val detail = openOriginal()
         assertEquals(listOf("first words", "second words"), texts(detail))
