@@ -6,6 +6,10 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.Spannable
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -38,16 +42,17 @@ import selretra.data.MeetingDetail
 import selretra.data.Todo
 import java.lang.ref.WeakReference
 import kotlin.math.max
+import kotlin.math.min
 
 /** Told the engine's result code once the todos are saved. */
 typealias SubmitCallback = (Int) -> Unit
 
 /**
- * Build copy: the todo tab's list (add, edit, complete, swipe-delete, focus); the in-text search,
- * the translation, the loading skeleton, the keyboard insets and the header's search entry are in
+ * Build copy: the todo tab's list (add, edit, complete, swipe-delete, focus) and its in-text search
+ * of the todos' text; the translation, the loading skeleton, the keyboard insets and the header's search entry are in
  * the whole file in src/pending.
  */
-class SelreTraTodoFragment : Fragment() {
+class SelreTraTodoFragment : Fragment(), TextMatchController {
     // SelreTra 待办页。待办列表同时承载正常编辑、搜索高亮、关注切换和译文展示。
     var scrollView: NestedScrollView? = null
     // 加载视图、待办列表和操作栏统一放在这个纵向滚动容器里。
@@ -73,6 +78,13 @@ class SelreTraTodoFragment : Fragment() {
     val viewModelLazy = activityViewModels<DetailViewModel>()
     val mainHandler = Handler(Looper.getMainLooper())
     val todos = mutableListOf<TodoItem>()
+    var searchQuery = ""
+    val searchMatches = mutableListOf<TodoSearchMatch>()
+    var currentMatchIndex = -1
+    val matchBackgroundColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_highlight_bg) }
+    val currentMatchBackgroundColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_bg) }
+    val currentMatchTextColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_text) }
+    val normalTextColor by lazy { ContextCompat.getColor(requireContext(), R.color.cosy_text_primary) }
     // 已被关注的待办：待办 id → 关注记录 id 与内容快照。
     val focusedSnapshots = mutableMapOf<String, FocusedInfo>()
     // 提交期间传入的回调先排队，提交结束后统一回调结果码。
@@ -222,6 +234,134 @@ class SelreTraTodoFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModelLazy.value.detail.observe(viewLifecycleOwner, TodoSwipeCallback(this, 1)::invoke)
         viewModelLazy.value.todoState.observe(viewLifecycleOwner, TodoSwipeCallback(this, 0)::invoke)
+    }
+
+    override fun getQuery(): String {
+        if (searchMatches.isEmpty()) return "0/0"
+        return "${currentMatchIndex + 1}/${searchMatches.size}"
+    }
+
+    /**
+     * While search is active, readOnly is set, which hides the footer and the empty state as well
+     * as blocking clicks.
+     */
+    override fun setSearchActive(active: Boolean) {
+        readOnly = active
+        if (active) {
+            if (focusedTodoId != null || selectedTodoId != null) {
+                hideKeyboard()
+            }
+            focusedTodoId = null
+            selectedTodoId = null
+            dismissTip()
+        }
+        updateListVisibility()
+        updateFooterVisibility()
+        todoAdapter?.notifyDataSetChanged()
+    }
+
+    override fun setCursor(y: Int) {
+        // The covered bottom changed: the current match is scrolled back into view.
+        if (scrollView == null) return
+        val nextInset = y.coerceAtLeast(0)
+        if (bottomInset == nextInset) return
+        bottomInset = nextInset
+        currentMatchIndex.takeIf { it >= 0 }?.let(::scrollToMatch)
+    }
+
+    override fun hasMatches(): Boolean {
+        if (searchMatches.isEmpty()) return false
+        val previous = currentMatchIndex
+        // This moves forward and stops at the last match instead of wrapping. isActive does the
+        // reverse and stops at 0.
+        currentMatchIndex = if (previous < 0) 0 else min(previous + 1, searchMatches.size - 1)
+        refreshItemsAt(previous, currentMatchIndex)
+        scrollToMatch(currentMatchIndex)
+        return true
+    }
+
+    override fun findMatch(keyword: String): Int {
+        searchQuery = keyword
+        rebuildSearchMatches()
+        todoAdapter?.notifyDataSetChanged()
+        updateFooterVisibility()
+        scrollToMatch(currentMatchIndex)
+        return searchMatches.size
+    }
+
+    override fun isActive(): Boolean {
+        if (searchMatches.isEmpty()) return false
+        val previous = currentMatchIndex
+        currentMatchIndex = if (previous < 0) 0 else (previous - 1).coerceAtLeast(0)
+        refreshItemsAt(previous, currentMatchIndex)
+        scrollToMatch(currentMatchIndex)
+        return true
+    }
+
+    /** Lays the search highlights over a row's text; the current match has its own colours. */
+    fun applySearchHighlight(spannable: Spannable, rowIndex: Int, isTranslation: Boolean) {
+        if (searchQuery.isEmpty()) return
+        val length = spannable.length
+        searchMatches.forEachIndexed { index, match ->
+            if (match.rowIndex == rowIndex && match.isTranslation == isTranslation) {
+                // Ranges are clamped to the current text length, because the text may have been
+                // edited since the matches were computed.
+                val start = match.range.first.coerceIn(0, length)
+                val end = (match.range.last + 1).coerceIn(0, length)
+                if (start < end) {
+                    val current = index == currentMatchIndex
+                    val background = if (current) currentMatchBackgroundColor else matchBackgroundColor
+                    val foreground = if (current) currentMatchTextColor else normalTextColor
+                    spannable.setSpan(BackgroundColorSpan(background), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(ForegroundColorSpan(foreground), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            }
+        }
+    }
+
+    /** The rows of the two matches are rebound, once each. */
+    fun refreshItemsAt(first: Int, second: Int) {
+        val positions = listOf(first, second)
+            .filter { it in searchMatches.indices }
+            .map { match -> searchMatches[match].rowIndex }
+            .filter { it in todos.indices }
+            .toSet()
+        positions.forEach { todoAdapter?.notifyItemChanged(it) }
+    }
+
+    /** Case-insensitive matches that do not overlap: the next search starts at the previous end. */
+    fun addSearchKeys(text: String, key: String, stride: Int, rowIndex: Int, isTranslation: Boolean) {
+        if (text.isEmpty()) return
+        val query = text.lowercase()
+        var start = query.indexOf(key)
+        while (start >= 0) {
+            val end = start + stride
+            searchMatches.add(TodoSearchMatch(rowIndex, start until end, isTranslation))
+            start = query.indexOf(key, end)
+        }
+    }
+
+    /** Clearing the query leaves currentMatchIndex at -1; otherwise the first match is current. */
+    fun rebuildSearchMatches() {
+        searchMatches.clear()
+        currentMatchIndex = -1
+        if (searchQuery.isEmpty()) {
+            return
+        }
+        val key = searchQuery.lowercase()
+        todos.forEachIndexed { rowIndex, todo ->
+            addSearchKeys(todo.name, key, searchQuery.length, rowIndex, false)
+        }
+        if (searchMatches.isNotEmpty()) {
+            currentMatchIndex = 0
+        }
+    }
+
+    fun scrollToMatch(index: Int) {
+        val match = searchMatches.getOrNull(index) ?: return
+        val list = todoList ?: return
+        val scroll = scrollView ?: return
+        list.post { scrollChildIntoView(scroll, list, match.rowIndex) }
     }
 
     fun notifyTodoChanged(todoId: String) {

@@ -585,6 +585,22 @@ class SelreTraHistoryFragmentTest {
         return detail
     }
 
+    @Test
+    fun theTodoTabIsSearchedAndItsRowsLockedWhileSearching() {
+        val detail = openTodos()
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText("BANK")
+        idle()
+        assertEquals("1/1", detail.binding.searchCount.text.toString())
+        val editor = todoRows(detail)[0].editText
+        val hit = editor.text.getSpans(0, editor.length(), android.text.style.BackgroundColorSpan::class.java).single()
+        assertEquals("bank", editor.text.subSequence(editor.text.getSpanStart(hit), editor.text.getSpanEnd(hit)).toString())
+        assertFalse(editor.isEnabled)
+        click(detail.binding.searchCancelView)
+        assertEquals(0, todoRows(detail)[0].editText.text.getSpans(0, editor.length(), android.text.style.BackgroundColorSpan::class.java).size)
+        assertTrue(todoRows(detail)[0].editText.isEnabled)
+    }
+
     /** Waits for an answer the IO dispatcher hands back to the main thread. */
     private fun await(done: () -> Boolean) {
         repeat(200) { if (!done()) { Thread.sleep(10); idle() } }
