@@ -117,7 +117,9 @@ class SelreTraHistoryFragmentTest {
         val detail = openDetail()
         // Unpaid: the summary tab shows the unlock mask, the transcript tab does not.
         assertEquals(View.VISIBLE, detail.binding.unlockMask.visibility)
-        assertEquals(View.GONE, detail.binding.detailContent.visibility)
+        assertEquals(View.GONE, detail.binding.summaryContainer.visibility)
+        // Locked, the summary cannot be edited either.
+        assertEquals(View.GONE, detail.binding.editButton.visibility)
         detail.binding.detailTabs.getTabAt(0)!!.select()
         assertEquals(View.GONE, detail.binding.unlockMask.visibility)
         detail.binding.detailTabs.getTabAt(1)!!.select()
@@ -132,7 +134,91 @@ class SelreTraHistoryFragmentTest {
         idle()
         confirm(detail, "equity_unlock_dialog")
         assertEquals(View.GONE, detail.binding.unlockMask.visibility)
-        assertEquals(View.VISIBLE, detail.binding.detailContent.visibility)
+        assertEquals(View.VISIBLE, detail.binding.summaryContainer.visibility)
+        assertEquals(View.VISIBLE, detail.binding.editButton.visibility)
+    }
+
+    /** An unlocked memo's detail, on its summary tab. */
+    private fun openSummary(): Pair<SelreTraDetailActivity, SelreTraSummaryFragment> {
+        store(1, 1)
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.summary = "## Memo 0\n\n- call the bank"
+        r.summaryUnlocked = true
+        val detail = openDetail()
+        return detail to detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment
+    }
+
+    private fun shown(summary: SelreTraSummaryFragment) = summary.contentText!!.text.toString().replace(Regex("\\s+"), " ").trim()
+
+    @Test
+    fun theSummaryTabEditsItsMarkdownAndSavesIt() {
+        val (detail, summary) = openSummary()
+        click(detail.binding.editButton)
+        val editor = summary.searchInput!!
+        assertEquals("## Memo 0\n\n- call the bank", editor.text.toString())
+        editor.setText("## Memo 0\n\n- call the bank\n- book a room")
+        click(detail.binding.saveButton)
+        await { ShadowSelreTraEngine.records["s1-0"]!!.summary.endsWith("book a room") }
+        await { shown(summary) == "Memo 0 call the bank book a room" }
+        assertEquals(View.GONE, editor.visibility)
+    }
+
+    @Test
+    fun aCancelledSummaryEditIsDropped() {
+        val (detail, summary) = openSummary()
+        click(detail.binding.editButton)
+        summary.searchInput!!.setText("changed")
+        click(detail.binding.cancelButton)
+        assertEquals("## Memo 0\n\n- call the bank", ShadowSelreTraEngine.records["s1-0"]!!.summary)
+        assertEquals("Memo 0 call the bank", shown(summary))
+        assertEquals(View.VISIBLE, detail.binding.editButton.visibility)
+    }
+
+    @Test
+    fun theSummarysLikeAndDislikeAreReportedToTheEngine() {
+        val (_, summary) = openSummary()
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        click(summary.prevButton!!)
+        await { r.liked && r.feedbackState == 1 }
+        // A like hides the dislike; a second tap takes the like back.
+        assertEquals(View.GONE, summary.nextButton!!.visibility)
+        click(summary.prevButton!!)
+        await { !r.liked && r.feedbackState == 0 }
+        click(summary.nextButton!!)
+        await { r.feedbackState == -1 }
+        assertEquals(View.GONE, summary.prevButton!!.visibility)
+        click(summary.moreButton!!)
+        val clip = detail(summary).getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+        assertEquals("## Memo 0\n\n- call the bank", clip.getItemAt(0).text.toString())
+    }
+
+    private fun detail(summary: SelreTraSummaryFragment) = summary.requireActivity()
+
+    @Test
+    fun theSummaryIsSearchedInItsRenderedText() {
+        val (detail, summary) = openSummary()
+        ShadowSelreTraEngine.records["s1-0"]!!.summary = "## Memo 0\n\n- call the bank\n- call mom"
+        detail.loadDetail()
+        idle()
+        click(detail.binding.searchButton)
+        // The search bar hides the summary's action row.
+        assertEquals(View.GONE, summary.navLayout!!.visibility)
+        detail.binding.searchInput.setText("CALL")
+        idle()
+        assertEquals("1/2", detail.binding.searchCount.text.toString())
+        fun current() = (summary.contentText!!.text as android.text.Spanned).let { t ->
+            t.getSpans(0, t.length, android.text.style.ForegroundColorSpan::class.java).map { t.subSequence(t.getSpanStart(it), t.getSpanEnd(it)).toString() to t.getSpanStart(it) }
+        }
+        click(detail.binding.searchNext)
+        click(detail.binding.searchNext)
+        assertEquals("2/2", detail.binding.searchCount.text.toString())
+        click(detail.binding.searchPrevious)
+        click(detail.binding.searchPrevious)
+        assertEquals("1/2", detail.binding.searchCount.text.toString())
+        assertEquals(2, current().count { it.first == "call" })
+        click(detail.binding.searchCancelView)
+        assertEquals(0, current().count { it.first == "call" })
+        assertEquals(View.VISIBLE, summary.navLayout!!.visibility)
     }
 
     @Test
@@ -281,6 +367,98 @@ class SelreTraHistoryFragmentTest {
         }
         idle()
         assertEquals("00:32", detail.binding.playerView.currentTimeView.text.toString())
+    }
+
+    @Test
+    fun aLongPressOnTheTranscriptOpensItsCopyMenu() {
+        val detail = openOriginal()
+        val editor = rows(detail)[0].editor
+        val app = detail.application
+        // The finger presses the second word of "first words" and holds.
+        fun longPress(): List<TextView> {
+            val x = editor.totalPaddingLeft + editor.layout.getPrimaryHorizontal(8)
+            val y = editor.totalPaddingTop + editor.layout.getLineBottom(0) / 2f
+            editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+            editor.performLongClick()
+            val menu = shadowOf(app).latestPopupWindow.contentView as ViewGroup
+            return (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
+        }
+        fun clip() = (app.getSystemService(android.content.ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
+        val menu = longPress()
+        assertEquals(listOf("Copy", "Select all", "Copy paragraph"), menu.map { it.text.toString() })
+        assertEquals(6 to 11, android.text.Selection.getSelectionStart(editor.text) to android.text.Selection.getSelectionEnd(editor.text))
+        menu[0].performClick()
+        assertEquals("words", clip())
+        longPress()[1].performClick()
+        assertEquals(0 to 11, android.text.Selection.getSelectionStart(editor.text) to android.text.Selection.getSelectionEnd(editor.text))
+        rows(detail)[1].editor.let { second ->
+            second.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            second.performLongClick()
+        }
+        ((shadowOf(app).latestPopupWindow.contentView as ViewGroup).getChildAt(2) as TextView).performClick()
+        idle()
+        assertEquals("second words", clip())
+        assertEquals("Paragraph copied", (com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView!!.getChildAt(0) as TextView).text.toString())
+    }
+
+    /** The original tab of a memo with audio, searched for [query] from the toolbar's search entry. */
+    private fun searchOriginal(query: String): SelreTraDetailActivity {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.audioFile = wav
+        r.paragraphs += listOf("first words", "second Words")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        rows(detail)
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText(query)
+        idle()
+        return detail
+    }
+
+    private fun searchState(detail: SelreTraDetailActivity) =
+        detail.binding.searchCount.text.toString() + " " + detail.binding.playerView.currentTimeView.text
+
+    @Test
+    fun searchingTheTranscriptHighlightsEachHitAndSeeksThePlayerToIt() {
+        val detail = searchOriginal("words")
+        assertEquals(View.VISIBLE, detail.binding.searchBar.visibility)
+        // Case is folded; the first hit is current and the player is at its word (16.25 s).
+        assertEquals("1/2 00:16", searchState(detail))
+        val spans = rows(detail).map { (it.editor.text as android.text.Spanned).getSpans(0, 12, android.text.style.BackgroundColorSpan::class.java).size }
+        assertEquals(listOf(1, 1), spans)
+        click(detail.binding.searchNext)
+        assertEquals("2/2 00:48", searchState(detail))
+        // Back closes the search bar and its highlights, then the detail.
+        detail.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(View.GONE, detail.binding.searchBar.visibility)
+        assertEquals(View.VISIBLE, detail.binding.toolbarRow.visibility)
+        assertEquals(0, (rows(detail)[0].editor.text as android.text.Spanned).getSpans(0, 11, android.text.style.BackgroundColorSpan::class.java).size)
+        assertFalse(detail.isFinishing)
+    }
+
+    @Test
+    fun searchNextAndPreviousStopAtTheLastAndFirstHitWithoutWrapping() {
+        val detail = searchOriginal("WORDS")
+        click(detail.binding.searchPrevious)
+        assertEquals("1/2 00:16", searchState(detail))
+        click(detail.binding.searchNext)
+        click(detail.binding.searchNext)
+        assertEquals("2/2 00:48", searchState(detail))
+        click(detail.binding.searchPrevious)
+        assertEquals("1/2 00:16", searchState(detail))
+        // No hits: 0/0, next and previous do nothing; clearing the field clears the search.
+        detail.binding.searchInput.setText("budget")
+        idle()
+        click(detail.binding.searchNext)
+        assertEquals("0/0 00:16", searchState(detail))
+        click(detail.binding.clearSearchButton)
+        assertEquals("", detail.binding.searchInput.text.toString())
+        assertEquals(View.GONE, detail.binding.clearSearchButton.visibility)
     }
 
     @Test
@@ -433,7 +611,7 @@ class SelreTraHistoryFragmentTest {
         r.todos += ShadowSelreTraEngine.Todo("s1-0-todo-0", "we should call the bank", r.createdAtMs)
         r.summaryUnlocked = true
         val detail = openDetail()
-        val content = detail.binding.detailContent
+        val content = (detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment).contentText!!
         // The summary's markdown is rendered: a level-2 heading span, the marks gone.
         val summary = content.text as android.text.Spanned
         assertEquals("Memo 0 we should call the bank", summary.toString().replace(Regex("\\s+"), " ").trim())
@@ -463,6 +641,22 @@ class SelreTraHistoryFragmentTest {
         detail.binding.detailTabs.getTabAt(2)!!.select()
         idle()
         return detail
+    }
+
+    @Test
+    fun theTodoTabIsSearchedAndItsRowsLockedWhileSearching() {
+        val detail = openTodos()
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText("BANK")
+        idle()
+        assertEquals("1/1", detail.binding.searchCount.text.toString())
+        val editor = todoRows(detail)[0].editText
+        val hit = editor.text.getSpans(0, editor.length(), android.text.style.BackgroundColorSpan::class.java).single()
+        assertEquals("bank", editor.text.subSequence(editor.text.getSpanStart(hit), editor.text.getSpanEnd(hit)).toString())
+        assertFalse(editor.isEnabled)
+        click(detail.binding.searchCancelView)
+        assertEquals(0, todoRows(detail)[0].editText.text.getSpans(0, editor.length(), android.text.style.BackgroundColorSpan::class.java).size)
+        assertTrue(todoRows(detail)[0].editText.isEnabled)
     }
 
     /** Waits for an answer the IO dispatcher hands back to the main thread. */
