@@ -2,6 +2,11 @@ package app.brabetix
 
 object StringFormatter {
     /** A label followed by its value, e.g. "Group 1: " + "100000000001". */
+    /** A builder holding [prefix], [value] (nothing when null) and [suffix], to append more to. */
+    @JvmStatic
+    fun withString(prefix: String, value: String?, suffix: String): StringBuilder =
+        StringBuilder(prefix).append(value ?: "").append(suffix)
+
     @JvmStatic
     fun combine(label: String, value: String): String = label + value
 

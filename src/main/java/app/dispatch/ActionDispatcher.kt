@@ -22,8 +22,8 @@ import java.lang.ref.WeakReference
 /**
  * (Build copy: only mode 10, the voice panel's bridge to the keyboard service — start, stop and
  * cancel of a recording, offline recording, undo and redo of the committed result, and the
- * result page's editor action (sendEditorAction); the SDK modes,
- * the edit tracking's flush and the translation wait of a new session stay in the full file in
+ * result page's editor action (sendEditorAction), the edit tracking's flush of the last result when
+ * a new recording starts; the SDK modes and the translation wait of a new session stay in the full file in
  * src/pending.)
  */
 class ActionDispatcher : KeyboardCallback {
@@ -53,6 +53,18 @@ class ActionDispatcher : KeyboardCallback {
     fun startRecording() {
         val svc = (this.target as WeakReference<*>).get() as FunAudioInputMethodService? ?: return
         Logger.d("FunAudioIME", "onStartRecording invoked")
+        // 开始新录音时，若上一轮修改追踪未在等待翻译或用户已自行修改，立即刷入 P3
+        run {
+            val tracker = svc.modificationTracker ?: return@run
+            if (tracker.snapshot == null) return@run
+            if (svc.engineListener.isActive() && tracker.pending == tracker.snapshot) return@run
+            Logger.d("FunAudioIME", "ModificationTracker: P3 new recording flush")
+            val userText = tracker.readSurroundingText()
+            tracker.onEditSignal(
+                if (userText.isNullOrEmpty()) tracker.snapshot else userText,
+                "P3", false
+            )
+        }
         // Bumps the sequence that stopRecording captures for its delayed offline-stop tasks. The
         // offline-stopped flag restarts for this recording.
         svc.recordingSeq++

@@ -43,6 +43,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         @JvmField
         val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
+        /** Background work of the voice rounds (the history merge of a finished round). */
+        @JvmField
+        val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
         /** A tap on the keyboard's voice results, as the app's click events are tracked. */
         @JvmStatic
         fun reportEvent(name: String, params: Map<String, *>) {
@@ -112,6 +116,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     @JvmField
     var resultSwitchController: ResultSwitchController? = null
+
+    /** Watches the last committed result for edits (text_modification); made by the first completed round. */
+    @JvmField
+    var modificationTracker: ModificationTracker? = null
 
     /** The keyboard shown: the letters, or the 9 keys for pinyin when the Chinese layout is t9. */
     @JvmField

@@ -42,6 +42,7 @@ class ResultPipeline(
             state.mainHandler.post(TranslateResultRunnable(state, state.oneShot.startTime, taskId, text, 0))
             return
         }
+        var committed: String? = null
         if (!text.isNullOrEmpty()) {
             // The output mode picks the result committed: ordinal 0 → asr，2 → translation，
             // 其余 → polish (with the style the Hot words tab chose); a missing one gives the words.
@@ -54,6 +55,7 @@ class ResultPipeline(
             val commit = candidate ?: text
             val displayed = if (candidate == null || mode.ordinal == 0) "asr" else if (mode.ordinal == 2) "translation" else "polish"
             service.inputSession.commitText(commit)
+            committed = commit
             // The snapshot of what was committed where, which undo and redo check.
             service.commitContext.text = commit
             service.commitContext.captureEditorState()
@@ -70,6 +72,9 @@ class ResultPipeline(
             }
             service.resultSwitchController?.resetOrganized("new_round")
         }
+        // While the panel still shows PROCESSING: the round's result event, and the edit tracking
+        // of the committed text starts.
+        CompletedStateRunnable(service, committed).run()
         coordinator.resetSession()
         service.voicePanel?.setPanelState(VoiceInputPanelView.PanelState.COMPLETED)
         service.resultSwitchController?.refreshOptions()

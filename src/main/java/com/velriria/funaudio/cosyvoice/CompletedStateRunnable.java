@@ -2,12 +2,11 @@ package com.velriria.funaudio.cosyvoice;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputTutorialActivity;
-import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanel$PanelState;
+import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState;
 
-import bridge.BridgeRequest;
-import common.StateRunnable;
-import common.StringFormatter;
-import guide.TutorialReporter;
+import app.brabetix.DispatchTask;
+import app.brabetix.StringFormatter;
+import app.result.ResultListener;
 import tracking.DefaultRoundConsolidationListener;
 
 /**
@@ -26,28 +25,28 @@ public final class CompletedStateRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.service.voicePanel != null) {
-            VoiceInputPanel$PanelState currentPanelState = this.service.voicePanel.getCurrentPanelState();
-            if (currentPanelState != VoiceInputPanel$PanelState.PROCESSING) {
+            PanelState currentPanelState = this.service.voicePanel.getPanelState();
+            if (currentPanelState != PanelState.PROCESSING) {
                 Logger.INSTANCE.d("FunAudioIME", "setCompletedState: panel update skipped, panel is " + currentPanelState);
             } else {
                 // An empty or null result resets the session and records no result event.
                 if (this.text == null || this.text.isEmpty()) {
-                    this.service.voiceSession.reset();
+                    this.service.commitContext.reset();
                 } else {
-                    this.service.voiceSession.lastText = this.text;
-                    this.service.voiceSession.captureEditorState();
+                    this.service.commitContext.text = this.text;
+                    this.service.commitContext.captureEditorState();
                     java.util.HashMap hashMap = new java.util.HashMap();
                     hashMap.put("position", "keyboard_record_finish");
                     hashMap.put("text_length", java.lang.String.valueOf(this.text.length()));
-                    com.velriria.funaudio.cosyvoice.AppPreferences$OutputMode outputMode = this.service.engineListener.outputMode;
-                    hashMap.put("output_mode", outputMode.value);
+                    com.velriria.funaudio.cosyvoice.AppPreferences.OutputMode outputMode = this.service.engineListener.outputMode;
+                    hashMap.put("output_mode", outputMode.getValue());
                     com.velriria.funaudio.cosyvoice.AppPreferences appPreferences = com.velriria.funaudio.cosyvoice.AppPreferences.INSTANCE;
-                    hashMap.put("punctuation_mode", com.velriria.funaudio.cosyvoice.AppPreferences.getPunctuationMode(this.service.getApplicationContext()).value);
-                    hashMap.put("polish_level", com.velriria.funaudio.cosyvoice.AppPreferences.getPolishLevel(this.service.getApplicationContext()).value);
-                    if (outputMode == com.velriria.funaudio.cosyvoice.AppPreferences$OutputMode.TRANSLATE) {
-                        hashMap.put("translation_language", com.velriria.funaudio.cosyvoice.AppPreferences.getTranslationLanguageCode(this.service.getApplicationContext()));
-                    } else if (outputMode == com.velriria.funaudio.cosyvoice.AppPreferences$OutputMode.STYLE) {
-                        String polishStyle = com.velriria.funaudio.cosyvoice.AppPreferences.getPolishStyle(this.service.getApplicationContext());
+                    hashMap.put("punctuation_mode", String.valueOf(appPreferences.getPunctuationMode(this.service.getApplicationContext()).getValue()));
+                    hashMap.put("polish_level", String.valueOf(appPreferences.getPolishLevel(this.service.getApplicationContext()).getValue()));
+                    if (outputMode == com.velriria.funaudio.cosyvoice.AppPreferences.OutputMode.TRANSLATE) {
+                        hashMap.put("translation_language", appPreferences.getTranslationLanguageCode(this.service.getApplicationContext()));
+                    } else if (outputMode == com.velriria.funaudio.cosyvoice.AppPreferences.OutputMode.STYLE) {
+                        String polishStyle = appPreferences.getPolishStyle(this.service.getApplicationContext());
                         if (polishStyle != null && !polishStyle.isEmpty()) {
                             hashMap.put("polish_style", polishStyle);
                         }
@@ -59,12 +58,11 @@ public final class CompletedStateRunnable implements Runnable {
                     if (this.service.modificationTracker == null) {
                         this.service.modificationTracker = new ModificationTracker(new com.velriria.funaudio.cosyvoice.SessionHolder(this));
                         com.velriria.funaudio.cosyvoice.ModificationTracker modificationTracker = this.service.modificationTracker;
-                        modificationTracker.sessionResolvedListener = new BridgeRequest(this);
                         DefaultRoundConsolidationListener roundListener = new DefaultRoundConsolidationListener();
                         modificationTracker.roundConsolidationListener = roundListener;
                     }
                     com.velriria.funaudio.cosyvoice.ModificationTracker modificationTracker2 = this.service.modificationTracker;
-                    java.lang.String str = this.service.engineListener.lastResult.taskId;
+                    java.lang.String str = this.service.engineListener.session.note;
                     java.lang.String str2 = this.text;
                     int i = 0;
                     android.view.inputmethod.EditorInfo currentInputEditorInfo = this.service.getCurrentInputEditorInfo();
@@ -88,7 +86,7 @@ public final class CompletedStateRunnable implements Runnable {
                     modificationTracker2.failCount = 0;
                     modificationTracker2.blocked = false;
                     modificationTracker2.suppressUntil = 0L;
-                    modificationTracker2.pendingText = str2;
+                    modificationTracker2.pending = str2;
                     java.lang.String readSurroundingText = modificationTracker2.readSurroundingText();
                     // The surrounding text read from the editor replaces the result text as the
                     // baseline when it is non-empty.
@@ -153,7 +151,7 @@ public final class CompletedStateRunnable implements Runnable {
                         modificationTracker2.lastEventTime = java.lang.System.currentTimeMillis();
                         modificationTracker2.pendingCount = 0;
                         modificationTracker2.retryCount = 0;
-                        StateRunnable stateRunnable = new StateRunnable(19, modificationTracker2);
+                        DispatchTask stateRunnable = new DispatchTask(19, modificationTracker2);
                         modificationTracker2.cancelTask = stateRunnable;
                         // The first poll runs 500 ms later; cancelTask keeps it so cancelPending
                         // can remove it.
@@ -163,15 +161,15 @@ public final class CompletedStateRunnable implements Runnable {
                         logger5.d("FunAudioIME", "EditDetectDiag: polling started taskId=".concat(str7 != null ? str7 : ""));
                     }
                 }
-                this.service.applyPanelState(VoiceInputPanel$PanelState.COMPLETED);
+                this.service.voicePanel.setPanelState(PanelState.COMPLETED);
             }
         }
         // The tutorial's submit button is enabled whether or not the panel was updated.
-        if (com.velriria.funaudio.cosyvoice.VoiceStateController.running) {
-            TutorialReporter reporter = com.velriria.funaudio.cosyvoice.VoiceStateController.reporter;
+        if (AppSupportUtils.running) {
+            ResultListener reporter = AppSupportUtils.reporter;
             if (reporter != null) {
                 int initialMode = VoiceInputTutorialActivity.INITIAL_MODE;
-                ((VoiceInputTutorialActivity) reporter.host).setSubmitEnabled(true);
+                ((VoiceInputTutorialActivity) reporter.getHost()).setSubmitEnabled(true);
             }
         }
     }

@@ -6,7 +6,6 @@ import android.view.inputmethod.InputConnection;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 
-import common.PendingTask;
 import history.RoundConsolidationListener;
 import session.SessionResolvedListener;
 
@@ -26,7 +25,7 @@ import java.util.HashSet;
 public final class ModificationTracker {
     private static final String TAG = "FunAudioIME";
 
-    public final TrackerHost service;
+    public final SessionHolder service;
 
     // ── Hotword round tracking ──────────────────────────────────
 
@@ -51,7 +50,7 @@ public final class ModificationTracker {
     public long lastEventTime = 0;
     public int pendingCount = 0;
     public int retryCount = 0;
-    public PendingTask cancelTask;
+    public Runnable cancelTask;
     public String hostPackage;
 
     public int lastLength;
@@ -68,7 +67,7 @@ public final class ModificationTracker {
     /** Maximum surrounding text length captured for snapshot and diff. */
     private static final int MAX_DIFF_TEXT_LEN = 8192;
 
-    public ModificationTracker(TrackerHost service) {
+    public ModificationTracker(SessionHolder service) {
         this.service = service;
     }
 
@@ -136,6 +135,11 @@ public final class ModificationTracker {
         }
     }
 
+    /** The field was emptied by the keyboard's own delete swipe (its delete snapshot holds the text). */
+    public final boolean isUserInitiated() {
+        return service.handle.service.deleteSnapshot != null;
+    }
+
     // ── History merge rounds ────────────────────────────────────
 
     public int failCount = 0;
@@ -194,7 +198,7 @@ public final class ModificationTracker {
      * connection or when neither side can be read. A side that cannot be read counts as empty.
      */
     public final String readSurroundingText() {
-        InputConnection ic = service.handle.inputSession.getCurrentInputConnection();
+        InputConnection ic = service.handle.service.getCurrentInputConnection();
         if (ic == null) return null;
 
         CharSequence before = ic.getTextBeforeCursor(MAX_DIFF_TEXT_LEN, 0);
@@ -317,7 +321,7 @@ public final class ModificationTracker {
                     && taskIds.size() >= 2 && finalText != null) {
                 try {
                     String[] ids = taskIds.toArray(new String[0]);
-                    FunAudioInputMethodService.backgroundExecutor.execute(new BackgroundTask(6, ids, finalText));
+                    FunAudioInputMethodService.backgroundExecutor.execute(new TaskRunnable(6, ids, finalText));
                     Logger.INSTANCE.i(TAG, "HistoryMergeDiag: trigger host=" + hostPackage
                             + " taskIdCount=" + taskIds.size()
                             + " signal=" + signal + " finalLen=" + finalText.length());

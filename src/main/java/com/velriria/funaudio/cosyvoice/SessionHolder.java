@@ -1,16 +1,16 @@
 package com.velriria.funaudio.cosyvoice;
 
 /**
- * 持有单个 {@link SessionHandle}。
+ * 持有单个 {@link CompletedStateRunnable}。
  */
 public final class SessionHolder {
 
     /**
      * The handle is fixed for the holder's lifetime.
      */
-    public final SessionHandle handle;
+    public final CompletedStateRunnable handle;
 
-    public SessionHolder(SessionHandle handle) {
+    public SessionHolder(CompletedStateRunnable handle) {
         this.handle = handle;
     }
 }
