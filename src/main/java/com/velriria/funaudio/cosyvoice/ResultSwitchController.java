@@ -534,6 +534,13 @@ public final class ResultSwitchController {
                 editorSnapshot.text = text;
                 editorSnapshot.selectionStart = newCaptureEditorState;
                 editorSnapshot.selectionEnd = newMatchesEditor;
+                String taskId = displayState.session.note;
+                ModificationTracker modificationTracker = service.modificationTracker;
+                if (modificationTracker != null) {
+                    // The tracker is told about this replacement so it is not counted as a user
+                    // modification.
+                    modificationTracker.rebaseOnSelfReplace(taskId, oldText, text);
+                }
                 return true;
             }
             Logger.INSTANCE.w("TextEditor", "replaceCommittedAnchored: skip, cause=ic_null");
