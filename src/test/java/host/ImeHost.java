@@ -191,6 +191,19 @@ public final class ImeHost {
             shadowOf(Looper.getMainLooper()).idle();
             return;
         }
+        if (label.startsWith("page:") || label.startsWith("voicepage:")) {
+            // A finger slides across the keys (or the voice panel) from their middle by that percent of the width (negative: to the left).
+            if (label.startsWith("voice")) kb = null;
+            View v = kb != null ? kb : ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel;
+            float x = v.getWidth() / 2f, y = v.getHeight() / 2f, to = x + Float.parseFloat(label.substring(label.indexOf(':') + 1)) * v.getWidth() / 100;
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x + to) / 2, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         if (label.startsWith("delswipe:")) {
             swipeDeleteKey(Float.parseFloat(label.substring(9)));
             return;
@@ -263,7 +276,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {tab:label} a tab of the mode strip ({tab:voice} its voice tab); on the 9 keys a letter taps the key that holds it. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {page:-60} a slide across the keys by 60% of their width (negative: left), {voicepage:60} one across the voice panel, {tab:label} a tab of the mode strip ({tab:voice} its voice tab); on the 9 keys a letter taps the key that holds it. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -214,6 +214,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         container.keyboardFrame = frame
         container.selfDrawCandidateView = candidates
         container.selfDrawKeyboard = keyboard
+        // A slide across the keys drags between the strip's pages (the keyboards and the voice page).
+        keyboard.pageDragListener = { released -> panel.onKeyboardPageDrag(released) }
         container.sessionIdProvider = { inputSession.delegate.sessionId }
         container.onCandidateLongPressed = ServiceActionHandler(this, 0)
         container.onSingleCharCandidateSelected = ServiceActionHandler(this, 1)

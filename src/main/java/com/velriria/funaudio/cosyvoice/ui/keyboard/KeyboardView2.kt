@@ -130,6 +130,16 @@ class KeyboardView2(context: Context) : View(context) {
         var dragging = false
     }
 
+    /** A slide across the keys (not along the space bar) drags the page; its horizontal offset. */
+    @JvmField
+    var dragActive = false
+    @JvmField
+    var dragOffset = 0f
+
+    /** Told of the page drag as it moves (false) and when the finger lifts (true). */
+    @JvmField
+    var pageDragListener: ((Boolean) -> Unit)? = null
+
     /** The delete key's gesture is in progress. */
     val gestureInProgress: Boolean
         get() = deleteTouch
@@ -258,9 +268,25 @@ class KeyboardView2(context: Context) : View(context) {
                 spaceAnchorY = event.y
             }
             MotionEvent.ACTION_MOVE -> {
-                if (touchedKeyIndex < 0 || g.getKeyCode(touchedKeyIndex) != KEY_SPACE) return true
-                val step = SPACE_STEP_DP * resources.displayMetrics.density
                 val slop = ViewConfiguration.get(context).scaledTouchSlop
+                if (touchedKeyIndex < 0 || g.getKeyCode(touchedKeyIndex) != KEY_SPACE) {
+                    val dx = event.x - spaceAnchorX
+                    // A mostly horizontal slide past the paging slop drags the page instead of the key.
+                    if (!dragActive && pageDragListener != null && Math.abs(dx) > ViewConfiguration.get(context).scaledPagingTouchSlop &&
+                        Math.abs(dx) > Math.abs(event.y - spaceAnchorY)) {
+                        dragActive = true
+                        touchStates[event.getPointerId(0)]?.dragging = true
+                        removeCallbacks(shiftLongPress)
+                        bubbleKeyIndex = -1
+                    }
+                    if (dragActive) {
+                        dragOffset = dx
+                        pageDragListener?.invoke(false)
+                    }
+                    invalidate()
+                    return true
+                }
+                val step = SPACE_STEP_DP * resources.displayMetrics.density
                 if (!swipeLocked && Math.abs(event.x - spaceAnchorX) <= slop && Math.abs(event.y - spaceAnchorY) <= slop) return true
                 swipeLocked = true
                 touchStates[event.getPointerId(0)]?.dragging = true
@@ -275,13 +301,26 @@ class KeyboardView2(context: Context) : View(context) {
                     SettingsLambda(this, context, 1).invoke(lines)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP -> if (dragActive) {
+                pageDragListener?.invoke(true)
+                dragActive = false
+                dragOffset = 0f
+                endPress()
+            } else {
                 val index = touchedKeyIndex
                 val repeated = swipeLocked
                 endPress()
                 if (index >= 0 && !repeated) onKey(g.getKeyCode(index), index)
             }
-            MotionEvent.ACTION_CANCEL -> endPress()
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled page drag lands where it started.
+                if (dragActive) {
+                    dragOffset = 0f
+                    pageDragListener?.invoke(true)
+                    dragActive = false
+                }
+                endPress()
+            }
         }
         invalidate()
         return true

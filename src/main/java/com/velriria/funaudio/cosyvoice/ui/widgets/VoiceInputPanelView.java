@@ -17,6 +17,8 @@ import com.velriria.funaudio.cosyvoice.VoiceInputManager;
 import com.velriria.funaudio.cosyvoice.VoiceInputView;
 import com.velriria.funaudio.cosyvoice.VoiceSessionCoordinator;
 import com.velriria.funaudio.cosyvoice.databinding.VoicePanelBinding;
+import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyboardView2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The keyboard's voice panel: the voice area (tap to record, tap again to stop; hold to record,
@@ -106,6 +108,75 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView {
 
     public View getShortcutBarRoot() {
         return shortcutBar.root;
+    }
+
+    /** The screen's width, which a page drag's progress is measured against. */
+    public int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public int getSelectedTab() {
+        return sharedModeTabSwitcher.selectedTab;
+    }
+
+    /**
+     * The keyboard's page drag: the strip follows it towards the neighbouring tab (a slide left
+     * the next, right the previous; ModeTabSwitchAction). Released past halfway, where the strip
+     * marks that tab, the page switches to it (DelayedTabSwitchAction); short of it the strip
+     * returns.
+     */
+    public void onKeyboardPageDrag(boolean released) {
+        KeyboardView2 keyboard = keyboardContainer.getSelfDrawKeyboard();
+        float offset = keyboard.dragOffset;
+        int from = getSelectedTab();
+        int to = from + (offset < 0 ? 1 : -1);
+        if (to < 0 || to >= sharedModeTabSwitcher.getTabs().size()) return;
+        if (!released) {
+            new ModeTabSwitchAction(null, keyboard, this, to).invoke();
+        } else if (Math.abs(offset) / getScreenWidth() >= 0.5f) {
+            Ref.IntRef index = new Ref.IntRef();
+            index.element = to;
+            sharedModeTabSwitcher.setSelectedTabImmediate(to);
+            post(() -> new DelayedTabSwitchAction(modeSwipeListener, index, offset).invoke());
+        } else {
+            sharedModeTabSwitcher.onTabScrolled(from, 0f, to);
+        }
+    }
+
+    /** Where a slide on the voice page started. */
+    private float pageDragStartX;
+
+    /**
+     * A slide right on the voice page drags it towards the keyboard before it (the strip follows);
+     * released past halfway it lands there (DelayedTabSwitchAction's commit), else the voice page
+     * is restored.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int voice = sharedModeTabSwitcher.getVoiceTabIndex();
+        float offset = event.getX() - pageDragStartX;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                pageDragStartX = event.getX();
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (offset > 0 && voice > 0) sharedModeTabSwitcher.onTabScrolled(voice, Math.min(1f, offset / getScreenWidth()), voice - 1);
+                return true;
+            case MotionEvent.ACTION_UP:
+                Ref.IntRef index = new Ref.IntRef();
+                if (offset > 0 && voice > 0 && offset / getScreenWidth() >= 0.5f) {
+                    index.element = voice - 1;
+                    sharedModeTabSwitcher.setSelectedTabImmediate(voice - 1);
+                    post(() -> new DelayedTabSwitchAction(modeSwipeListener, index, offset).invoke());
+                } else if (Math.abs(offset) > android.view.ViewConfiguration.get(getContext()).getScaledPagingTouchSlop()) {
+                    index.element = voice;
+                    sharedModeTabSwitcher.setSelectedTabImmediate(voice);
+                    new DelayedTabSwitchAction(modeSwipeListener, offset, index).invoke();
+                }
+                return true;
+            default:
+                return true;
+        }
     }
 
     /** The voice page: the panel in the keyboard's place. */
