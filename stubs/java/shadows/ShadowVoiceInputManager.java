@@ -28,6 +28,7 @@ import org.robolectric.annotation.Resetter;
  * its words come back as the task's final result, from the recognizer's thread as the native core
  * calls back; while it records, the microphone's level as the bridge measures it comes back as the
  * core's volume callback. A test may make the next task fail (a server error, 500); its recording is kept, and
+ * so is a recording cancelled for recovery (nativeCancelForRecovery, which answers its task id);
  * a retry of the task (nativeRetryHistoryData) recognises the kept recording, stores the round and
  * answers its words to the history-result listeners (null when there is no recording).
  * Custom dictation styles are kept in memory (id -> name, description) and answered through the
@@ -315,6 +316,17 @@ public class ShadowVoiceInputManager {
         String tag = targetLang == null || targetLang.isEmpty() ? "en" : targetLang;
         new Thread(() -> call(null, "onNativeTranslateResult", new Class<?>[] {long.class, int.class, String.class},
                 requestId, 0, "[" + tag + "] " + text)).start();
+    }
+
+    /** Cancels the recording for recovery: its audio is kept under its task id (a retry recognises it), which is answered. */
+    @Implementation
+    protected void nativeCancelForRecovery(VoiceInputManager.RecordingRecoveryCallback callback) {
+        if (!recording) {
+            callback.onPrepared(null, -1);
+            return;
+        }
+        nativeStopRecordingOffline();
+        callback.onPrepared("voice-" + taskCount, 0);
     }
 
     @Implementation

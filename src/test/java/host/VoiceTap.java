@@ -24,6 +24,14 @@ public final class VoiceTap {
         host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
         ImeHost.tap(panel.binding.voiceArea, 10, 10);
+        // -Dhide=<ms>: the system hides the keyboard that long while it records, then shows it again.
+        if (System.getProperty("hide") != null) {
+            host.service.onWindowHidden();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(System.getProperty("hide"))));
+            host.service.onWindowShown();
+            System.out.println("shown again: " + panel.getPanelState());
+            if (panel.getPanelState() != VoiceInputPanelView.PanelState.RECORDING) return;
+        }
         Microphone.run(audioMs + 1000);
         ImeHost.tap(panel.binding.voiceArea, 10, 10);
         awaitResult(panel);

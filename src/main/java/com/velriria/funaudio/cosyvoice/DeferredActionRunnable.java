@@ -1,11 +1,12 @@
 package com.velriria.funaudio.cosyvoice;
 
+import android.os.SystemClock;
 
 import com.velriria.funaudio.cosyvoice.ui.MainActivity;
 
 
 /**
- * Runs the deferred check chosen by kind (the build holds kind 1, the login-flow check); each re-checks that its session id is still
+ * Runs the deferred check chosen by kind (the build holds kind 0, the end of a hidden recording's grace, and kind 1, the login-flow check); each re-checks that its session id is still
  * current before acting, so a stale post does nothing.
  */
 public final class DeferredActionRunnable implements Runnable {
@@ -31,6 +32,24 @@ public final class DeferredActionRunnable implements Runnable {
         long sessionId = this.sessionId;
         Object target = this.target;
         switch (kind) {
+            case 0: {
+                VoiceCoordinator o = (VoiceCoordinator) target;
+                // The pending deadline is cleared first so the coordinator sees no scheduled
+                // timeout while this one is handled.
+                o.pendingDeadline = null;
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                VoiceHideRecoveryState sessionState = o.sessionState;
+                // Acts only if no newer hide session started, the phase is still GRACE and the
+                // deadline has truly passed; otherwise the run is a no-op.
+                if (sessionState.generation == sessionId && sessionState.phase == VoiceHideRecovery.Phase.GRACE && elapsedRealtime >= sessionState.deadline) {
+                    // The phase moves to PREPARING before the timeout call, so a second timer for
+                    // the same generation fails the GRACE check.
+                    sessionState.phase = VoiceHideRecovery.Phase.PREPARING;
+                    o.onKeyboardHideTimeout(sessionId);
+                    return;
+                }
+                return;
+            }
             case 1: {
                 LoginFlowGate flowState = LoginCoordinator.flowState;
                 if (flowState.version == sessionId && flowState.isCancelled()) {

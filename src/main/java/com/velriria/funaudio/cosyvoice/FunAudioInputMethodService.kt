@@ -267,6 +267,17 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         keyboardContainer?.setHasDocumentText(hasTextAroundCursor())
     }
 
+    /** The keyboard hid: a running recording gets its grace, shown again it goes on (VoiceCoordinator). */
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        inputSession.activeSession?.onKeyboardHidden()
+    }
+
+    override fun onWindowShown() {
+        super.onWindowShown()
+        inputSession.activeSession?.onKeyboardShown()
+    }
+
     override fun onFinishInput() {
         inputSession.commitComposition()
         inputSession.isActive = false

@@ -6,8 +6,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
  * Build copy of the first-commit VoiceCoordinator (src/pending/java): only the dictation round
- * (start, stop, cancel, the task id, the final result's handover and the session's end). The memo pause,
- * the QA search panel and the hide recovery join with the whole file.
+ * (start, stop, cancel, the task id, the final result's handover and the session's end) and the
+ * keyboard hidden while it records (a grace of 3 s, then the recording is cancelled and kept for
+ * recovery). The memo pause, the QA search panel and the recovery prompt join with the whole file.
  */
 class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback {
 
@@ -51,7 +52,19 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     @JvmField
     var resultPipeline: ResultPipeline? = null
 
+    @JvmField
+    val sessionState = VoiceHideRecoveryState()
+
+    @JvmField
+    var pendingDeadline: DeferredActionRunnable? = null
+
+    /** Where the hidden keyboard's grace deadline is posted. */
+    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+
     init {
+        sessionState.phase = VoiceHideRecovery.Phase.IDLE
+        sessionState.lastText = ""
+        sessionState.lastHint = ""
         inputManager = VoiceInputManager.createOwner(context)
         inputManager.setCallback(this)
     }
@@ -67,6 +80,32 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         // and the manager's current task.
         if (destroyed || taskId.isNullOrEmpty() || taskId != activeTaskId) return false
         return taskId == inputManager.getCurrentTaskId()
+    }
+
+    private fun cancelDeadline() {
+        pendingDeadline?.let { mainHandler.removeCallbacks(it) }
+        pendingDeadline = null
+    }
+
+    /**
+     * The keyboard hid while a recording runs for its host: the recording goes on for a grace of
+     * 3 s (VoiceHideRecoveryState.tick), after which DeferredActionRunnable kind 0 ends it.
+     */
+    fun onKeyboardHidden() {
+        val now = SystemClock.elapsedRealtime()
+        if (!recording || !sessionState.tick(now)) return
+        sessionState.hiddenAtElapsed = now
+        cancelDeadline()
+        val deadline = DeferredActionRunnable(this, sessionState.generation, 0)
+        pendingDeadline = deadline
+        mainHandler.postDelayed(deadline, sessionState.deadline - now)
+    }
+
+    /** Shown again within the grace, the recording resumes its round (ShowAction RESUME). */
+    fun onKeyboardShown() {
+        if (sessionState.phase != VoiceHideRecovery.Phase.GRACE) return
+        cancelDeadline()
+        sessionState.phase = VoiceHideRecovery.Phase.RECORDING
     }
 
     /** Results are shown only while the panel is on screen. */
@@ -87,6 +126,17 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         if (destroyed || !inputManager.tryAcquireSession()) {
             onStartRejected(-2001, "Voice input is busy or unavailable")
             return false
+        }
+        cancelDeadline()
+        if (isQaSearch) {
+            sessionState.reset()
+        } else {
+            val uid = SessionTracker.currentUid()
+            sessionState.reset()
+            sessionState.lastText = knowledge ?: ""
+            sessionState.lastHint = uid
+            sessionState.expired = true
+            sessionState.phase = VoiceHideRecovery.Phase.RECORDING
         }
         destroying = false
         SystemClock.elapsedRealtime()
@@ -118,6 +168,10 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     }
 
     fun stopVoiceInput() {
+        cancelDeadline()
+        sessionState.reset()
+        // The recovery state is reset even when no owned recording is active, so a stop always
+        // clears pending hide recovery.
         if (!isOwnedAndAlive() || !recording) return
         inputManager.stopListening()
         enterProcessing()
@@ -132,7 +186,9 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     }
 
     fun cancelSession() {
-        // With nothing active the call does nothing.
+        cancelDeadline()
+        sessionState.reset()
+        // With nothing active the call only clears the deadline and recovery state.
         if (!sessionActive && !recording && !processing && !qaMode) return
         activeTaskId = null
         inputManager.cancel()
@@ -191,6 +247,22 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         resetSession()
         panel.showStatus(message)
         resultPipeline?.onError(errorCode, sessionId, message)
+    }
+
+    /**
+     * The hidden keyboard's grace ended: the recording is cancelled for recovery (the core keeps it
+     * under its task id, ValueCallbackRecovery) and the session ends.
+     */
+    fun onKeyboardHideTimeout(uid: Long) {
+        Logger.i("VoiceCoordinator",
+            "voice hide: from=grace to=preparing reason=deadline generation=$uid hiddenAgeMs=${SystemClock.elapsedRealtime() - sessionState.hiddenAtElapsed}")
+        activeTaskId = null
+        sessionActive = false
+        recording = false
+        // Recovery cancel runs before release, with the generation passed so its result can be
+        // tied to this timeout.
+        inputManager.cancelForRecovery(ValueCallbackRecovery(this, uid))
+        resetSession()
     }
 
     override fun onStartRejected(errorCode: Int, message: String?) {

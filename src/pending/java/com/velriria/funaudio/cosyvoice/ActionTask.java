@@ -22,8 +22,8 @@ public final class ActionTask implements x4.a_2 {
                 VoiceCoordinator coordinator = (VoiceCoordinator) target;
                 // Only a session that is retrying drops back to the prompt phase; any other phase
                 // is left untouched.
-                if (coordinator.sessionState.phase == VoiceHideRecovery$Phase.RETRYING) {
-                    coordinator.sessionState.phase = VoiceHideRecovery$Phase.PROMPT;
+                if (coordinator.sessionState.phase == VoiceHideRecovery.Phase.RETRYING) {
+                    coordinator.sessionState.phase = VoiceHideRecovery.Phase.PROMPT;
                 }
                 return unit;
             }

@@ -43,10 +43,10 @@ public final class DeferredActionRunnable implements Runnable {
                 VoiceHideRecoveryState sessionState = o.sessionState;
                 // Acts only if no newer hide session started, the phase is still GRACE and the
                 // deadline has truly passed; otherwise the run is a no-op.
-                if (sessionState.generation == sessionId && sessionState.phase == VoiceHideRecovery$Phase.GRACE && elapsedRealtime >= sessionState.deadline) {
+                if (sessionState.generation == sessionId && sessionState.phase == VoiceHideRecovery.Phase.GRACE && elapsedRealtime >= sessionState.deadline) {
                     // The phase moves to PREPARING before the timeout call, so a second timer for
                     // the same generation fails the GRACE check.
-                    sessionState.phase = VoiceHideRecovery$Phase.PREPARING;
+                    sessionState.phase = VoiceHideRecovery.Phase.PREPARING;
                     o.onKeyboardHideTimeout(sessionId);
                     return;
                 }

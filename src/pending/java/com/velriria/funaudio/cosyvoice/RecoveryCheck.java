@@ -34,10 +34,10 @@ public final class RecoveryCheck implements Provider {
                 if (deliverable) {
                     String uid = SessionTracker.currentUid();
                     // lastHint must be non-null here because equals is called on it.
-                    if (state.expired && state.phase == VoiceHideRecovery$Phase.PROMPT && state.lastHint.equals(taskId) && state.matches(host, uid)) {
+                    if (state.expired && state.phase == VoiceHideRecovery.Phase.PROMPT && state.lastHint.equals(taskId) && state.matches(host, uid)) {
                         // The phase change is the only side effect. A second retry for the same
                         // task is rejected because the phase is no longer PROMPT.
-                        state.phase = VoiceHideRecovery$Phase.RETRYING;
+                        state.phase = VoiceHideRecovery.Phase.RETRYING;
                         accepted = true;
                     }
                 }
@@ -57,7 +57,7 @@ public final class RecoveryCheck implements Provider {
                 VoiceHideRecoveryState state = coordinator.sessionState;
                 if (deliverable) {
                     String uid = SessionTracker.currentUid();
-                    if (state.expired && state.phase == VoiceHideRecovery$Phase.RETRYING && state.lastHint.equals(taskId) && state.matches(host, uid)) {
+                    if (state.expired && state.phase == VoiceHideRecovery.Phase.RETRYING && state.lastHint.equals(taskId) && state.matches(host, uid)) {
                         accepted = true;
                     }
                 }

@@ -5,9 +5,11 @@ package com.velriria.funaudio.cosyvoice;
  * generation.
  */
 public final class VoiceHideRecoveryState {
-    public VoiceHideRecovery$Phase phase;
+    public VoiceHideRecovery.Phase phase;
     public long generation;
     public long deadline;
+    /** When the keyboard hid (elapsed realtime). */
+    public long hiddenAtElapsed;
     public boolean expired;
     /**
      * These strings start out null until reset() runs, so calling tick or matches first throws.
@@ -25,18 +27,18 @@ public final class VoiceHideRecoveryState {
      */
     public final boolean tick(long j) {
         this.expired = false;
-        if (this.phase == VoiceHideRecovery$Phase.GRACE) {
+        if (this.phase == VoiceHideRecovery.Phase.GRACE) {
             return true;
         }
         // A recording with text gets a grace period of 3 seconds
-        if (this.phase == VoiceHideRecovery$Phase.RECORDING && !this.lastText.isEmpty()) {
+        if (this.phase == VoiceHideRecovery.Phase.RECORDING && !this.lastText.isEmpty()) {
             this.deadline = j + 3000;
-            this.phase = VoiceHideRecovery$Phase.GRACE;
+            this.phase = VoiceHideRecovery.Phase.GRACE;
             return true;
         }
         // PROMPT, RETRYING and RECORDING without text end in reset(); any other phase is left as
         // it is.
-        if (this.phase != VoiceHideRecovery$Phase.PROMPT && this.phase != VoiceHideRecovery$Phase.RETRYING && this.phase != VoiceHideRecovery$Phase.RECORDING) {
+        if (this.phase != VoiceHideRecovery.Phase.PROMPT && this.phase != VoiceHideRecovery.Phase.RETRYING && this.phase != VoiceHideRecovery.Phase.RECORDING) {
             return false;
         }
         reset();
@@ -46,7 +48,7 @@ public final class VoiceHideRecoveryState {
     public final void reset() {
         // Each reset bumps the generation, so work started earlier can tell that it is stale.
         this.generation++;
-        this.phase = VoiceHideRecovery$Phase.IDLE;
+        this.phase = VoiceHideRecovery.Phase.IDLE;
         this.deadline = 0L;
         this.lastHint = "";
         this.lastText = "";
