@@ -55,6 +55,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         @JvmField
         val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
+        /** Background work of the voice rounds (the history merge of a finished round). */
+        @JvmField
+        val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
         /** A tap on the keyboard's voice results, as the app's click events are tracked. */
         @JvmStatic
         fun reportEvent(name: String, params: Map<String, *>) {
@@ -167,6 +171,10 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     @JvmField
     var resultSwitchController: ResultSwitchController? = null
 
+    /** Watches the last committed result for edits (text_modification); made by the first completed round. */
+    @JvmField
+    var modificationTracker: ModificationTracker? = null
+
     /** The keyboard shown: the letters, or the 9 keys for pinyin when the Chinese layout is t9. */
     @JvmField
     var inputMode = InputMode.QWERTY
@@ -276,6 +284,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         container.keyboardFrame = frame
         container.selfDrawCandidateView = candidates
         container.selfDrawKeyboard = keyboard
+        // A slide across the keys drags between the strip's pages (the keyboards and the voice page).
+        keyboard.pageDragListener = { released -> panel.onKeyboardPageDrag(released) }
         container.sessionIdProvider = { inputSession.delegate.sessionId }
         container.onCandidateLongPressed = ServiceActionHandler(this, 0)
         container.onSingleCharCandidateSelected = ServiceActionHandler(this, 1)
@@ -367,6 +377,17 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
         keyboardContainer?.setHasDocumentText(hasTextAroundCursor())
+    }
+
+    /** The keyboard hid: a running recording gets its grace, shown again it goes on (VoiceCoordinator). */
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        inputSession.activeSession?.onKeyboardHidden()
+    }
+
+    override fun onWindowShown() {
+        super.onWindowShown()
+        inputSession.activeSession?.onKeyboardShown()
     }
 
     override fun onFinishInput() {
