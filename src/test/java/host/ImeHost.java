@@ -365,8 +365,8 @@ public final class ImeHost {
     }
 
     /**
-     * The height adjust: {height} shows its overlay as the function panel's height adjust item does
-     * (the panel is not in the build yet); {height:top:-40} slides its top strip 40 dp up (bottom,
+     * The height adjust: {height} taps Tools and the function panel's Keyboard height item;
+     * {height:top:-40} slides its top strip 40 dp up (bottom,
      * left, right its other strips, left and right sideways); {height:Reset} / {height:Save} tap its buttons;
      * {height:floating} shows the floating keyboard's adjust overlay over the voice panel ({height:Confirm} closes it).
      */
@@ -374,18 +374,11 @@ public final class ImeHost {
         com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView vp = ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel;
         com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightAdjustOverlay overlay = vp.popupPanel;
         if (what.isEmpty()) {
-            com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardHeightManager hm = vp.heightManager;
-            vp.navCompensationCached = true;
-            overlay.heightManager = hm;
-            overlay.refreshHandleAlpha();
-            overlay.lastAppliedHeight = hm.currentHeight;
-            overlay.leftInset = hm.leftInsetPx;
-            overlay.rightInset = hm.rightInsetPx;
-            overlay.applyContentHeight(overlay.lastAppliedHeight - overlay.dragOffset);
-            overlay.applyWidthInsets(overlay.leftInset, overlay.rightInset);
-            overlay.setVisibility(View.VISIBLE);
-            vp.updateLayoutHeights();
-            vp.post(() -> vp.updateDragOverlayWithinKeyboard(hm, (ViewGroup) vp.getParent()));
+            // The voice page's shortcut bar opens the function panel, whose item opens the overlay.
+            voicePage();
+            Start.tapShown(activity, "Tools");
+            shadowOf(Looper.getMainLooper()).idle();
+            Start.tapShown(activity, "Keyboard height");
         } else if (what.equals(":floating")) {
             // The floating keyboard's adjust, as the floating container opens it over the voice panel.
             voicePage();

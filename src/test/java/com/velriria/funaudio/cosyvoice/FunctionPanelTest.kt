@@ -86,6 +86,15 @@ class FunctionPanelTest {
     }
 
     @Test
+    fun theKeyboardHeightItemShowsTheHeightAdjustOverlayAndClosesThePanel() {
+        open()
+        tap("Keyboard height")
+        assertEquals(View.GONE, service.functionPanel!!.visibility)
+        val overlay = service.voicePanel!!.popupPanel
+        assertEquals(listOf(View.VISIBLE, "Reset", "Save"), listOf(overlay.visibility, overlay.titleView!!.text, overlay.hintView!!.text))
+    }
+
+    @Test
     fun levelsSwitchByTheirItemsAndFollowTheSelectedLanguages() {
         open()
         val panel = service.functionPanel!!

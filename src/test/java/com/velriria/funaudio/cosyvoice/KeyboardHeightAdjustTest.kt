@@ -32,7 +32,8 @@ class KeyboardHeightAdjustTest {
         val heights = service.voicePanel!!.heightManager!!
         val before = keyboardHeight(service)
         assertEquals(heights.currentHeight, before)
-        host.type("{height}{height:top:30}")
+        // The keys, shown again, take the dragged height.
+        host.type("{height}{height:top:30}{tab:拼}")
         ImeHost.idle()
         assertEquals(before - 30, keyboardHeight(service))
         host.type("{height:Save}")

@@ -493,8 +493,52 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
                     service.switchMode(InputMode.CLIPBOARD_PANEL, announceChanges = false)
                 }
             }
-            // The keyboard height item (4) joins with the height adjust overlay (the whole file
-            // is in src/pending).
+            4 -> {
+                listener?.let {
+                    val service = (it as BridgeRegistry).service as FunAudioInputMethodService
+                    FunAudioInputMethodService.closeFunctionPanelIfOpen(service)
+                    // Height adjustment needs the voice panel and its height manager, and it
+                    // silently does nothing if either is missing.
+                    val vp = service.voicePanel ?: return
+                    (vp.parent as? ViewGroup)?.let { parent ->
+                        (parent as? FloatingPanelContainer)?.let { }
+                        val hm = vp.heightManager ?: return
+                        vp.navCompensationCached = true
+                        Logger.i("FunAudioIME", "heightAdjust: enter B=${hm.currentHeight} G=${hm.bottomGapPx} W=${hm.currentHeight + hm.bottomGapPx + vp.getKeyboardContentHeight() + vp.getNavBottomCompensation()}")
+                        val overlay = vp.popupPanel
+                        // The overlay is only set up when it is not already showing. It is added
+                        // to the parent once and then reused on later taps.
+                        if (overlay.visibility != View.VISIBLE) {
+                            val localized = LocaleManager.applyLocale(overlay.context)
+                            overlay.titleView?.text = localized.getString(2131887006)
+                            overlay.hintView?.text = localized.getString(2131887005)
+                            overlay.heightManager = hm
+                            overlay.refreshHandleAlpha()
+                            overlay.lastAppliedHeight = hm.currentHeight
+                            overlay.leftInset = hm.leftInsetPx
+                            overlay.rightInset = hm.rightInsetPx
+                            if (overlay.parent == null) {
+                                parent.addView(overlay, FrameLayout.LayoutParams(
+                                    FrameLayout.LayoutParams.MATCH_PARENT,
+                                    FrameLayout.LayoutParams.MATCH_PARENT
+                                ))
+                            }
+                            // The starting content height is the last applied height minus the
+                            // current drag offset.
+                            overlay.applyContentHeight(overlay.lastAppliedHeight - overlay.dragOffset)
+                            overlay.applyWidthInsets(overlay.leftInset, overlay.rightInset)
+                            overlay.visibility = View.VISIBLE
+                            Logger.i("KeyboardHeightAdjustOverlay", "show: B=${overlay.lastAppliedHeight} G=${hm.bottomGapPx}")
+                        }
+                        vp.updateLayoutHeights()
+                        // Posted so the drag overlay is placed after updateLayoutHeights has taken
+                        // effect in the next layout pass.
+                        vp.post {
+                            vp.updateDragOverlayWithinKeyboard(hm, parent)
+                        }
+                    }
+                }
+            }
             5 -> {
                 if (listener != null) {
                     FunAudioInputMethodService.trackClickEvent("keyboard_language_style_entry", hashMapOf())
