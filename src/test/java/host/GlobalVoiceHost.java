@@ -106,6 +106,18 @@ public final class GlobalVoiceHost {
         ImeHost.idle();
     }
 
+    /**
+     * The user has made this app's keyboard the phone's input method: the system sets it as the
+     * default and starts its input on the focused field, which belongs to the other app.
+     */
+    public ImeHost bindKeyboard() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                activity.getPackageName() + "/" + app.support.InputMethodUtils.SHORT_SERVICE_NAME);
+        ImeHost ime = new ImeHost(com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.class, activity, field);
+        ime.service.getCurrentInputEditorInfo().packageName = OTHER_APP;
+        return ime;
+    }
+
     /** The finger taps the bubble. */
     public void tapBubble() {
         VoiceTap.press(service.window.bubble, MotionEvent.ACTION_DOWN, 10, 10);

@@ -102,6 +102,8 @@ public class Start {
         // app's focused field; -Dvoice=tap -Daudio=<wav>: a tap on its bubble records the wav, a second tap stops.
         if (android.accessibilityservice.AccessibilityService.class.isAssignableFrom(c)) {
             GlobalVoiceHost host = new GlobalVoiceHost((Class) c);
+            // -Dime=own: this app's keyboard is the field's input method (the words go through it).
+            if ("own".equals(System.getProperty("ime"))) host.bindKeyboard();
             System.out.println("accessibility service: " + c.getName() + ", bubble " + (host.service.window.isShowing ? "shown" : "hidden"));
             if ("tap".equals(System.getProperty("voice"))) {
                 long ms = Microphone.play(app, System.getProperty("audio"));

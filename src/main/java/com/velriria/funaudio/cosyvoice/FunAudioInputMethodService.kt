@@ -52,6 +52,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     companion object {
+        /** The running keyboard: global voice writes through it when it is the field's input method. */
+        @JvmField
+        var instance: FunAudioInputMethodService? = null
+
         @JvmField
         val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -190,6 +194,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         inputSession.callbacks = this
         callbackHolder.service = ImeCallbackAdapter(this)
         callbackHolder.sharedState = mainHandler
@@ -401,6 +406,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         AppPreferences.listeners.remove(settingsListener)
         T9SidebarSymbols.listeners.remove(settingsListener)
         inputSession.delegate.destroy()
+        if (instance === this) instance = null
         super.onDestroy()
     }
 

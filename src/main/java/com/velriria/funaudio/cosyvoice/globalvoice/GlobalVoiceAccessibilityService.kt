@@ -16,14 +16,16 @@ import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.VoiceCoordinator
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import chip.ChipDelegateHost
 import starter.RecordingServiceStarter
 
 /**
  * Global voice input: once the user enables the service, a bubble floats over another app's
  * focused text field; a tap records through the keyboard's voice engine, a second tap stops, and
- * the words are written into that field through its accessibility node.
+ * the words are written into that field through this app's keyboard when it is the field's input
+ * method, else through its accessibility node; the service is told how the write ended.
  */
-class GlobalVoiceAccessibilityService : AccessibilityService() {
+class GlobalVoiceAccessibilityService : AccessibilityService(), ChipDelegateHost {
     enum class State { HIDDEN, STARTING, RECORDING, PROCESSING }
 
     @JvmField
@@ -59,6 +61,8 @@ class GlobalVoiceAccessibilityService : AccessibilityService() {
     var focusedNode: AccessibilityNodeInfo? = null
     /** The field the current session writes into, with its text when the session started. */
     var target: GlobalVoiceTarget? = null
+    /** The session's write through this app's keyboard, when the field's input method is it. */
+    var imeTarget: GlobalVoiceImeTarget? = null
     private val accountListener = GlobalVoiceAccountListener(this)
 
     override fun onServiceConnected() {
@@ -177,6 +181,12 @@ class GlobalVoiceAccessibilityService : AccessibilityService() {
     fun commitText(text: String) {
         if (!sessionActive) return
         val session = target ?: return failSession("no_target")
+        val ime = GlobalVoiceImeTarget.of(this, session)
+        if (ime != null && ime.commit(text)) {
+            imeTarget = ime
+            verifyImeCommit(this, SystemClock.uptimeMillis(), ime, currentTaskId, this, VERIFY_TIMEOUT_MS)
+            return
+        }
         val expected = session.originalText + text
         val args = Bundle()
         args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, expected)
@@ -185,11 +195,24 @@ class GlobalVoiceAccessibilityService : AccessibilityService() {
             session.transaction.state = GlobalVoiceWriteTransaction.State.FAILED
             return failSession("set_text_refused")
         }
-        verifyEditorCommit(this, SystemClock.uptimeMillis(), session, expected, VERIFY_TIMEOUT_MS)
+        verifyEditorCommit(this, SystemClock.uptimeMillis(), session, currentTaskId, 0, this, VERIFY_TIMEOUT_MS, expected)
+    }
+
+    /** The write was read back as written: the session ends; else the field gets its text back and it fails. */
+    override fun onCommitResult(verified: Boolean) {
+        if (verified) {
+            // The round is over: the voice engine is free for the next one.
+            coordinator?.resetSession()
+            endSession("committed")
+        } else {
+            restoreOriginalEditor()
+            failSession("commit_unverified")
+        }
     }
 
     /** Puts the field's text back as it was when the session started. */
     fun restoreOriginalEditor() {
+        imeTarget?.let { return it.restore() }
         val session = target ?: return
         val args = Bundle()
         args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, session.originalText)
@@ -218,6 +241,7 @@ class GlobalVoiceAccessibilityService : AccessibilityService() {
         mainHandler.removeCallbacks(sessionTimeoutTask)
         timeoutTask?.let { mainHandler.removeCallbacks(it) }
         target = null
+        imeTarget = null
         stopService(Intent(this, GlobalVoiceRecordingService::class.java))
         setState(State.HIDDEN, reason)
         refreshBubble()
@@ -246,33 +270,63 @@ class GlobalVoiceAccessibilityService : AccessibilityService() {
         }
 
         /**
-         * Reads the field back until it holds [expected]: the session then ends as written;
-         * past [timeoutMillis] the field gets its original text back and the session fails.
+         * Reads the field back through the keyboard's connection until it holds the words: the
+         * [callback] is told so; past [timeoutMillis] it is told the write did not take.
+         */
+        @JvmStatic
+        fun verifyImeCommit(
+            service: GlobalVoiceAccessibilityService,
+            startMillis: Long,
+            session: GlobalVoiceImeTarget,
+            taskId: String?,
+            callback: ChipDelegateHost,
+            timeoutMillis: Long
+        ) {
+            if (service.imeTarget !== session) return
+            if (session.fieldText() == session.expectedText) {
+                session.transaction.state = GlobalVoiceWriteTransaction.State.VERIFIED
+                Logger.i(TAG, "ime commit verified taskId=$taskId")
+                callback.onCommitResult(true)
+            } else if (SystemClock.uptimeMillis() - startMillis < timeoutMillis) {
+                service.mainHandler.postDelayed(
+                    ServiceDeferredRunnable(service, startMillis, session, taskId, callback, timeoutMillis, 0),
+                    VERIFY_INTERVAL_MS
+                )
+            } else {
+                session.transaction.state = GlobalVoiceWriteTransaction.State.UNKNOWN
+                callback.onCommitResult(false)
+            }
+        }
+
+        /**
+         * Reads the node back until it holds [expected] ([reads] times so far): the [callback] is
+         * told so; past [timeoutMillis] it is told the write did not take.
          */
         @JvmStatic
         fun verifyEditorCommit(
             service: GlobalVoiceAccessibilityService,
             startMillis: Long,
             session: GlobalVoiceTarget,
-            expected: String,
-            timeoutMillis: Long
+            taskId: String?,
+            reads: Int,
+            callback: ChipDelegateHost,
+            timeoutMillis: Long,
+            expected: String
         ) {
             if (service.target !== session) return
             session.node.refresh()
             if (session.node.text?.toString() == expected) {
                 session.transaction.state = GlobalVoiceWriteTransaction.State.VERIFIED
-                // The round is over: the voice engine is free for the next one.
-                service.coordinator?.resetSession()
-                service.endSession("committed")
+                Logger.i(TAG, "commit verified taskId=$taskId reads=${reads + 1}")
+                callback.onCommitResult(true)
             } else if (SystemClock.uptimeMillis() - startMillis < timeoutMillis) {
                 service.mainHandler.postDelayed(
-                    { verifyEditorCommit(service, startMillis, session, expected, timeoutMillis) },
+                    ServiceCallbackRunnable(service, startMillis, session, taskId, reads + 1, callback, timeoutMillis, expected, 0),
                     VERIFY_INTERVAL_MS
                 )
             } else {
                 session.transaction.state = GlobalVoiceWriteTransaction.State.UNKNOWN
-                service.restoreOriginalEditor()
-                service.failSession("commit_unverified")
+                callback.onCommitResult(false)
             }
         }
     }

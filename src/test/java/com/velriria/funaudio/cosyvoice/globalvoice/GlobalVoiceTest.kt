@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import android.text.InputFilter
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.globalvoice.GlobalVoiceAccessibilityService.State
@@ -131,5 +132,35 @@ class GlobalVoiceTest {
         // The last write put the text back as it was when the session started.
         assertEquals("draft", shadowOf(node).performedActionsWithArgs.last().second
             .getCharSequence(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
+    }
+
+    @Test
+    fun withThisAppsKeyboardOnTheFieldTheWordsGoThroughItsCommit() {
+        val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        host.bindKeyboard()
+        host.dictate(Microphone.play(app, wav))
+        assertTrue(host.field.text.toString().isNotBlank())
+        assertEquals(null, ShadowToast.getLatestToast())
+        // Written and read back through the keyboard's connection: the node was never written.
+        assertTrue(shadowOf(host.service.focusedNode).performedActions.isEmpty())
+    }
+
+    @Test
+    fun aKeyboardCommitTheFieldDidNotTakePutsItsTextBack() {
+        val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        host.field.setText("draft")
+        host.focus()
+        host.bindKeyboard()
+        // The app's field changes the words as they come in.
+        host.field.filters = arrayOf(InputFilter { s, _, _, _, _, _ -> if (s.toString() == "hello") "hallo" else null })
+        Microphone.play(app, wav)
+        host.tapBubble()
+        GlobalVoiceHost.runStartedServices(app)
+        host.service.commitText("hello")
+        assertTrue(host.field.text.contains("hallo"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVoiceAccessibilityService.VERIFY_TIMEOUT_MS + 200))
+        assertFalse(host.service.sessionActive)
+        assertEquals(app.getString(R.string.global_voice_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals("draft", host.field.text.toString())
     }
 }
