@@ -7,6 +7,11 @@ object StringFormatter {
     fun withString(prefix: String, value: String?, suffix: String): StringBuilder =
         StringBuilder(prefix).append(value ?: "").append(suffix)
 
+    /** [builder]'s text followed by [first] and [second]. */
+    @JvmStatic
+    fun concat(builder: StringBuilder, first: String?, second: String?): String =
+        builder.append(first).append(second).toString()
+
     @JvmStatic
     fun combine(label: String, value: String): String = label + value
 

@@ -32,7 +32,7 @@ class ObjectPool {
         return null
     }
 
-    fun release(instance: PendingAction) {
+    fun release(instance: Any) {
         // When the pool is full the instance is silently dropped.
         if (this.size < this.items.size) {
             this.items[this.size] = instance

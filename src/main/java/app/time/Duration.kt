@@ -1,6 +1,5 @@
 package app.time
 
-import kotlin.text.h_2
 import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
 
@@ -35,7 +34,7 @@ public abstract class Duration : Comparable<Duration> {
             builder.append(whole)
             if (fractional != 0) {
                 builder.append('.')
-                val fractionString = h_2.x(fractionalSize, fractional.toString())
+                val fractionString = fractional.toString().padStart(fractionalSize, '0')
                 // Count of digits up to the last non-zero one; trailing zeros are dropped.
                 val nonZeroDigits = fractionString.indexOfLast { it != '0' } + 1
                 if (nonZeroDigits < 3) {
