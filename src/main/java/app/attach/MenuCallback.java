@@ -1,9 +1,11 @@
 package app.attach;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 public interface MenuCallback {
 
     /**
      * Notifies that the given menu switched display mode.
      */
-    void onMenuModeChange(UpdateResultTask menuBuilder);
+    void onMenuModeChange(MenuBuilder menuBuilder);
 }

@@ -1,6 +1,6 @@
 package app.attach;
 
-import androidx.appcompat.widget.A0_2;
+import android.widget.ListView;
 
 public interface ShowableListMenu {
     void show();
@@ -10,5 +10,5 @@ public interface ShowableListMenu {
     /**
      * List view backing the shown menu, used for item access.
      */
-    A0_2 getListView();
+    ListView getListView();
 }

@@ -1,10 +1,12 @@
 package app.attach;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 public interface MenuItemWrapper {
 
     /**
      * Binds the item this wrapper shows; getItemData returns it.
      */
-    void setItemData(FragmentCallback item);
-    FragmentCallback getItemData();
+    void setItemData(MenuItemImpl item);
+    MenuItemImpl getItemData();
 }
