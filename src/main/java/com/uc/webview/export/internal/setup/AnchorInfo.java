@@ -3,7 +3,7 @@ package com.uc.webview.export.internal.setup;
 import android.content.Context;
 import android.view.View;
 
-import layout.OrientationHelper;
+import androidx.recyclerview.widget.OrientationHelper;
 
 /**
  * AnchorInfo 保存锚点 Item 的位置和坐标，供布局计算使用。
@@ -30,7 +30,7 @@ public final class AnchorInfo {
 	 * The type field is 0 here, so toString falls back to the default Object form; only the no-arg
 	 * constructor sets it to 1.
 	 */
-	public AnchorInfo(Context context, SetupInfo helper, boolean fromEnd, int position, boolean valid, int coordinate) {
+	public AnchorInfo(Context context, Object helper, boolean fromEnd, int position, boolean valid, int coordinate) {
 		this.type = 0;
 		context.getApplicationContext();
 		this.helper = helper;
@@ -56,7 +56,7 @@ public final class AnchorInfo {
 			int extraForStart = helper.getDecoratedMeasurement(anchor);
 			// When lastTotalSpace is Integer.MIN_VALUE there is no previous layout, so the margin
 			// is 0; otherwise it is the growth in total space, e.g. 1000 - 900 = 100.
-			int previousStartMargin = Integer.MIN_VALUE == helper.lastTotalSpace ? 0 : (helper.getTotalSpace() - helper.lastTotalSpace);
+			int previousStartMargin = helper.getTotalSpaceChange();
 			coordinate = extraForStart + previousStartMargin;
 		} else {
 			coordinate = helper.getDecoratedStart(anchor);
@@ -66,7 +66,7 @@ public final class AnchorInfo {
 
 	public void assignFromVisibleView(View anchor, int position) {
 		OrientationHelper helper = (OrientationHelper) this.helper;
-		int previousStartMargin = Integer.MIN_VALUE == helper.lastTotalSpace ? 0 : (helper.getTotalSpace() - helper.lastTotalSpace);
+		int previousStartMargin = helper.getTotalSpaceChange();
 		// A non-negative margin means the space did not shrink, so the plain view-based assignment
 		// is enough.
 		if (previousStartMargin >= 0) {
