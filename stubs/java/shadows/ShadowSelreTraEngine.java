@@ -45,6 +45,9 @@ public class ShadowSelreTraEngine {
         public boolean liked;
         /** Unlocked with the membership's summary quota. */
         public boolean summaryUnlocked;
+        /** The language its detail is translated into ("" none) and how the translation shows. */
+        public String translationLanguage = "";
+        public int translationDisplayMode;
     }
 
     /** A record's todo: status 2 done, else open; type 0 generated, else written by the user. */
@@ -267,6 +270,10 @@ public class ShadowSelreTraEngine {
         p.status = r.status;
         p.audioUrl = r.audioFile;
         p.feedbackState = r.feedbackState;
+        p.targetLanguage = r.translationLanguage;
+        p.translationDisplayMode = r.translationDisplayMode;
+        // A translation is the text tagged with the language, e.g. "[English] hello".
+        String tag = r.translationLanguage.isEmpty() ? null : "[" + r.translationLanguage + "] ";
         int n = r.paragraphs.size();
         p.transcriptResultTexts = r.paragraphs.toArray(new String[0]);
         p.transcriptSpeakerNames = new String[n];
@@ -284,7 +291,7 @@ public class ShadowSelreTraEngine {
             p.transcriptSpeakerNames[i] = "Speaker 1";
             p.transcriptSpeakerIds[i] = "1";
             p.transcriptParagraphIds[i] = String.valueOf(i);
-            p.transcriptTranslatedTexts[i] = "";
+            p.transcriptTranslatedTexts[i] = tag == null ? "" : tag + r.paragraphs.get(i);
             p.transcriptOffsetTimeMs[i] = i * span;
             p.transcriptSegmentIndexes[i] = i;
             p.transcriptSentenceIds[i] = i;
@@ -303,7 +310,7 @@ public class ShadowSelreTraEngine {
             p.wordEndMs[i] = times.get(i)[1];
         }
         p.summaryContentMarkdowns = new String[] {r.summary};
-        p.summaryTranslatedContentMarkdowns = new String[] {""};
+        p.summaryTranslatedContentMarkdowns = new String[] {tag == null || r.summary.isEmpty() ? "" : tag + r.summary};
         int t = r.todos.size();
         p.todoIds = new String[t];
         p.todoNames = new String[t];
@@ -318,7 +325,7 @@ public class ShadowSelreTraEngine {
             Todo todo = r.todos.get(i);
             p.todoIds[i] = todo.id;
             p.todoNames[i] = todo.name;
-            p.todoTranslatedNames[i] = "";
+            p.todoTranslatedNames[i] = tag == null ? "" : tag + todo.name;
             p.todoStatuses[i] = todo.status;
             p.todoTypes[i] = todo.type;
             p.todoHasCompletedAt[i] = todo.completedAtMs > 0 ? 1 : 0;
@@ -482,6 +489,22 @@ public class ShadowSelreTraEngine {
                 r.todos.add(todo);
             }
         }
+        cb.onEditResult(r != null ? 0 : -1);
+        return 1;
+    }
+
+    /** The record's detail translated into the language ("Original": none), answered as one final result. */
+    @Implementation
+    protected static int nativeRequestTranslation(String recordId, String targetLang, SelreTraEngine.NativeDetailCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) r.translationLanguage = "Original".equals(targetLang) ? "" : targetLang;
+        return nativeQueryRecordDetail(recordId, cb);
+    }
+
+    @Implementation
+    protected static int nativeUpdateTranslationDisplayMode(String recordId, int displayMode, SelreTraEngine.NativeEditCallback cb) {
+        Record r = records.get(recordId);
+        if (r != null) r.translationDisplayMode = displayMode;
         cb.onEditResult(r != null ? 0 : -1);
         return 1;
     }

@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.TranslationResultCallback
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import kotlin.coroutines.resume
 import selretra.data.MeetingDetail
@@ -16,7 +17,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 核心引擎 JNI 封装单例。
  * 所有实时 ASR 数据通过 [NativeRecordingCallback] 回调。
- * Build copy: the live recording calls, a record's transcript edit, feedback, like, summary unlock and delete, the file upload and its offline task only; the whole object is in
+ * Build copy: the live recording calls, a record's detail and translation, transcript edit, feedback, like, summary unlock and delete, the file upload and its offline task only; the whole object is in
  * src/pending until the memo list and detail screens join.
  */
 object SelreTraEngine {
@@ -327,6 +328,24 @@ object SelreTraEngine {
             cont.resume(reqId to null)
         }
     }
+
+    @JvmStatic
+    private external fun nativeRequestTranslation(recordId: String, targetLang: String, callback: NativeDetailCallback): Int
+    @JvmStatic
+    private external fun nativeUpdateTranslationDisplayMode(recordId: String, displayMode: Int, callback: NativeEditCallback): Int
+
+    fun requestTranslation(recordId: String, targetLanguage: String, callback: TranslationResultCallback) {
+        val reqId = nativeRequestTranslation(recordId, targetLanguage, DetailResultRelayTwo(callback))
+        if (reqId < 0) {
+            callback.onDetailResult(reqId, null, true)
+        }
+    }
+
+    suspend fun updateTranslationDisplayMode(displayMode: Int, recordId: String): Int =
+        suspendCancellableCoroutine {
+            val reqId = nativeUpdateTranslationDisplayMode(recordId, displayMode, EditResultContinuation(it))
+            if (reqId < 0) it.resume(reqId)
+        }
 
     fun toMeetingDetail(payload: DetailPayload): MeetingDetail {
         val transcriptCount = payload.transcriptResultTexts.size

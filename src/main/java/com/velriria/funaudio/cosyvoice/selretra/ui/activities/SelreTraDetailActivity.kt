@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.tabs.TabLayout
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
+import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
@@ -16,6 +17,7 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraMarkerSheet
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraSummaryFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTranslationSheetFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TextMatchController
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
@@ -59,6 +61,14 @@ class SelreTraDetailActivity : BaseActivity2() {
     var isSearching = false
     var searchKeyword = ""
 
+    /** The translation shown: its language (NONE: the original alone) and display mode (0 with the original, 1 alone). */
+    var targetLanguage = TranslationLanguageOption.NONE
+    var translationMode = 0
+    /** Set once the user picks; the loaded record's own translation settings no longer apply. */
+    var translationDirty = false
+    var translationSeq = 0L
+    var lastAppliedTranslation: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivitySelretraDetailBinding.inflate(layoutInflater)
@@ -99,6 +109,7 @@ class SelreTraDetailActivity : BaseActivity2() {
         binding.searchNext.setOnClickListener(SelreTraDetailClickListener(this, 3))
         binding.searchPrevious.setOnClickListener(SelreTraDetailClickListener(this, 4))
         binding.searchInput.addTextChangedListener(InputTextWatcher(0, this))
+        binding.translateButton.setOnClickListener { showTranslationSheet() }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0")
                 .add(R.id.summary_container, SelreTraSummaryFragment(), "f1")
@@ -166,10 +177,39 @@ class SelreTraDetailActivity : BaseActivity2() {
         val player = binding.playerView.player
         if (detail.audioUrl.isNotEmpty() && player.state == SelreTraPlayer.State.IDLE) player.prepare(detail.audioUrl)
         binding.detailTitle.text = detail.title
+        if (!translationDirty) {
+            targetLanguage = TranslationLanguageOption.entries.firstOrNull { getString(it.labelRes) == detail.targetLanguage } ?: TranslationLanguageOption.NONE
+            translationMode = detail.translationDisplayMode
+        }
+        syncTranslationMode()
         detailViewModel.detail.value = detail
         detailViewModel.todoState.value = true
         isContentRendered = true
         updateEquityMask()
+    }
+
+    /** Opens the translation sheet on the shown language and mode; its picks come back through [TranslationSelectionListener]. */
+    fun showTranslationSheet() {
+        val sheet = SelreTraTranslationSheetFragment()
+        sheet.displayMode = translationMode
+        sheet.selectedLanguage = targetLanguage
+        sheet.firstPicker = TranslationSelectionListener(this, 1)
+        sheet.secondPicker = TranslationSelectionListener(this, 0)
+        sheet.show(supportFragmentManager, "translation_sheet")
+    }
+
+    /** Tells the tabs what to show: the original alone, with the translation, or the translation alone. */
+    fun syncTranslationMode() {
+        detailViewModel.translationMode.value = when {
+            targetLanguage == TranslationLanguageOption.NONE -> SelreTraOriginalFragment.TranslationMode.OFF
+            translationMode == 0 -> SelreTraOriginalFragment.TranslationMode.BILINGUAL
+            else -> SelreTraOriginalFragment.TranslationMode.TRANSLATION_ONLY
+        }
+    }
+
+    /** Shows a translation answer: the record with its translated texts replaces the shown one. */
+    fun updateTranslationDisplayMode(result: MeetingDetail, transcript: Boolean, summary: Boolean, todos: Boolean) {
+        applyDetail(result)
     }
 
     /**
@@ -268,6 +308,14 @@ class SelreTraDetailActivity : BaseActivity2() {
         const val EXTRA_TITLE = "title"
         const val EXTRA_INITIAL_TAB = "initial_tab"
         const val EXTRA_PAGE_SOURCE = "page_source"
+
+        /** The kinds of content the answer holds a translation of, e.g. "transcript,summary". */
+        @JvmStatic
+        fun joinContentKinds(detail: MeetingDetail): String = listOfNotNull(
+            "transcript".takeIf { detail.transcripts.any { it.translatedText.isNotEmpty() } },
+            "summary".takeIf { detail.aiSummaries.any { it.translatedContentMarkdown.isNotEmpty() } },
+            "todo".takeIf { detail.todos.any { it.translatedName.isNotEmpty() } }
+        ).joinToString(",")
 
         @JvmStatic
         fun tabName(tab: Int): String = when (tab) {

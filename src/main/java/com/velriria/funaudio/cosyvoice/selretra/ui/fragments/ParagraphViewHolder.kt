@@ -14,7 +14,7 @@ import recycler.RecyclerViewHolder
 
 /**
  * Build copy: a transcript row's text, editable in edit mode, a tap on it seeks the player, a long
- * press opens its copy menu, its search hits highlighted; the translation label and the other
+ * press opens its copy menu, its search hits highlighted, the translation label under it; the other
  * highlight spans are in the whole file in src/pending.
  */
 class ParagraphViewHolder(
@@ -77,7 +77,10 @@ class ParagraphViewHolder(
                 input.addTextChangedListener(listener)
             }
         }
-        labelView.visibility = View.GONE
+        // The label shows only when translated text exists for a bound position outside edit mode.
+        val position = currentPosition()
+        val sentence = owner.fragment.sentences.getOrNull(position)
+        labelView.visibility = if (!isEditMode && sentence != null && owner.fragment.hasTranslation(sentence)) View.VISIBLE else View.GONE
     }
 
     fun bindSelectionMenu(
@@ -121,7 +124,10 @@ class ParagraphViewHolder(
         }
         val cached = owner.layoutCache.get(position)
         val textContent = cached ?: run {
-            val sentence = delegate.sentences.getOrNull(position) ?: return@run null
+            val sentence = delegate.sentences.getOrNull(position)
+            // When only the translation should show and one exists, the editor gets null and is
+            // hidden.
+            if (sentence == null || delegate.translationMode == SelreTraOriginalFragment.TranslationMode.TRANSLATION_ONLY && delegate.hasTranslation(sentence)) return@run null
             val text = delegate.buildStyledText(sentence.sourceText)
             if (delegate.editMode) {
                 sentence.sentenceTimings.forEachIndexed { index, segment ->
@@ -141,5 +147,9 @@ class ParagraphViewHolder(
             delegate.clearHighlightSpans(spannable)
             if (delegate.searchQuery.isNotEmpty()) delegate.applySearchHighlights(spannable, position)
         }
+        val translationText = delegate.sentences.getOrNull(position)?.let { sentence ->
+            if (!delegate.hasTranslation(sentence)) null else sentence.translation?.let { delegate.buildStyledText(it) }
+        }
+        bindText(labelView, translationText)
     }
 }

@@ -31,8 +31,8 @@ import selretra.data.TranscriptEditItem
 /**
  * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
  * the save, a tapped word seeking the detail's player bar, a long press's copy menu, the in-text
- * search (hits highlighted, next / previous seek the player); the whole fragment (word-timed highlight, the markers in the
- * text, translation, its own player bar) is in src/pending; here the detail's player bar opens the
+ * search (hits highlighted, next / previous seek the player), the translation under each row (or alone);
+ * the whole fragment (word-timed highlight, the markers in the text, its own player bar) is in src/pending; here the detail's player bar opens the
  * record's marker sheet.
  */
 class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableSheet {
@@ -53,6 +53,11 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
     var searchQuery = ""
     val searchHits = mutableListOf<OriginalMatch>()
     var currentHitIndex = -1
+
+    // Translation mode
+    var translationMode = TranslationMode.OFF
+
+    enum class TranslationMode { OFF, BILINGUAL, TRANSLATION_ONLY }
 
     // Edit state
     var editMode = false
@@ -96,6 +101,10 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
         viewModel.detail.observe(viewLifecycleOwner) { detail ->
             annotationModel = detail
+            refreshView()
+        }
+        viewModel.translationMode.observe(viewLifecycleOwner) { mode ->
+            translationMode = mode
             refreshView()
         }
         viewModel.isEditing.observe(viewLifecycleOwner) { editing ->
@@ -600,5 +609,11 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 "action" to action
             ))
         }
+    }
+
+    fun hasTranslation(row: OriginalTextRow): Boolean {
+        // A row counts as translated only when translation mode is on and the row has non-empty
+        // translated text.
+        return translationMode != TranslationMode.OFF && !row.translation.isNullOrEmpty()
     }
 }

@@ -38,8 +38,8 @@ import selretra.data.MeetingDetail
 
 /**
  * Build copy: the summary tab — its markdown rendered with Markwon, like / dislike / copy under it,
- * the in-text search of the rendered text, and edit mode's editor of the markdown, whose text
- * [getContent] hands to the save; the whole fragment (loading skeleton, translation, the editor's
+ * the in-text search of the rendered text, the translation with it or alone, and edit mode's editor of the markdown, whose text
+ * [getContent] hands to the save; the whole fragment (loading skeleton, the translation's colour, the editor's
  * markdown styling) is in src/pending.
  */
 class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet {
@@ -54,6 +54,7 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
     var searchInput: EditText? = null
     var editMode = false
     var summary: MeetingDetail? = null
+    var translationMode = SelreTraOriginalFragment.TranslationMode.OFF
     var summaryState = 0
     var hasSummary = false
     var displayedText = SpannableStringBuilder()
@@ -119,6 +120,10 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         viewModel.detail.observe(viewLifecycleOwner) { detail ->
             summary = detail
             hasSummary = detail != null
+            refreshState()
+        }
+        viewModel.translationMode.observe(viewLifecycleOwner) { mode ->
+            translationMode = mode
             refreshState()
         }
     }
@@ -337,8 +342,21 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         }
     }
 
-    fun getDisplayedText(): String =
-        summary?.aiSummaries?.joinToString(separator = "\n\n") { it.contentMarkdown }?.trim().orEmpty()
+    fun getDisplayedText(): String {
+        val detail = summary ?: return ""
+        val summaryText = detail.aiSummaries.joinToString(separator = "\n\n") { it.contentMarkdown }.trim()
+        val translationText = detail.aiSummaries.joinToString(separator = "\n\n") { it.translatedContentMarkdown }.trim()
+        // Translation appears only when a mode other than OFF is set and translated text exists.
+        // Translation alone is used in TRANSLATION_ONLY mode or when there is no original, and
+        // otherwise both are shown with a blank line between them.
+        return if (translationMode == SelreTraOriginalFragment.TranslationMode.OFF || translationText.isEmpty()) {
+            summaryText
+        } else if (translationMode == SelreTraOriginalFragment.TranslationMode.TRANSLATION_ONLY || summaryText.isEmpty()) {
+            translationText
+        } else {
+            "$summaryText\n\n$translationText"
+        }
+    }
 
     fun hideKeyboard() {
         val imm = context?.getSystemService("input_method") as? InputMethodManager

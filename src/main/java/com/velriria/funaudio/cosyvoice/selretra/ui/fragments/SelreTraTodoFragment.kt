@@ -49,7 +49,7 @@ typealias SubmitCallback = (Int) -> Unit
 
 /**
  * Build copy: the todo tab's list (add, edit, complete, swipe-delete, focus) and its in-text search
- * of the todos' text; the translation, the loading skeleton, the keyboard insets and the header's search entry are in
+ * of the todos' text, each todo's translation under it or alone; the translation's search, the loading skeleton, the keyboard insets and the header's search entry are in
  * the whole file in src/pending.
  */
 class SelreTraTodoFragment : Fragment(), TextMatchController {
@@ -74,6 +74,7 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
     var selectedTodoId: String? = null
     var tipRef: WeakReference<SwipeRevealLayout>? = null
     var readOnly = false
+    var translationMode = SelreTraOriginalFragment.TranslationMode.OFF
     var pendingScroll: FragmentTaskRunnable? = null
     val viewModelLazy = activityViewModels<DetailViewModel>()
     val mainHandler = Handler(Looper.getMainLooper())
@@ -234,6 +235,10 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         super.onViewCreated(view, savedInstanceState)
         viewModelLazy.value.detail.observe(viewLifecycleOwner, TodoSwipeCallback(this, 1)::invoke)
         viewModelLazy.value.todoState.observe(viewLifecycleOwner, TodoSwipeCallback(this, 0)::invoke)
+        viewModelLazy.value.translationMode.observe(viewLifecycleOwner) { mode ->
+            translationMode = mode
+            todoAdapter?.notifyDataSetChanged()
+        }
     }
 
     override fun getQuery(): String {

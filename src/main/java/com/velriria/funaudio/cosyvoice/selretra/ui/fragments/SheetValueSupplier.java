@@ -3,8 +3,8 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Build copy: only kind 2, the marker sheet's title bar close, is joined; the whole file (the text
- * supplier and the translation and share sheets) stays in src/pending.
+ * Build copy: kinds 1 and 2, the translation sheet's and the marker sheet's title bar close, are
+ * joined; the whole file (the text supplier and the share sheet) stays in src/pending.
  */
 public final class SheetValueSupplier implements Function0<Object> {
 
@@ -19,7 +19,13 @@ public final class SheetValueSupplier implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        ((RecordingMarkerSheetFragment) this.target).dismiss();
-        return kotlin.Unit.INSTANCE;
+        switch (this.kind) {
+            case 1:
+                ((SelreTraTranslationSheetFragment) this.target).dismiss();
+                return kotlin.Unit.INSTANCE;
+            default:
+                ((RecordingMarkerSheetFragment) this.target).dismiss();
+                return kotlin.Unit.INSTANCE;
+        }
     }
 }

@@ -659,6 +659,51 @@ class SelreTraHistoryFragmentTest {
         assertTrue(todoRows(detail)[0].editText.isEnabled)
     }
 
+    /** Opens the detail's translation sheet and taps its row or switch of [label]. */
+    private fun translate(detail: SelreTraDetailActivity, label: String) {
+        click(detail.binding.translateButton)
+        val sheet = detail.supportFragmentManager.findFragmentByTag("translation_sheet") as SelreTraTranslationSheetFragment
+        val root = sheet.requireView() as ViewGroup
+        click((0 until root.childCount).map { root.getChildAt(it) as TextView }.first { it.text.toString().endsWith(label) })
+    }
+
+    @Test
+    fun theTranslationSheetShowsEachTabsTranslationWithTheOriginalOrAlone() {
+        val detail = openTodos()
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.paragraphs += "first words"
+        r.summary = "call the bank"
+        detail.loadDetail()
+        idle()
+        translate(detail, "English")
+        val todo = todoRows(detail)[0]
+        assertEquals("[English] call the bank", todo.labelView.text.toString())
+        assertEquals(View.VISIBLE, todo.editText.visibility)
+        val summary = detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment
+        assertEquals("call the bank [English] call the bank", shown(summary))
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        assertEquals("[English] first words", rows(detail)[0].labelView.text.toString())
+        assertEquals(View.VISIBLE, rows(detail)[0].editor.visibility)
+        // The bilingual switch off: the translation alone, the mode kept by the engine.
+        translate(detail, "Show original with translation")
+        await { r.translationDisplayMode == 1 }
+        assertEquals(View.GONE, rows(detail)[0].editor.visibility)
+        assertEquals(View.VISIBLE, rows(detail)[0].labelView.visibility)
+        assertEquals("[English] call the bank", shown(summary))
+    }
+
+    @Test
+    fun pickingNoTranslationRestoresTheOriginal() {
+        val detail = openOriginal()
+        translate(detail, "English")
+        assertEquals(View.VISIBLE, rows(detail)[0].labelView.visibility)
+        translate(detail, "No translation")
+        assertEquals("", ShadowSelreTraEngine.records["s1-0"]!!.translationLanguage)
+        assertEquals(listOf("first words", "second words"), texts(detail))
+        assertTrue(rows(detail).all { it.labelView.visibility == View.GONE && it.editor.visibility == View.VISIBLE })
+    }
+
     /** Waits for an answer the IO dispatcher hands back to the main thread. */
     private fun await(done: () -> Boolean) {
         repeat(200) { if (!done()) { Thread.sleep(10); idle() } }

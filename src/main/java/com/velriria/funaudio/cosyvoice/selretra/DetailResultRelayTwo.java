@@ -1,17 +1,17 @@
 package com.velriria.funaudio.cosyvoice.selretra;
 
-import com.velriria.funaudio.cosyvoice.selretra.ui.activities.DetailResultSinkTwo;
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.TranslationResultCallback;
 
 import selretra.data.MeetingDetail;
 
 /**
- * 与 {@link DetailResultRelay} 行为相同、转投 {@link DetailResultSinkTwo} 的文件详情回调中继。
+ * 与 {@link DetailResultRelay} 行为相同、转投 {@link TranslationResultCallback} 的文件详情回调中继。
  */
 public final class DetailResultRelayTwo implements SelreTraEngine.NativeDetailCallback {
 
-    public final DetailResultSinkTwo target;
+    public final TranslationResultCallback target;
 
-    public DetailResultRelayTwo(DetailResultSinkTwo target) {
+    public DetailResultRelayTwo(TranslationResultCallback target) {
         this.target = target;
     }
 
@@ -19,7 +19,7 @@ public final class DetailResultRelayTwo implements SelreTraEngine.NativeDetailCa
     public final void onDetailResult(int errorCode, SelreTraEngine.DetailPayload payload, boolean success) {
         MeetingDetail fileDetail = null;
         if (errorCode == 0 && payload != null) {
-            fileDetail = SelreTraEngine.toDetailModel(payload);
+            fileDetail = SelreTraEngine.INSTANCE.toMeetingDetail(payload);
         }
         // Boxed for the sink. A non-zero code or a null payload gives a null detail.
         Integer codeBoxed = errorCode;

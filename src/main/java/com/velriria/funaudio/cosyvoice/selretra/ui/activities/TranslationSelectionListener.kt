@@ -31,7 +31,7 @@ class TranslationSelectionListener : ValueCallback2 {
                     self.translationDirty = true
                     // NONE is sent to the engine and to tracking as "Original"; other options send
                     // their label.
-                    val lang = if (target == TranslationLanguageOption.NONE) "Original" else target.label
+                    val lang = if (target == TranslationLanguageOption.NONE) "Original" else self.getString(target.labelRes)
                     Stat.track("click", 110, mapOf(
                         "position" to "easy_note_detail_translate_language_select",
                         "target_language" to lang,
@@ -50,7 +50,7 @@ class TranslationSelectionListener : ValueCallback2 {
                     SelreTraEngine.requestTranslation(
                         recordId,
                         lang,
-                        BubbleFanMenuView(self, recordId, localSeq, lang)
+                        TranslationResultPoster(self, recordId, localSeq, lang)
                     )
                 }
                 return Unit

@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
  * 切换译文展示模式：失败时仅记录日志，不弹 Toast。
  */
 internal suspend fun handleTranslationDisplayModeChanged(mode: Int, recordId: String) {
-    // The engine call runs on the dispatcher named x_2.b, and the result is checked back on the
+    // The engine call runs on the IO dispatcher, and the result is checked back on the
     // caller's context; any nonzero code counts as failure.
-    val result = withContext(kotlinx.coroutines.x_2.b) {
+    val result = withContext(kotlinx.coroutines.Dispatchers.IO) {
         SelreTraEngine.updateTranslationDisplayMode(mode, recordId)
     }
     if (result != 0) {
