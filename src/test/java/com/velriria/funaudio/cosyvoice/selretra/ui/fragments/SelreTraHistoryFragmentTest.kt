@@ -704,6 +704,15 @@ class SelreTraHistoryFragmentTest {
         assertTrue(rows(detail).all { it.labelView.visibility == View.GONE && it.editor.visibility == View.VISIBLE })
     }
 
+    @Test
+    fun aFailedTranslationSaysSoAndKeepsTheOriginal() {
+        val detail = openOriginal()
+        ShadowSelreTraEngine.records.remove("s1-0")
+        translate(detail, "English")
+        assertEquals("Translation failed", (com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView?.getChildAt(0) as TextView).text.toString())
+        assertTrue(rows(detail).all { it.labelView.visibility == View.GONE })
+    }
+
     /** Waits for an answer the IO dispatcher hands back to the main thread. */
     private fun await(done: () -> Boolean) {
         repeat(200) { if (!done()) { Thread.sleep(10); idle() } }
