@@ -13,7 +13,8 @@ import org.robolectric.annotation.Resetter;
  * Keeps the hot words in memory, newest first. Rules: a word already in the list is rejected with
  * status 1; manual words beyond {@link #MANUAL_LIMIT} are rejected with status 4 (counted in
  * rejectedByLimit); automatic words beyond {@link #AUTO_LIMIT} with status 6. An auto report adds
- * the words of the corrected text that are not in the original text. The limits are fixed: with no
+ * the words of the corrected text that are not in the original text, and answers them first, then
+ * those of them already stored. The limits are fixed: with no
  * membership nothing raises them, and maxLimitReached stays false (sharing could still raise them).
  * Every call answers with rc 0 on the calling thread (callers resume a continuation, any thread).
  */
@@ -101,9 +102,15 @@ public class ShadowHotwordManager {
             String correctedText, HotwordManager.AutoHotwordCallback cb) {
         List<String> before = Arrays.asList(originalText.trim().split("\\s+"));
         List<HotwordManager.AutoHotwordEntry> added = new ArrayList<>();
+        List<HotwordManager.AutoHotwordEntry> existing = new ArrayList<>();
         List<HotwordManager.AutoHotwordFailedEntry> failed = new ArrayList<>();
         for (String word : correctedText.trim().split("\\s+")) {
-            if (!autoEnabled || word.isEmpty() || before.contains(word) || indexOfWord(word) >= 0) continue;
+            if (!autoEnabled || word.isEmpty() || before.contains(word)) continue;
+            int at = indexOfWord(word);
+            if (at >= 0) {
+                existing.add(new HotwordManager.AutoHotwordEntry(entries.get(at).id, word));
+                continue;
+            }
             if (count("automatic") >= AUTO_LIMIT) {
                 failed.add(new HotwordManager.AutoHotwordFailedEntry(word, 6));
                 continue;
@@ -112,7 +119,7 @@ public class ShadowHotwordManager {
             entries.add(0, entry);
             added.add(new HotwordManager.AutoHotwordEntry(entry.id, word));
         }
-        cb.onResult(0, new HotwordManager.AutoHotwordEntry[0], added.toArray(new HotwordManager.AutoHotwordEntry[0]),
+        cb.onResult(0, added.toArray(new HotwordManager.AutoHotwordEntry[0]), existing.toArray(new HotwordManager.AutoHotwordEntry[0]),
                 failed.toArray(new HotwordManager.AutoHotwordFailedEntry[0]), quota("automatic", AUTO_LIMIT, 0));
         return 0;
     }

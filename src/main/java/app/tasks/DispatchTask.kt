@@ -3,9 +3,12 @@ package app.tasks
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import com.velriria.funaudio.cosyvoice.AutoHotwordResultHandler
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
+import com.velriria.funaudio.cosyvoice.HotwordManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ResultSwitchController
+import com.velriria.funaudio.cosyvoice.SegmentClickListener
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.globalvoice.PermissionRequest
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -22,7 +25,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
  * on the three arguments it was created with.
  * Build copy: the result switch's history update (8) and follow outcome (9), the global voice
  * permission deadline (11), the review card's generating animation (13) and the height adjust's
- * geometry check (16) are joined; the full file is in src/pending.
+ * geometry check (16) and the toast of the automatic hot words (5) are joined; the full file is in src/pending.
  */
 class DispatchTask(
     val kind: Int,
@@ -32,6 +35,16 @@ class DispatchTask(
 ) : Runnable {
 
     /**
+     * Argument order differs from the primary constructor: the signal goes into second and the
+     * entries into third, as kind 5 reads them.
+     */
+    constructor(
+        handler: AutoHotwordResultHandler,
+        entries: Array<HotwordManager.AutoHotwordEntry>,
+        signal: String,
+    ) : this(5, handler, signal, entries)
+
+    /**
      * Stores taskId first and type second, so the first constructor argument ends up as second;
      * kind 8 relies on this order.
      */
@@ -39,6 +52,35 @@ class DispatchTask(
 
     override fun run() {
         when (kind) {
+            5 -> {
+                val result = first as AutoHotwordResultHandler
+                val service = result.service
+                val sb = StringBuilder()
+                val items = third as Array<HotwordManager.AutoHotwordEntry>
+                // At most two words are listed by name. With five entries the text becomes the
+                // first two words joined by "、", then the "more" text formatted with 5.
+                val previewCount = minOf(items.size, 2)
+                for (i in 0 until previewCount) {
+                    if (i > 0) sb.append("、")
+                    sb.append(items[i].word)
+                }
+                if (items.size > 2) {
+                    sb.append(service.getString(R.string.settings_hotword_auto_add_toast_more, items.size))
+                }
+                val message = service.getString(R.string.settings_hotword_auto_add_toast_message, sb.toString())
+                // Every entry id is collected, not only the two shown, so the toast action acts on
+                // all added words.
+                val allIds = arrayOfNulls<String>(items.size)
+                for (i in items.indices) {
+                    allIds[i] = items[i].id
+                }
+                service.showAutoHotwordToast(
+                        message,
+                        service.getString(R.string.settings_hotword_auto_add_toast_action),
+                        SegmentClickListener(service, allIds, 1),
+                        "signal=" + (second as String) + ", addedCount=" + items.size
+                    )
+            }
             11 -> {
                 val activity = first as GlobalVoiceInputActivity
                 val session1 = second as VoiceSession

@@ -1,15 +1,22 @@
 package app.ime.bridge;
 
 import app.ui.lists.DictationRecord;
+import com.velriria.funaudio.cosyvoice.AutoHotwordResultHandler;
+import com.velriria.funaudio.cosyvoice.CompletedStateRunnable;
+import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
+import com.velriria.funaudio.cosyvoice.HotwordManager;
 import com.velriria.funaudio.cosyvoice.VoiceInputManager;
+import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.fragments.InputMethodHistoryFragment;
+import session.SessionResolvedListener;
 
 /**
  * mValue holds a different object for each use of this class, and every method casts it to the
- * type it expects. Build copy: only the history list's use (mValue is the InputMethodHistoryFragment);
- * the whole file, with the network and bridge uses, stays in src/pending.
+ * type it expects. Build copy: only the history list's use (mValue is the InputMethodHistoryFragment)
+ * and the automatic hot words of a tracked round (mValue is the CompletedStateRunnable); the whole
+ * file, with the network and bridge uses, stays in src/pending.
  */
-public final class BridgeRequest {
+public final class BridgeRequest implements SessionResolvedListener {
     public Object mValue;
 
     public BridgeRequest() {
@@ -29,5 +36,21 @@ public final class BridgeRequest {
         dictationRecord.setRetrying(true);
         inputMethodHistoryFragment.scrollToRecord(dictationRecord);
         VoiceInputManager.retryHistoryData(dictationRecord.getTaskId());
+    }
+
+    @Override
+    public void onSessionResolved(String str, String str2, String str3, String str4) {
+        CompletedStateRunnable completedStateRunnable = (CompletedStateRunnable) this.mValue;
+        FunAudioInputMethodService funAudioInputMethodService = completedStateRunnable.service;
+        // hotwords are reported only for these round-end signals and a non-empty utterance
+        if (("P0".equals(str2) || "P0P".equals(str2) || "NL".equals(str2) || "AC".equals(str2)) && !str3.isEmpty()) {
+            Logger logger = Logger.INSTANCE;
+            logger.i("FunAudioIME", "AutoHotword: round end signal=" + str2 + ", utteranceLen=" + str3.length() + ", finalLen=" + (str != null ? str.length() : 0));
+            int iReportAutoHotwordAsync = HotwordManager.reportAutoHotwordAsync(str3, str4, str == null ? "" : str, new AutoHotwordResultHandler(funAudioInputMethodService, str2));
+            // A non-zero dispatch code is only logged, and no retry follows.
+            if (iReportAutoHotwordAsync != 0) {
+                logger.w("FunAudioIME", "AutoHotword: report dispatch failed rc=" + iReportAutoHotwordAsync);
+            }
+        }
     }
 }

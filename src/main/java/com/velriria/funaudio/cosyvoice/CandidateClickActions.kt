@@ -1,18 +1,17 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.content.Intent
 import android.view.View
+import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 
 /**
  * Click listener that runs one of two actions chosen by [actionId] on [payload].
- *
- * Build copy: action 0, a tap on a cell of the expanded candidate grid. The whole file stays in
- * src/pending/java until the hot word share-unlock (action 1) joins.
  */
 class CandidateClickActions(val actionId: Int, val payload: Any) : View.OnClickListener {
     override fun onClick(view: View) {
         when (actionId) {
-            else -> {
+            0 -> {
                 val holder = payload as CandidateViewHolder
                 val adapter = holder.adapter
                 val clickHandler = adapter.clickListener ?: return
@@ -46,6 +45,16 @@ class CandidateClickActions(val actionId: Int, val payload: Any) : View.OnClickL
                 if (candidateExpandPanel?.expanded != true) {
                     container.candidateExpandBtn?.setImageResource(2131165574)
                 }
+            }
+            else -> {
+                payload as FunAudioInputMethodService
+                // The overlay is removed before the app is opened to the hotword share screen.
+                payload.removeOverlay()
+                FunAudioInputMethodService.trackClickPosition("keyboard_hotword_share_unlock")
+                val intent = Intent(payload, MainActivity::class.java).apply {
+                    putExtra("navigate_to", "hotword_share")
+                }
+                payload.routeDeeplink(intent)
             }
         }
     }

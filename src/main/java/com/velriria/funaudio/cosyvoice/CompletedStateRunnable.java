@@ -6,6 +6,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 
 import app.brabetix.DispatchTask;
 import app.brabetix.StringFormatter;
+import app.ime.bridge.BridgeRequest;
 import app.result.ResultListener;
 import tracking.DefaultRoundConsolidationListener;
 
@@ -58,6 +59,7 @@ public final class CompletedStateRunnable implements Runnable {
                     if (this.service.modificationTracker == null) {
                         this.service.modificationTracker = new ModificationTracker(new com.velriria.funaudio.cosyvoice.SessionHolder(this));
                         com.velriria.funaudio.cosyvoice.ModificationTracker modificationTracker = this.service.modificationTracker;
+                        modificationTracker.sessionResolvedListener = new BridgeRequest(this);
                         DefaultRoundConsolidationListener roundListener = new DefaultRoundConsolidationListener();
                         modificationTracker.roundConsolidationListener = roundListener;
                     }

@@ -6,8 +6,8 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.FloatingPanelContainer;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 
 /**
- * (Build copy: only kind 4, the floating bubble's relayout, and kind 6, the offline recording's
- * network watch; the other kinds stay in the full file in src/pending.)
+ * (Build copy: only kind 4, the floating bubble's relayout, kind 6, the offline recording's
+ * network watch, and kind 7, the automatic hot words' share notice; the other kinds stay in the full file in src/pending.)
  */
 public final class DeferredAction2 implements Runnable {
     public final int kind;
@@ -23,6 +23,12 @@ public final class DeferredAction2 implements Runnable {
         Object obj = target;
         switch (kind) {
             case 4: ((FloatingPanelContainer) obj).requestLayout(); break;
+            case 7: {
+                FunAudioInputMethodService service = ((AutoHotwordResultHandler) obj).service;
+                String title = service.getString(2131886940);
+                service.showNotice(title, service.getString(2131886930), new CandidateClickActions(1, service), "limit");
+                break;
+            }
             case 6: {
                 NetworkWatcher watcher = (NetworkWatcher) obj;
                 Logger.INSTANCE.i("FunAudioIME", "offline watch: network available, hide offline toast");

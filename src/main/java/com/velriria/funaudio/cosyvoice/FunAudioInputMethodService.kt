@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.net.ConnectivityManager
@@ -14,6 +15,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import app.dispatch.ActionDispatcher
 import app.input.TextEditor
@@ -621,6 +623,48 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         functions.setLevel(FunctionPanelView.Level.LEVEL1, FunctionPanelView.Level2Page.KEYBOARD_LAYOUT)
         functions.visibility = View.VISIBLE
         panel.shortcutBar.setBackMode(true)
+    }
+
+    /** The card shown over the keyboard by [showAutoHotwordToast] / [showNotice], until it times out or its action runs. */
+    var overlay: View? = null
+
+    /** A toast card over the keyboard: [message] and, when given, an action labelled [actionLabel]. */
+    fun showAutoHotwordToast(message: String?, actionLabel: String?, action: View.OnClickListener?, logTag: String) {
+        Logger.i("FunAudioIME", "AutoHotword: toast $logTag")
+        showOverlay(message ?: "", actionLabel, action)
+    }
+
+    /** A notice card over the keyboard: [title] above [message]; a tap on it runs [action]. */
+    fun showNotice(title: String, message: String, action: View.OnClickListener, tag: String) {
+        Logger.i("FunAudioIME", "notice: $tag")
+        showOverlay("$title\n$message", null, null).setOnClickListener(action)
+    }
+
+    private fun showOverlay(message: String, actionLabel: String?, action: View.OnClickListener?): View {
+        removeOverlay()
+        val pad = (12 * resources.displayMetrics.density).toInt()
+        val card = LinearLayout(this)
+        card.gravity = Gravity.CENTER_VERTICAL
+        card.setPadding(pad, pad, pad, pad)
+        card.setBackgroundResource(R.color.toast_default)
+        card.addView(TextView(this).apply { text = message; setTextColor(Color.WHITE) }, LinearLayout.LayoutParams(0, -2, 1f))
+        if (actionLabel != null) {
+            card.addView(TextView(this).apply {
+                text = actionLabel
+                setTextColor(Color.WHITE)
+                setPadding(pad, 0, 0, 0)
+                setOnClickListener(action)
+            })
+        }
+        voicePanel?.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        overlay = card
+        mainHandler.postDelayed({ if (overlay === card) removeOverlay() }, 5000L)
+        return card
+    }
+
+    fun removeOverlay() {
+        overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        overlay = null
     }
 
     /** Opens a screen of the app from the keyboard, in its own task. */

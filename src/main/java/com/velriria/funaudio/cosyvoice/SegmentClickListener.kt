@@ -8,9 +8,7 @@ import java.io.Serializable
 /**
  * 展开面板片段点击与热词删除点击共用的监听器。
  * mode 0: 展开面板片段，outerRef=CandidateExpandPanel, payload=String 拼音
- *
- * Build copy: mode 0. The whole file stays in src/pending/java until the hot word deletion
- * (the other mode) joins.
+ * 其他 mode: 热词删除，outerRef=FunAudioInputMethodService, payload=Array<String> 待删除热词
  */
 class SegmentClickListener(
     private val outerRef: Any,
@@ -20,7 +18,10 @@ class SegmentClickListener(
 
     override fun onClick(view: View) {
         when (mode) {
-            else -> {
+            0 -> {
+                // The casts rely on the constructor pairing: mode 0 must get a
+                // CandidateExpandPanel with a String, any other mode a service with an
+                // Array<String>, or a ClassCastException follows.
                 val panel = outerRef as CandidateExpandPanel
                 // With no listener set, the click does nothing.
                 panel.listener?.let { l ->
@@ -28,6 +29,15 @@ class SegmentClickListener(
                     Logger.i("KeyboardContainerView", "expand panel segment clicked: $text")
                     (l.target as KeyboardContainerView).candidateClickListener?.selectPinyin(text)
                 }
+            }
+            else -> {
+                val service = outerRef as FunAudioInputMethodService
+                // The overlay is closed before deleting starts, since deletion runs asynchronously
+                // and reports back through the adapter.
+                service.removeOverlay()
+                HotwordManager.deleteHotwordsAsync(
+                    payload as Array<String>, ImeCallbackAdapter(service)
+                )
             }
         }
     }

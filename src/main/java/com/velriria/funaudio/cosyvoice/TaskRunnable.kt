@@ -111,6 +111,15 @@ class TaskRunnable(val kind: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 Logger.i("FunAudioIME", "HistoryMerge: mergeRound rc=" + rc + " taskIdCount=" + (if (taskIds != null) taskIds.size else 0))
                 return
             }
+            7 -> {
+                val handler = arg1 as AutoHotwordResultHandler
+                val svc = handler.service
+                val undoLabel = svc.getString(R.string.event_auto_hotword_undo_label)
+                val token = arg2 as String?
+                val action = CandidateClickActions(1, svc)
+                svc.showAutoHotwordToast(token, undoLabel, action, "limit")
+                return
+            }
             12 -> {
                 val r = arg1 as Runnable?
                 if (r != null) {

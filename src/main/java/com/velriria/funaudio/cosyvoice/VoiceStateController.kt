@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.content.Context
 import org.json.JSONObject
 
 /**
@@ -29,5 +30,12 @@ object VoiceStateController {
         LogoutResult(obj.optBoolean("localCleared", false), obj.optString("serverStatus", ""))
     } catch (e: Exception) {
         LogoutResult(false, "")
+    }
+
+    /** The automatic hot words' hard cap as the Hot words tab last loaded it; null before any load. */
+    @JvmStatic
+    fun getHotwordsLimitReached(context: Context): Boolean? {
+        val prefs = context.getSharedPreferences("hotwords_page", Context.MODE_PRIVATE)
+        return if (prefs.contains("hotwords_auto_max_limit_reached")) prefs.getBoolean("hotwords_auto_max_limit_reached", false) else null
     }
 }

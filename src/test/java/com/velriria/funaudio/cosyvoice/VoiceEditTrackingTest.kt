@@ -6,6 +6,9 @@ import host.ImeHost
 import host.Microphone
 import host.VoiceTap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +40,49 @@ class VoiceEditTrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(listOf("modified append"), reported())
         assertEquals(null, (host.service as FunAudioInputMethodService).modificationTracker!!.snapshot)
+    }
+
+    /** The automatic hot words in the core's store. */
+    private fun autoWords(): List<String> {
+        var words = emptyList<String>()
+        HotwordManager.getHotwordsAsync("automatic") { _, entries, _ -> words = entries.map { it.word } }
+        return words
+    }
+
+    @Test
+    fun aWordTheUserAddedBecomesAHotWordWhenTheRoundEndsAndItsToastUndoesIt() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        VoiceTap.dictate(host, Microphone.play(RuntimeEnvironment.getApplication(), wav))
+        host.field.append(" Velriria")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        host.field.setText("")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertTrue("Velriria" in autoWords())
+        val service = host.service as FunAudioInputMethodService
+        assertNotNull(ImeHost.shown(service.overlay!!, "Added to hot words: Velriria"))
+        ImeHost.shown(service.overlay!!, "Undo")!!.performClick()
+        assertFalse("Velriria" in autoWords())
+        assertEquals(null, service.overlay)
+    }
+
+    @Test
+    fun wordsOverTheLimitShowTwoAndTheirCountUnlessTheHardCapIsKnown() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.voicePage()
+        val service = host.service as FunAudioInputMethodService
+        val failed = listOf("a" to 6, "b" to 1, "c" to 6, "d" to 6)
+            .map { HotwordManager.AutoHotwordFailedEntry(it.first, it.second) }.toTypedArray()
+        AutoHotwordResultHandler(service, "P0P").onResult(0, arrayOf(), arrayOf(), failed, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(ImeHost.shown(service.overlay!!, "Hot word limit reached, not added: a、c, and 3 in all"))
+        service.removeOverlay()
+        // The Hot words tab last saw the hard cap: limit failures and the precheck stay silent.
+        service.getSharedPreferences("hotwords_page", 0).edit().putBoolean("hotwords_auto_max_limit_reached", true).commit()
+        AutoHotwordResultHandler(service, "P0P").onResult(0, arrayOf(), arrayOf(), failed, null)
+        AutoHotwordResultHandler(service, "P0P").onResult(-12, null, null, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, service.overlay)
     }
 
     @Test

@@ -9,8 +9,7 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 
-import common.StringFormatter;
-import tasks.ConsumerTask;
+import app.tasks.DispatchTask;
 
 /**
  * Handles the auto-hotword report: shows toasts for limit failures or new words on the main
@@ -47,7 +46,7 @@ public final class AutoHotwordResultHandler implements HotwordManager.AutoHotwor
         ArrayList arrayList = new ArrayList();
         if (autoHotwordFailedEntryArr != null && autoHotwordFailedEntryArr.length > 0) {
             Logger logger = Logger.INSTANCE;
-            androidx.window.embedding.b_2.u(new StringBuilder("AutoHotword: failedCount="), autoHotwordFailedEntryArr.length, logger, "FunAudioIME");
+            logger.i("FunAudioIME", "AutoHotword: failedCount=" + autoHotwordFailedEntryArr.length);
             for (HotwordManager.AutoHotwordFailedEntry autoHotwordFailedEntry : autoHotwordFailedEntryArr) {
                 // Only failed entries with status 6 count as limit failures.
                 if (autoHotwordFailedEntry != null && autoHotwordFailedEntry.status == 6) {
@@ -66,7 +65,7 @@ public final class AutoHotwordResultHandler implements HotwordManager.AutoHotwor
                 StringBuilder sb = new StringBuilder("AutoHotword: auto limit hit, limitFailedCount=");
                 sb.append(arrayList.size());
                 sb.append(", addedCount=");
-                androidx.window.embedding.b_2.u(sb, autoHotwordEntryArr != null ? autoHotwordEntryArr.length : 0, logger2, "FunAudioIME");
+                logger2.i("FunAudioIME", sb.append(autoHotwordEntryArr != null ? autoHotwordEntryArr.length : 0).toString());
                 ExecutorService executorService = FunAudioInputMethodService.ioExecutor;
                 funAudioInputMethodService.getClass();
                 // At most two rejected words are listed, the rest is summarised as a count.
@@ -97,10 +96,10 @@ public final class AutoHotwordResultHandler implements HotwordManager.AutoHotwor
         // Nothing added means no toast and no broadcast.
         if (autoHotwordEntryArr == null || autoHotwordEntryArr.length == 0) {
             Logger logger3 = Logger.INSTANCE;
-            androidx.window.embedding.b_2.u(StringFormatter.withString("AutoHotword: no added words, signal=", str, ", existingCount="), autoHotwordEntryArr2 != null ? autoHotwordEntryArr2.length : 0, logger3, "FunAudioIME");
+            logger3.i("FunAudioIME", "AutoHotword: no added words, signal=" + str + ", existingCount=" + (autoHotwordEntryArr2 != null ? autoHotwordEntryArr2.length : 0));
             return;
         }
-        funAudioInputMethodService.mainHandler.post(new ConsumerTask(this, autoHotwordEntryArr, str));
+        funAudioInputMethodService.mainHandler.post(new DispatchTask(this, autoHotwordEntryArr, str));
         LocalBroadcastManager.getInstance(funAudioInputMethodService).sendBroadcast(new Intent("com.velriria.funaudio.cosyvoice.AUTO_HOTWORD_LIST_CHANGED"));
     }
 }
