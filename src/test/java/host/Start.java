@@ -72,6 +72,15 @@ public class Start {
             if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
             // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.
             if (System.getProperty("result") != null) VoiceTap.results(host, System.getProperty("result"));
+            // -Dedit=<keys>: after the round the user types those keys (as -Dtype), then the app sends the
+            // message and empties its field.
+            if (System.getProperty("edit") != null) {
+                host.type(System.getProperty("edit"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+                System.out.println("sent: " + host.field.getText());
+                host.field.setText("");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            }
             // -Dtaps=<label>,<label>...: the finger taps the keyboard's shown view of each text in turn.
             if (System.getProperty("taps") != null) {
                 for (String label : System.getProperty("taps").split(",")) {

@@ -656,7 +656,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
                 setOnClickListener(action)
             })
         }
-        voicePanel?.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        bubbleView?.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
         overlay = card
         mainHandler.postDelayed({ if (overlay === card) removeOverlay() }, 5000L)
         return card
