@@ -67,6 +67,17 @@ class VoiceEditTrackingTest {
     }
 
     @Test
+    fun onlyARoundSentOrEmptiedByTheAppTeachesHotWords() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        val listener = app.ime.bridge.BridgeRequest(CompletedStateRunnable(host.service as FunAudioInputMethodService, "one two"))
+        // The user's own clear, a new recording and an overwritten result teach nothing.
+        for (signal in listOf("P0U", "P3", "P4")) listener.onSessionResolved("one two Cosy", signal, "one two", "one two")
+        assertFalse("Cosy" in autoWords())
+        listener.onSessionResolved("one two Cosy", "NL", "one two", "one two")
+        assertTrue("Cosy" in autoWords())
+    }
+
+    @Test
     fun wordsOverTheLimitShowTwoAndTheirCountUnlessTheHardCapIsKnown() {
         val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
         host.voicePage()
