@@ -488,7 +488,7 @@ public class ShadowKeyboardEngine {
     // ---- layouts ----
 
     /**
-     * Rows of each layout (params[0]: 0 QWERTY, 1 T9, 2 numbers, 3 symbols): label, code and width in
+     * Rows of each layout (params[0]: 0 QWERTY, 1 T9, 2 numbers (a pad beside the sidebar, as T9's), 3 symbols): label, code and width in
      * tenths, tab-separated; a key with a code is a function key unless a digit's (T9's letters).
      */
     static final String[][][] LAYOUTS = {
@@ -505,10 +505,10 @@ public class ShadowKeyboardEngine {
             {"123\t65406\t16", "中/英\t65515\t23", "space\t32\t46", "↵\t65293\t15"},
         },
         {
-            {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"},
-            {"-", "/", ":", ";", "(", ")", "@", "\"", "&"},
-            {"#+=\t65407\t15", ".", ",", "?", "!", "'", "%", "⌫\t65288\t15"},
-            {"abc\t65406\t20", "space\t32\t60", "↵\t65293\t20"},
+            {"\t65553\t16", "1\t49\t23", "2\t50\t23", "3\t51\t23", "⌫\t65288\t15"},
+            {"\t65553\t16", "4\t52\t23", "5\t53\t23", "6\t54\t23", ".\t46\t15"},
+            {"\t65553\t16", "7\t55\t23", "8\t56\t23", "9\t57\t23", "@\t64\t15"},
+            {"abc\t65406\t16", "#+=\t65407\t23", "0\t48\t23", "space\t32\t23", "↵\t65293\t15"},
         },
         {
             {"[", "]", "{", "}", "#", "^", "*", "+", "=", "_"},

@@ -727,6 +727,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** The T9 sidebar lists the readings of the digits typed, else the pinyin sidebar's symbols. */
     override fun onT9PrefixSegmentsUpdated(segments: List<String>) {
         val container = keyboardContainer ?: return
+        // The number keyboard's sidebar keeps its own symbols.
+        if (inputMode == InputMode.NUMBER) return
         if (segments.isNotEmpty()) {
             container.setCandidates(segments, false)
         } else if (inputSession.isPinyinMode) {

@@ -79,17 +79,38 @@ class KeyboardModesTest {
         assertFalse(bar.candidates.contains("米"))
         service.inputSession.pickCandidate("你")
         assertEquals("#你", host.field.text.toString().substring(0, 2))
-        // The 123 key leaves the 9 keys for the numbers (no sidebar), abc comes back to them.
+        // The 123 key leaves the 9 keys for the numbers, abc comes back to them.
         host.type("{↵}{123}")
         assertEquals(KeyboardView2.LAYOUT_NUMBER, host.keyboard().layoutKind)
-        assertEquals(View.GONE, sidebar.visibility)
         host.type("{abc}")
         assertEquals(KeyboardView2.LAYOUT_T9, host.keyboard().layoutKind)
         assertEquals(View.VISIBLE, sidebar.visibility)
     }
 
     @Test
+    fun theNumberKeysShowTheNumberSidebarSymbols() {
+        T9SidebarSymbols.saveSymbolsPref(context, SidebarSymbolType.NUMBER, JSONArray(listOf("%", "+")).toString())
+        T9SidebarSymbols.cache.clear()
+        val host = bind()
+        val service = host.service as FunAudioInputMethodService
+        val sidebar = ImeHost.find(host.inputView, KeyListView::class.java)
+        host.type("{123}")
+        assertEquals(InputMode.NUMBER, service.inputMode)
+        assertEquals(View.VISIBLE, sidebar.visibility)
+        assertEquals(listOf("%", "+"), sidebar.items)
+        host.type("5")
+        tapSidebar(sidebar, "%")
+        assertEquals("5%", host.field.text.toString())
+        assertEquals(listOf("%", "+"), sidebar.items)
+        host.type("{abc}")
+        assertEquals(InputMode.QWERTY, service.inputMode)
+        assertEquals(View.GONE, sidebar.visibility)
+    }
+
+    @Test
     fun theJapaneseTabInstallsItsDataOnDemandAndAgainWhenAFileChanged() {
+        // An engine set up in an earlier test keeps that test's files directory.
+        KeyboardEngine.finalize()
         AppPreferences.saveUserKeyboards(context, listOf(UserKeyboard("zh", "qwerty", ""), UserKeyboard("ja", "romaji", "")))
         val host = bind()
         val service = host.service as FunAudioInputMethodService

@@ -352,13 +352,27 @@ class KeyboardView2(context: Context) : View(context) {
             InputController.KEY_ENTER -> if (returnKeyEnabled) controller.handleEnter()
             KEY_SPACE -> controller.handleSpace()
             KEY_LANGUAGE -> controller.setChineseInput(!controller.delegate.chineseMode)
-            KEY_MODE_SWITCH -> switchLayout(if (alternateLayout) baseLayout else LAYOUT_NUMBER)
-            KEY_SYMBOLS -> switchLayout(if (layoutKind == LAYOUT_NUMBER) LAYOUT_SYMBOL else LAYOUT_NUMBER)
+            KEY_MODE_SWITCH -> showLayout(controller, if (alternateLayout) baseLayout else LAYOUT_NUMBER)
+            KEY_SYMBOLS -> showLayout(controller, if (layoutKind == LAYOUT_NUMBER) LAYOUT_SYMBOL else LAYOUT_NUMBER)
             else -> {
                 controller.handleKey(keyLabel(index).singleOrNull() ?: code.toChar())
                 if (shiftState == ShiftState.UPPERCASE_ONCE) shiftState = ShiftState.LOWERCASE
             }
         }
+    }
+
+    /** The letters' mode the numbers and symbols were opened from. */
+    private var lettersMode = InputMode.QWERTY
+
+    /** The numbers and symbols are the service's modes (the number sidebar shows in its own); `abc` returns to the letters' mode. */
+    private fun showLayout(controller: InputController, kind: Int) {
+        val mode = controller.service.inputMode
+        if (mode != InputMode.NUMBER && mode != InputMode.SYMBOL) lettersMode = mode
+        controller.service.applyInputMode(when (kind) {
+            LAYOUT_NUMBER -> InputMode.NUMBER
+            LAYOUT_SYMBOL -> InputMode.SYMBOL
+            else -> lettersMode
+        }, false)
     }
 
     fun refreshShiftState() = invalidate()

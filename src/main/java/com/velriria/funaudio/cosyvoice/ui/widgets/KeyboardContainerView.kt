@@ -15,6 +15,8 @@ import com.velriria.funaudio.cosyvoice.InputController
 import com.velriria.funaudio.cosyvoice.KeyboardEngine
 import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.SidebarSymbolType
+import com.velriria.funaudio.cosyvoice.T9SidebarSymbols
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.keyboard.InputMode
 import com.velriria.funaudio.cosyvoice.ui.keyboard.KeyListView
@@ -26,7 +28,7 @@ import app.support.EmojiFilter
  * 键盘+候选栏容器 — 将候选栏区域和键盘区域聚合为一个自定义View。
  *
  * Build copy: the candidate bar, its expand control and the expanded candidate grid over the
- * self-drawn keyboard, the T9 sidebar, the return key's label, state and availability, and the
+ * self-drawn keyboard, the T9 sidebar and the number sidebar, the return key's label, state and availability, and the
  * delete key's swipe anchor, the clipboard panel's place. The whole file stays in src/pending/java until the rest of its jobs
  * join.
  */
@@ -140,6 +142,12 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         kbv.deleteSwipeAnchor = fDeleteAnchor
         val fT9Prefix = selfDrawT9Prefix
         val shouldShowPrefix = mode == InputMode.T9 || mode == InputMode.NUMBER
+        if (mode == InputMode.NUMBER) {
+            selfDrawT9Prefix?.setItems(
+                T9SidebarSymbols.getSymbols(context, SidebarSymbolType.NUMBER),
+                true
+            )
+        }
         if (shouldShowPrefix && fT9Prefix != null) {
             fT9Prefix.layoutT9PrefixAtKeyRect(kbv)
             // The key rects may only be right after the keyboard's next layout, and the keyboard's
