@@ -335,7 +335,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** The symbols in the keys' place (the symbol panel is not in the build). */
     fun showSymbolPanel() {
         voicePanel?.showKeyboardPanel()
-        keyboardView?.switchLayout(KeyboardView2.LAYOUT_SYMBOL)
+        applyInputMode(InputMode.SYMBOL, false)
     }
 
     /** A shown result can be undone; an undone one completed again (redone). */

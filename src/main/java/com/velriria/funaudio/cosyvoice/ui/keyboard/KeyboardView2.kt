@@ -361,17 +361,17 @@ class KeyboardView2(context: Context) : View(context) {
         }
     }
 
-    /** The letters' mode the numbers and symbols were opened from. */
-    private var lettersMode = InputMode.QWERTY
+    /** The letters' mode the numbers and symbols were opened from; the stored layout's when opened from the voice page. */
+    private var lettersMode: InputMode? = null
 
     /** The numbers and symbols are the service's modes (the number sidebar shows in its own); `abc` returns to the letters' mode. */
     private fun showLayout(controller: InputController, kind: Int) {
         val mode = controller.service.inputMode
-        if (mode != InputMode.NUMBER && mode != InputMode.SYMBOL) lettersMode = mode
+        if (mode != InputMode.NUMBER && mode != InputMode.SYMBOL && mode != InputMode.VOICE) lettersMode = mode
         controller.service.applyInputMode(when (kind) {
             LAYOUT_NUMBER -> InputMode.NUMBER
             LAYOUT_SYMBOL -> InputMode.SYMBOL
-            else -> lettersMode
+            else -> lettersMode ?: controller.service.resolveInputMode()
         }, false)
     }
 
