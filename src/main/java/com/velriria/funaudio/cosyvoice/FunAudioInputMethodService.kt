@@ -342,7 +342,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** The symbols in the keys' place (the symbol panel is not in the build). */
     fun showSymbolPanel() {
         voicePanel?.showKeyboardPanel()
-        keyboardView?.switchLayout(KeyboardView2.LAYOUT_SYMBOL)
+        applyInputMode(InputMode.SYMBOL, false)
     }
 
     /** A shown result can be undone; an undone one completed again (redone). */
@@ -777,6 +777,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     /** The T9 sidebar lists the readings of the digits typed, else the pinyin sidebar's symbols. */
     override fun onT9PrefixSegmentsUpdated(segments: List<String>) {
         val container = keyboardContainer ?: return
+        // The number keyboard's sidebar keeps its own symbols.
+        if (inputMode == InputMode.NUMBER) return
         if (segments.isNotEmpty()) {
             container.setCandidates(segments, false)
         } else if (inputSession.isPinyinMode) {
