@@ -24,6 +24,27 @@ class ResultPipeline(
         service.mainHandler.post(androidx.profileinstaller.a_2(service, errorCode, taskId, 2))
     }
 
+    /** The task's words as recognised, before its final result (VoiceImeController.onSegment). */
+    fun onAsrDone(taskId: String?, text: String?) {
+        service.engineListener.session.asrText = text
+        service.engineListener.session.note = taskId
+    }
+
+    /** The translation the session asked for as it recorded (VoiceImeController.onFinal stores it). */
+    fun onAsrTranslation(taskId: String?, text: String?) {
+        service.engineListener.session.translationText = text
+    }
+
+    /** The result types the task will deliver (VoiceImeController.onBatch); the commit waits for none. */
+    fun onIntentResult(taskId: String?, types: Array<String>?) {
+        Logger.d("FunAudioIME", "onIntentResult taskId=$taskId types=${types?.size ?: 0}")
+    }
+
+    /** The core cancelled the task (VoiceImeController.onCancel): nothing is committed. */
+    fun onCancel(reason: String?) {
+        Logger.d("FunAudioIME", "onCancel reason=$reason")
+    }
+
     /** The first final of the task is committed once; the session then ends. */
     fun onFinalResult(type: Int, taskId: String?, text: String?) {
         if (!coordinator.finalPending) return

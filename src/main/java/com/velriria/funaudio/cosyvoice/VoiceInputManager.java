@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView;
+import com.velriria.funaudio.cosyvoice.ui.adapters.SkillStylePreset;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,27 +86,122 @@ public class VoiceInputManager {
     private volatile String lastStartFailure;
     private Runnable resultTimeout;
 
+    /**
+     * Native state values 0 to 3 map to SpeechState by ordinal, so the enum order must match
+     * native. Any other value falls back to IDLE with a warning.
+     */
+    private void onNativeStatusChanged(final int stateValue) {
+        final SpeechState state;
+        if (stateValue >= 0 && stateValue < 4) {
+            state = SpeechState.values()[stateValue];
+        } else {
+            Logger.INSTANCE.w("SpeechState", "fromNative: unknown native value=" + stateValue + ", fallback to IDLE");
+            state = SpeechState.IDLE;
+        }
+        postInformational(callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (!voiceCoordinator.isOwnedAndAlive()) {
+                return;
+            }
+            Logger.INSTANCE.d("VoiceCoordinator", "onStatusChanged: state=" + state);
+            // The switch works on ordinals 0 to 3, in the same order as the mapping above. A new
+            // SpeechState constant needs a case here as well.
+            switch (state.ordinal()) {
+                case 0:
+                    break;
+
+                case 1:
+                    Logger.INSTANCE.d("VoiceCoordinator", "onStatusChanged: RECORDING (waiting WS)");
+                    break;
+
+                case 2:
+                    if (voiceCoordinator.recording) {
+                        VoiceInputView panel = voiceCoordinator.panel;
+                        panel.showStatus(panel.getContext().getString(2131886345));
+                    }
+                    break;
+
+                case 3:
+                    Logger.INSTANCE.d("VoiceCoordinator", "onStatusChanged: STOP (waiting server done)");
+                    break;
+
+                default:
+                    Logger.INSTANCE.w("VoiceCoordinator", "onStatusChanged: unhandled state=" + state + " (SpeechState extended? sync this switch)");
+                    break;
+            }
+        });
+    }
+
     private void onNativeVoiceError(String taskId, int errorCode, String errorMessage) {
-        postTask(taskId, true, true,
-            callbackRef -> ((VoiceCoordinator) callbackRef).onErrorWithTaskId(errorCode, taskId, errorMessage));
+        if (taskId == null || taskId.isEmpty()) {
+            VoiceSession session = OWNERS.getCurrent();
+            VoiceCallback callbackRef = session != null ? session.manager.callback : null;
+            mainHandler.post(() -> handleUntrackedVoiceError(callbackRef, session, errorCode));
+        } else {
+            postTask(taskId, true, true,
+                callbackRef -> ((VoiceCoordinator) callbackRef).onErrorWithTaskId(errorCode, taskId, errorMessage));
+        }
+    }
+
+    /** 处理没有 taskId 的 native 错误：仅在当前录音器确实失败时上报。 */
+    private void handleUntrackedVoiceError(VoiceCallback callbackRef, VoiceSession session, int errorCode) {
+        // The whole check runs under ENGINE_LOCK, with an inner OWNERS lock for the session
+        // fields, so ready, stopRequested, failed and currentTaskId are read as one consistent
+        // snapshot.
+        synchronized (ENGINE_LOCK) {
+            if (callbackRef != null && session.manager.callback == callbackRef) {
+                if (OWNERS.isCurrent(session)) {
+                    boolean audioFailed = nativeIsVoiceAudioFailed();
+                    String recentTaskIds = nativeGetRecentTaskIds();
+                    boolean recorderFailed;
+                    synchronized (OWNERS) {
+                        String sessionTaskId;
+                        // An untracked error counts as a recorder failure only when all of these
+                        // hold: the session is still current, it is ready, no stop was requested,
+                        // it has not already failed, its task id equals the newest native task id,
+                        // and native reports the audio failed. Otherwise the error is dropped.
+                        recorderFailed = OWNERS.isCurrent(session) && session.ready && !session.stopRequested
+                            && !session.failed && (sessionTaskId = session.currentTaskId) != null
+                            && sessionTaskId.equals(VoiceSessionTracker.extractTaskId(recentTaskIds))
+                            && audioFailed;
+                    }
+                    if (recorderFailed) {
+                        Logger.INSTANCE.e("VoiceInputManager",
+                            "current recorder failed sessionId=" + session.sequence + " taskId=" + session.currentTaskId);
+                        // Recording is stopped offline before the error is reported, so the audio
+                        // captured so far can still produce a result and retry data.
+                        session.manager.nativeStopRecordingOffline();
+                        String sessionTaskId = session.currentTaskId;
+                        VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+                        voiceCoordinator.onTaskIdAvailable(sessionTaskId);
+                        // Uses error code -14 with a fixed message. Native's own errorCode is used
+                        // only in the drop log below.
+                        voiceCoordinator.onErrorWithTaskId(-14, session.currentTaskId, "Microphone recording failed");
+                        return;
+                    }
+                }
+            }
+            Logger.INSTANCE.w("VoiceInputManager", "drop unidentified voice error errorCode=" + errorCode);
+        }
     }
 
     /**
-     * Runs on the native callback thread and is not posted to the main thread. Listeners must cope
-     * with that.
+     * The batch is cloned before posting, so native reuse of the array cannot change what the main
+     * thread reads. A null batch becomes an empty array.
      */
-    private void onNativeHistoryDataResult(String taskId, String text, int code) {
-        Logger.INSTANCE.i("VoiceInputManager", "onNativeHistoryDataResult: taskId=" + taskId + ", text_len="
-            + (text != null ? text.length() : 0));
-        // Any non-null text forces code to 0, whatever native reported.
-        if (text != null) {
-            code = 0;
-        }
-        // CopyOnWriteArrayList lets listeners be added or removed during this loop without a
-        // ConcurrentModificationException.
-        for (StatusCallback listener : historyDataResultListeners) {
-            listener.onStatus(code, taskId, text);
-        }
+    private void onNativeIntentResult(String taskId, String[] batch) {
+        String[] safeBatch = batch != null ? batch.clone() : new String[0];
+        postTask(taskId, false, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            Logger.INSTANCE.d("VoiceCoordinator", "onIntentResult: taskId=" + taskId
+                + ", intentCount=" + (safeBatch != null ? safeBatch.length : 0));
+            if (voiceCoordinator.acceptsTask(taskId)) {
+                ResultPipeline pipeline = voiceCoordinator.resultPipeline;
+                if (pipeline != null) {
+                    pipeline.onIntentResult(taskId, safeBatch);
+                }
+            }
+        });
     }
 
     private void onNativeVolumeChanged(final float level) {
@@ -155,6 +251,26 @@ public class VoiceInputManager {
         });
     }
 
+    private void onNativeAsrPartialResult(String taskId, String text) {
+        postTask(taskId, true, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.isCurrentTask(taskId) && !voiceCoordinator.qaMode
+                && voiceCoordinator.isPanelVisible() && voiceCoordinator.recording) {
+                voiceCoordinator.panel.setText(text);
+            }
+        });
+    }
+
+    private void onNativeLLMPartialResult(String taskId, String text, int type) {
+        postTask(taskId, true, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.isCurrentTask(taskId) && voiceCoordinator.isPanelVisible()
+                && voiceCoordinator.recording) {
+                voiceCoordinator.panel.setText(text);
+            }
+        });
+    }
+
     /**
      * segmentFinal is a native int flag, and any nonzero value means the segment is final.
      */
@@ -198,9 +314,46 @@ public class VoiceInputManager {
                         if (qaPanel != null) {
                             qaPanel.updateQuestion(text);
                         }
+                    } else {
+                        ResultPipeline pipeline = voiceCoordinator.resultPipeline;
+                        if (pipeline != null) {
+                            pipeline.onAsrDone(taskId, text);
+                        }
                     }
                 }
             }
+        });
+    }
+
+    private void onNativeAsrTranslationResult(String taskId, String text) {
+        postTask(taskId, false, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (voiceCoordinator.isPanelVisible()) {
+                Logger.INSTANCE.d("VoiceCoordinator", "onAsrTranslationResult: taskId=" + taskId);
+                if (voiceCoordinator.acceptsTask(taskId)) {
+                    ResultPipeline pipeline = voiceCoordinator.resultPipeline;
+                    if (pipeline != null) {
+                        pipeline.onAsrTranslation(taskId, text);
+                    }
+                }
+            }
+        });
+    }
+
+    private void onNativeCancel(String taskId) {
+        postTask(taskId, true, false, callbackRef -> {
+            VoiceCoordinator voiceCoordinator = (VoiceCoordinator) callbackRef;
+            if (!voiceCoordinator.isOwnedAndAlive()) {
+                return;
+            }
+            Logger.INSTANCE.i("VoiceCoordinator", "session state changed: from=active to=idle reason=native_cancel");
+            voiceCoordinator.activeTaskId = null;
+            voiceCoordinator.qaMode = false;
+            ResultPipeline pipeline = voiceCoordinator.resultPipeline;
+            if (pipeline != null) {
+                pipeline.onCancel("native_cancel");
+            }
+            voiceCoordinator.resetSession();
         });
     }
 
@@ -259,6 +412,24 @@ public class VoiceInputManager {
                 }
             }
         });
+    }
+
+    /**
+     * Runs on the native callback thread and is not posted to the main thread. Listeners must cope
+     * with that.
+     */
+    private void onNativeHistoryDataResult(String taskId, String text, int code) {
+        Logger.INSTANCE.i("VoiceInputManager", "onNativeHistoryDataResult: taskId=" + taskId + ", text_len="
+            + (text != null ? text.length() : 0));
+        // Any non-null text forces code to 0, whatever native reported.
+        if (text != null) {
+            code = 0;
+        }
+        // CopyOnWriteArrayList lets listeners be added or removed during this loop without a
+        // ConcurrentModificationException.
+        for (StatusCallback listener : historyDataResultListeners) {
+            listener.onStatus(code, taskId, text);
+        }
     }
 
     private void onNativeEmptySubscriber() {
@@ -386,6 +557,36 @@ public class VoiceInputManager {
 
     public static void setPolishStyle(String polishStyle) {
         nativeSetPolishStyle(polishStyle);
+    }
+
+    /** 把已保存的语音偏好（标点、润色级别、润色风格）同步到 native 核心。 */
+    public static void applyVoicePreferencesToCore(Context context) {
+        // The punctuation mode is pushed first, then the polish level, then the style. Outside
+        // STYLE mode the style is cleared to an empty string.
+        int punctMode = AppPreferences.INSTANCE.getPunctuationMode(context).getValue();
+        setPunctMode(punctMode);
+        String polishLevel = AppPreferences.INSTANCE.getPolishLevel(context).getEngineLevel();
+        setPolishLevel(polishLevel);
+        AppPreferences.OutputMode mode = AppPreferences.INSTANCE.getOutputMode(context);
+        String style;
+        if (mode == AppPreferences.OutputMode.STYLE) {
+            style = AppPreferences.INSTANCE.getPolishStyle(context);
+            // A missing style id falls back to "guwen" for native. The registry check below still
+            // looks at the stored id, so an empty stored id also triggers onUnknownStyle.
+            if (style == null || style.isEmpty()) {
+                style = "guwen";
+            }
+            setPolishStyle(style);
+            if (SkillStylePreset.fromPolishStyle(AppPreferences.INSTANCE.getPolishStyle(context)).polishStyle() == null) {
+                DictationStyleManager.INSTANCE.refreshStylesIfNeeded(context);
+            }
+        } else {
+            style = "";
+            setPolishStyle("");
+        }
+        Logger.INSTANCE.i("VoiceInputManager",
+            "voice preferences applied: punct=" + punctMode + " level=" + polishLevel + " mode=" + mode.getValue()
+                + " style=" + style);
     }
 
     public static void addDictationStyleAsync(String name, String description, DictationStyleCallback callback) {
@@ -601,6 +802,14 @@ public class VoiceInputManager {
         return false;
     }
 
+    /**
+     * Destroyed managers accept no error tasks. getSessionFor may return null, and acceptsTask is
+     * given that null as is.
+     */
+    public boolean acceptsErrorTask(String taskId) {
+        return !destroyed && OWNERS.acceptsTask(OWNERS.getSessionFor(this), taskId);
+    }
+
     public void configure(String appId) {
         configureFunAudioIfAllowed(null, appId, -1, null, null, -1, null, null);
     }
@@ -700,6 +909,31 @@ public class VoiceInputManager {
         }
     }
 
+    // ==================== 操作接口 ====================
+
+    /**
+     * 开始录音。
+     */
+    public void startListening() {
+        Logger.INSTANCE.d("VoiceInputManager", "startListening");
+        startNewRecording(null, null, null, null, null, null, null, null, 0, null, null, null);
+    }
+
+    public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand) {
+        Logger.INSTANCE.d("VoiceInputManager", "startListening with legacy scene context");
+        startListening(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, null, null, null, 0, null);
+    }
+
+    public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand, String browseScene, String inputScene) {
+        Logger.INSTANCE.d("VoiceInputManager", "startListening with full scene context");
+        startNewRecording(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, browseScene, inputScene, null, 0, null, null, null);
+    }
+
+    public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand, String inputScene, String sceneId, String env) {
+        Logger.INSTANCE.d("VoiceInputManager", "startListening with context=" + env);
+        startNewRecording(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, inputScene, sceneId, env, 0, null, null, null);
+    }
+
     public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand, String inputScene, String voiceId, String env, int asrTranslation, String asrTranslationTargetLanguage) {
         Logger.INSTANCE.d("VoiceInputManager", "startListening with asrTranslation=" + asrTranslation
             + ", targetLang=" + asrTranslationTargetLanguage);
@@ -740,7 +974,36 @@ public class VoiceInputManager {
                     polishCustomPrompt));
     }
 
-    // ==================== 操作接口 ====================
+    /**
+     * 开始录音（显式指定音频语言标识，{@code audioLanguage} 不能为 null）。
+     */
+    public void startListeningWithAudioLanguage(
+        final String contextId, final String extInfo, final String scenarioId,
+        final String contextFlowId, final String deviceBrand,
+        final String inputScene, final String sceneId, final String env,
+        final int asrTranslation,
+        final String asrTranslationTargetLanguage, final String polishLevel,
+        final String polishCustomPrompt, final String audioLanguage) {
+        if (audioLanguage == null) {
+            throw new IllegalArgumentException("audioLanguage must not be null");
+        }
+        startOwnedNative(
+            () ->
+                nativeStartRecordingWithAudioLanguage(
+                    contextId,
+                    extInfo,
+                    scenarioId,
+                    contextFlowId,
+                    deviceBrand,
+                    inputScene,
+                    sceneId,
+                    env,
+                    asrTranslation,
+                    asrTranslationTargetLanguage,
+                    polishLevel,
+                    polishCustomPrompt,
+                    audioLanguage));
+    }
 
     /**
      * Prepares audio only when no session exists, nothing is recording and there is no subscriber.
@@ -878,7 +1141,6 @@ public class VoiceInputManager {
         }
     }
 
-
     /**
      * 把 native 回调投递到主线程，并在投递时再次确认 task 仍属于对应 session。
      *
@@ -994,6 +1256,7 @@ public class VoiceInputManager {
                 return;
             }
             nativeStopRecording();
+            scheduleResultTimeout();
         });
     }
 
@@ -1006,9 +1269,51 @@ public class VoiceInputManager {
                 return;
             }
             nativeStopRecordingOffline();
+            scheduleResultTimeout();
         });
     }
 
+    /**
+     * Any earlier timeout is cleared first, so at most one is pending per manager.
+     */
+    private void scheduleResultTimeout() {
+        clearResultTimeout();
+        VoiceSession session = OWNERS.getSessionFor(this);
+        if (!OWNERS.isCurrent(session)) {
+            return;
+        }
+        Runnable timeout = () -> onResultTimeout(session);
+        resultTimeout = timeout;
+        mainHandler.postDelayed(timeout, 60000L);
+    }
+
+    /**
+     * Fires 60 s after a stop request. It acts only if the captured session is still current, so a
+     * timeout that outlives its session, or lands after a newer session has started, does nothing.
+     */
+    private void onResultTimeout(VoiceSession session) {
+        synchronized (ENGINE_LOCK) {
+            if (OWNERS.isCurrent(session)) {
+                VoiceCallback callbackRef = callback;
+                String sessionTaskId = session.currentTaskId;
+                Logger.INSTANCE.e("VoiceInputManager",
+                    "result timeout sessionId=" + session.sequence + " sessionAgeMs="
+                        + (SystemClock.elapsedRealtime() - session.startedAt));
+                nativeCancelRecording();
+                if (callbackRef != null) {
+                    ((VoiceCoordinator) callbackRef).onErrorWithTaskId(-3, sessionTaskId, "Voice recognition timed out");
+                }
+                // The session ends only after the error has been delivered, so the callback still
+                // sees the session's task id and ownership while it handles the timeout.
+                OWNERS.endSession(session, false);
+                // The timeout is cleared only while this manager still maps to the same session,
+                // so a newer session's pending timeout is not removed.
+                if (OWNERS.getSessionFor(this) == session) {
+                    clearResultTimeout();
+                }
+            }
+        }
+    }
 
     private void clearResultTimeout() {
         Runnable timeout = resultTimeout;
@@ -1111,6 +1416,51 @@ public class VoiceInputManager {
         return nativeRequestAuthorization();
     }
 
+    /** 重试上次失败的录音。 */
+    public void retryRecording() {
+        synchronized (ENGINE_LOCK) {
+            // The session is acquired here, after a retry-data check that needs an owner or no
+            // session. startOwnedNative then reuses the reserved, not-ready session.
+            if (!hasPendingRetryData() || !tryAcquireSession()) {
+                notifyStartRejected(ERROR_SESSION_BUSY);
+                return;
+            }
+            // Marking the session failed makes handleUntrackedVoiceError ignore untracked errors
+            // during the retry.
+            OWNERS.getSessionFor(this).failed = true;
+            startOwnedNative(this::nativeRetryRecording);
+            // A result timeout is armed straight away, because a retry has no stopListening call
+            // to arm it.
+            scheduleResultTimeout();
+        }
+    }
+
+    /** 释放 callback/handler 资源；不等同于 JNI teardown。 */
+    public void destroy() {
+        // The host is never torn down here. cancel runs first, then the session is removed from
+        // the tracker and callbacks are cleared, so queued deliveries see destroyed or a changed
+        // callback and drop.
+        synchronized (ENGINE_LOCK) {
+            if (nativeHost || destroyed) {
+                return;
+            }
+            cancel();
+            synchronized (OWNERS) {
+                VoiceSession session = OWNERS.sessions.remove(this);
+                if (session != null) {
+                    session.active = false;
+                    if (OWNERS.current == session) {
+                        OWNERS.current = null;
+                    }
+                }
+            }
+            destroyed = true;
+            callback = null;
+            // Drops every pending post on this manager's handler, including the result timeout.
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     /** 设置结果回调；会话进行中或主壳上不可替换。 */
     public void setCallback(VoiceCallback newCallback) {
         synchronized (ENGINE_LOCK) {
@@ -1134,6 +1484,18 @@ public class VoiceInputManager {
         return session != null ? session.currentTaskId : null;
     }
 
+    /** 释放当前 session 并断开后端连接。 */
+    public void disconnect() {
+        // Only the session owner can disconnect. The session is cancelled before the backend is
+        // dropped.
+        synchronized (ENGINE_LOCK) {
+            if (isSessionOwner()) {
+                cancel();
+                nativeDisconnect();
+            }
+        }
+    }
+
     /** 清除待重试数据。 */
     public void clearRetryData() {
         synchronized (ENGINE_LOCK) {
@@ -1141,6 +1503,14 @@ public class VoiceInputManager {
                 nativeClearRetryData();
             }
         }
+    }
+
+    public int copyOggCache(String taskId, String destPath, Object copyCallback) {
+        if (taskId != null && !taskId.isEmpty() && destPath != null && !destPath.isEmpty()) {
+            return nativeCopyOggCache(taskId, destPath, copyCallback);
+        }
+        Logger.INSTANCE.e("VoiceInputManager", "copyOggCache: invalid params");
+        return -1;
     }
 
     public boolean updateSelectedText(String selectedText) {
@@ -1151,6 +1521,31 @@ public class VoiceInputManager {
         Logger.INSTANCE.d("VoiceInputManager", "updateSelectedText context=" + (contextInfo != null ? contextInfo : "null"));
         synchronized (ENGINE_LOCK) {
             return isSessionOwner() && nativeUpdateSelectedText(selectedText, contextInfo);
+        }
+    }
+
+    /** 若挂起的输入 memo 仍允许恢复，则认领它并执行 resume。 */
+    public static boolean resumeMemoIfPermitted(MemoSession memo, Object owner, String taskId,
+                                                boolean hasRetryData, Runnable resume) {
+        // canResume is checked under ENGINE_LOCK, then the memo is claimed by comparing and
+        // clearing it under OWNERS, so only one caller can run resume for a given memo.
+        synchronized (ENGINE_LOCK) {
+            if (OWNERS.matchesSnapshot(memo, owner, taskId, hasRetryData)) {
+                boolean claimed;
+                synchronized (OWNERS) {
+                    if (OWNERS.snapshot != memo) {
+                        claimed = false;
+                    } else {
+                        OWNERS.snapshot = null;
+                        claimed = true;
+                    }
+                }
+                if (claimed) {
+                    resume.run();
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

@@ -16,6 +16,7 @@ public final class VoiceSession {
     public boolean completed;
     public boolean handled;
     public boolean stopRequested;
+    public boolean failed;
     public String currentTaskId;
 
     /**
