@@ -1,17 +1,35 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
 /**
  * Build copy of the first-commit VoiceCoordinator (src/pending/java): only the dictation round
  * (start, stop, cancel, the task id, the final result's handover and the session's end) and the
- * voice Q&A round (its panel, question and answer) and the keyboard hidden while it records (a
- * grace of 3 s, then the recording is cancelled and kept for recovery). The memo pause and the
- * recovery prompt join with the whole file.
+ * voice Q&A round (its panel, question and answer), the keyboard hidden while it records (a
+ * grace of 3 s, then the recording is cancelled and kept for recovery) and the memo paused while
+ * it dictates. The recovery prompt joins with the whole file.
  */
 class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback {
+
+    companion object {
+        private var pausedMemoSession: SelreTraService? = null
+        private var memoResumeToken: RecordingStateListener? = null
+
+        @JvmStatic
+        fun releasePausedMemo() {
+            pausedMemoSession?.let { s ->
+                memoResumeToken?.let { s.removeListener(it) }
+            }
+            pausedMemoSession = null
+            memoResumeToken = null
+        }
+    }
 
     @JvmField
     val panel: VoiceInputView = panel
@@ -148,6 +166,64 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
             onStartRejected(-2001, "Voice input is busy or unavailable")
             return false
         }
+        // Memo pausing is only attempted on the main thread; calls from any other thread are
+        // rejected before anything is started.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            SelreTraHolder.currentService?.let { memo ->
+                val ms = SelreTraEngine.getState()
+                // Memo states 1 and 2 are rejected outright; only state 3 is paused, and any other
+                // state proceeds without touching the memo.
+                if (ms == 1 || ms == 2) {
+                    Logger.e("VoiceCoordinator", "memo pause rejected: reason=memo_connecting")
+                    inputManager.cancel()
+                    onStartRejected(-2002, "Could not pause memo recording")
+                    return false
+                }
+                if (ms != 4 && ms == 3) {
+                    val rec = memo.recordId
+                    if (rec.isNullOrEmpty()) {
+                        Logger.e("VoiceCoordinator", "memo pause rejected: reason=missing_record_id")
+                        inputManager.cancel()
+                        onStartRejected(-2002, "Could not pause memo recording")
+                        return false
+                    }
+                    // Pausing is confirmed afterwards: the same service must still be registered,
+                    // with the same record id, in state 4, otherwise the start is rejected.
+                    memo.pauseRecording()
+                    val serviceMatch = SelreTraHolder.currentService === memo
+                    val recordMatch = rec == memo.recordId
+                    val pauseConfirmed = SelreTraEngine.getState() == 4
+                    if (!(serviceMatch && recordMatch && pauseConfirmed)) {
+                        Logger.e("VoiceCoordinator", "memo pause rejected: reason=pause_failed_or_throttled")
+                        inputManager.cancel()
+                        onStartRejected(-2002, "Could not pause memo recording")
+                        return false
+                    }
+                    val rules = VoiceInputManager.ownerRules()
+                    val snapshot = rules.getSessionFor(inputManager)
+                    val pausedAt = SystemClock.elapsedRealtime()
+                    // The resume record is only stored if the owner snapshot is still current,
+                    // checked under the rules lock that scheduleStaleCheck also reads under.
+                    synchronized(rules) {
+                        if (rules.isCurrent(snapshot) && rec.isNotEmpty()) {
+                            rules.snapshot = MemoSession(snapshot, memo, rec, pausedAt)
+                        }
+                    }
+                    // Any earlier paused memo listener is detached first, so at most one memo
+                    // resume listener is registered.
+                    releasePausedMemo()
+                    pausedMemoSession = memo
+                    memoResumeToken = RecordingStateListener(memo, rec)
+                    memo.addListener(memoResumeToken!!)
+                    Logger.i("VoiceCoordinator", "memo state: from=recording to=paused reason=voice_owner sessionId=${rules.getSessionFor(inputManager).sequence}")
+                }
+            }
+        } else {
+            Logger.e("VoiceCoordinator", "memo pause rejected: reason=not_main_thread")
+            inputManager.cancel()
+            onStartRejected(-2002, "Could not pause memo recording")
+            return false
+        }
         cancelDeadline()
         if (isQaSearch) {
             sessionState.reset()
@@ -261,6 +337,19 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.IDLE)
         panel.setCancelable(false)
         panel.setQaActive(false)
+        scheduleStaleCheck()
+    }
+
+    private fun scheduleStaleCheck() {
+        val rules = VoiceInputManager.ownerRules()
+        val pending = synchronized(rules) { rules.snapshot }
+        // Post the paused-memo follow-up no sooner than 650 ms after the pause
+        if (pending != null && pending.session.manager === inputManager) {
+            // Delay is whatever remains of 650 ms since the pause, e.g. paused 400 ms ago gives
+            // 250 ms, and 0 once 650 ms have passed.
+            val delay = maxOf(0L, 650L - (SystemClock.elapsedRealtime() - pending.pausedAtElapsed))
+            mainHandler.postDelayed(DeferredAction2(9, pending), delay)
+        }
     }
 
     private fun enterProcessing() {
@@ -280,6 +369,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         processing = false
         sessionActive = false
         inputManager.releaseSession()
+        scheduleStaleCheck()
         panel.setCancelable(false)
     }
 

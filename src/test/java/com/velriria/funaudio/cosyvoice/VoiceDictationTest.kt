@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService.RecordingState
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView.PanelState
 import host.ImeHost
 import host.Microphone
@@ -94,6 +96,27 @@ class VoiceDictationTest {
         assertEquals(View.GONE, panel.binding.contentPanel.visibility)
         awaitUntil { host.field.text.isNotEmpty() }
         assertEquals(host.field.text.toString(), HistoryManager.query(1, 0)[0].text)
+    }
+
+    @Test
+    fun aRecordingMemoIsPausedWhileDictatingAndResumedAfterTheRound() {
+        val host = ImeHost(FunAudioInputMethodService::class.java, EditorInfo.IME_ACTION_SEND)
+        host.type("{tab:voice}")
+        val panel = (host.service as FunAudioInputMethodService).voicePanel!!
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val memo = SelreTraHolder.startSession()
+        assertTrue((0 until 5).any { memo.startRecording("Standup", "cn", "") })
+        val audioMs = Microphone.play(RuntimeEnvironment.getApplication(), wav)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        assertEquals(PanelState.RECORDING, panel.panelState)
+        assertEquals(RecordingState.PAUSED, memo.state)
+        Microphone.run(audioMs + 1000)
+        ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
+        VoiceTap.awaitResult(panel)
+        // The memo resumes 650 ms after its pause, once the round has ended.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650))
+        assertEquals(RecordingState.RECORDING, memo.state)
+        SelreTraHolder.endSession()
     }
 
     private fun awaitUntil(done: () -> Boolean) {

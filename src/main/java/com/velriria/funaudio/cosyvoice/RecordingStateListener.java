@@ -2,7 +2,6 @@ package com.velriria.funaudio.cosyvoice;
 
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraListener;
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService;
-import com.velriria.funaudio.cosyvoice.selretra.SelreTraService$RecordingState;
 
 /**
  * Clears the shared memo snapshot once this memo's recording leaves any state other than PAUSED.
@@ -17,8 +16,8 @@ public final class RecordingStateListener implements SelreTraListener {
     }
 
     @Override // com.velriria.funaudio.cosyvoice.selretra.SelreTraListener
-    public final void onStateChanged(SelreTraService$RecordingState state) {
-        if (state == SelreTraService$RecordingState.PAUSED) {
+    public final void onStateChanged(SelreTraService.RecordingState state) {
+        if (state == SelreTraService.RecordingState.PAUSED) {
             return;
         }
         VoiceSessionTracker ownerRules = VoiceInputManager.ownerRules();
@@ -28,7 +27,7 @@ public final class RecordingStateListener implements SelreTraListener {
             MemoSession memoSession = ownerRules.snapshot;
             // The snapshot is cleared only when it still belongs to this owner and task, so a
             // newer memo is left alone.
-            if (memoSession != null && memoSession.owner == selreTraService && memoSession.taskId.equals(str)) {
+            if (memoSession != null && memoSession.owner == selreTraService && memoSession.text.equals(str)) {
                 ownerRules.snapshot = null;
             }
         }
