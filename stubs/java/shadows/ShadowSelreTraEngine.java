@@ -144,6 +144,9 @@ public class ShadowSelreTraEngine {
     protected static boolean nativeResumeRecording(String recordId) {
         if (state != 4 || !current.id.equals(recordId)) return false;
         setState(1);
+        // A voice round may have taken the microphone meanwhile; the memo takes it back.
+        ShadowAudioRecordBridge.sink = recognizer;
+        bridge.startCapture(Pocketsphinx.RATE, 1, 16);
         bridge.resumeCapture();
         callback.onRecordResumed(recordId);
         setState(3);

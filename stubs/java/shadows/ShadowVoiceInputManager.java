@@ -99,6 +99,8 @@ public class ShadowVoiceInputManager {
         if (volume != null) bridge.removeVolumeCallback(volume);
         volume = level -> call(m, "onNativeVolumeChanged", new Class<?>[] {float.class}, level);
         bridge.addVolumeCallback(volume);
+        // A memo the voice session paused holds the capture paused; the voice round takes the microphone.
+        if (bridge.isPaused) bridge.stopCapture();
         if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
             ShadowAudioRecordBridge.sink = null;
             throw new IllegalStateException("microphone unavailable");

@@ -62,12 +62,20 @@ public class Start {
             ImeHost.idle();
             // -Dnetwork=off: the phone has no internet while the keyboard records.
             if ("off".equals(System.getProperty("network"))) ImeHost.network(app, false);
+            // -Dmemo=record: a voice memo records (started as the memo screen starts it) while the keyboard dictates.
+            if ("record".equals(System.getProperty("memo"))) {
+                shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+                com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder.INSTANCE.startSession().startRecording("Memo", "cn", "");
+            }
             // -Dvoice=tap -Daudio=<wav>: a tap on the voice button records the wav, a second tap stops.
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
             if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
             // -Dqa="Apply" -Daudio=<wav>: the voice Q&A asked with the wav, its controls tapped by label.
             if (System.getProperty("qa") != null) VoiceTap.qa(host, Microphone.play(app, System.getProperty("audio")), System.getProperty("qa"));
+            if ("record".equals(System.getProperty("memo"))) {
+                System.out.println("memo after the round: " + com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder.INSTANCE.getCurrentService().state);
+            }
             // -Dtoast=tap: after the round the panel's toast card is printed and, online again, its button tapped.
             if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
             // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.

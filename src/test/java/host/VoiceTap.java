@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService;
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder;
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService;
 import com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 import java.time.Duration;
@@ -25,6 +27,8 @@ public final class VoiceTap {
         host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
         ImeHost.tap(panel.binding.voiceArea, 10, 10);
+        SelreTraService memo = SelreTraHolder.INSTANCE.getCurrentService();
+        if (memo != null) System.out.println("memo while recording: " + memo.state);
         // -Dhide=<ms>: the system hides the keyboard that long while it records, then shows it again.
         if (System.getProperty("hide") != null) {
             host.service.onWindowHidden();

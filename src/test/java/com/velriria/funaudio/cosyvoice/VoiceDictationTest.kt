@@ -113,6 +113,7 @@ class VoiceDictationTest {
         Microphone.run(audioMs + 1000)
         ImeHost.tap(panel.binding.voiceArea, 10f, 10f)
         VoiceTap.awaitResult(panel)
+        assertTrue(host.field.text.isNotEmpty())
         // The memo resumes 650 ms after its pause, once the round has ended.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650))
         assertEquals(RecordingState.RECORDING, memo.state)
