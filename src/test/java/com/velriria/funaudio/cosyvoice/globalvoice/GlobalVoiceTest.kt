@@ -71,6 +71,7 @@ class GlobalVoiceTest {
     @Test
     fun withoutTheMicrophoneThePageAsksThenTheRecordingServiceRunsWithItsNotification() {
         val host = GlobalVoiceHost(GlobalVoiceAccessibilityService::class.java)
+        val audioMs = Microphone.play(app, wav)
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         host.tapBubble()
         val page = shadowOf(app).peekNextStartedActivity()
@@ -84,7 +85,8 @@ class GlobalVoiceTest {
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         // The notification opens the global voice page.
         assertEquals(GlobalVoiceInputActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
-        // Stopped, then cancelled while processing: the voice engine is free again.
+        // Stopped with speech to recognise, then cancelled while processing: the voice engine is free again.
+        Microphone.run(audioMs)
         host.tapBubble()
         assertEquals(State.PROCESSING, host.service.state)
         host.tapBubble()
