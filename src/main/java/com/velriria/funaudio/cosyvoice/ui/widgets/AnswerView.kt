@@ -37,6 +37,9 @@ class AnswerView(context: Context) : FrameLayout(context) {
 
     private var pendingUpdate = false
 
+    /** Set by BubbleFanMenuTouchListener's answer kind on a touch down or move. */
+    var touchActive = false
+
     init {
         /** 底部渐隐最终颜色与气泡背景一致。 */
         val bgColor = ContextCompat.getColor(context, R.color.bubble_background_color)

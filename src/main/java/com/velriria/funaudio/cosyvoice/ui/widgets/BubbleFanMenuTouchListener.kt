@@ -303,8 +303,16 @@ class BubbleFanMenuTouchListener(
                 }
                 return true
             }
-            // Build copy: the answer view's kind stays in the whole file in src/pending/java.
-            else -> return false
+            else -> {
+                if (event.actionMasked == MotionEvent.ACTION_DOWN ||
+                    event.actionMasked == MotionEvent.ACTION_MOVE
+                ) {
+                    (target as AnswerView).touchActive = true
+                }
+                // Always returns false, so the view's own touch handling still runs; the flag only
+                // records activity.
+                return false
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import com.velriria.funaudio.cosyvoice.TaskHandler
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.fragments.CalendarTapListener
 import haptics.HapticState
 import java.util.Collections
 
@@ -23,7 +24,7 @@ import java.util.Collections
          * to.
          * (Build copy: kind 0, the voice panel's toast action — retry of a failed task, the offline
          * transcription, network settings, re-login —, kind 1, the candidate bar's expand
-         * control, and kind 3, the voice Q&A entry pill; the other kinds stay in the full file in src/pending.)
+         * control, kind 3, the voice Q&A entry pill, and kind 4, a title bar's calendar icon; the other kinds stay in the full file in src/pending.)
          */
         internal class ClickAction(
     val kind: Int,
@@ -141,6 +142,9 @@ import java.util.Collections
             }
             3 -> (target as QaSearchEntryGuidePillView).let {
                 it.onTap?.invoke()
+            }
+            4 -> (target as CalendarTapListener).let {
+                it.onTap()
             }
             else -> (target as KeyboardContainerView).let {
                 // When the shared top bar is hidden, the tap only dismisses the candidates and

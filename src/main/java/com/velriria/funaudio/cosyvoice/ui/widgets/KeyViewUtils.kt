@@ -8,23 +8,68 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import callbacks.ActionCallback
+import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.ui.fragments.CalendarTapListener
+import app.dispatch.ActionDispatcher
 import kotlin.math.acos
 import kotlin.math.cos
 import kotlin.math.sin
-import app.dispatch.ActionDispatcher
-import callbacks.ActionCallback
-import com.velriria.funaudio.cosyvoice.R
 
-/**
- * Build copy: only the orientation, the sheet title bar (inflateKeyView / bindKeyView without the
- * calendar side icon) and the starmap's sphere points are joined; the full file, with the keyboard
- * height ratio, is in src/pending.
- */
 object KeyViewUtils {
 
     @JvmStatic
     fun isLandscape(context: Context): Boolean {
         return context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+    }
+
+    /**
+     * A positive global ratio overrides the stored one; otherwise the stored value for the current
+     * orientation is read, and a missing, zero or negative value falls back to 1.0.
+     */
+    @JvmStatic
+    fun getKeyboardHeightRatio(context: Context): Float {
+        val global = KeyboardHeightManager.globalHeightRatio
+        if (global > 0.0f) return global
+
+        val prefs = context.getSharedPreferences("keyboard_height_prefs", Context.MODE_PRIVATE)
+        val key = if (isLandscape(context)) {
+            "keyboard_height_ratio_land"
+        } else {
+            "keyboard_height_ratio"
+        }
+        return prefs.getFloat(key, 1.0f).takeIf { it > 0.0f } ?: 1.0f
+    }
+
+    @JvmStatic
+    fun projectSpherePoint(
+        index: Int,
+        total: Int,
+        centerX: Float,
+        centerY: Float,
+        radius: Float,
+        rotationData: ActionDispatcher,
+        out: FloatArray
+    ) {
+        val g = TagStarmapView.GOLDEN_ANGLE
+        // Fibonacci sphere: polar angle from the index, azimuth from the golden angle
+        val phi = acos(1.0f - (0.5f + index) * 2.0f / total)
+        val theta = g * index
+        val sinPhi = sin(phi)
+        val x = cos(theta) * sinPhi
+        val y = cos(phi)
+        val z = sinPhi * sin(theta)
+        // The dispatcher's target must be a FloatArray of at least nine values, read as a
+        // row-major 3x3 rotation matrix.
+        val r3d = rotationData.target as FloatArray
+        val rx = r3d[0] * x + r3d[1] * y + r3d[2] * z
+        val ry = r3d[3] * x + r3d[4] * y + r3d[5] * z
+        val rz = r3d[6] * x + r3d[7] * y + r3d[8] * z
+        // out must hold three floats: screen x, screen y with the vertical radius squashed to 82%,
+        // and the rotated depth, which callers can use for ordering or fading.
+        out[0] = rx * radius + centerX
+        out[1] = radius * 0.82f * ry + centerY
+        out[2] = rz
     }
 
     /**
@@ -39,7 +84,7 @@ object KeyViewUtils {
     ): View {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.key_item_element, parent, false)
-        bindKeyView(view, titleRes, false, dispatCallback)
+        bindKeyView(view, titleRes, false, dispatCallback, null)
         return view
     }
 
@@ -52,7 +97,8 @@ object KeyViewUtils {
         view: View,
         titleRes: Int,
         isLarge: Boolean,
-        dispatCallback: ActionCallback?
+        dispatCallback: ActionCallback?,
+        calenderCallback: CalendarTapListener? = null
     ) {
         val resources = view.resources
         val iconSize = if (isLarge) {
@@ -122,36 +168,10 @@ object KeyViewUtils {
                 ClickDispatcher(it, 5)
             }
         )
-    }
-
-    @JvmStatic
-    fun projectSpherePoint(
-        index: Int,
-        total: Int,
-        centerX: Float,
-        centerY: Float,
-        radius: Float,
-        rotationData: ActionDispatcher,
-        out: FloatArray
-    ) {
-        val g = TagStarmapView.GOLDEN_ANGLE
-        // Fibonacci sphere: polar angle from the index, azimuth from the golden angle
-        val phi = acos(1.0f - (0.5f + index) * 2.0f / total)
-        val theta = g * index
-        val sinPhi = sin(phi)
-        val x = cos(theta) * sinPhi
-        val y = cos(phi)
-        val z = sinPhi * sin(theta)
-        // The dispatcher's target must be a FloatArray of at least nine values, read as a
-        // row-major 3x3 rotation matrix.
-        val r3d = rotationData.target as FloatArray
-        val rx = r3d[0] * x + r3d[1] * y + r3d[2] * z
-        val ry = r3d[3] * x + r3d[4] * y + r3d[5] * z
-        val rz = r3d[6] * x + r3d[7] * y + r3d[8] * z
-        // out must hold three floats: screen x, screen y with the vertical radius squashed to 82%,
-        // and the rotated depth, which callers can use for ordering or fading.
-        out[0] = rx * radius + centerX
-        out[1] = radius * 0.82f * ry + centerY
-        out[2] = rz
+        ivSideIcon.setOnClickListener(
+            calenderCallback?.let {
+                ClickAction(4, it)
+            }
+        )
     }
 }
