@@ -1,28 +1,34 @@
 package app.tasks
 
 import android.content.Context
+import android.view.View
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ReviewItem
-import com.velriria.funaudio.cosyvoice.tools.ToastUtils
-import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyDayDetailActivity
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
+import com.velriria.funaudio.cosyvoice.selretra.SentenceData
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.GlobalLayoutListener
+import com.velriria.funaudio.cosyvoice.globalvoice.Permission
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
+import com.velriria.funaudio.cosyvoice.ui.activities.GlobalVoiceInputActivity
+import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyDayDetailActivity
 import com.velriria.funaudio.cosyvoice.update.AppUpdateDialogFragment
 import com.velriria.funaudio.cosyvoice.update.UpdateType
+import selretra.data.AsrDelta
 import installer.ApkInstaller
 import callbacks.ActionCallback
+import callbacks.AccountLogger
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
-import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
-import com.velriria.funaudio.cosyvoice.selretra.SentenceData
-import selretra.data.AsrDelta
 
 // Runs one of several deferred actions; kind selects the action, target and payload are its inputs.
-// (Build copy: only the update download's kinds 0-5, the memo service's speech deltas (6) and the day detail's star (the default); the rest stays in the full file in src/pending.)
 class CallbackTask(val kind: Int, val target: Any, val payload: Any) : ActionCallback {
     override fun invoke() {
         when (kind) {
@@ -127,6 +133,36 @@ class CallbackTask(val kind: Int, val target: Any, val payload: Any) : ActionCal
                 if (record != null && broadcaster != null) {
                     broadcaster.onRecordUpdated(record, "asrDelta")
                 }
+            }
+            7 -> {
+                val view = target as View
+                // Removing from a dead observer throws, so the listener is removed only while the
+                // observer is alive.
+                if (view.viewTreeObserver.isAlive)
+                    view.viewTreeObserver.removeOnGlobalLayoutListener(payload as GlobalLayoutListener)
+            }
+            8 -> {
+                val view = target as View
+                val accountLogger = payload as AccountLogger
+                // The listener map is shared; list edits and removal of the view entry happen
+                // under its lock so they stay consistent.
+                synchronized(EdgeToEdgeHelper.insetListeners) {
+                    EdgeToEdgeHelper.insetListeners[view]?.let { list ->
+                        list.remove(accountLogger)
+                        // No callbacks left for this view: drop its insets listener.
+                        if (list.isEmpty()) {
+                            EdgeToEdgeHelper.insetListeners.remove(view)
+                            // Clears the view's insets listener once its last callback is gone.
+                            ViewCompat.setOnApplyWindowInsetsListener(view, null)
+                        }
+                    }
+                }
+            }
+            9 -> {
+                val act = target as GlobalVoiceInputActivity
+                // State is reapplied before the permission is handled.
+                act.updateUi(act.currentRules())
+                act.startFlow(payload as Permission)
             }
             else -> {
                 val act = target as WeeklyDayDetailActivity

@@ -6,11 +6,11 @@ import com.velriria.funaudio.cosyvoice.ui.activities.KeyboardLayoutAndSelectionA
 import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
 import app.tutorial.voiceinput.ShowKeyboardRunnable
+import java.io.File
+import java.io.IOException
 
 /**
  * 命名分发 AccountLogger（invoke）。
- * (Build copy: kinds 3-5, the keyword search and a route's download error, are not in the build; the
- * full file is in src/pending.)
  */
 class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
 
@@ -47,6 +47,26 @@ class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
                 activity.symbols = symbols
             }
             Unit
+        }
+        3 -> {
+            (target as NativeRouteAction).handleError(p1 as File, p2 as IOException)
+            Unit
+        }
+        4 -> {
+            val startIndex = p2 as Int
+            val seq = p1 as CharSequence
+            val keyword = seq.findAnyOf(target as List<String>, startIndex, ignoreCase = false)
+            // The result holds the match index and the length of the matched keyword, or null when
+            // no keyword is found.
+            if (keyword == null) null else Pair(keyword.first, keyword.second.length)
+        }
+        5 -> {
+            val startIndex = p2 as Int
+            with(target as CharArray) {
+                val index = (p1 as CharSequence).indexOfAny(chars = this, startIndex = startIndex, ignoreCase = false)
+                // A single-character match always has length 1.
+                if (index >= 0) Pair(index, 1) else null
+            }
         }
         else -> {
             val scrollY = p1 as Int

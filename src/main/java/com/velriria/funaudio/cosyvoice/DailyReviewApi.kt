@@ -1,8 +1,10 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.os.SystemClock
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import callbacks.ValueCallback2
 import com.velriria.funaudio.cosyvoice.ui.fragments.ResultCallback
 import java.util.Calendar
 import java.util.concurrent.CancellationException
@@ -13,11 +15,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 // Kotlin wrappers around the daily review native API.
-// Build copy: drainCleanupOnIo (the retention screen) is in the full file in src/pending.
 object DailyReviewApi {
 
     /**
@@ -393,6 +395,34 @@ object DailyReviewApi {
     fun applyRetentionCleanup(): Int = nativeApplyRetentionCleanup()
 
     /**
+     * Runs the retention cleanup on the IO dispatcher, then passes the deleted count
+     * (-1 if the cleanup failed) to [handler] on the main dispatcher.
+     */
+    fun drainCleanupOnIo(scope: LifecycleCoroutineScope, handler: ValueCallback2) {
+        // This work runs on the IO dispatcher because the native cleanup blocks.
+        scope.launch(Dispatchers.IO) {
+            // This stays -1 if the cleanup throws, and that -1 is what the handler receives.
+            var deleted = -1
+            try {
+                deleted = applyRetentionCleanup()
+                // The revision counter is bumped only after a successful native return.
+                onCleanupDeleted(deleted)
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown, so the handler is not called once the scope has been
+                // cancelled.
+                throw e
+            } catch (e: UnsatisfiedLinkError) {
+                Logger.e(TAG, "drainCleanup native unavailable: ${e.message}")
+            } catch (e: Exception) {
+                Logger.e(TAG, "drainCleanup failed: ${e.message}")
+            }
+            Logger.i(TAG, "drainCleanup done: deleted=$deleted")
+            // Deliver the result on the main thread.
+            withContext(Dispatchers.Main) { handler.invoke(deleted) }
+        }
+    }
+
+    /**
      * Periodic retention maintenance (best-effort). Cancellation is rethrown; other failures are logged.
      */
     fun maybeCleanup() {
@@ -490,6 +520,32 @@ object DailyReviewApi {
     }
 
     /**
+     * Query tag cloud data across all dates.
+     */
+    fun queryTagCloud(): List<TagCount> {
+        val json = try {
+            nativeQueryTagCloud()
+        } catch (e: UnsatisfiedLinkError) {
+            Logger.e(TAG, "queryTagCloud native unavailable: ${e.message}")
+            return emptyList()
+        } ?: return emptyList()
+        return try {
+            val obj = JSONObject(json)
+            val arr = obj.optJSONArray("tags") ?: return emptyList()
+            (0 until arr.length()).mapNotNull { i ->
+                val h = arr.optJSONObject(i) ?: return@mapNotNull null
+                val tag = h.optString("tag") ?: ""
+                // Entries with an empty tag are dropped.
+                if (tag.isEmpty()) return@mapNotNull null
+                TagCount(tag = tag, count = h.optInt("count"))
+            }
+        } catch (e: Exception) {
+            Logger.e(TAG, "queryTagCloud parse failed: ${e.message}")
+            emptyList()
+        }
+    }
+
+    /**
      * Query detail entries under the specified tag, from 2000-01-01 through today.
      */
     fun queryTagDetails(tag: String): List<TagDetailGroup> {
@@ -528,32 +584,6 @@ object DailyReviewApi {
             }
         } catch (e: Exception) {
             Logger.e(TAG, "queryTagDetails parse failed: ${e.message}")
-            emptyList()
-        }
-    }
-
-    /**
-     * Query tag cloud data across all dates.
-     */
-    fun queryTagCloud(): List<TagCount> {
-        val json = try {
-            nativeQueryTagCloud()
-        } catch (e: UnsatisfiedLinkError) {
-            Logger.e(TAG, "queryTagCloud native unavailable: ${e.message}")
-            return emptyList()
-        } ?: return emptyList()
-        return try {
-            val obj = JSONObject(json)
-            val arr = obj.optJSONArray("tags") ?: return emptyList()
-            (0 until arr.length()).mapNotNull { i ->
-                val h = arr.optJSONObject(i) ?: return@mapNotNull null
-                val tag = h.optString("tag") ?: ""
-                // Entries with an empty tag are dropped.
-                if (tag.isEmpty()) return@mapNotNull null
-                TagCount(tag = tag, count = h.optInt("count"))
-            }
-        } catch (e: Exception) {
-            Logger.e(TAG, "queryTagCloud parse failed: ${e.message}")
             emptyList()
         }
     }

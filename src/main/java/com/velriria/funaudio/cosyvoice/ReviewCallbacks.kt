@@ -6,16 +6,56 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-// Build copy: the weekly summary callback only; the voice recovery kind (VoiceCoordinator) is in the
-// full file in src/pending.
-class ReviewCallbacks : DailyReviewApi.WeeklySummaryCallback {
-    /** The summary query's start time in epoch milliseconds. */
+class ReviewCallbacks : DailyReviewApi.WeeklySummaryCallback, VoiceInputManager.RecordingRecoveryCallback {
+    /**
+     * One field holds a generation counter for recovery and a start time in epoch milliseconds for
+     * the summary query; its meaning depends on the constructor.
+     */
     val generation: Long
+    /**
+     * Owner is a VoiceCoordinator for recovery callbacks and a ResultCallback for summary
+     * callbacks; each callback casts it.
+     */
     val owner: Any
 
     constructor(generation: Long, owner: ResultCallback) {
         this.generation = generation
         this.owner = owner
+    }
+
+    constructor(owner: VoiceCoordinator, generation: Long) {
+        this.owner = owner
+        this.generation = generation
+    }
+
+    override fun onPrepared(taskId: String?, rc: Int) {
+        val coordinator = owner as VoiceCoordinator
+        val state = coordinator.sessionState
+        val current = state.generation
+        // A callback from an older recovery generation is dropped so it cannot change the current
+        // state.
+        if (generation != current) {
+            Logger.w(
+                "VoiceCoordinator",
+                "drop stale recovery taskId=$taskId generation=$generation"
+            )
+            return
+        }
+        val hint = if (rc == 0) taskId else null
+        if (current != generation || state.phase != VoiceHideRecovery.Phase.PREPARING) return
+        // Only a zero rc with a non-empty task id moves the state PREPARING to PENDING; anything
+        // else resets it.
+        if (rc == 0 && !hint.isNullOrEmpty()) {
+            state.lastHint = hint
+            state.phase = VoiceHideRecovery.Phase.PENDING
+            Logger.i(
+                "VoiceCoordinator",
+                "voice recovery: from=preparing to=pending reason=audio_ready taskId=$taskId"
+            )
+            coordinator.panel.reset()
+        } else {
+            state.reset()
+        }
     }
 
     override fun onResult(rc: Int, json: String?) {

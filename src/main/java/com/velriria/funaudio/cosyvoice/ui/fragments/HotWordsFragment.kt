@@ -577,7 +577,7 @@ class HotWordsFragment : BaseFragment() {
         b.errorState.visibility = View.GONE
         when (state) {
             is LoadingResult -> b.loadingProgress.visibility = View.VISIBLE
-            is SuccessResult -> {
+            is SuccessResult<*> -> {
                 b.listContainer.visibility = View.VISIBLE
                 updateFilterIndicators(show = true)
             }
