@@ -14,6 +14,7 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import org.json.JSONObject
 import app.tasks.ApkDownloadManager
+import app.tasks.CheckedChangeListener
 import app.tasks.UpdateDownloadCallback
 import java.util.Locale
 
@@ -23,7 +24,7 @@ import java.util.Locale
 class AppUpdateDialogFragment : DialogFragment() {
 
     lateinit var updateType: UpdateType
-    private lateinit var policy: UpdatePolicy
+    lateinit var policy: UpdatePolicy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,9 +156,8 @@ class AppUpdateDialogFragment : DialogFragment() {
             if (policy.allowSkipRecommendUpdate) {
                 cbSkip.visibility = View.VISIBLE
                 cbSkip.text = getString(R.string.update_skip_version)
-                // The checked state is currently ignored, so ticking the box has no effect.
-                cbSkip.setOnCheckedChangeListener { _, isChecked ->
-                }
+                // Ticking the box stores the recommended version the update check then skips.
+                cbSkip.setOnCheckedChangeListener(CheckedChangeListener(0, this))
             }
         }
 

@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice.update
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.CheckBox
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.tasks.UpdateCheckCallback
@@ -116,6 +117,18 @@ class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertNotNull(install.data)
+    }
+
+    @Test
+    fun skipBoxStoresTheRecommendedVersionTheCheckSkips() {
+        config = policy("0.0.0", "9.0.0")
+        val (about, dialog) = checkFromAbout()
+        val skip = dialog.requireView().findViewById<CheckBox>(R.id.cb_skip)
+        val prefs = AppPreferences.getTutorialPrefs(about)
+        skip.performClick()
+        assertEquals("9.0.0", prefs.getString("skipped_update_version", null))
+        skip.performClick()
+        assertEquals("", prefs.getString("skipped_update_version", null))
     }
 
     @Test
