@@ -89,4 +89,8 @@ class AccountSettingsActivity : BaseActivity2() {
         // display value.
         row.setOnLongClickListener(MultiLongClickListener(0, this, display))
     }
+
+    companion object {
+        const val FLAG_NONE = 0
+    }
 }

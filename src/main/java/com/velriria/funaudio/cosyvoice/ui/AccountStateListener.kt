@@ -1,12 +1,13 @@
 package com.velriria.funaudio.cosyvoice.ui
 
 import com.velriria.funaudio.cosyvoice.AccountManager
+import com.velriria.funaudio.cosyvoice.KeyboardEngine
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import org.json.JSONObject
 
 /**
- * callbackId picks the behaviour: 1 handles login, 2 handles invite login, 3 refreshes account
- * settings. (The build holds these; claim completion stays with its screen in src/pending.)
+ * callbackId picks the behaviour: 0 handles claim completion, 1 handles login, 2 handles invite
+ * login, and anything else finishes account settings.
  */
 class AccountStateListener(val target: BaseActivity2, val callbackId: Int) :
     AccountManager.OnStateChangeListener {
@@ -16,9 +17,17 @@ class AccountStateListener(val target: BaseActivity2, val callbackId: Int) :
         message: String?,
         data: JSONObject?
     ) {
-        when (callbackId) {
-            3 -> target.runOnUiThread(DelayedFinishTask(target, 0))
-            2 -> {
+        if (callbackId != 0) {
+            if (callbackId != 1) {
+                // Any other id assumes target is an AccountSettingsActivity and reacts to every
+                // state change.
+                if (callbackId != 2) {
+                    (target as AccountSettingsActivity).runOnUiThread(
+                        DelayedFinishTask(
+                            target, 0
+                        )
+                    )
+                } else {
                     if (state == AccountManager.AccountState.AUTHENTICATED) {
                         Logger.i("MainActivity", "invite login done, resume consume")
                         val mainActivity = target as MainActivity
@@ -31,12 +40,27 @@ class AccountStateListener(val target: BaseActivity2, val callbackId: Int) :
                         }
                         mainActivity.inviteLoginListener = null
                     }
-            }
-            1 -> {
+                }
+            } else {
                 if (state == AccountManager.AccountState.AUTHENTICATED) {
                     val mainActivity = target as MainActivity
                     mainActivity.runOnUiThread(MainActivityTask(mainActivity, 0))
                 }
+            }
+        } else {
+            if (state == AccountManager.AccountState.AUTHENTICATED) {
+                Logger.i("MainActivity", "listenForClaimCompletion: claim done, posting refresh to main thread")
+                val mainActivity = target as MainActivity
+                mainActivity.runOnUiThread(MainActivityTask(mainActivity, 2))
+                // Hotwords are synced right after the claim is authenticated.
+                KeyboardEngine.syncHotwordsFromManager()
+                val listener = mainActivity.homeLoginListener
+                if (listener != null) {
+                    AccountManager.removeStateChangeListener(listener)
+                }
+                // Cleared so the activity no longer holds a listener that has already been
+                // unregistered.
+                mainActivity.homeLoginListener = null
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.ui
 
 import app.bridge.core.TaskRunnable
-import com.velriria.funaudio.cosyvoice.selretra.MainThreadTask
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
+import com.velriria.funaudio.cosyvoice.selretra.MainThreadTask
 
 /**
  * Routes a result to the UI thread; type picks the handler and the expected data type.

@@ -70,6 +70,7 @@ class MainActivity : BaseActivity2() {
     @JvmField
     var startupDeferred = false
     var inviteLoginListener: AccountManager.OnStateChangeListener? = null
+    var homeLoginListener: AccountManager.OnStateChangeListener? = null
     var inviteDialogShowing = false
     var coCreationGuideChecked = false
     var coCreationGuidePending = false

@@ -6,10 +6,10 @@ import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.lists.HotWordAdapter
 import com.velriria.funaudio.cosyvoice.AccountDisplay
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
+import app.ui.lists.HotWordAdapter
 import lists.HotWordViewHolder
 
 /**

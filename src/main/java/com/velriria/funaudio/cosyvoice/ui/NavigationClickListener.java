@@ -11,13 +11,14 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraService;
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity;
 
 import app.network.support.RecordIntentFactory;
+import app.ui.HistoryDetailBinding;
 
 import java.lang.ref.Reference;
+import java.util.Set;
 
 /**
  * The target is cast per mode, so the mode must match the activity type passed in or the cast
  * throws ClassCastException.
- * (Build copy: only mode 0, About's back button, and mode 2, the main screen's record tab; the full file is in src/pending.)
  */
 public final class NavigationClickListener implements View.OnClickListener{
     public final int mode;
@@ -29,6 +30,14 @@ public final class NavigationClickListener implements View.OnClickListener{
     @Override
     public final void onClick(View v){
         switch (this.mode){
+            case 0:
+                final int zeroValue=AboutActivity.ZERO_VALUE;
+                ((AboutActivity)this.target).finish();
+                return;
+            case 1:
+                final int flagNone=AccountSettingsActivity.FLAG_NONE;
+                ((AccountSettingsActivity)this.target).finish();
+                return;
             case 2:
                 Context context=(MainActivity)this.target;
                 Intent intent=MainActivity.pendingIntent;
@@ -48,13 +57,19 @@ public final class NavigationClickListener implements View.OnClickListener{
                         context.startActivity(RecordIntentFactory.createRecordIntent(context,"",null));
                     }else{
                         AudioMimeTypes.pipRequested=true;
+                        HistoryDetailBinding instance=HistoryDetailBinding.lastInstance;
+                        if(instance!=null){
+                            // The history detail binding is released before that first
+                            // picture-in-picture launch, only when an instance exists.
+                            instance.release();
+                        }
                         context.startActivity(RecordIntentFactory.createRecordIntent(context,"",null).putExtra("enter_pip_immediately",true));
                     }
                 }
                 return;
-            case 0:
-                final int zeroValue=AboutActivity.ZERO_VALUE;
-                ((AboutActivity)this.target).finish();
+            default:
+                Set<String> set=WebViewActivity.toolbarActions;
+                ((WebViewActivity)this.target).handleBack();
                 return;
         }
     }

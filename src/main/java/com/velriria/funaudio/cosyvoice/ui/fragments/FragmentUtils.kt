@@ -1,22 +1,21 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.content.Context
-import android.os.Bundle
 import android.graphics.Typeface
+import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.ui.lists.DictationRecord
 import callbacks.ValueCallback2
 import com.velriria.funaudio.cosyvoice.DispatchingClickListener
 import com.velriria.funaudio.cosyvoice.R
+import app.ui.lists.DictationRecord
 
 /**
  * Shared helpers for the review tabs and for building fragments with their argument bundles.
  */
-/** Build copy: the feedback-sheet factory is in the full file in src/pending (the sheet is not in the build). */
 abstract class FragmentUtils {
     companion object {
         /**
@@ -80,6 +79,27 @@ abstract class FragmentUtils {
          * @param tabViews Tab 视图列表
          * @param selectedIdx 当前选中的 Tab 索引
          */
+        fun highlightTab(tabViews: List<TextView?>, selectedIdx: Int) {
+            // Every entry must be non-null, or the !! throws. A selectedIdx outside the range
+            // leaves every tab unhighlighted.
+            val size = tabViews.size
+            for (i in 0 until size) {
+                val tv = tabViews[i]!!
+                val ctx: Context = tv.context
+                if (i == selectedIdx) {
+                    tv.setBackgroundResource(R.drawable.bg_rr_tab_pill)
+                    // The selected tab takes the color resource named "unselected" and the others
+                    // take "selected". The names are inverse to their use here.
+                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.page_rr_tab_unselected_color))
+                    tv.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
+                } else {
+                    tv.setBackground(null)
+                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.page_rr_tab_selected_color))
+                    tv.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL))
+                }
+            }
+        }
+
         /**
          * 工厂化反馈弹窗，内部处理 Bundle 构造。
          */
@@ -120,27 +140,6 @@ abstract class FragmentUtils {
             args.putBoolean("arg_start_editing", shouldStartEditing)
             dialog.setArguments(args)
             return dialog
-        }
-
-        fun highlightTab(tabViews: List<TextView?>, selectedIdx: Int) {
-            // Every entry must be non-null, or the !! throws. A selectedIdx outside the range
-            // leaves every tab unhighlighted.
-            val size = tabViews.size
-            for (i in 0 until size) {
-                val tv = tabViews[i]!!
-                val ctx: Context = tv.context
-                if (i == selectedIdx) {
-                    tv.setBackgroundResource(R.drawable.bg_rr_tab_pill)
-                    // The selected tab takes the color resource named "unselected" and the others
-                    // take "selected". The names are inverse to their use here.
-                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.page_rr_tab_unselected_color))
-                    tv.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
-                } else {
-                    tv.setBackground(null)
-                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.page_rr_tab_selected_color))
-                    tv.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL))
-                }
-            }
         }
     }
 }

@@ -12,7 +12,6 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 /**
  * Click handler for history toolbar actions: 0 opens search, 1 opens the overflow menu, and 2, 3
  * and anything else switch modules.
- * Build copy: kind 0 (search) and 1 (the menu); the module kinds are in the full file in src/pending.
  */
 class HistoryActionClickListener(
     val fragment: HistoryFragment,
@@ -114,6 +113,15 @@ class HistoryActionClickListener(
                 panel.showBelowEnd(
                     view
                 )
+            }
+            2 -> {
+                fragment.switchModule(HistoryFragment.ModuleTab.DAILY_REVIEW)
+            }
+            3 -> {
+                fragment.switchModule(HistoryFragment.ModuleTab.WEEKLY_SUMMARY)
+            }
+            else -> {
+                fragment.switchModule(HistoryFragment.ModuleTab.TAG_STARMAP)
             }
         }
     }

@@ -10,8 +10,8 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
+import com.velriria.funaudio.cosyvoice.WeeklySummary
 import com.velriria.funaudio.cosyvoice.tools.RecordAudioDownloader
-import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuAnchor
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuItem
 import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
 import java.io.File
@@ -19,8 +19,6 @@ import java.io.File
 /**
  * Menu and picker callback; kind selects the branch, and target and payload must match the types
  * that branch casts to.
- * Build copy: kinds 0 (the detail's more menu), 1 (its download), 2 (the week picker) and 3 (the
- * translation-language sheet's subtitle) are joined; the full file is in src/pending.
  */
 class HistoryDetailClickListener(
     val kind: Int,
@@ -30,10 +28,6 @@ class HistoryDetailClickListener(
 
     override fun invoke(): Any {
         return when (kind) {
-        // This branch returns the option's localized label rather than Unit, so callers of kind 3
-        // use the return value.
-        3 -> { (target as TranslationLanguageSheetFragment).getString((payload as TranslationLanguageOption).labelRes)
-        }
         0 -> { val view = payload as View
                 val moreBtn = view.findViewById<ImageView>(R.id.historyDetailMore)
                 with(target as HistoryDetailDialogFragment) {
@@ -78,8 +72,11 @@ class HistoryDetailClickListener(
                         title = getString(R.string.history_detail_menu_create_ink_note),
                         onClick = HistoryDetailAction(this, 3),
                     ))
-                    PopupMenuPanel(requireContext(), items, viewLifecycleOwner)
-                        .show(moreBtn, PopupMenuAnchor.BELOW_MID_CENTER, 0)
+                    PopupMenuPanel(
+                        context = requireContext(),
+                        items = items,
+                        viewLifecycleOwner = viewLifecycleOwner,
+                ).showBelowEnd(moreBtn)
                 }
                 // invoke must return a value, so the side-effect branches return Unit.
                 Unit
@@ -110,9 +107,13 @@ class HistoryDetailClickListener(
                 sheet.show(fragment.childFragmentManager, "weekly_range_picker_sheet")
                 Unit
         }
-        // Build copy: the weekly share kind is in the whole file in src/pending; its screen is not
-        // in the build.
-        else -> Unit
+        // This branch returns the option's localized label rather than Unit, so callers of kind 3
+        // use the return value.
+        3 -> { (target as TranslationLanguageSheetFragment).getString((payload as TranslationLanguageOption).labelRes)
+        }
+        else -> { (target as WeeklySummaryModuleView).onShareTap?.invoke(payload as WeeklySummary)
+                Unit
+        }
         }
     }
 

@@ -841,6 +841,7 @@ class HomeFragment : BaseFragment() {
         scrollContainer.setOnScrollChangeListener(
             ScrollIndicatorListener(this, scrollContainer)
         )
+        scrollContainer.setOnTouchListener(HomeTouchListener(this, indicatorMinWidth))
 
         // 配置 banner 静态卡片（根据系统语言）
         bindBanner(requireBinding().bannerReview.container, BannerKind.REVIEW)

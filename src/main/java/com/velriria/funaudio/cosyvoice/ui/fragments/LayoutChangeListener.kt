@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.view.View
+import android.widget.TextView
 
-/** Build copy: kind 0 (hot words tab indicator) is in the full file in src/pending. */
 class LayoutChangeListener(
     val kind: Int,
     val target: Any?,
@@ -21,6 +21,11 @@ class LayoutChangeListener(
         bottom2: Int
     ) {
         when (kind) {
+            0 -> {
+                // Removed on the first layout, so the indicator is aligned exactly once.
+                view.removeOnLayoutChangeListener(this)
+                (target as HotWordsFragment).moveTabIndicator(extra as TextView)
+            }
             else -> {
                 // Waits for a real width, because the slide distance is the view width.
                 if (view.width > 0) {

@@ -3,7 +3,7 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 
-import runnables.DelayedRunnable;
+import runnable.DelayedRunnable;
 
 /**
  * Posts a delayed action for this fragment and position once a touch ends, without consuming the
