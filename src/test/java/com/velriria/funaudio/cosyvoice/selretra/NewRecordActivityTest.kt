@@ -28,6 +28,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import app.ui.HistoryDetailBinding
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -280,6 +282,8 @@ class NewRecordActivityTest {
         val first = shadowOf(main).nextStartedActivity
         assertEquals(NewRecordActivity::class.java.name, first.component!!.className)
         assertTrue(first.getBooleanExtra("enter_pip_immediately", false))
+        // The main screen's floating bar is released before that first picture-in-picture launch.
+        assertNull(HistoryDetailBinding.lastInstance)
         main.tabNewRecord.performClick()
         assertFalse(shadowOf(main).nextStartedActivity.getBooleanExtra("enter_pip_immediately", false))
         assertEquals(app.getString(R.string.tab_new_record), main.tabNewRecord.text.toString())
