@@ -6,8 +6,6 @@ import app.tasks.DispatchTask;
 
 /**
  * Runnable whose work depends on kind; target must be the type that kind expects.
- * Build copy: the result switch's follow (kind 1) and the history update (other kinds); the
- * feedback result (kind 0) is in the whole file in src/pending.
  */
 public final class DeferredAction implements Runnable {
 
@@ -27,7 +25,7 @@ public final class DeferredAction implements Runnable {
     }
 
     /**
-     * For kind 0 target must be a Completion; for any other kind but 1, target is a String.
+     * For kind 0 target must be the feedback callback, a (FeedbackResult) -> Unit; for any other kind but 1, target is a String.
      */
     public DeferredAction(boolean flag, String taskId, String extra, Object target, int kind) {
         this.kind = kind;
@@ -40,6 +38,12 @@ public final class DeferredAction implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
+            case 0: {
+                String str = this.extra;
+                String str2 = this.taskId;
+                FeedbackManager.dispatchResult(this.flag, str2, str, (kotlin.jvm.functions.Function1<FeedbackManager.FeedbackResult, kotlin.Unit>) this.target);
+                return;
+            }
             case 1: {
                 ResultSwitchController controller = (ResultSwitchController) this.target;
                 boolean wasFocused = this.flag;

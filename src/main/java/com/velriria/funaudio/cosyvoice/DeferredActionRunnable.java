@@ -2,11 +2,11 @@ package com.velriria.funaudio.cosyvoice;
 
 import android.os.SystemClock;
 
+import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.MainActivity;
 
-
 /**
- * Runs the deferred check chosen by kind (the build holds kind 0, the end of a hidden recording's grace, and kind 1, the login-flow check); each re-checks that its session id is still
+ * Runs one of three deferred checks chosen by kind; each re-checks that its session id is still
  * current before acting, so a stale post does nothing.
  */
 public final class DeferredActionRunnable implements Runnable {
@@ -62,6 +62,27 @@ public final class DeferredActionRunnable implements Runnable {
                         return;
                     }
                     return;
+                }
+                return;
+            }
+            // Any other kind is treated as a candidates notification and casts the target to
+            // CandidatesNotificationRelay.
+            default: {
+                CandidatesNotificationRelay relay = (CandidatesNotificationRelay) target;
+                FunaudioInputDelegate delegate = relay.delegate;
+                if (delegate.candidateView != null) {
+                    long delegateSessionId = delegate.sessionId;
+                    // A delegate session id of 0 means no session, so nothing is refreshed.
+                    if (delegateSessionId != 0) {
+                        // Candidates from another session are logged and dropped.
+                        if (sessionId != delegateSessionId) {
+                            Logger.INSTANCE.d("FunaudioInputDelegate", "notify: ignore candidates for sid=" + sessionId + ", mine=" + delegate.sessionId);
+                            return;
+                        } else {
+                            delegate.refreshCandidates("notify", true);
+                            return;
+                        }
+                    }
                 }
                 return;
             }

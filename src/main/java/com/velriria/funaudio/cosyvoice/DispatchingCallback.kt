@@ -5,24 +5,28 @@ import callbacks.Provider
 
 /**
  * kind picks the action, and owner must have the type that branch casts it to.
- *
- * Build copy: the keyboard engine's asset opener (kind 0) and the latency tracker's executor
- * (kind 1); the whole file stays in src/pending until the QA search joins.
  */
 class DispatchingCallback(@JvmField val kind: Int, @JvmField val owner: Any?) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
+            0 -> {
+                val assetName = arg as String
+                val context = owner as Context
+                // Assets are read from the dawg-data folder; the caller must close the returned
+                // stream.
+                context.assets.open("dawg-data/$assetName")
+            }
             1 -> {
                 val task = arg as Provider
                 (owner as ServerLatencyService).executor.execute(ControllerActionRunnable(task, 0))
                 Unit
             }
             else -> {
-                val assetName = arg as String
-                val context = owner as Context
-                // Assets are read from the dawg-data folder; the caller must close the returned
-                // stream.
-                context.assets.open("dawg-data/$assetName")
+                val change = arg as AccountChange
+                val monitor = owner as VoiceCoordinator
+                monitor.cancelSession()
+                monitor.inputManager.disconnect()
+                Unit
             }
         }
     }

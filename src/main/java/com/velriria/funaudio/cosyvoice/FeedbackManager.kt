@@ -133,7 +133,8 @@ object FeedbackManager {
         return nativeDebugInfoUpload(taskName, createTime, reportJson, callback)
     }
 
-    private fun dispatchResult(
+    @JvmStatic
+    fun dispatchResult(
         success: Boolean,
         ossUrl: String,
         errorMsg: String,

@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice;
 
 import android.view.inputmethod.EditorInfo;
 
+import com.velriria.funaudio.cosyvoice.tools.Logger;
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView;
 
 import java.util.HashMap;
@@ -9,7 +10,6 @@ import java.util.Map;
 
 /**
  * Session helpers that read state from the input method service.
- * Build copy: without the hotword round's hand-over to ModificationTracker (still in src/pending).
  */
 public final class ImeSessionHelper {
 
@@ -53,5 +53,31 @@ public final class ImeSessionHelper {
         FunAudioInputMethodService.reportEvent(
                 "keyboard_result_switch_smart_organize",
                 params);
+    }
+
+    /**
+     * Closes an active hotword round. If the round had already been reported, the tracker is reset
+     * fully and no rebase happens. In every other case the tracker is rebased for the
+     * self-replace.
+     */
+    public void abandonHotwordRound(String taskId, String reason) {
+        ModificationTracker tracker = service.modificationTracker;
+        if (tracker == null) {
+            return;
+        }
+        if (tracker.roundActive) {
+            Logger.INSTANCE.i(
+                    "FunAudioIME",
+                    "ModificationTracker: hotword round abandoned reason=document_self_replace taskId=" +
+                            (taskId == null ? "" : taskId));
+            tracker.roundActive = false;
+            tracker.roundSnapshot = null;
+            tracker.roundFinal = null;
+            if (tracker.reported) {
+                tracker.reset();
+                return;
+            }
+        }
+        tracker.rebaseOnSelfReplace(taskId, null, reason);
     }
 }

@@ -5,14 +5,11 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.KeyboardContainerView
 
 /**
  * Long-click listener that runs one of two actions chosen by [actionId] on [payload].
- *
- * Build copy: action 0, a long press on a cell of the expanded candidate grid. The whole file
- * stays in src/pending/java until the shortcut bar (action 1) joins.
  */
 class LongClickActions(val actionId: Int, val payload: Any) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         when (actionId) {
-            else -> {
+            0 -> {
                 val holder = payload as CandidateViewHolder
                 val adapter = holder.adapter
                 // Long clicks are always consumed, even when no handler runs.
@@ -24,6 +21,20 @@ class LongClickActions(val actionId: Int, val payload: Any) : View.OnLongClickLi
                 val views = listener.target as KeyboardContainerView
                 val handler = views.onCandidateLongPressed
                 handler?.apply(word.trim())
+                return true
+            }
+            else -> {
+                val adapter = payload as ShortcutBar
+                val marker = adapter.stateAdapter
+                if (marker != null) {
+                    (marker as KeyboardStateAdapter).performHaptic()
+                    val keyboardStateAdapter = adapter.stateAdapter as KeyboardStateAdapter
+                    // Collapsing also needs the voice minimal input preference on; the haptic tap
+                    // plays either way.
+                    if (AppPreferences.isVoiceMinimalInputEnabled(keyboardStateAdapter.service)) {
+                        keyboardStateAdapter.service.collapseToBubble()
+                    }
+                }
                 return true
             }
         }
