@@ -1,6 +1,7 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.os.Looper
+import java.io.File
 import kotlin.jvm.internal.Ref
 
 class ChangeListener(
@@ -141,6 +142,13 @@ class ChangeListener(
                 return Unit
             }
         }
-        return Unit
+        // Any other kind gives an installed asset's marker line: its name, a tab, then the stamp
+        // of its file in the target directory.
+        val d = param as AssetInfo
+        val a = d.assetName
+        val e = target as File
+        val file = File(e, a)
+        val b = owner as CallbackDispatcher
+        return a + "\t" + b.apply(file)
     }
 }
