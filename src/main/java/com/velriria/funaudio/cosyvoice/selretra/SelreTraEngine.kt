@@ -3,7 +3,6 @@ package com.velriria.funaudio.cosyvoice.selretra
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.TranslationResultCallback
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import kotlin.coroutines.resume
 import selretra.data.MeetingDetail
 import selretra.data.MeetingRecord
 import selretra.data.MeetingSummary
@@ -12,13 +11,12 @@ import selretra.data.SearchResult
 import selretra.data.Todo
 import selretra.data.Transcript
 import selretra.data.TranscriptEdit
+import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * 核心引擎 JNI 封装单例。
  * 所有实时 ASR 数据通过 [NativeRecordingCallback] 回调。
- * Build copy: the live recording calls, a record's detail and translation, transcript edit, feedback, like, summary unlock and delete, the file upload and its offline task only; the whole object is in
- * src/pending until the memo list and detail screens join.
  */
 object SelreTraEngine {
 
@@ -38,6 +36,8 @@ object SelreTraEngine {
     @JvmStatic
     private external fun nativeStartRecording(meetingTitle: String): Boolean
     @JvmStatic
+    private external fun nativeStartFileRecording(sourceFile: String, meetingTitle: String): Boolean
+    @JvmStatic
     private external fun nativeStopRecording()
     @JvmStatic
     private external fun nativeResumeRecording(meetingId: String): Boolean
@@ -46,32 +46,32 @@ object SelreTraEngine {
     @JvmStatic
     private external fun nativeDisconnect(sessionId: Long)
     @JvmStatic
+    private external fun nativeReleaseSession(sessionId: Long)
+    @JvmStatic
     private external fun nativeGetState(): Int
     @JvmStatic
-    private external fun nativeReportRecordFeedback(
-        recordId: String,
-        feedbackCategory: String,
-        feedbackContent: String,
-        callback: NativeEditCallback
-    ): Int
+    private external fun nativeSearch(keyword: String, pageSize: Int, pageIndex: Int): SearchPayload?
     @JvmStatic
     private external fun nativeUpsertAnnotation(
         annotationId: String, meetingId: String,
         text: String, startTimeMs: Long, endTimeMs: Long
     ): Int
     @JvmStatic
-    private external fun nativeEditAnnotations(
-        recordId: String,
-        ids: Array<String>,
-        texts: Array<String>,
-        startTimeMs: LongArray,
-        endTimeMs: LongArray,
-        count: Int,
-        callback: NativeEditCallback
-    ): Int
-
+    private external fun nativeQueryRecordList(cursor: String, pageSize: Int, queryType: Int, callback: NativeListCallback): Int
+    @JvmStatic
+    private external fun nativeQueryRecordDetail(recordId: String, callback: NativeDetailCallback): Int
+    @JvmStatic
+    private external fun nativeQueryRecordDetailDelta(recordId: String, callback: NativeDetailCallback): Int
     @JvmStatic
     private external fun nativeQueryRecordSummaryUnlocked(recordId: String, callback: NativeSummaryUnlockCallback): Int
+    @JvmStatic
+    private external fun nativeUnlockRecordSummary(recordId: String, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeRequestTranslation(recordId: String, targetLang: String, callback: NativeDetailCallback): Int
+    @JvmStatic
+    private external fun nativeStartEventListening(recordId: String): Int
+    @JvmStatic
+    private external fun nativeRequestAuthorization(): Boolean
     @JvmStatic
     private external fun nativeEditTranscription(
         recordId: String,
@@ -82,6 +82,14 @@ object SelreTraEngine {
         count: Int,
         callback: NativeEditCallback
     ): Int
+
+    @JvmStatic
+    private external fun nativeEditSummary(
+        recordId: String,
+        summary: String,
+        callback: NativeEditCallback
+    ): Int
+
     @JvmStatic
     private external fun nativeEditTodos(
         recordId: String,
@@ -96,26 +104,45 @@ object SelreTraEngine {
         count: Int,
         callback: NativeEditCallback
     ): Int
+
     @JvmStatic
-    private external fun nativeUnlockRecordSummary(recordId: String, callback: NativeEditCallback): Int
-    @JvmStatic
-    private external fun nativeDeleteRecord(recordId: String, callback: NativeEditCallback): Int
-    @JvmStatic
-    private external fun nativeEditSummary(
+    private external fun nativeEditAnnotations(
         recordId: String,
-        summary: String,
+        ids: Array<String>,
+        texts: Array<String>,
+        startTimeMs: LongArray,
+        endTimeMs: LongArray,
+        count: Int,
         callback: NativeEditCallback
     ): Int
 
     @JvmStatic
-    private external fun nativeReportRecordLike(recordId: String, liked: Int, callback: NativeEditCallback): Int
-    @JvmStatic
-    private external fun nativeUpdateFeedback(recordId: String, feedbackStatus: Int, callback: NativeEditCallback): Int
-
+    private external fun nativeDeleteRecord(recordId: String, callback: NativeEditCallback): Int
     @JvmStatic
     private external fun nativeSwitchLanguage(sourceLanguage: String, targetLanguage: String)
     @JvmStatic
+    private external fun nativeUpdateTranslationDisplayMode(recordId: String, displayMode: Int, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeReportRecordLike(recordId: String, liked: Int, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeReportRecordFeedback(
+        recordId: String,
+        feedbackCategory: String,
+        feedbackContent: String,
+        callback: NativeEditCallback
+    ): Int
+    @JvmStatic
+    private external fun nativeUpdateFeedback(recordId: String, feedbackStatus: Int, callback: NativeEditCallback): Int
+    @JvmStatic
+    private external fun nativeUploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int
+    @JvmStatic
+    private external fun nativeSetSummaryDeltaListener(listener: SummaryDeltaListener)
+    @JvmStatic
+    private external fun nativeSetSummaryDoneListener(listener: SummaryDoneListener?)
+    @JvmStatic
     private external fun nativeSetRecordingCallback(callback: NativeRecordingCallback?)
+    @JvmStatic
+    private external fun nativeSetOfflineCallbacks(callback: OfflineTaskCallback)
 
     // ---- 公开方法 ----
 
@@ -124,15 +151,17 @@ object SelreTraEngine {
     }
 
     fun startRecording(title: String): Boolean = nativeStartRecording(title)
+    fun startFileRecording(sourceFile: String, title: String = ""): Boolean =
+        nativeStartFileRecording(sourceFile, title)
     fun stopRecording() = nativeStopRecording()
     fun resumeRecording(recordId: String) {
         nativeResumeRecording(recordId)
     }
     fun finishRecording(recordId: String): Boolean = nativeFinishRecording(recordId)
     fun disconnect() = nativeDisconnect(1)
-    fun getState(): Int = nativeGetState()
     @JvmStatic
-    private external fun nativeSearch(keyword: String, pageSize: Int, pageIndex: Int): SearchPayload?
+    fun releaseSession(sessionId: Long) = nativeReleaseSession(sessionId)
+    fun getState(): Int = nativeGetState()
     fun searchRecords(page: Int, keyword: String): List<SearchResult> {
         if (keyword.isBlank()) return emptyList()
         val payload = try {
@@ -164,28 +193,86 @@ object SelreTraEngine {
     fun upsertAnnotation(annotationId: String, meetingId: String, text: String, startTimeMs: Long, endTimeMs: Long) {
         nativeUpsertAnnotation(annotationId, meetingId, text, startTimeMs, endTimeMs)
     }
-
-    suspend fun editAnnotations(recordId: String, annotations: ArrayList<SelreTraAnnotation>): Int =
-        suspendCancellableCoroutine { cont ->
-            val reqId = nativeEditAnnotations(
-                recordId,
-                Array(annotations.size) { annotations[it].annotationId },
-                Array(annotations.size) { annotations[it].annotationText },
-                LongArray(annotations.size) { annotations[it].startTimeMs },
-                LongArray(annotations.size) { annotations[it].endTimeMs },
-                annotations.size,
-                EditResultContinuation(cont)
-            )
-            if (reqId < 0) {
-                cont.resume(reqId)
-            }
+    fun queryRecordListStreaming(
+        cursor: String,
+        sizePerPage: Int,
+        queryType: Int,
+        callback: (Int, List<MeetingRecord>, String, Boolean, Boolean) -> Unit
+    ) {
+        val rc = nativeQueryRecordList(cursor, sizePerPage, queryType, ListResultForwarder(callback))
+        if (rc < 0) {
+            Logger.w("SelreTraEngine", "queryRecordListStreaming submit failed cause=native rc=$rc")
+            callback(rc, emptyList(), "", false, true)
         }
+    }
 
-    suspend fun editSummary(recordId: String, summary: String): Int =
-        suspendCancellableCoroutine { cont ->
-            val reqId = nativeEditSummary(recordId, summary, EditResultContinuation(cont))
-            if (reqId < 0) cont.resume(reqId)
+    /** Every record id of the source type: one page as large as the store (limit 100000). */
+    suspend fun listRecordIds(sourceType: Int): List<String> = suspendCancellableCoroutine { cont ->
+        queryRecordListStreaming("", 100000, sourceType, ResultCallback(cont))
+    }
+
+    /**
+     * 返回：Pair(errorCode, 记录列表)
+     * errorCode<0 表示错误，此时列表为空。
+     */
+    suspend fun queryRecordList(): Pair<Int, List<MeetingRecord>> = suspendCancellableCoroutine { cont ->
+        val reqId = nativeQueryRecordList("", 50, 3, ListResultContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId to emptyList())
         }
+    }
+
+    /**
+     * 返回：Pair(errorCode, MeetingDetail?)
+     * errorCode<0 表示错误，此时 MeetingDetail 为 null。
+     */
+    suspend fun queryRecordDetail(recordId: String): Pair<Int, MeetingDetail?> = suspendCancellableCoroutine { cont ->
+        val reqId = nativeQueryRecordDetail(recordId, DetailResultContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId to null)
+        }
+    }
+
+    fun fetchRecordDetail(recordId: String, callback: TranslationResultCallback) {
+        val reqId = nativeQueryRecordDetail(recordId, DetailResultRelayTwo(callback))
+        if (reqId < 0) {
+            callback.onDetailResult(reqId, null, true)
+        }
+    }
+
+    fun queryRecordDetailDelta(recordId: String, callback: TranslationResultCallback) {
+        val reqId = nativeQueryRecordDetailDelta(recordId, DetailResultRelayTwo(callback))
+        if (reqId < 0) {
+            callback.onDetailResult(reqId, null, true)
+        }
+    }
+
+    suspend fun queryRecordSummaryUnlocked(recordId: String): Pair<Int, Int> = suspendCancellableCoroutine { cont ->
+        val reqId = nativeQueryRecordSummaryUnlocked(recordId, SummaryUnlockContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId to 1)
+        }
+    }
+
+    suspend fun unlockRecordSummary(recordId: String): Int = suspendCancellableCoroutine { cont ->
+        val reqId = nativeUnlockRecordSummary(recordId, EditResultContinuation(cont))
+        if (reqId < 0) {
+            cont.resume(reqId)
+        }
+    }
+
+    fun requestTranslation(recordId: String, targetLanguage: String, callback: TranslationResultCallback) {
+        val reqId = nativeRequestTranslation(recordId, targetLanguage, DetailResultRelayTwo(callback))
+        if (reqId < 0) {
+            callback.onDetailResult(reqId, null, true)
+        }
+    }
+
+    @JvmStatic
+    fun startEventListening(recordId: String): Long = nativeStartEventListening(recordId).toLong()
+    fun requestAuthorization() {
+        nativeRequestAuthorization()
+    }
 
     suspend fun editTranscription(recordId: String, transcripts: ArrayList<TranscriptEdit>): Int =
         suspendCancellableCoroutine {
@@ -199,6 +286,12 @@ object SelreTraEngine {
                 EditResultContinuation(it)
             )
             if (reqId < 0) it.resume(reqId)
+        }
+
+    suspend fun editSummary(recordId: String, summary: String): Int =
+        suspendCancellableCoroutine { cont ->
+            val reqId = nativeEditSummary(recordId, summary, EditResultContinuation(cont))
+            if (reqId < 0) cont.resume(reqId)
         }
 
     suspend fun editTodos(recordId: String, todos: ArrayList<Todo>): Int =
@@ -219,6 +312,45 @@ object SelreTraEngine {
             if (reqId < 0) cont.resume(reqId)
         }
 
+    suspend fun editAnnotations(recordId: String, annotations: ArrayList<SelreTraAnnotation>): Int =
+        suspendCancellableCoroutine { cont ->
+            val reqId = nativeEditAnnotations(
+                recordId,
+                Array(annotations.size) { annotations[it].annotationId },
+                Array(annotations.size) { annotations[it].annotationText },
+                LongArray(annotations.size) { annotations[it].startTimeMs },
+                LongArray(annotations.size) { annotations[it].endTimeMs },
+                annotations.size,
+                EditResultContinuation(cont)
+            )
+            if (reqId < 0) {
+                cont.resume(reqId)
+            }
+        }
+
+    suspend fun deleteRecord(recordId: String): Int =
+        suspendCancellableCoroutine { cont ->
+            val reqId = nativeDeleteRecord(recordId, EditResultContinuation(cont))
+            if (reqId < 0) {
+                cont.resume(reqId)
+            }
+        }
+
+    fun switchLanguage(audioLanguage: String, targetLanguage: String) =
+        nativeSwitchLanguage(audioLanguage, targetLanguage)
+
+    suspend fun updateTranslationDisplayMode(displayMode: Int, recordId: String): Int =
+        suspendCancellableCoroutine {
+            val reqId = nativeUpdateTranslationDisplayMode(recordId, displayMode, EditResultContinuation(it))
+            if (reqId < 0) it.resume(reqId)
+        }
+
+    suspend fun reportRecordLike(recordId: String, liked: Boolean): Int =
+        suspendCancellableCoroutine {
+            val reqId = nativeReportRecordLike(recordId, if (liked) 1 else 0, EditResultContinuation(it))
+            if (reqId < 0) it.resume(reqId)
+        }
+
     suspend fun reportRecordFeedback(
         recordId: String,
         feedbackCategory: String,
@@ -233,119 +365,14 @@ object SelreTraEngine {
         if (reqId < 0) it.resume(reqId)
     }
 
-    suspend fun queryRecordSummaryUnlocked(recordId: String): Pair<Int, Int> = suspendCancellableCoroutine { cont ->
-        val reqId = nativeQueryRecordSummaryUnlocked(recordId, SummaryUnlockContinuation(cont))
-        if (reqId < 0) {
-            cont.resume(reqId to 1)
-        }
-    }
-
-    suspend fun unlockRecordSummary(recordId: String): Int = suspendCancellableCoroutine { cont ->
-        val reqId = nativeUnlockRecordSummary(recordId, EditResultContinuation(cont))
-        if (reqId < 0) {
-            cont.resume(reqId)
-        }
-    }
-
-    suspend fun deleteRecord(recordId: String): Int =
-        suspendCancellableCoroutine { cont ->
-            val reqId = nativeDeleteRecord(recordId, EditResultContinuation(cont))
-            if (reqId < 0) {
-                cont.resume(reqId)
-            }
-        }
-
-    suspend fun reportRecordLike(recordId: String, liked: Boolean): Int =
-        suspendCancellableCoroutine {
-            val reqId = nativeReportRecordLike(recordId, if (liked) 1 else 0, EditResultContinuation(it))
-            if (reqId < 0) it.resume(reqId)
-        }
-
     suspend fun updateFeedback(recordId: String, feedbackState: Int): Int =
         suspendCancellableCoroutine {
             val reqId = nativeUpdateFeedback(recordId, feedbackState, EditResultContinuation(it))
             if (reqId < 0) it.resume(reqId)
         }
 
-    fun switchLanguage(audioLanguage: String, targetLanguage: String) =
-        nativeSwitchLanguage(audioLanguage, targetLanguage)
-
-    fun setRecordingCallback(callback: NativeRecordingCallback?) =
-        nativeSetRecordingCallback(callback)
-
-    private external fun nativeQueryRecordList(cursor: String, pageSize: Int, queryType: Int, callback: NativeListCallback): Int
-
-    fun queryRecordListStreaming(
-        cursor: String,
-        sizePerPage: Int,
-        queryType: Int,
-        callback: (Int, List<MeetingRecord>, String, Boolean, Boolean) -> Unit
-    ) {
-        val rc = nativeQueryRecordList(cursor, sizePerPage, queryType, ListResultForwarder(callback))
-        if (rc < 0) {
-            Logger.w("SelreTraEngine", "queryRecordListStreaming submit failed cause=native rc=$rc")
-            callback(rc, emptyList(), "", false, true)
-        }
-    }
-
-    /** Every record id of the source type: one page as large as the store (limit 100000). */
-    suspend fun listRecordIds(sourceType: Int): List<String> = suspendCancellableCoroutine { cont ->
-        queryRecordListStreaming("", 100000, sourceType, ResultCallback(cont))
-    }
-
-    fun toMeetingRecords(
-        ids: Array<String>,
-        titles: Array<String>,
-        summaries: Array<String>,
-        meetingStartTimes: Array<String>,
-        meetingEndTimes: Array<String>,
-        sourceTypes: IntArray,
-        durationSeconds: IntArray,
-        statuses: IntArray,
-        updatedAtMs: LongArray
-    ): ArrayList<MeetingRecord> {
-        val records = ArrayList<MeetingRecord>(ids.size)
-        for (i in ids.indices) {
-            records.add(
-                MeetingRecord(
-                    ids[i], titles[i], summaries[i], sourceTypes[i], meetingStartTimes[i],
-                    meetingEndTimes[i], durationSeconds[i], statuses[i], updatedAtMs[i]
-                )
-            )
-        }
-        return records
-    }
-
-    private external fun nativeQueryRecordDetail(recordId: String, callback: NativeDetailCallback): Int
-
-    /**
-     * 返回：Pair(errorCode, MeetingDetail?)
-     * errorCode<0 表示错误，此时 MeetingDetail 为 null。
-     */
-    suspend fun queryRecordDetail(recordId: String): Pair<Int, MeetingDetail?> = suspendCancellableCoroutine { cont ->
-        val reqId = nativeQueryRecordDetail(recordId, DetailResultContinuation(cont))
-        if (reqId < 0) {
-            cont.resume(reqId to null)
-        }
-    }
-
-    @JvmStatic
-    private external fun nativeRequestTranslation(recordId: String, targetLang: String, callback: NativeDetailCallback): Int
-    @JvmStatic
-    private external fun nativeUpdateTranslationDisplayMode(recordId: String, displayMode: Int, callback: NativeEditCallback): Int
-
-    fun requestTranslation(recordId: String, targetLanguage: String, callback: TranslationResultCallback) {
-        val reqId = nativeRequestTranslation(recordId, targetLanguage, DetailResultRelayTwo(callback))
-        if (reqId < 0) {
-            callback.onDetailResult(reqId, null, true)
-        }
-    }
-
-    suspend fun updateTranslationDisplayMode(displayMode: Int, recordId: String): Int =
-        suspendCancellableCoroutine {
-            val reqId = nativeUpdateTranslationDisplayMode(recordId, displayMode, EditResultContinuation(it))
-            if (reqId < 0) it.resume(reqId)
-        }
+    fun uploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int =
+        nativeUploadAudioFile(localFilePath, callback)
 
     fun toMeetingDetail(payload: DetailPayload): MeetingDetail {
         val transcriptCount = payload.transcriptResultTexts.size
@@ -448,6 +475,106 @@ object SelreTraEngine {
         )
     }
 
+    fun toMeetingRecords(
+        ids: Array<String>,
+        titles: Array<String>,
+        summaries: Array<String>,
+        meetingStartTimes: Array<String>,
+        meetingEndTimes: Array<String>,
+        sourceTypes: IntArray,
+        durationSeconds: IntArray,
+        statuses: IntArray,
+        updatedAtMs: LongArray
+    ): ArrayList<MeetingRecord> {
+        val records = ArrayList<MeetingRecord>(ids.size)
+        for (i in ids.indices) {
+            records.add(
+                MeetingRecord(
+                    ids[i], titles[i], summaries[i], sourceTypes[i], meetingStartTimes[i],
+                    meetingEndTimes[i], durationSeconds[i], statuses[i], updatedAtMs[i]
+                )
+            )
+        }
+        return records
+    }
+
+    @Volatile
+    private var summaryOwner: Any? = null
+
+    @Synchronized
+    fun registerSummaryDone(owner: Any, listener: SummaryDoneListener) {
+        summaryOwner = owner
+        nativeSetSummaryDoneListener(listener)
+    }
+
+    @Synchronized
+    fun unregisterSummaryDone(owner: Any) {
+        if (summaryOwner === owner) {
+            summaryOwner = null
+            nativeSetSummaryDoneListener(null)
+        }
+    }
+
+    fun setSummaryDeltaListener(listener: SummaryDeltaListener) =
+        nativeSetSummaryDeltaListener(listener)
+
+    fun setRecordingCallback(callback: NativeRecordingCallback?) =
+        nativeSetRecordingCallback(callback)
+
+    fun setOfflineCallbacks(callback: OfflineTaskCallback) =
+        nativeSetOfflineCallbacks(callback)
+
+    // ---- native 回调接口 ----
+
+    interface NativeRecordingCallback {
+        fun onError(sessionId: Long, errorCode: Int, errorMessage: String)
+        fun onCoreStateChange(sessionId: Long, state: Int)
+        fun onConnectionWarning(sessionId: Long, code: Int, retryCount: Int, maxRetries: Int, message: String)
+        fun onTranslationDelta(sentenceIds: Array<String>, translationStates: IntArray, sentenceIndexes: IntArray)
+        fun onParagraphDone(paragraphId: String, segmentIndex: Long)
+        fun onAsrDelta(
+            paragraphId: String,
+            sentenceId: Int,
+            startTimeMs: Long,
+            resultText: String,
+            translatedText: String,
+            speakerId: String,
+            stage: Int,
+            endTimeMs: Long,
+            words: Array<String>,
+            wordStartMs: LongArray,
+            wordEndMs: LongArray
+        )
+        fun onSummaryCreated(summary: String)
+        fun onSummaryDone(summary: String)
+        fun onRecordResumed(recordId: String)
+        fun onRecordCreated(recordId: String, createdAtMs: Long)
+    }
+
+    interface OfflineTaskCallback {
+        fun onCreated(recordId: String, fileUrl: String)
+        fun onDone(recordId: String, fileUrl: String)
+        fun onFailed(fileUrl: String, code: Int, message: String)
+    }
+
+    interface NativeListCallback {
+        fun onListResult(
+            code: Int,
+            ids: Array<String>,
+            titles: Array<String>,
+            summaries: Array<String>,
+            meetingStartTimes: Array<String>,
+            meetingEndTimes: Array<String>,
+            sourceTypes: IntArray,
+            durationSeconds: IntArray,
+            statuses: IntArray,
+            updatedAtMs: LongArray,
+            resultCursor: String,
+            hasMore: Boolean,
+            isLast: Boolean
+        )
+    }
+
     interface NativeDetailCallback {
         fun onDetailResult(code: Int, payload: DetailPayload?, isEnd: Boolean)
     }
@@ -508,51 +635,6 @@ object SelreTraEngine {
         @JvmField var annotationUpdatedAtMs: LongArray = longArrayOf()
     }
 
-    interface NativeListCallback {
-        fun onListResult(
-            code: Int,
-            ids: Array<String>,
-            titles: Array<String>,
-            summaries: Array<String>,
-            meetingStartTimes: Array<String>,
-            meetingEndTimes: Array<String>,
-            sourceTypes: IntArray,
-            durationSeconds: IntArray,
-            statuses: IntArray,
-            updatedAtMs: LongArray,
-            resultCursor: String,
-            hasMore: Boolean,
-            isLast: Boolean
-        )
-    }
-
-    // ---- native 回调接口 ----
-
-    interface NativeRecordingCallback {
-        fun onError(sessionId: Long, errorCode: Int, errorMessage: String)
-        fun onCoreStateChange(sessionId: Long, state: Int)
-        fun onConnectionWarning(sessionId: Long, code: Int, retryCount: Int, maxRetries: Int, message: String)
-        fun onTranslationDelta(sentenceIds: Array<String>, translationStates: IntArray, sentenceIndexes: IntArray)
-        fun onParagraphDone(paragraphId: String, segmentIndex: Long)
-        fun onAsrDelta(
-            paragraphId: String,
-            sentenceId: Int,
-            startTimeMs: Long,
-            resultText: String,
-            translatedText: String,
-            speakerId: String,
-            stage: Int,
-            endTimeMs: Long,
-            words: Array<String>,
-            wordStartMs: LongArray,
-            wordEndMs: LongArray
-        )
-        fun onSummaryCreated(summary: String)
-        fun onSummaryDone(summary: String)
-        fun onRecordResumed(recordId: String)
-        fun onRecordCreated(recordId: String, createdAtMs: Long)
-    }
-
     class SearchPayload {
         @JvmField var meetingIds: Array<String> = emptyArray()
         @JvmField var titles: Array<String> = emptyArray()
@@ -570,67 +652,20 @@ object SelreTraEngine {
         @JvmField var meetingTimeMs: LongArray = longArrayOf()
     }
 
-    interface NativeEditCallback {
-        fun onEditResult(code: Int)
-    }
-
     interface NativeSummaryUnlockCallback {
         fun onSummaryUnlockResult(code: Int, unlockType: Int)
     }
 
-    // ---- 文件上传与离线转写 ----
-
-    @JvmStatic
-    private external fun nativeStartFileRecording(sourceFile: String, meetingTitle: String): Boolean
-    @JvmStatic
-    private external fun nativeReleaseSession(sessionId: Long)
-    @JvmStatic
-    private external fun nativeStartEventListening(recordId: String): Int
-    @JvmStatic
-    private external fun nativeUploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int
-    @JvmStatic
-    private external fun nativeSetSummaryDoneListener(listener: SummaryDoneListener?)
-    @JvmStatic
-    private external fun nativeSetOfflineCallbacks(callback: OfflineTaskCallback)
-
-    fun startFileRecording(sourceFile: String, title: String = ""): Boolean =
-        nativeStartFileRecording(sourceFile, title)
-    @JvmStatic
-    fun releaseSession(sessionId: Long) = nativeReleaseSession(sessionId)
-    @JvmStatic
-    fun startEventListening(recordId: String): Long = nativeStartEventListening(recordId).toLong()
-
-    fun uploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int =
-        nativeUploadAudioFile(localFilePath, callback)
-
-    @Volatile
-    private var summaryOwner: Any? = null
-
-    @Synchronized
-    fun registerSummaryDone(owner: Any, listener: SummaryDoneListener) {
-        summaryOwner = owner
-        nativeSetSummaryDoneListener(listener)
-    }
-
-    @Synchronized
-    fun unregisterSummaryDone(owner: Any) {
-        if (summaryOwner === owner) {
-            summaryOwner = null
-            nativeSetSummaryDoneListener(null)
-        }
-    }
-
-    fun setOfflineCallbacks(callback: OfflineTaskCallback) =
-        nativeSetOfflineCallbacks(callback)
-
-    interface OfflineTaskCallback {
-        fun onCreated(recordId: String, fileUrl: String)
-        fun onDone(recordId: String, fileUrl: String)
-        fun onFailed(fileUrl: String, code: Int, message: String)
+    interface NativeEditCallback {
+        fun onEditResult(code: Int)
     }
 
     interface AudioUploadCallback {
         fun onComplete(success: Boolean, cosAddress: String, error: String)
+    }
+
+    interface SummaryDeltaListener {
+        fun onSummaryDelta(delta: String)
     }
 
     interface SummaryDoneListener {

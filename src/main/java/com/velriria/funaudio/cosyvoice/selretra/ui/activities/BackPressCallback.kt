@@ -7,6 +7,9 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.AccountDeletionActivity
 import com.velriria.funaudio.cosyvoice.ui.CustomLoginActivity
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
+import com.velriria.funaudio.cosyvoice.ui.WebViewActivity
+import com.velriria.funaudio.cosyvoice.ui.fragments.HotWordsFragment
+import com.velriria.funaudio.cosyvoice.ui.widgets.SharePanelDialog
 
 /**
  * One back handler is shared by several screens. actionId fixes the owner type, and a mismatched
@@ -34,14 +37,6 @@ class BackPressCallback(
                             e.closeDetail()
                         }
                     }
-                }
-            }
-            2 -> {
-                val e = owner as AccountDeletionActivity
-                // While the deletion overlay is up, back is consumed and does nothing.
-                if (e.contentFrame == null) {
-                    isEnabled = false
-                    e.onBackPressedDispatcher.onBackPressed()
                 }
             }
             1 -> {
@@ -72,6 +67,14 @@ class BackPressCallback(
                     }
                 }
             }
+            2 -> {
+                val e = owner as AccountDeletionActivity
+                // While the deletion overlay is up, back is consumed and does nothing.
+                if (e.contentFrame == null) {
+                    isEnabled = false
+                    e.onBackPressedDispatcher.onBackPressed()
+                }
+            }
             3 -> {
                 (owner as CustomLoginActivity).dispatchSdkBack()
             }
@@ -89,6 +92,23 @@ class BackPressCallback(
                         e.onBackPressedDispatcher.onBackPressed()
                     }
                 }
+            }
+            5 -> {
+                (owner as WebViewActivity).handleBack()
+            }
+            6 -> {
+                val e = owner as HotWordsFragment
+                // In selection mode, back only leaves multi-select and the screen stays.
+                if (e.adapter.selectionMode) {
+                    Logger.d("HotWordsFragment", "onBackPressed: in multi-select, exit multi-select")
+                    e.exitMultiSelect()
+                } else {
+                    isEnabled = false
+                    e.requireActivity().onBackPressedDispatcher.onBackPressed()
+                }
+            }
+            else -> {
+                (owner as SharePanelDialog).dismissDialog()
             }
         }
     }

@@ -31,7 +31,7 @@ class ListResultContinuation(
     ) {
         // Skipped, conversion included, once the continuation is cancelled or already resumed.
         if (continuation.isActive) {
-            val items = SelreTraEngine.toTranscriptItems(
+            val items = SelreTraEngine.toMeetingRecords(
                 ids, titles, summaries, meetingStartTimes, meetingEndTimes,
                 sourceTypes, durationSeconds, statuses, updatedAtMs
             )
