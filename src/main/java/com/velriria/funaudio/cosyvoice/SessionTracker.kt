@@ -34,6 +34,14 @@ object SessionTracker {
         }
     }
 
+    fun removeListener(listener: Completion) {
+        val holder = synchronized(listeners) { listeners.remove(listener) } ?: return
+        holder.active = false
+        synchronized(core.lock) {
+            core.tasks.remove(holder.callback)
+        }
+    }
+
     fun currentUid(): String {
         core.start()
         // The generation is read under the lock so that resolveIdentity works against one

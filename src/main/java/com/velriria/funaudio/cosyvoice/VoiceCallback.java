@@ -7,4 +7,10 @@ public interface VoiceCallback {
     void onTaskIdAvailable(String taskId);
 
     void onStartRejected(int errorCode, String message);
+
+    /** A task of the session failed. */
+    void onErrorWithTaskId(int errorCode, String taskId, String message);
+
+    /** The keyboard stayed hidden past the recording's grace (DeferredActionRunnable kind 0). */
+    void onKeyboardHideTimeout(long generation);
 }

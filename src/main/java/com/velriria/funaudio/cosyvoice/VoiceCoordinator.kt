@@ -8,13 +8,6 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.tools.Logger
 
-/**
- * Build copy of the first-commit VoiceCoordinator (src/pending/java): only the dictation round
- * (start, stop, cancel, the task id, the final result's handover and the session's end) and the
- * voice Q&A round (its panel, question and answer), the keyboard hidden while it records (a
- * grace of 3 s, then the recording is cancelled and kept for recovery) and the memo paused while
- * it dictates. The recovery prompt joins with the whole file.
- */
 class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback {
 
     companion object {
@@ -32,7 +25,14 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     }
 
     @JvmField
+    val sessionState = VoiceHideRecoveryState()
+
+    @JvmField
     val panel: VoiceInputView = panel
+    @JvmField
+    var uiCallbacks: VoiceSessionListener? = null
+    @JvmField
+    var qaPanel: com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView? = null
     @JvmField
     val inputManager: VoiceInputManager
 
@@ -54,12 +54,27 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     @JvmField
     var activeTaskId: String? = null
 
+    private val listener: DispatchingCallback
+
     @JvmField
     var lastRejectMessage: String? = null
+
+    @JvmField
+    var pendingDeadline: DeferredActionRunnable? = null
 
     @Volatile
     @JvmField
     var qaMode = false
+
+    @JvmField
+    val qaAnswer = StringBuilder()
+
+    @JvmField
+    var intermediateText = ""
+    @JvmField
+    var intermediateSegment = -1
+    @JvmField
+    var committedText = ""
 
     /** Set when the task's first final result arrived; it is still to be handed on while pending. */
     @JvmField
@@ -67,39 +82,19 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     @JvmField
     var finalPending = false
 
-    /** The voice Q&A panel the QA round's question and answer go to, while it is open. */
-    @JvmField
-    var qaPanel: com.velriria.funaudio.cosyvoice.ui.widgets.QaSearchPanelView? = null
-    /** The QA round's answer as its chunks arrive. */
-    @JvmField
-    val qaAnswer = StringBuilder()
-    /** The question's finished segments, and the segment still being recognised. */
-    @JvmField
-    var committedText = ""
-    @JvmField
-    var intermediateText = ""
-    @JvmField
-    var intermediateSegment = -1
-
     /** Takes the final results and commits them into the editor. */
     @JvmField
     var resultPipeline: ResultPipeline? = null
-
-    @JvmField
-    val sessionState = VoiceHideRecoveryState()
-
-    @JvmField
-    var pendingDeadline: DeferredActionRunnable? = null
-
-    /** Where the hidden keyboard's grace deadline is posted. */
-    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     init {
         sessionState.phase = VoiceHideRecovery.Phase.IDLE
         sessionState.lastText = ""
         sessionState.lastHint = ""
+        sessionState.lastDetail = ""
         inputManager = VoiceInputManager.createOwner(context)
         inputManager.setCallback(this)
+        listener = DispatchingCallback(2, this)
+        SessionTracker.addListener(listener)
     }
 
     /**
@@ -108,6 +103,10 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
      */
     fun isOwnedAndAlive(): Boolean = !destroyed && inputManager.isSessionOwner()
 
+    fun isCurrentTask(taskId: String?): Boolean {
+        return isOwnedAndAlive() && acceptsTask(taskId)
+    }
+
     fun acceptsTask(taskId: String?): Boolean {
         // A null or empty task id never matches, and the id must equal both the remembered task
         // and the manager's current task.
@@ -115,8 +114,10 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         return taskId == inputManager.getCurrentTaskId()
     }
 
+    fun canStartVoice(): Boolean = !destroying && panel.isEnabled()
+
     private fun cancelDeadline() {
-        pendingDeadline?.let { mainHandler.removeCallbacks(it) }
+        pendingDeadline?.let { MainThread.mainHandler.removeCallbacks(it) }
         pendingDeadline = null
     }
 
@@ -131,7 +132,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         cancelDeadline()
         val deadline = DeferredActionRunnable(this, sessionState.generation, 0)
         pendingDeadline = deadline
-        mainHandler.postDelayed(deadline, sessionState.deadline - now)
+        MainThread.mainHandler.postDelayed(deadline, sessionState.deadline - now)
     }
 
     /** Shown again within the grace, the recording resumes its round (ShowAction RESUME). */
@@ -139,11 +140,6 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         if (sessionState.phase != VoiceHideRecovery.Phase.GRACE) return
         cancelDeadline()
         sessionState.phase = VoiceHideRecovery.Phase.RECORDING
-    }
-
-
-    fun isCurrentTask(taskId: String?): Boolean {
-        return isOwnedAndAlive() && acceptsTask(taskId)
     }
 
     /** Results are shown only while the panel is on screen, or the keyboard floats as its bubble. */
@@ -224,6 +220,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
             onStartRejected(-2002, "Could not pause memo recording")
             return false
         }
+        panel.hideAll()
         cancelDeadline()
         if (isQaSearch) {
             sessionState.reset()
@@ -231,7 +228,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
             val uid = SessionTracker.currentUid()
             sessionState.reset()
             sessionState.lastText = knowledge ?: ""
-            sessionState.lastHint = uid
+            sessionState.lastHint = uid ?: ""
             sessionState.expired = true
             sessionState.phase = VoiceHideRecovery.Phase.RECORDING
         }
@@ -246,9 +243,9 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         inputManager.setAsrIntermediateEnabled(isQaSearch)
         if (isQaSearch) {
             qaAnswer.setLength(0)
-            committedText = ""
             intermediateText = ""
             intermediateSegment = -1
+            committedText = ""
         }
         sessionActive = true
         sessionAccepted = false
@@ -298,12 +295,18 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
     fun cancelSession() {
         cancelDeadline()
         sessionState.reset()
-        // With nothing active the call only clears the deadline and recovery state.
+        // With nothing active the call only clears the deadline and recovery state and skips the
+        // end-of-session callback.
         if (!sessionActive && !recording && !processing && !qaMode) return
         activeTaskId = null
         inputManager.cancel()
         inputManager.setAsrIntermediateEnabled(false)
         qaMode = false
+        qaAnswer.setLength(0)
+        intermediateText = ""
+        intermediateSegment = -1
+        committedText = ""
+        uiCallbacks?.onSessionEnded("cancel_all")
         resetSession()
     }
 
@@ -314,9 +317,10 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         inputManager.cancel()
         inputManager.setAsrIntermediateEnabled(false)
         qaMode = false
-        committedText = ""
+        qaAnswer.setLength(0)
         intermediateText = ""
         intermediateSegment = -1
+        committedText = ""
         resetSession()
     }
 
@@ -325,6 +329,28 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         activeTaskId = null
         qaMode = false
         inputManager.setAsrIntermediateEnabled(false)
+        panel.setCancelable(false)
+    }
+
+    fun destroy() {
+        if (destroyed) return
+        destroying = true
+        SessionTracker.removeListener(listener)
+        cancelSession()
+        // cancelSession may already have reported "cancel_all"; listeners then also receive
+        // "destroy".
+        uiCallbacks?.onSessionEnded("destroy")
+        inputManager.cancel()
+        scheduleStaleCheck()
+        activeTaskId = null
+        inputManager.destroy()
+        // Destroyed is set last so the cancel path above still runs with ownership checks passing.
+        destroyed = true
+        uiCallbacks = null
+        qaPanel = null
+        sessionActive = false
+        recording = false
+        processing = false
         panel.setCancelable(false)
     }
 
@@ -348,7 +374,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
             // Delay is whatever remains of 650 ms since the pause, e.g. paused 400 ms ago gives
             // 250 ms, and 0 once 650 ms have passed.
             val delay = maxOf(0L, 650L - (SystemClock.elapsedRealtime() - pending.pausedAtElapsed))
-            mainHandler.postDelayed(DeferredAction2(9, pending), delay)
+            MainThread.mainHandler.postDelayed(DeferredAction2(9, pending), delay)
         }
     }
 
@@ -360,6 +386,7 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
             panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.PROCESSING)
             panel.showStatus(panel.context.getString(R.string.voice_processing_status))
         }
+        uiCallbacks?.onProcessing()
     }
 
     fun finishTask(taskId: String?) {
@@ -380,43 +407,54 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         if (taskId == null || taskId != inputManager.getCurrentTaskId()) return
         // A repeated id for the already active task is ignored.
         if (taskId == activeTaskId) return
+        activeTaskId = null
         activeTaskId = taskId
+        val current = VoiceInputManager.ownerRules().getSessionFor(inputManager)
+        // The session is adopted only when a listen is in progress and no session is already
+        // active here.
+        if (!current.isListenInProgress) return
+        if (sessionActive) return
+        sessionActive = true
+        sessionAccepted = false
+        recording = false
+        processing = true
+        panel.setCancelable(true)
+        if (!qaMode) {
+            panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.PROCESSING)
+        }
     }
 
-    fun onErrorWithTaskId(errorCode: Int, sessionId: String?, message: String?) {
+    override fun onErrorWithTaskId(errorCode: Int, sessionId: String?, message: String?) {
         if (!isOwnedAndAlive()) return
+        if (!inputManager.acceptsErrorTask(sessionId)) return
         if (!sessionActive) {
             Logger.w("VoiceCoordinator", "onVoiceError ignored: no active voice session (taskId=$sessionId, errorCode=$errorCode)")
             return
         }
-        if (qaMode) {
+        // Errors arriving while destroying just tear down the session without showing them.
+        if (destroying) {
+            cancelSession()
+            return
+        }
+        val isQa = qaMode
+        if (isQa) {
             Logger.e("VoiceCoordinator", "onVoiceError in QA session: taskId=$sessionId, errorCode=$errorCode, message=$message")
             activeTaskId = null
             resetSession()
-            // The QA panel shows the error; the generic status and callbacks are skipped.
-            qaPanel?.showError(errorCode)
-            return
+            val errorView = qaPanel
+            // When the QA error view shows the error, the generic status and callbacks are
+            // skipped.
+            if (errorView != null) {
+                errorView.showError(errorCode)
+                return
+            }
+        } else {
+            activeTaskId = null
+            resetSession()
+            panel.showStatus(message)
+            uiCallbacks?.onError(errorCode, sessionId, message)
+            resultPipeline?.onError(errorCode, sessionId, message)
         }
-        activeTaskId = null
-        resetSession()
-        panel.showStatus(message)
-        resultPipeline?.onError(errorCode, sessionId, message)
-    }
-
-    /**
-     * The hidden keyboard's grace ended: the recording is cancelled for recovery (the core keeps it
-     * under its task id, ValueCallbackRecovery) and the session ends.
-     */
-    fun onKeyboardHideTimeout(uid: Long) {
-        Logger.i("VoiceCoordinator",
-            "voice hide: from=grace to=preparing reason=deadline generation=$uid hiddenAgeMs=${SystemClock.elapsedRealtime() - sessionState.hiddenAtElapsed}")
-        activeTaskId = null
-        sessionActive = false
-        recording = false
-        // Recovery cancel runs before release, with the generation passed so its result can be
-        // tied to this timeout.
-        inputManager.cancelForRecovery(ValueCallbackRecovery(this, uid))
-        resetSession()
     }
 
     override fun onStartRejected(errorCode: Int, message: String?) {
@@ -436,6 +474,24 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         qaMode = false
         panel.reset()
         panel.showStatus(message)
+        uiCallbacks?.let {
+            it.onSessionEnded("start_failed")
+            it.onError(errorCode, null, message)
+        }
         qaPanel?.showError(errorCode)
+    }
+
+    override fun onKeyboardHideTimeout(uid: Long) {
+        Logger.i("VoiceCoordinator",
+            "voice hide: from=grace to=preparing reason=deadline generation=$uid hiddenAgeMs=${SystemClock.elapsedRealtime() - sessionState.hiddenAtElapsed}")
+        activeTaskId = null
+        sessionActive = false
+        recording = false
+        // Recovery cancel runs before release and disconnect, with the generation passed so its
+        // result can be tied to this timeout.
+        inputManager.cancelForRecovery(ValueCallbackRecovery(this, uid))
+        uiCallbacks?.onSessionEnded("keyboard_hide_timeout")
+        resetSession()
+        inputManager.disconnect()
     }
 }

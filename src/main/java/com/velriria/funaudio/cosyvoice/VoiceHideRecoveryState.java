@@ -17,6 +17,7 @@ public final class VoiceHideRecoveryState {
     public String lastText;
     public String lastCommit;
     public String lastHint;
+    public String lastDetail;
 
     public VoiceHideRecoveryState() {
     }

@@ -28,6 +28,10 @@ public interface VoiceInputView {
         return "";
     }
 
+    /** A round starts: what the view shows over its voice area closes. */
+    default void hideAll() {
+    }
+
     void applyPanelState(VoiceSessionCoordinator.PanelStateUpdate panelStateUpdate);
 
     void showStatus(String str);

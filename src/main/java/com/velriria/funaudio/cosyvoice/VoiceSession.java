@@ -19,6 +19,11 @@ public final class VoiceSession {
     public boolean failed;
     public String currentTaskId;
 
+    /** Started (a fresh task id accepted) and neither stopped, completed nor failed. */
+    public boolean isListenInProgress() {
+        return active && ready && !stopRequested && !completed && !failed;
+    }
+
     /**
      * task_ids already present in the text are collected up front, so acceptRef never adopts them
      * as new. A null text leaves the set empty.

@@ -23,4 +23,12 @@ public interface VoiceSessionListener {
 
     default void onBatch(String str, String[] strArr) {
     }
+
+    /** The coordinator's round is under way (recording stopped, results awaited). */
+    default void onProcessing() {
+    }
+
+    /** The coordinator's session ended (cancel_all, destroy, start_failed, keyboard_hide_timeout). */
+    default void onSessionEnded(String reason) {
+    }
 }
