@@ -172,7 +172,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
 
     /** The shown voice result's state, and the result page's switch / organize / follow over it. */
     @JvmField
-    val engineListener = VoiceImeController(ServiceRef(this), commitContext)
+    val engineListener = VoiceImeController(ServiceHolder(this), ServiceHolder(this), commitContext, inputSession)
 
     @JvmField
     var resultSwitchController: ResultSwitchController? = null
@@ -199,6 +199,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         instance = this
         inputSession.callbacks = this
         callbackHolder.service = ImeCallbackAdapter(this)
+        engineListener.inputService = callbackHolder.service as ImeCallbackAdapter
         callbackHolder.sharedState = mainHandler
         inputSession.taskQueue = callbackHolder
         resultSwitchController = ResultSwitchController(engineListener, callbackHolder, commitContext, ImeSessionHelper(this))
@@ -233,6 +234,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         voicePanel = panel
         val coordinator = VoiceCoordinator(this, panel)
         coordinator.resultPipeline = ResultPipeline(this, coordinator)
+        coordinator.uiCallbacks = engineListener
         inputSession.activeSession = coordinator
         panel.voiceInputListener = ActionDispatcher(this)
         redoController = panel.voiceInputListener as RedoController
@@ -715,6 +717,17 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
     var offlineSession = false
     @JvmField
     var offlineStopped = false
+
+    /** The bubble's microphone was raised for a silent host (its probe is not in the build): an empty result says so. */
+    @JvmField
+    var inputStarted2 = false
+
+    /** A result was delivered: the panel shows the round completed, its result page with the new options. */
+    fun updateResultSwitchEntry() {
+        voicePanel?.setPanelState(VoiceInputPanelView.PanelState.COMPLETED)
+        resultSwitchController?.refreshOptions()
+    }
+
     @JvmField
     var recordingSeq = 0
     @JvmField

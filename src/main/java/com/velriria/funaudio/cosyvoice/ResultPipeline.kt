@@ -7,8 +7,9 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
  * Takes a voice task's final results from the coordinator and commits the result the output mode
  * picks (the words, their polished or styled text, or their translation) into the editor through
  * the keyboard's input session; the panel then shows the completed round.
- * Only the dictation commit (VoiceImeController's result callbacks are still in src/pending/java):
- * the committed words are the round's shown result, which the result page switches and organizes.
+ * The task's words, translation and result types go to VoiceImeController's session callbacks; the
+ * dictation commit is here: the committed words are the round's shown result, which the result page
+ * switches and organizes.
  */
 class ResultPipeline(
     private val service: FunAudioInputMethodService,
@@ -18,31 +19,25 @@ class ResultPipeline(
     /** A long press released over the translation zone armed a one-shot translation of this round. */
     fun isOneShotTranslation(): Boolean = service.engineListener.isActive()
 
-    /** A failed task: the panel offers to retry it, on the main thread. */
-    fun onError(errorCode: Int, taskId: String?, message: String?) {
-        Logger.e("FunAudioIME", "onVoiceError errorCode=$errorCode message=$message taskId=$taskId")
-        service.mainHandler.post(androidx.profileinstaller.a_2(service, errorCode, taskId, 2))
-    }
-
-    /** The task's words as recognised, before its final result (VoiceImeController.onSegment). */
+    /** The task's words as recognised, before its final result. */
     fun onAsrDone(taskId: String?, text: String?) {
-        service.engineListener.session.asrText = text
-        service.engineListener.session.note = taskId
+        service.engineListener.onSegment(taskId, text)
     }
 
-    /** The translation the session asked for as it recorded (VoiceImeController.onFinal stores it). */
+    /** The translation the session asked for as it recorded. */
     fun onAsrTranslation(taskId: String?, text: String?) {
-        service.engineListener.session.translationText = text
+        service.engineListener.onFinal(taskId, text)
     }
 
-    /** The result types the task will deliver (VoiceImeController.onBatch); the commit waits for none. */
+    /** The result types the task will deliver; the commit waits for none. */
     fun onIntentResult(taskId: String?, types: Array<String>?) {
-        Logger.d("FunAudioIME", "onIntentResult taskId=$taskId types=${types?.size ?: 0}")
+        service.engineListener.onBatch(taskId, types)
     }
 
-    /** The core cancelled the task (VoiceImeController.onCancel): nothing is committed. */
+    /** The core cancelled the task: nothing is committed. */
     fun onCancel(reason: String?) {
         Logger.d("FunAudioIME", "onCancel reason=$reason")
+        service.engineListener.onCancel()
     }
 
     /** The first final of the task is committed once; the session then ends. */

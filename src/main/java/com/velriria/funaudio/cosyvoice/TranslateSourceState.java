@@ -12,4 +12,8 @@ public final class TranslateSourceState {
     public String translationText;
     public String rewriteText;
     public String rewriteSource;
+    /** The language-model results the task delivered so far, the first one's type, and the types it will deliver. */
+    public int receivedCount;
+    public String completedResultType;
+    public String[] expectedTypes;
 }

@@ -453,7 +453,6 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
             resetSession()
             panel.showStatus(message)
             uiCallbacks?.onError(errorCode, sessionId, message)
-            resultPipeline?.onError(errorCode, sessionId, message)
         }
     }
 

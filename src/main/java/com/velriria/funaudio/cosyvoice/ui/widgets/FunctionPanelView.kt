@@ -605,7 +605,7 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
                     "keyboard_language_style_select_${preset.id}",
                     hashMapOf("selected_preset" to preset.id),
                 )
-                service.engineListener.selectStyle(preset)
+                service.engineListener.applySkillStylePreset(preset)
             }
             FunAudioInputMethodService.closeFunctionPanelIfOpen(service)
         }
@@ -620,7 +620,7 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
                 "keyboard_language_style_select_custom",
                 hashMapOf("style_id" to item.styleId),
             )
-            service.engineListener.selectCustomStyle(item.styleId)
+            service.engineListener.applyPolishStyle(item.styleId)
             FunAudioInputMethodService.closeFunctionPanelIfOpen(service)
         }
     }

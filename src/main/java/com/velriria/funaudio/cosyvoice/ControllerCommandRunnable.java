@@ -12,8 +12,8 @@ public final class ControllerCommandRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Commands 0 and 1 both flush the pending LLM result; any other code toggles the translate
-        // target.
+        // Commands 0 and 1 both flush the pending LLM result; any other code tells the core which
+        // result type is shown.
         switch (command) {
             case 0:
                 controller.flushPendingLlmResult();
@@ -22,7 +22,7 @@ public final class ControllerCommandRunnable implements Runnable {
                 controller.flushPendingLlmResult();
                 return;
             default:
-                controller.toggleTranslateTarget();
+                controller.selectDisplayedResultType();
                 return;
         }
     }

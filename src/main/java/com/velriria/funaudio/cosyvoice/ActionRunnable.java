@@ -3,9 +3,9 @@ package com.velriria.funaudio.cosyvoice;
 // 按 action 在服务上执行预测刷新或结果切换入口更新。
 public final class ActionRunnable implements Runnable {
     public final int action;
-    public final ServiceCallbackBridge bridge;
+    public final ServiceHolder bridge;
 
-    public ActionRunnable(ServiceCallbackBridge bridge, int action) {
+    public ActionRunnable(ServiceHolder bridge, int action) {
         this.action = action;
         this.bridge = bridge;
     }
@@ -16,7 +16,7 @@ public final class ActionRunnable implements Runnable {
         // other value updates the result switch entry.
         switch (action) {
             case 0:
-                PredictionState predictionState = bridge.service.predictionState;
+                ResultSwitchController predictionState = bridge.service.resultSwitchController;
                 if (predictionState != null) {
                     predictionState.refreshOptions();
                 }
