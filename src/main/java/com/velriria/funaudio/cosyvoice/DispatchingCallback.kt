@@ -1,12 +1,15 @@
 package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
+import callbacks.Completion
 import callbacks.Provider
 
 /**
  * kind picks the action, and owner must have the type that branch casts it to.
  */
-class DispatchingCallback(@JvmField val kind: Int, @JvmField val owner: Any?) : (Any?) -> Any? {
+class DispatchingCallback(@JvmField val kind: Int, @JvmField val owner: Any?) : (Any?) -> Any?, Completion {
+    override fun apply(arg: Any?): Any? = invoke(arg)
+
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
             0 -> {
