@@ -20,7 +20,17 @@ class SoundWaveView(context: Context, attrs: AttributeSet? = null) : View(contex
     var volume = 0f
         private set
 
-    enum class State { IDLE, RECORDING, LOADING }
+    /**
+     * 语音按钮状态
+     */
+    enum class State {
+        /**
+         * The order of constants is the ordinal order, so code that reads ordinal() depends on it.
+         */
+        IDLE,
+        RECORDING,
+        LOADING,
+    }
 
     var state = State.IDLE
         private set

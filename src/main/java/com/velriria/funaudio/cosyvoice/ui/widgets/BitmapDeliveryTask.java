@@ -22,10 +22,10 @@ public final class BitmapDeliveryTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.callback.invoke(this.bitmap);
+                this.callback.onValue(this.bitmap);
                 return;
             default:
-                this.callback.invoke(this.bitmap);
+                this.callback.onValue(this.bitmap);
                 return;
         }
     }

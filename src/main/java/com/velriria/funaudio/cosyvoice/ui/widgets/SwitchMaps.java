@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets;
 
-import com.velriria.funaudio.cosyvoice.ui.keyboard.DeleteKeyActionPopup$Direction;
+import com.velriria.funaudio.cosyvoice.ui.keyboard.DeleteKeyActionPopup;
 
 /**
  * Maps the ordinals of Direction and of the five Mode constants to 1-based switch cases. Each
@@ -10,7 +10,7 @@ public abstract class SwitchMaps {
     public static final int[] $SwitchMap$com$tongyi$funaudio$cosyvoice$ui$keyboard$DeleteKeyActionPopup$Direction;
 
     static {
-        int[] is = new int[DeleteKeyActionPopup$Direction.values().length];
+        int[] is = new int[DeleteKeyActionPopup.Direction.values().length];
         try {
             is[0] = 1;
         } catch (NoSuchFieldError e) {}
@@ -19,7 +19,7 @@ public abstract class SwitchMaps {
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$tongyi$funaudio$cosyvoice$ui$keyboard$DeleteKeyActionPopup$Direction = is;
         // This array is built but not stored in any field.
-        int[] is1 = new int[FanMenuDeleteGesture$Mode.values().length];
+        int[] is1 = new int[FanMenuDeleteGesture.Mode.values().length];
         try {
             is1[0] = 1;
         } catch (NoSuchFieldError e) {}

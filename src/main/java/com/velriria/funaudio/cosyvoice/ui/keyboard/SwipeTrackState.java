@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.keyboard;
 
-import runnables.DelayedRunnable;
+import runnable.DelayedRunnable;
 
 /**
  * Per-track swipe state; currentIndex is -1 until a position is chosen.
