@@ -26,7 +26,7 @@ public final class LoggingGenerateCallback implements DailyReviewApi.GenerateCal
         kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.MainScope(),
                 kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
                 (scope, continuation) -> {
-                    callback.onResult(rc);
+                    GenerateResultNotifierKt.notifyGenerateResult(callback, rc);
                     return kotlin.Unit.INSTANCE;
                 });
     }

@@ -17,6 +17,7 @@ import com.velriria.funaudio.cosyvoice.databinding.DialogT9SidebarSymbolInputBin
 class T9SidebarSymbolInputDialog : DialogFragment() {
 
     private val position: Int get() = requireArguments().getInt("position", -1)
+    private var binding: DialogT9SidebarSymbolInputBinding? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val activity = requireActivity() as T9SidebarSymbolsActivity
@@ -24,23 +25,30 @@ class T9SidebarSymbolInputDialog : DialogFragment() {
         val editing = position in activity.symbols.indices
         b.dialogTitle.setText(if (editing) R.string.t9_sidebar_symbols_input_edit else R.string.t9_sidebar_symbols_input_add)
         if (editing) b.symbolInput.setText(activity.symbols[position])
-        b.btnCancel.setOnClickListener { dismiss() }
-        b.btnConfirm.setOnClickListener {
-            when (val result = TextSymbols.parseSymbol(b.symbolInput.text.toString()) { TextSymbols.countGraphemes(it) }) {
-                is SymbolParseResult.Ok -> {
-                    val list = activity.symbols.toMutableList()
-                    if (editing) list[position] = result.symbol!! else list.add(result.symbol!!)
-                    val distinct = list.distinct()
-                    activity.saveSymbols(distinct, if (editing) "edit" else "add", distinct.size < list.size, true)
-                    dismiss()
-                }
-                else -> {
-                    b.errorText.setText(if (result == SymbolParseResult.BadCharacter) R.string.t9_sidebar_symbols_input_empty else R.string.t9_sidebar_symbols_input_single)
-                    b.errorText.visibility = View.VISIBLE
-                }
+        binding = b
+        b.btnCancel.setOnClickListener(DialogClickListener(this, 0))
+        b.btnConfirm.setOnClickListener(DialogClickListener(this, 2))
+        b.symbolInput.setOnEditorActionListener(ImeDoneListener(this))
+        return b.root
+    }
+
+    fun submitSymbol() {
+        val b = binding ?: return
+        val activity = requireActivity() as T9SidebarSymbolsActivity
+        val editing = position in activity.symbols.indices
+        when (val result = TextSymbols.parseSymbol(b.symbolInput.text.toString()) { TextSymbols.countGraphemes(it) }) {
+            is SymbolParseResult.Ok -> {
+                val list = activity.symbols.toMutableList()
+                if (editing) list[position] = result.symbol!! else list.add(result.symbol!!)
+                val distinct = list.distinct()
+                activity.saveSymbols(distinct, if (editing) "edit" else "add", distinct.size < list.size, true)
+                dismiss()
+            }
+            else -> {
+                b.errorText.setText(if (result == SymbolParseResult.BadCharacter) R.string.t9_sidebar_symbols_input_empty else R.string.t9_sidebar_symbols_input_single)
+                b.errorText.visibility = View.VISIBLE
             }
         }
-        return b.root
     }
 
     companion object {

@@ -2,6 +2,14 @@ package com.velriria.funaudio.cosyvoice.ui.adapters
 
 /** History list helpers shared by the list adapters. */
 object HistoryAdapter {
-    /** Where a record sits inside its date group; decides which dividers it draws. */
-    enum class PositionInGroup { SINGLE, FIRST, MIDDLE, LAST }
+    /**
+     * Position of a row within its group, one of single, first, middle or last; decides which
+     * dividers it draws.
+     */
+    enum class PositionInGroup {
+        SINGLE,
+        FIRST,
+        MIDDLE,
+        LAST
+    }
 }

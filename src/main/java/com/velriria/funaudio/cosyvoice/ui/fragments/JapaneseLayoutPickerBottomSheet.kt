@@ -26,8 +26,8 @@ class JapaneseLayoutPickerBottomSheet : BaseBottomSheetDialogFragment() {
         KeyViewUtils.bindKeyView(b.titleBar.root, R.string.japanese_layout_title, false, { dismiss() })
         b.cangjieLabel.setText(R.string.keyboard_layout_kana)
         b.alternateLabel.setText(R.string.keyboard_layout_romaji)
-        b.cangjieRow.setOnClickListener { selectLayout("kana") }
-        b.alternateRow.setOnClickListener { selectLayout("romaji") }
+        b.cangjieRow.setOnClickListener(KeyboardModeClickListener(this, 0))
+        b.alternateRow.setOnClickListener(KeyboardModeClickListener(this, 1))
         refreshSelection()
         return b.root
     }

@@ -55,10 +55,12 @@ class T9SidebarSymbolsActivityTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun enter(a: T9SidebarSymbolsActivity, text: String): View {
+    /** Types the symbol and confirms it: with the button, or with the keyboard's Done key. */
+    private fun enter(a: T9SidebarSymbolsActivity, text: String, done: Boolean = false): View {
         val dialog = a.supportFragmentManager.findFragmentByTag("t9_sidebar_symbol_input")!!.requireView()
-        dialog.findViewById<EditText>(R.id.symbol_input).setText(text)
-        dialog.findViewById<View>(R.id.btn_confirm).performClick()
+        val input = dialog.findViewById<EditText>(R.id.symbol_input)
+        input.setText(text)
+        if (done) input.onEditorAction(EditorInfo.IME_ACTION_DONE) else dialog.findViewById<View>(R.id.btn_confirm).performClick()
         idle()
         return dialog
     }
@@ -86,7 +88,7 @@ class T9SidebarSymbolsActivityTest {
         assertEquals(View.VISIBLE, enter(a, "  ").findViewById<View>(R.id.error_text).visibility)
         enter(a, "ab")
         assertEquals("@", a.symbols[0])
-        enter(a, "%")
+        enter(a, "%", done = true)
         assertEquals(listOf("%", "-", "+", "/", "×", "=", ":"), T9SidebarSymbols.getSymbols(app, SidebarSymbolType.NUMBER))
         assertNull(a.supportFragmentManager.findFragmentByTag("t9_sidebar_symbol_input"))
         // Delete mode: each delete icon removes its symbol, the last one stays.

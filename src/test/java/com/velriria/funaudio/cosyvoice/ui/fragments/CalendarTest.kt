@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.VoidCallback
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyDayDetailActivity
@@ -109,12 +110,18 @@ class CalendarTest {
         detail.window.decorView.findViewById<View>(R.id.btn_star).performClick()
         assertTrue(DailyReviewApi.queryActiveAttentions().isEmpty())
 
-        // With six records of 100 characters it asks first; confirming generates the day's review anew.
+        // With six records of 100 characters it asks first; confirming generates the day's review anew
+        // and tells the screens that show review data (the Home tab, the attention list) once.
+        var changes = 0
+        val listener = VoidCallback { changes++ }
+        synchronized(DailyReviewApi.listeners) { DailyReviewApi.listeners.add(listener) }
         root.findViewById<View>(R.id.btn_regenerate).performClick()
         idle()
         val dialog = detail.supportFragmentManager.findFragmentByTag("weekly_regenerate_confirm") as DialogFragment
         dialog.requireDialog().findViewById<View>(R.id.confirm_btn).performClick()
         idle()
+        synchronized(DailyReviewApi.listeners) { DailyReviewApi.listeners.remove(listener) }
+        assertEquals(1, changes)
         assertFalse(detail.generating)
         assertEquals(listOf("water the roses every evening", "fix the fence by the shed", "buy seeds for the spring",
             "ask about the compost", "plan the garden beds"), texts(detail.window.decorView, R.id.tv_content))

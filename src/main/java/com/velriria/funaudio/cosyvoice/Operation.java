@@ -14,7 +14,7 @@ public final class Operation {
 
     @Override
     public final String toString() {
-        return androidx.window.embedding.b_2.j(new StringBuilder("Operation(id=").append(id).append(", bornAt="), ")", bornAt);
+        return "Operation(id=" + id + ", bornAt=" + bornAt + ")";
     }
 
     @Override
