@@ -83,11 +83,11 @@ class GlobalVoiceInputActivity : BaseActivity2() {
         binding = x_2(layout, actionButton, accessibilityRow, backgroundRow, overlayRow, titleBar, hintText)
         setContentView(layout)
         ((binding.e as IncludedLayoutBinding).title as TextView).setText(R.string.global_voice_permission_guide)
-        ((binding.e as IncludedLayoutBinding).backButton as ImageView).setOnClickListener { finish() }
+        ((binding.e as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(GlobalVoiceClickListener(this, 0))
         bindPermissionRow((binding.d as PermissionRowBinding).root as LinearLayout, Permission.OVERLAY, R.string.overlay_permission, R.string.overlay_permission_summary)
         bindPermissionRow((binding.b as PermissionRowBinding).root as LinearLayout, Permission.ACCESSIBILITY, R.string.accessibility_service, R.string.accessibility_permission_summary)
         bindPermissionRow((binding.c as PermissionRowBinding).root as LinearLayout, Permission.BACKGROUND, R.string.battery_exemption, R.string.battery_exemption_summary)
-        (binding.a as TextView).setOnClickListener { startFlow(null) }
+        (binding.a as TextView).setOnClickListener(GlobalVoiceClickListener(this, 1))
         supportFragmentManager.setFragmentResultListener(
             "global_voice_permission_explanation_result",
             this,

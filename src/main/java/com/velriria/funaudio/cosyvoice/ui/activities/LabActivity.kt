@@ -55,10 +55,10 @@ class LabActivity : BaseActivity2() {
             // Padding goes on the scroll view, which sits in the fourth slot of the binding.
             EdgeToEdgeHelper.addSystemBarsPadding(binding.fourth as ScrollView)
 
-            ((binding.fifth as IncludedLayoutBinding).backButton as ImageView).setOnClickListener { finish() }
+            ((binding.fifth as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(LabClickListener(this, 0))
             ((binding.fifth as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.settings_lab_features)
 
-            ((binding.third as ActivityListener).root as LinearLayout).setOnClickListener { toggleVoiceMinimalInput() }
+            ((binding.third as ActivityListener).root as LinearLayout).setOnClickListener(LabClickListener(this, 1))
             // Draws the switch from the stored value once at startup; each toggle redraws it
             // again.
             updateMinimalInputRow()
@@ -121,4 +121,8 @@ class LabActivity : BaseActivity2() {
     )
   }
 
+  companion object {
+    @JvmField
+    val DEFAULT_VALUE = 0
+  }
 }

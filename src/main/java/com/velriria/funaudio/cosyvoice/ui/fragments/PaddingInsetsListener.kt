@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.fragments
 
 import android.view.View
 import android.view.WindowInsets
-import androidx.core.view.s0_2
+import androidx.core.view.WindowInsetsCompat
 
 class PaddingInsetsListener(val mode: Int) : View.OnApplyWindowInsetsListener {
 
@@ -24,7 +24,7 @@ class PaddingInsetsListener(val mode: Int) : View.OnApplyWindowInsetsListener {
             }
             else -> {
                 // Top padding follows the top inset of inset type 1
-                val top = s0_2.g(view, windowInsets).a.f(1).b
+                val top = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, view).getInsets(1).top
                 // Any other padding value is overwritten, so padding set elsewhere does not
                 // survive.
                 if (view.paddingTop != top ||
