@@ -269,7 +269,16 @@ class SelreTraDetailActivity : BaseActivity2() {
         binding.unlockButton.isEnabled = false
     }
 
+    /** Whether each tab has text to search (the transcript always); the search entry shows on such a tab. */
+    val tabSearchable = booleanArrayOf(true, false, false)
+
+    fun updateTabState(currentTabIndex: Int, showQuery: Boolean) {
+        tabSearchable[currentTabIndex] = showQuery
+        updateFabVisibility()
+    }
+
     fun updateFabVisibility() {
+        binding.searchButton.visibility = if (tabSearchable[currentTab]) View.VISIBLE else View.GONE
         val canEdit = currentTab == 0 && !detailData?.transcripts.isNullOrEmpty() ||
             currentTab == 1 && !isMasked() && detailData?.aiSummaries.orEmpty().any { it.contentMarkdown.isNotBlank() }
         binding.editButton.visibility = if (canEdit && !isEditing) View.VISIBLE else View.GONE

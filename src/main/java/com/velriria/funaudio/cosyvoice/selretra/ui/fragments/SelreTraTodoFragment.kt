@@ -1,8 +1,10 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Rect
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -13,6 +15,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
@@ -20,6 +23,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
@@ -31,15 +35,19 @@ import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.InputStateTask
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.RecordTodoItem
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment.TranslationMode
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
-import detail.DetailViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import selretra.data.MeetingDetail
 import selretra.data.Todo
+import detail.DetailViewModel
+import app.selretra.view.LoadingView
 import java.lang.ref.WeakReference
 import kotlin.math.max
 import kotlin.math.min
@@ -47,16 +55,12 @@ import kotlin.math.min
 /** Told the engine's result code once the todos are saved. */
 typealias SubmitCallback = (Int) -> Unit
 
-/**
- * Build copy: the todo tab's list (add, edit, complete, swipe-delete, focus) and its in-text search
- * of the todos' text, each todo's translation under it or alone; the translation's search, the loading skeleton, the keyboard insets and the header's search entry are in
- * the whole file in src/pending.
- */
-class SelreTraTodoFragment : Fragment(), TextMatchController {
+class SelreTraTodoFragment : Fragment(), TextMatchController, SummaryMarker {
     // SelreTra 待办页。待办列表同时承载正常编辑、搜索高亮、关注切换和译文展示。
     var scrollView: NestedScrollView? = null
     // 加载视图、待办列表和操作栏统一放在这个纵向滚动容器里。
     var todoList: RecyclerView? = null
+    var loadingView: LoadingView? = null
     var todoAdapter: InputServiceHolder? = null
     var actionBar: LinearLayout? = null
     var addButton: LinearLayout? = null
@@ -72,20 +76,24 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
     var bottomInset = 0
     var focusedTodoId: String? = null
     var selectedTodoId: String? = null
-    var tipRef: WeakReference<SwipeRevealLayout>? = null
-    var readOnly = false
-    var translationMode = SelreTraOriginalFragment.TranslationMode.OFF
-    var pendingScroll: FragmentTaskRunnable? = null
-    val viewModelLazy = activityViewModels<DetailViewModel>()
-    val mainHandler = Handler(Looper.getMainLooper())
-    val todos = mutableListOf<TodoItem>()
+    var pendingTodoId: String? = null
+    var translationMode = TranslationMode.OFF
     var searchQuery = ""
     val searchMatches = mutableListOf<TodoSearchMatch>()
     var currentMatchIndex = -1
-    val matchBackgroundColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_highlight_bg) }
-    val currentMatchBackgroundColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_bg) }
-    val currentMatchTextColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_text) }
-    val normalTextColor by lazy { ContextCompat.getColor(requireContext(), R.color.cosy_text_primary) }
+    var tipRef: WeakReference<SwipeRevealLayout>? = null
+    var readOnly = false
+    var pendingScroll: FragmentTaskRunnable? = null
+    val viewModelLazy = activityViewModels<DetailViewModel>()
+    val mainHandler = Handler(Looper.getMainLooper())
+    val normalTextColor by lazy(ColorResolver(this, 1))
+    val normalMatchColor by lazy(ColorResolver(this, 2))
+    val currentMatchColor by lazy(ColorResolver(this, 3))
+    val currentTextColor by lazy(ColorResolver(this, 4))
+    val matchBackgroundColor by lazy(ColorResolver(this, 5))
+    val currentMatchBackgroundColor by lazy(ColorResolver(this, 6))
+    val currentMatchTextColor by lazy(ColorResolver(this, 0))
+    val todos = mutableListOf<TodoItem>()
     // 已被关注的待办：待办 id → 关注记录 id 与内容快照。
     val focusedSnapshots = mutableMapOf<String, FocusedInfo>()
     // 提交期间传入的回调先排队，提交结束后统一回调结果码。
@@ -120,6 +128,14 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
             }
+            loadingView = LoadingView(requireContext()).apply {
+                layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+                )
+                visibility = View.GONE
+            }
+            content.addView(loadingView)
             todoList = RecyclerView(requireContext()).apply {
                 layoutManager = LinearLayoutManager(requireContext())
                 adapter = InputServiceHolder(this@SelreTraTodoFragment).also { todoAdapter = it }
@@ -167,6 +183,8 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
             actionBar?.addView(addTextView)
             content.addView(actionBar)
             scrollView?.addView(content)
+            val slop = ViewConfiguration.get(requireContext()).scaledTouchSlop
+            scrollView?.setOnTouchListener(DragGestureListener(slop, this@SelreTraTodoFragment, 1))
             addView(scrollView)
             emptyState = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.VERTICAL
@@ -221,6 +239,8 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         pendingScroll?.let(mainHandler::removeCallbacks)
         focusedSnapshots.clear()
         pendingCallbacks.clear()
+        loadingView?.stop()
+        loadingView = null
         scrollView = null
         todoList = null
         todoAdapter = null
@@ -231,13 +251,15 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         emptyState = null
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        viewModelLazy.value.detail.observe(viewLifecycleOwner, TodoSwipeCallback(this, 1)::invoke)
-        viewModelLazy.value.todoState.observe(viewLifecycleOwner, TodoSwipeCallback(this, 0)::invoke)
-        viewModelLazy.value.translationMode.observe(viewLifecycleOwner) { mode ->
-            translationMode = mode
-            todoAdapter?.notifyDataSetChanged()
+    override fun onPause() {
+        // 离开当前 Tab 时不能把弹窗和键盘一直留着。
+        super.onPause()
+        dismissTip()
+        // The tag is assumed to be "f" plus the pager position. When it does not parse, editing is
+        // left untouched.
+        val index = tag?.removePrefix("f")?.toIntOrNull() ?: return
+        if ((activity as? SelreTraDetailActivity)?.currentTab != index) {
+            resetEditing()
         }
     }
 
@@ -250,9 +272,10 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
      * While search is active, readOnly is set, which hides the footer and the empty state as well
      * as blocking clicks.
      */
-    override fun setSearchActive(active: Boolean) {
+    override fun setSearchActive( active: Boolean) {
         readOnly = active
         if (active) {
+            // 进入搜索态后，待办页只保留匹配高亮和定位能力，不再接受编辑焦点。
             if (focusedTodoId != null || selectedTodoId != null) {
                 hideKeyboard()
             }
@@ -262,15 +285,15 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         }
         updateListVisibility()
         updateFooterVisibility()
-        todoAdapter?.notifyDataSetChanged()
     }
 
-    override fun setCursor(y: Int) {
-        // The covered bottom changed: the current match is scrolled back into view.
+    override fun setCursor( y: Int) {
+        // 底部遮挡高度变化时重新计算列表底部留白，并把当前命中项滚回可见区域。
         if (scrollView == null) return
         val nextInset = y.coerceAtLeast(0)
         if (bottomInset == nextInset) return
         bottomInset = nextInset
+        applyBottomPadding()
         currentMatchIndex.takeIf { it >= 0 }?.let(::scrollToMatch)
     }
 
@@ -278,14 +301,15 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         if (searchMatches.isEmpty()) return false
         val previous = currentMatchIndex
         // This moves forward and stops at the last match instead of wrapping. isActive does the
-        // reverse and stops at 0.
+        // reverse and stops at 0. Both start from 0 when no match is current.
         currentMatchIndex = if (previous < 0) 0 else min(previous + 1, searchMatches.size - 1)
         refreshItemsAt(previous, currentMatchIndex)
         scrollToMatch(currentMatchIndex)
         return true
     }
 
-    override fun findMatch(keyword: String): Int {
+    override fun findMatch( keyword: String): Int {
+        // 重新计算命中并刷新高亮，然后滚动到当前命中的那一条。
         searchQuery = keyword
         rebuildSearchMatches()
         todoAdapter?.notifyDataSetChanged()
@@ -303,14 +327,32 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         return true
     }
 
-    /** Lays the search highlights over a row's text; the current match has its own colours. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        parentFragmentManager.setFragmentResultListener(
+            "selretra_todo_delete",
+            this,
+            FragmentResultCallback(this, 2)::accept,
+        )
+        viewModelLazy.value.detail.observe(viewLifecycleOwner, TodoSwipeCallback(this, 1)::invoke)
+        viewModelLazy.value.todoState.observe(viewLifecycleOwner, TodoSwipeCallback(this, 0)::invoke)
+        viewModelLazy.value.translationMode.observe(viewLifecycleOwner) { mode ->
+            translationMode = mode
+            todoAdapter?.notifyDataSetChanged()
+        }
+        if (todos.isEmpty() && !loaded) {
+            showLoadingState()
+        }
+    }
+
+    // 给某一行的原文或译文叠加搜索高亮；当前命中项使用单独的颜色。
     fun applySearchHighlight(spannable: Spannable, rowIndex: Int, isTranslation: Boolean) {
         if (searchQuery.isEmpty()) return
         val length = spannable.length
         searchMatches.forEachIndexed { index, match ->
             if (match.rowIndex == rowIndex && match.isTranslation == isTranslation) {
                 // Ranges are clamped to the current text length, because the text may have been
-                // edited since the matches were computed.
+                // edited since the matches were computed. A range that becomes empty is skipped.
                 val start = match.range.first.coerceIn(0, length)
                 val end = (match.range.last + 1).coerceIn(0, length)
                 if (start < end) {
@@ -324,49 +366,39 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         }
     }
 
-    /** The rows of the two matches are rebound, once each. */
-    fun refreshItemsAt(first: Int, second: Int) {
-        val positions = listOf(first, second)
-            .filter { it in searchMatches.indices }
-            .map { match -> searchMatches[match].rowIndex }
-            .filter { it in todos.indices }
-            .toSet()
-        positions.forEach { todoAdapter?.notifyItemChanged(it) }
-    }
-
-    /** Case-insensitive matches that do not overlap: the next search starts at the previous end. */
-    fun addSearchKeys(text: String, key: String, stride: Int, rowIndex: Int, isTranslation: Boolean) {
-        if (text.isEmpty()) return
-        val query = text.lowercase()
-        var start = query.indexOf(key)
-        while (start >= 0) {
-            val end = start + stride
-            searchMatches.add(TodoSearchMatch(rowIndex, start until end, isTranslation))
-            start = query.indexOf(key, end)
+    fun createIconButton(
+        density: Float,
+        colorRes: Int,
+        iconRes: Int,
+        description: String,
+        marginStart: Int,
+        onClick: () -> Unit,
+    ): FrameLayout {
+        return FrameLayout(requireContext()).apply {
+            background = GradientDrawable().apply {
+                cornerRadius = 16 * density
+                setColor(ContextCompat.getColor(requireContext(), colorRes))
+            }
+            contentDescription = description
+            layoutParams = LinearLayout.LayoutParams(
+                (52 * density).toInt(),
+                (52 * density).toInt()
+            ).apply {
+                this.marginStart = marginStart
+            }
+            setOnClickListener { onClick() }
+            addView(ImageView(requireContext()).apply {
+                setImageResource(iconRes)
+                imageTintList = ColorStateList.valueOf(-1)
+                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+                layoutParams = FrameLayout.LayoutParams(
+                    (20 * density).toInt(),
+                    (20 * density).toInt()
+                ).apply {
+                    gravity = Gravity.CENTER
+                }
+            })
         }
-    }
-
-    /** Clearing the query leaves currentMatchIndex at -1; otherwise the first match is current. */
-    fun rebuildSearchMatches() {
-        searchMatches.clear()
-        currentMatchIndex = -1
-        if (searchQuery.isEmpty()) {
-            return
-        }
-        val key = searchQuery.lowercase()
-        todos.forEachIndexed { rowIndex, todo ->
-            addSearchKeys(todo.name, key, searchQuery.length, rowIndex, false)
-        }
-        if (searchMatches.isNotEmpty()) {
-            currentMatchIndex = 0
-        }
-    }
-
-    fun scrollToMatch(index: Int) {
-        val match = searchMatches.getOrNull(index) ?: return
-        val list = todoList ?: return
-        val scroll = scrollView ?: return
-        list.post { scrollChildIntoView(scroll, list, match.rowIndex) }
     }
 
     fun notifyTodoChanged(todoId: String) {
@@ -434,6 +466,19 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
     }
 
     /**
+     * The keyboard inset and the bottom inset share one padding, and the larger of the two wins.
+     * clipToPadding is turned off so content scrolls under the padded area.
+     */
+    fun applyBottomPadding() {
+        val view = scrollView ?: return
+        val bottom = max(topInset, bottomInset)
+        if (view.paddingBottom == bottom) return
+        view.clipToPadding = false
+        view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bottom)
+    }
+
+
+    /**
      * Every following row is rebound because their positions shifted.
      */
     fun removeTodoAt(index: Int, persist: Boolean) {
@@ -460,8 +505,25 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
     }
 
     fun updateViewState() {
+        if (loaded || todos.isNotEmpty()) {
+            loadingView?.takeIf { it.isVisible }?.let {
+                it.stop()
+                it.visibility = View.GONE
+            }
+        } else {
+            showLoadingState()
+        }
         updateListVisibility()
         updateFooterVisibility()
+        updateDetailActivity()
+    }
+
+    fun showLoadingState() {
+        loadingView?.visibility = View.VISIBLE
+        loadingView?.start()
+        todoList?.visibility = View.GONE
+        actionBar?.visibility = View.GONE
+        emptyState?.visibility = View.GONE
     }
 
     fun updateListVisibility() {
@@ -474,7 +536,8 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
      * list. While editing, the done text replaces the add button.
      */
     fun updateFooterVisibility() {
-        val show = loaded && !readOnly && !shouldShowEmptyState()
+        val hasFocus = loadingView?.isVisible == true
+        val show = loaded && !readOnly && !hasFocus && !shouldShowEmptyState()
         actionBar?.visibility = if (show) View.VISIBLE else View.GONE
         val editing = focusedTodoId != null || selectedTodoId != null
         addButton?.visibility = if (editing) View.GONE else View.VISIBLE
@@ -482,11 +545,112 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
     }
 
     fun shouldShowEmptyState(): Boolean {
-        return todos.isEmpty() && loaded && !readOnly
+        return todos.isEmpty() && loaded && !readOnly && loadingView?.isVisible != true
     }
 
-    /** The header's search entry follows the todos in the whole file; it is not joined here. */
+    fun handleFocusChanged(keyboard: Int, focused: Boolean) {
+        if (scrollView == null) return
+        topInset = keyboard
+        applyBottomPadding()
+        if (focused) {
+            focusedTodoId?.let(::scrollToTodoId)
+            return
+        }
+        if (focusedTodoId == null || selectedTodoId != null) {
+            return
+        }
+        focusedTodoId = null
+        selectedTodoId = null
+        val view = todoList?.findFocus()
+        view?.clearFocus()
+        hideKeyboard()
+        removeBlankTodos()
+        submitNow(null)
+    }
+
+    /**
+     * Match indices are mapped to row positions, and the two rows are deduplicated so that a row
+     * is rebound only once when both matches fall in it.
+     */
+    fun refreshItemsAt( first: Int, second: Int) {
+        val positions = listOf(first, second)
+            .filter { it in searchMatches.indices }
+            .map { match -> searchMatches[match].rowIndex }
+            .filter { it in todos.indices }
+            .toSet()
+        positions.forEach { todoAdapter?.notifyItemChanged(it) }
+    }
+
+    /**
+     * Matching is case-insensitive: the text is lowercased and the key arrives already lowercased.
+     * Matches do not overlap, because the next search starts at the end of the previous one. For
+     * example, key "aa" in "aaaa" gives the ranges 0..1 and 2..3.
+     */
+    fun addSearchKeys( text: String, key: String, stride: Int, rowIndex: Int, isTranslation: Boolean) {
+        if (text.isEmpty()) return
+        val query = text.lowercase()
+        var start = query.indexOf(key)
+        while (start >= 0) {
+            val end = start + stride
+            searchMatches.add(TodoSearchMatch(rowIndex, start until end, isTranslation))
+            start = query.indexOf(key, end)
+        }
+    }
+
+    /**
+     * Clearing the query leaves currentMatchIndex at -1. Otherwise the first match becomes
+     * current. Original text is skipped only in TRANSLATION_ONLY mode, and translations are
+     * searched in any mode except OFF.
+     */
+    fun rebuildSearchMatches() {
+        searchMatches.clear()
+        currentMatchIndex = -1
+        if (searchQuery.isEmpty()) {
+            return
+        }
+        val key = searchQuery.lowercase()
+        val includeOriginal = translationMode != TranslationMode.TRANSLATION_ONLY
+        todos.forEachIndexed { rowIndex, todo ->
+            if (includeOriginal) {
+                addSearchKeys(todo.name, key, searchQuery.length, rowIndex, false)
+            }
+            val translation = todo.translatedName.trim()
+            if (translationMode != TranslationMode.OFF && translation.isNotEmpty()) {
+                addSearchKeys(
+                    translation,
+                    key,
+                    searchQuery.length,
+                    rowIndex,
+                    isTranslation = true,
+                )
+            }
+        }
+        if (searchMatches.isNotEmpty()) {
+            currentMatchIndex = 0
+        }
+    }
+
+    fun updateDetailActivity() {
+        val activity = activity as? SelreTraDetailActivity ?: return
+        val editableTodos = todos.map {
+            RecordTodoItem(
+                todoType = it.todoType,
+                name = it.name,
+            )
+        }.filter { it.name.trim().isNotEmpty() }
+        val hasOnlyOriginalTodos = editableTodos.isNotEmpty() && editableTodos.all {
+            it.todoType == 0
+        }
+        activity.updateTabState(
+            currentTabIndex = 2,
+            showQuery = hasOnlyOriginalTodos,
+        )
+    }
+
     fun refreshDetailState() {
+        val activity = activity as? SelreTraDetailActivity ?: return
+        activity.updateFabVisibility()
+        updateDetailActivity()
     }
 
     fun onTodoClicked(position: Int) {
@@ -495,6 +659,7 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         dismissTip()
         val todo = todos.getOrNull(position) ?: return
         if (todo.status == 2) return
+        if (translationMode == TranslationMode.TRANSLATION_ONLY && todo.translatedName.trim().isNotEmpty()) return
         val id = todo.id
         focusedTodoId = id
         selectedTodoId = id
@@ -546,6 +711,12 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
             scrollView.smoothScrollTo(0, bottom - viewport)
         }
         return true
+    }
+
+    fun scrollToMatch( index: Int) {
+        val match = searchMatches.getOrNull(index) ?: return
+        val density = resources.displayMetrics.density
+        todoList?.post(ScrollOrLayoutTask(this, match, density, 0))
     }
 
     fun createFocusButton( density: Float, params: LinearLayout.LayoutParams): LinearLayout {
@@ -632,7 +803,7 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
             callback?.invoke(0)
             return
         }
-        // The callback is queued before the draft check. That way the -1 failure
+        // The callback is queued before the draft and meetingId checks. That way the -1 failure
         // paths reach it through deliverCallbacks together with any earlier queued callers.
         if (callback != null) {
             pendingCallbacks.add(callback)
@@ -641,7 +812,10 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
             deliverCallbacks(-1)
             return
         }
-        val recordId = value.id
+        val recordId = value.id ?: run {
+            deliverCallbacks(-1)
+            return
+        }
         val normalizedTodos = todos.filter { it.name.trim().isNotEmpty() }
         val now = System.currentTimeMillis()
         // A zero or negative timestamp is replaced with the current time. For example, createdAtMs
@@ -771,4 +945,5 @@ class SelreTraTodoFragment : Fragment(), TextMatchController {
         return todos.any {
             it.todoType != 0 && it.name.trim().isNotEmpty()
         }
-    }}
+    }
+}

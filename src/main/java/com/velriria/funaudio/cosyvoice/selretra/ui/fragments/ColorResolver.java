@@ -2,9 +2,9 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
 import androidx.core.content.ContextCompat;
 
-import action.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
-public final class ColorResolver implements ActionCallback {
+public final class ColorResolver implements Function0<Integer> {
     // selects which color resource is resolved
     public final int mode;
     public final SelreTraTodoFragment fragment;
@@ -15,7 +15,7 @@ public final class ColorResolver implements ActionCallback {
     }
 
     @Override
-    public final Object invoke() {
+    public final Integer invoke() {
         // requireContext throws if the fragment is detached, so call only while attached.
         switch (this.mode) {
             case 0:
