@@ -1,20 +1,23 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import android.text.Editable
+import android.text.Spanned
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraSummaryFragment
 import com.velriria.funaudio.cosyvoice.ui.FeedbackActivity
 import com.velriria.funaudio.cosyvoice.ui.InviteEquityActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
+import spans.ParagraphSpacingSpan
 
 /**
  * One watcher class covers several fields. actionId fixes the target type, and a mismatched target
  * throws ClassCastException on the cast.
- * (Build copy: actions 1, 2 and 5-7, for screens not in the build, are left out; the full file is in src/pending.)
+ * (Build copy: actions 1 and 5-7, for screens not in the build, are left out; the full file is in src/pending.)
  */
 class InputTextWatcher(
     val actionId: Int,
@@ -39,6 +42,28 @@ class InputTextWatcher(
                 e.searchKeyword = kw
                 e.getSearchFragment()?.findMatch(kw)
                 e.updateCountLabel()
+            }
+            2 -> {
+                val fragment = target as SelreTraSummaryFragment
+                // Text set while suppressTextWatch is true does not mark a summary as present.
+                if (!fragment.suppressTextWatch) fragment.hasSummary = true
+                if (s == null) return
+                val context = fragment.requireContext()
+                // Old spacing spans are removed first so they don't pile up with each edit.
+                // Afterwards at most one span covers the whole text.
+                for (span in s.getSpans(0, s.length, ParagraphSpacingSpan::class.java)) {
+                    s.removeSpan(span)
+                }
+                // Empty text gets no span.
+                if (s.isEmpty()) return
+                val topGap = context.resources.getDimensionPixelSize(R.dimen.selretra_summary_title_paragraph_spacing)
+                // Exclusive-exclusive span with priority 1
+                s.setSpan(
+                    ParagraphSpacingSpan(topGap),
+                    0,
+                    s.length,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE or (1 shl Spanned.SPAN_PRIORITY_SHIFT)
+                )
             }
             3 -> {
                 val len = s?.length ?: 0

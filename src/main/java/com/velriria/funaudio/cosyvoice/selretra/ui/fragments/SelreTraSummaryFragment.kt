@@ -13,6 +13,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -24,28 +25,34 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import app.selretra.view.TextSelectionSupport
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.InputTextWatcher
 import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.SelreTraTextSelectionSupport
-import detail.DetailViewModel
-import io.noties.markwon.Markwon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.Locale
 import selretra.data.MeetingDetail
+import detail.DetailViewModel
+import widget.DividerSpan
+import app.selretra.view.FontWeightSpan
+import widget.HeadingSpan
+import app.selretra.view.LoadingView
+import app.selretra.view.SummaryMarkdownRenderer
+import app.selretra.view.TextSelectionSupport
+import java.util.Locale
+import io.noties.markwon.core.spans.CodeSpan
+import io.noties.markwon.core.spans.LastLineSpacingSpan
+import io.noties.markwon.editor.EditHandler
+import io.noties.markwon.editor.MarkwonEditor
+import io.noties.markwon.editor.MarkwonEditorTextWatcher
 
-/**
- * Build copy: the summary tab — its markdown rendered with Markwon, like / dislike / copy under it,
- * the in-text search of the rendered text, the translation with it or alone, and edit mode's editor of the markdown, whose text
- * [getContent] hands to the save; the whole fragment (loading skeleton, the translation's colour, the editor's
- * markdown styling) is in src/pending.
- */
 class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet {
 
     var scrollView: ScrollView? = null
     var contentLayout: LinearLayout? = null
+    var progressView: LoadingView? = null
     var contentText: TextView? = null
     var navLayout: LinearLayout? = null
     var prevButton: ImageView? = null
@@ -53,30 +60,34 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
     var moreButton: ImageView? = null
     var searchInput: EditText? = null
     var editMode = false
+    @set:JvmName("setSearchActiveFlag")
+    var searchActive = false
+    var suppressTextWatch = false
     var summary: MeetingDetail? = null
-    var translationMode = SelreTraOriginalFragment.TranslationMode.OFF
     var summaryState = 0
     var hasSummary = false
     var displayedText = SpannableStringBuilder()
     val appliedSpans = mutableListOf<Any>()
     var plainText = ""
     var searchKeyword = ""
+    var translationMode = SelreTraOriginalFragment.TranslationMode.OFF
     val matches = mutableListOf<IntRange>()
     var currentMatch = -1
     val normalHighlightColor by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_highlight_bg) }
     val currentHighlightBackground by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_bg) }
     val currentHighlightForeground by lazy { ContextCompat.getColor(requireContext(), R.color.selretra_body_active_highlight_text) }
+    val textColor by lazy { ContextCompat.getColor(requireContext(), R.color.cosy_text_primary) }
+    val translationColor by lazy { ContextCompat.getColor(requireContext(), R.color.cosy_text_secondary) }
     var basePadding = 0
     var bottomInset = 0
-    var controlsHidden = false
-    val textColor by lazy { ContextCompat.getColor(requireContext(), R.color.cosy_text_primary) }
     val viewModel: DetailViewModel by activityViewModels()
+    var controlsHidden = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val scale = resources.displayMetrics.density
+        val inputPadding = resources.getDimensionPixelSize(R.dimen.panel_input_padding_h)
         val verticalPadding = (12 * scale).toInt()
         basePadding = verticalPadding
-        val inputPadding = (16 * scale).toInt()
         scrollView = ScrollView(requireContext()).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             isFillViewport = true
@@ -86,9 +97,16 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
             setPadding(inputPadding, verticalPadding, inputPadding, verticalPadding)
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
+        val loadingView = LoadingView(requireContext()).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+        progressView = loadingView
+        contentLayout?.addView(loadingView)
         val textView = TextView(requireContext()).apply {
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_body))
             setTextColor(textColor)
+            setLineSpacing(0f, 1f)
+            highlightColor = ContextCompat.getColor(requireContext(), R.color.text_highlight)
             visibility = View.GONE
             TextSelectionSupport.install(this, SelreTraTextSelectionSupport.MenuMode.COPY_AND_SELECT_ALL, null, {}, null)
         }
@@ -101,24 +119,34 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             visibility = View.GONE
         }
-        val controlSize = (36 * scale).toInt()
-        val controlSpacing = (8 * scale).toInt()
-        val iconPadding = (8 * scale).toInt()
-        prevButton = createNavButton(controlSize, iconPadding, R.drawable.ic_nav_up, R.string.memo_detail_summary_like) { toggleLike() }
-        nextButton = createNavButton(controlSize, iconPadding, R.drawable.ic_nav_down, R.string.memo_detail_summary_dislike) { toggleDislike() }
-        moreButton = createNavButton(controlSize, iconPadding, R.drawable.ic_nav_more, R.string.memo_detail_summary_copy) { copyContent(getDisplayedText()) }
+        val controlSize = resources.getDimensionPixelSize(R.dimen.action_bar_control_size)
+        val controlPadding = resources.getDimensionPixelSize(R.dimen.action_bar_control_padding)
+        val controlSpacing = resources.getDimensionPixelSize(R.dimen.action_bar_control_spacing)
+        // The icon is centred by padding each side with half of the space left after the control
+        // padding. The padding never goes below zero.
+        val iconPadding = ((controlSize - controlPadding) / 2).coerceAtLeast(0)
+        prevButton = createNavButton(controlSize, iconPadding, R.drawable.ic_nav_up) { toggleLike() }
+        nextButton = createNavButton(controlSize, iconPadding, R.drawable.ic_nav_down) { toggleDislike() }
+        moreButton = createNavButton(controlSize, iconPadding, R.drawable.ic_nav_more) { copyContent(getDisplayedText()) }
         navLayout?.addView(prevButton)
         navLayout?.addView(nextButton, LinearLayout.LayoutParams(controlSize, controlSize).apply { leftMargin = controlSpacing })
         navLayout?.addView(moreButton, LinearLayout.LayoutParams(controlSize, controlSize).apply { leftMargin = controlSpacing })
         contentLayout?.addView(navLayout)
         scrollView?.addView(contentLayout)
+        val touchSlop = ViewConfiguration.get(requireContext()).scaledTouchSlop
+        // The drag listener uses the system touch slop, so small finger movements do not count as
+        // drags.
+        scrollView!!.setOnTouchListener(DragGestureListener(touchSlop, this, 0))
         return scrollView!!
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        showProgress()
         viewModel.detail.observe(viewLifecycleOwner) { detail ->
             summary = detail
+            // A null detail means the summary is still loading, so refreshState keeps the loading
+            // view.
             hasSummary = detail != null
             refreshState()
         }
@@ -129,13 +157,15 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
     }
 
     /**
-     * Views are released here because the fragment outlives its view. The edit flag is reset, so
-     * a new view starts in read mode.
+     * Views are released here because the fragment outlives its view. The edit and search flags
+     * are reset, so a new view starts in read mode.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        progressView?.stop()
         scrollView = null
         contentLayout = null
+        progressView = null
         contentText = null
         navLayout = null
         prevButton = null
@@ -143,54 +173,75 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         moreButton = null
         searchInput = null
         editMode = false
+        searchActive = false
+        suppressTextWatch = false
     }
 
     /**
      * Shows a one-based position, so the first of 4 matches reads "1/4". With no matches it reads
      * "0/0".
      */
-    override fun getQuery(): String = if (matches.isEmpty()) "0/0" else "${currentMatch + 1}/${matches.size}"
+    override fun getQuery(): String =
+        when (matches.isEmpty()) {
+            true -> "0/0"
+            false -> "${currentMatch + 1}/${matches.size}"
+        }
 
     override fun setSearchActive(hidden: Boolean) {
         controlsHidden = hidden
+
         // Showing the controls again resets the bottom inset to zero.
         if (!hidden) {
             setCursor(0)
         }
-        // The action row changes only while a non-empty summary is showing.
+        // The action row changes only while a non-empty summary is showing; the other display
+        // states keep it hidden.
         if (hasSummary && contentText?.visibility == View.VISIBLE && getDisplayedText().isNotEmpty()) {
             navLayout?.visibility = if (hidden) View.GONE else View.VISIBLE
         }
     }
 
     override fun setCursor(padding: Int) {
-        // Negative values count as zero; an unchanged inset returns early.
+        // Negative values count as zero. The bottom padding is basePadding plus this inset, and an
+        // unchanged inset returns early so the layout is not padded and scrolled again.
         val adjustedPadding = padding.coerceAtLeast(0)
         if (adjustedPadding == bottomInset) {
             return
         }
         bottomInset = adjustedPadding
-        contentLayout?.let { it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, basePadding + adjustedPadding) }
+        contentLayout?.setPadding(
+            contentLayout?.paddingLeft ?: 0,
+            contentLayout?.paddingTop ?: 0,
+            contentLayout?.paddingRight ?: 0,
+            basePadding + adjustedPadding
+        )
+        // The extra padding changes how far the view can scroll, so the current match is scrolled
+        // back into view.
         scrollToMatch(currentMatch)
     }
 
-    /** Moves to the next match, stopping at the last one without wrapping. */
     override fun hasMatches(): Boolean {
         if (matches.isEmpty()) {
             return false
         }
-        currentMatch = (if (currentMatch < 0) 0 else currentMatch + 1).coerceAtMost(matches.size - 1)
+        var index = currentMatch
+        // Moves forward one match and stops at the last one without wrapping. From -1 it goes to
+        // the first match; with 3 matches and currentMatch 2 it stays at 2.
+        index = if (index < 0) 0 else index + 1
+        currentMatch = index.coerceAtMost(matches.size - 1)
         applyHighlights()
         scrollToMatch(currentMatch)
         return true
     }
 
-    /** Moves back one match, stopping at the first one without wrapping. */
     override fun isActive(): Boolean {
         if (matches.isEmpty()) {
             return false
         }
-        currentMatch = (currentMatch - 1).coerceAtLeast(0)
+        // Moves back one match and stops at the first one without wrapping; an unset index of -1
+        // also becomes 0.
+        val index = if (currentMatch < 0) 0 else currentMatch - 1
+        currentMatch = if (index >= 0) index else 0
         applyHighlights()
         scrollToMatch(currentMatch)
         return true
@@ -200,14 +251,22 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         searchKeyword = keyword
         matches.clear()
         currentMatch = -1
+        // An empty keyword or empty text leaves no matches and currentMatch at -1, so the
+        // highlight pass only strips earlier spans and no scroll happens.
         if (keyword.isNotEmpty() && plainText.isNotEmpty()) {
-            // Both sides are lowercased with Locale.ROOT so matching ignores case; matches never
-            // overlap.
+            // Both sides are lowercased with Locale.ROOT so matching ignores case and does not
+            // depend on the device locale.
             val sourceText = plainText.lowercase(Locale.ROOT)
             val query = keyword.lowercase(Locale.ROOT)
+
             var startIndex = sourceText.indexOf(query, 0, false)
+
             while (startIndex >= 0) {
+                // Each match covers the keyword's length from its start index; the search resumes
+                // after the end of that match, so matches never overlap. In "aaaa" a search for
+                // "aa" finds ranges 0..1 and 2..3.
                 matches.add(startIndex until startIndex + keyword.length)
+
                 startIndex = sourceText.indexOf(query, startIndex + keyword.length, false)
             }
             if (matches.isNotEmpty()) {
@@ -219,47 +278,6 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         applyHighlights()
         scrollToMatch(currentMatch)
         return matches.size
-    }
-
-    fun applyHighlights() {
-        val target = contentText ?: return
-        if (target.text?.toString() != displayedText.toString()) {
-            TextSelectionSupport.clearSelection(target)
-            target.setText(displayedText, TextView.BufferType.SPANNABLE)
-            appliedSpans.clear()
-        }
-        val spannable = target.text as? Spannable ?: return
-        if (spannable.length == 0) return
-        // Only spans this pass added earlier are removed, which leaves the markdown spans in place.
-        appliedSpans.forEach { spannable.removeSpan(it) }
-        appliedSpans.clear()
-        matches.forEachIndexed { itemIndex, range ->
-            val isCurrent = itemIndex == currentMatch
-            val start = range.first.coerceIn(0, spannable.length)
-            val end = (range.last + 1).coerceIn(0, spannable.length)
-            if (start < end) {
-                val bgSpan = BackgroundColorSpan(if (isCurrent) currentHighlightBackground else normalHighlightColor)
-                val fgSpan = ForegroundColorSpan(if (isCurrent) currentHighlightForeground else textColor)
-                spannable.setSpan(bgSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spannable.setSpan(fgSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                appliedSpans.add(bgSpan)
-                appliedSpans.add(fgSpan)
-            }
-        }
-    }
-
-    /** Scrolls the match's line into view once the text is laid out. */
-    fun scrollToMatch(index: Int) {
-        val range = matches.getOrNull(index) ?: return
-        val textView = contentText ?: return
-        val scroll = scrollView ?: return
-        textView.post {
-            val layout = textView.layout ?: return@post
-            val line = layout.getLineForOffset(range.first.coerceIn(0, textView.text.length))
-            val top = textView.top + layout.getLineTop(line)
-            val bottom = textView.top + layout.getLineBottom(line)
-            if (top < scroll.scrollY || bottom > scroll.scrollY + scroll.height) scroll.smoothScrollTo(0, top)
-        }
     }
 
     override fun isExpanded(): Boolean = editMode
@@ -278,12 +296,13 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
             return
         }
         editMode = expanded
-        // Leaving edit mode hides the editor and keyboard, then refreshState picks the summary or
-        // empty view again. refreshState does nothing while editMode is true, so the flag must be
-        // cleared first.
+        // Leaving edit mode hides the editor and keyboard, then refreshState picks the summary,
+        // empty or loading view again. refreshState does nothing while editMode is true, so the
+        // flag must be cleared first.
         if (!expanded) {
             searchInput?.visibility = View.GONE
             hideKeyboard()
+            searchActive = false
             refreshState()
             return
         }
@@ -293,16 +312,51 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         navLayout?.visibility = View.GONE
         var searchField = searchInput
         // The editor is built only once per view and reused on later entries into edit mode.
+        // onDestroyView clears it, so a new view builds a new one.
         if (searchField == null) {
             searchField = EditText(requireContext()).apply {
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_body))
                 setTextColor(textColor)
+                setLineSpacing(0f, 1f)
                 gravity = Gravity.TOP
                 setBackground(null)
                 setPadding(0, 0, 0, 0)
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+
+                highlightColor = ContextCompat.getColor(requireContext(), R.color.text_highlight)
+
+                val density = requireContext().resources.displayMetrics.density
+
+                val marginTopPx = (6 * density).toInt()
+
+                val paddingPx = resources.getDimensionPixelSize(R.dimen.spacing_2x)
+
+                val marginsPx = intArrayOf(
+                    resources.getDimensionPixelSize(R.dimen.md_margin_h1),
+
+                    resources.getDimensionPixelSize(R.dimen.md_margin_h2),
+
+                    resources.getDimensionPixelSize(R.dimen.md_margin_h3)
+                )
+
+                val markdown = SummaryMarkdownRenderer.getRenderer(requireContext().applicationContext.applicationContext)
+                val theme = markdown.configuration().theme()
+                val editorBuilder = MarkwonEditor.builder(markdown)
+                val editHandlers = HashMap<Class<*>, EditHandler<*>>(0)
+                editHandlers[FontWeightSpan::class.java] = FontWeightEditHandler()
+                editHandlers[CodeSpan::class.java] = StyleEditHandler(0, theme)
+                editHandlers[HeadingSpan::class.java] = StyleEditHandler(1, marginsPx)
+                editHandlers[DividerSpan::class.java] = SpacingEditHandler(paddingPx, 0)
+                editHandlers[LastLineSpacingSpan::class.java] = SpacingEditHandler(marginTopPx, 1)
+                for (handler in editHandlers.values) {
+                    @Suppress("UNCHECKED_CAST")
+                    editorBuilder.useEditHandler(handler as EditHandler<Any>)
+                }
+                val editor = editorBuilder.build()
+                addTextChangedListener(MarkwonEditorTextWatcher.withProcess(editor))
+                addTextChangedListener(InputTextWatcher(2, this@SelreTraSummaryFragment))
                 visibility = View.GONE
                 contentLayout?.let { container ->
                     container.addView(this, container.indexOfChild(navLayout).takeIf { it >= 0 } ?: container.childCount)
@@ -310,9 +364,14 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
                 searchInput = this
             }
         }
-        // The editor always holds the original summaries' markdown joined by blank lines. A
-        // missing summary gives empty text.
+        // The flag is set while the text is filled in, so change watchers can tell this from
+        // typing by the user. It is cleared right after.
+        suppressTextWatch = true
+        // The editor always holds the original summaries joined by blank lines, whatever the
+        // translation mode is. A missing summary gives empty text.
         searchField.setText(summary?.aiSummaries?.joinToString(separator = "\n\n") { it.contentMarkdown }?.trim().orEmpty())
+        suppressTextWatch = false
+        searchActive = false
         searchField.visibility = View.VISIBLE
         searchField.requestFocus()
         val imm = context?.getSystemService("input_method") as? InputMethodManager
@@ -330,12 +389,11 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         nextButton?.visibility = if (liked) View.GONE else View.VISIBLE
     }
 
-    fun createNavButton(size: Int, padding: Int, icon: Int, label: Int, onClick: () -> Unit): ImageView {
+    fun createNavButton(size: Int, padding: Int, icon: Int, onClick: () -> Unit): ImageView {
         return ImageView(requireContext()).apply {
             layoutParams = LinearLayout.LayoutParams(size, size)
             setPadding(padding, padding, padding, padding)
             setImageResource(icon)
-            contentDescription = getString(label)
             isClickable = true
             isFocusable = true
             setOnClickListener { onClick() }
@@ -363,43 +421,158 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         imm?.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
+    fun notifyContentReady(ready: Boolean) {
+        (activity as? SelreTraDetailActivity)?.updateTabState(1, ready)
+    }
+
+    fun applyHighlights() {
+        val target = contentText ?: return
+        // The spannable text is replaced only when its content differs; the selection is cleared
+        // first and the span list is reset, because its spans belonged to the old text.
+        if (target.text?.toString() != displayedText.toString()) {
+            TextSelectionSupport.clearSelection(target)
+            target.setText(displayedText, TextView.BufferType.SPANNABLE)
+            appliedSpans.clear()
+        }
+        // Match ranges are indices into plainText, which showSummary takes from displayedText, so
+        // they line up with the text shown here. Each end is clamped in case the text has grown
+        // shorter since the search.
+        if (target.text is android.text.Spannable) {
+            val spannable = target.text as android.text.Spannable
+            if (spannable.length == 0) return
+
+            // Only spans this pass added earlier are removed, which leaves the markdown, divider
+            // and translation colour spans in place.
+            appliedSpans.forEach { spannable.removeSpan(it) }
+            appliedSpans.clear()
+
+            matches.forEachIndexed { itemIndex, range ->
+                val isCurrent = itemIndex == currentMatch
+                val bgColor = if (isCurrent) currentHighlightBackground else normalHighlightColor
+                val fgColor = if (isCurrent) currentHighlightForeground else textColor
+                val start = range.first.coerceIn(0, spannable.length)
+                val end = (range.last + 1).coerceIn(0, spannable.length)
+                if (start < end) {
+                    val bgSpan = BackgroundColorSpan(bgColor)
+                    val fgSpan = ForegroundColorSpan(fgColor)
+                    spannable.setSpan(bgSpan, start, end, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(fgSpan, start, end, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    appliedSpans.add(bgSpan)
+                    appliedSpans.add(fgSpan)
+                }
+            }
+        }
+    }
+
     fun refreshState() {
         if (editMode) {
             return
         }
-        // Text is shown if any exists, else the empty state.
+        // Display priority: text is shown if any exists, then the empty state once a summary has
+        // loaded, otherwise the loading view.
         if (getDisplayedText().isNotEmpty()) {
             showSummary()
-        } else {
-            showEmpty()
+            return
         }
+        if (hasSummary) {
+            showEmpty()
+            return
+        }
+        showProgress()
+    }
+
+    fun scrollToMatch(index: Int) {
+        val range = matches.getOrNull(index) ?: return
+        val textView = contentText ?: return
+        val scroll = scrollView ?: return
+        val content = contentLayout ?: return
+        // Posted to the text view so the scroll runs after the text and padding changes have been
+        // laid out.
+        textView.post(MatchScrollRunnable(textView, range, this, scroll, content))
     }
 
     fun showEmpty() {
+        progressView?.stop()
+        progressView?.visibility = View.GONE
         contentText?.visibility = View.VISIBLE
         contentText?.let { TextSelectionSupport.clearSelection(it) }
         contentText?.text = ""
         navLayout?.visibility = View.GONE
+        notifyContentReady(false)
     }
 
     fun showSummary() {
-        val target = contentText ?: return
-        target.visibility = View.VISIBLE
-        displayedText = SpannableStringBuilder(Markwon.create(requireContext()).toMarkdown(getDisplayedText()))
+        progressView?.stop()
+        progressView?.visibility = View.GONE
+        contentText?.visibility = View.VISIBLE
+        contentText?.setTextColor(textColor)
+        val detail = summary
+        val builder: SpannableStringBuilder
+        if (detail == null) {
+            builder = SpannableStringBuilder()
+        } else {
+            val summaryText = detail.aiSummaries.joinToString(separator = "\n\n") { it.contentMarkdown }.trim()
+            val translationText = detail.aiSummaries.joinToString(separator = "\n\n") { it.translatedContentMarkdown }.trim()
+            // The choice of sections matches getDisplayedText, but each section goes through the
+            // markdown renderer, so plainText here may differ from that method's raw string.
+            val showTranslation = translationMode != SelreTraOriginalFragment.TranslationMode.OFF && translationText.isNotEmpty()
+            val showOriginal = !showTranslation ||
+                (translationMode != SelreTraOriginalFragment.TranslationMode.TRANSLATION_ONLY && summaryText.isNotEmpty())
+            builder = SpannableStringBuilder()
+            if (showOriginal && summaryText.isNotEmpty()) {
+                builder.append(SummaryMarkdownRenderer.renderSummary(requireContext(), summaryText))
+            }
+            if (showTranslation) {
+                // The divider sits on the second of two newlines, and only when original text
+                // comes before the translation.
+                if (builder.isNotEmpty()) {
+                    builder.append("\n")
+                    val dividerStart = builder.length
+                    builder.append("\n")
+                    val dividerHeight = resources.getDimensionPixelSize(R.dimen.spacing_2x)
+                    builder.setSpan(DividerSpan(dividerHeight), dividerStart, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+                val translationStart = builder.length
+                builder.append(SummaryMarkdownRenderer.renderSummary(requireContext(), translationText))
+                // The translation gets the secondary colour across its whole length, after
+                // rendering, so the colour covers the whole translated section.
+                builder.setSpan(
+                    ForegroundColorSpan(translationColor),
+                    translationStart,
+                    builder.length,
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+            }
+        }
+        displayedText = builder
         appliedSpans.clear()
         // Search matches are found in plainText, so it must be set from displayedText before
         // findMatch runs.
         plainText = displayedText.toString()
-        TextSelectionSupport.clearSelection(target)
+        contentText?.let { TextSelectionSupport.clearSelection(it) }
         // An active search is run again on the new text; findMatch shows that text through its
         // highlight pass, so it is only set directly when there is no keyword.
         if (searchKeyword.isNotEmpty()) {
             findMatch(searchKeyword)
         } else {
-            target.setText(displayedText, TextView.BufferType.SPANNABLE)
+            contentText?.setText(displayedText, TextView.BufferType.SPANNABLE)
         }
         navLayout?.visibility = if (!controlsHidden) View.VISIBLE else View.GONE
         updateFeedbackIcons()
+        notifyContentReady(true)
+    }
+
+    fun showProgress() {
+        progressView?.visibility = View.VISIBLE
+        progressView?.let { loading ->
+            val shimmer = loading.shimmer
+            shimmer.running = true
+            shimmer.shimmer.start(shimmer)
+        }
+        contentText?.let { TextSelectionSupport.clearSelection(it) }
+        contentText?.visibility = View.GONE
+        navLayout?.visibility = View.GONE
+        notifyContentReady(false)
     }
 
     fun toggleLike() {

@@ -151,6 +151,31 @@ class SelreTraHistoryFragmentTest {
     private fun shown(summary: SelreTraSummaryFragment) = summary.contentText!!.text.toString().replace(Regex("\\s+"), " ").trim()
 
     @Test
+    fun theSummaryAndTodoTabsShowTheLoadingSkeletonUntilTheDetailLoads() {
+        store(1, 1)
+        val memos = openMemoTab()
+        // The record is not in the store when its detail opens, so the detail does not load yet.
+        val r = ShadowSelreTraEngine.records.remove("s1-0")!!
+        r.summary = "## Memo 0"
+        r.todos += ShadowSelreTraEngine.Todo("s1-0-todo-0", "call the bank", r.createdAtMs)
+        r.summaryUnlocked = true
+        val detail = openDetail(memos)
+        val summary = detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment
+        val todos = detail.supportFragmentManager.findFragmentByTag("f2") as SelreTraTodoFragment
+        assertEquals(View.VISIBLE, summary.progressView!!.visibility)
+        assertEquals(View.GONE, summary.contentText!!.visibility)
+        assertEquals(View.VISIBLE, todos.loadingView!!.visibility)
+        assertEquals(View.GONE, todos.todoList!!.visibility)
+        ShadowSelreTraEngine.records["s1-0"] = r
+        detail.loadDetail()
+        idle()
+        assertEquals(View.GONE, summary.progressView!!.visibility)
+        assertEquals("Memo 0", shown(summary))
+        assertEquals(View.GONE, todos.loadingView!!.visibility)
+        assertEquals(listOf("call the bank"), todoRows(detail).map { it.editText.text.toString() })
+    }
+
+    @Test
     fun theSummaryTabEditsItsMarkdownAndSavesIt() {
         val (detail, summary) = openSummary()
         click(detail.binding.editButton)

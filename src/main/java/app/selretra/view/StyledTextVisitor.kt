@@ -4,13 +4,11 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.LeadingMarginSpan
 import kotlin.jvm.internal.Ref
-import markdown.NodeVisitor
-import markdown.SpanBuilder
-import markdownnode.BlockQuote
-import markdownnode.Node
-import render.HistoryDetailBinding
+import io.noties.markwon.MarkwonVisitor
+import io.noties.markwon.SpannableBuilder
+import org.commonmark.node.BlockQuote
 
-class StyledTextVisitor(nestingDepth: Ref.IntRef, textSize: Int, textColor: Int, markerColor: Int, leadingMargin: Int) : NodeVisitor {
+class StyledTextVisitor(nestingDepth: Ref.IntRef, textSize: Int, textColor: Int, markerColor: Int, leadingMargin: Int) : MarkwonVisitor.NodeVisitor<BlockQuote> {
     val nestingDepth: Ref.IntRef
     val textSize: Int
     val textColor: Int
@@ -29,7 +27,7 @@ class StyledTextVisitor(nestingDepth: Ref.IntRef, textSize: Int, textColor: Int,
      * Depth is raised before the children are visited, so a nested quote sees its own level. It is
      * read back before being lowered, so the value includes this quote.
      */
-    override fun visit(visitor: HistoryDetailBinding, node: Node) {
+    override fun visit(visitor: MarkwonVisitor, node: BlockQuote) {
         val quote = node as BlockQuote
         visitor.ensureNewLine()
         val start = visitor.length()
@@ -41,16 +39,16 @@ class StyledTextVisitor(nestingDepth: Ref.IntRef, textSize: Int, textColor: Int,
         ref.element = ref.element - 1
 
         val end = visitor.length()
-        val spannable = visitor.builder as SpanBuilder
+        val spannable = visitor.builder()
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge is not pulled into the
         // quote styling.
-        spannable.setSpan(AbsoluteSizeSpan(this.textSize), start, end, 33)
-        spannable.setSpan(ForegroundColorSpan(this.textColor), start, end, 33)
-        spannable.setSpan(QuoteMarkerSpan(this.markerColor), start, end, 33)
+        SpannableBuilder.setSpans(spannable, AbsoluteSizeSpan(this.textSize), start, end)
+        SpannableBuilder.setSpans(spannable, ForegroundColorSpan(this.textColor), start, end)
+        SpannableBuilder.setSpans(spannable, QuoteMarkerSpan(this.markerColor), start, end)
         // Only nested quotes get the extra leading margin; a top-level quote keeps the marker
         // alone.
         if (depth > 1) {
-            spannable.setSpan(LeadingMarginSpan.Standard(this.leadingMargin), start, end, 33)
+            SpannableBuilder.setSpans(spannable, LeadingMarginSpan.Standard(this.leadingMargin), start, end)
         }
         visitor.blockEnd(quote)
     }

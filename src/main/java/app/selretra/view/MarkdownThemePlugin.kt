@@ -4,18 +4,18 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import androidx.core.content.ContextCompat
-import bridge.BridgeRequest
 import com.velriria.funaudio.cosyvoice.ui.widgets.DrawableUtils
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.MarkwonSpansFactory
+import io.noties.markwon.MarkwonVisitor
+import io.noties.markwon.core.MarkwonTheme
 import kotlin.jvm.internal.Ref
-import markdown.AbstractPlugin
-import markdowncore.ThemeBuilder
-import markdownnode.BlockQuote
-import markdownnode.Heading
-import markdownnode.InlineNode
-import markdownnode.ParagraphNode
-import util.BridgeRegistry
+import org.commonmark.node.BlockQuote
+import org.commonmark.node.Heading
+import org.commonmark.node.Paragraph
+import org.commonmark.node.StrongEmphasis
 
-final class MarkdownThemePlugin(rawSizes: IntArray, sizeDivisor: Int, density: Float, context: Context, indentSizes: IntArray, nestingDepth: Ref.IntRef, textSize: Int, textColor: Int, markerColor: Int, leadingMargin: Int, blockSpacing: Int) : AbstractPlugin() {
+final class MarkdownThemePlugin(rawSizes: IntArray, sizeDivisor: Int, density: Float, context: Context, indentSizes: IntArray, nestingDepth: Ref.IntRef, textSize: Int, textColor: Int, markerColor: Int, leadingMargin: Int, blockSpacing: Int) : AbstractMarkwonPlugin() {
     val rawSizes: IntArray
     val sizeDivisor: Int
     val density: Float
@@ -42,23 +42,23 @@ final class MarkdownThemePlugin(rawSizes: IntArray, sizeDivisor: Int, density: F
         this.blockSpacing = blockSpacing
     }
 
-    override fun configureSpans(builder: BridgeRequest) {
-        builder.setFactory(InlineNode::class.java, InlineSpanFactory())
+    override fun configureSpansFactory(builder: MarkwonSpansFactory.Builder) {
+        builder.setFactory(StrongEmphasis::class.java, InlineSpanFactory())
         // Paragraph spacing is 6dp converted to pixels; at density 3 that gives 18px.
-        builder.addFactory(ParagraphNode::class.java, ConditionalSpanHandler((6 * density).toInt()))
+        builder.addFactory(Paragraph::class.java, ConditionalSpanHandler((6 * density).toInt()))
         builder.addFactory(Heading::class.java, LayoutChangeListener(indentSizes))
     }
 
-    override fun configureTheme(builder: ThemeBuilder) {
+    override fun configureTheme(builder: MarkwonTheme.Builder) {
         // rawSizes and sizeDivisor must hold at least six entries and be non-zero. For example, a
         // raw size of 48 with a divisor of 32 gives a multiplier of 1.5.
         val headingSizes = FloatArray(6)
         for (i in 0 until 6) {
             headingSizes[i] = rawSizes[i].toFloat() / sizeDivisor
         }
-        builder.headingSizeMultipliers = headingSizes
+        builder.headingTextSizeMultipliers(headingSizes)
         // A divider height of 0 draws no rule under headings.
-        builder.dividerHeight = 0
+        builder.headingBreakHeight(0)
 
         // From API 28 the medium-weight typeface is used; older versions fall back to the default
         // typeface.
@@ -67,17 +67,17 @@ final class MarkdownThemePlugin(rawSizes: IntArray, sizeDivisor: Int, density: F
         } else {
             Typeface.DEFAULT
         }
-        builder.headingTypeface = typeface
+        builder.headingTypeface(typeface)
 
-        builder.listIndent = (24 * density).toInt()
-        builder.blockMargin = (6 * density).toInt()
-        builder.accentColor = ContextCompat.getColor(context, 2131034219)
+        builder.blockMargin((24 * density).toInt())
+        builder.bulletWidth((6 * density).toInt())
+        builder.listItemColor(ContextCompat.getColor(context, 2131034219))
     }
 
-    override fun configureVisitor(visitor: BridgeRegistry) {
+    override fun configureVisitor(visitor: MarkwonVisitor.Builder) {
         // The shared nestingDepth counter is passed in, so every quote visit in one render updates
         // the same counter.
-        visitor.register(BlockQuote::class.java, StyledTextVisitor(nestingDepth, textSize, textColor, markerColor, leadingMargin))
-        visitor.blockHandler = LineBreakVisitor(blockSpacing)
+        visitor.on(BlockQuote::class.java, StyledTextVisitor(nestingDepth, textSize, textColor, markerColor, leadingMargin))
+        visitor.blockHandler(LineBreakVisitor(blockSpacing))
     }
 }

@@ -2,26 +2,13 @@ package app.selretra.view
 
 import android.content.Context
 import android.content.res.Configuration
-import android.taobao.windvane.extra.uc.c_2
 import android.text.SpannableStringBuilder
 import android.widget.TextView
-import androidx.appcompat.widget.r1_2
 import androidx.core.content.ContextCompat
-import app.brabetix.TaskDispatcher
-import bridge.BridgeRequest
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import handler.NoOpHandler
-import java.util.Collections
-import json.JsonEncoder
+import io.noties.markwon.Markwon
+import io.noties.markwon.MarkwonPlugin
 import kotlin.jvm.internal.Ref
-import listener.ActivityListener
-import markdown.AbstractPlugin
-import markdown.SupportPlugin
-import markdowncore.PrimaryPlugin
-import markdowncore.ThemeBuilder
-import processor.DefaultProcessor
-import render.HistoryDetailBinding
-import util.BridgeRegistry
 
 /**
  * 摘要专用的 Markdown 渲染器。
@@ -31,7 +18,7 @@ import util.BridgeRegistry
 object SummaryMarkdownRenderer {
 
     @Volatile
-    var cachedRenderer: TaskDispatcher? = null
+    var cachedRenderer: Markwon? = null
 
     @Volatile
     var cachedConfig: AppPrefs? = null
@@ -47,7 +34,7 @@ object SummaryMarkdownRenderer {
             // The application context is used because the renderer is cached in this object and
             // outlives any activity.
             val renderer = getRenderer(context.applicationContext)
-            val parsed = renderer.renderMarkdown(markdown)
+            val parsed = renderer.toMarkdown(markdown)
             val builder = SpannableStringBuilder(parsed)
 
             // 去掉末尾多余的换行。
@@ -96,7 +83,7 @@ object SummaryMarkdownRenderer {
         )
     }
 
-    fun getRenderer(context: Context): TaskDispatcher {
+    fun getRenderer(context: Context): Markwon {
         // The cache key covers font scale, density and night-mode bits, so changing any of them
         // rebuilds the renderer.
         val config = AppPrefs(
@@ -119,7 +106,7 @@ object SummaryMarkdownRenderer {
         }
     }
 
-    fun buildRenderer(context: Context): TaskDispatcher {
+    fun buildRenderer(context: Context): Markwon {
         val defaultHeadingSizes = IntArray(6)
         val rawHeadingSizes = IntArray(6)
         val res = context.resources
@@ -153,10 +140,7 @@ object SummaryMarkdownRenderer {
         // 引用块嵌套层数计数。
         val nestingDepth = Ref.IntRef()
 
-        val plugins = ArrayList<AbstractPlugin>(3)
-        val bufferType = TextView.BufferType.SPANNABLE
-        plugins.add(PrimaryPlugin())
-        plugins.add(SupportPlugin())
+        val plugins = ArrayList<MarkwonPlugin>(3)
         plugins.add(
             MarkdownThemePlugin(
                 rawSizes = rawHeadingSizes,
@@ -172,100 +156,9 @@ object SummaryMarkdownRenderer {
                 blockSpacing = blockquoteBlockSpacing
             )
         )
-        if (plugins.isEmpty()) {
-            throw IllegalStateException("No plugins were added to this builder. Use #usePlugin method to add them")
-        }
-
-        // 去重，并把 PrimaryPlugin 放到最前面。
-        val ordered = ArrayList<AbstractPlugin>(plugins.size)
-        // The visiting set is added to and then removed at once, so the cycle check never fires
-        // here; the result is de-duplication, with any PrimaryPlugin moved to index 0.
-        val visiting = HashSet<AbstractPlugin>(3)
-        for (plugin in plugins) {
-            if (!ordered.contains(plugin)) {
-                if (visiting.contains(plugin)) {
-                    throw IllegalStateException("Cyclic dependency chain found: $visiting")
-                }
-                visiting.add(plugin)
-                visiting.remove(plugin)
-                if (!ordered.contains(plugin)) {
-                    if (PrimaryPlugin::class.java.isAssignableFrom(plugin.javaClass)) {
-                        ordered.add(0, plugin)
-                        continue
-                    }
-                    ordered.add(plugin)
-                }
-            }
-        }
-
-        val dispatcher = TaskDispatcher(20)
-        val themeDensity = context.resources.displayMetrics.density
-        val theme = ThemeBuilder()
-        // Adding 0.5f before the cast rounds to nearest; at density 2.75, 8dp gives 22.5, which
-        // becomes 22.
-        theme.paddingSize = (8 * themeDensity + 0.5f).toInt()
-        theme.listIndent = (24 * themeDensity + 0.5f).toInt()
-        val bulletWidth = (4 * themeDensity + 0.5f).toInt()
-        theme.bulletWidth = bulletWidth
-        val strokeWidth = (1 * themeDensity + 0.5f).toInt()
-        theme.strokeWidth = strokeWidth
-        theme.dividerHeight = strokeWidth
-        theme.bulletRadius = bulletWidth
-
-        val configBuilder = r1_2()
-        val visitorRegistry = BridgeRegistry(20)
-        val spanFactories = BridgeRequest()
-        spanFactories.factories = HashMap(3)
-        // Plugins configure in order, so a later plugin overwrites theme values set by an earlier
-        // one. MarkdownThemePlugin sets dividerHeight back to 0 after strokeWidth.
-        for (plugin in ordered) {
-            plugin.configureTheme(theme)
-            plugin.configureVisitor(visitorRegistry)
-            plugin.configureSpans(spanFactories)
-        }
-
-        // Values are copied into a fresh theme, so later changes to the working theme do not reach
-        // the built configuration.
-        val builtTheme = ThemeBuilder()
-        builtTheme.accentColor = theme.accentColor
-        builtTheme.listIndent = theme.listIndent
-        builtTheme.bulletWidth = theme.bulletWidth
-        builtTheme.strokeWidth = theme.strokeWidth
-        builtTheme.blockMargin = theme.blockMargin
-        builtTheme.paddingSize = theme.paddingSize
-        builtTheme.dividerHeight = theme.dividerHeight
-        builtTheme.headingTypeface = theme.headingTypeface
-        builtTheme.headingSizeMultipliers = theme.headingSizeMultipliers
-        builtTheme.bulletRadius = theme.bulletRadius
-
-        // The factories map is wrapped read-only before being handed to the renderer.
-        val spansFactory = ActivityListener(Collections.unmodifiableMap(spanFactories.factories))
-        configBuilder.a = builtTheme
-        configBuilder.g = spansFactory
-        // Unset components get defaults; fields already set on the builder are kept.
-        if (configBuilder.b == null) {
-            configBuilder.b = JsonEncoder()
-        }
-        if (configBuilder.c == null) {
-            configBuilder.c = NoOpHandler()
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = NoOpHandler()
-        }
-        if (configBuilder.e == null) {
-            configBuilder.e = c_2()
-        }
-        if (configBuilder.f == null) {
-            configBuilder.f = DefaultProcessor(8)
-        }
-        val configuration = HistoryDetailBinding(configBuilder)
-        val visitorFactory = BridgeRegistry(19, visitorRegistry, configuration)
-        return TaskDispatcher(
-            TaskDispatcher(dispatcher),
-            visitorFactory,
-            configuration,
-            Collections.unmodifiableList(ordered),
-            10
-        )
+        // Markwon's builder puts its core plugin first and gives the theme its defaults (8dp code
+        // block margin, 24dp block margin, 4dp quote width, 1dp strokes) before the plugins
+        // configure it in order.
+        return Markwon.builder(context).usePlugins(plugins).build()
     }
 }
