@@ -669,6 +669,25 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun theTodoTabsSearchFindsItsTranslationsText() {
+        store(1, 1)
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.todos += ShadowSelreTraEngine.Todo("s1-0-todo-0", "call the bank", r.createdAtMs)
+        r.summaryUnlocked = true
+        r.translationLanguage = "English"
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(2)!!.select()
+        idle()
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText("english")
+        idle()
+        assertEquals("1/1", detail.binding.searchCount.text.toString())
+        val label = todoRows(detail)[0].labelView.text as android.text.Spanned
+        val hit = label.getSpans(0, label.length, android.text.style.BackgroundColorSpan::class.java).single()
+        assertEquals("English", label.subSequence(label.getSpanStart(hit), label.getSpanEnd(hit)).toString())
+    }
+
+    @Test
     fun theTodoTabIsSearchedAndItsRowsLockedWhileSearching() {
         val detail = openTodos()
         click(detail.binding.searchButton)
