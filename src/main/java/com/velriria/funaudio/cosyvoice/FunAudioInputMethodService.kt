@@ -283,7 +283,6 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val heightOverlay = KeyboardHeightAdjustOverlay(this)
         heightOverlay.listener = heightListener
         heightOverlay.dragOffset = barHeight
-        frame.addView(heightOverlay, -1, -1)
         panel.popupPanel = heightOverlay
         container.selfDrawT9Prefix = sidebar
         container.candidateBar = bar
@@ -305,8 +304,12 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 resources.getDimensionPixelSize(R.dimen.mode_tab_strip_height)).apply { gravity = Gravity.CENTER_HORIZONTAL })
             addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, barHeight)
-            addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
+            // The voice page and the keys stacked in one frame, the voice panel's parent, where the
+            // function panel puts the height adjust's overlay: it shows over either page.
+            addView(FrameLayout(context).apply {
+                addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
+            }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(heights.leftInsetPx, 0, heights.rightInsetPx, heights.bottomGapPx)
         }
         val floating = FloatingPanelContainer(this, container)

@@ -44,6 +44,17 @@ class KeyboardHeightAdjustTest {
     }
 
     @Test
+    fun openedOnTheVoicePageTheOverlayShowsOverIt() {
+        val host = bind()
+        val service = host.service as FunAudioInputMethodService
+        host.type("{height}")
+        val overlay = service.voicePanel!!.popupPanel
+        assertEquals(View.VISIBLE, service.voicePanel!!.visibility)
+        assertEquals(true, overlay.isShown)
+        assertEquals(service.voicePanel!!.parent, overlay.parent)
+    }
+
+    @Test
     fun theFloatingAdjustOverlayShowsOverTheVoicePanelAndConfirmClosesIt() {
         val host = bind()
         val panel = (host.service as FunAudioInputMethodService).voicePanel!!

@@ -234,7 +234,10 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
         binding.qaSearchGuidePill.setExpanded(!AppPreferences.INSTANCE.getTutorialPrefs(getContext()).getBoolean("qa_search_guide_shown", false));
         if (keyboardContainer == null) return;
         if (keyboardContainer.getCandidateBar() != null) keyboardContainer.getCandidateBar().setVisibility(View.GONE);
-        if (keyboardContainer.getKeyboardFrame() != null) keyboardContainer.getKeyboardFrame().setVisibility(View.GONE);
+        if (keyboardContainer.getKeyboardFrame() == null) return;
+        keyboardContainer.getKeyboardFrame().setVisibility(View.GONE);
+        // A panel in the keyboard's place (the clipboard history) shows under the shortcut bar.
+        ((MarginLayoutParams) keyboardContainer.getKeyboardFrame().getLayoutParams()).topMargin = shortcutBar.root.getLayoutParams().height;
     }
 
     /** The keyboard page: the candidate bar and the keys in the panel's place. */
@@ -242,6 +245,7 @@ public class VoiceInputPanelView extends FrameLayout implements VoiceInputView, 
         setVisibility(View.GONE);
         if (keyboardContainer == null) return;
         if (keyboardContainer.getKeyboardFrame() != null) keyboardContainer.getKeyboardFrame().setVisibility(View.VISIBLE);
+        if (keyboardContainer.getKeyboardFrame() != null) ((MarginLayoutParams) keyboardContainer.getKeyboardFrame().getLayoutParams()).topMargin = 0;
         keyboardContainer.updateCandidateBarVisibility();
     }
 
