@@ -496,6 +496,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         if (mode == InputMode.CLIPBOARD_PANEL && container.clipboardPanel == null) {
             val panel = ClipboardHistoryPanel(this)
             panel.listener = ShortcutBarSync(this)
+            // Over the voice page it hides the panel beneath, as the function panel does.
+            panel.setBackgroundResource(R.color.voice_panel_background)
             container.keyboardFrame?.addView(panel, -1, -1)
             container.clipboardPanel = panel
         }
