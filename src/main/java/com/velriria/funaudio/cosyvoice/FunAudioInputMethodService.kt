@@ -274,7 +274,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         }
         frame.addView(sidebar, FrameLayout.LayoutParams(0, 0))
         // The height adjust: the keyboard's height (candidate bar and keys), bottom gap and side
-        // insets stored per orientation, and its overlay over the keys, below the candidate bar.
+        // insets stored per orientation, and its overlay, which the function panel adds over the pages.
         val heights = KeyboardHeightManager(this)
         val heightListener = HeightChangeListener(this)
         heights.heightListener = heightListener
