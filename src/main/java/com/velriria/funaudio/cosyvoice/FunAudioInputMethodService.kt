@@ -276,7 +276,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         }
         frame.addView(sidebar, FrameLayout.LayoutParams(0, 0))
         // The height adjust: the keyboard's height (candidate bar and keys), bottom gap and side
-        // insets stored per orientation, and its overlay over the keys, below the candidate bar.
+        // insets stored per orientation, and its overlay, which the function panel adds over the pages.
         val heights = KeyboardHeightManager(this)
         val heightListener = HeightChangeListener(this)
         heights.heightListener = heightListener
@@ -285,7 +285,6 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val heightOverlay = KeyboardHeightAdjustOverlay(this)
         heightOverlay.listener = heightListener
         heightOverlay.dragOffset = barHeight
-        frame.addView(heightOverlay, -1, -1)
         panel.popupPanel = heightOverlay
         container.selfDrawT9Prefix = sidebar
         container.candidateBar = bar
@@ -307,8 +306,12 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
             addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 resources.getDimensionPixelSize(R.dimen.mode_tab_strip_height)).apply { gravity = Gravity.CENTER_HORIZONTAL })
             addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, barHeight)
-            addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
+            // The voice page and the keys stacked in one frame, the voice panel's parent, where the
+            // function panel puts the height adjust's overlay: it shows over either page.
+            addView(FrameLayout(context).apply {
+                addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
+            }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(heights.leftInsetPx, 0, heights.rightInsetPx, heights.bottomGapPx)
         }
         val floating = FloatingPanelContainer(this, container)
@@ -495,6 +498,8 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         if (mode == InputMode.CLIPBOARD_PANEL && container.clipboardPanel == null) {
             val panel = ClipboardHistoryPanel(this)
             panel.listener = ShortcutBarSync(this)
+            // Over the voice page it hides the panel beneath, as the function panel does.
+            panel.setBackgroundResource(R.color.voice_panel_background)
             container.keyboardFrame?.addView(panel, -1, -1)
             container.clipboardPanel = panel
         }
