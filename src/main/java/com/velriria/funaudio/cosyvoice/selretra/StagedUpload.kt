@@ -1,4 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra
 
-/** A picked file copied to a temp path, waiting for the history page's upload tab. */
-data class StagedUpload(val path: String, val displayName: String)
+/**
+ * Pending upload: file path and title.
+ */
+data class StagedUpload(val filePath: String, val title: String)

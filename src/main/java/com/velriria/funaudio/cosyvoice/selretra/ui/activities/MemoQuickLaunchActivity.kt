@@ -66,7 +66,7 @@ class MemoQuickLaunchActivity : BaseActivity2() {
                     startActivity(Intent(this, NewRecordActivity::class.java))
                 }
                 // Finishing is delayed three seconds rather than done at once.
-                window.decorView.postDelayed({ finish() }, 3000L)
+                window.decorView.postDelayed(FinishOrFocusTask(this, 0), 3000L)
                 return
             }
         }

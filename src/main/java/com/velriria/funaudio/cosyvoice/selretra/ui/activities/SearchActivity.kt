@@ -40,8 +40,6 @@ class SearchActivity : BaseActivity2() {
 
     companion object {
         private const val DEFAULT_TAB = 0
-        private const val KEY_DB_ID = "db_id"
-        private const val BUNDLE_KEY = "new_text"
         /**
          * Any value other than 1 or 2, including 0, reports as "input_method".
          */
@@ -52,8 +50,8 @@ class SearchActivity : BaseActivity2() {
         }
     }
 
-    private lateinit var binding: ActivitySearchBinding
-    private lateinit var recordAdapter: MultiTypeListAdapter
+    lateinit var binding: ActivitySearchBinding
+    lateinit var recordAdapter: MultiTypeListAdapter
     private lateinit var searchResultAdapter: MultiTypeListAdapter
     private var currentTab = DEFAULT_TAB
     private val tabViews = mutableListOf<TextView>()
@@ -163,17 +161,9 @@ class SearchActivity : BaseActivity2() {
             }
         })
 
-        supportFragmentManager.setFragmentResultListener("request_edit_record", this) { _, bundle ->
-            val dbId = bundle.getLong(KEY_DB_ID)
-            val newText = bundle.getString(BUNDLE_KEY)
-            // -1 is treated as "no record", and the result is ignored.
-            if (dbId != -1L && newText != null) lifecycleScope.launch { updateRecordText(dbId, newText) }
-        }
+        supportFragmentManager.setFragmentResultListener("request_edit_record", this, SearchResultListener(this, 0))
 
-        supportFragmentManager.setFragmentResultListener("request_delete_record", this) { _, bundle ->
-            val dbId = bundle.getLong(KEY_DB_ID)
-            if (dbId != -1L) lifecycleScope.launch { performDeleteInputMethodResult(dbId) }
-        }
+        supportFragmentManager.setFragmentResultListener("request_delete_record", this, SearchResultListener(this, 1))
 
         binding.aliases.requestFocus()
         binding.btnCancel.setOnClickListener {
@@ -207,11 +197,7 @@ class SearchActivity : BaseActivity2() {
         // before the soft input is shown.
         if (hasFocus && !focusRequested) {
             focusRequested = true
-            binding.aliases.postDelayed({
-                binding.aliases.requestFocus()
-                (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
-                    ?.showSoftInput(binding.aliases, InputMethodManager.SHOW_IMPLICIT)
-            }, 200)
+            binding.aliases.postDelayed(FinishOrFocusTask(this, 1), 200)
         }
     }
 
@@ -366,7 +352,7 @@ class SearchActivity : BaseActivity2() {
     /**
      * The row is removed from the list even when the delete fails; a failure is only logged.
      */
-    private suspend fun performDeleteInputMethodResult(dbId: Long) {
+    suspend fun performDeleteInputMethodResult(dbId: Long) {
         val deleteSuccess = withContext(Dispatchers.IO) {
             try {
                 HistoryManager.deleteById(dbId)
@@ -390,7 +376,7 @@ class SearchActivity : BaseActivity2() {
         updateEmptyState()
     }
 
-    private suspend fun updateRecordText(dbId: Long, newText: String) {
+    suspend fun updateRecordText(dbId: Long, newText: String) {
         val updateSuccess = withContext(Dispatchers.IO) {
             try {
                 // Status 1 is written here and mirrored in the list item below, so the row matches

@@ -83,7 +83,7 @@ class CustomUploadHistoryFragment : BaseFragment() {
         // A file picked on the Home tab waits here for the upload tab.
         SharedHolder.sharedInstance?.let {
             SharedHolder.sharedInstance = null
-            uploadFile(it.path, it.displayName, true)
+            uploadFile(it.filePath, it.title, true)
         }
     }
 

@@ -3,10 +3,14 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.velriria.funaudio.cosyvoice.HistoryManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment
 import org.junit.Assert.assertEquals
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import selretra.data.SearchResult
+import shadows.ShadowHistoryManager
 import shadows.ShadowSelreTraEngine
 import java.time.Duration
 
@@ -76,5 +81,28 @@ class SearchActivityTest {
         assertEquals(0, tabFor(annotation = false, manualTodo = false, summary = false, transcript = true, aiTodo = true))
         assertEquals(2, tabFor(annotation = false, manualTodo = false, summary = false, transcript = false, aiTodo = true))
         assertEquals(0, tabFor(annotation = false, manualTodo = false, summary = false, transcript = false, aiTodo = false))
+    }
+
+    @Test
+    fun anInputMethodHitIsDeletedOnlyOnceTheConfirmAgrees() {
+        ShadowHistoryManager.reset()
+        val id = ShadowHistoryManager.addRecord("Call the bank at noon", System.currentTimeMillis()).id
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        search.findViewById<EditText>(R.id.aliases).setText("bank")
+        val list = search.findViewById<RecyclerView>(R.id.skip_button)
+        settle { list.adapter != null }
+        fun askDelete(): DialogFragment {
+            // What the record's detail sheet sends when its delete is tapped.
+            search.supportFragmentManager.setFragmentResult("request_delete_record", bundleOf("db_id" to id, "position" to 0))
+            shadowOf(Looper.getMainLooper()).idle()
+            return search.supportFragmentManager.findFragmentByTag("confirm_delete") as DialogFragment
+        }
+        askDelete().requireView().findViewById<View>(R.id.cancel_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, list.adapter!!.itemCount)
+        askDelete().requireView().findViewById<Button>(R.id.confirm_btn).performClick()
+        settle { list.adapter!!.itemCount == 0 }
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(0, HistoryManager.query(100, 0).size)
     }
 }

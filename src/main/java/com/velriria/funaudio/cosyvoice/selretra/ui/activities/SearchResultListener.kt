@@ -19,7 +19,7 @@ class SearchResultListener(private val activity: SearchActivity, private val act
                 // A missing "db_id" yields -1, so both the id check and a non-null text are
                 // required before updating.
                 if (dbId >= 0 && newText != null) {
-                    activity.lifecycleScope.launch { activity.updateDetailText(dbId, newText) }
+                    activity.lifecycleScope.launch { activity.updateRecordText(dbId, newText) }
                 }
             }
             else -> {

@@ -2,6 +2,8 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
  * One-shot listener: it unregisters its key on the first result, so a repeated result does
@@ -13,7 +15,7 @@ class DeleteConfirmListener(private val activity: SearchActivity, private val ke
         val action = bundle.getString("result_action")
         // Any result other than "confirm", including a missing action, leaves the record in place.
         if (action == "confirm") {
-            activity.performDeleteInputMethodResult(dbId)
+            activity.lifecycleScope.launch { activity.performDeleteInputMethodResult(dbId) }
         }
     }
 }
