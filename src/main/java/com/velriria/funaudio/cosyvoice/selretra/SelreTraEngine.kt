@@ -136,7 +136,7 @@ object SelreTraEngine {
     @JvmStatic
     private external fun nativeUploadAudioFile(localFilePath: String, callback: AudioUploadCallback): Int
     @JvmStatic
-    private external fun nativeSetSummaryDeltaListener(listener: SummaryDeltaListener)
+    private external fun nativeSetSummaryDeltaListener(listener: SummaryDeltaListener?)
     @JvmStatic
     private external fun nativeSetSummaryDoneListener(listener: SummaryDoneListener?)
     @JvmStatic
@@ -515,7 +515,7 @@ object SelreTraEngine {
         }
     }
 
-    fun setSummaryDeltaListener(listener: SummaryDeltaListener) =
+    fun setSummaryDeltaListener(listener: SummaryDeltaListener?) =
         nativeSetSummaryDeltaListener(listener)
 
     fun setRecordingCallback(callback: NativeRecordingCallback?) =

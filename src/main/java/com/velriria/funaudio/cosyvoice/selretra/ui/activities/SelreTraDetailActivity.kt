@@ -131,10 +131,17 @@ class SelreTraDetailActivity : BaseActivity2() {
             }
             isDetailLoaded = true
             applyDetail(detail)
+            // A record still processing (status 0 or 1) is reloaded as its summary comes in.
+            if (detail.status == 0 || detail.status == 1) {
+                SelreTraEngine.registerSummaryDone(this@SelreTraDetailActivity, SummaryDoneHandler(this@SelreTraDetailActivity))
+                SelreTraEngine.setSummaryDeltaListener(SummaryDeltaRefresher(this@SelreTraDetailActivity))
+            }
         }
     }
 
     override fun onDestroy() {
+        SelreTraEngine.unregisterSummaryDone(this)
+        SelreTraEngine.setSummaryDeltaListener(null)
         val player = binding.playerView.player
         player.cancelProgressTask()
         player.mediaPlayer?.release()

@@ -80,6 +80,7 @@ class CustomUploadHistoryFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!isHidden) SelreTraEngine.registerSummaryDone(this, SummaryDoneCallback(this))
         // A file picked on the Home tab waits here for the upload tab.
         SharedHolder.sharedInstance?.let {
             SharedHolder.sharedInstance = null
