@@ -84,7 +84,7 @@ class SearchActivityTest {
     }
 
     @Test
-    fun anInputMethodHitIsDeletedOnlyOnceTheConfirmAgrees() {
+    fun anInputMethodHitIsEditedFromItsDetailAndDeletedOnlyOnceTheConfirmAgrees() {
         ShadowHistoryManager.reset()
         val id = ShadowHistoryManager.addRecord("Call the bank at noon", System.currentTimeMillis()).id
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
@@ -97,6 +97,10 @@ class SearchActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             return search.supportFragmentManager.findFragmentByTag("confirm_delete") as DialogFragment
         }
+        // The sheet's saved edit is stored and shown in the row.
+        search.supportFragmentManager.setFragmentResult("request_edit_record", bundleOf("db_id" to id, "new_text" to "Call the bank at one"))
+        settle { HistoryManager.query(100, 0).single().text == "Call the bank at one" }
+        assertEquals("Call the bank at one", HistoryManager.query(100, 0).single().text)
         askDelete().requireView().findViewById<View>(R.id.cancel_btn).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, list.adapter!!.itemCount)
