@@ -38,7 +38,7 @@ public final class DateHeaderItem extends HistoryItem {
     public final int hashCode() {
         // Mixes all three fields that equals compares. Any field added to equals must be added
         // here too.
-        return Boolean.hashCode(this.collapsed) + androidx.window.embedding.b_2.c(Long.hashCode(this.dateStartMs) * 31, 31, this.showSpacing);
+        return Boolean.hashCode(this.collapsed) + (Long.hashCode(this.dateStartMs) * 31 + Boolean.hashCode(this.showSpacing)) * 31;
     }
 
     @Override

@@ -6,7 +6,7 @@ import kotlin.Unit;
  * Reports a fixed failure message chosen by kind: 0 for cancellation, 1 for an empty file, any
  * other value for a failed zip extraction.
  */
-public final class DownloadErrorTask implements callbacks.ActionCallback {
+public final class DownloadErrorTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final UpdateDownloadCallback state;
 
@@ -16,7 +16,7 @@ public final class DownloadErrorTask implements callbacks.ActionCallback {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 UpdateDownloadCallback updateDownloadCallback = this.state;

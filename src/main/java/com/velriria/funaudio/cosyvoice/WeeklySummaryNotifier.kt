@@ -4,5 +4,5 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.ResultCallback
 
 internal fun notifyWeeklySummary(callback: ResultCallback, requestId: Int, summary: WeeklySummary) {
     // The request id and summary are forwarded unchanged.
-    callback.onResult(requestId, summary)
+    callback.invoke(requestId, summary)
 }

@@ -11,7 +11,7 @@ import android.view.ViewConfiguration
 import android.view.animation.DecelerateInterpolator
 import android.widget.ScrollView
 import kotlin.math.abs
-import util.MathUtils
+import androidx.core.math.MathUtils
 
 /**
  * Scroll view that claims vertical drags itself and shows a rubber-band offset when a drag runs
