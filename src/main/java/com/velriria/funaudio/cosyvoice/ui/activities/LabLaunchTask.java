@@ -2,7 +2,6 @@ package com.velriria.funaudio.cosyvoice.ui.activities;
 
 import android.content.Intent;
 
-import functions.ActionCallback;
 
 import kotlin.Unit;
 
@@ -10,7 +9,7 @@ import kotlin.Unit;
  * Callback for the lab screen: 0 opens global voice input, any other action toggles voice minimal
  * input.
  */
-public final class LabLaunchTask implements ActionCallback {
+public final class LabLaunchTask implements kotlin.jvm.functions.Function0<Object> {
     public final int action;
     public final LabActivity activity;
 

@@ -4,7 +4,7 @@ package com.velriria.funaudio.cosyvoice;
  * Callback whose behaviour is chosen by kind; the type of target must match the kind or the cast
  * fails.
  */
-public final class ActionTask implements x4.a_2 {
+public final class ActionTask implements kotlin.jvm.functions.Function0<Object> {
     public final Object target;
     public final int kind;
 
@@ -14,8 +14,8 @@ public final class ActionTask implements x4.a_2 {
     }
 
     @Override
-    public final Object a() {
-        kotlin.g_2 unit = kotlin.g_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // Kinds 0 and 1 act on a VoiceCoordinator, any other kind on a ServerLatencyTracker.
         switch (kind) {
             case 0: {
@@ -31,7 +31,7 @@ public final class ActionTask implements x4.a_2 {
                 ((VoiceCoordinator) target).sessionState.reset();
                 return unit;
             default:
-                ((ServerLatencyTracker) target).startAttempt();
+                ((ServerLatencyTracker) target).dispatchAttempt();
                 return unit;
         }
     }
