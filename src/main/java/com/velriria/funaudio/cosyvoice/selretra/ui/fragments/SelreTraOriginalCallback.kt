@@ -14,5 +14,7 @@ class SelreTraOriginalCallback(private val fragment: SelreTraOriginalFragment, p
             2 -> fragment.currentAnnotation = null
             3 -> (p1 as SelreTraAnnotation).let { fragment.currentAnnotation = it; fragment.seekTo(it.startTimeMs) }
         }
+        // The rows redraw their marks, the current marker's in its own colour.
+        if (kind != 1) fragment.adapter?.notifyItemRangeChanged(0, fragment.sentences.size, "highlight")
     }
 }

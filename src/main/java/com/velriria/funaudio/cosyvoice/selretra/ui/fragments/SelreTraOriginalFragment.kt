@@ -20,6 +20,7 @@ import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import com.velriria.funaudio.cosyvoice.tools.Logger
+import app.selretra.view.FontWeightSpan
 import detail.DetailViewModel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,8 +33,8 @@ import selretra.data.TranscriptEditItem
  * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
  * the save, a tapped word seeking the detail's player bar, a long press's copy menu, the in-text
  * search (hits highlighted, next / previous seek the player), the translation under each row (or alone);
- * the whole fragment (word-timed highlight, the markers in the text, its own player bar) is in src/pending; here the detail's player bar opens the
- * record's marker sheet.
+ * the record's markers in the text (AnnotationSpanApplier); the whole fragment (word-timed highlight, its own player bar) is in src/pending;
+ * here the detail's player bar opens the record's marker sheet.
  */
 class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableSheet {
 
@@ -48,6 +49,11 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
     /** The record's markers, as the engine's detail holds them. */
     val annotations: List<SelreTraAnnotation> get() = annotationModel?.annotations.orEmpty().map { it as SelreTraAnnotation }
     val speakerIndexByName = linkedMapOf<String, Int>()
+
+    // Selection state
+    var anchorRange: TextSpan? = null
+    var pendingRange: TextSpan? = null
+    var pendingHighlight: Int? = null
 
     // Search state
     var searchQuery = ""
@@ -68,6 +74,12 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
     var extraBottomInset = 0
 
     // Colors
+    val defaultTextColor by lazy {
+        ContextCompat.getColor(requireContext(), R.color.text_primary)
+    }
+    val searchHighlightColor by lazy {
+        ContextCompat.getColor(requireContext(), R.color.selretra_search_highlight_bg)
+    }
     val highlightColor by lazy {
         ContextCompat.getColor(requireContext(), R.color.selretra_body_highlight_bg)
     }
@@ -476,9 +488,9 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         }
     }
 
-    fun applySearchHighlights(spannable: Spannable, rowIndex: Int) {
+    fun applySearchHighlights(spannable: Spannable, rowIndex: Int, isTranslation: Boolean) {
         searchHits.forEachIndexed { hitIndex, hit ->
-            if (hit.rowIndex == rowIndex && !hit.isTranslation) {
+            if (hit.rowIndex == rowIndex && hit.isTranslation == isTranslation) {
                 val isCurrent = hitIndex == currentHitIndex
                 val start = hit.range.start.coerceIn(0, spannable.length)
                 val end = hit.range.end.coerceIn(start, spannable.length)
@@ -492,6 +504,9 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
     fun clearHighlightSpans(spannable: Spannable) {
         if (spannable.length == 0) return
+        for (span in spannable.getSpans(0, spannable.length, FontWeightSpan::class.java)) {
+            spannable.removeSpan(span)
+        }
         for (span in spannable.getSpans(0, spannable.length, BackgroundColorSpan::class.java)) {
             spannable.removeSpan(span)
         }
@@ -538,6 +553,30 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
             rv.scrollBy(0, if (lineBottom > viewportBottom) lineBottom - viewportBottom else lineTop - viewportTop)
             if (defer) retryOnPreDraw(rv) { scrollHitIntoView(hit, false) }
         }
+    }
+
+    /**
+     * Rows are assumed to be in time order. A time before every row gives row 0, and a time past
+     * the last row start gives the last row.
+     */
+    fun findSentenceIndex(timeMs: Long): Int {
+        var best = 0
+        for (i in sentences.indices) {
+            val row = sentences[i]
+            val firstWord = row.sentenceTimings.firstOrNull()?.wordTimings?.firstOrNull()
+            val begin = firstWord?.startTimeMs ?: row.startTimeMs
+            val end = if (i < sentences.size - 1) {
+                val nextRow = sentences[i + 1]
+                nextRow.sentenceTimings.firstOrNull()?.wordTimings?.firstOrNull()?.startTimeMs ?: nextRow.startTimeMs
+            } else {
+                Long.MAX_VALUE
+            }
+            // The interval is half-open, [begin, end), so a time equal to the next row's start
+            // belongs to the next row.
+            if (timeMs in begin..<end) return i
+            if (timeMs >= begin) best = i
+        }
+        return best
     }
 
     fun retryOnPreDraw(rv: RecyclerView, action: () -> Unit) {
@@ -588,6 +627,33 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
             -4971523, -11688193, -15426904,
             -16603338
         )
+
+        fun findSegmentIndex(timeMs: Long, row: OriginalTextRow): Int {
+            var best = 0
+            for (i in row.sentenceTimings.indices) {
+                val segBegin = row.sentenceTimings[i].startTimeMs
+                val segEnd = if (i < row.sentenceTimings.size - 1) row.sentenceTimings[i + 1].startTimeMs else Long.MAX_VALUE
+                if (timeMs in segBegin..<segEnd) return i
+                if (timeMs >= segBegin) best = i
+            }
+            return best
+        }
+
+        fun applyBoldSpan(spannable: Spannable, range: TextSpan) {
+            val start = range.start.coerceIn(0, spannable.length)
+            val end = range.end.coerceIn(start, spannable.length)
+            if (end > start) {
+                spannable.setSpan(FontWeightSpan(700), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
+
+        fun applyBackgroundSpan(spannable: Spannable, range: TextSpan, color: Int) {
+            val start = range.start.coerceIn(0, spannable.length)
+            val end = range.end.coerceIn(start, spannable.length)
+            if (end > start) {
+                spannable.setSpan(BackgroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
 
         fun buildEditJson(text: String, base: Int, startMs: Long, endMs: Long): JSONObject {
             return JSONObject().apply {

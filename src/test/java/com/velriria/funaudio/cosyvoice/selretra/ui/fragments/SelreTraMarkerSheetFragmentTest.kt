@@ -1,11 +1,13 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.os.Looper
+import android.text.style.BackgroundColorSpan
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.compat2.SelreTraIntents
+import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +99,30 @@ class SelreTraMarkerSheetFragmentTest {
         assertNull(detail.supportFragmentManager.findFragmentByTag("marker_sheet"))
         assertNull(original(detail).currentAnnotation)
         assertFalse(detail.isFinishing)
+    }
+
+    /** The row's background marks: (start, end, colour). */
+    private fun marks(detail: SelreTraDetailActivity, i: Int) = (original(detail).recyclerView!!.findViewHolderForAdapterPosition(i) as ParagraphViewHolder).editor.text
+        .let { t -> t.getSpans(0, t.length, BackgroundColorSpan::class.java).map { Triple(t.getSpanStart(it), t.getSpanEnd(it), it.backgroundColor) } }
+
+    @Test
+    fun theStoredMarkersAreMarkedInTheTranscriptAndTheLocatedOneInItsOwnColour() {
+        val detail = openDetail(40_000L to "next steps")
+        layout(detail.window.decorView)
+        idle()
+        val marker = detail.getColor(R.color.text_primary)
+        // The second paragraph (from 30 s) holds the marker; its sentence is marked.
+        assertEquals(emptyList<Any>(), marks(detail, 0))
+        assertEquals(listOf(Triple(0, 12, marker)), marks(detail, 1))
+
+        val sheet = openSheet(detail)
+        row(sheet, 0).locateButton.performClick()
+        layout(detail.window.decorView)
+        idle()
+        assertEquals(listOf(Triple(0, 12, marker), Triple(0, 12, detail.getColor(R.color.selretra_search_highlight_bg))), marks(detail, 1))
+        detail.onBackPressedDispatcher.onBackPressed()
+        idle(400)
+        assertEquals(listOf(Triple(0, 12, marker)), marks(detail, 1))
     }
 
     @Test

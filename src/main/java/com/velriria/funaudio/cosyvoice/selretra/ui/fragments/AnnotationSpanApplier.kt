@@ -1,14 +1,13 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.text.Spannable
-import callbacks.ValueCallback2
 
 // Mode 0 styles the original text of a sentence, any other mode styles its translation.
 class AnnotationSpanApplier(
     val fragment: SelreTraOriginalFragment,
     val position: Int,
     val mode: Int
-) : ValueCallback2<Spannable, Unit> {
+) : (Spannable) -> Unit {
     /**
      * Spans are cleared first and then layered in a fixed order: bold anchor, pending-annotation
      * backgrounds, the current annotation's background, then search hits. Later spans are drawn
@@ -17,7 +16,7 @@ class AnnotationSpanApplier(
     override fun invoke(spannable: Spannable) {
         when (mode) {
             0 -> {
-                fragment.clearSpans(spannable)
+                fragment.clearHighlightSpans(spannable)
                 if (
                     !fragment.editMode &&
                     fragment.pendingHighlight == position &&
@@ -28,19 +27,19 @@ class AnnotationSpanApplier(
                     SelreTraOriginalFragment.applyBoldSpan(spannable, fragment.pendingRange!!)
                 }
                 val sentence = fragment.sentences.getOrNull(position)
-                val hitRanges = if (sentence != null && fragment.pendingSentences.isNotEmpty()) {
-                    val segments = sentence.segments
+                val hitRanges = if (sentence != null && fragment.annotations.isNotEmpty()) {
+                    val segments = sentence.sentenceTimings
                     if (segments.isNotEmpty()) {
-                        val ranges = mutableListOf<TextRange>()
+                        val ranges = mutableListOf<TextSpan>()
                         // Several pending annotations can fall into the same segment; the set
                         // keeps one background span per segment instead of stacking duplicates.
                         val segmentsSeen = mutableSetOf<Int>()
-                        fragment.pendingSentences.forEach { annotation ->
-                            if (fragment.findSentenceIndex(annotation.timestamp) == position) {
+                        fragment.annotations.forEach { annotation ->
+                            if (fragment.findSentenceIndex(annotation.startTimeMs) == position) {
                                 val segmentIndex =
-                                    SelreTraOriginalFragment.findSegmentIndex(annotation.timestamp, sentence)
+                                    SelreTraOriginalFragment.findSegmentIndex(annotation.startTimeMs, sentence)
                                 if (segmentsSeen.add(segmentIndex)) {
-                                    ranges += segments[segmentIndex].range
+                                    ranges += segments[segmentIndex].rangeInRow
                                 }
                             }
                         }
@@ -52,27 +51,27 @@ class AnnotationSpanApplier(
                     emptyList()
                 }
                 hitRanges.forEach { range ->
-                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.defaultTextColor.value)
+                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.defaultTextColor)
                 }
                 // The currently selected annotation gets its own colour on top of the
                 // pending-annotation backgrounds.
                 val activeRanges = if (fragment.currentAnnotation == null || sentence == null) {
                     emptyList()
                 } else {
-                    val segments = sentence.segments
-                    if (segments.isNotEmpty() && fragment.findSentenceIndex(fragment.currentAnnotation!!.timestamp) == position) {
-                        listOf(segments[SelreTraOriginalFragment.findSegmentIndex(fragment.currentAnnotation!!.timestamp, sentence)].range)
+                    val segments = sentence.sentenceTimings
+                    if (segments.isNotEmpty() && fragment.findSentenceIndex(fragment.currentAnnotation!!.startTimeMs) == position) {
+                        listOf(segments[SelreTraOriginalFragment.findSegmentIndex(fragment.currentAnnotation!!.startTimeMs, sentence)].rangeInRow)
                     } else {
                         emptyList()
                     }
                 }
                 activeRanges.forEach { range ->
-                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.searchHighlightColor.value)
+                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.searchHighlightColor)
                 }
                 // Search hits come last so they stay visible over annotation backgrounds; false
                 // marks the original text.
                 if (fragment.searchQuery.isNotEmpty()) {
-                    fragment.applyHitSpans(spannable, position, false)
+                    fragment.applySearchHighlights(spannable, position, false)
                 }
                 return
             }
@@ -80,7 +79,7 @@ class AnnotationSpanApplier(
                 // A missing sentence leaves the existing spans untouched, unlike mode 0, which
                 // clears them first.
                 val sentence = fragment.sentences.getOrNull(position) ?: return
-                fragment.clearSpans(spannable)
+                fragment.clearHighlightSpans(spannable)
                 if (fragment.pendingHighlight == position) {
                     // Only in translation-only mode is the anchor mapped onto the paired translated segment.
                     val target = if (fragment.translationMode == SelreTraOriginalFragment.TranslationMode.TRANSLATION_ONLY) {
@@ -88,16 +87,16 @@ class AnnotationSpanApplier(
                         if (anchorRange == null) {
                             null
                         } else {
-                            val translationSegments = sentence.segments
+                            val translationSegments = sentence.sentenceTimings
                             // The anchor range is matched exactly against original-text segments,
                             // so a range that only overlaps a segment maps to nothing and no bold
                             // span is drawn.
-                            val segmentIndex = translationSegments.indexOfFirst { it.range == anchorRange }
+                            val segmentIndex = translationSegments.indexOfFirst { it.rangeInRow == anchorRange }
                             if (segmentIndex == -1) {
                                 null
                             } else {
-                                val pairIndex = translationSegments[segmentIndex].pairId
-                                sentence.translatedSegments.firstOrNull { it.pairId == pairIndex }?.range
+                                val pairIndex = translationSegments[segmentIndex].sentenceId
+                                sentence.translationSentenceTimings.firstOrNull { it.sentenceId == pairIndex }?.rangeInRow
                             }
                         }
                     } else {
@@ -110,20 +109,20 @@ class AnnotationSpanApplier(
                 // Annotations are timed against original-text segments and reach the translation
                 // only through a shared pairId. A segment without a translated pair is skipped,
                 // and duplicates are not removed here.
-                val hitRanges = if (fragment.pendingSentences.isNotEmpty()) {
-                    val translationSegments = sentence.segments
-                    val translatedSegments = sentence.translatedSegments
+                val hitRanges = if (fragment.annotations.isNotEmpty()) {
+                    val translationSegments = sentence.sentenceTimings
+                    val translatedSegments = sentence.translationSentenceTimings
                     if (translationSegments.isNotEmpty() && translatedSegments.isNotEmpty()) {
-                        val ranges = mutableListOf<TextRange>()
-                        fragment.pendingSentences.forEach { annotation ->
-                            if (fragment.findSentenceIndex(annotation.timestamp) == position) {
+                        val ranges = mutableListOf<TextSpan>()
+                        fragment.annotations.forEach { annotation ->
+                            if (fragment.findSentenceIndex(annotation.startTimeMs) == position) {
                                 val segmentIndex =
-                                    SelreTraOriginalFragment.findSegmentIndex(annotation.timestamp, sentence)
+                                    SelreTraOriginalFragment.findSegmentIndex(annotation.startTimeMs, sentence)
                                 val translationSegment = translationSegments[segmentIndex]
                                 val translatedPair =
-                                    translatedSegments.firstOrNull { it.pairId == translationSegment.pairId }
+                                    translatedSegments.firstOrNull { it.sentenceId == translationSegment.sentenceId }
                                 if (translatedPair != null) {
-                                    ranges += translatedPair.range
+                                    ranges += translatedPair.rangeInRow
                                 }
                             }
                         }
@@ -135,29 +134,29 @@ class AnnotationSpanApplier(
                     emptyList()
                 }
                 hitRanges.forEach { range ->
-                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.defaultTextColor.value)
+                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.defaultTextColor)
                 }
                 val activeRanges = if (fragment.currentAnnotation == null) {
                     emptyList()
                 } else {
-                    val translationSegments = sentence.segments
-                    val translatedSegments = sentence.translatedSegments
-                    if (translationSegments.isNotEmpty() && translatedSegments.isNotEmpty() && fragment.findSentenceIndex(fragment.currentAnnotation!!.timestamp) == position) {
+                    val translationSegments = sentence.sentenceTimings
+                    val translatedSegments = sentence.translationSentenceTimings
+                    if (translationSegments.isNotEmpty() && translatedSegments.isNotEmpty() && fragment.findSentenceIndex(fragment.currentAnnotation!!.startTimeMs) == position) {
                         val translationSegment =
-                            translationSegments[SelreTraOriginalFragment.findSegmentIndex(fragment.currentAnnotation!!.timestamp, sentence)]
+                            translationSegments[SelreTraOriginalFragment.findSegmentIndex(fragment.currentAnnotation!!.startTimeMs, sentence)]
                         val translatedPair =
-                            translatedSegments.firstOrNull { it.pairId == translationSegment.pairId }
-                        if (translatedPair == null) emptyList() else listOf(translatedPair.range)
+                            translatedSegments.firstOrNull { it.sentenceId == translationSegment.sentenceId }
+                        if (translatedPair == null) emptyList() else listOf(translatedPair.rangeInRow)
                     } else {
                         emptyList()
                     }
                 }
                 activeRanges.forEach { range ->
-                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.searchHighlightColor.value)
+                    SelreTraOriginalFragment.applyBackgroundSpan(spannable, range, fragment.searchHighlightColor)
                 }
                 if (fragment.searchQuery.isNotEmpty()) {
                     // true marks the translation text.
-                    fragment.applyHitSpans(spannable, position, true)
+                    fragment.applySearchHighlights(spannable, position, true)
                 }
                 return
             }
