@@ -7,7 +7,7 @@ import android.text.style.LineBackgroundSpan
 import android.text.style.LineHeightSpan
 
 /** A line [height] pixels tall with a thin rule across its middle, between a summary and its translation. */
-class DividerSpan(val height: Int) : LineHeightSpan, LineBackgroundSpan {
+open class DividerSpan(val height: Int) : LineHeightSpan, LineBackgroundSpan {
     override fun chooseHeight(text: CharSequence, start: Int, end: Int, spanstartv: Int, lineHeight: Int, fm: FontMetricsInt) {
         fm.ascent = -height / 2
         fm.top = fm.ascent

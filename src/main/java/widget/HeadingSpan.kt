@@ -4,7 +4,7 @@ import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
 /** A summary heading of [level], drawn and measured at [textSize] pixels. */
-class HeadingSpan(val level: Int, val textSize: Int) : MetricAffectingSpan() {
+open class HeadingSpan(val level: Int, val textSize: Int) : MetricAffectingSpan() {
     override fun updateMeasureState(paint: TextPaint) {
         paint.textSize = textSize.toFloat()
     }

@@ -520,7 +520,7 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         val layout = vh?.editor?.layout
         if (vh == null || vh.itemView.isLayoutRequested || layout == null) {
             if (vh == null) (rv.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(pos, rv.paddingTop)
-            if (defer) retryOnPreDraw(rv) { scrollHitIntoView(hit, false) }
+            if (defer) retryOnPreDraw(rv, OriginalMatchAction(this, hit, 0))
             return
         }
         val tv = vh.editor
@@ -536,7 +536,7 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         if (lineTop < viewportTop || lineBottom > viewportBottom) {
             // A hit taller than the viewport is aligned by its bottom.
             rv.scrollBy(0, if (lineBottom > viewportBottom) lineBottom - viewportBottom else lineTop - viewportTop)
-            if (defer) retryOnPreDraw(rv) { scrollHitIntoView(hit, false) }
+            if (defer) retryOnPreDraw(rv, OriginalMatchAction(this, hit, 2))
         }
     }
 

@@ -488,7 +488,7 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         val content = contentLayout ?: return
         // Posted to the text view so the scroll runs after the text and padding changes have been
         // laid out.
-        textView.post(MatchScrollRunnable(textView, range, this, scroll, content))
+        textView.post(ScrollToSelectionTask(textView, range, this, scroll, content))
     }
 
     fun showEmpty() {

@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import span.SpanStyle;
+import widget.HeadingSpan;
 
-public final class FirstSpanStyle extends SpanStyle {
+public final class FirstSpanStyle extends HeadingSpan {
     public FirstSpanStyle(int level, int end) {
         super(level, end);
     }

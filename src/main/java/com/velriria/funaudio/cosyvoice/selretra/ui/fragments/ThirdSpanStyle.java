@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import span.SpanStyle;
+import widget.HeadingSpan;
 
-public final class ThirdSpanStyle extends SpanStyle {
+public final class ThirdSpanStyle extends HeadingSpan {
     public ThirdSpanStyle(int level, int end) {
         super(level, end);
     }

@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import span.SizedSpan;
+import widget.DividerSpan;
 
-public final class CountedItem extends SizedSpan {
+public final class CountedItem extends DividerSpan {
     public CountedItem(int size) {
         super(size);
     }

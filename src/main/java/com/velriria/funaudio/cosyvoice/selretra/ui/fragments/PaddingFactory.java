@@ -1,11 +1,11 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import supplier.ValueSupplier;
+import io.noties.markwon.editor.PersistedSpans;
 
 /**
  * Mode 0 gives a CountedItem, any other mode a SizedPlaceholder, both sized by size.
  */
-public final class PaddingFactory implements ValueSupplier {
+public final class PaddingFactory implements PersistedSpans.SpanFactory<Object> {
     public final int mode;
     public final int size;
 
@@ -15,7 +15,7 @@ public final class PaddingFactory implements ValueSupplier {
     }
 
     @Override
-    public final Object get() {
+    public final Object create() {
         if (this.mode != 0) {
             return new SizedPlaceholder(this.size);
         }

@@ -5,21 +5,21 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import math.MathUtils;
-import range.HistoryDetailClickListener;
-import app.range.TextRange;
+import androidx.core.math.MathUtils;
+
+import kotlin.ranges.IntRange;
 
 /**
  * Scrolls the summary view just enough to bring the selected text range into the visible band.
  */
 public final class ScrollToSelectionTask implements Runnable {
     public final TextView textView;
-    public final HistoryDetailClickListener range;
+    public final IntRange range;
     public final SelreTraSummaryFragment summaryFragment;
     public final ScrollView scrollView;
     public final LinearLayout container;
 
-    public ScrollToSelectionTask(TextView textView, HistoryDetailClickListener range, SelreTraSummaryFragment summaryFragment, ScrollView scrollView, LinearLayout container) {
+    public ScrollToSelectionTask(TextView textView, IntRange range, SelreTraSummaryFragment summaryFragment, ScrollView scrollView, LinearLayout container) {
         this.textView = textView;
         this.range = range;
         this.summaryFragment = summaryFragment;
@@ -33,11 +33,11 @@ public final class ScrollToSelectionTask implements Runnable {
         Layout layout = textView.getLayout();
         // Without a layout the line positions are unknown, so nothing scrolls.
         if (layout != null) {
-            TextRange textRange = this.range;
-            int start = MathUtils.clamp(textRange.first, 0, textView.getText().length());
+            IntRange textRange = this.range;
+            int start = MathUtils.clamp(textRange.getFirst(), 0, textView.getText().length());
             // The range's last index is inclusive; adding one gives an exclusive end, and clamping
             // to the text length keeps both offsets valid.
-            int end = MathUtils.clamp(textRange.last + 1, 0, textView.getText().length());
+            int end = MathUtils.clamp(textRange.getLast() + 1, 0, textView.getText().length());
             int lineForOffset = layout.getLineForOffset(start);
             int lineForOffset2 = layout.getLineForOffset(end);
             int lineTop = layout.getLineTop(lineForOffset);
@@ -51,7 +51,7 @@ public final class ScrollToSelectionTask implements Runnable {
             int visibleTop = scrollView.getScrollY() + margin;
             int scrollY = scrollView.getScrollY();
             // The visible band excludes the bottom inset and keeps the margin at both ends.
-            int visibleBottom = scrollView.getHeight() + scrollY - selreTraSummaryFragment.bottomInset - margin;
+            int visibleBottom = scrollView.getHeight() + scrollY - selreTraSummaryFragment.getBottomInset() - margin;
             // Scroll only when the selected lines are outside the visible area
             if (visibleBottom > visibleTop && (top < visibleTop || bottom > visibleBottom)) {
                 int maxScroll = this.container.getHeight() - scrollView.getHeight();
@@ -59,7 +59,7 @@ public final class ScrollToSelectionTask implements Runnable {
                 int clampedMax = maxScroll < 0 ? 0 : maxScroll;
                 // Above the band, the top lands one margin below the view top; otherwise the
                 // bottom lands one margin plus the inset above the view bottom.
-                scrollView.smoothScrollTo(0, MathUtils.clamp(top < visibleTop ? top - margin : bottom + margin + selreTraSummaryFragment.bottomInset - scrollView.getHeight(), 0, clampedMax));
+                scrollView.smoothScrollTo(0, MathUtils.clamp(top < visibleTop ? top - margin : bottom + margin + selreTraSummaryFragment.getBottomInset() - scrollView.getHeight(), 0, clampedMax));
                 return;
             }
         }

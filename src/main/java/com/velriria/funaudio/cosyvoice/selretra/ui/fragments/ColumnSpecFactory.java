@@ -1,11 +1,11 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import supplier.ValueSupplier;
+import io.noties.markwon.editor.PersistedSpans;
 
 /**
  * Builds a span style for level 1, 2 or 3 from the matching entry of values.
  */
-public final class ColumnSpecFactory implements ValueSupplier {
+public final class ColumnSpecFactory implements PersistedSpans.SpanFactory<Object> {
     public final int mode;
     public final int[] values;
 
@@ -15,7 +15,7 @@ public final class ColumnSpecFactory implements ValueSupplier {
     }
 
     @Override
-    public final Object get() {
+    public final Object create() {
         switch (this.mode) {
             case 0:
                 return new FirstSpanStyle(1, this.values[0]);

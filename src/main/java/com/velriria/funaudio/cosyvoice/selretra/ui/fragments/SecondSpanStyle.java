@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import span.SpanStyle;
+import widget.HeadingSpan;
 
-public final class SecondSpanStyle extends SpanStyle {
+public final class SecondSpanStyle extends HeadingSpan {
     public SecondSpanStyle(int level, int end) {
         super(level, end);
     }

@@ -1,8 +1,8 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import lists.SizedItem;
+import io.noties.markwon.core.spans.LastLineSpacingSpan;
 
-public final class SizedPlaceholder extends SizedItem {
+public final class SizedPlaceholder extends LastLineSpacingSpan {
     public SizedPlaceholder(int size) {
         super(size);
     }

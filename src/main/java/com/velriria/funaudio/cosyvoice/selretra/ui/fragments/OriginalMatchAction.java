@@ -1,11 +1,12 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
-import functions.NullaryFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * All three kinds do the same thing: scroll the hit into view with false as the flag.
  */
-public final class OriginalMatchAction implements NullaryFunction {
+public final class OriginalMatchAction implements Function0<Unit> {
 
     public final OriginalMatch match;
 
@@ -20,17 +21,17 @@ public final class OriginalMatchAction implements NullaryFunction {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (this.kind) {
             case 0:
                 this.fragment.scrollHitIntoView(this.match, false);
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 this.fragment.scrollHitIntoView(this.match, false);
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 this.fragment.scrollHitIntoView(this.match, false);
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -20,10 +20,10 @@ public final class TodoEditorActionListener implements TextView.OnEditorActionLi
         if (actionId != 6) {
             return false;
         }
-        // Focus is cleared before onEditDone so the editor no longer holds focus when the edit is
+        // Focus is cleared before resetEditing so the editor no longer holds focus when the edit is
         // finished.
         view.clearFocus();
-        this.fragment.onEditDone();
+        this.fragment.resetEditing();
         return true;
     }
 }

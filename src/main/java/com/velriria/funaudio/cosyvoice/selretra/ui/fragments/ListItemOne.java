@@ -1,0 +1,10 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
+
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.core.spans.HeadingSpan;
+
+public final class ListItemOne extends HeadingSpan {
+    public ListItemOne(MarkwonTheme theme, int level) {
+        super(theme, level);
+    }
+}

@@ -1,0 +1,10 @@
+package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
+
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.core.spans.HeadingSpan;
+
+public final class ListItemThree extends HeadingSpan {
+    public ListItemThree(MarkwonTheme theme, int level) {
+        super(theme, level);
+    }
+}
