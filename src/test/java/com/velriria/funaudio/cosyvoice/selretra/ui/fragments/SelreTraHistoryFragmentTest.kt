@@ -247,6 +247,25 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun theSummarySearchScrollsAHitBelowTheFoldIntoView() {
+        val (detail, summary) = openSummary()
+        ShadowSelreTraEngine.records["s1-0"]!!.summary = (1..80).joinToString("\n\n") { "line $it" } + "\n\nfind me"
+        detail.loadDetail()
+        idle()
+        layout(detail.window.decorView)
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText("find")
+        idle()
+        val scroll = summary.scrollView!!
+        // The scroll is animated: a second later the next frame takes its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        scroll.computeScroll()
+        val text = summary.contentText!!
+        val hitBottom = text.top + text.layout.getLineBottom(text.layout.getLineForOffset(text.text.indexOf("find")))
+        assertTrue(scroll.scrollY > 0 && hitBottom <= scroll.scrollY + scroll.height)
+    }
+
+    @Test
     fun theOriginalTabEditsAParagraphAndSavesIt() {
         val detail = openOriginal()
         assertEquals(listOf("first words", "second words"), texts(detail))
