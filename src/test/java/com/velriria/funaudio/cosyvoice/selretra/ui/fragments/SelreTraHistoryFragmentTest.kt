@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.ui.fragments.ConfirmDialogFragment
 import android.widget.FrameLayout
@@ -809,6 +810,19 @@ class SelreTraHistoryFragmentTest {
         click(todoRows(detail)[0].actionFrame)
         await { storedTodos().size == 1 }
         assertEquals(listOf("buy milk"), todoRows(detail).map { it.editText.text.toString() })
+    }
+
+    @Test
+    fun theKeyboardsDoneKeyEndsATodosEditAndSavesIt() {
+        val detail = openTodos()
+        val todos = detail.supportFragmentManager.findFragmentByTag("f2") as SelreTraTodoFragment
+        click(todos.addButton!!)
+        val editor = todoRows(detail)[1].editText
+        editor.setText("buy milk")
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        await { storedTodos().size == 2 }
+        assertEquals("buy milk", storedTodos()[1].name)
+        assertEquals(null, todos.focusedTodoId)
     }
 
     @Test
