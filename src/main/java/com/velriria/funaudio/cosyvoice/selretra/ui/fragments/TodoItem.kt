@@ -1,8 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
-import java.util.concurrent.atomic.AtomicLong
-
-private val nextId = AtomicLong()
+private val nextId = IdSequence.counter
 
 /**
  * Each instance gets a new stableId from a shared counter unless one is passed, so copies made
