@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.ui.fragments.ConfirmDialogFragment
 import android.widget.FrameLayout
@@ -244,6 +245,25 @@ class SelreTraHistoryFragmentTest {
         click(detail.binding.searchCancelView)
         assertEquals(0, current().count { it.first == "call" })
         assertEquals(View.VISIBLE, summary.navLayout!!.visibility)
+    }
+
+    @Test
+    fun theSummarySearchScrollsAHitBelowTheFoldIntoView() {
+        val (detail, summary) = openSummary()
+        ShadowSelreTraEngine.records["s1-0"]!!.summary = (1..80).joinToString("\n\n") { "line $it" } + "\n\nfind me"
+        detail.loadDetail()
+        idle()
+        layout(detail.window.decorView)
+        click(detail.binding.searchButton)
+        detail.binding.searchInput.setText("find")
+        idle()
+        val scroll = summary.scrollView!!
+        // The scroll is animated: a second later the next frame takes its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        scroll.computeScroll()
+        val text = summary.contentText!!
+        val hitBottom = text.top + text.layout.getLineBottom(text.layout.getLineForOffset(text.text.indexOf("find")))
+        assertTrue(scroll.scrollY > 0 && hitBottom <= scroll.scrollY + scroll.height)
     }
 
     @Test
@@ -790,6 +810,19 @@ class SelreTraHistoryFragmentTest {
         click(todoRows(detail)[0].actionFrame)
         await { storedTodos().size == 1 }
         assertEquals(listOf("buy milk"), todoRows(detail).map { it.editText.text.toString() })
+    }
+
+    @Test
+    fun theKeyboardsDoneKeyEndsATodosEditAndSavesIt() {
+        val detail = openTodos()
+        val todos = detail.supportFragmentManager.findFragmentByTag("f2") as SelreTraTodoFragment
+        click(todos.addButton!!)
+        val editor = todoRows(detail)[1].editText
+        editor.setText("buy milk")
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        await { storedTodos().size == 2 }
+        assertEquals("buy milk", storedTodos()[1].name)
+        assertEquals(null, todos.focusedTodoId)
     }
 
     @Test
