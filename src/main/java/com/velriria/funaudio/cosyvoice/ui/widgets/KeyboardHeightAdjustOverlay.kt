@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.callbacks.OnTagClickListener
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -127,11 +128,11 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
 
         // Only the reset button is "primary", so only its icon, label and container are dimmed or
         // disabled by refreshHandleAlpha.
-        val resetButton = createButton(R.drawable.ic_keyboard_reset, context.getString(R.string.keyboard_reset), true, { titleView = it }, KeyboardHeightAction(this, 0))
+        val resetButton = createButton(R.drawable.ic_keyboard_reset, context.getString(R.string.keyboard_reset), true, TextViewAssigner(this, 0), KeyboardHeightAction(this, 0))
         val resetLp = LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         resetLp.marginEnd = dpToPx(72f); buttonRow.addView(resetButton, resetLp)
 
-        val saveButton = createButton(R.drawable.ic_keyboard_save, context.getString(R.string.keyboard_save), false, { hintView = it }, KeyboardHeightAction(this, 1))
+        val saveButton = createButton(R.drawable.ic_keyboard_save, context.getString(R.string.keyboard_save), false, TextViewAssigner(this, 1), KeyboardHeightAction(this, 1))
         buttonRow.addView(saveButton, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 
         // ── 弹性空白（填充 CONTENT_AREA 中间，与上方对称）──
@@ -186,7 +187,7 @@ class KeyboardHeightAdjustOverlay(service: FunAudioInputMethodService) : FrameLa
      * Builds a button: a 42dp white oval icon above a 14dip label. labelSetter receives the label
      * so the caller can keep a reference to it.
      */
-    private fun createButton(iconRes: Int, label: String, primary: Boolean, labelSetter: (TextView) -> Unit, onClick: () -> Unit): LinearLayout {
+    private fun createButton(iconRes: Int, label: String, primary: Boolean, labelSetter: OnTagClickListener, onClick: () -> Unit): LinearLayout {
         val container = LinearLayout(context)
         container.orientation = LinearLayout.VERTICAL
         container.gravity = Gravity.CENTER_HORIZONTAL
