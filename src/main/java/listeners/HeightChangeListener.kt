@@ -1,5 +1,6 @@
 package listeners
 
+import android.view.ViewGroup
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.ui.widgets.InsetsCallback
 import com.velriria.funaudio.cosyvoice.ui.widgets.OverlayListener
@@ -11,10 +12,17 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.OverlayListener
  */
 class HeightChangeListener(private val service: FunAudioInputMethodService) : OverlayListener {
 
-    /** The side strips were let go, or reset / confirm: the keyboard takes the insets. */
+    /**
+     * The side strips were let go, or reset / confirm: the candidate bar and both pages take the
+     * insets (not the whole input view: the overlay over the pages insets its card itself).
+     */
     @JvmField
     val insetsCallback = InsetsCallback { left, right ->
-        service.keyboardContainer?.let { it.setPadding(left, it.paddingTop, right, it.paddingBottom) }
+        val container = service.keyboardContainer
+        for (v in listOf(container?.candidateBar, container?.keyboardFrame, service.voicePanel)) {
+            val lp = v?.layoutParams as? ViewGroup.MarginLayoutParams ?: continue
+            lp.leftMargin = left; lp.rightMargin = right; v.layoutParams = lp
+        }
     }
 
     /** The keys take the manager's height less the candidate bar over them; the gap pads the keyboard's bottom. */

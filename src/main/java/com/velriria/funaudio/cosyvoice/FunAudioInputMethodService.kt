@@ -312,8 +312,9 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
                 addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, heights.currentHeight - barHeight)
             }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            setPadding(heights.leftInsetPx, 0, heights.rightInsetPx, heights.bottomGapPx)
+            setPadding(0, 0, 0, heights.bottomGapPx)
         }
+        heightListener.insetsCallback.onInsetsChanged(heights.leftInsetPx, heights.rightInsetPx)
         val floating = FloatingPanelContainer(this, container)
         floating.fanMenu = BubbleFanMenu(this, FanMenuActionHandler(this), ServiceActionHandler(this, 2), FanMenuActions(this))
         floating.menuProvider = BubbleMenuProvider(this)

@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import host.ImeHost
 import org.junit.Assert.assertEquals
@@ -24,6 +25,8 @@ class KeyboardHeightAdjustTest {
     /** The candidate bar and the keys: the height the manager holds. */
     private fun keyboardHeight(service: FunAudioInputMethodService) =
         service.keyboardContainer!!.candidateBar!!.height + service.keyboardContainer!!.keyboardFrame!!.height
+
+    private fun screenX(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }[0]
 
     @Test
     fun draggingTheTopStripResizesTheKeyboardAndSaveKeepsItForTheNextKeyboard() {
@@ -73,16 +76,22 @@ class KeyboardHeightAdjustTest {
         val service = host.service as FunAudioInputMethodService
         val heights = service.voicePanel!!.heightManager!!
         // The bottom strip raised: a shorter keyboard over a gap; the left strip moved in: an inset.
-        host.type("{height}{height:bottom:-30}{height:left:20}{height:Save}")
+        host.type("{height}{height:bottom:-30}{height:left:20}")
+        ImeHost.idle()
+        // The overlay's card lies over the inset page, inset once.
+        val panel = service.voicePanel!!
+        assertEquals(screenX(panel), screenX(panel.popupPanel.getChildAt(0)))
+        host.type("{height:Save}")
         ImeHost.idle()
         val container = service.keyboardContainer!!
-        assertEquals(20, container.paddingLeft)
+        val keys = container.keyboardFrame!!.layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(20, keys.leftMargin)
         assertEquals(heights.bottomGapPx, container.paddingBottom)
         assertEquals(true, heights.bottomGapPx > 0)
         host.type("{height}{height:Reset}")
         ImeHost.idle()
         assertEquals(View.GONE, service.voicePanel!!.popupPanel.visibility)
-        assertEquals(listOf(0, 0), listOf(container.paddingLeft, container.paddingBottom))
+        assertEquals(listOf(0, 0), listOf(keys.leftMargin, container.paddingBottom))
         assertEquals(heights.baseHeight, heights.currentHeight)
         assertEquals(listOf(1f, 0f, 0f), listOf(prefs.getFloat("keyboard_height_ratio", -1f),
             prefs.getFloat("keyboard_bottom_gap_ratio", -1f), prefs.getFloat("keyboard_left_inset_ratio", -1f)))
