@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import shadows.ShadowSelreTraEngine
 import java.io.File
@@ -67,8 +68,9 @@ class CustomUploadHistoryFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPickedAudioFileIsUploadedAndItsTranscriptionIsListedAndShownInDetail() {
-        val wav = File(RuntimeEnvironment.getApplication().cacheDir, "picked.wav")
+        val wav = File(RuntimeEnvironment.getApplication().cacheDir, "audio_1797296111030.wav")
         File("src/test/resources/audio/one_two_three.wav").copyTo(wav, overwrite = true)
         val uploads = pick(wav)
         // The offline task is done: the record (an upload, transcribed) replaces the placeholder.
@@ -85,6 +87,9 @@ class CustomUploadHistoryFragmentTest {
         val intent = shadowOf(uploads.requireActivity()).nextStartedActivity
         assertEquals(record.id, intent.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
         val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
+        // The file's name is the title: one line beside the toolbar's buttons on a 320 dp screen.
+        (detail.binding.detailTitle.parent as View).apply { measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), 0); layout(0, 0, 320, measuredHeight) }
+        assertEquals(1, detail.binding.detailTitle.lineCount)
         detail.binding.detailTabs.getTabAt(0)!!.select()
         waitFor { ((detail.supportFragmentManager.findFragmentByTag("f0") as? SelreTraOriginalFragment)?.recyclerView?.adapter?.itemCount ?: 0) > 0 }
         val original = (detail.supportFragmentManager.findFragmentByTag("f0") as SelreTraOriginalFragment).recyclerView!!
