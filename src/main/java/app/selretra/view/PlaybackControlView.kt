@@ -52,7 +52,7 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
         bookmarkButton.setOnClickListener { PlayerControlAction(this, 0).invoke() }
         seekBar.max = 100
         seekBar.setOnSeekBarChangeListener(PlayerSeekListener(this))
-        for (v in listOf(backwardButton, forwardButton, currentTimeView, durationView, rateButton, bookmarkButton)) v.setPadding(pad, 0, pad, 0)
+        for (v in listOf(backwardButton, forwardButton, currentTimeView, durationView, rateButton, bookmarkButton)) v.setPadding(pad / 2, 0, pad / 2, 0)
         addView(playButton)
         addView(backwardButton)
         addView(currentTimeView)
