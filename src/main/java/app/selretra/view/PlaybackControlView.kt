@@ -32,6 +32,8 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
     var onUserSeek: ((Long) -> Unit)? = null
     var onRateClick: (() -> Unit)? = null
     var onBookmarkClick: (() -> Unit)? = null
+    /** Hears each shown position and the duration (ms), played or sought to. */
+    var playbackListener: ((Long, Long) -> Unit)? = null
 
     init {
         orientation = HORIZONTAL
@@ -104,5 +106,6 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
         if (!seeking) seekBar.progress = if (durationMs > 0) (positionMs.toLong() * 100 / durationMs).toInt() else 0
         currentTimeView.text = TimeFormatter.format(positionMs.toLong())
         durationView.text = TimeFormatter.format(durationMs.toLong())
+        playbackListener?.invoke(positionMs.toLong(), durationMs.toLong())
     }
 }

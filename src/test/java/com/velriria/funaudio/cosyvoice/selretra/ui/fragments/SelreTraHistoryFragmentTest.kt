@@ -415,6 +415,30 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun thePlayedSentenceIsBoldWhilePlayingAndFollowsASeek() {
+        store(1, 1)
+        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
+        val r = ShadowSelreTraEngine.records["s1-0"]!!
+        r.audioFile = wav
+        r.paragraphs += listOf("first words", "second words")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        val detail = openDetail()
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        fun bold() = rows(detail).map { h -> h.editor.text.let { t -> t.getSpans(0, t.length, app.selretra.view.FontWeightSpan::class.java).map { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) } } }
+        val bar = detail.binding.playerView
+        bar.playButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        assertEquals(listOf(listOf("first words"), emptyList<String>()), bold())
+        // +15 s lands in the second paragraph (from 32.5 s): the bold moves there.
+        repeat(2) {
+            bar.forwardButton.performClick()
+            idle()
+        }
+        assertEquals(listOf(emptyList(), listOf("second words")), bold())
+    }
+
+    @Test
     fun aLongPressOnTheTranscriptOpensItsCopyMenu() {
         val detail = openOriginal()
         val editor = rows(detail)[0].editor
