@@ -36,6 +36,17 @@ public class Start {
         System.out.println("application: " + app.getClass().getName());
         // The network a phone on Wi-Fi has: Robolectric's default network lacks the internet capability.
         ImeHost.network(app, true);
+        // The phone's player finds how long a file plays (Robolectric's knows no file): a wav's frames at its rate.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                java.lang.reflect.Field path = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+                path.setAccessible(true);
+                javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.File((String) path.get(source)));
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate()), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
         String name = System.getProperty("start", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
