@@ -167,6 +167,7 @@ public class Start {
             for (String label : System.getProperty("taps").split(",")) {
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                pick(a);
                 // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
@@ -197,6 +198,7 @@ public class Start {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                pick(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
@@ -283,6 +285,15 @@ public class Start {
             if (w != null) return w;
         }
         return null;
+    }
+
+    /** -Dpick=<file>: the file picker a tap opened hands that file back, as the user picking it; what it starts runs for up to 20 s. */
+    static void pick(Activity a) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(a).peekNextStartedActivityForResult();
+        if (System.getProperty("pick") == null || picker == null || !Intent.ACTION_GET_CONTENT.equals(picker.intent.getAction())) return;
+        shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new java.io.File(System.getProperty("pick")))));
+        for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
     }
 
     /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
