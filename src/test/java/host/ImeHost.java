@@ -264,6 +264,14 @@ public final class ImeHost {
                 return;
             }
         }
+        // A candidate shown on the candidate bar: tapped (or held) at its middle.
+        com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView bar = find(inputView, com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView.class);
+        int shownAt = bar.candidates.indexOf(label);
+        if (bar.isShown() && shownAt >= 0 && shownAt < bar.itemPositions.length - 1) {
+            float x = (bar.itemPositions[shownAt] + bar.itemPositions[shownAt + 1]) / 2, y = bar.getHeight() / 2f;
+            if (hold) longPress(bar, x, y); else tap(bar, x, y);
+            return;
+        }
         // A letter on the 9 keys: the key that holds it.
         for (int i = 0; label.length() == 1 && i < g.getKeyCount(); i++) {
             if (g.getLabels()[i].length() > 1 && g.getLabels()[i].contains(label.toUpperCase())) {

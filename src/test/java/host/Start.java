@@ -226,6 +226,22 @@ public class Start {
             ImeHost.idle();
             System.out.println("field: " + host.field.getText());
         }
+        // -Dtype after a screen (no -Dvoice): the user then focuses a text field of another app, where the
+        // keyboard starts with what the screen stored, and types those keys there.
+        if (!keyboardVoice && System.getProperty("type") != null) {
+            print(a.getWindow().getDecorView());
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
+            // The keyboard's frames run on each post, as in the keyboard's own start.
+            ShadowChoreographer.setPaused(false);
+            ImeHost host = new ImeHost(com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.class, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            host.type(System.getProperty("type"));
+            ImeHost.idle();
+            System.out.println("field: " + host.field.getText());
+            System.out.println("candidates: " + ImeHost.find(host.inputView,
+                    com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView.class).candidates);
+            a = host.activity;
+        }
         System.out.println("activity: " + a.getClass().getName());
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);

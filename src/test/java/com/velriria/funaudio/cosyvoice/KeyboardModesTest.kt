@@ -65,7 +65,8 @@ class KeyboardModesTest {
         val sidebar = ImeHost.find(host.inputView, KeyListView::class.java)
         assertEquals(View.VISIBLE, sidebar.visibility)
         assertEquals(listOf("@", "#"), sidebar.items)
-        tapSidebar(sidebar, "#")
+        // A finger's tap on the fresh keyboard reaches the sidebar laid over its keys.
+        host.type("{#}")
         assertEquals("#", host.field.text.toString())
         // n-i-h-a-o on the 9 keys: 6 4 4 2 6, spelled as readings.
         host.type("nihao")

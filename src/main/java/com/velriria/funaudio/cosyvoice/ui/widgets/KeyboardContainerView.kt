@@ -151,8 +151,9 @@ class KeyboardContainerView(context: Context, attrs: AttributeSet?, defStyleAttr
         if (shouldShowPrefix && fT9Prefix != null) {
             fT9Prefix.layoutT9PrefixAtKeyRect(kbv)
             // The key rects may only be right after the keyboard's next layout, and the keyboard's
-            // own number and letter keys change its layout too: the sidebar follows each layout.
-            kbv.onLayoutChanged = Runnable { relayoutKeyOverlays() }
+            // own number and letter keys change its layout too: the sidebar follows each layout,
+            // once it is done (a size set while the keys are laid out is lost to the sidebar's own layout).
+            kbv.onLayoutChanged = Runnable { kbv.post { relayoutKeyOverlays() } }
         } else {
             fT9Prefix?.visibility = View.GONE
         }
