@@ -284,7 +284,7 @@ public final class ImeHost {
         View v = shown(inputView, label);
         if (v == null) throw new IllegalArgumentException("no key " + label);
         float[] c = centre(v);
-        tap(inputView, c[0], c[1]);
+        if (hold) longPress(inputView, c[0], c[1]); else tap(inputView, c[0], c[1]);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
