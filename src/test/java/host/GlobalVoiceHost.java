@@ -73,6 +73,12 @@ public final class GlobalVoiceHost {
         if (action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
             shadowOf(a.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(a.getPackageName(), true);
         }
+        if (action.equals(Settings.ACTION_INPUT_METHOD_SETTINGS)) {
+            // The keyboard settings: the user turns this app's keyboard on.
+            shadowOf(a.getSystemService(android.view.inputmethod.InputMethodManager.class)).setEnabledInputMethodInfoList(java.util.List.of(
+                    new android.view.inputmethod.InputMethodInfo(a.getPackageName(), Start.KEYBOARD, "FunType", null)));
+            Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, a.getPackageName() + "/" + Start.KEYBOARD);
+        }
         if (action.equals(Settings.ACTION_ACCESSIBILITY_SETTINGS)) {
             Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                     new ComponentName(a, GlobalVoiceAccessibilityService.class).flattenToString());

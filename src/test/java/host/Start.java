@@ -26,7 +26,21 @@ import org.robolectric.shadows.ShadowLog;
 /** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap|hold] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = Start.InputMethodPicker.class)
 public class Start {
+    static final String KEYBOARD = "com.velriria.funaudio.cosyvoice.FunAudioInputMethodService";
+
+    /** The system's input-method picker: with -Dsettings=allow the user picks this app's keyboard in it. */
+    @org.robolectric.annotation.Implements(android.view.inputmethod.InputMethodManager.class)
+    public static class InputMethodPicker extends org.robolectric.shadows.ShadowInputMethodManager {
+        @org.robolectric.annotation.Implementation
+        protected void showInputMethodPicker() {
+            if (!"allow".equals(System.getProperty("settings"))) return;
+            Application app = RuntimeEnvironment.getApplication();
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/" + KEYBOARD);
+        }
+    }
+
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void start() throws Exception {
@@ -199,6 +213,7 @@ public class Start {
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 pick(a);
+                if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
@@ -313,6 +328,16 @@ public class Start {
             View target = v;
             while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView) && target.getParent() instanceof View) target = (View) target.getParent();
             return target.performClick();
+        }
+        // A link inside a text (a ClickableSpan over exactly that text) takes the finger's tap.
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned s = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : s.getSpans(0, s.length(), android.text.style.ClickableSpan.class)) {
+                if (label.contentEquals(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)))) {
+                    span.onClick(v);
+                    return true;
+                }
+            }
         }
         if (!(v instanceof ViewGroup)) return false;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
