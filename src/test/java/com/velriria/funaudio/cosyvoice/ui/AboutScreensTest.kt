@@ -45,6 +45,8 @@ class AboutScreensTest {
         val version = about.binding.versionRow.root
         val debugBefore = AppPreferences.isDebugMode(about)
         val labelBefore = version.findViewById<TextView>(R.id.valueText).text.toString()
+        // The version shown is the one the update check compares against (2.4.1, build 60080112).
+        assertTrue(labelBefore.startsWith("2.4.1(60080112)"))
         repeat(4) { version.performClick() }
         assertEquals(debugBefore, AppPreferences.isDebugMode(about))
         version.performClick()
