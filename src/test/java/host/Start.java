@@ -65,6 +65,12 @@ public class Start {
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
+        // -Dlink=<uri>: the system opens a link (from the browser or another app) in the activity whose filter takes it.
+        if (System.getProperty("link") != null) {
+            intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(System.getProperty("link"))).addCategory(Intent.CATEGORY_BROWSABLE);
+            android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            intent = r == null ? null : intent.setClassName(app, r.activityInfo.name);
+        }
         if (intent == null) {
             System.out.println("no launcher activity in the manifest: started the application only");
             return;
@@ -187,7 +193,7 @@ public class Start {
             }
         }
         // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
-        if (System.getProperty("share") != null) {
+        if (System.getProperty("share") != null || System.getProperty("link") != null) {
             Intent next = null;
             for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
                 Thread.sleep(50);
