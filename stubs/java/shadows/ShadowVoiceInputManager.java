@@ -181,6 +181,8 @@ public class ShadowVoiceInputManager {
                 HistoryManager.Record r = ShadowHistoryManager.addRecord(nativeGetAlternativeText(taskId, "polish"), System.currentTimeMillis());
                 r.sessionId = taskId;
                 r.audioPath = audio == null ? "" : audio.getPath();
+                // The core counts the words entered and the time spoken (16 kHz, 16-bit mono) in the usage stats.
+                ShadowStatsManager.recordInput(java.time.LocalDate.now(), text.trim().split("\\s+").length, p.audio.size() / 32000);
             }
             try {
                 Method result = VoiceInputManager.class.getDeclaredMethod("onNativeFinalResult", String.class,
