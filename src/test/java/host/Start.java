@@ -267,6 +267,11 @@ public class Start {
             dv.draw(canvas);
             canvas.restore();
         }
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("popup:");
+            print(popup.getContentView());
+        }
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -322,6 +327,9 @@ public class Start {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
         }
+        // A popup menu shown over the screen (a PopupWindow) takes the tap next.
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && tap(popup.getContentView(), label)) return true;
         return tap(a.getWindow().getDecorView(), label);
     }
 
