@@ -324,6 +324,13 @@ public class Start {
 
     /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
     public static boolean tapShown(Activity a, String label) {
+        // "=text": the finger types the text into the focused field (else the first), a shown dialog's first.
+        if (label.startsWith("=")) {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && typeInto(d.getWindow().getDecorView(), label.substring(1))) return true;
+            }
+            return typeInto(a.getWindow().getDecorView(), label.substring(1));
+        }
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
         }
@@ -333,6 +340,23 @@ public class Start {
         return tap(a.getWindow().getDecorView(), label);
     }
 
+    private static boolean typeInto(View root, String text) {
+        View f = root.findFocus() instanceof android.widget.EditText ? root.findFocus() : firstField(root);
+        if (f == null) return false;
+        ((TextView) f).setText(text);
+        return true;
+    }
+
+    private static View firstField(View v) {
+        if (v instanceof android.widget.EditText && v.isShown()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = firstField(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     public static boolean tap(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
         // A label ending in * takes a text that starts with the rest (a name with a time in it).
@@ -340,8 +364,10 @@ public class Start {
         if (prefix || v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
             // The finger lands on the text; the view that takes the tap is it or the row around it.
             View target = v;
-            while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView) && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
+            while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView)
+                    && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) target = (View) target.getParent();
+            // A check box, switch or chip toggles on the tap, with or without a click listener.
+            return target.performClick() || target instanceof android.widget.CompoundButton;
         }
         // A link inside a text (a ClickableSpan over exactly that text) takes the finger's tap.
         if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
