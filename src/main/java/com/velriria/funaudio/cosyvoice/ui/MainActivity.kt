@@ -203,7 +203,10 @@ class MainActivity : BaseActivity2() {
         startupDeferred = false
         AppLauncher.ensureInitialized(this)
         LoginCoordinator.requestLogin(this)
-        if (!isKeyboardEnabled()) {
+        // The setup page, once the keyboard is on, hands on to the first onboarding step not yet done.
+        val onboarded = AppPreferences.getTutorialPrefs(this).getBoolean("source_completed", false) &&
+            AppPreferences.isOnboardingCompleted(this) && AppPreferences.isTutorialCompleted(this)
+        if (!isKeyboardEnabled() || !onboarded) {
             startActivity(Intent(this, InputMethodSetupActivity::class.java).putExtra("return_to_main", true))
         }
         mainHandler.post(MainActivityTask(this, 1))

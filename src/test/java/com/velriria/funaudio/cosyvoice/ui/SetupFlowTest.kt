@@ -100,6 +100,21 @@ class SetupFlowTest {
     }
 
     @Test
+    fun mainHandsOnToTheSetupUntilEveryOnboardingStepIsDone() {
+        keyboard(default = true)
+        prefs().edit().putBoolean("privacy_policy_agreed", true).putBoolean("source_completed", true).commit()
+        fun started(): List<String?> {
+            shadowOf(app).clearNextStartedActivities()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            idle(100)
+            return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        }
+        assertTrue(InputMethodSetupActivity::class.java.name in started())
+        prefs().edit().putBoolean("onboarding_completed", true).putBoolean("tutorial_completed", true).commit()
+        assertFalse(InputMethodSetupActivity::class.java.name in started())
+    }
+
+    @Test
     fun sourceNextNeedsABubbleAndSkipAlsoCompletes() {
         val a = Robolectric.buildActivity(OnboardingSourceActivity::class.java).setup().get()
         idle(100)
