@@ -247,6 +247,10 @@ public class Start {
             ImeHost.idle();
             System.out.println("field: " + host.field.getText());
         }
+        // Screens the app started last that the run did not open (they would come up over this one).
+        for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + (s.getComponent() != null ? s.getComponent().getClassName() : s.getAction()));
+        }
         System.out.println("activity: " + a.getClass().getName());
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);
