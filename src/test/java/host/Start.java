@@ -175,6 +175,8 @@ public class Start {
         // Frames run as the clock moves (not on every post), so a screen that animates without end
         // still lets the looper go idle; half a second of frames lays the screen out.
         ShadowChoreographer.setPaused(true);
+        // -Dnetwork=off: the phone has no internet when the screen starts.
+        if ("off".equals(System.getProperty("network"))) ImeHost.network(app, false);
         // -Daudio=<16 kHz mono wav>: the microphone plays it; the screen runs until it is heard out.
         String audio = System.getProperty("audio", "");
         // With -Dvoice the wav is the keyboard's dictation on the screen's field (below).
