@@ -253,7 +253,7 @@ public class Start {
         for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + (s.getComponent() != null ? s.getComponent().getClassName() : s.getAction()));
         }
-        System.out.println("activity: " + a.getClass().getName());
+        System.out.println("activity: " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);
         View root = a.getWindow().getDecorView();
