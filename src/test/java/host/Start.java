@@ -26,8 +26,31 @@ import org.robolectric.shadows.ShadowLog;
 /** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap|hold] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = Start.InputMethodPicker.class)
+@org.robolectric.annotation.Config(shadows = {Start.InputMethodPicker.class, Start.Recreate.class})
 public class Start {
+    /** The screen a tap recreated (Activity.recreate), which the next taps land on. */
+    static org.robolectric.android.controller.ActivityController<?> recreated;
+
+    /** A recreated screen is laid out as it shows, as the first was: frames run until the tap's work is done. */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class Recreate extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        protected void recreate() {
+            ShadowChoreographer.setPaused(false);
+            recreated = org.robolectric.util.ReflectionHelpers.getField(this, "controller");
+            super.recreate();
+        }
+    }
+
+    /** The screen the taps land on after a tap: the recreated one, if the tap recreated it. */
+    private static Activity current(Activity a) {
+        if (recreated == null) return a;
+        ShadowChoreographer.setPaused(true);
+        Activity b = (Activity) recreated.get();
+        recreated = null;
+        return b;
+    }
+
     static final String KEYBOARD = "com.velriria.funaudio.cosyvoice.FunAudioInputMethodService";
 
     /** The system's input-method picker: with -Dsettings=allow the user picks this app's keyboard in it. */
@@ -189,6 +212,7 @@ public class Start {
             for (String label : System.getProperty("taps").split(",")) {
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                a = current(a);
                 pick(a);
                 // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
@@ -220,6 +244,7 @@ public class Start {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                a = current(a);
                 pick(a);
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
                 Intent next = shadowOf(app).getNextStartedActivity();

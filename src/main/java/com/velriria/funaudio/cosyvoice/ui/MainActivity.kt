@@ -91,6 +91,12 @@ class MainActivity : BaseActivity2() {
         val b = ActivityMainBinding.inflate(layoutInflater)
         binding = b
         setContentView(b.root)
+        // A recreated screen (the user card's re-entry, a configuration change) builds its tabs anew:
+        // the restored ones go, or two tabs would show at once.
+        if (savedInstanceState != null) {
+            val restored = supportFragmentManager.fragments.filter { it.id == R.id.fragment_container }
+            supportFragmentManager.beginTransaction().apply { restored.forEach { remove(it) } }.commitNow()
+        }
         setupTabs(b)
         // The bottom navigation hides while the keyboard shows; the navigation bar takes its colour.
         EdgeToEdgeHelper.addInsetsListener(b.root, MainActivityCallback(3, MainActivityCallback(1, this)))

@@ -95,6 +95,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRecreatedMainScreenShowsItsHomeTabAlone() {
+        AppPreferences.getTutorialPrefs(app).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().tabSettings.performClick()
+        controller.recreate()
+        idle()
+        val main = controller.get()
+        val shown = main.supportFragmentManager.fragments.filter { it.id == R.id.fragment_container && !it.isHidden }
+        assertEquals(listOf(main.homeFragment), shown)
+    }
+
+    @Test
     fun offlineHomeShowsTheNoNetworkPageWhoseButtonOpensWifiSettings() {
         // Robolectric's default network has no internet capability: the device is offline.
         val activity = agreed()
