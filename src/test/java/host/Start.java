@@ -26,7 +26,44 @@ import org.robolectric.shadows.ShadowLog;
 /** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap|hold] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {Start.InputMethodPicker.class, Start.Recreate.class})
 public class Start {
+    /** The screen a tap recreated (Activity.recreate), which the next taps land on. */
+    static org.robolectric.android.controller.ActivityController<?> recreated;
+
+    /** A recreated screen is laid out as it shows, as the first was: frames run until the tap's work is done. */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class Recreate extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        protected void recreate() {
+            ShadowChoreographer.setPaused(false);
+            recreated = org.robolectric.util.ReflectionHelpers.getField(this, "controller");
+            super.recreate();
+        }
+    }
+
+    /** The screen the taps land on after a tap: the recreated one, if the tap recreated it. */
+    private static Activity current(Activity a) {
+        if (recreated == null) return a;
+        ShadowChoreographer.setPaused(true);
+        Activity b = (Activity) recreated.get();
+        recreated = null;
+        return b;
+    }
+
+    static final String KEYBOARD = "com.velriria.funaudio.cosyvoice.FunAudioInputMethodService";
+
+    /** The system's input-method picker: with -Dsettings=allow the user picks this app's keyboard in it. */
+    @org.robolectric.annotation.Implements(android.view.inputmethod.InputMethodManager.class)
+    public static class InputMethodPicker extends org.robolectric.shadows.ShadowInputMethodManager {
+        @org.robolectric.annotation.Implementation
+        protected void showInputMethodPicker() {
+            if (!"allow".equals(System.getProperty("settings"))) return;
+            Application app = RuntimeEnvironment.getApplication();
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/" + KEYBOARD);
+        }
+    }
+
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void start() throws Exception {
@@ -51,6 +88,12 @@ public class Start {
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
+        // -Dlink=<uri>: the system opens a link (from the browser or another app) in the activity whose filter takes it.
+        if (System.getProperty("link") != null) {
+            intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(System.getProperty("link"))).addCategory(Intent.CATEGORY_BROWSABLE);
+            android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            intent = r == null ? null : intent.setClassName(app, r.activityInfo.name);
+        }
         if (intent == null) {
             System.out.println("no launcher activity in the manifest: started the application only");
             return;
@@ -155,6 +198,8 @@ public class Start {
         // Frames run as the clock moves (not on every post), so a screen that animates without end
         // still lets the looper go idle; half a second of frames lays the screen out.
         ShadowChoreographer.setPaused(true);
+        // -Dnetwork=off: the phone has no internet when the screen starts.
+        if ("off".equals(System.getProperty("network"))) ImeHost.network(app, false);
         // -Daudio=<16 kHz mono wav>: the microphone plays it; the screen runs until it is heard out.
         String audio = System.getProperty("audio", "");
         // With -Dvoice the wav is the keyboard's dictation on the screen's field (below).
@@ -167,13 +212,14 @@ public class Start {
             for (String label : System.getProperty("taps").split(",")) {
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                a = current(a);
                 pick(a);
                 // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
         }
         // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
-        if (System.getProperty("share") != null) {
+        if (System.getProperty("share") != null || System.getProperty("link") != null) {
             Intent next = null;
             for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
                 Thread.sleep(50);
@@ -198,7 +244,9 @@ public class Start {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                a = current(a);
                 pick(a);
+                if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
@@ -226,6 +274,10 @@ public class Start {
             ImeHost.idle();
             System.out.println("field: " + host.field.getText());
         }
+        // Screens the app started last that the run did not open (they would come up over this one).
+        for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + (s.getComponent() != null ? s.getComponent().getClassName() : s.getAction()));
+        }
         // -Dtype after a screen (no -Dvoice): the user then focuses a text field of another app, where the
         // keyboard starts with what the screen stored, and types those keys there.
         if (!keyboardVoice && System.getProperty("type") != null) {
@@ -242,7 +294,7 @@ public class Start {
                     com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView.class).candidates);
             a = host.activity;
         }
-        System.out.println("activity: " + a.getClass().getName());
+        System.out.println("activity: " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);
         View root = a.getWindow().getDecorView();
@@ -261,6 +313,11 @@ public class Start {
             canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
             canvas.restore();
+        }
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("popup:");
+            print(popup.getContentView());
         }
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -314,10 +371,37 @@ public class Start {
 
     /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
     public static boolean tapShown(Activity a, String label) {
+        // "=text": the finger types the text into the focused field (else the first), a shown dialog's first.
+        if (label.startsWith("=")) {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && typeInto(d.getWindow().getDecorView(), label.substring(1))) return true;
+            }
+            return typeInto(a.getWindow().getDecorView(), label.substring(1));
+        }
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
         }
+        // A popup menu shown over the screen (a PopupWindow) takes the tap next.
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && tap(popup.getContentView(), label)) return true;
         return tap(a.getWindow().getDecorView(), label);
+    }
+
+    private static boolean typeInto(View root, String text) {
+        View f = root.findFocus() instanceof android.widget.EditText ? root.findFocus() : firstField(root);
+        if (f == null) return false;
+        ((TextView) f).setText(text);
+        return true;
+    }
+
+    private static View firstField(View v) {
+        if (v instanceof android.widget.EditText && v.isShown()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = firstField(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
     }
 
     public static boolean tap(View v, String label) {
@@ -327,8 +411,20 @@ public class Start {
         if (prefix || v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
             // The finger lands on the text; the view that takes the tap is it or the row around it.
             View target = v;
-            while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView) && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
+            while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView)
+                    && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) target = (View) target.getParent();
+            // A check box, switch or chip toggles on the tap, with or without a click listener.
+            return target.performClick() || target instanceof android.widget.CompoundButton;
+        }
+        // A link inside a text (a ClickableSpan over exactly that text) takes the finger's tap.
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned s = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : s.getSpans(0, s.length(), android.text.style.ClickableSpan.class)) {
+                if (label.contentEquals(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)))) {
+                    span.onClick(v);
+                    return true;
+                }
+            }
         }
         if (!(v instanceof ViewGroup)) return false;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
