@@ -218,6 +218,9 @@ public class Start {
         if (keyboardVoice) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         View focus = a.getWindow().getDecorView().findFocus();
         if (keyboardVoice && focus instanceof android.widget.EditText) {
+            // The keyboard's frames run on each post, as on the keyboard's own start: a paused frame
+            // would hold the traversal's barrier, and the round's result posted behind it, until the clock moved.
+            ShadowChoreographer.setPaused(false);
             ImeHost host = new ImeHost(com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.class, a, (android.widget.EditText) focus);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             host.type(System.getProperty("type", ""));
