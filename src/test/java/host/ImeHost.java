@@ -223,7 +223,8 @@ public final class ImeHost {
             // A finger slides across the keys (or the voice panel) from their middle by that percent of the width (negative: to the left).
             if (label.startsWith("voice")) kb = null;
             View v = kb != null ? kb : ((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).voicePanel;
-            float x = v.getWidth() / 2f, y = v.getHeight() / 2f, to = x + Float.parseFloat(label.substring(label.indexOf(':') + 1)) * v.getWidth() / 100;
+            // On the voice panel the finger lands under its buttons (at the middle lies the Ask pill, which takes the touch).
+            float x = v.getWidth() / 2f, y = kb != null ? v.getHeight() / 2f : v.getHeight() - 2, to = x + Float.parseFloat(label.substring(label.indexOf(':') + 1)) * v.getWidth() / 100;
             long t = SystemClock.uptimeMillis();
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x + to) / 2, y, 0));
