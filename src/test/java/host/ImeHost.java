@@ -203,6 +203,13 @@ public final class ImeHost {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             return;
         }
+        if (label.equals("rowdelete")) {
+            // The finger taps the delete button a row's slide revealed (an icon without a label).
+            float[] c = centre(((com.velriria.funaudio.cosyvoice.FunAudioInputMethodService) service).keyboardContainer.getClipboardPanel().openPanel.arrow);
+            tap(inputView, c[0], c[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         KeyboardView2 kb = keyboard();
         KeyboardGeometry g = kb.activeGeometry;
         if (label.startsWith("swipe:")) {
@@ -449,7 +456,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {clipboard} the shortcut bar's clipboard entry, {rowswipe:text} a slide to the left on a row, {text} else a shown view of that text, {page:-60} a slide across the keys by 60% of their width (negative: left), {voicepage:60} one across the voice panel, {tab:label} a tab of the mode strip ({tab:voice} its voice tab), {bubble...} / {fan...} the floating bubble (see bubble); on the 9 keys a letter taps the key that holds it. */
+    /** Types text key by key: a space taps the space bar, an upper-case letter shift first, {label} any key, {expand} the candidate bar's expand control, {swipe:n} n caret steps along the space bar, {swipe:n,m} then m lines up (negative) or down by arrow keys, {delswipe:dy} a slide of dy dp on the voice panel's delete key, {kbdelswipe:dy} on the keyboard's, {copy:text} another app copying text, {clipboard} the shortcut bar's clipboard entry, {rowswipe:text} a slide to the left on a row, {rowdelete} a tap on the delete button it revealed, {text} else a shown view of that text, {page:-60} a slide across the keys by 60% of their width (negative: left), {voicepage:60} one across the voice panel, {tab:label} a tab of the mode strip ({tab:voice} its voice tab), {bubble...} / {fan...} the floating bubble (see bubble); on the 9 keys a letter taps the key that holds it. */
     public void type(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -82,6 +82,9 @@ public class Start {
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
             if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
+            // -Dvoice=hold:cancel|translate|lock: the finger moves over that zone and lifts there.
+            if (System.getProperty("voice", "").startsWith("hold:")) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")),
+                    java.util.Arrays.asList("cancel", "translate", "lock").indexOf(System.getProperty("voice").substring(5)));
             // -Dqa="Apply" -Daudio=<wav>: the voice Q&A asked with the wav, its controls tapped by label.
             if (System.getProperty("qa") != null) VoiceTap.qa(host, Microphone.play(app, System.getProperty("audio")), System.getProperty("qa"));
             if ("record".equals(System.getProperty("memo"))) {

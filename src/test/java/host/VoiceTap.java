@@ -44,13 +44,33 @@ public final class VoiceTap {
 
     /** Holds the button past the long-press timeout, lets [audioMs] of speech play, releases and waits. */
     public static void hold(ImeHost host, long audioMs) throws InterruptedException {
+        hold(host, audioMs, -1);
+    }
+
+    /**
+     * As [hold], the finger moved over long-press zone [zone] (0 cancel, 1 translation, 2 lock) before it lifts
+     * there; recording over lock goes on until a tap stops it.
+     */
+    public static void hold(ImeHost host, long audioMs, int zone) throws InterruptedException {
         host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
         press(panel.binding.voiceArea, MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         Microphone.run(audioMs + 1000);
-        press(panel.binding.voiceArea, MotionEvent.ACTION_UP, 10, 10);
-        awaitResult(panel);
+        float[] at = {10, 10};
+        if (zone >= 0) {
+            com.velriria.funaudio.cosyvoice.ui.widgets.LongPressOverlayView overlay = ImeHost.find(panel, com.velriria.funaudio.cosyvoice.ui.widgets.LongPressOverlayView.class);
+            int[] o = new int[2];
+            overlay.getLocationOnScreen(o);
+            float[] p = overlay.zonePolicy.zones.get(zone).points;
+            at = new float[] {o[0] + (p[0] + p[2]) / 2, o[1] + (p[1] + p[3]) / 2};
+            press(panel.binding.voiceArea, MotionEvent.ACTION_MOVE, at[0], at[1]);
+            System.out.println("held over zone " + zone + ": " + panel.getPanelState());
+        }
+        press(panel.binding.voiceArea, MotionEvent.ACTION_UP, at[0], at[1]);
+        System.out.println("released: " + panel.getPanelState());
+        if (panel.getPanelState() == VoiceInputPanelView.PanelState.RECORDING) ImeHost.tap(panel.binding.voiceArea, 10, 10);
+        if (zone != 0) awaitResult(panel);
     }
 
     /**
