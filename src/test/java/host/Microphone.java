@@ -21,8 +21,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public final class Microphone {
     private Microphone() {}
 
+    /** The wav [play] was last given. */
+    static String lastWav;
+
     /** Returns the length of the wav in milliseconds. */
     public static long play(Application app, String wavPath) throws IOException {
+        lastWav = wavPath;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         byte[] wav = Files.readAllBytes(Paths.get(wavPath));
         ShortBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();

@@ -23,12 +23,15 @@ public final class VoiceTap {
     private VoiceTap() {}
 
     /** Taps to record, lets [audioMs] of speech play, taps to stop and waits for the round to end. */
-    public static void dictate(ImeHost host, long audioMs) throws InterruptedException {
+    public static void dictate(ImeHost host, long audioMs) throws InterruptedException, java.io.IOException {
         host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
-        ImeHost.tap(panel.binding.voiceArea, 10, 10);
         SelreTraService memo = SelreTraHolder.INSTANCE.getCurrentService();
+        // With a memo recording the user speaks once the tap has paused it (its capture drops the read it had in hand).
+        if (memo != null) Microphone.steady(host.activity.getApplication());
+        ImeHost.tap(panel.binding.voiceArea, 10, 10);
         if (memo != null) System.out.println("memo while recording: " + memo.state);
+        if (memo != null) Microphone.play(host.activity.getApplication(), Microphone.lastWav);
         // -Dhide=<ms>: the system hides the keyboard that long while it records, then shows it again.
         if (System.getProperty("hide") != null) {
             host.service.onWindowHidden();
