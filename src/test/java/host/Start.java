@@ -111,7 +111,7 @@ public class Start {
                 }
             }
             for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
-                System.out.println("started: " + s.getComponent().getClassName() + " " + s.getExtras());
+                System.out.println("started: " + (s.getComponent() != null ? s.getComponent().getClassName() : s.getAction()) + " " + s.getExtras());
             }
             View root = host.activity.getWindow().getDecorView();
             print(root);

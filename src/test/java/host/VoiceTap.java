@@ -29,7 +29,10 @@ public final class VoiceTap {
         SelreTraService memo = SelreTraHolder.INSTANCE.getCurrentService();
         // With a memo recording the user speaks once the tap has paused it (its capture drops the read it had in hand).
         if (memo != null) Microphone.steady(host.activity.getApplication());
+        // -Dmic=ask: the microphone is not allowed yet; the tap opens the app's page that asks, the user allows and taps again.
+        if ("ask".equals(System.getProperty("mic"))) shadowOf(host.activity.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
         ImeHost.tap(panel.binding.voiceArea, 10, 10);
+        if (panel.getPanelState() != VoiceInputPanelView.PanelState.RECORDING && allowMicrophone(host)) ImeHost.tap(panel.binding.voiceArea, 10, 10);
         if (memo != null) System.out.println("memo while recording: " + memo.state);
         if (memo != null) Microphone.play(host.activity.getApplication(), Microphone.lastWav);
         // -Dhide=<ms>: the system hides the keyboard that long while it records, then shows it again.
@@ -43,6 +46,28 @@ public final class VoiceTap {
         Microphone.run(audioMs + 1000);
         ImeHost.tap(panel.binding.voiceArea, 10, 10);
         awaitResult(panel);
+    }
+
+    /** The page the tap opened to ask for the microphone, if any: Android starts it and the user allows what it asks. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static boolean allowMicrophone(ImeHost host) {
+        android.app.Application app = host.activity.getApplication();
+        android.content.Intent page = shadowOf(app).getNextStartedActivity();
+        if (page == null) return false;
+        android.app.Activity asking;
+        try {
+            asking = (android.app.Activity) org.robolectric.Robolectric.buildActivity((Class) Class.forName(page.getComponent().getClassName()), page).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // Its hint card shows, then the system's request half a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        System.out.println("page: " + page.getComponent().getShortClassName() + " asks " + java.util.Arrays.toString(asked.requestedPermissions) + ", allowed");
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** Holds the button past the long-press timeout, lets [audioMs] of speech play, releases and waits. */
