@@ -73,6 +73,11 @@ public class Start {
             ImeHost.idle();
             // -Dnetwork=off: the phone has no internet while the keyboard records.
             if ("off".equals(System.getProperty("network"))) ImeHost.network(app, false);
+            // -Dfail=<code>: the server fails the next round with that code (500 a server error, 401 the sign-in refused).
+            if (System.getProperty("fail") != null) {
+                shadows.ShadowVoiceInputManager.failNextTask = true;
+                shadows.ShadowVoiceInputManager.failNextCode = Integer.parseInt(System.getProperty("fail"));
+            }
             // -Dmemo=record: a voice memo records (started as the memo screen starts it) while the keyboard dictates.
             if ("record".equals(System.getProperty("memo"))) {
                 shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);

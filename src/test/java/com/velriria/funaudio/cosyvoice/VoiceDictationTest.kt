@@ -96,6 +96,7 @@ class VoiceDictationTest {
         assertEquals(View.GONE, panel.binding.contentPanel.visibility)
         awaitUntil { host.field.text.isNotEmpty() }
         assertEquals(host.field.text.toString(), HistoryManager.query(1, 0)[0].text)
+        assertEquals("Tap to speak", panel.binding.statusText.text.toString())
     }
 
     @Test

@@ -57,6 +57,8 @@ import java.util.Collections
                         it.hidePanel()
                         it.scheduleBindRetry(taskId)
                         it.hideAction?.invoke()
+                        // Once the retried words are delivered, the failure's status line rests again.
+                        it.secondaryTaskHandler = TaskHandler { it.panel.statusText.setText(R.string.voice_tap_to_speak) }
                         VoiceInputManager.retryHistoryData(taskId)
                     }
                     PanelToastHelper.ToastMode.TRANSCRIBE -> {
