@@ -116,6 +116,11 @@ public class Start {
             ImeHost.idle();
             // -Dnetwork=off: the phone has no internet while the keyboard records.
             if ("off".equals(System.getProperty("network"))) ImeHost.network(app, false);
+            // -Dfail=<code>: the server fails the next round with that code (500 a server error, 401 the sign-in refused).
+            if (System.getProperty("fail") != null) {
+                shadows.ShadowVoiceInputManager.failNextTask = true;
+                shadows.ShadowVoiceInputManager.failNextCode = Integer.parseInt(System.getProperty("fail"));
+            }
             // -Dmemo=record: a voice memo records (started as the memo screen starts it) while the keyboard dictates.
             if ("record".equals(System.getProperty("memo"))) {
                 shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -125,6 +130,9 @@ public class Start {
             if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
             // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
             if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
+            // -Dvoice=hold:cancel|translate|lock: the finger moves over that zone and lifts there.
+            if (System.getProperty("voice", "").startsWith("hold:")) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")),
+                    java.util.Arrays.asList("cancel", "translate", "lock").indexOf(System.getProperty("voice").substring(5)));
             // -Dqa="Apply" -Daudio=<wav>: the voice Q&A asked with the wav, its controls tapped by label.
             if (System.getProperty("qa") != null) VoiceTap.qa(host, Microphone.play(app, System.getProperty("audio")), System.getProperty("qa"));
             if ("record".equals(System.getProperty("memo"))) {
@@ -151,7 +159,7 @@ public class Start {
                 }
             }
             for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
-                System.out.println("started: " + s.getComponent().getClassName() + " " + s.getExtras());
+                System.out.println("started: " + (s.getComponent() != null ? s.getComponent().getClassName() : s.getAction()) + " " + s.getExtras());
             }
             View root = host.activity.getWindow().getDecorView();
             print(root);
@@ -266,6 +274,9 @@ public class Start {
         if (keyboardVoice) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         View focus = a.getWindow().getDecorView().findFocus();
         if (keyboardVoice && focus instanceof android.widget.EditText) {
+            // The keyboard's frames run on each post, as on the keyboard's own start: a paused frame
+            // would hold the traversal's barrier, and the round's result posted behind it, until the clock moved.
+            ShadowChoreographer.setPaused(false);
             ImeHost host = new ImeHost(com.velriria.funaudio.cosyvoice.FunAudioInputMethodService.class, a, (android.widget.EditText) focus);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             host.type(System.getProperty("type", ""));

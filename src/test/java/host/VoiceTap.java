@@ -23,12 +23,18 @@ public final class VoiceTap {
     private VoiceTap() {}
 
     /** Taps to record, lets [audioMs] of speech play, taps to stop and waits for the round to end. */
-    public static void dictate(ImeHost host, long audioMs) throws InterruptedException {
+    public static void dictate(ImeHost host, long audioMs) throws InterruptedException, java.io.IOException {
         host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
-        ImeHost.tap(panel.binding.voiceArea, 10, 10);
         SelreTraService memo = SelreTraHolder.INSTANCE.getCurrentService();
+        // With a memo recording the user speaks once the tap has paused it (its capture drops the read it had in hand).
+        if (memo != null) Microphone.steady(host.activity.getApplication());
+        // -Dmic=ask: the microphone is not allowed yet; the tap opens the app's page that asks, the user allows and taps again.
+        if ("ask".equals(System.getProperty("mic"))) shadowOf(host.activity.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ImeHost.tap(panel.binding.voiceArea, 10, 10);
+        if (panel.getPanelState() != VoiceInputPanelView.PanelState.RECORDING && allowMicrophone(host)) ImeHost.tap(panel.binding.voiceArea, 10, 10);
         if (memo != null) System.out.println("memo while recording: " + memo.state);
+        if (memo != null) Microphone.play(host.activity.getApplication(), Microphone.lastWav);
         // -Dhide=<ms>: the system hides the keyboard that long while it records, then shows it again.
         if (System.getProperty("hide") != null) {
             host.service.onWindowHidden();
@@ -42,15 +48,57 @@ public final class VoiceTap {
         awaitResult(panel);
     }
 
+    /** The page the tap opened to ask for the microphone, if any: Android starts it and the user allows what it asks. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static boolean allowMicrophone(ImeHost host) {
+        android.app.Application app = host.activity.getApplication();
+        android.content.Intent page = shadowOf(app).getNextStartedActivity();
+        if (page == null) return false;
+        android.app.Activity asking;
+        try {
+            asking = (android.app.Activity) org.robolectric.Robolectric.buildActivity((Class) Class.forName(page.getComponent().getClassName()), page).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // Its hint card shows, then the system's request half a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        System.out.println("page: " + page.getComponent().getShortClassName() + " asks " + java.util.Arrays.toString(asked.requestedPermissions) + ", allowed");
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
     /** Holds the button past the long-press timeout, lets [audioMs] of speech play, releases and waits. */
     public static void hold(ImeHost host, long audioMs) throws InterruptedException {
+        hold(host, audioMs, -1);
+    }
+
+    /**
+     * As [hold], the finger moved over long-press zone [zone] (0 cancel, 1 translation, 2 lock) before it lifts
+     * there; recording over lock goes on until a tap stops it.
+     */
+    public static void hold(ImeHost host, long audioMs, int zone) throws InterruptedException {
         host.voicePage();
         VoiceInputPanelView panel = ((FunAudioInputMethodService) host.service).voicePanel;
         press(panel.binding.voiceArea, MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         Microphone.run(audioMs + 1000);
-        press(panel.binding.voiceArea, MotionEvent.ACTION_UP, 10, 10);
-        awaitResult(panel);
+        float[] at = {10, 10};
+        if (zone >= 0) {
+            com.velriria.funaudio.cosyvoice.ui.widgets.LongPressOverlayView overlay = ImeHost.find(panel, com.velriria.funaudio.cosyvoice.ui.widgets.LongPressOverlayView.class);
+            int[] o = new int[2];
+            overlay.getLocationOnScreen(o);
+            float[] p = overlay.zonePolicy.zones.get(zone).points;
+            at = new float[] {o[0] + (p[0] + p[2]) / 2, o[1] + (p[1] + p[3]) / 2};
+            press(panel.binding.voiceArea, MotionEvent.ACTION_MOVE, at[0], at[1]);
+            System.out.println("held over zone " + zone + ": " + panel.getPanelState());
+        }
+        press(panel.binding.voiceArea, MotionEvent.ACTION_UP, at[0], at[1]);
+        System.out.println("released: " + panel.getPanelState());
+        if (panel.getPanelState() == VoiceInputPanelView.PanelState.RECORDING) ImeHost.tap(panel.binding.voiceArea, 10, 10);
+        if (zone != 0) awaitResult(panel);
     }
 
     /**
