@@ -25,7 +25,7 @@ public final class Microphone {
     public static long play(Application app, String wavPath) throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         byte[] wav = Files.readAllBytes(Paths.get(wavPath));
-        ShortBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShortBuffer pcm = wavLeft = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         long ms = pcm.remaining() * 1000L / 16000;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -42,6 +42,16 @@ public final class Microphone {
             }
         });
         return ms;
+    }
+
+    private static ShortBuffer wavLeft;
+
+    /** How long the played wav has still to play: nothing has recorded the rest yet. */
+    public static long left() {
+        if (wavLeft == null) return 0;
+        synchronized (wavLeft) {
+            return wavLeft.remaining() * 1000L / 16000;
+        }
     }
 
     /** The level [steady] plays: the amplitude of a square wave, silence at 0. */

@@ -194,16 +194,23 @@ public class Start {
         // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
         if (System.getProperty("then") != null) {
+            java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
             for (String label : System.getProperty("then").split(",")) {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // what the tap posted waits for the next frame
                 pick(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
+                    below.push(a);
                     a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    // The screen that records from the microphone hears the rest of the wav.
+                    if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
                 }
+                // A screen that closed gives way to the one under it, as Android shows it.
+                while (a.isFinishing() && !below.isEmpty()) a = below.pop();
             }
         }
         // -Dquery=<text>: the finger types it into the focused field; what it starts comes back on the main thread.
