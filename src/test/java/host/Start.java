@@ -185,11 +185,7 @@ public class Start {
             if (System.getProperty("tap") != null) tapShown(a, System.getProperty("tap"));
             for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         }
-        // Services the app asked for run as Android would run them.
-        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
-            System.out.println("service: " + s.getComponent().getClassName());
-        }
+        runServices(app);
         if (audioMs >= 0) Microphone.run(audioMs + 4000);
         // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
@@ -198,14 +194,15 @@ public class Start {
             for (String label : System.getProperty("then").split(",")) {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // what the tap posted waits for the next frame
+                // The finger's next tap comes 0.6 s later, in real time too (what the tap posted waits for the next frame).
+                Microphone.run(600);
                 pick(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     below.push(a);
                     a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    runServices(app);
                     // The screen that records from the microphone hears the rest of the wav.
                     if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
                 }
@@ -234,6 +231,10 @@ public class Start {
             System.out.println("field: " + host.field.getText());
         }
         System.out.println("activity: " + a.getClass().getName());
+        // The notification shade: what the app's services and screens show there.
+        for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);
         View root = a.getWindow().getDecorView();
@@ -292,6 +293,15 @@ public class Start {
             if (w != null) return w;
         }
         return null;
+    }
+
+    /** Services the app asked for run as Android would run them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void runServices(Application app) throws ClassNotFoundException {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+            System.out.println("service: " + s.getComponent().getClassName());
+        }
     }
 
     /** -Dpick=<file>: the file picker a tap opened hands that file back, as the user picking it; what it starts runs for up to 20 s. */
