@@ -230,6 +230,7 @@ public class Start {
             ImeHost.idle();
             System.out.println("field: " + host.field.getText());
         }
+        runServices(app);
         System.out.println("activity: " + a.getClass().getName());
         // The notification shade: what the app's services and screens show there.
         for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
@@ -295,11 +296,23 @@ public class Start {
         return null;
     }
 
-    /** Services the app asked for run as Android would run them. */
+    private static final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
+
+    /**
+     * Services the app asked for run as Android would run them; one that stopped itself or that the
+     * app stopped is destroyed (its foreground notification goes).
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void runServices(Application app) throws ClassNotFoundException {
+        java.util.List<String> stopped = new java.util.ArrayList<>();
+        for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(s.getComponent().getClassName());
+        services.removeIf(c -> {
+            boolean end = shadowOf(c.get()).isStoppedBySelf() || stopped.contains(c.get().getClass().getName());
+            if (end) c.destroy();
+            return end;
+        });
         for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+            services.add(Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1));
             System.out.println("service: " + s.getComponent().getClassName());
         }
     }
