@@ -191,6 +191,8 @@ public class Start {
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
         if (System.getProperty("then") != null) {
             java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+            // What each screen below asked its next for, when it asked for a result ("" when not).
+            java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
             for (String label : System.getProperty("then").split(",")) {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
                 System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
@@ -199,6 +201,9 @@ public class Start {
                 pick(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
+                    org.robolectric.shadows.ShadowActivity.IntentForResult r = null;
+                    for (org.robolectric.shadows.ShadowActivity.IntentForResult f; (f = shadowOf(a).getNextStartedActivityForResult()) != null; ) r = f;
+                    asked.push(r != null && r.intent.filterEquals(next) ? r.intent : "");
                     below.push(a);
                     a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
@@ -206,8 +211,14 @@ public class Start {
                     // The screen that records from the microphone hears the rest of the wav.
                     if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
                 }
-                // A screen that closed gives way to the one under it, as Android shows it.
-                while (a.isFinishing() && !below.isEmpty()) a = below.pop();
+                // A screen that closed gives way to the one under it, as Android shows it, with its result.
+                while (a.isFinishing() && !below.isEmpty()) {
+                    Activity done = a;
+                    Object request = asked.pop();
+                    a = below.pop();
+                    if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
             }
         }
         // -Dquery=<text>: the finger types it into the focused field; what it starts comes back on the main thread.
@@ -254,6 +265,12 @@ public class Start {
             canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
             canvas.restore();
+        }
+        // A popup menu has a window of its own: print it.
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("popup:");
+            print(popup.getContentView());
         }
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -326,8 +343,10 @@ public class Start {
         for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
     }
 
-    /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
+    /** Taps the shown view of [label]: a shown popup menu's first, then a shown dialog's, else the screen's. */
     public static boolean tapShown(Activity a, String label) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && tap(popup.getContentView(), label)) return true;
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
         }
