@@ -200,6 +200,8 @@ public class Start {
                 Microphone.run(600);
                 pick(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
+                // The system's own pages (a share sheet, a chooser): what they were handed.
+                if (next != null && next.getComponent() == null) System.out.println("started: " + next + " " + next.getExtras());
                 if (next != null && next.getComponent() != null) {
                     org.robolectric.shadows.ShadowActivity.IntentForResult r = null;
                     for (org.robolectric.shadows.ShadowActivity.IntentForResult f; (f = shadowOf(a).getNextStartedActivityForResult()) != null; ) r = f;
