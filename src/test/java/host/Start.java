@@ -160,7 +160,8 @@ public class Start {
         // With -Dvoice the wav is the keyboard's dictation on the screen's field (below).
         boolean keyboardVoice = System.getProperty("voice") != null;
         long audioMs = audio.isEmpty() || keyboardVoice ? -1 : Microphone.play(app, audio);
-        Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class) c, intent).setup();
+        Activity a = ac.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // -Dtaps=<label>,<label>...: the finger taps the shown view of each text in turn, a dialog's first.
         if (System.getProperty("taps") != null) {
@@ -179,7 +180,7 @@ public class Start {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            if (next != null) a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            if (next != null) a = (ac = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup()).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             // -Dtap=<label>: the finger taps the shown view of that text, a dialog's first.
             if (System.getProperty("tap") != null) tapShown(a, System.getProperty("tap"));
@@ -190,12 +191,32 @@ public class Start {
         // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
         if (System.getProperty("then") != null) {
-            java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+            // The screens under the shown one, stopped as Android stops them, and the one in picture-in-picture.
+            java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+            org.robolectric.android.controller.ActivityController<? extends Activity> floating = null;
             // What each screen below asked its next for, when it asked for a result ("" when not).
             java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
             for (String label : System.getProperty("then").split(",")) {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
-                System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
+                boolean tapped = false;
+                if ("{pip}".equals(label) && floating != null) {
+                    // The finger taps the picture-in-picture window: Android expands it over the shown screen.
+                    ac.pause();
+                    below.push(ac);
+                    asked.push("");
+                    inPip(floating, false);
+                    a = (ac = floating).resume().get();
+                    floating = null;
+                    below.peek().stop();
+                    tapped = true;
+                } else if ("{back}".equals(label)) {
+                    // The system's back key.
+                    ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
+                    tapped = true;
+                } else {
+                    tapped = tapShown(a, label);
+                }
+                System.out.println("tap " + label + (tapped ? "" : ": not shown"));
                 // The finger's next tap comes 0.6 s later, in real time too (what the tap posted waits for the next frame).
                 Microphone.run(600);
                 pick(a);
@@ -206,8 +227,9 @@ public class Start {
                     org.robolectric.shadows.ShadowActivity.IntentForResult r = null;
                     for (org.robolectric.shadows.ShadowActivity.IntentForResult f; (f = shadowOf(a).getNextStartedActivityForResult()) != null; ) r = f;
                     asked.push(r != null && r.intent.filterEquals(next) ? r.intent : "");
-                    below.push(a);
-                    a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                    below.push(ac.pause());
+                    a = (ac = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup()).get();
+                    below.peek().stop();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
                     runServices(app);
                     // The screen that records from the microphone hears the rest of the wav.
@@ -215,10 +237,22 @@ public class Start {
                 }
                 // A screen that closed gives way to the one under it, as Android shows it, with its result.
                 while (a.isFinishing() && !below.isEmpty()) {
-                    Activity done = a;
+                    org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
                     Object request = asked.pop();
-                    a = below.pop();
-                    if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    a = (ac = below.pop()).restart().get();
+                    if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    ac.resume();
+                    done.stop().destroy();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                // A screen that went to picture-in-picture floats in its small window (Android tells it);
+                // the screen under it shows again and takes the next taps ({pip} taps the window).
+                if (floating == null && a.isInPictureInPictureMode() && !below.isEmpty()) {
+                    floating = ac.pause();
+                    inPip(floating, true);
+                    System.out.println("picture-in-picture: " + a.getClass().getName());
+                    asked.pop();
+                    a = (ac = below.pop()).restart().resume().get();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
             }
@@ -313,6 +347,14 @@ public class Start {
             if (w != null) return w;
         }
         return null;
+    }
+
+    /** Android moves the screen into or out of picture-in-picture and tells it. */
+    private static void inPip(org.robolectric.android.controller.ActivityController<? extends Activity> screen, boolean pip) throws ReflectiveOperationException {
+        java.lang.reflect.Field mode = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("isInPictureInPictureMode");
+        mode.setAccessible(true);
+        mode.set(shadowOf(screen.get()), pip);
+        screen.get().onPictureInPictureModeChanged(pip, screen.get().getResources().getConfiguration());
     }
 
     private static final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
