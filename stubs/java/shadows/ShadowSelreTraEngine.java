@@ -118,6 +118,9 @@ public class ShadowSelreTraEngine {
         r.id = "memo-" + (records.size() + 1);
         r.createdAtMs = System.currentTimeMillis();
         r.title = title.isEmpty() ? "Memo " + (records.size() + 1) : title;
+        // The store holds the record from its creation, still processing while it is captured.
+        r.status = 1;
+        records.put(r.id, r);
         current = r;
         sentenceIndex = 0;
         recognizer = new Pocketsphinx(ShadowSelreTraEngine::onParagraph);
@@ -127,6 +130,7 @@ public class ShadowSelreTraEngine {
         if (!bridge.startCapture(Pocketsphinx.RATE, 1, 16)) {
             ShadowAudioRecordBridge.sink = null;
             state = 0;
+            records.remove(r.id);
             callback.onError(1, -5, "microphone unavailable");
             return false;
         }
@@ -183,7 +187,7 @@ public class ShadowSelreTraEngine {
                 r.audioFile = "";
             }
             summarize(r);
-            records.put(r.id, r);
+            r.status = 2;
             SelreTraEngine.NativeRecordingCallback cb = callback;
             if (cb == null) return;
             cb.onSummaryCreated(r.id);

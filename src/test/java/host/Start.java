@@ -229,7 +229,12 @@ public class Start {
                     for (org.robolectric.shadows.ShadowActivity.IntentForResult f; (f = shadowOf(a).getNextStartedActivityForResult()) != null; ) r = f;
                     asked.push(r != null && r.intent.filterEquals(next) ? r.intent : "");
                     below.push(ac.pause());
-                    a = (ac = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup()).get();
+                    // The screen in picture-in-picture that the intent reorders to the front comes back itself, expanded.
+                    boolean reorder = floating != null && (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                            && next.getComponent().getClassName().equals(floating.get().getClass().getName());
+                    if (reorder) inPip(floating, false);
+                    a = (ac = reorder ? floating.resume() : Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup()).get();
+                    if (reorder) floating = null;
                     below.peek().stop();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
                     runServices(app);

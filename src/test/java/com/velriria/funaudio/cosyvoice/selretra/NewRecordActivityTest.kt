@@ -118,6 +118,23 @@ class NewRecordActivityTest {
     }
 
     @Test
+    fun theMemoBeingRecordedIsListedFirstInTheMemosTabWhileItRecords() {
+        Microphone.play(app, wav)
+        val recordId = openRecorder().service.currentRecord!!.recordId
+        // The History tab, as the main screen hosts it, on its Memos tab.
+        val host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val history = com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, history).commitNow()
+        history.showSuijiTab()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val memos = history.childFragmentManager.fragments
+            .filterIsInstance<com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraHistoryFragment>().single()
+        idleUntil { !memos.loading }
+        assertEquals(listOf(recordId), memos.adapter.records.map { it.id })
+        assertEquals(recordId, memos.adapter.highlightId)
+    }
+
+    @Test
     fun theWaveEasesToTheMicrophoneLevelAndBackToRest() {
         Microphone.steady(app)
         val wave = openRecorder().binding.waveBars
