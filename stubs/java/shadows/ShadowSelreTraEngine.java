@@ -188,6 +188,9 @@ public class ShadowSelreTraEngine {
             }
             summarize(r);
             r.status = 2;
+            // The record's event stream tells a listening list its summary is done.
+            SelreTraEngine.SummaryDoneListener done = summaryDoneListener;
+            if (done != null) done.onSummaryDone(r.id);
             SelreTraEngine.NativeRecordingCallback cb = callback;
             if (cb == null) return;
             cb.onSummaryCreated(r.id);

@@ -118,9 +118,11 @@ class NewRecordActivityTest {
     }
 
     @Test
-    fun theMemoBeingRecordedIsListedFirstInTheMemosTabWhileItRecords() {
+    fun theMemoBeingRecordedIsListedFirstInTheMemosTabWhileItRecordsAndDoneOnceFinished() {
+        ShadowSelreTraEngine.reset()
         Microphone.play(app, wav)
-        val recordId = openRecorder().service.currentRecord!!.recordId
+        val recorder = openRecorder()
+        val recordId = recorder.service.currentRecord!!.recordId
         // The History tab, as the main screen hosts it, on its Memos tab.
         val host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
         val history = com.velriria.funaudio.cosyvoice.ui.fragments.HistoryFragment()
@@ -132,6 +134,10 @@ class NewRecordActivityTest {
         idleUntil { !memos.loading }
         assertEquals(listOf(recordId), memos.adapter.records.map { it.id })
         assertEquals(recordId, memos.adapter.highlightId)
+        assertEquals(1, memos.adapter.records.single().status)
+        // Finished, the record's summary is done: the list reloads it.
+        recorder.binding.finishButton.performClick()
+        idleUntil { memos.adapter.records.single().status == 2 }
     }
 
     @Test
