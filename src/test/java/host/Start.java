@@ -175,7 +175,7 @@ public class Start {
         }
         // The share entry (or another entry that closes at once, as the memo shortcut's page) hands on
         // to the screen it opens, which Android starts; its work runs for up to 20 s.
-        if (System.getProperty("share") != null || a.isFinishing()) {
+        if (System.getProperty("share") != null || a.isFinishing() && shadowOf(app).peekNextStartedActivity() != null) {
             Intent next = null;
             for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
                 Thread.sleep(50);
