@@ -213,7 +213,8 @@ public class Start {
         // With -Dvoice the wav is the keyboard's dictation on the screen's field (below).
         boolean keyboardVoice = System.getProperty("voice") != null;
         long audioMs = audio.isEmpty() || keyboardVoice ? -1 : Microphone.play(app, audio);
-        Activity a = (Activity) Robolectric.buildActivity((Class) c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class) c, intent).setup();
+        Activity a = ac.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // -Dtaps=<label>,<label>...: the finger taps the shown view of each text in turn, a dialog's first.
         if (System.getProperty("taps") != null) {
@@ -226,39 +227,96 @@ public class Start {
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
         }
-        // The share entry hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
-        if (System.getProperty("share") != null || System.getProperty("link") != null) {
+        // The share entry (or another entry that closes at once, as the memo shortcut's page, or the
+        // screen a link opened) hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
+        if (System.getProperty("share") != null || System.getProperty("link") != null
+                || a.isFinishing() && shadowOf(app).peekNextStartedActivity() != null) {
             Intent next = null;
             for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            if (next != null) a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            if (next != null) a = (ac = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup()).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             // -Dtap=<label>: the finger taps the shown view of that text, a dialog's first.
             if (System.getProperty("tap") != null) tapShown(a, System.getProperty("tap"));
             for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         }
-        // Services the app asked for run as Android would run them.
-        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
-            System.out.println("service: " + s.getComponent().getClassName());
-        }
+        runServices(app);
         if (audioMs >= 0) Microphone.run(audioMs + 4000);
         // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
         if (System.getProperty("then") != null) {
+            // The screens under the shown one, stopped as Android stops them, and the one in picture-in-picture.
+            java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+            org.robolectric.android.controller.ActivityController<? extends Activity> floating = null;
+            // What each screen below asked its next for, when it asked for a result ("" when not).
+            java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
             for (String label : System.getProperty("then").split(",")) {
                 while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
-                System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                boolean tapped = false;
+                if ("{pip}".equals(label) && floating != null) {
+                    // The finger taps the picture-in-picture window: Android expands it over the shown screen.
+                    ac.pause();
+                    below.push(ac);
+                    asked.push("");
+                    inPip(floating, false);
+                    a = (ac = floating).resume().get();
+                    floating = null;
+                    below.peek().stop();
+                    tapped = true;
+                } else if ("{back}".equals(label)) {
+                    // The system's back key.
+                    ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
+                    tapped = true;
+                } else {
+                    tapped = tapShown(a, label);
+                }
+                System.out.println("tap " + label + (tapped ? "" : ": not shown"));
+                // The finger's next tap comes 0.6 s later, in real time too (what the tap posted waits for the next frame).
+                Microphone.run(600);
                 a = current(a);
                 pick(a);
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
                 Intent next = shadowOf(app).getNextStartedActivity();
+                // The system's own pages (a share sheet, a chooser): what they were handed.
+                if (next != null && next.getComponent() == null) System.out.println("started: " + next + " " + next.getExtras());
                 if (next != null && next.getComponent() != null) {
-                    a = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                    org.robolectric.shadows.ShadowActivity.IntentForResult r = null;
+                    for (org.robolectric.shadows.ShadowActivity.IntentForResult f; (f = shadowOf(a).getNextStartedActivityForResult()) != null; ) r = f;
+                    asked.push(r != null && r.intent.filterEquals(next) ? r.intent : "");
+                    below.push(ac.pause());
+                    // The screen in picture-in-picture that the intent reorders to the front comes back itself, expanded.
+                    boolean reorder = floating != null && (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                            && next.getComponent().getClassName().equals(floating.get().getClass().getName());
+                    if (reorder) inPip(floating, false);
+                    a = (ac = reorder ? floating.resume() : Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup()).get();
+                    if (reorder) floating = null;
+                    below.peek().stop();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    runServices(app);
+                    // The screen that records from the microphone hears the rest of the wav.
+                    if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
+                }
+                // A screen that closed gives way to the one under it, as Android shows it, with its result.
+                while (a.isFinishing() && !below.isEmpty()) {
+                    org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
+                    Object request = asked.pop();
+                    a = (ac = below.pop()).restart().get();
+                    if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    ac.resume();
+                    done.stop().destroy();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                // A screen that went to picture-in-picture floats in its small window (Android tells it);
+                // the screen under it shows again and takes the next taps ({pip} taps the window).
+                if (floating == null && a.isInPictureInPictureMode() && !below.isEmpty()) {
+                    floating = ac.pause();
+                    inPip(floating, true);
+                    System.out.println("picture-in-picture: " + a.getClass().getName());
+                    asked.pop();
+                    a = (ac = below.pop()).restart().resume().get();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
             }
         }
@@ -305,7 +363,12 @@ public class Start {
                     com.velriria.funaudio.cosyvoice.ui.keyboard.SelfDrawCandidateView.class).candidates);
             a = host.activity;
         }
+        runServices(app);
         System.out.println("activity: " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
+        // The notification shade: what the app's services and screens show there.
+        for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
         android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
         if (web != null) playWebPage(web);
         View root = a.getWindow().getDecorView();
@@ -325,6 +388,7 @@ public class Start {
             dv.draw(canvas);
             canvas.restore();
         }
+        // A popup menu has a window of its own: print it.
         android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
             System.out.println("popup:");
@@ -371,6 +435,35 @@ public class Start {
         return null;
     }
 
+    /** Android moves the screen into or out of picture-in-picture and tells it. */
+    private static void inPip(org.robolectric.android.controller.ActivityController<? extends Activity> screen, boolean pip) throws ReflectiveOperationException {
+        java.lang.reflect.Field mode = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("isInPictureInPictureMode");
+        mode.setAccessible(true);
+        mode.set(shadowOf(screen.get()), pip);
+        screen.get().onPictureInPictureModeChanged(pip, screen.get().getResources().getConfiguration());
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
+
+    /**
+     * Services the app asked for run as Android would run them; one that stopped itself or that the
+     * app stopped is destroyed (its foreground notification goes).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void runServices(Application app) throws ClassNotFoundException {
+        java.util.List<String> stopped = new java.util.ArrayList<>();
+        for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(s.getComponent().getClassName());
+        services.removeIf(c -> {
+            boolean end = shadowOf(c.get()).isStoppedBySelf() || stopped.contains(c.get().getClass().getName());
+            if (end) c.destroy();
+            return end;
+        });
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(Robolectric.buildService((Class) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1));
+            System.out.println("service: " + s.getComponent().getClassName());
+        }
+    }
+
     /** -Dpick=<file>: the file picker a tap opened hands that file back, as the user picking it; what it starts runs for up to 20 s. */
     static void pick(Activity a) throws InterruptedException {
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(a).peekNextStartedActivityForResult();
@@ -380,7 +473,7 @@ public class Start {
         for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
     }
 
-    /** Taps the shown view of [label]: a shown dialog's first, else the screen's. */
+    /** Taps the shown view of [label]: a shown dialog's first, then a shown popup menu's, else the screen's. */
     public static boolean tapShown(Activity a, String label) {
         // "=text": the finger types the text into the focused field (else the first), a shown dialog's first.
         if (label.startsWith("=")) {
