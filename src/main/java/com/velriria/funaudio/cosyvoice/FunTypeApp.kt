@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.selretra.RecordingOverlayHost
 import com.velriria.funaudio.cosyvoice.ui.ResourceConfigCallbacks
+import haptics.HapticState
 import highlight.HighlightText
 import java.lang.ref.WeakReference
 
@@ -29,6 +30,9 @@ class FunTypeApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+
+        // The keys vibrate as the user last set it (the key effects screen stores the switch).
+        HapticState.isHapticEnabled = getSharedPreferences("keyboard_settings", MODE_PRIVATE).getBoolean("haptic_feedback_enabled", true)
 
         // 注册 Resources 供 HighlightText 使用
         HighlightText.initResources(resources)

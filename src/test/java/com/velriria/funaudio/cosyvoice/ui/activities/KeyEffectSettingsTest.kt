@@ -35,6 +35,10 @@ class KeyEffectSettingsTest {
         assertFalse(a.getSharedPreferences("keyboard_settings", 0).getBoolean("haptic_feedback_enabled", true))
         assertFalse(option.findViewById<SwitchCompat>(R.id.setting_row_switch).isChecked)
         assertEquals(a.getString(R.string.setting_key_effect_off), option.findViewById<TextView>(R.id.setting_row_state).text.toString())
+        // The app's next start reads the switch back.
+        HapticState.isHapticEnabled = true
+        a.application.onCreate()
+        assertFalse(HapticState.isHapticEnabled)
 
         // The switch itself runs the same toggle as the row.
         val bubble = a.findViewById<android.view.View>(R.id.key_effect_bubble_row)
