@@ -605,74 +605,21 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
     }
 
     /**
-     * Marks the sentence played at [timeMs] as the anchor the text draws (its row, its range in
-     * the row) and returns the row marked before, which is redrawn here unless [silent].
+     * Marks the sentence played at [timeMs] (the row and its sentence timed there) as the anchor
+     * the text draws, and returns the row marked before, which is redrawn here unless [silent].
      */
     fun selectAtTime(timeMs: Long, silent: Boolean): Set<Int> {
-        val location = findWordAt(timeMs) ?: return emptySet()
+        if (sentences.isEmpty()) return emptySet()
+        val rowIndex = findSentenceIndex(timeMs)
+        val row = sentences[rowIndex]
+        if (row.sentenceTimings.isEmpty()) return emptySet()
         val previous = setOfNotNull(pendingHighlight).filter { it in sentences.indices }.toSet()
-        val segment = sentences[location.rowIndex].sentenceTimings[location.sentenceIndex]
-        pendingHighlight = location.rowIndex
+        val segment = row.sentenceTimings[findSegmentIndex(timeMs, row)]
+        pendingHighlight = rowIndex
         pendingRange = segment.rangeInRow
         anchorRange = segment.rangeInRow
         if (!silent) previous.forEach { adapter?.notifyItemChanged(it, "highlight") }
         return previous
-    }
-
-    fun findWordAt(timeMs: Long): PlaybackLocation? {
-        if (sentences.isEmpty()) return null
-        val sentenceIdx = findSentenceIndex(timeMs)
-        val row = sentences[sentenceIdx]
-        if (row.sentenceTimings.isEmpty()) return null
-
-        // Flatten all words
-        val flat = mutableListOf<FlatWordPosition>()
-        row.sentenceTimings.forEachIndexed { segIdx, seg ->
-            seg.wordTimings.forEachIndexed { wordIdx, word ->
-                flat.add(FlatWordPosition(word.startTimeMs, segIdx, wordIdx))
-            }
-        }
-
-        // Linear scan for the word playing at the given time
-        var bestWord: Pair<Int, Int>? = null
-        // The search looks at the row chosen by findSentenceIndex only. A time before the row's
-        // first word, or a row with no words, falls through to the segment lookup.
-        if (flat.isNotEmpty() && timeMs >= flat.first().startMs) {
-            var lastBefore = 0
-            for (i in flat.indices) {
-                // Each word lasts until the next word starts. The last word lasts indefinitely, so
-                // later times stay on it.
-                val end = if (i < flat.size - 1) flat[i + 1].startMs else Long.MAX_VALUE
-                if (flat[i].startMs <= timeMs && timeMs < end) {
-                    bestWord = Pair(flat[i].sentenceIndex, flat[i].wordIndex)
-                    break
-                }
-                if (timeMs >= flat[i].startMs) lastBefore = i
-            }
-            if (bestWord == null) bestWord = Pair(flat[lastBefore].sentenceIndex, flat[lastBefore].wordIndex)
-        }
-        if (bestWord != null) {
-            val (segIdx, wordIdx) = bestWord
-            return PlaybackLocation(sentenceIdx, segIdx, wordIdx)
-        }
-
-        // No word timing covers the time: fall back to the segment and its own words
-        val segIdx = findSegmentIndex(timeMs, row)
-        val words = row.sentenceTimings[segIdx].wordTimings
-        var wordIdx: Int? = null
-        if (words.isNotEmpty() && timeMs >= words.first().startTimeMs) {
-            var lastBefore = 0
-            for (i in words.indices) {
-                val end = if (i < words.size - 1) words[i + 1].startTimeMs else Long.MAX_VALUE
-                if (words[i].startTimeMs <= timeMs && timeMs < end) {
-                    wordIdx = i
-                    break
-                }
-                if (timeMs >= words[i].startTimeMs) lastBefore = i
-            }
-            if (wordIdx == null) wordIdx = lastBefore
-        }
-        return PlaybackLocation(sentenceIdx, segIdx, wordIdx)
     }
 
     /** Seeks to the word at the row's text offset, else its sentence, else the row's start. */

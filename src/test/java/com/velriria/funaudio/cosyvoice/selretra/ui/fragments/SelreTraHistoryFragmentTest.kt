@@ -392,8 +392,8 @@ class SelreTraHistoryFragmentTest {
         assertEquals(1.5f, bar.player.playbackSpeed)
     }
 
-    @Test
-    fun tappingAWordOfTheTranscriptSeeksThePlayerToIt() {
+    /** A memo of two paragraphs over 65 s of audio, its detail on the original tab. */
+    private fun openPlayableOriginal(): SelreTraDetailActivity {
         store(1, 1)
         val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
         val r = ShadowSelreTraEngine.records["s1-0"]!!
@@ -403,6 +403,12 @@ class SelreTraHistoryFragmentTest {
         val detail = openDetail()
         detail.binding.detailTabs.getTabAt(0)!!.select()
         idle()
+        return detail
+    }
+
+    @Test
+    fun tappingAWordOfTheTranscriptSeeksThePlayerToIt() {
+        val detail = openPlayableOriginal()
         // The second paragraph's first word: its half of 65 s starts at 32.5 s.
         val editor = rows(detail)[1].editor
         val x = editor.totalPaddingLeft + 1f
@@ -416,15 +422,7 @@ class SelreTraHistoryFragmentTest {
 
     @Test
     fun thePlayedSentenceIsBoldWhilePlayingAndFollowsASeek() {
-        store(1, 1)
-        val wav = javaClass.getResource("/audio/one_two_three.wav")!!.path
-        val r = ShadowSelreTraEngine.records["s1-0"]!!
-        r.audioFile = wav
-        r.paragraphs += listOf("first words", "second words")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(65_000, 0))
-        val detail = openDetail()
-        detail.binding.detailTabs.getTabAt(0)!!.select()
-        idle()
+        val detail = openPlayableOriginal()
         fun bold() = rows(detail).map { h -> h.editor.text.let { t -> t.getSpans(0, t.length, app.selretra.view.FontWeightSpan::class.java).map { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) } } }
         val bar = detail.binding.playerView
         bar.playButton.performClick()

@@ -23,12 +23,12 @@ public final class FlatWordPosition {
 
     @Override
     public final int hashCode() {
-        return Long.hashCode(this.startMs) + (Integer.hashCode(this.sentenceIndex) * 31 + Integer.hashCode(this.wordIndex)) * 31;
+        return Long.hashCode(this.startMs) + androidx.window.embedding.b_2.a(this.wordIndex, Integer.hashCode(this.sentenceIndex) * 31, 31);
     }
 
     @Override
     public final String toString() {
-        return "Flat(si=" + this.sentenceIndex + ", wi=" + this.wordIndex + ", startMs=" + this.startMs + ")";
+        return androidx.window.embedding.b_2.j(new StringBuilder("Flat(si=").append(this.sentenceIndex).append(", wi=").append(this.wordIndex).append(", startMs="), ")", this.startMs);
     }
 
     @Override
