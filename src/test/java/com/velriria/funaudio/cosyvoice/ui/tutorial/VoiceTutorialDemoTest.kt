@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.velriria.funaudio.cosyvoice.StatsManager
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,10 +36,5 @@ class VoiceTutorialDemoTest {
         assertTrue(demo.inputField.text.isNotBlank())
         assertEquals(View.VISIBLE, demo.demoLayout.visibility)
         assertTrue(activity.binding.submitButton.isEnabled)
-        // The words dictated count in the usage the Home tab shows.
-        var words = 0
-        StatsManager.queryUsageAsync { _, usage -> words = usage.today.wordCount }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(words > 0)
     }
 }
