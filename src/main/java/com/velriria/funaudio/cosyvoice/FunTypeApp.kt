@@ -47,7 +47,7 @@ class FunTypeApp : Application() {
         // counts in the companion start out wrong.
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
 
-        // The started flag keeps the memo listener from being added twice when onCreate runs again
+        // The refresh flag keeps the memo listener from being added twice when onCreate runs again
         // in the same process state.
         if (!RecordingOverlayHost.refreshScheduled) {
             RecordingOverlayHost.refreshScheduled = true

@@ -10,6 +10,7 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import app.network.support.RecordIntentFactory
+import app.ui.HistoryDetailBinding
 
 class MemoQuickLaunchActivity : BaseActivity2() {
 
@@ -76,6 +77,7 @@ class MemoQuickLaunchActivity : BaseActivity2() {
         // Set before the record screen starts so it sees that a picture-in-picture launch is
         // pending.
         AudioMimeTypes.pipRequested = true
+        HistoryDetailBinding.lastInstance?.release()
 
         // No record title, asking the new screen to enter picture-in-picture as soon as it opens.
         startActivity(RecordIntentFactory.createRecordIntent(this, "", source).putExtra("enter_pip_immediately", true))
