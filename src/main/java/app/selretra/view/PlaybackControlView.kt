@@ -27,6 +27,8 @@ class PlaybackControlView(context: Context, attrs: AttributeSet? = null) : Linea
     val rateButton = TextView(context)
     val bookmarkButton = TextView(context)
 
+    /** The record's audio the player was last given. */
+    var audioUrl = ""
     /** Set while the user drags the slider, so progress ticks leave it alone. */
     var seeking = false
     var onUserSeek: ((Long) -> Unit)? = null

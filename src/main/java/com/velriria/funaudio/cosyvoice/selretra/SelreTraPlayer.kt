@@ -42,6 +42,8 @@ class SelreTraPlayer(val context: Context?) {
     var positionMs: Long = 0L
     var playbackSpeed: Float = 1.0f
     var isPrepared: Boolean = false
+    /** Set when a stopped player is prepared again: it plays on from [positionMs] once ready. */
+    var autoPlay: Boolean = false
 
     fun prepare(audioUrl: String) {
         // Any previous player is released before a new one is built, so one instance never holds

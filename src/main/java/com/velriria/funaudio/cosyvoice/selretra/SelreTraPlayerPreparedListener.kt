@@ -8,5 +8,10 @@ internal class SelreTraPlayerPreparedListener(val player: SelreTraPlayer) : Medi
         player.isPrepared = true
         player.setState(SelreTraPlayer.State.READY)
         player.view?.onProgress(player.positionMs.toInt(), mp.duration)
+        if (player.autoPlay) {
+            player.autoPlay = false
+            mp.seekTo(player.positionMs.toInt())
+            player.view?.playButton?.performClick()
+        }
     }
 }

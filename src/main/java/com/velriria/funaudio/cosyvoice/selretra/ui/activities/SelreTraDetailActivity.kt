@@ -11,7 +11,6 @@ import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.TranslationLanguageOption
 import com.velriria.funaudio.cosyvoice.databinding.ActivitySelretraDetailBinding
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraEngine
-import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ExpandableSheet
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraOriginalFragment
@@ -142,13 +141,8 @@ class SelreTraDetailActivity : BaseActivity2() {
     override fun onDestroy() {
         SelreTraEngine.unregisterSummaryDone(this)
         SelreTraEngine.setSummaryDeltaListener(null)
-        val player = binding.playerView.player
-        player.cancelProgressTask()
-        player.mediaPlayer?.release()
-        player.mediaPlayer = null
         super.onDestroy()
     }
-
     /** The summary and todo tabs are masked until the record is unlocked; the transcript never is. */
     fun updateEquityMask() {
         val masked = isMasked()
@@ -180,9 +174,6 @@ class SelreTraDetailActivity : BaseActivity2() {
 
     fun applyDetail(detail: MeetingDetail) {
         detailData = detail
-        // The record's audio is loaded once; the player bar plays it.
-        val player = binding.playerView.player
-        if (detail.audioUrl.isNotEmpty() && player.state == SelreTraPlayer.State.IDLE) player.prepare(detail.audioUrl)
         binding.detailTitle.text = detail.title
         if (!translationDirty) {
             targetLanguage = TranslationLanguageOption.entries.firstOrNull { getString(it.labelRes) == detail.targetLanguage } ?: TranslationLanguageOption.NONE

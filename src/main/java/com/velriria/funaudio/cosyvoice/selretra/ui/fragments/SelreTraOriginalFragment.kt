@@ -1,6 +1,8 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
@@ -10,36 +12,40 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
-import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
+import com.velriria.funaudio.cosyvoice.selretra.SelreTraPlayer.State
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.SelreTraDetailActivity
+import com.velriria.funaudio.cosyvoice.selretra.models.SelreTraAnnotation
+import com.velriria.funaudio.cosyvoice.selretra.ui.activities.ScrollListener
+import com.velriria.funaudio.cosyvoice.selretra.ui.widgets.ScrollEdgeFadeLayout
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import app.selretra.view.FontWeightSpan
 import detail.DetailViewModel
-import org.json.JSONArray
-import org.json.JSONObject
 import selretra.data.MeetingDetail
 import selretra.data.ResultWord
 import selretra.data.Transcript
 import selretra.data.TranscriptEditItem
+import app.selretra.view.FontWeightSpan
+import app.selretra.view.LoadingView
+import app.selretra.view.PlaybackControlView
+import org.json.JSONArray
+import org.json.JSONObject
 
-/**
- * Build copy: the transcript's rows by speaker, editing them and the edited paragraphs handed to
- * the save, a tapped word seeking the detail's player bar, the played sentence in bold, a long press's copy menu, the in-text
- * search (hits highlighted, next / previous seek the player), the translation under each row (or alone);
- * the record's markers in the text (AnnotationSpanApplier); the whole fragment (its own player bar) is in src/pending;
- * here the detail's player bar opens the record's marker sheet.
- */
 class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableSheet {
 
     val viewModel: DetailViewModel by activityViewModels()
     var recyclerView: RecyclerView? = null
+    var fadeLayout: ScrollEdgeFadeLayout? = null
+    var emptyView: LoadingView? = null
+    var playerView: PlaybackControlView? = null
     var adapter: OriginalTextAdapter? = null
 
     // Content data
@@ -54,24 +60,39 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
     var anchorRange: TextSpan? = null
     var pendingRange: TextSpan? = null
     var pendingHighlight: Int? = null
+    var pendingSentences: List<Int> = emptyList()
+
+    // Multi-selection
+    var selectedIndices: Set<Int> = emptySet()
+    val pendingIndices = mutableSetOf<Int>()
+    var highlightsDeferred = false
 
     // Search state
     var searchQuery = ""
     val searchHits = mutableListOf<OriginalMatch>()
     var currentHitIndex = -1
 
+    // Scroll
+    val mainHandler = Handler(Looper.getMainLooper())
+    val scrollRunnable = Runnable {
+        val rv = recyclerView ?: return@Runnable
+        // Scrolls to the last item. For an empty adapter, it clamps to position 0.
+        rv.scrollToPosition(rv.adapter?.itemCount?.minus(1)?.coerceAtLeast(0) ?: 0)
+    }
+
+    // Edit state
+    var editMode = false
+    var emptyStateEnabled = false
+    var dirty = false
+    var extraBottomInset = 0
+    var density = 1f
+    var horizontalMargin = 0
+    var bottomPadding = 0
+
     // Translation mode
     var translationMode = TranslationMode.OFF
 
     enum class TranslationMode { OFF, BILINGUAL, TRANSLATION_ONLY }
-
-    // Edit state
-    var editMode = false
-    var dirty = false
-    var density = 1f
-    var horizontalMargin = 0
-    var bottomPadding = 0
-    var extraBottomInset = 0
 
     // Colors
     val defaultTextColor by lazy {
@@ -96,15 +117,61 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         density = resources.displayMetrics.density
         bottomPadding = (12 * density).toInt()
         horizontalMargin = resources.getDimensionPixelSize(R.dimen.selretra_content_padding)
-        adapter = OriginalTextAdapter(this)
-        return RecyclerView(requireContext()).apply {
-            layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            this.adapter = this@SelreTraOriginalFragment.adapter
-            clipToPadding = false
-            setPadding(horizontalMargin, 0, horizontalMargin, bottomPadding)
-            itemAnimator = null
+
+        val ctx = requireContext()
+
+        return LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(0, (24 * density).toInt(), 0, 0)
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            recyclerView = this
+
+            // Content area with edge fade
+            fadeLayout = ScrollEdgeFadeLayout(ctx).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+
+                // RecyclerView
+                adapter = OriginalTextAdapter(this@SelreTraOriginalFragment)
+                recyclerView = RecyclerView(ctx).apply {
+                    layoutManager = NoFocusScrollLinearLayoutManager(ctx, LinearLayoutManager.VERTICAL)
+                    this.adapter = this@SelreTraOriginalFragment.adapter
+                    clipToPadding = false
+                    setPadding(horizontalMargin, 0, horizontalMargin, bottomPadding)
+                    // With no item animator, payload rebinds for highlights update in place
+                    // without cross-fading.
+                    itemAnimator = null
+                    layoutParams = FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+                    )
+                    addOnScrollListener(ScrollListener(3, this@SelreTraOriginalFragment))
+                    addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateEdgeFade() }
+                }
+                addView(recyclerView)
+
+                // Empty/loading view
+                emptyView = LoadingView(ctx).apply {
+                    visibility = View.GONE
+                }
+                addView(emptyView, FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+                ).also { lp ->
+                    lp.marginStart = horizontalMargin
+                    lp.marginEnd = horizontalMargin
+                })
+            }
+
+            // Playback control
+            playerView = PlaybackControlView(ctx).apply {
+                layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+                ).also { lp ->
+                    lp.marginStart = horizontalMargin
+                    lp.marginEnd = horizontalMargin
+                    lp.topMargin = (12 * density).toInt()
+                }
+                visibility = View.VISIBLE
+            }
+            addView(fadeLayout)
+            addView(playerView)
         }
     }
 
@@ -113,6 +180,13 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
         viewModel.detail.observe(viewLifecycleOwner) { detail ->
             annotationModel = detail
+            // The record's audio is loaded once; the player bar plays it.
+            playerView?.let { bar ->
+                if (detail.audioUrl.isNotEmpty() && bar.player.state == State.IDLE) {
+                    bar.audioUrl = detail.audioUrl
+                    bar.player.prepare(detail.audioUrl)
+                }
+            }
             refreshView()
         }
         viewModel.translationMode.observe(viewLifecycleOwner) { mode ->
@@ -124,24 +198,90 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         }
         playerView?.onRateClick = { OriginalFragmentValueProvider(this, 2).invoke() }
         playerView?.onBookmarkClick = { OriginalFragmentValueProvider(this, 1).invoke() }
-        // The sentence being played (or sought to) is drawn in bold; its row and the row marked
+        // The sentence being played (or sought to) is drawn in bold; its row and the rows marked
         // before are redrawn.
         playerView?.playbackListener = { positionMs, _ ->
-            (selectAtTime(positionMs, true) + setOfNotNull(pendingHighlight)).forEach { adapter?.notifyItemChanged(it, "highlight") }
+            highlightAll(selectAtTime(positionMs, true) + setOfNotNull(pendingHighlight))
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Only a page that is not on screen saves its position and stops, so the visible page's
+        // playback state is left alone.
+        if (!isPageActive()) {
+            playerView?.let { view ->
+                val player = view.player
+                player.positionMs = (player.mediaPlayer?.currentPosition ?: 0).toLong()
+                if (listOf(State.READY, State.PLAYING, State.PAUSED, State.COMPLETED).contains(player.state)) {
+                    runCatching { player.mediaPlayer?.stop() }
+                }
+                player.setState(State.IDLE)
+                player.cancelProgressTask()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isPageActive()) {
+            val audioUrl = annotationModel?.audioUrl?.takeIf { it.isNotEmpty() } ?: return
+            val view = playerView ?: return
+            val player = view.player
+            // Re-prepare the existing player, or reload the URL, depending on its state
+            when (player.state.ordinal) {
+                0 -> {
+                    view.audioUrl = audioUrl
+                    val mediaPlayer = player.mediaPlayer ?: return
+                    player.setState(State.LOADING)
+                    player.autoPlay = true
+                    val error = runCatching { mediaPlayer.prepareAsync() }.exceptionOrNull()
+                    if (error != null) {
+                        Logger.e("SelreTraPlayer", "replay prepareAsync failed: ${error.message}")
+                        player.setState(State.FAILED)
+                        player.view?.playButton?.setImageResource(2131165616)
+                    }
+                }
+                6 -> {
+                    view.audioUrl = audioUrl
+                    player.prepare(audioUrl)
+                }
+            }
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        playerView?.onRateClick = null
-        playerView?.onBookmarkClick = null
+        // Queued scroll callbacks are removed so they cannot run after recyclerView is set to
+        // null.
+        mainHandler.removeCallbacks(scrollRunnable)
+        emptyView?.stop()
+        highlightsDeferred = false
         playerView?.playbackListener = null
+        playerView?.onBookmarkClick = null
+        playerView?.onRateClick = null
+        playerView?.onUserSeek = null
+        playerView?.let { view ->
+            val player = view.player
+            player.cancelProgressTask()
+            // Releasing the player and clearing its reference keeps a dead MediaPlayer from being
+            // reused after the view is destroyed.
+            player.mediaPlayer?.release()
+            player.mediaPlayer = null
+            player.positionMs = 0L
+            player.autoPlay = false
+            player.setState(State.IDLE)
+        }
+        playerView = null
         recyclerView = null
+        fadeLayout = null
+        emptyView = null
         adapter = null
         sentences.clear()
         searchHits.clear()
         speakerIndexByName.clear()
         currentHitIndex = -1
+        clearSelection()
     }
 
     // --- TextMatchController ---
@@ -173,6 +313,10 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         return true
     }
 
+    override fun onHidden() {
+        adapter?.notifyDataSetChanged()
+    }
+
     override fun isActive(): Boolean {
         if (searchHits.isEmpty()) return false
         // Moving to the previous hit stops at the first one; it does not wrap around.
@@ -185,6 +329,8 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         return if (searchHits.isEmpty()) "0/0" else "${currentHitIndex + 1}/${searchHits.size}"
     }
 
+    // --- FragmentCallback ---
+
     override fun setCursor(position: Int) {
         val rv = recyclerView ?: return
         val pos = position.coerceAtLeast(0)
@@ -195,12 +341,12 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
             extraBottomInset = pos
             rv.setPadding(rv.paddingLeft, rv.paddingTop, rv.paddingRight, bottomPadding + pos)
             if (pos > previous) {
-                searchHits.getOrNull(currentHitIndex)?.let { hit -> scrollHitIntoView(hit, true) }
+                searchHits.getOrNull(currentHitIndex)?.let { hit ->
+                    scrollHitIntoView(hit, true)
+                }
             }
         }
     }
-
-    // --- FragmentCallback ---
 
     override fun isExpanded(): Boolean = dirty
 
@@ -219,8 +365,11 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
             if (changed) {
                 val spansByIndex = HashMap<Int, SentenceIndex>()
                 if (editor != null) {
-                    for (span in editor.getSpans(0, editor.length, SentenceIndex::class.java)) {
-                        spansByIndex[span.index] = span
+                    val spans = editor.getSpans(0, editor.length, SentenceIndex::class.java)
+                    if (spans != null) {
+                        for (span in spans) {
+                            spansByIndex[span.index] = span
+                        }
                     }
                 }
 
@@ -229,6 +378,8 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                     val span = spansByIndex[si]
                     if (span != null && editor != null) {
                         val start = editor.getSpanStart(span).coerceIn(0, text.length)
+                        // end is clamped to at least start, so substring cannot throw even if a
+                        // span was collapsed or reversed by the edit.
                         val end = editor.getSpanEnd(span).coerceIn(start, text.length)
                         Pair(start, end)
                     } else {
@@ -244,15 +395,23 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                         val segment = segments[si]
                         val startIndex = region.first
                         val endIndex = region.second
-                        // Text typed up to the next surviving region belongs to this segment, and
-                        // text typed before the first surviving region to that region.
-                        val afterEnd = regions.drop(si + 1).firstOrNull { it != null }?.first ?: text.length
+                        // Text typed between this region and the next surviving region is added to
+                        // this segment. If no later region survives, everything to the end of the
+                        // text is added here.
+                        val afterEnd = regions
+                            .drop(si + 1)
+                            .firstOrNull { it != null }
+                            ?.first ?: text.length
                         val mergedTail = if (afterEnd > endIndex) text.substring(endIndex, afterEnd) else ""
+                        // Text typed before the first surviving region is added to that region, so
+                        // no edited characters are lost.
                         val head = if (isFirstRegion && startIndex > 0) text.substring(0, startIndex) else ""
-                        val output = head + text.substring(startIndex, endIndex) + mergedTail
+                        val body = text.substring(startIndex, endIndex)
+                        val output = head + body + mergedTail
                         val expected = segment.wordTimings.joinToString("") { it.text }
-                        // A segment whose text still matches its words keeps the word timings;
-                        // otherwise it becomes one entry with the segment's own times.
+                        // When the segment's text matches its words exactly, the word-level
+                        // timings are kept. Otherwise the whole segment becomes one entry carrying
+                        // the segment's own times.
                         if (output == expected) {
                             for (word in segment.wordTimings) {
                                 editArray.put(buildEditJson(word.text, segment.sentenceId, word.startTimeMs, word.endTimeMs))
@@ -273,11 +432,14 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 val array = JSONArray()
                 for (segment in segments) {
                     val words = segment.wordTimings
+                    // Unchanged rows are cut by their stored ranges. A segment whose range is
+                    // empty emits nothing.
                     val start = segment.rangeInRow.start.coerceIn(0, text.length)
                     val end = segment.rangeInRow.end.coerceIn(start, text.length)
                     val actualText = text.substring(start, end)
                     if (actualText.isNotEmpty()) {
-                        if (words.joinToString("") { word -> word.text } == actualText) {
+                        val agg = words.joinToString("") { word -> word.text }
+                        if (agg == actualText) {
                             for (word in words) {
                                 array.put(buildEditJson(word.text, segment.sentenceId, word.startTimeMs, word.endTimeMs))
                             }
@@ -296,6 +458,9 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
     override fun setExpanded(expanded: Boolean) {
         if (editMode == expanded) return
+        // Pending selection highlights are applied before entering edit mode, so their rows redraw
+        // without selection state.
+        if (expanded) flushPending()
         editMode = expanded
         dirty = false
         adapter?.let { a ->
@@ -306,7 +471,7 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 vh?.setEditing(expanded)
             }
             // Leaving edit mode throws away the cached editors. After that, getContent reads
-            // the row's text and reports no changes.
+            // rowModel.sourceText and reports no changes.
             if (!expanded) a.layoutCache.clear()
         }
         playerView?.setBookmarkEnabled(!expanded)
@@ -325,6 +490,8 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 val editable: Editable = vh.editor.text ?: continue
                 row.sentenceTimings.forEachIndexed { si, segment ->
                     val start = segment.rangeInRow.start.coerceIn(0, editable.length)
+                    // Unlike getContent, end is clamped only to the text length, not to start, so
+                    // a reversed range can still be passed to setSpan.
                     val end = segment.rangeInRow.end.coerceIn(0, editable.length)
                     editable.setSpan(SentenceIndex(si), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
@@ -338,14 +505,36 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         if (editMode) return
         val model = annotationModel
         if (model != null && model.transcripts.isNotEmpty()) {
+            emptyView?.stop()
+            emptyView?.visibility = View.GONE
+            recyclerView?.visibility = View.VISIBLE
             rebuildSentences()
-            if (searchQuery.isNotEmpty()) recomputeHits()
+            adapter?.notifyDataSetChanged()
+            if (searchQuery.isNotEmpty()) {
+                recomputeHits()
+                adapter?.notifyItemRangeChanged(0, sentences.size, "highlight")
+            }
         } else {
             sentences.clear()
             searchHits.clear()
             currentHitIndex = -1
+            clearSelection()
+            adapter?.notifyDataSetChanged()
+            if (!emptyStateEnabled) {
+                recyclerView?.visibility = View.GONE
+                emptyView?.let { ev ->
+                    ev.visibility = View.VISIBLE
+                    val shimmer = ev.shimmer
+                    shimmer.running = true
+                    shimmer.shimmer.start(shimmer)
+                }
+            } else {
+                emptyView?.stop()
+                emptyView?.visibility = View.GONE
+                recyclerView?.visibility = View.VISIBLE
+            }
         }
-        adapter?.notifyDataSetChanged()
+        updateEdgeFade()
     }
 
     fun rebuildSentences() {
@@ -355,10 +544,12 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         val transcripts = annotationModel?.transcripts ?: emptyList()
         if (transcripts.isEmpty()) return
 
+        // Build speaker index
         for (transcript in transcripts) {
             val key = sentenceKey(transcript)
             if (key.isNotEmpty() && !speakerIndexByName.containsKey(key)) {
-                // Speaker numbers are 1-based, in order of first appearance.
+                // Speaker numbers are 1-based and given in order of first appearance. An empty key
+                // gets no number.
                 speakerIndexByName[key] = speakerIndexByName.size + 1
             }
         }
@@ -373,39 +564,64 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
             val wordSegments = ArrayList<OriginalSentenceTiming>()
             val translationSegments = ArrayList<OriginalSentenceTiming>()
 
-            // Rows group consecutive transcripts with the same speaker key and segmentIndex.
+            // Group consecutive transcripts for this row
             var j = index
             while (j < transcripts.size) {
                 val current = transcripts[j]
-                if (j > index && (sentenceKey(current) != key || current.segmentIndex != first.segmentIndex)) break
+                val currentKey = sentenceKey(current)
+                // Rows group consecutive transcripts with the same speaker key and segmentIndex.
+                // The first transcript of a row is always taken, even when its key is empty.
+                if (j > index && (currentKey != key || current.segmentIndex != first.segmentIndex)) break
 
                 texts.append(current.resultText)
                 val timings = current.words
                 val fallback = current.offsetTimeMs
                 val start = timings.firstOrNull()?.startTimeMs ?: fallback
+                // The end time is clamped to be at least the start time. When there are no word
+                // timings, both fall back to offsetTimeMs.
                 val end = maxOf(timings.lastOrNull()?.endTimeMs ?: fallback, start)
+                // The range is measured after the append, so it covers just this transcript's text
+                // inside the row's combined text.
                 val range = TextSpan(texts.length - current.resultText.length, texts.length)
 
-                val wordTimings = buildWordTimings(current.resultText, range.start, timings, current.segmentIndex, current.sentenceId)
-                wordSegments.add(OriginalSentenceTiming(current.sentenceId, start, end, range, wordTimings))
+                val wordTimings = buildWordTimings(
+                    current.resultText, range.start, timings, current.segmentIndex, current.sentenceId
+                )
+                wordSegments.add(OriginalSentenceTiming(
+                    sentenceId = current.sentenceId,
+                    startTimeMs = start,
+                    endTimeMs = end,
+                    rangeInRow = range,
+                    wordTimings = wordTimings
+                ))
 
                 val translatedText = current.translatedText
                 if (translatedText.isNotEmpty()) {
                     val labelStart = translated.length
                     translated.append(translatedText)
-                    translationSegments.add(OriginalSentenceTiming(current.sentenceId, start, end, TextSpan(labelStart, translated.length), emptyList()))
+                    translationSegments.add(OriginalSentenceTiming(
+                        sentenceId = current.sentenceId,
+                        startTimeMs = start,
+                        endTimeMs = end,
+                        rangeInRow = TextSpan(labelStart, translated.length),
+                        wordTimings = emptyList()
+                    ))
                 }
                 j++
             }
 
+            // The speaker's colour number.
             val colorIdx = speakerIndexByName[key] ?: 1
             val speakerName = first.speakerName.ifEmpty {
-                speakerIndexByName[key]?.let { idx -> getString(R.string.detail_speaker_format_text, idx) }
+                // When the name is empty, the speaker number is shown through a format string. If
+                // the key is empty as well, there is no number and the default speaker label is
+                // used.
+                speakerIndexByName[sentenceKey(first)]?.let { idx -> getString(R.string.detail_speaker_format_text, idx) }
                     ?: getString(R.string.easy_memo_default_speaker)
             }
 
             sentences.add(OriginalTextRow(
-                speakerId = key,
+                speakerId = sentenceKey(first),
                 speakerName = speakerName,
                 startTimeMs = first.offsetTimeMs,
                 sourceText = texts.toString(),
@@ -413,7 +629,7 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 sentenceTimings = wordSegments,
                 translationSentenceTimings = translationSegments,
                 showHeader = true,
-                avatarColor = HIGHLIGHT_COLORS[if (key.isEmpty()) 0 else (colorIdx - 1) % HIGHLIGHT_COLORS.size],
+                avatarColor = HIGHLIGHT_COLORS[if (sentenceKey(first).isEmpty()) 0 else (speakerIndexByName[sentenceKey(first)] ?: 1).minus(1) % HIGHLIGHT_COLORS.size],
                 segmentIndex = first.segmentIndex,
                 paragraphId = first.paragraphId,
                 speakerNumber = colorIdx
@@ -423,7 +639,10 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         }
     }
 
-    fun buildWordTimings(text: String, rangeStart: Int, timings: List<ResultWord>, segment: Int, sentenceId: Int): List<FragmentItem> {
+    fun buildWordTimings(
+        text: String, rangeStart: Int, timings: List<ResultWord>,
+        segment: Int, sentenceId: Int
+    ): List<FragmentItem> {
         if (timings.isEmpty()) {
             if (text.isNotEmpty()) {
                 Logger.w(TAG, "buildWordTimings: empty words with non-empty text cause=protocol_error segment=$segment sentenceId=$sentenceId")
@@ -433,24 +652,45 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
         val items = mutableListOf<FragmentItem>()
         var cursor = 0
+
         for (word in timings) {
             val slice = word.text
+            // Word timings whose text is empty add no characters, so they are skipped; without
+            // this the indexOf search would match at the cursor and emit a zero-width item.
             if (slice.isEmpty()) continue
-            if (text.length - cursor <= 0) break
-            // The next word usually starts at the cursor; else it is searched for after it, so
-            // spaces and punctuation between words are skipped.
-            val at = if (cursor + slice.length <= text.length && text.regionMatches(cursor, slice, 0, slice.length, ignoreCase = false)) {
-                cursor
+            val remaining = text.length - cursor
+            if (remaining <= 0) break
+
+            var at = -1
+            // Fast path: the next word usually starts exactly at the cursor. Otherwise it searches
+            // forward, so stray characters between words (spacing, punctuation) are skipped over.
+            // For example, with text "Hi, you" and words "Hi" and "you", "you" is found at 4 after
+            // the cursor stops at 2.
+            if (cursor + slice.length <= text.length && text.regionMatches(cursor, word.text, 0, word.text.length, ignoreCase = false)) {
+                at = cursor
             } else {
-                text.indexOf(slice, cursor, ignoreCase = false)
+                at = text.indexOf(slice, cursor, ignoreCase = false)
             }
+
+            // A word that cannot be found at or after the cursor is dropped and the cursor stays
+            // put, so the words after it can still be matched.
             if (at < 0) {
                 Logger.w(TAG, "buildWordTimings: word not found in text cause=protocol_error segment=$segment sentenceId=$sentenceId")
                 continue
             }
+
+            // Ranges are absolute offsets in the joined row text, not offsets within this
+            // transcript. If rangeStart is 10 and the word is found at 3, the range starts at 13.
             val absolute = rangeStart + at
-            items.add(FragmentItem(slice, word.startTimeMs, maxOf(word.endTimeMs, word.startTimeMs), TextSpan(absolute, absolute + slice.length)))
-            cursor = at + slice.length
+            items.add(FragmentItem(
+                text = word.text,
+                startTimeMs = word.startTimeMs,
+                endTimeMs = maxOf(word.endTimeMs, word.startTimeMs),
+                rangeInRow = TextSpan(absolute, absolute + word.text.length)
+            ))
+            // The cursor moves past the matched word, so a repeated word maps to its next
+            // occurrence and not back to the first one.
+            cursor = at + word.text.length
         }
         return items
     }
@@ -463,34 +703,64 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         val query = searchQuery
         if (query.isEmpty()) return
         val lowerQuery = query.lowercase()
+        val queryLen = query.length
+
         for (i in sentences.indices) {
-            collectMatches(sentences[i].sourceText, lowerQuery, query.length, i, sentences[i])
+            val row = sentences[i]
+            // In translation-only mode, the original text is searched only for rows that have no
+            // translation, which matches what is actually shown.
+            if (translationMode != TranslationMode.TRANSLATION_ONLY || !hasTranslation(row)) {
+                collectMatches(row.sourceText, lowerQuery, queryLen, i, false, row)
+            }
+            if (hasTranslation(row)) {
+                collectMatches(row.translation.orEmpty(), lowerQuery, queryLen, i, true, row)
+            }
         }
         if (searchHits.isNotEmpty()) currentHitIndex = 0
     }
 
-    fun collectMatches(text: String, query: String, queryLen: Int, rowIndex: Int, row: OriginalTextRow) {
+    fun collectMatches(
+        text: String, query: String, queryLen: Int,
+        rowIndex: Int, isTranslation: Boolean, row: OriginalTextRow
+    ) {
         if (text.isEmpty()) return
+        // Case is folded on both sides. This assumes lowercase() keeps the string length, because
+        // the hit offsets are used on the original text.
         val lowerText = text.lowercase()
         var start = 0
         while (true) {
             val idx = lowerText.indexOf(query, start)
             if (idx < 0) break
-            // The next search starts after the hit, so hits never overlap.
+            // The next search starts after the hit, so hits never overlap. For example, "aa" in
+            // "aaaa" gives hits at 0 and 2.
             start = idx + queryLen
             val hitRange = TextSpan(idx, start)
             var seekMs = row.startTimeMs
-            // The first word that overlaps the hit sets the seek time, else the segment holding
-            // the hit start, else the row's start.
-            val word = row.sentenceTimings.firstNotNullOfOrNull { seg ->
-                seg.wordTimings.firstOrNull { w -> w.rangeInRow.start < hitRange.end && idx < w.rangeInRow.end }
-            }
-            if (word != null) {
-                seekMs = word.startTimeMs
+
+            if (isTranslation) {
+                val seg = row.translationSentenceTimings.firstOrNull { s -> idx in s.rangeInRow }
+                if (seg != null) seekMs = seg.startTimeMs
             } else {
-                row.sentenceTimings.firstOrNull { s -> s.rangeInRow.contains(idx) }?.let { seekMs = it.startTimeMs }
+                var matched = false
+                for (seg in row.sentenceTimings) {
+                    // The first word that overlaps the hit sets the seek time. Only if none
+                    // overlaps is the segment containing the hit start used, and failing that the
+                    // row offset.
+                    val word = seg.wordTimings.firstOrNull { w ->
+                        w.rangeInRow.start < hitRange.end && idx < w.rangeInRow.end
+                    }
+                    if (word != null) {
+                        seekMs = word.startTimeMs
+                        matched = true
+                        break
+                    }
+                }
+                if (!matched) {
+                    val seg = row.sentenceTimings.firstOrNull { s -> idx in s.rangeInRow }
+                    if (seg != null) seekMs = seg.startTimeMs
+                }
             }
-            searchHits.add(OriginalMatch(rowIndex, false, hitRange, seekMs))
+            searchHits.add(OriginalMatch(rowIndex, isTranslation, hitRange, seekMs))
         }
     }
 
@@ -498,15 +768,22 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         searchHits.forEachIndexed { hitIndex, hit ->
             if (hit.rowIndex == rowIndex && hit.isTranslation == isTranslation) {
                 val isCurrent = hitIndex == currentHitIndex
-                val start = hit.range.start.coerceIn(0, spannable.length)
-                val end = hit.range.end.coerceIn(start, spannable.length)
-                if (end > start) {
-                    spannable.setSpan(BackgroundColorSpan(if (isCurrent) activeHighlightColor else highlightColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    if (isCurrent) spannable.setSpan(ForegroundColorSpan(activeTextColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val color = if (isCurrent) activeHighlightColor else highlightColor
+                val range = hit.range
+                applyBackgroundSpan(spannable, range, color)
+                if (isCurrent) {
+                    val textColor = activeTextColor
+                    val start = range.start.coerceIn(0, spannable.length)
+                    val end = range.end.coerceIn(start, spannable.length)
+                    if (end > start) {
+                        spannable.setSpan(ForegroundColorSpan(textColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    }
                 }
             }
         }
     }
+
+    fun buildStyledText(text: String): SpannableString = SpannableString(text)
 
     fun clearHighlightSpans(spannable: Spannable) {
         if (spannable.length == 0) return
@@ -516,49 +793,123 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         for (span in spannable.getSpans(0, spannable.length, BackgroundColorSpan::class.java)) {
             spannable.removeSpan(span)
         }
-        for (span in spannable.getSpans(0, spannable.length, ForegroundColorSpan::class.java).filter { it.foregroundColor == activeTextColor }) {
+        val activeSpans = spannable.getSpans(0, spannable.length, ForegroundColorSpan::class.java)
+            .filter { it.foregroundColor == activeTextColor }
+        for (span in activeSpans) {
             spannable.removeSpan(span)
         }
     }
 
     fun selectHit(index: Int) {
-        val previousRow = searchHits.getOrNull(currentHitIndex)?.rowIndex
+        val previousIndex = currentHitIndex
+        val previousHit = searchHits.getOrNull(previousIndex)
+        val previousRow = previousHit?.rowIndex
         currentHitIndex = index
-        val hit = searchHits.getOrNull(currentHitIndex)
-        // The previous hit's row and the new hit's row are redrawn.
-        setOfNotNull(previousRow, hit?.rowIndex).forEach { adapter?.notifyItemChanged(it, "highlight") }
-        if (hit == null) return
-        hit.matchTimeMs?.let { playerView?.seekTo(it) }
+        val currentHit = searchHits.getOrNull(currentHitIndex)
+        val nextRow = currentHit?.rowIndex
+
+        val updated = mutableSetOf<Int>()
+        previousRow?.let { updated.add(it) }
+        nextRow?.let { updated.add(it) }
+        // The highlights are refreshed for the previous hit row, the new hit row, and the rows
+        // that held the previous playback selection.
+        val seekMs = searchHits.getOrNull(currentHitIndex)?.matchTimeMs
+        if (seekMs != null) {
+            updated.addAll(selectAtTime(seekMs, true))
+            playerView?.seekTo(seekMs)
+        }
+        highlightAll(updated)
+        val hit = searchHits.getOrNull(currentHitIndex) ?: return
         scrollHitIntoView(hit, true)
     }
 
-    fun scrollHitIntoView(hit: OriginalMatch, defer: Boolean) {
-        val rv = recyclerView ?: return
-        val pos = hit.rowIndex
-        val vh = rv.findViewHolderForAdapterPosition(pos) as? ParagraphViewHolder
-        // A row that is not yet laid out is first scrolled to. After the next pre-draw, the hit is
-        // retried once with defer=false, so the retry cannot loop.
-        val layout = vh?.editor?.layout
-        if (vh == null || vh.itemView.isLayoutRequested || layout == null) {
-            if (vh == null) (rv.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(pos, rv.paddingTop)
-            if (defer) retryOnPreDraw(rv, OriginalMatchAction(this, hit, 0))
+    // --- Selection ---
+
+    fun highlightVisible(indices: Set<Int>) {
+        if (indices.isEmpty()) return
+        // While deferred, the indices are collected and later redrawn in bulk by flushPending.
+        if (highlightsDeferred) {
+            pendingIndices.addAll(indices)
             return
         }
-        val tv = vh.editor
-        val startLine = layout.getLineForOffset(hit.range.start.coerceIn(0, tv.text.length))
-        // end - 1 is used because the range end is exclusive.
-        val endLine = layout.getLineForOffset((hit.range.end - 1).coerceIn(0, tv.text.length))
-        val tvTop = tv.top + (tv.parent as View).top + vh.itemView.top
-        val lineTop = tvTop + layout.getLineTop(startLine)
-        val lineBottom = tvTop + layout.getLineBottom(endLine)
-        val padding = (12 * density).toInt()
-        val viewportTop = rv.paddingTop + padding
-        val viewportBottom = rv.height - rv.paddingBottom - padding
-        if (lineTop < viewportTop || lineBottom > viewportBottom) {
-            // A hit taller than the viewport is aligned by its bottom.
-            rv.scrollBy(0, if (lineBottom > viewportBottom) lineBottom - viewportBottom else lineTop - viewportTop)
-            if (defer) retryOnPreDraw(rv, OriginalMatchAction(this, hit, 2))
+        val lm = recyclerView?.layoutManager as? LinearLayoutManager
+        val minV = lm?.findFirstVisibleItemPosition() ?: 0
+        val maxV = lm?.findLastVisibleItemPosition() ?: -1
+        // Only rows that are on screen get a payload update. lm missing makes the range 0..-1, so
+        // nothing is updated.
+        val visible = indices.filter { it in 0 until sentences.size && it in minV..maxV }
+        visible.forEach { idx ->
+            adapter?.notifyItemChanged(idx, "highlight")
         }
+    }
+
+    fun highlightAll(indices: Set<Int>) {
+        val valid = indices.filter { it in 0 until sentences.size }
+        valid.forEach { idx ->
+            adapter?.notifyItemChanged(idx, "highlight")
+        }
+    }
+
+    fun clearSelection() {
+        pendingHighlight = null
+        pendingRange = null
+        anchorRange = null
+        selectedIndices = emptySet()
+        pendingIndices.clear()
+    }
+
+    fun flushPending() {
+        if (pendingHighlight == null && pendingRange == null && selectedIndices.isEmpty()) return
+        val combined = HashSet<Int>(selectedIndices)
+        pendingHighlight?.let { combined.add(it) }
+        combined.addAll(pendingIndices)
+        clearSelection()
+        highlightAll(combined)
+    }
+
+    // --- Navigation ---
+
+    fun seekTo(timeMs: Long) {
+        selectAtTime(timeMs, false)
+        playerView?.seekTo(timeMs)
+    }
+
+    /**
+     * Marks the sentence played at [timeMs] (the row and its sentence timed there) as the anchor
+     * the text draws, and returns the rows marked before, which are redrawn here unless [silent].
+     */
+    fun selectAtTime(timeMs: Long, silent: Boolean): Set<Int> {
+        if (sentences.isEmpty()) return emptySet()
+        val rowIdx = findSentenceIndex(timeMs)
+        val row = sentences[rowIdx]
+        if (row.sentenceTimings.isEmpty()) return emptySet()
+        // This records the rows that were selected before. The caller gets them so those rows can
+        // be redrawn, and they are redrawn here unless the call is silent.
+        val previous = (selectedIndices + setOfNotNull(pendingHighlight)).filter { it in sentences.indices }.toSet()
+        selectedIndices = emptySet()
+        val segment = row.sentenceTimings[findSegmentIndex(timeMs, row)]
+        pendingHighlight = rowIdx
+        pendingRange = segment.rangeInRow
+        anchorRange = segment.rangeInRow
+        if (!silent) highlightAll(previous)
+        return previous
+    }
+
+    fun seekToWordOffset(rowIndex: Int, offset: Int) {
+        val row = sentences.getOrNull(rowIndex) ?: return
+        var timeMs: Long? = null
+        for (seg in row.sentenceTimings) {
+            val word = seg.wordTimings.firstOrNull { w -> offset in w.rangeInRow }
+            if (word != null) {
+                timeMs = word.startTimeMs
+                break
+            }
+        }
+        if (timeMs == null) {
+            val seg = row.sentenceTimings.firstOrNull { s -> offset in s.rangeInRow }
+            timeMs = seg?.startTimeMs ?: row.startTimeMs
+        }
+        seekTo(timeMs)
     }
 
     /**
@@ -585,6 +936,77 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         return best
     }
 
+    fun scrollToSentence(index: Int) {
+        val rv = recyclerView ?: return
+        if (index < 0 || index >= sentences.size) return
+        val vh = rv.findViewHolderForAdapterPosition(index)
+        if (vh != null) {
+            val padding = (density * 8).toInt()
+            // At the very top or bottom of the list, the 8dp margin is dropped, because the list
+            // cannot scroll any further.
+            val isFirst = index == 0 && !rv.canScrollVertically(-1)
+            val isLast = index == sentences.lastIndex && !rv.canScrollVertically(1)
+            val topLimit = rv.paddingTop + if (isFirst) 0 else padding
+            val bottomLimit = rv.height - rv.paddingBottom - if (isLast) 0 else padding
+            val view = vh.itemView
+            if (view.top >= topLimit && view.bottom <= bottomLimit) return
+        }
+        rv.let { r -> (r.layoutManager as? LinearLayoutManager)?.startSmoothScroll(LinearSmoothScroller(r.context).apply { targetPosition = index }) }
+    }
+
+    fun scrollHitIntoView(hit: OriginalMatch, defer: Boolean) {
+        val rv = recyclerView ?: return
+        val pos = hit.rowIndex
+        val vh = rv.findViewHolderForAdapterPosition(pos) as? ParagraphViewHolder
+
+        // A row that is not yet laid out is first scrolled to. After the next pre-draw, the hit is
+        // retried once with defer=false, so the retry cannot loop.
+        if (vh == null || vh.itemView.isLayoutRequested) {
+            if (vh == null) {
+                (rv.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(pos, rv.paddingTop)
+            }
+            if (defer) {
+                retryOnPreDraw(rv, OriginalMatchAction(this, hit, 0))
+            }
+            return
+        }
+
+        val tv = if (hit.isTranslation) vh.labelView else vh.editor
+        val layout = tv.layout
+        if (layout == null) {
+            if (defer) {
+                retryOnPreDraw(rv, OriginalMatchAction(this, hit, 1))
+            }
+            return
+        }
+
+        val range = hit.range
+        val startLine = layout.getLineForOffset(range.start.coerceIn(0, tv.text.length))
+        // end - 1 is used because the range end is exclusive. A hit that ends a line would
+        // otherwise be measured on the next line.
+        val endLine = layout.getLineForOffset((range.end - 1).coerceIn(0, tv.text.length))
+        val tvTop = tv.top + (tv.parent as View).top + vh.itemView.top
+        val lineTop = tvTop + layout.getLineTop(startLine)
+        val lineBottom = tvTop + layout.getLineBottom(endLine)
+        val padding = (12 * density).toInt()
+        val viewportTop = rv.paddingTop + padding
+        val viewportBottom = rv.height - rv.paddingBottom - padding
+
+        if (lineTop < viewportTop || lineBottom > viewportBottom) {
+            val offset = when {
+                // The bottom overflow is handled first. A hit taller than the viewport is aligned
+                // by its bottom.
+                lineBottom > viewportBottom -> lineBottom - viewportBottom
+                lineTop < viewportTop -> lineTop - viewportTop
+                else -> 0
+            }
+            rv.scrollBy(0, offset)
+            if (defer) {
+                retryOnPreDraw(rv, OriginalMatchAction(this, hit, 2))
+            }
+        }
+    }
+
     fun retryOnPreDraw(rv: RecyclerView, action: () -> Unit) {
         rv.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
@@ -595,49 +1017,31 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         })
     }
 
-    fun buildStyledText(text: String): SpannableString = SpannableString(text)
-
-    /** The detail's player bar plays the record's audio. */
-    val playerView get() = (activity as? SelreTraDetailActivity)?.binding?.playerView
-
-    fun seekTo(timeMs: Long) {
-        playerView?.seekTo(timeMs)
+    fun updateEdgeFade() {
+        val rv = recyclerView ?: return
+        val fade = fadeLayout ?: return
+        val canScrollUp = rv.canScrollVertically(-1)
+        val canScrollDown = rv.canScrollVertically(1)
+        if (fade.showTopFade != canScrollUp || fade.showBottomFade != canScrollDown) {
+            fade.showTopFade = canScrollUp
+            fade.showBottomFade = canScrollDown
+            fade.invalidate()
+        }
     }
 
-    /**
-     * Marks the sentence played at [timeMs] (the row and its sentence timed there) as the anchor
-     * the text draws, and returns the row marked before, which is redrawn here unless [silent].
-     */
-    fun selectAtTime(timeMs: Long, silent: Boolean): Set<Int> {
-        if (sentences.isEmpty()) return emptySet()
-        val rowIndex = findSentenceIndex(timeMs)
-        val row = sentences[rowIndex]
-        if (row.sentenceTimings.isEmpty()) return emptySet()
-        val previous = setOfNotNull(pendingHighlight).filter { it in sentences.indices }.toSet()
-        val segment = row.sentenceTimings[findSegmentIndex(timeMs, row)]
-        pendingHighlight = rowIndex
-        pendingRange = segment.rangeInRow
-        anchorRange = segment.rangeInRow
-        if (!silent) previous.forEach { adapter?.notifyItemChanged(it, "highlight") }
-        return previous
+    // --- Helpers ---
+
+    fun isPageActive(): Boolean {
+        // Fragment tags in the "f<position>" form are matched against the detail's current tab.
+        // Any other tag counts as active.
+        val position = tag?.removePrefix("f")?.toIntOrNull() ?: return true
+        return (activity as? SelreTraDetailActivity)?.currentTab == position
     }
 
-    /** Seeks to the word at the row's text offset, else its sentence, else the row's start. */
-    fun seekToWordOffset(rowIndex: Int, offset: Int) {
-        val row = sentences.getOrNull(rowIndex) ?: return
-        var timeMs: Long? = null
-        for (seg in row.sentenceTimings) {
-            val word = seg.wordTimings.firstOrNull { w -> w.rangeInRow.contains(offset) }
-            if (word != null) {
-                timeMs = word.startTimeMs
-                break
-            }
-        }
-        if (timeMs == null) {
-            val seg = row.sentenceTimings.firstOrNull { s -> s.rangeInRow.contains(offset) }
-            timeMs = seg?.startTimeMs ?: row.startTimeMs
-        }
-        seekTo(timeMs)
+    fun hasTranslation(row: OriginalTextRow): Boolean {
+        // A row counts as translated only when translation mode is on and the row has non-empty
+        // translated text.
+        return translationMode != TranslationMode.OFF && !row.translation.isNullOrEmpty()
     }
 
     // --- Constants ---
@@ -689,6 +1093,8 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
         }
 
         fun sentenceKey(transcript: Transcript): String {
+            // The speaker key is the id, or the name when there is no id. Two transcripts with
+            // neither share the empty key.
             return transcript.speakerId.ifEmpty { transcript.speakerName }
         }
 
@@ -699,11 +1105,5 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 "action" to action
             ))
         }
-    }
-
-    fun hasTranslation(row: OriginalTextRow): Boolean {
-        // A row counts as translated only when translation mode is on and the row has non-empty
-        // translated text.
-        return translationMode != TranslationMode.OFF && !row.translation.isNullOrEmpty()
     }
 }

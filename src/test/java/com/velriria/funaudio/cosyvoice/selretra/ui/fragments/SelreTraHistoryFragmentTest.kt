@@ -88,6 +88,9 @@ class SelreTraHistoryFragmentTest {
         return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it) as ParagraphViewHolder }
     }
 
+    /** The original tab's player bar. */
+    private fun bar(detail: SelreTraDetailActivity) = (detail.supportFragmentManager.findFragmentByTag("f0") as SelreTraOriginalFragment).playerView!!
+
     private fun texts(detail: SelreTraDetailActivity) = rows(detail).map { it.editor.text.toString() }
 
     /** A memo of two paragraphs, its detail opened on the original tab. */
@@ -345,7 +348,7 @@ class SelreTraHistoryFragmentTest {
         ShadowSelreTraEngine.records["s1-0"]!!.audioFile = wav
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(20_000, 0))
         val detail = openDetail()
-        val bar = detail.binding.playerView
+        val bar = bar(detail)
         assertEquals(SelreTraPlayer.State.READY, bar.player.state)
         assertEquals("00:20", bar.durationView.text.toString())
         bar.playButton.performClick()
@@ -374,7 +377,7 @@ class SelreTraHistoryFragmentTest {
         val detail = openDetail()
         detail.binding.detailTabs.getTabAt(0)!!.select()
         idle()
-        val bar = detail.binding.playerView
+        val bar = bar(detail)
         assertEquals("1.0x", bar.rateButton.text.toString())
         bar.rateButton.performClick()
         idle()
@@ -417,14 +420,14 @@ class SelreTraHistoryFragmentTest {
             editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
         }
         idle()
-        assertEquals("00:32", detail.binding.playerView.currentTimeView.text.toString())
+        assertEquals("00:32", bar(detail).currentTimeView.text.toString())
     }
 
     @Test
     fun thePlayedSentenceIsBoldWhilePlayingAndFollowsASeek() {
         val detail = openPlayableOriginal()
         fun bold() = rows(detail).map { h -> h.editor.text.let { t -> t.getSpans(0, t.length, app.selretra.view.FontWeightSpan::class.java).map { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) } } }
-        val bar = detail.binding.playerView
+        val bar = bar(detail)
         bar.playButton.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
         assertEquals(listOf(listOf("first words"), emptyList<String>()), bold())
@@ -487,7 +490,7 @@ class SelreTraHistoryFragmentTest {
     }
 
     private fun searchState(detail: SelreTraDetailActivity) =
-        detail.binding.searchCount.text.toString() + " " + detail.binding.playerView.currentTimeView.text
+        detail.binding.searchCount.text.toString() + " " + bar(detail).currentTimeView.text
 
     @Test
     fun searchingTheTranscriptHighlightsEachHitAndSeeksThePlayerToIt() {

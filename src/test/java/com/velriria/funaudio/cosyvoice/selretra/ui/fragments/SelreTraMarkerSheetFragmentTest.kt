@@ -57,7 +57,7 @@ class SelreTraMarkerSheetFragmentTest {
 
     /** Taps the player's marker entry and lays the sheet out as the screen does. */
     private fun openSheet(detail: SelreTraDetailActivity): SelreTraMarkerSheetFragment {
-        detail.binding.playerView.bookmarkButton.performClick()
+        original(detail).playerView!!.bookmarkButton.performClick()
         idle()
         val sheet = detail.supportFragmentManager.findFragmentByTag("marker_sheet") as SelreTraMarkerSheetFragment
         layout(detail.window.decorView)
@@ -91,7 +91,7 @@ class SelreTraMarkerSheetFragmentTest {
         assertEquals(0f, row(sheet, 1).locateButton.alpha)
         assertFalse(row(sheet, 1).locateButton.isClickable)
         assertEquals("budget agreed", original(detail).currentAnnotation!!.annotationText)
-        assertEquals("00:20", detail.binding.playerView.currentTimeView.text.toString())
+        assertEquals("00:20", original(detail).playerView!!.currentTimeView.text.toString())
 
         // Back takes the sheet away (not the detail); no marker is current then.
         detail.onBackPressedDispatcher.onBackPressed()
@@ -128,15 +128,15 @@ class SelreTraMarkerSheetFragmentTest {
     @Test
     fun aRecordWithoutMarkersOpensNoSheetAndTheEntryIsOffWhileEditing() {
         val detail = openDetail()
-        detail.binding.playerView.bookmarkButton.performClick()
+        original(detail).playerView!!.bookmarkButton.performClick()
         idle()
         assertNull(detail.supportFragmentManager.findFragmentByTag("marker_sheet"))
         detail.binding.editButton.performClick()
         idle()
-        assertFalse(detail.binding.playerView.bookmarkButton.isEnabled)
+        assertFalse(original(detail).playerView!!.bookmarkButton.isEnabled)
         detail.binding.cancelButton.performClick()
         idle()
-        assertTrue(detail.binding.playerView.bookmarkButton.isEnabled)
+        assertTrue(original(detail).playerView!!.bookmarkButton.isEnabled)
     }
 
     private fun drag(v: View, fromY: Float, toY: Float) {
