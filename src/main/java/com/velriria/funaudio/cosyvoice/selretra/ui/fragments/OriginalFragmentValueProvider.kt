@@ -2,6 +2,7 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.fragments
 
 import android.os.Bundle
 import android.util.TypedValue
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.commit
 import com.velriria.funaudio.cosyvoice.R
@@ -12,9 +13,6 @@ import java.util.ArrayList
 /**
  * One lambda type reused for several purposes, selected by kind: some kinds return a color or a
  * pixel size, while the action kinds return Unit.
- * Build copy: the player's marker entry (kind 1, without the word highlight's reset on the sheet's
- * lock), its rate entry (kind 2) and the text size (every other kind); the colors and the highlight
- * reset (kind 4) stay in the whole file in src/pending.
  */
 class OriginalFragmentValueProvider(
     private val fragment: SelreTraOriginalFragment,
@@ -22,6 +20,7 @@ class OriginalFragmentValueProvider(
 ) : () -> Any {
 
     override fun invoke(): Any = when (kind) {
+        0 -> ContextCompat.getColor(fragment.requireContext(), R.color.white_FF)
         1 -> {
             Stat.track("click", 110, mapOf("position" to "easy_note_detail_player_marker_entry"))
             if (fragment.isAdded) {
@@ -40,6 +39,7 @@ class OriginalFragmentValueProvider(
                             putLong("initial_time_ms", positionMs)
                         }
                         dismissCallback = SelreTraOriginalCallback(fragment, 2)
+                        lockStateListener = OriginalFragmentValueProvider(fragment, 4)
                         lockListener = SelreTraOriginalCallback(fragment, 3)
                     }
                     // Any existing marker sheet is removed in the same transaction, so only one
@@ -65,6 +65,14 @@ class OriginalFragmentValueProvider(
             }
             Unit
         }
+        3 -> ContextCompat.getColor(fragment.requireContext(), R.color.orange_AC)
+        // Clears the played sentence's anchor and redraws every sentence row with the "highlight"
+        // payload, so rows can do a partial rebind instead of a full one. Does nothing when no
+        // sentence is marked.
+        4 -> { if (fragment.pendingHighlight != null) { fragment.pendingHighlight = null; fragment.adapter?.notifyItemRangeChanged(0, fragment.sentences.size, "highlight") }; Unit }
+        5 -> ContextCompat.getColor(fragment.requireContext(), R.color.white_FF)
+        6 -> ContextCompat.getColor(fragment.requireContext(), R.color.orange_AC)
+        7 -> ContextCompat.getColor(fragment.requireContext(), R.color.blue_4A)
         else -> TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, fragment.resources.displayMetrics).toInt()
     }
 }
