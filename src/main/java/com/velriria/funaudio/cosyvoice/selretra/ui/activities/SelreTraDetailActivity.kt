@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.tabs.TabLayout
 import com.velriria.funaudio.cosyvoice.R
@@ -85,6 +86,7 @@ class SelreTraDetailActivity : BaseActivity2() {
                 // Leaving tab 0 dismisses the marker sheet.
                 if (currentTab == 0 && tab.position != 0) (supportFragmentManager.findFragmentByTag("marker_sheet") as? SelreTraMarkerSheetFragment)?.dismissSheet()
                 currentTab = tab.position
+                resumeShownTab()
                 detailData?.let { applyDetail(it) }
                 // The search keyword carries over to the tab now shown.
                 if (isSearching) {
@@ -112,13 +114,27 @@ class SelreTraDetailActivity : BaseActivity2() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.original_container, SelreTraOriginalFragment(), "f0")
                 .add(R.id.summary_container, SelreTraSummaryFragment(), "f1")
-                .add(R.id.todo_container, SelreTraTodoFragment(), "f2").commit()
+                .add(R.id.todo_container, SelreTraTodoFragment(), "f2").commitNow()
         }
+        resumeShownTab()
         binding.unlockButton.setOnClickListener { lifecycleScope.launch { showEquityGateDialog(this@SelreTraDetailActivity) } }
         supportFragmentManager.setFragmentResultListener("equity_unlock", this, DetailResultListener(this, 1))
         supportFragmentManager.setFragmentResultListener("request_delete_record", this, DetailResultListener(this, 0))
         loadDetail()
         lifecycleScope.launch { startEquityUnlockQuery(this@SelreTraDetailActivity) }
+    }
+
+    /**
+     * As the tabs' pager did, only the shown tab's fragment is resumed and the others are paused
+     * (the original tab stops its player, the todo tab its editing).
+     */
+    fun resumeShownTab() {
+        val transaction = supportFragmentManager.beginTransaction()
+        for (i in 0..2) {
+            val f = supportFragmentManager.findFragmentByTag("f$i") ?: continue
+            transaction.setMaxLifecycle(f, if (i == currentTab) Lifecycle.State.RESUMED else Lifecycle.State.STARTED)
+        }
+        transaction.commitNow()
     }
 
     fun loadDetail() {

@@ -180,9 +180,10 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
 
         viewModel.detail.observe(viewLifecycleOwner) { detail ->
             annotationModel = detail
-            // The record's audio is loaded once; the player bar plays it.
+            // The record's audio is loaded once (a player stopped as the tab went out of view is
+            // prepared again as it comes back, onResume); the player bar plays it.
             playerView?.let { bar ->
-                if (detail.audioUrl.isNotEmpty() && bar.player.state == State.IDLE) {
+                if (detail.audioUrl.isNotEmpty() && bar.player.mediaPlayer == null) {
                     bar.audioUrl = detail.audioUrl
                     bar.player.prepare(detail.audioUrl)
                 }

@@ -440,6 +440,21 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
+    fun theOriginalTabsPlayerStopsOnAnotherTabAndPlaysOnWhenItsTabShowsAgain() {
+        val detail = openPlayableOriginal()
+        val bar = bar(detail)
+        bar.playButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        detail.binding.detailTabs.getTabAt(1)!!.select()
+        idle()
+        assertEquals(SelreTraPlayer.State.IDLE, bar.player.state)
+        detail.binding.detailTabs.getTabAt(0)!!.select()
+        idle()
+        assertEquals(SelreTraPlayer.State.PLAYING, bar.player.state)
+        assertEquals("00:02", bar.currentTimeView.text.toString())
+    }
+
+    @Test
     fun aLongPressOnTheTranscriptOpensItsCopyMenu() {
         val detail = openOriginal()
         val editor = rows(detail)[0].editor
