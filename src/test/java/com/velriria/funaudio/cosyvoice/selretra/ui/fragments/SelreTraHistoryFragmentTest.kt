@@ -410,17 +410,23 @@ class SelreTraHistoryFragmentTest {
     }
 
     @Test
-    fun tappingAWordOfTheTranscriptSeeksThePlayerToIt() {
+    fun tappingAWordOfTheTranscriptOrItsTranslationSeeksThePlayerToIt() {
         val detail = openPlayableOriginal()
-        // The second paragraph's first word: its half of 65 s starts at 32.5 s.
-        val editor = rows(detail)[1].editor
-        val x = editor.totalPaddingLeft + 1f
-        val y = editor.totalPaddingTop + editor.layout.getLineBottom(0) / 2f
-        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+        fun tapFirstWord(text: TextView) {
+            val x = text.totalPaddingLeft + 1f
+            val y = text.totalPaddingTop + text.layout.getLineBottom(0) / 2f
+            for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+            }
+            idle()
         }
-        idle()
+        // The second paragraph's first word: its half of 65 s starts at 32.5 s.
+        tapFirstWord(rows(detail)[1].editor)
         assertEquals("00:32", bar(detail).currentTimeView.text.toString())
+        // A translated sentence seeks to the sentence's start.
+        translate(detail, "English")
+        tapFirstWord(rows(detail)[0].labelView)
+        assertEquals("00:00", bar(detail).currentTimeView.text.toString())
     }
 
     @Test
