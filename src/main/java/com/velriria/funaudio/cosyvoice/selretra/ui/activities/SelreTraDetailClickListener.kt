@@ -17,7 +17,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.PopupMenuPanel
  * One click handler serves every button on the detail screen. actionId selects the behaviour, and
  * any id above 7 opens search.
  * (Build copy: 0 saves the transcript's or the summary's edits, 1-4 and above 7 the in-text search, 5 closes, 6 the
- * more menu without its replace entry; 7 and replace are in the full file in src/pending.)
+ * more menu, the pager's position read as the detail's currentTab; 7 is in the full file in src/pending.)
  */
 class SelreTraDetailClickListener(
     val activity: SelreTraDetailActivity,
@@ -142,6 +142,20 @@ class SelreTraDetailClickListener(
                         onClick = DetailMoreAction(e, 0)
                     )
                 )
+
+                val pagerPosition = e.currentTab
+                // The replace entry is added only on pager pages 0 and 1, so the menu has four or
+                // five entries.
+                if (pagerPosition in 0..1) {
+                    items.add(
+                        PopupMenuItem(
+                            R.drawable.ic_selretra_replace_text_filled,
+                            e.getString(2131886501),
+                            enabled = isResolved,
+                            onClick = DetailMoreAction(e, 1)
+                        )
+                    )
+                }
 
                 items.add(
                     PopupMenuItem(

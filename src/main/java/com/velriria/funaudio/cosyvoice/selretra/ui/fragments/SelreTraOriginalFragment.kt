@@ -6,6 +6,7 @@ import android.os.Looper
 import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.style.BackgroundColorSpan
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
@@ -498,6 +499,35 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                 }
             }
         }
+    }
+
+    /**
+     * The more menu's replace: every occurrence of [find] in the rows' texts, as edit mode holds
+     * them (rows off screen too), becomes [replacement] and the tab shows it in edit mode, for Save
+     * to keep. False, and nothing changes, when no row holds [find].
+     */
+    fun replaceAll(find: String, replacement: String): Boolean {
+        val a = adapter ?: return false
+        val rows = sentences.indices.filter { (a.layoutCache.get(it) ?: sentences[it].sourceText).contains(find) }
+        if (rows.isEmpty()) return false
+        (activity as SelreTraDetailActivity).enterEditMode()
+        for (i in rows) {
+            // A row not edited yet gets its text with the sentence spans edit mode gives it.
+            val text = a.layoutCache.get(i) ?: SpannableStringBuilder(sentences[i].sourceText).also { t ->
+                sentences[i].sentenceTimings.forEachIndexed { si, s ->
+                    t.setSpan(SentenceIndex(si), s.rangeInRow.start.coerceIn(0, t.length), s.rangeInRow.end.coerceIn(0, t.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            }
+            var at = text.indexOf(find)
+            while (at >= 0) {
+                text.replace(at, at + find.length, replacement)
+                at = text.indexOf(find, at + replacement.length)
+            }
+            a.layoutCache.put(i, text)
+        }
+        dirty = true
+        a.notifyDataSetChanged()
+        return true
     }
 
     // --- Data Refresh ---

@@ -378,6 +378,19 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
         imm?.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT)
     }
 
+    /**
+     * The more menu's replace: every occurrence of [find] in the summary's markdown (as its editor
+     * holds it) becomes [replacement] in the editor, for Save to keep. False, and nothing changes,
+     * when the markdown does not hold [find].
+     */
+    fun replaceAll(find: String, replacement: String): Boolean {
+        val markdown = if (editMode) searchInput?.text?.toString().orEmpty() else summary?.aiSummaries?.joinToString("\n\n") { it.contentMarkdown }?.trim().orEmpty()
+        if (!markdown.contains(find)) return false
+        (activity as SelreTraDetailActivity).enterEditMode()
+        searchInput?.setText(markdown.replace(find, replacement))
+        return true
+    }
+
     fun updateFeedbackIcons() {
         val liked = summaryState == 1
         val disliked = summaryState == -1

@@ -341,6 +341,46 @@ class SelreTraHistoryFragmentTest {
         assertEquals(0, memos.adapter.records.size)
     }
 
+    /** The titles of the detail's More menu. */
+    private fun moreMenu(detail: SelreTraDetailActivity): List<TextView> {
+        click(detail.binding.moreButton)
+        val menu = shadowOf(detail.application).latestPopupWindow.contentView as ViewGroup
+        return (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
+    }
+
+    /** More, Replace, the find and replace-with fields filled, and the dialog's Replace. */
+    private fun replace(detail: SelreTraDetailActivity, find: String, with: String) {
+        moreMenu(detail).single { it.text == "Replace" }.performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val fields = dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup
+        (fields.getChildAt(0) as TextView).text = find
+        (fields.getChildAt(1) as TextView).text = with
+        click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+    }
+
+    @Test
+    fun theMoreMenusReplaceChangesEveryOccurrenceInTheTranscriptForSaveToKeep() {
+        val detail = openOriginal()
+        replace(detail, "words", "notes")
+        assertEquals(listOf("first notes", "second notes"), texts(detail))
+        click(detail.binding.saveButton)
+        assertEquals(listOf("first notes", "second notes"), ShadowSelreTraEngine.records["s1-0"]!!.paragraphs)
+    }
+
+    @Test
+    fun replaceEditsTheSummarysMarkdownSaysWhenNothingMatchesAndIsNotOnTheTodoTab() {
+        val (detail, summary) = openSummary()
+        replace(detail, "zebra", "horse")
+        assertFalse(detail.isEditing)
+        assertEquals("No matches found", (com.velriria.funaudio.cosyvoice.tools.ToastUtils.currentView!!.getChildAt(0) as TextView).text.toString())
+        replace(detail, "bank", "post office")
+        assertEquals("## Memo 0\n\n- call the post office", summary.searchInput!!.text.toString())
+        click(detail.binding.saveButton)
+        await { ShadowSelreTraEngine.records["s1-0"]!!.summary == "## Memo 0\n\n- call the post office" }
+        detail.binding.detailTabs.getTabAt(2)!!.select()
+        assertFalse(moreMenu(detail).any { it.text == "Replace" })
+    }
+
     @Test
     fun theDetailsPlayerPlaysSeeksAndPausesTheRecordsAudio() {
         store(1, 1)
