@@ -511,7 +511,7 @@ public class Start {
     public static boolean tap(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
         // A field takes the tap by its hint: it gets the focus, so a "=text" after it types there.
-        if (v instanceof android.widget.EditText && label.contentEquals(((TextView) v).getHint())) return v.requestFocus();
+        if (v instanceof android.widget.EditText && ((TextView) v).getHint() != null && label.contentEquals(((TextView) v).getHint())) return v.requestFocus();
         // A label ending in * takes a text that starts with the rest (a name with a time in it).
         boolean prefix = label.endsWith("*") && v instanceof TextView && ((TextView) v).getText().toString().startsWith(label.substring(0, label.length() - 1));
         if (prefix || v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
