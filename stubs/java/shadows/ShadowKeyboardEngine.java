@@ -1,12 +1,20 @@
 // Stand-in for the native keyboard engine (KeyboardEngine's native methods): sessions that compose
 // typed letters, pinyin candidates from pinyin4j's readings (a reverse index of the CJK block),
-// Latin candidates from the typed text and the stored words, the user dictionaries and hot words,
-// T9 (the "t9_mode" option): digits spelled as the readings whose keys they are, and key layouts
-// computed from the size they are given.
+// ranked by the word frequencies of jieba-analysis's dict.txt (read from its jar; its words of two to
+// four characters counted more than three times are indexed): the stored words, the dictionary's
+// words of the typed reading commonest first, a sentence of each syllable's commonest character, then
+// the first syllable's characters (those read so first, each commonest first); Latin candidates from
+// the typed text and the stored words, the user dictionaries and hot words, T9 (the "t9_mode"
+// option): digits spelled as the readings whose keys they are (the reading of the commonest
+// characters first), and key layouts computed from the size they are given.
 package shadows;
 
 import com.velriria.funaudio.cosyvoice.KeyboardEngine;
-import java.nio.charset.Charset;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -38,10 +46,12 @@ public class ShadowKeyboardEngine {
     static final AtomicLong ids = new AtomicLong();
     /** Candidates a filter has ready at once, as many as the bar asks for. */
     static final int PAGE = 60;
-    /** Characters by reading: those read so first, then commonest first (GB2312 level 1, level 2, the rest). */
+    /** Characters by reading: those read so first, then commonest first (dict.txt's counts). */
     static TreeMap<String, List<String>> readings;
-    /** Readings by the digits of their letters' keys, the reading of the most characters first. */
+    /** Readings by the digits of their letters' keys, the reading of the commonest characters first. */
     static Map<String, List<String>> readingsByDigits;
+    /** dict.txt's words of two to four characters (counted more than three times) by the digits of their reading, commonest first. */
+    static Map<String, List<String>> wordsByDigits;
 
     static final class Session {
         String schema = "funaudio";
@@ -213,7 +223,7 @@ public class ShadowKeyboardEngine {
         return out;
     }
 
-    /** Stored words the digits spell, a sentence of each segment's first character, then the first segment's characters. */
+    /** Stored and dictionary words the digits spell, a sentence of each segment's first character, then the first segment's characters. */
     static List<String> t9Candidates(Session s) {
         List<String> seg = t9Segments(s);
         String code = s.input.toString().replace("'", "");
@@ -223,6 +233,7 @@ public class ShadowKeyboardEngine {
             String r = reading(w);
             if (!w.isEmpty() && digits(r).equals(code) && r.startsWith(picked)) out.add(w);
         }
+        for (String w : wordsByDigits.getOrDefault(code, List.of())) if (reading(w).startsWith(picked)) out.add(w);
         if (seg.size() > 1) {
             StringBuilder sentence = new StringBuilder();
             for (String y : seg) {
@@ -385,6 +396,7 @@ public class ShadowKeyboardEngine {
         for (String w : storedWords()) {
             if (!w.isEmpty() && reading(w).equals(joined)) out.add(w);
         }
+        for (String w : wordsByDigits.getOrDefault(digits(joined), List.of())) if (reading(w).equals(joined)) out.add(w);
         if (syl.size() > 1) {
             StringBuilder sentence = new StringBuilder();
             for (String y : syl) {
@@ -462,26 +474,56 @@ public class ShadowKeyboardEngine {
     static synchronized void index() {
         if (readings != null) return;
         TreeMap<String, List<String>> map = new TreeMap<>();
-        Map<Character, Integer> rank = new HashMap<>();
-        Charset gb = Charset.forName("GB2312");
+        String[] first = new String['\u9fa5' - '\u4e00' + 1];
         for (char c = '\u4e00'; c <= '\u9fa5'; c++) {
             String[] r = readingsOf(c);
-            if (r == null) continue;
-            byte[] b = String.valueOf(c).getBytes(gb);
-            rank.put(c, b.length == 2 && b[0] != '?' ? (b[0] & 0xff) * 256 + (b[1] & 0xff) : 0x10000 + c);
+            if (r == null || r.length == 0) continue;
+            first[c - '\u4e00'] = r[0];
             for (String y : new LinkedHashSet<>(java.util.Arrays.asList(r))) {
                 map.computeIfAbsent(y, k -> new ArrayList<>()).add(String.valueOf(c));
             }
         }
+        // dict.txt's lines are "word count tag". Left out, to keep the index small: words of a character
+        // without a reading, of more than four characters, or counted three times or less (rare names and phrases).
+        Map<String, Integer> count = new HashMap<>();
+        Map<String, List<String>> words = new HashMap<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                ShadowKeyboardEngine.class.getResourceAsStream("/dict.txt"), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] f = line.split(" ");
+                if (f.length < 2) continue;
+                int n = Integer.parseInt(f[1]);
+                if (f[0].length() > 4 || f[0].length() > 1 && n <= 3) continue;
+                StringBuilder r = new StringBuilder();
+                for (char c : f[0].toCharArray()) {
+                    if (c < '\u4e00' || c > '\u9fa5' || first[c - '\u4e00'] == null) { r = null; break; }
+                    r.append(first[c - '\u4e00']);
+                }
+                if (r == null) continue;
+                if (count.put(f[0], n) == null && f[0].length() > 1) {
+                    words.computeIfAbsent(digits(r.toString()), k -> new ArrayList<>()).add(f[0]);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (List<String> l : words.values()) l.sort(java.util.Comparator.comparingInt((String w) -> -count.get(w)));
         // A character whose first reading this is comes before one that only also reads so.
         for (Map.Entry<String, List<String>> e : map.entrySet()) {
-            e.getValue().sort(java.util.Comparator.comparingInt((String a) -> readingsOf(a.charAt(0))[0].equals(e.getKey()) ? 0 : 1)
-                    .thenComparingInt(a -> rank.get(a.charAt(0))));
+            e.getValue().sort(java.util.Comparator.comparingInt((String a) -> first[a.charAt(0) - '\u4e00'].equals(e.getKey()) ? 0 : 1)
+                    .thenComparingInt(a -> -count.getOrDefault(a, 0)));
+        }
+        Map<String, Long> weight = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : map.entrySet()) {
+            long n = 0;
+            for (String c : e.getValue()) n += count.getOrDefault(c, 0);
+            weight.put(e.getKey(), n);
         }
         Map<String, List<String>> byDigits = new HashMap<>();
         for (String y : map.keySet()) byDigits.computeIfAbsent(digits(y), k -> new ArrayList<>()).add(y);
-        for (List<String> l : byDigits.values()) l.sort(java.util.Comparator.comparingInt((String y) -> -map.get(y).size()));
+        for (List<String> l : byDigits.values()) l.sort(java.util.Comparator.comparingLong((String y) -> -weight.get(y)));
         readingsByDigits = byDigits;
+        wordsByDigits = words;
         readings = map;
     }
 

@@ -48,6 +48,14 @@ class FunAudioInputMethodServiceTest {
     }
 
     @Test
+    fun pinyinCandidatesComeCommonestFirst() {
+        val host = bind()
+        host.type("nihao")
+        // The dictionary's word of the reading, then the first syllable's commonest character.
+        assertEquals(listOf("你好", "你"), ImeHost.find(host.inputView, SelfDrawCandidateView::class.java).candidates.take(2))
+    }
+
+    @Test
     fun keysTypedBeforeTheSessionReplay() {
         val host = bind()
         val service = host.service as FunAudioInputMethodService
