@@ -1,7 +1,7 @@
 // Stand-in for the native keyboard engine (KeyboardEngine's native methods): sessions that compose
 // typed letters, pinyin candidates from pinyin4j's readings (a reverse index of the CJK block),
 // ranked by the word frequencies of jieba-analysis's dict.txt (read from its jar; its words of two to
-// four characters counted more than three times are indexed): the stored words, the dictionary's
+// four characters are indexed): the stored words, the dictionary's
 // words of the typed reading commonest first, a sentence of each syllable's commonest character, then
 // the first syllable's characters (those read so first, each commonest first); Latin candidates from
 // the typed text and the stored words, the user dictionaries and hot words, T9 (the "t9_mode"
@@ -50,7 +50,7 @@ public class ShadowKeyboardEngine {
     static TreeMap<String, List<String>> readings;
     /** Readings by the digits of their letters' keys, the reading of the commonest characters first. */
     static Map<String, List<String>> readingsByDigits;
-    /** dict.txt's words of two to four characters (counted more than three times) by the digits of their reading, commonest first. */
+    /** dict.txt's words of two to four characters by the digits of their reading, commonest first. */
     static Map<String, List<String>> wordsByDigits;
 
     static final class Session {
@@ -484,7 +484,7 @@ public class ShadowKeyboardEngine {
             }
         }
         // dict.txt's lines are "word count tag". Left out, to keep the index small: words of a character
-        // without a reading, of more than four characters, or counted three times or less (rare names and phrases).
+        // without a reading, or of more than four characters.
         Map<String, Integer> count = new HashMap<>();
         Map<String, List<String>> words = new HashMap<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -493,7 +493,7 @@ public class ShadowKeyboardEngine {
                 String[] f = line.split(" ");
                 if (f.length < 2) continue;
                 int n = Integer.parseInt(f[1]);
-                if (f[0].length() > 4 || f[0].length() > 1 && n <= 3) continue;
+                if (f[0].length() > 4) continue;
                 StringBuilder r = new StringBuilder();
                 for (char c : f[0].toCharArray()) {
                     if (c < '\u4e00' || c > '\u9fa5' || first[c - '\u4e00'] == null) { r = null; break; }
