@@ -1,4 +1,4 @@
-// Stand-in for the native account core (AccountManager's native methods); sign-in itself is not available.
+// Stand-in for the native account core (AccountManager's native methods): it claims the credential the login page's sign-in stored.
 package shadows;
 
 import com.velriria.funaudio.cosyvoice.AccountManager;
@@ -31,8 +31,8 @@ public class ShadowAccountManager {
     }
 
     /**
-     * The sign-in service's claim of a login credential (reached only after a test sends the login
-     * success broadcast): that account is signed in and the state listeners hear of it.
+     * The sign-in service's claim of a login credential (reached after the login page's sign-in,
+     * or a test's own success broadcast): that account is signed in and the state listeners hear of it.
      */
     @Implementation
     protected static void nativeClaim(String credential) {

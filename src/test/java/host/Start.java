@@ -73,6 +73,8 @@ public class Start {
         System.out.println("application: " + app.getClass().getName());
         // The network a phone on Wi-Fi has: Robolectric's default network lacks the internet capability.
         ImeHost.network(app, true);
+        // -Dphone=<number>: the phone's SIM has that number (the login SDK's one-key page signs it in).
+        if (System.getProperty("phone") != null) shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number(System.getProperty("phone"));
         // The phone's player finds how long a file plays (Robolectric's knows no file): a wav's frames at its rate.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -216,13 +218,22 @@ public class Start {
         org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class) c, intent).setup();
         Activity a = ac.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The screens under the shown one, stopped as Android stops them.
+        java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+        // What each screen below asked its next for, when it asked for a result ("" when not).
+        java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
         // -Dtaps=<label>,<label>...: the finger taps the shown view of each text in turn, a dialog's first.
         if (System.getProperty("taps") != null) {
             for (String label : System.getProperty("taps").split(",")) {
-                System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
+                if ("{back}".equals(label)) ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
+                System.out.println("tap " + label + ("{back}".equals(label) || tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 a = current(a);
                 pick(a);
+                // The login page the app started comes up over the screen; a closed one gives way to the screen under it.
+                Intent login = takeLoginPage();
+                if (login != null) a = (ac = over(ac, login, below, asked)).get();
+                a = (ac = closed(ac, below, asked)).get();
                 // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
@@ -247,13 +258,13 @@ public class Start {
         // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
         if (System.getProperty("then") != null) {
-            // The screens under the shown one, stopped as Android stops them, and the one in picture-in-picture.
-            java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+            // The screen in picture-in-picture.
             org.robolectric.android.controller.ActivityController<? extends Activity> floating = null;
-            // What each screen below asked its next for, when it asked for a result ("" when not).
-            java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
             for (String label : System.getProperty("then").split(",")) {
-                while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
+                // Screens started before this tap; the login page the app started by itself comes up over the shown one.
+                Intent login = takeLoginPage();
+                while (shadowOf(app).getNextStartedActivity() != null) { }
+                if (login != null) a = (ac = over(ac, login, below, asked)).get();
                 boolean tapped = false;
                 if ("{pip}".equals(label) && floating != null) {
                     // The finger taps the picture-in-picture window: Android expands it over the shown screen.
@@ -298,16 +309,7 @@ public class Start {
                     // The screen that records from the microphone hears the rest of the wav.
                     if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
                 }
-                // A screen that closed gives way to the one under it, as Android shows it, with its result.
-                while (a.isFinishing() && !below.isEmpty()) {
-                    org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
-                    Object request = asked.pop();
-                    a = (ac = below.pop()).restart().get();
-                    if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-                    ac.resume();
-                    done.stop().destroy();
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                }
+                a = (ac = closed(ac, below, asked)).get();
                 // A screen that went to picture-in-picture floats in its small window (Android tells it);
                 // the screen under it shows again and takes the next taps ({pip} taps the window).
                 if (floating == null && a.isInPictureInPictureMode() && !below.isEmpty()) {
@@ -433,6 +435,51 @@ public class Start {
             if (w != null) return w;
         }
         return null;
+    }
+
+    /** The login page the app started by itself (the login SDK's screen), taken from the screens started; the others stay. */
+    @SuppressWarnings("unchecked")
+    private static Intent takeLoginPage() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("startedActivities");
+        f.setAccessible(true);
+        java.util.List<Intent> started = (java.util.List<Intent>) f.get(org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()));
+        for (Intent i : started) {
+            if (i.getComponent() != null && com.ali.user.mobile.login.ui.UserLoginActivity.class.isAssignableFrom(Class.forName(i.getComponent().getClassName()))) {
+                started.remove(i);
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** A screen started over the shown one, as a tap's: the shown one pauses and stops under it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> over(
+            org.robolectric.android.controller.ActivityController<? extends Activity> ac, Intent next,
+            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> below, java.util.Deque<Object> asked) throws Exception {
+        System.out.println("shown: " + next.getComponent().getClassName());
+        below.push(ac.pause());
+        asked.push("");
+        ac = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup();
+        below.peek().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ac;
+    }
+
+    /** A screen that closed gives way to the one under it, as Android shows it, with its result. */
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> closed(
+            org.robolectric.android.controller.ActivityController<? extends Activity> ac,
+            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> below, java.util.Deque<Object> asked) {
+        while (ac.get().isFinishing() && !below.isEmpty()) {
+            org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
+            Object request = asked.pop();
+            Activity a = (ac = below.pop()).restart().get();
+            if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            ac.resume();
+            done.stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return ac;
     }
 
     /** Android moves the screen into or out of picture-in-picture and tells it. */

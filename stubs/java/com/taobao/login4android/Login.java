@@ -44,7 +44,7 @@ public class Login {
 
     /**
      * Opens the login page the app configured (AliUserLogin's UserLoginActivity) with the params.
-     * No sign-in service can be reached in this build: the page never signs anyone in by itself.
+     * Its Sign in signs in the page's number (the SIM's on the one-key page), else fails.
      */
     public static void login(boolean showUI, Bundle params) {
         Context ctx = appContext;

@@ -10,6 +10,7 @@ public class SessionManager {
     private static final String KEY_NICK = "nick";
     private static final String KEY_USER_ID = "userId";
     private static final String KEY_EXT_JSON = "extJson";
+    private static final String KEY_PHONE = "phone";
 
     private static volatile SessionManager instance;
 
@@ -43,8 +44,13 @@ public class SessionManager {
         return prefs.getString(KEY_EXT_JSON, null);
     }
 
-    /** Used by Login.logout: forgets the stored nick, user id and extra JSON. */
+    /** Used by the login page's sign-in: the signed-in phone and the extra JSON with its credential. */
+    public void saveSession(String phone, String extJson) {
+        prefs.edit().putString(KEY_PHONE, phone).putString(KEY_EXT_JSON, extJson).commit();
+    }
+
+    /** Used by Login.logout: forgets the stored nick, user id, phone and extra JSON. */
     public void clearSessionInfo() {
-        prefs.edit().remove(KEY_NICK).remove(KEY_USER_ID).remove(KEY_EXT_JSON).apply();
+        prefs.edit().remove(KEY_NICK).remove(KEY_USER_ID).remove(KEY_PHONE).remove(KEY_EXT_JSON).apply();
     }
 }

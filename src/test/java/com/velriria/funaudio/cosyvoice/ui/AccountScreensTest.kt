@@ -1,12 +1,10 @@
 package com.velriria.funaudio.cosyvoice.ui
 
 import android.content.ClipboardManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.AccountManager
-import com.velriria.funaudio.cosyvoice.AppLauncher
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.fragments.ConfirmDialogFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.SettingsFragment
@@ -24,9 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import shadows.ShadowAccountManager
 
 @RunWith(RobolectricTestRunner::class)
-class AccountScreensTest {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+class AccountScreensTest : LoginFlowBase() {
 
     private fun <T : android.app.Activity> start(c: Class<T>): T = Robolectric.buildActivity(c).setup().get().also { idle() }
 
@@ -52,14 +48,15 @@ class AccountScreensTest {
         blank.findViewById<View>(R.id.row_bind_phone).performLongClick()
         assertFalse(clipboard.hasPrimaryClip())
 
-        // The main screen's startup initialises the login SDK, which holds the signed-in phone.
-        AppLauncher.ensureInitialized(RuntimeEnvironment.getApplication())
-        RuntimeEnvironment.getApplication().getSharedPreferences("login_session", 0).edit().putString("phone", "138****0000").commit()
+        // Signed in on the main screen's login page, the login SDK holds the SIM's phone.
+        sim("13800000000")
+        main()
+        signIn(loginPage()!!)
         val a = start(AccountSettingsActivity::class.java)
         val row = a.findViewById<ViewGroup>(R.id.row_bind_phone)
-        assertTrue(texts(row).contains("138****0000"))
+        assertTrue(texts(row).contains("13800000000"))
         row.performLongClick()
-        assertEquals("138****0000", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("13800000000", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     private fun texts(v: View): List<String> =

@@ -1,11 +1,10 @@
 package com.velriria.funaudio.cosyvoice.ui
 
-import android.content.Intent
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.taobao.login4android.broadcast.LoginAction
+import com.taobao.login4android.Login
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.LoginCoordinator
@@ -57,11 +56,15 @@ abstract class LoginFlowBase {
         }
     }
 
+    /** The phone's SIM has that number, which the one-key page signs in. */
+    fun sim(number: String) = shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number(number)
+
     /**
      * The stand-in's page: the app's protocol text and a sign-in button, which first asks for the
-     * agreement in the app's protocol dialog; no sign-in service answers it here, so the page closes.
+     * agreement in the app's protocol dialog; then it signs in the SIM's number (without one it
+     * fails), and the page closes.
      */
-    fun signInFails(page: ActivityController<CustomLoginActivity>) {
+    fun signIn(page: ActivityController<CustomLoginActivity>) {
         val login = page.get().supportFragmentManager.fragments.single().requireView() as ViewGroup
         assertEquals("I have read and agree to", (login.getChildAt(0) as TextView).text.toString().trim())
         login.getChildAt(1).performClick()
@@ -105,7 +108,7 @@ class LoginRetryTest : LoginFlowBase() {
     @Test
     fun aFailedSignInRetriesOnceThenShowsTheError() {
         main()
-        for (attempt in 1..2) signInFails(loginPage()!!)
+        for (attempt in 1..2) signIn(loginPage()!!)
         assertNull(loginPage())
         assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
         assertTrue(ShadowLog.getLogsForTag("AuthService").any { it.msg.contains("login recovery exhausted") })
@@ -116,17 +119,16 @@ class LoginRetryTest : LoginFlowBase() {
 @RunWith(RobolectricTestRunner::class)
 class LoginSuccessTest : LoginFlowBase() {
     @Test
-    fun aSuccessSentByTheTestClaimsTheAccountAndUpdatesTheUserCard() {
+    fun signingInOnThePageClaimsTheSimNumberAndUpdatesTheUserCard() {
+        sim("13800000000")
         val main = main()
-        loginPage()!!
-        app.getSharedPreferences("login_session", 0).edit().putString("extJson", "{\"havanaLoginCredential\":\"u-7\"}").commit()
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(LoginAction.NOTIFY_LOGIN_SUCCESS.name))
-        idle()
+        signIn(loginPage()!!)
         assertEquals(AccountManager.AccountState.AUTHENTICATED, AccountManager.getState())
         assertEquals(LoginFlowGate.Phase.COMPLETED, LoginCoordinator.flowState.phase)
+        assertEquals("13800000000", Login.getLoginPhone())
         main.switchFragment(main.settingsFragment)
         idle()
-        assertEquals("u-7", main.settingsFragment.binding!!.tvUserName.text.toString())
+        assertEquals("13800000000", main.settingsFragment.binding!!.tvUserName.text.toString())
     }
 }
 
@@ -160,7 +162,7 @@ class LoginFailureFromUserCardTest : LoginFlowBase() {
         main.switchFragment(main.settingsFragment)
         main.settingsFragment.binding!!.userCard.performClick()
         idle()
-        for (attempt in 1..2) signInFails(loginPage()!!)
+        for (attempt in 1..2) signIn(loginPage()!!)
         assertNull(loginPage())
         assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
         val shown = mainController.get()

@@ -1,4 +1,4 @@
-// Stand-in: what the login SDK's login fragments share (host activity, protocol dialog, tracking names).
+// Stand-in: what the login SDK's login fragments share (host activity, protocol dialog, sign-in, tracking names).
 package com.ali.user.mobile.login.ui;
 
 import android.content.Context;
@@ -33,7 +33,7 @@ public abstract class LoginFragmentBase extends Fragment {
 
     /**
      * The page: the protocol text and one sign-in button. Sign-in first asks for the protocol in
-     * its dialog; after the agreement it fails here for want of the sign-in service.
+     * its dialog; after the agreement it signs in the page's number, or fails without one.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +53,16 @@ public abstract class LoginFragmentBase extends Fragment {
     protected void showProtocol(TextView view) {
     }
 
+    /** The number this page signs in: null when it has none (the attempt fails), "" when the page refused it. */
+    protected String signInPhone() {
+        return null;
+    }
+
     void signIn() {
+        String phone = signInPhone();
+        if ("".equals(phone)) {
+            return;
+        }
         if (!protocolAgreed) {
             TaobaoRegProtocolDialogFragment dialog = getRrotocolFragment();
             dialog.setProtocol(getPageName(), getPageSpm(), () -> {
@@ -64,7 +73,11 @@ public abstract class LoginFragmentBase extends Fragment {
             return;
         }
         if (getActivity() instanceof UserLoginActivity) {
-            ((UserLoginActivity) getActivity()).onSignInFailed();
+            if (phone == null) {
+                ((UserLoginActivity) getActivity()).onSignInFailed();
+            } else {
+                ((UserLoginActivity) getActivity()).onSignedIn(phone);
+            }
         }
     }
 

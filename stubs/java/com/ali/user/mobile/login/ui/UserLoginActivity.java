@@ -12,10 +12,16 @@ import com.ali.user.mobile.base.ui.BaseActivity;
 import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.common.api.LoginApprearanceExtensions;
 import com.taobao.login4android.broadcast.LoginAction;
+import com.taobao.login4android.session.SessionManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Shows the app's one-key or mobile login fragment (by the pageLoginType extra). Back cancels; a
- * sign-in attempt fails (no service here): the page closes and NOTIFY_LOGIN_FAILED follows.
+ * Shows the app's one-key or mobile login fragment (by the pageLoginType extra). Back cancels. A
+ * sign-in with a number stores the session (the phone, and an extJson whose havanaLoginCredential
+ * is that number), sends NOTIFY_LOGIN_SUCCESS and closes; without a number the page closes and
+ * NOTIFY_LOGIN_FAILED follows.
  */
 public class UserLoginActivity extends BaseActivity {
     private boolean signInFailed;
@@ -48,7 +54,20 @@ public class UserLoginActivity extends BaseActivity {
         finish();
     }
 
-    /** A sign-in attempt: nothing can sign in here, so the page closes as failed. */
+    /** A sign-in of that number: the session is stored, success announced, and the page closes. */
+    void onSignedIn(String phone) {
+        String extJson;
+        try {
+            extJson = new JSONObject().put("havanaLoginCredential", phone).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        SessionManager.getInstance(this).saveSession(phone, extJson);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(LoginAction.NOTIFY_LOGIN_SUCCESS.name()));
+        finish();
+    }
+
+    /** A sign-in attempt without a number: the page closes as failed. */
     void onSignInFailed() {
         signInFailed = true;
         finish();
