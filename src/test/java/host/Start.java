@@ -102,9 +102,13 @@ public class Start {
         }
         if (System.getProperty("extra_url") != null) intent.putExtra("extra_url", System.getProperty("extra_url"));
         if (System.getProperty("initial_tab") != null) intent.putExtra("initial_tab", Integer.parseInt(System.getProperty("initial_tab")));
-        // -Dshare=<audio file>: another app shares the file with the component (ACTION_SEND).
-        if (System.getProperty("share") != null) intent.setAction(Intent.ACTION_SEND).setType("audio/*")
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(System.getProperty("share"))));
+        // -Dshare=<audio file> (with no {share} tap later): another app shares the file at the start, as Android's resolver offers it.
+        boolean shareAtStart = System.getProperty("share") != null && !System.getProperty("then", "").contains("{share}");
+        if (shareAtStart) intent = offeredShare(app);
+        if (shareAtStart && intent == null) {
+            System.out.println("no activity takes the share: started the application only");
+            return;
+        }
         Class<?> c = Class.forName(intent.getComponent().getClassName());
         if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
             ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
@@ -240,7 +244,7 @@ public class Start {
         }
         // The share entry (or another entry that closes at once, as the memo shortcut's page, or the
         // screen a link opened) hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
-        if (System.getProperty("share") != null || System.getProperty("link") != null
+        if (shareAtStart || System.getProperty("link") != null
                 || a.isFinishing() && shadowOf(app).peekNextStartedActivity() != null) {
             Intent next = null;
             for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
@@ -251,6 +255,10 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             // -Dtap=<label>: the finger taps the shown view of that text, a dialog's first.
             if (System.getProperty("tap") != null) tapShown(a, System.getProperty("tap"));
+            // The login page the screen's login gate starts comes up over it (before the screen's work runs).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Intent login = takeLoginPage();
+            if (login != null) a = (ac = over(ac, login, below, asked)).get();
             for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         }
         runServices(app);
@@ -280,6 +288,18 @@ public class Start {
                     // The system's back key.
                     ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
                     tapped = true;
+                } else if ("{share}".equals(label)) {
+                    // Another app shares -Dshare's file: Android's resolver offers the app's share entry only while it is enabled.
+                    Intent share = offeredShare(app);
+                    if (share != null) app.startActivity(share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    tapped = share != null;
+                } else if (label.startsWith("{start:") && label.endsWith("}")) {
+                    // The launcher starts that component (a shortcut on the home screen) over the shown screen.
+                    app.startActivity(new Intent().setClassName(app, label.substring(7, label.length() - 1)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    tapped = true;
+                } else if (label.startsWith("{longpress:") && label.endsWith("}")) {
+                    // The finger holds the shown view of that text (the row around it that takes a long press).
+                    tapped = longPress(a.getWindow().getDecorView(), label.substring(11, label.length() - 1));
                 } else {
                     tapped = tapShown(a, label);
                 }
@@ -305,6 +325,27 @@ public class Start {
                     if (reorder) floating = null;
                     below.peek().stop();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    // An entry that closes at once (the share entry, the memo shortcut) hands on to the screen it starts.
+                    Intent further = a.isFinishing() ? shadowOf(app).getNextStartedActivity() : null;
+                    if (further != null && further.getComponent() != null) {
+                        ac.pause().stop().destroy();
+                        asked.pop();
+                        ac = below.pop();
+                        reorder = floating != null && (further.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                                && further.getComponent().getClassName().equals(floating.get().getClass().getName());
+                        if ((further.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && further.getComponent().getClassName().equals(ac.get().getClass().getName())) {
+                            // The screen under it, cleared to the top, hears the intent and shows again.
+                            a = ac.restart().newIntent(further).resume().get();
+                        } else {
+                            below.push(ac);
+                            asked.push("");
+                            if (reorder) inPip(floating, false);
+                            a = (ac = reorder ? floating.resume() : Robolectric.buildActivity((Class) Class.forName(further.getComponent().getClassName()), further).setup()).get();
+                            if (reorder) floating = null;
+                        }
+                        // A shared file's upload and transcription run for up to 20 s.
+                        for (int i = 0; i < (System.getProperty("share") != null ? 200 : 20); i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    }
                     runServices(app);
                     // The screen that records from the microphone hears the rest of the wav.
                     if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
@@ -322,6 +363,10 @@ public class Start {
                 }
             }
         }
+        // What the last tap started has its frames: the shown lists lay out what came back.
+        if (System.getProperty("then") != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // -Dwait=<seconds>: the run goes on that long after the taps (work the last tap started finishes).
+        if (System.getProperty("wait") != null) Microphone.run(Long.parseLong(System.getProperty("wait")) * 1000);
         // -Dquery=<text>: the finger types it into the focused field; what it starts comes back on the main thread.
         if (System.getProperty("query") != null) {
             ((TextView) a.getWindow().getDecorView().findFocus()).setText(System.getProperty("query"));
@@ -366,6 +411,9 @@ public class Start {
             a = host.activity;
         }
         runServices(app);
+        // What the app copied (the clipboard a paste would read).
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        if (clipboard.hasPrimaryClip()) System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
         System.out.println("activity: " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
         // The notification shade: what the app's services and screens show there.
         for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
@@ -437,6 +485,21 @@ public class Start {
         return null;
     }
 
+    /** -Dshare's file sent to the activity Android's resolver offers for audio (ACTION_SEND): the app's entry only while it is enabled. */
+    private static Intent offeredShare(Application app) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/*")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(System.getProperty("share"))));
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(send, android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            android.content.ComponentName cn = new android.content.ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+            int state = pm.getComponentEnabledSetting(cn);
+            if (state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    || state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && r.activityInfo.enabled) return send.setComponent(cn);
+            System.out.println("share: " + cn.getClassName() + " is not offered (the entry is disabled)");
+        }
+        return null;
+    }
+
     /** The login page the app started by itself (the login SDK's screen), taken from the screens started; the others stay. */
     @SuppressWarnings("unchecked")
     private static Intent takeLoginPage() throws ReflectiveOperationException {
@@ -469,7 +532,7 @@ public class Start {
     /** A screen that closed gives way to the one under it, as Android shows it, with its result. */
     private static org.robolectric.android.controller.ActivityController<? extends Activity> closed(
             org.robolectric.android.controller.ActivityController<? extends Activity> ac,
-            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> below, java.util.Deque<Object> asked) {
+            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> below, java.util.Deque<Object> asked) throws InterruptedException {
         while (ac.get().isFinishing() && !below.isEmpty()) {
             org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
             Object request = asked.pop();
@@ -477,7 +540,8 @@ public class Start {
             if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             ac.resume();
             done.stop().destroy();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The screen shown again lays out what its refresh brings back (in real time too: frames run as the clock moves).
+            Microphone.run(300);
         }
         return ac;
     }
@@ -538,6 +602,28 @@ public class Start {
         return tap(a.getWindow().getDecorView(), label);
     }
 
+    private static View compound(View v) {
+        if (v instanceof android.widget.CompoundButton && v.isShown()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = compound(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    private static boolean longPress(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            View target = v;
+            while (!target.isLongClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performLongClick();
+        }
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (longPress(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
+    }
+
     private static boolean typeInto(View root, String text) {
         View f = root.findFocus() instanceof android.widget.EditText ? root.findFocus() : firstField(root);
         if (f == null) return false;
@@ -566,6 +652,15 @@ public class Start {
             View target = v;
             while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView)
                     && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) target = (View) target.getParent();
+            // A switch row whose title takes no tap: the finger taps the row's switch.
+            View row = v;
+            boolean takes = target.hasOnClickListeners() || target instanceof com.google.android.material.tabs.TabLayout.TabView
+                    || target instanceof android.widget.CompoundButton;
+            for (int up = 0; !takes && up < 2 && row.getParent() instanceof ViewGroup; up++) {
+                row = (View) row.getParent();
+                View toggle = compound(row);
+                if (toggle != null) return toggle.performClick();
+            }
             // A check box, switch or chip toggles on the tap, with or without a click listener.
             return target.performClick() || target instanceof android.widget.CompoundButton;
         }

@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withResumed
 import androidx.navigation.NavAction
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
@@ -277,6 +278,11 @@ class MainActivity : BaseActivity2() {
                 AccountManager.addStateChangeListener(listener)
             }
             LoginCoordinator.requestLogin(this)
+            return
+        }
+        // Signed in on the login page over this screen: the dialog waits until this screen shows again.
+        if (supportFragmentManager.isStateSaved) {
+            lifecycleScope.launch { withResumed { consumeInviteIfPossible() } }
             return
         }
         inviteDialogShowing = true

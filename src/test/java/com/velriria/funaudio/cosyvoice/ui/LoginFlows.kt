@@ -1,15 +1,20 @@
 package com.velriria.funaudio.cosyvoice.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.taobao.login4android.Login
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.LoginCoordinator
 import com.velriria.funaudio.cosyvoice.LoginFlowGate
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomOneKeyLoginFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomProtocolDialogFragment
@@ -46,12 +51,12 @@ abstract class LoginFlowBase {
 
     fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainController = it; idle() }.get()
 
-    /** The login page the app asked the SDK to open, shown over the main screen as Android would; null when none was asked. */
+    /** The login page the app asked the SDK to open, shown over the main screen as Android would (which stops); null when none was asked. */
     fun loginPage(): ActivityController<CustomLoginActivity>? {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: return null
             if (next.component?.className != CustomLoginActivity::class.java.name) continue
-            mainController.pause()
+            mainController.pause().stop()
             return Robolectric.buildActivity(CustomLoginActivity::class.java, next).setup().also { idle() }
         }
     }
@@ -82,7 +87,7 @@ abstract class LoginFlowBase {
     /** The login page closed: Android destroys it and the main screen comes back. */
     fun closed(page: ActivityController<CustomLoginActivity>) {
         page.pause().stop().destroy()
-        mainController.resume()
+        mainController.restart().resume()
         idle()
     }
 }
@@ -204,5 +209,29 @@ class LogoutNoRecoveryTest : LoginFlowBase() {
         idle()
         assertEquals(AccountManager.AccountState.ANONYMOUS, LoginCoordinator.accountState)
         assertNull(loginPage())
+    }
+}
+
+/** An invite link opened signed out: its code waits for the sign-in on the login page, then the main screen offers it. */
+@RunWith(RobolectricTestRunner::class)
+class InviteLinkSignInTest : LoginFlowBase() {
+    @Test
+    fun theLinksInviteIsOfferedOnceSignedInOnThePageAndTheMembershipRefusesIt() {
+        val wake = Intent(Intent.ACTION_VIEW, Uri.parse("cosyvoice://invite?ic=%20AB12CD34EF56%20&ch=qr"))
+        val wakeup = Robolectric.buildActivity(SchemeWakeupActivity::class.java, wake).setup().get()
+        assertEquals("AB12CD34EF56", InviteRedeemer.pendingFetch!!.inviteCode)
+        assertEquals("qr", InviteRedeemer.pendingFetch!!.channel)
+        assertEquals(MainActivity::class.java.name, shadowOf(wakeup).nextStartedActivity.component!!.className)
+        assertTrue(wakeup.isFinishing)
+        sim("13800000000")
+        val main = main()
+        // Signed in while the main screen is stopped under the login page: the offer waits for it to show.
+        signIn(loginPage()!!)
+        val dialog = main.supportFragmentManager.findFragmentByTag("invite_redeem") as DialogFragment
+        dialog.requireView().findViewById<Button>(R.id.confirm_btn).performClick()
+        idle()
+        // The membership stand-in refuses every invite code.
+        assertEquals(app.getString(R.string.invite_redeem_failed), ToastUtils.currentView?.let { (it.getChildAt(0) as TextView).text.toString() })
+        assertNull(InviteRedeemer.pendingFetch)
     }
 }

@@ -246,26 +246,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun schemeWakeupStoresTheInviteAndMainOffersItOnceSignedIn() {
-        val wake = Intent(Intent.ACTION_VIEW, Uri.parse("cosyvoice://invite?ic=%20AB12CD34EF56%20&ch=qr"))
-        val wakeup = Robolectric.buildActivity(SchemeWakeupActivity::class.java, wake).setup().get()
-        assertEquals("AB12CD34EF56", InviteRedeemer.pendingFetch!!.inviteCode)
-        assertEquals("qr", InviteRedeemer.pendingFetch!!.channel)
-        assertEquals(MainActivity::class.java.name, shadowOf(wakeup).nextStartedActivity.component!!.className)
-        assertTrue(wakeup.isFinishing)
-
-        ShadowAccountManager.signIn("u1")
-        val activity = agreed()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("invite_redeem") as DialogFragment
-        assertNotNull(dialog)
-        dialog.requireView().findViewById<Button>(R.id.confirm_btn).performClick()
-        idle()
-        // The membership stand-in refuses every invite code.
-        assertEquals(app.getString(R.string.invite_redeem_failed), ShadowToast.getTextOfLatestToast() ?: lastInAppToast(activity))
-        assertNull(InviteRedeemer.pendingFetch)
-    }
-
-    @Test
     fun aSignedInRegularIsOfferedTheCoCreationGuideOnceAndAgreeTurnsBothPermissionsOn() {
         ShadowAccountManager.signIn("u2")
         app.getSharedPreferences("voice_tutorial_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarding_completed", true).commit()
