@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap|hold] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {Start.InputMethodPicker.class, Start.Recreate.class})
+@org.robolectric.annotation.Config(shadows = {Start.InputMethodPicker.class, Start.Recreate.class, Start.TaskToFront.class})
 public class Start {
     /** The screen a tap recreated (Activity.recreate), which the next taps land on. */
     static org.robolectric.android.controller.ActivityController<?> recreated;
@@ -49,6 +49,17 @@ public class Start {
         Activity b = (Activity) recreated.get();
         recreated = null;
         return b;
+    }
+
+    /** The app asks Android to bring a task to the front (the memo shortcut's live recording). */
+    @org.robolectric.annotation.Implements(android.app.ActivityManager.class)
+    public static class TaskToFront extends org.robolectric.shadows.ShadowActivityManager {
+        static volatile boolean asked;
+
+        @org.robolectric.annotation.Implementation
+        protected void moveTaskToFront(int taskId, int flags) {
+            asked = true;
+        }
     }
 
     static final String KEYBOARD = "com.velriria.funaudio.cosyvoice.FunAudioInputMethodService";
@@ -345,6 +356,17 @@ public class Start {
                         }
                         // A shared file's upload and transcription run for up to 20 s.
                         for (int i = 0; i < (System.getProperty("share") != null ? 200 : 20); i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    }
+                    // The screen in picture-in-picture whose task the app brought to the front is expanded over the shown one.
+                    if (TaskToFront.asked && floating != null) {
+                        TaskToFront.asked = false;
+                        below.push(ac.pause());
+                        asked.push("");
+                        inPip(floating, false);
+                        a = (ac = floating.resume()).get();
+                        floating = null;
+                        below.peek().stop();
+                        System.out.println("brought to the front: " + a.getClass().getName());
                     }
                     runServices(app);
                     // The screen that records from the microphone hears the rest of the wav.
