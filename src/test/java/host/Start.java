@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Starts the app as Android does at launch: mvn -B -q test -Dtest=Start [-Dstart=full.class.Name] [-Daudio=wav] [-Dvoice=tap|hold] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {Start.InputMethodPicker.class, Start.Recreate.class})
+@org.robolectric.annotation.Config(shadows = {Start.InputMethodPicker.class, Start.Recreate.class, Start.TaskToFront.class})
 public class Start {
     /** The screen a tap recreated (Activity.recreate), which the next taps land on. */
     static org.robolectric.android.controller.ActivityController<?> recreated;
@@ -51,6 +51,17 @@ public class Start {
         return b;
     }
 
+    /** The app asks Android to bring a task to the front (the memo shortcut's live recording). */
+    @org.robolectric.annotation.Implements(android.app.ActivityManager.class)
+    public static class TaskToFront extends org.robolectric.shadows.ShadowActivityManager {
+        static volatile boolean asked;
+
+        @org.robolectric.annotation.Implementation
+        protected void moveTaskToFront(int taskId, int flags) {
+            asked = true;
+        }
+    }
+
     static final String KEYBOARD = "com.velriria.funaudio.cosyvoice.FunAudioInputMethodService";
 
     /** The system's input-method picker: with -Dsettings=allow the user picks this app's keyboard in it. */
@@ -73,6 +84,8 @@ public class Start {
         System.out.println("application: " + app.getClass().getName());
         // The network a phone on Wi-Fi has: Robolectric's default network lacks the internet capability.
         ImeHost.network(app, true);
+        // -Dphone=<number>: the phone's SIM has that number (the login SDK's one-key page signs it in).
+        if (System.getProperty("phone") != null) shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number(System.getProperty("phone"));
         // The phone's player finds how long a file plays (Robolectric's knows no file): a wav's frames at its rate.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -100,9 +113,13 @@ public class Start {
         }
         if (System.getProperty("extra_url") != null) intent.putExtra("extra_url", System.getProperty("extra_url"));
         if (System.getProperty("initial_tab") != null) intent.putExtra("initial_tab", Integer.parseInt(System.getProperty("initial_tab")));
-        // -Dshare=<audio file>: another app shares the file with the component (ACTION_SEND).
-        if (System.getProperty("share") != null) intent.setAction(Intent.ACTION_SEND).setType("audio/*")
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(System.getProperty("share"))));
+        // -Dshare=<audio file> (with no {share} tap later): another app shares the file at the start, as Android's resolver offers it.
+        boolean shareAtStart = System.getProperty("share") != null && !System.getProperty("then", "").contains("{share}");
+        if (shareAtStart) intent = offeredShare(app);
+        if (shareAtStart && intent == null) {
+            System.out.println("no activity takes the share: started the application only");
+            return;
+        }
         Class<?> c = Class.forName(intent.getComponent().getClassName());
         if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
             ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
@@ -216,20 +233,29 @@ public class Start {
         org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class) c, intent).setup();
         Activity a = ac.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The screens under the shown one, stopped as Android stops them.
+        java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+        // What each screen below asked its next for, when it asked for a result ("" when not).
+        java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
         // -Dtaps=<label>,<label>...: the finger taps the shown view of each text in turn, a dialog's first.
         if (System.getProperty("taps") != null) {
             for (String label : System.getProperty("taps").split(",")) {
-                System.out.println("tap " + label + (tapShown(a, label) ? "" : ": not shown"));
+                if ("{back}".equals(label)) ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
+                System.out.println("tap " + label + ("{back}".equals(label) || tapShown(a, label) ? "" : ": not shown"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 a = current(a);
                 pick(a);
+                // The login page the app started comes up over the screen; a closed one gives way to the screen under it.
+                Intent login = takeLoginPage();
+                if (login != null) a = (ac = over(ac, login, below, asked)).get();
+                a = (ac = closed(ac, below, asked)).get();
                 // -Dsettings=allow: a system settings page the tap opened is answered as the user allowing it.
                 if ("allow".equals(System.getProperty("settings"))) GlobalVoiceHost.allowSettings(a);
             }
         }
         // The share entry (or another entry that closes at once, as the memo shortcut's page, or the
         // screen a link opened) hands on to the screen it opens, which Android starts; its work runs for up to 20 s.
-        if (System.getProperty("share") != null || System.getProperty("link") != null
+        if (shareAtStart || System.getProperty("link") != null
                 || a.isFinishing() && shadowOf(app).peekNextStartedActivity() != null) {
             Intent next = null;
             for (int i = 0; i < 100 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
@@ -240,6 +266,10 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             // -Dtap=<label>: the finger taps the shown view of that text, a dialog's first.
             if (System.getProperty("tap") != null) tapShown(a, System.getProperty("tap"));
+            // The login page the screen's login gate starts comes up over it (before the screen's work runs).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Intent login = takeLoginPage();
+            if (login != null) a = (ac = over(ac, login, below, asked)).get();
             for (int i = 0; i < 200; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         }
         runServices(app);
@@ -247,13 +277,13 @@ public class Start {
         // -Dthen=<label>,<label>...: after that, the finger taps each text (or a button's description)
         // in turn; a screen a tap starts is started as Android would and the next tap lands on it.
         if (System.getProperty("then") != null) {
-            // The screens under the shown one, stopped as Android stops them, and the one in picture-in-picture.
-            java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
+            // The screen in picture-in-picture.
             org.robolectric.android.controller.ActivityController<? extends Activity> floating = null;
-            // What each screen below asked its next for, when it asked for a result ("" when not).
-            java.util.ArrayDeque<Object> asked = new java.util.ArrayDeque<>();
             for (String label : System.getProperty("then").split(",")) {
-                while (shadowOf(app).getNextStartedActivity() != null) { } // screens started before this tap
+                // Screens started before this tap; the login page the app started by itself comes up over the shown one.
+                Intent login = takeLoginPage();
+                while (shadowOf(app).getNextStartedActivity() != null) { }
+                if (login != null) a = (ac = over(ac, login, below, asked)).get();
                 boolean tapped = false;
                 if ("{pip}".equals(label) && floating != null) {
                     // The finger taps the picture-in-picture window: Android expands it over the shown screen.
@@ -269,6 +299,18 @@ public class Start {
                     // The system's back key.
                     ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
                     tapped = true;
+                } else if ("{share}".equals(label)) {
+                    // Another app shares -Dshare's file: Android's resolver offers the app's share entry only while it is enabled.
+                    Intent share = offeredShare(app);
+                    if (share != null) app.startActivity(share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    tapped = share != null;
+                } else if (label.startsWith("{start:") && label.endsWith("}")) {
+                    // The launcher starts that component (a shortcut on the home screen) over the shown screen.
+                    app.startActivity(new Intent().setClassName(app, label.substring(7, label.length() - 1)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    tapped = true;
+                } else if (label.startsWith("{longpress:") && label.endsWith("}")) {
+                    // The finger holds the shown view of that text (the row around it that takes a long press).
+                    tapped = longPress(a.getWindow().getDecorView(), label.substring(11, label.length() - 1));
                 } else {
                     tapped = tapShown(a, label);
                 }
@@ -294,20 +336,43 @@ public class Start {
                     if (reorder) floating = null;
                     below.peek().stop();
                     for (int i = 0; i < 20; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    // An entry that closes at once (the share entry, the memo shortcut) hands on to the screen it starts.
+                    Intent further = a.isFinishing() ? shadowOf(app).getNextStartedActivity() : null;
+                    if (further != null && further.getComponent() != null) {
+                        ac.pause().stop().destroy();
+                        asked.pop();
+                        ac = below.pop();
+                        reorder = floating != null && (further.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                                && further.getComponent().getClassName().equals(floating.get().getClass().getName());
+                        if ((further.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && further.getComponent().getClassName().equals(ac.get().getClass().getName())) {
+                            // The screen under it, cleared to the top, hears the intent and shows again.
+                            a = ac.restart().newIntent(further).resume().get();
+                        } else {
+                            below.push(ac);
+                            asked.push("");
+                            if (reorder) inPip(floating, false);
+                            a = (ac = reorder ? floating.resume() : Robolectric.buildActivity((Class) Class.forName(further.getComponent().getClassName()), further).setup()).get();
+                            if (reorder) floating = null;
+                        }
+                        // A shared file's upload and transcription run for up to 20 s.
+                        for (int i = 0; i < (System.getProperty("share") != null ? 200 : 20); i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+                    }
+                    // The screen in picture-in-picture whose task the app brought to the front is expanded over the shown one.
+                    if (TaskToFront.asked && floating != null) {
+                        TaskToFront.asked = false;
+                        below.push(ac.pause());
+                        asked.push("");
+                        inPip(floating, false);
+                        a = (ac = floating.resume()).get();
+                        floating = null;
+                        below.peek().stop();
+                        System.out.println("brought to the front: " + a.getClass().getName());
+                    }
                     runServices(app);
                     // The screen that records from the microphone hears the rest of the wav.
                     if (audioMs >= 0 && Microphone.left() > 0) Microphone.run(Microphone.left() + 4000);
                 }
-                // A screen that closed gives way to the one under it, as Android shows it, with its result.
-                while (a.isFinishing() && !below.isEmpty()) {
-                    org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
-                    Object request = asked.pop();
-                    a = (ac = below.pop()).restart().get();
-                    if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-                    ac.resume();
-                    done.stop().destroy();
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                }
+                a = (ac = closed(ac, below, asked)).get();
                 // A screen that went to picture-in-picture floats in its small window (Android tells it);
                 // the screen under it shows again and takes the next taps ({pip} taps the window).
                 if (floating == null && a.isInPictureInPictureMode() && !below.isEmpty()) {
@@ -320,6 +385,10 @@ public class Start {
                 }
             }
         }
+        // What the last tap started has its frames: the shown lists lay out what came back.
+        if (System.getProperty("then") != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // -Dwait=<seconds>: the run goes on that long after the taps (work the last tap started finishes).
+        if (System.getProperty("wait") != null) Microphone.run(Long.parseLong(System.getProperty("wait")) * 1000);
         // -Dquery=<text>: the finger types it into the focused field; what it starts comes back on the main thread.
         if (System.getProperty("query") != null) {
             ((TextView) a.getWindow().getDecorView().findFocus()).setText(System.getProperty("query"));
@@ -364,6 +433,9 @@ public class Start {
             a = host.activity;
         }
         runServices(app);
+        // What the app copied (the clipboard a paste would read).
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        if (clipboard.hasPrimaryClip()) System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
         System.out.println("activity: " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
         // The notification shade: what the app's services and screens show there.
         for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
@@ -435,6 +507,67 @@ public class Start {
         return null;
     }
 
+    /** -Dshare's file sent to the activity Android's resolver offers for audio (ACTION_SEND): the app's entry only while it is enabled. */
+    private static Intent offeredShare(Application app) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/*")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(System.getProperty("share"))));
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(send, android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            android.content.ComponentName cn = new android.content.ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+            int state = pm.getComponentEnabledSetting(cn);
+            if (state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    || state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && r.activityInfo.enabled) return send.setComponent(cn);
+            System.out.println("share: " + cn.getClassName() + " is not offered (the entry is disabled)");
+        }
+        return null;
+    }
+
+    /** The login page the app started by itself (the login SDK's screen), taken from the screens started; the others stay. */
+    @SuppressWarnings("unchecked")
+    private static Intent takeLoginPage() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("startedActivities");
+        f.setAccessible(true);
+        java.util.List<Intent> started = (java.util.List<Intent>) f.get(org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()));
+        for (Intent i : started) {
+            if (i.getComponent() != null && com.ali.user.mobile.login.ui.UserLoginActivity.class.isAssignableFrom(Class.forName(i.getComponent().getClassName()))) {
+                started.remove(i);
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** A screen started over the shown one, as a tap's: the shown one pauses and stops under it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> over(
+            org.robolectric.android.controller.ActivityController<? extends Activity> ac, Intent next,
+            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> below, java.util.Deque<Object> asked) throws Exception {
+        System.out.println("shown: " + next.getComponent().getClassName());
+        below.push(ac.pause());
+        asked.push("");
+        ac = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup();
+        below.peek().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ac;
+    }
+
+    /** A screen that closed gives way to the one under it, as Android shows it, with its result. */
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> closed(
+            org.robolectric.android.controller.ActivityController<? extends Activity> ac,
+            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> below, java.util.Deque<Object> asked) throws InterruptedException {
+        while (ac.get().isFinishing() && !below.isEmpty()) {
+            org.robolectric.android.controller.ActivityController<? extends Activity> done = ac.pause();
+            Object request = asked.pop();
+            Activity a = (ac = below.pop()).restart().get();
+            if (request instanceof Intent) shadowOf(a).receiveResult((Intent) request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            ac.resume();
+            done.stop().destroy();
+            // The screen shown again lays out what its refresh brings back (in real time too: frames run as the clock moves).
+            Microphone.run(300);
+        }
+        return ac;
+    }
+
     /** Android moves the screen into or out of picture-in-picture and tells it. */
     private static void inPip(org.robolectric.android.controller.ActivityController<? extends Activity> screen, boolean pip) throws ReflectiveOperationException {
         java.lang.reflect.Field mode = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("isInPictureInPictureMode");
@@ -491,6 +624,28 @@ public class Start {
         return tap(a.getWindow().getDecorView(), label);
     }
 
+    private static View compound(View v) {
+        if (v instanceof android.widget.CompoundButton && v.isShown()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = compound(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    private static boolean longPress(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            View target = v;
+            while (!target.isLongClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performLongClick();
+        }
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (longPress(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
+    }
+
     private static boolean typeInto(View root, String text) {
         View f = root.findFocus() instanceof android.widget.EditText ? root.findFocus() : firstField(root);
         if (f == null) return false;
@@ -519,6 +674,15 @@ public class Start {
             View target = v;
             while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView)
                     && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) target = (View) target.getParent();
+            // A switch row whose title takes no tap: the finger taps the row's switch.
+            View row = v;
+            boolean takes = target.hasOnClickListeners() || target instanceof com.google.android.material.tabs.TabLayout.TabView
+                    || target instanceof android.widget.CompoundButton;
+            for (int up = 0; !takes && up < 2 && row.getParent() instanceof ViewGroup; up++) {
+                row = (View) row.getParent();
+                View toggle = compound(row);
+                if (toggle != null) return toggle.performClick();
+            }
             // A check box, switch or chip toggles on the tap, with or without a click listener.
             return target.performClick() || target instanceof android.widget.CompoundButton;
         }

@@ -1,16 +1,20 @@
 package com.velriria.funaudio.cosyvoice.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.taobao.login4android.broadcast.LoginAction
+import androidx.fragment.app.DialogFragment
+import com.taobao.login4android.Login
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.LoginCoordinator
 import com.velriria.funaudio.cosyvoice.LoginFlowGate
 import com.velriria.funaudio.cosyvoice.R
+import com.velriria.funaudio.cosyvoice.equity.InviteRedeemer
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomOneKeyLoginFragment
 import com.velriria.funaudio.cosyvoice.ui.fragments.CustomProtocolDialogFragment
@@ -47,21 +51,25 @@ abstract class LoginFlowBase {
 
     fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainController = it; idle() }.get()
 
-    /** The login page the app asked the SDK to open, shown over the main screen as Android would; null when none was asked. */
+    /** The login page the app asked the SDK to open, shown over the main screen as Android would (which stops); null when none was asked. */
     fun loginPage(): ActivityController<CustomLoginActivity>? {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: return null
             if (next.component?.className != CustomLoginActivity::class.java.name) continue
-            mainController.pause()
+            mainController.pause().stop()
             return Robolectric.buildActivity(CustomLoginActivity::class.java, next).setup().also { idle() }
         }
     }
 
+    /** The phone's SIM has that number, which the one-key page signs in. */
+    fun sim(number: String) = shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number(number)
+
     /**
      * The stand-in's page: the app's protocol text and a sign-in button, which first asks for the
-     * agreement in the app's protocol dialog; no sign-in service answers it here, so the page closes.
+     * agreement in the app's protocol dialog; then it signs in the SIM's number (without one it
+     * fails), and the page closes.
      */
-    fun signInFails(page: ActivityController<CustomLoginActivity>) {
+    fun signIn(page: ActivityController<CustomLoginActivity>) {
         val login = page.get().supportFragmentManager.fragments.single().requireView() as ViewGroup
         assertEquals("I have read and agree to", (login.getChildAt(0) as TextView).text.toString().trim())
         login.getChildAt(1).performClick()
@@ -79,7 +87,7 @@ abstract class LoginFlowBase {
     /** The login page closed: Android destroys it and the main screen comes back. */
     fun closed(page: ActivityController<CustomLoginActivity>) {
         page.pause().stop().destroy()
-        mainController.resume()
+        mainController.restart().resume()
         idle()
     }
 }
@@ -105,7 +113,7 @@ class LoginRetryTest : LoginFlowBase() {
     @Test
     fun aFailedSignInRetriesOnceThenShowsTheError() {
         main()
-        for (attempt in 1..2) signInFails(loginPage()!!)
+        for (attempt in 1..2) signIn(loginPage()!!)
         assertNull(loginPage())
         assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
         assertTrue(ShadowLog.getLogsForTag("AuthService").any { it.msg.contains("login recovery exhausted") })
@@ -116,17 +124,16 @@ class LoginRetryTest : LoginFlowBase() {
 @RunWith(RobolectricTestRunner::class)
 class LoginSuccessTest : LoginFlowBase() {
     @Test
-    fun aSuccessSentByTheTestClaimsTheAccountAndUpdatesTheUserCard() {
+    fun signingInOnThePageClaimsTheSimNumberAndUpdatesTheUserCard() {
+        sim("13800000000")
         val main = main()
-        loginPage()!!
-        app.getSharedPreferences("login_session", 0).edit().putString("extJson", "{\"havanaLoginCredential\":\"u-7\"}").commit()
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(LoginAction.NOTIFY_LOGIN_SUCCESS.name))
-        idle()
+        signIn(loginPage()!!)
         assertEquals(AccountManager.AccountState.AUTHENTICATED, AccountManager.getState())
         assertEquals(LoginFlowGate.Phase.COMPLETED, LoginCoordinator.flowState.phase)
+        assertEquals("13800000000", Login.getLoginPhone())
         main.switchFragment(main.settingsFragment)
         idle()
-        assertEquals("u-7", main.settingsFragment.binding!!.tvUserName.text.toString())
+        assertEquals("13800000000", main.settingsFragment.binding!!.tvUserName.text.toString())
     }
 }
 
@@ -160,7 +167,7 @@ class LoginFailureFromUserCardTest : LoginFlowBase() {
         main.switchFragment(main.settingsFragment)
         main.settingsFragment.binding!!.userCard.performClick()
         idle()
-        for (attempt in 1..2) signInFails(loginPage()!!)
+        for (attempt in 1..2) signIn(loginPage()!!)
         assertNull(loginPage())
         assertEquals(LoginFlowGate.Phase.FAILED, LoginCoordinator.flowState.phase)
         val shown = mainController.get()
@@ -202,5 +209,29 @@ class LogoutNoRecoveryTest : LoginFlowBase() {
         idle()
         assertEquals(AccountManager.AccountState.ANONYMOUS, LoginCoordinator.accountState)
         assertNull(loginPage())
+    }
+}
+
+/** An invite link opened signed out: its code waits for the sign-in on the login page, then the main screen offers it. */
+@RunWith(RobolectricTestRunner::class)
+class InviteLinkSignInTest : LoginFlowBase() {
+    @Test
+    fun theLinksInviteIsOfferedOnceSignedInOnThePageAndTheMembershipRefusesIt() {
+        val wake = Intent(Intent.ACTION_VIEW, Uri.parse("cosyvoice://invite?ic=%20AB12CD34EF56%20&ch=qr"))
+        val wakeup = Robolectric.buildActivity(SchemeWakeupActivity::class.java, wake).setup().get()
+        assertEquals("AB12CD34EF56", InviteRedeemer.pendingFetch!!.inviteCode)
+        assertEquals("qr", InviteRedeemer.pendingFetch!!.channel)
+        assertEquals(MainActivity::class.java.name, shadowOf(wakeup).nextStartedActivity.component!!.className)
+        assertTrue(wakeup.isFinishing)
+        sim("13800000000")
+        val main = main()
+        // Signed in while the main screen is stopped under the login page: the offer waits for it to show.
+        signIn(loginPage()!!)
+        val dialog = main.supportFragmentManager.findFragmentByTag("invite_redeem") as DialogFragment
+        dialog.requireView().findViewById<Button>(R.id.confirm_btn).performClick()
+        idle()
+        // The membership stand-in refuses every invite code.
+        assertEquals(app.getString(R.string.invite_redeem_failed), ToastUtils.currentView?.let { (it.getChildAt(0) as TextView).text.toString() })
+        assertNull(InviteRedeemer.pendingFetch)
     }
 }
