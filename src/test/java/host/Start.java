@@ -104,7 +104,9 @@ public class Start {
         if (System.getProperty("share") != null) intent.setAction(Intent.ACTION_SEND).setType("audio/*")
                 .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(System.getProperty("share"))));
         Class<?> c = Class.forName(intent.getComponent().getClassName());
-        if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
+        // -Dopen=app after the keyboard's rounds: the app opened from its launcher entry, where the run goes on.
+        boolean opened = false;
+        keyboard: if (android.inputmethodservice.InputMethodService.class.isAssignableFrom(c)) {
             ImeHost host = new ImeHost((Class) c, android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
             System.out.println("input method: " + c.getName());
             // The field's app hears its editor action (Send) as a messaging app would, and says so.
@@ -126,22 +128,32 @@ public class Start {
                 shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
                 com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder.INSTANCE.startSession().startRecording("Memo", "cn", "");
             }
-            // -Dvoice=tap -Daudio=<wav>: a tap on the voice button records the wav, a second tap stops.
-            if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, System.getProperty("audio")));
-            // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
-            if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")));
-            // -Dvoice=hold:cancel|translate|lock: the finger moves over that zone and lifts there.
-            if (System.getProperty("voice", "").startsWith("hold:")) VoiceTap.hold(host, Microphone.play(app, System.getProperty("audio")),
-                    java.util.Arrays.asList("cancel", "translate", "lock").indexOf(System.getProperty("voice").substring(5)));
-            // -Dqa="Apply" -Daudio=<wav>: the voice Q&A asked with the wav, its controls tapped by label.
-            if (System.getProperty("qa") != null) VoiceTap.qa(host, Microphone.play(app, System.getProperty("audio")), System.getProperty("qa"));
-            if ("record".equals(System.getProperty("memo"))) {
-                System.out.println("memo after the round: " + com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder.INSTANCE.getCurrentService().state);
+            // -Daudio=<wav>,<wav>...: one round each, in turn, as below; -Dresult's taps after each round
+            // (groups separated by ";" go to the rounds in turn).
+            String[] wavs = System.getProperty("audio", "").split(",");
+            String[] results = System.getProperty("result", "").split(";", -1);
+            for (int round = 0; round < wavs.length; round++) {
+                String wav = wavs[round];
+                int before = host.field.length();
+                // -Dvoice=tap -Daudio=<wav>: a tap on the voice button records the wav, a second tap stops.
+                if ("tap".equals(System.getProperty("voice"))) VoiceTap.dictate(host, Microphone.play(app, wav));
+                // -Dvoice=hold -Daudio=<wav>: the voice button is held while the wav plays, then released.
+                if ("hold".equals(System.getProperty("voice"))) VoiceTap.hold(host, Microphone.play(app, wav));
+                // -Dvoice=hold:cancel|translate|lock: the finger moves over that zone and lifts there.
+                if (System.getProperty("voice", "").startsWith("hold:")) VoiceTap.hold(host, Microphone.play(app, wav),
+                        java.util.Arrays.asList("cancel", "translate", "lock").indexOf(System.getProperty("voice").substring(5)));
+                // -Dqa="Apply" -Daudio=<wav>: the voice Q&A asked with the wav, its controls tapped by label.
+                if (System.getProperty("qa") != null) VoiceTap.qa(host, Microphone.play(app, wav), System.getProperty("qa"));
+                if ("record".equals(System.getProperty("memo"))) {
+                    System.out.println("memo after the round: " + com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder.INSTANCE.getCurrentService().state);
+                }
+                // -Dtoast=tap: after the round the panel's toast card is printed and, online again, its button tapped.
+                if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
+                // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.
+                String result = results.length == 1 ? results[0] : round < results.length ? results[round] : "";
+                if (System.getProperty("result") != null && !result.isEmpty()) VoiceTap.results(host, result);
+                if (wavs.length > 1) System.out.println("round " + (round + 1) + ": " + host.field.getText().subSequence(Math.min(before, host.field.length()), host.field.length()));
             }
-            // -Dtoast=tap: after the round the panel's toast card is printed and, online again, its button tapped.
-            if ("tap".equals(System.getProperty("toast"))) VoiceTap.toastAction(host);
-            // -Dresult="Polished,Organize": the round's result page, its buttons tapped by label.
-            if (System.getProperty("result") != null) VoiceTap.results(host, System.getProperty("result"));
             // -Dedit=<keys>: after the round the user types those keys (as -Dtype), then the app sends the
             // message and empties its field.
             if (System.getProperty("edit") != null) {
@@ -151,8 +163,8 @@ public class Start {
                 host.field.setText("");
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             }
-            // -Dtaps=<label>,<label>...: the finger taps the keyboard's shown view of each text in turn.
-            if (System.getProperty("taps") != null) {
+            // -Dtaps=<label>,<label>...: the finger taps the keyboard's shown view of each text in turn (with -Dopen, the app's).
+            if (System.getProperty("taps") != null && System.getProperty("open") == null) {
                 for (String label : System.getProperty("taps").split(",")) {
                     System.out.println("tap " + label + (tapShown(host.activity, label) ? "" : ": not shown"));
                     ImeHost.idle();
@@ -160,6 +172,22 @@ public class Start {
             }
             for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("started: " + (s.getComponent() != null ? s.getComponent().getClassName() : s.getAction()) + " " + s.getExtras());
+            }
+            // -Dopen=app: the user leaves the field's app (the keyboard hides, its input ends) and opens this app
+            // from its launcher entry on the same phone; the run goes on there as a start of the app does.
+            if ("app".equals(System.getProperty("open"))) {
+                System.out.println("field: " + host.field.getText());
+                host.service.onWindowHidden();
+                host.service.onFinishInput();
+                ImeHost.idle();
+                // The phone's keyboard is this app's: the user turned it on to dictate.
+                shadowOf(app.getSystemService(android.view.inputmethod.InputMethodManager.class)).setEnabledInputMethodInfoList(java.util.List.of(
+                        new android.view.inputmethod.InputMethodInfo(app.getPackageName(), KEYBOARD, "FunType", null)));
+                intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+                c = Class.forName(intent.getComponent().getClassName());
+                System.out.println("opened: " + c.getName());
+                opened = true;
+                break keyboard;
             }
             View root = host.activity.getWindow().getDecorView();
             print(root);
@@ -211,8 +239,8 @@ public class Start {
         // -Daudio=<16 kHz mono wav>: the microphone plays it; the screen runs until it is heard out.
         String audio = System.getProperty("audio", "");
         // With -Dvoice the wav is the keyboard's dictation on the screen's field (below).
-        boolean keyboardVoice = System.getProperty("voice") != null;
-        long audioMs = audio.isEmpty() || keyboardVoice ? -1 : Microphone.play(app, audio);
+        boolean keyboardVoice = System.getProperty("voice") != null && !opened;
+        long audioMs = audio.isEmpty() || keyboardVoice || opened ? -1 : Microphone.play(app, audio);
         org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class) c, intent).setup();
         Activity a = ac.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -270,7 +298,8 @@ public class Start {
                     ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
                     tapped = true;
                 } else {
-                    tapped = tapShown(a, label);
+                    // A text still loading (a list filled off the main thread) is awaited for up to 2 s.
+                    for (int i = 0; !(tapped = tapShown(a, label)) && i < 20; i++) Microphone.run(100);
                 }
                 System.out.println("tap " + label + (tapped ? "" : ": not shown"));
                 // The finger's next tap comes 0.6 s later, in real time too (what the tap posted waits for the next frame).
@@ -349,7 +378,7 @@ public class Start {
         }
         // -Dtype after a screen (no -Dvoice): the user then focuses a text field of another app, where the
         // keyboard starts with what the screen stored, and types those keys there.
-        if (!keyboardVoice && System.getProperty("type") != null) {
+        if (!keyboardVoice && !opened && System.getProperty("type") != null) {
             print(a.getWindow().getDecorView());
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
             // The keyboard's frames run on each post, as in the keyboard's own start.
@@ -482,6 +511,13 @@ public class Start {
             }
             return typeInto(a.getWindow().getDecorView(), label.substring(1));
         }
+        // "text#2": the second shown view of that text (the first is passed over).
+        passOver = 0;
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(label);
+        if (nth.matches()) {
+            label = nth.group(1);
+            passOver = Integer.parseInt(nth.group(2)) - 1;
+        }
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), label)) return true;
         }
@@ -508,6 +544,9 @@ public class Start {
         return null;
     }
 
+    /** How many shown views of the label a tap passes over ("text#n"). */
+    private static int passOver;
+
     public static boolean tap(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
         // A field takes the tap by its hint: it gets the focus, so a "=text" after it types there.
@@ -515,6 +554,7 @@ public class Start {
         // A label ending in * takes a text that starts with the rest (a name with a time in it).
         boolean prefix = label.endsWith("*") && v instanceof TextView && ((TextView) v).getText().toString().startsWith(label.substring(0, label.length() - 1));
         if (prefix || v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
+            if (passOver-- > 0) return false;
             // The finger lands on the text; the view that takes the tap is it or the row around it.
             View target = v;
             while (!target.hasOnClickListeners() && !(target instanceof com.google.android.material.tabs.TabLayout.TabView)
