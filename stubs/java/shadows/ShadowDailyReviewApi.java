@@ -26,7 +26,8 @@ import org.robolectric.annotation.Resetter;
  * unfocused; an edit rewrites an item's content (a review item's edit also its attention's); a
  * review item is starred while it is followed. A month's generated days are the cards' dates.
  * A weekly summary counts, per day of the range, the characters other than spaces of the day's
- * records; its tags are the generated cards' tags, and it is eligible when the range has records.
+ * records; its starred count is the cards' items that are followed, its tags are the generated cards' tags,
+ * and it is eligible when the range has records.
  */
 @Implements(DailyReviewApi.class)
 public class ShadowDailyReviewApi {
@@ -197,7 +198,8 @@ public class ShadowDailyReviewApi {
             JSONArray items = card.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                if (item.optBoolean("starred")) starred++;
+                String id = item.optString("summaryId");
+                if (attentions.stream().anyMatch(a -> a.optInt("sourceType") == 1 && a.optString("sourceRefId").equals(id))) starred++;
                 JSONArray sub = item.getJSONArray("tagSub");
                 for (int j = 0; j < sub.length(); j++) tags.merge(sub.getString(j), 1, Integer::sum);
             }

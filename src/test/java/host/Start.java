@@ -182,9 +182,11 @@ public class Start {
                 host.service.onWindowHidden();
                 host.service.onFinishInput();
                 ImeHost.idle();
-                // The phone's keyboard is this app's: the user turned it on to dictate.
+                // The phone's keyboard is this app's: the user turned it on and picked it to dictate.
                 shadowOf(app.getSystemService(android.view.inputmethod.InputMethodManager.class)).setEnabledInputMethodInfoList(java.util.List.of(
                         new android.view.inputmethod.InputMethodInfo(app.getPackageName(), KEYBOARD, "FunType", null)));
+                android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ENABLED_INPUT_METHODS, app.getPackageName() + "/" + KEYBOARD);
+                android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/" + KEYBOARD);
                 intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                 c = Class.forName(intent.getComponent().getClassName());
                 System.out.println("opened: " + c.getName());
@@ -308,6 +310,24 @@ public class Start {
                     // The system's back key.
                     ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
                     tapped = true;
+                } else if ("{print}".equals(label)) {
+                    // Not a tap: the shown screen's texts are printed at this point, with its shown dialogs and popup menu.
+                    print(a.getWindow().getDecorView());
+                    for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                        if (!d.isShowing()) continue;
+                        System.out.println("dialog:");
+                        print(d.getWindow().getDecorView());
+                    }
+                    android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+                    if (popup != null && popup.isShowing()) {
+                        System.out.println("popup:");
+                        print(popup.getContentView());
+                    }
+                    tapped = true;
+                } else if ("{scroll}".equals(label)) {
+                    tapped = scroll(a.getWindow().getDecorView());
+                } else if (label.startsWith("{rowswipe:") && label.endsWith("}")) {
+                    tapped = rowSwipe(a, label.substring(10, label.length() - 1));
                 } else {
                     // A text still loading (a list filled off the main thread) is awaited for up to 2 s.
                     for (int i = 0; !(tapped = tapShown(a, label)) && i < 20; i++) Microphone.run(100);
@@ -509,6 +529,62 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return ac;
+    }
+
+    /** The finger slides the shown row of that text (ending in *: a text that starts with the rest) 80 dp to the left and lifts. */
+    private static boolean rowSwipe(Activity a, String text) {
+        View root = a.getWindow().getDecorView();
+        View row = shownText(root, text);
+        if (row == null) return false;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f, to = x - 80 * row.getResources().getDisplayMetrics().density;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x + to) / 2, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return true;
+    }
+
+    /** The finger drags the first shown list that can scroll down up by half its height, slowly (no fling), and lifts. */
+    private static boolean scroll(View root) {
+        View list = scrollable(root);
+        if (list == null) return false;
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f, y = at[1] + list.getHeight() * 0.75f;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, x, y - list.getHeight() * 0.05f * i, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_MOVE, x, y - list.getHeight() * 0.5f, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1050, android.view.MotionEvent.ACTION_UP, x, y - list.getHeight() * 0.5f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return true;
+    }
+
+    private static View scrollable(View v) {
+        if (!v.isShown()) return null;
+        if (v.canScrollVertically(1)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scrollable(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View shownText(View v, String text) {
+        if (!v.isShown()) return null;
+        String shown = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (shown != null && (text.endsWith("*") ? shown.startsWith(text.substring(0, text.length() - 1)) : shown.equals(text))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Android moves the screen into or out of picture-in-picture and tells it. */
