@@ -736,16 +736,6 @@ public class Start {
         return tap(a.getWindow().getDecorView(), label);
     }
 
-    private static View compound(View v) {
-        if (v instanceof android.widget.CompoundButton && v.isShown()) return v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View c = compound(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
-    }
-
     private static boolean longPress(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return false;
         if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
@@ -759,17 +749,18 @@ public class Start {
     }
 
     private static boolean typeInto(View root, String text) {
-        View f = root.findFocus() instanceof android.widget.EditText ? root.findFocus() : firstField(root);
+        View f = root.findFocus() instanceof android.widget.EditText ? root.findFocus() : firstShown(root, android.widget.EditText.class);
         if (f == null) return false;
         ((TextView) f).setText(text);
         return true;
     }
 
-    private static View firstField(View v) {
-        if (v instanceof android.widget.EditText && v.isShown()) return v;
+    /** The first shown view of that type in the tree (a text field, a switch). */
+    private static View firstShown(View v, Class<?> type) {
+        if (type.isInstance(v) && v.isShown()) return v;
         if (!(v instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = firstField(((ViewGroup) v).getChildAt(i));
+            View f = firstShown(((ViewGroup) v).getChildAt(i), type);
             if (f != null) return f;
         }
         return null;
@@ -796,7 +787,7 @@ public class Start {
                     || target instanceof android.widget.CompoundButton;
             for (int up = 0; !takes && up < 2 && row.getParent() instanceof ViewGroup; up++) {
                 row = (View) row.getParent();
-                View toggle = compound(row);
+                View toggle = firstShown(row, android.widget.CompoundButton.class);
                 if (toggle != null) return toggle.performClick();
             }
             // A check box, switch or chip toggles on the tap, with or without a click listener.
