@@ -74,10 +74,10 @@ class TitleBarHandler(private val host: DataCardsBinding, private val action: In
             style == TitleBarStyle.TRANSPARENT -> "dark"
             else -> if (style == TitleBarStyle.DARK) "light" else "dark"
         }
-        // A "dark" status bar style means dark content is not requested: appearance 0 clears
-        // APPEARANCE_LIGHT_STATUS_BARS. Any value other than "dark" requests the light-status-bar
-        // appearance.
-        val lightStatusIcon = resolvedStatusBarStyle == "dark"
+        // A "dark" status bar style requests dark content: APPEARANCE_LIGHT_STATUS_BARS is set.
+        // Any value other than "dark" clears it with appearance 0, giving light status bar
+        // icons.
+        val lightStatusIcon = resolvedStatusBarStyle != "dark"
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             activity.window.insetsController?.let { ctrl ->
                 ctrl.setSystemBarsAppearance(if (lightStatusIcon) 0 else WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)

@@ -145,8 +145,13 @@ class WebViewActivityTest {
     fun titleBarCallsAndButtonTap() {
         call("titleBar.setTitle", JSONObject().put("title", "Notice"))
         assertEquals("Notice", activity.tvTitle.text.toString())
+        // A dark bar gets light status bar icons, a light bar dark ones.
+        val lightIcons = android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
         call("titleBar.setStyle", JSONObject().put("style", "dark"))
         assertEquals(Color.WHITE, activity.tvTitle.currentTextColor)
+        assertEquals(0, activity.window.insetsController!!.systemBarsAppearance and lightIcons)
+        call("titleBar.setStyle", JSONObject().put("style", "light"))
+        assertEquals(lightIcons, activity.window.insetsController!!.systemBarsAppearance and lightIcons)
         call("titleBar.setRightButtons", JSONObject().put("buttons", org.json.JSONArray().put(JSONObject().put("id", "help").put("text", "Help"))))
         (activity.rightButtonsContainer.getChildAt(0) as TextView).performClick()
         assertEquals("titleBarButtonTap", event().getString("event")); assertEquals("help", event().getJSONObject("payload").getString("id"))
