@@ -28,9 +28,10 @@ class CharRangeIterator(last: Char, step: Int) : Iterator<Char> {
 
     override fun next(): Char {
         val value = next
-        // Reaching last clears hasNext instead of stepping, so a second call after the end throws
-        // rather than running past last.
-        if (value == last) {
+        // Reaching last, or a value from which one more step would pass last, clears hasNext
+        // instead of stepping, so a second call after the end throws rather than running past last.
+        val overshoots = if (step > 0) value.toLong() + step > last else value.toLong() + step < last
+        if (value == last || overshoots) {
             if (!hasNext) throw NoSuchElementException()
             hasNext = false
         } else {
