@@ -39,13 +39,15 @@ object TextSelectionSupport {
         val slop = ViewConfiguration.get(view.context).scaledTouchSlop
         var downX = 0f
         var downY = 0f
+        var longPressed = false
         view.setOnTouchListener { v, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     downX = event.x
                     downY = event.y
+                    longPressed = false
                 }
-                MotionEvent.ACTION_UP -> if (abs(event.x - downX) <= slop && abs(event.y - downY) <= slop) {
+                MotionEvent.ACTION_UP -> if (!longPressed && abs(event.x - downX) <= slop && abs(event.y - downY) <= slop) {
                     clearSelection(v as TextView)
                     val offset = v.getOffsetForPosition(event.x, event.y)
                     if (offset >= 0) annotationColorResolver?.invoke(offset)
@@ -63,6 +65,7 @@ object TextSelectionSupport {
             val end = words.following(offset).let { if (it == BreakIterator.DONE) text.length else it }
             val start = words.preceding(end).coerceAtLeast(0)
             Selection.setSelection(text, start, end)
+            longPressed = true
             showMenu(tv, menuMode, selectionTextProvider, copyFeedbackCallback)
             true
         }

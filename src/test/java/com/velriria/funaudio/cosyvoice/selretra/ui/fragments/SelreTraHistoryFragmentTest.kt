@@ -505,12 +505,11 @@ class SelreTraHistoryFragmentTest {
         val detail = openOriginal()
         val editor = rows(detail)[0].editor
         val app = detail.application
-        // The finger presses the second word of "first words" and holds.
+        // The finger presses the second word of "first words", holds and lifts.
         fun longPress(): List<TextView> {
             val x = editor.totalPaddingLeft + editor.layout.getPrimaryHorizontal(8)
             val y = editor.totalPaddingTop + editor.layout.getLineBottom(0) / 2f
-            editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-            editor.performLongClick()
+            host.ImeHost.longPress(editor, x, y)
             val menu = shadowOf(app).latestPopupWindow.contentView as ViewGroup
             return (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
         }
