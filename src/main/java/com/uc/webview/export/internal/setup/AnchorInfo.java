@@ -53,7 +53,7 @@ public final class AnchorInfo {
 	public void assignFromView(View anchor, int position) {
 		OrientationHelper helper = (OrientationHelper) this.helper;
 		if (this.layoutFromEnd) {
-			int extraForStart = helper.getDecoratedMeasurement(anchor);
+			int extraForStart = helper.getDecoratedEnd(anchor);
 			// When lastTotalSpace is Integer.MIN_VALUE there is no previous layout, so the margin
 			// is 0; otherwise it is the growth in total space, e.g. 1000 - 900 = 100.
 			int previousStartMargin = helper.getTotalSpaceChange();
@@ -75,10 +75,10 @@ public final class AnchorInfo {
 		}
 		this.position = position;
 		if (this.layoutFromEnd) {
-			int childEnd = helper.getEndAfterPadding() - previousStartMargin - helper.getDecoratedMeasurement(anchor);
+			int childEnd = helper.getEndAfterPadding() - previousStartMargin - helper.getDecoratedEnd(anchor);
 			this.coordinate = helper.getEndAfterPadding() - childEnd;
 			if (childEnd > 0) {
-				int previousLayoutEnd = coordinate - helper.getDecoratedMeasurementInOther(anchor);
+				int previousLayoutEnd = coordinate - helper.getDecoratedMeasurement(anchor);
 				int startReference = helper.getStartAfterPadding() + Math.min(helper.getDecoratedStart(anchor) - helper.getStartAfterPadding(), 0);
 				int startOffset = previousLayoutEnd - startReference;
 				if (startOffset < 0) {
@@ -92,8 +92,8 @@ public final class AnchorInfo {
 			int startOffset = childStart - helper.getStartAfterPadding();
 			this.coordinate = childStart;
 			if (startOffset > 0) {
-				int estimatedEnd = childStart + helper.getDecoratedMeasurementInOther(anchor);
-				int previousEndMargin = helper.getEndAfterPadding() - previousStartMargin - helper.getDecoratedMeasurement(anchor);
+				int estimatedEnd = childStart + helper.getDecoratedMeasurement(anchor);
+				int previousEndMargin = helper.getEndAfterPadding() - previousStartMargin - helper.getDecoratedEnd(anchor);
 				int endReference = helper.getEndAfterPadding() - Math.min(0, previousEndMargin);
 				int endOffset = endReference - estimatedEnd;
 				if (endOffset < 0) {
