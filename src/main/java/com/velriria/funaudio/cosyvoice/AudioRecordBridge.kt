@@ -237,6 +237,7 @@ class AudioRecordBridge(val context: Context) {
         bufferSizeInBytes = minBufferSize * 2
 
         try {
+            audioRecord?.release()
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 sampleRate,
