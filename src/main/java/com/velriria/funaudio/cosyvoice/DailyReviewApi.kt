@@ -95,7 +95,12 @@ object DailyReviewApi {
             Logger.e(TAG, "Failed to load native library: ${e.message}")
         }
         // A non-zero return is logged but does not stop the object from being created.
-        val initRc = nativeInitialize()
+        val initRc = try {
+            nativeInitialize()
+        } catch (e: UnsatisfiedLinkError) {
+            Logger.e(TAG, "nativeInitialize unavailable: ${e.message}")
+            -1
+        }
         if (initRc != 0) {
             Logger.e(TAG, "daily_review_initialize failed rc=$initRc")
         }
