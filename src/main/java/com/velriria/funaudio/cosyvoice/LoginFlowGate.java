@@ -70,6 +70,7 @@ public final class LoginFlowGate {
     }
 
     public final boolean isInProgress() {
+        if (phase == null) return false;
         // Relies on enum declaration order: ordinals 1 to 4 are WAITING_SDK through RECREATING.
         // Reordering Phase changes this result.
         return switch (phase.ordinal()) {
