@@ -36,7 +36,8 @@ public final class ScrollLoadListener extends RecyclerView.OnScrollListener {
             return;
         }
         View lastVisibleView = lm.findViewByPosition(lastVisiblePosition);
-        if (lastVisibleView != null && recyclerView.getHeight() - lastVisibleView.getBottom() <= triggerPx) {
+        if (lastVisiblePosition == itemCount - 1 && lastVisibleView != null
+                && recyclerView.getHeight() - lastVisibleView.getBottom() <= triggerPx) {
             panel.triggerLoadMore();
         }
     }

@@ -33,6 +33,7 @@ class CandidateExpandPanelTest {
         val sid = service.inputSession.delegate.sessionId
         val all = KeyboardEngine.getCandidatesFiltered(sid, 0, 0, 1000).map { it.text }
         assertTrue(all.size > 60)
+        panel.scrollThrough()
         assertEquals(all, panel.adapter.items)
         // The second tab holds the single characters; picking one commits it for its syllable.
         panel.tabRight.performClick()
@@ -43,6 +44,7 @@ class CandidateExpandPanelTest {
         ImeHost.idle()
         assertEquals(char + "hao", host.text())
         assertTrue(panel.expanded)
+        panel.scrollThrough()
         assertEquals(KeyboardEngine.getCandidatesFiltered(sid, 0, 0, 1000).map { it.text }, panel.adapter.items)
         // A long press on a cell adds its word as a hot word.
         panel.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
@@ -58,5 +60,17 @@ class CandidateExpandPanelTest {
         assertEquals(View.VISIBLE, container.candidateBar!!.visibility)
     }
 
-    private fun ImeHost.text() = field.text.toString()
+    /** Scrolls the grid to its end until no more candidates load, then back to the top. */
+    private fun CandidateExpandPanel.scrollThrough() {
+        var n = -1
+        while (n != adapter.itemCount) {
+            n = adapter.itemCount
+            recyclerView.scrollToPosition(n - 1)
+            ImeHost.idle()
+        }
+        recyclerView.scrollToPosition(0)
+        ImeHost.idle()
+    }
+
+        private fun ImeHost.text() = field.text.toString()
 }
