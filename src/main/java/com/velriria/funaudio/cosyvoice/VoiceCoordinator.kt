@@ -264,8 +264,10 @@ class VoiceCoordinator(context: Context, panel: VoiceInputView) : VoiceCallback 
         }
         // A start failure reported by the manager rejects the session after the UI was already set
         // up; onStartRejected restores it.
-        if (inputManager.getLastStartFailure() != null) {
-            onStartRejected(-2002, inputManager.getLastStartFailure())
+        val startFailure = inputManager.getLastStartFailure()
+        if (startFailure != null) {
+            inputManager.cancel()
+            onStartRejected(-2002, startFailure)
             return false
         }
         // The task id is taken only after a successful start, enabling task-matching callbacks.
