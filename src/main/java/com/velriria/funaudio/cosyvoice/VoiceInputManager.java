@@ -926,7 +926,7 @@ public class VoiceInputManager {
 
     public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand, String browseScene, String inputScene) {
         Logger.INSTANCE.d("VoiceInputManager", "startListening with full scene context");
-        startNewRecording(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, browseScene, inputScene, null, 0, null, null, null);
+        startNewRecording(contextId, extInfo, scenarioId, contextFlowId, deviceBrand, inputScene, null, null, 0, null, null, null);
     }
 
     public void startListening(String contextId, String extInfo, String scenarioId, String contextFlowId, String deviceBrand, String inputScene, String sceneId, String env) {
