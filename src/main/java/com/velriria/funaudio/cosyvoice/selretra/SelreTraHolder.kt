@@ -147,6 +147,8 @@ object SelreTraHolder {
                 RecordingState.REGISTERING,
                 RecordingState.CONNECTING,
                 RecordingState.RECORDING,
+                RecordingState.PAUSED,
+                RecordingState.RESUMING,
                 RecordingState.STOPPING -> {
                     // 会话活跃，重用
                     Logger.d("SelreTraManager", "startSession: reusing existing service, state=${existing.state}")
@@ -160,7 +162,7 @@ object SelreTraHolder {
                     // Torn down but not cleared, because currentService is overwritten just below.
                     tearDownSession(existing)
                 }
-                else -> {}
+                else -> tearDownSession(existing)
             }
         }
 

@@ -74,6 +74,15 @@ class SelreTraServiceTest {
     }
 
     @Test
+    fun aPausedRecordingIsKeptWhenItsScreenStartsAgain() {
+        service.pauseRecording()
+        val id = service.recordId
+        assertTrue(SelreTraHolder.startSession() === service)
+        assertEquals(RecordingState.PAUSED, service.state)
+        assertEquals(id, service.recordId)
+    }
+
+    @Test
     fun stopFallsBackAfterSixtySecondsWithoutTheEnginesCompletion() {
         // The engine's completion never reaches the service: its callback is a silent one before the stop.
         SelreTraEngine.setRecordingCallback(Proxy.newProxyInstance(javaClass.classLoader,
