@@ -16,7 +16,7 @@ class DetailShareAction(private val activity: SelreTraDetailActivity, private va
     override fun invoke(): Any? {
         val e = activity
         val dir = File(e.cacheDir, "selretra_share").apply { mkdirs() }
-        val name = e.detailData?.title?.ifEmpty { null } ?: e.recordId
+        val name = e.detailData?.title?.replace(File.separatorChar, '_')?.ifEmpty { null } ?: e.recordId
         val file: File
         val type: String
         if (kind == 0) {

@@ -1,7 +1,10 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraSummaryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,5 +38,25 @@ class SelreTraDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val summary = detail.supportFragmentManager.findFragmentByTag("f1") as SelreTraSummaryFragment
         assertTrue(summary.contentText!!.text.toString().contains("we should call the bank"))
+    }
+
+    @Test
+    fun aTitleWithASlashIsSavedAsText() {
+        ShadowSelreTraEngine.reset()
+        val r = ShadowSelreTraEngine.Record()
+        r.id = "q1"
+        r.title = "Q3/Q4 plan"
+        r.paragraphs += "we should call the bank"
+        ShadowSelreTraEngine.records[r.id] = r
+        val intent = Intent(RuntimeEnvironment.getApplication(), SelreTraDetailActivity::class.java)
+            .putExtra(SelreTraDetailActivity.EXTRA_RECORD_ID, "q1")
+        val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        detail.binding.moreButton.performClick()
+        val menu = shadowOf(detail.application).latestPopupWindow.contentView as ViewGroup
+        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == "Save as text" }.performClick()
+        val send = shadowOf(detail).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("we should call the bank", detail.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 }
