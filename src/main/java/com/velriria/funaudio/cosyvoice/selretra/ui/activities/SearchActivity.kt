@@ -59,8 +59,8 @@ class SearchActivity : BaseActivity2() {
 
     private var searchJob: Job? = null
     /**
-     * Bumped by every non-empty search so that a coroutine can tell whether a newer search has
-     * replaced it.
+     * Bumped by every search, an empty one too, so that a coroutine can tell whether a newer
+     * search has replaced it.
      */
     private var searchGeneration: Int = 0
 
@@ -214,8 +214,10 @@ class SearchActivity : BaseActivity2() {
 
     private fun search(query: String, debounce: Boolean) {
         keyword = query
-        // An empty query clears the list without starting a search or changing searchGeneration.
+        // An empty query clears the list without starting a search, and drops any pending one.
         if (query.isEmpty()) {
+            searchGeneration++
+            searchJob?.cancel()
             clearResults()
             return
         }
