@@ -27,9 +27,8 @@ public final class OriginalMatch {
         }
         if (obj instanceof OriginalMatch) {
             OriginalMatch originalMatch = (OriginalMatch) obj;
-            // matchTimeMs is boxed and dereferenced here, so a null time throws rather than
-            // comparing false.
-            if (this.rowIndex == originalMatch.rowIndex && this.isTranslation == originalMatch.isTranslation && this.range.equals(originalMatch.range) && this.matchTimeMs.equals(originalMatch.matchTimeMs)) {
+            // matchTimeMs is boxed and may be null, so it is compared null-safely.
+            if (this.rowIndex == originalMatch.rowIndex && this.isTranslation == originalMatch.isTranslation && this.range.equals(originalMatch.range) && java.util.Objects.equals(this.matchTimeMs, originalMatch.matchTimeMs)) {
                 return true;
             }
         }
@@ -38,8 +37,8 @@ public final class OriginalMatch {
 
     @Override
     public final int hashCode() {
-        // Also throws on a null matchTimeMs.
-        return this.matchTimeMs.hashCode() + ((this.range.hashCode() + ((Integer.hashCode(this.rowIndex) * 31) + Boolean.hashCode(this.isTranslation)) * 31) * 31);
+        // A null matchTimeMs hashes as 0.
+        return java.util.Objects.hashCode(this.matchTimeMs) + ((this.range.hashCode() + ((Integer.hashCode(this.rowIndex) * 31) + Boolean.hashCode(this.isTranslation)) * 31) * 31);
     }
 
     @Override
