@@ -18,7 +18,7 @@ internal class OutsideTouchBlockingLayout(context: Context) : FrameLayout(contex
         if (intercepting && ev.actionMasked == MotionEvent.ACTION_DOWN) {
             val view = guardedView
             if (view != null) {
-                view.getHitRect(hitRect)
+                hitRect.set(view.left, view.top, view.right, view.bottom)
                 // The hit rect comes from layout and ignores translation, so it is shifted by
                 // translationY to match where the sheet is drawn.
                 hitRect.offset(0, view.translationY.toInt())

@@ -171,6 +171,18 @@ class SelreTraMarkerSheetFragmentTest {
     }
 
     @Test
+    fun aTapOnTheLockedSheetWhereItIsDrawnReachesIt() {
+        val detail = openDetail(5_000L to "one", 20_000L to "two")
+        val sheet = openSheet(detail)
+        row(sheet, 1).locateButton.performClick()
+        layout(detail.window.decorView)
+        idle()
+        val v = sheet.sheetView!!
+        val t = SystemClock.uptimeMillis()
+        assertTrue(sheet.dragInterceptor!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.left + v.width / 2f, v.top + v.translationY + 10f, 0)))
+    }
+
+    @Test
     fun theCloseButtonAndLeavingTheOriginalTabDismissTheSheet() {
         val detail = openDetail(5_000L to "one")
         val header = (openSheet(detail).sheetView!!.getChildAt(0) as android.view.ViewGroup)
