@@ -250,6 +250,10 @@ class NewRecordActivityTest {
         assertTrue(editor.requestFocus())
         editor.clearFocus()
         assertEquals(View.GONE, editor.visibility)
+        // A tap on its row opens the hidden text again.
+        (editor.parent as View).performClick()
+        assertEquals(View.VISIBLE, editor.visibility)
+        assertTrue(editor.isFocused)
     }
 
     @Test

@@ -394,7 +394,10 @@ class RecordingMarkerSheetFragment : BaseBottomSheetDialogFragment() {
 
             rowContainer.addView(editText)
             // The whole row focuses the input and moves the cursor to the end.
-            rowContainer.setOnClickListener { focusEditText(editText) }
+            rowContainer.setOnClickListener {
+                editText.visibility = View.VISIBLE
+                focusEditText(editText)
+            }
             listContainer.addView(rowContainer)
 
             // If several markers share focusId, the last matching row wins.
