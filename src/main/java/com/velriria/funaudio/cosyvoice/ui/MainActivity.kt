@@ -119,9 +119,10 @@ class MainActivity : BaseActivity2() {
             proceedWithStartup()
         } else {
             startupDeferred = true
-            val dialog = PrivacyPolicyDialogFragment()
+            val restoredDialog = supportFragmentManager.findFragmentByTag("privacy_policy") as? PrivacyPolicyDialogFragment
+            val dialog = restoredDialog ?: PrivacyPolicyDialogFragment()
             dialog.policyListener = SettingsActionFunction(3, this)
-            dialog.show(supportFragmentManager, "privacy_policy")
+            if (restoredDialog == null) dialog.show(supportFragmentManager, "privacy_policy")
         }
     }
 
