@@ -265,7 +265,7 @@ class SkillStyleEditorActivity : BaseActivity2() {
         }
 
         // Migrate temp offset to the newly created styleId (keeps the same emoji)
-        if (isCreate && DictationStyleManager.iconOffset != 0) {
+        if (isCreate) {
             // Hands the create-time icon offset over to the new id so it keeps the emoji it
             // showed, which was nextIconIndex(). Offset = next - hash(id), so hash(id) + offset
             // lands on the same index.
