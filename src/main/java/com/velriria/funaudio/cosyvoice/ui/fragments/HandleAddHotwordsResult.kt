@@ -74,8 +74,8 @@ internal fun HotWordsFragment.handleAddHotwordsResult(
             } else {
                 performEquityShare("hotword_manual")
             }
-            val rejected = collectInvalidWords(words, invalidItems!!)
-            if (rejected.isNotEmpty()) {
+            val rejected = invalidItems?.let { collectInvalidWords(words, it) }
+            if (rejected != null && rejected.isNotEmpty()) {
                 // Rejected words stay in the input; with none rejected the list reload proceeds as
                 // LoadingState.
                 return PartialFailedState(rejected)
