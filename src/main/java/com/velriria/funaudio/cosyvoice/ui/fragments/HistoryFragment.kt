@@ -263,6 +263,7 @@ class HistoryFragment : BaseFragment() {
         loadingView = null
         weeklySummaryView = null
         tagStarmapView = null
+        currentModuleTab = ModuleTab.DAILY_REVIEW
         binding = null
     }
 
