@@ -142,7 +142,7 @@ class InputMethodHistoryFragment : BaseFragment() {
             pendingSync.text = date
             return
         }
-        val index = items.indexOfFirst { it is HeaderItem && dayKey(it.dateStartMs) == date }
+        val index = visibleItems.indexOfFirst { it is HeaderItem && dayKey(it.dateStartMs) == date }
         if (index < 0) {
             Logger.w(TAG, "syncToDate: date=$date not loaded")
             return
