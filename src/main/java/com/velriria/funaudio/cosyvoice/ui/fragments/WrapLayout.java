@@ -36,7 +36,7 @@ public final class WrapLayout extends ViewGroup {
             int childHeight = child.getMeasuredHeight();
             // The x > 0 check keeps a child wider than the row from making an empty row, so it
             // sits alone on its own row.
-            if (x > 0 && x + childWidth > width) {
+            if (x > 0 && x + childWidth > width - getPaddingLeft() - getPaddingRight()) {
                 y += rowHeight + verticalSpacing;
                 x = 0;
                 rowHeight = 0;
@@ -46,8 +46,8 @@ public final class WrapLayout extends ViewGroup {
             x += childWidth + horizontalSpacing;
             rowHeight = Math.max(rowHeight, childHeight);
         }
-        // The measured width ignores padding while onLayout subtracts it, so the two passes can
-        // wrap at different points.
+        // The wrap test subtracts padding as onLayout does, so the two passes wrap at the same
+        // points.
         int measuredHeight = getPaddingTop() + y + rowHeight + getPaddingBottom();
         setMeasuredDimension(width, measuredHeight);
     }
