@@ -90,7 +90,7 @@ class SelfDrawCandidateView(context: Context) : View(context) {
             MotionEvent.ACTION_UP -> {
                 removeCallbacks(longPress)
                 val index = pressedIndex
-                if (index >= 0) selectionListener?.invoke(index, candidates[index])
+                if (index in candidates.indices) selectionListener?.invoke(index, candidates[index])
                 pressedIndex = -1
             }
             MotionEvent.ACTION_CANCEL -> {
