@@ -383,7 +383,11 @@ internal class BubbleFanMenu(
     fun show(list: List<MenuItem2>, chips: ChipBounds, token: IBinder?, width: Int, height: Int) {
         if (showing) dismiss("reshow", false, false)
         detachHandoffWindow("reshow")
+        mainHandler.removeCallbacks(exitAnimRunnable)
         val view = bubbleView
+        view.animate().cancel()
+        detachView("reshow")
+        resetVisuals()
         view.setItems(list)
         view.layout = chips
         view.boundsWidth = width
