@@ -648,11 +648,15 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
         level2StyleGrid.visibility = if (!showLevel1 && level2Page == Level2Page.LANGUAGE_STYLE) View.VISIBLE else View.GONE
         val isSubPage = !showLevel1 && level2Page == Level2Page.INPUT_LANGUAGE
         if (!showLevel1 && level2Page == Level2Page.LANGUAGE_STYLE) {
-            // The callback ignores its list argument and refreshes from labelViews and gridItems
-            // as they stand. It does not rebuild the grid to add newly loaded custom styles.
-            val cb: (List<DictationStyleItem>) -> Unit = { _ ->
-                refreshPresetLabels()
-                refreshStyleIcons()
+            // The callback rebuilds the grid when the number of custom styles changed, and
+            // otherwise refreshes from labelViews and gridItems as they stand.
+            val cb: (List<DictationStyleItem>) -> Unit = { styles ->
+                if (styles.size != gridItems.count { it is CustomStyle }) {
+                    buildLevel2StyleGrid()
+                } else {
+                    refreshPresetLabels()
+                    refreshStyleIcons()
+                }
             }
             val cached = DictationStyleManager.styles
             if (cached.isNotEmpty()) {
