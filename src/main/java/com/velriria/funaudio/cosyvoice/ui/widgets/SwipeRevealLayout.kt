@@ -80,6 +80,9 @@ class SwipeRevealLayout(
                 dragLast = ev.y
                 this.startOffset = currentOffset
                 isDragging = false
+                velocityTracker?.recycle()
+                velocityTracker = VelocityTracker.obtain()
+                velocityTracker?.addMovement(ev)
             }
             MotionEvent.ACTION_MOVE -> {
                 // The names are swapped: dy holds horizontal travel and dx holds vertical travel.
