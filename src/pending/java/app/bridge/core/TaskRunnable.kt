@@ -112,14 +112,12 @@ class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
                                         "com.taobao.orange.aidl.IOrangeBindService"
                                 )
                                 dataParcel.writeStrongBinder(callback)
-                                // This cast only holds when the proxy path was taken; a
-                                // same-process IOrangeBindService that is not the proxy throws
-                                // here and lands in the catch below, which only logs.
-                                val proxy = remoteService as OrangeBindServiceProxy
+                                // The binder itself carries the request, whether it is a
+                                // same-process binder or a remote one.
                                 // Transaction code 2 with the interface token and callback binder
                                 // forms the request; readException rethrows any exception the
                                 // remote side wrote into the reply.
-                                proxy.remote.transact(2, dataParcel, replyParcel, 0)
+                                iBinder!!.transact(2, dataParcel, replyParcel, 0)
                                 replyParcel.readException()
                             } finally {
                                 replyParcel.recycle()
@@ -572,7 +570,6 @@ class TaskRunnable(val kind: Int, val target: Any?, val arg: Any?) :
                 if (TraceFlag.enabled) {
                     TraceFlag.prepare()
                     Tracer.report()
-                    throw NullPointerException()
                 }
                 ConfigLogger.warn(
                         "V2.ProtoConfigManager",
