@@ -334,6 +334,10 @@ public final class IndexProtoFile extends BaseProtoFile {
         }
         e.changeVersion = version;
         nsTable.put(ConfigEnv.hash(namespace), e);
+        if (nsCount != nsTable.nodeCount) {
+            nsCount = nsTable.nodeCount;
+            headerBuffer.putInt(20, nsCount);
+        }
     }
 
     /**
