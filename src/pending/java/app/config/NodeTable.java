@@ -13,7 +13,7 @@ import hashtable.BaseHashTable;
 public final class NodeTable extends BaseHashTable {
 
     /**
-     * Byte offset added on reads only; writes always index slots from the start of the buffer.
+     * Byte offset added to every slot position for reads and writes.
      */
     public final int baseOffset;
     /**
@@ -35,13 +35,13 @@ public final class NodeTable extends BaseHashTable {
 
     @Override
     public final void writeNode(PressState idx, Object obj) {
-        putNode((MappedByteBuffer) buffer, idx.count, (HashNode) obj);
+        putNodeAt((MappedByteBuffer) buffer, idx.count * 24 + baseOffset, (HashNode) obj);
     }
 
     @Override
     public final void clearSlot(PressState idx) {
         // Zeroing only the hash empties the slot, since readEntry treats hash 0 as empty.
-        int off = idx.count * 24;
+        int off = idx.count * 24 + baseOffset;
         ByteBuffer buf = (MappedByteBuffer) buffer;
         checkRange(buf, off, 8);
         buf.putLong(off, 0L);
@@ -49,6 +49,10 @@ public final class NodeTable extends BaseHashTable {
 
     public static void putNode(MappedByteBuffer buf, int idx, HashNode node) {
         int off = idx * 24;
+        putNodeAt(buf, off, node);
+    }
+
+    private static void putNodeAt(MappedByteBuffer buf, int off, HashNode node) {
         checkRange(buf, off, 24);
         buf.putLong(off, node.hash);
         buf.putInt(off + 8, node.offset);
@@ -79,6 +83,6 @@ public final class NodeTable extends BaseHashTable {
 
     @Override
     public final void replaceNode(PressState idx, Object obj) {
-        putNode((MappedByteBuffer) buffer, idx.count, (HashNode) obj);
+        putNodeAt((MappedByteBuffer) buffer, idx.count * 24 + baseOffset, (HashNode) obj);
     }
 }
