@@ -159,20 +159,18 @@ public final class ProtoConfigManager {
             } else {
                 boolean graySucceeded;
                 if (details.hasGray) {
-                    // Without gray data graySucceeded is false, so the release step then yields
-                    // false; both gray and release must be present for the namespace to count as
-                    // succeeded.
+                    // Without gray data graySucceeded carries the previous result into the
+                    // release step.
                     graySucceeded = allSucceeded & this.updateKVsInStorage(namespace,nsManager, details.grayUpdated, details.grayDeleted, details.grayVersion, 1);
                 } else {
-                    graySucceeded = false;
+                    graySucceeded = allSucceeded;
                 }
 
                 if (details.hasRelease) {
                     allSucceeded = graySucceeded & this.updateKVsInStorage(namespace,nsManager, details.releaseUpdated, details.releaseDeleted, details.releaseVersion, 0);
                 } else {
-                    // Once allSucceeded turns false it stays false for the later namespaces, and
-                    // their change versions are skipped.
-                    allSucceeded = false;
+                    // Without release data the gray step's result stands.
+                    allSucceeded = graySucceeded;
                 }
             }
 
@@ -276,9 +274,8 @@ public final class ProtoConfigManager {
                     break;
                 case 1:
                     kv.valueCase = 4;
-                    // value is a String, so this cast throws ClassCastException for any non-null
-                    // value; types 1, 3 and 4 cannot succeed through this path.
-                    Boolean paramBooleanValue = (Boolean) (Object) value;
+                    // value is a String and is parsed into the typed value for types 1, 3 and 4.
+                    Boolean paramBooleanValue = value == null ? null : Boolean.valueOf(value);
                     if (paramBooleanValue == null) {
                         throw null;
                     }
@@ -290,7 +287,7 @@ public final class ProtoConfigManager {
                     break;
                 case 3:
                     kv.valueCase = 6;
-                    Long paramLongValue = (Long) (Object) value;
+                    Long paramLongValue = value == null ? null : Long.valueOf(value);
                     if (paramLongValue == null) {
                         throw null;
                     }
@@ -298,7 +295,7 @@ public final class ProtoConfigManager {
                     break;
                 case 4:
                     kv.valueCase = 7;
-                    Double paramDoubleValue = (Double) (Object) value;
+                    Double paramDoubleValue = value == null ? null : Double.valueOf(value);
                     if (paramDoubleValue == null) {
                         throw null;
                     }
