@@ -507,7 +507,7 @@ class IncludedLayoutBinding {
                         // The host's entry in hostSelectMap picks the candidate: 0 picks the first
                         // and any other value picks the second. When the map is null or empty the
                         // first is used.
-                        val index = if (map != null && !map.isEmpty() && (host == null || Constants.hostSelectMap.containsKey(host))) {
+                        val index = if (map != null && !map.isEmpty() && (host != null && Constants.hostSelectMap.containsKey(host))) {
                             (Constants.hostSelectMap.get(host) as Int)
                         } else {
                             0
