@@ -188,8 +188,8 @@ class DialogHolder : ControlClickListener, G_2, q_2 {
 	@Synchronized
 	fun getOrCreateEntry(key: String?): CacheEntry {
 		val entry: CacheEntry? = (target as ConcurrentHashMap<String?, CacheEntry?>).get(key)
-		// The new entry is returned but never put into the map, so a second call with the same key
-		// builds a fresh one.
+		// The new entry is put into the map before it is returned, so a second call with the same
+		// key gets the same one.
 		if (entry == null) {
 			val cacheEntry = CacheEntry()
 			cacheEntry.status = 0
@@ -201,6 +201,7 @@ class DialogHolder : ControlClickListener, G_2, q_2 {
 			cacheEntry.enabled = true
 			cacheEntry.valid = true
 			cacheEntry.key = key
+			(target as ConcurrentHashMap<String?, CacheEntry?>).put(key, cacheEntry)
 			return cacheEntry
 		}
 		return entry
