@@ -184,7 +184,9 @@ class ActionDispatcher : g_2, RpcRequestCallback, ContentInfoCompat.BuilderCompa
         return false
     }
 
-    override fun i(): Unit = Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+    override fun i() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+    }
 
     override fun setFlags(flags: Int) =
         ContentInfoApi31.setFlags(this.target as ContentInfo.Builder, flags)
