@@ -38,7 +38,8 @@ public final class HybridChromeClient extends WebChromeClient {
             }
         }
 
-        if (msg != null && msg.startsWith("wvNativeCallback")) {
+        if (msg != null && msg.startsWith("wvNativeCallback")
+                && msg.indexOf("/", msg.indexOf("/") + 1) >= 0) {
             String params = msg.substring(msg.indexOf("/") + 1);
             String callbackSequence = params.substring(0, params.indexOf("/"));
             String callbackParams = params.substring(params.indexOf("/") + 1);
