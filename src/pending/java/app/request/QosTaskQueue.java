@@ -190,7 +190,7 @@ public final class QosTaskQueue {
                     "[fragmentation] the aggregator run all tasks ",
                     aggregator.request.logTag);
             ErrorInfo errorInfo = aggregator.request.context.route.url;
-            boolean abnormal = errorInfo.isAbnormal();
+            boolean abnormal = errorInfo != null && errorInfo.isAbnormal();
             // All tasks go over short links when fragment sessions are disabled, when the url is
             // abnormal, or when there is no session center or url. Otherwise the tasks are split
             // by vpnPath, and each group runs on the session, with VPN tasks passing true.
