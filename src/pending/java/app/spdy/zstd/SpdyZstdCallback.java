@@ -116,9 +116,9 @@ public final class SpdyZstdCallback extends MathUtils {
                     DataChunk outChunk = BufferPool.callContext.acquireCopy(decompress, outBuffer);
                     this.request.statistic.x = 2;
                     this.request.statistic.z = 1;
-                    // A chunk is marked last only when the stream has ended and the inflater
-                    // reports a complete frame; otherwise more output is still expected.
-                    this.state.callback.onDataReceived(outChunk, fin && this.state.inflater.frameFinished());
+                    // Chunks from this loop are never marked last; on fin, finishStream delivers
+                    // the terminating chunk once the frame has been checked.
+                    this.state.callback.onDataReceived(outChunk, false);
                 }
                 // On fin the terminating chunk is built from the last decompress result, which is
                 // zero or less here; finishStream then chooses between delivery and error -210.
