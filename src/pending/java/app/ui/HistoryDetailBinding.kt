@@ -368,7 +368,7 @@ class HistoryDetailBinding : Lazy<Any?>, ResponseCallback {
         val mainState = context.owner.pendingTask as RetryTask?
 
         if (context.isVice.get()) {
-            if ((context.owner.viceTask != null && context.owner.viceTask!!.responded.get()) || (mainState != null && mainState.done.get())) {
+            if ((context.owner.mainTask != null && context.owner.mainTask!!.responded.get()) || (mainState != null && mainState.done.get())) {
                 NetLog.info("anet.MultiPathTask", "(V)ResponseCode(already return)", origin.seq)
                 return
             }
@@ -388,7 +388,7 @@ class HistoryDetailBinding : Lazy<Any?>, ResponseCallback {
             context.owner.winner.set(2)
             stat.q0 = 1
         } else {
-            if ((context.owner.mainTask != null && context.owner.mainTask!!.responded.get()) || (mainState != null && mainState.done.get())) {
+            if ((context.owner.viceTask != null && context.owner.viceTask!!.responded.get()) || (mainState != null && mainState.done.get())) {
                 NetLog.info("anet.MultiPathTask", "(M)ResponseCode(already return)", origin.seq)
                 return
             }
