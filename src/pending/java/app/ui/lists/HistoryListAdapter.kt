@@ -62,9 +62,8 @@ class HistoryListAdapter(
         if (headerCount > 0 && position == 0) {
             return 2
         }
-        // The footer is matched at position headerCount, which is the end of the list only while
-        // items is empty; with items present that position resolves to the first entry instead.
-        if (hasFooter && position == headerCount) {
+        // The footer is matched at the last position, after every entry.
+        if (hasFooter && position == headerCount + items.size) {
             return 3
         }
 
