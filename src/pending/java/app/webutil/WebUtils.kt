@@ -77,8 +77,8 @@ abstract class WebUtils {
                         ignoreCase = true
                     ) || "forbidden".equals(hostPermission, ignoreCase = true)
                 ) {
-                    // Any recognised permission value returns false here.
-                    return false
+                    // Any recognised permission value returns here: true for "forbidden", else false.
+                    return "forbidden".equals(hostPermission, ignoreCase = true)
                 } else {
                     // For an unrecognised permission, the broadcast and dialog need an Activity.
                     // With any other context the method falls through and returns false.
@@ -304,7 +304,7 @@ abstract class WebUtils {
             val filePath = "WindVane_" + id + hash
             var content: String = ""
             try {
-                val file: File = File("")
+                val file: File = File(filePath)
                 content =
                     if (file.exists()) String(MathUtils.readFileBytes(file)) else ""
 
