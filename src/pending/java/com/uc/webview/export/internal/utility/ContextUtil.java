@@ -701,6 +701,9 @@ public abstract class ContextUtil {
      */
     public static void deleteShareCoreDecompressDir(Context hostContext) {
         String scDecPath = getShareCoreDecDir(hostContext);
+        if (scDecPath == null) {
+            return;
+        }
 
         File decRootDir = ValueUtil.getDir(hostContext, "decompresses2");
         File scDecDir = new File(scDecPath);
@@ -720,7 +723,7 @@ public abstract class ContextUtil {
                 ApkInstaller.delete(scChildDir, false, null);
                 return;
             }
-            File parentFile = scChildDir.getParentFile();
+            File parentFile = scParentDir.getParentFile();
 
             if (--deleteDepth <= 0){
                 return;
