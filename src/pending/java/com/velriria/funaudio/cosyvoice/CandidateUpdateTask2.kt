@@ -60,9 +60,9 @@ class CandidateUpdateTask2(
             candidateView.refreshTextSizes()
             candidatesList.clear()
             
-            // This branch requires non-null segments and throws if they are null, unlike the
+            // A null segments list is treated as empty here, as in the
             // keyboard-view branch.
-            val finalCandidates = segments!!
+            val finalCandidates = segments ?: emptyList()
             finalCandidates.forEach { candidate ->
                 candidateView.addCandidateButton(candidate, finalCandidates)
             }
