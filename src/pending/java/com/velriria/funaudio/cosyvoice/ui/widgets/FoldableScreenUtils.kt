@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -63,6 +64,7 @@ object FoldableScreenUtils {
     @JvmField @Volatile var windowRect: Rect? = null
     private lateinit var observerScope: CoroutineScope
     private var observeJob: kotlinx.coroutines.Job? = null
+    private var observedOwner: WeakReference<FunAudioInputMethodService>? = null
 
     /** 当前配置的 smallestScreenWidthDp，用于判断平板布局。 */
     @JvmField @Volatile var smallestWidthDp = 0
@@ -607,9 +609,12 @@ object FoldableScreenUtils {
      */
     fun startObserving(owner: FunAudioInputMethodService) {
         val obsJob = observeJob
-        // A second call while collection is active returns early, so scope and job are created
-        // only once.
-        if (obsJob != null && obsJob.isActive) return
+        // A second call from the same service while collection is active returns early; a call
+        // from another service cancels the old collection first.
+        if (obsJob != null && obsJob.isActive) {
+            if (observedOwner?.get() === owner) return
+            obsJob.cancel()
+        }
 
         owner.applicationContext
 
@@ -664,6 +669,7 @@ object FoldableScreenUtils {
         // without a redispatch when already there.
         observerScope = CoroutineScope(
             SupervisorJob() + Dispatchers.Main.immediate)
+        observedOwner = WeakReference(owner)
         observeJob = observerScope.launch {
             WindowInfoTracker.getOrCreate(owner)
                 .windowLayoutInfo(owner)
