@@ -65,8 +65,7 @@ public abstract class NetworkCoreUtil {
 
     public static String logRemoteConfig(String str) {
         try {
-            y_2.s.e("tnet4Android_sdk", str, null);
-            return null;
+            return (String) y_2.s.e("tnet4Android_sdk", str, null);
         } catch (Exception e) {
             spduLog.Tloge("tnetsdk.RemoteConfigImp", null, "can not get config");
             return null;
