@@ -18,20 +18,28 @@ import shadows.ShadowSelreTraEngine
 
 @RunWith(RobolectricTestRunner::class)
 class SelreTraDetailActivityTest {
-    @Test
-    fun aProcessingMemosDetailShowsItsSummaryOnceTheEngineIsDone() {
+    /** Stores a memo of one paragraph under [title] and opens its detail. */
+    private fun openDetail(title: String, fill: ShadowSelreTraEngine.Record.() -> Unit = {}): SelreTraDetailActivity {
         ShadowSelreTraEngine.reset()
         val r = ShadowSelreTraEngine.Record()
         r.id = "p1"
-        r.title = "Monday"
-        r.status = 1
-        r.summaryUnlocked = true
+        r.title = title
         r.paragraphs += "we should call the bank"
+        r.fill()
         ShadowSelreTraEngine.records[r.id] = r
         val intent = Intent(RuntimeEnvironment.getApplication(), SelreTraDetailActivity::class.java)
             .putExtra(SelreTraDetailActivity.EXTRA_RECORD_ID, "p1")
         val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        return detail
+    }
+
+    @Test
+    fun aProcessingMemosDetailShowsItsSummaryOnceTheEngineIsDone() {
+        val detail = openDetail("Monday") {
+            status = 1
+            summaryUnlocked = true
+        }
         assertEquals(0, detail.detailData!!.aiSummaries.count { it.contentMarkdown.isNotBlank() })
         // The server finishes the record while its detail is open.
         ShadowSelreTraEngine.finishProcessing("p1")
@@ -42,16 +50,7 @@ class SelreTraDetailActivityTest {
 
     @Test
     fun aTitleWithASlashIsSavedAsText() {
-        ShadowSelreTraEngine.reset()
-        val r = ShadowSelreTraEngine.Record()
-        r.id = "q1"
-        r.title = "Q3/Q4 plan"
-        r.paragraphs += "we should call the bank"
-        ShadowSelreTraEngine.records[r.id] = r
-        val intent = Intent(RuntimeEnvironment.getApplication(), SelreTraDetailActivity::class.java)
-            .putExtra(SelreTraDetailActivity.EXTRA_RECORD_ID, "q1")
-        val detail = Robolectric.buildActivity(SelreTraDetailActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val detail = openDetail("Q3/Q4 plan")
         detail.binding.moreButton.performClick()
         val menu = shadowOf(detail.application).latestPopupWindow.contentView as ViewGroup
         (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == "Save as text" }.performClick()

@@ -166,20 +166,12 @@ class SelreTraMarkerSheetFragmentTest {
         row(sheet, 1).locateButton.performClick()
         layout(detail.window.decorView)
         idle()
-        drag(sheet.sheetView!!, 0f, 100f)
-        assertNull(detail.supportFragmentManager.findFragmentByTag("marker_sheet"))
-    }
-
-    @Test
-    fun aTapOnTheLockedSheetWhereItIsDrawnReachesIt() {
-        val detail = openDetail(5_000L to "one", 20_000L to "two")
-        val sheet = openSheet(detail)
-        row(sheet, 1).locateButton.performClick()
-        layout(detail.window.decorView)
-        idle()
+        // A tap where the slid sheet is drawn reaches it.
         val v = sheet.sheetView!!
         val t = SystemClock.uptimeMillis()
         assertTrue(sheet.dragInterceptor!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.left + v.width / 2f, v.top + v.translationY + 10f, 0)))
+        drag(sheet.sheetView!!, 0f, 100f)
+        assertNull(detail.supportFragmentManager.findFragmentByTag("marker_sheet"))
     }
 
     @Test
