@@ -376,7 +376,7 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
         if (p.fanMenu.showing) {
             StringBuilder items = new StringBuilder("fan menu:");
-            for (com.velriria.funaudio.cosyvoice.ui.widgets.MenuItem2 item : p.fanMenu.items) items.append(' ').append(item.label).append(item.enabled ? "" : " (off)");
+            for (com.velriria.funaudio.cosyvoice.ui.widgets.FanMenuItem item : p.fanMenu.items) items.append(' ').append(item.label).append(item.enabled ? "" : " (off)");
             System.out.println(items);
         }
     }

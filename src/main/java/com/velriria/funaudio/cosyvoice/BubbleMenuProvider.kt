@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.inputmethod.EditorInfo
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.widgets.LayoutCallback
-import com.velriria.funaudio.cosyvoice.ui.widgets.MenuItem2
+import com.velriria.funaudio.cosyvoice.ui.widgets.FanMenuItem
 import com.velriria.funaudio.cosyvoice.ui.widgets.VoiceInputPanelView
 import app.screen.geometry.RotationGeometry
 import java.util.ArrayList
@@ -16,7 +16,7 @@ internal class BubbleMenuProvider(
     /**
      * Returns null, meaning no menu, unless the bubble is active and the input view is showing.
      */
-    override fun buildMenuItems(trigger: String): ArrayList<MenuItem2>? {
+    override fun buildMenuItems(trigger: String): ArrayList<FanMenuItem>? {
         val s = service
         val bubble = s.bubbleView
         if (bubble == null || !bubble.isActive || !s.isInputViewShown) return null
@@ -64,19 +64,19 @@ internal class BubbleMenuProvider(
         )
 
         // Capacity matches the final count: four fixed items plus the optional fifth slot.
-        val items = ArrayList<MenuItem2>(if (showClearRestore) 5 else 4)
+        val items = ArrayList<FanMenuItem>(if (showClearRestore) 5 else 4)
         items.add(
-            MenuItem2(1, ctx.getString(2131887570), 2131165601)
+            FanMenuItem(1, ctx.getString(2131887570), 2131165601)
         )
         items.add(
-            MenuItem2(2, ctx.getString(2131887569), 2131165904)
+            FanMenuItem(2, ctx.getString(2131887569), 2131165904)
         )
         items.add(
-            MenuItem2(5, ctx.getString(2131887572), 2131165635)
+            FanMenuItem(5, ctx.getString(2131887572), 2131165635)
         )
         // Item 4 is the editor action; its label comes from the current IME action.
         val editorActionId = 4
-        items.add(MenuItem2(editorActionId, actionLabel, null))
+        items.add(FanMenuItem(editorActionId, actionLabel, null))
         if (showClearRestore) {
             // Modes 1 and 3 share a title, so redo and clear look the same by label.
             val titleRes = when (s30Kind) {
@@ -91,7 +91,7 @@ internal class BubbleMenuProvider(
                 else -> 2131165813
             }
             items.add(
-                MenuItem2(
+                FanMenuItem(
                     6,
                     ctx.getString(titleRes),
                     iconRes

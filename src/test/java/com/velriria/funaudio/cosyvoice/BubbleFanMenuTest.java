@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import com.velriria.funaudio.cosyvoice.ui.widgets.BubbleFanMenu;
 import com.velriria.funaudio.cosyvoice.ui.widgets.FloatingPanelContainer;
-import com.velriria.funaudio.cosyvoice.ui.widgets.MenuItem2;
+import com.velriria.funaudio.cosyvoice.ui.widgets.FanMenuItem;
 import host.ImeHost;
 import host.Microphone;
 import host.VoiceTap;
@@ -44,7 +44,7 @@ public class BubbleFanMenuTest {
 
     private static List<String> labels(BubbleFanMenu menu) {
         List<String> out = new ArrayList<>();
-        for (MenuItem2 item : menu.items) out.add(item.label);
+        for (FanMenuItem item : menu.items) out.add(item.label);
         return out;
     }
 

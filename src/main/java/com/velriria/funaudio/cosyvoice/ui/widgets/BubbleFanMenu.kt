@@ -57,7 +57,7 @@ internal class BubbleFanMenu(
     var showing = false
     var layoutParams: WindowManager.LayoutParams? = null
     @JvmField
-    var items: List<MenuItem2> = emptyList()
+    var items: List<FanMenuItem> = emptyList()
     @JvmField
     var phase: Phase = Phase.DRAG
     var menuStartMillis: Long = 0L
@@ -380,7 +380,7 @@ internal class BubbleFanMenu(
      * drag phase: untouchable, so the finger that opened it stays on the bubble. [token] is the
      * keyboard window's.
      */
-    fun show(list: List<MenuItem2>, chips: ChipBounds, token: IBinder?, width: Int, height: Int) {
+    fun show(list: List<FanMenuItem>, chips: ChipBounds, token: IBinder?, width: Int, height: Int) {
         if (showing) dismiss("reshow", false, false)
         detachHandoffWindow("reshow")
         mainHandler.removeCallbacks(exitAnimRunnable)

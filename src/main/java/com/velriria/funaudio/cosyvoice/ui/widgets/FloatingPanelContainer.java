@@ -237,7 +237,7 @@ public class FloatingPanelContainer extends FrameLayout {
 
     /** Fans the menu items out around the bubble, on the side with room, over the whole screen. */
     boolean openFanMenu(String trigger) {
-        ArrayList<MenuItem2> items = menuProvider.buildMenuItems(trigger);
+        ArrayList<FanMenuItem> items = menuProvider.buildMenuItems(trigger);
         if (items == null || items.isEmpty()) return false;
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();

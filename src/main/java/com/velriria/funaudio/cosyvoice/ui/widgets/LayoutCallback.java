@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * Builds the bubble's fan menu items for a trigger; null means no menu.
  */
 public interface LayoutCallback {
-    ArrayList<MenuItem2> buildMenuItems(String trigger);
+    ArrayList<FanMenuItem> buildMenuItems(String trigger);
 }

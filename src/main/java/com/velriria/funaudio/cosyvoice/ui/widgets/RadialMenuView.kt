@@ -46,7 +46,7 @@ class RadialMenuView(service: InputMethodService) : View(service, null, 0) {
     private var disabledColor = 0
     private var ringColor = 0
     var layout: ChipBounds? = null
-    private val items = ArrayList<MenuItem2>(4)
+    private val items = ArrayList<FanMenuItem>(4)
     private val fillPaint = Paint(1)
     private val ringPaint = Paint(1).apply { style = Paint.Style.FILL }
     private val textPaint = TextPaint(1).apply { textAlign = Paint.Align.LEFT }
@@ -129,7 +129,7 @@ class RadialMenuView(service: InputMethodService) : View(service, null, 0) {
         return -1
     }
 
-    fun setItems(list: List<MenuItem2>) {
+    fun setItems(list: List<FanMenuItem>) {
         // Dimensions and colours are reloaded here, and the drawable cache is cleared, so resource
         // changes take effect when the list is next set.
         loadDimensions()
@@ -144,7 +144,7 @@ class RadialMenuView(service: InputMethodService) : View(service, null, 0) {
      * is disabled.
      */
     fun setActionEnabled(enabled: Boolean) {
-        var targetItem: MenuItem2? = null
+        var targetItem: FanMenuItem? = null
         for (item in items) {
             if (item.index == 4) {
                 targetItem = item

@@ -38,7 +38,7 @@ internal class UiActionRunnable(
                     bubble.performHapticFeedback(3)
                 }
                 // Payload is always logged as 0 here.
-                Logger.i("BubbleFanMenu", "fanMenu: select item=${(argument as MenuItem2).index} payload=0 phase=${
+                Logger.i("BubbleFanMenu", "fanMenu: select item=${(argument as FanMenuItem).index} payload=0 phase=${
                     when (m.phase) {
                         BubbleFanMenu.Phase.DRAG -> "drag"
                         BubbleFanMenu.Phase.TAP -> "tap"

@@ -3,7 +3,7 @@ package com.velriria.funaudio.cosyvoice.ui.widgets;
 /**
  * A single menu item. Pure data — keeps {@link #enabled} mutable.
  */
-public final class MenuItem2 {
+public final class FanMenuItem {
 
     public final int index;
 
@@ -15,7 +15,7 @@ public final class MenuItem2 {
     /** Defaults to `true`. */
     public boolean enabled;
 
-    public MenuItem2(int index, String label,
+    public FanMenuItem(int index, String label,
                      Integer badgeCount) {
         this.index = index;
         this.label = label;
