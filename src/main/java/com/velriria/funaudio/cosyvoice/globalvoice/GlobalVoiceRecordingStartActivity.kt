@@ -13,7 +13,7 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import titlebar.IncludedLayoutBinding
 import starter.RecordingServiceStarter
-import views.ViewBinder
+import androidx.viewbinding.ViewBindings
 
 class GlobalVoiceRecordingStartActivity : BaseActivity2() {
     companion object {
@@ -42,13 +42,13 @@ class GlobalVoiceRecordingStartActivity : BaseActivity2() {
         val inflate = layoutInflater.inflate(2131492906, null, false)
         // Id reported when a required child view is missing
         var missingId = R.id.tvButton
-        val tvButton = ViewBinder.findChildViewById(inflate, R.id.tvButton) as TextView?
+        val tvButton = ViewBindings.findChildViewById<TextView>(inflate, R.id.tvButton)
         if (tvButton != null) {
             missingId = R.id.header
-            val header: View? = ViewBinder.findChildViewById(inflate, R.id.header)
+            val header: View? = ViewBindings.findChildViewById<View>(inflate, R.id.header)
             if (header != null) {
                 val includedBoxBinding = IncludedLayoutBinding.bind(header)
-                val tvDescription = ViewBinder.findChildViewById(inflate, R.id.tvDescription) as TextView?
+                val tvDescription = ViewBindings.findChildViewById<TextView>(inflate, R.id.tvDescription)
                 if (tvDescription != null) {
                     val root = inflate as LinearLayout
                     val holder = com.ut.mini.exposure.c_2(0)

@@ -29,7 +29,7 @@ import bindings.HistoryDetailBinding
 import titlebar.IncludedLayoutBinding
 import sorting.ComparableOrder
 import app.tasks.UpdateResultTask
-import views.ViewBinder
+import androidx.viewbinding.ViewBindings
 import java.util.Locale
 import java.util.TreeMap
 
@@ -65,14 +65,14 @@ class AttentionListActivity : BaseActivity2() {
         val root = getLayoutInflater().inflate(R.layout.activity_attention_list, null, false)
         // Each required view is checked by hand so a layout change fails at once with the missing
         // ID's name, not later with a cast error.
-        val listContainer = ViewBinder.findChildViewById(root, R.id.ll_container) as LinearLayout?
+        val listContainer = ViewBindings.findChildViewById<LinearLayout>(root, R.id.ll_container)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.ll_container))
-        val scrollView = ViewBinder.findChildViewById(root, R.id.scroll_view) as ScrollView?
+        val scrollView = ViewBindings.findChildViewById<ScrollView>(root, R.id.scroll_view)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.scroll_view))
-        val header = ViewBinder.findChildViewById(root, R.id.header)
+        val header = ViewBindings.findChildViewById<View>(root, R.id.header)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.header))
         val headerBinding = IncludedLayoutBinding.bind(header)
-        val subtitle = ViewBinder.findChildViewById(root, R.id.tv_subtitle) as TextView?
+        val subtitle = ViewBindings.findChildViewById<TextView>(root, R.id.tv_subtitle)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tv_subtitle))
         val rootFrame = root as FrameLayout
         binding = HistoryDetailBinding(rootFrame, listContainer, scrollView, headerBinding, subtitle)

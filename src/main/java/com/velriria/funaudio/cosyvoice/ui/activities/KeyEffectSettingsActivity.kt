@@ -12,7 +12,7 @@ import titlebar.IncludedLayoutBinding
 import holders.HistoryDetailBinding
 import haptics.HapticState
 import rowbinder.SettingRowBinder
-import views.ViewBinder
+import androidx.viewbinding.ViewBindings
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
@@ -31,7 +31,7 @@ class KeyEffectSettingsActivity : BaseActivity2() {
         // Inflated without a parent so the root can be passed to setContentView as is.
         val view = layoutInflater.inflate(2131492908, null, false)
         // Finds a child view the layout has to contain, failing with its resource name otherwise.
-        fun requireChild(id: Int): View = ViewBinder.findChildViewById(view, id)
+        fun requireChild(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         // Each required child throws with its resource name if absent, so a layout mismatch fails
         // on open rather than later.

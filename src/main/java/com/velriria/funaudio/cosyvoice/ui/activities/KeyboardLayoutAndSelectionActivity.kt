@@ -21,7 +21,7 @@ import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeTouchHelperCallback
 import titlebar.IncludedLayoutBinding
-import views.ViewBinder
+import androidx.viewbinding.ViewBindings
 
 /**
  * Lists the user's keyboards in order, lets them be reordered by drag, added, and configured
@@ -48,7 +48,7 @@ class KeyboardLayoutAndSelectionActivity : BaseActivity2() {
         super.onCreate(savedInstanceState)
         val view = layoutInflater.inflate(2131492909, null, false)
         // Finds a child view the layout has to contain, failing with its resource name otherwise.
-        fun requireChild(id: Int): View = ViewBinder.findChildViewById(view, id)
+        fun requireChild(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         val addButton = requireChild(2131296560) as TextView
         requireChild(2131296626) as LinearLayout

@@ -16,7 +16,7 @@ import rowbinder.SettingRowBinder
 import settingrow.ActivityListener
 import shared.KeepAliveService
 import titlebar.IncludedLayoutBinding
-import views.ViewBinder
+import androidx.viewbinding.ViewBindings
 
 /**
  * Hosts the lab settings rows: a theme entry that opens the theme preview and a switch for voice
@@ -33,18 +33,18 @@ class LabActivity : BaseActivity2() {
     val view = layoutInflater.inflate(2131492910, null, false)
     // 逐个绑定布局中的子视图，缺失任一视图时抛出异常
     var missingId = 2131296860
-    val themeRowView: View? = ViewBinder.findChildViewById(view, 2131296860)
+    val themeRowView: View? = ViewBindings.findChildViewById<View>(view, 2131296860)
     if (themeRowView != null) {
       val themeRow = ActivityListener.bind(themeRowView)
       missingId = 2131296885
-      val minimalInputRowView: View? = ViewBinder.findChildViewById(view, 2131296885)
+      val minimalInputRowView: View? = ViewBindings.findChildViewById<View>(view, 2131296885)
       if (minimalInputRowView != null) {
         val minimalInputRow = ActivityListener.bind(minimalInputRowView)
         missingId = 2131297244
-        val scrollView = ViewBinder.findChildViewById(view, 2131297244) as ScrollView?
+        val scrollView = ViewBindings.findChildViewById<ScrollView>(view, 2131297244)
         if (scrollView != null) {
           missingId = 2131297389
-          val titleBarView: View? = ViewBinder.findChildViewById(view, 2131297389)
+          val titleBarView: View? = ViewBindings.findChildViewById<View>(view, 2131297389)
           if (titleBarView != null) {
             val titleBar = IncludedLayoutBinding.bind(titleBarView)
             // The inflated root is cast to LinearLayout, so the layout's root must be one or this

@@ -26,7 +26,7 @@ import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
 
 import layouts.IncludedLayoutBinding
-import views.ViewBinder
+import androidx.viewbinding.ViewBindings
 
 class SkillStyleEditorActivity : BaseActivity2() {
     override fun getPageName(): String = "skill_style_editor"
@@ -49,7 +49,7 @@ class SkillStyleEditorActivity : BaseActivity2() {
         // Throws when a required child is missing, naming the resource, so a layout mismatch fails
         // at once with a clear error.
         fun requireView(id: Int): View =
-            ViewBinder.findChildViewById(root, id)
+            ViewBindings.findChildViewById<View>(root, id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         val binding = UpdateDownloadCallback(
             layout = root as LinearLayout,
