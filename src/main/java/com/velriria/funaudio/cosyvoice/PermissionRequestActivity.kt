@@ -11,7 +11,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
 
 /**
@@ -23,7 +23,7 @@ import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
  *   - 永久拒绝 → 隐藏提示卡片并弹出去设置对话框
  *   - 拒绝或弹窗被取消 → finish()
  */
-class PermissionRequestActivity : BaseActivity2() {
+class PermissionRequestActivity : BaseActivity() {
 
     private var hintCard: View? = null
     @JvmField val handler = Handler(Looper.getMainLooper())

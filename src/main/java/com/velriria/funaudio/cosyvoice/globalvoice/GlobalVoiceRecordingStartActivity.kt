@@ -10,12 +10,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import titlebar.IncludedLayoutBinding
 import starter.RecordingServiceStarter
 import androidx.viewbinding.ViewBindings
 
-class GlobalVoiceRecordingStartActivity : BaseActivity2() {
+class GlobalVoiceRecordingStartActivity : BaseActivity() {
     companion object {
         const val DEFAULT_REQUEST = 0
     }

@@ -15,7 +15,7 @@ import settings.SettingRow
 /**
  * 关于页面
  */
-class AboutActivity : BaseActivity2() {
+class AboutActivity : BaseActivity() {
     lateinit var binding: HistoryFragmentBinding
 
     var versionName: String = "1.0.0"

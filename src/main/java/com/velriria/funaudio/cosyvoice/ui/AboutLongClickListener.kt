@@ -13,7 +13,7 @@ import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 
 internal class AboutLongClickListener(
-    private val activity: BaseActivity2,
+    private val activity: BaseActivity,
     private val kind: Int
 ) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {

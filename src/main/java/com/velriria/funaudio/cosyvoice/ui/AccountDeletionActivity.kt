@@ -19,7 +19,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.FlowLayout
  * Lets the user pick one deletion reason from a fixed list of chips and enables the submit button
  * only once a reason is chosen.
  */
-class AccountDeletionActivity : BaseActivity2() {
+class AccountDeletionActivity : BaseActivity() {
 
     /**
      * Each pair maps the code kept in selectedReason to the string shown on its chip; list order

@@ -15,7 +15,7 @@ import settings.SettingRow
  * Shows the bound phone and the delete-account row, and tracks account state changes only while
  * the page is resumed.
  */
-class AccountSettingsActivity : BaseActivity2() {
+class AccountSettingsActivity : BaseActivity() {
 
     private val accountStateListener = AccountStateListener(this, 3)
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * callbackId picks the behaviour: 0 handles claim completion, 1 handles login, 2 handles invite
  * login, and anything else finishes account settings.
  */
-class AccountStateListener(val target: BaseActivity2, val callbackId: Int) :
+class AccountStateListener(val target: BaseActivity, val callbackId: Int) :
     AccountManager.OnStateChangeListener {
     override fun onStateChanged(
         state: AccountManager.AccountState,

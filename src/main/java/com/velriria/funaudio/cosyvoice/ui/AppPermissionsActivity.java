@@ -10,7 +10,7 @@ import com.velriria.funaudio.cosyvoice.R;
 /**
  * 应用权限页。
  */
-public final class AppPermissionsActivity extends BaseActivity2 {
+public final class AppPermissionsActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

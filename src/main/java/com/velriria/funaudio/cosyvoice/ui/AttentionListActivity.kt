@@ -37,7 +37,7 @@ import java.util.TreeMap
  * Lists active attentions grouped by day as a timeline, and each row supports inline editing and
  * swipe-to-delete.
  */
-class AttentionListActivity : BaseActivity2() {
+class AttentionListActivity : BaseActivity() {
 
     override fun getPageName(): String = "attention_list"
 

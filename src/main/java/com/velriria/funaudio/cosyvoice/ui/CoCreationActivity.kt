@@ -18,7 +18,7 @@ import header.HeaderBinding
 import layouts.IncludedLayoutBinding
 import app.ui2.bindSwitchItemView
 
-class CoCreationActivity : BaseActivity2() {
+class CoCreationActivity : BaseActivity() {
     lateinit var binding: x_2
     val showRecordAudio: Boolean = true
 

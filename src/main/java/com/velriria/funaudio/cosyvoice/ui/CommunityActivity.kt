@@ -20,7 +20,7 @@ import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import app.brabetix.StringFormatter
 import header.HeaderBinding
 
-class CommunityActivity : BaseActivity2() {
+class CommunityActivity : BaseActivity() {
     lateinit var binding: r1_2
     /** Set once the QR image is saved, so a second long press adds no copy. */
     var qrSaved = false

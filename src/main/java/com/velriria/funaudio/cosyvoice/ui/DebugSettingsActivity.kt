@@ -18,7 +18,7 @@ import com.velriria.funaudio.cosyvoice.tools.Logger
  * Debug settings, reached from About's debug row: log level, environment switch, clearing the
  * tutorial flags, copying the recent voice task ids, and the server latency run with its report.
  */
-class DebugSettingsActivity : BaseActivity2() {
+class DebugSettingsActivity : BaseActivity() {
 
     @JvmField
     val logLevels: Lazy<List<LogLevelItem>> = lazy {

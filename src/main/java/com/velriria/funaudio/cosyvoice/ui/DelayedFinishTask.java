@@ -6,8 +6,8 @@ package com.velriria.funaudio.cosyvoice.ui;
  */
 public final class DelayedFinishTask implements Runnable{
     public final int mode;
-    public final BaseActivity2 target;
-    public DelayedFinishTask(BaseActivity2 baseActivity,int mode){
+    public final BaseActivity target;
+    public DelayedFinishTask(BaseActivity baseActivity,int mode){
         this.mode=mode;
         this.target=baseActivity;
     }

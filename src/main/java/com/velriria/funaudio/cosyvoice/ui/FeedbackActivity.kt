@@ -14,7 +14,7 @@ import titlebar.IncludedLayoutBinding
  * 意见反馈页：原因标签、反馈内容（最多 2048 字），提交到反馈服务。
  * Either text or at least one reason is needed; submitting blocks the page until the result comes.
  */
-class FeedbackActivity : BaseActivity2() {
+class FeedbackActivity : BaseActivity() {
 
     /** Reason tags shown as chips; [code] is what the submit sends. */
     enum class FeedbackReason(val code: String, val labelRes: Int) {

@@ -33,7 +33,7 @@ import app.bridge.core.TaskRunnable;
  *   <li>带 return_to_main 进入时，完成后按引导进度跳转；否则直接退出
  * </ul>
  */
-public class InputMethodSetupActivity extends BaseActivity2 {
+public class InputMethodSetupActivity extends BaseActivity {
 
   // UI 组件
   public TextView statusText;

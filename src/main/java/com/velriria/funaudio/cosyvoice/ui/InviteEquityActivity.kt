@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Screen for showing the user's own invite code, binding someone else's code once, and showing
  * invite reward counts.
  */
-class InviteEquityActivity : BaseActivity2() {
+class InviteEquityActivity : BaseActivity() {
     override fun getPageName(): String = "invite_equity"
 
     private lateinit var myCodeText: TextView

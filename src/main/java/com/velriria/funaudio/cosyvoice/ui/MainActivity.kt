@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
  * The main screen: privacy consent, then the startup (SDK init, login gate, keyboard setup, update check), and the
  * four tabs Home, History, Hot words and Settings.
  */
-class MainActivity : BaseActivity2() {
+class MainActivity : BaseActivity() {
 
     var binding: ActivityMainBinding? = null
     lateinit var homeFragment: HomeFragment

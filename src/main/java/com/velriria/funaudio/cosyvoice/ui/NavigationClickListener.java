@@ -22,8 +22,8 @@ import java.util.Set;
  */
 public final class NavigationClickListener implements View.OnClickListener{
     public final int mode;
-    public final BaseActivity2 target;
-    public NavigationClickListener(BaseActivity2 baseActivity,int mode){
+    public final BaseActivity target;
+    public NavigationClickListener(BaseActivity baseActivity,int mode){
         this.mode=mode;
         this.target=baseActivity;
     }

@@ -16,7 +16,7 @@ import com.velriria.funaudio.cosyvoice.databinding.ActivityOnboardingBinding
  * Onboarding screen: a non-swipeable pager driven by Next and Skip. Next starts disabled until
  * something enables it.
  */
-class OnboardingActivity : BaseActivity2(), Action {
+class OnboardingActivity : BaseActivity(), Action {
 
     companion object {
         const val NO_FLAGS = 0

@@ -14,7 +14,7 @@ import com.velriria.funaudio.cosyvoice.databinding.ActivityOnboardingSourceBindi
  * Source-selection onboarding screen: bubble labels are placed at fixed positions and Next stays
  * disabled until a bubble is selected.
  */
-class OnboardingSourceActivity : BaseActivity2() {
+class OnboardingSourceActivity : BaseActivity() {
 
     companion object {
         const val NO_FLAGS = 0

@@ -12,7 +12,7 @@ import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
  * Kind 0 tracks swipe rows, kind 1 handles a feedback submit result, any other kind handles an
  * onboarding source choice.
  */
-class UiResultCallback(private val owner: BaseActivity2, private val kind: Int) : (Any?) -> Any? {
+class UiResultCallback(private val owner: BaseActivity, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         when (kind) {
             0 -> {

@@ -18,7 +18,7 @@ import app.bridge.core.WebHost
 /**
  * 内置 WebView 容器，通过 bridge 与页面通信。
  */
-class WebViewActivity : BaseActivity2(), WebHost {
+class WebViewActivity : BaseActivity(), WebHost {
 
     lateinit var titleBar: LinearLayout
     lateinit var tvTitle: TextView

@@ -35,7 +35,7 @@ import com.velriria.funaudio.cosyvoice.globalvoice.Permission
 import com.velriria.funaudio.cosyvoice.globalvoice.PermissionHelper
 import com.velriria.funaudio.cosyvoice.globalvoice.PermissionRequest
 import com.velriria.funaudio.cosyvoice.globalvoice.SettingsChangeObserver
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import app.bridge.core.TaskRunnable
 import fallback.ResultFallbackRunnable
 import itembinding.PermissionRowBinding
@@ -45,7 +45,7 @@ import app.tasks.DispatchTask
 import layouts.IncludedLayoutBinding
 import java.util.concurrent.atomic.AtomicLong
 
-class GlobalVoiceInputActivity : BaseActivity2() {
+class GlobalVoiceInputActivity : BaseActivity() {
     val mainHandler = Handler(Looper.getMainLooper())
     var session: VoiceSession? = null
     lateinit var binding: x_2

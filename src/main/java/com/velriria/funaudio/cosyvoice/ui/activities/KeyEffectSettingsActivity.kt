@@ -15,13 +15,13 @@ import rowbinder.SettingRowBinder
 import androidx.viewbinding.ViewBindings
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
 
 /**
  * Settings page with three toggle rows: key effect, key bubble and swipe-up number.
  */
-class KeyEffectSettingsActivity : BaseActivity2() {
+class KeyEffectSettingsActivity : BaseActivity() {
     lateinit var binding: HistoryDetailBinding
 
     override fun getPageName(): String = "settings_key_effect"

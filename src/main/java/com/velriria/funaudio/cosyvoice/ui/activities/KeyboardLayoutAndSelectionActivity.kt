@@ -17,7 +17,7 @@ import com.velriria.funaudio.cosyvoice.LocaleManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.UserKeyboard
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeTouchHelperCallback
 import titlebar.IncludedLayoutBinding
@@ -27,7 +27,7 @@ import androidx.viewbinding.ViewBindings
  * Lists the user's keyboards in order, lets them be reordered by drag, added, and configured
  * through dialogs.
  */
-class KeyboardLayoutAndSelectionActivity : BaseActivity2() {
+class KeyboardLayoutAndSelectionActivity : BaseActivity() {
     lateinit var binding: TaskDispatcher
     lateinit var dragHelper: SwipeTouchHelperCallback
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.EdgeToEdgeHelper
 import rowbinder.SettingRowBinder
 import settingrow.ActivityListener
@@ -22,7 +22,7 @@ import androidx.viewbinding.ViewBindings
  * Hosts the lab settings rows: a theme entry that opens the theme preview and a switch for voice
  * minimal input.
  */
-class LabActivity : BaseActivity2() {
+class LabActivity : BaseActivity() {
 
   lateinit var binding: KeepAliveService
 

@@ -22,13 +22,13 @@ import com.velriria.funaudio.cosyvoice.Stat
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentFactory
 
 import layouts.IncludedLayoutBinding
 import androidx.viewbinding.ViewBindings
 
-class SkillStyleEditorActivity : BaseActivity2() {
+class SkillStyleEditorActivity : BaseActivity() {
     override fun getPageName(): String = "skill_style_editor"
 
     lateinit var binding: UpdateDownloadCallback

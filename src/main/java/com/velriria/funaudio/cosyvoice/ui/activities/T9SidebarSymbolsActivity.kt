@@ -10,7 +10,7 @@ import com.velriria.funaudio.cosyvoice.T9SidebarSymbols
 import com.velriria.funaudio.cosyvoice.TaskRunnable
 import com.velriria.funaudio.cosyvoice.databinding.ActivityT9SidebarSymbolsBinding
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeTouchHelperCallback
 import org.json.JSONArray
 
@@ -19,7 +19,7 @@ import org.json.JSONArray
  * extra and by the type row; its symbols are edited, added, deleted, reordered and reset, and stored where the
  * keyboard reads them ([T9SidebarSymbols]).
  */
-class T9SidebarSymbolsActivity : BaseActivity2() {
+class T9SidebarSymbolsActivity : BaseActivity() {
 
     lateinit var binding: ActivityT9SidebarSymbolsBinding
     lateinit var adapter: KeyListAdapter

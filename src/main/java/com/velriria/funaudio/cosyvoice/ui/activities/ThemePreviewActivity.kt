@@ -3,11 +3,11 @@ package com.velriria.funaudio.cosyvoice.ui.activities
 import android.os.Bundle
 import android.widget.LinearLayout
 import com.velriria.funaudio.cosyvoice.R
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import titlebar.IncludedLayoutBinding
 
 /** The lab's theme entry: the title bar over the theme preview page. */
-class ThemePreviewActivity : BaseActivity2() {
+class ThemePreviewActivity : BaseActivity() {
 
     override fun getPageName(): String = "theme_preview"
 

@@ -12,7 +12,7 @@ import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.SidebarSymbolType
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.ScrollOrLayoutTask
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 
 /**
  * UI layout settings, from Settings' row: the candidates' text size (seven levels, stored as
@@ -20,7 +20,7 @@ import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
  * AppPreferences.getCandidateTextSizeLevel), where pinyin shows while typing (pinyin_display), and
  * the way to the keyboards' sidebar symbols.
  */
-class UiLayoutSettingsActivity : BaseActivity2() {
+class UiLayoutSettingsActivity : BaseActivity() {
 
     override fun getPageName(): String = "settings_ui_layout"
 

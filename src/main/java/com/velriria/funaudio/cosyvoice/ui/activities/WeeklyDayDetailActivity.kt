@@ -16,7 +16,7 @@ import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.widgets.SwipeRevealLayout
 import titlebar.IncludedLayoutBinding
 
@@ -25,7 +25,7 @@ import titlebar.IncludedLayoutBinding
  * the attention list) or not with a tap, each a swipe card whose Edit button edits it in place (one
  * card open at a time, WeeklyDayDetailCallback), and a regenerate button that asks for confirmation.
  */
-class WeeklyDayDetailActivity : BaseActivity2() {
+class WeeklyDayDetailActivity : BaseActivity() {
     companion object {
         const val EXTRA_DATE = "date"
         const val DEFAULT_INDEX = 0

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.DateKeyUtils
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.WeeklyDayDetailActivity
 import titlebar.IncludedLayoutBinding
 
@@ -20,7 +20,7 @@ import titlebar.IncludedLayoutBinding
  * The weekly summary's calendar: a month grid (Monday first) with the summary's week highlighted and
  * a dot on each day that has a generated review; such a day opens its detail.
  */
-class CalendarActivity : BaseActivity2() {
+class CalendarActivity : BaseActivity() {
     companion object {
         const val EXTRA_HIGHLIGHT_START = "highlight_start"
         const val EXTRA_HIGHLIGHT_END = "highlight_end"

@@ -18,7 +18,7 @@ import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.AppSupportUtils
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.Stat
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
 
 import com.velriria.funaudio.cosyvoice.databinding.ActivityVoiceInputTutorialBinding
@@ -34,7 +34,7 @@ import app.tutorial.voiceinput.VoiceInputPagerAdapter
  *
  * 包含 ViewPager2 的主布局
  */
-class VoiceInputTutorialActivity : BaseActivity2(), VoiceInputHost {
+class VoiceInputTutorialActivity : BaseActivity(), VoiceInputHost {
 
     /**
      * Reports true for isPermissionRequest.

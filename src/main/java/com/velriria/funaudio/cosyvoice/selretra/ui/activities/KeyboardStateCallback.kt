@@ -1,7 +1,7 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import callbacks.AccountLogger
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentUtils
 import app.ui.lists.DictationRecord
 
@@ -11,7 +11,7 @@ import app.ui.lists.DictationRecord
  * Build copy: the search kind only; kind 0 (the detail screen's keyboard height) is in the full file in src/pending.
  */
 class KeyboardStateCallback(
-    val owner: BaseActivity2,
+    val owner: BaseActivity,
     val kind: Int
 ) : AccountLogger {
 

@@ -8,11 +8,11 @@ import com.velriria.funaudio.cosyvoice.selretra.AudioMimeTypes
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraHolder
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import app.network.support.RecordIntentFactory
 import app.ui.HistoryDetailBinding
 
-class MemoQuickLaunchActivity : BaseActivity2() {
+class MemoQuickLaunchActivity : BaseActivity() {
 
     /**
      * Shortcut entry: routes to login or privacy first, otherwise resumes a live recording or

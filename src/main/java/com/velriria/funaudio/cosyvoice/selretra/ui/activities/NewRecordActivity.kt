@@ -28,7 +28,7 @@ import com.velriria.funaudio.cosyvoice.selretra.SelreTraService
 import com.velriria.funaudio.cosyvoice.selretra.SelreTraService.RecordingState
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.RecordingMarkerSheetFragment
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import selretra.data.AsrDelta
 import java.lang.ref.WeakReference
 
@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference
  * allowed, shows its timer, state and the live transcript, and keeps the foreground service with
  * its notification running while it records.
  */
-class NewRecordActivity : BaseActivity2() {
+class NewRecordActivity : BaseActivity() {
 
     companion object {
         const val DEFAULT_INDEX = 0

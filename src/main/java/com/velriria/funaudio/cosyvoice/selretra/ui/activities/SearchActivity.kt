@@ -22,7 +22,7 @@ import selretra.data.SearchResult as SelreTraSearchResult
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.MultiTypeListAdapter
 import com.velriria.funaudio.cosyvoice.tools.Logger
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import app.datetime.DateFormats
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,7 +36,7 @@ import com.velriria.funaudio.cosyvoice.databinding.ActivitySearchBinding
  * Hosts three fixed tabs (0, 1, 2) that share one result list; each search queries the source
  * belonging to the current tab.
  */
-class SearchActivity : BaseActivity2() {
+class SearchActivity : BaseActivity() {
 
     companion object {
         private const val DEFAULT_TAB = 0

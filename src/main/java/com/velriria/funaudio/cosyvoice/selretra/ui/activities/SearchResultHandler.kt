@@ -3,14 +3,14 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 import app.compat2.SelreTraIntents
 import com.velriria.funaudio.cosyvoice.selretra.models.PrimaryHitType
 import selretra.data.SearchResult
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 
 /**
  * Mode 0 expects a String annotation id on NewRecordActivity, any other mode a SearchResult on
  * SearchActivity.
  */
 class SearchResultHandler(
-    private val activity: BaseActivity2,
+    private val activity: BaseActivity,
     private val mode: Int
 ) : (Any) -> Unit {
 

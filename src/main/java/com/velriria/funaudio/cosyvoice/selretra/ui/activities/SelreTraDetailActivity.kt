@@ -20,7 +20,7 @@ import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragmen
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTranslationSheetFragment
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.TextMatchController
 import com.velriria.funaudio.cosyvoice.tools.Logger
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import detail.DetailViewModel
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -38,7 +38,7 @@ internal const val TAG = "SelreTraDetailActivity"
  * stay behind the unlock mask until the membership unlocks the record; the more menu refreshes,
  * shares (screenshot, text) or deletes it.
  */
-class SelreTraDetailActivity : BaseActivity2() {
+class SelreTraDetailActivity : BaseActivity() {
     lateinit var binding: ActivitySelretraDetailBinding
     var recordId = ""
     var detailData: MeetingDetail? = null

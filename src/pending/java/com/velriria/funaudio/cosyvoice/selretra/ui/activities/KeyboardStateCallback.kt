@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
 import callbacks.AccountLogger
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
-import com.velriria.funaudio.cosyvoice.ui.BaseActivity2
+import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentUtils
 import app.ui.lists.DictationRecord
 
@@ -12,7 +12,7 @@ import app.ui.lists.DictationRecord
  * - 其他 [SearchActivity] 点击历史记录：弹出历史详情
  */
 class KeyboardStateCallback(
-    val owner: BaseActivity2,
+    val owner: BaseActivity,
     val kind: Int
 ) : AccountLogger {
 

@@ -12,7 +12,7 @@ import com.velriria.funaudio.cosyvoice.ui.EdgeToEdge.Mode
 import compat.CompatActivity
 import highlight.HighlightText
 
-abstract class BaseActivity2 : CompatActivity() {
+abstract class BaseActivity : CompatActivity() {
 
     var resumeTimeMillis: Long = 0L
 
