@@ -131,10 +131,10 @@ class a_2(
             }
             else -> {
                 val c = target as RecordReviewCardController
-                // The timeout acts only while code still equals pendingCardCount. Any other value
+                // The timeout acts only while code still equals generateRequestId. Any other value
                 // makes this run a no-op.
-                if (code == c.pendingCardCount) {
-                    c.profileInstaller = null
+                if (code == c.generateRequestId) {
+                    c.generateTimeout = null
                     val date = payload as String?
                     Logger.e("RecordReviewModule", "generate timeout date=" + date + " elapsed=60000ms")
                     val cards = c.cardViews

@@ -18,10 +18,10 @@ internal class GenerateResultCallback(
      */
     override fun onResult(rc: Int) {
         // 仅处理最新一次生成请求的结果
-        if (requestId != owner.pendingCardCount) return
+        if (requestId != owner.generateRequestId) return
         // Cancels the timeout watchdog so it cannot fire after this result has been handled.
-        owner.profileInstaller?.let { owner.mainHandler.removeCallbacks(it) }
-        owner.profileInstaller = null
+        owner.generateTimeout?.let { owner.mainHandler.removeCallbacks(it) }
+        owner.generateTimeout = null
 
         val d = date
         for (holder in owner.cardViews) {

@@ -49,10 +49,10 @@ class RecordReviewCardController(
     val cardAnimators = LinkedHashMap<CardBinding, AnimationHolder>()
     var selectedDate: String? = null
 
-    var profileInstaller: a_2? = null
+    var generateTimeout: a_2? = null
 
     @JvmField
-    var pendingCardCount: Int = 0
+    var generateRequestId: Int = 0
 
     /**
      * Inflates a card from 2131493111, binds its views and registers it.
@@ -466,9 +466,9 @@ class RecordReviewCardController(
 
     /** Drops a running generation: its watchdog is cancelled and a late result is ignored. */
     fun resetTransientState() {
-        profileInstaller?.let { mainHandler.removeCallbacks(it) }
-        profileInstaller = null
-        pendingCardCount++
+        generateTimeout?.let { mainHandler.removeCallbacks(it) }
+        generateTimeout = null
+        generateRequestId++
     }
 
     /** Stops every card's generating animation. */

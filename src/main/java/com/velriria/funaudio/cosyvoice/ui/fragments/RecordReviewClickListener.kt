@@ -31,13 +31,13 @@ class RecordReviewClickListener(
                         }
                         // Each start gets a new request id, so results and timeouts from older
                         // requests can tell they are stale.
-                        val requestId = owner.pendingCardCount + 1
-                        owner.pendingCardCount = requestId
+                        val requestId = owner.generateRequestId + 1
+                        owner.generateRequestId = requestId
                         val startedAtMs = System.currentTimeMillis()
                         Logger.i("RecordReviewModule", "generate start date=$date")
                         // 生成超时 watchdog，60s 后执行
                         val timeout = a_2(owner, requestId, date, 7)
-                        owner.profileInstaller = timeout
+                        owner.generateTimeout = timeout
                         owner.mainHandler.postDelayed(timeout, 60000L)
                         DailyReviewApi.generate(date, GenerateResultCallback(owner, requestId, date, startedAtMs))
                     }
