@@ -16,7 +16,7 @@ class IdentityNotifier(
     override fun invoke(): Any? {
         if (synchronized(tracker.lock) { tracker.lastTaskId } != eventId.element) return Unit
         for (holder in listeners.element) {
-            (holder as ServiceHolder2).service(change)
+            (holder as ChangeListenerHolder).listener(change)
         }
         return Unit
     }

@@ -22,7 +22,7 @@ object SessionTracker {
         synchronized(core.lock) {
             // A cache entry is registered before core.start() so the running core can see the
             // callback.
-            core.tasks.getOrPut(holder.callback) { ServiceHolder2(holder.callback) }
+            core.tasks.getOrPut(holder.callback) { ChangeListenerHolder(holder.callback) }
         }
         core.start()
         // If the listener's holder was replaced or removed during start, the cache entry just
