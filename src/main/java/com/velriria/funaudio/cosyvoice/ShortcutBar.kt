@@ -16,7 +16,7 @@ import android.widget.TextView
  * (while the panel lists items) and the "copied" chip (a tap opens the clipboard panel), which
  * [ClipboardChangeListener] shows for 2.5 s when the clipboard takes new text while no action chip
  * shows; and the function panel's button (Close while the panel shows), beside the centred chips
- * in compact mode (when they leave room, [LayoutChangeListener2]), else at the end. Its buttons act
+ * in compact mode (when they leave room, [ShortcutBarLayoutListener]), else at the end. Its buttons act
  * through [ShortcutClickListener].
  */
 class ShortcutBar(val context: Context) {
@@ -111,7 +111,7 @@ class ShortcutBar(val context: Context) {
         bar.addView(chips, FrameLayout.LayoutParams(-2, -1, Gravity.CENTER))
         val tools = button(R.string.shortcut_tools, 4)
         bar.addView(tools, FrameLayout.LayoutParams(-2, -1, Gravity.END or Gravity.CENTER_VERTICAL))
-        bar.addOnLayoutChangeListener(LayoutChangeListener2(this, density))
+        bar.addOnLayoutChangeListener(ShortcutBarLayoutListener(this, density))
         root = bar
         anchorView = chips
         iconView = tools

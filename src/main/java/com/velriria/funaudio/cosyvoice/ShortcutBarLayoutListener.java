@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public final class LayoutChangeListener2 implements View.OnLayoutChangeListener {
+public final class ShortcutBarLayoutListener implements View.OnLayoutChangeListener {
     public final ShortcutBar bar;
     public final float density;
 
-    public LayoutChangeListener2(ShortcutBar bar, float density) {
+    public ShortcutBarLayoutListener(ShortcutBar bar, float density) {
         this.bar = bar;
         this.density = density;
     }
