@@ -7,7 +7,7 @@ import android.animation.AnimatorListenerAdapter
  * Clears the sheet's animator reference at the end in all cases, but acts only when the animation
  * was not cancelled.
  */
-internal class MarkerSheetAnimationListener2(
+internal class MarkerSheetAnimationEndListener(
     private val sheet: SelreTraMarkerSheetFragment,
     private val isExpanding: Boolean,
 ) : AnimatorListenerAdapter() {
