@@ -129,10 +129,10 @@ class SkillStyleEditorActivity : BaseActivity() {
         (binding.aliases as EditText).setText(styleName)
         (binding.progressBar as EditText).setText(styleDesc)
 
-        // Name: EmojiAlloweInputFilter + 30-char counter
+        // Name: EmojiAllowedInputFilter + 30-char counter
         val counterView = binding.contentView as TextView
         (binding.aliases as EditText).apply {
-            filters = arrayOf(EmojiAlloweInputFilter())
+            filters = arrayOf(EmojiAllowedInputFilter())
             val nameWatcher = CharCounterWatcher(this@SkillStyleEditorActivity, counterView, 30)
             addTextChangedListener(nameWatcher)
             // Called once by hand so the counter reflects the pre-filled text before any edit is
