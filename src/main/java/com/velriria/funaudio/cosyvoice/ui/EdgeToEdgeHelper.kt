@@ -15,7 +15,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import callbacks.AccountLogger
 import callbacks.Disposable
-import com.google.android.material.internal.n_2
+import com.google.android.material.internal.InsetsRequestAttachListener
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.GlobalLayoutListener
 import com.velriria.funaudio.cosyvoice.globalvoice.SystemUiCompat
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -219,7 +219,7 @@ object EdgeToEdgeHelper {
                 val insetClear = WindowInsetsDeleteCallback(listeners)
                 // 由分发器把 insets 转发给该视图登记的全部监听器
                 ViewCompat.setOnApplyWindowInsetsListener(view, insetClear)
-                view.addOnAttachStateChangeListener(n_2(1))
+                view.addOnAttachStateChangeListener(InsetsRequestAttachListener(1))
                 insetListeners[view] = listeners
             }
             // The list is never deduplicated, so adding the same listener twice makes it run twice

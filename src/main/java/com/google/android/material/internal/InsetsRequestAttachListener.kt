@@ -3,12 +3,12 @@ package com.google.android.material.internal
 import android.view.View
 import androidx.core.view.ViewCompat
 
-class n_2(@JvmField val a: Int) : View.OnAttachStateChangeListener {
+class InsetsRequestAttachListener(@JvmField val mode: Int) : View.OnAttachStateChangeListener {
 
     override fun onViewAttachedToWindow(v: View) {
-        when (a) {
+        when (mode) {
             0 -> {
-                // Mode 0 runs once: the listener removes itself before calling G_2.c, so later
+                // Mode 0 runs once: the listener removes itself before requesting insets, so later
                 // attaches do nothing. Other modes run on every attach.
                 v.removeOnAttachStateChangeListener(this)
                 ViewCompat.requestApplyInsets(v)
@@ -20,7 +20,7 @@ class n_2(@JvmField val a: Int) : View.OnAttachStateChangeListener {
     }
 
     override fun onViewDetachedFromWindow(v: View) {
-        when (a) {
+        when (mode) {
             0 -> {
             }
             else -> {
