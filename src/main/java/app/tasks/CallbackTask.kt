@@ -21,7 +21,7 @@ import com.velriria.funaudio.cosyvoice.update.UpdateType
 import selretra.data.AsrDelta
 import installer.ApkInstaller
 import callbacks.ActionCallback
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -143,12 +143,12 @@ class CallbackTask(val kind: Int, val target: Any, val payload: Any) : ActionCal
             }
             8 -> {
                 val view = target as View
-                val accountLogger = payload as AccountLogger
+                val listener = payload as BiCallback
                 // The listener map is shared; list edits and removal of the view entry happen
                 // under its lock so they stay consistent.
                 synchronized(EdgeToEdgeHelper.insetListeners) {
                     EdgeToEdgeHelper.insetListeners[view]?.let { list ->
-                        list.remove(accountLogger)
+                        list.remove(listener)
                         // No callbacks left for this view: drop its insets listener.
                         if (list.isEmpty()) {
                             EdgeToEdgeHelper.insetListeners.remove(view)

@@ -10,11 +10,11 @@ import kotlin.Unit;
  */
 public final class NoUpdateResultTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
-    public final callbacks.AccountLogger callback;
+    public final callbacks.BiCallback callback;
 
-    public NoUpdateResultTask(callbacks.AccountLogger accountLogger, int i) {
+    public NoUpdateResultTask(callbacks.BiCallback callback, int i) {
         this.kind = i;
-        this.callback = accountLogger;
+        this.callback = callback;
     }
 
     @Override

@@ -13,11 +13,11 @@ import com.velriria.funaudio.cosyvoice.update.UpdateType;
  * main thread, NONE on every failure path.
  */
 public final class UpdateCheckCallback implements AppConfigManager.AppConfigCallback {
-    public final callbacks.AccountLogger callback;
+    public final callbacks.BiCallback callback;
     public final Context context;
     public final boolean forceCheck;
 
-    public UpdateCheckCallback(Context context, boolean force, callbacks.AccountLogger callback) {
+    public UpdateCheckCallback(Context context, boolean force, callbacks.BiCallback callback) {
         this.context = context;
         this.forceCheck = force;
         this.callback = callback;
@@ -27,7 +27,7 @@ public final class UpdateCheckCallback implements AppConfigManager.AppConfigCall
     public final void onResult(int rc, String body) {
         Context ctx = this.context;
         boolean force = this.forceCheck;
-        callbacks.AccountLogger callback = this.callback;
+        callbacks.BiCallback callback = this.callback;
         try {
             // A nonzero rc, a null body or an empty body each count as a failed fetch.
             if (rc != 0 || body == null || body.length() == 0) {

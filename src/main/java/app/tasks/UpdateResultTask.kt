@@ -34,7 +34,7 @@ class UpdateResultTask(
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                (target as callbacks.AccountLogger).invoke(
+                (target as callbacks.BiCallback).invoke(
                     value as UpdateType,
                     extra as UpdatePolicy?
                 )

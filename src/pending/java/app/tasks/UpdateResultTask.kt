@@ -37,7 +37,7 @@ class UpdateResultTask(
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                (target as callbacks.AccountLogger).handleUpdate(
+                (target as callbacks.BiCallback).handleUpdate(
                     value as UpdateType,
                     extra as UpdatePolicy
                 )

@@ -1,7 +1,7 @@
 package app.bridge.core
 
 import androidx.core.widget.NestedScrollView
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import com.velriria.funaudio.cosyvoice.ui.activities.KeyboardLayoutAndSelectionActivity
 import com.velriria.funaudio.cosyvoice.ui.activities.T9SidebarSymbolsActivity
 import com.velriria.funaudio.cosyvoice.ui.tutorial.VoiceInputDemoFragment
@@ -10,9 +10,9 @@ import java.io.File
 import java.io.IOException
 
 /**
- * 命名分发 AccountLogger（invoke）。
+ * 命名分发 BiCallback（invoke）。
  */
-class ScrollChangeListener(val kind: Int, val target: Any) : AccountLogger {
+class ScrollChangeListener(val kind: Int, val target: Any) : BiCallback {
 
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
         0 -> NativeRouteTable.openRoute((target as WebContainerView).context, p1 as String, p2 as Map<*, *>)

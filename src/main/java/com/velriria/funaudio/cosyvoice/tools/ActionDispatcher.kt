@@ -21,7 +21,7 @@ class ActionDispatcher(
     private val state: Any?,
     private val holder: Any?,
     private val kind: Int
-) : callbacks.AccountLogger {
+) : callbacks.BiCallback {
 
     override fun invoke(first: Any?, second: Any?) {
         when (kind) {

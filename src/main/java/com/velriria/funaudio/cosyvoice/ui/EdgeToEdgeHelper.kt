@@ -13,7 +13,7 @@ import android.view.WindowManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import callbacks.Disposable
 import com.google.android.material.internal.InsetsRequestAttachListener
 import com.velriria.funaudio.cosyvoice.selretra.ui.activities.GlobalLayoutListener
@@ -31,7 +31,7 @@ object EdgeToEdgeHelper {
     private const val TAG = "EdgeToEdge"
 
     // 每个视图登记的 insets 监听器
-    val insetListeners = WeakHashMap<View, MutableList<AccountLogger>>()
+    val insetListeners = WeakHashMap<View, MutableList<BiCallback>>()
     val bottomMarginViews = WeakHashMap<View, Boolean>()
     val processedViews = WeakHashMap<View, Boolean>()
     val heightExtensionViews = WeakHashMap<View, Boolean>()
@@ -207,7 +207,7 @@ object EdgeToEdgeHelper {
      * 为目标视图应用 [WindowInsetsListener]。
      * 重复调用时会复用旧的监听器。
      */
-    fun addInsetsListener(view: View, listener: AccountLogger): ViewDisposable {
+    fun addInsetsListener(view: View, listener: BiCallback): ViewDisposable {
         // Locks the shared map, so concurrent registrations on the same view cannot create two
         // dispatchers.
         synchronized(insetListeners) {
@@ -255,7 +255,7 @@ object EdgeToEdgeHelper {
      * 为目标视图应用 [WindowInsetsListener]。
      * API 30+ 经 insets 监听注册；更低版本改用全局布局回调。
      */
-    fun addLayoutInsetsListener(view: View, listener: AccountLogger): Disposable {
+    fun addLayoutInsetsListener(view: View, listener: BiCallback): Disposable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return addInsetsListener(view, InsetsListenerAdapter(3, listener))
         }

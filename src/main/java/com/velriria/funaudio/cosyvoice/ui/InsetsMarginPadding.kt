@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import callbacks.AccountLogger
+import callbacks.BiCallback
 
 /**
  * Pads a view by the system bars on top of its own padding. The bottom takes the navigation bar
@@ -16,7 +16,7 @@ class InsetsMarginPadding(
     private val top: Int,
     private val right: Int,
     private val bottom: Int,
-) : AccountLogger {
+) : BiCallback {
     override fun invoke(view: Any?, insets: Any?): Any? {
         val v = view as View
         val compat = insets as WindowInsetsCompat

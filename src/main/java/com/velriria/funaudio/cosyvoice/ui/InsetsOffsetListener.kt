@@ -3,13 +3,13 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.WindowInsetsCompat
-import callbacks.AccountLogger
+import callbacks.BiCallback
 
 /**
  * Adds the navigation bar height to a view: kind 0 to its fixed height (the view then consumes
  * the system-bar insets), kind 1 to its bottom margin.
  */
-class InsetsOffsetListener(private val origin: Int, private val kind: Int) : AccountLogger {
+class InsetsOffsetListener(private val origin: Int, private val kind: Int) : BiCallback {
     override fun invoke(view: Any?, insets: Any?): Any? {
         val v = view as View
         val nav = (insets as WindowInsetsCompat).getInsets(WindowInsetsCompat.Type.navigationBars()).bottom

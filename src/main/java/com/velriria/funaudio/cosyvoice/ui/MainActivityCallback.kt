@@ -4,11 +4,11 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
 import app.sdk.MtopHelper
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import com.velriria.funaudio.cosyvoice.update.UpdatePolicy
 import com.velriria.funaudio.cosyvoice.update.UpdateType
 
-class MainActivityCallback(private val registry: Int, private val binding: Any) : AccountLogger {
+class MainActivityCallback(private val registry: Int, private val binding: Any) : BiCallback {
     override fun invoke(first: Any?, second: Any?): Any? {
         when (registry) {
             0 -> {
@@ -53,7 +53,7 @@ class MainActivityCallback(private val registry: Int, private val binding: Any) 
                 // Forwards the IME height and treats any height above 0 as keyboard shown; e.g. 0
                 // means hidden.
                 val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
-                (binding as AccountLogger).invoke(imeBottom, imeBottom > 0)
+                (binding as BiCallback).invoke(imeBottom, imeBottom > 0)
             }
         }
         // Always returns Unit whatever the branch.

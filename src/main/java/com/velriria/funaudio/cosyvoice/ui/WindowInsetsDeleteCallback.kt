@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import com.velriria.funaudio.cosyvoice.AccountManager
 import com.velriria.funaudio.cosyvoice.CallbackRunnable
 
@@ -23,7 +23,7 @@ internal class WindowInsetsDeleteCallback(
         // the activity, and the wrong type throws ClassCastException.
         val targetVal = target
         @Suppress("UNCHECKED_CAST")
-        val callbacks = targetVal as ArrayList<AccountLogger>
+        val callbacks = targetVal as ArrayList<BiCallback>
         // Iterating over a copy allows callbacks to change the list while it is being walked.
         for (holder in callbacks.toList()) {
             holder(v, insets)

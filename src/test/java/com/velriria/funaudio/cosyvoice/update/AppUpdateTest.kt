@@ -71,7 +71,7 @@ class AppUpdateTest {
         val ctx = RuntimeEnvironment.getApplication()
         fun check(rc: Int, body: String?, force: Boolean = false): UpdateType {
             var got: Any? = null
-            UpdateCheckCallback(ctx, force, object : callbacks.AccountLogger {
+            UpdateCheckCallback(ctx, force, object : callbacks.BiCallback {
                 override fun invoke(p1: Any?, p2: Any?): Any? { got = p1; return Unit }
             }).onResult(rc, body)
             shadowOf(Looper.getMainLooper()).idle()

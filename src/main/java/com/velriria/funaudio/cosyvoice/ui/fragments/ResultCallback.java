@@ -2,13 +2,13 @@ package com.velriria.funaudio.cosyvoice.ui.fragments;
 
 import com.velriria.funaudio.cosyvoice.WeeklySummary;
 
-import callbacks.AccountLogger;
+import callbacks.BiCallback;
 
 /**
  * Adapts a two-argument result into WeeklySummaryModuleView.applyResult, with index passed through as the
  * variant.
  */
-public final class ResultCallback implements AccountLogger {
+public final class ResultCallback implements BiCallback {
     public final int index;
     public final WeeklySummaryModuleView owner;
 

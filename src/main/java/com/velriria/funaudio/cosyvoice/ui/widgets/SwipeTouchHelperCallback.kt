@@ -2,7 +2,7 @@ package com.velriria.funaudio.cosyvoice.ui.widgets
 
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import callbacks.ActionCallback
 
 /**
@@ -13,7 +13,7 @@ import callbacks.ActionCallback
  */
 class SwipeTouchHelperCallback(
     private val draggableRange: ActionCallback,
-    private val onMove: AccountLogger,
+    private val onMove: BiCallback,
     private val onDragStart: ActionCallback,
     private val onDragEnd: ActionCallback,
 ) : ItemTouchHelper.Callback() {

@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentUtils
 import app.ui.lists.DictationRecord
@@ -13,7 +13,7 @@ import app.ui.lists.DictationRecord
 class KeyboardStateCallback(
     val owner: BaseActivity,
     val kind: Int
-) : AccountLogger {
+) : BiCallback {
 
     override fun invoke(first: Any?, second: Any?): Any {
         // Any kind other than 0 is treated as a history click, so the owner must be a

@@ -3,14 +3,14 @@ package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import kotlin.jvm.internal.Ref
 
 /**
  * ViewTreeObserver 全局布局监听器：
  * - kind=0：根据可见区域底部的历史最大值计算输入法高度，同步到 [SelreTraDetailActivity]
- * - kind=1：根据根视图高度计算输入法高度，并把高度和是否可见交给 [AccountLogger] 回调
+ * - kind=1：根据根视图高度计算输入法高度，并把高度和是否可见交给 [BiCallback] 回调
  */
 class GlobalLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -30,7 +30,7 @@ class GlobalLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
         when (kind) {
             1 -> {
                 val frame = layoutState as Rect
-                val callback = target as AccountLogger
+                val callback = target as BiCallback
                 view.getWindowVisibleDisplayFrame(frame)
                 val screenHeight = view.rootView.height
                 // Example: root height 2400 and frame bottom 1500 give an IME height of 900, which

@@ -1,6 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
-import callbacks.AccountLogger
+import callbacks.BiCallback
 import com.velriria.funaudio.cosyvoice.selretra.ui.fragments.SelreTraTodoFragment
 import com.velriria.funaudio.cosyvoice.ui.BaseActivity
 import com.velriria.funaudio.cosyvoice.ui.fragments.FragmentUtils
@@ -14,7 +14,7 @@ import app.ui.lists.DictationRecord
 class KeyboardStateCallback(
     val owner: BaseActivity,
     val kind: Int
-) : AccountLogger {
+) : BiCallback {
 
     override fun invoke(first: Any?, second: Any?): Any {
         when (kind) {

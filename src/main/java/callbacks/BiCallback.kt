@@ -1,4 +1,4 @@
 package callbacks
 
 /** Two-argument callback, e.g. a view and its window insets, or a height and a visibility. */
-interface AccountLogger : (Any?, Any?) -> Any?
+interface BiCallback : (Any?, Any?) -> Any?
