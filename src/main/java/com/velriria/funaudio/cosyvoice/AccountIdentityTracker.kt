@@ -22,7 +22,7 @@ class AccountIdentityTracker {
     fun addListener(listener: ChangeListener) {
         // Each listener is wrapped once; the map keeps the wrapper so removal can unregister that
         // same instance.
-        val stateListener = AccountStateListener2(1, listener, this)
+        val stateListener = AccountStateListener2(AccountStateListener2.MODE_STATUS_STREAM, listener, this)
         // Adding the same listener again replaces the map entry but leaves the earlier wrapper
         // registered with AccountManager.
         synchronized(listeners) { listeners[listener] = stateListener }

@@ -3,26 +3,27 @@ package com.velriria.funaudio.cosyvoice
 import org.json.JSONObject
 
 /**
- * The meaning of param1 and param2 depends on mode, and the casts throw on a mismatch.
+ * Passes each account state change on to [listener] as an identity; [AccountIdentityTracker]
+ * registers one per listener. The casts throw on a mismatch.
  */
 class AccountStateListener2(
     private val mode: Int,
-    private val param1: Any,
-    private val param2: Any
+    private val listener: Any,
+    private val tracker: Any
 ) : AccountManager.OnStateChangeListener {
 
     override fun onStateChanged(
         state: AccountManager.AccountState,
-        accountId: Int,
-        accountName: String?,
-        accountInfo: JSONObject?
+        code: Int,
+        message: String?,
+        user: JSONObject?
     ) {
         when (mode) {
             else -> {
-                val tracker = param2 as AccountIdentityTracker
-                val identity = AccountIdentityTracker.toIdentity(state, accountInfo)
+                val tracker = tracker as AccountIdentityTracker
+                val identity = AccountIdentityTracker.toIdentity(state, user)
 
-                val listener = param1 as ChangeListener
+                val listener = listener as ChangeListener
                 listener(identity)
             }
         }

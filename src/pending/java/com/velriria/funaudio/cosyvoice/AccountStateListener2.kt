@@ -17,13 +17,13 @@ class AccountStateListener2(
 
     override fun onStateChanged(
         state: AccountManager.AccountState,
-        accountId: Int,
-        accountName: String?,
-        accountInfo: JSONObject?
+        code: Int,
+        message: String?,
+        user: JSONObject?
     ) {
         when (mode) {
             MODE_STATE_CHANGE -> {
-                if (state == AccountManager.AccountState.AUTHENTICATED && accountInfo != null) {
+                if (state == AccountManager.AccountState.AUTHENTICATED && user != null) {
                     val pingSent = param1 as Ref.BooleanRef
                     // The shared flag limits the usage ping to one per flag, even across repeated
                     // authenticated states.
@@ -42,7 +42,7 @@ class AccountStateListener2(
             }
             else -> {
                 val tracker = param2 as AccountIdentityTracker
-                val identity = tracker.toIdentity(state, accountInfo)
+                val identity = tracker.toIdentity(state, user)
 
                 val listener = param1 as AccountIdentityTracker.ChangeListener
                 listener.onChanged(identity)
