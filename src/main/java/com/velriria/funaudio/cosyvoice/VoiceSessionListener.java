@@ -5,11 +5,11 @@ package com.velriria.funaudio.cosyvoice;
  */
 public interface VoiceSessionListener {
 
-    void onStatus(int i, String str, String str2);
+    void onStatus(int resultType, String taskId, String text);
 
-    void onFinal(String str, String str2);
+    void onFinal(String taskId, String text);
 
-    void onError(int i, String str, String str2);
+    void onError(int errorCode, String taskId, String message);
 
     void onCancel();
 
@@ -17,11 +17,11 @@ public interface VoiceSessionListener {
         return false;
     }
 
-    void onPartial(String str);
+    void onPartial(String text);
 
-    void onSegment(String str, String str2);
+    void onSegment(String taskId, String text);
 
-    default void onBatch(String str, String[] strArr) {
+    default void onBatch(String taskId, String[] types) {
     }
 
     /** The coordinator's round is under way (recording stopped, results awaited). */
