@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
 
 /**
  * Sends the edit, then reports the outcome on the main thread; on failure the list entry is
- * replaced with updated.
+ * put back to [previous], the entry the edit replaced.
  */
 internal suspend fun HotWordsFragment.editHotwordBlock(
     original: HotWordItem,
     text: String,
-    updated: HotWordItem
+    previous: HotWordItem
 ) {
     val result = HotwordManagerExt.updateHotword(original.id, text)
 
@@ -29,7 +29,7 @@ internal suspend fun HotWordsFragment.editHotwordBlock(
             val index = allHotwords.indexOfFirst { it.id == original.id }
             // The item may have left the list meanwhile; a missing id leaves the list unchanged.
             if (index >= 0) {
-                allHotwords[index] = updated
+                allHotwords[index] = previous
                 rebuildAdapters()
             }
             ToastUtils.showResourceText(
@@ -47,7 +47,7 @@ internal suspend fun HotWordsFragment.editHotwordBlock(
         if (operationResult.hasInvalidItems()) {
             val index = allHotwords.indexOfFirst { it.id == original.id }
             if (index >= 0) {
-                allHotwords[index] = updated
+                allHotwords[index] = previous
                 rebuildAdapters()
             }
 
