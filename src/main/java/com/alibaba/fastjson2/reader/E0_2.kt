@@ -29,7 +29,7 @@ class E0_2(val kind: Int, val owner: Any, val payload: Any) : FragmentResultList
                     val text: Editable? = activity.etDescription.text
                     // A blank description becomes null, so whitespace-only input is sent as no
                     // description.
-                    val s2 = text?.toString()?.trim()?.toString()?.takeIf { it.isNotEmpty() }
+                    val s2 = text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
                     // Submit is disabled so the deletion cannot start twice while the request is
                     // pending.
                     activity.btnSubmit.setClickable(false)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import androidx.activity.result.contract.ActivityResultContracts
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -57,8 +56,8 @@ class GlobalVoiceRecordingStartActivity : BaseActivity() {
                     holder.c = tvDescription
                     binding = holder
                     setContentView(root)
-                    ((binding.b as IncludedLayoutBinding).titleView as TextView).setText(R.string.permission_record_title)
-                    ((binding.b as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(PermissionRequestClickListener(this, 0))
+                    (binding.b as IncludedLayoutBinding).titleView.setText(R.string.permission_record_title)
+                    (binding.b as IncludedLayoutBinding).backButton.setOnClickListener(PermissionRequestClickListener(this, 0))
                     (binding.a as TextView).setOnClickListener(PermissionRequestClickListener(this, 1))
                     val service = GlobalVoiceAccessibilityService.instance
                     // The activity stays open only for the session the accessibility service

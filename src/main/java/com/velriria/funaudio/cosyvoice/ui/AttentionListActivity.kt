@@ -77,8 +77,8 @@ class AttentionListActivity : BaseActivity() {
         val rootFrame = root as FrameLayout
         binding = HistoryDetailBinding(rootFrame, listContainer, scrollView, headerBinding, subtitle)
         setContentView(rootFrame)
-        ((binding.fourth as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(AttentionEditClickListener(this, 0))
-        ((binding.fourth as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.attention_list_title)
+        (binding.fourth as IncludedLayoutBinding).backButton.setOnClickListener(AttentionEditClickListener(this, 0))
+        (binding.fourth as IncludedLayoutBinding).titleView.text = getString(R.string.attention_list_title)
 
         EdgeToEdgeHelper.addSystemBarsPadding(binding.third as ScrollView)
 

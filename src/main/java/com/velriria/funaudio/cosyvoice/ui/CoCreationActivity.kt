@@ -3,7 +3,6 @@ package com.velriria.funaudio.cosyvoice.ui
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -70,8 +69,8 @@ class CoCreationActivity : BaseActivity() {
         binding = x_2(root, submitButton, dictationRowBinding, recordRowBinding, audioSection, headerBinding, description)
         setContentView(root)
 
-        ((binding.e as HeaderBinding).back as ImageView).setOnClickListener { finish() }
-        ((binding.e as HeaderBinding).title as TextView).text = getString(R.string.easy_memo_co_creation_page_title)
+        (binding.e as HeaderBinding).back.setOnClickListener { finish() }
+        (binding.e as HeaderBinding).title.text = getString(R.string.easy_memo_co_creation_page_title)
         (binding.f as TextView).setText(if (showRecordAudio) R.string.easy_memo_co_creation_description else R.string.fun_audio_co_creation_description)
         val dictationRow = (binding.b as IncludedLayoutBinding).root as LinearLayout
         val dictationTitle = getString(R.string.easy_memo_co_creation_dictation_title)

@@ -68,8 +68,8 @@ class CommunityActivity : BaseActivity() {
         communityBinding.g = secondContact
         binding = communityBinding
         setContentView(root)
-        ((binding.e as HeaderBinding).back as ImageView).setOnClickListener { finish() }
-        ((binding.e as HeaderBinding).title as TextView).text = getString(R.string.community_page_title)
+        (binding.e as HeaderBinding).back.setOnClickListener { finish() }
+        (binding.e as HeaderBinding).title.text = getString(R.string.community_page_title)
 
         val firstWord = getString(R.string.community_about_first_word)
         val highlightWord = getString(R.string.community_about_highlight_word)

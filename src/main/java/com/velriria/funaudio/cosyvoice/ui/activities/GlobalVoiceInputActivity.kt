@@ -82,7 +82,7 @@ class GlobalVoiceInputActivity : BaseActivity() {
         val layout = root as LinearLayout
         binding = x_2(layout, actionButton, accessibilityRow, backgroundRow, overlayRow, titleBar, hintText)
         setContentView(layout)
-        ((binding.e as IncludedLayoutBinding).title as TextView).setText(R.string.global_voice_permission_guide)
+        (binding.e as IncludedLayoutBinding).title.setText(R.string.global_voice_permission_guide)
         ((binding.e as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(GlobalVoiceClickListener(this, 0))
         bindPermissionRow((binding.d as PermissionRowBinding).root as LinearLayout, Permission.OVERLAY, R.string.overlay_permission, R.string.overlay_permission_summary)
         bindPermissionRow((binding.b as PermissionRowBinding).root as LinearLayout, Permission.ACCESSIBILITY, R.string.accessibility_service, R.string.accessibility_permission_summary)

@@ -2,10 +2,8 @@ package com.velriria.funaudio.cosyvoice.ui.activities
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 import androidx.core.content.edit
 import settingrow.ActivityListener
 import titlebar.IncludedLayoutBinding
@@ -45,8 +43,8 @@ class KeyEffectSettingsActivity : BaseActivity() {
         setContentView(layout)
         // Padding goes on the scroll view so content clears the system bars in edge-to-edge mode.
         EdgeToEdgeHelper.addSystemBarsPadding(binding.scrollView as ScrollView)
-        ((binding.header as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(KeyEffectClickListener(this, 0))
-        ((binding.header as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.setting_key_effect_title)
+        (binding.header as IncludedLayoutBinding).backButton.setOnClickListener(KeyEffectClickListener(this, 0))
+        (binding.header as IncludedLayoutBinding).titleView.text = getString(R.string.setting_key_effect_title)
         ((binding.optionRow as ActivityListener).root as LinearLayout).setOnClickListener(KeyEffectClickListener(this, 3))
         // Each row gets a click listener first and is then bound with its current value.
         bindOptionRow()

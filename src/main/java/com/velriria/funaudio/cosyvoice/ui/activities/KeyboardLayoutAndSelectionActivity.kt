@@ -2,7 +2,6 @@ package com.velriria.funaudio.cosyvoice.ui.activities
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -60,8 +59,8 @@ class KeyboardLayoutAndSelectionActivity : BaseActivity() {
         binding = TaskDispatcher(layout, addButton, recyclerView, scrollView, header, 16)
         setContentView(layout)
         EdgeToEdgeHelper.addSystemBarsPadding(binding.fourth as ScrollView)
-        ((binding.first as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(KeyboardLayoutClickListener(this, 0))
-        ((binding.first as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.keyboard_order_title)
+        (binding.first as IncludedLayoutBinding).backButton.setOnClickListener(KeyboardLayoutClickListener(this, 0))
+        (binding.first as IncludedLayoutBinding).titleView.text = getString(R.string.keyboard_order_title)
         (binding.third as RecyclerView).layoutManager = LinearLayoutManager(this)
         (binding.third as RecyclerView).adapter = keyboardAdapter
         (binding.third as RecyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))

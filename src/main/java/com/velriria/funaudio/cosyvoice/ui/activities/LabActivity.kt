@@ -3,10 +3,8 @@ package com.velriria.funaudio.cosyvoice.ui.activities
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.Logger
@@ -55,8 +53,8 @@ class LabActivity : BaseActivity() {
             // Padding goes on the scroll view, which sits in the fourth slot of the binding.
             EdgeToEdgeHelper.addSystemBarsPadding(binding.fourth as ScrollView)
 
-            ((binding.fifth as IncludedLayoutBinding).backButton as ImageView).setOnClickListener(LabClickListener(this, 0))
-            ((binding.fifth as IncludedLayoutBinding).titleView as TextView).text = getString(R.string.settings_lab_features)
+            (binding.fifth as IncludedLayoutBinding).backButton.setOnClickListener(LabClickListener(this, 0))
+            (binding.fifth as IncludedLayoutBinding).titleView.text = getString(R.string.settings_lab_features)
 
             ((binding.third as ActivityListener).root as LinearLayout).setOnClickListener(LabClickListener(this, 1))
             // Draws the switch from the stored value once at startup; each toggle redraws it
