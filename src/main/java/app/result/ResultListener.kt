@@ -75,7 +75,6 @@ class ResultListener(val kind: Int, val host: Any) :
                 return
             }
             2 -> {
-                val requestCodeMax = T9SidebarSymbolsActivity.REQUEST_CODE_MAX
                 // Only a result_action of "confirm" resets the symbols; any other value leaves the
                 // list unchanged.
                 if (bundle.getString("result_action") == "confirm") {
@@ -111,7 +110,6 @@ class ResultListener(val kind: Int, val host: Any) :
                 return
             }
             else -> {
-                val defaultIndex = WeeklyDayDetailActivity.DEFAULT_INDEX
                 if (bundle.getString("result_action") == "confirm") {
                     val activity = host as WeeklyDayDetailActivity
                     // Each regenerate run gets a new generation number; the timeout and callback

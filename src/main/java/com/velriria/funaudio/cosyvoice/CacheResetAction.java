@@ -26,7 +26,6 @@ public final class CacheResetAction {
                 return (expectedUserId.length() == 0 || ClipboardHistoryManager.INSTANCE
                         .logoutAccount(context, expectedUserId));
             case 1:
-                Object styleManager = DictationStyleManager.INSTANCE;
                 // The cached styles are dropped before the selection falls back, so the selection
                 // cannot rebind to a stale style.
                 DictationStyleManager.INSTANCE.setStyles(CollectionsKt.emptyList());

@@ -170,7 +170,6 @@ public final class CompletedStateRunnable implements Runnable {
         if (AppSupportUtils.running) {
             ResultListener reporter = AppSupportUtils.reporter;
             if (reporter != null) {
-                int initialMode = VoiceInputTutorialActivity.INITIAL_MODE;
                 ((VoiceInputTutorialActivity) reporter.getHost()).setSubmitEnabled(true);
             }
         }

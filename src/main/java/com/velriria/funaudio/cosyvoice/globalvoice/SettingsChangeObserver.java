@@ -35,7 +35,6 @@ public final class SettingsChangeObserver extends ContentObserver {
             case 1:
                 // Only kinds 1 and the default call the superclass first.
                 super.onChange(selfChange);
-                int currentStep = InputMethodSetupActivity.STEP_INITIAL;
                 ((InputMethodSetupActivity) this.target).handlePermissionState();
                 return;
             case 2:

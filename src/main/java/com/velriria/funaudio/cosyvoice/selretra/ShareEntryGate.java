@@ -18,7 +18,6 @@ import com.velriria.funaudio.cosyvoice.tools.Logger;
  */
 public abstract class ShareEntryGate {
     public final static void syncShareEntryState(Context context) {
-        AppPreferences appPreferences = AppPreferences.INSTANCE;
         // The entry is allowed only when privacy is agreed and the account is not ANONYMOUS. Any
         // other case disables it.
         boolean allow = AppPreferences.isPrivacyPolicyAgreed(context)

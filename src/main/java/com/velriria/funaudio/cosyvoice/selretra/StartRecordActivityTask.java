@@ -1,6 +1,5 @@
 package com.velriria.funaudio.cosyvoice.selretra;
 
-import com.velriria.funaudio.cosyvoice.selretra.ui.activities.NewRecordActivity;
 import com.velriria.funaudio.cosyvoice.ui.MainActivity;
 
 import app.network.support.RecordIntentFactory;
@@ -29,7 +28,6 @@ public final class StartRecordActivityTask implements Function0<Object> {
             case 0:
                 host.hide();
                 // The held session goes on: the recording page comes back to the front over it.
-                int i0 = NewRecordActivity.DEFAULT_INDEX;
                 MainActivity h0 = (MainActivity) host.getActivity();
                 h0.startActivity(RecordIntentFactory.createRecordIntent(h0, "", null).setFlags(537001984));
                 return unitResult;
@@ -38,7 +36,6 @@ public final class StartRecordActivityTask implements Function0<Object> {
                 // pending picture-in-picture entry together with the extra.
                 AudioMimeTypes.pipRequested = true;
                 host.hide();
-                int i1 = NewRecordActivity.DEFAULT_INDEX;
                 MainActivity h1 = (MainActivity) host.getActivity();
                 h1.startActivity(RecordIntentFactory.createRecordIntent(h1, "", null)
                         .putExtra("enter_pip_immediately", true)

@@ -226,8 +226,4 @@ class AboutActivity : BaseActivity() {
         updateDebugRow()
         updateCoCreationRow()
     }
-
-    companion object {
-        const val ZERO_VALUE = 0
-    }
 }

@@ -89,8 +89,4 @@ class AccountSettingsActivity : BaseActivity() {
         // display value.
         row.setOnLongClickListener(MultiLongClickListener(0, this, display))
     }
-
-    companion object {
-        const val FLAG_NONE = 0
-    }
 }

@@ -43,10 +43,6 @@ class AttentionListActivity : BaseActivity() {
 
     override fun getEdgeToEdgeMode(): EdgeToEdge.Mode = EdgeToEdge.Mode.COMPAT_PADDING_IMMERSE_BOTTOM
 
-    companion object {
-        const val NO_FLAG = 0
-    }
-
     /** Shared mutable state — accessed across multiple handler objects */
     private lateinit var binding: HistoryDetailBinding
     /**

@@ -12,7 +12,6 @@ public final class AttentionListRefreshListener implements VoidCallback{
     }
     @Override
     public final void onDone(){
-        final int noFlag=AttentionListActivity.NO_FLAG;
         this.activity.refreshData();
     }
 }

@@ -15,7 +15,6 @@ public final class DelayedFinishTask implements Runnable{
     public final void run(){
         switch (this.mode){
             case 0:
-                final int flagNone=AccountSettingsActivity.FLAG_NONE;
                 AccountSettingsActivity accountSettingsActivity=(AccountSettingsActivity)this.target;
                 // A delayed run can arrive after the screen closed, so the update is skipped once
                 // finishing or destroyed.

@@ -37,7 +37,6 @@ public final class InputMethodSetupPollTask implements Runnable{
                 break;
             default:
                 Logger.INSTANCE.i("InputMethodSetupActivity","polling timeout, stop");
-                final int tag=InputMethodSetupActivity.STEP_INITIAL;
                 inputMethodSetupActivity.stopPolling();
                 break;
         }

@@ -200,8 +200,4 @@ class InviteEquityActivity : BaseActivity() {
         rewardSummaryText.text = getString(R.string.invite_reward_available_fmt, detail.recordSummaryObtained)
         rewardStyleText.text = getString(R.string.invite_reward_available_fmt, detail.styleStrategyObtained)
     }
-
-    companion object {
-        const val initialFlag = 0
-    }
 }

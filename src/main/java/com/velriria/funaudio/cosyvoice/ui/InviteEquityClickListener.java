@@ -18,7 +18,6 @@ public final class InviteEquityClickListener implements View.OnClickListener{
         InviteEquityActivity inviteEquityActivity=this.activity;
         switch(this.mode){
             case 0: {
-                final int initialFlag=InviteEquityActivity.initialFlag;
                 inviteEquityActivity.finish();
                 break;
             }
@@ -31,7 +30,6 @@ public final class InviteEquityClickListener implements View.OnClickListener{
                 inviteEquityActivity.copyCode(inviteEquityActivity.boundCode);
                 break;
             default: {
-                final int initialFlag=InviteEquityActivity.initialFlag;
                 inviteEquityActivity.onConfirmClicked();
                 break;
             }

@@ -10,7 +10,6 @@ public final class InviteEquityEditorListener implements TextView.OnEditorAction
     }
     @Override
     public final boolean onEditorAction(TextView textView,int actionId,KeyEvent keyEvent){
-        final int initialFlag=InviteEquityActivity.initialFlag;
         // 6 is the "done" editor action
         if(actionId!=6){
             return false;

@@ -29,7 +29,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                Intent intent=MainActivity.pendingIntent;
                 MainActivity mainActivity=this.activity;
                 // Invite handling only requires the activity to be alive, not resumed.
                 if(!mainActivity.isFinishing()&&!mainActivity.isDestroyed()){

@@ -2,7 +2,6 @@ package com.velriria.funaudio.cosyvoice.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.velriria.funaudio.cosyvoice.selretra.AudioMimeTypes;
@@ -14,7 +13,6 @@ import app.network.support.RecordIntentFactory;
 import app.ui.HistoryDetailBinding;
 
 import java.lang.ref.Reference;
-import java.util.Set;
 
 /**
  * The target is cast per mode, so the mode must match the activity type passed in or the cast
@@ -31,16 +29,13 @@ public final class NavigationClickListener implements View.OnClickListener{
     public final void onClick(View v){
         switch (this.mode){
             case 0:
-                final int zeroValue=AboutActivity.ZERO_VALUE;
                 ((AboutActivity)this.target).finish();
                 return;
             case 1:
-                final int flagNone=AccountSettingsActivity.FLAG_NONE;
                 ((AccountSettingsActivity)this.target).finish();
                 return;
             case 2:
                 Context context=(MainActivity)this.target;
-                Intent intent=MainActivity.pendingIntent;
                 SelreTraService selreTraService=SelreTraHolder.INSTANCE.getCurrentService();
                 Reference reference=SelreTraHolder.activityRef;
                 // The recorder activity is held through a Reference, so it may already be cleared;
@@ -50,7 +45,6 @@ public final class NavigationClickListener implements View.OnClickListener{
                 // open the recorder unless an active recording screen already exists
                 if(newRecordActivity==null||!newRecordActivity.isActive()){
                     boolean pipRequested=AudioMimeTypes.pipRequested;
-                    final int defaultIndex=NewRecordActivity.DEFAULT_INDEX;
                     // Only the first launch sets the flag and asks to enter picture-in-picture
                     // immediately; later launches start the recorder normally.
                     if(pipRequested){
@@ -68,7 +62,6 @@ public final class NavigationClickListener implements View.OnClickListener{
                 }
                 return;
             default:
-                Set<String> set=WebViewActivity.toolbarActions;
                 ((WebViewActivity)this.target).handleBack();
                 return;
         }

@@ -36,7 +36,6 @@ public final class CharCounterWatcher implements TextWatcher {
             case 0: {
                 String text = editable != null ? editable.toString() : null;
                 if (text == null) text = "";
-                int rcOk = SkillStyleEditorActivity.RC_OK;
                 SkillStyleEditorActivity activity = (SkillStyleEditorActivity)target;
                 activity.getClass();
                 // Counts code points, not chars, so an emoji made of a surrogate pair counts as 1

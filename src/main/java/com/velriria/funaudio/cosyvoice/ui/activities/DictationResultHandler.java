@@ -23,11 +23,9 @@ public final class DictationResultHandler implements VoiceInputManager.Dictation
     public final void onResult(int code, String str) {
         switch (this.action) {
             case 0:
-                int rcOk = SkillStyleEditorActivity.RC_OK;
                 this.activity.onSaveResult(str, code, this.styleKey, this.styleTag, true);
                 return;
             default:
-                int rcOk2 = SkillStyleEditorActivity.RC_OK;
                 this.activity.onSaveResult(str, code, this.styleKey, this.styleTag, false);
                 return;
         }

@@ -2,7 +2,6 @@ package com.velriria.funaudio.cosyvoice.ui.activities;
 
 import android.view.View;
 
-import com.velriria.funaudio.cosyvoice.AppPreferences;
 
 import haptics.HapticState;
 
@@ -24,20 +23,15 @@ public final class KeyEffectClickListener implements View.OnClickListener {
         KeyEffectSettingsActivity keyEffectSettingsActivity = this.activity;
         switch (this.action) {
             case 0:
-                int defaultValue = KeyEffectSettingsActivity.DEFAULT_VALUE;
                 keyEffectSettingsActivity.finish();
                 return;
             case 1:
-                int defaultValue2 = KeyEffectSettingsActivity.DEFAULT_VALUE;
                 keyEffectSettingsActivity.toggleBubbleEnabled();
                 return;
             case 2:
-                int defaultValue3 = KeyEffectSettingsActivity.DEFAULT_VALUE;
                 keyEffectSettingsActivity.toggleSwipeUpNumber();
                 return;
             default:
-                int defaultValue4 = KeyEffectSettingsActivity.DEFAULT_VALUE;
-                AppPreferences appPreferences = AppPreferences.INSTANCE;
                 // Flips the in-memory flag first, then persists that new value, so memory and
                 // preferences stay in step.
                 HapticState.isHapticEnabled = !HapticState.isHapticEnabled;

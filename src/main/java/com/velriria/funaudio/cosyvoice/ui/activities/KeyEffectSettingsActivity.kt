@@ -125,9 +125,4 @@ class KeyEffectSettingsActivity : BaseActivity() {
         }
         bindSwipeUpRow()
     }
-
-    companion object {
-        @JvmField
-        val DEFAULT_VALUE = 0
-    }
 }

@@ -1,6 +1,5 @@
 package com.velriria.funaudio.cosyvoice.ui.activities;
 
-import com.velriria.funaudio.cosyvoice.AppPreferences;
 
 import haptics.HapticState;
 
@@ -25,9 +24,7 @@ public final class KeyEffectToggleTask implements kotlin.jvm.functions.Function0
         KeyEffectSettingsActivity keyEffectSettingsActivity = this.activity;
         switch (this.action) {
             case 0:
-                int defaultValue = KeyEffectSettingsActivity.DEFAULT_VALUE;
                 keyEffectSettingsActivity.getClass();
-                AppPreferences appPreferences = AppPreferences.INSTANCE;
                 // Same flip-then-persist order as the click listener, using the same key, so both
                 // paths share one stored setting.
                 HapticState.isHapticEnabled = !HapticState.isHapticEnabled;
@@ -35,11 +32,9 @@ public final class KeyEffectToggleTask implements kotlin.jvm.functions.Function0
                 keyEffectSettingsActivity.bindOptionRow();
                 return unit;
             case 1:
-                int defaultValue2 = KeyEffectSettingsActivity.DEFAULT_VALUE;
                 keyEffectSettingsActivity.toggleBubbleEnabled();
                 return unit;
             default:
-                int defaultValue3 = KeyEffectSettingsActivity.DEFAULT_VALUE;
                 keyEffectSettingsActivity.toggleSwipeUpNumber();
                 return unit;
         }

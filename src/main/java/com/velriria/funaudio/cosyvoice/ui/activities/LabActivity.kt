@@ -118,9 +118,4 @@ class LabActivity : BaseActivity() {
       onSwitchChanged = { toggleVoiceMinimalInput() }
     )
   }
-
-  companion object {
-    @JvmField
-    val DEFAULT_VALUE = 0
-  }
 }

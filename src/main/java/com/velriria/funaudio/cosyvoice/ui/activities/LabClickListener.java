@@ -18,11 +18,9 @@ public final class LabClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                int defaultValue = LabActivity.DEFAULT_VALUE;
                 this.activity.finish();
                 return;
             default:
-                int defaultValue2 = LabActivity.DEFAULT_VALUE;
                 this.activity.toggleVoiceMinimalInput();
                 return;
         }

@@ -24,11 +24,9 @@ public final class LabLaunchTask implements kotlin.jvm.functions.Function0<Objec
         LabActivity labActivity = this.activity;
         switch (this.action) {
             case 0:
-                int defaultValue = LabActivity.DEFAULT_VALUE;
                 labActivity.startActivity(new Intent(labActivity, GlobalVoiceInputActivity.class));
                 return unit;
             default:
-                int defaultValue2 = LabActivity.DEFAULT_VALUE;
                 labActivity.toggleVoiceMinimalInput();
                 return unit;
         }

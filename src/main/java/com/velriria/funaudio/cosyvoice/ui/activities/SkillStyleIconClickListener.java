@@ -34,7 +34,6 @@ public final class SkillStyleIconClickListener implements View.OnClickListener {
             // 0. Missing entries count as 0.
             DictationStyleManager.saveIconOffset(skillStyleEditorActivity, (sharedPreferences.getInt("icon_offset_".concat(str), 0) + 1) % DictationStyleManager.emojiIcons.length, str);
         } else {
-            int rcOk = SkillStyleEditorActivity.RC_OK;
             // This counter is raised without wrapping, unlike the stored per-style offset.
             DictationStyleManager.iconOffset++;
         }

@@ -23,11 +23,9 @@ public final class UiLayoutClickListener implements View.OnClickListener {
         UiLayoutSettingsActivity uiLayoutSettingsActivity = this.activity;
         switch (this.action) {
             case 0:
-                int defaultPosition = UiLayoutSettingsActivity.defaultPosition;
                 uiLayoutSettingsActivity.finish();
                 return;
             case 1:
-                int defaultPosition2 = UiLayoutSettingsActivity.defaultPosition;
                 // Writes and refreshes icons only when the mode actually changes, so tapping the
                 // selected option does nothing.
                 if (!AppPreferences.getPinyinDisplay(uiLayoutSettingsActivity).equals("input")) {
@@ -39,7 +37,6 @@ public final class UiLayoutClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                int defaultPosition3 = UiLayoutSettingsActivity.defaultPosition;
                 // Same guard for the candidate mode: no write and no icon refresh when it is
                 // already selected.
                 if (!AppPreferences.getPinyinDisplay(uiLayoutSettingsActivity).equals("candidate")) {
@@ -49,13 +46,11 @@ public final class UiLayoutClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                int defaultPosition4 = UiLayoutSettingsActivity.defaultPosition;
                 // 3 opens the pinyin sidebar symbols; every other action code opens the number
                 // sidebar symbols.
                 uiLayoutSettingsActivity.openSidebarSymbolSettings(SidebarSymbolType.PINYIN);
                 return;
             default:
-                int defaultPosition5 = UiLayoutSettingsActivity.defaultPosition;
                 uiLayoutSettingsActivity.openSidebarSymbolSettings(SidebarSymbolType.NUMBER);
                 return;
         }

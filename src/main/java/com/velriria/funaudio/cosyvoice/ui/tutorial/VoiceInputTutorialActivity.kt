@@ -49,10 +49,6 @@ class VoiceInputTutorialActivity : BaseActivity(), VoiceInputHost {
     var pageStartTime = 0L
     var tutorialStarted = false
 
-    companion object {
-        const val INITIAL_MODE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val view = layoutInflater.inflate(2131492919, null, false)

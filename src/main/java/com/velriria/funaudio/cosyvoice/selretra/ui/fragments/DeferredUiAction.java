@@ -76,7 +76,6 @@ public final class DeferredUiAction implements Runnable {
                         Logger logger = Logger.INSTANCE;
                         logger.i("CustomUploadHistFrag", "summary done recordId=" + recordId + ", release handle=" + handleValue + " & refresh");
                         try {
-                            SelreTraEngine selreTraEngine = SelreTraEngine.INSTANCE;
                             SelreTraEngine.releaseSession(handleValue);
                         } catch (Exception e) {
                             // release failures are ignored

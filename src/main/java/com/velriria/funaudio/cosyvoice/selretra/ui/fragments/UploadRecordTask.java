@@ -44,7 +44,6 @@ public final class UploadRecordTask implements Runnable {
                     if (handles.containsKey(recordId)) {
                         logger.d("CustomUploadHistFrag", "offline onCreated: listener already held, skip duplicate, cause=cancel_error recordId=" + recordId + " handle=" + handles.get(recordId));
                     } else {
-                        SelreTraEngine engine = SelreTraEngine.INSTANCE;
                         long handle = SelreTraEngine.startEventListening(recordId);
                         // Only positive handles are stored; a zero or negative result leaves the
                         // record untracked, so a later event can try again.
