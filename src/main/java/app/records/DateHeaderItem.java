@@ -21,8 +21,6 @@ public final class DateHeaderItem extends HistoryItem {
         }
         if (obj instanceof DateHeaderItem) {
             DateHeaderItem dateHeaderItem = (DateHeaderItem) obj;
-            // Dereferences the cast value; after the instanceof check it cannot be null.
-            dateHeaderItem.getClass();
             long otherStart = dateHeaderItem.dateStartMs;
             if (this.dateStartMs == otherStart) {
                 if (this.showSpacing == dateHeaderItem.showSpacing && this.collapsed == dateHeaderItem.collapsed) {

@@ -67,7 +67,6 @@ public final class AutoHotwordResultHandler implements HotwordManager.AutoHotwor
                 sb.append(", addedCount=");
                 logger2.i("FunAudioIME", sb.append(autoHotwordEntryArr != null ? autoHotwordEntryArr.length : 0).toString());
                 ExecutorService executorService = FunAudioInputMethodService.ioExecutor;
-                funAudioInputMethodService.getClass();
                 // At most two rejected words are listed, the rest is summarised as a count.
                 StringBuilder sb2 = new StringBuilder();
                 // For example five failures show two words and then the "more" text with the count

@@ -14,7 +14,6 @@ public final class SpanSizeProvider extends androidx.recyclerview.widget.GridLay
         if (position >= 0 && position < adapter.widths.size()) {
             return (Integer) adapter.widths.get(position);
         }
-        adapter.getClass();
         return 1;
     }
 }

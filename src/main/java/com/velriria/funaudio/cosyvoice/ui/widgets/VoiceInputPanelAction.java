@@ -68,7 +68,6 @@ public final class VoiceInputPanelAction implements Function0<Object> {
                         svc.invalidateVoiceReplacement("delete");
                         svc.recordAction("perform_delete");
                         TextEditor ec = svc.callbackHolder;
-                        ec.getClass();
                         // The delete key press is posted to the main thread rather than run
                         // inline, after the replacement is invalidated and the action recorded.
                         ec.runOnMainThread(new KeyPressTask(ec, 1));
