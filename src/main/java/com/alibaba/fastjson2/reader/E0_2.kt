@@ -1,5 +1,6 @@
 package com.alibaba.fastjson2.reader
 
+import android.view.Gravity
 import android.os.Bundle
 import android.text.Editable
 import android.view.View
@@ -36,14 +37,14 @@ class E0_2(val kind: Int, val owner: Any, val payload: Any) : FragmentResultList
                     // Blocking overlay with a progress spinner while the deletion runs
                     if (activity.contentFrame == null) {
                         val layout = FrameLayout(activity)
-                        layout.setLayoutParams(ViewGroup.LayoutParams(-1, -1))
+                        layout.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         layout.setBackgroundColor(ContextCompat.getColor(activity, 2131035199))
                         // A clickable, focusable overlay stops touches from reaching the views
                         // underneath it.
                         layout.setClickable(true)
                         layout.setFocusable(true)
                         val view: View = ProgressBar(activity)
-                        view.setLayoutParams(FrameLayout.LayoutParams(-2, -2, 17))
+                        view.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                         layout.addView(view)
                         activity.findViewById<ViewGroup>(android.R.id.content).addView(layout)
                         activity.contentFrame = layout

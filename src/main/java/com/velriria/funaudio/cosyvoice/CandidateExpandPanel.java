@@ -1,5 +1,7 @@
 package com.velriria.funaudio.cosyvoice;
 
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -137,7 +139,7 @@ public final class CandidateExpandPanel {
 
         LinearLayout topBar = new LinearLayout(context);
         topBar.setOrientation(0);
-        topBar.setGravity(48);
+        topBar.setGravity(Gravity.TOP);
         topBar.setBackgroundColor(context.getColor(R.color.dq_key_background));
         int topPadH = (int) (8.0f * density);
         topBar.setPadding(topPadH, containerPadding, topPadH, 0);
@@ -146,33 +148,33 @@ public final class CandidateExpandPanel {
         // truly centred.
         topBar.addView(new View(context), new LinearLayout.LayoutParams(btnSlot, 1));
         topBar.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1.0f));
-        topBar.addView(tabContainer, new LinearLayout.LayoutParams(-2, -2));
+        topBar.addView(tabContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         topBar.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1.0f));
         topBar.addView(expandButton, new LinearLayout.LayoutParams(btnSlot, (int) (32.0f * density)));
 
         this.listContainer = new LinearLayout(context);
         this.listContainer.setOrientation(1);
-        this.listContainer.setGravity(1);
+        this.listContainer.setGravity(Gravity.CENTER_HORIZONTAL);
         this.scrollView = new ScrollView(context);
         this.scrollView.setVerticalScrollBarEnabled(false);
         this.scrollView.setBackgroundColor(context.getColor(R.color.dq_number_key_background));
-        this.scrollView.addView(this.listContainer, new FrameLayout.LayoutParams(-1, -2));
+        this.scrollView.addView(this.listContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.scrollView.setVisibility(8);
 
         LinearLayout bodyLayout = new LinearLayout(context);
         bodyLayout.setOrientation(0);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams((int) (density * 71.0f), -1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams((int) (density * 71.0f), ViewGroup.LayoutParams.MATCH_PARENT);
         scrollParams.setMargins(0, 0, (int) (4.0f * density), 0);
         bodyLayout.addView(this.scrollView, scrollParams);
-        bodyLayout.addView(this.recyclerView, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        bodyLayout.addView(this.recyclerView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 
         LinearLayout panelRoot = new LinearLayout(context);
         panelRoot.setOrientation(1);
         panelRoot.setBackgroundColor(context.getColor(R.color.dq_key_background));
         int contentHeight = (int) (48.0f * density);
-        panelRoot.addView(topBar, new LinearLayout.LayoutParams(-1, contentHeight));
-        panelRoot.addView(bodyLayout, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        parentLayout.addView(panelRoot, new FrameLayout.LayoutParams(-1, -1));
+        panelRoot.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentHeight));
+        panelRoot.addView(bodyLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        parentLayout.addView(panelRoot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         this.backspaceButton = new ImageView(context);
         this.backspaceButton.setImageResource(R.drawable.ic_keyboard_backspace);
@@ -239,11 +241,11 @@ public final class CandidateExpandPanel {
         tab.setTextSize(1, 14.0f);
         float density = this.context.getResources().getDisplayMetrics().density;
         tab.setTextColor(this.context.getColor(R.color.dq_clipboard_tab_text_unselected));
-        tab.setGravity(17);
+        tab.setGravity(Gravity.CENTER);
         tab.setMinWidth((int) (56.0f * density));
         int paddingPx = (int) (12.0f * density);
         tab.setPadding(paddingPx, 0, paddingPx, 0);
-        tab.setLayoutParams(new LinearLayout.LayoutParams(-2, (int) (28.0f * density)));
+        tab.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (28.0f * density)));
         tab.setClickable(true);
         tab.setFocusable(true);
         return tab;
@@ -273,19 +275,19 @@ public final class CandidateExpandPanel {
             segmentView.setText(segment);
             segmentView.setTextSize(1, 16.0f);
             segmentView.setTextColor(this.context.getColor(R.color.dq_clipboard_popup_text));
-            segmentView.setGravity(17);
+            segmentView.setGravity(Gravity.CENTER);
             segmentView.setClickable(true);
             segmentView.setFocusable(true);
             int segmentPadding = (int) (12.0f * density);
             segmentView.setPadding(segmentPadding, segmentPadding, segmentPadding, segmentPadding);
             segmentView.setBackgroundResource(R.drawable.style_clipboard_popup_item_background);
             segmentView.setOnClickListener(new SegmentClickListener(this, segment, 0));
-            this.listContainer.addView(segmentView, new LinearLayout.LayoutParams(-1, segmentHeight));
+            this.listContainer.addView(segmentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, segmentHeight));
             // Dividers go only between rows, so n segments produce n-1 dividers.
             if (index < this.candidates.size() - 1) {
                 View divider = new View(this.context);
                 divider.setBackgroundColor(this.context.getColor(R.color.dq_clipboard_popup_divider));
-                this.listContainer.addView(divider, new LinearLayout.LayoutParams(-1, dividerThickness));
+                this.listContainer.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerThickness));
             }
         }
     }

@@ -257,11 +257,11 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         panel.keyboardContainer = container
         val barHeight = (44 * density).toInt()
         val bar = FrameLayout(this)
-        bar.addView(candidates, FrameLayout.LayoutParams(-1, -1).apply { marginEnd = barHeight })
+        bar.addView(candidates, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { marginEnd = barHeight })
         val expand = ImageView(this)
         expand.setImageResource(R.drawable.ic_chevron_down)
         expand.setOnClickListener(ClickAction(1, container))
-        bar.addView(expand, FrameLayout.LayoutParams(barHeight, -1, Gravity.END))
+        bar.addView(expand, FrameLayout.LayoutParams(barHeight, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END))
         val frame = FrameLayout(this)
         frame.addView(keyboard, -1, -1)
         // The 9 keys' sidebar: a reading picks the first digits' spelling, a symbol is typed.
@@ -627,7 +627,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         val functions = functionPanel ?: FunctionPanelView(this, AppSupportUtils.isLandscapeScale(this)).also {
             it.listener = BridgeRegistry(this, it)
             it.setBackgroundResource(R.color.voice_panel_background)
-            panel.addView(it, FrameLayout.LayoutParams(-1, -1).apply { topMargin = panel.shortcutBarRoot.height })
+            panel.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = panel.shortcutBarRoot.height })
             functionPanel = it
         }
         if (functions.visibility == View.VISIBLE) {
@@ -661,7 +661,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
         card.gravity = Gravity.CENTER_VERTICAL
         card.setPadding(pad, pad, pad, pad)
         card.setBackgroundResource(R.color.toast_default)
-        card.addView(TextView(this).apply { text = message; setTextColor(Color.WHITE) }, LinearLayout.LayoutParams(0, -2, 1f))
+        card.addView(TextView(this).apply { text = message; setTextColor(Color.WHITE) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         if (actionLabel != null) {
             card.addView(TextView(this).apply {
                 text = actionLabel
@@ -670,7 +670,7 @@ class FunAudioInputMethodService : InputMethodService(), ImeCallbacks {
                 setOnClickListener(action)
             })
         }
-        bubbleView?.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        bubbleView?.addView(card, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         overlay = card
         mainHandler.postDelayed({ if (overlay === card) removeOverlay() }, 5000L)
         return card

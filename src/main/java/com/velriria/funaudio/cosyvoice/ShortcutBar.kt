@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice
 
+import android.view.ViewGroup
 import android.content.Context
 import android.graphics.Color
 import android.os.Handler
@@ -92,7 +93,7 @@ class ShortcutBar(val context: Context) {
         start.addView(button(R.string.shortcut_clipboard, 0))
         start.addView(button(R.string.shortcut_collapse, 5))
         deleteAllButton = button(R.string.shortcut_delete_all, 6)
-        bar.addView(start, FrameLayout.LayoutParams(-2, -1, Gravity.START or Gravity.CENTER_VERTICAL))
+        bar.addView(start, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START or Gravity.CENTER_VERTICAL))
         val chips = LinearLayout(context)
         chips.gravity = Gravity.CENTER_VERTICAL
         actionChip = button(R.string.shortcut_redo, 2)
@@ -108,9 +109,9 @@ class ShortcutBar(val context: Context) {
         copied.setPadding(pad * 2, pad / 2, pad * 2, pad / 2)
         copied.setOnClickListener(ShortcutClickListener(this, 1))
         chips.addView(copied)
-        bar.addView(chips, FrameLayout.LayoutParams(-2, -1, Gravity.CENTER))
+        bar.addView(chips, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         val tools = button(R.string.shortcut_tools, 4)
-        bar.addView(tools, FrameLayout.LayoutParams(-2, -1, Gravity.END or Gravity.CENTER_VERTICAL))
+        bar.addView(tools, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END or Gravity.CENTER_VERTICAL))
         bar.addOnLayoutChangeListener(ShortcutBarLayoutListener(this, density))
         root = bar
         anchorView = chips

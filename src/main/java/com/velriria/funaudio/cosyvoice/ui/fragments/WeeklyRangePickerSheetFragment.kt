@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import android.view.Gravity
 import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -55,7 +56,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
 
     fun createWeekRow(context: Context, first: Boolean): ViewBundle {
         val frameLayout = FrameLayout(context)
-        val layoutParams = LinearLayout.LayoutParams(-1, -2)
+        val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         if (!first) {
             layoutParams.topMargin = cellMargin
         }
@@ -73,7 +74,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         frameLayout.addView(view, FrameLayout.LayoutParams(cellSize, cellSize, 8388659))
         val linearLayout = LinearLayout(context)
         linearLayout.setOrientation(0)
-        linearLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -2))
+        linearLayout.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         frameLayout.addView(linearLayout)
         return ViewBundle(frameLayout, view, linearLayout)
     }
@@ -340,12 +341,12 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         val color = ContextCompat.getColor(requireContext, 2131035269)
         val frameLayout = FrameLayout(requireContext)
         val layoutParams = LinearLayout.LayoutParams((density * 360.0f).toInt(), (density * 32.0f).toInt())
-        layoutParams.gravity = 1
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL
         layoutParams.topMargin = f.toInt()
         frameLayout.setLayoutParams(layoutParams)
         val linearLayout2 = LinearLayout(requireContext)
         linearLayout2.setOrientation(0)
-        linearLayout2.setGravity(16)
+        linearLayout2.setGravity(Gravity.CENTER_VERTICAL)
         val imageView = ImageView(requireContext)
         imageView.setImageResource(2131165681)
         imageView.setRotationY(180.0f)
@@ -359,23 +360,23 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         textView.setTextSize(2, 14.0f)
         textView.setTextColor(color)
         val layoutParams2 =
-            LinearLayout.LayoutParams(-2, -2)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams2.setMarginStart((density * 2.0f).toInt())
         textView.setLayoutParams(layoutParams2)
         linearLayout2.addView(textView)
         linearLayout2.setClickable(true)
         linearLayout2.setFocusable(true)
         linearLayout2.setOnClickListener(WeeklyRangeClickListener(this, 0))
-        frameLayout.addView(linearLayout2, FrameLayout.LayoutParams(-2, -2, 8388627))
+        frameLayout.addView(linearLayout2, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
         val textView2 = TextView(requireContext)
         textView2.setTextSize(2, 14.0f)
         textView2.setTextColor(color)
-        textView2.setGravity(17)
+        textView2.setGravity(Gravity.CENTER)
         weekLabelView = textView2
-        frameLayout.addView(textView2, FrameLayout.LayoutParams(-2, -2, 17))
+        frameLayout.addView(textView2, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         val linearLayout3 = LinearLayout(requireContext)
         linearLayout3.setOrientation(0)
-        linearLayout3.setGravity(16)
+        linearLayout3.setGravity(Gravity.CENTER_VERTICAL)
         val textView2_2 = TextView(requireContext)
         textView2_2.setText(getString(2131887638))
         textView2_2.setTextSize(2, 14.0f)
@@ -392,7 +393,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         linearLayout3.setFocusable(true)
         linearLayout3.setOnClickListener(WeeklyRangeClickListener(this, 1))
         nextWeekRow = linearLayout3
-        frameLayout.addView(linearLayout3, FrameLayout.LayoutParams(-2, -2, 8388629))
+        frameLayout.addView(linearLayout3, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
         linearLayout.addView(frameLayout)
         val shortWeekdays = DateFormatSymbols(
             LocaleManager.toLocale(
@@ -413,7 +414,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         layoutParams4.setOrientation(0)
         val layoutParams5 =
             LinearLayout.LayoutParams((360.0f * density).toInt(), (density * 32.0f).toInt())
-        layoutParams5.gravity = 1
+        layoutParams5.gravity = Gravity.CENTER_HORIZONTAL
         layoutParams5.topMargin = (8.0f * density).toInt()
         layoutParams4.setLayoutParams(layoutParams5)
         for ((i, value) in arrayList.withIndex()) {
@@ -422,8 +423,8 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             textView3.setText(weekdayName)
             textView3.setTextSize(2, 14.0f)
             textView3.setTextColor(ContextCompat.getColor(requireContext, 2131034382))
-            textView3.setGravity(17)
-            val layoutParams6 = LinearLayout.LayoutParams(cellSize, -1)
+            textView3.setGravity(Gravity.CENTER)
+            val layoutParams6 = LinearLayout.LayoutParams(cellSize, ViewGroup.LayoutParams.MATCH_PARENT)
             if (i < 6) {
                 layoutParams6.setMarginEnd(cellMargin)
             }
@@ -434,10 +435,10 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         val nestedScrollView = NestedScrollView(requireContext, null)
         nestedScrollView.setVerticalScrollBarEnabled(false)
         scrollView = nestedScrollView
-        linearLayout.addView(nestedScrollView, LinearLayout.LayoutParams(-1, 0, 1.0f))
+        linearLayout.addView(nestedScrollView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f))
         val linearLayout4 = LinearLayout(requireContext)
         linearLayout4.setOrientation(1)
-        linearLayout4.setGravity(1)
+        linearLayout4.setGravity(Gravity.CENTER_HORIZONTAL)
         linearLayout4.setClipChildren(false)
         linearLayout4.setClipToPadding(false)
         scrollView.setClipChildren(false)
@@ -464,7 +465,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             linearLayout5.setClipToPadding(false)
             linearLayout5.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    (360.0f * density).toInt(), -2
+                    (360.0f * density).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT
                 )
             )
             monthContainers[monthKey] = linearLayout5
@@ -484,7 +485,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             textView4.setTextColor(ContextCompat.getColor(requireContext, 2131035269))
             textView4.setPadding(f.toInt(), 0, 0, 0)
             val layoutParams7 =
-                LinearLayout.LayoutParams(-1, -2)
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // The last month key gets a smaller top gap than the others.
             layoutParams7.topMargin = ((if (monthKey == monthKeys.last()) 8 else 24) * density).toInt()
             layoutParams7.bottomMargin = (8.0f * density).toInt()
@@ -545,8 +546,8 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
                         ).toString()
                     )
                     textView5.setTextSize(2, 14.0f)
-                    textView5.setGravity(17)
-                    textView5.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+                    textView5.setGravity(Gravity.CENTER)
+                    textView5.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     val view2 = View(requireContext)
                     view2.setVisibility(8)
                     val markerParams =
@@ -601,7 +602,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         val view4 = View(requireContext)
         view4.setBackgroundColor(ContextCompat.getColor(requireContext, 2131034364))
         view4.setLayoutParams(
-            LinearLayout.LayoutParams(-1,
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (density * 1.0f).toInt().coerceAtLeast(1))
         )
         linearLayout.addView(view4)
@@ -618,7 +619,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         textView6.setTextSize(2, 14.0f)
         textView6.setTypeface(Typeface.create("sans-serif-medium", 0))
         textView6.setTextColor(ContextCompat.getColor(requireContext, 2131035269))
-        textView6.setGravity(17)
+        textView6.setGravity(Gravity.CENTER)
         val gradientDrawable2 = GradientDrawable()
         gradientDrawable2.setColor(ContextCompat.getColor(requireContext, 2131034250))
         gradientDrawable2.setStroke(
@@ -628,7 +629,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         gradientDrawable2.setCornerRadius(14.0f * density)
         textView6.setBackground(gradientDrawable2)
         val layoutParams12 = LinearLayout.LayoutParams(0, (44.0f * density).toInt(), 1.0f)
-        layoutParams12.gravity = 16
+        layoutParams12.gravity = Gravity.CENTER_VERTICAL
         layoutParams12.setMarginEnd((density * 10.0f).toInt())
         textView6.setLayoutParams(layoutParams12)
         textView6.setClickable(true)
@@ -640,9 +641,9 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         textView7.setText(getString(2131886420))
         textView7.setTextSize(2, 14.0f)
         textView7.setTypeface(Typeface.create("sans-serif-medium", 0))
-        textView7.setGravity(17)
+        textView7.setGravity(Gravity.CENTER)
         val layoutParams13 = LinearLayout.LayoutParams(0, (density * 48.0f).toInt(), 1.0f)
-        layoutParams13.gravity = 16
+        layoutParams13.gravity = Gravity.CENTER_VERTICAL
         textView7.setLayoutParams(layoutParams13)
         textView7.setClickable(true)
         textView7.setFocusable(true)

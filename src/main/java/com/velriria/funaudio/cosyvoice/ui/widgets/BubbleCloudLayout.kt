@@ -76,7 +76,7 @@ class BubbleCloudLayout(context: Context, attrs: AttributeSet?) : ViewGroup(cont
         view.isClickable = true
         view.isFocusable = true
         view.setOnClickListener(DispatchingClickListener(this, index, 4))
-        val lp = ExtendedMarginLayoutParams(-2, -2)
+        val lp = ExtendedMarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.offsetX = startWeight
         lp.offsetY = endWeight
         lp.scale = centerWeight

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import android.view.ViewGroup
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -160,7 +161,7 @@ import java.util.Collections
                         // first time the button is tapped.
                         if (it.candidateExpandPanel == null) {
                             val fl = FrameLayout(it.context)
-                            frame.addView(fl, FrameLayout.LayoutParams(-1, -1))
+                            frame.addView(fl, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                             val panel = CandidateExpandPanel(it.context, fl)
                             panel.listener = ActivityListener(it)
                             panel.loadMoreCallback = LoadMoreCallback(it)

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import android.view.ViewGroup
 import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
@@ -67,18 +68,18 @@ class FloatingKeyboardAdjustOverlay(service: FunAudioInputMethodService) : Frame
             setPadding(dpToPx(24f), 0, dpToPx(24f), 0)
         }
         // Width 0 with weight 1 splits the row evenly between the two buttons.
-        adjustFrame.addView(buttonRow, FrameLayout.LayoutParams(-1, -2).apply {
+        adjustFrame.addView(buttonRow, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER
         })
         val resetText = context.getString(R.string.keyboard_adjust_reset)
         buttonRow.addView(
             createButton("↺", resetText, AdjustLabelCallback(this, 0), AdjustClickAction(this, 0)),
-            LinearLayout.LayoutParams(0, -2, 1f)
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
         val text = context.getString(R.string.keyboard_adjust_confirm)
         buttonRow.addView(
             createButton("✓", text, AdjustLabelCallback(this, 1), AdjustClickAction(this, 1)),
-            LinearLayout.LayoutParams(0, -2, 1f).apply {
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 marginStart = dpToPx(12f)
             }
         )
@@ -89,9 +90,9 @@ class FloatingKeyboardAdjustOverlay(service: FunAudioInputMethodService) : Frame
             // Each handle's touch listener is bound to its own edge.
             setOnTouchListener(MultiTouchListener(0, this@FloatingKeyboardAdjustOverlay, edge))
             val handleParams = if (horizontal) {
-                FrameLayout.LayoutParams(-1, handleTouchSize)
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, handleTouchSize)
             } else {
-                FrameLayout.LayoutParams(handleTouchSize, -1)
+                FrameLayout.LayoutParams(handleTouchSize, ViewGroup.LayoutParams.MATCH_PARENT)
             }
             handleParams.gravity = gravity
             adjustFrame.addView(this, handleParams)
