@@ -1,5 +1,6 @@
 package app.support
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import com.velriria.funaudio.cosyvoice.AppPreferences
 
@@ -41,15 +42,15 @@ object Dimens {
     fun getLineHeight(context: Context): Float {
         val res = context.resources
         // Extra is the gap between the two dimensions, which stays the same at every level.
-        val extra = res.getDimension(2131099837)
-            .minus(res.getDimension(2131099839))
+        val extra = res.getDimension(R.dimen.candidate_line_height)
+            .minus(res.getDimension(R.dimen.candidate_line_text_size))
         return getScaledBaseSize(context) + extra
     }
 
     /** 按字号等级相对默认等级（索引 3）缩放的基础尺寸。 */
     @JvmStatic
     fun getScaledBaseSize(context: Context): Float {
-        val base = context.resources.getDimension(2131099839)
+        val base = context.resources.getDimension(R.dimen.candidate_line_text_size)
         val level = AppPreferences.getCandidateTextSizeLevel(context)
         // The ratio equals 1 at level 3, so base is kept as is there; at level 0 it is
         // 0.7895/1.0789, about 0.73.
@@ -63,7 +64,7 @@ object Dimens {
     fun getHeaderHeight(context: Context): Float {
         val res = context.resources
         // Only the candidate text part scales; the rest of the header height keeps its fixed size.
-        val extra = res.getDimension(2131099844)
+        val extra = res.getDimension(R.dimen.candidate_header_height)
             .minus(res.getDimension(com.velriria.funaudio.cosyvoice.R.dimen.ay_candidate_text_size))
         return getScaledTextSize(context) + extra
     }

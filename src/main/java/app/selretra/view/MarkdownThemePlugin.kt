@@ -1,5 +1,6 @@
 package app.selretra.view
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
@@ -71,7 +72,7 @@ final class MarkdownThemePlugin(rawSizes: IntArray, sizeDivisor: Int, density: F
 
         builder.blockMargin((24 * density).toInt())
         builder.bulletWidth((6 * density).toInt())
-        builder.listItemColor(ContextCompat.getColor(context, 2131034219))
+        builder.listItemColor(ContextCompat.getColor(context, R.color.memo_todo_accent))
     }
 
     override fun configureVisitor(visitor: MarkwonVisitor.Builder) {

@@ -1,5 +1,6 @@
 package app.selretra.view
 
+import com.velriria.funaudio.cosyvoice.R
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
@@ -27,13 +28,13 @@ class ShimmerView(context: Context) : View(context) {
 
     // The bar sizes are read once at construction; they are not refreshed on configuration
     // changes.
-    val barHeight = resources.getDimensionPixelSize(2131099984)
-    val barGap = resources.getDimensionPixelSize(2131099983)
-    val leftInset = resources.getDimensionPixelSize(2131099986)
-    val rightInset = resources.getDimensionPixelSize(2131099987)
+    val barHeight = resources.getDimensionPixelSize(R.dimen.memo_skeleton_bar_height)
+    val barGap = resources.getDimensionPixelSize(R.dimen.memo_skeleton_bar_gap)
+    val leftInset = resources.getDimensionPixelSize(R.dimen.memo_skeleton_first_inset)
+    val rightInset = resources.getDimensionPixelSize(R.dimen.memo_skeleton_last_inset)
 
-    val colorStart = ContextCompat.getColor(context, 2131035200)
-    val colorEnd = ContextCompat.getColor(context, 2131035239)
+    val colorStart = ContextCompat.getColor(context, R.color.main_navigation_bar)
+    val colorEnd = ContextCompat.getColor(context, R.color.memo_skeleton_highlight)
 
     var running = false
     val shimmer = ShimmerAnimator()

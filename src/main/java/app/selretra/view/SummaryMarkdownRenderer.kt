@@ -1,5 +1,6 @@
 package app.selretra.view
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.content.res.Configuration
 import android.text.SpannableStringBuilder
@@ -74,7 +75,7 @@ object SummaryMarkdownRenderer {
             return
         }
 
-        val textSize = context.resources.getDimensionPixelSize(2131100000)
+        val textSize = context.resources.getDimensionPixelSize(R.dimen.text_size_body)
         builder.setSpan(
             PendingAction(textSize),
             0,
@@ -112,30 +113,30 @@ object SummaryMarkdownRenderer {
         val res = context.resources
         val density = res.displayMetrics.density
 
-        val headingSizeDivisor = res.getDimensionPixelSize(2131099999)
-        val bodyTextSize = res.getDimensionPixelSize(2131100000)
-        rawHeadingSizes[0] = res.getDimensionPixelSize(2131099990)
-        rawHeadingSizes[1] = res.getDimensionPixelSize(2131099992)
-        rawHeadingSizes[2] = res.getDimensionPixelSize(2131099994)
+        val headingSizeDivisor = res.getDimensionPixelSize(R.dimen.summary_heading_base_size)
+        val bodyTextSize = res.getDimensionPixelSize(R.dimen.text_size_body)
+        rawHeadingSizes[0] = res.getDimensionPixelSize(R.dimen.summary_h1_scaled_size)
+        rawHeadingSizes[1] = res.getDimensionPixelSize(R.dimen.summary_h2_scaled_size)
+        rawHeadingSizes[2] = res.getDimensionPixelSize(R.dimen.summary_h3_scaled_size)
         // Heading levels 4 to 6 use the divisor itself as the raw size, which gives a multiplier
         // of exactly 1.
         rawHeadingSizes[3] = headingSizeDivisor
         rawHeadingSizes[4] = headingSizeDivisor
         rawHeadingSizes[5] = headingSizeDivisor
 
-        defaultHeadingSizes[0] = res.getDimensionPixelSize(2131099989)
-        defaultHeadingSizes[1] = res.getDimensionPixelSize(2131099991)
-        defaultHeadingSizes[2] = res.getDimensionPixelSize(2131099993)
+        defaultHeadingSizes[0] = res.getDimensionPixelSize(R.dimen.summary_h1_text_size)
+        defaultHeadingSizes[1] = res.getDimensionPixelSize(R.dimen.summary_h2_text_size)
+        defaultHeadingSizes[2] = res.getDimensionPixelSize(R.dimen.summary_h3_text_size)
         defaultHeadingSizes[3] = bodyTextSize
         defaultHeadingSizes[4] = bodyTextSize
         defaultHeadingSizes[5] = bodyTextSize
 
-        val blockquoteTextSize = res.getDimensionPixelSize(2131099997)
-        val blockquoteMarkerColor = res.getDimensionPixelSize(2131099996)
-        val blockquoteIndent = res.getDimensionPixelSize(2131099995)
-        val blockquoteColor = ContextCompat.getColor(context, 2131035273)
+        val blockquoteTextSize = res.getDimensionPixelSize(R.dimen.summary_quote_text_size)
+        val blockquoteMarkerColor = res.getDimensionPixelSize(R.dimen.summary_quote_marker_width)
+        val blockquoteIndent = res.getDimensionPixelSize(R.dimen.summary_quote_indent)
+        val blockquoteColor = ContextCompat.getColor(context, R.color.search_hit_prefix)
         // One depth counter is shared by every visitor built from this renderer.
-        val blockquoteBlockSpacing = res.getDimensionPixelSize(2131099988)
+        val blockquoteBlockSpacing = res.getDimensionPixelSize(R.dimen.summary_quote_block_spacing)
 
         // 引用块嵌套层数计数。
         val nestingDepth = Ref.IntRef()

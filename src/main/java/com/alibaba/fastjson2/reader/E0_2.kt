@@ -1,5 +1,6 @@
 package com.alibaba.fastjson2.reader
 
+import com.velriria.funaudio.cosyvoice.R
 import android.view.Gravity
 import android.os.Bundle
 import android.text.Editable
@@ -38,7 +39,7 @@ class E0_2(val kind: Int, val owner: Any, val payload: Any) : FragmentResultList
                     if (activity.contentFrame == null) {
                         val layout = FrameLayout(activity)
                         layout.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                        layout.setBackgroundColor(ContextCompat.getColor(activity, 2131035199))
+                        layout.setBackgroundColor(ContextCompat.getColor(activity, R.color.account_deletion_overlay))
                         // A clickable, focusable overlay stops touches from reaching the views
                         // underneath it.
                         layout.setClickable(true)

@@ -75,7 +75,7 @@ class AuthDataProvider : DefaultTaobaoAppProvider() {
     override fun getCancelBtnTextColor(): Int {
         // Raw resource ids, only valid for the build that produced them; any resource change can
         // shift them.
-        return 2131035269
+        return R.color.login_cancel_button_text
     }
 
     override fun getCancelBtnDrawable(): Int {
@@ -83,7 +83,7 @@ class AuthDataProvider : DefaultTaobaoAppProvider() {
     }
 
     override fun getBtnTextColor(): Int {
-        return 2131034230
+        return R.color.brand_button_text
     }
 
     override fun getBtnDrawable(): Int {

@@ -66,13 +66,13 @@ internal class BubbleMenuProvider(
         // Capacity matches the final count: four fixed items plus the optional fifth slot.
         val items = ArrayList<FanMenuItem>(if (showClearRestore) 5 else 4)
         items.add(
-            FanMenuItem(1, ctx.getString(2131887570), 2131165601)
+            FanMenuItem(1, ctx.getString(R.string.bubble_fan_keyboard), R.drawable.ic_bubble_keyboard)
         )
         items.add(
-            FanMenuItem(2, ctx.getString(2131887569), 2131165904)
+            FanMenuItem(2, ctx.getString(R.string.bubble_fan_delete), R.drawable.ic_key_delete)
         )
         items.add(
-            FanMenuItem(5, ctx.getString(2131887572), 2131165635)
+            FanMenuItem(5, ctx.getString(R.string.bubble_fan_symbols), R.drawable.ic_bubble_symbols)
         )
         // Item 4 is the editor action; its label comes from the current IME action.
         val editorActionId = 4
@@ -80,15 +80,15 @@ internal class BubbleMenuProvider(
         if (showClearRestore) {
             // Modes 1 and 3 share a title, so redo and clear look the same by label.
             val titleRes = when (s30Kind) {
-                1 -> 2131887571
-                2 -> 2131887567
-                3 -> 2131887571
-                else -> 2131887568
+                1 -> R.string.bubble_fan_redo
+                2 -> R.string.bubble_fan_undo
+                3 -> R.string.bubble_fan_redo
+                else -> R.string.bubble_fan_voice
             }
             // Only reselect (mode 0) gets its own icon; every other mode shares one.
             val iconRes = when (s30Kind) {
-                0 -> 2131165590
-                else -> 2131165813
+                0 -> R.drawable.ic_bubble_voice
+                else -> R.drawable.ic_undo
             }
             items.add(
                 FanMenuItem(

@@ -43,7 +43,7 @@ class CandidateClickActions(val actionId: Int, val payload: Any) : View.OnClickL
                     return
                 }
                 if (candidateExpandPanel?.expanded != true) {
-                    container.candidateExpandBtn?.setImageResource(2131165574)
+                    container.candidateExpandBtn?.setImageResource(R.drawable.ic_chevron_down)
                 }
             }
             else -> {

@@ -60,7 +60,7 @@ public final class CandidateGridAdapter extends ItemChangeNotifier {
         this.maxLines = maxLines;
         // The panel width is split evenly across maxLines columns, so maxLines must be positive;
         // for example a 1080 px panel with 4 columns gives 270 px per column.
-        int panelWidthPx = context.getResources().getDimensionPixelSize(2131099836);
+        int panelWidthPx = context.getResources().getDimensionPixelSize(R.dimen.candidate_grid_panel_width);
         int screenWidthPx = context.getResources().getDisplayMetrics().widthPixels;
         // Fall back to the screen width when no panel width is configured
         this.availableWidth = (float) (panelWidthPx <= 0 ? screenWidthPx : panelWidthPx) / maxLines;

@@ -31,8 +31,8 @@ public final class DeferredAction2 implements Runnable {
             case 4: ((FloatingPanelContainer) obj).requestLayout(); break;
             case 7: {
                 FunAudioInputMethodService service = ((AutoHotwordResultHandler) obj).service;
-                String title = service.getString(2131886940);
-                service.showNotice(title, service.getString(2131886930), new CandidateClickActions(1, service), "limit");
+                String title = service.getString(R.string.hotwords_share_notice_title);
+                service.showNotice(title, service.getString(R.string.hotwords_share_notice_message), new CandidateClickActions(1, service), "limit");
                 break;
             }
             case 6: {

@@ -16,8 +16,8 @@ public final class GridDividerDecoration extends RecyclerView.ItemDecoration {
     public final int dividerSize;
 
     public GridDividerDecoration(Context context) {
-        this.dividerPaint.setColor(context.getColor(2131034243));
-        this.dividerSize = (int) context.getResources().getDimension(2131099835);
+        this.dividerPaint.setColor(context.getColor(R.color.candidate_grid_divider));
+        this.dividerSize = (int) context.getResources().getDimension(R.dimen.candidate_grid_divider_size);
     }
 
     @Override

@@ -210,7 +210,7 @@ class InputStateTask : Runnable {
                         // Only the first invalid item decides the toast text.
                         service.showToast(HotwordStatusText.messageRes(result.invalidItems[0].status))
                     } else {
-                        service.showToast(2131886886)
+                        service.showToast(R.string.keyboard_hotword_add_failed)
                     }
                 } else {
                     Logger.i("FunAudioIME", "longpress add hotword success: " + extra as String)
@@ -219,7 +219,7 @@ class InputStateTask : Runnable {
                     // On success the keyboard engine's hotwords are resynced from the manager so
                     // the new word takes effect.
                     KeyboardEngine.syncHotwordsFromManager()
-                    service.showToast(2131886887)
+                    service.showToast(R.string.keyboard_hotword_added)
                 }
             }
             3 -> {
@@ -249,7 +249,7 @@ class InputStateTask : Runnable {
                         audioUrlByKey.remove(fileUrl)
                         fragment.refreshList()
                         val requireContext = fragment.requireContext()
-                        val string = fragment.getString(2131886816)
+                        val string = fragment.getString(R.string.custom_upload_retry_failed)
                         ToastUtils.showMessage(requireContext, string, null, style, 28)
                         Logger.e("CustomUploadHistFrag", "retry transcribe failed cause=offline_task_failed recordId=" + recordId + " code=" + code)
                     } else {
@@ -260,7 +260,7 @@ class InputStateTask : Runnable {
                         audioUrlByKey.remove(fileUrl)
                         fragment.refreshList()
                         val requireContext2 = fragment.requireContext()
-                        val string2 = fragment.getString(2131886490)
+                        val string2 = fragment.getString(R.string.custom_upload_transcribe_failed)
                         ToastUtils.showMessage(requireContext2, string2, null, style, 28)
                     }
                 }

@@ -83,23 +83,23 @@ public class ModeTabSwitcherView extends FrameLayout {
         super(context, attrs, 0);
 
         // ── 资源读取 ──
-        this.horizontalPadding = getResources().getDimensionPixelSize(2131100547);
-        int height = getResources().getDimensionPixelSize(2131100552);
-        int width = getResources().getDimensionPixelSize(2131100551);
-        int inset = getResources().getDimensionPixelSize(2131100553);
+        this.horizontalPadding = getResources().getDimensionPixelSize(R.dimen.mode_tab_horizontal_padding);
+        int height = getResources().getDimensionPixelSize(R.dimen.mode_tab_indicator_height);
+        int width = getResources().getDimensionPixelSize(R.dimen.mode_tab_indicator_length);
+        int inset = getResources().getDimensionPixelSize(R.dimen.mode_tab_indicator_inset);
         // Pixel offset stored as float for translation math.
-        float yOffset = getResources().getDimensionPixelSize(2131100555);
+        float yOffset = getResources().getDimensionPixelSize(R.dimen.mode_tab_indicator_offset);
         this.indicatorHeight = height;
         this.indicatorLength = width;
         this.indicatorOffset = yOffset;
         this.indicatorInset = inset;
-        this.minTabWidth = getResources().getDimensionPixelSize(2131100550);
+        this.minTabWidth = getResources().getDimensionPixelSize(R.dimen.mode_tab_min_width);
 
-        int scrollViewHeight = getResources().getDimensionPixelSize(2131100549);
+        int scrollViewHeight = getResources().getDimensionPixelSize(R.dimen.mode_tab_strip_height);
 
         // ── 背景视图：圆角矩形背景与描边由该视图承载 ──
         FrameLayout bgView = new FrameLayout(context);
-        bgView.setBackgroundResource(2131165472);
+        bgView.setBackgroundResource(R.drawable.bg_mode_tab_switcher);
         bgView.setPadding(horizontalPadding, 0, horizontalPadding, 0);
         // Corners are rounded by the scroll view's height, and clipToOutline crops children to
         // that shape.
@@ -114,7 +114,7 @@ public class ModeTabSwitcherView extends FrameLayout {
         // Added before tabRow so it draws beneath the tabs, and sized by width and translationX
         // from setIndicator.
         indicator = new View(context);
-        indicator.setBackgroundResource(2131165473);
+        indicator.setBackgroundResource(R.drawable.bg_mode_tab_indicator);
         FrameLayout.LayoutParams indParams = new FrameLayout.LayoutParams(0, height);
         indParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         content.addView(indicator, indParams);
@@ -143,8 +143,8 @@ public class ModeTabSwitcherView extends FrameLayout {
     }
 
     public final void updateTabColors(int selectedTabIndex) {
-        int active = getContext().getColor(2131034464);
-        int inactive = getContext().getColor(2131034463);
+        int active = getContext().getColor(R.color.mode_tab_text_active);
+        int inactive = getContext().getColor(R.color.mode_tab_text_inactive);
         for (int i = 0; i < tabViews.size(); i++) {
             View tabView = tabViews.get(i);
             boolean isSelected = (i == selectedTabIndex);
@@ -279,7 +279,7 @@ public class ModeTabSwitcherView extends FrameLayout {
             KeyboardTab tab = tabs.get(i);
             View tabView = i < tabViews.size() ? tabViews.get(i) : null;
             if (tabView instanceof ImageView && tab.isVoice) {
-                tabView.setContentDescription(ctx.getString(2131887121));
+                tabView.setContentDescription(ctx.getString(R.string.mode_tab_voice));
             }
         }
         requestLayout();

@@ -48,7 +48,7 @@ public final class OrganizeTimeoutTask implements Runnable {
                         // The toast and failed outcome are shown only when the timed-out request
                         // still belongs to the displayed session, so stale timeouts stay silent.
                         if (sameSession) {
-                            controller.organizeView.showToast(2131887343);
+                            controller.organizeView.showToast(R.string.organize_timeout);
                             bridge.reportSmartOrganizeResult("failed");
                         }
                     }
@@ -75,7 +75,7 @@ public final class OrganizeTimeoutTask implements Runnable {
                     if (controller.organizeView != null) {
                         controller.updateOrganizeView();
                         if (sameSession) {
-                            controller.organizeView.showToast(2131887343);
+                            controller.organizeView.showToast(R.string.organize_timeout);
                             bridge.reportSwitchSmartOrganize("failed", "selection");
                         }
                     }

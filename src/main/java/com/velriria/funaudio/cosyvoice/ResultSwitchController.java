@@ -280,7 +280,7 @@ public final class ResultSwitchController {
         }
         int color = selected ? view.activeColor : view.normalColor;
         ImageView icon = view.optionsIcon;
-        icon.setImageResource(selected ? 2131165719 : 2131165718);
+        icon.setImageResource(selected ? R.drawable.ic_result_followed : R.drawable.ic_result_follow);
         icon.setImageTintList(ColorStateList.valueOf(color));
         view.optionsLabel.setTextColor(color);
         View button = view.optionsButton;
@@ -309,12 +309,12 @@ public final class ResultSwitchController {
             view.applyVisibility(view.visibilityMode);
         }
         OrganizeButtonViews button = view.organizeButton;
-        button.icon.setImageResource(organized ? 2131165721 : 2131165720);
+        button.icon.setImageResource(organized ? R.drawable.ic_result_organized : R.drawable.ic_result_organize);
         ImageView icon = button.icon;
         icon.setImageTintList(ColorStateList.valueOf(color));
         TextView label = button.label;
         label.setTextColor(color);
-        label.setText(view.context().getString(organized ? 2131887346 : 2131887348));
+        label.setText(view.context().getString(organized ? R.string.result_switch_organize_undo : R.string.result_switch_organize));
         View root = button.root;
         root.setContentDescription(label.getText());
         button.progress.setVisibility(pending ? View.VISIBLE : View.GONE);

@@ -137,7 +137,7 @@ class UiActionTask(
                     sharePanel.logShareResult("fail", "save_image")
                     val ctx = sharePanel.context
                     val origin = cfg.shareCardView
-                    ToastUtils.showResourceText(ctx, 2131886416, origin, ToastUtils.Style.ERROR, 20)
+                    ToastUtils.showResourceText(ctx, R.string.share_save_image_failed, origin, ToastUtils.Style.ERROR, 20)
                     // Clearing saving after a failure allows the user to try saving again.
                     sharePanel.saving = false
                 }

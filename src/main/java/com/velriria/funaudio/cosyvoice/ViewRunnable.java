@@ -34,7 +34,7 @@ public final class ViewRunnable implements Runnable {
                         break;
                     }
                     int base = bar.titleView.getTextColors().getDefaultColor();
-                    int endColor = ContextCompat.getColor(bar.getContext(), 2131034491);
+                    int endColor = ContextCompat.getColor(bar.getContext(), R.color.shortcut_title_fade);
                     // The text keeps its own color across the first 55% of the width, then fades
                     // to endColor at the right edge. CLAMP holds endColor beyond that.
                     bar.titleView.getPaint().setShader(new LinearGradient(0, 0, width, 0,

@@ -117,7 +117,7 @@ public class VoiceInputManager {
                 case 2:
                     if (voiceCoordinator.recording) {
                         VoiceInputView panel = voiceCoordinator.panel;
-                        panel.showStatus(panel.getContext().getString(2131886345));
+                        panel.showStatus(panel.getContext().getString(R.string.aicvc_voice_recording_status));
                     }
                     break;
 
@@ -390,7 +390,7 @@ public class VoiceInputManager {
                     voiceCoordinator.finalPending = true;
                     voiceCoordinator.panel.applyPanelState(VoiceSessionCoordinator.PanelStateUpdate.PROCESSING);
                     VoiceInputView panel = voiceCoordinator.panel;
-                    panel.showStatus(panel.getContext().getString(2131886346));
+                    panel.showStatus(panel.getContext().getString(R.string.voice_processing_status));
                     ResultPipeline pipeline = voiceCoordinator.resultPipeline;
                     // For one-shot translation the first final text is not shown here, and display
                     // is left to the pipeline.

@@ -65,7 +65,7 @@ class GlobalVoicePermissionSheet : BaseBottomSheetDialogFragment() {
             else -> when (permission) {
                 Permission.OVERLAY -> listOf(
                     R.string.overlay_permission_why,
-                    2131886728,
+                    R.string.overlay_permission_settings_step,
                 )
 
                 Permission.ACCESSIBILITY -> listOf(

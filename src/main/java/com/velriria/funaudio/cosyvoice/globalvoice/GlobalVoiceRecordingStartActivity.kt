@@ -38,7 +38,7 @@ class GlobalVoiceRecordingStartActivity : BaseActivity() {
             foregroundStarted = true
         }
         started = foregroundStarted
-        val inflate = layoutInflater.inflate(2131492906, null, false)
+        val inflate = layoutInflater.inflate(R.layout.activity_global_voice_recording_start, null, false)
         // Id reported when a required child view is missing
         var missingId = R.id.tvButton
         val tvButton = ViewBindings.findChildViewById<TextView>(inflate, R.id.tvButton)
@@ -102,7 +102,7 @@ class GlobalVoiceRecordingStartActivity : BaseActivity() {
         ) {
             permissionRequested = false
             (binding.a as TextView).text = getString(R.string.global_voice_preparing)
-            (binding.c as TextView).setText(2131886745)
+            (binding.c as TextView).setText(R.string.global_voice_record_ready)
         }
     }
 

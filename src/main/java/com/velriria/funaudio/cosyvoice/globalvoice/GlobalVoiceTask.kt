@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.globalvoice
 
+import com.velriria.funaudio.cosyvoice.R
 import android.os.SystemClock
 import android.util.TypedValue
 
@@ -28,7 +29,7 @@ internal class GlobalVoiceTask(
                 if (state == GlobalVoiceAccessibilityService.State.STARTING ||
                     state == GlobalVoiceAccessibilityService.State.PROCESSING
                 ) {
-                    service.showToast(2131886743)
+                    service.showToast(R.string.global_voice_timeout)
                     service.cancelSession("timeout")
                 }
             }

@@ -17,7 +17,7 @@ public final class AppPermissionsActivity extends BaseActivity {
 
         // The layout must contain title_bar and permission_setting, or the lookups below return
         // null and crash.
-        setContentView(2131492895);
+        setContentView(R.layout.activity_app_permissions);
 
         // Settings page title bar
         View titleBar = findViewById(R.id.title_bar);
@@ -27,7 +27,7 @@ public final class AppPermissionsActivity extends BaseActivity {
         backButton.setOnClickListener(new PermissionsClickListener(this, 0));
 
         TextView titleText = titleBar.findViewById(R.id.title_text);
-        titleText.setText(getString(2131887372));
+        titleText.setText(getString(R.string.about_permissions_title));
         
         // 权限条目
         View namesTitleView = findViewById(R.id.permission_setting);
@@ -36,14 +36,14 @@ public final class AppPermissionsActivity extends BaseActivity {
         // description are shown.
         namesTitleImage.setVisibility(View.GONE);
         TextView namesTitleText = namesTitleView.findViewById(R.id.title_text);
-        namesTitleText.setText(getString(2131887291));
+        namesTitleText.setText(getString(R.string.about_permissions_row_title));
 
         TextView hintText = namesTitleView.findViewById(R.id.item_hint);
-        hintText.setText(getString(2131887290));
+        hintText.setText(getString(R.string.about_permissions_row_hint));
         hintText.setVisibility(View.VISIBLE);
 
         TextView descText = namesTitleView.findViewById(R.id.item_desc);
-        descText.setText(getString(2131887283));
+        descText.setText(getString(R.string.about_permissions_row_desc));
         descText.setVisibility(View.VISIBLE);
 
         namesTitleView.setOnClickListener(new PermissionsClickListener(this, 1));

@@ -63,7 +63,7 @@ public class InputMethodSetupActivity extends BaseActivity {
       getSupportActionBar().hide();
     }
 
-    setContentView(2131492915);
+    setContentView(R.layout.activity_input_method_setup);
     // Chosen once at creation; it tags the permission events as first setup or re-authorisation.
     source = AppPreferences.INSTANCE.isOnboardingCompleted(this) ? "reauth" : "onboarding";
 
@@ -219,22 +219,22 @@ public class InputMethodSetupActivity extends BaseActivity {
   public final void updateStepUi() {
     if (step == STEP_INITIAL) {
       // Initial
-      statusText.setText(getString(2131887437));
-      primaryButton.setBackgroundResource(2131165495);
+      statusText.setText(getString(R.string.settings_input_method_setup_step1_title));
+      primaryButton.setBackgroundResource(R.drawable.bg_setup_button_active);
       primaryButton.setEnabled(true);
       primaryButton.setAlpha(1.0f);
-      primaryButton.setText(getString(2131887433));
-      secondaryButton.setBackgroundResource(2131165496);
+      primaryButton.setText(getString(R.string.settings_input_method_setup_go_enable));
+      secondaryButton.setBackgroundResource(R.drawable.bg_setup_button_inactive);
       secondaryButton.setEnabled(false);
       secondaryButton.setAlpha(0.6f);
     } else if (step == 1) {
       // Step 1 - Not switched
-      statusText.setText(getString(2131887438));
-      primaryButton.setBackgroundResource(2131165496);
+      statusText.setText(getString(R.string.settings_input_method_setup_step2_title));
+      primaryButton.setBackgroundResource(R.drawable.bg_setup_button_inactive);
       primaryButton.setEnabled(false);
       primaryButton.setAlpha(0.6f);
-      primaryButton.setText(getString(2131887435));
-      secondaryButton.setBackgroundResource(2131165495);
+      primaryButton.setText(getString(R.string.settings_input_method_setup_switch));
+      secondaryButton.setBackgroundResource(R.drawable.bg_setup_button_active);
       secondaryButton.setEnabled(true);
       secondaryButton.setAlpha(1.0f);
     }

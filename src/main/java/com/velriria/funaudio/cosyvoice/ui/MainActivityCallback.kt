@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui
 
+import com.velriria.funaudio.cosyvoice.R
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
@@ -45,7 +46,7 @@ class MainActivityCallback(private val registry: Int, private val binding: Any) 
                 val insets = second as WindowInsetsCompat
                 val navBarBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 val activity = binding as MainActivity
-                EdgeToEdgeHelper.applyNavigationBarColor(activity.window, ContextCompat.getColor(activity, 2131035200), navBarBottom)
+                EdgeToEdgeHelper.applyNavigationBarColor(activity.window, ContextCompat.getColor(activity, R.color.main_navigation_bar), navBarBottom)
             }
             else -> {
                 // 将输入法高度及是否可见转发给回调

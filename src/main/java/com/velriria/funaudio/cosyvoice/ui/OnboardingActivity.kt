@@ -36,19 +36,19 @@ class OnboardingActivity : BaseActivity(), Action {
         super.onCreate(savedInstanceState)
 
         // 逐个查找必需的子 View，缺失时抛出异常
-        val view = layoutInflater.inflate(2131492912, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_onboarding, null, false)
         // missingId always holds the id being looked up, so the exception names the first view
         // that is absent.
-        var missingId = 2131296528
-        val nextButton = ViewBindings.findChildViewById<TextView>(view, 2131296528)
+        var missingId = R.id.next_button
+        val nextButton = ViewBindings.findChildViewById<TextView>(view, R.id.next_button)
         if (nextButton != null) {
-            missingId = 2131296530
-            val skipButton = ViewBindings.findChildViewById<TextView>(view, 2131296530)
+            missingId = R.id.skip_button
+            val skipButton = ViewBindings.findChildViewById<TextView>(view, R.id.skip_button)
             if (skipButton != null) {
-                missingId = 2131296782
-                if (ViewBindings.findChildViewById<LinearLayout>(view, 2131296782) != null) {
-                    missingId = 2131297529
-                    val pager = ViewBindings.findChildViewById<ViewPager2>(view, 2131297529)
+                missingId = R.id.header_layout
+                if (ViewBindings.findChildViewById<LinearLayout>(view, R.id.header_layout) != null) {
+                    missingId = R.id.pager
+                    val pager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.pager)
                     if (pager != null) {
                         // The inflated root is assumed to be a ConstraintLayout; any other root
                         // type fails the cast here.
@@ -67,8 +67,8 @@ class OnboardingActivity : BaseActivity(), Action {
                         (binding.pager as ViewPager2).registerOnPageChangeCallback(OnboardingPageChangeListener(this))
 
                         (binding.nextButton as TextView).isEnabled = false
-                        (binding.nextButton as TextView).setBackgroundResource(2131165475)
-                        (binding.nextButton as TextView).setTextColor(getColor(2131035197))
+                        (binding.nextButton as TextView).setBackgroundResource(R.drawable.bg_onboarding_button_disabled)
+                        (binding.nextButton as TextView).setTextColor(getColor(R.color.onboarding_button_text_disabled))
 
                         // Next 按钮点击
                         (binding.nextButton as TextView).setOnClickListener(OnboardingClickListener(this, 0))

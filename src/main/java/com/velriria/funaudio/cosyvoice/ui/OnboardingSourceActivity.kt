@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui
 
+import com.velriria.funaudio.cosyvoice.R
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -33,8 +34,8 @@ class OnboardingSourceActivity : BaseActivity() {
      */
     fun setNextEnabled(enabled: Boolean) {
         (binding.nextButton as TextView).isEnabled = enabled
-        (binding.nextButton as TextView).setBackgroundResource(if (enabled) 2131165474 else 2131165475)
-        (binding.nextButton as TextView).setTextColor(getColor(if (enabled) 2131034230 else 2131035197))
+        (binding.nextButton as TextView).setBackgroundResource(if (enabled) R.drawable.bg_onboarding_button else R.drawable.bg_onboarding_button_disabled)
+        (binding.nextButton as TextView).setTextColor(getColor(if (enabled) R.color.brand_button_text else R.color.onboarding_button_text_disabled))
     }
 
     /**
@@ -43,16 +44,16 @@ class OnboardingSourceActivity : BaseActivity() {
      */
     @JvmField
     val bubbleItems = listOf(
-        SourceItem(74f, 217f, 114f, 2131887253),
-        SourceItem(245f, 180f, 106f, 2131887256),
-        SourceItem(185f, 261f, 90f, 2131887255),
-        SourceItem(110f, 329f, 108f, 2131887252),
-        SourceItem(42f, 400f, 86f, 2131887263),
-        SourceItem(220f, 342f, 116f, 2131887257),
-        SourceItem(174f, 428f, 67f, 2131887254),
-        SourceItem(229f, 460f, 98f, 2131887258),
-        SourceItem(83f, 472f, 118f, 2131887260),
-        SourceItem(177f, 550f, 110f, 2131887259)
+        SourceItem(74f, 217f, 114f, R.string.onboarding_source_app_store),
+        SourceItem(245f, 180f, 106f, R.string.onboarding_source_video),
+        SourceItem(185f, 261f, 90f, R.string.onboarding_source_social),
+        SourceItem(110f, 329f, 108f, R.string.onboarding_source_friends),
+        SourceItem(42f, 400f, 86f, R.string.onboarding_source_other),
+        SourceItem(220f, 342f, 116f, R.string.onboarding_source_news),
+        SourceItem(174f, 428f, 67f, R.string.onboarding_source_search),
+        SourceItem(229f, 460f, 98f, R.string.onboarding_source_ads),
+        SourceItem(83f, 472f, 118f, R.string.onboarding_source_forum),
+        SourceItem(177f, 550f, 110f, R.string.onboarding_source_colleague)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,26 +61,26 @@ class OnboardingSourceActivity : BaseActivity() {
         Logger.i("OnboardingSourceActivity", "onCreate")
 
         // 逐个查找必需的子 View，缺失时抛出异常
-        val view = layoutInflater.inflate(2131492913, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_onboarding_source, null, false)
         // missingId always holds the id being looked up, so the exception names the first missing
         // view.
-        var missingId = 2131296528
-        val nextButton = ViewBindings.findChildViewById<TextView>(view, 2131296528)
+        var missingId = R.id.next_button
+        val nextButton = ViewBindings.findChildViewById<TextView>(view, R.id.next_button)
         if (nextButton != null) {
-            missingId = 2131296530
-            val skipButton = ViewBindings.findChildViewById<TextView>(view, 2131296530)
+            missingId = R.id.skip_button
+            val skipButton = ViewBindings.findChildViewById<TextView>(view, R.id.skip_button)
             if (skipButton != null) {
-                missingId = 2131296606
-                val bubbleCloud = ViewBindings.findChildViewById<BubbleCloudLayout>(view, 2131296606)
+                missingId = R.id.bubble_cloud
+                val bubbleCloud = ViewBindings.findChildViewById<BubbleCloudLayout>(view, R.id.bubble_cloud)
                 if (bubbleCloud != null) {
-                    missingId = 2131296782
-                    if (ViewBindings.findChildViewById<LinearLayout>(view, 2131296782) != null) {
-                        missingId = 2131297406
+                    missingId = R.id.header_layout
+                    if (ViewBindings.findChildViewById<LinearLayout>(view, R.id.header_layout) != null) {
+                        missingId = R.id.title_view
                         // These two TextViews are only checked for presence; they are never stored
                         // in the binding.
-                        if (ViewBindings.findChildViewById<TextView>(view, 2131297406) != null) {
-                            missingId = 2131297407
-                            if (ViewBindings.findChildViewById<TextView>(view, 2131297407) != null) {
+                        if (ViewBindings.findChildViewById<TextView>(view, R.id.title_view) != null) {
+                            missingId = R.id.subtitle_view
+                            if (ViewBindings.findChildViewById<TextView>(view, R.id.subtitle_view) != null) {
                                 val root = view as ConstraintLayout
                                 binding = ActivityOnboardingSourceBinding.bind(root)
                                 setContentView(root)

@@ -32,7 +32,7 @@ class PrivacyPolicyDialogFragment : DialogFragment() {
         // Both the fragment and the Dialog are made non-cancelable, so back press and outside taps
         // do nothing.
         isCancelable = false // Prevent closing via outside touch
-        val view = LayoutInflater.from(context).inflate(2131492989, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_privacy_policy, null)
         
         val tvTitle = view.findViewById<TextView>(R.id.title)
         val tvContent = view.findViewById<TextView>(R.id.policy_content)
@@ -52,9 +52,9 @@ class PrivacyPolicyDialogFragment : DialogFragment() {
         // Posted so it runs after layout, once the ScrollView has been measured.
         scrollView.post(DelayedRunnable(scrollView, heightInPx, 5))
         
-        tvTitle.text = getString(2131887305)
+        tvTitle.text = getString(R.string.privacy_policy_dialog_title)
         
-        val htmlContent = getString(2131887303)
+        val htmlContent = getString(R.string.privacy_policy_content)
         // The text is read as HTML so its links become URLSpans, which are then replaced below.
         val spanned = Html.fromHtml(htmlContent, Html.FROM_HTML_MODE_COMPACT)
         tvContent.text = spanned

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui;
 
+import com.velriria.funaudio.cosyvoice.R;
 import android.content.Context;
 
 import com.velriria.funaudio.cosyvoice.AppPreferences;
@@ -49,7 +50,7 @@ public final class SettingsLambda implements Function1<Object, Object> {
           Integer code = sample.getCode();
           // A missing code is shown as the text "null" and not left blank.
           String codeText = code != null ? code.toString() : "null";
-          return activity.getString(2131887206, number, statusText, sample.getElapsedMs(), sample.getCoreElapsedMs(), codeText);
+          return activity.getString(R.string.debug_latency_sample, number, statusText, sample.getElapsedMs(), sample.getCoreElapsedMs(), codeText);
         }
         return index + ". \u2014";
       }

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.views
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.graphics.LinearGradient
 import android.graphics.Shader
@@ -16,8 +17,8 @@ class HomeSloganTextView(
         super.onSizeChanged(w, h, oldw, oldh)
         // A zero width or height is skipped because the gradient needs a real span.
         if (w <= 0 || h <= 0) return
-        val violet = ContextCompat.getColor(context, 2131034386)
-        val violetDeep = ContextCompat.getColor(context, 2131034384)
+        val violet = ContextCompat.getColor(context, R.color.home_slogan_violet)
+        val violetDeep = ContextCompat.getColor(context, R.color.home_slogan_violet_deep)
         // The first colour is held to 77.8% of the width, then shifts to the deeper colour by 90%
         // and holds it to the end.
         paint.shader = LinearGradient(

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.activities;
 
+import com.velriria.funaudio.cosyvoice.R;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public final class CharCounterWatcher implements TextWatcher {
                 counterView.setText(displayText);
                 // Text over the limit switches the counter to a different color; exactly at the
                 // limit keeps the normal color.
-                int colorRes = (length > i) ? 2131034257 : 2131034404;
+                int colorRes = (length > i) ? R.color.skill_style_counter_over : R.color.skill_style_counter_normal;
                 counterView.setTextColor(ContextCompat.getColor(activity, colorRes));
                 return;
             }

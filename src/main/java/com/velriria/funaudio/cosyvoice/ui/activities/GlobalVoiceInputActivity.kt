@@ -69,16 +69,16 @@ class GlobalVoiceInputActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = layoutInflater.inflate(2131492905, null, false)
+        val root = layoutInflater.inflate(R.layout.activity_global_voice_input, null, false)
         // 缺少必需的子视图时直接报出其资源名
         fun requireChild(id: Int): View = ViewBindings.findChildViewById<View>(root, id)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
-        val actionButton = requireChild(2131296562) as TextView
-        val accessibilityRow = PermissionRowBinding.bind(requireChild(2131296841))
-        val backgroundRow = PermissionRowBinding.bind(requireChild(2131296847))
-        val overlayRow = PermissionRowBinding.bind(requireChild(2131296871))
-        val titleBar = IncludedLayoutBinding.bind(requireChild(2131297389))
-        val hintText = requireChild(2131297441) as TextView
+        val actionButton = requireChild(R.id.global_voice_action) as TextView
+        val accessibilityRow = PermissionRowBinding.bind(requireChild(R.id.global_voice_accessibility_row))
+        val backgroundRow = PermissionRowBinding.bind(requireChild(R.id.global_voice_background_row))
+        val overlayRow = PermissionRowBinding.bind(requireChild(R.id.global_voice_overlay_row))
+        val titleBar = IncludedLayoutBinding.bind(requireChild(R.id.title_bar))
+        val hintText = requireChild(R.id.global_voice_hint) as TextView
         val layout = root as LinearLayout
         binding = x_2(layout, actionButton, accessibilityRow, backgroundRow, overlayRow, titleBar, hintText)
         setContentView(layout)

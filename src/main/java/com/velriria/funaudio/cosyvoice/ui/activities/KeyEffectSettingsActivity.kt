@@ -27,17 +27,17 @@ class KeyEffectSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Inflated without a parent so the root can be passed to setContentView as is.
-        val view = layoutInflater.inflate(2131492908, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_key_effect_settings, null, false)
         // Finds a child view the layout has to contain, failing with its resource name otherwise.
         fun requireChild(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         // Each required child throws with its resource name if absent, so a layout mismatch fails
         // on open rather than later.
-        val bubbleRow = ActivityListener.bind(requireChild(2131296863))
-        val optionRow = ActivityListener.bind(requireChild(2131296867))
-        val swipeUpRow = ActivityListener.bind(requireChild(2131296878))
-        val scrollView = requireChild(2131297244) as ScrollView
-        val header = IncludedLayoutBinding.bind(requireChild(2131297389))
+        val bubbleRow = ActivityListener.bind(requireChild(R.id.key_effect_bubble_row))
+        val optionRow = ActivityListener.bind(requireChild(R.id.key_effect_option_row))
+        val swipeUpRow = ActivityListener.bind(requireChild(R.id.key_effect_swipe_up_row))
+        val scrollView = requireChild(R.id.settings_scroll_view) as ScrollView
+        val header = IncludedLayoutBinding.bind(requireChild(R.id.title_bar))
         val layout = view as LinearLayout
         binding = HistoryDetailBinding(layout, bubbleRow, optionRow, swipeUpRow, scrollView, header)
         setContentView(layout)
@@ -63,8 +63,8 @@ class KeyEffectSettingsActivity : BaseActivity() {
             icon = null,
             title = getString(R.string.setting_key_effect_option),
             enabled = enabled,
-            onText = 2131887039,
-            offText = 2131887038
+            onText = R.string.setting_key_effect_on,
+            offText = R.string.setting_key_effect_off
         ,
             onClick = KeyEffectToggleTask(this, 0)
         )
@@ -77,8 +77,8 @@ class KeyEffectSettingsActivity : BaseActivity() {
             icon = null,
             title = getString(R.string.key_bubble_title),
             enabled = enabled,
-            onText = 2131886992,
-            offText = 2131886991
+            onText = R.string.key_bubble_on,
+            offText = R.string.key_bubble_off
         ,
             onClick = KeyEffectToggleTask(this, 1)
         )
@@ -91,8 +91,8 @@ class KeyEffectSettingsActivity : BaseActivity() {
             icon = null,
             title = getString(R.string.t9_keyboard_swipe_up_number_title),
             enabled = enabled,
-            onText = 2131887520,
-            offText = 2131887519
+            onText = R.string.t9_keyboard_swipe_up_number_on,
+            offText = R.string.t9_keyboard_swipe_up_number_off
         ,
             onClick = KeyEffectToggleTask(this, 2)
         )

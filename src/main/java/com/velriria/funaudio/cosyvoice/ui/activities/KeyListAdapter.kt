@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.activities
 
+import com.velriria.funaudio.cosyvoice.R
 import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -94,9 +95,9 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                     // edited or dragged.
                     if (position == 0) {
                         val viewBinding = recyclerViewHolder.binding
-                        (viewBinding.titleText as TextView).setText(2131887042)
+                        (viewBinding.titleText as TextView).setText(R.string.keyboard_order_header_title)
                         (viewBinding.detailRow as LinearLayout).setVisibility(0)
-                        (viewBinding.detailText as TextView).setText(2131887041)
+                        (viewBinding.detailText as TextView).setText(R.string.keyboard_order_header_detail)
                         (viewBinding.startView as ImageView).setVisibility(8)
                         val settingsImageView2 = viewBinding.actionView as ImageView
                         settingsImageView2.setVisibility(8)
@@ -128,16 +129,16 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                             val name = keyboard.language
                             // Display name of the language; unknown codes are shown as they are
                             languageNameTextView.setText(when (name) {
-                                "de" -> keyboardLayoutAndSelectionActivity.getString(2131887014)
-                                "en" -> keyboardLayoutAndSelectionActivity.getString(2131887010)
-                                "es" -> keyboardLayoutAndSelectionActivity.getString(2131887025)
-                                "fr" -> keyboardLayoutAndSelectionActivity.getString(2131887013)
-                                "it" -> keyboardLayoutAndSelectionActivity.getString(2131887016)
-                                "ja" -> keyboardLayoutAndSelectionActivity.getString(2131887018)
-                                "ko" -> keyboardLayoutAndSelectionActivity.getString(2131887020)
-                                "pt" -> keyboardLayoutAndSelectionActivity.getString(2131887021)
-                                "zh" -> keyboardLayoutAndSelectionActivity.getString(2131887024)
-                                "zh-tw" -> keyboardLayoutAndSelectionActivity.getString(2131887026)
+                                "de" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_de)
+                                "en" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_en)
+                                "es" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_es)
+                                "fr" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_fr)
+                                "it" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_it)
+                                "ja" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_ja)
+                                "ko" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_ko)
+                                "pt" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_pt)
+                                "zh" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_zh)
+                                "zh-tw" -> keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_lang_zh_tw)
                                 else -> name
                             })
                             val layoutType = viewBinding.detailText as TextView
@@ -150,9 +151,9 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                             if (isChinese) {
                                 linearLayoutLayout1.setVisibility(0)
                                 val placeholder: String = if (layout == "t9") {
-                                    keyboardLayoutAndSelectionActivity.getString(2131887033)
+                                    keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_layout_t9)
                                 } else {
-                                    keyboardLayoutAndSelectionActivity.getString(2131887032)
+                                    keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_layout_qwerty)
                                 }
                                 layoutType.setText(placeholder)
                                 imageView.setVisibility(0)
@@ -160,18 +161,18 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                                 linearLayoutLayout1.setVisibility(0)
                                 val schema = keyboard.schema
                                 val charSequence = if (schema == "cangjie") {
-                                    keyboardLayoutAndSelectionActivity.getString(2131887542)
+                                    keyboardLayoutAndSelectionActivity.getString(R.string.tc_schema_cangjie)
                                 } else if (schema == "sucheng") {
-                                    keyboardLayoutAndSelectionActivity.getString(2131887544)
+                                    keyboardLayoutAndSelectionActivity.getString(R.string.tc_schema_sucheng)
                                 } else schema
                                 layoutType.setText(charSequence)
                                 imageView.setVisibility(0)
                             } else if (isJapanese) {
                                 linearLayoutLayout1.setVisibility(0)
                                 val placeholder: String = if (layout == "romaji") {
-                                    keyboardLayoutAndSelectionActivity.getString(2131887030)
+                                    keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_layout_romaji)
                                 } else {
-                                    keyboardLayoutAndSelectionActivity.getString(2131887029)
+                                    keyboardLayoutAndSelectionActivity.getString(R.string.keyboard_layout_kana)
                                 }
                                 layoutType.setText(placeholder)
                                 imageView.setVisibility(0)
@@ -242,11 +243,11 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                     val textView4 = viewBinding3.titleText as TextView
                     val t9SidebarSymbolsActivity2 = recyclerViewHolder.activity
                     // The title follows the symbol type, the action text follows delete mode.
-                    textView4.setText(if (t9SidebarSymbolsActivity2.symbolType == SidebarSymbolType.PINYIN) 2131887446 else 2131887445)
+                    textView4.setText(if (t9SidebarSymbolsActivity2.symbolType == SidebarSymbolType.PINYIN) R.string.t9_sidebar_symbols_list_pinyin else R.string.t9_sidebar_symbols_list_number)
                     val resourceId = if (t9SidebarSymbolsActivity2.isDeleteMode) {
-                        2131887529
+                        R.string.t9_sidebar_symbols_done
                     } else {
-                        2131887530
+                        R.string.t9_sidebar_symbols_edit
                     }
                     val textView5 = viewBinding3.actionText as TextView
                     textView5.setText(resourceId)
@@ -350,10 +351,10 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                 // View type 2 is the trailing row; types 0 and 1 share the switch row layout
                 // below.
                 if (viewType == 2) {
-                    val viewInflate = from.inflate(2131493012, viewGroup, false)
+                    val viewInflate = from.inflate(R.layout.item_keyboard_add, viewGroup, false)
                     return KeyboardFrameHolder(keyboardLayoutAndSelectionActivity, ItemKeyboardAddBinding.bind(viewInflate))
                 }
-                val viewInflate2 = from.inflate(2131493013, viewGroup, false)
+                val viewInflate2 = from.inflate(R.layout.item_keyboard_layout, viewGroup, false)
                 return KeyboardSwitchHolder(keyboardLayoutAndSelectionActivity, ItemKeyboardLayoutBinding.bind(viewInflate2))
             }
             else -> {
@@ -361,24 +362,24 @@ class KeyListAdapter(@JvmField val adapter: KeyEvent.Callback, @JvmField val ada
                 val t9SidebarSymbolsActivity = adapter as T9SidebarSymbolsActivity
                 // Each row's views are looked up through its layout's view binding.
                 if (viewType == 0) {
-                    val viewInflate3 = from2.inflate(2131493020, viewGroup, false)
+                    val viewInflate3 = from2.inflate(R.layout.item_t9_sidebar_type, viewGroup, false)
                     return T9SidebarSwitchHolder(t9SidebarSymbolsActivity, ItemT9SidebarTypeBinding.bind(viewInflate3))
                 }
                 if (viewType == 1) {
-                    val viewInflate4 = from2.inflate(2131493023, viewGroup, false)
+                    val viewInflate4 = from2.inflate(R.layout.item_t9_sidebar_header, viewGroup, false)
                     return T9SidebarLinearHolder(t9SidebarSymbolsActivity, ItemT9SidebarHeaderBinding.bind(viewInflate4))
                 }
                 if (viewType == 3) {
-                    val viewInflate5 = from2.inflate(2131493022, viewGroup, false)
+                    val viewInflate5 = from2.inflate(R.layout.item_t9_sidebar_add, viewGroup, false)
                     return T9SidebarFrameHolder(t9SidebarSymbolsActivity, ItemT9SidebarAddBinding.bind(viewInflate5))
                 }
                 // View type 2, and any type not matched above, becomes a symbol row; only type 4
                 // reaches the last layout.
                 if (viewType != 4) {
-                    val viewInflate6 = from2.inflate(2131493021, viewGroup, false)
+                    val viewInflate6 = from2.inflate(R.layout.item_t9_sidebar_symbol, viewGroup, false)
                     return T9SidebarLinearRowHolder(t9SidebarSymbolsActivity, ItemT9SidebarSymbolBinding.bind(viewInflate6))
                 }
-                val viewInflate7 = from2.inflate(2131493024, viewGroup, false)
+                val viewInflate7 = from2.inflate(R.layout.item_t9_sidebar_reset, viewGroup, false)
                 return T9SidebarRowHolder(t9SidebarSymbolsActivity, ItemT9SidebarResetBinding.bind(viewInflate7))
             }
         }

@@ -45,16 +45,16 @@ class KeyboardLayoutAndSelectionActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131492909, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_keyboard_layout_and_selection, null, false)
         // Finds a child view the layout has to contain, failing with its resource name otherwise.
         fun requireChild(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-        val addButton = requireChild(2131296560) as TextView
-        requireChild(2131296626) as LinearLayout
-        val recyclerView = requireChild(2131297229) as RecyclerView
-        val scrollView = requireChild(2131297244) as ScrollView
-        val header = IncludedLayoutBinding.bind(requireChild(2131297389))
-        requireChild(2131297428) as TextView
+        val addButton = requireChild(R.id.btn_keyboard_edit) as TextView
+        requireChild(R.id.keyboard_list_container) as LinearLayout
+        val recyclerView = requireChild(R.id.keyboard_list) as RecyclerView
+        val scrollView = requireChild(R.id.settings_scroll_view) as ScrollView
+        val header = IncludedLayoutBinding.bind(requireChild(R.id.title_bar))
+        requireChild(R.id.tv_keyboard_order_hint) as TextView
         val layout = view as LinearLayout
         binding = TaskDispatcher(layout, addButton, recyclerView, scrollView, header, 16)
         setContentView(layout)

@@ -28,21 +28,21 @@ class LabActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val view = layoutInflater.inflate(2131492910, null, false)
+    val view = layoutInflater.inflate(R.layout.activity_lab, null, false)
     // 逐个绑定布局中的子视图，缺失任一视图时抛出异常
-    var missingId = 2131296860
-    val themeRowView: View? = ViewBindings.findChildViewById<View>(view, 2131296860)
+    var missingId = R.id.lab_theme_row
+    val themeRowView: View? = ViewBindings.findChildViewById<View>(view, R.id.lab_theme_row)
     if (themeRowView != null) {
       val themeRow = ActivityListener.bind(themeRowView)
-      missingId = 2131296885
-      val minimalInputRowView: View? = ViewBindings.findChildViewById<View>(view, 2131296885)
+      missingId = R.id.lab_minimal_input_row
+      val minimalInputRowView: View? = ViewBindings.findChildViewById<View>(view, R.id.lab_minimal_input_row)
       if (minimalInputRowView != null) {
         val minimalInputRow = ActivityListener.bind(minimalInputRowView)
-        missingId = 2131297244
-        val scrollView = ViewBindings.findChildViewById<ScrollView>(view, 2131297244)
+        missingId = R.id.settings_scroll_view
+        val scrollView = ViewBindings.findChildViewById<ScrollView>(view, R.id.settings_scroll_view)
         if (scrollView != null) {
-          missingId = 2131297389
-          val titleBarView: View? = ViewBindings.findChildViewById<View>(view, 2131297389)
+          missingId = R.id.title_bar
+          val titleBarView: View? = ViewBindings.findChildViewById<View>(view, R.id.title_bar)
           if (titleBarView != null) {
             val titleBar = IncludedLayoutBinding.bind(titleBarView)
             // The inflated root is cast to LinearLayout, so the layout's root must be one or this
@@ -113,8 +113,8 @@ class LabActivity : BaseActivity() {
       getString(R.string.about_lab_feature_voice_minimal_input),
       enabled,
       getString(R.string.about_lab_feature_voice_minimal_input_desc),
-      2131887594,
-      2131887593,
+      R.string.about_lab_feature_voice_minimal_input_on,
+      R.string.about_lab_feature_voice_minimal_input_off,
       onSwitchChanged = { toggleVoiceMinimalInput() }
     )
   }

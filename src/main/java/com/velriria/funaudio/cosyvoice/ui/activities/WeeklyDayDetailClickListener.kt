@@ -19,7 +19,7 @@ class WeeklyDayDetailClickListener(private val _index: Int, private val act: Wee
           return
         }
         if (!act.canRegenerate) {
-          ToastUtils.showResourceText(act, 2131887632)
+          ToastUtils.showResourceText(act, R.string.day_detail_cannot_regenerate)
           return
         }
         val title = act.getString(R.string.dailyReviewRegenerateConfirmTitle)

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.activities
 
+import com.velriria.funaudio.cosyvoice.R
 import android.view.View
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.velriria.funaudio.cosyvoice.DailyReviewApi
@@ -58,7 +59,7 @@ class WeeklyRegenerateCallback :
       return
     }
     Logger.e("WeeklyDayDetail", "regenerate failed date=" + act.date + " rc=" + rc)
-    ToastUtils.showResourceText(act, 2131887320, style = ToastUtils.Style.ERROR)
+    ToastUtils.showResourceText(act, R.string.day_detail_regenerate_failed, style = ToastUtils.Style.ERROR)
   }
 
   override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {

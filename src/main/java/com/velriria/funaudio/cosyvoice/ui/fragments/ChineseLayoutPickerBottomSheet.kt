@@ -85,8 +85,8 @@ class ChineseLayoutPickerBottomSheet : BaseBottomSheetDialogFragment() {
         val isQwerty = current == "qwerty"
 
         // 选中 option 加背景
-        b.optionPinyin.setBackgroundResource(if (isQwerty) 2131165388 else 0)
-        b.optionPinyinZhengma.setBackgroundResource(if (isQwerty) 0 else 2131165388)
+        b.optionPinyin.setBackgroundResource(if (isQwerty) R.drawable.bg_picker_row_selected else 0)
+        b.optionPinyinZhengma.setBackgroundResource(if (isQwerty) 0 else R.drawable.bg_picker_row_selected)
 
         // 选中 option 加勾
         b.checkboxPinyin.visibility = if (isQwerty) android.view.View.VISIBLE else android.view.View.INVISIBLE

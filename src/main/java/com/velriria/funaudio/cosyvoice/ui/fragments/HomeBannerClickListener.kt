@@ -202,7 +202,7 @@ class HomeBannerClickListener(
                     else
                         "https://market-staging.example/app/voice-app/website/flow/notice.html"
                 )
-                intent.putExtra("extra_title", fragment.getString(2131886825))
+                intent.putExtra("extra_title", fragment.getString(R.string.home_announcement_title))
                 fragment.startActivity(intent)
             }
 

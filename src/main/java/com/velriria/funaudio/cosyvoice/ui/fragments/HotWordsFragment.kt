@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Paint
@@ -423,8 +424,8 @@ class HotWordsFragment : BaseFragment() {
         )
         pairs.forEach { (chip, filter) ->
             val checked = filter == sourceFilter
-            chip.setBackgroundResource(if (checked) 2131165441 else 0)
-            chip.setTextColor(ContextCompat.getColor(requireContext(), if (checked) 2131034395 else 2131034396))
+            chip.setBackgroundResource(if (checked) R.drawable.hotwords_chip_checked_bg else 0)
+            chip.setTextColor(ContextCompat.getColor(requireContext(), if (checked) R.color.hotwords_text_primary else R.color.hotwords_text_secondary))
         }
     }
 
@@ -481,24 +482,24 @@ class HotWordsFragment : BaseFragment() {
         Logger.d("HotWordsFragment", "showHotWordContextMenu: word=${hotword.word}")
         val menuItems = listOf(
             PopupMenuItem(
-                iconRes = 2131165701,
-                title = getString(2131886926),
+                iconRes = R.drawable.ic_edit,
+                title = getString(R.string.hotword_menu_edit),
                 onClick = HotWordDeleteAction(this, hotword, 0)
             ),
             PopupMenuItem(
-                iconRes = 2131165670,
-                title = getString(2131886925),
+                iconRes = R.drawable.ic_delete,
+                title = getString(R.string.hotword_menu_delete),
                 onClick = HotWordDeleteAction(this, hotword, 1)
             )
         )
         val popup = PopupMenuPanel(requireContext(), menuItems, viewLifecycleOwner)
         // 弹在元素下方 + 对齐元素中心
-        popup.show(anchor, PopupMenuAnchor.BELOW_MID_CENTER, resources.getDimensionPixelSize(2131099806))
+        popup.show(anchor, PopupMenuAnchor.BELOW_MID_CENTER, resources.getDimensionPixelSize(R.dimen.hotwords_popup_offset))
     }
 
     /** 额度达到上限时的提示 */
     fun showQuotaFullToast(limit: Int) {
-        ToastUtils.showMessage(requireContext(), getString(2131886947, limit))
+        ToastUtils.showMessage(requireContext(), getString(R.string.hotwords_quota_full, limit))
     }
 
     /**
@@ -515,7 +516,7 @@ class HotWordsFragment : BaseFragment() {
     /** 更新多选计数文案，数字部分单独着色 */
     fun updateSelectionCount() {
         val count = adapter.selectedIds.size
-        val text = getString(2131886929, count)
+        val text = getString(R.string.hotwords_selection_count, count)
         val spannable = SpannableString(text)
         val numberStr = count.toString()
         // The first occurrence of the digits is coloured; if the format text has the same digits
@@ -523,7 +524,7 @@ class HotWordsFragment : BaseFragment() {
         // applied.
         val start = text.indexOf(numberStr)
         if (start >= 0) {
-            val blue = ContextCompat.getColor(requireContext(), 2131034397)
+            val blue = ContextCompat.getColor(requireContext(), R.color.hotwords_selection_count_number)
             spannable.setSpan(
                 ForegroundColorSpan(blue),
                 start,
@@ -802,8 +803,8 @@ class HotWordsFragment : BaseFragment() {
         } else {
             b.tabStyles.paintFlags and Paint.FAKE_BOLD_TEXT_FLAG.inv()
         }
-        b.tabHotwords.setTextColor(ContextCompat.getColor(requireContext(), if (isStyleTab) 2131034395 else 2131034400))
-        b.tabStyles.setTextColor(ContextCompat.getColor(requireContext(), if (!isStyleTab) 2131034395 else 2131034400))
+        b.tabHotwords.setTextColor(ContextCompat.getColor(requireContext(), if (isStyleTab) R.color.hotwords_text_primary else R.color.hotwords_tab_selected))
+        b.tabStyles.setTextColor(ContextCompat.getColor(requireContext(), if (!isStyleTab) R.color.hotwords_text_primary else R.color.hotwords_tab_selected))
         val visibleTabs = listOf(b.tabHotwords, b.tabStyles).count { it.visibility == View.VISIBLE }
         // The indicator stays INVISIBLE instead of GONE with a single visible Tab, so the layout
         // does not shift.

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.os.Bundle
 import haptics.HapticState
 
@@ -9,7 +10,7 @@ import haptics.HapticState
  */
 class KeyboardVibrationSettingSheetFragment : OptionListSheetFragment() {
 
-    override val titleResId: Int = 2131887399
+    override val titleResId: Int = R.string.sheet_keyboard_vibration_title
 
     override val options: List<SheetOption> by lazy {
         @Suppress("UNCHECKED_CAST")

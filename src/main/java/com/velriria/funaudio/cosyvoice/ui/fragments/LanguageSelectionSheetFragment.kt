@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -11,7 +12,7 @@ import com.velriria.funaudio.cosyvoice.ui.MainActivity
  */
 class LanguageSelectionSheetFragment : OptionListSheetFragment() {
 
-    override val titleResId: Int = 2131887401
+    override val titleResId: Int = R.string.sheet_language_title
 
     override val options: List<SheetOption> by lazy {
         @Suppress("UNCHECKED_CAST")
@@ -19,7 +20,7 @@ class LanguageSelectionSheetFragment : OptionListSheetFragment() {
     }
 
     override fun createSpacerView(context: Context, density: Float): View =
-        OptionListSheetFragment.createLabelView(context, density, getString(2131887060))
+        OptionListSheetFragment.createLabelView(context, density, getString(R.string.sheet_language_note))
 
     override fun getCurrentValue(): String = LocaleManager.getSavedLanguage(requireContext())
 

@@ -46,10 +46,10 @@ class OnboardingRoleFragment : Fragment() {
         var missingId = R.id.bubble_cloud
         val bubbleCloud = ViewBindings.findChildViewById<BubbleCloudLayout>(view, R.id.bubble_cloud)
         if (bubbleCloud != null) {
-            missingId = 2131297406
-            if (ViewBindings.findChildViewById<TextView>(view, 2131297406) != null) {
-                missingId = 2131297407
-                if (ViewBindings.findChildViewById<TextView>(view, 2131297407) != null) {
+            missingId = R.id.title_view
+            if (ViewBindings.findChildViewById<TextView>(view, R.id.title_view) != null) {
+                missingId = R.id.subtitle_view
+                if (ViewBindings.findChildViewById<TextView>(view, R.id.subtitle_view) != null) {
                     // The root is cast to LinearLayout, which assumes the layout's top element is
                     // a LinearLayout.
                     val root = view as LinearLayout

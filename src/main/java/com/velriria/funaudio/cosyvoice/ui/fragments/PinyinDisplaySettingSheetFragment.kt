@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.os.Bundle
 import com.velriria.funaudio.cosyvoice.AppPreferences
 
@@ -9,7 +10,7 @@ import com.velriria.funaudio.cosyvoice.AppPreferences
  */
 class PinyinDisplaySettingSheetFragment : OptionListSheetFragment() {
 
-    override val titleResId: Int = 2131887405
+    override val titleResId: Int = R.string.sheet_pinyin_display_title
 
     override val options: List<SheetOption> by lazy {
         @Suppress("UNCHECKED_CAST")

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.os.Bundle
 import com.velriria.funaudio.cosyvoice.AppPreferences
 import com.velriria.funaudio.cosyvoice.VoiceInputManager
@@ -9,7 +10,7 @@ import com.velriria.funaudio.cosyvoice.VoiceInputManager
  */
 class PolishLevelSettingSheetFragment : OptionListSheetFragment() {
 
-    override val titleResId: Int = 2131887406
+    override val titleResId: Int = R.string.sheet_polish_level_title
 
     override val options: List<SheetOption> by lazy {
         @Suppress("UNCHECKED_CAST")

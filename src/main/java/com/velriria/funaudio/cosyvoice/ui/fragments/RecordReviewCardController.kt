@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.os.Handler
@@ -55,36 +56,36 @@ class RecordReviewCardController(
     var generateRequestId: Int = 0
 
     /**
-     * Inflates a card from 2131493111, binds its views and registers it.
+     * Inflates a card from R.layout.view_record_review_card, binds its views and registers it.
      */
     fun inflateCardView(layout: FrameLayout): CardBinding {
         fun missingView(parent: View, id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + parent.resources.getResourceName(id))
 
-        val view = LayoutInflater.from(layout.context).inflate(2131493111, layout, false)
-        val headerIcon = ViewBindings.findChildViewById<View>(view, 2131297178) as ImageView?
-            ?: missingView(view, 2131297178)
-        val headerLayout = ViewBindings.findChildViewById<View>(view, 2131297179) as LinearLayout?
-            ?: missingView(view, 2131297179)
+        val view = LayoutInflater.from(layout.context).inflate(R.layout.view_record_review_card, layout, false)
+        val headerIcon = ViewBindings.findChildViewById<View>(view, R.id.rr_card_header_icon) as ImageView?
+            ?: missingView(view, R.id.rr_card_header_icon)
+        val headerLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_data_content) as LinearLayout?
+            ?: missingView(view, R.id.rr_card_data_content)
         val root = view as FrameLayout
-        val contentLayout = ViewBindings.findChildViewById<View>(view, 2131297181) as LinearLayout?
-            ?: missingView(view, 2131297181)
-        val headerText = ViewBindings.findChildViewById<View>(view, 2131297182) as TextView?
-            ?: missingView(view, 2131297182)
-        val divider: View = ViewBindings.findChildViewById<View>(view, 2131297183)
-            ?: missingView(view, 2131297183)
-        val listLayout = ViewBindings.findChildViewById<View>(view, 2131297184) as LinearLayout?
-            ?: missingView(view, 2131297184)
-        val promoRoot: View = ViewBindings.findChildViewById<View>(view, 2131297186)
-            ?: missingView(view, 2131297186)
-        val promoButton = ViewBindings.findChildViewById<View>(promoRoot, 2131297185) as LinearLayout?
-            ?: missingView(promoRoot, 2131297185)
-        val promoImage = ViewBindings.findChildViewById<View>(promoRoot, 2131297187) as ImageView?
-            ?: missingView(promoRoot, 2131297187)
-        val promoSubtitle = ViewBindings.findChildViewById<View>(promoRoot, 2131297188) as TextView?
-            ?: missingView(promoRoot, 2131297188)
-        val promoTitle = ViewBindings.findChildViewById<View>(promoRoot, 2131297189) as TextView?
-            ?: missingView(promoRoot, 2131297189)
+        val contentLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_body) as LinearLayout?
+            ?: missingView(view, R.id.rr_card_body)
+        val headerText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_date_title) as TextView?
+            ?: missingView(view, R.id.rr_card_date_title)
+        val divider: View = ViewBindings.findChildViewById<View>(view, R.id.rr_card_data_divider)
+            ?: missingView(view, R.id.rr_card_data_divider)
+        val listLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_key_points) as LinearLayout?
+            ?: missingView(view, R.id.rr_card_key_points)
+        val promoRoot: View = ViewBindings.findChildViewById<View>(view, R.id.rr_card_promo)
+            ?: missingView(view, R.id.rr_card_promo)
+        val promoButton = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_action) as LinearLayout?
+            ?: missingView(promoRoot, R.id.rr_card_promo_action)
+        val promoImage = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_image) as ImageView?
+            ?: missingView(promoRoot, R.id.rr_card_promo_image)
+        val promoSubtitle = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_subtitle) as TextView?
+            ?: missingView(promoRoot, R.id.rr_card_promo_subtitle)
+        val promoTitle = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_title) as TextView?
+            ?: missingView(promoRoot, R.id.rr_card_promo_title)
         val promoBinding = HistoryDetailBinding(
             promoRoot as ConstraintLayout,
             promoButton,
@@ -92,19 +93,19 @@ class RecordReviewCardController(
             promoSubtitle,
             promoTitle
         )
-        val countText = ViewBindings.findChildViewById<View>(view, 2131297190) as TextView?
-            ?: missingView(view, 2131297190)
-        val generatingRoot: View = ViewBindings.findChildViewById<View>(view, 2131297191)
-            ?: missingView(view, 2131297191)
-        val generatingIndicator: View = ViewBindings.findChildViewById<View>(generatingRoot, 2131297195)
-            ?: missingView(generatingRoot, 2131297195)
+        val countText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_record_count) as TextView?
+            ?: missingView(view, R.id.rr_card_record_count)
+        val generatingRoot: View = ViewBindings.findChildViewById<View>(view, R.id.rr_card_generating)
+            ?: missingView(view, R.id.rr_card_generating)
+        val generatingIndicator: View = ViewBindings.findChildViewById<View>(generatingRoot, R.id.rr_card_generating_indicator)
+            ?: missingView(generatingRoot, R.id.rr_card_generating_indicator)
         val generatingBinding = FrameBinding(generatingIndicator, generatingRoot as FrameLayout)
-        val tagsLayout = ViewBindings.findChildViewById<View>(view, 2131297192) as LinearLayout?
-            ?: missingView(view, 2131297192)
-        val titleText = ViewBindings.findChildViewById<View>(view, 2131297193) as TextView?
-            ?: missingView(view, 2131297193)
-        val summaryText = ViewBindings.findChildViewById<View>(view, 2131297194) as TextView?
-            ?: missingView(view, 2131297194)
+        val tagsLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_tags) as LinearLayout?
+            ?: missingView(view, R.id.rr_card_tags)
+        val titleText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_date_subtitle) as TextView?
+            ?: missingView(view, R.id.rr_card_date_subtitle)
+        val summaryText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_summary_count) as TextView?
+            ?: missingView(view, R.id.rr_card_summary_count)
         val card = CardBinding(
             root,
             headerIcon,
@@ -175,19 +176,19 @@ class RecordReviewCardController(
         cardCount: Int
     ) {
         val isPromo = state == CardState.PROMO_READY || state == CardState.PROMO_LOCKED
-        card.cardBody.setBackgroundResource(if (isPromo) 2131165430 else 2131165429)
+        card.cardBody.setBackgroundResource(if (isPromo) R.drawable.bg_rr_card_promo else R.drawable.bg_rr_card_data)
         card.dataOnlyView.visibility = if (isPromo) 8 else View.VISIBLE
         // Without layout params (card not yet attached) the background and visibility still apply,
         // but the height is left alone.
         val layoutParams = card.root.layoutParams ?: return
         val targetHeight = if (state == CardState.DATA) {
             if (cardCount >= 3) {
-                fragment.resources.getDimensionPixelSize(2131100810)
+                fragment.resources.getDimensionPixelSize(R.dimen.rr_card_data_height)
             } else {
                 // In DATA state, fewer than three key points shrink the card by 56dp per missing
                 // row; e.g. one item gives the dimension minus 112dp, while three or more keep the
                 // full height.
-                fragment.resources.getDimensionPixelSize(2131100810) - (3 - cardCount) * dpToPx(56)
+                fragment.resources.getDimensionPixelSize(R.dimen.rr_card_data_height) - (3 - cardCount) * dpToPx(56)
             }
         } else {
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -293,15 +294,15 @@ class RecordReviewCardController(
         val state1Binding = card.promoState
         val lang = LocaleManager.getSavedLanguage(context)
         val imageRes = when (lang) {
-            "zh_CN", "zh_TW" -> 2131165913
-            "ja" -> 2131165915
-            else -> 2131165914
+            "zh_CN", "zh_TW" -> R.drawable.rr_card_promo_image_zh
+            "ja" -> R.drawable.rr_card_promo_image_ja
+            else -> R.drawable.rr_card_promo_image_en
         }
         (state1Binding.image as ImageView).setImageResource(imageRes)
-        val titleText = context.getString(if (eligible) 2131887326 else 2131887324)
+        val titleText = context.getString(if (eligible) R.string.rr_card_promo_ready_title else R.string.rr_card_promo_locked_title)
         val titleView = state1Binding.title as TextView
         titleView.text = titleText
-        val subtitleText = context.getString(if (eligible) 2131887325 else 2131887323)
+        val subtitleText = context.getString(if (eligible) R.string.rr_card_promo_ready_subtitle else R.string.rr_card_promo_locked_subtitle)
         val subtitleView = state1Binding.subtitle as TextView
         subtitleView.text = subtitleText
         applyCenteredTextSize(titleView, 24f)
@@ -325,7 +326,7 @@ class RecordReviewCardController(
         val context = card.root.context
         val today = DateKeyUtils.todayKey()
         card.dateTitle.text = if (date == today) {
-            context.getString(2131887365)
+            context.getString(R.string.rr_card_today)
         } else {
             // The fixed US locale keeps the digit form of yyyy/MM/dd independent of the user's
             // locale.
@@ -358,13 +359,13 @@ class RecordReviewCardController(
         // bindCardState.
         val displayItems = review.items.take(3)
         displayItems.forEachIndexed { index, item ->
-            val itemView = inflater.inflate(2131493032, keyPointsContainer, false)
-            itemView.findViewById<ImageView>(2131296902)
-                .setImageResource(if (item.starred) 2131165650 else 2131165652)
-            val contentView = itemView.findViewById<TextView>(2131297488).apply {
+            val itemView = inflater.inflate(R.layout.item_record_review_key_point, keyPointsContainer, false)
+            itemView.findViewById<ImageView>(R.id.rr_key_point_star)
+                .setImageResource(if (item.starred) R.drawable.rr_key_point_starred else R.drawable.rr_key_point_unstarred)
+            val contentView = itemView.findViewById<TextView>(R.id.rr_key_point_text).apply {
                 text = item.content
             }
-            val lineHeight = contentView.resources.getDimensionPixelSize(2131099951)
+            val lineHeight = contentView.resources.getDimensionPixelSize(R.dimen.rr_key_point_line_height)
             TextViewCompat.setLineHeight(contentView, lineHeight)
             val fontMetrics = contentView.paint.fontMetrics
             // Half the gap between line height and glyph height is added on top to centre the
@@ -401,8 +402,8 @@ class RecordReviewCardController(
             val pill = TextView(context).apply {
                 text = "#$tag"
                 textSize = 12f
-                setTextColor(ContextCompat.getColor(context, 2131034382))
-                setBackgroundResource(2131165432)
+                setTextColor(ContextCompat.getColor(context, R.color.rr_card_tag_text))
+                setBackgroundResource(R.drawable.bg_rr_tag_pill)
                 setPadding(dpToPx(6), dpToPx(2), dpToPx(6), dpToPx(2))
             }
             val lp = LinearLayout.LayoutParams(

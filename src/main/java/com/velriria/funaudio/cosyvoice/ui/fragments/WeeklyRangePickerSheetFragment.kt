@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.fragments
 
+import com.velriria.funaudio.cosyvoice.R
 import android.view.Gravity
 import android.content.Context
 import android.graphics.Typeface
@@ -67,7 +68,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             ColorUtils.setAlphaComponent(
                 ContextCompat.getColor(
                     context,
-                    2131034361
+                    R.color.weekly_picker_accent
                 ), 31
             )
         )
@@ -141,20 +142,20 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             DateKeyUtils.dayOfMonth(rangeStart)
         )
         // Field 3 is Calendar.WEEK_OF_YEAR.
-        weekLabelView.setText(getString(2131887642, calendar.get(3)))
+        weekLabelView.setText(getString(R.string.weekly_picker_week_number, calendar.get(3)))
         // Confirm is enabled only for a span of exactly 7 days, inclusive of both ends.
         val isFullWeek = getRangeDayCount() == 7
         confirmButton.setEnabled(isFullWeek)
         if (isFullWeek) {
-            confirmButton.setBackgroundResource(2131165480)
-            confirmButton.setTextColor(ContextCompat.getColor(requireContext(), 2131034230))
+            confirmButton.setBackgroundResource(R.drawable.bg_weekly_picker_confirm)
+            confirmButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.brand_button_text))
         } else {
             val dimension = 14.0f * getResources().getDisplayMetrics().density
             val gradientDrawable = GradientDrawable()
-            gradientDrawable.setColor(ContextCompat.getColor(requireContext(), 2131035196))
+            gradientDrawable.setColor(ContextCompat.getColor(requireContext(), R.color.weekly_picker_confirm_disabled_bg))
             gradientDrawable.setCornerRadius(dimension)
             confirmButton.setBackground(gradientDrawable)
-            confirmButton.setTextColor(ContextCompat.getColor(requireContext(), 2131035197))
+            confirmButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.onboarding_button_text_disabled))
         }
         // Next week is offered only while the shifted range would still end on or before today.
         val canGoNext = DateKeyUtils.addDays(7, rangeEnd) <= today
@@ -227,23 +228,23 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         val view = dayCell.marker
         if (!dayCell.enabled) {
             frame.setBackground(null)
-            label.setTextColor(ContextCompat.getColor(context, 2131035214))
+            label.setTextColor(ContextCompat.getColor(context, R.color.weekly_picker_day_disabled))
             view.setVisibility(8)
             return
         }
         if (isEdge) {
             val gradientDrawable = GradientDrawable()
             gradientDrawable.setShape(1)
-            gradientDrawable.setColor(ContextCompat.getColor(requireContext(), 2131034361))
+            gradientDrawable.setColor(ContextCompat.getColor(requireContext(), R.color.weekly_picker_accent))
             frame.setBackground(gradientDrawable)
-            label.setTextColor(ContextCompat.getColor(context, 2131035215))
+            label.setTextColor(ContextCompat.getColor(context, R.color.weekly_picker_day_on_accent))
         } else {
             frame.setBackground(null)
-            label.setTextColor(ContextCompat.getColor(context, 2131035269))
+            label.setTextColor(ContextCompat.getColor(context, R.color.login_cancel_button_text))
         }
         // The marker takes the opposite colour to its background, so it stays visible on a filled
         // edge circle.
-        val markerColor = if (!isEdge) 2131034361 else 2131035215
+        val markerColor = if (!isEdge) R.color.weekly_picker_accent else R.color.weekly_picker_day_on_accent
         val gradientDrawable2 = GradientDrawable()
         gradientDrawable2.setShape(1)
         gradientDrawable2.setColor(ContextCompat.getColor(requireContext(), markerColor))
@@ -329,16 +330,16 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         val linearLayout = LinearLayout(requireContext)
         linearLayout.setOrientation(1)
         val gradientDrawable = GradientDrawable()
-        gradientDrawable.setColor(ContextCompat.getColor(requireContext, 2131034250))
+        gradientDrawable.setColor(ContextCompat.getColor(requireContext, R.color.weekly_picker_sheet_bg))
         val f = 16.0f * density
         gradientDrawable.setCornerRadii(floatArrayOf(f, f, f, f, 0.0f, 0.0f, 0.0f, 0.0f))
         linearLayout.setBackground(gradientDrawable)
         linearLayout.addView(
             KeyViewUtils.inflateKeyView(linearLayout,
-                2131887641, FragmentActionTask(15, this)
+                R.string.weekly_picker_title, FragmentActionTask(15, this)
             )
         )
-        val color = ContextCompat.getColor(requireContext, 2131035269)
+        val color = ContextCompat.getColor(requireContext, R.color.login_cancel_button_text)
         val frameLayout = FrameLayout(requireContext)
         val layoutParams = LinearLayout.LayoutParams((density * 360.0f).toInt(), (density * 32.0f).toInt())
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL
@@ -348,7 +349,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         linearLayout2.setOrientation(0)
         linearLayout2.setGravity(Gravity.CENTER_VERTICAL)
         val imageView = ImageView(requireContext)
-        imageView.setImageResource(2131165681)
+        imageView.setImageResource(R.drawable.ic_weekly_picker_arrow)
         imageView.setRotationY(180.0f)
         imageView.setColorFilter(color)
         val iconParams =
@@ -356,7 +357,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         imageView.setLayoutParams(iconParams)
         linearLayout2.addView(imageView)
         val textView = TextView(requireContext)
-        textView.setText(getString(2131887639))
+        textView.setText(getString(R.string.weekly_picker_previous_week))
         textView.setTextSize(2, 14.0f)
         textView.setTextColor(color)
         val layoutParams2 =
@@ -378,12 +379,12 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         linearLayout3.setOrientation(0)
         linearLayout3.setGravity(Gravity.CENTER_VERTICAL)
         val textView2_2 = TextView(requireContext)
-        textView2_2.setText(getString(2131887638))
+        textView2_2.setText(getString(R.string.weekly_picker_next_week))
         textView2_2.setTextSize(2, 14.0f)
         textView2_2.setTextColor(color)
         linearLayout3.addView(textView2_2)
         val imageView2 = ImageView(requireContext)
-        imageView2.setImageResource(2131165681)
+        imageView2.setImageResource(R.drawable.ic_weekly_picker_arrow)
         imageView2.setColorFilter(color)
         val layoutParams3 = LinearLayout.LayoutParams(f.toInt(), f.toInt())
         layoutParams3.setMarginStart((density * 2.0f).toInt())
@@ -422,7 +423,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             val textView3 = TextView(requireContext)
             textView3.setText(weekdayName)
             textView3.setTextSize(2, 14.0f)
-            textView3.setTextColor(ContextCompat.getColor(requireContext, 2131034382))
+            textView3.setTextColor(ContextCompat.getColor(requireContext, R.color.rr_card_tag_text))
             textView3.setGravity(Gravity.CENTER)
             val layoutParams6 = LinearLayout.LayoutParams(cellSize, ViewGroup.LayoutParams.MATCH_PARENT)
             if (i < 6) {
@@ -482,7 +483,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             )
             textView4.setTextSize(2, 14.0f)
             textView4.setTypeface(Typeface.create("sans-serif-medium", 0))
-            textView4.setTextColor(ContextCompat.getColor(requireContext, 2131035269))
+            textView4.setTextColor(ContextCompat.getColor(requireContext, R.color.login_cancel_button_text))
             textView4.setPadding(f.toInt(), 0, 0, 0)
             val layoutParams7 =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -600,7 +601,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             linearLayout4.addView(linearLayout5)
         }
         val view4 = View(requireContext)
-        view4.setBackgroundColor(ContextCompat.getColor(requireContext, 2131034364))
+        view4.setBackgroundColor(ContextCompat.getColor(requireContext, R.color.weekly_picker_divider))
         view4.setLayoutParams(
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (density * 1.0f).toInt().coerceAtLeast(1))
@@ -615,16 +616,16 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
             f.toInt()
         )
         val textView6 = TextView(requireContext)
-        textView6.setText(getString(2131887640))
+        textView6.setText(getString(R.string.weekly_picker_this_week))
         textView6.setTextSize(2, 14.0f)
         textView6.setTypeface(Typeface.create("sans-serif-medium", 0))
-        textView6.setTextColor(ContextCompat.getColor(requireContext, 2131035269))
+        textView6.setTextColor(ContextCompat.getColor(requireContext, R.color.login_cancel_button_text))
         textView6.setGravity(Gravity.CENTER)
         val gradientDrawable2 = GradientDrawable()
-        gradientDrawable2.setColor(ContextCompat.getColor(requireContext, 2131034250))
+        gradientDrawable2.setColor(ContextCompat.getColor(requireContext, R.color.weekly_picker_sheet_bg))
         gradientDrawable2.setStroke(
             density.toInt().coerceAtLeast(1),
-            ContextCompat.getColor(requireContext, 2131034364)
+            ContextCompat.getColor(requireContext, R.color.weekly_picker_divider)
         )
         gradientDrawable2.setCornerRadius(14.0f * density)
         textView6.setBackground(gradientDrawable2)
@@ -638,7 +639,7 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
         thisWeekButton = textView6
         layoutParams11.addView(textView6)
         val textView7 = TextView(requireContext)
-        textView7.setText(getString(2131886420))
+        textView7.setText(getString(R.string.weekly_picker_confirm))
         textView7.setTextSize(2, 14.0f)
         textView7.setTypeface(Typeface.create("sans-serif-medium", 0))
         textView7.setGravity(Gravity.CENTER)
@@ -661,14 +662,14 @@ class WeeklyRangePickerSheetFragment : BaseBottomSheetDialogFragment() {
     }
 
     override fun getTheme(): Int {
-        return 2131952170
+        return R.style.Theme_Cosyvoice_BottomSheetDialog
     }
 
     override fun onStart() {
         super.onStart()
         val dialog = getDialog()
         if (dialog != null) {
-            val findViewById = dialog.findViewById<View?>(2131296700)
+            val findViewById = dialog.findViewById<View?>(R.id.design_bottom_sheet)
             if (findViewById != null) {
                 val displayMetrics = getResources().getDisplayMetrics()
                 val layoutParams = findViewById.getLayoutParams()

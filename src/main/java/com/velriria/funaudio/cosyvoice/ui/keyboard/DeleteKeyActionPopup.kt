@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.keyboard
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.graphics.Rect
 import android.graphics.Typeface
@@ -109,7 +110,7 @@ internal class DeleteKeyActionPopup() {
                 }
             }
             val text = TextView(context).apply {
-                setTextColor(context.getColor(2131034441))
+                setTextColor(context.getColor(R.color.delete_popup_foreground))
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 includeFontPadding = false
@@ -258,10 +259,10 @@ internal class DeleteKeyActionPopup() {
      */
     fun applyHighlight(active: Boolean, direction: Direction) {
         val backgroundColor = when (direction) {
-            Direction.UP -> if (active) 2131034439 else 2131034440
-            Direction.DOWN -> if (active) 2131034442 else 2131034443
+            Direction.UP -> if (active) R.color.delete_popup_up_active else R.color.delete_popup_up_idle
+            Direction.DOWN -> if (active) R.color.delete_popup_down_active else R.color.delete_popup_down_idle
         }
-        val highlightForeground = 2131034441
+        val highlightForeground = R.color.delete_popup_foreground
         val drawable = GradientDrawable().apply {
             cornerRadius = dpToPx(12f).toFloat()
             setColor(context.getColor(backgroundColor))

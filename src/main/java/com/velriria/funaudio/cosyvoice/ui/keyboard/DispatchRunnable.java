@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.keyboard;
 
+import com.velriria.funaudio.cosyvoice.R;
 import android.view.View;
 
 /**
@@ -71,7 +72,7 @@ public final class DispatchRunnable implements Runnable {
                                 swipeHandler.swipeDirection = direction;
                                 kotlin.jvm.functions.Function0<String> labelSupplier = swipeHandler.upLabelProvider;
                                 // A label from the supplier takes precedence over the default label.
-                                swipeHandler.popupController.showAnchoredTo(view, direction, 2131165584, labelSupplier != null ? labelSupplier.invoke() : swipeHandler.upLabel);
+                                swipeHandler.popupController.showAnchoredTo(view, direction, R.drawable.ic_metro_voice_future, labelSupplier != null ? labelSupplier.invoke() : swipeHandler.upLabel);
                                 return;
                             }
                             return;

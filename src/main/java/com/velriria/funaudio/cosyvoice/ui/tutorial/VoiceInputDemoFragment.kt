@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.tutorial
 
+import com.velriria.funaudio.cosyvoice.R
 import app.bridge.core.ScrollChangeListener
 
 import com.velriria.funaudio.cosyvoice.databinding.FragmentVoiceInputDemoBinding
@@ -47,24 +48,24 @@ class VoiceInputDemoFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(2131493000, container, false)
+        val view = inflater.inflate(R.layout.fragment_voice_input_demo, container, false)
         // Tracks which required view was looked up last, so the exception names the first one that
         // is missing.
-        var missingId = 2131296757
-        val inputField = ViewBindings.findChildViewById<EditText>(view, 2131296757)
+        var missingId = R.id.input_field
+        val inputField = ViewBindings.findChildViewById<EditText>(view, R.id.input_field)
         if (inputField != null) {
-            missingId = 2131296962
-            val contentLayout = ViewBindings.findChildViewById<LinearLayout>(view, 2131296962)
+            missingId = R.id.content_layout
+            val contentLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.content_layout)
             if (contentLayout != null) {
-                missingId = 2131297001
-                val demoLayout = ViewBindings.findChildViewById<LinearLayout>(view, 2131297001)
+                missingId = R.id.demo_layout
+                val demoLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.demo_layout)
                 if (demoLayout != null) {
                     val scrollView = view as NestedScrollView
-                    missingId = 2131297443
+                    missingId = R.id.demo_title
                     // This view is checked for presence but not kept in the binding.
-                    if (ViewBindings.findChildViewById<TextView>(view, 2131297443) != null) {
-                        missingId = 2131297472
-                        val hintView = ViewBindings.findChildViewById<TextView>(view, 2131297472)
+                    if (ViewBindings.findChildViewById<TextView>(view, R.id.demo_title) != null) {
+                        missingId = R.id.hint_view
+                        val hintView = ViewBindings.findChildViewById<TextView>(view, R.id.hint_view)
                         if (hintView != null) {
                             _binding = FragmentVoiceInputDemoBinding.bind(scrollView)
                             return scrollView

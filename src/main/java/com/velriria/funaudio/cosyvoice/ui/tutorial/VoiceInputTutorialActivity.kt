@@ -51,17 +51,17 @@ class VoiceInputTutorialActivity : BaseActivity(), VoiceInputHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131492919, null, false)
-        var missingId = 2131296550
-        val submitButton = ViewBindings.findChildViewById<TextView>(view, 2131296550)
+        val view = layoutInflater.inflate(R.layout.activity_voice_input_tutorial, null, false)
+        var missingId = R.id.submit_button
+        val submitButton = ViewBindings.findChildViewById<TextView>(view, R.id.submit_button)
         if (submitButton != null) {
-            missingId = 2131296591
-            val secondaryButton = ViewBindings.findChildViewById<TextView>(view, 2131296591)
+            missingId = R.id.secondary_button
+            val secondaryButton = ViewBindings.findChildViewById<TextView>(view, R.id.secondary_button)
             if (secondaryButton != null) {
-                missingId = 2131296782
-                if (ViewBindings.findChildViewById<LinearLayout>(view, 2131296782) != null) {
-                    missingId = 2131297531
-                    val pager = ViewBindings.findChildViewById<ViewPager2>(view, 2131297531)
+                missingId = R.id.header_layout
+                if (ViewBindings.findChildViewById<LinearLayout>(view, R.id.header_layout) != null) {
+                    missingId = R.id.view_pager
+                    val pager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.view_pager)
                     if (pager != null) {
                         val layout = view as ConstraintLayout
                         binding = ActivityVoiceInputTutorialBinding.bind(layout)

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.ColorFilter
@@ -21,7 +22,7 @@ class CircleGlowDrawable(context: Context, val isGradient: Boolean) :
     // 预定义常量
     companion object {
         @JvmStatic
-        private val COLOR_INDEX = 2131035194
+        private val COLOR_INDEX = R.color.bubble_fill
     }
 
     init {

@@ -33,13 +33,13 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
 
     // ==================== 颜色 ====================
 
-    val textColor = context.getColor(2131034452)
-    val neutralButtonColor = context.getColor(2131034449)
-    val neutralFillColor = context.getColor(2131034450)
-    val accentColor = context.getColor(2131034422)
-    val itemPrimaryColor = context.getColor(2131034435)
-    val itemSecondaryColor = context.getColor(2131034436)
-    val itemTertiaryColor = context.getColor(2131034437)
+    val textColor = context.getColor(R.color.function_panel_text)
+    val neutralButtonColor = context.getColor(R.color.keyboard_panel_button)
+    val neutralFillColor = context.getColor(R.color.keyboard_panel_button_pressed)
+    val accentColor = context.getColor(R.color.keyboard_panel_accent)
+    val itemPrimaryColor = context.getColor(R.color.clipboard_item_background)
+    val itemSecondaryColor = context.getColor(R.color.clipboard_item_icon)
+    val itemTertiaryColor = context.getColor(R.color.clipboard_item_tertiary)
 
     // ==================== 内部 View ====================
 
@@ -73,7 +73,7 @@ class ClipboardHistoryPanel(context: Context) : FrameLayout(context) {
     // ==================== 构造器 ====================
 
     init {
-        val panelColor = context.getColor(2131034451)
+        val panelColor = context.getColor(R.color.keyboard_panel_background)
         // 说明文字：主文字颜色 60% 不透明度
         val messageColor = (textColor and 0xFFFFFF) or 0x99000000.toInt()
 

@@ -104,7 +104,7 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
     init {
         val bg = context.getColor(R.color.qwerty_time_key_bg)
         headerColor = context.getColor(R.color.qwerty_candidate_text)
-        textColor = context.getColor(2131034452)
+        textColor = context.getColor(R.color.function_panel_text)
 
         setBackgroundColor(Color.TRANSPARENT)
         visibility = View.GONE
@@ -179,7 +179,7 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
         }
         // This item is index 4 and the more item is index 5. layoutLevel1Rows returns early until
         // all six exist.
-        val heightItem = createItem(context.getString(2131886698), 2131165639) { onLevel1Click(4) }
+        val heightItem = createItem(context.getString(R.string.function_panel_keyboard_height), R.drawable.ic_panel_keyboard_height) { onLevel1Click(4) }
         level1Labels.add(labelOf(heightItem))
         level1Items.add(heightItem)
         val more = createItem(context.getString(R.string.more), R.drawable.ic_background_with_plus) { onLevel1Click(5) }
@@ -510,8 +510,8 @@ class FunctionPanelView(context: Context, scale: Float) : FrameLayout(context) {
                         // to the parent once and then reused on later taps.
                         if (overlay.visibility != View.VISIBLE) {
                             val localized = LocaleManager.applyLocale(overlay.context)
-                            overlay.titleView?.text = localized.getString(2131887006)
-                            overlay.hintView?.text = localized.getString(2131887005)
+                            overlay.titleView?.text = localized.getString(R.string.keyboard_reset)
+                            overlay.hintView?.text = localized.getString(R.string.keyboard_save)
                             overlay.heightManager = hm
                             overlay.refreshHandleAlpha()
                             overlay.lastAppliedHeight = hm.currentHeight

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.ui.widgets
 
+import com.velriria.funaudio.cosyvoice.R
 import app.dispatch.ActionDispatcher
 import com.velriria.funaudio.cosyvoice.FunAudioInputMethodService
 import com.velriria.funaudio.cosyvoice.LocaleManager
@@ -33,9 +34,9 @@ class KeyboardLabelSupplier(
                     null
                 }
                 val resId = if (target != null && target.hasVoiceUndo()) {
-                    2131886469
+                    R.string.keyboard_delete_swipe_undo_voice_label
                 } else {
-                    2131886466
+                    R.string.keyboard_delete_swipe_clear_label
                 }
                 LocaleManager.applyLocale(service).getString(resId)
             }
@@ -46,9 +47,9 @@ class KeyboardLabelSupplier(
                 // label.
                 val alive = listener != null && (listener as ActionDispatcher).isServiceAlive()
                 val resId = if (alive) {
-                    2131886467
+                    R.string.keyboard_delete_swipe_redo_label
                 } else {
-                    2131886468
+                    R.string.keyboard_delete_swipe_restore_label
                 }
                 LocaleManager.applyLocale(service).getString(resId)
             }

@@ -70,7 +70,7 @@ class QaSearchActionListener(private val host: QaSearchPanelView, private val ac
                         }
                         if (bitmap == null) {
                             Logger.e("QaSearchPanelView", "save: render returned null")
-                            host.showToast(2131886981)
+                            host.showToast(R.string.qa_save_render_failed)
                         } else {
                             // Set before starting the worker thread so repeated taps are ignored.
                             host.expanded = true

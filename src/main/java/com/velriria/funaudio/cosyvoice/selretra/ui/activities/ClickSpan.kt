@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
+import com.velriria.funaudio.cosyvoice.R
 import android.content.Intent
 import android.text.TextPaint
 import android.text.style.ClickableSpan
@@ -37,13 +38,13 @@ class ClickSpan(
                 // The two known keys map to string resources. Any other url passes through
                 // unchanged with an empty title.
                 val pageUrl = when (url) {
-                    "user_agreement" -> fragment.getString(2131887419)
-                    "privacy_policy" -> fragment.getString(2131887408)
+                    "user_agreement" -> fragment.getString(R.string.privacy_user_agreement_url)
+                    "privacy_policy" -> fragment.getString(R.string.privacy_policy_url)
                     else -> span.url
                 }
                 val title = when (span.url) {
-                    "user_agreement" -> fragment.getString(2131887418)
-                    "privacy_policy" -> fragment.getString(2131887407)
+                    "user_agreement" -> fragment.getString(R.string.privacy_user_agreement_title)
+                    "privacy_policy" -> fragment.getString(R.string.privacy_policy_title)
                     else -> ""
                 }
                 // requireContext throws IllegalStateException if the fragment is detached at click
@@ -64,7 +65,7 @@ class ClickSpan(
             else -> {
                 // super runs first so the colour and underline set below override its defaults.
                 super.updateDrawState(ds)
-                ds.color = ContextCompat.getColor((extra as PrivacyPolicyDialogFragment).requireContext(), 2131035269)
+                ds.color = ContextCompat.getColor((extra as PrivacyPolicyDialogFragment).requireContext(), R.color.login_cancel_button_text)
                 ds.isUnderlineText = true
             }
         }

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
+import com.velriria.funaudio.cosyvoice.R
 import android.os.Bundle
 import androidx.fragment.app.FragmentResultListener
 import androidx.lifecycle.lifecycleScope
@@ -34,10 +35,10 @@ class SearchResultListener(private val activity: SearchActivity, private val act
 
             activity.supportFragmentManager.setFragmentResultListener(deleteDialogResultKey, activity, DeleteConfirmListener(activity, deleteDialogResultKey, dbId))
             FragmentFactory.newConfirmDialog(
-                activity.getString(2131886771),
-                activity.getString(2131886770),
-                activity.getString(2131886769),
-                activity.getString(2131886768),
+                activity.getString(R.string.search_delete_title),
+                activity.getString(R.string.search_delete_message),
+                activity.getString(R.string.search_delete_confirm),
+                activity.getString(R.string.search_delete_cancel),
                 deleteDialogResultKey,
                 "warning"
             ).show(activity.supportFragmentManager, "confirm_delete")

@@ -137,7 +137,7 @@ class SelreTraDetailClickListener(
                 items.add(
                     PopupMenuItem(
                         R.drawable.ic_selretra_refresh_action,
-                        e.getString(2131886504),
+                        e.getString(R.string.selretra_detail_more_refresh),
                         enabled = isResolved,
                         onClick = DetailMoreAction(e, 0)
                     )
@@ -150,7 +150,7 @@ class SelreTraDetailClickListener(
                     items.add(
                         PopupMenuItem(
                             R.drawable.ic_selretra_replace_text_filled,
-                            e.getString(2131886501),
+                            e.getString(R.string.selretra_detail_more_replace),
                             enabled = isResolved,
                             onClick = DetailMoreAction(e, 1)
                         )
@@ -160,7 +160,7 @@ class SelreTraDetailClickListener(
                 items.add(
                     PopupMenuItem(
                         R.drawable.ic_selretra_screenshot_action,
-                        e.getString(2131886503),
+                        e.getString(R.string.selretra_detail_more_screenshot),
                         enabled = canEdit,
                         onClick = DetailShareAction(e, contentText, 0)
                     )
@@ -169,7 +169,7 @@ class SelreTraDetailClickListener(
                 items.add(
                     PopupMenuItem(
                         R.drawable.ic_selretra_save_as_text_action,
-                        e.getString(2131886502),
+                        e.getString(R.string.selretra_detail_more_save_as_text),
                         onClick = DetailShareAction(e, contentText, 1)
                     )
                 )
@@ -177,7 +177,7 @@ class SelreTraDetailClickListener(
                 items.add(
                     PopupMenuItem(
                         R.drawable.icon_my_delete,
-                        e.getString(2131886500),
+                        e.getString(R.string.selretra_detail_more_delete),
                         onClick = DetailMoreAction(e, 2)
                     )
                 )

@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.fragments;
 
+import com.velriria.funaudio.cosyvoice.R;
 import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.functions.Function0;
@@ -25,11 +26,11 @@ public final class MarkerSheetValueSupplier implements Function0<Object> {
             case 0:
                 // requireContext throws if the fragment is not attached, so this must only run
                 // while the sheet is shown.
-                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131034965));
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), R.color.memo_marker_sheet_text_primary));
             case 1:
-                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035269));
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), R.color.login_cancel_button_text));
             case 2:
-                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), 2131035278));
+                return Integer.valueOf(ContextCompat.getColor(this.fragment.requireContext(), R.color.memo_marker_sheet_background));
             default:
                 this.fragment.dismissSheet();
                 return kotlin.Unit.INSTANCE;

@@ -241,7 +241,7 @@ class SelreTraOriginalFragment : Fragment(), TextMatchController, ExpandableShee
                     if (error != null) {
                         Logger.e("SelreTraPlayer", "replay prepareAsync failed: ${error.message}")
                         player.setState(State.FAILED)
-                        player.view?.playButton?.setImageResource(2131165616)
+                        player.view?.playButton?.setImageResource(R.drawable.ic_play)
                     }
                 }
                 6 -> {

@@ -394,8 +394,8 @@ class SelreTraSummaryFragment : Fragment(), TextMatchController, ExpandableSheet
     fun updateFeedbackIcons() {
         val liked = summaryState == 1
         val disliked = summaryState == -1
-        prevButton?.setImageResource(if (liked) 2131165606 else R.drawable.ic_nav_up)
-        nextButton?.setImageResource(if (disliked) 2131165600 else R.drawable.ic_nav_down)
+        prevButton?.setImageResource(if (liked) R.drawable.ic_summary_liked else R.drawable.ic_nav_up)
+        nextButton?.setImageResource(if (disliked) R.drawable.ic_summary_disliked else R.drawable.ic_nav_down)
         // Only one button shows while a vote is set: a like hides the dislike button and a dislike
         // hides the like button.
         prevButton?.visibility = if (disliked) View.GONE else View.VISIBLE
