@@ -107,7 +107,7 @@ class HotWordsStyleAction(
                 return Unit
             }
 
-            /* ─── 分支 1: 结合选中与解锁状态交给 c_2.f ─── */
+            /* ─── 分支 1: 结合选中与解锁状态 ─── */
             1 -> {
                 val preset = p1 as SkillStylePreset
                 val pos = preset === fragment.getSelectedPreset()
