@@ -39,14 +39,14 @@ public final class BridgeRequest implements SessionResolvedListener {
     }
 
     @Override
-    public void onSessionResolved(String str, String str2, String str3, String str4) {
+    public void onSessionResolved(String finalText, String signal, String sessionSnapshot, String sessionFinal) {
         CompletedStateRunnable completedStateRunnable = (CompletedStateRunnable) this.mValue;
         FunAudioInputMethodService funAudioInputMethodService = completedStateRunnable.service;
         // hotwords are reported only for these round-end signals and a non-empty utterance
-        if (("P0".equals(str2) || "P0P".equals(str2) || "NL".equals(str2) || "AC".equals(str2)) && !str3.isEmpty()) {
+        if (("P0".equals(signal) || "P0P".equals(signal) || "NL".equals(signal) || "AC".equals(signal)) && !sessionSnapshot.isEmpty()) {
             Logger logger = Logger.INSTANCE;
-            logger.i("FunAudioIME", "AutoHotword: round end signal=" + str2 + ", utteranceLen=" + str3.length() + ", finalLen=" + (str != null ? str.length() : 0));
-            int iReportAutoHotwordAsync = HotwordManager.reportAutoHotwordAsync(str3, str4, str == null ? "" : str, new AutoHotwordResultHandler(funAudioInputMethodService, str2));
+            logger.i("FunAudioIME", "AutoHotword: round end signal=" + signal + ", utteranceLen=" + sessionSnapshot.length() + ", finalLen=" + (finalText != null ? finalText.length() : 0));
+            int iReportAutoHotwordAsync = HotwordManager.reportAutoHotwordAsync(sessionSnapshot, sessionFinal, finalText == null ? "" : finalText, new AutoHotwordResultHandler(funAudioInputMethodService, signal));
             // A non-zero dispatch code is only logged, and no retry follows.
             if (iReportAutoHotwordAsync != 0) {
                 logger.w("FunAudioIME", "AutoHotword: report dispatch failed rc=" + iReportAutoHotwordAsync);

@@ -121,12 +121,12 @@ public final class ModificationTracker {
      * Exceptions from the listener are caught and logged, so a failing listener cannot stop
      * onEditSignal before it closes the round. Null round texts are passed on as "".
      */
-    public final void notifySessionResolved(String finalText, String acceptedTaskId,
+    public final void notifySessionResolved(String finalText, String signal,
                                             String sessionSnapshot, String sessionFinal) {
         if (sessionResolvedListener != null) {
             try {
                 sessionResolvedListener.onSessionResolved(
-                        finalText, acceptedTaskId,
+                        finalText, signal,
                         sessionSnapshot != null ? sessionSnapshot : "",
                         sessionFinal != null ? sessionFinal : "");
             } catch (Throwable e) {
