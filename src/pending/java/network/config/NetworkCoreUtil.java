@@ -63,9 +63,9 @@ public abstract class NetworkCoreUtil {
         }
     }
 
-    public static String logRemoteConfig(String str) {
+    public static String getRemoteConfig(String key) {
         try {
-            return (String) y_2.s.e("tnet4Android_sdk", str, null);
+            return (String) y_2.s.e("tnet4Android_sdk", key, null);
         } catch (Exception e) {
             spduLog.Tloge("tnetsdk.RemoteConfigImp", null, "can not get config");
             return null;
