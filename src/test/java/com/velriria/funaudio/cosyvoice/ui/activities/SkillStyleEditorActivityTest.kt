@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.ui.lists.DictationStyleHolder
 import com.velriria.funaudio.cosyvoice.AppPreferences
+import com.velriria.funaudio.cosyvoice.DictationStyleManager
 import com.velriria.funaudio.cosyvoice.R
 import com.velriria.funaudio.cosyvoice.tools.ToastUtils
 import com.velriria.funaudio.cosyvoice.ui.MainActivity
@@ -63,10 +64,17 @@ class SkillStyleEditorActivityTest {
 
     @Test
     fun createdStyleIsSavedAndSelected() {
+        // The editor previews the icon one past the one the new id ("style-1") hashes to; the user keeps it.
+        DictationStyleManager.iconOffset = 0
+        DictationStyleManager.cachedIconIndex = (DictationStyleManager.hashToIconIndex("style-1") + 1) % DictationStyleManager.emojiIcons.size
         val editor = openEditor()
+        val shown = editor.binding.confirmButton.text.toString()
         save(editor, "Pirate", "Write like a pirate")
         val (id, style) = ShadowVoiceInputManager.styles.entries.single().toPair()
         assertEquals(listOf("Pirate", "Write like a pirate"), style.toList())
+        // The style list shows that icon: its hashed index shifted by the stored offset.
+        val offset = app.getSharedPreferences("dictation_style", Context.MODE_PRIVATE).getInt("icon_offset_$id", 0)
+        assertEquals(shown, DictationStyleManager.getIconForIndex(DictationStyleManager.hashToIconIndex(id) + offset))
         assertEquals(id, AppPreferences.getPolishStyle(app))
         assertEquals(AppPreferences.OutputMode.STYLE, AppPreferences.getOutputMode(app))
         assertTrue(editor.isFinishing)
