@@ -1,5 +1,6 @@
 package com.velriria.funaudio.cosyvoice.selretra.ui.activities
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import selretra.data.SearchResult
 import shadows.ShadowHistoryManager
@@ -35,13 +37,18 @@ class SearchActivityTest {
         }
     }
 
-    @Test
-    fun theMemosSearchFindsARecordByAWordItSaysAndOpensItsTranscript() {
+    /** A memo whose transcript says "Bank". */
+    private fun storeMemo() {
         val r = ShadowSelreTraEngine.Record()
         r.id = "m1"
         r.title = "Monday"
         r.paragraphs += listOf("lunch was fine", "we should call the Bank today")
         ShadowSelreTraEngine.records[r.id] = r
+    }
+
+    @Test
+    fun theMemosSearchFindsARecordByAWordItSaysAndOpensItsTranscript() {
+        storeMemo()
         // History's search entry, from the Memos tab.
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val container = FrameLayout(host).apply { id = View.generateViewId() }
@@ -65,6 +72,19 @@ class SearchActivityTest {
         assertEquals(SelreTraDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("m1", detail.getStringExtra(SelreTraDetailActivity.EXTRA_RECORD_ID))
         assertEquals(0, detail.getIntExtra(SelreTraDetailActivity.EXTRA_INITIAL_TAB, -1))
+    }
+
+    @Test
+    fun aWordErasedBeforeItsSearchRunsLeavesTheListEmpty() {
+        storeMemo()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java).putExtra("initial_tab", 1)
+        val search = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
+        val field = search.findViewById<EditText>(R.id.aliases)
+        field.setText("bank")
+        field.setText("")
+        // Past the typing's debounce and the store's answer.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(25) }
+        assertEquals(null, search.findViewById<RecyclerView>(R.id.skip_button).adapter)
     }
 
     @Test
