@@ -63,28 +63,28 @@ class RecordReviewCardController(
             throw NullPointerException("Missing required view with ID: " + parent.resources.getResourceName(id))
 
         val view = LayoutInflater.from(layout.context).inflate(R.layout.view_record_review_card, layout, false)
-        val headerIcon = ViewBindings.findChildViewById<View>(view, R.id.rr_card_header_icon) as ImageView?
+        val headerIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.rr_card_header_icon)
             ?: missingView(view, R.id.rr_card_header_icon)
-        val headerLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_data_content) as LinearLayout?
+        val headerLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.rr_card_data_content)
             ?: missingView(view, R.id.rr_card_data_content)
         val root = view as FrameLayout
-        val contentLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_body) as LinearLayout?
+        val contentLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.rr_card_body)
             ?: missingView(view, R.id.rr_card_body)
-        val headerText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_date_title) as TextView?
+        val headerText = ViewBindings.findChildViewById<TextView>(view, R.id.rr_card_date_title)
             ?: missingView(view, R.id.rr_card_date_title)
         val divider: View = ViewBindings.findChildViewById<View>(view, R.id.rr_card_data_divider)
             ?: missingView(view, R.id.rr_card_data_divider)
-        val listLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_key_points) as LinearLayout?
+        val listLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.rr_card_key_points)
             ?: missingView(view, R.id.rr_card_key_points)
         val promoRoot: View = ViewBindings.findChildViewById<View>(view, R.id.rr_card_promo)
             ?: missingView(view, R.id.rr_card_promo)
-        val promoButton = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_action) as LinearLayout?
+        val promoButton = ViewBindings.findChildViewById<LinearLayout>(promoRoot, R.id.rr_card_promo_action)
             ?: missingView(promoRoot, R.id.rr_card_promo_action)
-        val promoImage = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_image) as ImageView?
+        val promoImage = ViewBindings.findChildViewById<ImageView>(promoRoot, R.id.rr_card_promo_image)
             ?: missingView(promoRoot, R.id.rr_card_promo_image)
-        val promoSubtitle = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_subtitle) as TextView?
+        val promoSubtitle = ViewBindings.findChildViewById<TextView>(promoRoot, R.id.rr_card_promo_subtitle)
             ?: missingView(promoRoot, R.id.rr_card_promo_subtitle)
-        val promoTitle = ViewBindings.findChildViewById<View>(promoRoot, R.id.rr_card_promo_title) as TextView?
+        val promoTitle = ViewBindings.findChildViewById<TextView>(promoRoot, R.id.rr_card_promo_title)
             ?: missingView(promoRoot, R.id.rr_card_promo_title)
         val promoBinding = HistoryDetailBinding(
             promoRoot as ConstraintLayout,
@@ -93,18 +93,18 @@ class RecordReviewCardController(
             promoSubtitle,
             promoTitle
         )
-        val countText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_record_count) as TextView?
+        val countText = ViewBindings.findChildViewById<TextView>(view, R.id.rr_card_record_count)
             ?: missingView(view, R.id.rr_card_record_count)
         val generatingRoot: View = ViewBindings.findChildViewById<View>(view, R.id.rr_card_generating)
             ?: missingView(view, R.id.rr_card_generating)
         val generatingIndicator: View = ViewBindings.findChildViewById<View>(generatingRoot, R.id.rr_card_generating_indicator)
             ?: missingView(generatingRoot, R.id.rr_card_generating_indicator)
         val generatingBinding = FrameBinding(generatingIndicator, generatingRoot as FrameLayout)
-        val tagsLayout = ViewBindings.findChildViewById<View>(view, R.id.rr_card_tags) as LinearLayout?
+        val tagsLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.rr_card_tags)
             ?: missingView(view, R.id.rr_card_tags)
-        val titleText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_date_subtitle) as TextView?
+        val titleText = ViewBindings.findChildViewById<TextView>(view, R.id.rr_card_date_subtitle)
             ?: missingView(view, R.id.rr_card_date_subtitle)
-        val summaryText = ViewBindings.findChildViewById<View>(view, R.id.rr_card_summary_count) as TextView?
+        val summaryText = ViewBindings.findChildViewById<TextView>(view, R.id.rr_card_summary_count)
             ?: missingView(view, R.id.rr_card_summary_count)
         val card = CardBinding(
             root,
