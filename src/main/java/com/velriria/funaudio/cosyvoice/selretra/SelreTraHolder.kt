@@ -134,7 +134,7 @@ object SelreTraHolder {
 
     /**
      * 开始新录音 session
-     * 已有 session 未终止时重用它，处于 RETAINING 或 FAILED 时先结束它
+     * 已有 session 未终止时重用它，处于 RETAINING、FINISHED 或 FAILED 时先结束它
      */
 
     fun startSession(): SelreTraService {
@@ -156,13 +156,13 @@ object SelreTraHolder {
                     return existing
                 }
                 RecordingState.RETAINING,
+                RecordingState.FINISHED,
                 RecordingState.FAILED -> {
                     // 上一个 session 已终止，销毁它
                     Logger.d("SelreTraManager", "startSession: creating new service (previous was ${existing.state})")
                     // Torn down but not cleared, because currentService is overwritten just below.
                     tearDownSession(existing)
                 }
-                else -> tearDownSession(existing)
             }
         }
 
