@@ -360,9 +360,12 @@ object AppLauncher {
 
     @Throws(IOException::class)
     private fun copyRecursively(source: java.io.File, target: java.io.File): Boolean {
-        // overwrite = false keeps files that already exist in the target. The source is deleted
-        // only after the copy reports success, so a failed copy leaves the source in place.
-        if (!source.copyRecursively(target, overwrite = false)) return false
+        // overwrite = false with a skip on an existing file keeps files that already exist in the
+        // target. The source is deleted only after the copy reports success, so a failed copy
+        // leaves the source in place.
+        if (!source.copyRecursively(target, overwrite = false) { _, e ->
+                if (e is FileAlreadyExistsException) OnErrorAction.SKIP else throw e
+            }) return false
         source.deleteRecursively()
         return true
     }

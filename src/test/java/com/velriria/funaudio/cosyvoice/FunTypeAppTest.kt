@@ -37,6 +37,10 @@ class FunTypeAppTest {
         File(external, "logs/today.log").writeText("log")
         app.filesDir.resolve("logs").mkdirs()
         app.filesDir.resolve("logs/old.log").writeText("old")
+        File(external, "logs/both.log").writeText("new")
+        app.filesDir.resolve("logs/both.log").writeText("kept")
+        File(external, "voiceinput_stat").mkdirs()
+        File(external, "voiceinput_stat/day.stat").writeText("stat")
 
         app.onCreate()
         ShadowLooper.idleMainLooper()
@@ -48,6 +52,9 @@ class FunTypeAppTest {
         // An existing target directory is merged into, keeping what was there.
         assertEquals("log", File(app.filesDir, "logs/today.log").readText())
         assertEquals("old", File(app.filesDir, "logs/old.log").readText())
+        // A file both hold stays as the target has it, and the directories after it still move.
+        assertEquals("kept", File(app.filesDir, "logs/both.log").readText())
+        assertEquals("stat", File(app.filesDir, "voiceinput_stat/day.stat").readText())
         assertEquals(mapOf("device_id" to com.ut.device.UTDevice.getUtdid(app)), ShadowStat.publicParams)
         assertTrue(ShadowLog.getLogsForTag("AppLauncher").any { it.msg == "mainLaunch begin (main process exclusive)" })
     }
