@@ -28,6 +28,8 @@ class HotWordInputDialogFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Recreated by the system (a rotation), the dialog has lost its word and callbacks: it closes.
+        if (submitCallback == null && editCallback == null) return dismiss()
         val b = binding!!
         val edit = action as? HotWordAction.WordEditAction
         b.tvTitle.setText(if (edit == null) R.string.hotword_add_title else R.string.hotword_edit_title)

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import shadows.ShadowHotwordManager
 import java.io.File
@@ -32,8 +33,10 @@ class HotWordsFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The hot words tab as the main screen hosts it, switched to its hot word list. */
-    private fun open(): Pair<AppCompatActivity, HotWordsFragment> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private fun open(
+        controller: ActivityController<AppCompatActivity> = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+    ): Pair<AppCompatActivity, HotWordsFragment> {
+        val activity = controller.get()
         val fragment = HotWordsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         idle()
@@ -123,6 +126,18 @@ class HotWordsFragmentTest {
         idle()
         assertEquals(listOf("新词"), storedWords())
         assertEquals(listOf("新词"), fragment.adapterAll.items.map { it.word })
+    }
+
+    @Test
+    fun anEditDialogRecreatedWithoutItsWordClosesInsteadOfOfferingAnAdd() {
+        HotwordManager.addHotwordsAsync(arrayOf("旧词")) { _, _, _ -> }
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val (_, fragment) = open(controller)
+        fragment.binding!!.listAll.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        controller.recreate()
+        idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("edit_hot_word"))
     }
 
     @Test
