@@ -100,7 +100,14 @@ object SelreTraBulkDeleteHelper {
             overlayLayout = layout
         }
         scope.launch {
-            val ids = SelreTraEngine.listRecordIds(sourceType)
+            // A listing that throws counts as nothing listed, as a failed listing does, so the
+            // overlay and flag below are still cleared and onFinished runs.
+            val ids = try {
+                SelreTraEngine.listRecordIds(sourceType)
+            } catch (e: Exception) {
+                Logger.w("SelreTraBulkDelete", "listRecordIds failed cause=exception ${e.message}")
+                emptyList()
+            }
             Logger.i("SelreTraBulkDelete", "bulk delete enumerated ${ids.size} ids sourceType=$sourceType")
             val (successCount, failCount) = deletePooled(ids)
             Logger.i("SelreTraBulkDelete", "bulk delete done success=$successCount fail=$failCount")
