@@ -74,7 +74,8 @@ public final class HybridChromeClient extends WebChromeClient {
     public final void onGeolocationPermissionsShowPrompt(String origin,
                                                          GeolocationPermissions.Callback callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback);
-        callback.invoke(origin, true, false);
+        // Refused, so no page gets the location without the user being asked.
+        callback.invoke(origin, false, false);
     }
 
     @Override
