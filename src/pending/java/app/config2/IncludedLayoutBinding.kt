@@ -207,7 +207,7 @@ class IncludedLayoutBinding {
      */
     fun putConfig(configns: ConfigDO) {
         val map = primary as ConcurrentHashMap<String?, ConfigDO?>
-        map.put(null, configns)
+        map.put(configns.name, configns)
         ConfigInit.init()
         if (ConfigEnv.isEnabled()) {
             com.taobao.orange.m_2.w.b(configns)
@@ -650,7 +650,7 @@ class IncludedLayoutBinding {
         val set = restored as Set<ConfigDO>? ?: return
         for (configns in set) {
             val map = primary as ConcurrentHashMap<String?, ConfigDO?>
-            map.put(null, configns)
+            map.put(configns.name, configns)
             val manager = com.taobao.orange.m_2.w
             manager.u()
             if (ConfigEnv.isEnabled()) {
