@@ -17,8 +17,8 @@ public final class CheckSetupStep extends SentenceItem {
      * task passed to the superclass.
      */
     public CheckSetupStep(SetupTask2 setupTask2, SetupTask2 setupTask22, SetupInfo setupInfo) {
-        this.owner = setupTask2;
         super(setupTask22, setupInfo);
+        this.owner = setupTask2;
     }
 
     @Override
